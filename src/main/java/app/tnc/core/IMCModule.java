@@ -1,0 +1,169 @@
+package app.tnc.core;
+
+import app.nar.tnc.api.NarEventSink;
+
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+public class IMCModule implements NarEventSink
+{
+    private j.g.a.b.a_2 module;
+    private long[] connectionIds = new long[] {};
+    private String className;
+    private long priority;
+    private long loadStatus;
+    private String path;
+    
+    public IMCModule(TncClientNar ive, String path, String location, String module, int priority)
+    {
+        this.className = module;
+        this.priority = priority;
+        this.path = path;
+        try
+        {
+            loadModule(location);
+        }
+        catch (Exception e)
+        {
+            CoreLogger.logException(e);
+            // Any nonzero status counts as not loaded, because isLoaded tests only for 0.
+            loadStatus = 1L;
+        }
+    }
+    
+    @Override
+    public ClassLoader getClassLoader() {
+        return CoreLogger.getClassLoader();
+    }
+    
+    /* Logger Information */
+    @Override
+    public void logError(String message)
+    {
+        CoreLogger.logInfo(message);
+    }
+    
+    @Override
+    public void logDebug(String message)
+    {
+        CoreLogger.logDebug(message);
+    }
+    
+    /* Return the Class Name */
+    public String getClassName()
+    {
+        return className;
+    }
+    
+    public long getPriority()
+    {
+        return priority;
+    }
+    
+    public boolean isLoaded()
+    {
+        return 0L == loadStatus;
+    }
+    
+    public void terminateModule() throws j.g.a.a_2
+    {
+        module.terminate();
+    }
+    
+    /* Loads the Module */
+    private void loadModule(String location) throws j.g.a.a_2, ClassNotFoundException, IllegalAccessException, InstantiationException, MalformedURLException, URISyntaxException
+    {
+        /* Load from the given location if there is one,
+         * else with the class loader of the event sink
+         */
+        ClassLoader loader = null;
+        URI pathObject;
+        URL plugin;
+        
+        if (null != location && 0 < location.length())
+        {
+            pathObject = new URI(location);
+            if (!pathObject.isAbsolute())
+            {
+                plugin = new URI("file:///").resolve(pathObject).toURL();
+            }
+            else
+            {
+                plugin = pathObject.toURL();
+            }
+            CoreLogger.logDebug("IMCModule: instantinating `" + path + "' @ " + plugin);
+            loader =
+            new URLClassLoader(new URL[] { plugin });
+        }
+        else
+        {
+            CoreLogger.logDebug("IMCModule: loading `" + path + "' from classpath.");
+            // With no location, the loader comes from CoreLogger's sink and is null if no sink is
+            // set, which makes loadClass throw a NullPointerException.
+            loader = this.getClassLoader();
+        }
+        CoreLogger.logDebug("IMCModule: loading `" + className + "'");
+        module = (j.g.a.b.a_2) loader.loadClass(className).newInstance();
+        module.a(this);
+        // Status is set to loaded only after the module has accepted this event sink.
+        loadStatus = 0L;
+    }
+    
+    public j.g.a.b.a_2 getModule()
+    {
+        return module;
+    }
+    
+    @Override
+    public synchronized void a(j.g.a.b.a_2 component, long[] connectionIds)
+    {
+        // The array is copied, so later changes made by the caller do not affect matching.
+        this.connectionIds = (long[]) connectionIds.clone();
+    }
+    
+    public synchronized boolean acceptsConnection(long connectionId)
+    {
+        boolean accepts = false;
+        long connectionIdUB = getUpperBits(connectionId);
+        long connectionIdLB = getLowByte(connectionId);
+        
+        for (int i = 0; i < connectionIds.length; i++)
+        {
+            long cid = connectionIds[i];
+            /* 0xff in the low byte and -1 in the upper bits act as wildcards */
+            
+            long cidLB = getLowByte(cid);
+            long cidUB = getUpperBits(cid);
+            
+            // Matches an exact id, or an upper part of -1 together with the same low byte, or a
+            // low byte of 0xff together with the same upper part, or both wildcards. For example,
+            // an upper part of 0x12 with low byte 0xff accepts 0x1203.
+            if ((cid == connectionId) ||
+                ((-1 == cidUB) &&
+                 (cidLB == connectionIdLB)) ||
+                ((0xff == cidLB) &&
+                 (cidUB == connectionIdUB)) ||
+                ((0xff == cidLB) &&
+                 (-1 == cidUB)))
+            {
+                accepts = true;
+                break;
+            }
+        }
+        return accepts;
+    }
+    
+    private long getLowByte(long connectionId)
+    {
+        return connectionId & 0xFF;
+    }
+    
+    private long getUpperBits(long connectionId)
+    {
+        // The shift is arithmetic, so an id of -1 gives -1 and the wildcard test works.
+        return connectionId >> 8;
+    }
+}

@@ -1,0 +1,248 @@
+package app.tnc.core;
+
+import app.nar.tnc.api.NarEventSink;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.StreamTokenizer;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class TncClientNar implements j.g.a.b.a_2
+{
+    
+    private ModuleRegistry modules;
+    private Map connections;
+    
+    /* Constructor */
+    public TncClientNar()
+    {
+        connections = Collections.synchronizedMap(new HashMap());
+        modules = new ModuleRegistry(this);
+    }
+    
+    /* Initialize function for the TNC Client */
+    @Override
+    public void a(j.g.a.b.c_2 component) throws j.g.a.a_2
+    {
+        NarEventSink client = null;
+        
+        try
+        {
+            try
+            {
+                // A failed cast leaves the client null, so logging is turned off instead of
+                // initialization failing.
+                client = (NarEventSink) component;
+            }
+            catch (ClassCastException cce)
+            {
+                CoreLogger.logException(cce);
+            }
+            CoreLogger.setSink(client);
+            CoreLogger.logDebug("TNCClintNAR: initializing");
+            loadConfig();
+        }
+        catch (Exception e)
+        {
+            throw
+            new j.g.a.a_2(e.toString(), 9L);
+        }
+    }
+    
+    /* Start Handshake */
+    @Override
+    public void b(j.g.a.b.b_2 connx) throws j.g.a.a_2
+    {
+        HandshakeEngine cxThread = (HandshakeEngine) connections.get(connx);
+        if (null != cxThread)
+        {
+            cxThread.beginHandshake(connx);
+        }
+        else
+        {
+            throw
+            new j.g.a.a_2("Unknown connection.",
+                             6L);
+        }
+    }
+    
+    @Override
+    public void a(j.g.a.b.b_2 connx) throws j.g.a.a_2 {
+        HandshakeEngine cxThread = (HandshakeEngine) connections.get(connx);
+        if (null != cxThread)
+        {
+            cxThread.notifyConnected(connx);
+        }
+        else
+        {
+            throw
+            new j.g.a.a_2("Unknown connection.",
+                             6L);
+        }
+    }
+    
+    /* Drop all connections and terminate the modules */
+    @Override
+    public void terminate() throws j.g.a.a_2
+    {
+        try
+        {
+            CoreLogger.logDebug("TNCClintNAR: terminating");
+            // Connections are dropped and the sink cleared before the modules end, so anything
+            // logged during module termination is lost.
+            connections.clear();
+            CoreLogger.clearSink();
+            modules.terminateAll();
+        }
+        catch (Exception e)
+        {
+            throw
+            new j.g.a.a_2(e.getMessage(), 9L);
+        }
+    }
+    
+    /* Register module function that simply adds the module */
+    public void registerModule(String path, String location, String module, int priority)
+    {
+        modules.registerModule(path, location, module, priority);
+    }
+    
+    /* Pass an incoming message to the connection's engine */
+    @Override
+    public void a(j.g.a.b.b_2 connx,
+                               long connectionId,
+                               byte[] data) throws j.g.a.a_2
+    {
+        HandshakeEngine cxThread = (HandshakeEngine) connections.get(connx);
+        if (null != cxThread)
+        {
+            cxThread.receiveMessage(connx, connectionId, data);
+        }
+        else
+        {
+            throw
+            new j.g.a.a_2("Unknown connection.",
+                             6L);
+        }
+    }
+    
+    /* Tracks connection state changes; state 0 creates the engine, state 5 removes it */
+    @Override
+    public void a(j.g.a.b.b_2 connx,
+                                  long connectionState) throws j.g.a.a_2
+    {
+        HandshakeEngine cxThread = null;
+        // Only state 0 creates an engine; a repeated 0 reuses the existing one, and any other
+        // state on an unknown connection throws code 6.
+        if (0L ==
+            connectionState)
+        {
+            try
+            {
+                if (connections.containsKey(connx))
+                {
+                    cxThread = (HandshakeEngine) connections.get(connx);
+                }
+                else
+                {
+                    cxThread = new HandshakeEngine(connx, modules);
+                    connections.put(connx, cxThread);
+                }
+            }
+            catch (Exception e)
+            {
+                throw new j.g.a.a_2(e.getMessage(), 9L);
+            }
+        }
+        else
+        {
+            cxThread = (HandshakeEngine) connections.get(connx);
+        }
+        if (null != cxThread)
+        {
+            cxThread.notifyConnectionChange(connx, connectionState);
+        }
+        else
+        {
+            throw
+            new j.g.a.a_2("Unknown connection.",
+                             6L);
+        }
+        // The engine is removed after it has been told, so modules still see state 5.
+        if (5L == connectionState)
+        {
+            connections.remove(connx);
+        }
+    }
+    
+    /*Load the config file*/
+    private void loadConfig()
+    {
+        String configFile;
+        String os = System.getProperty("os.name");
+        
+        // The comparison ignores case and looks at the first 7 characters, so "Windows 10"
+        // matches.
+        if (os.regionMatches(true, 0, "windows", 0, 7))
+        {
+            configFile = "c:\\windows\\";
+        }
+        else
+        {
+            configFile = "/etc/";
+        }
+        configFile = configFile + "tnc_config";
+        readConfigFile(configFile);
+    }
+    
+    private void readConfigFile(String file)
+    {
+        BufferedReader in = null;
+        
+        try
+        {
+            File configFile = new File(file);
+            // An unreadable or missing file is logged at debug level only, and the built-in
+            // defaults stay in place.
+            if (!configFile.canRead())
+            {
+                CoreLogger.logDebug("TNCClintNAR: Unable to read " + file);
+                return;
+            }
+            in = new BufferedReader(new FileReader(configFile));
+            // The tokenizer is set up but no tokens are read, so the file currently has no effect.
+            StreamTokenizer st = new StreamTokenizer(in);
+            st.resetSyntax();
+            st.wordChars(1, 9);
+            // Every character except newline (10), space and carriage return counts as part of a
+            // word, which means tabs are part of words.
+            st.wordChars(11, 65535);
+            st.quoteChar('"');
+            st.whitespaceChars(32, 32);
+            st.whitespaceChars(13, 13);
+            st.commentChar('#');
+            st.eolIsSignificant(true);
+        }
+        catch (Exception e)
+        {
+            CoreLogger.logException(e);
+        }
+        finally
+        {
+            try
+            {
+                if (in != null)
+                {
+                    in.close();
+                }
+            }
+            catch (IOException ioe)
+            {
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.rsa.cryptoj.cms;
+
+import java.util.List;
+
+/**
+ * PKCS#12 PBE with SHA-1 and RC2-CBC, 40-bit variant.
+ */
+public class Pkcs12Rc2Cbc40Cipher extends Pkcs12BlockCipher {
+    private static final int DEFAULT_KEY_SIZE = 40;
+
+    /**
+     * Construct a Pkcs12Rc2Cbc40Cipher object.
+     */
+    public Pkcs12Rc2Cbc40Cipher(FipsContextState provider, List<DeviceType> providers) {
+        super("PBE/PKCS12/SHA1/RC2/CBC/40", provider, providers);
+    }
+
+    @Override
+    protected int getBlockLength() {
+        // This returns the DEFAULT_KEY_SIZE constant, 40.
+        return DEFAULT_KEY_SIZE;
+    }
+}

@@ -1,0 +1,7 @@
+package com.rsa.cryptoj.cms;
+
+/**
+ * Adds no behaviour and reuses recipient parsing and key recovery unchanged.
+ */
+public class RecipientDecoderSet extends RecipientInfoBuilder {
+}

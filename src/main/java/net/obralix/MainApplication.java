@@ -1,0 +1,65 @@
+package net.obralix;
+
+import android.util.Log;
+
+import com.facebook.react.bridge.Arguments;
+import com.obralix.connectionstatuseventemitter.ConnectionStatusEvent;
+
+import net.jalnero.junos.pulse.android.PrefUtils;
+import net.jalnero.junos.pulse.android.ui.SignInActivity;
+import net.obralix.infra.ModuleRegistry;
+import net.obralix.modules.system.IAndroidWrapper;
+import net.obralix.pws.ui.DpcApplication;
+import net.obralix.react.ReactInstanceHolder;
+
+public class MainApplication extends DpcApplication {
+  static {
+    System.loadLibrary("const-lib");
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+  }
+
+  @Override
+  public void onResumeStarted(String callingActivityClass,
+                              String callingPackage,
+                              boolean isComplianceCheckNeeded,
+                              long profileId) {
+    if (!PrefUtils.getBooleanPrefs(MainApplication.this, "key_enable_react_ui")) {
+      PulseReactRootActivity.startPulseReactRootActivity(MainApplication.this);
+    } else {
+      SignInActivity.startActivity(MainApplication.this, callingActivityClass, callingPackage,
+          isComplianceCheckNeeded, profileId);
+    }
+  }
+
+  // Tells the React side about a configuration change once a React instance exists
+  private void isManagedMode() {
+    if (ReactInstanceHolder.INSTANCE.getReactInstanceManager() != null) {
+      ConnectionStatusEvent.getInstance().sendEvent("connectionStatusEventConfigChange",
+          Arguments.createMap());
+    }
+  }
+
+  @Override
+  public void notifyProfileCreated() {
+    Log.d("dpc.application", "notifyProfileCreated: ");
+    ModuleRegistry.getModule(this, IAndroidWrapper.class, null).getSettings().setValue(
+        "PROFILE_CREATED", true);
+    isManagedMode();
+  }
+
+  @Override
+  public void notifyProfileRemoved() {
+    Log.d("dpc.application", "notifyProfileRemoved: ");
+    isManagedMode();
+  }
+
+  @Override
+  public void notifyProfileUpdated() {
+    Log.d("dpc.application", "notifyProfileUpdated: ");
+    isManagedMode();
+  }
+}

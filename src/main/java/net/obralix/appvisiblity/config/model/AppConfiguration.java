@@ -1,0 +1,15 @@
+package net.obralix.appvisiblity.config.model;
+
+import com.dorbeno.api.BaseModel;
+
+public class AppConfiguration extends BaseModel {
+
+  public boolean request_count;
+  public boolean bytes_received;
+  /**
+   * Each flag selects one per-app metric; the field names are the wire keys, so renaming them
+   * changes the serialized form.
+   */
+  public boolean bytes_transmitted;
+
+}

@@ -1,0 +1,33 @@
+package net.obralix.appvisiblity.reporting;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import net.jalnero.junos.pulse.android.util.Log;
+import net.obralix.appvisiblity.reporting.task.ReportWindowTask;
+
+/**
+ * Runs the report window task on a background thread.
+ */
+public class AggregatorJobService extends JobService {
+  private static final String TAG = "AppVisibility";
+
+  @Override
+  public boolean onStartJob(JobParameters jobParameters) {
+    Log.i(TAG, "onStartJob: ");
+
+    // The work runs on a plain thread and the job returns false at once, so the system treats the
+    // job as finished and never waits for or reschedules this task.
+    Thread thread = new Thread(new ReportWindowTask());
+    thread.start();
+    return false;
+  }
+
+  @Override
+  public boolean onStopJob(JobParameters jobParameters) {
+    Log.i(TAG, "onStopJob: ");
+
+    // Returning false means an interrupted job is not retried.
+    return false;
+  }
+}

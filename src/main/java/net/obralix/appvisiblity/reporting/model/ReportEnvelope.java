@@ -1,0 +1,46 @@
+package net.obralix.appvisiblity.reporting.model;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.obralix.appvisibility.storage.model.AggregatedReport;
+
+public class ReportEnvelope {
+
+  @Expose
+  @SerializedName("items")
+  private List<AppUsageReport> items;
+
+  public ReportEnvelope() {
+    items = new ArrayList<>();
+  }
+
+  public List<AppUsageReport> getItems() {
+    return items;
+  }
+
+  public void setItems(List<AppUsageReport> items) {
+    this.items = items;
+  }
+
+
+  /**
+   * Each stored row is parsed on its own, and they are appended in the order the DAO returned
+   * them.
+   */
+  public void loadEntries(List<AggregatedReport> reports) {
+    GsonBuilder builder = new GsonBuilder();
+    builder.b();
+    Gson gson = builder.a();
+
+    for (AggregatedReport report : reports) {
+      AppUsageReport item = gson.fromJson(report.getJsonValue(), AppUsageReport.class);
+      items.add(item);
+    }
+  }
+}

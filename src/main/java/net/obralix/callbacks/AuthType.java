@@ -1,0 +1,9 @@
+package net.obralix.callbacks;
+
+public enum AuthType {
+    NoAuth,
+    Hawk,
+    HawkNoRenew,
+    BearerToken,
+    Cert
+}

@@ -1,0 +1,7 @@
+package net.obralix.connection
+
+import android.app.Activity
+
+interface ConnectionEventHandler {
+    fun handleEvent(currentView: Activity, connState: String?, connectCB: ConnectionCallbacks.StatusCallback?)
+}

@@ -1,0 +1,27 @@
+package net.obralix.csr;
+
+import java.security.KeyPair;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
+
+import net.obralix.infra.ClientInterface;
+import net.obralix.infra.ModuleSubInterface;
+import net.obralix.modules.proto.CertificateScepResponseMsg;
+
+import j.d.d.j_2;
+
+public interface CertificateEnroller extends ModuleSubInterface {
+
+    interface EnrollmentCallback extends ClientInterface {
+
+    }
+
+    KeyPair generateKeyPair(int keySize, String algorithm) throws NoSuchAlgorithmException;
+
+    EnrollmentResult enroll(KeyPair keyPair, CertificateScepResponseMsg msg) throws CloneNotSupportedException;
+    EnrollmentResult enrollWithCustomizer(KeyPair keyPair, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException;
+    EnrollmentResult renew(X509Certificate ephemeralCertificate, KeyPair keyPair, CertificateScepResponseMsg msg) throws CloneNotSupportedException;
+    EnrollmentResult renewWithCustomizer(X509Certificate ephemeralCertificate, KeyPair keyPair, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException;
+    EnrollmentResult poll(X509Certificate ephemeralCertificate, KeyPair keyPair, j_2 pollCallback, CertificateScepResponseMsg msg) throws CloneNotSupportedException;
+    EnrollmentResult pollWithCustomizer(X509Certificate ephemeralCertificate, KeyPair keyPair, j_2 pollCallback, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException;
+}

@@ -1,0 +1,202 @@
+package net.obralix.csr;
+
+import android.text.TextUtils;
+
+import j.d.b.b_2;
+import j.d.b.d_2;
+import j.d.b.e_2;
+import j.d.b.g.a_2;
+import j.d.d.i_2;
+import j.d.d.j_2;
+import j.f.c_2;
+
+import java.math.BigInteger;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import net.obralix.infra.BaseModule;
+import net.obralix.infra.CommonUtils;
+import net.obralix.modules.proto.CertificateScepResponseMsg;
+
+import org.spongycastle.asn1.DERPrintableString;
+import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cert.X509v3CertificateBuilder;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.ContentSigner;
+import org.spongycastle.operator.OperatorCreationException;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.spongycastle.pkcs.PKCS10CertificationRequest;
+import org.spongycastle.pkcs.PKCS10CertificationRequestBuilder;
+import org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+
+public class ScepCertificateEnroller extends BaseModule<CertificateEnroller.EnrollmentCallback> implements CertificateEnroller {
+
+    private enum ScepOperation {
+        enroll,
+        renew,
+        poll
+    }
+
+    private static c_2 logger = CommonUtils.getCallerLogger();
+
+    private b_2 createScepClient(String scepUrl) throws MalformedURLException {
+        URL url = new URL(scepUrl);
+        j.d.b.g.b_2 certificateVerifierCallback = new j.d.b.g.b_2() {
+            @Override
+            public boolean a(X509Certificate certificate) {
+                logger.t("Issuer DN :" + certificate.getIssuerDN());
+                logger.t("Version :" + certificate.getVersion());
+                // accepts any CA certificate
+                return true;
+            }
+        };
+        a_2 verifier = new a_2(certificateVerifierCallback);
+        d_2 scepTransport = new d_2(verifier);
+        return new b_2(url, scepTransport);
+    }
+
+    @Override
+    public KeyPair generateKeyPair(int keySize, String algorithm) throws NoSuchAlgorithmException {
+        KeyPairGenerator keyGen = KeyPairGenerator.getInstance(algorithm);
+        keyGen.initialize(keySize);
+        return keyGen.genKeyPair();
+    }
+
+    private X500Principal buildSubject(CertificateScepResponseMsg msg) {
+        StringBuilder b = new StringBuilder();
+        b.append("CN = " + msg.subject_cn);
+        if (!TextUtils.isEmpty(msg.subject_o)) {
+            b.append(", O = " + msg.subject_o);
+        }
+        if (!TextUtils.isEmpty(msg.subject_email)) {
+            b.append(", EMAILADDRESS = " + msg.subject_email);
+        }
+
+        return new X500Principal(b.toString());
+    }
+
+    private X509Certificate createSelfSignedCertificate(KeyPair keyPair, X500Principal principal, String signatureAlgorithm) {
+        try {
+            PublicKey publicKey = keyPair.getPublic();
+            PrivateKey privateKey = keyPair.getPrivate();
+
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.DATE, -1);
+            Date notBefore = c.getTime();
+            c.add(Calendar.DATE, 2);
+            Date notAfter = c.getTime();
+
+            X509v3CertificateBuilder certGen = new JcaX509v3CertificateBuilder(principal, BigInteger.ONE,
+                    notBefore, notAfter, principal, publicKey);
+            ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm).build(privateKey);
+            X509CertificateHolder certHolder = certGen.build(signer);
+            JcaX509CertificateConverter certConverter = new JcaX509CertificateConverter();
+
+            return certConverter.getCertificate(certHolder);
+        } catch (OperatorCreationException | CertificateException e) {
+            logger.a("Error while creating a self-signed ephemeral certificate", e);
+            return null;
+        }
+    }
+
+    private PKCS10CertificationRequest createCsr(KeyPair keyPair, X500Principal principal, String signatureAlgorithm, CertificateScepResponseMsg msg, CsrCustomizer customizer) {
+        try {
+            PublicKey publicKey = keyPair.getPublic();
+            PrivateKey privateKey = keyPair.getPrivate();
+            PKCS10CertificationRequestBuilder requestBuilder = new JcaPKCS10CertificationRequestBuilder(principal, publicKey);
+
+            DERPrintableString derPrintableString = new DERPrintableString(msg.challenge == null ? "" : msg.challenge);
+            requestBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_challengePassword, derPrintableString);
+
+            if (customizer != null) {
+                customizer.customize(requestBuilder, msg);
+            }
+
+            ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm).build(privateKey);
+            return requestBuilder.build(signer);
+        } catch (OperatorCreationException e) {
+            logger.a("Error while generating CSR", e);
+            return null;
+        }
+    }
+
+    @Override
+    public EnrollmentResult enrollWithCustomizer(KeyPair keyPair, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException {
+        return performOperation(ScepOperation.enroll, keyPair, msg, null, null, customizer);
+    }
+
+    @Override
+    public EnrollmentResult renewWithCustomizer(X509Certificate ephemeralCertificate, KeyPair keyPair, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException {
+        return performOperation(ScepOperation.renew, keyPair, msg, ephemeralCertificate, null, customizer);
+    }
+
+    @Override
+    public EnrollmentResult pollWithCustomizer(X509Certificate ephemeralCertificate, KeyPair keyPair, j_2 pollCallback, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException {
+        return performOperation(ScepOperation.poll, keyPair, msg, ephemeralCertificate, pollCallback, customizer);
+    }
+
+    @Override
+    public EnrollmentResult enroll(KeyPair keyPair, CertificateScepResponseMsg msg) throws CloneNotSupportedException {
+        return performOperation(ScepOperation.enroll, keyPair, msg, null, null, null);
+    }
+
+    @Override
+    public EnrollmentResult renew(X509Certificate ephemeralCertificate, KeyPair keyPair, CertificateScepResponseMsg msg) throws CloneNotSupportedException {
+        return performOperation(ScepOperation.renew, keyPair, msg, ephemeralCertificate, null, null);
+    }
+
+    @Override
+    public EnrollmentResult poll(X509Certificate ephemeralCertificate, KeyPair keyPair, j_2 pollCallback, CertificateScepResponseMsg msg) throws CloneNotSupportedException {
+        return performOperation(ScepOperation.poll, keyPair, msg, ephemeralCertificate, pollCallback, null);
+    }
+
+    private EnrollmentResult performOperation(ScepOperation operation, KeyPair keyPair, CertificateScepResponseMsg msg, X509Certificate x509Certificate, j_2 pollCallback, CsrCustomizer customizer) throws CloneNotSupportedException {
+        logger.d("Doing certificate {} from SCEP server", operation.name());
+        try {
+            b_2 scepClient = createScepClient(msg.scep_url);
+            // ask the CA which signature algorithm to use
+            String signatureAlgorithm = (TextUtils.isEmpty(msg.ca_name) ? scepClient.a() : scepClient.a(msg.ca_name)).c();
+            PrivateKey privateKey = keyPair.getPrivate();
+            X500Principal principal = customizer != null ? customizer.buildSubject(msg) : buildSubject(msg);
+
+
+            // create a self-signed certificate when none was given
+            if (x509Certificate == null) {
+                x509Certificate = createSelfSignedCertificate(keyPair, principal, signatureAlgorithm);
+            }
+
+            // generate a CSR carrying the challenge password
+            PKCS10CertificationRequest csr = createCsr(keyPair, principal, signatureAlgorithm, msg, customizer);
+            if (x509Certificate != null && csr != null) {
+                e_2 response = null;
+                switch (operation) {
+                    case enroll: // fall through
+                    case renew:
+                        response = TextUtils.isEmpty(msg.ca_name) ? scepClient.a(x509Certificate, privateKey, csr) : scepClient.a(x509Certificate, privateKey, csr, msg.ca_name);
+                        break;
+                    case poll:
+                        response = TextUtils.isEmpty(msg.ca_name) ? scepClient.a(x509Certificate, keyPair.getPrivate(), principal, pollCallback) : scepClient.a(x509Certificate, keyPair.getPrivate(), principal, pollCallback, msg.ca_name);
+                        break;
+                }
+
+                return new EnrollmentResult(response, x509Certificate);
+            }
+        } catch (MalformedURLException | i_2 | j.d.b.c_2 e) {
+            logger.a(String.format("Error while doing certificate '%1$s'", operation.name()), e);
+        }
+        return null;
+    }
+}

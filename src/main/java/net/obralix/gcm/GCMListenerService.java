@@ -1,0 +1,32 @@
+package net.obralix.gcm;
+
+import android.os.Bundle;
+
+import com.google.android.gms.gcm.GcmListenerService;
+
+import net.obralix.infra.Module;
+import net.obralix.infra.PSUtils;
+import net.obralix.modules.proto.GcmImpl;
+import net.obralix.modules.system.IAndroidWrapper;
+
+import org.slf4j.Logger;
+
+public class GCMListenerService extends GcmListenerService {
+  private static Logger logger = PSUtils.getClassLogger();
+
+	IAndroidWrapper mAndroid = Module.getProxy(this,
+    IAndroidWrapper.class, null);
+
+  @Override
+  public void onMessageReceived(String from, Bundle data) {
+  	
+    super.onMessageReceived(null, null);
+    String message = data.getString("message");
+    logger.debug("From: {}",from);
+    logger.debug("Message: {}",message);
+    // keep the device awake while the message is dispatched
+    mAndroid.startWakeLock(10); 
+    GcmImpl.dispatchMsg(message);
+  }
+
+}

@@ -1,0 +1,5 @@
+package net.obralix.infra;
+
+/** Marker interface for module services */
+public interface ModuleApi {
+}

@@ -1,0 +1,5 @@
+package net.obralix.infra;
+
+/** Marker interface for sub modules */
+public interface ModuleSubInterface extends ModuleApi {
+}

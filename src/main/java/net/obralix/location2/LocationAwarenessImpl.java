@@ -1,0 +1,80 @@
+package net.obralix.location2;
+
+import android.content.Context;
+
+import j.f.c_2;
+
+import net.obralix.infra.BaseModule;
+import net.obralix.infra.CommonUtils;
+import net.obralix.modules.proto.PolicyProperties;
+import net.obralix.modules.system.IAndroidWrapper;
+import net.obralix.modules.system.Preferences;
+import net.obralix.modules.system.f.WifiPolicyManager;
+
+public class LocationAwarenessImpl extends BaseModule<LocationAwareness.LocationAwarenessListener>
+    implements LocationAwareness{
+
+    private Context context;
+    private IAndroidWrapper proxy;
+    private Preferences pref;
+    private static c_2 logger = CommonUtils.getCallerLogger();
+    private boolean connectedToOnPrem = false;
+    private WifiPolicyManager wifiMonitor;
+
+    public LocationAwarenessImpl(Context context) {
+        logger.s("LocationAwarenessImpl::LocationAwarenessImpl()");
+
+        proxy       = getProxy(IAndroidWrapper.class, null);
+        pref        = proxy.getPreferences();
+        this.context = context;
+    }
+
+    @Override
+    public boolean isOnPremWifiConnected() {
+        return connectedToOnPrem;
+    }
+
+    public void disableAwareness() {
+        connectedToOnPrem = false;
+
+        if (wifiMonitor != null && wifiMonitor.isEnabled()) {
+            logger.s("Disable location awareness.");
+            wifiMonitor.disable();
+            wifiMonitor = null;
+        }
+    }
+
+    @Override
+    public void onWifiConnectedToOnPrem() {
+        logger.s("Location Awareness: Wifi connected to on-Prem network.");
+        connectedToOnPrem = true;
+        getClient().onClientConnectedToOnPremWifi();
+    }
+
+    @Override
+    public void applyPolicy(PolicyProperties pp) {
+        if (pp.wifi_enabled && pp.vpn_on_demand_wifi_auto_config) {
+            enableAwareness(pp);
+        } else {
+            disableAwareness();
+        }
+    }
+
+    public void enableAwareness(PolicyProperties pp) {
+        wifiMonitor = WifiPolicyManager.getInstance(this.context, pref);
+
+        connectedToOnPrem = wifiMonitor.isConnectedTo(pp.wifi_ssid);
+
+        if (!wifiMonitor.isEnabled()) {
+            logger.s("Enable Location awareness.");
+            wifiMonitor.enable(pp.wifi_ssid);
+        }
+    }
+
+    @Override
+    public void onWifiDisconnectedFromOnPrem() {
+        logger.s("Location Awareness: Wifi disconnected from on-Prem network.");
+        connectedToOnPrem = false;
+        getClient().onClientDisconnectFromOnPremWifi();
+    }
+}

@@ -1,0 +1,61 @@
+package net.obralix.modules.policy
+
+import android.app.Activity
+import android.net.Uri
+import java.lang.ref.WeakReference
+import java.util.ArrayList
+import net.obralix.infra.ModuleApi
+import net.obralix.modules.proto.IWorkspaceRestProtocol
+import net.obralix.modules.proto.PolicyMsg
+import net.obralix.modules.workspace.IWorkspace
+
+/**
+ * Interface to apply managed policy.
+ */
+interface ManagedPolicyHandler : ModuleApi {
+
+    fun refreshPolicy()
+
+    /**
+     * use forced policy refresh.
+     */
+    fun refreshPolicyForced(showProgress: Boolean)
+
+    fun notifyPolicyApplied()
+
+    /**
+     * The defaults let push handlers call this with no arguments. shouldUnenroll and activity are
+     * only passed when a UI flow needs them.
+     */
+    fun unEnroll(shouldUnenroll: Boolean = false, activity: WeakReference<Activity>? = null)
+
+    fun clearPolicy()
+
+    fun checkPolicyStatus()
+
+    /**
+     *  Restart data sync
+     */
+    fun restartSync()
+
+    /**
+     * Shares list of files in the provided arraylist
+     */
+    fun shareFiles(arrayList: ArrayList<Uri>, title: String)
+
+    /**
+     * Callbacks for policy receipt, application, errors and unenrolment. It extends the workspace
+     * client so it can be registered the same way.
+     */
+    interface ManagedPolicyClient : IWorkspace.Client {
+
+        fun onPolicyReceived(policyMsg: PolicyMsg)
+
+        fun onPolicyApplied()
+
+        fun onError(errorMsg: IWorkspaceRestProtocol.Client.ErrorMsg)
+
+        fun onUnenroll()
+
+    }
+}

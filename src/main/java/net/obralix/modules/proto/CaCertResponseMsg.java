@@ -1,0 +1,39 @@
+package net.obralix.modules.proto;
+
+import com.dorbeno.api.DataObject;
+import com.dorbeno.api.Msg;
+
+import e.c.a.a.i_2;
+import e.c.a.a.x;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CaCertResponseMsg extends Msg
+{
+    /**
+     * Starts empty rather than null, so callers can loop without a null check.
+     */
+    public List<CertItems> items = new ArrayList<CertItems>();
+
+    public static class CertItems extends DataObject {
+        public String type;
+        public String certificate;
+        public String format;
+
+        public CertItems() { }
+
+        /**
+         * This constructor is the one used to build items from fields named certificate and
+         * format; type stays null there.
+         */
+        @i_2
+        public CertItems(@x("certificate") String cert,
+                @x("format") String fmt) {
+            this.certificate = cert;
+            this.format = fmt;
+        }
+
+    }
+
+}

@@ -1,0 +1,3 @@
+package net.obralix.modules.proto;
+
+public enum ContainerType {afw, sandbox}

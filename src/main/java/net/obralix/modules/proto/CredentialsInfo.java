@@ -1,0 +1,21 @@
+package net.obralix.modules.proto;
+
+import com.dorbeno.api.DataObject;
+
+/**
+ * Shared secret for hawk-type request signing, HS256 by default.
+ */
+public class CredentialsInfo extends DataObject
+{
+    public String id;
+
+    public String type = "hawk";
+
+    public String algorithm = "HS256";
+
+    public String secret;
+
+    public long renew;
+
+    public long expires;
+}

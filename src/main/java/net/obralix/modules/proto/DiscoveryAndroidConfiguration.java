@@ -1,0 +1,17 @@
+package net.obralix.modules.proto;
+
+import com.dorbeno.api.DataObject;
+
+import java.util.List;
+
+public class DiscoveryAndroidConfiguration extends DataObject
+{
+    /**
+     * Either list may be null when the server sends none.
+     */
+    public List<DiscoveryServices> pcsServices;
+
+    public List<DiscoveryServices> pwsServices;
+
+    public int activeState;
+}

@@ -1,0 +1,10 @@
+package net.obralix.modules.proto;
+
+/**
+ * How the device is registered: afw or sandbox.
+ */
+public
+enum RegisterType {
+    afw,
+    sandbox,
+}

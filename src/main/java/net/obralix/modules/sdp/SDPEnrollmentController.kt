@@ -1,0 +1,58 @@
+package net.obralix.modules.sdp
+
+import android.net.Uri
+import java.util.ArrayList
+import net.jalnero.junos.pulse.android.sql.VpnProfile
+import net.obralix.infra.ClientInterface
+import net.obralix.infra.ModuleApi
+
+/**
+ * The companion object Singleton gives callers a named place to reach this controller without
+ * holding an instance.
+ */
+interface SDPEnrollmentController : ModuleApi{
+
+    companion object Singleton
+
+    fun enrollGateway(profileFQDN: String, vpnProfile: VpnProfile)
+
+    /**
+     * The callback's onComplete() is the only completion signal; the interface carries no result
+     * or error value.
+     */
+    fun requestUpload(sdpSeatsCount: Long, flag: Boolean, callback: SDPCallback)
+
+    fun setUploadEnabled(setVal : Boolean)
+
+    fun reset()
+
+    /**
+     * Takes a java.util.ArrayList, not a List, so callers must pass that concrete type.
+     */
+    fun uploadFiles(filesToUpload: ArrayList<Uri>, uploadUrl: String)
+
+    fun checkSDPEnrollStatus()
+
+    fun unEnroll(encodedSDPEnroll: VpnProfile)
+
+    /**
+     * Every upload callback passes the expiry of the signed URL in seconds.
+     */
+    interface SDPEnrollListener : ClientInterface{
+        fun onSDPEnrolled()
+        // errorNotification defaults to an empty string, so callers may pass only the code.
+        fun onSDPNotAllowed(errorCode: SDPErrorCode, errorNotification: String="")
+        fun onReceivedSignedUrl(signedUrl: String, signedUrlExpiryTimeInSecs: Int)
+        fun onReceivedIsZipUpload(isZip: Boolean, signedUrlExpiryTimeInSecs: Int)
+        fun onReceivedUploadStatus(status: Boolean, SignedUrlExpiryTimeInSecs: Int)
+        // The argument tells whether the server or the client started the un-enrollment.
+        fun onSDPUnEnrolled(requestInitMsg: SDPUnEnrollType)
+    }
+
+    enum class SDPErrorCode { ENROLLMENT_STATUS_CHECK_FAILED, NOT_SUPPORTED, BAD_REQUEST, ENROLLMENT_LIMIT_REACHED, ENROLLMENT_FAILED }
+
+    enum class SDPVersion { VERSION_UNKNOWN, VERSION_2_5 ,VERSION_3}
+
+    enum class SDPUnEnrollType { MSG_SERVER_UN_ENROLL, MSG_CLIENT_UN_ENROLL }
+
+}

@@ -1,0 +1,17 @@
+package net.obralix.modules.system.f;
+
+import android.net.wifi.WifiConfiguration;
+
+import net.obralix.modules.proto.CertificateResponseMsg;
+import net.obralix.modules.proto.WifiSettings;
+
+public class Wpa2WifiConfig extends WifiConfigStrategy {
+    @Override
+    public WifiConfiguration createConfiguration(WifiSettings wifiSettings,
+                                                 CertificateResponseMsg certificateResponseMsg) {
+        WifiConfiguration wc = new WifiConfiguration();
+        wc.SSID = "\"" + wifiSettings.ssid + "\"";
+        wc.preSharedKey = "\"" + wifiSettings.password + "\"";
+        return wc;
+    }
+}

@@ -1,0 +1,60 @@
+package net.obralix.modules.vpn;
+
+import android.os.PersistableBundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.jalnero.junos.pulse.android.sql.VpnProfile;
+import net.jalnero.junos.pulse.android.ui.RSASecurIDLibHelper;
+import net.jalnero.junos.pulse.android.vpn.SslVpnStats;
+
+/**
+ * Facade over VPN profiles, sessions and state. Profiles can be looked up by name or by numeric
+ * id, and can be persisted to and restored from a PersistableBundle. Only one listener is held at
+ * a time: setVpnListener registers it and removeVpnListener clears it.
+ */
+public interface IVpnManager {
+    VpnProfile getDefaultProfile();
+    void connect(VpnProfile profile);
+    void disconnectActiveSession();
+    boolean isReconnecting();
+    VpnProfile getActiveSession();
+    long getDefaultProfileId();
+    void setVpnListener(IVpnCallbacks vpnListener);
+    void saveProfile(VpnProfile profile);
+    void startVpnService();
+    List<VpnProfile> getProfiles();
+    void persistProfilesToBundle(PersistableBundle bundle);
+    void removeVpnListener();
+    void restoreProfilesFromBundle(PersistableBundle bundle);
+    void deleteConnection(VpnProfile profile);
+    void updateProfile(VpnProfile profile);
+    boolean isSignedIn();
+    /**
+     * Returns a long. It is presumably the saved profile's id, but that is not shown here.
+     */
+    long saveConnection(long originalPort,final String connectionName, final String server, final String loginRealm,final int port,
+                        final String connectionUserName, final String connectionPassword,
+                        final String connectionCertificate, final String proxyHost, final String proxyPort,
+                        final boolean httpRequest, ArrayList<String> package_list);
+    VpnProfile getProfile(String connectionName);
+
+    VpnProfile getProfile(long id);
+
+
+    void makeDefaultConnection(final VpnProfile profile);
+    VpnState getVpnState();
+
+    String getActiveConnectionUsername();
+    String getTokenSerialNumber(String connectionUserName);
+    RSASecurIDLibHelper getRSASecureIdLibraryHelper();
+    void deleteCertificateFiles();
+
+    boolean isKNOXProfile(VpnProfile vpnProfile);
+
+    boolean isConnected();
+    boolean validateProfile(String persistedProfileName);
+    SslVpnStats getVpnStats();
+    boolean isConnectionLimited();
+}

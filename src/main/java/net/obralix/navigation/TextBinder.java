@@ -1,0 +1,24 @@
+package net.obralix.navigation;
+
+import android.content.res.TypedArray;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+public class  TextBinder
+{
+    public static void setText2(View view, TypedArray ta, int resId)
+    {
+        ((TextView)view).setText(ta.getString(resId));
+    }
+
+    public static void setTextOrHint(View view, TypedArray ta, int resId)
+    {
+        // Index 3 of the typed array is set as the hint on an EditText; every other index, and any
+        // other view, sets the text.
+        if (view instanceof EditText && resId == 3)
+            ((EditText) view).setHint(ta.getString(resId));
+        else
+            ((TextView) view).setText(ta.getString(resId));
+    }
+}

@@ -1,0 +1,5 @@
+package net.obralix.psui;
+
+public interface IPartialViewChangeListener {
+    void onViewChangedPartially(PartiallyChangedViewData pd);
+}

@@ -1,0 +1,7 @@
+package net.obralix.psui;
+
+/**
+ * Marker interface implemented by list items.
+ */
+public interface ItemMarker {
+}

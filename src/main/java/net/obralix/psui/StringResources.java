@@ -1,0 +1,83 @@
+package net.obralix.psui;
+
+/**
+ * Integer string resource IDs. Fields with an initializer are compile-time constants that readers
+ * copy at compile time.
+ */
+public final class StringResources {
+  public static final int abc_action_bar_home_description = 2131886084;
+
+  public static final int abc_action_bar_up_description = 2131886085;
+
+  public static final int abc_action_menu_overflow_description = 2131886086;
+
+  public static final int abc_action_mode_done = 2131886087;
+
+  public static final int abc_activity_chooser_view_see_all = 2131886088;
+
+  public static final int abc_activitychooserview_choose_application = 2131886089;
+
+  public static final int abc_capital_off = 2131886090;
+
+  public static final int abc_capital_on = 2131886091;
+
+  public static final int abc_menu_alt_shortcut_label = 2131886092;
+
+  public static final int abc_menu_ctrl_shortcut_label = 2131886093;
+
+  public static final int abc_menu_delete_shortcut_label = 2131886094;
+
+  public static final int abc_menu_enter_shortcut_label = 2131886095;
+
+  public static final int abc_menu_function_shortcut_label = 2131886096;
+
+  public static final int abc_menu_meta_shortcut_label = 2131886097;
+
+  public static final int abc_menu_shift_shortcut_label = 2131886098;
+
+  public static final int abc_menu_space_shortcut_label = 2131886099;
+
+  public static final int abc_menu_sym_shortcut_label = 2131886100;
+
+  public static final int abc_prepend_shortcut_label = 2131886101;
+
+  public static final int abc_search_hint = 2131886102;
+
+  public static final int abc_searchview_description_clear = 2131886103;
+
+  public static final int abc_searchview_description_query = 2131886104;
+
+  public static final int abc_searchview_description_search = 2131886105;
+
+  public static final int abc_searchview_description_submit = 2131886106;
+
+  public static final int abc_searchview_description_voice = 2131886107;
+
+  public static final int abc_shareactionprovider_share_with = 2131886108;
+
+  public static final int abc_shareactionprovider_share_with_application = 2131886109;
+
+  public static final int abc_toolbar_collapse_description = 2131886110;
+
+  /**
+   * Blank final set in the static block below. It is therefore read at run time and cannot be a
+   * switch case label.
+   */
+  public static final int app_name;
+
+  public static final int button_arrow_back = 2131886173;
+
+  public static final int button_forward_sign = 2131886183;
+
+  public static final int search_menu_title = 2131886846;
+
+  public static final int status_bar_notification_info_overflow = 2131886898;
+
+  public static final int test_string = 2131886911;
+
+  static {
+    // Must be the only assignment to app_name. A blank final assigned twice, or not at all, fails
+    // to compile.
+    app_name = 2131886139;
+  }
+}

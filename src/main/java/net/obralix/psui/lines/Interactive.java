@@ -1,0 +1,7 @@
+package net.obralix.psui.lines;
+
+/**
+ * Marks interactive lines.
+ */
+public interface Interactive {
+}

@@ -1,0 +1,56 @@
+package net.obralix.pws.ui;
+
+import com.dorbeno.api.ApiJson;
+
+import j.f.c_2;
+
+import net.obralix.infra.CommonUtils;
+import net.obralix.infra.ModuleRegistry;
+import net.obralix.modules.policy.IPolicy;
+import net.obralix.modules.workspace.ComplianceData;
+import net.obralix.psui.Card;
+import net.obralix.psui.CardManager;
+import net.obralix.psui.ItemFactory;
+import net.obralix.psui.lines.EmptyLine;
+
+/**
+ * Shows one compliance item, parsed from the JSON "details" extra, with a fix link when the item
+ * provides a fix.
+ */
+public class ComplianceDetailFragment extends PwsBaseFragment {
+    c_2 logger = CommonUtils.getCallerLogger();
+
+    @Override
+    public void onCardsReady(CardManager builder) {
+        getActivity().getIntent().getStringExtra("asd");
+        logger.a("activity = {} extras = ", getActivity(), getActivity().getIntent().getExtras());
+
+        // A missing or unparsable "details" extra would leave compliance unusable for the lines
+        // below.
+        final ComplianceData compliance = ApiJson.fromJson(getActivity().getIntent().getStringExtra("details"), ComplianceData.class);
+
+        Card card = builder.createCard();
+        card.setTitle(compliance.getComplianceName());
+        card.addLine(new EmptyLine());
+        card.addLine(ItemFactory.text(compliance.getComplianceStatus()));
+        card.addLine(new EmptyLine());
+        card.addLine(ItemFactory.text(compliance.getDetails()));
+        if (compliance.getFix() != null) {
+            card.addLine(new EmptyLine());
+            card.addLine(ItemFactory.link(R.string.fix_the_issue, new Runnable() {
+                @Override
+                public void run() {
+                    // Reports the issue to the policy module and then closes this screen.
+                    ModuleRegistry.resolve(ComplianceDetailFragment.this, IPolicy.class, null)
+                            .addComplianceIssue(compliance);
+                    getActivity().finish();
+                }
+            }));
+        }
+    }
+
+    @Override
+    public String getScreenTitle() {
+        return getString(R.string.compliance_detail_title);
+    }
+}

@@ -1,0 +1,68 @@
+package net.obralix.pws.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import net.jalnero.junos.pulse.android.util.PulseUtil;
+import net.obralix.modules.sdp.GatewayListData;
+import net.obralix.navigation.PageRouter;
+
+/**
+ * Lists SDP gateways; tapping a row opens the gateway page with the gateway name as its title.
+ */
+public class GatewayListAdapter extends RecyclerView.Adapter<GatewayListAdapter.GatewayViewHolder> {
+   private List<GatewayListData> items;
+   private Context context;
+
+   public GatewayListAdapter(List<GatewayListData> itemList, Context context) {
+      this.items = itemList;
+      this.context = context;
+   }
+
+   public int getItemCount() {
+      return this.items.size();
+   }
+
+   public void onBindViewHolder(GatewayListAdapter.GatewayViewHolder holder, int position) {
+      final GatewayListData gateway = (GatewayListData)this.items.get(position);
+      holder.title.setText(PulseUtil.getGatewayFriendlyName(gateway.getGatewayName()));
+      // Only status 3 sets the icon. Recycled rows keep their last icon because nothing resets it.
+      // getGatewayStatus must not be null.
+      if(gateway.getGatewayStatus().intValue() == 3) {
+         holder.icon.setImageResource(2131231173);
+      }
+
+      holder.itemView.setOnClickListener(new View.OnClickListener() {
+         public void onClick(View view) {
+            // The raw gateway name is passed, not the friendly name shown in the row.
+            PageRouter.navigateTo(GatewayListAdapter.this.context, 1008, "title", gateway.getGatewayName());
+         }
+      });
+   }
+
+   public GatewayListAdapter.GatewayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      View view = LayoutInflater.from(parent.getContext()).inflate(2131558550, parent, false);
+      GatewayListAdapter.GatewayViewHolder holder = new GatewayListAdapter.GatewayViewHolder(view);
+      return holder;
+   }
+
+   public class GatewayViewHolder extends RecyclerView.ViewHolder {
+      TextView title;
+      ImageView icon;
+
+      public GatewayViewHolder(View gatewayItemView) {
+         super(gatewayItemView);
+         this.icon = (ImageView)gatewayItemView.findViewById(2131362094);
+         ImageView background = (ImageView)gatewayItemView.findViewById(2131361886);
+         this.title = (TextView)gatewayItemView.findViewById(2131362071);
+      }
+   }
+}

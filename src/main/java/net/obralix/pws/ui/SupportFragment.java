@@ -1,0 +1,302 @@
+package net.obralix.pws.ui;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toolbar;
+
+import androidx.core.content.ContextCompat;
+
+import j.f.c_2;
+
+import net.jalnero.junos.pulse.android.util.PulseUtil;
+import net.jalnero.junos.pulse.android.util.SendLogs;
+import net.jalnero.junos.pulse.android.util.SettingsUtil;
+import net.obralix.analytics.AnalyticsTracker;
+import net.obralix.infra.CommonUtils;
+import net.obralix.infra.ModuleRegistry;
+import net.obralix.infra.permissions.PermissionRequester;
+import net.obralix.modules.policy.PolicyProvider;
+import net.obralix.modules.proto.ICheckProvisioningMode;
+import net.obralix.modules.proto.IWorkspaceRestProtocol;
+import net.obralix.modules.system.IAndroidWrapper;
+import net.obralix.modules.system.SendLogsTask;
+import net.obralix.modules.workspace.IWorkspace;
+import net.obralix.psui.Card;
+import net.obralix.psui.CardManager;
+import net.obralix.psui.ItemFactory;
+import net.obralix.psui.lines.ButtonsLine;
+
+/**
+ * Support screen that builds a support-contact card and a device-info card, but only after the
+ * phone-state and storage permissions are granted. The host activity must implement
+ * PreviousScreenListener or attaching throws.
+ */
+public class SupportFragment extends Fragment implements PermissionRequester.Callback {
+   private static c_2 logger;
+   private Card deviceInfoDialog;
+   private IAndroidWrapper androidWrapper;
+   private PolicyProvider profileProvider;
+   private CardManager headerHelper;
+   IWorkspace.Client workspaceClient;
+   private IWorkspaceRestProtocol restProtocol;
+   protected PermissionRequester permissionRequester;
+   private Card supportDialog;
+   /**
+    * Read once when the fragment is created; PWS mode decides whether the policy and REST modules
+    * are fetched in onCreate.
+    */
+   final  ICheckProvisioningMode.ApplicationMode provisioningMode = DpcApplication.getAppMode();
+   private SupportFragment.PreviousScreenListener listener;
+
+   public SupportFragment() {
+   }
+
+   /**
+    * Newer attach path. The cast failure is logged and rethrown, so a host without the listener
+    * fails on attach, not later on a back press.
+    */
+   @TargetApi(23)
+   public void onAttach(Context context) {
+      super.onAttach(context);
+
+      try {
+         this.listener = (SupportFragment.PreviousScreenListener)context;
+      } catch (ClassCastException e) {
+         logger.q("Actvity must implement SupportFragmentListener. " + e.toString());
+         throw new ClassCastException("Actvity must implement SupprtFragmentlistener");
+      }
+   }
+
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      if(AnalyticsTracker.getInstance() != null) {
+         AnalyticsTracker.getInstance().logScreen(this.getActivity(), "Support", SupportFragment.class.getSimpleName());
+      }
+
+      this.androidWrapper = ModuleRegistry.getModuleInterface(this, IAndroidWrapper.class, null);
+      // profileProvider and restProtocol stay null outside PWS mode; code that reads them must
+      // check the same mode first.
+      if(this.provisioningMode == ICheckProvisioningMode.ApplicationMode.PWS) {
+         this.profileProvider = ModuleRegistry.getModuleInterface(this, PolicyProvider.class, null);
+         this.restProtocol = ModuleRegistry.getModuleInterface(this, IWorkspaceRestProtocol.class, null);
+      }
+
+      SendLogs sendLogs = new SendLogs(this.getActivity());
+   }
+
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.onCreateView(inflater, container, savedInstanceState);
+      View view = inflater.inflate(this.getLayoutId(), container, false);
+      this.headerHelper = CardManager.fromView(view, 2131362300);
+      // Permissions are requested while the view is still being built. The cards are filled only
+      // from onPermissionsGranted, so headerHelper must be set before this call.
+      this.setupPermissions(this.headerHelper);
+      // Toolbar set-up only runs on API 21 and above; on older devices the back arrow comes from
+      // onOptionsItemSelected alone.
+      if (Build.VERSION.SDK_INT >= 21) {
+         Toolbar toolbar = (Toolbar)this.getActivity().getWindow().findViewById(2131362465);
+         if (toolbar != null) {
+            toolbar.setTitleTextColor(ContextCompat.getColor(this.getActivity(), 2131099790));
+            this.getActivity().setActionBar(toolbar);
+            this.getActivity().getActionBar().setTitle(this.getString(2131886901));
+            this.getActivity().getActionBar().setHomeButtonEnabled(true);
+            this.getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getActivity().getActionBar().setDisplayShowHomeEnabled(true);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+               public void onClick(View arg0) {
+                  // listener is cleared in onDetach, so a tap after detach does nothing.
+                  if (SupportFragment.this.listener != null) {
+                     SupportFragment.this.listener.switchToPreviousScreen();
+                  }
+
+               }
+            });
+         }
+      }
+
+      return view;
+   }
+
+   public void onDetach() {
+      super.onDetach();
+      // Drops the activity reference so a detached fragment cannot call into it.
+      this.listener = null;
+   }
+
+   public boolean onOptionsItemSelected(MenuItem item) {
+      // Unlike the toolbar click, this does not check listener for null and assumes the fragment
+      // is attached.
+      if(item.getItemId() == 2131362185) {
+         this.listener.switchToPreviousScreen();
+         return true;
+      } else {
+         return super.onOptionsItemSelected(item);
+      }
+   }
+
+   public void onPause() {
+      super.onPause();
+      // Releases any workspace client on every pause; the field is then null until something sets
+      // it again.
+      ModuleRegistry.release(this.workspaceClient);
+      this.workspaceClient = null;
+   }
+
+   /**
+    * Both a one-time and a permanent denial leave the screen, because the cards need the
+    * permissions.
+    */
+   public void onPermissionsDenied(boolean permanently) {
+      if(this.isAdded() && this.listener != null) {
+         this.listener.switchToPreviousScreen();
+      }
+
+   }
+
+   public void onPermissionsGranted() {
+      // The callback can arrive after the fragment is removed; building cards then would need a
+      // missing activity.
+      if(this.isAdded() && this.getActivity() != null) {
+         String pseDeviceId = PulseUtil.getAndroidDeviceId();
+         String osVersion = SettingsUtil.getOSVersion();
+         String deviceString = SettingsUtil.getModelName();
+         String deviceOEM = SettingsUtil.getModelId();
+         String timeZone = SettingsUtil.getTzone();
+         String countryCode = SettingsUtil.getCCCode();
+         String deviceBuild = SettingsUtil.getDeviceBuild();
+         String deviceMSISDN = SettingsUtil.getStoredMSISD();
+         String pstndDeviceId = SettingsUtil.getStoredDeviceId();
+         // The support-contact card appears only on WSPE or BES devices in PWS mode, and only if a
+         // phone or an email is set. An empty string counts as unset.
+         if((this.androidWrapper.isWSPEDevice() || this.androidWrapper.isBESDevice()) && this.provisioningMode == ICheckProvisioningMode.ApplicationMode.PWS) {
+            String support_phone = this.profileProvider.getSettings().support_phone;
+            String support_email = this.profileProvider.getSettings().support_email;
+            if((support_phone != null && !support_phone.isEmpty() || support_email != null && !support_email.isEmpty())) {
+               Card semicard = this.getHeaderHelper().createCard();
+               semicard.setTitle(this.getString(2131886902));
+               this.supportDialog = semicard;
+               // The empty text line goes first as a header line above the contact details.
+               this.supportDialog.addLine(ItemFactory.createTextLine(2131886904, ""));
+               this.addDetailIfPresent(this.supportDialog, 2131886692, support_phone);
+               this.addDetailIfPresent(this.supportDialog, 2131886399, support_email);
+            }
+         }
+
+         Card semicard1 = this.getHeaderHelper().createCard();
+         semicard1.setTitle(this.getString(2131886903));
+         this.deviceInfoDialog = semicard1;
+         // The && binds tighter than ||: a BES device passes in any mode, and WSPE needs PWS mode.
+         // A BES device outside PWS mode would read profileProvider while it is null.
+         if(this.androidWrapper.isBESDevice() || this.androidWrapper.isWSPEDevice() && this.provisioningMode == ICheckProvisioningMode.ApplicationMode.PWS) {
+            this.deviceInfoDialog.addLine(ItemFactory.createDetailLine(2131886860, this.profileProvider.getSettings().server_name));
+            this.deviceInfoDialog.addLine(ItemFactory.createDetailLine(2131886887, this.androidWrapper.getPreferences().getString("workspaceId", (String)null)));
+         }
+
+         // Every detail line is skipped when its value is null or empty, so the card shows only
+         // known fields. The two device-id rows share one title.
+         this.addDetailIfPresent(this.deviceInfoDialog, 2131886368, pseDeviceId);
+         this.addDetailIfPresent(this.deviceInfoDialog, 2131886609, deviceMSISDN);
+         this.addDetailIfPresent(this.deviceInfoDialog, 2131886368, pstndDeviceId);
+         this.addDetailIfPresent(this.deviceInfoDialog, 2131886675, osVersion);
+         this.addDetailIfPresent(this.deviceInfoDialog, 2131886145, "22.6.1 (r899854.8)");
+         this.addDetailIfPresent(this.deviceInfoDialog, 2131886370, deviceString);
+         this.addDetailIfPresent(this.deviceInfoDialog, 2131886371, deviceOEM);
+         this.addDetailIfPresent(this.deviceInfoDialog, 2131886366, deviceBuild);
+         // The send-logs button gets profileProvider and restProtocol even when they are null
+         // outside PWS mode.
+         ButtonsLine line = ItemFactory.createButtonLine(2131886194, new SendLogsTask(this.getActivity(), this.androidWrapper, this.profileProvider, this.restProtocol));
+         this.deviceInfoDialog.addLine(line);
+      }
+
+   }
+
+   /**
+    * Passes the system result on to the requester, which then calls onPermissionsGranted or
+    * onPermissionsDenied.
+    */
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      if(this.permissionRequester != null) {
+         this.permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      }
+
+   }
+
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      if(this.getActivity().getActionBar() != null) {
+         this.getActivity().getActionBar().setHomeButtonEnabled(true);
+      }
+
+   }
+
+   public void setupPermissions(CardManager headerHelper) {
+      PermissionRequester.Builder prBuilder = new PermissionRequester.Builder();
+      // Both permissions are asked for in one request. The grant callback runs only once the
+      // requester reports success.
+      prBuilder.setPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+      prBuilder.setFragment(this);
+      prBuilder.setTitle(this.getString(2131886510));
+      prBuilder.setRationaleTitle(this.getString(2131886905));
+      prBuilder.setMessage(this.getString(2131886906));
+      prBuilder.setShowRationale(true);
+      this.permissionRequester = prBuilder.build();
+      this.permissionRequester.request(this);
+   }
+
+   /**
+    * Older attach path kept for platforms that call onAttach(Activity); it checks the listener in
+    * the same way.
+    */
+   public void onAttach(Activity activity) {
+      super.onAttach(activity);
+
+      try {
+         this.listener = (SupportFragment.PreviousScreenListener)activity;
+      } catch (ClassCastException e) {
+         logger.q("Actvity must implement SupportFragmentListener. " + e.toString());
+         throw new ClassCastException("Actvity must implement SupprtFragmentlistener");
+      }
+   }
+
+   /**
+    * Adds a titled line only when value is non-empty; null and "" are both skipped.
+    */
+   void addDetailIfPresent(Card card, int titleId, String value) {
+      if(!TextUtils.isEmpty(value)) {
+         card.addLine(ItemFactory.createDetailLine(titleId, value));
+      }
+
+   }
+
+   /**
+    * Subclasses may override this to give another card container.
+    */
+   protected CardManager getHeaderHelper() {
+      return this.headerHelper;
+   }
+
+   /**
+    * Subclasses may override this to inflate another layout.
+    */
+   protected int getLayoutId() {
+      return 2131558604;
+   }
+
+   static {
+      logger = CommonUtils.getCallerLogger();
+   }
+
+   public interface PreviousScreenListener {
+      void switchToPreviousScreen();
+   }
+}

@@ -1,0 +1,6 @@
+package net.obralix.react.errors
+
+/**
+ * Unchecked exception carrying no message or cause.
+ */
+class VpnConfigException : RuntimeException()

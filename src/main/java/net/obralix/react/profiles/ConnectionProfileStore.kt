@@ -1,0 +1,18 @@
+package net.obralix.react.profiles
+
+import net.obralix.modules.vpn.VpnManager
+
+/**
+ * Extends VpnManager with profile lookup and a save keyed by the existing profile name.
+ */
+interface ConnectionProfileStore : VpnManager {
+
+    /**
+     * Returns the result of saveConnection, which may be null.
+     */
+    fun saveConnection2(serverUrl: String, realm: String?,
+                        profileName: String, updatedProfileName: String, username: String?,
+                        password: String?, certName: String?, pin: String?, domain: String?): Long?
+
+    fun hasProfile(profileName : String?): Boolean
+}
