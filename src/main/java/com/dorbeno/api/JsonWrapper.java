@@ -32,11 +32,11 @@ public abstract class JsonWrapper {
 
     public abstract Map<String, Object> jsonToMap(String json);
 
-    public static String toJson(JsonBase object) {
+    public static String toJson(Msg object) {
         return getInstance().objToJson(object);
     }
 
-    public static <T extends JsonBase> T fromJson(String json, Class<T> objType) {
+    public static <T extends Msg> T fromJson(String json, Class<T> objType) {
         // A null input gives null without touching the implementation, so this call works even
         // before init.
         if (json == null) return null;

@@ -3,7 +3,7 @@ package net.obralix.callbacks;
 import java.io.IOException;
 import java.net.URL;
 
-import com.dorbeno.api.ApiJson;
+import com.dorbeno.api.JsonWrapper;
 
 import net.obralix.modules.proto.GeneralErrorMsg;
 
@@ -16,7 +16,7 @@ public class HttpStatusException extends IOException {
         statusCode = code;
         try {
             //try to parse error message scheme
-            GeneralErrorMsg error = ApiJson.fromJson(body, GeneralErrorMsg.class);
+            GeneralErrorMsg error = JsonWrapper.fromJson(body, GeneralErrorMsg.class);
             errorMessage = (error == null || error.error == null || error.error.message == null) ? super.getMessage() : error.error.message;
         } catch (Exception e) {
             errorMessage = null;

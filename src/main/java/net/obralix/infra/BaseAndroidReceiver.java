@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorbeno.api.ApiInitializer;
+import com.dorbeno.api.JsonWrapperImpl;
 
 // Receives intents from the OS or (potentially) other apps
 public class BaseAndroidReceiver extends BroadcastReceiver {
@@ -44,7 +44,7 @@ public class BaseAndroidReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     logger.d("dpc", "onReceive " + intent);
     if (!initialized) {
-      ApiInitializer.ensureInitialized();
+      JsonWrapperImpl.init();
 
       // The client proxy below is built from annotation.client(), not from clientInterface, so a
       // receiver without @ModuleBinding throws a NullPointerException here even when setup

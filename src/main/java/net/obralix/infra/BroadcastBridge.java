@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.dorbeno.api.ApiJson;
+import com.dorbeno.api.JsonWrapper;
 import com.dorbeno.api.Msg;
 
 import org.slf4j.Logger;
@@ -59,7 +59,7 @@ public abstract class BroadcastBridge {
         String methodName = i.getStringExtra("method");
         String json = i.getStringExtra("msg");
         Method m = findMethod(cls, methodName, json == null ? new Class[0] : new Class[] { Msg.class });
-        Object[] args = json != null ? new Object[] { ApiJson.fromJson(json, m.getParameterTypes()[0]) } : null;
+        Object[] args = json != null ? new Object[] { JsonWrapper.fromJson(json, m.getParameterTypes()[0]) } : null;
         String caller = i.getStringExtra("caller");
         String target = ModuleRegistry.getModuleName(receiver);
         return new InvocationRunnable(caller, target, m, receiver, args);
@@ -83,7 +83,7 @@ public abstract class BroadcastBridge {
         }
         i.putExtra("method", method.getName());
         if (target != null) i.setComponent(target);
-        i.putExtra("msg", ApiJson.get().toJson((Object) msg));
+        i.putExtra("msg", JsonWrapper.getInstance().objToCompactJson(msg));
         if (caller != null) i.putExtra("caller", caller);
         return i;
     }

@@ -2,7 +2,7 @@ package net.obralix.infra;
 
 import android.content.Intent;
 
-import com.dorbeno.api.ajctest;
+import com.dorbeno.api.JsonWrapperImpl;
 
 import j.a.a.a.e.a_2;
 
@@ -25,7 +25,7 @@ public class CommonUtils {
     }
 
     public static Logger getCallerLogger() {
-        ajctest.instrumentAjcMethod();
+        JsonWrapperImpl.init();
         return getLogger(getCallerClassName(CommonUtils.class).replaceAll(".*\\.", ""));
     }
 

@@ -1,7 +1,7 @@
 package net.obralix.modules.policy
 
 import android.util.Log
-import com.dorbeno.api.ApiJson
+import com.dorbeno.api.JsonWrapper
 import java.io.IOException
 import java.security.InvalidParameterException
 import java.security.KeyPair
@@ -131,7 +131,7 @@ class ActiveSyncCertManager(
     }
 
     private fun getAfwCertVersion(): String? =
-            ApiJson.fromJson(getString(afwCertKey, null), CertificateResponseMsg::class.java)?.version
+            JsonWrapper.fromJson(getString(afwCertKey, null), CertificateResponseMsg::class.java)?.version
 
     private fun saveAfwCert(certificateJson: String) {
         storeString(afwCertInstalledKey, "true")
@@ -200,7 +200,7 @@ class ActiveSyncCertManager(
                 data = null
         )
 
-        val certificateResponse: CertificateScepResponseMsg = ApiJson.fromJson(certScanJsonResponse.body, CertificateScepResponseMsg::class.java)
+        val certificateResponse: CertificateScepResponseMsg = JsonWrapper.fromJson(certScanJsonResponse.body, CertificateScepResponseMsg::class.java)
         return certificateResponse
     }
 
@@ -272,7 +272,7 @@ class ActiveSyncCertManager(
             return
         }
 
-        val scepConfig: CertificateScepResponseMsg = ApiJson.fromJson(scepConfigJson, CertificateScepResponseMsg::class.java) as CertificateScepResponseMsg
+        val scepConfig: CertificateScepResponseMsg = JsonWrapper.fromJson(scepConfigJson, CertificateScepResponseMsg::class.java) as CertificateScepResponseMsg
         val certificate: X509Certificate = keyPair.certificate
         val privateKey: PrivateKey = keyPair.privateKey
         val javaKeyPair = KeyPair(certificate.publicKey, privateKey)
@@ -378,14 +378,14 @@ class ActiveSyncCertManager(
                     IWorkspaceRestProtocol.CertificateRequestMsg(activeSyncCertVersion)
 
             val url: String = "/afw/spaces/%s/activesync-certificate"
-            val data = ApiJson.toJson(certificateRequestMsg)
+            val data = JsonWrapper.toJson(certificateRequestMsg)
             val certScanJsonResponse = networkManager.post(
                     url,
                     "POST",
                     data = data
             )
 
-            val certificateMsg: CertificateResponseMsg? = ApiJson.fromJson(certScanJsonResponse.body, CertificateResponseMsg::class.java)
+            val certificateMsg: CertificateResponseMsg? = JsonWrapper.fromJson(certScanJsonResponse.body, CertificateResponseMsg::class.java)
             if (isCertResponsePresent(certificateMsg)) {
                 Log.d(logTag, "AFW API certificate downloaded from server") // store the certificate data
                 policy.active_sync_cert_msg = certificateMsg
@@ -398,7 +398,7 @@ class ActiveSyncCertManager(
                 // use the existing certificate
                 val activeSyncCertJson: String? = getString(afwCertKey, null)
                 // If nothing was stored, null is passed to fromJson.
-                policy.active_sync_cert_msg = ApiJson.fromJson(activeSyncCertJson, CertificateResponseMsg::class.java)
+                policy.active_sync_cert_msg = JsonWrapper.fromJson(activeSyncCertJson, CertificateResponseMsg::class.java)
             }
         } catch (ex: IOException) {
             Log.w(logTag, "Failed to retrieve active sync certificate certificate", ex)

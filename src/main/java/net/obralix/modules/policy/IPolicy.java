@@ -1,6 +1,6 @@
 package net.obralix.modules.policy;
 
-import com.dorbeno.api.JsonEntity;
+import com.dorbeno.api.Msg;
 import com.dorbeno.api.Msg;
 
 import java.util.List;
@@ -128,7 +128,7 @@ public interface IPolicy extends IModuleApi {
     }
 
 
-    class ComplianceIssue extends JsonEntity {
+    class ComplianceIssue extends Msg {
         public Boolean blocker;
 
         public String title;

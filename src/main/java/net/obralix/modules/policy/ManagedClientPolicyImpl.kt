@@ -9,7 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.text.TextUtils
-import com.dorbeno.api.ApiJson
+import com.dorbeno.api.JsonWrapper
 import net.jalnero.junos.pulse.android.JunosApplication
 import net.jalnero.junos.pulse.android.PrefUtils
 import net.jalnero.junos.pulse.android.R
@@ -196,7 +196,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
         val respBody = restClient.post(
             policyPathFormat, "GET", null
         )
-        val policyMsg = ApiJson.fromJson(
+        val policyMsg = JsonWrapper.fromJson(
             respBody.first, PolicyMsg::class.java
         )
         Log.d(logTag, "received new requested policy")
@@ -260,11 +260,11 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
         try {
             val respBody = restClient.post(
                 vpnCertPathFormat, "POST",
-                ApiJson.toJson(
+                JsonWrapper.toJson(
                     IWorkspaceRestProtocol.CertificateRequestMsg(clientCertVersion)
                 )
             )
-            val certResp = ApiJson.fromJson(
+            val certResp = JsonWrapper.fromJson(
                 respBody.first, CertificateResponseMsg::class.java
             )
             // The response is kept only when it carries a non-empty version that differs from the

@@ -815,7 +815,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
       if (info == null) {
         info = new AppStateItem(appinfo.info.package_name);
         info.action = AppAction.no_action;
-        if (appinfo.event == IAndroidWrapper.AppEvent.Removed) {
+        if (appinfo.event == IAndroidWrapper.AppChangeType.Removed) {
           info.state = AppState.none;
         } else {
           info.state = (appinfo.info.isSystem()) ? AppState.system_enabled :
@@ -827,7 +827,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
       stateMsg.delta = true;
       proto.sendAppsState(stateMsg);
 
-      if (appinfo.event == IAndroidWrapper.AppEvent.Installed) {
+      if (appinfo.event == IAndroidWrapper.AppChangeType.Installed) {
         PSPackageInfo pkgInfo = appinfo.info;
         if (pkgInfo != null && !TextUtils.isEmpty(pkgInfo.package_name)) {
           String pkgName = pkgInfo.package_name;

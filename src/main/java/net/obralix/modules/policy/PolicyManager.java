@@ -1,6 +1,6 @@
 package net.obralix.modules.policy;
 
-import com.dorbeno.api.JsonHelper;
+import com.dorbeno.api.JsonWrapper;
 
 import j.f.c_2;
 
@@ -227,7 +227,7 @@ public class PolicyManager extends BaseModule<PolicyProvider.PolicyChangeListene
             return;
 
         // A missing preference passes null to fromJson, which is treated as no stored policy.
-        PolicyMsg result = JsonHelper.fromJson(androidWrapper.getPreferences().getString("workspacePolicy", null), PolicyMsg.class);
+        PolicyMsg result = JsonWrapper.fromJson(androidWrapper.getPreferences().getString("workspacePolicy", null), PolicyMsg.class);
         if (null==result) {
             log.s("reloadPolicy: no policy yet.");
             return;

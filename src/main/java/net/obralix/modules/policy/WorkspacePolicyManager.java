@@ -89,7 +89,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             if (newItem == null) {
                 newItem = new AppStateItem(info.info.package_name);
                 newItem.action = ServerActionState.no_action;
-                if (info.event == IAndroidWrapper.AppEvent.Removed)
+                if (info.event == IAndroidWrapper.AppChangeType.Removed)
                     newItem.state = InstallState.none;
                 else
                     newItem.state = info.info.isSystem() ? InstallState.system_enabled : InstallState.installed;
@@ -100,7 +100,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             workspaceProtocol.sendAppsState(delta);
 
             // If app is installed, apply App Restrictions.
-            if (info.event == IAndroidWrapper.AppEvent.Installed) {
+            if (info.event == IAndroidWrapper.AppChangeType.Installed) {
                 PSPackageInfo pkgInfo = info.info;
                 if (pkgInfo == null || TextUtils.isEmpty(pkgInfo.package_name)) {
                     Log.d("package name not found");

@@ -1,13 +1,13 @@
 package net.obralix.modules.proto;
 
-import com.dorbeno.api.DataObject;
+import com.dorbeno.api.Msg;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-public class AppRule extends DataObject
+public class AppRule extends Msg
 {
     public String package_name;
 

@@ -1,11 +1,11 @@
 package net.obralix.modules.proto;
 
-import com.dorbeno.api.DataObject;
+import com.dorbeno.api.Msg;
 
 /**
  * State of one package as reported to the server: the server action and the install state.
  */
-public class AppStateItem extends DataObject
+public class AppStateItem extends Msg
 {
     public String package_name;
 

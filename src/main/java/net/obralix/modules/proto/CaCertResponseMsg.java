@@ -1,6 +1,6 @@
 package net.obralix.modules.proto;
 
-import com.dorbeno.api.DataObject;
+import com.dorbeno.api.Msg;
 import com.dorbeno.api.Msg;
 
 import e.c.a.a.i_2;
@@ -16,7 +16,7 @@ public class CaCertResponseMsg extends Msg
      */
     public List<CertItems> items = new ArrayList<CertItems>();
 
-    public static class CertItems extends DataObject {
+    public static class CertItems extends Msg {
         public String type;
         public String certificate;
         public String format;

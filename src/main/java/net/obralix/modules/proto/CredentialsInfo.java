@@ -1,11 +1,11 @@
 package net.obralix.modules.proto;
 
-import com.dorbeno.api.DataObject;
+import com.dorbeno.api.Msg;
 
 /**
  * Shared secret for hawk-type request signing, HS256 by default.
  */
-public class CredentialsInfo extends DataObject
+public class CredentialsInfo extends Msg
 {
     public String id;
 

@@ -1,10 +1,10 @@
 package net.obralix.modules.proto;
 
-import com.dorbeno.api.DataObject;
+import com.dorbeno.api.Msg;
 
 import java.util.List;
 
-public class DiscoveryAndroidConfiguration extends DataObject
+public class DiscoveryAndroidConfiguration extends Msg
 {
     /**
      * Either list may be null when the server sends none.

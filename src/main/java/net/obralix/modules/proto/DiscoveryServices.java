@@ -1,8 +1,8 @@
 package net.obralix.modules.proto;
 
-import com.dorbeno.api.DataObject;
+import com.dorbeno.api.Msg;
 
-public class DiscoveryServices extends DataObject
+public class DiscoveryServices extends Msg
 {
     /**
      * URL where a device registers with this service.

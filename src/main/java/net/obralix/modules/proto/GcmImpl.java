@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.dorbeno.api.ApiJson;
+import com.dorbeno.api.JsonWrapper;
 
 import j.f.c_2;
 
@@ -48,8 +48,8 @@ public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implement
         // and is only logged.
         String action = "";
         // The message is parsed twice, once to test the key and once to read it.
-        if (ApiJson.parseToMap(message).containsKey("action"))
-          action = (String) ApiJson.parseToMap(message).get("action");
+        if (JsonWrapper.toMap(message).containsKey("action"))
+          action = (String) JsonWrapper.toMap(message).get("action");
         log.d("dispatching message: {} action: {}", message, action);
         switch (action) {
           case "check_in":

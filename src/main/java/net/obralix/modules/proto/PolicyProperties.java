@@ -8,7 +8,7 @@ import net.obralix.modules.system.IAndroidWrapper;
  * Represents properties of client/server policy.
  */
 @SuppressWarnings({ "unused", "CanBeFinal" })
-public class PolicyProperties extends com.dorbeno.api.PropertiesBase {
+public class PolicyProperties extends com.dorbeno.api.Msg {
 
     // The annotation ties this field to the given key name instead of the field name, so renaming
     // the field does not change how it is read.

@@ -4,7 +4,7 @@ package net.obralix.modules.proto;
  * Per-user settings; the Boolean fields may be null where no default is set.
  */
 @SuppressWarnings({ "unused", "CanBeFinal" })
-public class PolicySettings extends com.dorbeno.api.PropertiesBase {
+public class PolicySettings extends com.dorbeno.api.Msg {
 
     public String support_email;
     public String support_phone;

@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 
-import com.dorbeno.api.ApiJson;
+import com.dorbeno.api.JsonWrapper;
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.R;
 import net.jalnero.junos.pulse.android.ift.CorrelateLogger;
@@ -181,9 +181,9 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 						androidWrapper.prepareCertificates();
 
 						String certsJson = post("/afw/spaces/%s/vpn-certificate", "POST",
-								ApiJson.toJson(new CertificateRequestMsg(""))).value;
+								JsonWrapper.toJson(new CertificateRequestMsg(""))).value;
 
-						certResp = ApiJson.fromJson(certsJson, CertificateResponseMsg.class);
+						certResp = JsonWrapper.fromJson(certsJson, CertificateResponseMsg.class);
 						if (certResp != null) {
 							resp.vpn_cert_msg = certResp;
 							if (!TextUtils.isEmpty(policyProperties.vpn_cert_version)) {
@@ -201,9 +201,9 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 					if (TextUtils.isEmpty(vpnCertVersion) || !vpnCertVersion.equals(policyProperties.vpn_cert_version)) {
 						try {
 							String certsJson = post("/afw/spaces/%s/vpn-certificate", "POST",
-									ApiJson.toJson(new CertificateRequestMsg(vpnCertVersion))).value;
+									JsonWrapper.toJson(new CertificateRequestMsg(vpnCertVersion))).value;
 
-							certResp = ApiJson.fromJson(certsJson, CertificateResponseMsg.class);
+							certResp = JsonWrapper.fromJson(certsJson, CertificateResponseMsg.class);
 							if (certResp != null) {
 								if (!TextUtils.isEmpty(certResp.version) && !certResp.version.equals(vpnCertVersion)) {
 									resp.vpn_cert_msg = certResp;
@@ -252,9 +252,9 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				if (TextUtils.isEmpty(wifiCertVersion) || !wifiCertVersion.equals(policyProperties.wifi_cert_version)) {
 					try {
 						String certsJson = post("/afw/spaces/%s/wifi-certificate", "POST",
-								ApiJson.toJson(new CertificateRequestMsg(wifiCertVersion))).value;
+								JsonWrapper.toJson(new CertificateRequestMsg(wifiCertVersion))).value;
 
-						CertificateResponseMsg certResp = ApiJson.fromJson(certsJson, CertificateResponseMsg.class);
+						CertificateResponseMsg certResp = JsonWrapper.fromJson(certsJson, CertificateResponseMsg.class);
 						if (certResp != null) {
 							resp.wifi_cert_msg = certResp;
 							if (!TextUtils.isEmpty(resp.wifi_cert_msg.version)) {
@@ -276,7 +276,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	public void sendAppVisibilityData() {
 		Log.d("queryAfwAuthenticationToken");
 		try {
-			final AfwAuthTokenRespMsg msg = ApiJson.fromJson(post("/afw/spaces/%s/authentication-token", "POST", null).value,
+			final AfwAuthTokenRespMsg msg = JsonWrapper.fromJson(post("/afw/spaces/%s/authentication-token", "POST", null).value,
 					AfwAuthTokenRespMsg.class);
 			getClient().onAfwAuthenticationToken(new QueryAfwAuthToken() {{ token = msg.authentication_token; }});
 		} catch (HttpStatusException e) {
@@ -305,7 +305,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				EulaGetMsg msg = null;
 				try {
 					String eulaJson = post("/workspaces/eula", "GET", null).value;
-					msg = ApiJson.fromJson(eulaJson, EulaGetMsg.class);
+					msg = JsonWrapper.fromJson(eulaJson, EulaGetMsg.class);
 					Log.d("received eula " + eulaJson + "msg :" + msg);
 				} catch (HttpStatusException exc) {
 					// A 404 is treated as an empty EULA rather than a failure.
@@ -353,7 +353,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		try {
 			String server_capabilities_json = post("/info/version", "GET", null).value;
 			IWorkspaceRestProtocol.ServerCapabilitiesRespMsg serverVersionMsg =
-					ApiJson.fromJson(server_capabilities_json, IWorkspaceRestProtocol.ServerCapabilitiesRespMsg.class);
+					JsonWrapper.fromJson(server_capabilities_json, IWorkspaceRestProtocol.ServerCapabilitiesRespMsg.class);
 			String version = serverVersionMsg.server_version;
 
 			if (version != null) {
@@ -411,7 +411,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				// the response carries the new credentials, so only its arrival is logged
 				Log.e("renewCredentials response received");
 
-				RenewalRespMsg msg  = ApiJson.fromJson(responseJson, RenewalRespMsg.class);
+				RenewalRespMsg msg  = JsonWrapper.fromJson(responseJson, RenewalRespMsg.class);
 				if (msg.result == null || msg.result.credentials == null) {
 					throw new Exception("invalid response (no credentials) for auth/renew: " + responseJson);
 				}
@@ -434,7 +434,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	@SuppressWarnings("unchecked")
 	Map<String, Object> downloadRegisterJson() throws IOException {
 		CodedValue resp = postWithoutAuth(registerJsonUrl, "GET", null);
-		Map<String,Object> map = ApiJson.toMap(resp.value);
+		Map<String,Object> map = JsonWrapper.toMap(resp.value);
 		// The file may wrap the registration map under "afw"; when that key exists, only the inner
 		// map is used.
 		if (map.containsKey("afw"))
@@ -445,7 +445,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	@Override
 	public void createGoogleAccount(CreateGoogleAccountMsg msg) {
 		try {
-			String json = post("/afw/spaces/%s/google-account", "POST", ApiJson.toJson(msg)).value;
+			String json = post("/afw/spaces/%s/google-account", "POST", JsonWrapper.toJson(msg)).value;
 			if (json != null)
 				Log.d("create google-account: unexpectedly returned {}", json);
 			Log.d("delay account creation, to prevent gms/gsf crash");
@@ -516,7 +516,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			Log.d("url for auth type " + builder.toString());
 			CodedValue resp = postWithoutAuth(builder.toString(), "GET", null);
 
-			AuthTypeRespMsg respMsg = ApiJson.fromJson(resp.value, AuthTypeRespMsg.class);
+			AuthTypeRespMsg respMsg = JsonWrapper.fromJson(resp.value, AuthTypeRespMsg.class);
 			getClient().onGotAuthType(respMsg);
 		} catch (HttpStatusException e) {
 			Log.e("get auth type failed", e);
@@ -562,7 +562,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		Log.d("queryGoogleAccount");
 		try {
 			String json = post("/afw/spaces/%s/google-account", "GET", null).value;
-			QueryGoogleAccountMsg respMsg = ApiJson.fromJson(json, QueryGoogleAccountMsg.class);
+			QueryGoogleAccountMsg respMsg = JsonWrapper.fromJson(json, QueryGoogleAccountMsg.class);
 			getClient().onQueryGoogleAccount(respMsg);
 		} catch (HttpStatusException e) {
 			Log.e("queryGoogleAccount failed", e);
@@ -599,9 +599,9 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				baseUrl = url + "/api/v1";
 			}
 			Log.d("mBaseUrl = {}", baseUrl);
-			CodedValue json = postWithoutAuth("/afw/register", "POST", ApiJson.toJson(msg));
+			CodedValue json = postWithoutAuth("/afw/register", "POST", JsonWrapper.toJson(msg));
 
-			RegisterRespMsg response = ApiJson.fromJson(json.value, RegisterRespMsg.class);
+			RegisterRespMsg response = JsonWrapper.fromJson(json.value, RegisterRespMsg.class);
 			completeRegistration(response);
 		} catch (HttpStatusException e) {
 			Log.e("register failed", e);
@@ -642,12 +642,12 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		request.saml_response = msg.saml_response;
 
 		try {
-			CodedValue resp = postWithoutAuth(url, "POST", ApiJson.toJson(request));
-			SamlRegisterRespMsg samlRegResp = ApiJson.fromJson(resp.value, SamlRegisterRespMsg.class);
+			CodedValue resp = postWithoutAuth(url, "POST", JsonWrapper.toJson(request));
+			SamlRegisterRespMsg samlRegResp = JsonWrapper.fromJson(resp.value, SamlRegisterRespMsg.class);
 			// The SAML exchange yields a bearer token that authorises the actual registration
 			// call.
 			resp = sendBearerRequest("/afw/register", "POST", null, "Bearer " + samlRegResp.bearer_token);
-			RegisterRespMsg response = ApiJson.fromJson(resp.value, RegisterRespMsg.class);
+			RegisterRespMsg response = JsonWrapper.fromJson(resp.value, RegisterRespMsg.class);
 			completeRegistration(response);
 		} catch (HttpStatusException e) {
 			Log.e("register failed", e);
@@ -688,7 +688,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				Log.d("mBaseUrl = {}", baseUrl);
 				// get sends no body. Its third argument is used as the Cookie header.
 				CodedValue resp = get("/afw/register", "POST", msg.dsidCookie);
-				RegisterRespMsg response = ApiJson.fromJson(resp.value, RegisterRespMsg.class);
+				RegisterRespMsg response = JsonWrapper.fromJson(resp.value, RegisterRespMsg.class);
 				completeRegistration(response);
 
 			} catch (HttpStatusException e) {
@@ -816,7 +816,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				CodedValue resp = post(
 				"/afw/spaces/%s/policy", "GET", null);
 
-				PolicyMsg policyMsg = ApiJson.fromJson(resp.value, PolicyMsg.class);
+				PolicyMsg policyMsg = JsonWrapper.fromJson(resp.value, PolicyMsg.class);
 
 				Log.d("received new requested policy");
 
@@ -876,7 +876,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			// null policy means the queue's default behaviour.
 			final RetryPolicy retryPolicy = (googleDeviceInfoSent
 					|| TextUtils.isEmpty(msg.google_device_id)) ? null : new RetryPolicy(5, 3000, 0.0, 0);
-			final String json = ApiJson.toJson(msg);
+			final String json = JsonWrapper.toJson(msg);
 			final DeviceInfoMsg infoMsg = msg;
 
 			enqueueRequestWithRetry("/afw/spaces/%s/device", "PUT", json, new ResultCallback() {
@@ -921,7 +921,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			boolean success = true;
 			try {
 				CodedValue resp = post(
-						"/afw/spaces/%s/device", "PUT", ApiJson.toJson(msg));
+						"/afw/spaces/%s/device", "PUT", JsonWrapper.toJson(msg));
 				// A 202 reply records "deviceIdNotFound" in preferences. The client is still told
 				// the info was sent.
 				if (resp.code == 202) {
@@ -990,13 +990,13 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	private void enrollVpnCertificate(PolicyMsg resp) throws CloneNotSupportedException {
 		try {
 			String json = post("/afw/spaces/%s/scep-configuration", "GET", null).value;
-			CertificateScepResponseMsg config = ApiJson.fromJson(json, CertificateScepResponseMsg.class);
+			CertificateScepResponseMsg config = JsonWrapper.fromJson(json, CertificateScepResponseMsg.class);
 			if (config == null) {
 				return;
 			}
 			// The config is parsed a second time so the challenge can be blanked in the saved copy
 			// while the original stays intact for enrollment.
-			CertificateScepResponseMsg toSave = ApiJson.fromJson(json, CertificateScepResponseMsg.class);
+			CertificateScepResponseMsg toSave = JsonWrapper.fromJson(json, CertificateScepResponseMsg.class);
 			toSave.challenge = "";
 			androidWrapper.getPreferences().putString("SCEP_VPN_CONFIG", toSave.toString());
 
@@ -1018,12 +1018,12 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	private void enrollWifiCertificate(PolicyMsg resp) throws CloneNotSupportedException {
 		try {
 			String json = post("/afw/spaces/%s/scep-configuration", "GET", null).value;
-			CertificateScepResponseMsg config = ApiJson.fromJson(json, CertificateScepResponseMsg.class);
+			CertificateScepResponseMsg config = JsonWrapper.fromJson(json, CertificateScepResponseMsg.class);
 			if (config == null) {
 				return;
 			}
 
-			CertificateScepResponseMsg toSave = ApiJson.fromJson(json, CertificateScepResponseMsg.class);
+			CertificateScepResponseMsg toSave = JsonWrapper.fromJson(json, CertificateScepResponseMsg.class);
 			toSave.challenge = "";
 			androidWrapper.getPreferences().putString("SCEP_WIFI_CONFIG", toSave.toString());
 
@@ -1051,7 +1051,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		CertificateKeyPair certificateKeyPair = Pkcs12Utils.parsePkcs12(base64cert, "SCEP_CERTIFICATE_ALIAS", password);
 
 		String jsonConfig = preferences.getString("SCEP_WIFI_CONFIG", null);
-		CertificateScepResponseMsg config = ApiJson.fromJson(jsonConfig, CertificateScepResponseMsg.class);
+		CertificateScepResponseMsg config = JsonWrapper.fromJson(jsonConfig, CertificateScepResponseMsg.class);
 
 		if (certificateKeyPair == null || config == null) {
 			return;
@@ -1135,7 +1135,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	@Override
 	public void sendLocation(LatLongInfo info) {
 		try {
-			post("/workspaces/spaces/%s/location", "PUT", ApiJson.toJson(info));
+			post("/workspaces/spaces/%s/location", "PUT", JsonWrapper.toJson(info));
 			Log.i("Location updated to server successfully");
 		} catch (HttpStatusException e) {
 			String reason = e.getErrorMessage();
@@ -1149,7 +1149,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	@Override
 	public void sendComplianceInfo(ComplianceInfoMsg msg) {
 		Log.e("PUT compliance msg=" + msg);
-		enqueueRequest("/workspaces/%s/compliance", "PUT", ApiJson.toJson(msg), new ResultCallback() {
+		enqueueRequest("/workspaces/%s/compliance", "PUT", JsonWrapper.toJson(msg), new ResultCallback() {
 			@Override
 			public void onResult(String key, boolean success, Exception exc) {
 				if (success)
@@ -1175,7 +1175,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		try {
 			String json = post("/domains/" + policyMsg.settings.server_name + "/support-contact", "GET", null).value;
 			Log.d("create google-account: unexpectedly returned {}", json);
-			SupportInfoMsg supportInfo = ApiJson.fromJson(json, SupportInfoMsg.class);
+			SupportInfoMsg supportInfo = JsonWrapper.fromJson(json, SupportInfoMsg.class);
 			if (supportInfo != null) {
 				policyMsg.settings.support_email = supportInfo.email;
 				policyMsg.settings.support_phone = supportInfo.phone;
@@ -1206,7 +1206,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		CertificateKeyPair certificateKeyPair = Pkcs12Utils.parsePkcs12(base64cert, "SCEP_CERTIFICATE_ALIAS", password);
 
 		String jsonConfig = preferences.getString("SCEP_VPN_CONFIG", null);
-		CertificateScepResponseMsg config = ApiJson.fromJson(jsonConfig, CertificateScepResponseMsg.class);
+		CertificateScepResponseMsg config = JsonWrapper.fromJson(jsonConfig, CertificateScepResponseMsg.class);
 
 		if (certificateKeyPair == null || config == null) {
 			return;
@@ -1579,7 +1579,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			for (AppStateItem st : newMsg.app_states)
 				Log.d("Delta applyPolicy: - " + st);
 
-		enqueueRequest("/afw/spaces/%s/state", "POST", ApiJson.toJson(newMsg), new ResultCallback() {
+		enqueueRequest("/afw/spaces/%s/state", "POST", JsonWrapper.toJson(newMsg), new ResultCallback() {
 			@Override
 			public void onResult(String key, boolean success, Exception exc) {
 				if (success) {

@@ -11,7 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
-import com.dorbeno.api.ApiJson;
+import com.dorbeno.api.JsonWrapper;
 import net.jalnero.junos.pulse.android.controller.SessionUtil;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.PulseUtil;
@@ -78,7 +78,7 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
             if (response >= 200 && response < 300 && is != null) {
                 String resp_string = ProtoImpl.readStream(is);
                 try {
-                    DomainDiscoveryRespMsg response_body = ApiJson.fromJson(resp_string, DomainDiscoveryRespMsg.class);
+                    DomainDiscoveryRespMsg response_body = JsonWrapper.fromJson(resp_string, DomainDiscoveryRespMsg.class);
 
                     if(response_body==null || response_body.androidConfiguration == null)
                         throw new HttpStatusException(conn.getURL(), response, rmsg, ProtoImpl.readStream(conn.getErrorStream()));
@@ -301,7 +301,7 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
                 if (status >= 200 && status < 300 && is != null) {
 
                     resp_string = ProtoImpl.readStream(is);
-                    MetaRespMsg resp = ApiJson.fromJson(resp_string, MetaRespMsg.class);
+                    MetaRespMsg resp = JsonWrapper.fromJson(resp_string, MetaRespMsg.class);
                     returned_url = resp.api_url;
                     Log.d("PWS provisioning url found: " + resp.api_url);
                     mode = ApplicationMode.PWS;

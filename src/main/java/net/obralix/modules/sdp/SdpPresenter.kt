@@ -7,7 +7,7 @@ import android.net.Uri
 import android.net.http.SSLUtilities
 import android.os.Build
 import android.text.TextUtils
-import com.dorbeno.api.ApiJson
+import com.dorbeno.api.JsonWrapper
 import com.facebook.react.bridge.Arguments
 import com.obralix.ztaeventemitter.ZTAEventEmitter
 import java.io.ByteArrayInputStream
@@ -32,7 +32,7 @@ import net.jalnero.junos.pulse.android.util.KeystoreCertUtil
 import net.jalnero.junos.pulse.android.util.PulseUtil
 import net.jalnero.junos.pulse.android.util.SettingsUtil
 import net.obralix.infra.BaseModule
-import net.obralix.infra.LogUtils
+import net.obralix.infra.PSUtils
 import net.obralix.modules.proto.CaCertResponseMsg
 import net.obralix.modules.proto.CertificateResponseMsg
 import net.obralix.modules.proto.IWorkspaceRestProtocol
@@ -54,7 +54,7 @@ import org.spongycastle.jcajce.provider.asymmetric.x509.CertificateFactory
 class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentController.SDPEnrollListener>(), SDPEnrollmentController {
     private var connectionType: Byte = 0
 
-    private val logger = LogUtils.getLogger()
+    private val logger = PSUtils.getClassLogger()
     private var androidWrapper = getProxy(IAndroidWrapper::class.java, null) as IAndroidWrapper
     private var httpClient: ApiClient = ProtoImpl(context)
     private var vpnManager: VpnManager?
@@ -329,7 +329,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 "/certificates/ca/client-trusted",
                 "GET", dsid
             )
-            val caCertResponse= ApiJson.fromJson(httpResult.value, CaCertResponseMsg::class.java)
+            val caCertResponse= JsonWrapper.fromJson(httpResult.value, CaCertResponseMsg::class.java)
             logger.d("Fetching the CA certs from server is success: Total cert received: {}", caCertResponse?.items?.size )
             saveServerCaCerts(caCertResponse)
             androidWrapper.getPrefs().putBoolean(
@@ -394,7 +394,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             val httpResult = httpClient.getWithRetry(
                 "/certificates/ca/client-trusted",
                 "GET", null, false)
-            val caCertResponse= ApiJson.fromJson(httpResult.value, CaCertResponseMsg::class.java)
+            val caCertResponse= JsonWrapper.fromJson(httpResult.value, CaCertResponseMsg::class.java)
             logger.d("Renewing the CA certs from server is success: Total cert received: {}", caCertResponse?.items?.size )
             saveServerCaCerts(caCertResponse)
             return true
@@ -430,7 +430,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 "/sdp/devices/%s/certificate/renew",
                 "POST", null, false
             )
-            val certResponse = ApiJson.fromJson(httpResult.value, CertificateResponseMsg::class.java)
+            val certResponse = JsonWrapper.fromJson(httpResult.value, CertificateResponseMsg::class.java)
             logger.s("SDP cert renewal successful")
             saveSdpCertExpiry(certResponse?.certificate, certResponse?.password)
             installSdpCert(certResponse)
@@ -461,7 +461,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 "/certificates/self/certificates/time_to_renew",
                 "POST", null, false
             )
-            val response = ApiJson.fromJson(httpResult.value, TimeToRenewResponseMsg::class.java)
+            val response = JsonWrapper.fromJson(httpResult.value, TimeToRenewResponseMsg::class.java)
             logger.d("SDP cert Time To Renew Status :{}", response!!.time_to_renew)
             // Defaults to true, so a device that has never stored the flag refreshes its CA chains
             // on the first check; the flag is cleared after a successful fetch or renewal.
@@ -503,9 +503,9 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             val dsid = androidWrapper.getPrefs().getString("PREF_DSID", "")
             val httpResult = httpClient.getWithToken(
                 "/clients/enroll", "POST",
-                ApiJson.toJson(request), dsid
+                JsonWrapper.toJson(request), dsid
             )
-            val certificateResponse = ApiJson.fromJson(httpResult.value,CertificateResponseMsg::class.java)
+            val certificateResponse = JsonWrapper.fromJson(httpResult.value,CertificateResponseMsg::class.java)
             // Uses || so a 204 with no body also passes; certificateResponse can then be null when
             // read on the next line.
             if (certificateResponse != null || httpResult.code == 204) {
@@ -658,7 +658,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 "GET", null, false
             )
             logger.s("SDP enroll status response :" + httpResult.value)
-            val sdpEnrollStatusMsg = ApiJson.fromJson(httpResult.value, SDPEnrollStatusMsgCert::class.java)
+            val sdpEnrollStatusMsg = JsonWrapper.fromJson(httpResult.value, SDPEnrollStatusMsgCert::class.java)
             // Identity comparison on the enum constant; any status other than registered leaves
             // the device as it is, with no enrollment started from this path.
             if (sdpEnrollStatusMsg.status === SDPStatus.registered) {
@@ -694,7 +694,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             val request = buildEnrolRequest()
             val resp = httpClient.getWithRetry(
                 "/sdp/devices/%s/device",
-                "PUT", ApiJson.toJson(request), false
+                "PUT", JsonWrapper.toJson(request), false
             ).value
             logger.d("Update device info cert successful", resp)
             androidWrapper.setDeviceInfoUpdateRequired(false)
@@ -757,7 +757,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 "/workspaces/%s/sdp/enrollment-status",
                 "GET", null
             )
-            sdpStatus = ApiJson.fromJson(httpResult.value,SDPEnrollStatusMsg::class.java)
+            sdpStatus = JsonWrapper.fromJson(httpResult.value,SDPEnrollStatusMsg::class.java)
             handleEnrollStatus(sdpStatus);
         } catch (ex: HttpStatusException) {
             logger.d("SDP enroll status check failed with error : {}", ex.errorMessage)

@@ -973,7 +973,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
     }
 
     @Override
-    public PSPackageInfo getPsPackageInfo(String packageName) {
+    public PSPackageInfo getPackageInfo(String packageName) {
         PSPackageInfo ret = new PSPackageInfo(packageName);
 
         try {
@@ -1355,7 +1355,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             }
         }
 
-        PSPackageInfo info = getPsPackageInfo(packageName);
+        PSPackageInfo info = getPackageInfo(packageName);
         IAndroidWrapper.AppStateChanged changed = new IAndroidWrapper.AppStateChanged(info, changeType, packageName);
         changed.packageName = packageName;
         getClient().onAppStateChanged(changed);

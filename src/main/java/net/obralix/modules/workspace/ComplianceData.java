@@ -1,12 +1,12 @@
 package net.obralix.modules.workspace;
 
-import com.dorbeno.api.BaseData;
+import com.dorbeno.api.Msg;
 
 /**
  * Holds one compliance row for the list: the name and status strings shown to the user, plus
  * detail, fix text and a compliant flag.
  */
-public class ComplianceData extends BaseData {
+public class ComplianceData extends Msg {
     private String mDetails;
     private String mFix;
     private boolean mIsCompliant;

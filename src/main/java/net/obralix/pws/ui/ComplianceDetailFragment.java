@@ -1,6 +1,6 @@
 package net.obralix.pws.ui;
 
-import com.dorbeno.api.ApiJson;
+import com.dorbeno.api.JsonWrapper;
 
 import j.f.c_2;
 
@@ -27,7 +27,7 @@ public class ComplianceDetailFragment extends PwsBaseFragment {
 
         // A missing or unparsable "details" extra would leave compliance unusable for the lines
         // below.
-        final ComplianceData compliance = ApiJson.fromJson(getActivity().getIntent().getStringExtra("details"), ComplianceData.class);
+        final ComplianceData compliance = JsonWrapper.fromJson(getActivity().getIntent().getStringExtra("details"), ComplianceData.class);
 
         Card card = builder.createCard();
         card.setTitle(compliance.getComplianceName());

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.dorbeno.api.ApiBootstrap;
+import com.dorbeno.api.JsonWrapperImpl;
 
 import java.util.Set;
 
@@ -305,7 +305,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApiBootstrap.initialize();
+        JsonWrapperImpl.init();
         Log.d("onCreate");
 
         // The service calls these back on its own thread, so each one posts to the UI thread

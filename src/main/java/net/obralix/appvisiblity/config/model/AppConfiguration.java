@@ -1,8 +1,8 @@
 package net.obralix.appvisiblity.config.model;
 
-import com.dorbeno.api.BaseModel;
+import com.dorbeno.api.Msg;
 
-public class AppConfiguration extends BaseModel {
+public class AppConfiguration extends Msg {
 
   public boolean request_count;
   public boolean bytes_received;

@@ -1,8 +1,8 @@
 package net.obralix.appvisiblity.config.model;
 
-import com.dorbeno.api.BaseModel;
+import com.dorbeno.api.Msg;
 
-public class AppConfigurationEntity extends BaseModel {
+public class AppConfigurationEntity extends Msg {
   /**
    * Package name of the app that the config applies to.
    */

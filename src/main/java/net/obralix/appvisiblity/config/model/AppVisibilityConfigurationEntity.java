@@ -1,11 +1,11 @@
 package net.obralix.appvisiblity.config.model;
 
-import com.dorbeno.api.BaseModel;
+import com.dorbeno.api.Msg;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class AppVisibilityConfigurationEntity extends BaseModel {
+public class AppVisibilityConfigurationEntity extends Msg {
 
   /**
    * These labels are compared with network_access by exact string match, so a change in case or

@@ -1,0 +1,24 @@
+package net.jalnero.junos.pulse.android.adapter;
+
+/** One bookmark or history link: its name, its URL and when it was last opened (millis). */
+public class ViewHolderInfo {
+    private String linkName;
+    private String linkURL;
+    private long lastAccess;
+
+    public ViewHolderInfo(String linkName, String linkURL) {
+        this.linkName = linkName;
+        this.linkURL = linkURL;
+        this.lastAccess = System.currentTimeMillis();
+    }
+
+    public String getLinkName() { return linkName; }
+    public void setLinkName(String linkName) { this.linkName = linkName; }
+    public String getLinkURL() { return linkURL; }
+    public void setLinkURL(String linkURL) { this.linkURL = linkURL; }
+    public long getLastAccess() { return lastAccess; }
+    public void setLastAccess(long lastAccess) { this.lastAccess = lastAccess; }
+
+    @Override
+    public String toString() { return linkName + " " + linkURL; }
+}

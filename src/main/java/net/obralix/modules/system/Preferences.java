@@ -1,0 +1,28 @@
+package net.obralix.modules.system;
+
+import java.util.Map;
+
+/** The workspace's key-value store (AndroidWrapper.SharedPrefsStore keeps it in SharedPreferences). */
+public interface Preferences {
+    void setBoolean(String key, boolean value);
+
+    boolean getBoolean(String key, boolean def);
+
+    void clear();
+
+    Map<String, ?> getAll();
+
+    int getInt(String key, int defaultValue);
+
+    long getLong(String key, long defaultValue);
+
+    String getString(String key, String defaultValue);
+
+    void putInt(String key, int value);
+
+    void putLong(String key, long value);
+
+    void putString(String key, String value);
+
+    String[] getKeys();
+}
