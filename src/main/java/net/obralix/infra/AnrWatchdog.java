@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * has not run within 2 seconds.
  */
 public class AnrWatchdog extends Thread {
-  static j.f.c_2 logger = CommonUtils.getCallerLogger();
+  static org.slf4j.Logger logger = CommonUtils.getCallerLogger();
   private final Context context;
 
   private AtomicLong lock = new AtomicLong();
@@ -102,7 +102,7 @@ public class AnrWatchdog extends Thread {
   private void reportAnr(final long start) {
     final long elapsed = System.currentTimeMillis() - start;
     final double secs = elapsed / 1000.0;
-    logger.u("ANR: main thread didn't respond for " + secs + " seconds");
+    logger.warn("ANR: main thread didn't respond for " + secs + " seconds");
     if (context != null) {
       handler.post(new Runnable() {
         @Override
@@ -117,10 +117,10 @@ public class AnrWatchdog extends Thread {
     // An empty stack means the main thread has terminated, so every thread is dumped instead.
     if (elts.length != 0) {
       for (StackTraceElement elt : elts) {
-        logger.u("-- " + elt);
+        logger.warn("-- " + elt);
       }
     } else {
-      logger.u("Main thread already aborted");
+      logger.warn("Main thread already aborted");
       dumpAllThreads();
     }
 
@@ -129,9 +129,9 @@ public class AnrWatchdog extends Thread {
   public static void dumpAllThreads() {
     Map<Thread, StackTraceElement[]> allTraces = Thread.getAllStackTraces();
     for (Thread thread : allTraces.keySet()) {
-      logger.u("== Thread " + thread);
+      logger.warn("== Thread " + thread);
       for (StackTraceElement elt : allTraces.get(thread)) {
-        logger.u("  -- " + elt);
+        logger.warn("  -- " + elt);
       }
     }
   }

@@ -12,7 +12,7 @@ public class BaseAndroidReceiver extends BroadcastReceiver {
    * The receiver is set up on first onReceive, and that first intent's "msg" extra becomes the
    * callback id for every later broadcast.
    */
-  j.f.c_2 logger = CommonUtils.getCallerLogger();
+  org.slf4j.Logger logger = CommonUtils.getCallerLogger();
 
   private boolean initialized;
   private BaseModule module;
@@ -42,7 +42,7 @@ public class BaseAndroidReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    logger.d("dpc", "onReceive " + intent);
+    logger.debug("dpc", "onReceive " + intent);
     if (!initialized) {
       JsonWrapperImpl.init();
 
@@ -71,10 +71,10 @@ public class BaseAndroidReceiver extends BroadcastReceiver {
         intent,
         module, serviceInterface);
 
-    logger.d("bcalling: {}", runnable);
+    logger.debug("bcalling: {}", runnable);
     // Runs synchronously on the receiver's thread, unlike BaseAndroidService, which hands the work
     // to an executor.
     runnable.run();
-    logger.d("bcalled: {}", runnable);
+    logger.debug("bcalled: {}", runnable);
   }
 }

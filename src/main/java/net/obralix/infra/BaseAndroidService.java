@@ -16,12 +16,12 @@ public abstract class BaseAndroidService extends Service {
   private final String mName = CommonUtils.getCallerClassName(BaseAndroidService.class).replaceAll(".*\\.", "");
   private BaseModule mModule;
   private Class<?> serviceInterface;
-  j.f.c_2 logger = CommonUtils.getLogger(mName);
+  org.slf4j.Logger logger = CommonUtils.getLogger(mName);
   private Binder mBinder;
   Executor executor;
 
   public BaseAndroidService() {
-    logger.s("BaseAndroidService.onCreate");
+    logger.debug("BaseAndroidService.onCreate");
   }
 
   @Override
@@ -36,12 +36,12 @@ public abstract class BaseAndroidService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    logger.s("onStartCommand " + intent);
+    logger.debug("onStartCommand " + intent);
     // Intents that arrive before setModule are logged and dropped rather than queued.
     if (executor == null || mModule == null) {
-      logger.e("module not set. intent ignored: {}", CommonUtils.intentToString(intent));
+      logger.error("module not set. intent ignored: {}", CommonUtils.intentToString(intent));
     } else if (intent == null || intent.getExtras() == null) {
-      logger.e("empty intent. ignored: {}", CommonUtils.intentToString(intent));
+      logger.error("empty intent. ignored: {}", CommonUtils.intentToString(intent));
     } else {
       Runnable runnable = BroadcastBridge.buildRunnable(intent, mModule, serviceInterface);
       executor.execute(runnable);

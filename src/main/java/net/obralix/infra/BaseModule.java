@@ -31,7 +31,7 @@ public class BaseModule<Tclient extends ClientInterface>
 
   public <T extends ModuleApi> T getProxy(Class<T> moduleInterface,
                                       ClientInterface mClient) {
-    return ModuleRegistry.createProxy(this, moduleInterface, mClient);
+    return ModuleRegistry.getProxy(this, moduleInterface, mClient);
   }
 
 

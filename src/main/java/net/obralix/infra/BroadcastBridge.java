@@ -38,14 +38,14 @@ public abstract class BroadcastBridge {
         }
 
         public void run() {
-            log.b("ycalling {}->{}: {} {}", caller, target, method.getName(), CommonUtils.sanitizeArgs(args));
+            log.debug("ycalling {}->{}: {} {}", caller, target, method.getName(), CommonUtils.sanitizeArgs(args));
             try {
 
                 method.invoke(receiver, args);
-                log.b("ycalled  {}->{}: {}", caller, target, method.getName());
+                log.debug("ycalled  {}->{}: {}", caller, target, method.getName());
 
             } catch (Exception e) {
-                log.b("ycalled  {}->{}: {}: ex", caller, target, method.getName(), e.getClass().equals(InvocationTargetException.class) ? e.getCause() : e);
+                log.debug("ycalled  {}->{}: {}: ex", caller, target, method.getName(), e.getClass().equals(InvocationTargetException.class) ? e.getCause() : e);
             }
         }
         public String toString() {
@@ -59,7 +59,7 @@ public abstract class BroadcastBridge {
         String methodName = i.getStringExtra("method");
         String json = i.getStringExtra("msg");
         Method m = findMethod(cls, methodName, json == null ? new Class[0] : new Class[] { Msg.class });
-        Object[] args = json != null ? new Object[] { JsonWrapper.fromJson(json, m.getParameterTypes()[0]) } : null;
+        Object[] args = json != null ? new Object[] { JsonWrapper.getInstance().jsonToObj(json, m.getParameterTypes()[0]) } : null;
         String caller = i.getStringExtra("caller");
         String target = ModuleRegistry.getModuleName(receiver);
         return new InvocationRunnable(caller, target, m, receiver, args);
@@ -141,7 +141,7 @@ public abstract class BroadcastBridge {
                     Intent i = buildIntent(caller, null, method, args);
                     i.setAction(action);
                     i.setPackage(context.getPackageName());
-                    log.a("broadcast {}{}", i, i.getExtras());
+                    log.debug("broadcast {}{}", i, i.getExtras());
                     context.sendBroadcast(i);
                     return null;
                 }
@@ -159,7 +159,7 @@ public abstract class BroadcastBridge {
             }
         };
         IntentFilter filter = new IntentFilter(getClientAction(clientClass));
-        log.a("listener on {} client={}", filter.getAction(0), client);
+        log.debug("listener on {} client={}", filter.getAction(0), client);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             c.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

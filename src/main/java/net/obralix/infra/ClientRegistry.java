@@ -47,7 +47,7 @@ class ClientRegistry<T extends ClientInterface> implements ClientBroadcast<T> {
                 synchronized (registry.entries) {
                     final int s = registry.entries.size();
                     if (s == 0) {
-                        ClientRegistry.log.c("no clients for: {} {} {}", method.getName(), CommonUtils.asList(args));
+                        ClientRegistry.log.warn("no clients for: {} {} {}", method.getName(), CommonUtils.asList(args));
                     }
                     for (int i = 0; i < s && i < registry.entries.size(); i++) {
                         ClientEntry<T, Object> e = registry.entries.get(i);
@@ -75,12 +75,12 @@ class ClientRegistry<T extends ClientInterface> implements ClientBroadcast<T> {
         for (int i = 0; i < entries.size(); i++) {
             ClientEntry<T, Object> e = entries.get(i);
             if (e != null && !e.isRemoved() && e.getClientKey() == m) {
-                log.b("registerClient({}) - already registered", e);
+                log.warn("registerClient({}) - already registered", e);
                 return;
             }
         }
         ClientEntry<T, Object> e = new ClientEntry<T, Object>(m, owner);
-        log.b("registerClient({})", e);
+        log.warn("registerClient({})", e);
         synchronized (entries) {
             entries.add(e);
         }
@@ -89,14 +89,14 @@ class ClientRegistry<T extends ClientInterface> implements ClientBroadcast<T> {
     public void unregisterClient(T m) {
         for (int i = 0; i < entries.size(); i++) {
             if (entries.get(i) != null && entries.get(i).getClientKey() == m) {
-                log.d("unregisterClient({})", m);
+                log.debug("unregisterClient({})", m);
                 synchronized (entries) {
                     entries.set(i, null);
                 }
                 return;
             }
         }
-        log.b("unregisterClient({}) - not found", m);
+        log.warn("unregisterClient({}) - not found", m);
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.dorbeno.api.JsonWrapperImpl;
 
-import j.a.a.a.e.a_2;
+import org.apache.commons.codec.binary.Base64;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -89,7 +89,7 @@ public class CommonUtils {
 
     static public String bytesToString(byte[] b) {
         if (b == null) return null;
-        return new String(a_2.d(b));
+        return new String(Base64.encodeBase64(b));
     }
 
     static public String intentToString(Intent i) {

@@ -36,12 +36,12 @@ public class CrashHandlerInstaller {
     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
       @Override
       public void uncaughtException(Thread thread, Throwable ex) {
-        j.f.c_2 log = CommonUtils.getCallerLogger();
+        org.slf4j.Logger log = CommonUtils.getCallerLogger();
         try {
           FirebaseCrashlytics.getInstance().log("Crash might be due " +
                   "wrong config : mutiple AlwaysOn profile present");
           FirebaseCrashlytics.getInstance().recordException(ex);
-          log.a("UnHandled Exception - Crash detected : might be due to multiple AlwaysOn profiles",  ex);
+          log.error("UnHandled Exception - Crash detected : might be due to multiple AlwaysOn profiles",  ex);
           Log.e("CrashHandler", "Crash detected : might be due to multiple AlwaysOn profiles", ex);
           if (crashReportSent == true) {
             return;
@@ -52,7 +52,7 @@ public class CrashHandlerInstaller {
               IWorkspaceRestProtocol.class, null);
           proto.sendFileUris(new ArrayList<>());
         } catch (Exception e1) {
-          log.d("UncaughtException", "failed to log and send logs on application crash", e1);
+          log.error("UncaughtException", "failed to log and send logs on application crash", e1);
         }
         // The previous handler always runs, even after failures above; if no handler existed
         // before, this throws NullPointerException.

@@ -9,7 +9,7 @@ import net.obralix.modules.proto.CredentialsInfo;
 import net.obralix.modules.system.Preferences;
 
 public class HawkCredentials {
-  private static j.f.c_2 logger = CommonUtils.getCallerLogger();
+  private static org.slf4j.Logger logger = CommonUtils.getCallerLogger();
   public String hawkId;
   public String hawkSecret;
   public long expiresAt;
@@ -39,7 +39,7 @@ public class HawkCredentials {
 
   public void rebuildHawkClient() {
     if (hawkSecret != null && hawkId != null) {
-      logger.d("generating HAWK creds with id {}", hawkId);
+      logger.debug("generating HAWK creds with id {}", hawkId);
       e.h.f.d_2.c_2 builder = new e.h.f.d_2.c_2();
       builder.b(hawkId);
       builder.a(hawkSecret);
@@ -83,7 +83,7 @@ public class HawkCredentials {
     long now = System.currentTimeMillis() / 1000;
     long expires = Math.min(debugExpiresAt, expiresAt);
     long start = Math.min(debugRenewAt, renewAt);
-    logger.a("areCredentialsValid renew:{} expires:{}",
+    logger.debug("areCredentialsValid renew:{} expires:{}",
              start - now,
              expires - now);
     boolean isValid = false;
@@ -99,13 +99,13 @@ public class HawkCredentials {
     } else {
       isValid = true;
     }
-    logger.d("ProtocolImpl::areCredentialsValid - {}", isValid);
+    logger.debug("ProtocolImpl::areCredentialsValid - {}", isValid);
     return isValid;
   }
 
   public void regenerateCredentials(CredentialsInfo creds,
                                     Preferences prefs) {
-    logger.d("regenerateCredentials {}", creds);
+    logger.debug("regenerateCredentials {}", creds);
     // Credentials missing an id or a secret are ignored and leave the stored values unchanged.
     if (!TextUtils.isEmpty(creds.id) && creds.secret != null) {
       this.hawkId = creds.id;
@@ -143,11 +143,11 @@ public class HawkCredentials {
             debugExpiresAt = now + Integer.parseInt(fields[1]);
           }
           lastDebugProperty = debugPropValue;
-          logger.a("debug hawk renew:{} expires:{}",
+          logger.debug("debug hawk renew:{} expires:{}",
                    debugRenewAt - now,
                    debugExpiresAt - now);
         } catch (Exception e) {
-          logger.c("failed to parse debug prop: {}: {}",
+          logger.warn("failed to parse debug prop: {}: {}",
                    debugPropValue,
                    e);
         }

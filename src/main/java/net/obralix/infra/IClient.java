@@ -5,5 +5,5 @@ package net.obralix.infra;
  * from a module. If there is a client base interface, implement it
  * instead of this one.
  */
-public interface IClient {
+public interface IClient extends ClientInterface {
 }

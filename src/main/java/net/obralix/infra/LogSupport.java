@@ -153,7 +153,7 @@ public class LogSupport {
                 // get its rolling policy
                 rp = (d.a.a.b.x.a_2) rfa.x();
             } catch (NullPointerException e) {
-                log.q("Error rolling over log");
+                log.error("Error rolling over log");
                 throw new IOException("Error rolling over log");
             }
 
@@ -189,7 +189,7 @@ public class LogSupport {
                 logFileMergedStr = rp.q().replace("%i", Integer.toString(logPathIdx));
                 try {
                     is = new FileInputStream(logFileMergedStr);
-                    log.d("appending log file {} to merged log zip", logFileMergedStr);
+                    log.debug("appending log file {} to merged log zip", logFileMergedStr);
                     // copy log archive to zip stream
                     zis = new ZipInputStream(is);
                     ZipEntry entry = zis.getNextEntry();
@@ -200,7 +200,7 @@ public class LogSupport {
                     }
                 }
                 catch (FileNotFoundException e) {
-                    log.d("log archive file {} doesn't exist, moving to next file", logFileMergedStr);
+                    log.debug("log archive file {} doesn't exist, moving to next file", logFileMergedStr);
                 }
                 finally {
                     if (zis != null) {
@@ -216,7 +216,7 @@ public class LogSupport {
             is = null;
             try {
                 logFileMergedStr = rp.g();
-                log.d("active log file - {}", logFileMergedStr);
+                log.debug("active log file - {}", logFileMergedStr);
                 is = new FileInputStream(logFileMergedStr);
                 while ((bytesRead = is.read(logFileData)) > 0) {
                     zosos.write(logFileData, 0, bytesRead);
@@ -234,17 +234,17 @@ public class LogSupport {
             if (files != null) {
                 for (Uri file : files) {
                     if (!"file".equals(file.getScheme())) {
-                        log.s("Non file uri passed to logger: " + file);
+                        log.debug("Non file uri passed to logger: " + file);
                         continue;
                     }
                     else if (file.getPath().contains(SendLogs.JAVA_LOG_FILE_NAME)) {
-                        log.s("continuing for file " + SendLogs.JAVA_LOG_FILE_NAME);
+                        log.debug("continuing for file " + SendLogs.JAVA_LOG_FILE_NAME);
                         continue;
                     }
                     File inFile = new File(file.getPath());
                     zosos.putNextEntry(new ZipEntry(inFile.getName()));
                     try {
-                        log.d("Zipping additional file", inFile);
+                        log.debug("Zipping additional file", inFile);
                         is = new FileInputStream(inFile);
                         while ((bytesRead = is.read(logFileData)) > 0) {
                             zosos.write(logFileData, 0, bytesRead);
@@ -267,11 +267,11 @@ public class LogSupport {
             bytesWritten = countingOs.a();
         }
         catch (IOException e) {
-            log.a("error archiving log files", e);
+            log.error("error archiving log files", e);
             throw new IOException("error archiving log files", e);
         }
         catch (d.a.a.b.x.e_2 e) {
-            log.q("error rolling over log");
+            log.error("error rolling over log");
             throw new IOException("error merging log zip files");
         }
 

@@ -15,7 +15,7 @@ public class LoggingSingleton {
 
     public synchronized static void initialize(Context ctx) {
         if (instance == null) {
-            log.v("creating instance");
+            log.trace("creating instance");
             instance = new LoggingSingleton(ctx);
         }
 	}

@@ -23,7 +23,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import j.f.Logger;
+import org.slf4j.Logger;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.obralix.pws.ui.DpcApplication;
 
@@ -123,7 +123,7 @@ final public class ModuleRegistry {
      */
     public static <T extends ModuleApi> T getProxy(
             Object target, Class<T> moduleApi, ClientInterface client) {
-        log.c("getProxy {} caller={} client={}", moduleApi.getSimpleName(), getModuleName(target), client);
+        log.trace("getProxy {} caller={} client={}", moduleApi.getSimpleName(), getModuleName(target), client);
         if (client != null) {
             // the client's class is named after the target
             classNameCache.put(client.getClass(), getModuleName(target));
@@ -212,7 +212,7 @@ final public class ModuleRegistry {
     public static void setExecutorForTarget(Object target1, Executor executor) {
         synchronized (executorsByTarget) {
             executorsByTarget.put(target1, executor);
-            log.a("setExecutorForTarget {}, {}", target1, executor);
+            log.debug("setExecutorForTarget {}, {}", target1, executor);
         }
     }
 
@@ -228,10 +228,10 @@ final public class ModuleRegistry {
         // class.
         ClientBroadcast proxyClient = clientInterfaces.get(client.getClass());
         if (proxyClient == null) {
-            log.b("Attempt to unregisterProxyClient not registered: {}", client);
+            log.warn("Attempt to unregisterProxyClient not registered: {}", client);
             return;
         }
-        log.d("unregisterProxyClient({})", client);
+        log.debug("unregisterProxyClient({})", client);
         proxyClient.unregisterClient(client);
     }
 
@@ -283,7 +283,7 @@ final public class ModuleRegistry {
         if (clientInterface == null) {
             clientInterface = findClientInterface(moduleInterface);
         }
-        log.b("registerPojoModule {}: {} {} {}", getModuleName(module), module.getClass().getSimpleName(), module, clientInterface);
+        log.debug("registerPojoModule {}: {} {} {}", getModuleName(module), module.getClass().getSimpleName(), module, clientInterface);
         if (!moduleInterface.isAssignableFrom(module.getClass()))
             throw new IllegalArgumentException(module + " must implement " + moduleInterface);
         if (providers.containsKey(moduleInterface) || factories.containsKey(moduleInterface)) {
@@ -338,7 +338,7 @@ final public class ModuleRegistry {
             BaseModule module,
             Class<T> moduleInterface,
             Class<? extends ClientInterface> clientInterface) {
-        log.b("registerPojoDirectModule {}: {} {} {}", getModuleName(module), module.getClass().getSimpleName(), module, clientInterface);
+        log.debug("registerPojoDirectModule {}: {} {} {}", getModuleName(module), module.getClass().getSimpleName(), module, clientInterface);
         if (moduleInterface == null) {
             moduleInterface = (Class<T>) getModuleInterface(module);
         }
@@ -444,7 +444,7 @@ final public class ModuleRegistry {
                 if(runnable != null){
                     runnable.run();
                 }else {
-                    log.b("unable to unregisterClient({})", userCif);
+                    log.warn("unable to unregisterClient({})", userCif);
                 }
                 return null;
             } else {
@@ -495,7 +495,7 @@ final public class ModuleRegistry {
                         moduleInterface,
                         ClientBroadcast.class);
             }
-            return ProxyFactory.newProxy(
+            return ProxyFactory.newAsyncProxy(
                     getExecutorFor(module),
                     log,
                     caller,
@@ -607,7 +607,7 @@ final public class ModuleRegistry {
      * @return true if the component has been registered as a module
      */
     static boolean registerComponent(Context context, ComponentInfo service) {
-        log.s("registerAndroidComponent - " + service);
+        log.debug("registerAndroidComponent - " + service);
         // Unit tests
         if (Build.VERSION.SDK_INT == 0) return true;
 
@@ -615,13 +615,13 @@ final public class ModuleRegistry {
         try {
             clazz_ = context.getClassLoader().loadClass(service.name);
         } catch (ClassNotFoundException e) {
-            log.d("registerAndroidComponent: no such class: {}", service.name);
+            log.debug("registerAndroidComponent: no such class: {}", service.name);
             return false;
         }
         boolean baseService = BaseAndroidService.class.isAssignableFrom(clazz_);
         boolean baseReceiver = BaseAndroidReceiver.class.isAssignableFrom(clazz_);
         if (!baseService && !baseReceiver) {
-            log.d("registerAndroidComponent: not our service/provider base class: {}", clazz_);
+            log.debug("registerAndroidComponent: not our service/provider base class: {}", clazz_);
             return false;
         }
 
@@ -642,7 +642,7 @@ final public class ModuleRegistry {
             throw new IllegalArgumentException("missing @ModuleInterface on service: " + clazz_);
         }
 
-        log.b("registerAndroidModule {}: {} {} {}", getModuleName(clazz_), clazz_, null, clientInterface);
+        log.debug("registerAndroidModule {}: {} {} {}", getModuleName(clazz_), clazz_, null, clientInterface);
 
         ComponentName component = new ComponentName(context, clazz_);
         // Plain put: a component registration overwrites any earlier provider for the same
@@ -667,12 +667,12 @@ final public class ModuleRegistry {
         // concurrent callers.
         synchronized (initLock) {
             if (initialized) {
-                log.v("registerAndroidComponents - already called");
+                log.trace("registerAndroidComponents - already called");
                 return;
             }
             initialized = true;
 
-            log.s("registerAndroidComponents");
+            log.debug("registerAndroidComponents");
             PackageInfo me;
             try {
                 // services and receivers
@@ -691,7 +691,7 @@ final public class ModuleRegistry {
 
                 for (ComponentInfo service : componentInfo) {
                     boolean initialized = registerComponent(context, service);
-                    log.b("registerAndroidComponent {} - {}", service, initialized);
+                    log.trace("registerAndroidComponent {} - {}", service, initialized);
                 }
             }
             initLock.set(true);
@@ -711,26 +711,26 @@ final public class ModuleRegistry {
         }
         @Override
         void sendIntent2(Intent intent) {
-            Log.d("sendIntent()::intent = "+intent.toString()+",DpcApplication.sIsAppInBackground="+DpcApplication.sIsAppInBackground);
+            Log.d("sendIntent()::intent = "+intent.toString()+",DpcApplication.sIsAppInBackground="+!DpcApplication.inForeground);
             // In the background a plain startService may be refused, so a foreground start is
             // used; failures are only recorded, never thrown to the caller.
-            if(DpcApplication.sIsAppInBackground){
+            if(!DpcApplication.inForeground){
                 ComponentName componentName = null;
                 try{
                     componentName = context.startForegroundService(intent);
                     if(componentName == null){
                         FirebaseCrashlytics.getInstance().recordException(new RuntimeException("failed to send intent to service(component is null, app in bg) "+intent.toString()+component));
-                        log.q("failed to send intent to service(component is null,app in bg) " + intent.toString()+component);
+                        log.error("failed to send intent to service(component is null,app in bg) " + intent.toString()+component);
                     }
                 }catch (Exception e){
                     FirebaseCrashlytics.getInstance().recordException(new RuntimeException("failed to send intent to service(app in background) "+intent.toString()+"::"+e.getMessage()));
-                    log.q("failed to send intent to service(app in background) " + intent.toString()+"::"+e.getMessage());
+                    log.error("failed to send intent to service(app in background) " + intent.toString()+"::"+e.getMessage());
                 }
             }else {
                 ComponentName componentName = context.startService(intent);
                 if(componentName == null){
                     FirebaseCrashlytics.getInstance().recordException(new RuntimeException("failed to send intent to service(app in foreground) "+intent.toString()+component));
-                    log.q("failed to send intent to service(app in foreground) " + intent.toString()+component);
+                    log.error("failed to send intent to service(app in foreground) " + intent.toString()+component);
                 }
             }
         }
@@ -771,7 +771,7 @@ final public class ModuleRegistry {
 
         void dispatch(Method method, Object[] args) {
             Intent intent = BroadcastBridge.buildIntent(moduleName, component, method, args);
-            log.b("{}->{} {} {}", moduleName, interfaceName, method.getName(), (CommonUtils.sanitizeArgs(args)));
+            log.debug("{}->{} {} {}", moduleName, interfaceName, method.getName(), (CommonUtils.sanitizeArgs(args)));
             // The component is set explicitly so the intent goes only to the registered service or
             // receiver.
             intent.setComponent(component);

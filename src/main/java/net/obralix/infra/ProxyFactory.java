@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.Executor;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 public abstract class ProxyFactory
 {
@@ -38,7 +38,7 @@ public abstract class ProxyFactory
     private static class LoggingInterceptor extends Interceptor2
     {
         @Override
-        Object intercept(c_2 logger, Object this2, Method method, Object client, Object[] args)
+        Object intercept(Logger logger, Object this2, Method method, Object client, Object[] args)
         {
             String name = method.getName();
             String src = null;
@@ -50,7 +50,7 @@ public abstract class ProxyFactory
                 // Calls whose name contains "registerClient" are not logged, which covers
                 // unregisterClient as well.
                 if (!name.contains("registerClient"))
-                    logger.c("dcalling: {}->{}: {} {}", src, dest, name, CommonUtils.asList(args));
+                    logger.trace("dcalling: {}->{}: {} {}", src, dest, name, CommonUtils.asList(args));
                 
                 // toString is answered by the proxy itself only when a logger is present; without
                 // one it falls through and is invoked on the client.
@@ -61,7 +61,7 @@ public abstract class ProxyFactory
             {
                 Object ret = method.invoke(client, args);
                 if (logger != null && !name.contains("registerClient"))
-                    logger.b("dcalled: {}->{}: {} ret={}", src, dest, name, ret);
+                    logger.debug("dcalled: {}->{}: {} ret={}", src, dest, name, ret);
                 return ret;
             } catch (Throwable ex)
             {
@@ -72,7 +72,7 @@ public abstract class ProxyFactory
                     ex = ex.getCause();
                 }
                 if (logger != null)
-                    logger.b("dcalled: {}->{} {} - ex", src, dest, name, ex);
+                    logger.debug("dcalled: {}->{} {} - ex", src, dest, name, ex);
                 // Rethrows the checked or unchecked cause without declaring it; the return after
                 // it is never reached.
                 sneakyThrow(ex);
@@ -89,10 +89,10 @@ public abstract class ProxyFactory
     
     public static abstract class Interceptor2
     {
-        abstract Object intercept(c_2 logger, Object this2, Method method, Object client, Object[] args);
+        abstract Object intercept(Logger logger, Object this2, Method method, Object client, Object[] args);
     }
     
-    public static <T> T newProxy(final Interceptor2 interceptor, final c_2 logger, final Object object, final T target, Class<?>... interfaces)
+    public static <T> T newProxy(final Interceptor2 interceptor, final Logger logger, final Object object, final T target, Class<?>... interfaces)
     {
         // With no interfaces given, only the interfaces the target's class declares directly are
         // proxied, not those of its superclasses.
@@ -119,7 +119,7 @@ public abstract class ProxyFactory
      * and returns null at once, so proxied methods should return void; a primitive return type
      * would make the proxy throw.
      */
-    public static <T> T newAsyncProxy(final Executor executor, final c_2 logger, final Object object, final T target, Class<?>... interfaces)
+    public static <T> T newAsyncProxy(final Executor executor, final Logger logger, final Object object, final T target, Class<?>... interfaces)
     {
         if (interfaces == null || interfaces.length == 0)
         {

@@ -38,7 +38,7 @@ public abstract class ServiceReflectionHelper {
                 : new Class[]{Msg.class};
         Method method = findMethod(targetClass, methodName, paramTypes);
         Object[] msgObj = msgStr == null ?
-                null : new Object[]{JsonWrapper.fromJson(msgStr, method.getParameterTypes()[0])};
+                null : new Object[]{JsonWrapper.getInstance().jsonToObj(msgStr, method.getParameterTypes()[0])};
 
         String callerName = intent.getStringExtra(EXTRA_CALLER);
 

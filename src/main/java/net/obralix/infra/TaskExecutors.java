@@ -12,7 +12,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import j.f.Logger;
+import org.slf4j.Logger;
 
 public class TaskExecutors {
     public static Runnable createLoggingRunnable(final Logger log, final String prefix,
@@ -22,17 +22,17 @@ public class TaskExecutors {
 
             public String describe(String indent, boolean showArgs) {
                 return String.format("%s%s->%s: %s %s", indent, interfaceName, moduleName,
-                        method.getName(), showArgs ? CommonUtils.formatArgs(args) : "");
+                        method.getName(), showArgs ? CommonUtils.sanitizeArgs(args) : "");
             }
 
             @Override
             public void run() {
                 try {
                     List<String> sanitizedArgs = CommonUtils.sanitizeArgs(args);
-                    if(log!=null) log.b("{}calling {}->{}: {} {}", prefix, interfaceName, moduleName, method.getName(),
+                    if(log!=null) log.debug("{}calling {}->{}: {} {}", prefix, interfaceName, moduleName, method.getName(),
                             sanitizedArgs);
                     method.invoke(target1, args);
-                    if(log!=null) log.b("{}called {}->{}: {} {}", prefix, interfaceName, moduleName, method.getName(),
+                    if(log!=null) log.debug("{}called {}->{}: {} {}", prefix, interfaceName, moduleName, method.getName(),
                             sanitizedArgs);
                 } catch (Throwable e) {
                     Throwable ex = e;
@@ -40,11 +40,11 @@ public class TaskExecutors {
                     // cause.
                     if (e.getClass().equals(InvocationTargetException.class))
                         ex = e.getCause();
-                    log.b("zcalled {}->{}: ex ", interfaceName, moduleName, method.getName(), ex);
+                    log.debug("zcalled {}->{}: ex ", interfaceName, moduleName, method.getName(), ex);
                     // Error text containing "State", as in IllegalStateException, triggers a dump
                     // of all thread stacks to help diagnose stalls.
                     if (e.toString().contains("State")) {
-                        log.s("dumping stacktraces");
+                        log.debug("dumping stacktraces");
                         AnrWatchdog.dumpAllThreads();
                     }
                     // The original throwable, wrapper included, is rethrown so the executor or
