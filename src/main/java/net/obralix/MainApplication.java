@@ -14,7 +14,13 @@ import net.obralix.react.ReactInstanceHolder;
 
 public class MainApplication extends DpcApplication {
   static {
-    System.loadLibrary("const-lib");
+    // Stand-in: the native "const-lib" (the Constants RN module's native side) is not in the
+    // tree, so a missing library is logged instead of stopping the start.
+    try {
+      System.loadLibrary("const-lib");
+    } catch (UnsatisfiedLinkError e) {
+      Log.w("MainApplication", "const-lib not loaded: " + e.getMessage());
+    }
   }
 
   @Override
@@ -46,7 +52,7 @@ public class MainApplication extends DpcApplication {
   @Override
   public void notifyProfileCreated() {
     Log.d("dpc.application", "notifyProfileCreated: ");
-    ModuleRegistry.getModule(this, IAndroidWrapper.class, null).getSettings().setValue(
+    ModuleRegistry.getProxy(this, IAndroidWrapper.class, null).getSettings().setValue(
         "PROFILE_CREATED", true);
     isManagedMode();
   }

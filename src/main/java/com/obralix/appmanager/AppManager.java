@@ -360,7 +360,7 @@ public abstract class AppManager extends ReactContextBaseJavaModule {
 
             // The preference defaults to false, so a fresh install falls through to the profile
             // count check.
-            boolean firstLaunchPreference = ModuleRegistry.getModule(reactContext, IAndroidWrapper.class, null).getPreferences().getBoolean("PROFILE_CREATED", false);
+            boolean firstLaunchPreference = ModuleRegistry.getProxy(reactContext, IAndroidWrapper.class, null).getPreferences().getBoolean("PROFILE_CREATED", false);
 
             if (firstLaunchPreference) {
                 shouldPresentWelcomeScreen.put("shouldPresentWelcomeScreen", false);
@@ -587,7 +587,7 @@ public abstract class AppManager extends ReactContextBaseJavaModule {
             // The context is published to the application before the wrapper lookup, which may
             // depend on it.
             JunosApplication.setReactNativeApplicationContext(reactContext);
-            mAndroidWrapper = ModuleRegistry.getModule(this, IAndroidWrapper.class, null);
+            mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
             // Only the first context-built proxy creates the shared manager; later proxies keep
             // the mAndroidWrapper that was captured first.
             if (rnztaApi == null) {

@@ -59,7 +59,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
         super(reactContext);
         // Resolved once per module instance and used for preferences and PZT monitoring, so every
         // method that touches it relies on the registry returning a non-null wrapper here.
-        mAndroidWrapper = ModuleRegistry.resolve(getReactApplicationContext(), IAndroidWrapper.class, null);
+        mAndroidWrapper = ModuleRegistry.getProxy(getReactApplicationContext(), IAndroidWrapper.class, null);
         // Registering as a lifecycle listener ties this module to host resume, pause and destroy
         // events. The handlers are empty, so registration has no effect yet beyond receiving the
         // calls.

@@ -112,7 +112,7 @@ public class LoginControl extends ReactContextBaseJavaModule{
 	      public void saveUserCredential(int selection, Promise promise) {
 		                             
 		      JunosApplication application = JunosApplication.getApplication();
-		      IAndroidWrapper context = ModuleRegistry.findModuleInstance(application, IAndroidWrapper.class, null);	   
+		      IAndroidWrapper context = ModuleRegistry.getProxy(application, IAndroidWrapper.class, null);	   
                       Profile session = null;
                       try {
                               session = (new VpnProfileManager(application)).getActiveSession();

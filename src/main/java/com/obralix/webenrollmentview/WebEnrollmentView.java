@@ -51,7 +51,7 @@ public abstract class WebEnrollmentView extends SimpleViewManager<WebView> {
          */
         private static ReactApplicationContext context;
         private String enrollmentUrl;
-        private IAndroidWrapper mAndroidWrapper = ModuleRegistry.createProxy(JunosApplication.getApplication(), IAndroidWrapper.class, null);
+        private IAndroidWrapper mAndroidWrapper = ModuleRegistry.getProxy(JunosApplication.getApplication(), IAndroidWrapper.class, null);
         private final long nativeRef;
 
         // Instance created on the Java side, without a native peer

@@ -31,7 +31,7 @@ public class FCMMessageRecieverService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         Log.d("New token received: " + PulseUtil.opaquify(token));
-        IAndroidWrapper aw = ModuleRegistry.getModule(this, IAndroidWrapper.class, null);
+        IAndroidWrapper aw = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         if (!aw.isFcmRegistrationDisabled()) {
             // Register with FCM on a background thread.
             Thread fcmTokenTaskThread = new Thread(new FcmRegistrationTask(getApplicationContext()));

@@ -27,7 +27,7 @@ public class FcmRegistrationTask implements Runnable {
 
     @Override
     public void run() {
-        IAndroidWrapper aw = ModuleRegistry.getModule(this, IAndroidWrapper.class, null);
+        IAndroidWrapper aw = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
 
         // Register only when one of these modes is active.
         if (!aw.isVpnOnDemandEnabled() && !aw.isProfileLocked() && !aw.isPushTokenRequired()) {

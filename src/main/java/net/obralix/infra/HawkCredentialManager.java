@@ -1,7 +1,7 @@
 package net.obralix.infra;
 
-import com.obsaren.hawk.HawkClient;
-import com.obsaren.hawk.HawkCredentials;
+import com.wealdtech.hawk.HawkClient;
+import com.wealdtech.hawk.HawkCredentials;
 
 import java.net.URI;
 import java.util.Properties;

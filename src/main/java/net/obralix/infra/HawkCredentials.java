@@ -19,7 +19,7 @@ public class HawkCredentials {
    */
   private long debugRenewAt = Integer.MAX_VALUE;
   private long debugExpiresAt = Integer.MAX_VALUE;
-  private e.h.f.b_2 hawkClient;
+  private com.wealdtech.hawk.HawkClient hawkClient;
   private String lastDebugProperty;
 
   public String sign(URI uri, String method) {
@@ -27,7 +27,7 @@ public class HawkCredentials {
       return null;
     }
 
-    return hawkClient.a(uri, method, null, null,
+    return hawkClient.generateAuthorizationHeader(uri, method, null, null,
         null, null);
   }
 
@@ -40,15 +40,15 @@ public class HawkCredentials {
   public void rebuildHawkClient() {
     if (hawkSecret != null && hawkId != null) {
       logger.debug("generating HAWK creds with id {}", hawkId);
-      e.h.f.d_2.c_2 builder = new e.h.f.d_2.c_2();
-      builder.b(hawkId);
-      builder.a(hawkSecret);
-      builder.a(e.h.f.d_2.b_2.SHA256);
-      e.h.f.d_2 creds = builder.a();
-      e.h.f.b_2.b_3 cbuilder =
-        new e.h.f.b_2.b_3();
-      cbuilder.a(creds);
-      hawkClient = cbuilder.a();
+      com.wealdtech.hawk.HawkCredentials.Builder builder = new com.wealdtech.hawk.HawkCredentials.Builder();
+      builder.keyId(hawkId);
+      builder.key(hawkSecret);
+      builder.algorithm(com.wealdtech.hawk.HawkCredentials.Algorithm.SHA256);
+      com.wealdtech.hawk.HawkCredentials creds = builder.build();
+      com.wealdtech.hawk.HawkClient.Builder cbuilder =
+        new com.wealdtech.hawk.HawkClient.Builder();
+      cbuilder.credentials(creds);
+      hawkClient = cbuilder.build();
 
     }
   }

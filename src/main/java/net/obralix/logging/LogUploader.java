@@ -80,7 +80,7 @@ public class LogUploader {
 		{
 			logFiles.clear();
 		}
-		ModuleRegistry.getModuleInterface(ztaCallback);
+		ModuleRegistry.registerPojoModule(ztaCallback);
 		this.state =UploadState.Preparing;
 		current=null;
 		this.prefs=null;
@@ -101,7 +101,7 @@ public class LogUploader {
     		}
     	}
         registerCallback();
-        androidWrapper = ModuleRegistry.getModuleProxy(this, IAndroidWrapper.class, null);
+        androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
     }
     
 	public synchronized static LogUploader getCurrent() {
@@ -128,7 +128,7 @@ public class LogUploader {
         // onReceivedSignedUrl sets it just beforehand.
         if(logFiles!=null&&!logFiles.isEmpty()&&!signedUrl.isEmpty())
 		{
-		  ModuleRegistry.getModuleProxy(this, ManagedPolicyHandler.class, null).shareFiles(logFiles,signedUrl);
+		  ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).shareFiles(logFiles,signedUrl);
 		}
 		else
 		{
@@ -282,7 +282,7 @@ public class LogUploader {
 
         };
 
-		SDPEnrollmentController sdpEnrollmentCtrl = ModuleRegistry.getModuleProxy(this, SDPEnrollmentController.class, ztaCallback);
+		SDPEnrollmentController sdpEnrollmentCtrl = ModuleRegistry.getProxy(this, SDPEnrollmentController.class, ztaCallback);
 	}
     
     public synchronized void upload(Listener listener) 
@@ -316,7 +316,7 @@ public class LogUploader {
 		  dispatchReactEvent("logUploadZtaEvent", wPrepareStatus);
 		// Starts the sync whose server responses arrive through ztaCallback, beginning with
 		// onReceivedSignedUrl.
-		ModuleRegistry.getModuleProxy(this, ManagedPolicyHandler.class, null).restartSync();
+		ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).restartSync();
         }catch (Exception e) {
 		throw(e);
 		}
@@ -347,7 +347,7 @@ public class LogUploader {
     }
 
      private void setPausedState(Boolean isPauseState) {
-	    	ModuleRegistry.getModuleProxy(this, ManagedPolicyHandler.class, null).refreshPolicyForced(isPauseState);
+	    	ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).refreshPolicyForced(isPauseState);
 	 }
     
     public void dispatchReactEvent(String eventName, WritableMap wEventData) {

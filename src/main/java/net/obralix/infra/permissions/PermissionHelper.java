@@ -32,19 +32,19 @@ public class PermissionHelper
     {
         // An unknown permission reads as true, so only a permission explicitly cleared by
         // clearRequested counts as not requested.
-        return ModuleRegistry.getModule(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
+        return ModuleRegistry.getProxy(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
                 .getPreferences().getBoolean(permission, true);
     }
 
     public void markRequested(String permission)
     {
-        ModuleRegistry.getModule(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
+        ModuleRegistry.getProxy(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
                 .getPreferences().putBoolean(permission, true);
     }
 
     public void clearRequested(String permission)
     {
-        ModuleRegistry.getModule(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
+        ModuleRegistry.getProxy(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
                 .getPreferences().putBoolean(permission, false);
     }
 

@@ -183,7 +183,7 @@ public class PermissionRequester
                     {
                         // Denials are recorded after opening settings, so the callback reports the
                         // state as it stood before the user changed anything there.
-                        ModuleRegistry.getModule(this, IAndroidWrapper.class, null).openAppSettings();
+                        ModuleRegistry.getProxy(this, IAndroidWrapper.class, null).openAppSettings();
                         recordDenials();
                         dialog.dismiss();
 

@@ -237,7 +237,7 @@ class ActiveSyncCertManager(
             }
 
             // key pair generation
-            val certificateEnroller: CertificateEnroller = ModuleRegistry.getModule(this, CertificateEnroller::class.java, null)
+            val certificateEnroller: CertificateEnroller = ModuleRegistry.getProxy(this, CertificateEnroller::class.java, null)
             val keyPair = certificateEnroller.generateKeyPair(scepConfig.key_size, keyType = scepConfig.key_type)
 
             // perform enrolment
@@ -276,7 +276,7 @@ class ActiveSyncCertManager(
         val certificate: X509Certificate = keyPair.certificate
         val privateKey: PrivateKey = keyPair.privateKey
         val javaKeyPair = KeyPair(certificate.publicKey, privateKey)
-        val certificateEnroller: CertificateEnroller = ModuleRegistry.getModule(this, CertificateEnroller::class.java, null)
+        val certificateEnroller: CertificateEnroller = ModuleRegistry.getProxy(this, CertificateEnroller::class.java, null)
 
         if (isPoll) {
             Log.d(logTag, "Performing certificate polling as pending certificate exists")

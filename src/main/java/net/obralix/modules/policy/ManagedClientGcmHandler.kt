@@ -17,7 +17,7 @@ class ManagedClientGcmHandler : IGcmNotifications.GcmListener {
     init {
         // The handler is looked up once, at construction time. If it is null then, policy changes
         // and profile wipes are ignored for the life of this listener.
-        policyHandler = ModuleRegistry.getModule(this, ManagedPolicyHandler::class.java, null)
+        policyHandler = ModuleRegistry.getProxy(this, ManagedPolicyHandler::class.java, null)
     }
 
     /**

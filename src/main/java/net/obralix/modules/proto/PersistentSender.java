@@ -76,7 +76,7 @@ public class PersistentSender {
     }
     // A network change reschedules at once, so tasks skipped while offline run as soon as the link
     // returns.
-    wrapper = ModuleRegistry.createProxy(this, IAndroidWrapper.class, null);
+    wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
     wrapper.addNetworkChangeCallback(new Runnable() {
       @Override
       public void run() {

@@ -24,7 +24,7 @@ import net.obralix.callbacks.HttpStatusException;
 import net.obralix.pws.ui.DpcApplication;
 
 public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.ProvisioningModeListener> implements ICheckProvisioningMode {
-    private IAndroidWrapper wrapper = ModuleRegistry.getModule(this, IAndroidWrapper.class, null);
+    private IAndroidWrapper wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
     
     /**
      * Reads the mode stored under "applicationMode", defaulting to UNKNOWN when none is stored;

@@ -774,7 +774,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
     }
 
     private void notifyProfileCreated() {
-        ModuleRegistry.findModule(
+        ModuleRegistry.getProxy(
                 AdminReceiver.class.getSimpleName(), IWorkspace.class, null)
                 .profileCreated(new IWorkspace.ProfileCreatedMsg());
     }
@@ -1630,14 +1630,14 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             super.onCreate(savedInstanceState);
 
             if(getIntent().getBooleanExtra("USBDEBUGGING_STATECHANGED", false)) {
-                ModuleRegistry.findModule(PROBE_ACTIVITY,
+                ModuleRegistry.getProxy(PROBE_ACTIVITY,
                         IPolicy.class, null).requestPolicy();
             } else if (getIntent().getBooleanExtra(EXTRA_MAIN, false)) {
-                IAndroidWrapper androidWrapper = ModuleRegistry.findModule(PROBE_ACTIVITY,
+                IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(PROBE_ACTIVITY,
                         IAndroidWrapper.class, null);
 
                 androidWrapper.launchMainActivity();
-                ModuleRegistry.findModule(PROBE_ACTIVITY,
+                ModuleRegistry.getProxy(PROBE_ACTIVITY,
                         IPolicy.class, null).register();
 
             }
@@ -1645,10 +1645,10 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             // both a registration or policy request and the admin-state refresh.
             if(getIntent().getAction().equals(ACTION_ADMIN_ENABLED)){
                 boolean isDeviceAdmin = getIntent().getBooleanExtra("DEVICE_ADMIN_ENABLED", false);
-                IAndroidWrapper androidWrapper = ModuleRegistry.findModule(PROBE_ACTIVITY,
+                IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(PROBE_ACTIVITY,
                         IAndroidWrapper.class, null);
                 androidWrapper.getPrefs().setBoolean("DEVICE_ADMIN_ENABLED",isDeviceAdmin);
-                ModuleRegistry.findModule(PROBE_ACTIVITY,
+                ModuleRegistry.getProxy(PROBE_ACTIVITY,
                         IPolicy.class, null).refreshPolicy();
 
             }
@@ -1670,10 +1670,10 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             // activity was started with.
             if(getIntent().getAction().equals(ACTION_ADMIN_ENABLED)){
                 boolean isDeviceAdmin = getIntent().getBooleanExtra("DEVICE_ADMIN_ENABLED", false);
-                IAndroidWrapper androidWrapper = ModuleRegistry.findModule(PROBE_ACTIVITY,
+                IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(PROBE_ACTIVITY,
                         IAndroidWrapper.class, null);
                 androidWrapper.getPrefs().setBoolean("DEVICE_ADMIN_ENABLED",isDeviceAdmin);
-                ModuleRegistry.findModule(PROBE_ACTIVITY,
+                ModuleRegistry.getProxy(PROBE_ACTIVITY,
                         IPolicy.class, null).refreshPolicy();
 
                 if(androidWrapper.isProfileOwner()) {
@@ -2005,7 +2005,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         private IAndroidWrapper wrapper;
 
         public AlarmBroadcastReceiver() {
-            wrapper = ModuleRegistry.findModule(AlarmBroadcastReceiver.class.getSimpleName(),
+            wrapper = ModuleRegistry.getProxy(AlarmBroadcastReceiver.class.getSimpleName(),
                     IAndroidWrapper.class, null);
         }
 

@@ -131,7 +131,7 @@ public class VpnProfileManager implements VpnManager {
     public VpnProfileManager(Context ctx) {
         mContext = ctx;
         mProfileUtility = new ProfileUtility(JunosApplication.getApplication());
-        mAndroidWrapper = ModuleRegistry.resolveModule(this, IAndroidWrapper.class, null);
+        mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         addComplianceListener();
     }
 
@@ -173,10 +173,10 @@ public class VpnProfileManager implements VpnManager {
      * the policy module fails, connecting stays allowed.
      */
     private void addComplianceListener() {
-        IAndroidWrapper androidWrapper = ModuleRegistry.resolveModule(this, IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         if (androidWrapper != null && androidWrapper.isManagedDevice()) {
             try {
-                ModuleRegistry.resolveModule(this, IPolicy.class, new IPolicy.PolicyListenerAdapter() {
+                ModuleRegistry.getProxy(this, IPolicy.class, new IPolicy.PolicyListenerAdapter() {
                     @Override
                     public void onComplianceStatus(IWorkspaceRestProtocol.ComplianceInfoMsg complianceInfoMsg) {
                         // Any compliance action other than "ignore" blocks new connections until a
@@ -589,7 +589,7 @@ public class VpnProfileManager implements VpnManager {
 
         // if session hasn't started/signed-in yet, don't try to logout
         if (activeSession != null) {
-            IAndroidWrapper androidWrapper = ModuleRegistry.resolveModule(this, IAndroidWrapper.class, null);
+            IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
             // if the profile is a pzt profile and monitoring was enabled then enable the monitoring.
             if (activeSDPProfile && mAndroidWrapper.isPZTMonitoringEnabled()) {
                 JunosApplication.getApplication().enablePZTMonitoring(true);

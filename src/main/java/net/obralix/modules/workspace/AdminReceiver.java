@@ -40,7 +40,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     public CharSequence onDisableRequested(Context context, Intent intent) {
         // A null wrapper means disabling is never blocked here and the platform default prompt is
         // returned.
-        IAndroidWrapper wrapper = ModuleRegistry.getModule(TAG, IAndroidWrapper.class, null);
+        IAndroidWrapper wrapper = ModuleRegistry.getProxy(TAG, IAndroidWrapper.class, null);
         if (wrapper != null) {
             if(wrapper.isDisableBlocked()) {
                 return context.getString(R.string.pws_workspace_protected);
@@ -52,7 +52,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onDisabled(Context context, Intent intent) {
         super.onDisabled(context, intent);
-        IAndroidWrapper wrapper = ModuleRegistry.getModule(TAG, IAndroidWrapper.class, null);
+        IAndroidWrapper wrapper = ModuleRegistry.getProxy(TAG, IAndroidWrapper.class, null);
 
         // Syncs the wrapper's flag only when it does not already report the admin as inactive.
         if (wrapper != null && !wrapper.isDeviceAdminActive()) {
@@ -60,7 +60,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
             wrapper.setDeviceAdminEnabled(context, false);
         }
 
-        IPolicy policy = ModuleRegistry.getModule(TAG, IPolicy.class, null);
+        IPolicy policy = ModuleRegistry.getProxy(TAG, IPolicy.class, null);
 
         // Unregisters policy only when the wrapper still reports the admin as active after the
         // sync above.
@@ -72,7 +72,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onEnabled(Context context, Intent intent) {
         super.onEnabled(context, intent);
-        IAndroidWrapper wrapper = ModuleRegistry.getModule(TAG, IAndroidWrapper.class, null);
+        IAndroidWrapper wrapper = ModuleRegistry.getProxy(TAG, IAndroidWrapper.class, null);
 
         // Sets the enabled flag only when the wrapper does not yet report the admin as active.
         if (wrapper != null && !wrapper.isDeviceAdminActive()) {
@@ -80,7 +80,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
             wrapper.setDeviceAdminEnabled(context, true);
         }
 
-        IPolicy policy = ModuleRegistry.getModule(TAG, IPolicy.class, null);
+        IPolicy policy = ModuleRegistry.getProxy(TAG, IPolicy.class, null);
 
         if (policy != null && wrapper != null && wrapper.isDeviceAdminActive()) {
             policy.unregister();
@@ -91,7 +91,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     public void onPasswordChanged(Context context, Intent intent) {
         super.onPasswordChanged(context, intent);
         try {
-            IWorkspace workSpace = ModuleRegistry.getModule(TAG, IWorkspace.class, null);
+            IWorkspace workSpace = ModuleRegistry.getProxy(TAG, IWorkspace.class, null);
             // A null module here would throw NullPointerException, which this catch does not
             // handle; only IllegalArgumentException is logged.
             workSpace.onPasswordChanged();
@@ -105,7 +105,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     public void onPasswordExpiring(Context context, Intent intent) {
         super.onPasswordExpiring(context, intent);
         // No null check: a missing IAndroidWrapper module throws inside this callback.
-        ModuleRegistry.getModule(TAG, IAndroidWrapper.class, null).notifyPasswordExpiring();
+        ModuleRegistry.getProxy(TAG, IAndroidWrapper.class, null).notifyPasswordExpiring();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
 
         app.startLocationMonitoring();
 
-        IAndroidWrapper wrapper = ModuleRegistry.getModule(TAG, IAndroidWrapper.class, null);
+        IAndroidWrapper wrapper = ModuleRegistry.getProxy(TAG, IAndroidWrapper.class, null);
 
         PersistableBundle extras = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
 
@@ -138,7 +138,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
             wrapper.applyProvisioningExtras(extras);
         }
 
-        IWorkspace workspace = ModuleRegistry.getModule(TAG, IWorkspace.class, null);
+        IWorkspace workspace = ModuleRegistry.getProxy(TAG, IWorkspace.class, null);
         workspace.profileCreated(new IWorkspace.ProfileCreatedMsg());
 
         // Launch the main activity when setup is complete, if required.

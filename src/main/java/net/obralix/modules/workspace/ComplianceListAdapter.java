@@ -101,7 +101,7 @@ public class ComplianceListAdapter extends RecyclerView.Adapter<ComplianceListAd
             if (null == intent && complianceName.getText().toString().toLowerCase().contains("password")) {
                 // Reached only when no named case matched, so a known name containing "password"
                 // still opens its own screen.
-                IAndroidWrapper wrapper = ModuleRegistry.getModule(this, IAndroidWrapper.class, null);
+                IAndroidWrapper wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
                 wrapper.showPasswordPrompt(null, 0);
                 return;
             }

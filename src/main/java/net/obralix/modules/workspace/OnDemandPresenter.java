@@ -107,7 +107,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
      */
     private void unregisterComplianceChangeCallback()
     {
-        ModuleRegistry.getModuleInterface(mPolicyClient);
+        ModuleRegistry.registerPojoModule(mPolicyClient);
         mPolicy = null;
         mPolicyClient = null;
     }
@@ -145,7 +145,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     }
 
     private void unregisterLocationAwarenessCallback() {
-        ModuleRegistry.getModuleInterface(mLocationAwareClient);
+        ModuleRegistry.registerPojoModule(mLocationAwareClient);
         mLocationAwareness = null;
         mLocationAwareClient = null;
     }
@@ -280,7 +280,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
      */
     private boolean shouldStartOnDemandVpn() {
         boolean startOnDemandVpn;
-        IAndroidWrapper androidWrapper = ModuleRegistry.bindModuleInterface(this, IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         startOnDemandVpn = (androidWrapper.isVpnEnabled() && mOnDemandVPN.getState() != OnDemandVPN.State.Blocked &&
                 !( mLocationAwareClient != null ? mLocationAwareness.isOnPremWifiConnected() : false) && !( androidWrapper != null ? androidWrapper.isNetworkRestricted() : false)) &&
                 (mOnDemandVPN.isAutoStart() || mOnDemandVPN.isOnDemandProfileActive());
@@ -357,7 +357,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
 
             if (mOnDemandVPN.isConfigLoaded()) {
                 JunosApplication.getApplication().registerVpnProfileState(this);
-                IAndroidWrapper androidWrapper = ModuleRegistry.bindModuleInterface(this, IAndroidWrapper.class, null);
+                IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
                 boolean wasPrevProfileOnDemand = androidWrapper.getPreferences().getBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
 
                 // Show the info dialog for the first attempt.
@@ -523,13 +523,13 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
 
     public void onOnDemandInfoShown() {
         Log.d("OnDemand: User accepted VoD Info dialog. Starting Vod.");
-        IAndroidWrapper androidWrapper = ModuleRegistry.bindModuleInterface(this, IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         androidWrapper.getPreferences().putBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, true);
         startOnDemandVpn();
     }
 
     public void onSwitchToOtherTrigger() {
-        IAndroidWrapper androidWrapper = ModuleRegistry.bindModuleInterface(this, IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         boolean wasPrevProfileOnDemand = androidWrapper.getPreferences().getBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
         Log.d("wasPrevProfileOnDemand{}", wasPrevProfileOnDemand + "{}");
         // Teardown runs only if the last profile was on-demand. The flag is cleared first so the

@@ -655,7 +655,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         // The listener is rebuilt only when the current one is not a GcmClient. The old proxy is
         // unregistered first so that two listeners never receive the same notifications.
         if (!(mGcmClient instanceof GcmClient)) {
-            ModuleRegistry.unregisterProxyInterface(mGcmClient);
+            ModuleRegistry.unregisterClient(mGcmClient);
             initGcmClientAsPerAppMode();
         }
     }
@@ -1054,7 +1054,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         mAndroidWrapper.launchMainActivity();
         mAndroidWrapper.setMcEnrolmentProgress(false);
         mAndroidWrapper.setUpgradingFromMc(false);
-        ModuleRegistry.unregisterProxyInterface(mGcmClient);
+        ModuleRegistry.unregisterClient(mGcmClient);
         initGcmClientAsPerAppMode();
         resetFsmStateToUnset();
     }

@@ -106,8 +106,8 @@ public class AppsFragment extends PwsBaseFragment {
         super.Z();
         // Both listeners are passed to the registry in Z() so that callbacks to this fragment
         // stop.
-        ModuleRegistry.getModuleInterface(appStateListener);
-        ModuleRegistry.getModuleInterface(policyListener);
+        ModuleRegistry.registerPojoModule(appStateListener);
+        ModuleRegistry.registerPojoModule(policyListener);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class AppsFragment extends PwsBaseFragment {
 
 
         // The listener must exist before this call so that it gets registered with the wrapper.
-        wrapper = ModuleRegistry.getModule("fragment.apps", IAndroidWrapper.class, appStateListener);
+        wrapper = ModuleRegistry.getProxy("fragment.apps", IAndroidWrapper.class, appStateListener);
 
         // Render custom view if device Id is not available and no check-in was received from the server
         if (wrapper.getPrefs().getBoolean("deviceIdNotFound", false) &&
@@ -288,7 +288,7 @@ public class AppsFragment extends PwsBaseFragment {
                 onPolicyUpdated();
             }
         };
-        policyManager = ModuleRegistry.getModule(this, PolicyProvider.class, policyListener);
+        policyManager = ModuleRegistry.getProxy(this, PolicyProvider.class, policyListener);
 
         if (AnalyticsTracker.getInstance() != null) {
             AnalyticsTracker.getInstance().logFragmentScreen(this, "Workspace Apps");

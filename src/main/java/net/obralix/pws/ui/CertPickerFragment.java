@@ -134,7 +134,7 @@ public class CertPickerFragment extends TitledFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         context = n();
         rootView = inflater.inflate(R.layout.fragment_cert_picker, container, false);
-        IAndroidWrapper wrapper = ModuleRegistry.resolve(this, IAndroidWrapper.class, null);
+        IAndroidWrapper wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         setupViews();
         return rootView;
     }

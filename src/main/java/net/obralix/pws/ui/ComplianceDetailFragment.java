@@ -41,7 +41,7 @@ public class ComplianceDetailFragment extends PwsBaseFragment {
                 @Override
                 public void run() {
                     // Reports the issue to the policy module and then closes this screen.
-                    ModuleRegistry.resolve(ComplianceDetailFragment.this, IPolicy.class, null)
+                    ModuleRegistry.getProxy(ComplianceDetailFragment.this, IPolicy.class, null)
                             .addComplianceIssue(compliance);
                     getActivity().finish();
                 }

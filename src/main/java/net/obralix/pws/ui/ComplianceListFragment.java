@@ -38,7 +38,7 @@ public class ComplianceListFragment extends PwsBaseFragment {
     public void Z() {
         super.Z();
         // The listener is passed to the registry here when the fragment hits this lifecycle step.
-        ModuleRegistry.getModuleInterface(policyListener);
+        ModuleRegistry.registerPojoModule(policyListener);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ComplianceListFragment extends PwsBaseFragment {
     protected void onCardsReady(CardManager builder) {
 
         this.builder = builder;
-        restProtocol = ModuleRegistry.resolve(this, IWorkspaceRestProtocol.class, null);
+        restProtocol = ModuleRegistry.getProxy(this, IWorkspaceRestProtocol.class, null);
 
 
         policyListener = new PolicyListenerAdapter() {
@@ -66,7 +66,7 @@ public class ComplianceListFragment extends PwsBaseFragment {
                 policy.enablePolicy();
             }
         };
-        policy = ModuleRegistry.resolve(this, IPolicy.class, policyListener);
+        policy = ModuleRegistry.getProxy(this, IPolicy.class, policyListener);
         policy.enablePolicy();
         // Passing null returns at once; the list fills only when onComplianceIssues is called.
         showComplianceIssues(null);

@@ -44,7 +44,7 @@ public class ConnectionDialog extends Card {
     public ConnectionDialog(Context context) {
         super();
         this.context = context;
-        wrapper = ModuleRegistry.resolveInterface(this, IAndroidWrapper.class, null);
+        wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
     }
 
     private void addSpinner(){

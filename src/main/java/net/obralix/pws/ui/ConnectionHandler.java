@@ -65,7 +65,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
    protected void disconnectSession() {
       this.logger.s("disconnectActiveSession");
       Log.d("disconnectActiveSession");
-      IAndroidWrapper androidWrapper = ModuleRegistry.getModuleInterface(this, IAndroidWrapper.class, null);
+      IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
       // For a version 3 SDP profile the user must confirm first, because disconnecting also turns
       // ZTA off. getActiveSession must not be null here.
       if(androidWrapper.getSdpVersion() == SDPEnrollmentController.SDPVersion.VERSION_3 && this.vpnManager.getActiveSession().isSDPProfile()) {
@@ -342,7 +342,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
          public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             Log.d("User selected to disconnect the ZTA");
-            IAndroidWrapper iAndroid = ModuleRegistry.getModuleInterface(this, IAndroidWrapper.class, null);
+            IAndroidWrapper iAndroid = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
             iAndroid.setZtaEnabled(false);
             JunosApplication.getApplication().enablePZTMonitoring(false);
             // After confirming, ZTA and PZT monitoring are turned off. Then either the session is

@@ -48,7 +48,7 @@ import net.obralix.modules.policy.IPolicy;
 import net.obralix.modules.policy.ManagedClientPolicyImpl;
 import net.obralix.modules.policy.PolicyProvider;
 import net.obralix.modules.policy.WorkspacePolicyManager;
-import net.obralix.modules.proto.CheckProvisioningModeImpl;
+import net.obralix.modules.proto.ProvisioningModeChecker;
 import net.obralix.modules.proto.GcmImpl;
 import net.obralix.modules.proto.ICheckProvisioningMode.ApplicationMode;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
@@ -104,7 +104,7 @@ public class DpcApplication extends JunosApplication {
         super.onCreate();
 
         final String procName = JunosApplication.getProcessName();
-        mode = CheckProvisioningModeImpl.readAppMode(new AndroidWrapper.SharedPrefsStore(this));
+        mode = ProvisioningModeChecker.readProvisioningMode(new AndroidWrapper.SharedPrefsStore(this));
 
         System.out.println("appMode - " + mode);
         System.out.println("procName - " + procName);
@@ -174,11 +174,11 @@ public class DpcApplication extends JunosApplication {
         /**
          * Monitor the lifecycle of the entire app
          */
-        ProcessLifecycleOwner.get().getLifecycle().a(new androidx.lifecycle.b_2() {
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new androidx.lifecycle.DefaultLifecycleObserver() {
             // Called when the process comes to the foreground; inForeground is read elsewhere as a
             // static flag.
             @Override
-            public void d(LifecycleOwner owner) {
+            public void onStart(LifecycleOwner owner) {
                 DpcApplication.inForeground = true;
             }
 
@@ -186,7 +186,7 @@ public class DpcApplication extends JunosApplication {
             // runs on the legacy UI, with an SDP profile present, in a managed mode and with
             // network.
             @Override
-            public void f(LifecycleOwner owner) {
+            public void onStop(LifecycleOwner owner) {
                 DpcApplication.inForeground = false;
                 boolean isNewUIEnabled = PrefUtils.getBooleanPrefs(DpcApplication.this, "key_enable_react_ui");
                 if (!isNewUIEnabled) {
@@ -292,10 +292,10 @@ public class DpcApplication extends JunosApplication {
         try {
             // register common modules used in all apps
             androidWrapper = new AndroidWrapper(this, (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE));
-            ModuleRegistry.registerModule(androidWrapper, IAndroidWrapper.class,
+            ModuleRegistry.registerPojoModule(androidWrapper, IAndroidWrapper.class,
                     IAndroidWrapper.AppStateListener.class);
 
-            ModuleRegistry.registerModuleClass(CheckProvisioningModeImpl.class);
+            ModuleRegistry.registerModuleClass(ProvisioningModeChecker.class);
         } catch (IllegalStateException e) {
             net.jalnero.junos.pulse.android.util.Log.d("dpc.application", e.getMessage());
         }
@@ -327,22 +327,21 @@ public class DpcApplication extends JunosApplication {
         // Outside prod the mock protocol is used unless the debug register.json file exists on
         // external storage; prod always uses the real protocol.
         if (EnvironmentConfig.currentEnvironment != EnvironmentConfig.Environment2.prod && !new File("/sdcard/csdebug/register.json").exists()) {
-            ModuleRegistry.getModuleInterface(new MockProto(this));
+            ModuleRegistry.registerPojoModule(new MockProto(this));
         } else {
-            ModuleRegistry.getModuleInterface(new ProtoImpl(this));
+            ModuleRegistry.registerPojoModule(new ProtoImpl(this));
         }
-        ModuleRegistry.getModuleInterface(new GcmImpl(this));
-
-        ModuleRegistry.registerModule(new LocationAwarenessImpl(this), LocationAwareness.class, LocationAwareness.LocationAwarenessListener.class);
+        ModuleRegistry.registerPojoModule(new GcmImpl(this));
+        ModuleRegistry.registerPojoModule(new LocationAwarenessImpl(this), LocationAwareness.class, LocationAwareness.LocationAwarenessListener.class);
 
         WorkspacePolicyManager pMgr = new WorkspacePolicyManager();
-        ModuleRegistry.getModuleInterface(pMgr);
-        ModuleRegistry.registerModule(pMgr.getPolicyStore(), PolicyProvider.class, PolicyProvider.PolicyChangeListener.class);
+        ModuleRegistry.registerPojoModule(pMgr);
+        ModuleRegistry.registerPojoModule(pMgr.getPolicyStore(), PolicyProvider.class, PolicyProvider.PolicyChangeListener.class);
 
-        ModuleRegistry.getModuleInterface(new AccountManagerImpl(this));
-        ModuleRegistry.registerModule(new ScepCertificateEnroller(), CertificateEnroller.class, CertificateEnroller.EnrollmentCallback.class);
-        ModuleRegistry.getModuleInterface(new SdpPresenter(this));
-        ModuleRegistry.getModuleInterface(new ManagedClientPolicyImpl(this));
+        ModuleRegistry.registerPojoModule(new AccountManagerImpl(this));
+        ModuleRegistry.registerPojoModule(new ScepCertificateEnroller(), CertificateEnroller.class, CertificateEnroller.EnrollmentCallback.class);
+        ModuleRegistry.registerPojoModule(new SdpPresenter(this));
+        ModuleRegistry.registerPojoModule(new ManagedClientPolicyImpl(this));
         WorkspaceImpl.getInstance(this);
 
 
@@ -377,23 +376,21 @@ public class DpcApplication extends JunosApplication {
         if (vpnModulesRegistered) return;
         vpnModulesRegistered = true;
         if (EnvironmentConfig.currentEnvironment != EnvironmentConfig.Environment2.prod && !new File("/sdcard/csdebug/register.json").exists()) {
-            ModuleRegistry.getModuleInterface(new MockProto(this));
+            ModuleRegistry.registerPojoModule(new MockProto(this));
         } else {
-            ModuleRegistry.getModuleInterface(new ProtoImpl(this));
+            ModuleRegistry.registerPojoModule(new ProtoImpl(this));
         }
-        ModuleRegistry.getModuleInterface(new GcmImpl(this));
-
-        ModuleRegistry.registerModule(new LocationAwarenessImpl(this), LocationAwareness.class, LocationAwareness.LocationAwarenessListener.class);
+        ModuleRegistry.registerPojoModule(new GcmImpl(this));
+        ModuleRegistry.registerPojoModule(new LocationAwarenessImpl(this), LocationAwareness.class, LocationAwareness.LocationAwarenessListener.class);
 
         WorkspacePolicyManager pMgr = new WorkspacePolicyManager();
-        ModuleRegistry.getModuleInterface(pMgr);
-        ModuleRegistry.registerModule(pMgr.getPolicyStore(), PolicyProvider.class, PolicyProvider.PolicyChangeListener.class);
+        ModuleRegistry.registerPojoModule(pMgr);
+        ModuleRegistry.registerPojoModule(pMgr.getPolicyStore(), PolicyProvider.class, PolicyProvider.PolicyChangeListener.class);
 
-        ModuleRegistry.getModuleInterface(new AccountManagerImpl(this));
-        ModuleRegistry.registerModule(new ScepCertificateEnroller(), CertificateEnroller.class, CertificateEnroller.EnrollmentCallback.class);
-        ModuleRegistry.getModuleInterface(new SdpPresenter(this));
-
-        ModuleRegistry.getModuleInterface(new ManagedClientPolicyImpl(this));
+        ModuleRegistry.registerPojoModule(new AccountManagerImpl(this));
+        ModuleRegistry.registerPojoModule(new ScepCertificateEnroller(), CertificateEnroller.class, CertificateEnroller.EnrollmentCallback.class);
+        ModuleRegistry.registerPojoModule(new SdpPresenter(this));
+        ModuleRegistry.registerPojoModule(new ManagedClientPolicyImpl(this));
         WorkspaceImpl.getInstance(this);
     }
 
@@ -482,12 +479,12 @@ public class DpcApplication extends JunosApplication {
         if (DpcApplication.getAppMode() == ApplicationMode.PWS) {
             if (isDpcInitialized()) {
                 JunosApplication.getApplication().setDeviceRebooted(false);
-                ModuleRegistry.findModule("bootreceiver", IWorkspace.class, null).deviceBooted();
+                ModuleRegistry.getProxy("bootreceiver", IWorkspace.class, null).deviceBooted();
             } else {
                 JunosApplication.getApplication().setDeviceRebooted(true);
             }
         }
-        IAndroidWrapper androidWrapper = ModuleRegistry.findModule("dpc.application", IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy("dpc.application", IAndroidWrapper.class, null);
         JunosApplication.getApplication().handleDeviceRebooted(androidWrapper.isDeviceRebooted());
     }
 
@@ -516,13 +513,12 @@ public class DpcApplication extends JunosApplication {
         dpcInitialized = true;
 
         // init module registry
-        ModuleRegistry.getModuleInterface(this);
-
+        ModuleRegistry.registerPojoModule(this);
         WorkspaceImpl.getInstance(this);
 
-        ModuleRegistry.findModule("dpc.application", IWorkspace.class, null).initWorkspace();
+        ModuleRegistry.getProxy("dpc.application", IWorkspace.class, null).initWorkspace();
         IPolicy policyManager =
-                ModuleRegistry.findModule("probe.activity", IPolicy.class, null);
+                ModuleRegistry.getProxy("probe.activity", IPolicy.class, null);
         // Policy handling only applies when the app is device or profile owner and a parent
         // profile activity exists; this path is taken when the application restarts after policy
         // was already set up.
@@ -574,7 +570,7 @@ public class DpcApplication extends JunosApplication {
     public static void setAppMode(ApplicationMode mode) {
         DpcApplication.mode = mode;
         // Save the application mode in the preferences
-        IAndroidWrapper androidWrapper = ModuleRegistry.findModule("dpc.application", IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy("dpc.application", IAndroidWrapper.class, null);
         androidWrapper.getPrefs().putString("applicationMode", mode.toString());
     }
 
@@ -749,7 +745,7 @@ public class DpcApplication extends JunosApplication {
                 public void onChange(boolean selfChange, Uri uri) {
                     super.onChange(selfChange, uri);
                     IAndroidWrapper androidWrapper =
-                            ModuleRegistry.findModule("probe.activity",
+                            ModuleRegistry.getProxy("probe.activity",
                                     IAndroidWrapper.class, null);
                     if (androidWrapper != null) {
                         androidWrapper.onUsbDebuggingChanged();
@@ -783,7 +779,7 @@ public class DpcApplication extends JunosApplication {
                 // this exact message; any wording change on the error side disables it. errMsg
                 // must not be null here.
                 if (!androidWrapper.isSdpCertInstalled() && errMsg.contains("Check that your certificate is valid and up-to-date, and try again.")) {
-                    SDPEnrollmentController sdpController = ModuleRegistry.findModule("dpc.application",
+                    SDPEnrollmentController sdpController = ModuleRegistry.getProxy("dpc.application",
                             SDPEnrollmentController.class, null);
                     sdpController.unEnroll(profile);
                 }
@@ -798,7 +794,7 @@ public class DpcApplication extends JunosApplication {
 
         try {
             IWorkspaceRestProtocol protocol  =
-                    ModuleRegistry.findModule(
+                    ModuleRegistry.getProxy(
                             this, IWorkspaceRestProtocol.class, null);
             if (protocol != null) {
                 protocol.requestServerCapabilities();
@@ -874,7 +870,7 @@ public class DpcApplication extends JunosApplication {
         // IllegalArgumentException, which is only logged.
         if (androidWrapper.isNetworkConnected()) {
             try {
-                SDPEnrollmentController sdpController = ModuleRegistry.findModule(this, SDPEnrollmentController.class, null);
+                SDPEnrollmentController sdpController = ModuleRegistry.getProxy(this, SDPEnrollmentController.class, null);
                 sdpController.checkSDPEnrollStatus();
             } catch (IllegalArgumentException e) {
                 net.jalnero.junos.pulse.android.util.Log.d("No proxy for the given module, " +

@@ -219,7 +219,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
         // valueOf throws IllegalArgumentException if the stored text is not a State constant name.
         // The default "Unset" is such a name.
         IWorkspace.State currentState = IWorkspace.State.valueOf(cancelState);
-        ModuleRegistry.getModuleInterface(mWorkspaceClient);
+        ModuleRegistry.registerPojoModule(mWorkspaceClient);
         mWorkspaceService.cancelWorkProfileProcess();
 
         // LaunchActivity is started again only for the early states listed here. In any other
@@ -337,11 +337,11 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
             }
         };
 
-        mPolicy = ModuleRegistry.getModule("prov.activity",
+        mPolicy = ModuleRegistry.getProxy("prov.activity",
                 PolicyProvider.class, null);
         // Registering mWorkspaceClient here is what routes service state changes to this activity.
-        mWorkspaceService = ModuleRegistry.getModule("prov.activity", IWorkspace.class, mWorkspaceClient);
-        mAndroidWrapper = ModuleRegistry.getModule("prov.activity", IAndroidWrapper.class, null);
+        mWorkspaceService = ModuleRegistry.getProxy("prov.activity", IWorkspace.class, mWorkspaceClient);
+        mAndroidWrapper = ModuleRegistry.getProxy("prov.activity", IAndroidWrapper.class, null);
 
         mRegTextWatcher = new RegKeyTextWatcher();
         mEnrollmenturl = mAndroidWrapper.getPrefs().getString("PZT_ENROLLMENT_URL", null);
@@ -1444,7 +1444,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
         // The wait dialog is closed before the window goes away.
         dismissPleaseWaitDialog();
         super.onDestroy();
-        ModuleRegistry.getModuleInterface(mWorkspaceClient);
+        ModuleRegistry.registerPojoModule(mWorkspaceClient);
     }
 
     private void initRegisterUI() {

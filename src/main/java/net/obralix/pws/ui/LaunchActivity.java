@@ -12,7 +12,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import logging.api.Logger;
+import org.slf4j.Logger;
 
 import net.jalnero.junos.pulse.android.IJunosApplication;
 import net.jalnero.junos.pulse.android.JunosApplication;
@@ -80,7 +80,7 @@ public class LaunchActivity extends BaseActivity {
         if (mode == ICheckProvisioningMode.ApplicationMode.VPN) {
             if (mAndroidWrapper.isMcEnrolled()) {
                 try {
-                    IWorkspace proxy = ModuleRegistry.createModule("dpc.activity", IWorkspace.class, null);
+                    IWorkspace proxy = ModuleRegistry.getProxy("dpc.activity", IWorkspace.class, null);
                     proxy.resetManagedClientEnrolment(true);
                 } catch(Exception e) {
                     Log.e("Workspace proxy error: " + e.getMessage());
@@ -259,7 +259,7 @@ public class LaunchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         logger.info("onCreate");
 
-        mAndroidWrapper = ModuleRegistry.createModule(this, IAndroidWrapper.class, null);
+        mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
 
         if (!mAndroidWrapper.isDeviceOwner() && isAppVisibleInPersonalProfile()) {
             mAndroidWrapper.setLaunchActivityEnabled(false);
@@ -296,7 +296,7 @@ public class LaunchActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ModuleRegistry.getModuleInterface(mWorkspaceClient);
+        ModuleRegistry.registerPojoModule(mWorkspaceClient);
     }
 
     private IWorkspace.Client mWorkspaceClient;
@@ -375,7 +375,7 @@ public class LaunchActivity extends BaseActivity {
                 if (this.mAndroidWrapper.getProvisioningMode() == ProvisioningMode.afw) {
                     try {
                         ((DpcApplication) getApplication()).initDpcIfNeeded();
-                        IWorkspace proxy = ModuleRegistry.createModule("dpc.activity", IWorkspace.class, mWorkspaceClient);
+                        IWorkspace proxy = ModuleRegistry.getProxy("dpc.activity", IWorkspace.class, mWorkspaceClient);
                         proxy.requestState();
                     } catch (IllegalStateException | IllegalArgumentException e) {
                         Log.e("Workspace proxy error: requestState{}" + e.getMessage() + ":" + appMode.toString());

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import logging.api.Logger;
+import org.slf4j.Logger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity {
                 }
             };
         }
-        mCheckProvisioningMode = ModuleRegistry.getModule(this, ICheckProvisioningMode.class, mCheckProvisioningClient);
+        mCheckProvisioningMode = ModuleRegistry.getProxy(this, ICheckProvisioningMode.class, mCheckProvisioningClient);
         mClientRegistered = true;
     }
 
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity {
      */
     public void unRegisterProxyClient() {
          if (mClientRegistered) {
-             ModuleRegistry.getModuleInterface(mCheckProvisioningClient);
+             ModuleRegistry.registerPojoModule(mCheckProvisioningClient);
              mRequestNumber++;
              waitForUserInput();
          }
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity {
         if (AnalyticsTracker.getInstance() != null) {
             AnalyticsTracker.getInstance().logActivityScreen(this, SCREEN_URLVIEW);
         }
-        mAndroidWrapper = ModuleRegistry.getModule(this,IAndroidWrapper.class,null);
+        mAndroidWrapper = ModuleRegistry.getProxy(this,IAndroidWrapper.class,null);
         mProgressDialog = new ProgressDialog(this);
         mUrlTextBox = (EditText) findViewById(R.id.domain_edit_text);
         mUrlErr = (TextView) findViewById(R.id.error_url);

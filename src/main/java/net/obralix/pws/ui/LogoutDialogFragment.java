@@ -123,7 +123,7 @@ public class LogoutDialogFragment extends DialogFragment implements Session.List
         // finish through the Session callback.
         if(JunosApplication.getApplication().getOnDemandProfile() != null){
             registerLogoutReceiver();
-            androidWrapper = ModuleRegistry.resolveModuleInterface(this,
+            androidWrapper = ModuleRegistry.getProxy(this,
                     IAndroidWrapper.class, null);
             // androidWrapper is used without a null check here, unlike in the receiver.
             androidWrapper.setLoggingOut(true);

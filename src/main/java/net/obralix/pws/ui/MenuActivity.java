@@ -55,7 +55,7 @@ public class MenuActivity extends BaseActivity implements LogoutDialogFragment.L
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mAndroidWrapper = ModuleRegistry.getModule(this,IAndroidWrapper.class,null);
+        mAndroidWrapper = ModuleRegistry.getProxy(this,IAndroidWrapper.class,null);
         initView();
         if (AnalyticsTracker.getInstance() != null) {
             AnalyticsTracker.getInstance().logActivityScreen(this, SCREEN_MENUSETTING);

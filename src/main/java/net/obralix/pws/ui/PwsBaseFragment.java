@@ -56,7 +56,7 @@ public abstract class PwsBaseFragment extends CardFragment {
     };
 
     boolean isPztVodEnabled(VpnProfile vpnProfile) {
-        IAndroidWrapper wrapper = ModuleRegistry.getModule(this, IAndroidWrapper.class, null);
+        IAndroidWrapper wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         // Throws if vpnProfile is an SDP profile but no IAndroidWrapper module is returned.
         if ((vpnProfile != null) && (vpnProfile.isSDPProfile() && (wrapper.getSdpVersion() == SDPEnrollmentController.SDPVersion.VERSION_3))) {
             Log.d("pzt vod is enabled.");
@@ -103,7 +103,7 @@ public abstract class PwsBaseFragment extends CardFragment {
         super.b0();
         // The client is passed to the registry when the fragment pauses, then cleared, so a new
         // one is registered on the next resume.
-        ModuleRegistry.getModuleInterface(workspaceClient);
+        ModuleRegistry.registerPojoModule(workspaceClient);
         workspaceClient = null;
     }
 
@@ -194,10 +194,10 @@ public abstract class PwsBaseFragment extends CardFragment {
                 }
             };
 
-            IWorkspace ws = ModuleRegistry.getModule(this, IWorkspace.class, workspaceClient);
+            IWorkspace ws = ModuleRegistry.getProxy(this, IWorkspace.class, workspaceClient);
             ws.requestState();
 
-            IPolicy policyModule = ModuleRegistry.getModule(this, IPolicy.class, null);
+            IPolicy policyModule = ModuleRegistry.getProxy(this, IPolicy.class, null);
             policyModule.requestPolicy();
         }
     }

@@ -293,7 +293,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
                                 }
 
                                 //trigger unenroll
-                                ModuleRegistry.resolveModule(this, ManagedPolicyHandler.class, null).unEnroll(true, new WeakReference<Activity>(g()));
+                                ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).unEnroll(true, new WeakReference<Activity>(g()));
                             }
                         })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -407,14 +407,14 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
             // exception that then follows in uploadToSignedUrl is caught and only logged.
             logFiles = sendLogs.emailLogs(null, null, true);
         }
-        ModuleRegistry.resolveModule(this, ManagedPolicyHandler.class, null).restartSync();
+        ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).restartSync();
     }
 
     private void uploadToSignedUrl() {
         try {
             // Either an empty file list or an empty URL leads to the local error code 1000.
             if (!logFiles.isEmpty() && !signedUrl.isEmpty()) {
-                ModuleRegistry.resolveModule(this, ManagedPolicyHandler.class, null).shareFiles(logFiles, signedUrl);
+                ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).shareFiles(logFiles, signedUrl);
             } else {
                 if (errorDialog == null) {
                     showErrorDialog(SendLogsFragment.uploadErrorCode);
@@ -559,7 +559,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.setting_fragment, parent, false);
 
-        mAndroidWrapper = ModuleRegistry.resolveModule(this, IAndroidWrapper.class, null);
+        mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
 
         LinkedLine softTokenLine = v.findViewById(R.id.softtoken_line);
         softTokenLine.setAction(new View.OnClickListener() {
@@ -664,7 +664,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
         // Callbacks are registered only in managed client or PWS mode. In other modes the upload
         // callbacks never reach this fragment.
         if (isManagedMode()) {
-            ModuleRegistry.resolveModule(this, SDPEnrollmentController.class, mSdpCallback);
+            ModuleRegistry.getProxy(this, SDPEnrollmentController.class, mSdpCallback);
         }
 
         // The stored flag is read inverted: when it is false, reactUi is true and every upload
@@ -682,7 +682,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
     }
 
     private void setSdpEnabled(Boolean uploadSuccess){
-        ManagedPolicyHandler handler = ModuleRegistry.resolveModule(this, ManagedPolicyHandler.class, null);
+        ManagedPolicyHandler handler = ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null);
         handler.refreshPolicyForced(uploadSuccess);
     }
 

@@ -83,12 +83,12 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
          AnalyticsTracker.getInstance().logScreen(this.getActivity(), "Support", SupportFragment.class.getSimpleName());
       }
 
-      this.androidWrapper = ModuleRegistry.getModuleInterface(this, IAndroidWrapper.class, null);
+      this.androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
       // profileProvider and restProtocol stay null outside PWS mode; code that reads them must
       // check the same mode first.
       if(this.provisioningMode == ICheckProvisioningMode.ApplicationMode.PWS) {
-         this.profileProvider = ModuleRegistry.getModuleInterface(this, PolicyProvider.class, null);
-         this.restProtocol = ModuleRegistry.getModuleInterface(this, IWorkspaceRestProtocol.class, null);
+         this.profileProvider = ModuleRegistry.getProxy(this, PolicyProvider.class, null);
+         this.restProtocol = ModuleRegistry.getProxy(this, IWorkspaceRestProtocol.class, null);
       }
 
       SendLogs sendLogs = new SendLogs(this.getActivity());
@@ -148,7 +148,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
       super.onPause();
       // Releases any workspace client on every pause; the field is then null until something sets
       // it again.
-      ModuleRegistry.release(this.workspaceClient);
+      ModuleRegistry.unregisterClient(this.workspaceClient);
       this.workspaceClient = null;
    }
 

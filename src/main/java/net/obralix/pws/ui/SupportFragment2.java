@@ -69,14 +69,14 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
         if (inst != null) {
             inst.logFragmentScreen(this, "Support");
         }
-        wrapper = ModuleRegistry.resolveInterface(this, IAndroidWrapper.class, null);
+        wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
 
         // Policy and workspace modules are resolved only in PWS and MANAGED_CLIENT modes; in any
         // other mode both stay null and later code has to cope with that.
         if (provisioningMode == ICheckProvisioningMode.ApplicationMode.PWS
                 || provisioningMode == ICheckProvisioningMode.ApplicationMode.MANAGED_CLIENT) {
-            serverConfig = ModuleRegistry.resolveInterface(this, PolicyProvider.class, null);
-            workspaceProtocol = ModuleRegistry.resolveInterface(this, IWorkspaceRestProtocol.class, null);
+            serverConfig = ModuleRegistry.getProxy(this, PolicyProvider.class, null);
+            workspaceProtocol = ModuleRegistry.getProxy(this, IWorkspaceRestProtocol.class, null);
         }
 
         // The SendLogs instance is not kept; only constructing it with the current activity

@@ -47,7 +47,7 @@ public class TransparentPermissionActivity extends BaseActivity {
         // On API 29 and above the pending on-demand notification is cancelled before the consent
         // flow starts.
         if (Build.VERSION.SDK_INT >= 29){
-            IAndroidWrapper iAndroidWrapper = ModuleRegistry.resolveModuleInterface(this, IAndroidWrapper.class, null);
+            IAndroidWrapper iAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
             if(iAndroidWrapper != null){
                 iAndroidWrapper.cancelNotification(2277);
             }

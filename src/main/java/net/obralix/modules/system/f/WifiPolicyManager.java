@@ -102,7 +102,7 @@ public class WifiPolicyManager {
 
     public void registerWifiStateReceiver(String ssid) {
 
-        callbacks = ModuleRegistry.getModule(this, LocationAwareness.class, null);
+        callbacks = ModuleRegistry.getProxy(this, LocationAwareness.class, null);
 
         settings.putString("policy_wifi_ssid", ssid);
 
