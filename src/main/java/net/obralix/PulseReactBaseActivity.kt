@@ -84,7 +84,7 @@ abstract class PulseReactBaseActivity : AppCompatActivity() {
     protected fun sendStatusEvent(status: Int) {
         // No event is sent until a React instance manager exists.
         val reactInstanceManager = ReactInstanceHolder.getReactInstanceManager() ?: return;
-        if (reactInstanceManager.b() == null) return;
+        if (reactInstanceManager.currentReactContext == null) return;
 
         val ztaService = ComponentRegistry.getInstance().ztaService;
         val currentConnection = JunosApplication.getApplication().activeProfileName;

@@ -222,7 +222,7 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
   @Override
   public void onBackPressed() {
     if (reactInstanceManager != null) {
-      reactInstanceManager.e();
+      reactInstanceManager.onBackPressed();
     } else {
       super.onBackPressed();
     }
@@ -248,10 +248,10 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
                 ReactInstanceManager.builder();
         pulseReactNativeHostBuilder.setApplication(getApplication());
         pulseReactNativeHostBuilder.setCurrentActivity(this);
-        pulseReactNativeHostBuilder.a(/* assetsBundleFileName */ "index.android.bundle");
-        pulseReactNativeHostBuilder.b(/* jsMainModulePath */ "index");
+        pulseReactNativeHostBuilder.setBundleAssetName(/* assetsBundleFileName */ "index.android.bundle");
+        pulseReactNativeHostBuilder.setJSMainModulePath(/* jsMainModulePath */ "index");
         pulseReactNativeHostBuilder.addPackages(packages);
-        pulseReactNativeHostBuilder.a(false);
+        pulseReactNativeHostBuilder.setUseDeveloperSupport(false);
         pulseReactNativeHostBuilder.setInitialLifecycleState(LifecycleState.RESUMED);
 
         reactInstanceManager = pulseReactNativeHostBuilder.build();
@@ -304,10 +304,10 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
     super.onDestroy();
     stopListening();
     if (reactInstanceManager != null) {
-      reactInstanceManager.a(this);
+      reactInstanceManager.onHostDestroy(this);
     }
     if (reactRootView != null) {
-      reactRootView.c();
+      reactRootView.unmountReactApplication();
     }
     connectivityManager.unregisterNetworkCallback(networkCallback);
   }
@@ -343,7 +343,7 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
   protected void onPause() {
     super.onPause();
     if (reactInstanceManager != null) {
-      reactInstanceManager.b(this);
+      reactInstanceManager.onHostPause(this);
     }
   }
   @Override
@@ -361,7 +361,7 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
     if (reactInstanceManager != null) {
       reactInstanceManager.onHostResume(this, this);
     }
-    reactInstanceManager.a(
+    reactInstanceManager.addReactInstanceEventListener(
             new ReactInstanceManager.ReactInstanceEventListener() {
               @Override
               public void onReactContextInitialized(final ReactContext context) {

@@ -508,7 +508,7 @@ public abstract class AppManager extends ReactContextBaseJavaModule {
             try {
                 // Reads live state from the ConnectionApiImpl singleton, not from the native
                 // getter with a similar name.
-                promise.resolve(ConnectionApiImpl.Companion.getInstance().isEnabled());
+                promise.resolve(ConnectionApiImpl.Companion.createInstance().isEnabled());
             } catch (Exception e) {
                 promise.reject(Errors.CONNECTION_ERROR_GENERALERROR + "", "getIfttlsStatusForClassicProfile");
             }
@@ -524,7 +524,7 @@ public abstract class AppManager extends ReactContextBaseJavaModule {
         @ReactMethod
         public void setIfttlsStatusForClassicProfile(boolean ifttlsStatusForClassicProfile, Promise promise) {
             try {
-                ConnectionApiImpl.Companion.getInstance().setEnabled(ifttlsStatusForClassicProfile);
+                ConnectionApiImpl.Companion.createInstance().setEnabled(ifttlsStatusForClassicProfile);
                 promise.resolve(Errors.GENERAL_SUCCESS.getValue());
 
             } catch (Exception e) {

@@ -112,10 +112,10 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
 
         // The duplicate-name check runs on the whole map before saving, so an existing name is
         // rejected and never overwritten.
-        if (ConnectionApiImpl.Companion.getInstance().hasProfileNamed(configSettings)) {
+        if (ConnectionApiImpl.Companion.createInstance().hasDuplicateProfile(configSettings)) {
             promise.reject(String.valueOf(CONNECTION_ERROR_VPNNAMEALREADYASSIGNED.getValue()), "");
         } else {
-            boolean isProfileCreated = ConnectionApiImpl.Companion.getInstance().saveProfile(configSettings);
+            boolean isProfileCreated = ConnectionApiImpl.Companion.createInstance().addProfile(configSettings);
             if (isProfileCreated) {
                 // The flag is set only after a successful save, so a failed save leaves the stored
                 // PROFILE_CREATED value as it was.
@@ -134,7 +134,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
         try {
             // Whatever connect returns is passed straight to resolve, and any exception becomes
             // the general error with an empty message.
-            promise.resolve(ConnectionApiImpl.Companion.getInstance().connect(email, getCurrentActivity()));
+            promise.resolve(ConnectionApiImpl.Companion.createInstance().connect(email, getCurrentActivity()));
         } catch (Exception e) {
             promise.reject(CONNECTION_ERROR_GENERALERROR.toString(), "");
         }
@@ -167,7 +167,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void deleteSoftToken (String connName, Promise promise) {
         try {
-            promise.resolve(ConnectionApiImpl.Companion.getInstance().hasConnection(connName));
+            promise.resolve(ConnectionApiImpl.Companion.createInstance().hasConnection(connName));
         } catch (Exception e) {
             promise.reject(CONNECTION_ERROR_GENERALERROR.toString(), "");
         }
@@ -179,7 +179,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
             String profileName = ctfToken.getString("nickName");
             String profileCTFPath = ctfToken.getString("ctf");
             String profileCTFPassword = ctfToken.getString("password");
-            boolean isProfileCreated = ConnectionApiImpl.Companion.getInstance().updateProfile(profileName, profileCTFPath, profileCTFPassword);
+            boolean isProfileCreated = ConnectionApiImpl.Companion.createInstance().updateProfile(profileName, profileCTFPath, profileCTFPassword);
             promise.resolve(isProfileCreated);
         } catch (Exception e) {
             // Unlike the sibling import methods, this rejection carries the exception text, so the
@@ -197,7 +197,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
             boolean allowUntrusted = ctkip.getBoolean("allowUntrustedServerCert");
             // allowUntrustedServerCert is read with getBoolean. If the key is missing this throws,
             // and the catch turns it into the general error.
-            boolean isProfileCreated = ConnectionApiImpl.Companion.getInstance().importCtkipProfile(profileName, profileCTKIPUrl, profileCTKIPActivationCode, allowUntrusted);
+            boolean isProfileCreated = ConnectionApiImpl.Companion.createInstance().importRsaTokenCtkip(profileName, profileCTKIPUrl, profileCTKIPActivationCode, allowUntrusted);
             promise.resolve(isProfileCreated);
         } catch (Exception e) {
             promise.reject(CONNECTION_ERROR_GENERALERROR.toString(), "");
@@ -210,7 +210,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
             String profileName = softwareToken.getString("nickName");
             String profileSecretPath = softwareToken.getString("filePath");
             String profilePassword = softwareToken.getString("password");
-            boolean isProfileCreated = ConnectionApiImpl.Companion.getInstance().createProfile(profileName, profileSecretPath, profilePassword);
+            boolean isProfileCreated = ConnectionApiImpl.Companion.createInstance().createProfile(profileName, profileSecretPath, profilePassword);
             promise.resolve(isProfileCreated);
         } catch (Exception e) {
             promise.reject(CONNECTION_ERROR_GENERALERROR.toString(), "");
@@ -255,7 +255,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
         try {
             // The details are passed to resolve as they are, so the object returned by the service
             // must be a type the React bridge can serialize.
-            Object connDetails = ComponentRegistry.getInstance().getSdpService().getConnections();
+            Object connDetails = ComponentRegistry.getInstance().getSdpService().buildConnectionList();
             promise.resolve(connDetails);
             // This runs after resolve, so the flag is written whenever fetching succeeds, even if
             // the list is empty. A throw from putBoolean would reach the catch and reject an
@@ -325,7 +325,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
         try {
             // Only the id is passed on. The enableConnection argument is not read, so both true
             // and false enable the connection.
-            ComponentRegistry.getInstance().getConfigService().enable(pulseConnID);
+            ComponentRegistry.getInstance().getConfigService().setDefaultConnection(pulseConnID);
             promise.resolve(Errors.GENERAL_SUCCESS.getValue());
         } catch (VpnSetupException e) {
             promise.reject(String.valueOf(CONNECTION_ERROR_INVALIDIDORNAME.getValue()), "");
@@ -337,7 +337,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void getGatewayStaticDetails(String pulseConnID, Promise promise) {
         try {
-            Object connStatus = ConnectionApiImpl.Companion.getInstance().getConnectionStatus(pulseConnID);
+            Object connStatus = ConnectionApiImpl.Companion.createInstance().getConnectionStatus(pulseConnID);
             promise.resolve(connStatus);
         } catch (VpnSetupException e) {
             promise.reject(CONNECTION_ERROR_INVALIDIDORNAME.toString(), "");
@@ -349,7 +349,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void getConnectionDetails(String pulseConnID, Promise promise) {
         try {
-            Object connDetails = ConnectionApiImpl.Companion.getInstance().getProfileSettings(pulseConnID);
+            Object connDetails = ConnectionApiImpl.Companion.createInstance().getProfileSettings(pulseConnID);
             promise.resolve(connDetails);
         } catch (VpnSetupException e) {
             promise.reject(CONNECTION_ERROR_INVALIDIDORNAME.toString(), "");
@@ -361,7 +361,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void getConnectionStatus(String pulseConnID, Promise promise) {
         try {
-            Object connStatus = ConnectionApiImpl.Companion.getInstance().getConnectionInfo(pulseConnID);
+            Object connStatus = ConnectionApiImpl.Companion.createInstance().getConnectionInfo(pulseConnID);
             promise.resolve(connStatus);
         } catch (VpnSetupException e) {
             promise.reject(CONNECTION_ERROR_INVALIDIDORNAME.toString(), "");
@@ -378,7 +378,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
             if (connIdOrName.isEmpty()) {
                 promise.reject(String.valueOf(CONNECTION_ERROR_INVALIDCONFIGURATION.getValue()), "");
             } else {
-                ConnectionApiImpl.Companion.getInstance().deleteProfile(connIdOrName);
+                ConnectionApiImpl.Companion.createInstance().deleteProfile(connIdOrName);
                 promise.resolve(Errors.GENERAL_SUCCESS.getValue());
             }
         } catch (Exception e) {
@@ -396,7 +396,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void editConnection(ReadableMap configSettings, Promise promise) {
         try {
-            boolean isUpdated = ComponentRegistry.getInstance().getEnrollmentService().updateConnection(configSettings);
+            boolean isUpdated = ComponentRegistry.getInstance().getEnrollmentService().createConnection(configSettings);
             if (isUpdated) {
                 promise.resolve(Errors.GENERAL_SUCCESS.getValue());
             } else {
@@ -418,7 +418,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void getSoftTokenList(Promise promise) {
         try {
-            ArrayList<String> tokenList = ConnectionApiImpl.Companion.getInstance().getConnectionNames();
+            ArrayList<String> tokenList = ConnectionApiImpl.Companion.createInstance().getConnectionNames();
             WritableMap tokenListMap = Arguments.createMap();
             // The list is copied into a String array because Arguments.fromArray needs an array,
             // not a List. An empty list yields {"tokens": []}.
@@ -434,7 +434,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void postConnectionAdvDetails(String connIdOrName, boolean enableAdvanceDetails, Promise promise) {
         try {
-            VpnConnectionManager activeConn = ConnectionApiImpl.Companion.getInstance();
+            VpnConnectionManager activeConn = ConnectionApiImpl.Companion.createInstance();
             if (enableAdvanceDetails) {
                 // The flag is set before the call below, so it stays true even if that call throws
                 // and the promise is rejected.
@@ -460,10 +460,10 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void postGatewayDynamicDetails(String connIdOrName, boolean enableConnection, Promise promise) {
         try {
-            VpnConnectionManager activeConn = ConnectionApiImpl.Companion.getInstance();
+            VpnConnectionManager activeConn = ConnectionApiImpl.Companion.createInstance();
             if (enableConnection) {
                 ConnectionApiImpl.Companion.getRunning().set(true);
-                activeConn.removeCertificate(connIdOrName);
+                activeConn.startGatewayDetailsPolling(connIdOrName);
                 promise.resolve(Errors.GENERAL_SUCCESS.toString());
             } else {
                 ConnectionApiImpl.Companion.getRunning().set(false);
@@ -480,7 +480,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void postGatewayConnectionStatus(String connIdOrName, boolean enableConnection, Promise promise) {
         try {
-            VpnConnectionManager activeConn = ConnectionApiImpl.Companion.getInstance();
+            VpnConnectionManager activeConn = ConnectionApiImpl.Companion.createInstance();
             if (enableConnection) {
                 ConnectionApiImpl.Companion.getRunning().set(true);
                 activeConn.disconnect(connIdOrName);
@@ -499,7 +499,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void getApplicableActions(String connIdOrName, Promise promise) {
         try {
-            Object applicableActions = ComponentRegistry.getInstance().getZtaService().getApplicableActions(connIdOrName);
+            Object applicableActions = ComponentRegistry.getInstance().getZtaService().resolveConnection(connIdOrName);
             promise.resolve(applicableActions);
         } catch (VpnSetupException e) {
             promise.reject(CONNECTION_ERROR_INVALIDIDORNAME.toString(), "");

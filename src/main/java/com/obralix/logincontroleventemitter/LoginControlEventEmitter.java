@@ -24,7 +24,7 @@ public class LoginControlEventEmitter extends ReactContextBaseJavaModule{
      * emit through.
      */
     public void sendEvent(String eventName, WritableMap params) {
-        ReactInstanceHolder.INSTANCE.getReactInstanceManager().getReactContext()
+        ReactInstanceHolder.INSTANCE.getReactInstanceManager().getCurrentReactContext()
             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
             .emit(eventName, params);
     }

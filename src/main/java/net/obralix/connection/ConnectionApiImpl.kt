@@ -199,8 +199,8 @@ class ConnectionApiImpl : VpnConnectionManager {
 
         val profileSettingsMap = Arguments.createMap()
         // Authentication type
-        val authType = ProfileTypes.classifier.authMethodOf(profile)
-        val connectionType = ProfileTypes.classifier.connectionTypeOf(profile)
+        val authType = ProfileTypes.Classifier.getAuthMethodType(profile)
+        val connectionType = ProfileTypes.Classifier.getConnectionType(profile)
 
         profileSettingsMap.putString("connectionID", profile.databaseId.toString())
         profileSettingsMap.putString("connectionName", profile.name)
@@ -219,9 +219,9 @@ class ConnectionApiImpl : VpnConnectionManager {
         certificateMap.putString("certificateDataKeyPath", profile.keyPath)
         certificateMap.putString("certificateDataKeyAlias", profile.certAlias)
         profileSettingsMap.putMap("selectedCert", certificateMap)
-        profileSettingsMap.putBoolean("connectionIsEditable", ProfileTypes.classifier.isEditable(profile))
+        profileSettingsMap.putBoolean("connectionIsEditable", ProfileTypes.Classifier.isEditable(profile))
 
-        val sourceType = ProfileTypes.classifier.sourceTypeOf(profile)
+        val sourceType = ProfileTypes.Classifier.getConnectionSourceType(profile)
 
         val knoxVpnSupported = PulseUtil.isKnoxVpnSupported()
         val isCallerPkgKnoxVpn: Boolean
@@ -731,6 +731,6 @@ class ConnectionApiImpl : VpnConnectionManager {
      * @return the resource string.
      */
     private fun getResourceString(resourceId: Int): String {
-        return ComponentRegistry.getResourcesFromId(resourceId)
+        return ComponentRegistry.getString2(resourceId)
     }
 }

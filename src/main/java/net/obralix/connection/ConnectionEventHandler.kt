@@ -3,5 +3,9 @@ package net.obralix.connection
 import android.app.Activity
 
 interface ConnectionEventHandler {
-    fun handleEvent(currentView: Activity, connState: String?, connectCB: ConnectionCallbacks.StatusCallback?)
+    fun enroll(currentActivity: Activity, uri: String, listener: ZtaManagerImpl.EnrollListener, isEnrollment: Boolean)
+
+    fun cancel()
+
+    fun handleEvent(currentActivity: Activity, nameId: String, listener: ZtaManagerImpl.UnenrollListener)
 }

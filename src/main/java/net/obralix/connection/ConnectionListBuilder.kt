@@ -51,8 +51,8 @@ class ConnectionListBuilder(
             connection.putString("userName", profile.getUsername())
             connection.putString("password", profile.getPassword())
 
-            val connAuthMethod = ProfileTypes.classifier.getAuthMethodType(profile)
-            val connType = ProfileTypes.classifier.getConnectionType(profile)
+            val connAuthMethod = ProfileTypes.Classifier.getAuthMethodType(profile)
+            val connType = ProfileTypes.Classifier.getConnectionType(profile)
 
             connection.putInt("authMethod", connAuthMethod)
             connection.putInt("connectionType", connType)
@@ -103,9 +103,9 @@ class ConnectionListBuilder(
             selectedCert.putString("certificateDataKeyPath", profile.getKeyPath())
             selectedCert.putString("certificateDataKeyAlias", profile.getCertAlias())
             connection.putMap("selectedCert", selectedCert)
-            connection.putBoolean("connectionIsEditable", ProfileTypes.classifier.isEditable(profile))
+            connection.putBoolean("connectionIsEditable", ProfileTypes.Classifier.isEditable(profile))
 
-            connection.putInt("connectionSourceType", ProfileTypes.classifier.getConnectionSourceType(profile))
+            connection.putInt("connectionSourceType", ProfileTypes.Classifier.getConnectionSourceType(profile))
 
             val isDefault: Boolean = (JunosApplication.getApplication()
                 .getDefaultProfileID() == profile.getDatabaseId())
@@ -167,7 +167,7 @@ class ConnectionListBuilder(
     }
 
     private fun getResourceString(resourceId: Int): String {
-        return ComponentRegistry.getResourcesFromId(resourceId)
+        return ComponentRegistry.getString2(resourceId)
     }
 
     // Matches the stats state text against the localized state strings

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.WritableMap
 import java.util.ArrayList
 
 interface VpnConnectionManager {
-    fun getConnectionInfo(path: String): WritableMap
+    fun getConnectionInfo(path: String?): WritableMap
 
     fun setEnabled(enabled: Boolean)
 
@@ -16,21 +16,21 @@ interface VpnConnectionManager {
 
     fun createProfile(url: String, connectionName: String, userName: String): Boolean
 
-    fun createProfile(url: String, connectionName: String, userName: String, expectProxy: Boolean): Boolean
+    fun importRsaTokenCtkip(url: String, connectionName: String, userName: String, expectProxy: Boolean): Boolean
 
     fun getConnectionNames(): ArrayList<String>
 
-    fun deleteConnection(connName: String)
+    fun deleteConnection(connName: String?)
 
     fun updateProfile(url: String, connectionName: String, userName: String): Boolean
 
-    fun disconnect(connName: String)
+    fun disconnect(connName: String?)
 
     fun hasConnection(connName: String): Boolean
 
-    fun getProfileSettings(connName: String): WritableMap
+    fun getProfileSettings(connName: String?): WritableMap
 
-    fun removeCertificate(alias: String)
+    fun startGatewayDetailsPolling(alias: String?)
 
-    fun getConnectionStatus(server: String): WritableMap
+    fun getConnectionStatus(server: String?): WritableMap
 }

@@ -1,0 +1,33 @@
+package com.obralix.connectioneventemitter;
+
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import net.obralix.react.ReactInstanceHolder;
+
+/**
+ * Sends native events to JS through the device event emitter of the live React context (same shape as
+ * LoginControlEventEmitter).
+ */
+public class ConnectionEventEmitter extends ReactContextBaseJavaModule {
+    private static ConnectionEventEmitter connectionEventEmitter;
+
+    public static ConnectionEventEmitter getInstance() {
+        if (null == connectionEventEmitter) {
+            connectionEventEmitter = new ConnectionEventEmitter();
+        }
+        return connectionEventEmitter;
+    }
+
+    public void sendEvent(String eventName, WritableMap params) {
+        ReactInstanceHolder.INSTANCE.getReactInstanceManager().getCurrentReactContext()
+            .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+            .emit(eventName, params);
+    }
+
+    @Override
+    public String getName() {
+        return "ConnectionEventEmitter";
+    }
+}
