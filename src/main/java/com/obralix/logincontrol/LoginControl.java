@@ -123,22 +123,22 @@ public class LoginControl extends ReactContextBaseJavaModule{
 		                  promise.reject(String.valueOf(Errors.CONNECTION_ERROR_INVALIDIDORNAME.getValue()),"");
                               }
 		              if (selection == Enums.CREDENTIAL_SAVE_OPTIONS_YES.getValue()) {
-		                  if (context.b(creds)) {
-			                  context.a(VpnAuthUserChoice.SAVE);
+		                  if (context.setVpnAuthCredentials(creds)) {
+			                  context.setVpnAuthUserChoice(VpnAuthUserChoice.SAVE);
                           }
-		                  context.a("");
+		                  context.setPrefTempCredentials("");
 	                      promise.resolve(Errors.CONNECTION_ERROR_NOERROR.getValue());
 		              } else if (selection == Enums.CREDENTIAL_SAVE_OPTIONS_DONOTASKMEAGAIN.getValue()) {
-		                  context.a(VpnAuthUserChoice.NEVER_SAVE);
+		                  context.setVpnAuthUserChoice(VpnAuthUserChoice.NEVER_SAVE);
 			          // A null active session throws here, and the catch block then rejects with
 			          // the invalid id/name code.
-			          context.c(session.getUrl());
-			          context.a("");
+			          context.removeVpnAuthCredentials(session.getUrl());
+			          context.setPrefTempCredentials("");
                                   promise.resolve(Errors.CONNECTION_ERROR_NOERROR.getValue());
 		              } else {
-		                  context.a(VpnAuthUserChoice.CANCEL);
-			          context.c(session.getUrl());
-			          context.a("");
+		                  context.setVpnAuthUserChoice(VpnAuthUserChoice.CANCEL);
+			          context.removeVpnAuthCredentials(session.getUrl());
+			          context.setPrefTempCredentials("");
                                   promise.resolve(Errors.CONNECTION_ERROR_NOERROR.getValue());
                               }
 		              // The transient credential is cleared only when no exception occurs.

@@ -28,7 +28,7 @@ public class ZTAManager extends ReactContextBaseJavaModule {
 
     private ZTAManager(ReactApplicationContext reactContext) {
         super(reactContext);
-        IAndroidWrapper androidWrapper = ModuleRegistry.getModule(this, IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         ztaApi = new ZtaManagerImpl(androidWrapper, ComponentRegistry.getInstance().createDataSource());
     }
 

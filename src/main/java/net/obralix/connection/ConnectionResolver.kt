@@ -13,6 +13,6 @@ class ConnectionResolver(
         if (profile == null) {
             throw VpnSetupException()
         }
-        return connectionsCommonRepo.applicableActions
+        return connectionsCommonRepo.getApplicableActions()
     }
 }

@@ -43,7 +43,7 @@ object SignInController {
             // This logs the username at error level whenever the alert path runs.
             Log.e("SignInController", "sendEventToShowAlert: ${truncAuthCredentials?.username}")
             if (truncAuthCredentials != null) {
-                if (androidWrapper.isCredentialSaved(truncAuthCredentials))
+                if (androidWrapper.hasMatchingVpnAuthCredentials(truncAuthCredentials))
                     return
                 var status = Arguments.createMap()
                 status.putBoolean("status", true)
@@ -53,7 +53,7 @@ object SignInController {
     }
 
     fun resetView() {
-        signInViewController?.abortSignIn()
+        signInViewController?.onDestroy()
 
     }
 
@@ -71,7 +71,7 @@ object SignInController {
         if (signInViewController == null) {
             signInViewController = SignInViewController.getInstance(NetworkAwareSignInListener(connectionName))
         }
-        signInViewController?.startSignIn(activity, webView, bundle)
+        signInViewController?.init(activity, webView, bundle)
     }
 
     fun stopSignIn() {
