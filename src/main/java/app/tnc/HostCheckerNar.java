@@ -18,10 +18,10 @@ import java.util.Vector;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.tnc.core.TncClientNar;
-import app.tnc.nar.event.NarEventSink;
-import ive.client.api.IveException;
-import ive.client.api.session.IveConnection;
-import ive.client.api.session.RetryHandler;
+import app.nar.tnc.api.NarEventSink;
+import org.trustedcomputinggroup.tnc.TNCException;
+import org.trustedcomputinggroup.tnc.ifimc.IMC;
+import org.trustedcomputinggroup.tnc.ifimc.IMCConnection;
 
 import static app.tnc.TncUtilsKt.getVersion;
 import static app.tnc.TncUtilsKt.isNullOrEmpty;
@@ -49,7 +49,7 @@ public abstract class HostCheckerNar implements NarEventSink
 	private String homeDir = "";
 	private SessionListener sessionListener = null;
 
-	protected IveConnection session;
+	protected IMC session;
 	protected String userAgent;
 	protected TncHandshake stateHandler = null;
 	private RetryRequestor retryRequestor = new RetryRequestor();
@@ -153,12 +153,12 @@ public abstract class HostCheckerNar implements NarEventSink
 	}
 
 	@Override
-	public void reportWarning(String message) {
+	public void logError(String message) {
 		logWarning(message);
 	}
 
 	@Override
-	public void reportInfo(String message) {
+	public void logDebug(String message) {
 		logInfo(message);
 	}
 
@@ -204,7 +204,7 @@ public abstract class HostCheckerNar implements NarEventSink
 	 * Terminates the session and retry thread, then waits one second before restoring the log
 	 * level and calling onStop.
 	 */
-	protected void shutdown() throws IveException {
+	protected void shutdown() throws TNCException {
 		if (session != null) {
 			session.terminate();
 			session = null;
@@ -259,7 +259,7 @@ public abstract class HostCheckerNar implements NarEventSink
 		return props;
 	}
 
-	public void scheduleRetry(long dueInMinutes, RetryHandler request) {
+	public void scheduleRetry(long dueInMinutes, IMCConnection request) {
 		// Converts minutes to an absolute epoch millisecond time, e.g. 5 minutes is now plus
 		// 300000.
 		long dueTime = dueInMinutes * 60 * 1000 + new Date().getTime();
@@ -277,7 +277,7 @@ public abstract class HostCheckerNar implements NarEventSink
 	 * @param status  Array of long values representing the current status
 	 */
 	@Override
-	public void onStatus(IveConnection session, long[] status) {
+	public void reportMessageTypes(IMC session, long[] status) {
 	}
 
 	protected abstract void onFinishHandshake();

@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Vector;
 
-import ive.client.api.IveException;
-import ive.client.api.session.RetryHandler;
+import org.trustedcomputinggroup.tnc.TNCException;
+import org.trustedcomputinggroup.tnc.ifimc.IMCConnection;
 
 import static app.tnc.TncUtilsKt.logException;
 import static app.tnc.TncUtilsKt.logInfo;
@@ -28,7 +28,7 @@ public class RetryRequestor extends Thread {
         stopped = false;
     }
 
-    public void schedule(long dueTime, RetryHandler request, long retries) {
+    public void schedule(long dueTime, IMCConnection request, long retries) {
         pending.add(new PendingRetry(dueTime, request, retries));
         logInfo("HandshakeRetryRequestor new request will execute at " + new Date(dueTime).toString());
     }
@@ -74,8 +74,8 @@ public class RetryRequestor extends Thread {
 
                     // A failing retry is logged and the loop keeps serving the others.
                     try {
-                        retry.request.retry(retry.retries);
-                    } catch (IveException ex) {
+                        retry.request.requestHandshakeRetry(retry.retries);
+                    } catch (TNCException ex) {
                         logException(ex);
                     }
                 }
@@ -97,10 +97,10 @@ public class RetryRequestor extends Thread {
 
     private class PendingRetry {
         private long retries;
-        private RetryHandler request;
+        private IMCConnection request;
         private Date dueTime;
 
-        PendingRetry(long dueTime, RetryHandler request, long retries) {
+        PendingRetry(long dueTime, IMCConnection request, long retries) {
             this.retries = retries;
             this.request = request;
             // Absolute due time in epoch milliseconds.

@@ -3,9 +3,9 @@ package app.tnc;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
-import app.handshake.HandshakeListener;
-import app.handshake.HandshakeMessage;
-import ive.IveException;
+import app.nar.tnc.api.HandshakeListener;
+import app.nar.tnc.api.HandshakeMessage;
+import org.trustedcomputinggroup.tnc.TNCException;
 
 public class TncConnection implements HandshakeListener
 {
@@ -15,7 +15,7 @@ public class TncConnection implements HandshakeListener
     }
 
     @Override
-    public void setStateRecord(HandshakeMessage msg)
+    public void onHandshakeMessage(HandshakeMessage msg)
     {
         stateRecord = msg;
     }
@@ -25,7 +25,7 @@ public class TncConnection implements HandshakeListener
      * int followed by the message bytes. It is sent later by buildHandshakeRequest.
      */
     @Override
-    public void sendMessage(long msgType, byte[] msg) throws IveException
+    public void sendMessage(long msgType, byte[] msg) throws TNCException
     {
         try {
             ByteBuffer bb = ByteBuffer.allocate(msg.length + 4);
@@ -34,12 +34,12 @@ public class TncConnection implements HandshakeListener
             bb.put(msg);
             avpBuffer.add(new Avp(3303, -1073741824, 1411, bb.array()));
         } catch(Exception e) {
-            throw new IveException(e.getMessage(), 9L);
+            throw new TNCException(e.getMessage(), 9L);
         }
     }
 
     @Override
-    public void requestHandshake(long initData)
+    public void requestHandshakeRetry(long initData)
     {
         if(null != handshake) {
             handshake.retryHandshake();
@@ -58,7 +58,7 @@ public class TncConnection implements HandshakeListener
      * Wraps the queued AVPs in a 3300 AVP, adds a 3301 AVP holding the Accept-Language line, and
      * nests both inside one code-19 AVP. The queue is not cleared here.
      */
-    public byte[] buildHandshakeRequest()throws IveException
+    public byte[] buildHandshakeRequest()throws TNCException
     {
         String language = "Accept-Language: " + Locale.getDefault().getLanguage();
         byte[] aggregate = null;
@@ -75,7 +75,7 @@ public class TncConnection implements HandshakeListener
             aggregate = bundle.toBytes();
 
         } catch (Exception e) {
-            throw new IveException(e.getMessage(), 9L);
+            throw new TNCException(e.getMessage(), 9L);
         }
 
         return aggregate;

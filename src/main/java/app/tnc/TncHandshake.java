@@ -9,12 +9,12 @@ import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.Vector;
 
-import ive.IveException;
-import ive.tncc.IveConnection;
+import org.trustedcomputinggroup.tnc.TNCException;
+import org.trustedcomputinggroup.tnc.ifimc.IMC;
 
 public class TncHandshake implements Runnable
 {
-    public TncHandshake(HostCheckerNar controller, IveConnection tnccBridge, String clientInfo, long keepAliveInterval)
+    public TncHandshake(HostCheckerNar controller, IMC tnccBridge, String clientInfo, long keepAliveInterval)
     {
         this.tnccBridge     = tnccBridge;
         this.clientInfo     = clientInfo;
@@ -307,14 +307,14 @@ public class TncHandshake implements Runnable
 
             try {
                 tnccBridge.receiveMessage(connection, type, msg);
-            } catch (IveException e) {
+            } catch (TNCException e) {
                 TncUtilsKt.logWarning("TncHandshake: receiveMessage of TNCC returned with error \"" + e.getMessage() + "\"");
                 TncUtilsKt.logException(e);
             }
         }
     }
 
-    private void processBatchAvps(byte[] data) throws IveException
+    private void processBatchAvps(byte[] data) throws TNCException
     {
         try {
             Iterator avps = new AvpList(data).iterator();
@@ -325,12 +325,12 @@ public class TncHandshake implements Runnable
 
             try {
                 tnccBridge.batchEnding(connection);
-            } catch (IveException e) {
+            } catch (TNCException e) {
                 TncUtilsKt.logWarning("TncHandshake: TNCC batchEnding returned with error \"" + e.getMessage() + "\"");
                 TncUtilsKt.logException(e);
             }
         } catch (Exception e) {
-            throw new IveException(e.getMessage(), 9L);
+            throw new TNCException(e.getMessage(), 9L);
         }
     }
 
@@ -339,7 +339,7 @@ public class TncHandshake implements Runnable
      * only then is the first code-18 result applied, whatever its position in the list.
      */
     private void processPolicyBatch(Avp avp)
-            throws IveException, StreamCorruptedException
+            throws TNCException, StreamCorruptedException
     {
         // The result id indexes this table directly, so ids outside 0 to 3 are rejected as a bad
         // format.
@@ -347,7 +347,7 @@ public class TncHandshake implements Runnable
         long integrity;
 
         if (19 != avp.getCode())
-            throw new IveException("Bad message format", 9L);
+            throw new TNCException("Bad message format", 9L);
 
         AvpList avps = new AvpList(avp.getData());
 
@@ -378,12 +378,12 @@ public class TncHandshake implements Runnable
                 byte[] resultData = avp2.getData();
 
                 if (null == resultData || resultData.length < 4)
-                    throw new IveException("Bad message format", 9L);
+                    throw new TNCException("Bad message format", 9L);
 
                 int resultId = ByteBuffer.wrap(resultData).getInt();
 
                 if (resultId < 0 || resultId >= result.length)
-                    throw new IveException("Bad message format", 9L);
+                    throw new TNCException("Bad message format", 9L);
 
                 integrity = result[resultId];
 
@@ -546,7 +546,7 @@ public class TncHandshake implements Runnable
 
     private HostCheckerNar controller       = null;
 
-    private IveConnection tnccBridge        = null;
+    private IMC tnccBridge        = null;
     private String host                     = null;
     private String cookie                   = "";
     private TncConnection connection        = null;

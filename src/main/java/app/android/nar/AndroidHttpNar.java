@@ -1,5 +1,7 @@
 package app.android.nar;
 
+import org.trustedcomputinggroup.tnc.TNCException;
+
 import android.content.Context;
 
 import dalvik.system.PathClassLoader;
@@ -88,7 +90,7 @@ public final class AndroidHttpNar extends HostCheckerNar
             processTimeout = 0;
             onFinishHandshake();
             session = new TncClientNar();
-            session.a(this);
+            session.initialize(this);
             onStart();               
             stateHandler = new TncHandshake(this, session, userAgent, processTimeout);
             stateHandler.handleCommand(in, socket.getOutputStream());
@@ -104,7 +106,7 @@ public final class AndroidHttpNar extends HostCheckerNar
             }
             
         }
-        catch (j.g.a.a_2 ex)
+        catch (TNCException ex)
         {
             TncUtilsKt.logWarning("TNCClient could not initlized");
         }
@@ -133,7 +135,7 @@ public final class AndroidHttpNar extends HostCheckerNar
                 session.terminate();
                 session = null;
             }
-            catch (j.g.a.a_2 ex)
+            catch (TNCException ex)
             {
                 ex.printStackTrace();
                 TncUtilsKt.logException(ex);
@@ -213,7 +215,7 @@ public final class AndroidHttpNar extends HostCheckerNar
      * Uses the application package code as the source
      */
     @Override
-    public ClassLoader createClassLoader()
+    public ClassLoader getClassLoader()
     {
         // The loader reads the app's own APK, so IMC classes have to be packaged with the
         // application.

@@ -1,20 +1,23 @@
 package app.tnc.core;
 
+import org.trustedcomputinggroup.tnc.TNCException;
+import org.trustedcomputinggroup.tnc.ifimc.IMCConnection;
+
 import app.nar.tnc.api.HandshakeListener;
 import app.nar.tnc.api.HandshakeMessage;
 
-public class HandshakeEngine implements j.g.a.b.b_2
+public class HandshakeEngine implements IMCConnection
 {
     private long connectionState = 0;
     private Object[] modules;
     private boolean inHandshake = false; /* True while the engine is
                                           * dispatching to the modules */
     
-    private j.g.a.b.b_2 connection = null; /* Individual connections for each
+    private IMCConnection connection = null; /* Individual connections for each
                                             * handshake */
     
     /* Constructor for the handshake engine */
-    public HandshakeEngine(j.g.a.b.b_2 connx,
+    public HandshakeEngine(IMCConnection connx,
                            ModuleRegistry modules)
     {
         connection = connx;
@@ -23,24 +26,24 @@ public class HandshakeEngine implements j.g.a.b.b_2
     
     /* Outgoing data */
     @Override
-    public void a(long connectionId, byte[] data) throws j.g.a.a_2
+    public void sendMessage(long connectionId, byte[] data) throws TNCException
     {
         // Outgoing data is accepted only while the engine is dispatching to modules, which means a
         // module may send only from inside a callback.
         if (inHandshake)
         {
-            connection.a(connectionId, data);
+            connection.sendMessage(connectionId, data);
         }
         else
         {
             throw
-            new j.g.a.a_2("Invalid connection state.",
+            new TNCException("Invalid connection state.",
                              8L);
         }
     }
     
     /* Function called at handshake start.  Starts the handshake in each module */
-    public void beginHandshake(j.g.a.b.b_2 connx)
+    public void beginHandshake(IMCConnection connx)
     {
         connection = connx;
         // The flag is set and cleared around the whole loop, so a module's failure is logged and
@@ -51,9 +54,9 @@ public class HandshakeEngine implements j.g.a.b.b_2
             IMCModule imcModule = (IMCModule)modules[i];
             try
             {
-                imcModule.getModule().b(this);
+                imcModule.getModule().beginHandshake(this);
             }
-            catch (j.g.a.a_2 ex)
+            catch (TNCException ex)
             {
                 CoreLogger.logInfo("HandshakeEngine: beginHandshake of `" + imcModule.getClassName() + "' returned with error \"" + ex.getMessage() + "\"");
                 CoreLogger.logException(ex);
@@ -64,22 +67,22 @@ public class HandshakeEngine implements j.g.a.b.b_2
     
     /* Requests a handshake retry */
     @Override
-    public void a(long force) throws j.g.a.a_2
+    public void requestHandshakeRetry(long force) throws TNCException
     {
         // State 5 marks a deleted connection, as TncClientNar removes it after this state.
         if (5L == connectionState)
         {
             throw
-            new j.g.a.a_2("Can not request handshake retry on deleted connection.",
+            new TNCException("Can not request handshake retry on deleted connection.",
                              8L);
         }
-        connection.a(force);
+        connection.requestHandshakeRetry(force);
     }
     
     /* Incoming data is passed to the modules that accept it */
-    public void receiveMessage(j.g.a.b.b_2 connx,
+    public void receiveMessage(IMCConnection connx,
                                long connectionId,
-                               byte[] data) throws j.g.a.a_2
+                               byte[] data) throws TNCException
     {
         // Any non-module exception, such as a ClassCastException, is rethrown with code 9. In that
         // case inHandshake stays true.
@@ -94,9 +97,9 @@ public class HandshakeEngine implements j.g.a.b.b_2
                 {
                     try
                     {
-                        imcModule.getModule().a(this, connectionId, data);
+                        imcModule.getModule().receiveMessage(this, connectionId, data);
                     }
-                    catch (j.g.a.a_2 ex)
+                    catch (TNCException ex)
                     {
                         CoreLogger.logInfo("HandshakeEngine: receiveMessage of `" + imcModule.getClassName() + "' returned with error \"" + ex.getMessage() + "\"");
                         CoreLogger.logException(ex);
@@ -106,14 +109,14 @@ public class HandshakeEngine implements j.g.a.b.b_2
         }
         catch(Exception e)
         {
-            throw new j.g.a.a_2(e.getMessage(), 9L);
+            throw new TNCException(e.getMessage(), 9L);
         }
         
         inHandshake = false;
     }
     
     /* Will change connection state */
-    public void notifyConnectionChange(j.g.a.b.b_2 connx, long state)
+    public void notifyConnectionChange(IMCConnection connx, long state)
     {
         // The state is recorded before modules are told, so a retry request made during the
         // callback already sees it. inHandshake is not set here, so modules cannot send data from
@@ -125,9 +128,9 @@ public class HandshakeEngine implements j.g.a.b.b_2
             IMCModule imcModule = (IMCModule)modules[i];
             try
             {
-                imcModule.getModule().a(this, state);
+                imcModule.getModule().notifyConnectionChange(this, state);
             }
-            catch (j.g.a.a_2 ex)
+            catch (TNCException ex)
             {
                 CoreLogger.logInfo("HandshakeEngine: notifyConnectionChange of `" + imcModule.getClassName() + "' returned with error \"" + ex.getMessage() + "\"");
                 CoreLogger.logException(ex);
@@ -135,7 +138,7 @@ public class HandshakeEngine implements j.g.a.b.b_2
         }
     }
     
-    public void  notifyConnected(j.g.a.b.b_2 connx) {
+    public void  notifyConnected(IMCConnection connx) {
         inHandshake = true;
         connection = connx;
         for (int i = 0; i < modules.length; ++i)
@@ -143,9 +146,9 @@ public class HandshakeEngine implements j.g.a.b.b_2
             IMCModule imcModule = (IMCModule)modules[i];
             try
             {
-                imcModule.getModule().a(this);
+                imcModule.getModule().batchEnding(this);
             }
-            catch (j.g.a.a_2 ex)
+            catch (TNCException ex)
             {
                 CoreLogger.logInfo("HandshakeEngine: notifyConnectionChange of `" + imcModule.getClassName() + "' returned with error \"" + ex.getMessage() + "\"");
                 CoreLogger.logException(ex);

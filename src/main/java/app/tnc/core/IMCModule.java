@@ -1,5 +1,8 @@
 package app.tnc.core;
 
+import org.trustedcomputinggroup.tnc.TNCException;
+import org.trustedcomputinggroup.tnc.ifimc.IMC;
+
 import app.nar.tnc.api.NarEventSink;
 
 import java.net.MalformedURLException;
@@ -10,7 +13,7 @@ import java.net.URLClassLoader;
 
 public class IMCModule implements NarEventSink
 {
-    private j.g.a.b.a_2 module;
+    private IMC module;
     private long[] connectionIds = new long[] {};
     private String className;
     private long priority;
@@ -68,13 +71,13 @@ public class IMCModule implements NarEventSink
         return 0L == loadStatus;
     }
     
-    public void terminateModule() throws j.g.a.a_2
+    public void terminateModule() throws TNCException
     {
         module.terminate();
     }
     
     /* Loads the Module */
-    private void loadModule(String location) throws j.g.a.a_2, ClassNotFoundException, IllegalAccessException, InstantiationException, MalformedURLException, URISyntaxException
+    private void loadModule(String location) throws TNCException, ClassNotFoundException, IllegalAccessException, InstantiationException, MalformedURLException, URISyntaxException
     {
         /* Load from the given location if there is one,
          * else with the class loader of the event sink
@@ -106,19 +109,19 @@ public class IMCModule implements NarEventSink
             loader = this.getClassLoader();
         }
         CoreLogger.logDebug("IMCModule: loading `" + className + "'");
-        module = (j.g.a.b.a_2) loader.loadClass(className).newInstance();
-        module.a(this);
+        module = (IMC) loader.loadClass(className).newInstance();
+        module.initialize(this);
         // Status is set to loaded only after the module has accepted this event sink.
         loadStatus = 0L;
     }
     
-    public j.g.a.b.a_2 getModule()
+    public IMC getModule()
     {
         return module;
     }
     
     @Override
-    public synchronized void a(j.g.a.b.a_2 component, long[] connectionIds)
+    public synchronized void reportMessageTypes(IMC component, long[] connectionIds)
     {
         // The array is copied, so later changes made by the caller do not affect matching.
         this.connectionIds = (long[]) connectionIds.clone();

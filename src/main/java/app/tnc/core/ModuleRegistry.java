@@ -1,5 +1,7 @@
 package app.tnc.core;
 
+import org.trustedcomputinggroup.tnc.TNCException;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -27,7 +29,7 @@ public class ModuleRegistry
     }
     
     /* Terminate all modules */
-    public void terminateAll() throws j.g.a.a_2
+    public void terminateAll() throws TNCException
     {
         IMCModule module;
         Iterator i = modules.iterator();

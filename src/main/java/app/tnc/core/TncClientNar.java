@@ -1,5 +1,10 @@
 package app.tnc.core;
 
+import org.trustedcomputinggroup.tnc.TNCException;
+import org.trustedcomputinggroup.tnc.ifimc.IMC;
+import org.trustedcomputinggroup.tnc.ifimc.IMCConnection;
+import org.trustedcomputinggroup.tnc.ifimc.TNCC;
+
 import app.nar.tnc.api.NarEventSink;
 
 import java.io.BufferedReader;
@@ -11,7 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TncClientNar implements j.g.a.b.a_2
+public class TncClientNar implements IMC
 {
     
     private ModuleRegistry modules;
@@ -26,7 +31,7 @@ public class TncClientNar implements j.g.a.b.a_2
     
     /* Initialize function for the TNC Client */
     @Override
-    public void a(j.g.a.b.c_2 component) throws j.g.a.a_2
+    public void initialize(TNCC component) throws TNCException
     {
         NarEventSink client = null;
         
@@ -49,13 +54,13 @@ public class TncClientNar implements j.g.a.b.a_2
         catch (Exception e)
         {
             throw
-            new j.g.a.a_2(e.toString(), 9L);
+            new TNCException(e.toString(), 9L);
         }
     }
     
     /* Start Handshake */
     @Override
-    public void b(j.g.a.b.b_2 connx) throws j.g.a.a_2
+    public void beginHandshake(IMCConnection connx) throws TNCException
     {
         HandshakeEngine cxThread = (HandshakeEngine) connections.get(connx);
         if (null != cxThread)
@@ -65,13 +70,13 @@ public class TncClientNar implements j.g.a.b.a_2
         else
         {
             throw
-            new j.g.a.a_2("Unknown connection.",
+            new TNCException("Unknown connection.",
                              6L);
         }
     }
     
     @Override
-    public void a(j.g.a.b.b_2 connx) throws j.g.a.a_2 {
+    public void batchEnding(IMCConnection connx) throws TNCException {
         HandshakeEngine cxThread = (HandshakeEngine) connections.get(connx);
         if (null != cxThread)
         {
@@ -80,14 +85,14 @@ public class TncClientNar implements j.g.a.b.a_2
         else
         {
             throw
-            new j.g.a.a_2("Unknown connection.",
+            new TNCException("Unknown connection.",
                              6L);
         }
     }
     
     /* Drop all connections and terminate the modules */
     @Override
-    public void terminate() throws j.g.a.a_2
+    public void terminate() throws TNCException
     {
         try
         {
@@ -101,7 +106,7 @@ public class TncClientNar implements j.g.a.b.a_2
         catch (Exception e)
         {
             throw
-            new j.g.a.a_2(e.getMessage(), 9L);
+            new TNCException(e.getMessage(), 9L);
         }
     }
     
@@ -113,9 +118,9 @@ public class TncClientNar implements j.g.a.b.a_2
     
     /* Pass an incoming message to the connection's engine */
     @Override
-    public void a(j.g.a.b.b_2 connx,
+    public void receiveMessage(IMCConnection connx,
                                long connectionId,
-                               byte[] data) throws j.g.a.a_2
+                               byte[] data) throws TNCException
     {
         HandshakeEngine cxThread = (HandshakeEngine) connections.get(connx);
         if (null != cxThread)
@@ -125,15 +130,15 @@ public class TncClientNar implements j.g.a.b.a_2
         else
         {
             throw
-            new j.g.a.a_2("Unknown connection.",
+            new TNCException("Unknown connection.",
                              6L);
         }
     }
     
     /* Tracks connection state changes; state 0 creates the engine, state 5 removes it */
     @Override
-    public void a(j.g.a.b.b_2 connx,
-                                  long connectionState) throws j.g.a.a_2
+    public void notifyConnectionChange(IMCConnection connx,
+                                  long connectionState) throws TNCException
     {
         HandshakeEngine cxThread = null;
         // Only state 0 creates an engine; a repeated 0 reuses the existing one, and any other
@@ -155,7 +160,7 @@ public class TncClientNar implements j.g.a.b.a_2
             }
             catch (Exception e)
             {
-                throw new j.g.a.a_2(e.getMessage(), 9L);
+                throw new TNCException(e.getMessage(), 9L);
             }
         }
         else
@@ -169,7 +174,7 @@ public class TncClientNar implements j.g.a.b.a_2
         else
         {
             throw
-            new j.g.a.a_2("Unknown connection.",
+            new TNCException("Unknown connection.",
                              6L);
         }
         // The engine is removed after it has been told, so modules still see state 5.

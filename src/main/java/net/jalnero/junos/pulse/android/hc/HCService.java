@@ -446,9 +446,9 @@ public class HCService extends Service {
                     } catch (Exception e) {
                         Log.d(TAG, "Exception in deleting file");
                     }
-                    AndroidHttpNar.appContext = getApplicationContext();
+                    AndroidHttpNar.mAppCtx = getApplicationContext();
                     Log.d(TAG, "HttpNAr will start");
-                    AndroidHttpNar.parseArgs(defaultArgs);
+                    AndroidHttpNar.main(defaultArgs);
                 }
             }).start();
 
