@@ -35,7 +35,7 @@ import javax.net.ssl.X509TrustManager;
 
 import net.jalnero.junos.pulse.android.network.NetworkService;
 import net.jalnero.junos.pulse.android.network.RetryCallHelper;
-import net.jalnero.junos.pulse.android.network.interceptors.DeviceIdInterceptor;
+import net.jalnero.junos.pulse.android.interceptor.DeviceHeaderInterceptor;
 import net.jalnero.junos.pulse.android.network.interceptors.UserAgentInterceptor;
 import net.jalnero.junos.pulse.android.network.schedulers.NetworkTaskHelper;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
@@ -257,7 +257,7 @@ public class ClientAuthentication {
                 .sslSocketFactory(context.getSocketFactory(), trustManager)
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .addInterceptor(new UserAgentInterceptor(ClientAuthentication.USERAGENT))
-                .addInterceptor(new DeviceIdInterceptor());
+                .addInterceptor(new DeviceHeaderInterceptor());
         OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
         String baseUrl = RetryCallHelper.getBaseUrl(url);

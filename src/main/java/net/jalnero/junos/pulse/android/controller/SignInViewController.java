@@ -306,7 +306,7 @@ public class SignInViewController
             StringBuilder cookieStr = new StringBuilder();
             Set<String> cookies = JunosApplication.getApplication().getCookiesUiLessHc();
             if (cookies != null) {
-                String domain = SessionHeaders.toCookieDomain(redirectUrl);
+                String domain = SessionHeaders.getCookieDomain(redirectUrl);
                 for (String cookie : cookies) {
                     // The "^"-joined string is only used for the yes/no log line.
                     cookieStr.append(cookie.trim()).append("^");
@@ -1338,7 +1338,7 @@ public class SignInViewController
         try {
             String cookies = getCookies(url);
             String userAgent = webView.getSettings().getUserAgentString();
-            new Thread(new SignInViewController$CertLoginRunnable(this, selected, url, url, userAgent, cookies, alias,
+            new Thread(new CertAuthTask(this, selected, url, url, userAgent, cookies, alias,
                     authenticator)).start();
         } catch (Exception e) {
             mainHandler.post(new Runnable() {

@@ -17,14 +17,14 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import k.d_2;
-import k.f_2;
-import k.t;
-import k.u;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
-import net.jalnero.junos.pulse.android.retry.HostCheckerApi;
-import net.jalnero.junos.pulse.android.retry.SessionHeaders;
+import net.jalnero.junos.pulse.android.network.NetworkService;
+import net.jalnero.junos.pulse.android.network.RetryCallHelper;
 import net.jalnero.junos.pulse.android.interceptor.UserAgentInterceptor;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.SMUtility;
@@ -81,26 +81,26 @@ public class ReachabilityChecker {
 					// The trimmed and fixed URL is used for the request, but listeners are always
 					// told the original string.
 					String BASE_URL = StringUtil.fixURL(url.trim());
-					u.b_2 builder = new u.b_2();
-					builder.a(SessionHeaders.toBaseUrl(BASE_URL));
-					builder.a(client);
-					u retrofit = builder.a();
-					HostCheckerApi hostCheckerApi =
-							retrofit.a(HostCheckerApi.class);
-					Map<String, String> cookies = SessionHeaders.getCookies(url);
-					d_2<Void> call;
+					Retrofit.Builder builder = new Retrofit.Builder();
+					builder.baseUrl(RetryCallHelper.getBaseUrl(BASE_URL));
+					builder.client(client);
+					Retrofit retrofit = builder.build();
+					NetworkService hostCheckerApi =
+							retrofit.create(NetworkService.class);
+					Map<String, String> cookies = RetryCallHelper.getQueryParameterMap(url);
+					Call<Void> call;
 					if(cookies != null){
-						call = hostCheckerApi.checkHostWithCookies(BASE_URL, cookies);
+						call = hostCheckerApi.getURLConnection(BASE_URL, cookies);
 					}else{
-						call = hostCheckerApi.checkHost(BASE_URL);
+						call = hostCheckerApi.getURLConnection(BASE_URL);
 					}
 					
 					// Asynchronous; listener methods are called later, one per URL, in completion
 					// order rather than list order.
-					call.a(new f_2<Void>() {
+					call.enqueue(new Callback<Void>() {
 
 						@Override
-						public void a(d_2<Void> call, t<Void> response) {
+						public void onResponse(Call<Void> call, Response<Void> response) {
 							Log.d(logTag, "onResponse url obtained: " + url + "status code: " + response);
 							if (isReachableResponse(response)) {
 								listener.onUrlConnectionReachable(url);
@@ -110,7 +110,7 @@ public class ReachabilityChecker {
 						}
 
 						@Override
-						public void a(d_2<Void> call, Throwable t) {
+						public void onFailure(Call<Void> call, Throwable t) {
 							Log.d(logTag, "onResponse url Throwable: " + url);
 							if (SMUtility.isConnectionAvailable()) {
 								// A failed TLS handshake still shows the host answered, so it
@@ -141,8 +141,8 @@ public class ReachabilityChecker {
 		}
 	}
 	
-	private boolean isReachableResponse(t<?> response) {
-		int statusCode = response.b();
+	private boolean isReachableResponse(Response<?> response) {
+		int statusCode = response.code();
 		Log.d(logTag, "Connection status check Response code is: " + String.valueOf(statusCode));
 		// Any status from 200 to 499 counts as reachable, since even client errors show the server
 		// answered; 5xx does not.

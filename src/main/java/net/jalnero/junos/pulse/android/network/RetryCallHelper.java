@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.retry.RetryCallback;
 import net.jalnero.junos.pulse.android.network.schedulers.NetworkTaskHelper;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.util.Log;
@@ -31,7 +32,7 @@ public class RetryCallHelper {
      * the stealth-mode job state is updated.
      */
     public static <T> void enqueue(Call<T> call, int pollingTime, VpnProfile vpnProfile, Callback<T> callback) {
-        call.enqueue(new RetryableCallback<T>(call, pollingTime, vpnProfile) {
+        call.enqueue(new RetryCallback<T>(call, pollingTime, vpnProfile) {
             @Override
             public void onFinalResponse(Call<T> call, Response<T> response) {
                 Log.d(TAG,"Stealth Mode Authentication: Final Response");

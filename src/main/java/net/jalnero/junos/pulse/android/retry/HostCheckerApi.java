@@ -2,10 +2,11 @@ package net.jalnero.junos.pulse.android.retry;
 
 import java.util.Map;
 
-import k.a0.d_2;
-import k.a0.q;
-import k.a0.s;
-import k.a0.t;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 import okhttp3.ResponseBody;
 
@@ -15,30 +16,30 @@ import okhttp3.ResponseBody;
  */
 public interface HostCheckerApi {
 
-  @d_2
-  k.d_2<String> fetchValue(@t String url);
+  @GET
+  Call<String> fetchValue(@Url String url);
 
-  @d_2
-  k.d_2<String> fetchValueWithParams(@t String url,
-                                 @q Map<String, String> options);
+  @GET
+  Call<String> fetchValueWithParams(@Url String url,
+                                 @QueryMap Map<String, String> options);
 
   /**
    * Streamed download, so large response bodies are read incrementally rather than buffered whole
    * in memory.
    */
-  @d_2
-  @s
-  k.d_2<ResponseBody> downloadStream(@t String url);
+  @GET
+  @Streaming
+  Call<ResponseBody> downloadStream(@Url String url);
 
 
-  @d_2
-  @s
-  k.d_2<ResponseBody> downloadStreamWithParams(@t String url,
-                                                             @q Map<String, String> options);
+  @GET
+  @Streaming
+  Call<ResponseBody> downloadStreamWithParams(@Url String url,
+                                                             @QueryMap Map<String, String> options);
 
-  @d_2
-  k.d_2<Void> removeValue(@t String url);
+  @GET
+  Call<Void> removeValue(@Url String url);
 
-  @d_2
-  k.d_2<Void> submitValues(@t String url, @q Map<String, String> fields);
+  @GET
+  Call<Void> submitValues(@Url String url, @QueryMap Map<String, String> fields);
 }

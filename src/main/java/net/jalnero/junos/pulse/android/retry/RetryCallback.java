@@ -3,9 +3,9 @@ package net.jalnero.junos.pulse.android.retry;
 import android.os.Handler;
 import android.os.Looper;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
@@ -16,21 +16,21 @@ import net.jalnero.junos.pulse.android.util.NotificationUtil;
  * Retries an HTTP call with exponential backoff on non-2xx/3xx responses and on network errors;
  * other failures end immediately.
  */
-public abstract class RetryCallback<T> implements f_2<T> {
+public abstract class RetryCallback<T> implements Callback<T> {
   private static final String logTag = "c";
 
   private int retryCount = 0;
   private int maxRetries = 5;
   private Handler handler;
 
-  public RetryCallback(d_2<T> call, int retryCount, VpnProfile profile) {
+  public RetryCallback(Call<T> call, int retryCount, VpnProfile profile) {
     // retryCount sets the retry limit; the call and profile arguments are not stored.
     maxRetries = retryCount;
     handler = new Handler(Looper.getMainLooper());
   }
 
   @Override
-  public void a(final d_2<T> call, t<T> response) {
+  public void onResponse(final Call<T> call, Response<T> response) {
     Log.d(logTag, "Stealth Mode Authentication: Success - Retry number: " + retryCount + " ");
     if (isSuccessfulResponse(response)) {
       onFinalResponse(call, response);
@@ -51,7 +51,7 @@ public abstract class RetryCallback<T> implements f_2<T> {
   }
 
   @Override
-  public void a(final d_2<T> call, Throwable t) {
+  public void onFailure(final Call<T> call, Throwable t) {
     Log.d(logTag, "Stealth Mode Authentication: Failed - Retry number: " + retryCount + " " + t.getMessage());
     if (!SessionHeaders.isNetworkError(t)) {
       Log.d(logTag, "Stealth Mode Authentication: Issue is not a network issue.");
@@ -77,20 +77,20 @@ public abstract class RetryCallback<T> implements f_2<T> {
     }
   }
 
-  private void retry(d_2<T> call) {
+  private void retry(Call<T> call) {
     // A call cannot be executed twice, so each retry runs a clone with this same callback, keeping
     // the count.
-    call.clone().a(this);
+    call.clone().enqueue(this);
   }
 
-  public boolean isSuccessfulResponse(t t) {
-    int code = t.b();
+  public boolean isSuccessfulResponse(Response t) {
+    int code = t.code();
     Log.d(logTag, "Stealth Mode Authentication: Response code is: " + String.valueOf(code));
     // Redirect codes 3xx count as success alongside 2xx.
     return code >= 200 && code < 400;
   }
 
-  public abstract void onFinalResponse(d_2<T> call, t<T> response);
+  public abstract void onFinalResponse(Call<T> call, Response<T> response);
 
-  public abstract void onFinalFailure(d_2<T> call, Throwable t);
+  public abstract void onFinalFailure(Call<T> call, Throwable t);
 }

@@ -12,9 +12,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.network.schedulers.NetworkTaskScheduler;
@@ -56,24 +56,24 @@ public class SessionHeaders {
     return parameters;
   }
 
-  public static <T> void enqueueWithRetry(d_2<T> call, int retryCount,
-      final VpnProfile profile, final f_2<T> callback) {
-      call.a(new RetryCallback<T>(call, retryCount, profile) {
+  public static <T> void enqueueWithRetry(Call<T> call, int retryCount,
+      final VpnProfile profile, final Callback<T> callback) {
+      call.enqueue(new RetryCallback<T>(call, retryCount, profile) {
 
       @Override
-      public void onFinalResponse(d_2<T> call,
-          t<T> response) {
+      public void onFinalResponse(Call<T> call,
+          Response<T> response) {
         Log.d(logTag, "Stealth Mode Authentication: Final Response");
         // A successful final response cancels any background retry job that an earlier network
         // failure scheduled.
         if (NetworkTaskScheduler.jobScheduled) {
           NetworkTaskScheduler.cancelJob();
         }
-        callback.a(call, response);
+        callback.onResponse(call, response);
       }
 
       @Override
-      public void onFinalFailure(d_2<T> call, Throwable t) {
+      public void onFinalFailure(Call<T> call, Throwable t) {
         Log.d(logTag, "Stealth Mode Authentication: Final Failure!");
         // Schedules the background job only on network failures and only when none is already
         // pending, so repeated failures do not stack jobs.
@@ -81,9 +81,25 @@ public class SessionHeaders {
           Log.d(logTag, "Stealth Mode Authentication: Scheduling Job.");
           scheduleRetryJob(profile);
         }
-        callback.a(call, t);
+        callback.onFailure(call, t);
       }
     });
+  }
+
+  /**
+   * The origin of a URL ("https://host[:port]/"), under which the WebView keeps the gateway's
+   * cookies. A URL that does not parse is returned as it is.
+   */
+  public static String getCookieDomain(String url) {
+    try {
+      URI uri = new URI(url);
+      if (uri.getScheme() == null || uri.getHost() == null) {
+        return url;
+      }
+      return uri.getScheme() + "://" + uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : "") + "/";
+    } catch (URISyntaxException ex) {
+      return url;
+    }
   }
 
   public static String normalizeUrl(String url) {

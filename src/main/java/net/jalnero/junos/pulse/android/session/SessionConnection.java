@@ -8,14 +8,14 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
 
-import k.d_2;
-import k.t;
-import k.u;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.network.schedulers.NetworkTaskScheduler;
-import net.jalnero.junos.pulse.android.retry.HostCheckerApi;
-import net.jalnero.junos.pulse.android.retry.SessionHeaders;
+import net.jalnero.junos.pulse.android.network.NetworkService;
+import net.jalnero.junos.pulse.android.network.RetryCallHelper;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.vpn.AlwaysOnVpnUtil;
 
@@ -48,7 +48,7 @@ public abstract class SessionConnection {
 
 	protected String     m_downloadPath;
 	protected Session    m_session;
-	private   d_2<ResponseBody> call = null;
+	private   Call<ResponseBody> call = null;
 	protected boolean isRetryEnabled = false;
 
 	protected abstract void handleDownloadResults(int response, byte[] bytes);
@@ -106,23 +106,23 @@ public abstract class SessionConnection {
 			}
 			// The host is recorded before the request so certificate checks apply to this host.
 			SSLUtilities.setHostName(new URL(url).getHost());
-			u.b_2 builder = new u.b_2();
-			builder.a(SessionHeaders.interceptor(url));
-			builder.a(httpClient);
-			u retrofit = builder.a();
-			HostCheckerApi hostCheckerApi  = retrofit.a(HostCheckerApi.class);
-			Map<String, String> headers = SessionHeaders.headersFor(url);
+			Retrofit.Builder builder = new Retrofit.Builder();
+			builder.baseUrl(RetryCallHelper.getBaseUrl(url));
+			builder.client(httpClient);
+			Retrofit retrofit = builder.build();
+			NetworkService hostCheckerApi  = retrofit.create(NetworkService.class);
+			Map<String, String> headers = RetryCallHelper.getQueryParameterMap(url);
 			if (headers != null) {
-				call = hostCheckerApi.get(url, headers);
+				call = hostCheckerApi.downloadFileWithDynamicUrlSync(url, headers);
 			} else {
-				call = hostCheckerApi.get(url);
+				call = hostCheckerApi.downloadFileWithDynamicUrlSync(url);
 			}
 
-			t<ResponseBody> responseBodyResponse = call.execute();
+			Response<ResponseBody> responseBodyResponse = call.execute();
 			// A cancelled call skips all result handling, but the connection is still removed
 			// below.
 			if (!call.isCanceled()) {
-				ResponseBody body = responseBodyResponse.a();
+				ResponseBody body = responseBodyResponse.body();
 				// An untrusted certificate clears the stored certificate for connection type 1 or
 				// 2, fails with code 3 and drops all WebView cookies. It returns without removing
 				// this connection.
@@ -145,28 +145,28 @@ public abstract class SessionConnection {
 				{
 					// A 302 is treated as a redirect except for the root path, which gets its body
 					// handled like any other response.
-					if (responseBodyResponse.b() == 302 &&
+					if (responseBodyResponse.code() == 302 &&
 							!m_downloadPath.equals("/")) {
-						Log.d(TAG, "HTTP_MOVED_TEMP: " + String.valueOf(responseBodyResponse.b()));
-						handleRedirect(responseBodyResponse.c().get("Location"));
+						Log.d(TAG, "HTTP_MOVED_TEMP: " + String.valueOf(responseBodyResponse.code()));
+						handleRedirect(responseBodyResponse.headers().get("Location"));
 						// SAML single logout keeps this connection until the logout flow removes
 						// it.
 						if((JunosApplication.getApplication().getActiveProfile() != null) &&
 								!JunosApplication.getApplication().getActiveProfile().isSDPProfile() &&
-								(responseBodyResponse.c().get("Location").contains(SessionLogoutConnection.SAMLRequest)) &&
+								(responseBodyResponse.headers().get("Location").contains(SessionLogoutConnection.SAMLRequest)) &&
 								(m_downloadPath.contains(kSessionURLLogout))){
 							// SAML single logout keeps this connection until the logout flow removes it
 							return;
 						}
 					}
-					else if (responseBodyResponse.b() == 503) {
-						Log.d(TAG, "HTTP_UNAVAILABLE: " + String.valueOf(responseBodyResponse.b()));
+					else if (responseBodyResponse.code() == 503) {
+						Log.d(TAG, "HTTP_UNAVAILABLE: " + String.valueOf(responseBodyResponse.code()));
 						handleServiceUnavailable();
 					}
 					else {
 						// A missing body is passed as an empty array, so subclasses can rely on
 						// checking its length.
-						handleDownloadResults(responseBodyResponse.b(), body == null ? new byte[]{} : body.bytes());
+						handleDownloadResults(responseBodyResponse.code(), body == null ? new byte[]{} : body.bytes());
 					}
 				}
 			}

@@ -110,7 +110,7 @@ public class WifiPolicyParser{
         try {
             // Malformed Base64 throws IllegalArgumentException, and the method returns null before
             // the keystore is touched.
-            byte[] bytes = android.util.Base64.decode(eapCredential.clientCertificate.data.getBytes(), Base64.DEFAULT);
+            byte[] bytes = android.util.Base64.decode(eapCredential.certEntry.certData.getBytes(), Base64.DEFAULT);
             ins = new ByteArrayInputStream(bytes);
         } catch (IllegalArgumentException e) {
             Log.e("IllegalArgumentException in decoding Base64 certificate string: " + e.getMessage());
@@ -118,7 +118,7 @@ public class WifiPolicyParser{
         }
 
         // Need Certificate passwors
-        char[] keyPassword = eapCredential.clientCertificate.password.toCharArray();
+        char[] keyPassword = eapCredential.certEntry.password.toCharArray();
 
         try{
             KeyStore keyStore = null;
@@ -413,10 +413,10 @@ public class WifiPolicyParser{
                 if (newCred != null) {
                     // Below API 18 the matched credential is not applied at all.
                     if(Build.VERSION.SDK_INT >= 18) {
-                        entry.config.enterpriseConfig.setIdentity(newCred.identity);
+                        entry.config.enterpriseConfig.setIdentity(newCred.userName);
                         entry.config.enterpriseConfig.setPassword(newCred.password);
 
-                        if (newCred.clientCertificate != null)
+                        if (newCred.certEntry != null)
                             installClientCertificate(entry.config.enterpriseConfig, newCred);
                         // The CA certificate step runs whether or not client-certificate
                         // installation succeeded. Its returned alias is not used.
@@ -537,8 +537,8 @@ public class WifiPolicyParser{
 
         // Returns false without touching the config when there is no CA certificate element or its
         // data is empty.
-        if(eapCredential.caCertificate != null) {
-            String caCertValue = eapCredential.caCertificate.data;
+        if(eapCredential.caCertEntry != null) {
+            String caCertValue = eapCredential.caCertEntry.certData;
             if (TextUtils.isEmpty(caCertValue)) {
                 Log.d("CA cert is not part of this enterprise config");
                 return configSet;
