@@ -195,11 +195,11 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 				if (SDK_VERSION >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					Log.d("managed KNOX VPN case on a Android 5.0+ device, calling prepare on Android VPN service with GenericVpnContext");
-					final com.samsung.android.knox.net.vpn.a.a_2 knoxVpnContext = new com.samsung.android.knox.net.vpn.a.a_2(mContext);
+					final com.samsung.android.knox.net.vpn.serviceprovider.GenericVpnContext knoxVpnContext = new com.samsung.android.knox.net.vpn.serviceprovider.GenericVpnContext(mContext);
 					// The Knox context is bound to this profile's name before prepare, so the
 					// consent check is made against that context and not the plain application
 					// context.
-					knoxVpnContext.a(mProfile.getName(), true);
+					knoxVpnContext.setProfile(mProfile.getName(), true);
 					vpnIntent = VpnService.prepare(knoxVpnContext);
 				}
 				Log.d(TAG, "KNOX prepare intent=" + ((vpnIntent == null) ? "null" : "not null"));

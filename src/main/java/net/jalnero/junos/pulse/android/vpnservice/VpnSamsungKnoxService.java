@@ -15,7 +15,7 @@ import android.security.KeyChain;
 import android.text.TextUtils;
 
 import com.samsung.android.knox.keystore.CertificateInfo;
-import com.samsung.android.knox.net.vpn.a.c_2;
+import com.samsung.android.knox.net.vpn.serviceprovider.IKnoxVpnService;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -1604,7 +1604,7 @@ public class VpnSamsungKnoxService extends Service implements
     }
 
     /* The Knox VPN Framework interface */
-    private final IBinder mBinder = new c_2.a_2() {
+    private final IBinder mBinder = new IKnoxVpnService.Stub() {
         @Override
         public synchronized int createConnection(String json) {
             return createConnectionImpl(json);

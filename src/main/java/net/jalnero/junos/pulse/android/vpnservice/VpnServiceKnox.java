@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
-import com.samsung.android.knox.net.vpn.a.b_2;
+import com.samsung.android.knox.net.vpn.serviceprovider.GenericVpnService;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -14,16 +14,16 @@ import java.util.Vector;
 import net.jalnero.junos.pulse.android.util.Log;
 
 /**
- * VPN service that builds its tunnel through the b_2 builder and forwards lifecycle calls to a
+ * VPN service that builds its tunnel through the Knox generic VPN builder and forwards lifecycle calls to a
  * VpnService instance.
  */
-public class VpnServiceKnox extends b_2
+public class VpnServiceKnox extends GenericVpnService
 {
 	private VpnService       m_impl;
 	private List<String>     m_routelist  = new Vector<String>();
 
 	int    m_fd;
-	private b_2.a_2 m_vpnBuilder ;
+	private GenericVpnService.Builder m_vpnBuilder ;
 
 	private int              m_SearchDomainsLength = 0;
 
@@ -103,7 +103,7 @@ public class VpnServiceKnox extends b_2
 							return numRoutesToAdd;
 						}
 						try {
-							m_vpnBuilder.b(ipStr,32-iPrefixBitLength);
+							m_vpnBuilder.addRoute(ipStr,32-iPrefixBitLength);
 						}catch(IllegalArgumentException e) {
 							Log.d("IllegalArgumentException: "+e.getMessage());
 							e.printStackTrace();
@@ -137,7 +137,7 @@ public class VpnServiceKnox extends b_2
 					}
 
 					try {
-						m_vpnBuilder.b(ipStr,(32-iPrefixBitLength));
+						m_vpnBuilder.addRoute(ipStr,(32-iPrefixBitLength));
 					}catch(IllegalArgumentException e) {
 						Log.d("IllegalArgumentException: "+e.getMessage());
 						e.printStackTrace();
@@ -161,7 +161,7 @@ public class VpnServiceKnox extends b_2
 			Log.d("VPN", "Unique Route " + ipStr + " -> " + ipStr1);
 			try {
 
-				m_vpnBuilder.b(ipStr,prefixBitLength);
+				m_vpnBuilder.addRoute(ipStr,prefixBitLength);
 			}catch(IllegalArgumentException e) {
 				Log.d("IllegalArgumentException: "+e.getMessage());
 				e.printStackTrace();
@@ -189,7 +189,7 @@ public class VpnServiceKnox extends b_2
 			return 0;
 		strDnsIP = intToIp(dnsIP);
 		Log.d( TAG, "VpnServiceKnox Set DNS to " + strDnsIP );
-		m_vpnBuilder.a(strDnsIP);
+		m_vpnBuilder.addDnsServer(strDnsIP);
 		return 0;
 	}
 
@@ -199,7 +199,7 @@ public class VpnServiceKnox extends b_2
 			return 0;
 		strDnsIP = intToIp(dnsIP);
 		Log.d( TAG, "VpnServiceKnox Set DNS to " + strDnsIP );
-		m_vpnBuilder.a(strDnsIP);
+		m_vpnBuilder.addDnsServer(strDnsIP);
 		return 0;
 	}
 
@@ -211,7 +211,7 @@ public class VpnServiceKnox extends b_2
 
 		// Per-app VPN adds no routes here.
 		if ( mIsPerAppVpn == false ) {
-			m_vpnBuilder.b(strIP, prefix);
+			m_vpnBuilder.addRoute(strIP, prefix);
 		}
 
 		return 0;
@@ -238,16 +238,16 @@ public class VpnServiceKnox extends b_2
 		if(m_vpnBuilder == null) return 0;
 
 		if ( TextUtils.isEmpty(mProfileName) ) {
-			m_vpnBuilder.c(m_impl.getHost());
+			m_vpnBuilder.setSession(m_impl.getHost());
 		} else {
-			m_vpnBuilder.c(mProfileName);
+			m_vpnBuilder.setSession(mProfileName);
 		}
 
 		Log.d(TAG, "Establish VPN");
 
 		try
 		{
-			fileDes = m_vpnBuilder.a();
+			fileDes = m_vpnBuilder.establish();
 		} catch (Exception e ) {
 			Log.d(getPackageName(), "VpnServiceKnox Unable to establish vpn socket: ", e );
 		}
@@ -355,7 +355,7 @@ public class VpnServiceKnox extends b_2
 			// the total stays below MAX_SEARCH_DOMAINS_LENGTH.
 			if( (m_SearchDomainsLength + search_domain.length() + 1) < MAX_SEARCH_DOMAINS_LENGTH)
 			{
-				m_vpnBuilder.b(search_domain);
+				m_vpnBuilder.addSearchDomain(search_domain);
 				m_SearchDomainsLength = m_SearchDomainsLength + (search_domain.length() + 1);
 				Log.d(TAG, "VpnServiceKnox Set Search Domain " + search_domain );
 				return 0;
@@ -385,10 +385,10 @@ public class VpnServiceKnox extends b_2
 		// setVpnIp is the only place that creates the builder; the other setters do nothing while
 		// it is null.
 		if(m_vpnBuilder == null)
-			m_vpnBuilder = new b_2.a_2();
+			m_vpnBuilder = new GenericVpnService.Builder();
 
 		// The address is always added with prefix 32; maskBitLength is only logged.
-		m_vpnBuilder.a(strIP,32);
+		m_vpnBuilder.addAddress(strIP,32);
 
 		return 0;
 	}
@@ -399,7 +399,7 @@ public class VpnServiceKnox extends b_2
 
 		try
 		{
-			m_vpnBuilder.a(mtu);
+			m_vpnBuilder.setMtu(mtu);
 			Log.d(TAG, "VpnServiceKnox Set Mtu to " + mtu);
 		}
 		catch(IllegalArgumentException e)
