@@ -32,7 +32,7 @@ public final class AppDatabaseImpl_Impl extends AppDatabaseImpl {
    * the synchronized recheck stops two threads each creating a DAO.
    */
   @Override
-  public ProfileDao getProfileDao() {
+  public ProfileDao historyDao() {
     if (profileDao != null) {
       return profileDao;
     } else {
@@ -48,7 +48,7 @@ public final class AppDatabaseImpl_Impl extends AppDatabaseImpl {
   }
 
   @Override
-  public LogDao getHistoryDao() {
+  public LogDao logDao() {
     if (historyDao != null) {
       return historyDao;
     } else {
@@ -62,7 +62,7 @@ public final class AppDatabaseImpl_Impl extends AppDatabaseImpl {
   }
 
   @Override
-  public RecordDao getLogsDao() {
+  public RecordDao profileDao() {
     if (logsDao != null) {
       return logsDao;
     } else {

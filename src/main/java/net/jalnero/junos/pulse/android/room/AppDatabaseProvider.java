@@ -172,8 +172,8 @@ public class AppDatabaseProvider {
             synchronized(AppDatabaseProvider.class) {
                 if (INSTANCE == null) {
                     RoomDatabase.Builder<AppDatabaseImpl> builder = Room.databaseBuilder(context, AppDatabaseImpl.class, "obralix");
-                    builder.a();
-                    builder.c();
+                    builder.allowMainThreadQueries();
+                    builder.fallbackToDestructiveMigration();
                     // Every step from 8 to 15 must be listed. A gap leaves Room with no path for
                     // databases at that version.
                     builder.addMigrations(MIGRATION_8_9, MIGRATION_9_10, MIGRATION_10_11, MIGRATION_11_12, MIGRATION_12_13, MIGRATION_13_14, MIGRATION_14_15);

@@ -14,4 +14,6 @@ public interface ProfileDao {
 
     HistoryEntry findById(long index);
 
+    int deleteAll();
+
 }
