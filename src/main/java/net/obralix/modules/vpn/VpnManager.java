@@ -32,7 +32,7 @@ import net.jalnero.junos.pulse.android.util.SMUtility;
 import net.jalnero.junos.pulse.android.util.SettingsUtil;
 import net.jalnero.junos.pulse.android.vpn.AppVpn;
 import net.jalnero.junos.pulse.android.vpn.SslVpnStats;
-import net.jalnero.junos.pulse.android.vpn.vpnServiceConnection;
+import net.jalnero.junos.pulse.android.vpn.VpnServiceConnection;
 import net.obralix.infra.PSUtils;
 import net.obralix.pws.R;
 import net.obralix.pws.ui.DpcApplication;
@@ -402,7 +402,7 @@ public class VpnManager implements IVpnManager {
     @Override
     public void startVpnService() {
         logger.debug("startVpnService");
-        DpcApplication.getApplication().getVpnConn().startVpnService(new vpnServiceConnection.ServiceConnectedCallback(){
+        DpcApplication.getApplication().getVpnConn().startVpnService(new VpnServiceConnection.ServiceConnectedCallback(){
             @Override
             public void onConnected() {
                 logger.debug("onConnected");

@@ -1,6 +1,7 @@
 package net.jalnero.junos.pulse.android.fqdn;
 
-import f.a.e_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -13,7 +14,7 @@ import net.jalnero.junos.pulse.android.util.Log;
  * Reads a socket in 8192-byte chunks and emits each chunk, then a final chunk of length -1 when
  * the stream ends or fails.
  */
-public class SocketReader implements e_2<SocketReader.DataChunk> {
+public class SocketReader implements ObservableOnSubscribe<SocketReader.DataChunk> {
 
     public static String logTag = "SocketHandler";
     public static int BUFFER_SIZE = 8192;
@@ -37,7 +38,7 @@ public class SocketReader implements e_2<SocketReader.DataChunk> {
     }
 
     @Override
-    public void a(f.a.d_2<DataChunk> subscriber) {
+    public void subscribe(ObservableEmitter<DataChunk> subscriber) {
         Log.i(logTag, "subscribe: Thread Id : " + Thread.currentThread().getId());
         int bytesRead;
         byte[] buffer = new byte[BUFFER_SIZE];
@@ -49,7 +50,7 @@ public class SocketReader implements e_2<SocketReader.DataChunk> {
                 if (bytesRead == -1) {
                     return;
                 } else if (bytesRead > 0) {
-                    subscriber.c(new DataChunk(buffer, bytesRead, socketType));
+                    subscriber.onNext(new DataChunk(buffer, bytesRead, socketType));
                     // A fresh buffer for each chunk, because the emitted chunk keeps a reference
                     // to the old one.
                     buffer = new byte[BUFFER_SIZE];
@@ -59,16 +60,16 @@ public class SocketReader implements e_2<SocketReader.DataChunk> {
             Log.e(logTag, "subscribe: SocketException : Socket closed");
         } catch (IOException e) {
             Log.e(logTag, "subscribeActual: IOException: Socket Closed");
-            subscriber.a(e);
+            subscriber.onError(e);
         } catch (Exception e) {
             Log.e(logTag, "subscribeActual: Exception : Socket Closed");
-            subscriber.a(e);
+            subscriber.onError(e);
         } finally {
             Log.i(logTag, "subscribe: closing Socket");
             // The length -1 chunk with null data is always sent, after any error, as the end
             // marker for this socket type.
-            subscriber.c(new DataChunk(null, -1, socketType));
-            subscriber.g();
+            subscriber.onNext(new DataChunk(null, -1, socketType));
+            subscriber.onComplete();
             if (socket != null && !socket.isClosed() && !socket.isInputShutdown()) {
                 try {
                     // Only input is shut down, so the socket can still be written to elsewhere.

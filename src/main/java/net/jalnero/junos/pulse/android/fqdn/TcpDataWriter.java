@@ -13,7 +13,7 @@ import net.jalnero.junos.pulse.android.util.Log;
  * Relays bytes in both directions between an internal and an external socket; chunks read from one
  * side are queued and written to the other by a dedicated writer thread per direction.
  */
-public class TcpDataWriter implements f.a.k.d_2<SocketReader.DataChunk> {
+public class TcpDataWriter implements io.reactivex.functions.Consumer<SocketReader.DataChunk> {
     Socket externalSocket;
     Socket internalSocket;
     ConnectionListener portReleaser;
@@ -107,15 +107,15 @@ public class TcpDataWriter implements f.a.k.d_2<SocketReader.DataChunk> {
     public void subscribeToSockets() {
         // Socket type 1 tags chunks from the internal socket and 2 tags chunks from the external
         // one; accept routes on this tag.
-        f.a.c_2.a(new SocketReader(internalSocket, 1))
-                .b(f.a.o.b_2.a())
-                .a(f.a.o.b_2.a())
-                .a(this);
+        io.reactivex.Observable.create(new SocketReader(internalSocket, 1))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(this);
 
-        f.a.c_2.a(new SocketReader(externalSocket, 2))
-                .b(f.a.o.b_2.a())
-                .a(f.a.o.b_2.a())
-                .a(this);
+        io.reactivex.Observable.create(new SocketReader(externalSocket, 2))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(this);
     }
 
     @Override
