@@ -1,6 +1,6 @@
 package com.rsa.ctkip.client;
 
-import com.rsa.common.data.DataBlock;
+import com.rsa.crypto.math.BigNumber;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
@@ -66,7 +66,7 @@ public class CryptoProvider implements CryptoProvider2
 	}
 	
 	@Override
-	public byte[] encryptNonce(byte[] derivedSecret,DataBlock subkeyDgst,DataBlock serverNonce)
+	public byte[] encryptNonce(byte[] derivedSecret,BigNumber subkeyDgst,BigNumber serverNonce)
 		throws CryptoInitializationException, InvalidParameterException
 	{
 		// The arguments are checked before the delegate, so null digests fail as invalid

@@ -42,7 +42,7 @@ public class CtkipClient {
 
     private byte[] modulus;
 
-    private XmlParser xmlParser;
+    private XmlReader xmlParser;
 
     private byte[] keyId = null;
 
@@ -155,7 +155,7 @@ public class CtkipClient {
         }
 
         // Callers count occurrences from 1; the parser counts from 0.
-        return xmlParser.getDeviceIdFor(name, i - 1);
+        return xmlParser.getDeviceInfo(name, i - 1);
     }
 
     public int getTimeWindow() throws CTKIPException {

@@ -76,7 +76,7 @@ public class MessageHandler
     public int getWindowSize()
     throws CTKIPException
     {
-    	return this.core.getWindowSize();
+    	return this.core.getTimeInterval();
     }
     
     /**

@@ -34,11 +34,11 @@ import com.rsa.securidlib.sdtid.SdtidImporter;
 import com.rsa.securidlib.tokenstorage.EncryptedToken;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 import com.rsa.securidlib.crypto2.SecureBuffer;
-import com.rsa.securidlib.security.crypto.CryptoEngine;
+import com.rsa.securidlib.crypto.engine.CryptoEngine;
 import com.rsa.securidlib.android.device.AndroidDeviceIdProvider;
 import com.rsa.securidlib.android.database.SqliteTokenStorage;
 import com.rsa.securidlib.android.parser.ImportParser;
-import com.rsa.securidlib.android.crypto.delegate.AndroidCryptoDelegate;
+import com.rsa.securidlib.android.cipher.CipherWrapper;
 import com.rsa.securidlib.android.crypto.session.ImportSession;
 import com.rsa.securidlib.android.tdp.TdpParser;
 import com.rsa.securidlib.android.net.HttpTransport;
@@ -446,7 +446,7 @@ public final class AndroidSecurIDLib {
                 CryptoProvider provider = CryptoProvider.getInstance();
                 ImportParser ctkipParser = new ImportParser();
                 HttpTransport ctkipTransport = new HttpTransport(useHttpPost);
-                AndroidCryptoDelegate delegate = new AndroidCryptoDelegate();
+                CipherWrapper delegate = new CipherWrapper();
                 // The Android crypto delegate is installed only when the shared provider has none,
                 // so an existing delegate is kept.
                 if (!provider.isAvailable()) {

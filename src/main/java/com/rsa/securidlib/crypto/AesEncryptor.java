@@ -29,7 +29,7 @@ class AesEncryptor {
      * One Cipher per thread, because a javax.crypto.Cipher must not be used by two threads at
      * once.
      */
-    private static ThreadLocal cipherHolder = new CipherSupplier();
+    private static ThreadLocal cipherHolder = new CipherThreadLocal();
 
     private static Cipher currentCipher() {
         return (Cipher) cipherHolder.get();

@@ -66,9 +66,9 @@ public class TokenGenerator {
         HexUtil.fillBytes(prefixKey2, 2, 0xAA, 6);
         System.arraycopy(serialBytes, 0, prefixKey2, 8, 4);
         HexUtil.fillBytes(prefixKey2, 12, 0xBB, 4);
-        cipher.encrypt(prefixKey2);
+        cipher.process(prefixKey2);
 
-        lastSlot = isoTime.getSlot();
+        lastSlot = isoTime.getYear();
         // Setting this to -1 forces refreshKey3 to run next, so every child key is rebuilt after
         // its parent changes.
         lastStep = -1;
@@ -84,10 +84,10 @@ public class TokenGenerator {
     private String computeAlgorithm1Code(ISOTime isoTime) {
         // make a working copy of the requested time
         ISOTime workingTime = isoTime.clone();
-        // move the working time ahead by interval * 4
-        workingTime.addMinutes(interval * 4);
+        // move the working time back to the start of its block of four intervals
+        workingTime.truncateToInterval(interval * 4);
         // get number of intervals between the requested and the working time
-        int iDelta = isoTime.secondsSince(workingTime) / interval;
+        int iDelta = isoTime.diffSeconds(workingTime) / interval;
         // update state of all cipher keys
         refreshState(workingTime);
         // generate code for next token using the working time
@@ -117,7 +117,7 @@ public class TokenGenerator {
         System.arraycopy(serialBytes, 0, appKey, 8, 4);
         System.arraycopy(HexUtil.hexToBytes(appId, 1, 4), 0, appKey, 12, 4);
         HexUtil.fillBytes(appKey, 0, 0xBB, 8);
-        cipher.encrypt(appKey);
+        cipher.process(appKey);
         // Records which app id the cached appKey belongs to.
         appSeedId = appId;
     }
@@ -186,7 +186,7 @@ public class TokenGenerator {
      * 
      */
     private String computeAlgorithm0Code(ISOTime isoTime) {
-        int iResidual = isoTime.getTime();
+        int iResidual = isoTime.getTimeStep();
         /* start of the block of codes that contains the requested time */
         int iCodeInterval = (16 / displayDigits) * interval / 30;
         int iStartTime = (iResidual / iCodeInterval) * iCodeInterval;
@@ -226,10 +226,10 @@ public class TokenGenerator {
         HexUtil.fillBytes(prefixKey5, 5, 0xAA, 3);
         System.arraycopy(serialBytes, 0, prefixKey5, 8, 4);
         HexUtil.fillBytes(prefixKey5, 12, 0xBB, 4);
-        cipher.encrypt(prefixKey5);
+        cipher.process(prefixKey5);
 
         // This key is the last in the chain, so nothing below it needs invalidating.
-        lastTick = isoTime.getTick();
+        lastTick = isoTime.getHour();
     }
 
     /**
@@ -247,9 +247,9 @@ public class TokenGenerator {
         HexUtil.fillBytes(prefixKey4, 4, 0xAA, 4);
         System.arraycopy(serialBytes, 0, prefixKey4, 8, 4);
         HexUtil.fillBytes(prefixKey4, 12, 0xBB, 4);
-        cipher.encrypt(prefixKey4);
+        cipher.process(prefixKey4);
 
-        lastCounter = isoTime.getCounter();
+        lastCounter = isoTime.getDay();
         // Setting this to -1 forces refreshKey5 on the same refresh.
         lastTick = -1;
     }
@@ -269,9 +269,9 @@ public class TokenGenerator {
         HexUtil.fillBytes(prefixKey3, 3, 0xAA, 5);
         System.arraycopy(serialBytes, 0, prefixKey3, 8, 4);
         HexUtil.fillBytes(prefixKey3, 12, 0xBB, 4);
-        cipher.encrypt(prefixKey3);
+        cipher.process(prefixKey3);
 
-        lastStep = isoTime.getStep();
+        lastStep = isoTime.getMonth();
         // Setting this to -1 forces refreshKey4 on the same refresh.
         lastCounter = -1;
     }
@@ -298,7 +298,7 @@ public class TokenGenerator {
     private byte[] buildInputBlock(ISOTime isoTime) {
         byte[] ptBlk = new byte[16];
         if (mode != 1) {
-            System.arraycopy(isoTime.getBytes(7), 0, ptBlk, 0, 7);
+            System.arraycopy(isoTime.toBcdDigits(7), 0, ptBlk, 0, 7);
         } else {
             HexUtil.fillBytes(ptBlk, 0, 0xAA, 7);
         }
@@ -311,7 +311,7 @@ public class TokenGenerator {
         } else {
             HexUtil.fillBytes(ptBlk, 12, 0xBB, 4);
         }
-        cipher.encrypt(ptBlk);
+        cipher.process(ptBlk);
         return ptBlk;
     }
 
@@ -413,21 +413,21 @@ public class TokenGenerator {
         // time-interval derived keys
         if (timeDerivedSeeds && (algorithm != 0)) {
             // isoBytes must be set before any refreshKey call reads it.
-            isoBytes = isoTime.getBytes(8);
+            isoBytes = isoTime.toBcdDigits(8);
             // for time derived keys, how long they get cached depends on the
             // frequency with which they change
-            if (isoTime.getSlot() != lastSlot) {
+            if (isoTime.getYear() != lastSlot) {
                 // The keys are checked parent before child. Each refresh resets the next level's
                 // marker, so reordering these checks would leave stale child keys.
                 refreshKey2(isoTime);
             }
-            if (isoTime.getStep() != lastStep) {
+            if (isoTime.getMonth() != lastStep) {
                 refreshKey3(isoTime);
             }
-            if (isoTime.getCounter() != lastCounter) {
+            if (isoTime.getDay() != lastCounter) {
                 refreshKey4(isoTime);
             }
-            if (isoTime.getTick() != lastTick) {
+            if (isoTime.getHour() != lastTick) {
                 refreshKey5(isoTime);
             }
         } else {

@@ -1,7 +1,7 @@
 package com.rsa.securidlib.ctf;
 
 import com.rsa.securidlib.TokenContext;
-import com.rsa.securidlib.android.R.DeviceIdType;
+import com.rsa.securidlib.android.device.DeviceIdType;
 import com.rsa.securidlib.ctf.exceptions.CtfPasswordIncorrectException;
 import com.rsa.securidlib.ctf.exceptions.CtfTypoChecksumException;
 import com.rsa.securidlib.ctf.exceptions.InvalidCtfFormatException;

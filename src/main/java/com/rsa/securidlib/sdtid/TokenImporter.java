@@ -14,9 +14,9 @@ import com.rsa.securidlib.exceptions.WrongFormFactorException;
 import com.rsa.securidlib.exceptions.XmlParseException;
 import com.rsa.securidlib.sdtid.exceptions.SdtidFileParseException;
 import com.rsa.securidlib.crypto2.SecureBuffer;
-import com.rsa.securidlib.security.crypto.CryptoEngine;
+import com.rsa.securidlib.crypto.engine.CryptoEngine;
 import com.rsa.securidlib.security.crypto.CryptoParams;
-import com.rsa.securidlib.security.crypto.DeviceKeyProvider;
+import com.rsa.securidlib.crypto.engine.DeviceKeyProvider;
 import com.rsa.securidlib.tokenstorage.EncryptedToken;
 import com.rsa.securidlib.tokenstorage.TokenValidator;
 
@@ -149,7 +149,7 @@ public class TokenImporter {
 			// A failed engine initialization is swallowed, so import goes on with the engine not
 			// ready.
 			CryptoEngine engine = CryptoEngine.getInstance();
-			if (!engine.isReady()) {
+			if (!engine.isInitialized()) {
 				try {
 					engine.initialize(this.engineFactory);
 				} catch (CryptoInitializationException ex) {

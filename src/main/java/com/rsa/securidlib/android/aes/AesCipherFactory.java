@@ -2,8 +2,8 @@ package com.rsa.securidlib.android.aes;
 
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
-import com.rsa.securidlib.sdtid.CipherMode;
-import com.rsa.securidlib.sdtid.PaddingMode;
+import com.rsa.securidlib.android.crypto.CipherMode;
+import com.rsa.securidlib.android.crypto.PaddingMode;
 import com.rsa.securidlib.sdtid.SdtidParams;
 import com.rsa.securidlib.sdtid.SymmetricCipher;
 import com.rsa.securidlib.token.crypto.CipherEngineFactory;

@@ -1,12 +1,12 @@
 package com.rsa.securidlib.android.cipher;
 
-import com.rsa.base.params.CryptoParameter;
+import com.rsa.crypto.math.BigNumber;
 import com.rsa.ctkip.client.CryptoProvider2;
 import com.rsa.engine.NonceEncryptor;
-import com.rsa.engine.errors.EngineException;
 import com.rsa.securidlib.android.crypto.SharedRandom;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
+import com.rsa.util.exceptions.RandomException;
 
 /**
  * Adapter that hands the shared random source and the nonce encryptor to CryptoProvider2 callers.
@@ -28,19 +28,19 @@ public class CipherWrapper implements CryptoProvider2 {
 
 	@Override
 	public void initialize(byte[] entropy) throws EncryptFailException {
-		// Null or empty entropy is ignored, and the shared random keeps its current state. A
-		// seeding failure is reported as EncryptFailException.
+		// Fills the caller's buffer (the client nonce) from the shared random; null or empty input
+		// is ignored. A random-source failure is reported as EncryptFailException.
 		if (entropy != null && entropy.length != 0) {
 			try {
-				random.seed(entropy);
-			} catch (EngineException exc) {
+				random.fillRandom(entropy);
+			} catch (RandomException exc) {
 				throw new EncryptFailException();
 			}
 		}
 	}
 
 	@Override
-	public byte[] encryptNonce(byte[] nonce, CryptoParameter token, CryptoParameter device)
+	public byte[] encryptNonce(byte[] nonce, BigNumber token, BigNumber device)
 			throws InvalidParameterException {
 		// All three inputs are required. Encryption draws from the same shared random that
 		// initialize seeds.

@@ -7,7 +7,7 @@ import com.rsa.securidlib.TokenContext;
 import com.rsa.securidlib.android.database.AppSettingsStore;
 import com.rsa.securidlib.android.device.AndroidDeviceIdProvider;
 import com.rsa.securidlib.android.device.DeviceIdType;
-import com.rsa.securidlib.core.crypto.DeviceKeyProvider;
+import com.rsa.securidlib.crypto.engine.DeviceKeyProvider;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.EncryptFailException;

@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.rsa.securidlib.crypto2.SecureBuffer;
-import com.rsa.securidlib.crypto.device.CryptoEngine;
+import com.rsa.securidlib.crypto.engine.CryptoEngine;
 import com.rsa.securidlib.exceptions.DatabaseException;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
@@ -164,10 +164,6 @@ public class DeviceBinder {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             keyValue = resolveKey(db);
-        } catch(EncryptFailException e) {
-            throw new DecryptFailException();
-        } catch (DeviceIDInaccessibleException e) {
-            throw new DecryptFailException();
         } catch (DatabaseException e) {
             throw new DecryptFailException();
         } finally {

@@ -130,7 +130,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
         try {
             // If the device ID can't be read, the error is absorbed, so the upgrade's bind phase
             // still commits.
-            mTokenDeviceBinder.rebindDatabase(context, db);
+            mTokenDeviceBinder.initialize(context, db);
         } catch (DeviceIDInaccessibleException die) {
             return;
         }
@@ -149,7 +149,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
                 + "null, KEYVALUEMAC blob " + "null, KEYVALUEALTIMEI blob "
                 + "null, KEYVALUEHWSN blob " + "null);");
 
-        // Existing rows get a null KEYVALUEHWSN here. bindHardwareSerial below is the only step
+        // Existing rows get a null KEYVALUEHWSN here. reconcileIds below is the only step
         // that fills it.
         db.execSQL("insert into datas_temp select KEYVALUEIMEI,KEYVALUEMAC,KEYVALUEALTIMEI,null"
                 + " from datas;");
@@ -168,7 +168,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
         // Bind the hardware serial number column to the local device
         if (mTokenDeviceBinder != null) {
             try {
-                mTokenDeviceBinder.bindHardwareSerial(db);
+                mTokenDeviceBinder.reconcileIds(db);
             } catch (DeviceIDInaccessibleException die) {
             }
         }
@@ -326,7 +326,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
         byte[] plainSeed = secret.getSecret().getPlainData();
         // The seed is encrypted with the current database key from the binder, so a binder must be
         // set before this runs.
-        encryptedSecretData = CryptoEngine.getInstance().encrypt(plainSeed, mTokenDeviceBinder.getDatabaseKey(db));
+        encryptedSecretData = CryptoEngine.getInstance().encrypt(plainSeed, mTokenDeviceBinder.resolveKey(db));
 
         // Zero out plainSeed ASAP
         SecureBuffer.wipe(plainSeed);
@@ -381,10 +381,10 @@ public class TokenDatabase extends SQLiteOpenHelper {
             // Version 0 hashes metaData.serialize(). Any other value hashes serializeV2() passed
             // through TokenSerializer, so a hash made with one version never matches the other.
             if (version == 0) {
-                mac = new HmacSha256(mTokenDeviceBinder.getDatabaseKey(db));
+                mac = new HmacSha256(mTokenDeviceBinder.resolveKey(db));
                 mac.update(metaData.serialize());
             } else {
-                mac = new HmacSha256(mTokenDeviceBinder.getDatabaseKey(db));
+                mac = new HmacSha256(mTokenDeviceBinder.resolveKey(db));
 
                 // Calculate HMAC
                 TokenSerializer serialize = new TokenSerializer(
@@ -439,7 +439,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
             try {
                 // If the device ID can't be read, the new database is left unbound and creation
                 // still succeeds.
-                mTokenDeviceBinder.bindNewDatabase(db);
+                mTokenDeviceBinder.fillMissingIds(db);
             } catch (DeviceIDInaccessibleException die) {
             }
         }
@@ -707,7 +707,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
             	// Decryption only rebuilds the token for its metadata.
             	rootSeed = verifyCursor.getBlob(TokenColumn.ROOT_SEED.getPosition());
                  seed = new SecureBuffer(CryptoEngine.getInstance()
-                            .decrypt(rootSeed, mTokenDeviceBinder.getDatabaseKey(db)));
+                            .decrypt(rootSeed, mTokenDeviceBinder.resolveKey(db)));
             }
           
             int otpMode = 0;
@@ -835,7 +835,7 @@ public class TokenDatabase extends SQLiteOpenHelper {
         	secret = cursorRow.getBlob(TokenColumn.ROOT_SEED.getPosition());
             // Decryption needs a binder, and the seed is held decrypted inside a SecureBuffer.
             seed = new SecureBuffer(CryptoEngine.getInstance()
-                           .decrypt(secret, mTokenDeviceBinder.getDatabaseKey(db)));
+                           .decrypt(secret, mTokenDeviceBinder.resolveKey(db)));
         }
 
 

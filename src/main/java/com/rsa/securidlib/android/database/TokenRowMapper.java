@@ -12,7 +12,7 @@ import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.SerializationException;
 import com.rsa.securidlib.tokenstorage.EncryptedToken;
 import com.rsa.securidlib.crypto2.SecureBuffer;
-import com.rsa.securidlib.crypto.cipher.CryptoEngine;
+import com.rsa.securidlib.crypto.engine.CryptoEngine;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -99,7 +99,7 @@ public class TokenRowMapper
             ciphertext = cursor.getBlob(TokenColumn.ROOT_SEED.getPosition());
             // The plaintext seed lives only inside the SecureBuffer; the ciphertext is kept so it
             // can be hashed.
-            rootSeed = new SecureBuffer(CryptoEngine.getInstance().decrypt(ciphertext, keyProvider.getKey()));
+            rootSeed = new SecureBuffer(CryptoEngine.getInstance().decrypt(ciphertext, keyProvider.readKey()));
         }
 
         if (false == cursor.isNull(TokenColumn.OTP_MODE.getPosition()))
@@ -173,7 +173,7 @@ public class TokenRowMapper
 
         byte[] tokenAttributes;
         byte[] tokenHash;
-        HmacSha256 hash = new HmacSha256(keyProvider.getKey());
+        HmacSha256 hash = new HmacSha256(keyProvider.readKey());
 
         // Metadata hashing
         try
@@ -249,7 +249,7 @@ public class TokenRowMapper
 
         // The seed is encrypted before the hash is computed, because the hash covers the
         // ciphertext.
-        encryptedRootSeed = CryptoEngine.getInstance().encrypt(plainSeed, keyProvider.getKey());
+        encryptedRootSeed = CryptoEngine.getInstance().encrypt(plainSeed, keyProvider.readKey());
         SecureBuffer.wipe(plainSeed);
 
         // Compute Token hash

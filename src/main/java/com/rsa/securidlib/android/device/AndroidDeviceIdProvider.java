@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 import com.rsa.securidlib.TokenContext;
 import com.rsa.securidlib.android.database.AppSettingsStore;
 import com.rsa.securidlib.android.database.DeviceIdSource;
-import com.rsa.securidlib.core.crypto.CryptoEngine;
+import com.rsa.securidlib.crypto.engine.CryptoEngine;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
@@ -239,10 +239,8 @@ public class AndroidDeviceIdProvider implements TokenContext {
 				cachedDeviceId = toHex(inrnd);
 				// store it...
 				this._aps.setDevIdValue(cachedDeviceId);
-			} catch (InvalidParameterException ipe) {
-				// Either failure to produce random bytes is reported as an inaccessible device id.
-				throw new DeviceIDInaccessibleException();
 			} catch (EncryptFailException e) {
+				// A failure to produce random bytes is reported as an inaccessible device id.
 				throw new DeviceIDInaccessibleException();			
 			}
 		} else {
