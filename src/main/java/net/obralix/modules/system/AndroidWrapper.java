@@ -40,10 +40,10 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.apps.work.dpcsupport.a_2;
-import com.google.android.apps.work.dpcsupport.k_2;
-import com.google.android.apps.work.dpcsupport.r;
-import com.google.android.apps.work.dpcsupport.v;
+import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyRegistrar;
+import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
@@ -373,9 +373,9 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             parentPolicyManager = policyManager.getParentProfileInstance(adminComponent);
         }
 
-        k_2 proxyRegistrar =
-                new k_2(context, adminComponent);
-        proxyRegistrar.a();
+        ManagedConfigurationsProxyRegistrar proxyRegistrar =
+                new ManagedConfigurationsProxyRegistrar(context, adminComponent);
+        proxyRegistrar.register();
     }
 
     @Override
@@ -1170,11 +1170,11 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         }
     }
 
-    private void prepareDeviceProvisioning(v callback) {
+    private void prepareDeviceProvisioning(WorkingEnvironmentCallback callback) {
         LOG.t("prepareForDeviceProvisioning");
-        a_2 deviceInitializer =
-                new a_2(context, adminComponent);
-        deviceInitializer.a(callback);
+        AndroidForWorkAccountSupport deviceInitializer =
+                new AndroidForWorkAccountSupport(context, adminComponent);
+        deviceInitializer.ensureWorkingEnvironment(callback);
     }
 
     @Override
@@ -2502,22 +2502,22 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
     @Override
     public void createAfwAccountProfile(final IWorkspaceRestProtocol.QueryAfwAuthToken queryToken) {
         LOG.t("createAfwAccountProfile");
-        final a_2 supportLib = new a_2(context, adminComponent);
+        final AndroidForWorkAccountSupport supportLib = new AndroidForWorkAccountSupport(context, adminComponent);
 
         // The account is added only after the support library's preparation step succeeds. Each
         // step reports failure to the client separately.
-        supportLib.a(new v(){
+        supportLib.ensureWorkingEnvironment(new WorkingEnvironmentCallback(){
             @Override
-            public void a() {
-                supportLib.a(queryToken.token, new r() {
+            public void onSuccess() {
+                supportLib.addAndroidForWorkAccount(queryToken.token, new WorkAccountAddedCallback() {
                     @Override
-                    public void a(Account account, String s) {
+                    public void onAccountReady(Account account, String s) {
                         LOG.t("afw account profile created");
                         getClient().onAfwAccountProfileCreated();
                     }
 
                     @Override
-                    public void a(r.a_2 failureReason) {
+                    public void onFailure(WorkAccountAddedCallback.Error failureReason) {
                         LOG.q("failed creating afw account - " + failureReason);
                         getClient().onAfwProfileCreationFailed();
                     }
@@ -2525,7 +2525,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             }
 
             @Override
-            public void a(final v.a_2 failureReason) {
+            public void onFailure(final WorkingEnvironmentCallback.CheckinFailure failureReason) {
                 LOG.q("failed initializing dpc support library - " + failureReason);
                 getClient().onAfwProfileCreationFailed();
             }
@@ -2579,15 +2579,15 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         if (isDeviceOwner()) {
             LOG.t("createDeviceProfile:  Device is already provisioned");
 
-            prepareDeviceProvisioning(new v() {
+            prepareDeviceProvisioning(new WorkingEnvironmentCallback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     LOG.t("onSuccess: WorkingEnviornment  ");
                     notifyProfileCreated();
                 }
 
                 @Override
-                public void a(v.a_2 checkinFailure) {
+                public void onFailure(WorkingEnvironmentCallback.CheckinFailure checkinFailure) {
                     LOG.q("onFailure: Unable to setup WorkingEnvironment");
                 }
             });

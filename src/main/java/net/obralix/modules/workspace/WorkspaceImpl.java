@@ -15,8 +15,7 @@ import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
-import fsm.FsmState;
-import fsm.IllegalTransitionException;
+import statemap.TransitionUndefinedException;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.PrefUtils;
@@ -261,7 +260,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     void loadState() {
         Log.d("loadState");
 
-        FsmState newState = null;
+        statemap.State newState = null;
         try {
             
             // The persisted state name is resolved by reflection against the public static fields
@@ -270,7 +269,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             // failure is rethrown unchecked, so startup fails rather than running in an unknown
             // state.
             Field f = WorkspaceSM.Workspace.class.getField(mAndroidWrapper.getPreferences().getString(WORKSPACE_STATE, "Unset"));
-            newState = (FsmState)f.get(null);
+            newState = (statemap.State)f.get(null);
 
         } catch (Exception ex) {
             throw new RuntimeException(ex);
@@ -292,7 +291,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
      * @return the current state of the workspace.
      */
     public State getState() {
-        FsmState state = null;
+        statemap.State state = null;
         // If reading the current state throws, the previous state is reported instead, so callers
         // still get a value.
         try{
@@ -801,7 +800,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         @Override public void onDeviceCompliant() {
             try {
                 _fsm.deviceCompliant();
-            } catch (IllegalTransitionException ex) {
+            } catch (TransitionUndefinedException ex) {
                 Log.e(ex.getMessage());
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }

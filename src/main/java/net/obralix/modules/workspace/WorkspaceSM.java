@@ -2,10 +2,10 @@ package net.obralix.modules.workspace;
 
 import java.io.Serializable;
 
-import l.a_2;
-import l.b_2;
-import l.c_2;
-import l.d_2;
+import statemap.FSMContext;
+import statemap.State;
+import statemap.StateUndefinedException;
+import statemap.TransitionUndefinedException;
 
 import net.obralix.modules.proto.AuthTypeMsg;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
@@ -14,7 +14,7 @@ import net.obralix.modules.proto.RegisterMsg;
 import net.obralix.modules.proto.SamlRegisterMsg;
 import net.obralix.modules.proto.SessionTokenRegisterMsg;
 
-public class WorkspaceSM extends a_2 implements Serializable
+public class WorkspaceSM extends FSMContext implements Serializable
 {
 	private static final long serialVersionUID = 0x1L;
 	/**
@@ -117,7 +117,7 @@ public class WorkspaceSM extends a_2 implements Serializable
 		} 
 		else 
 		{
-			_stateStack = new java.util.Stack<b_2>();
+			_stateStack = new java.util.Stack<State>();
 			for (int i = 0; i < Size; i++) 
 			{
 				// Entries are inserted by position, so they keep the same bottom-to-top order that
@@ -296,14 +296,14 @@ public class WorkspaceSM extends a_2 implements Serializable
 
 	/**
 	 * _state is null while a transition's action is running, so calling this from inside that
-	 * action throws c_2 instead of returning a state.
+	 * action throws StateUndefinedException instead of returning a state.
 	 */
 	public WorkspaceImplState getState()
 	{
-		b_2 S = _state;
+		State S = _state;
 		if (S == null) 
 		{
-			throw new c_2();
+			throw new StateUndefinedException();
 		}
 		return (WorkspaceImplState) S;
 	}
@@ -3004,7 +3004,7 @@ public class WorkspaceSM extends a_2 implements Serializable
 		public final static Workspace_Locked Locked = new Workspace_Locked("Workspace.Locked", 0x35);
 	}
 
-	public abstract static class WorkspaceImplState extends b_2
+	public abstract static class WorkspaceImplState extends State
 	{
 		protected WorkspaceImplState(String S, int id)
 		{
@@ -3012,13 +3012,13 @@ public class WorkspaceSM extends a_2 implements Serializable
 		}
 
 		/**
-		 * This throws d_2 with the state name and the recorded transition name. Workspace_Default
+		 * This throws TransitionUndefinedException with the state name and the recorded transition name. Workspace_Default
 		 * overrides it, so for the states shown it is only reached through a subclass that
 		 * bypasses that override.
 		 */
 		protected void Default(WorkspaceSM SM)
 		{
-			throw new d_2("State: " + SM.getState().getName() + ", Transition: " + SM.getTransition());
+			throw new TransitionUndefinedException("State: " + SM.getState().getName() + ", Transition: " + SM.getTransition());
 		}
 
 		protected void EulaConfirmed(WorkspaceSM SM)

@@ -104,10 +104,10 @@ class EnrollerAccountRemover {
       protected Boolean doInBackground(Account... accounts) {
         Account account = accounts[0];
         try {
-          Bundle result = com.google.android.gms.auth.b_2.a(context, account);
+          Bundle result = com.google.android.gms.auth.GoogleAuthUtil.removeAccount(context, account);
           // Success is the "booleanResult" entry of the returned bundle.
           return result.getBoolean("booleanResult");
-        } catch (com.google.android.gms.auth.a_2 | IOException e) {
+        } catch (com.google.android.gms.auth.GoogleAuthException | IOException e) {
           Log.e("dpcsupport", "Failed to remove enroller account: " + account.name, e);
           return false;
         }

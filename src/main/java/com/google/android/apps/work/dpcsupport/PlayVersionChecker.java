@@ -25,7 +25,7 @@ class PlayVersionChecker {
     int version = packageManager
         .getPackageInfo("com.google.android.gms", 0).versionCode;
     int requiredVersion = Math.max(PLAY_SERVICES_VERSION_MODERN,
-        com.google.android.gms.common.c_2.f);
+        com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
     String logMessage = String.format("Play Services required version %d, actual version %d.",
         Integer.valueOf(requiredVersion), Integer.valueOf(version));
     if (version >= requiredVersion) {

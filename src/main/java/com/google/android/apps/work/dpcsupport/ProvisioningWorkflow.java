@@ -107,7 +107,7 @@ class ProvisioningWorkflow {
     }
     // The GMS client library version compiled into this app must be at least 11200000, the same
     // floor that ensurePlayServicesVersion requests.
-    if (com.google.android.gms.common.c_2.f < 11200000) {
+    if (com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE < 11200000) {
       Log.e(TAG, "Must have gmscore sdk version at least 11200000");
       reportError(CheckinFailure.FAILED_PRECONDITION);
       return; 
@@ -227,7 +227,7 @@ class ProvisioningWorkflow {
         // Only logged here; PlayVersionChecker applies the same floor when it decides whether an
         // update is needed.
         int requestedVersion = Math.max(
-            11200000, com.google.android.gms.common.c_2.f);
+            11200000, com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         Log.i(TAG, "Need to update play services. Requested version: " + requestedVersion);
         if (!deviceOwnerChecker.isDeviceOrProfileOwner()) {
           reportError(CheckinFailure.PLAY_SERVICES_OUTDATED);
