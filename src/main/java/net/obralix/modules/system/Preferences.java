@@ -2,8 +2,11 @@ package net.obralix.modules.system;
 
 import java.util.Map;
 
-/** The workspace's key-value store (AndroidWrapper.SharedPrefsStore keeps it in SharedPreferences). */
-public interface Preferences {
+/**
+ * The workspace's key-value store (AndroidWrapper.SharedPrefsStore keeps it in SharedPreferences).
+ * It is the {@link Prefs} of the older callers, whose boolean calls are named getBool/putBool.
+ */
+public interface Preferences extends Prefs {
     void setBoolean(String key, boolean value);
 
     boolean getBoolean(String key, boolean def);
@@ -25,4 +28,18 @@ public interface Preferences {
     void putString(String key, String value);
 
     String[] getKeys();
+
+    @Override
+    default boolean getBool(String key, boolean defValue) {
+        return getBoolean(key, defValue);
+    }
+
+    @Override
+    default void putBool(String key, boolean value) {
+        setBoolean(key, value);
+    }
+
+    default void putBoolean(String key, boolean value) {
+        setBoolean(key, value);
+    }
 }

@@ -98,7 +98,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     private void registerComplianceChangeCallback() {
         mPolicyClient = new PolicyClient();
         mPolicy = (IPolicy) ModuleRegistry
-                .bindModuleInterface (OnDemandPresenter.this, IPolicy.class,
+                .getProxy (OnDemandPresenter.this, IPolicy.class,
                         new PolicyClient());
     }
 
@@ -140,7 +140,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     private void registerLocationAwarenessCallback() {
         mLocationAwareClient = new LocationAwareClient();
         mLocationAwareness = ModuleRegistry
-            .bindModuleInterface (OnDemandPresenter.this, LocationAwareness.class,
+            .getProxy (OnDemandPresenter.this, LocationAwareness.class,
                     mLocationAwareClient);
     }
 

@@ -47,5 +47,12 @@ public class Prefs {
         return ok;
     }
 
+    /** As {@link #commit()}, written in the background. */
+    public synchronized void apply() {
+        if (mEditor == null) return;
+        mEditor.apply();
+        mEditor = null;
+    }
+
     public SharedPreferences getSharedPreferences() { return mPrefs; }
 }

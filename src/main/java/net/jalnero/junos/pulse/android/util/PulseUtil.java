@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.URI;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -154,25 +154,14 @@ public class PulseUtil {
         return prefs.getString("cert_auth_base_url", null);
     }
 
-    public static boolean hostnameContainsUpperCase(String url) {
-        String host = hostOf(url);
+    public static boolean hostnameContainsUpperCase(URL url) {
+        String host = url == null ? null : url.getHost();
         return host != null && !host.equals(host.toLowerCase(Locale.US));
     }
 
-    public static String toLowerCaseHostname(String url) {
-        String host = hostOf(url);
-        if (host == null) return url;
-        int i = url.indexOf(host);
-        return url.substring(0, i) + host.toLowerCase(Locale.US) + url.substring(i + host.length());
-    }
-
-    private static String hostOf(String url) {
-        if (url == null) return null;
-        try {
-            return new URI(url.contains("://") ? url : "https://" + url).getHost();
-        } catch (Exception e) {
-            return null;
-        }
+    /** The URL with its host part in lower case; the rest (path, query) is kept as is. */
+    public static URL toLowerCaseHostname(URL url) throws MalformedURLException {
+        return new URL(url.getProtocol(), url.getHost().toLowerCase(Locale.US), url.getPort(), url.getFile());
     }
 
     public static boolean isIPv4Address(String s) {
