@@ -52,7 +52,7 @@ public class MainApplication extends DpcApplication {
   @Override
   public void notifyProfileCreated() {
     Log.d("dpc.application", "notifyProfileCreated: ");
-    ModuleRegistry.getProxy(this, IAndroidWrapper.class, null).getSettings().setValue(
+    ModuleRegistry.getProxy(this, IAndroidWrapper.class, null).getPrefs().setBoolean(
         "PROFILE_CREATED", true);
     isManagedMode();
   }

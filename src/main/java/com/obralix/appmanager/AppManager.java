@@ -360,7 +360,7 @@ public abstract class AppManager extends ReactContextBaseJavaModule {
 
             // The preference defaults to false, so a fresh install falls through to the profile
             // count check.
-            boolean firstLaunchPreference = ModuleRegistry.getProxy(reactContext, IAndroidWrapper.class, null).getPreferences().getBoolean("PROFILE_CREATED", false);
+            boolean firstLaunchPreference = ModuleRegistry.getProxy(reactContext, IAndroidWrapper.class, null).getPrefs().getBoolean("PROFILE_CREATED", false);
 
             if (firstLaunchPreference) {
                 shouldPresentWelcomeScreen.put("shouldPresentWelcomeScreen", false);

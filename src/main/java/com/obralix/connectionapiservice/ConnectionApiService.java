@@ -119,7 +119,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
             if (isProfileCreated) {
                 // The flag is set only after a successful save, so a failed save leaves the stored
                 // PROFILE_CREATED value as it was.
-                mAndroidWrapper.getPreferences().putBoolean(PROFILE_CREATED, true);
+                mAndroidWrapper.getPrefs().putBoolean(PROFILE_CREATED, true);
                 promise.resolve(Errors.GENERAL_SUCCESS.getValue());
             } else {
                 promise.reject(String.valueOf(CONNECTION_ERROR_GENERALERROR.getValue()), "");
@@ -260,7 +260,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
             // This runs after resolve, so the flag is written whenever fetching succeeds, even if
             // the list is empty. A throw from putBoolean would reach the catch and reject an
             // already resolved promise, which the bridge ignores.
-            mAndroidWrapper.getPreferences().putBoolean(PROFILE_CREATED, true);
+            mAndroidWrapper.getPrefs().putBoolean(PROFILE_CREATED, true);
         } catch (Exception e) {
             promise.reject(e);
         }
@@ -540,7 +540,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     public void setPztMonitoringEnabled(boolean enable, Promise promise) {
         Log.d("setPztMonitoringEnabled", "enabled :" + enable);
         try {
-            mAndroidWrapper.setPztMonitoring(enable);
+            mAndroidWrapper.setPztMonitoringEnabled(enable);
             promise.resolve(Errors.GENERAL_SUCCESS.getValue());
         } catch (Exception e) {
             promise.reject(CONNECTION_ERROR_GENERALERROR.toString(), "");

@@ -141,7 +141,7 @@ public abstract class WebEnrollmentView extends SimpleViewManager<WebView> {
             hideLoaderView();
             // Reads the stored profile id, defaulting to 0. Enrollment counts as done only if that
             // id resolves to a profile; otherwise it is reported as a failure.
-            long sdpProfileId = mAndroidWrapper.getPreferences().getLong("sdpProfileId", 0);
+            long sdpProfileId = mAndroidWrapper.getPrefs().getLong("sdpProfileId", 0);
             if ( JunosApplication.getApplication().getProfile(sdpProfileId) != null) {
                 String connectionName = JunosApplication.getApplication().getZTAConnName();
                 Log.d(TAG, "OnEnrollmentCompleted sending connectionName to RN layer" + connectionName);

@@ -279,7 +279,7 @@ class ZtaManagerImpl(
 
     fun releaseProvisioningMode() {
         if (clientRegistered) {
-            ModuleRegistry.registerPojoModule(provisioningCallback)
+            ModuleRegistry.unregisterClient(provisioningCallback)
             provisioningCallback = null
             // Bumping the counter makes any response still in flight for the released callback
             // fail the requestNumber check in handleProvisioningResponse.

@@ -39,7 +39,7 @@ public class FcmRegistrationTask implements Runnable {
             logger.q("Passed Context is null, Can't proceed with FCM registration");
             return;
         }
-        String senderId = aw.getPreferences().getString("googleSenderId", "YOUR_SENDER_ID");
+        String senderId = aw.getPrefs().getString("googleSenderId", "YOUR_SENDER_ID");
         Thread tokenTaskThread = new Thread(new FcmTokenTask(senderId));
         tokenTaskThread.start();
 

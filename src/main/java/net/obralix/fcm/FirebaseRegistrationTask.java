@@ -32,9 +32,9 @@ public class FirebaseRegistrationTask implements Runnable {
 
         // Registration proceeds only if the device is corp-owned provisioned, is inside a profile,
         // or has managed client enrolment in progress.
-        if(pls_android_module.isCorpOwnedProvisioned() == false &&
-                pls_android_module.isInsideProfile() == false &&
-                pls_android_module.isManagedClientEnrolmentInProgress() == false) {
+        if(pls_android_module.isDeviceOwner() == false &&
+                pls_android_module.isManagedProfile() == false &&
+                pls_android_module.isMcEnrolmentProgress() == false) {
             return;
         }
 

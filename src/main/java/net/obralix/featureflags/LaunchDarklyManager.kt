@@ -79,7 +79,7 @@ object LaunchDarklyManager {
             allFlags = LDClient.get().allFlags();
         }
         if( !allFlags.isEmpty()){
-            Log.i("updateFeatureFlagValues - All the features have been stored in the map under " + environment + " environment" + Gson().a(allFlags))
+            Log.i("updateFeatureFlagValues - All the features have been stored in the map under " + environment + " environment" + Gson().toJson(allFlags))
         }
     }
 
@@ -110,7 +110,7 @@ object LaunchDarklyManager {
                 client = future[10, TimeUnit.SECONDS]
                 client?.registerStatusListener(statusListener)
                 client?.registerAllFlagsListener(flagsListener)
-                if (client?.b() == true) {
+                if (client?.isInitialized() == true) {
                     Log.i("The Launchdarkly Client is instantiated")
                     val productionVersions =  LDClient.get().stringVariation(FeatureFlag.PRODUCTION_VERSIONS.key,
                         FeatureFlag.PRODUCTION_VERSIONS.defaultValue as String
@@ -122,7 +122,7 @@ object LaunchDarklyManager {
                     Log.i("The appVersion is  " + appVersion + "  and productionVersions is " + productionVersions + " and externalBetaVersions is " + externalBetaVersions)
                     // The pending flag overrides the version lists. Version matching is substring
                     // containment on the raw flag string. Unmatched versions fall to beta.
-                    environment = if (DpcApplication.isPendingFlag) {
+                    environment = if (DpcApplication.pendingFlag) {
                         Environment.debug.environmentName
                     } else if (productionVersions.contains(appVersion)) {
                            Environment.release.environmentName
@@ -172,7 +172,7 @@ object LaunchDarklyManager {
                     when (value?.type) {
                         LDValueType.BOOLEAN -> return value.booleanValue()
                         LDValueType.STRING -> return value.stringValue()
-                        LDValueType.NUMBER -> return value.d()
+                        LDValueType.NUMBER -> return value.doubleValue()
                         LDValueType.ARRAY -> return value.values()
                         LDValueType.OBJECT -> return value
                     }

@@ -25,7 +25,7 @@ public class GCMListenerService extends GcmListenerService {
     logger.debug("From: {}",from);
     logger.debug("Message: {}",message);
     // keep the device awake while the message is dispatched
-    mAndroid.startWakeLock(10); 
+    mAndroid.acquireWakeLock(10); 
     GcmImpl.dispatchMsg(message);
   }
 

@@ -25,7 +25,7 @@ public class LocationAwarenessImpl extends BaseModule<LocationAwareness.Location
         logger.s("LocationAwarenessImpl::LocationAwarenessImpl()");
 
         proxy       = getProxy(IAndroidWrapper.class, null);
-        pref        = proxy.getPreferences();
+        pref        = proxy.getPrefs();
         this.context = context;
     }
 

@@ -80,7 +80,7 @@ public class LogUploader {
 		{
 			logFiles.clear();
 		}
-		ModuleRegistry.registerPojoModule(ztaCallback);
+		ModuleRegistry.unregisterClient(ztaCallback);
 		this.state =UploadState.Preparing;
 		current=null;
 		this.prefs=null;

@@ -33,19 +33,19 @@ public class PermissionHelper
         // An unknown permission reads as true, so only a permission explicitly cleared by
         // clearRequested counts as not requested.
         return ModuleRegistry.getProxy(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
-                .getPreferences().getBoolean(permission, true);
+                .getPrefs().getBoolean(permission, true);
     }
 
     public void markRequested(String permission)
     {
         ModuleRegistry.getProxy(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
-                .getPreferences().putBoolean(permission, true);
+                .getPrefs().putBoolean(permission, true);
     }
 
     public void clearRequested(String permission)
     {
         ModuleRegistry.getProxy(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
-                .getPreferences().putBoolean(permission, false);
+                .getPrefs().putBoolean(permission, false);
     }
 
 }

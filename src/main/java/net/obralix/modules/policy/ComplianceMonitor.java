@@ -23,7 +23,7 @@ public class ComplianceMonitor extends BaseModuleImpl<IComplianceMonitor.Client>
     mPolicy = getProxy(IPolicy.class, null);
     mAndroidWrapper = getProxy(IAndroidWrapper.class, null);
     // Outside a profile no observer is registered, so setting changes trigger no re-check.
-    if (mAndroidWrapper.isInsideProfile()) {
+    if (mAndroidWrapper.isManagedProfile()) {
       // Re-check compliance whenever the USB debugging setting changes.
       context.getApplicationContext().getContentResolver().registerContentObserver(Uri.parse("content://settings/global/adb_enabled"),
           true, new SettingsContentObserver(new Handler(), mContext.getApplicationContext()));

@@ -126,13 +126,13 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
     final PolicyProperties properties = mPolicy.getProperties();
 
     // Allow run time permission over-riding by user for location access
-    mAndroidWrapper.grantForegroundLocPermission(mPolicy.getSettings().location_enabled);
-    mAndroidWrapper.disableScreenCapture(!properties.afw_allow_screenshot);
-    mAndroidWrapper.disableCamera(!properties.afw_allow_use_camera);
+    mAndroidWrapper.grantLocationPermissions(mPolicy.getSettings().location_enabled);
+    mAndroidWrapper.setScreenCaptureDisabled(!properties.afw_allow_screenshot);
+    mAndroidWrapper.setCameraDisabled(!properties.afw_allow_use_camera);
     mAndroidWrapper.disableForceStopForPulseApp();
     // Cross-profile restrictions apply only to a work-profile setup, not a corp-owned device.
-    if (!mAndroidWrapper.isCorpOwnedProvisioned()) {
-      mAndroidWrapper.disableCrossProfileCallerId(properties.disable_cross_profile_caller_id);
+    if (!mAndroidWrapper.isDeviceOwner()) {
+      mAndroidWrapper.setCrossProfileCallerIdDisabled(properties.disable_cross_profile_caller_id);
       mAndroidWrapper.setUserRestriction(UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE,
                                          properties.disallow_cross_profile_copy_paste);
     }
@@ -142,31 +142,31 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
     // it allowed.
     mAndroidWrapper.setUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES,
         debuggingAction != null && debuggingAction.getValue() > PolicyViolationAction.notify.getValue());
-    mAndroidWrapper.disableInstallNonMarketApps(properties.afw_block_unknown_sources);
+    mAndroidWrapper.setInstallUnknownSourcesDisabled(properties.afw_block_unknown_sources);
 
     final IAndroidWrapper.PasswordComplexityMsg passwordProps = mPolicy.getPasswordProps();
-    mAndroidWrapper.setPasswordComplexity(passwordProps, IAndroidWrapper.ProfileType.ParentProfile);
+    mAndroidWrapper.applyPasswordComplexity(passwordProps, IAndroidWrapper.ProfileType.ParentProfile);
     mAndroidWrapper.setMaximumFailedPasswordsForWipe(passwordProps.password_max_tries,
         IAndroidWrapper.ProfileType.ParentProfile);
-    if (!mAndroidWrapper.isCorpOwnedProvisioned()) {
+    if (!mAndroidWrapper.isDeviceOwner()) {
       final IAndroidWrapper.PasswordComplexityMsg workProfilePasswordProps = mPolicy.getWorkProfilePasswordProps();
-      mAndroidWrapper.setPasswordComplexity(workProfilePasswordProps, IAndroidWrapper.ProfileType.WorkProfile);
+      mAndroidWrapper.applyPasswordComplexity(workProfilePasswordProps, IAndroidWrapper.ProfileType.WorkProfile);
       mAndroidWrapper.setMaximumFailedPasswordsForWipe(workProfilePasswordProps.password_max_tries,
           IAndroidWrapper.ProfileType.WorkProfile);
     }
-    mAndroidWrapper.setProfileRunTimePermission(properties.advanced_afw_runtime_permission_policy);
+    mAndroidWrapper.setPermissionPolicy(properties.advanced_afw_runtime_permission_policy);
 
-    if (mAndroidWrapper.isCorpOwnedProvisioned()) {
+    if (mAndroidWrapper.isDeviceOwner()) {
       mAndroidWrapper.restrictUserFromManagingAccount();
       applyLocationPermission();
     }
-    if (mAndroidWrapper.isInsideProfile()) {
+    if (mAndroidWrapper.isManagedProfile()) {
       applyLocationPermission();
     }
   }
 
   private void applyLocationPermission() {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mAndroidWrapper.hasGpsCapability()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mAndroidWrapper.hasGpsFeature()) {
       mAndroidWrapper.applyLocationPermission(mPolicy.getSettings().location_enabled,
           mPolicy.getSettings().background_location_enabled);
     }
@@ -178,7 +178,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
       IAndroidWrapper.InstallCertMsg msg = new IAndroidWrapper.InstallCertMsg(
           vpnCertMsg.certificate,
           vpnCertMsg.password, "PULSE_CERTIFICATE");
-      boolean isSuccess = mAndroidWrapper.installCertInAndroidForWorkProfile(msg);
+      boolean isSuccess = mAndroidWrapper.installCertificate(msg);
 
       if (isSuccess) {
         if (AnalyticsManager.getInstance() != null)
@@ -195,7 +195,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
   private void installActiveSyncCertInManagedProfile() {
     CertificateResponseMsg activeSyncCertMsg = mPolicy.getPolicyMsg().active_sync_cert_msg;
     if (activeSyncCertMsg != null) {
-      boolean isSuccess = mAndroidWrapper.installCertInAndroidForWorkProfile(
+      boolean isSuccess = mAndroidWrapper.installCertificate(
           new IAndroidWrapper.InstallCertMsg(
               activeSyncCertMsg.certificate,
               activeSyncCertMsg.password, activeSyncCertMsg.cert_alias));
@@ -208,8 +208,8 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
    * Outside a work profile on a device that is not corp-owned, compliance is not checked at all.
    */
   public void checkComplianceActionRequired() {
-    if (!mAndroidWrapper.isCorpOwnedProvisioned()) {
-      if (!mAndroidWrapper.isInsideProfile()) {
+    if (!mAndroidWrapper.isDeviceOwner()) {
+      if (!mAndroidWrapper.isManagedProfile()) {
         Log.d("checkComplianceActionRequired called outside of profile" + true);
         return;
       }
@@ -254,17 +254,17 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
   public void applyComplianceIssue(ComplianceData complianceData) {
     if (complianceData.getComplianceName().equals(mAndroidWrapper.getString(R.string.usb_debugging_ui_title)) ||
         complianceData.getComplianceName().equals(mAndroidWrapper.getString(R.string.compliance_usb_debugging))) {
-      mAndroidWrapper.openDebugSettings();
+      mAndroidWrapper.openDevelopmentSettings();
     } else if (complianceData.getComplianceName().equals(mAndroidWrapper.getString(R.string.parent_password_complexity))
-        && mAndroidWrapper.isInsideProfile()) {
-      mAndroidWrapper.notifyPersonalProfileToOpenScreenLock();
+        && mAndroidWrapper.isManagedProfile()) {
+      mAndroidWrapper.lockPersonalProfileScreen();
     } else if (complianceData.getComplianceName().equals(mAndroidWrapper.getString(R.string.password_complexity)) ||
                complianceData.getComplianceName().equals(mAndroidWrapper.getString(R.string.parent_password_complexity)))
-      mAndroidWrapper.startSetPasswordActivity(null, 0);
+      mAndroidWrapper.openPasswordSettings(null, 0);
     else if (complianceData.getComplianceName().equals(mAndroidWrapper.getString(R.string.device_admin))) {
-      mAndroidWrapper.notifyPersonalProfileToAddDeviceAdmin();
+      mAndroidWrapper.enablePulseAsDeviceAdmin();
     } else if (complianceData.getComplianceName().equals(mAndroidWrapper.getString(R.string.location_service))) {
-      mAndroidWrapper.openLocationServiceSettings();
+      mAndroidWrapper.openLocationSettings();
     }
   }
 
@@ -295,7 +295,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
 
     ComplianceInfoHelper complianceInfo = new ComplianceInfoHelper(mAndroidWrapper);
 
-    boolean usbDebuggingDisabled = mAndroidWrapper.isUSBDebuggingDisabled();
+    boolean usbDebuggingDisabled = mAndroidWrapper.isAdbDisabled();
     NewPolicyViolationAction cUsbDebugging = mPolicy.getProperties().compliance_usb_debugging;
     NewPolicyViolationAction cDeviceRoot = mPolicy.getProperties().compliance_rooted_detection;
     NewPolicyViolationAction locService = mPolicy.getProperties().compliance_location_service;
@@ -341,7 +341,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
 
     // On N+ with a managed profile, work and parent password checks are separate. Quality none
     // always counts as compliant.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mAndroidWrapper.isManagedProfileOwner()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mAndroidWrapper.isProfileOwner()) {
       boolean complexity = mPolicy.getWorkProfilePasswordProps().quality ==
           IAndroidWrapper.PasswordQuality.none || mAndroidWrapper.isWorkProfilePasswordSufficient();
       complianceInfo.addComplianceIssue(
@@ -392,7 +392,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
         null,
         false);
     // compliance check for AFW users
-    if (mPolicy.getSettings().full_device_wipe_allowed && mAndroidWrapper.isInsideProfile()) {
+    if (mPolicy.getSettings().full_device_wipe_allowed && mAndroidWrapper.isManagedProfile()) {
       NewPolicyViolationAction deviceAdmin = NewPolicyViolationAction.Block;
       boolean deviceAdminEnabled = mAndroidWrapper.getPrefs().getBool("DEVICE_ADMIN_ENABLED", false);
       complianceInfo.addComplianceIssue(
@@ -410,10 +410,10 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
 
     // The location check runs only when policy enables location and the device has GPS. It
     // defaults to Restrict_VPN.
-    if (mPolicy.getSettings().location_enabled && mAndroidWrapper.hasGpsCapability()) {
+    if (mPolicy.getSettings().location_enabled && mAndroidWrapper.hasGpsFeature()) {
       NewPolicyViolationAction cLocService = (locService == null) ?
           NewPolicyViolationAction.Restrict_VPN : locService;
-      boolean locServiceEnabled = mAndroidWrapper.isLocationServiceEnabled();
+      boolean locServiceEnabled = mAndroidWrapper.isGpsEnabled();
       complianceInfo.addComplianceIssue(
           R.string.location_service,
           R.string.location_service,
@@ -485,7 +485,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
                                            null, null, expiryMessage);
         }
       } else {
-        mAndroidWrapper.hideNotification(2222);
+        mAndroidWrapper.cancelNotification(2222);
       }
     } finally {
       long repeatInterval = TimeUnit.HOURS.toMillis(mPolicy.getProperties().policy_refresh_time_hours);
@@ -530,7 +530,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
     // Restrictions are re-applied only when changed. Permissions are pushed for every rule on each
     // apply.
     for (AppRule rule : mPolicy.getAllRules()) {
-      if (mAndroidWrapper.hasRestrictionsChanged(rule.package_name,rule.app_restrictions)) {
+      if (mAndroidWrapper.haveApplicationRestrictionsChanged(rule.package_name,rule.app_restrictions)) {
         Log.d("restrictions changed for package " + rule.package_name);
         applyRestrictions(rule.package_name);
       }
@@ -616,7 +616,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
       int flags = (properties != null && properties.vpn_ui_less && properties.vpn_certificate_auth) ?
           513 :
           1;
-      boolean noPassword = !mAndroidWrapper.hasSDPProfileEnrolled() && !mAndroidWrapper.isSDPEnrollAllowed();
+      boolean noPassword = !mAndroidWrapper.hasSDPProfileEnrolled() && !mAndroidWrapper.isSdpEnrollAllowed();
       long l = mVpnManager.saveConnection(profileid, properties.vpn_connection_name, properties.vpn_host,
                                username, flags, properties.vpn_juniper_realm, properties.vpn_juniper_role,
                                null, null, vpnCertName, noPassword, selectedApps, vpnType.ordinal(), 0, null);
@@ -716,11 +716,11 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
     if (TextUtils.isEmpty(currentPackageName) || restrictions == null)
       return false;
     Log.d("pkgName is " + currentPackageName);
-    if (mAndroidWrapper.hasRestrictionsChanged(currentPackageName, restrictions)) {
+    if (mAndroidWrapper.haveApplicationRestrictionsChanged(currentPackageName, restrictions)) {
       RestrictionFormatter formatter = new RestrictionFormatter();
       formatter.formatRestrictions(currentPackageName, restrictions);
 
-      success = mAndroidWrapper.setAppRestrictions(currentPackageName, restrictions);
+      success = mAndroidWrapper.setApplicationRestrictions(currentPackageName, restrictions);
     } else {
       Log.d("Restrictions did not change for package " + currentPackageName);
     }
@@ -790,7 +790,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
     @Override
     public void onAppStateChanged(IAndroidWrapper.AppStateChanged appinfo) {
       // App events are ignored unless running in a work profile or on a corp-owned device.
-      if (!mAndroidWrapper.isInsideProfile() && !mAndroidWrapper.isCorpOwnedProvisioned()) {
+      if (!mAndroidWrapper.isManagedProfile() && !mAndroidWrapper.isDeviceOwner()) {
         Log.d("not inside profile - ignoring");
         return;
       } else if (appinfo == null) {

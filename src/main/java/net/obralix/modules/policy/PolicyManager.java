@@ -227,7 +227,7 @@ public class PolicyManager extends BaseModule<PolicyProvider.PolicyChangeListene
             return;
 
         // A missing preference passes null to fromJson, which is treated as no stored policy.
-        PolicyMsg result = JsonWrapper.fromJson(androidWrapper.getPreferences().getString("workspacePolicy", null), PolicyMsg.class);
+        PolicyMsg result = JsonWrapper.fromJson(androidWrapper.getPrefs().getString("workspacePolicy", null), PolicyMsg.class);
         if (null==result) {
             log.s("reloadPolicy: no policy yet.");
             return;
@@ -275,7 +275,7 @@ public class PolicyManager extends BaseModule<PolicyProvider.PolicyChangeListene
      */
     void setHolder(PolicyHolder newHolder) {
         this.holder = newHolder;
-        androidWrapper.getPreferences().putString("workspacePolicy", newHolder.msg.toString());
+        androidWrapper.getPrefs().putString("workspacePolicy", newHolder.msg.toString());
     }
 
     public void setAppStates(AppStateItem[] appStates) {

@@ -54,7 +54,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         androidWrapper = getProxy(IAndroidWrapper.class, new WrapperEventListener());
         workspaceProtocol = getProxy(IWorkspaceRestProtocol.class, new PolicyProtocolListener());
         settingsApplier = getProxy(LocationAwareness.class, new LocationAwareness.LocationAwarenessAdapter());
-        rooted = androidWrapper.getPreferences().getBoolean("isRooted", false);
+        rooted = androidWrapper.getPrefs().getBoolean("isRooted", false);
     }
 
     private class WrapperEventListener extends IAndroidWrapper.AppStateListenerAdapter {
@@ -213,18 +213,18 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         androidWrapper.setUserRestriction(UserManager.DISALLOW_OUTGOING_BEAM, policy.disable_nfc_beaming);
         androidWrapper.setUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES,
                 policy.usb_debugging == null ? false : policy.usb_debugging.getLevel() > PolicyProperties.ComplianceActionType.notify.getLevel());
-        androidWrapper.setUnknownSourcesBlocked(policy.afw_block_unknown_sources);
+        androidWrapper.setInstallUnknownSourcesDisabled(policy.afw_block_unknown_sources);
 
         IAndroidWrapper.PasswordComplexityMsg profileLockComplexity = policyStore.getParentPasswordComplexity();
-        androidWrapper.setPasswordComplexity(profileLockComplexity, IAndroidWrapper.ProfileType.ParentProfile);
-        androidWrapper.setMaximumFailedPasswords(profileLockComplexity.password_max_tries, IAndroidWrapper.ProfileType.ParentProfile);
+        androidWrapper.applyPasswordComplexity(profileLockComplexity, IAndroidWrapper.ProfileType.ParentProfile);
+        androidWrapper.setMaxFailedPasswords(profileLockComplexity.password_max_tries, IAndroidWrapper.ProfileType.ParentProfile);
 
         if (!androidWrapper.isDeviceOwner()) {
             IAndroidWrapper.PasswordComplexityMsg workLockComplexity = policyStore.getWorkPasswordComplexity();
-            androidWrapper.setPasswordComplexity(workLockComplexity, IAndroidWrapper.ProfileType.WorkProfile);
-            androidWrapper.setMaximumFailedPasswords(workLockComplexity.password_max_tries, IAndroidWrapper.ProfileType.WorkProfile);
+            androidWrapper.applyPasswordComplexity(workLockComplexity, IAndroidWrapper.ProfileType.WorkProfile);
+            androidWrapper.setMaxFailedPasswords(workLockComplexity.password_max_tries, IAndroidWrapper.ProfileType.WorkProfile);
         }
-        androidWrapper.setRuntimePermissionPolicy(policy.advanced_afw_runtime_permission_policy);
+        androidWrapper.setPermissionPolicy(policy.advanced_afw_runtime_permission_policy);
         // Location permissions are applied for both device owner and managed profile. If both
         // hold, they are applied twice.
         if (androidWrapper.isDeviceOwner()) {
@@ -295,7 +295,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         // device wipe. It passes when device admin was recorded as enabled.
         if (policyStore.getSettings().full_device_wipe_allowed && androidWrapper.isManagedProfile()) {
             PolicyProperties.ComplianceAction remoteWipe = PolicyProperties.ComplianceAction.Block;
-            boolean remoteWipeEnabled = androidWrapper.getPreferences().getBoolean("DEVICE_ADMIN_ENABLED", false);
+            boolean remoteWipeEnabled = androidWrapper.getPrefs().getBoolean("DEVICE_ADMIN_ENABLED", false);
             c.addCheck(R.string.config_allow_remote_wipe,
                     R.string.config_allow_remote_wipe,
                     androidWrapper.getString(remoteWipeEnabled ? R.string.config_allow_remote_wipe_enabled : R.string.config_allow_remote_wipe_disabled),
@@ -311,7 +311,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
                 locationService = PolicyProperties.ComplianceAction.Restrict_VPN;
             }
 
-            boolean locationServiceEnabled = androidWrapper.isLocationServiceEnabled();
+            boolean locationServiceEnabled = androidWrapper.isGpsEnabled();
             c.addCheck(R.string.config_allow_location_service,
                     R.string.config_allow_location_service,
                     androidWrapper.getString(locationServiceEnabled ? R.string.location_service_enabled : R.string.location_service_disabled),
@@ -389,7 +389,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
                 vpnPackageNames.add(rule.package_name);
         }
         // -1 marks that no policy-created VPN profile has been saved yet.
-        long profileId = androidWrapper.getPreferences().getLong("policyProfileId", -1L);
+        long profileId = androidWrapper.getPrefs().getLong("policyProfileId", -1L);
         if (policy.vpn_enabled) {
             VpnProfile.Trigger vpnTrigger = toVpnTrigger(policy.vpn_conn_type);
             if (TextUtils.isEmpty(policy.vpn_host)) {
@@ -442,7 +442,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             // The new id is stored before the old profile is deleted. A negative stored id (-1)
             // means no earlier policy profile exists, so nothing is deleted.
             if (profileId != savedId) {
-                androidWrapper.getPreferences().putLong("policyProfileId", savedId);
+                androidWrapper.getPrefs().putLong("policyProfileId", savedId);
                 if (profileId >= 0)
                     vpnProfileManager.deleteConnection(vpnProfileManager.getProfile(profileId));
             }
@@ -450,7 +450,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             if (profileId >= 0) {
                 Log.d("deleting VPN profile connection");
                 vpnProfileManager.deleteConnection(vpnProfileManager.getProfile(profileId));
-                androidWrapper.getPreferences().putLong("policyProfileId", -1L);
+                androidWrapper.getPrefs().putLong("policyProfileId", -1L);
                 // Disabling VPN also removes the policy certificate, but only when a policy
                 // profile had been saved.
                 androidWrapper.removeCertificate("PULSE_CERTIFICATE");
@@ -502,7 +502,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         for (AppRule appRule : appRuleList) {
             // Restrictions are reapplied only for packages whose set changed, but permissions are
             // reapplied for every rule.
-            if (androidWrapper.restrictionsChanged(appRule.package_name,
+            if (androidWrapper.haveApplicationRestrictionsChanged(appRule.package_name,
                     appRule.app_restrictions)) {
                 Log.d("restrictions changed for package " + appRule.package_name);
                 applyAppRestrictions(appRule.package_name);
@@ -641,7 +641,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         if (TextUtils.isEmpty(packageName) || permissions == null) return false;
         else {
             Log.d("pkgName is " + packageName);
-            return androidWrapper.setPermissions(packageName, permissions);
+            return androidWrapper.setAppPermissions(packageName, permissions);
         }
     }
 
@@ -663,7 +663,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         Log.d("pkgName is " + packageName);
         // Restrictions are formatted and written only when they differ from what is installed. An
         // unchanged set returns false.
-        if (androidWrapper.restrictionsChanged(packageName, restrictions)) {
+        if (androidWrapper.haveApplicationRestrictionsChanged(packageName, restrictions)) {
             RestrictionFormatter formatter = new RestrictionFormatter();
             formatter.format(packageName, restrictions);
             return androidWrapper.setApplicationRestrictions(packageName, restrictions);
@@ -881,11 +881,11 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     public void addComplianceIssue(ComplianceData complianceData) {
         // Launches the corrective action that belongs to the given compliance item.
         if (complianceData.getComplianceName().equals(androidWrapper.getString(R.string.device_system_debuggable)) || complianceData.getComplianceName().equals(androidWrapper.getString(R.string.policy_usb_debugging))) {
-            androidWrapper.openDeveloperSettings();
+            androidWrapper.openDevelopmentSettings();
         } else if (complianceData.getComplianceName().equals(androidWrapper.getString(R.string.personal_challenge_complexity)) && androidWrapper.isManagedProfile()) {
             androidWrapper.launchParentPasswordSettings();
         } else if (complianceData.getComplianceName().equals(androidWrapper.getString(R.string.work_challenge_complexity)) || complianceData.getComplianceName().equals(androidWrapper.getString(R.string.personal_challenge_complexity))) {
-            androidWrapper.launchSetNewPassword(null, 0);
+            androidWrapper.openPasswordSettings(null, 0);
         } else if (complianceData.getComplianceName().equals(androidWrapper.getString(R.string.config_allow_remote_wipe))) {
             androidWrapper.requestDeviceAdmin();
         } else if (complianceData.getComplianceName().equals(androidWrapper.getString(R.string.config_allow_location_service))) {
@@ -906,15 +906,15 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         // example, 36 hours gives toDays = 1, so the text says "36 hours". 90 seconds gives
         // toMinutes = 1, so it falls through to the fixed seconds text.
         if (days > 1) {
-            return androidWrapper.formatString(R.string.checkpoint_remaining_days, days);
+            return androidWrapper.getFormattedString(R.string.checkpoint_remaining_days, days);
         }
         long hours = TimeUnit.MILLISECONDS.toHours(milli);
         if (hours > 1) {
-            return androidWrapper.formatString(R.string.checkpoint_remaining_hours, hours);
+            return androidWrapper.getFormattedString(R.string.checkpoint_remaining_hours, hours);
         }
         long minutes = TimeUnit.MILLISECONDS.toMinutes(milli);
         if (minutes > 1) {
-            return androidWrapper.formatString(R.string.checkpoint_remaining_minutes, minutes);
+            return androidWrapper.getFormattedString(R.string.checkpoint_remaining_minutes, minutes);
         }
         return androidWrapper.getString(R.string.checkpoint_remaining_seconds);
     }

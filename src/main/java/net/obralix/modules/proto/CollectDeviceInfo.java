@@ -93,7 +93,7 @@ public class CollectDeviceInfo {
         dim.wifi_mac = getWifiMacAddress();
 
         //Run-time reporting of CORP-OWNED vs BYOD device ownership
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && wrapper.isCorpOwnedProvisioned()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && wrapper.isDeviceOwner()) {
             dim.owner_mode = CORP_OWNED_DEVICE;
         } else {
             dim.owner_mode = BYOD_DEVICE;

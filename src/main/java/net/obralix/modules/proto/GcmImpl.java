@@ -34,7 +34,7 @@ public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implement
     if (instance == null)
       instance = this;
     wrapper = getProxy(IAndroidWrapper.class, null);
-    prefs = wrapper.getPreferences();
+    prefs = wrapper.getPrefs();
     this.context = context;
   }
 

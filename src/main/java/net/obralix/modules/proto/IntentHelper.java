@@ -17,7 +17,7 @@ public class IntentHelper {
      * Copies the stored HAWK id and secret into extras; absent preferences become null extras.
      */
     public static void putHawkCredentials(Intent intent) {
-        Preferences p = ModuleRegistry.getProxy(IntentHelper.class, IAndroidWrapper.class, null).getPreferences();
+        Preferences p = ModuleRegistry.getProxy(IntentHelper.class, IAndroidWrapper.class, null).getPrefs();
         
         String hawkId = p.getString("proto.hawk.id", null);
         String hawkSecret = p.getString("proto.hawk.secret", null);
@@ -31,7 +31,7 @@ public class IntentHelper {
      * pair stays in use.
      */
     public static void saveHawkCredentials(Intent intent) {
-        Preferences p = ModuleRegistry.getProxy(IntentHelper.class, IAndroidWrapper.class, null).getPreferences();
+        Preferences p = ModuleRegistry.getProxy(IntentHelper.class, IAndroidWrapper.class, null).getPrefs();
         
         String hawkId = intent.getStringExtra("HawkIDExtra");
         String hawkSecret = intent.getStringExtra("HawkSecretExtra");

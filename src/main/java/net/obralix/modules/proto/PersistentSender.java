@@ -77,7 +77,7 @@ public class PersistentSender {
     // A network change reschedules at once, so tasks skipped while offline run as soon as the link
     // returns.
     wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
-    wrapper.addNetworkChangeCallback(new Runnable() {
+    wrapper.registerConnectivityReceiver(new Runnable() {
       @Override
       public void run() {
         scheduleNow();
@@ -168,7 +168,7 @@ public class PersistentSender {
    */
   private void handleEvent() {
 
-    boolean up = wrapper.isNetworkAvailable();
+    boolean up = wrapper.isNetworkConnected();
     log.b("handleEvent net {} - {} {}", up ? "UP" : "DOWN", queue.size(), queue.peekDescription());
     // When offline nothing is rescheduled; only the network callback resumes the queue.
     if (!up)

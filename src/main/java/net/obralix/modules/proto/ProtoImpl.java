@@ -155,7 +155,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				// The plain version is cleared because SCEP replaces the server-issued
 				// certificate.
 				sendSavedCertificate(new SavedCertificateMsg(null));
-				boolean isPendingCert = Boolean.parseBoolean(androidWrapper.getPreferences().
+				boolean isPendingCert = Boolean.parseBoolean(androidWrapper.getPrefs().
 						getString("SCEP_VPN_PENDING", String.valueOf(false)));
 				// A fresh enrollment happens when forced, or when nothing is installed and no
 				// enrollment is pending. Otherwise a pending request is polled or the existing
@@ -235,7 +235,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			if (policyProperties.wifi_use_scep_certificate) {
 				this.saveWifiCertificateState(new SavedCertificateMsg(null));
 
-				boolean isPendingCert = Boolean.parseBoolean(androidWrapper.getPreferences().
+				boolean isPendingCert = Boolean.parseBoolean(androidWrapper.getPrefs().
 						getString("SCEP_WIFI_PENDING", String.valueOf(false)));
 				// This follows the same enroll, poll or renew decision as VPN, using the
 				// SCEP_WIFI_* keys.
@@ -377,7 +377,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 	void loadWorkspaceParams() {
 		Log.d("loadWorkspaceParams");
-		Preferences prefs = androidWrapper.getPreferences();
+		Preferences prefs = androidWrapper.getPrefs();
 		baseUrl = prefs.getString("workspaceURL", null);
 		workspaceKey = prefs.getString("workspaceKey", null);
 
@@ -415,7 +415,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				if (msg.result == null || msg.result.credentials == null) {
 					throw new Exception("invalid response (no credentials) for auth/renew: " + responseJson);
 				}
-				Preferences prefs = androidWrapper.getPreferences();
+				Preferences prefs = androidWrapper.getPrefs();
 				CredentialsInfo credentials = msg.result.credentials;
 				hawkSession.regenerateCredentials(credentials, prefs);
 			} catch (HttpStatusException e) {
@@ -503,7 +503,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		try {
 
 			baseUrl = authTypeMsg.url + "/api/v1";
-			androidWrapper.getPreferences().putString("workspaceURL", baseUrl);
+			androidWrapper.getPrefs().putString("workspaceURL", baseUrl);
 			String path = baseUrl + "/workspaces/auth-type";
 
 			String realm = authTypeMsg.realm;
@@ -730,7 +730,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 			storeVpnCertificate(resp, keyPair, result);
 		} else if (result.response.d()) {
-			Preferences prefs = androidWrapper.getPreferences();
+			Preferences prefs = androidWrapper.getPrefs();
 			// Pending state is completed. Set the pending state to false.
 			prefs.putString("SCEP_VPN_PENDING", String.valueOf(false));
 			Log.e("Error while enrolling/renewing the certificate: {}", result.response.b().toString());
@@ -738,7 +738,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			logger.t("Received pending response from the server, require certificate poll.");
 			CertificateResponseMsg responseMsg = createCertificateResponse(result.certificate, keyPair);
 			String id = result.response.c().toString();
-			Preferences prefs = androidWrapper.getPreferences();
+			Preferences prefs = androidWrapper.getPrefs();
 			prefs.putString("SCEP_VPN_PENDING", String.valueOf(true));
 			prefs.putString("SCEP_VPN_TRANSACTION_ID", id);
 			prefs.putString("SCEP_VPN_CERT", responseMsg.certificate);
@@ -925,7 +925,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				// A 202 reply records "deviceIdNotFound" in preferences. The client is still told
 				// the info was sent.
 				if (resp.code == 202) {
-					androidWrapper.getPreferences().putBoolean("deviceIdNotFound", true);
+					androidWrapper.getPrefs().putBoolean("deviceIdNotFound", true);
 				}
 
 				getClient().onSentDeviceInfo();
@@ -952,11 +952,11 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			SavedScepCertificateMsg scepCertStateMsg = (SavedScepCertificateMsg) certStateMsg;
 			wifiCertInstalled = scepCertStateMsg.isScepCertInstalled;
 			wifiCertSerial = scepCertStateMsg.serialNumber;
-			androidWrapper.getPreferences().putString("scepWifiCertInstalled", String.valueOf(wifiCertInstalled));
-			androidWrapper.getPreferences().putString("scepWifiCertSn", wifiCertSerial.toString());
+			androidWrapper.getPrefs().putString("scepWifiCertInstalled", String.valueOf(wifiCertInstalled));
+			androidWrapper.getPrefs().putString("scepWifiCertSn", wifiCertSerial.toString());
 		} else {
 			wifiCertVersion = certStateMsg.version;
-			androidWrapper.getPreferences().putString("proto.wifi.cert.version", wifiCertVersion);
+			androidWrapper.getPrefs().putString("proto.wifi.cert.version", wifiCertVersion);
 		}
 	}
 
@@ -971,7 +971,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		if (scepResponse.e()) {
 			storeWifiCertificate(resp, keyPair, result);
 		} else if (result.response.d()) {
-			Preferences prefs = androidWrapper.getPreferences();
+			Preferences prefs = androidWrapper.getPrefs();
 			// Pending state is completed. Set the pending state to false.
 			prefs.putString("SCEP_WIFI_PENDING", String.valueOf(false));
 			Log.e("Error while enrolling/renewing the certificate: {}", result.response.b().toString());
@@ -979,7 +979,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			logger.t("Received pending response from the server, require certificate poll.");
 			CertificateResponseMsg responseMsg = createCertificateResponse(result.certificate, keyPair);
 			String id = result.response.c().toString();
-			Preferences prefs = androidWrapper.getPreferences();
+			Preferences prefs = androidWrapper.getPrefs();
 			prefs.putString("SCEP_WIFI_PENDING", String.valueOf(true));
 			prefs.putString("SCEP_WIFI_TRANSACTION_ID", id);
 			prefs.putString("SCEP_WIFI_CERT", responseMsg.certificate);
@@ -998,7 +998,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			// while the original stays intact for enrollment.
 			CertificateScepResponseMsg toSave = JsonWrapper.fromJson(json, CertificateScepResponseMsg.class);
 			toSave.challenge = "";
-			androidWrapper.getPreferences().putString("SCEP_VPN_CONFIG", toSave.toString());
+			androidWrapper.getPrefs().putString("SCEP_VPN_CONFIG", toSave.toString());
 
 			// The old keychain entry is removed before the new key pair is generated.
 			Log.d("Removing existing VPN cert from keychain - {}",
@@ -1025,7 +1025,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 			CertificateScepResponseMsg toSave = JsonWrapper.fromJson(json, CertificateScepResponseMsg.class);
 			toSave.challenge = "";
-			androidWrapper.getPreferences().putString("SCEP_WIFI_CONFIG", toSave.toString());
+			androidWrapper.getPrefs().putString("SCEP_WIFI_CONFIG", toSave.toString());
 
 			// The existing network for the SSID is removed before re-enrolling its certificate.
 			if (resp.properties != null && !TextUtils.isEmpty(resp.properties.wifi_ssid)){
@@ -1043,7 +1043,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	}
 
 	private void renewWifiCertificate(PolicyMsg resp, boolean isPending) throws CloneNotSupportedException {
-		Preferences preferences = androidWrapper.getPreferences();
+		Preferences preferences = androidWrapper.getPrefs();
 		String base64cert = preferences.getString("SCEP_WIFI_CERT", null);
 		String password = preferences.getString("SCEP_WIFI_PASSWORD", null);
 		// The stored PKCS#12 supplies both the current certificate and its private key. If either
@@ -1063,7 +1063,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 		CertificateEnroller enroller = getProxy(CertificateEnroller.class, null);
 		if (isPending) {
-			String transactionId = androidWrapper.getPreferences().getString("SCEP_WIFI_TRANSACTION_ID", null);
+			String transactionId = androidWrapper.getPrefs().getString("SCEP_WIFI_TRANSACTION_ID", null);
 			j.d.d.j_2 pendingTransaction;
 			if (transactionId != null) {
 				// The transaction id is stored as text, and its default-charset bytes are passed
@@ -1113,7 +1113,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		workspaceKey = regMsg.key;
 		enterpriseType = regMsg.afw_enterprise_type;
 		googleSenderId = regMsg.google_sender_id;
-		Preferences prefs = androidWrapper.getPreferences();
+		Preferences prefs = androidWrapper.getPrefs();
 		hawkSession.regenerateCredentials(regMsg.credentials, prefs);
 		String acc = regMsg.acc;
 		if (TextUtils.isEmpty(acc)) {
@@ -1191,16 +1191,16 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			SavedScepCertificateMsg scepCertStateMsg = (SavedScepCertificateMsg) certStateMsg;
 			vpnCertInstalled = scepCertStateMsg.isScepCertInstalled;
 			vpnCertSerial = scepCertStateMsg.serialNumber;
-			androidWrapper.getPreferences().putString("scepVpnCertInstalled", String.valueOf(vpnCertInstalled));
-			androidWrapper.getPreferences().putString("scepVpnCertSn", vpnCertSerial.toString());
+			androidWrapper.getPrefs().putString("scepVpnCertInstalled", String.valueOf(vpnCertInstalled));
+			androidWrapper.getPrefs().putString("scepVpnCertSn", vpnCertSerial.toString());
 		} else {
 			vpnCertVersion = certStateMsg.version;
-			androidWrapper.getPreferences().putString("proto.vpn.cert.version", vpnCertVersion);
+			androidWrapper.getPrefs().putString("proto.vpn.cert.version", vpnCertVersion);
 		}
 	}
 
 	private void renewVpnCertificate(PolicyMsg resp, boolean isPending) throws CloneNotSupportedException {
-		Preferences preferences = androidWrapper.getPreferences();
+		Preferences preferences = androidWrapper.getPrefs();
 		String base64cert = preferences.getString("SCEP_VPN_CERT", null);
 		String password = preferences.getString("SCEP_VPN_PASSWORD", null);
 		CertificateKeyPair certificateKeyPair = Pkcs12Utils.parsePkcs12(base64cert, "SCEP_CERTIFICATE_ALIAS", password);
@@ -1217,7 +1217,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 		CertificateEnroller enroller = getProxy(CertificateEnroller.class, null);
 		if (isPending) {
-			String transactionId = androidWrapper.getPreferences().getString("SCEP_VPN_TRANSACTION_ID", null);
+			String transactionId = androidWrapper.getPrefs().getString("SCEP_VPN_TRANSACTION_ID", null);
 			if (transactionId != null) {
 				j.d.d.j_2 pendingTransaction = new j.d.d.j_2(transactionId.getBytes());
 				EnrollmentResult result = enroller.poll(expiredCertificate, keyPair, pendingTransaction, config);
@@ -1279,7 +1279,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		}
 		// The 30000 ms watchdog is always finished in the outer finally, including on early
 		// returns and exceptions.
-		IAndroidWrapper.Callback timeout = androidWrapper.startTimeout(30000);
+		IAndroidWrapper.Callback timeout = androidWrapper.acquireWakeLock(30000);
 		try {
 			// A null baseUrl means the process restarted; URL, key, Hawk credentials and
 			// certificate state are reloaded from preferences before use.
@@ -1297,7 +1297,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				// Absolute "http..." paths are used as given. Other paths are appended to baseUrl,
 				// and any "%s" is replaced with the stored workspaceId.
 				url = new URL((methodPath.startsWith("http") ? "" : baseUrl) +
-						String.format(methodPath, androidWrapper.getPreferences().getString("workspaceId", null)));
+						String.format(methodPath, androidWrapper.getPrefs().getString("workspaceId", null)));
 			}
 			Log.d("sendHttpRequest: url={}", PulseUtil.removeCRLF(url.toString()));
 
@@ -1329,7 +1329,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				}
 				if (!TextUtils.isEmpty(cookie)) {
 					httpcon.setRequestProperty("Cookie", cookie);
-					String xsrfToken = androidWrapper.getPreferences().
+					String xsrfToken = androidWrapper.getPrefs().
 							getString("XSRF-TOKEN", "");
 					httpcon.setRequestProperty("X-XSRF-TOKEN", xsrfToken);
 				}
@@ -1340,7 +1340,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 					httpcon.setRequestProperty("Content-Type", "application/zip");
 					OutputStream outstream;
 					outstream = httpcon.getOutputStream();
-					String spaceid = androidWrapper.getPreferences().getString("workspaceId", null);
+					String spaceid = androidWrapper.getPrefs().getString("workspaceId", null);
 					int filesZipped = LogSupport.archiveLogs(outstream, spaceid, fileList, false);
 					Log.d("streamMergedLogsZip return count " + filesZipped);
 					outstream.close();
@@ -1379,7 +1379,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				String csrfToken = httpcon.getHeaderField("Set-Cookie");
 				if(csrfToken != null && csrfToken.contains("XSRF-TOKEN") ) {
 					String csrfTokenValue = csrfToken.substring(csrfToken.indexOf("=") + 1);
-					androidWrapper.getPreferences().putString("XSRF-TOKEN", csrfTokenValue);
+					androidWrapper.getPrefs().putString("XSRF-TOKEN", csrfTokenValue);
 				}
 
 				// 304 returns null rather than a CodedValue, so callers that read .value must
@@ -1399,7 +1399,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 						? null : httpcon.getResponseCode() + " " + PulseUtil.removeCRLF(httpcon.getResponseMessage()), e);
 				throw e;
 			} catch (URISyntaxException e) {
-				Log.e("sendHttpRequest: Error generating HAWK auth header request" + methodPath + "space " + androidWrapper.getPreferences().getString("workspaceId", null), e);
+				Log.e("sendHttpRequest: Error generating HAWK auth header request" + methodPath + "space " + androidWrapper.getPrefs().getString("workspaceId", null), e);
 				// A malformed URI only breaks Hawk signing, and it surfaces as an unchecked
 				// exception.
 				throw new RuntimeException(e);
@@ -1410,7 +1410,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 					httpcon.disconnect();
 			}
 		} finally {
-			timeout.finish();
+			timeout.release();
 		}
 	}
 
@@ -1422,7 +1422,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			CertificateResponseMsg responseMsg = createCertificateResponse(certificate, keyPair);
 			if (responseMsg != null) {
 				this.sendSavedCertificate(new SavedScepCertificateMsg(responseMsg.serialNumber, true));
-				Preferences prefs = androidWrapper.getPreferences();
+				Preferences prefs = androidWrapper.getPrefs();
 				prefs.putString("SCEP_VPN_CERT", responseMsg.certificate);
 				prefs.putString("SCEP_VPN_PASSWORD", responseMsg.password);
 
@@ -1452,7 +1452,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 			if (responseMsg != null) {
 				this.saveWifiCertificateState(new SavedScepCertificateMsg(responseMsg.serialNumber, true));
-				Preferences prefs = androidWrapper.getPreferences();
+				Preferences prefs = androidWrapper.getPrefs();
 				prefs.putString("SCEP_WIFI_CERT", responseMsg.certificate);
 				prefs.putString("SCEP_WIFI_PASSWORD", responseMsg.password);
 
@@ -1652,7 +1652,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			return null;
 		}
 
-		IAndroidWrapper.Callback timeout = androidWrapper.startTimeout(30000);
+		IAndroidWrapper.Callback timeout = androidWrapper.acquireWakeLock(30000);
 		try {
 			if (baseUrl == null) {
 				loadWorkspaceParams();
@@ -1675,7 +1675,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 								path);
 			} else {
 				url = new URL((path.startsWith("http") ? "" : baseUrl) +
-						String.format(path, androidWrapper.getPreferences().getString("workspaceId", null)));
+						String.format(path, androidWrapper.getPrefs().getString("workspaceId", null)));
 			}
 			Log.d("sendHttpsRequest: url={}", PulseUtil.removeCRLF(url.toString()));
 
@@ -1751,7 +1751,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 					httpcon.disconnect();
 			}
 		} finally {
-			timeout.finish();
+			timeout.release();
 		}
 	}
 
@@ -1838,7 +1838,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			logger.t("not sending message due to disabled - " + httpMethod);
 			return null;
 		}
-		IAndroidWrapper.Callback timeout = androidWrapper.startTimeout(30000);
+		IAndroidWrapper.Callback timeout = androidWrapper.acquireWakeLock(30000);
 		try {
 			if (baseUrl == null) {
 				loadWorkspaceParams();
@@ -1850,7 +1850,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				return null;
 			}
 			URL url = new URL((methodPath.startsWith("http") ? "" : finalUrl) +
-					String.format(methodPath, androidWrapper.getPreferences().getString("workspaceId", null)));
+					String.format(methodPath, androidWrapper.getPrefs().getString("workspaceId", null)));
 			Log.d("sendHttpRequest: url={}", PulseUtil.removeCRLF(url.toString()));
 
 			rateLimiter.throttle();
@@ -1915,10 +1915,10 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			} finally {
 				if (httpcon != null)
 					httpcon.disconnect();
-				timeout.finish();
+				timeout.release();
 			}
 		} finally {
-			timeout.finish();
+			timeout.release();
 		}
 	}
 
@@ -1931,7 +1931,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		URL url;
 		// An invalid path throws MalformedURLException before the watchdog starts.
 		url = new URL(path);
-		IAndroidWrapper.Callback timeout = androidWrapper.startTimeout(30000);
+		IAndroidWrapper.Callback timeout = androidWrapper.acquireWakeLock(30000);
 		try {
 			if (baseUrl == null) {
 				loadWorkspaceParams();
@@ -1965,7 +1965,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				httpcon.setRequestProperty("Content-Type", "application/zip");
 				OutputStream outstream;
 				outstream = httpcon.getOutputStream();
-				String spaceid = androidWrapper.getPreferences().getString("workspaceId", null);
+				String spaceid = androidWrapper.getPrefs().getString("workspaceId", null);
 				int filesZipped = LogSupport.archiveLogs(outstream, spaceid, fileList, false);
 				Log.d("streamMergedLogsZip return count "+filesZipped);
 				outstream.close();
@@ -2002,10 +2002,10 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			} finally {
 				if (httpcon != null)
 					httpcon.disconnect();
-				timeout.finish();
+				timeout.release();
 			}
 		} finally {
-			timeout.finish();
+			timeout.release();
 		}
 	}
 
@@ -2016,7 +2016,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			logger.t("not sending message due to disabled - " + httpMethod);
 			return null;
 		}
-		IAndroidWrapper.Callback timeout = androidWrapper.startTimeout(30000);
+		IAndroidWrapper.Callback timeout = androidWrapper.acquireWakeLock(30000);
 		try {
 			if (baseUrl == null) {
 				loadWorkspaceParams();
@@ -2029,7 +2029,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			// The ternary covers the whole concatenation, so an "http..." methodPath yields an
 			// empty URL string and new URL throws MalformedURLException.
 			URL url = new URL(methodPath.startsWith("http") ? "" : finalUrl +
-					String.format(methodPath, androidWrapper.getPreferences().getString("workspaceId", null)));
+					String.format(methodPath, androidWrapper.getPrefs().getString("workspaceId", null)));
 			Log.d("sendHttpRequest: url={}", PulseUtil.removeCRLF(url.toString()));
 
 			rateLimiter.throttle();
@@ -2101,10 +2101,10 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			} finally {
 				if (httpcon != null)
 					httpcon.disconnect();
-				timeout.finish();
+				timeout.release();
 			}
 		} finally {
-			timeout.finish();
+			timeout.release();
 		}
 	}
 }

@@ -216,12 +216,12 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
                 // "XSRF-TOKEN=abc; path=/" yields "abc; path=/".
                 String x = cookies.substring(cookies.indexOf("=") + 1);
                 xsrfToken[0] = x;
-                wrapper.getPreferences().putString("XSRF-TOKEN", xsrfToken[0]);
+                wrapper.getPrefs().putString("XSRF-TOKEN", xsrfToken[0]);
                 // Enroll and login URLs are persisted only when an XSRF-TOKEN cookie was also
                 // present.
                 if(enrollUrl!=null && loginUrl!=null) {
-                    wrapper.getPreferences().putString("PZT_ENROLLMENT_URL", enrollUrl);
-                    wrapper.getPreferences().putString("PZT_LOGIN_URL", loginUrl);
+                    wrapper.getPrefs().putString("PZT_ENROLLMENT_URL", enrollUrl);
+                    wrapper.getPrefs().putString("PZT_LOGIN_URL", loginUrl);
                 }
             }
         } catch (IOException e) {

@@ -49,7 +49,7 @@ public class SafetyNetImpl extends BaseModuleImpl<ISafetynet.Client> implements 
         mRestProtocol = getProxy(IWorkspaceRestProtocol.class, new RestListener());
         // A network change restarts only a check that is still in progress, so a nonce or JWS
         // round trip lost to the change is started again.
-        mAndroidWrapper.registerNetworkChangeListener(new Runnable() {
+        mAndroidWrapper.registerConnectivityReceiver(new Runnable() {
             public void run() {
                 if (isInProgress){
                     startCheck();

@@ -50,7 +50,7 @@ public class SendLogsTask implements Runnable {
     }
 
     @Override public void run() {
-        if(!mAndroidWrapper.isInsideProfile() && !mAndroidWrapper.isCorpOwnedProvisioned()) {
+        if(!mAndroidWrapper.isManagedProfile() && !mAndroidWrapper.isDeviceOwner()) {
             logger.debug("emailing VPN logs");
             mSendLogs.emailLogs(null, null, false);
             if(AnalyticsManager.getInstance()!= null) {

@@ -591,7 +591,7 @@ public class VpnProfileManager implements VpnManager {
         if (activeSession != null) {
             IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
             // if the profile is a pzt profile and monitoring was enabled then enable the monitoring.
-            if (activeSDPProfile && mAndroidWrapper.isPZTMonitoringEnabled()) {
+            if (activeSDPProfile && mAndroidWrapper.isPztMonitoringEnabled()) {
                 JunosApplication.getApplication().enablePZTMonitoring(true);
             } else {
                 JunosApplication.getApplication().enablePZTMonitoring(false);
@@ -1110,7 +1110,7 @@ public class VpnProfileManager implements VpnManager {
         // already shown VPN service notification is flagged in the bundle and reset.
         if (profile != null && profile.isSDPProfile()) {
             mAndroidWrapper.setConnectionState(1);
-            mAndroidWrapper.setMonitoringEnabled(false);
+            mAndroidWrapper.setPztMonitoringEnabled(false);
             JunosApplication.getApplication().enablePZTMonitoring(false);
             if (mAndroidWrapper.isVpnServiceNotificationShown()) {
                 mAndroidWrapper.setVpnServiceNotificationShown(false);

@@ -55,16 +55,16 @@ public class AdminReceiver extends DeviceAdminReceiver {
         IAndroidWrapper wrapper = ModuleRegistry.getProxy(TAG, IAndroidWrapper.class, null);
 
         // Syncs the wrapper's flag only when it does not already report the admin as inactive.
-        if (wrapper != null && !wrapper.isDeviceAdminActive()) {
+        if (wrapper != null && !wrapper.isPulseAppDeviceAdmin()) {
             sLogger.d(TAG, "onDisabled: Pulse secure is disabled from device admin ");
-            wrapper.setDeviceAdminEnabled(context, false);
+            wrapper.sendDeviceAdminEnabledIntent(context, false);
         }
 
         IPolicy policy = ModuleRegistry.getProxy(TAG, IPolicy.class, null);
 
         // Unregisters policy only when the wrapper still reports the admin as active after the
         // sync above.
-        if (policy != null && wrapper != null && wrapper.isDeviceAdminActive()) {
+        if (policy != null && wrapper != null && wrapper.isPulseAppDeviceAdmin()) {
             policy.unregister();
         }
     }
@@ -75,14 +75,14 @@ public class AdminReceiver extends DeviceAdminReceiver {
         IAndroidWrapper wrapper = ModuleRegistry.getProxy(TAG, IAndroidWrapper.class, null);
 
         // Sets the enabled flag only when the wrapper does not yet report the admin as active.
-        if (wrapper != null && !wrapper.isDeviceAdminActive()) {
+        if (wrapper != null && !wrapper.isPulseAppDeviceAdmin()) {
             sLogger.d(TAG, "onEnabled: Pulse secure is enabled as device admin");
-            wrapper.setDeviceAdminEnabled(context, true);
+            wrapper.sendDeviceAdminEnabledIntent(context, true);
         }
 
         IPolicy policy = ModuleRegistry.getProxy(TAG, IPolicy.class, null);
 
-        if (policy != null && wrapper != null && wrapper.isDeviceAdminActive()) {
+        if (policy != null && wrapper != null && wrapper.isPulseAppDeviceAdmin()) {
             policy.unregister();
         }
     }

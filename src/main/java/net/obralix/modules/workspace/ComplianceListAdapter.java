@@ -102,7 +102,7 @@ public class ComplianceListAdapter extends RecyclerView.Adapter<ComplianceListAd
                 // Reached only when no named case matched, so a known name containing "password"
                 // still opens its own screen.
                 IAndroidWrapper wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
-                wrapper.showPasswordPrompt(null, 0);
+                wrapper.openPasswordSettings(null, 0);
                 return;
             }
 

@@ -107,7 +107,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
      */
     private void unregisterComplianceChangeCallback()
     {
-        ModuleRegistry.registerPojoModule(mPolicyClient);
+        ModuleRegistry.unregisterClient(mPolicyClient);
         mPolicy = null;
         mPolicyClient = null;
     }
@@ -145,7 +145,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     }
 
     private void unregisterLocationAwarenessCallback() {
-        ModuleRegistry.registerPojoModule(mLocationAwareClient);
+        ModuleRegistry.unregisterClient(mLocationAwareClient);
         mLocationAwareness = null;
         mLocationAwareClient = null;
     }
@@ -358,7 +358,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
             if (mOnDemandVPN.isConfigLoaded()) {
                 JunosApplication.getApplication().registerVpnProfileState(this);
                 IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
-                boolean wasPrevProfileOnDemand = androidWrapper.getPreferences().getBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
+                boolean wasPrevProfileOnDemand = androidWrapper.getPrefs().getBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
 
                 // Show the info dialog for the first attempt.
                 if (!wasPrevProfileOnDemand && !OnDemandInfoActivity.getOnDemandInfoActivityIntiated()) {
@@ -524,18 +524,18 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     public void onOnDemandInfoShown() {
         Log.d("OnDemand: User accepted VoD Info dialog. Starting Vod.");
         IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
-        androidWrapper.getPreferences().putBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, true);
+        androidWrapper.getPrefs().putBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, true);
         startOnDemandVpn();
     }
 
     public void onSwitchToOtherTrigger() {
         IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
-        boolean wasPrevProfileOnDemand = androidWrapper.getPreferences().getBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
+        boolean wasPrevProfileOnDemand = androidWrapper.getPrefs().getBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
         Log.d("wasPrevProfileOnDemand{}", wasPrevProfileOnDemand + "{}");
         // Teardown runs only if the last profile was on-demand. The flag is cleared first so the
         // info dialog shows again next time.
         if (wasPrevProfileOnDemand) {
-            androidWrapper.getPreferences().putBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
+            androidWrapper.getPrefs().putBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
             stopOnDemandVpn();
             mOnDemandVPN.setState(OnDemandVPN.State.NotInitialized);
             NotificationUtil.cancelPulseNotification(mContext, 574135);

@@ -220,7 +220,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
      */
     void makePersistent() {
         Log.d("making state " + getState() + " persistent");
-        mAndroidWrapper.getPreferences().putString(WORKSPACE_STATE, getState().toString());
+        mAndroidWrapper.getPrefs().putString(WORKSPACE_STATE, getState().toString());
     }
 
     /**
@@ -268,7 +268,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             // therefore breaks restoring a value saved under the old name. Any lookup or cast
             // failure is rethrown unchecked, so startup fails rather than running in an unknown
             // state.
-            Field f = WorkspaceSM.Workspace.class.getField(mAndroidWrapper.getPreferences().getString(WORKSPACE_STATE, "Unset"));
+            Field f = WorkspaceSM.Workspace.class.getField(mAndroidWrapper.getPrefs().getString(WORKSPACE_STATE, "Unset"));
             newState = (statemap.State)f.get(null);
 
         } catch (Exception ex) {
@@ -309,7 +309,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     @Override
     public void deviceBooted() {
         // Device owner is treated the same as running in a work profile.
-        boolean inWorkProfile = mAndroidWrapper.isWorkProfile() || mAndroidWrapper.isDeviceOwner();
+        boolean inWorkProfile = mAndroidWrapper.isManagedProfile() || mAndroidWrapper.isDeviceOwner();
         String state = getState().toString();
         if (inWorkProfile) {
             Log.d("boot complete received by workspace app in work profile in state " + state);
@@ -376,14 +376,14 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         } else {
             deleteFcmToken();
         }
-        mAndroidWrapper.getPreferences().clear();
+        mAndroidWrapper.getPrefs().clear();
         DpcApplication.setAppMode(ICheckProvisioningMode.ApplicationMode.UNKNOWN);
     }
 
     private void deleteFcmToken() {
         // The stored sender id selects which FCM token is deleted. A failed delete is only logged,
         // and clearing continues.
-        final String senderId = mAndroidWrapper.getPreferences().getString("googleSenderId","000000000000");
+        final String senderId = mAndroidWrapper.getPrefs().getString("googleSenderId","000000000000");
         try {
             // This Firebase call blocks on network I/O. That is why callers on the GCM path run it
             // on a separate thread.
@@ -560,7 +560,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             // GCM and managed-client state are reset before the new URL is stored. An auth type
             // other than these three fires no FSM event.
             WorkspaceImpl.this.onGotAuthType();
-            mAndroidWrapper.getPreferences().putString(AUTH_URL, msg.url);
+            mAndroidWrapper.getPrefs().putString(AUTH_URL, msg.url);
             if (msg.auth_type == AuthMethod.pin) {
                 _fsm.gotAuthTypePin();
             } else if (msg.auth_type == AuthMethod.saml) {
@@ -581,7 +581,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             if (msg.content.equals(""))
                 _fsm.NoEula();
             else {
-                mAndroidWrapper.getPreferences().putString(EULA_CONTENT, msg.content);
+                mAndroidWrapper.getPrefs().putString(EULA_CONTENT, msg.content);
                 _fsm.gotEula();
             }
         }
@@ -676,7 +676,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
                 AnalyticsTracker.getInstance().logSelectContent(
                         "PWS", "DPC Command", "Gcm", 1);
             }
-            mAndroidWrapper.lockScreen();
+            mAndroidWrapper.lockNow();
         }
 
         public void onPasscodeChanged() {
@@ -697,7 +697,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             }
             // The check-in flag is recorded even when the refresh below is skipped because
             // enrolment is in progress.
-            mAndroidWrapper.getPreferences().setBoolean(GOT_CHECK_IN_FROM_SERVER, true);
+            mAndroidWrapper.getPrefs().setBoolean(GOT_CHECK_IN_FROM_SERVER, true);
             //if not already provisioning
             if (mAndroidWrapper.isMcEnrolmentProgress() || mAndroidWrapper.isMdEnrolmentProgress()) {
                 return;
@@ -751,7 +751,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             }
             // -1 is used when no SDP profile id was stored. The upload is requested before the
             // profile is removed.
-            long profileId = mAndroidWrapper.getPreferences().getLong("sdpProfileId", -1);
+            long profileId = mAndroidWrapper.getPrefs().getLong("sdpProfileId", -1);
             mSDPController.requestUpload(profileId, false, null);
             mAndroidWrapper.removeProfile();
 		}
@@ -821,7 +821,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         
         @Override public void onRequestedPolicy(PolicyMsg msg) {
             _fsm.creatingAccount();
-            final Preferences prefs = mAndroidWrapper.getPreferences();
+            final Preferences prefs = mAndroidWrapper.getPrefs();
             final String enterpriseType = prefs.getString("enterpriseType",null);
             String account = null;
             // For the afw enterprise type, Google account creation is skipped entirely, and the
@@ -889,25 +889,25 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
                     Log.i("SCEP vpn cert renewal alarm received");
                     // The renewal flag is written before the refresh so that the refresh it
                     // triggers can see it.
-                    mAndroidWrapper.getPreferences().putString("SCEP_VPN_CERT_RENEW", String.valueOf(true));
+                    mAndroidWrapper.getPrefs().putString("SCEP_VPN_CERT_RENEW", String.valueOf(true));
                     pol.refreshPolicy();
                     break;
 
                 case 4:
                     Log.i("SCEP wifi cert renewal alarm received");
-                    mAndroidWrapper.getPreferences().putString("SCEP_WIFI_CERT_RENEW", String.valueOf(true));
+                    mAndroidWrapper.getPrefs().putString("SCEP_WIFI_CERT_RENEW", String.valueOf(true));
                     pol.refreshPolicy();
                     break;
 
                 case 5:
                     Log.i("Active sync SCEP cert renewal alarm received");
-                    mAndroidWrapper.getPreferences().putString("activeSyncScepRenewCert", String.valueOf(true));
+                    mAndroidWrapper.getPrefs().putString("activeSyncScepRenewCert", String.valueOf(true));
                     pol.refreshPolicy();
                     break;
 
                 case 6:
                     Log.i("Managed client VPN cert renewal alarm received");
-                    mAndroidWrapper.getPreferences().setBoolean("managedClientRenewCert", true);
+                    mAndroidWrapper.getPrefs().setBoolean("managedClientRenewCert", true);
                     mManagedClientPolicy.refreshPolicy();
                     break;
 
@@ -1077,7 +1077,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
      */
     private void resetFsmStateToUnset() {
         _fsm.setState(WorkspaceSM.Workspace.Unset);
-        mAndroidWrapper.getPreferences().putString(WORKSPACE_STATE, "Unset");
+        mAndroidWrapper.getPrefs().putString(WORKSPACE_STATE, "Unset");
     }
 
     @Override
@@ -1104,7 +1104,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         // From Android Q, a profile owner that is not device owner shows a provisioning
         // notification instead of launching the main activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !mAndroidWrapper.isDeviceOwner()) {
-            mAndroidWrapper.showProvisioningNotification();
+            mAndroidWrapper.showProvisionNotification();
         } else {
             mAndroidWrapper.launchMainActivity();
         }
@@ -1237,9 +1237,9 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         mAndroidWrapper.clearDefaultNotification();
         // Server capabilities are re-requested only when the profile had actually been blocked,
         // and the blocked flag is cleared afterwards.
-        if (mAndroidWrapper.getPreferences().getBoolean(PROFILE_BLOCKED, false)) {
+        if (mAndroidWrapper.getPrefs().getBoolean(PROFILE_BLOCKED, false)) {
             proto.requestServerCapabilities();
-            mAndroidWrapper.getPreferences().setBoolean(PROFILE_BLOCKED, false);
+            mAndroidWrapper.getPrefs().setBoolean(PROFILE_BLOCKED, false);
         }
     }
 
@@ -1270,7 +1270,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             }
             // The blocked flag is what lets unblockProfile request server capabilities again
             // later.
-            mAndroidWrapper.getPreferences().setBoolean(PROFILE_BLOCKED, true);
+            mAndroidWrapper.getPrefs().setBoolean(PROFILE_BLOCKED, true);
         }
     }
 

@@ -106,8 +106,8 @@ public class AppsFragment extends PwsBaseFragment {
         super.Z();
         // Both listeners are passed to the registry in Z() so that callbacks to this fragment
         // stop.
-        ModuleRegistry.registerPojoModule(appStateListener);
-        ModuleRegistry.registerPojoModule(policyListener);
+        ModuleRegistry.unregisterClient(appStateListener);
+        ModuleRegistry.unregisterClient(policyListener);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ComplianceListFragment extends PwsBaseFragment {
     public void Z() {
         super.Z();
         // The listener is passed to the registry here when the fragment hits this lifecycle step.
-        ModuleRegistry.registerPojoModule(policyListener);
+        ModuleRegistry.unregisterClient(policyListener);
     }
 
     @Override

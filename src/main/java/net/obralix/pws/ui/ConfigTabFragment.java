@@ -187,7 +187,7 @@ public class ConfigTabFragment extends Fragment {
                             // Reapplies the current restrictions unchanged so the target app
                             // receives them again.
                             Map<String, Object> properties = mAndroidWrapper.getAppRestrictions(DIVIDE_PACKAGE);
-                            mAndroidWrapper.setAppRestrictions(DIVIDE_PACKAGE, properties);
+                            mAndroidWrapper.setApplicationRestrictions(DIVIDE_PACKAGE, properties);
                         }
                     };
                     items.add(item);
@@ -201,7 +201,7 @@ public class ConfigTabFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             Map<String, Object> properties = mAndroidWrapper.getAppRestrictions(NET_OBRALIX_OBRALIX);
-                            mAndroidWrapper.setAppRestrictions(NET_OBRALIX_OBRALIX, properties);
+                            mAndroidWrapper.setApplicationRestrictions(NET_OBRALIX_OBRALIX, properties);
                         }
                     };
                     items.add(item);

@@ -352,7 +352,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
                ConnectionHandler.this.showDisconnectingDialog();
                VpnProfile od = JunosApplication.getApplication().getOnDemandProfile();
                if(od != null) {
-                  iAndroid.setOnDemandEnabled(true);
+                  iAndroid.setClassicOnDemandEnabled(true);
                }
             } else {
                ConnectionHandler.this.g().runOnUiThread(new Runnable() {

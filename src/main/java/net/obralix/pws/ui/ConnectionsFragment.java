@@ -94,7 +94,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                 container, false);
 
         mAndroidWrapper = Module.getProxy(this, IAndroidWrapper.class, null);
-        if (mAndroidWrapper.isFingerprintSupported()) {
+        if (mAndroidWrapper.isFingerprintAvailable()) {
             mFingerprintHandlerHelper = new FingerprintHandler(getContext(), this);
         }
         refreshViews(mRoot, false);
@@ -133,7 +133,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
             // to make way for another profile.
             if (mIsEnablePztMonitoring) {
                 mIsEnablePztMonitoring = false;
-                mAndroidWrapper.setEnablePZTMonitoring(true);
+                mAndroidWrapper.setPztMonitoringEnabled(true);
             }
             Log.d("mNextConnection.getName = " + mNextConnection.getName());
             // An SDP profile with no cert alias must first be tied to a KeyChain certificate. The
@@ -358,7 +358,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     VpnProfile alwaysOnProfile = mVpnManager.getAlwaysOnProfile();
                     VpnProfile sDPProfile = mVpnManager.getSDPProfile();
                     if (alwaysOnProfile != null && sDPProfile != null
-                            && mAndroidWrapper.isPZTMonitoringEnabled()) {
+                            && mAndroidWrapper.isPztMonitoringEnabled()) {
                         //PZT_MONITORING
                         Log.d("making alwaysOn profile as active profile");
                         mActiveConnection = alwaysOnProfile;
@@ -491,7 +491,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
-                                    if (mAndroidWrapper.isNetworkUp()) {
+                                    if (mAndroidWrapper.isNetworkConnected()) {
                                         IManagedClientPolicy mcp = Module.getProxy(this, IManagedClientPolicy.class, null);
                                         mcp.unEnroll(true, new WeakReference<Activity>(getActivity()));
                                     }
@@ -531,7 +531,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
         Runnable disconnectButtonAction = null;
         // With PZT monitoring on, the SDP profile is auto-connected when nothing is active. When
         // something is active, the SDP profile is shown as a monitoring card instead.
-        if (isSdpProfile && mAndroidWrapper.isPZTMonitoringEnabled()) {
+        if (isSdpProfile && mAndroidWrapper.isPztMonitoringEnabled()) {
             //PZT_MONITORING
             if(mActiveConnection == null) {
                 // Wait a second, then auto connect the SDP profile.
@@ -617,7 +617,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
 
                 // Without network, only the no-network dialog appears, and only if no other dialog
                 // is already showing.
-                if (!mAndroidWrapper.isNetworkUp() && getActivity() instanceof Activity) {
+                if (!mAndroidWrapper.isNetworkConnected() && getActivity() instanceof Activity) {
                     if (!PSUiUtils.isDialogShowing())
                         PSUiUtils.noNetworkDialog(getActivity());
                     return;
@@ -648,7 +648,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     // For an SDP v3 active session, the tunnel is dropped and the chosen profile
                     // is queued. Monitoring is turned back on in onSessionEnded.
                     if (mActiveConnection.isSDPProfile()
-                            && mAndroidWrapper.getSDPVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
+                            && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
                         Log.d("enabling pzt monitoring mode and disconnecting pzt tunnel mode.");
                         mIsEnablePztMonitoring = true;
                         disconnectPztTunnel();
@@ -656,8 +656,8 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     }
                     //PZT_MONITORING
                     else if(!TextUtils.isEmpty(PZTPolicyManager.getPolicy()) && mActiveConnection.isMdmProfile()
-                        && mAndroidWrapper.getSDPVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
-                        mAndroidWrapper.setEnablePZTMonitoring(true);
+                        && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
+                        mAndroidWrapper.setPztMonitoringEnabled(true);
                         //Make sure controller is running.
                         if (JunosApplication.getApplication().getVpnConn().isVpnServiceConnected()) {
                             //Let VPN controller know that pzt Monitoring is now enabled.
@@ -688,7 +688,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                                         }
                                         //If OnDemand connection is active or onDemand is pending disconnect "classic onDemand".
                                         if (isOnDemandConnected || isOnDemandPending) {
-                                            mAndroidWrapper.setEnableClassicOD(false);
+                                            mAndroidWrapper.setClassicOnDemandEnabled(false);
                                             OnDemandPresenter.getInstance(getContext()).stopOnDemandVpn();
                                         } else {
                                             if (mActiveConnection.getTrigger() == VpnProfile.Trigger.AlwaysOn
@@ -864,7 +864,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
             };
 
             if (mVpnProfile.isSDPProfile()
-                    && mAndroidWrapper.getSDPVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
+                    && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
                 homeButtonAction = new Runnable() {
                     @Override
                     public void run() {
@@ -959,8 +959,8 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
         // in place.
         mActiveConnectionPosition = mActiveConnectionCard.getPosition();
         if (mActiveConnection.isSDPProfile()
-                && mAndroidWrapper.isPZTConnected() == false) {
-            mAndroidWrapper.setPZTConnected(true);
+                && mAndroidWrapper.isPztConnected() == false) {
+            mAndroidWrapper.setPztConnected(true);
         }
         // The session is still signed in but has no type-3 session, so the SDP card is shown as
         // expired.
@@ -996,7 +996,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     showZTADisconnectAlert(getContext(), false);
                 } else {
                     // Disable pzt monitoring when the user deliberately disconnects the SDP session.
-                    mAndroidWrapper.setEnablePZTMonitoring(false);
+                    mAndroidWrapper.setPztMonitoringEnabled(false);
                     //Make sure controller is running.
                     if (JunosApplication.getApplication().getVpnConn().isVpnServiceConnected()) {
                         //Let VPN controller know that pzt Monitoring is now disabled.

@@ -137,7 +137,7 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
                         // application object, so both places agree before any disconnect starts.
                         IAndroidWrapper androidWrapper = net.obralix.infra.Module.getProxy(this, IAndroidWrapper.class, null);
                         // disable PZT
-                        androidWrapper.setEnablePZTMonitoring(false);
+                        androidWrapper.setPztMonitoringEnabled(false);
                         JunosApplication.getApplication().enablePZTMonitoring(false);
                         if(performDisconnect){
                             performDisconnect();
@@ -146,7 +146,7 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
                             // exists, so the device is not left without on-demand coverage once
                             // ZTA is dropped.
                             if (JunosApplication.getApplication().getOnDemandProfile() != null)
-                                androidWrapper.setEnableClassicOD(true); // enable classic OD
+                                androidWrapper.setClassicOnDemandEnabled(true); // enable classic OD
                         } else {
                             // refresh active card ui.
                             getActivity().runOnUiThread(new Runnable() {
@@ -199,7 +199,7 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
         // On SDP version 3 with an SDP active session, the user is asked first and the disconnect
         // waits for confirmation; all other sessions disconnect at once. getActiveSession() must
         // not return null here.
-        if(androidWrapper.getSDPVersion() == ISDPController.SDPVersion.VERSION_3 && mVpnManager.getActiveSession().isSDPProfile()) {
+        if(androidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3 && mVpnManager.getActiveSession().isSDPProfile()) {
             showZTADisconnectAlert(this.getContext(),true);
         }
         else{

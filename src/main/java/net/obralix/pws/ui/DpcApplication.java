@@ -459,7 +459,7 @@ public class DpcApplication extends JunosApplication {
      */
     private void startBackgroundWork() {
         // Init feature flags in background
-        PulseUtil.getWorkerThreadService().submit(FeatureFlags.instance::initialize);
+        PulseUtil.getWorkerThreadService().submit(FeatureFlags.INSTANCE::initialize);
     }
 
     public static ApplicationMode getAppMode() {
@@ -513,7 +513,7 @@ public class DpcApplication extends JunosApplication {
         dpcInitialized = true;
 
         // init module registry
-        ModuleRegistry.registerPojoModule(this);
+        ModuleRegistry.registerAndroidComponents(this);
         WorkspaceImpl.getInstance(this);
 
         ModuleRegistry.getProxy("dpc.application", IWorkspace.class, null).initWorkspace();
@@ -643,46 +643,46 @@ public class DpcApplication extends JunosApplication {
     public boolean getIftTlsForZTAStatus() {
         // Flag values come back as Object and are unboxed here; a missing value would throw on
         // unboxing.
-        return (Boolean) FeatureFlags.instance.getFlagValue(FeatureFlag.IFT_TLS_ZTA);
+        return (Boolean) FeatureFlags.INSTANCE.getFlagValue(FeatureFlag.IFT_TLS_ZTA);
     }
 
     @Override
     public boolean getIftTlsForClassic() {
-        return (Boolean) FeatureFlags.instance.getFlagValue(FeatureFlag.IFT_TLS_CLASSIC);
+        return (Boolean) FeatureFlags.INSTANCE.getFlagValue(FeatureFlag.IFT_TLS_CLASSIC);
     }
 
     @Override
     public boolean getUDIDStatus() {
-        return (boolean) FeatureFlags.instance.getFlagValue(FeatureFlag.UDID);
+        return (boolean) FeatureFlags.INSTANCE.getFlagValue(FeatureFlag.UDID);
     }
 
     @Override
     public boolean getCorelateLogStatus() {
-        return (boolean) FeatureFlags.instance.getFlagValue(FeatureFlag.CORELATE_LOGS_ZTA);
+        return (boolean) FeatureFlags.INSTANCE.getFlagValue(FeatureFlag.CORELATE_LOGS_ZTA);
     }
 
     @Override
     public boolean getChromeBookMtuSupport() {
-        return (boolean) FeatureFlags.instance.getFlagValue(FeatureFlag.CHROMEBOOK_MTU_SUPPORT);
+        return (boolean) FeatureFlags.INSTANCE.getFlagValue(FeatureFlag.CHROMEBOOK_MTU_SUPPORT);
     }
 
     @Override
     public boolean getAndroidChromeOSStatus() {
-        return (boolean) FeatureFlags.instance.getFlagValue(FeatureFlag.ANDROID_ON_CHROME);
+        return (boolean) FeatureFlags.INSTANCE.getFlagValue(FeatureFlag.ANDROID_ON_CHROME);
     }
 
 
 
     @Override
     public boolean isHostNameVerificationEnabled() {
-        boolean hnvValue = (boolean) FeatureFlags.instance.getFlagValue(FeatureFlag.HOSTNAME_VALIDATION_ENABLED);
+        boolean hnvValue = (boolean) FeatureFlags.INSTANCE.getFlagValue(FeatureFlag.HOSTNAME_VALIDATION_ENABLED);
         net.jalnero.junos.pulse.android.util.Log.d("hnvValue is " + hnvValue);
         return hnvValue;
     }
 
     @Override
     public boolean getTransitionZTAClassicReassert() {
-        return (boolean) FeatureFlags.instance.getFlagValue(FeatureFlag.TRANSITION_ZTA_CLASSIC_REASSERT);
+        return (boolean) FeatureFlags.INSTANCE.getFlagValue(FeatureFlag.TRANSITION_ZTA_CLASSIC_REASSERT);
     }
 
     @Override
@@ -697,12 +697,12 @@ public class DpcApplication extends JunosApplication {
 
     @Override
     public boolean getHostCheckerVODStatus() {
-        return (boolean) FeatureFlags.instance.getFlagValue(FeatureFlag.HOSTCHECKER_VOD);
+        return (boolean) FeatureFlags.INSTANCE.getFlagValue(FeatureFlag.HOSTCHECKER_VOD);
     }
 
     @Override
     public boolean getTls12ForCertAuth() {
-        return (boolean) FeatureFlags.instance.getFlagValue(FeatureFlag.TLS_1_2_CERT_AUTH);
+        return (boolean) FeatureFlags.INSTANCE.getFlagValue(FeatureFlag.TLS_1_2_CERT_AUTH);
     }
 
     @Override
@@ -748,7 +748,7 @@ public class DpcApplication extends JunosApplication {
                             ModuleRegistry.getProxy("probe.activity",
                                     IAndroidWrapper.class, null);
                     if (androidWrapper != null) {
-                        androidWrapper.onUsbDebuggingChanged();
+                        androidWrapper.notifyUsbDebuggingStateChanged();
                     }
                 }
             };
@@ -905,7 +905,7 @@ public class DpcApplication extends JunosApplication {
 
     @Override
     public boolean isActionableInsightsEnable() {
-        return (boolean) FeatureFlags.instance.getFlagValue(FeatureFlag.ACTIONABLE_INSIGHTS);
+        return (boolean) FeatureFlags.INSTANCE.getFlagValue(FeatureFlag.ACTIONABLE_INSIGHTS);
     }
 
 }

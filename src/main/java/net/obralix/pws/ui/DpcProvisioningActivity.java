@@ -219,7 +219,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
         // valueOf throws IllegalArgumentException if the stored text is not a State constant name.
         // The default "Unset" is such a name.
         IWorkspace.State currentState = IWorkspace.State.valueOf(cancelState);
-        ModuleRegistry.registerPojoModule(mWorkspaceClient);
+        ModuleRegistry.unregisterClient(mWorkspaceClient);
         mWorkspaceService.cancelWorkProfileProcess();
 
         // LaunchActivity is started again only for the early states listed here. In any other
@@ -280,7 +280,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
     private boolean shouldWeDisplayDeviceAdminWarning(IWorkspace.State state) {
         if (isProvisioningLaunchedByWizard()
                 || mAndroidWrapper.isDeviceOwner()
-                || mAndroidWrapper.isDeviceAdminEnabled()
+                || mAndroidWrapper.isPulseAppDeviceAdmin()
                 || !showDeviceAdminWarning) {
             return false;
         }
@@ -500,7 +500,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
             displayContinueDialog();
         }
         if (shouldWeEnableCrossProfileSendLogsIntent(newState, reason)) {
-            mAndroidWrapper.enableCrossProfileLogs();
+            mAndroidWrapper.enableSendLogsCrossProfileIntent();
         }
 
         Log.d("State : " + newState.name());
@@ -654,7 +654,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                         // The device admin status is stored as the text "true" or "false", not as
                         // a boolean.
                         persistableBundle.putString("DEVICE_ADMIN_ENABLED"
-                                , Boolean.toString(mAndroidWrapper.isDeviceAdminEnabled()));
+                                , Boolean.toString(mAndroidWrapper.isPulseAppDeviceAdmin()));
                         mAndroidWrapper.provisionManagedProfile(this
                                 , REQUEST_PROVISION_MANAGED_PROFILE, persistableBundle);
 
@@ -743,7 +743,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                 mSubmitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!mAndroidWrapper.isNetworkAvailable()) {
+                        if (!mAndroidWrapper.isNetworkConnected()) {
                             showError(getResources().getString(R.string.noinet));
                             return;
                         }
@@ -821,7 +821,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                 gmsFailRetryButton.setText(getResources().getString(R.string.workspace_reenrol_btn));
                 gmsFailRetryButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (!mAndroidWrapper.isNetworkAvailable()) {
+                        if (!mAndroidWrapper.isNetworkConnected()) {
                             showError(getResources().getString(R.string.noinet));
                             return;
                         }
@@ -850,7 +850,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                 mTimeoutRetryBtn.setText(getResources().getString(R.string.workspace_reenrol_btn));
                 mTimeoutRetryBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        if (!mAndroidWrapper.isNetworkAvailable()) {
+                        if (!mAndroidWrapper.isNetworkConnected()) {
                             showError(getResources().getString(R.string.noinet));
                             return;
                         }
@@ -957,7 +957,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
      * bad key shows the key error even when mRegEditext is null.
      */
     public void onAuthenticate(View v) {
-        if (!mAndroidWrapper.isNetworkAvailable()) {
+        if (!mAndroidWrapper.isNetworkConnected()) {
             showError(getResources().getString(R.string.noinet));
             return;
         }
@@ -978,7 +978,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                 os_version = android.os.Build.VERSION.RELEASE;
             }};
             // The network is checked a second time because the checks above run first.
-            if (mAndroidWrapper.isNetworkAvailable()) {
+            if (mAndroidWrapper.isNetworkConnected()) {
                 if(AnalyticsTracker.getInstance() != null) {
                     AnalyticsTracker.getInstance().logSelectContent("PWS Auth Mode",
                             "Pin", "Settings", 1L);
@@ -1077,7 +1077,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
      */
     private boolean shouldWeDisplayContinueDialog(IWorkspace.State newState,
                                                   String reason) {
-        if (mAndroidWrapper.isUpgradingFromManagedClient()) {
+        if (mAndroidWrapper.isUpgradingFromMc()) {
             return false;
         }
 
@@ -1115,7 +1115,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
     private boolean shouldWeEnableCrossProfileSendLogsIntent(IWorkspace.State newState,
                                                              String reason) {
 
-        if (!mAndroidWrapper.isUpgradingFromManagedClient()
+        if (!mAndroidWrapper.isUpgradingFromMc()
                 && (reason == null)
                 && !newState.in(IWorkspace.State.Unset,
                 IWorkspace.State.PinRegistering,
@@ -1165,7 +1165,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
     }
 
     public void onEulaAgreed(View v) {
-        if (!mAndroidWrapper.isNetworkAvailable()) {
+        if (!mAndroidWrapper.isNetworkConnected()) {
             showError(getResources().getString(R.string.noinet));
             return;
         }
@@ -1273,7 +1273,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
             return;
         }
 
-        if (!mAndroidWrapper.isNetworkAvailable()) {
+        if (!mAndroidWrapper.isNetworkConnected()) {
             showError(getResources().getString(R.string.noinet));
             return;
         }
@@ -1336,7 +1336,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
             if(resultCode == Activity.RESULT_OK){
                 //managed Profile created successfully
                 setResult(Activity.RESULT_OK);
-                mAndroidWrapper.enableCrossProfileLogs();
+                mAndroidWrapper.enableSendLogsCrossProfileIntent();
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     displayContinueDialogForAndroidQAndAbove();
@@ -1370,7 +1370,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                     url = data.getStringExtra("PostUrl");
                     saml_response = data.getStringExtra("SamlResponse");
                 }};
-                if (mAndroidWrapper.isNetworkAvailable()) {
+                if (mAndroidWrapper.isNetworkConnected()) {
                     launchPleaseWaitDialog(getResources().getString(R.string.submitting), null);
                     mWorkspaceService.samlRegister(samlMsg);
 
@@ -1385,7 +1385,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
         }
         else if(requestCode == REQUEST_AAA_AUTH) {
             if (resultCode == RESULT_OK) {
-                if (mAndroidWrapper.isNetworkAvailable()) {
+                if (mAndroidWrapper.isNetworkConnected()) {
                     SessionTokenRegisterMsg msg = new SessionTokenRegisterMsg();
                     msg.dsidCookie = data.getStringExtra("EXTRA_DSID_RESPONSE");
                     launchPleaseWaitDialog(getResources().getString(R.string.submitting), null);
@@ -1444,7 +1444,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
         // The wait dialog is closed before the window goes away.
         dismissPleaseWaitDialog();
         super.onDestroy();
-        ModuleRegistry.registerPojoModule(mWorkspaceClient);
+        ModuleRegistry.unregisterClient(mWorkspaceClient);
     }
 
     private void initRegisterUI() {
@@ -1539,7 +1539,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!mAndroidWrapper.isNetworkAvailable()) {
+                if (!mAndroidWrapper.isNetworkConnected()) {
                     showError(getResources().getString(R.string.noinet));
                     return;
                 }

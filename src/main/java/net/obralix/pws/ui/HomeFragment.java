@@ -153,7 +153,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // The local unenroll is only sent when the network is up.
                                 // Otherwise tapping OK just closes the dialog.
-                                if( mAndroidWrapper.isNetworkUp()) {
+                                if( mAndroidWrapper.isNetworkConnected()) {
                                     IManagedClientPolicy managedClientPolicy =
                                             net.obralix.infra.Module.getProxy(this, IManagedClientPolicy.class, null);
                                     managedClientPolicy.unEnroll(true, new WeakReference<>(getActivity()));
@@ -180,7 +180,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
             // The warning is shown only for BAD_REQUEST, and only while the wrapper still reports
             // that it should be shown. Pressing OK clears that status, so the warning appears
             // once.
-            if(reason == ISDPController.SDPNotAllowedReason.BAD_REQUEST && isAdded() && mAndroidWrapper.shouldShowSDPWarningDialog()){
+            if(reason == ISDPController.SDPNotAllowedReason.BAD_REQUEST && isAdded() && mAndroidWrapper.getShowSdpEnrollLimitWarning()){
                 showSDPEnrollmentWarningDialog(msg);
             }
         }
@@ -197,7 +197,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
         PSDialogBuilder dialogBuilder = new PSDialogBuilder(getContext());
         Dialog dialog = dialogBuilder.setMessage(dialogMessage)
                 .setPositiveButton(R.string.button_ok, (dialogInterface, i) -> {
-                    mAndroidWrapper.setSDPWarningDialogShowStatus(false);
+                    mAndroidWrapper.setShowSdpEnrollLimitWarning(false);
                     dialogInterface.dismiss();
                 }).create();
 
@@ -206,14 +206,14 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
     }
 
     private void showSaveVpnAuthCredentialsDialog(VpnProfile profile) {
-        VpnAuthUserChoice saveVPNAuthChoice = mAndroidWrapper.getSaveVPNAuthUserChoice();
+        VpnAuthUserChoice saveVPNAuthChoice = mAndroidWrapper.getVpnAuthUserChoice();
 
         // The dialog is skipped if one is already open, if the user chose never to save, if there
         // is no transient credential, or if the transient credential matches the stored one.
         if((!mIsAuthSaveChoiceDialogShowing) && (saveVPNAuthChoice != VpnAuthUserChoice.NEVER_SAVE)) {
             VpnAuthCredentials vpnAuthCredential = getApplicationReference().getTransientVpnAuthCredential();
             if (vpnAuthCredential != null) {
-                if(mAndroidWrapper.areAuthCredentialsMatching(vpnAuthCredential)) {
+                if(mAndroidWrapper.hasMatchingVpnAuthCredentials(vpnAuthCredential)) {
                     return;
                 }
 
@@ -227,21 +227,21 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                         .setPositiveButton(R.string.button_yes, (dialogInterface, i) -> {
                             // The SAVE choice is recorded only if the secure store accepted the
                             // credential. The temp credential is cleared either way.
-                            if (mAndroidWrapper.setSecuredVpnAuthCredential(vpnAuthCredential)) {
-                                mAndroidWrapper.setSaveVPNAuthUserChoice(VpnAuthUserChoice.SAVE);
+                            if (mAndroidWrapper.setVpnAuthCredentials(vpnAuthCredential)) {
+                                mAndroidWrapper.setVpnAuthUserChoice(VpnAuthUserChoice.SAVE);
                             }
 
-                            mAndroidWrapper.setSaveVPNTempCredentials("");
+                            mAndroidWrapper.setPrefTempCredentials("");
                             dialogInterface.dismiss();
                         }).setNegativeButton(R.string.button_not_now, (dialog1, which) -> {
-                            mAndroidWrapper.setSaveVPNAuthUserChoice(VpnAuthUserChoice.CANCEL);
-                            mAndroidWrapper.removeVPNAuthCredential(profile.getUrl());
-                            mAndroidWrapper.setSaveVPNTempCredentials("");
+                            mAndroidWrapper.setVpnAuthUserChoice(VpnAuthUserChoice.CANCEL);
+                            mAndroidWrapper.removeVpnAuthCredentials(profile.getUrl());
+                            mAndroidWrapper.setPrefTempCredentials("");
                             dialog1.dismiss();
                         }).setNeutralButton(R.string.button_never_ask_again, (dialog1, which) -> {
-                            mAndroidWrapper.setSaveVPNAuthUserChoice(VpnAuthUserChoice.NEVER_SAVE);
-                            mAndroidWrapper.removeVPNAuthCredential(profile.getUrl());
-                            mAndroidWrapper.setSaveVPNTempCredentials("");
+                            mAndroidWrapper.setVpnAuthUserChoice(VpnAuthUserChoice.NEVER_SAVE);
+                            mAndroidWrapper.removeVpnAuthCredentials(profile.getUrl());
+                            mAndroidWrapper.setPrefTempCredentials("");
                             dialog1.dismiss();
                         }).create();
 
@@ -319,7 +319,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
             // Outside a work profile and without corporate-owned provisioning, only the
             // managed-client mode registers a listener. In those provisioned cases, the compliance
             // policy client is registered instead.
-            if(!mAndroidWrapper.isInsideProfile() && !mAndroidWrapper.isCorpOwnedProvisioned()) {
+            if(!mAndroidWrapper.isManagedProfile() && !mAndroidWrapper.isDeviceOwner()) {
                 if(DpcApplication.getAppMode() == ICheckProvisioningMode.ApplicationMode.MANAGED_CLIENT) {
                     mManagedClientPolicyClient = new IManagedClientPolicy.Client() {
                         @Override
@@ -370,14 +370,14 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
             logger.error(ex.getMessage());
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
-        if(mAndroidWrapper.isFingerprintSupported()){
+        if(mAndroidWrapper.isFingerprintAvailable()){
             mFingerprintHandlerHelper = new FingerprintHandler(getContext(), this);
         }
         // The SDP controller exists only in workspace modes. The enroll status is queried at once
         // when the network is up.
         if(isWorkSpaceEnabled()){
             mSDPController = net.obralix.infra.Module.getProxy(this, ISDPController.class, mSdControllerClient);
-            if(mAndroidWrapper.isNetworkUp()) {
+            if(mAndroidWrapper.isNetworkConnected()) {
                 mSDPController.checkSDPEnrollStatus();
             }
         }
@@ -421,9 +421,9 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
         // Message 10 carries mDisconnectButtonAction as its payload. The hasMessages check stops a
         // second launch from being queued while one is pending, and the flag is cleared before
         // posting so the next refresh does not post it again.
-        if(mAndroidWrapper.isPZTAutoLaunch() && !mHandler.hasMessages(10)) {
+        if(mAndroidWrapper.isPztAutoLaunch() && !mHandler.hasMessages(10)) {
            Log.d("home fragment, triggering auto_launch");
-           mAndroidWrapper.setPZTAutoLaunch(false);
+           mAndroidWrapper.setPztAutoLaunch(false);
            Message msg = mHandler.obtainMessage(10, mDisconnectButtonAction);
            mHandler.sendMessageDelayed(msg, 1000L);
         }
@@ -435,7 +435,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
 
         // Auto-connect only runs when nothing is signed in, no auto-launch is pending, a PZT
         // profile exists and PZT monitoring is on.
-        if (!isSignedInAndConnectionActive && !mAndroidWrapper.isPZTAutoLaunch() && pztProfile !=null && mAndroidWrapper.isPZTMonitoringEnabled() ){
+        if (!isSignedInAndConnectionActive && !mAndroidWrapper.isPztAutoLaunch() && pztProfile !=null && mAndroidWrapper.isPztMonitoringEnabled() ){
 
                 //if OD and AO profiles don't exist, start a thread for auto-connect
                 if (getOnDemandProfile() == null && getAlwaysOnProfile() == null){
@@ -502,7 +502,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
         }
         // The compliance card is only added in a work profile or under corporate-owned
         // provisioning, which matches where the policy client is registered.
-        if(mAndroidWrapper.isInsideProfile() || mAndroidWrapper.isCorpOwnedProvisioned()) {
+        if(mAndroidWrapper.isManagedProfile() || mAndroidWrapper.isDeviceOwner()) {
             addCompliance(cardList);
         }
     }
@@ -539,7 +539,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
         // This is evaluated before the null check below, but it is guarded so that a null profile
         // yields false.
         boolean isWorkSpaceMode =
-                (mAndroidWrapper.getSDPVersion() == ISDPController.SDPVersion.VERSION_3 &&
+                (mAndroidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3 &&
                         mVpnProfile != null && mVpnProfile.isSDPProfile()) ? true : false;
 
         if (mVpnProfile == null){
@@ -568,7 +568,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                 Log.d("mState = " + mState);
                 // With no network, a dialog is shown unless one is already up, and nothing else
                 // happens.
-                if(!mAndroidWrapper.isNetworkUp() && ctx instanceof Activity) {
+                if(!mAndroidWrapper.isNetworkConnected() && ctx instanceof Activity) {
                     if(!PSUiUtils.isDialogShowing())
                         PSUiUtils.noNetworkDialog(ctx);
                     return;
@@ -717,7 +717,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
 
         // For SDP version 3 sessions, the save-credentials prompt is delayed by 500 ms. This uses
         // a handler created once and cleared in onDestroyView.
-        if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSDPVersion() == ISDPController.SDPVersion.VERSION_3) {
+        if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3) {
             if(mUiHandler == null)
                 mUiHandler = new Handler();
             mUiHandler.postDelayed(new Runnable() {
@@ -746,15 +746,15 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
         };
 
         //Disabling intranet incase of SDP version3 profile.
-        if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSDPVersion() == ISDPController.SDPVersion.VERSION_3) {
+        if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3) {
             // SDP version 3 sessions turn off the intranet action globally and mark PZT as
             // connected. Other sessions turn it back on, and turn on PZT monitoring when it is
             // enabled.
             JunosApplication.USE_INTRANET = false;
-            if (!mAndroidWrapper.isPZTConnected())
-                mAndroidWrapper.setPZTConnected(true);
+            if (!mAndroidWrapper.isPztConnected())
+                mAndroidWrapper.setPztConnected(true);
         } else {
-            if (mAndroidWrapper.isPZTMonitoringEnabled())
+            if (mAndroidWrapper.isPztMonitoringEnabled())
                 JunosApplication.getApplication().enablePZTMonitoring(true);
             JunosApplication.USE_INTRANET = true;
         }
@@ -800,7 +800,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                 }
             };
 
-            if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSDPVersion() == ISDPController.SDPVersion.VERSION_3) {
+            if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3) {
                 handleAction = new Runnable() {
                     @Override
                     public void run() {

@@ -296,7 +296,7 @@ public class LaunchActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ModuleRegistry.registerPojoModule(mWorkspaceClient);
+        ModuleRegistry.unregisterClient(mWorkspaceClient);
     }
 
     private IWorkspace.Client mWorkspaceClient;

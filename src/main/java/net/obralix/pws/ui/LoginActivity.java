@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity {
      */
     public void unRegisterProxyClient() {
          if (mClientRegistered) {
-             ModuleRegistry.registerPojoModule(mCheckProvisioningClient);
+             ModuleRegistry.unregisterClient(mCheckProvisioningClient);
              mRequestNumber++;
              waitForUserInput();
          }

@@ -103,7 +103,7 @@ public abstract class PwsBaseFragment extends CardFragment {
         super.b0();
         // The client is passed to the registry when the fragment pauses, then cleared, so a new
         // one is registered on the next resume.
-        ModuleRegistry.registerPojoModule(workspaceClient);
+        ModuleRegistry.unregisterClient(workspaceClient);
         workspaceClient = null;
     }
 

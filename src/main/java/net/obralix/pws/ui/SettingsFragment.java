@@ -283,7 +283,7 @@ public class SettingsFragment extends BaseFragment {
         UploadlogSettings = (LinkedLine) v.findViewById(R.id.Upload_log_settings);
         // The upload row starts visible only when enrolled with an SDP profile. Later enroll and
         // unenroll callbacks toggle it.
-        if(mAndroidWrapper.isManagedClientEnrolled() && JunosApplication.getApplication().getSDPProfile() != null) {
+        if(mAndroidWrapper.isMcEnrolled() && JunosApplication.getApplication().getSDPProfile() != null) {
             UploadlogSettings.setVisibility(View.VISIBLE);
         }
         UploadlogSettings.setAction(new View.OnClickListener() {
@@ -292,7 +292,7 @@ public class SettingsFragment extends BaseFragment {
 
 
                 // Shows a snackbar and starts nothing when the network is down.
-                if (!mAndroidWrapper.isNetworkUp()) {
+                if (!mAndroidWrapper.isNetworkConnected()) {
                     PSSnackBar.show(getActivity(),
                             getResources().getString(R.string.e1003_no_network), -1);
                     return;
@@ -543,7 +543,7 @@ public class SettingsFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // With no network the retry dialog stays open and only a snackbar is
                         // shown.
-                        if (!mAndroidWrapper.isNetworkUp()) {
+                        if (!mAndroidWrapper.isNetworkConnected()) {
                             PSSnackBar.show(getActivity(),
                                     getResources().getString(R.string.e1003_no_network), -1);
                             return;

@@ -143,7 +143,7 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
                 if(this.wrapper.getSdpVersion() != SDPEnrollmentController.SDPVersion.VERSION_3){
                     // This line skips the empty check, so it is added even when no workspaceId is
                     // stored.
-                    statusDialog.addLine(ItemFactory.createTextLine(R.string.support_workspace_id, wrapper.getPreferences().getString("workspaceId",null)));
+                    statusDialog.addLine(ItemFactory.createTextLine(R.string.support_workspace_id, wrapper.getPrefs().getString("workspaceId",null)));
                 }
             }
 

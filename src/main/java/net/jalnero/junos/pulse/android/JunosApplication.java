@@ -2485,12 +2485,12 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 			mSDPRetryHelper = new GatewayRecoveryScheduler();
 		}
 
-		mSDPRetryHelper.schedule(unreachedGateways, mSDPRetryGatewayHandler);
+		mSDPRetryHelper.startRecovery(unreachedGateways, mSDPRetryGatewayHandler);
 	}
 
 	private void stopRetryGatewayTask() {
 		if(mSDPRetryHelper != null) {
-			mSDPRetryHelper.cancel();
+			mSDPRetryHelper.cancelRecovery();
 		}
 	}
 

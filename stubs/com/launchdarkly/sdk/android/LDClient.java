@@ -1,0 +1,76 @@
+// Stand-in for the LaunchDarkly Android client SDK (com.launchdarkly:launchdarkly-android-client-sdk),
+// which no registry here serves. It has no flag service to stream from: the client runs offline,
+// like the real one with LDConfig offline, so every flag reads as absent and callers get their
+// defaults. Only the members the app calls are here.
+package com.launchdarkly.sdk.android;
+
+import android.app.Application;
+
+import com.launchdarkly.sdk.LDContext;
+import com.launchdarkly.sdk.LDValue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+
+public class LDClient {
+    private static LDClient primary;
+    private static final Map<String, LDClient> byMobileKey = new HashMap<>();
+
+    private final String mobileKey;
+    private final LDContext context;
+    private final Map<String, LDValue> flags = new HashMap<>();
+    private final List<LDStatusListener> statusListeners = new ArrayList<>();
+    private final List<LDAllFlagsListener> flagsListeners = new ArrayList<>();
+
+    private LDClient(String mobileKey, LDContext context) {
+        this.mobileKey = mobileKey;
+        this.context = context;
+    }
+
+    /** Creates the client for the config's mobile key and one for each secondary key. */
+    public static synchronized Future<LDClient> init(Application application, LDConfig config, LDContext context) {
+        primary = new LDClient(config.mobileKey, context);
+        byMobileKey.clear();
+        for (String name : config.secondaryMobileKeys.keySet()) {
+            byMobileKey.put(name, new LDClient(config.secondaryMobileKeys.get(name), context));
+        }
+        return CompletableFuture.completedFuture(primary);
+    }
+
+    public static synchronized LDClient get() {
+        if (primary == null) throw new IllegalStateException("LDClient.init has not run");
+        return primary;
+    }
+
+    public static synchronized LDClient getForMobileKey(String environmentName) {
+        LDClient c = byMobileKey.get(environmentName);
+        if (c == null) throw new IllegalArgumentException("no secondary mobile key for " + environmentName);
+        return c;
+    }
+
+    public boolean isInitialized() {
+        return true;
+    }
+
+    public synchronized Map<String, LDValue> allFlags() {
+        return Collections.unmodifiableMap(new HashMap<>(flags));
+    }
+
+    public synchronized String stringVariation(String key, String defaultValue) {
+        LDValue v = flags.get(key);
+        return v != null && v.isString() ? v.stringValue() : defaultValue;
+    }
+
+    public synchronized void registerStatusListener(LDStatusListener listener) {
+        statusListeners.add(listener);
+    }
+
+    public synchronized void registerAllFlagsListener(LDAllFlagsListener listener) {
+        flagsListeners.add(listener);
+    }
+}
