@@ -157,7 +157,7 @@ public class HawkCredentials {
 
   public void setTimeOffset(long offset) {
     if (hawkClient != null) {
-      hawkClient.a(offset);
+      hawkClient.setServerDate(offset);
     }
 
   }

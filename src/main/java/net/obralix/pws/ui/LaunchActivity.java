@@ -25,7 +25,7 @@ import net.obralix.infra.CommonUtils;
 import net.obralix.infra.DebugFlags;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.proto.ICheckProvisioningMode;
-import net.obralix.modules.proto.ProvisioningMode;
+import net.obralix.modules.proto.ContainerType;
 import net.obralix.modules.system.AndroidWrapper;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.workspace.IWorkspace;
@@ -181,7 +181,7 @@ public class LaunchActivity extends BaseActivity {
 
         logger.info("Dpc app in primary profile is launched");
 
-        if (launchedBy  == AndroidWrapper.SHARED_PREF_SETTINGS_NOT_SAVED) {
+        if (launchedBy  == AndroidWrapper.MODE_OFF) {
             if (!checkPlayServices()) {
                 logger.warn("GCM is not supported on this device");
                 return;
@@ -237,14 +237,14 @@ public class LaunchActivity extends BaseActivity {
             //Setup wizard start intent extra will contain boolean value to identify clearly, app is started from setup wizard
             if (intent.hasExtra(AndroidWrapper.SETUP_WIZARD_KEY)) {
                 boolean launchedFrom =  intent.getBooleanExtra(AndroidWrapper.SETUP_WIZARD_KEY, false);
-                mAndroidWrapper.getPrefs().putInt(AndroidWrapper.SETUP_WIZARD_KEY, launchedFrom ?  AndroidWrapper.TEMP_SETUP_WIZARD_APP_VALUE :
-                        AndroidWrapper.NORMAL_LAUNCHED_VALUE);
+                mAndroidWrapper.getPrefs().putInt(AndroidWrapper.SETUP_WIZARD_KEY, launchedFrom ?  AndroidWrapper.MODE_TEMP :
+                        AndroidWrapper.MODE_OFF);
                 logger.info("Pulse Secure is launched from Setup Wizard : " + launchedFrom);
-                return launchedFrom ? AndroidWrapper.TEMP_SETUP_WIZARD_APP_VALUE : AndroidWrapper.NORMAL_LAUNCHED_VALUE;
+                return launchedFrom ? AndroidWrapper.MODE_TEMP : AndroidWrapper.MODE_OFF;
             }
         }
         // Without the extra, fall back to the launch source stored in the preferences
-        return mAndroidWrapper.getPrefs().getInt(AndroidWrapper.SETUP_WIZARD_KEY, AndroidWrapper.SHARED_PREF_SETTINGS_NOT_SAVED);
+        return mAndroidWrapper.getPrefs().getInt(AndroidWrapper.SETUP_WIZARD_KEY, AndroidWrapper.MODE_OFF);
     }
 
     public boolean isAppVisibleInPersonalProfile()
@@ -372,7 +372,7 @@ public class LaunchActivity extends BaseActivity {
             }
         } else if (appMode == ICheckProvisioningMode.ApplicationMode.PWS) {
             if (apiUrl != null) {
-                if (this.mAndroidWrapper.getProvisioningMode() == ProvisioningMode.afw) {
+                if (this.mAndroidWrapper.getProvisioningMode() == ContainerType.afw) {
                     try {
                         ((DpcApplication) getApplication()).initDpcIfNeeded();
                         IWorkspace proxy = ModuleRegistry.getProxy("dpc.activity", IWorkspace.class, mWorkspaceClient);

@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity {
         permissionRequesterBuilder.setShowRationale(false);
         permissionRequesterBuilder.setShowSettingsPrompt(false);
 
-        mPermissionPresenter = permissionRequesterBuilder.build();
+        mPermissionPresenter = permissionRequesterBuilder.build2();
 
         mPermissionPresenter.request(new PermissionRequester.Callback() {
             @Override

@@ -249,7 +249,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
       prBuilder.setRationaleTitle(this.getString(2131886905));
       prBuilder.setMessage(this.getString(2131886906));
       prBuilder.setShowRationale(true);
-      this.permissionRequester = prBuilder.build();
+      this.permissionRequester = prBuilder.build2();
       this.permissionRequester.request(this);
    }
 

@@ -7,6 +7,8 @@ import java.net.URLEncoder;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.apache.commons.validator.routines.UrlValidator;
+
 public class StringUtil {
 
 	private static final String HTTPS = "https://";
