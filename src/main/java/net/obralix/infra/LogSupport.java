@@ -5,7 +5,18 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64OutputStream;
 
-import d.a.a.a.g.a_2;
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.android.LogcatAppender;
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
+import ch.qos.logback.classic.filter.LevelFilter;
+import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.rolling.RolloverFailure;
+import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
+import ch.qos.logback.core.spi.FilterReply;
+import ch.qos.logback.core.util.StatusPrinter;
+import com.google.common.io.CountingOutputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,88 +57,88 @@ public class LogSupport {
     }
 
     public static void configureLogging(final Context context) {
-        d.a.a.a.d_2 logger = (d.a.a.a.d_2) LoggerFactory.getILoggerFactory();
-        logger.o();
+        LoggerContext logger = (LoggerContext) LoggerFactory.getILoggerFactory();
+        logger.reset();
 
         // create the encoder of the rolling log file
-        a_2 pat = new a_2();
-        pat.a(logger);
-        pat.f(logPattern);
+        PatternLayoutEncoder pat = new PatternLayoutEncoder();
+        pat.setContext(logger);
+        pat.setPattern(logPattern);
         pat.start();
         // create rolling log file appender
-        d.a.a.b.x.b_2 rf = new d.a.a.b.x.b_2<>();
-        rf.a(logger);
-        rf.g(context.getFilesDir().getAbsolutePath() + "/" + SendLogs.JAVA_LOG_FILE_NAME);
-        rf.a(pat);
-        rf.q("obralix_file");
-        rf.a(true);
+        RollingFileAppender rf = new RollingFileAppender<>();
+        rf.setContext(logger);
+        rf.setFile(context.getFilesDir().getAbsolutePath() + "/" + SendLogs.JAVA_LOG_FILE_NAME);
+        rf.setEncoder(pat);
+        rf.setName("obralix_file");
+        rf.setAppend(true);
 
         {
-            d.a.a.b.x.a_2 rp = new d.a.a.b.x.a_2();
-            rp.a(1);
-            rp.b(1);
-            rp.f(context.getFilesDir().getAbsolutePath() + "/obralix.%i.txt");
-            rp.a(logger);
-            rp.a(rf);
+            FixedWindowRollingPolicy rp = new FixedWindowRollingPolicy();
+            rp.setMinIndex(1);
+            rp.setMaxIndex(1);
+            rp.setFileNamePattern(context.getFilesDir().getAbsolutePath() + "/obralix.%i.txt");
+            rp.setContext(logger);
+            rp.setParent(rf);
             rp.start();
-            d.a.a.b.x.f_2 tp = new d.a.a.b.x.f_2<>();
-            tp.f("2MB");
+            SizeBasedTriggeringPolicy tp = new SizeBasedTriggeringPolicy<>();
+            tp.setMaxFileSize("2MB");
             tp.start();
-            rf.a(tp);
-            rf.a(rp);
+            rf.setTriggeringPolicy(tp);
+            rf.setRollingPolicy(rp);
             rf.start();
         }
 
-        a_2 log = new a_2();
-        log.a(logger);
-        log.f(threadLogPattern);
+        PatternLayoutEncoder log = new PatternLayoutEncoder();
+        log.setContext(logger);
+        log.setPattern(threadLogPattern);
         log.start();
-        d.a.a.a.f.c_2 dispatcher = new d.a.a.a.f.c_2();
-        dispatcher.a(logger);
-        dispatcher.a(log);
+        LogcatAppender dispatcher = new LogcatAppender();
+        dispatcher.setContext(logger);
+        dispatcher.setEncoder(log);
         dispatcher.start();
-        a_2 important_pat = new a_2();
-        important_pat.a(logger);
-        important_pat.f(logPattern);
+        PatternLayoutEncoder important_pat = new PatternLayoutEncoder();
+        important_pat.setContext(logger);
+        important_pat.setPattern(logPattern);
         important_pat.start();
-        d.a.a.b.x.b_2 important_rf = new d.a.a.b.x.b_2<>();
-        important_rf.a(logger);
-        important_rf.g(context.getFilesDir().getAbsolutePath() + "/" + SendLogs.IMPORTANT_EVENTS_FILE_NAME);
-        important_rf.a(important_pat);
-        important_rf.q(SendLogs.IMPORTANT_EVENTS_FILE);
-        important_rf.a(true);
+        RollingFileAppender important_rf = new RollingFileAppender<>();
+        important_rf.setContext(logger);
+        important_rf.setFile(context.getFilesDir().getAbsolutePath() + "/" + SendLogs.IMPORTANT_EVENTS_FILE_NAME);
+        important_rf.setEncoder(important_pat);
+        important_rf.setName(SendLogs.IMPORTANT_EVENTS_FILE);
+        important_rf.setAppend(true);
 
         {
-            d.a.a.b.x.a_2 rp1 = new d.a.a.b.x.a_2();
-            rp1.a(1);
-            rp1.b(1);
-            rp1.f(context.getFilesDir().getAbsolutePath() + "/importantEvents.%i.txt");
-            rp1.a(logger);
-            rp1.a(important_rf);
+            FixedWindowRollingPolicy rp1 = new FixedWindowRollingPolicy();
+            rp1.setMinIndex(1);
+            rp1.setMaxIndex(1);
+            rp1.setFileNamePattern(context.getFilesDir().getAbsolutePath() + "/importantEvents.%i.txt");
+            rp1.setContext(logger);
+            rp1.setParent(important_rf);
             rp1.start();
-            d.a.a.b.x.f_2 tp1 = new d.a.a.b.x.f_2<>();
-            tp1.f("2MB");
+            SizeBasedTriggeringPolicy tp1 = new SizeBasedTriggeringPolicy<>();
+            tp1.setMaxFileSize("2MB");
             tp1.start();
-            important_rf.a(tp1);
-            important_rf.a(rp1);
-            d.a.a.a.h.a_2 important_filter = new d.a.a.a.h.a_2();
-            important_filter.a(logger);
-            important_filter.a(d.a.a.a.b_2.o);
-            important_filter.a(d.a.a.b.z.k_2.ACCEPT);
-            important_filter.b(d.a.a.b.z.k_2.DENY);
-            important_rf.a(important_filter);
+            important_rf.setTriggeringPolicy(tp1);
+            important_rf.setRollingPolicy(rp1);
+            LevelFilter important_filter = new LevelFilter();
+            important_filter.setContext(logger);
+            important_filter.setLevel(Level.INFO);
+            important_filter.setOnMatch(FilterReply.ACCEPT);
+            important_filter.setOnMismatch(FilterReply.DENY);
+            important_rf.addFilter(important_filter);
             important_filter.start();
 
             important_rf.start();
         }
         {
-            d.a.a.a.c_2 root = (d.a.a.a.c_2) LoggerFactory.getLogger("ROOT");
-            root.a(false);
-            root.a(rf);
-            root.a(dispatcher);
-            root.a(important_rf);
+            ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+            root.setAdditive(false);
+            root.addAppender(rf);
+            root.addAppender(dispatcher);
+            root.addAppender(important_rf);
 
-            d.a.a.b.c0.r.a(logger);
+            StatusPrinter.print(logger);
         }
 
     }
@@ -136,31 +147,31 @@ public class LogSupport {
             List<Uri> files, boolean destUseBase64) throws IOException {
         long bytesWritten = 0;
         String logFileMergedStr;
-        d.a.a.b.x.b_2 rfa;
-        d.a.a.b.x.a_2 rp;
+        RollingFileAppender rfa;
+        FixedWindowRollingPolicy rp;
         Logger log = CommonUtils.getCallerLogger();
-        e.d.b.c.b_2 countingOs = null;
+        CountingOutputStream countingOs = null;
         OutputStream innerOs;
         ZipOutputStream zosos;
 
         try {
             try {
                 // get log rolling appender
-                d.a.a.a.d_2 logCtx = (d.a.a.a.d_2) LoggerFactory.getILoggerFactory();
-                d.a.a.a.c_2 rootLog = logCtx.a(Logger.ROOT_LOGGER_NAME);
-                rfa = (d.a.a.b.x.b_2) rootLog.x("obralix_file");
+                LoggerContext logCtx = (LoggerContext) LoggerFactory.getILoggerFactory();
+                ch.qos.logback.classic.Logger rootLog = logCtx.getLogger(Logger.ROOT_LOGGER_NAME);
+                rfa = (RollingFileAppender) rootLog.getAppender("obralix_file");
 
                 // get its rolling policy
-                rp = (d.a.a.b.x.a_2) rfa.x();
+                rp = (FixedWindowRollingPolicy) rfa.getRollingPolicy();
             } catch (NullPointerException e) {
                 log.error("Error rolling over log");
                 throw new IOException("Error rolling over log");
             }
 
-            int maxLogPathIdx = rp.t();
-            int minLogPathIdx = rp.v();
+            int maxLogPathIdx = rp.getMaxIndex();
+            int minLogPathIdx = rp.getMinIndex();
 
-            countingOs = new e.d.b.c.b_2(os);
+            countingOs = new CountingOutputStream(os);
             innerOs = countingOs;
 
             if (destUseBase64) {
@@ -186,7 +197,7 @@ public class LogSupport {
             for (logPathIdx = maxLogPathIdx; logPathIdx >= minLogPathIdx; logPathIdx--) {
                 is = null;
                 ZipInputStream zis = null;
-                logFileMergedStr = rp.q().replace("%i", Integer.toString(logPathIdx));
+                logFileMergedStr = rp.getFileNamePattern().replace("%i", Integer.toString(logPathIdx));
                 try {
                     is = new FileInputStream(logFileMergedStr);
                     log.debug("appending log file {} to merged log zip", logFileMergedStr);
@@ -215,7 +226,7 @@ public class LogSupport {
             // append the active log file
             is = null;
             try {
-                logFileMergedStr = rp.g();
+                logFileMergedStr = rp.getActiveFileName();
                 log.debug("active log file - {}", logFileMergedStr);
                 is = new FileInputStream(logFileMergedStr);
                 while ((bytesRead = is.read(logFileData)) > 0) {
@@ -264,13 +275,13 @@ public class LogSupport {
             // return bytes written to original output stream
             innerOs.close();
             countingOs.flush();
-            bytesWritten = countingOs.a();
+            bytesWritten = countingOs.getCount();
         }
         catch (IOException e) {
             log.error("error archiving log files", e);
             throw new IOException("error archiving log files", e);
         }
-        catch (d.a.a.b.x.e_2 e) {
+        catch (RolloverFailure e) {
             log.error("error rolling over log");
             throw new IOException("error merging log zip files");
         }

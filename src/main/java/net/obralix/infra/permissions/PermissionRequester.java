@@ -96,7 +96,7 @@ public class PermissionRequester
             r.supportFragmentRef = new WeakReference<>(fragment);
             // The support fragment's activity is read at this moment, so the fragment must already
             // be attached.
-            r.activityRef = new WeakReference<>(fragment.g());
+            r.activityRef = new WeakReference<>(fragment.getActivity());
             return this;
         }
 
@@ -183,7 +183,7 @@ public class PermissionRequester
                     {
                         // Denials are recorded after opening settings, so the callback reports the
                         // state as it stood before the user changed anything there.
-                        ModuleRegistry.getProxy(this, IAndroidWrapper.class, null).openAppSettings();
+                        ModuleRegistry.getProxy(this, IAndroidWrapper.class, null).openAppDetailsSettings();
                         recordDenials();
                         dialog.dismiss();
 
@@ -220,7 +220,7 @@ public class PermissionRequester
         // the request falls back to the activity.
         if (fragmentRef != null && fragmentRef.get().isAdded())
             fragmentRef.get().requestPermissions(permissions, REQUEST_CODE);
-        else if (supportFragmentRef != null && supportFragmentRef.get().L())
+        else if (supportFragmentRef != null && supportFragmentRef.get().isAdded())
             supportFragmentRef.get().requestPermissions(permissions, REQUEST_CODE);
         else
             ActivityCompat.requestPermissions(activityRef.get(), permissions, REQUEST_CODE);

@@ -14,8 +14,10 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The app's log: every line goes to android.util.Log under the tag "Pulse" (or the caller's tag),
- * to the unified slf4j logger once {@link #initUnifiedLogger} has run, and to the log file
+ * The app's log. Once {@link #initUnifiedLogger} has run (the main process), every line goes to
+ * that slf4j logger, which LogSupport sends to logcat and the log file. Before that, and in the
+ * other processes, a line goes to android.util.Log under the tag "Pulse" (or the caller's tag) and
+ * to the log file
  * {@code files/obralix.txt} (the name SendLogs collects; the previous one rolls over to
  * {@code obralix.1.txt}) once {@link #initLog} has run. Debug lines are kept only while
  * {@link #m_debug} is true.
@@ -75,9 +77,9 @@ public class Log {
         if (tag == null || tag.isEmpty()) tag = TAG;
         if (msg == null) msg = "null";
         String text = t == null ? msg : msg + "\n" + stackTrace(t);
-        android.util.Log.println(level, tag, text);
         Logger unified = sUnified;
         if (unified != null) {
+            // the unified logger (LogSupport's logback set-up) writes logcat and the log file
             String line = tag + ": " + msg;
             switch (level) {
                 case android.util.Log.ERROR: unified.error(line, t); break;
@@ -85,7 +87,9 @@ public class Log {
                 case android.util.Log.INFO: unified.info(line, t); break;
                 default: unified.debug(line, t); break;
             }
+            return;
         }
+        android.util.Log.println(level, tag, text);
         appendToFile(level, tag, text);
     }
 
