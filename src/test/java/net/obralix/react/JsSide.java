@@ -70,6 +70,34 @@ public final class JsSide {
         return manager;
     }
 
+    /**
+     * Calls "Module.method" as the bridge does for a JS call: the module is found by the name JS
+     * uses, the method by its @ReactMethod name; a trailing Promise parameter gets a recording one,
+     * which is returned (callbacks are recorded in {@link #events}).
+     */
+    public Result call(java.util.Collection<? extends com.facebook.react.bridge.NativeModule> modules,
+                       String jsName, Object... args) throws Exception {
+        String[] parts = jsName.split("\\.");
+        for (com.facebook.react.bridge.NativeModule module : modules) {
+            if (!module.getName().equals(parts[0])) continue;
+            for (java.lang.reflect.Method m : module.getClass().getMethods()) {
+                if (!m.getName().equals(parts[1]) || !m.isAnnotationPresent(com.facebook.react.bridge.ReactMethod.class)) continue;
+                Class<?>[] types = m.getParameterTypes();
+                Object[] full = java.util.Arrays.copyOf(args, types.length);
+                Result result = new Result();
+                for (int i = args.length; i < types.length; i++) {
+                    final int index = i;
+                    full[i] = types[i] == Promise.class ? result
+                            : (com.facebook.react.bridge.Callback) values -> events.add(jsName + " callback " + index + " " + java.util.Arrays.toString(values));
+                }
+                m.setAccessible(true);
+                m.invoke(module, full);
+                return result;
+            }
+        }
+        throw new IllegalArgumentException("no @ReactMethod " + jsName);
+    }
+
     /** A promise as JS holds it: {@link #get()} waits for "resolve: value" or "reject: code message". */
     public static final class Result implements Promise {
         private final CompletableFuture<String> done = new CompletableFuture<>();
