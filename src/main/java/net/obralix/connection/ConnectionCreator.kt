@@ -17,10 +17,8 @@ class ConnectionCreator(
         val connectionName = detail.getString("connectionName")
         val accountName = detail.getString("userName")
 
-        if (serverURL.isNullOrEmpty()) {
-            if (urlUtilRepo.isValidUrl(serverURL!!)) {
-                throw VpnStateException()
-            }
+        if (serverURL.isNullOrEmpty() || !urlUtilRepo.isValidUrl(serverURL)) {
+            throw VpnStateException()
         }
 
         if (existingConnectionName.isNullOrEmpty()) {
@@ -48,16 +46,16 @@ class ConnectionCreator(
                 ""
             }
 
-        val success = profileManager.saveConnection(
+        val success = profileManager.saveConnection2(
             serverURL,
             accountName ?: "",
             existingConnectionName,
             connectionName ?: existingConnectionName,
             realm ?: "",
             role ?: "",
-            certPath = connectionCert.getString("certificateDataPath"),
-            keyPath = connectionCert.getString("certificateDataKeyPath"),
-            keyAlias = certAlias
+            connectionCert.getString("certificateDataPath"),
+            connectionCert.getString("certificateDataKeyPath"),
+            certAlias
         )
 
         return success != null
