@@ -418,9 +418,9 @@ class ConnectionApiImpl : VpnConnectionManager {
             for (tempProfile in listOfProfile) {
                 // Names are compared case-insensitively, so "Work" and "work" count as duplicates.
                 // A map with no connectionName gives null, which never equals a name here.
-                val lowerCaseTempProfileName = (tempProfile as VpnProfile).name.toLowerCase()
+                val lowerCaseTempProfileName = (tempProfile as VpnProfile).name.lowercase()
 
-                val lowerCaseTempPRofileName2 = readableMap?.getString("connectionName")?.toLowerCase()
+                val lowerCaseTempPRofileName2 = readableMap?.getString("connectionName")?.lowercase()
 
                 if (lowerCaseTempProfileName == lowerCaseTempPRofileName2) {
                     duplicateProfile = tempProfile
