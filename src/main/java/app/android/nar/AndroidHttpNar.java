@@ -47,7 +47,7 @@ public final class AndroidHttpNar extends HostCheckerNar
     
     public static void main(String[] args)
     {
-        HostCheckerNar client;        
+        AndroidHttpNar client;        
         
         try
         {

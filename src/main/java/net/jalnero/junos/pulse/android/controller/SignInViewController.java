@@ -1565,7 +1565,7 @@ public class SignInViewController
                             getApp().setTransientVpnAuthCredential(credentials);
                             saveVpnAuth = false;
                         }
-                    } catch (com.google.gson.n e) {
+                    } catch (com.google.gson.JsonSyntaxException e) {
                         Log.d("parseSignInCredentials {}", "Failed to parse VPN credentials: " + e.getMessage());
                     }
                 }
@@ -1623,7 +1623,7 @@ public class SignInViewController
         }
     }
 
-    private void requestCertificateAlias(String url, String certAlias, int requestCode) {
+    void requestCertificateAlias(String url, String certAlias, int requestCode) {
         showLoader(getStringRes(R.string.loading));
         Intent intent = new Intent(activity, KeyStorePopupActivity.class);
         intent.putExtra("profileCertificateAlias", certAlias);
@@ -3021,7 +3021,7 @@ public class SignInViewController
             cookiePrefs.putString("real_url", realUrl);
             // A sign-in path other than "/" is appended to the host for the profile lookup. If no
             // profile matches, the bare host is used as the profile name.
-            String profileName = SessionUtil.getProfileNameForHost(
+            String profileName = SessionUtil.findProfileNameByHost(
                     !TextUtils.isEmpty(signInPath) && !signInPath.equals("/") ? host + signInPath : host);
             if (!TextUtils.isEmpty(profileName)) {
                 cookiePrefs.putString("name", profileName);

@@ -23,6 +23,7 @@ public class SAMLLogoutViewController extends BaseActivity implements SAMLLogout
 
 	
 	public  interface SamlLogoutSessionListener{
+		void onSamlLogoutComplete(boolean completed);
 	}
 
 	@Override

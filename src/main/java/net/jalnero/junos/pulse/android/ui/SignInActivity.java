@@ -2306,7 +2306,7 @@ HostCheckerListener {
 						Gson gson = new Gson();
 						Log.d("parseSignInCredentials {}", "parsing VPN credentials");
 						credentials = gson.fromJson(value, VpnAuthCredentials.class);
-					} catch (com.google.gson.n e) {
+					} catch (com.google.gson.JsonSyntaxException e) {
 						Log.d("parseSignInCredentials {}", "Failed to parse VPN credentials: " + e.getMessage());
 					}
 					if(credentials != null && !TextUtils.isEmpty(credentials.getProfileKey())
