@@ -350,11 +350,11 @@ public class SignInViewController
         try {
             aURL = new URL(profile.getCurrentActiveURL());
             Prefs prefs = JunosApplication.getApplication().getCookiePrefs(profile);
-            prefs.putString("connection", aURL.getHost());
+            prefs.putString("connection", aURL.getAuthority());
             prefs.putString("cookies", cookieString);
             prefs.putString("name", profile.getName());
             prefs.apply();
-            startSession(false, aURL.getHost(), cookieString);
+            startSession(false, aURL.getAuthority(), cookieString);
         } catch (MalformedURLException e) {
             Log.d(SignInViewController.class.getSimpleName(), "Invalid URL");
         }
@@ -582,7 +582,7 @@ public class SignInViewController
                 SSLUtilities.clearSessionCert();
                 if (!profile.isSDPProfile()) SessionUtil.clearSessionCookies();
                 try {
-                    hostName = new URL(currentUrl).getHost();
+                    hostName = new URL(currentUrl).getAuthority();
                     Log.d("Auth via internal webview browser");
                     webView.loadUrl(currentUrl, extraHeaders);
                 } catch (MalformedURLException e) {
@@ -2232,13 +2232,13 @@ public class SignInViewController
                 aURL = new URL(url);
                 // A DSID cookie on the sign-in host means login succeeded. The session is
                 // persisted for resume, and then the web view is destroyed.
-                if (aURL.getHost().equals(hostName) && SessionUtil.containsDsidCookie(strCookie)) {
+                if (aURL.getAuthority().equals(hostName) && SessionUtil.containsDsidCookie(strCookie)) {
                     webView.setVisibility(View.GONE);
 
                     SessionUtil.stopAndDestroyWebView(webView);
 
                     Prefs prefs = JunosApplication.getApplication().getCookiePrefs(getSelectedProfile());
-                    prefs.putString("connection", aURL.getHost());
+                    prefs.putString("connection", aURL.getAuthority());
                     prefs.putString("cookies", strCookie);
                     prefs.putString("real_url", getApp().getRealSignInUrl());
                     prefs.putString("name", activeProfileName);
@@ -2256,7 +2256,7 @@ public class SignInViewController
 
                     stopHCService();
 
-                    startSession(false, aURL.getHost(), strCookie);
+                    startSession(false, aURL.getAuthority(), strCookie);
                     if(hasSmartConnectionSet()){
                         smartConnectionSet.onFailOverUrlConnectionSuccess(currentUrl);
                     }
@@ -2872,7 +2872,7 @@ public class SignInViewController
             if (startProfile != null) {
                 String host = startProfile.getUrl().replaceFirst("https://", "");
                 try {
-                    host = new URL(startProfile.getUrl()).getHost();
+                    host = new URL(startProfile.getUrl()).getAuthority();
                 } catch (MalformedURLException e) {
                     Log.e("error while getting host - " + e);
                 }
@@ -2943,7 +2943,7 @@ public class SignInViewController
             if (startProfile != null) {
                 String host = startProfile.getUrl().replaceFirst("https://", "");
                 try {
-                    host = new URL(startProfile.getUrl()).getHost();
+                    host = new URL(startProfile.getUrl()).getAuthority();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }

@@ -77,7 +77,7 @@ public class HCService extends Service {
                             public void run() {
                                 try {
                                 URL tempUrl = new URL(url);
-                                host = tempUrl.getHost();
+                                host = tempUrl.getAuthority();
                                     Locale l = Locale.getDefault();
                                     locale = l.getLanguage();
                                     Log.d("HC SERVICE", "Language determined is " + locale);

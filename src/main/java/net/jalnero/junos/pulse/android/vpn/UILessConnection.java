@@ -334,10 +334,10 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 			Prefs prefs = JunosApplication.getApplication().getCookiePrefs( mProfile );
 			// The host saved here and the cookies saved on the next line are what certificateLogin
 			// reads back on a later resume.
-			prefs.putString( "connection", url.getHost() );
+			prefs.putString( "connection", url.getAuthority() );
 			prefs.putString( "cookies", strCookies );
 			prefs.apply();
-			startSession(url.getHost(), strCookies);
+			startSession(url.getAuthority(), strCookies);
 		}
 		catch( MalformedURLException muex )
 		{
