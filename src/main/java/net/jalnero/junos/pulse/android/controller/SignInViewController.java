@@ -730,9 +730,9 @@ public class SignInViewController
                 if (!TextUtils.isEmpty(callerPkgName) && callerPkgName.equals("KnoxFramework")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Log.d("managed KNOX VPN case on a Android 5.0+ device, calling prepare on Android VPN service with GenericVpnContext");
-                        com.samsung.android.knox.net.vpn.a.a_2 ctx = new com.samsung.android.knox.net.vpn.a.a_2(context);
+                        com.samsung.android.knox.net.vpn.serviceprovider.GenericVpnContext ctx = new com.samsung.android.knox.net.vpn.serviceprovider.GenericVpnContext(context);
                         Log.d("Active profile name = " + activeProfileName);
-                        ctx.a(activeProfileName, true);
+                        ctx.setProfile(activeProfileName, true);
 
                         intent = VpnService.prepare(ctx);
                     }
@@ -1173,7 +1173,7 @@ public class SignInViewController
         }
     }
 
-    private String getStringRes(int id) {
+    String getStringRes(int id) {
         return context.getString(id);
     }
 

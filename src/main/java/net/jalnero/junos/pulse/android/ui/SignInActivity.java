@@ -2611,9 +2611,9 @@ HostCheckerListener {
 					.equals("KnoxFramework")) {
 					if (Build.VERSION.SDK_INT >= 21) {
 						Log.d("managed KNOX VPN case on a Android 5.0+ device, calling prepare on Android VPN service with GenericVpnContext");
-						com.samsung.android.knox.net.vpn.a.a_2 ctx = new com.samsung.android.knox.net.vpn.a.a_2(m_context);
+						com.samsung.android.knox.net.vpn.serviceprovider.GenericVpnContext ctx = new com.samsung.android.knox.net.vpn.serviceprovider.GenericVpnContext(m_context);
 						Log.d("Active profile name = " + mActiveProfileName);
-						ctx.a(mActiveProfileName, true);
+						ctx.setProfile(mActiveProfileName, true);
 						intent = VpnService.prepare(ctx);
 					}
 
@@ -3343,7 +3343,7 @@ HostCheckerListener {
 	private void onHostCheckerFailed() {
 		Log.d("onHostCheckerFailed");
 		if (mHostCheckerResultCallback != null) {
-			mHostCheckerResultCallback.onError(getString(R.string.HC_Error));
+			mHostCheckerResultCallback.onMessage(getString(R.string.HC_Error));
 			mHostCheckerResultCallback = null;
 		} else {
 			Log.d("mHostCheckerResultCallback null, continue in webview");
