@@ -94,6 +94,25 @@ public final class SSLUtilities {
 	    }
 	    trustAllHostnames();
 	}
+    /**
+     * Default HTTPS connections check the server through the app's trust manager (the system's
+     * trusted authorities, else the thumbprint the user accepted) and record what they saw.
+     */
+    public static void allowSystemTrustedServerCertificates() {
+        try {
+            final SSLContext sslcontext = SSLContext.getInstance("TLS");
+            if (customX509TrustManager == null) {
+                customX509TrustManager = new CustomX509TrustManager(false);
+            }
+            sslcontext.init(null, new TrustManager[] { customX509TrustManager }, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(new MySSLSocketFactory(sslcontext));
+        } catch (KeyManagementException e) {
+            Log.e("KeyManagementException ", e.getMessage());
+        } catch (NoSuchAlgorithmException e) {
+            Log.e("NoSuchAlgorithmException ", e.getMessage());
+        }
+    }
+
     public static void ignoreAndClearGatewayHash(List<String> gatewaysToPersist) {
         Log.d("Clear preserved cert hashes {}","Persists hashes for {}"+gatewaysToPersist);
         Map<String,String> persistHashesMap = new HashMap<String,String>();
