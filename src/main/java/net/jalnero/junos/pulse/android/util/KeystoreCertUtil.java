@@ -23,6 +23,10 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
 /**
  * The app's own key store: a PKCS#12 file in the app's files folder, locked with the install's
  * device UUID. It holds client certificates (with their keys) by alias, as the controller or the
@@ -119,6 +123,48 @@ public class KeystoreCertUtil implements IKeystoreCertUtil {
     public void saveSDPServerCACertsInKeystore(Context context, List<X509Certificate> certificates)
             throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         saveCAs(context, SERVER_CA_PREFIX, certificates);
+    }
+
+    /** Trusts the saved SDP server CAs (none saved: trusts nothing). */
+    public X509TrustManager getSDPServerCACertsTrustManager(Context context) {
+        List<X509Certificate> cas = getSDPServerCACertsFromKeystore(context);
+        return trustManagerFor(cas != null ? cas : new ArrayList<X509Certificate>());
+    }
+
+    /** Trusts the CA certificates saved for classic connections (not the SDP lists); null if none. */
+    public X509TrustManager getClassicTrustManager(Context context) {
+        List<X509Certificate> cas = new ArrayList<>();
+        try {
+            KeyStore ks = load(context);
+            for (String alias : Collections.list(ks.aliases())) {
+                if (ks.isCertificateEntry(alias) && !alias.startsWith(CLIENT_CA_PREFIX) && !alias.startsWith(SERVER_CA_PREFIX)) {
+                    cas.add((X509Certificate) ks.getCertificate(alias));
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "reading the classic CA certificates failed: " + e);
+        }
+        return cas.isEmpty() ? null : trustManagerFor(cas);
+    }
+
+    private static X509TrustManager trustManagerFor(List<X509Certificate> cas) {
+        try {
+            KeyStore anchors = KeyStore.getInstance(KeyStore.getDefaultType());
+            anchors.load(null, null);
+            for (int i = 0; i < cas.size(); i++) {
+                anchors.setCertificateEntry("ca" + i, cas.get(i));
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(anchors);
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    return (X509TrustManager) tm;
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "building a trust manager failed: " + e);
+        }
+        return null;
     }
 
     @Override
