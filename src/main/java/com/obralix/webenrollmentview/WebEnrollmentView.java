@@ -51,7 +51,7 @@ public abstract class WebEnrollmentView extends SimpleViewManager<WebView> {
          */
         private static ReactApplicationContext context;
         private String enrollmentUrl;
-        private IAndroidWrapper mAndroidWrapper = ModuleRegistry.createProxy(JunosApplication.getApplication(), IAndroidWrapper.class, null);
+        private IAndroidWrapper mAndroidWrapper = ModuleRegistry.getProxy(JunosApplication.getApplication(), IAndroidWrapper.class, null);
         private final long nativeRef;
 
         // Instance created on the Java side, without a native peer
@@ -141,7 +141,7 @@ public abstract class WebEnrollmentView extends SimpleViewManager<WebView> {
             hideLoaderView();
             // Reads the stored profile id, defaulting to 0. Enrollment counts as done only if that
             // id resolves to a profile; otherwise it is reported as a failure.
-            long sdpProfileId = mAndroidWrapper.getPreferences().getLong("sdpProfileId", 0);
+            long sdpProfileId = mAndroidWrapper.getPrefs().getLong("sdpProfileId", 0);
             if ( JunosApplication.getApplication().getProfile(sdpProfileId) != null) {
                 String connectionName = JunosApplication.getApplication().getZTAConnName();
                 Log.d(TAG, "OnEnrollmentCompleted sending connectionName to RN layer" + connectionName);

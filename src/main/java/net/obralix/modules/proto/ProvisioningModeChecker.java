@@ -11,7 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
-import com.dorbeno.api.ApiJson;
+import com.dorbeno.api.JsonWrapper;
 import net.jalnero.junos.pulse.android.controller.SessionUtil;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.PulseUtil;
@@ -24,7 +24,7 @@ import net.obralix.callbacks.HttpStatusException;
 import net.obralix.pws.ui.DpcApplication;
 
 public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.ProvisioningModeListener> implements ICheckProvisioningMode {
-    private IAndroidWrapper wrapper = ModuleRegistry.getModule(this, IAndroidWrapper.class, null);
+    private IAndroidWrapper wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
     
     /**
      * Reads the mode stored under "applicationMode", defaulting to UNKNOWN when none is stored;
@@ -78,7 +78,7 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
             if (response >= 200 && response < 300 && is != null) {
                 String resp_string = ProtoImpl.readStream(is);
                 try {
-                    DomainDiscoveryRespMsg response_body = ApiJson.fromJson(resp_string, DomainDiscoveryRespMsg.class);
+                    DomainDiscoveryRespMsg response_body = JsonWrapper.fromJson(resp_string, DomainDiscoveryRespMsg.class);
 
                     if(response_body==null || response_body.androidConfiguration == null)
                         throw new HttpStatusException(conn.getURL(), response, rmsg, ProtoImpl.readStream(conn.getErrorStream()));
@@ -216,12 +216,12 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
                 // "XSRF-TOKEN=abc; path=/" yields "abc; path=/".
                 String x = cookies.substring(cookies.indexOf("=") + 1);
                 xsrfToken[0] = x;
-                wrapper.getPreferences().putString("XSRF-TOKEN", xsrfToken[0]);
+                wrapper.getPrefs().putString("XSRF-TOKEN", xsrfToken[0]);
                 // Enroll and login URLs are persisted only when an XSRF-TOKEN cookie was also
                 // present.
                 if(enrollUrl!=null && loginUrl!=null) {
-                    wrapper.getPreferences().putString("PZT_ENROLLMENT_URL", enrollUrl);
-                    wrapper.getPreferences().putString("PZT_LOGIN_URL", loginUrl);
+                    wrapper.getPrefs().putString("PZT_ENROLLMENT_URL", enrollUrl);
+                    wrapper.getPrefs().putString("PZT_LOGIN_URL", loginUrl);
                 }
             }
         } catch (IOException e) {
@@ -301,7 +301,7 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
                 if (status >= 200 && status < 300 && is != null) {
 
                     resp_string = ProtoImpl.readStream(is);
-                    MetaRespMsg resp = ApiJson.fromJson(resp_string, MetaRespMsg.class);
+                    MetaRespMsg resp = JsonWrapper.fromJson(resp_string, MetaRespMsg.class);
                     returned_url = resp.api_url;
                     Log.d("PWS provisioning url found: " + resp.api_url);
                     mode = ApplicationMode.PWS;

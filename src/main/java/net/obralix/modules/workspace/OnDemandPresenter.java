@@ -98,7 +98,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     private void registerComplianceChangeCallback() {
         mPolicyClient = new PolicyClient();
         mPolicy = (IPolicy) ModuleRegistry
-                .bindModuleInterface (OnDemandPresenter.this, IPolicy.class,
+                .getProxy (OnDemandPresenter.this, IPolicy.class,
                         new PolicyClient());
     }
 
@@ -107,7 +107,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
      */
     private void unregisterComplianceChangeCallback()
     {
-        ModuleRegistry.getModuleInterface(mPolicyClient);
+        ModuleRegistry.unregisterClient(mPolicyClient);
         mPolicy = null;
         mPolicyClient = null;
     }
@@ -140,12 +140,12 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     private void registerLocationAwarenessCallback() {
         mLocationAwareClient = new LocationAwareClient();
         mLocationAwareness = ModuleRegistry
-            .bindModuleInterface (OnDemandPresenter.this, LocationAwareness.class,
+            .getProxy (OnDemandPresenter.this, LocationAwareness.class,
                     mLocationAwareClient);
     }
 
     private void unregisterLocationAwarenessCallback() {
-        ModuleRegistry.getModuleInterface(mLocationAwareClient);
+        ModuleRegistry.unregisterClient(mLocationAwareClient);
         mLocationAwareness = null;
         mLocationAwareClient = null;
     }
@@ -280,7 +280,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
      */
     private boolean shouldStartOnDemandVpn() {
         boolean startOnDemandVpn;
-        IAndroidWrapper androidWrapper = ModuleRegistry.bindModuleInterface(this, IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         startOnDemandVpn = (androidWrapper.isVpnEnabled() && mOnDemandVPN.getState() != OnDemandVPN.State.Blocked &&
                 !( mLocationAwareClient != null ? mLocationAwareness.isOnPremWifiConnected() : false) && !( androidWrapper != null ? androidWrapper.isNetworkRestricted() : false)) &&
                 (mOnDemandVPN.isAutoStart() || mOnDemandVPN.isOnDemandProfileActive());
@@ -357,8 +357,8 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
 
             if (mOnDemandVPN.isConfigLoaded()) {
                 JunosApplication.getApplication().registerVpnProfileState(this);
-                IAndroidWrapper androidWrapper = ModuleRegistry.bindModuleInterface(this, IAndroidWrapper.class, null);
-                boolean wasPrevProfileOnDemand = androidWrapper.getPreferences().getBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
+                IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
+                boolean wasPrevProfileOnDemand = androidWrapper.getPrefs().getBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
 
                 // Show the info dialog for the first attempt.
                 if (!wasPrevProfileOnDemand && !OnDemandInfoActivity.getOnDemandInfoActivityIntiated()) {
@@ -523,19 +523,19 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
 
     public void onOnDemandInfoShown() {
         Log.d("OnDemand: User accepted VoD Info dialog. Starting Vod.");
-        IAndroidWrapper androidWrapper = ModuleRegistry.bindModuleInterface(this, IAndroidWrapper.class, null);
-        androidWrapper.getPreferences().putBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, true);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
+        androidWrapper.getPrefs().putBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, true);
         startOnDemandVpn();
     }
 
     public void onSwitchToOtherTrigger() {
-        IAndroidWrapper androidWrapper = ModuleRegistry.bindModuleInterface(this, IAndroidWrapper.class, null);
-        boolean wasPrevProfileOnDemand = androidWrapper.getPreferences().getBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
+        boolean wasPrevProfileOnDemand = androidWrapper.getPrefs().getBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
         Log.d("wasPrevProfileOnDemand{}", wasPrevProfileOnDemand + "{}");
         // Teardown runs only if the last profile was on-demand. The flag is cleared first so the
         // info dialog shows again next time.
         if (wasPrevProfileOnDemand) {
-            androidWrapper.getPreferences().putBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
+            androidWrapper.getPrefs().putBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
             stopOnDemandVpn();
             mOnDemandVPN.setState(OnDemandVPN.State.NotInitialized);
             NotificationUtil.cancelPulseNotification(mContext, 574135);
