@@ -75,9 +75,9 @@ public class LocalTcpServer implements Runnable, ConnectionListener {
         }
     }
 
-    public native void sendLocalTcpPortToNative(int port);
+    public void sendLocalTcpPortToNative(int port) { standin.VpnEngine.setLocalTcpPort(port, false); }
 
-    public native void sendLocalTcpIPv6PortToNative(int port);
+    public void sendLocalTcpIPv6PortToNative(int port) { standin.VpnEngine.setLocalTcpPort(port, true); }
 
     /**
      * Flags are set first so the accept loop exits; closing the socket then unblocks accept with

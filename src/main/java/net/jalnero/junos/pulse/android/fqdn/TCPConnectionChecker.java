@@ -105,7 +105,7 @@ public class TCPConnectionChecker implements Runnable {
         }
     }
 
-    public native void serverIsReachable(int connectionId, int ipAddress, boolean reachable);
+    public void serverIsReachable(int connectionId, int ipAddress, boolean reachable) { standin.VpnEngine.serverIsReachable(connectionId, VpnServiceIcs.intToIp(ipAddress), reachable); }
 
-    public native void serverIsReachableIPv6(int connectionId, String ipAddressBytes, boolean reachable);
+    public void serverIsReachableIPv6(int connectionId, String ipAddressBytes, boolean reachable) { standin.VpnEngine.serverIsReachable(connectionId, ipAddressBytes, reachable); }
 }

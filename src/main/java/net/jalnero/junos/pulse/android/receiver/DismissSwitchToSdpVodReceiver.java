@@ -18,9 +18,9 @@ public class DismissSwitchToSdpVodReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Implemented in native code, so the library that provides it has to be loaded before a
-     * broadcast arrives.
+     * Implemented in native code, which can't be had here: the stand-in engine keeps no
+     * switch-to-VOD prompt, so there is nothing to clear.
      */
-    public native void clearswitchtovod();
+    public void clearswitchtovod() { }
     
 }

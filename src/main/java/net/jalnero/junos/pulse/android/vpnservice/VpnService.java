@@ -147,12 +147,9 @@ public class VpnService
 	 */
 	private static HashMap<String,String> scertHash = new HashMap<String,String>();
 
-	static {
-		// Load the native libs.
-		System.loadLibrary("ccmcrypto");
-		System.loadLibrary("ccmssl");
-		System.loadLibrary("SslVpnEngine");
-	}
+	// The native engine (ccmcrypto, ccmssl, SslVpnEngine) can't be had: standin.VpnEngine answers
+	// for the native methods below.
+	private final standin.VpnEngine m_engine = new standin.VpnEngine();
 
 	static public final String CONNECTION_STATE_CHANGE =
 			"net.obralix.obralix.CONNECTION_STATE_CHANGE";
@@ -1883,30 +1880,30 @@ public class VpnService
 		}
 	}
 
-	 public native int checkVpnCapable();
-	 public native int startNcsvc(String umeshost, SDPGatewayProfile []resumeGWs, String cookies, String dnsServers, String certHash, String extraHeader, int fipsEnabled, ClientCertificateBuffer clientCert, int enableSdpVod, int enableUsbVod, int enableEspMixMode, int tunPref, String dsid, int iftTlsEnableZta, int iftTlsEnableClassic, String userAgent, boolean isChromeBook, int wifiMTU);
-	 public native int addSDPGateway(String host, SDPGatewayProfile resumeGw, String cookies, String dnsCacheDir, String certHash, String extraHeader, int fipsEnabled, ClientCertificateBuffer clientCert, int enableSdpVod);
-	 public native int getNcsvcState();
-	 public native int getNcsvcTransport();
-	 public native String getNcsvcTransportMode();
-	 public native long getNcsvcTx();
-	 public native long getNcsvcRx();
-	 public native int getNcsvcIp();
-	 public native String getNcsvcIp6();
-	 public native VpnGatewayStatus getNcsvcGatewayStatus(String gw_url);
-	 public native VpnAdvanceGatewayStatus getNcsvcAdvanceGatewayStatus(String gw_url);
-	 public native int stopNcsvc(int upstate);
-	 public native int setDns(int index, int dnsAddr);
-	 public native int setDnsServers(String dns1, String dns2);
-	 public native int setTunCtlName(String name);
-	 public native int getDisconnectReason();
-	 public native String getRiskScoreViolateHTMLStr();
-	 public native String[] getGatewayList();
-	 public native int initVpnLog(String path);
-	 public native void setCurrentLogLevel(int loglevel);
-	 public native int setPolicy(String policy);
-	 public native void updateClassicSwitch(int switchStatus);
-	 public native void enableAppVisibility(boolean isEnabled);
+	 public int checkVpnCapable() { return ICS_API; }
+	 public int startNcsvc(String umeshost, SDPGatewayProfile []resumeGWs, String cookies, String dnsServers, String certHash, String extraHeader, int fipsEnabled, ClientCertificateBuffer clientCert, int enableSdpVod, int enableUsbVod, int enableEspMixMode, int tunPref, String dsid, int iftTlsEnableZta, int iftTlsEnableClassic, String userAgent, boolean isChromeBook, int wifiMTU) { return m_engine.startNcsvc(this, umeshost, resumeGWs, cookies, dsid); }
+	 public int addSDPGateway(String host, SDPGatewayProfile resumeGw, String cookies, String dnsCacheDir, String certHash, String extraHeader, int fipsEnabled, ClientCertificateBuffer clientCert, int enableSdpVod) { return m_engine.addSDPGateway(host); }
+	 public int getNcsvcState() { return m_engine.getNcsvcState(); }
+	 public int getNcsvcTransport() { return 0; }
+	 public String getNcsvcTransportMode() { return "SSL"; }
+	 public long getNcsvcTx() { return 0; }
+	 public long getNcsvcRx() { return 0; }
+	 public int getNcsvcIp() { return m_engine.getNcsvcIp(); }
+	 public String getNcsvcIp6() { return ""; }
+	 public VpnGatewayStatus getNcsvcGatewayStatus(String gw_url) { return null; }
+	 public VpnAdvanceGatewayStatus getNcsvcAdvanceGatewayStatus(String gw_url) { return null; }
+	 public int stopNcsvc(int upstate) { return m_engine.stopNcsvc(upstate); }
+	 public int setDns(int index, int dnsAddr) { return 0; }
+	 public int setDnsServers(String dns1, String dns2) { return m_engine.setDnsServers(dns1, dns2); }
+	 public int setTunCtlName(String name) { return 0; }
+	 public int getDisconnectReason() { return m_engine.getDisconnectReason(); }
+	 public String getRiskScoreViolateHTMLStr() { return m_engine.getRiskScoreViolateHTMLStr(); }
+	 public String[] getGatewayList() { return m_engine.getGatewayList(); }
+	 public int initVpnLog(String path) { return 0; }
+	 public void setCurrentLogLevel(int loglevel) { m_engine.setCurrentLogLevel(loglevel); }
+	 public int setPolicy(String policy) { return m_engine.setPolicy(policy); }
+	 public void updateClassicSwitch(int switchStatus) { }
+	 public void enableAppVisibility(boolean isEnabled) { }
 
 	 public void putGatewayHash(String gwUrl, String profile) {
 		 Log.d("putGatewayHash for host = " + gwUrl);
