@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -15,7 +15,7 @@ import net.obralix.pws.ui.PSActivity;
 
 public abstract class PageRouter
 {
-    private static final c_2 logger = CommonUtils.getCallerLogger();
+    private static final Logger logger = CommonUtils.getCallerLogger();
 
     public static class Route
     {
@@ -91,7 +91,7 @@ public abstract class PageRouter
         if (notifyError != null)
             intent.putExtra("error_str", notifyError);
 
-        logger.a("switchTo activity: {} page_id={}", activityClass.getSimpleName(), getResourceName(context, idResId));
+        logger.debug("switchTo activity: {} page_id={}", activityClass.getSimpleName(), getResourceName(context, idResId));
         // CLEAR_TOP reuses an existing instance of the activity on the back stack instead of
         // stacking a new one.
         return intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -138,7 +138,7 @@ public abstract class PageRouter
 
     public static void mapMenu(Context context, int menuId, Class<? extends Activity> activityClass, Class fragmentClass, String extra, Object extraValue)
     {
-        logger.b("mapMenuToActivityFragment {} activity={} fragment={} {}",
+        logger.debug("mapMenuToActivityFragment {} activity={} fragment={} {}",
                 PageRouter.getResourceName(context, menuId),
                 activityClass,
                 fragmentClass,

@@ -38,7 +38,7 @@ public class Card extends ListItem {
    */
   private void notifyChanged(int position, ItemAdapter.ChangeType change) {
     if (owner != null) {
-      owner.notifyChanged(position, change);
+      owner.notifyChange(position, change);
     }
   }
 
@@ -47,7 +47,7 @@ public class Card extends ListItem {
     // Rebinding is posted through the owner so it runs after the current update; owner must be set
     // once a view exists.
     if (getView() != null) {
-      owner.post(new Runnable() {
+      owner.runOnMainThread(new Runnable() {
         @Override
         public void run() {
           bindViews();
@@ -114,7 +114,7 @@ public class Card extends ListItem {
     }
     this.iconRes = icon;
     if (getView() != null) {
-      owner.post(new Runnable() {
+      owner.runOnMainThread(new Runnable() {
         @Override
         public void run() {
           bindViews();
@@ -129,7 +129,7 @@ public class Card extends ListItem {
   }
 
   public Card addLine(String id, BaseLine l) {
-    linesAdapter.put(id, l);
+    linesAdapter.putItem(id, l);
     return this;
   }
 

@@ -14,7 +14,7 @@ public class CardManager {
   private static int counter = 0;
 
   static {
-    j.f.d_2.a("cards");
+    org.slf4j.LoggerFactory.getLogger("cards");
   }
 
   ItemAdapter<Card> cards;
@@ -59,7 +59,7 @@ public class CardManager {
     if (c != null) {
       c.attach(this, id);
     }
-    cards.put(id, c);
+    cards.putItem(id, c);
     return c;
   }
 
@@ -80,7 +80,7 @@ public class CardManager {
    */
   public Card findCard(String name) {
     // Returns null when no card has this name.
-    return cards.get(name) instanceof Card ? (Card) cards.get(name) : null;
+    return cards.findByKey(name) instanceof Card ? (Card) cards.findByKey(name) : null;
   }
 
   /**

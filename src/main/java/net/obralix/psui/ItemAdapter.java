@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import j.f.Logger;
-import j.f.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Adapter data for a recycler view. Maintains 2 data structures:
@@ -200,7 +200,7 @@ public class ItemAdapter<T extends ListItem> extends RecyclerView.Adapter<ItemVi
     public void onBindViewHolder(ItemViewHolder holder, final int position) {
         // The holder keeps the item, so fillView and later payload binds work on this row's data.
         holder.item = items.get(position);
-        log.a("onBinderViewHolder: before fillview pos={} item={}", position, holder.item);
+        log.debug("onBinderViewHolder: before fillview pos={} item={}", position, holder.item);
         if (holder.item == null) {
             Log.w("PSRecyclerAdapter", "onBindViewHolder: null item at pos=" + position + ": arr=" + items);
         } else {
@@ -209,7 +209,7 @@ public class ItemAdapter<T extends ListItem> extends RecyclerView.Adapter<ItemVi
             try {
                 holder.fillView();
             } catch (Throwable t) {
-                log.a("onBindViewHolder: failed for item@{}: {}", position, holder.item, t);
+                log.error("onBindViewHolder: failed for item@{}: {}", position, holder.item, t);
             }
         }
         // The listener field is read at click time, so a listener set after binding still receives

@@ -14,7 +14,7 @@ public abstract class ListItem implements ItemMarker {
   /**
    * Values of -1 mean unset, leaving the view's own padding and color.
    */
-  private static j.f.c_2 logger = j.f.d_2.a("card");
+  private static org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("card");
   protected int topPadding = -1;
   protected int textColor = -1;
 
@@ -66,7 +66,7 @@ public abstract class ListItem implements ItemMarker {
       try {
         t = getView().getContext().getString(textResource);
       } catch(Throwable e) {
-        logger.d("Invalid string resource: {}", textResource, e);
+        logger.error("Invalid string resource: {}", textResource, e);
         t = Html.fromHtml("<font color='red'>" + e.getMessage() + "</font>");
       }
     } else {
@@ -93,7 +93,7 @@ public abstract class ListItem implements ItemMarker {
       }
 
     } else {
-      logger.d("Unable to find id {} in view {}", targetView, getView());
+      logger.error("Unable to find id {} in view {}", targetView, getView());
     }
   }
 
@@ -104,7 +104,7 @@ public abstract class ListItem implements ItemMarker {
       valueTextView.setText(Html.fromHtml(t.toString()));
       valueTextView.setContentDescription(contentDescription);
     } else {
-      logger.d("Unable to find id {} in view {}", targetView, getView());
+      logger.error("Unable to find id {} in view {}", targetView, getView());
     }
   }
 

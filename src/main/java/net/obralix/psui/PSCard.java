@@ -143,7 +143,7 @@ public class PSCard extends PSItem
 			{
 				SwipeableLayout swipe = (SwipeableLayout)view;
 				swipe.setDraggable(true);
-				swipe.setOptionsLayout(mOptionsLayout, mOptionsListener);
+				swipe.setExtraLayout(mOptionsLayout, mOptionsListener);
 			}
 		}
 

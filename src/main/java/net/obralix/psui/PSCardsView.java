@@ -12,7 +12,7 @@ public class PSCardsView extends RecyclerView {
 
     // Cards are stacked vertically.
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-    linearLayoutManager.k(LinearLayoutManager.VERTICAL);
+    linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     setLayoutManager(linearLayoutManager);
 
     // Populates a sample card only for the layout editor preview, so the view shows content at

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class PSList<T extends ListItem> extends LinearLayout {
 
-  j.f.c_2 logger = j.f.d_2.a("PSList");
+  org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("PSList");
   private ItemAdapter<T> adapter;
   private boolean dirty;
   private LinearLayout container = this;
@@ -39,35 +39,35 @@ public class PSList<T extends ListItem> extends LinearLayout {
 
     adapter = items;
     // Every adapter change, whatever its range, triggers a full rebuild of the child views.
-    adapter.registerAdapterDataObserver(new RecyclerView.i_2() {
+    adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
       @Override
-      public void a() {
+      public void onChanged() {
         scheduleRebuild();
       }
 
       @Override
-      public void b(int positionStart, int itemCount) {
+      public void onItemRangeInserted(int positionStart, int itemCount) {
         scheduleRebuild();
       }
 
       @Override
-      public void c(int positionStart, int itemCount) {
+      public void onItemRangeRemoved(int positionStart, int itemCount) {
         scheduleRebuild();
       }
 
       @Override
-      public void a(int positionStart, int itemCount) {
+      public void onItemRangeChanged(int positionStart, int itemCount) {
         scheduleRebuild();
       }
 
       @Override
-      public void a(int positionStart, int itemCount, Object payload) {
+      public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
         scheduleRebuild();
       }
 
       @Override
-      public void a(int fromPosition, int toPosition, int itemCount) {
+      public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
         scheduleRebuild();
       }
     });
@@ -104,7 +104,7 @@ public class PSList<T extends ListItem> extends LinearLayout {
       try {
         item.bindViews();
       } catch (Exception e) {
-        logger.a("Failed to udpate item#{} - {}", i, item, e);
+        logger.error("Failed to udpate item#{} - {}", i, item, e);
       }
       container.addView(view);
     }

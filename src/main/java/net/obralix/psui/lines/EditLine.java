@@ -88,7 +88,7 @@ public class EditLine extends BaseLine implements Interactive {
         // The title stays when there is a title or no view yet; otherwise it is hidden. Note
         // titleText is only tested here, while setText is passed titleRes.
         if (titleRes > 0 || titleText != null || getView() == null) {
-            setText(R.id.line_item_title, null, titleRes);
+            setText3(R.id.line_item_title, null, titleRes);
         } else {
 
             View tv = getView().findViewById(R.id.line_item_title);

@@ -65,10 +65,10 @@ public class TitleLine extends BaseLine {
 
         // titleRes is passed as well as the resolved text, so the helper can fall back to the
         // resource.
-        setText(R.id.line_item_title, resolveText(this.title, titleRes), titleRes);
+        setText3(R.id.line_item_title, resolveText(this.title, titleRes), titleRes);
 
         // subtitleRes is never set by the shown code, so it stays 0.
-        setText(R.id.line_item_subtitle, resolveText(this.subtitle, subtitleRes), subtitleRes);
+        setText3(R.id.line_item_subtitle, resolveText(this.subtitle, subtitleRes), subtitleRes);
 
         if (imageRes != 0) {
             ((ImageView) title.findViewById(R.id.line_item_image)).setImageResource(imageRes);

@@ -22,7 +22,7 @@ public class TitledSubtitleLine extends BaseLine {
         this.subtitle = subtitle;
         // Writes straight to the view with style -1 instead of subtitleStyle, so the stored style
         // is applied only on the next bindViews.
-        setText(R.id.line_item_subtitle, subtitle, -1);
+        setText3(R.id.line_item_subtitle, subtitle, -1);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class TitledSubtitleLine extends BaseLine {
 
     @Override
     protected void bindViews() {
-        setText(R.id.line_item_title, title, titleResId);
+        setText3(R.id.line_item_title, title, titleResId);
 
         // A description switches to the helper that also sets the subtitle's content description;
         // otherwise the plain setter is used.
@@ -40,7 +40,7 @@ public class TitledSubtitleLine extends BaseLine {
             setTextWithDescription(R.id.line_item_subtitle, subtitle,
                     subtitleStyle, contentDescription);
         } else {
-            setText(R.id.line_item_subtitle, subtitle, subtitleStyle);
+            setText3(R.id.line_item_subtitle, subtitle, subtitleStyle);
         }
     }
 

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient
 import android.webkit.WebViewFragment
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
-import com.google.gson.n
+import com.google.gson.JsonSyntaxException
 import net.jalnero.junos.pulse.android.IJunosApplication
 import net.jalnero.junos.pulse.android.JunosApplication
 import net.jalnero.junos.pulse.android.util.Log
@@ -67,14 +67,14 @@ class AAAAuthFragment : WebViewFragment() {
                 if (credsJson != null) {
                     try {
                         //caution, credsJson involves user provided data, be cautious of logging
-                        val vpnAuthCreds = Gson().a(credsJson, VpnAuthCredentials::class.java)
+                        val vpnAuthCreds = Gson().fromJson(credsJson, VpnAuthCredentials::class.java)
                         // Both username and password must be non-empty before they are kept;
                         // partial input is dropped.
                         if (!vpnAuthCreds?.username.isNullOrEmpty() && !vpnAuthCreds?.password.isNullOrEmpty()) {
                             getApplicationReference()?.setTransientVpnAuthCredential(vpnAuthCreds)
                             getApplicationReference()?.saveCredentialsTemporarily(credsJson)
                         }
-                    } catch (jse: n) {
+                    } catch (jse: JsonSyntaxException) {
                         Log.d("parseSignInCredentials {}", "Failed to parse VPN credentials: " + jse.message)
                     }
                 }
@@ -165,9 +165,9 @@ class AAAAuthFragment : WebViewFragment() {
         // One dialog is built and reused for every page load.
         if (mProgressDialog == null) {
             val builder = AlertDialog.Builder(activity)
-            builder.a(false)
-            builder.a(R.layout.pws_progress_layout)
-            mProgressDialog = builder.a()
+            builder.setCancelable(false)
+            builder.setView(R.layout.pws_progress_layout)
+            mProgressDialog = builder.create()
         }
         mProgressDialog?.show()
     }

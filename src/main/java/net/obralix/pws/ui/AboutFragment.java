@@ -3,7 +3,7 @@ package net.obralix.pws.ui;
 import android.content.Intent;
 import android.net.Uri;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.obralix.infra.CommonUtils;
 import net.obralix.psui.Card;
@@ -13,7 +13,7 @@ import net.obralix.psui.lines.DetailLine;
 import net.obralix.psui.lines.EmptyLine;
 
 public class AboutFragment extends PwsBaseFragment {
-    private c_2 log = CommonUtils.getCallerLogger();
+    private Logger log = CommonUtils.getCallerLogger();
     private Card aboutItems;
 
     public void buildAboutItems() {
@@ -34,8 +34,8 @@ public class AboutFragment extends PwsBaseFragment {
                 // When no app in this profile can open the link, falls back to a custom action
                 // that is expected to open the agreement from the parent profile; startActivity
                 // throws if nothing handles that either.
-                if (intent.resolveActivity(g().getPackageManager()) == null) {
-                    log.q("failed to open legal page in managed profile. Trying in parent profile.");
+                if (intent.resolveActivity(getActivity().getPackageManager()) == null) {
+                    log.error("failed to open legal page in managed profile. Trying in parent profile.");
                     //try to open the legal page from the Parent profile.
                     intent = new Intent("net.obralix.pws.VIEW_AGREEMENT");
                     startActivity(intent);

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,15 +39,15 @@ public class AppsFragment extends PwsBaseFragment {
     private CardManager listAdapter;
     private IAndroidWrapper wrapper;
     private IAndroidWrapper.AppStateListener appStateListener;
-    private c_2 log = CommonUtils.getCallerLogger();
+    private Logger log = CommonUtils.getCallerLogger();
     private PolicyProvider.PolicyChangeListener policyListener = null;
     private PolicyProvider policyManager = null;
 
     private void onPolicyUpdated() {
-        log.s("AppsFragment:policyUpdated");
+        log.debug("AppsFragment:policyUpdated");
         // Policy callbacks can come from other threads, so the rebuild is posted to the UI thread
         // and skipped once detached.
-        final Activity activity = g();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -79,16 +79,16 @@ public class AppsFragment extends PwsBaseFragment {
                         @Override
                         public void onClick(View v) {
                             Intent intent =
-                                    g()
+                                    getActivity()
                                             .getPackageManager()
                                             .getLaunchIntentForPackage("com.android.vending");
 
                             if (intent == null) {
-                                log.u("tried to launch an application that's not installed - com.android.vending");
-                                SnackbarHelper.showSnackbar(g(), g().getString(R.string.appsNotInstalled), Snackbar.LENGTH_SHORT);
+                                log.warn("tried to launch an application that's not installed - com.android.vending");
+                                SnackbarHelper.showSnackbar(getActivity(), getActivity().getString(R.string.appsNotInstalled), Snackbar.LENGTH_SHORT);
                             } else {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                Activity parentActivity = g();
+                                Activity parentActivity = getActivity();
                                 if (parentActivity == null)
                                     return;
                                 parentActivity.startActivity(intent);
@@ -102,17 +102,17 @@ public class AppsFragment extends PwsBaseFragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        // Both listeners are passed to the registry in Z() so that callbacks to this fragment
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Both listeners are passed to the registry in onDestroyView() so that callbacks to this fragment
         // stop.
         ModuleRegistry.getModuleInterface(appStateListener);
         ModuleRegistry.getModuleInterface(policyListener);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
         refreshView(rootView);
     }
 
@@ -146,7 +146,7 @@ public class AppsFragment extends PwsBaseFragment {
             if (appData == null) {
                 continue;
             }
-            log.s("Package name = " + packageName + "," + appData.getAppPackageName());
+            log.debug("Package name = " + packageName + "," + appData.getAppPackageName());
             AppItem app = new AppItem(
                     appData.getAppIcon(),
                     appData.getAppName(),
@@ -154,16 +154,16 @@ public class AppsFragment extends PwsBaseFragment {
                         @Override
                         public void onClick(View v) {
                             Intent intent =
-                                    g()
+                                    getActivity()
                                             .getPackageManager()
                                             .getLaunchIntentForPackage(packageName);
 
                             if (intent == null) {
-                                log.u("tried to launch an application that's not installed - " + packageName);
-                                SnackbarHelper.showSnackbar(g(), g().getString(R.string.appsNotInstalled), Snackbar.LENGTH_SHORT);
+                                log.warn("tried to launch an application that's not installed - " + packageName);
+                                SnackbarHelper.showSnackbar(getActivity(), getActivity().getString(R.string.appsNotInstalled), Snackbar.LENGTH_SHORT);
                             } else {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                Activity parentActivity = g();
+                                Activity parentActivity = getActivity();
                                 if (parentActivity == null)
                                     return;
                                 parentActivity.startActivity(intent);
@@ -191,7 +191,7 @@ public class AppsFragment extends PwsBaseFragment {
                         label = appRule.package_name;
                     }
 
-                    Drawable appIcon = ContextCompat.getDrawable(n(), R.drawable.ic_shop);
+                    Drawable appIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_shop);
 
                     // Pending entries have no click listener, because there is nothing to launch
                     // yet.

@@ -32,7 +32,7 @@ public class BookmarksFragment extends Fragment {
      * the adapter first reports a change, or refreshSections fails on null.
      */
     private void setupAdapter() {
-        bookmarksAdapter = new BookmarksAdapter(g());
+        bookmarksAdapter = new BookmarksAdapter(getActivity());
         bookmarksAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
@@ -83,20 +83,20 @@ public class BookmarksFragment extends Fragment {
      * is active.
      */
     @Override
-    public void b0() {
-        super.b0();
+    public void onPause() {
+        super.onPause();
         bookmarksAdapter.onPause();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setupAdapter();
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
         bookmarksAdapter.onResume();
     }
 
@@ -136,10 +136,10 @@ public class BookmarksFragment extends Fragment {
                     // Records the clicked bookmark through the adapter before the web view opens.
                     bookmarksAdapter.refreshDB(viewHolderInfo);
 
-                    Intent intent = new Intent(g(), WebActivity.class);
+                    Intent intent = new Intent(getActivity(), WebActivity.class);
                     intent.putExtra("URL", url);
 
-                    g().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             }
         };

@@ -132,7 +132,7 @@ public class CertPickerFragment extends TitledFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        context = n();
+        context = getContext();
         rootView = inflater.inflate(R.layout.fragment_cert_picker, container, false);
         IAndroidWrapper wrapper = ModuleRegistry.resolve(this, IAndroidWrapper.class, null);
         setupViews();

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,14 +34,14 @@ public class CertificateImportFragment extends TitledFragment {
 	private Button helpButton;
 	private View rootView;
 	private String selectedPath;
-	c_2 logger = CommonUtils.getCallerLogger();
+	Logger logger = CommonUtils.getCallerLogger();
 	
 	private void bindHelpButton() {
 		helpButton = (Button) rootView.findViewById(R.id.ds_cp_help_btn);
 		helpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PageRouter.switchTo(n(), R.id.pws_screenP12Info);
+				PageRouter.switchTo(getContext(), R.id.pws_screenP12Info);
 				
 			}
 		});
@@ -49,7 +49,7 @@ public class CertificateImportFragment extends TitledFragment {
 	
 	private void setupFilePicker() {
 		FilePicker filePicker = (FilePicker) rootView.findViewById(R.id.pwsFilePicker);
-		filePicker.setTitle(a(R.string.ds_cp_file_picker_title) + ":");
+		filePicker.setTitle(getString(R.string.ds_cp_file_picker_title) + ":");
 		
 		filePicker.setAction(new View.OnClickListener() {
 			@Override
@@ -60,9 +60,9 @@ public class CertificateImportFragment extends TitledFragment {
 					listener = new PermissionRequester.Builder()
 					.setPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
 					.setFragment(CertificateImportFragment.this)
-					.setTitle(a(R.string.ds_perm_dialog_title_storage))
-					.setRationaleTitle(a(R.string.ds_perm_dialog_rationale_storage_title))
-					.setMessage(a(R.string.ds_perm_dialog_rationale_storage_msg))
+					.setTitle(getString(R.string.ds_perm_dialog_title_storage))
+					.setRationaleTitle(getString(R.string.ds_perm_dialog_rationale_storage_title))
+					.setMessage(getString(R.string.ds_perm_dialog_rationale_storage_msg))
 					.build();
 					
 					listener.request(new PermissionRequester.PermissionHandler() {
@@ -71,7 +71,7 @@ public class CertificateImportFragment extends TitledFragment {
 						public void onPermissionsGranted() {
 							Intent intent = new Intent(context, FileBrowserActivity.class);
 							intent.putExtra("extension", 3);
-							a(intent, 3);
+							startActivityForResult(intent, 3);
 						}
 						
 						@Override
@@ -79,7 +79,7 @@ public class CertificateImportFragment extends TitledFragment {
 					});
 					
 				}else {
-					SnackbarHelper.showSnackbar(g(), a(R.string.ds_storage_access_fail_msg), 0);
+					SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_storage_access_fail_msg), 0);
 				}
 			}
 		});
@@ -94,16 +94,16 @@ public class CertificateImportFragment extends TitledFragment {
 				selectedPath = filePicker.getText();
 				// An empty path is flagged on the field instead of asking for permission.
 				if(TextUtils.isEmpty(selectedPath)) {
-					SnackbarHelper.showSnackbar(g(), a(R.string.ds_cp_result_import_failed_msg), 0);
-					filePicker.setErrorWithIcon(a(R.string.ds_cp_field_file_path) + " " + a(R.string.ds_invalid_entry), null);
+					SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_cp_result_import_failed_msg), 0);
+					filePicker.setErrorWithIcon(getString(R.string.ds_cp_field_file_path) + " " + getString(R.string.ds_invalid_entry), null);
 				}else {
 					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 						listener = new PermissionRequester.Builder()
 						.setPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
 						.setFragment(CertificateImportFragment.this)
-						.setTitle(a(R.string.ds_perm_dialog_title_storage))
-						.setRationaleTitle(a(R.string.ds_perm_dialog_rationale_storage_title))
-						.setMessage(a(R.string.ds_perm_dialog_rationale_storage_msg))
+						.setTitle(getString(R.string.ds_perm_dialog_title_storage))
+						.setRationaleTitle(getString(R.string.ds_perm_dialog_rationale_storage_title))
+						.setMessage(getString(R.string.ds_perm_dialog_rationale_storage_msg))
 						.build();
 						
 						listener.request(new PermissionRequester.PermissionHandler() {
@@ -122,14 +122,14 @@ public class CertificateImportFragment extends TitledFragment {
 										fin = new FileInputStream(file);
 										fin.read(buffer);
 									} catch (IOException e) {
-										logger.c("Read file exception: {}", e);
+										logger.debug("Read file exception: {}", e);
 										buffer = null;
 									} finally {
 										if(fin != null) {
 											try {
 												fin.close();
 											} catch (IOException e) {
-												logger.c("Close file exception: {}", e);
+												logger.debug("Close file exception: {}", e);
 												buffer = null;
 											}
 										}
@@ -141,13 +141,13 @@ public class CertificateImportFragment extends TitledFragment {
 										trustIntent.putExtra(KeyChain.EXTRA_PKCS12, buffer);
 										// Request code 1234 closes this activity once the
 										// certificate install reports success.
-										a(trustIntent, 1234);
+										startActivityForResult(trustIntent, 1234);
 									}else {
-										SnackbarHelper.showSnackbar(g(), a(R.string.ps_certificate_import_error), 0);
-										filePicker.setErrorWithIcon(a(R.string.ps_certificate_import_error), null);
+										SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ps_certificate_import_error), 0);
+										filePicker.setErrorWithIcon(getString(R.string.ps_certificate_import_error), null);
 									}
 								}else {
-									filePicker.setErrorWithIcon(a(R.string.ds_cp_field_file_path) + " " + a(R.string.ds_invalid_file), null);
+									filePicker.setErrorWithIcon(getString(R.string.ds_cp_field_file_path) + " " + getString(R.string.ds_invalid_file), null);
 								}
 								
 							}
@@ -159,7 +159,7 @@ public class CertificateImportFragment extends TitledFragment {
 						});
 						
 					}else {
-						SnackbarHelper.showSnackbar(g(), a(R.string.ds_storage_access_fail_msg), 0);
+						SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_storage_access_fail_msg), 0);
 					}
 				}
 			}
@@ -170,7 +170,7 @@ public class CertificateImportFragment extends TitledFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		this.context = n();
+		this.context = getContext();
 		rootView = inflater.inflate(R.layout.pws_import_certificate, container, false);
 		setupFilePicker();
 		setupImportButton();
@@ -181,7 +181,7 @@ public class CertificateImportFragment extends TitledFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Activity activity = g();
+		Activity activity = getActivity();
 		// Results that arrive after the activity is gone, or that are not RESULT_OK, are ignored.
 		if(activity!=null && resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {

@@ -2,7 +2,7 @@ package net.obralix.pws.ui;
 
 import com.dorbeno.api.ApiJson;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.obralix.infra.CommonUtils;
 import net.obralix.infra.ModuleRegistry;
@@ -18,12 +18,12 @@ import net.obralix.psui.lines.EmptyLine;
  * provides a fix.
  */
 public class ComplianceDetailFragment extends PwsBaseFragment {
-    c_2 logger = CommonUtils.getCallerLogger();
+    Logger logger = CommonUtils.getCallerLogger();
 
     @Override
     public void onCardsReady(CardManager builder) {
         getActivity().getIntent().getStringExtra("asd");
-        logger.a("activity = {} extras = ", getActivity(), getActivity().getIntent().getExtras());
+        logger.debug("activity = {} extras = ", getActivity(), getActivity().getIntent().getExtras());
 
         // A missing or unparsable "details" extra would leave compliance unusable for the lines
         // below.

@@ -35,8 +35,8 @@ public class ComplianceListFragment extends PwsBaseFragment {
     private static String statusPrefix;
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The listener is passed to the registry here when the fragment hits this lifecycle step.
         ModuleRegistry.getModuleInterface(policyListener);
     }

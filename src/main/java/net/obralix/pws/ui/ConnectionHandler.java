@@ -12,7 +12,7 @@ import android.content.IntentFilter;
 
 import androidx.core.content.ContextCompat;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import java.util.Iterator;
 
@@ -36,7 +36,7 @@ import net.obralix.modules.vpn.VpnManager;
 abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCallback {
    protected ConnectionDialog connectionView;
    protected VpnManager vpnManager;
-   c_2 logger;
+   Logger logger;
    protected Dialog progressDialog2;
    protected UpdateTimeTask updateTimeTask;
    private BroadcastReceiver sessionReceiver;
@@ -57,19 +57,19 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
          this.progressDialog2.cancel();
       }
 
-      this.progressDialog2 = ProgressDialog.show(this.g(), this.a(2131886872), "", true, false);
+      this.progressDialog2 = ProgressDialog.show(this.getActivity(), this.getString(2131886872), "", true, false);
       this.progressDialog2.show();
       this.vpnManager.disconnectActiveSession();
    }
 
    protected void disconnectSession() {
-      this.logger.s("disconnectActiveSession");
+      this.logger.debug("disconnectActiveSession");
       Log.d("disconnectActiveSession");
       IAndroidWrapper androidWrapper = ModuleRegistry.getModuleInterface(this, IAndroidWrapper.class, null);
       // For a version 3 SDP profile the user must confirm first, because disconnecting also turns
       // ZTA off. getActiveSession must not be null here.
       if(androidWrapper.getSdpVersion() == SDPEnrollmentController.SDPVersion.VERSION_3 && this.vpnManager.getActiveSession().isSDPProfile()) {
-         this.showDisconnectAlert(this.n(), true);
+         this.showDisconnectAlert(this.getContext(), true);
       } else {
          this.showDisconnectingDialog();
       }
@@ -136,11 +136,11 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
    }
 
    protected void handleHomeAction2() {
-      this.logger.s("handleHomeAction()");
+      this.logger.debug("handleHomeAction()");
    }
 
    protected void handleSessionEnded() {
-      this.logger.s("onSessionEnded");
+      this.logger.debug("onSessionEnded");
       if(this.progressDialog2 != null) {
          if(this.progressDialog2.isShowing()) {
             // The dialog context is unwrapped to find its activity. Dismissing a dialog whose
@@ -170,7 +170,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
    }
 
    protected void handleSessionSyncCompleted() {
-      this.logger.s("onSessionSyncCompleted");
+      this.logger.debug("onSessionSyncCompleted");
       if(this.progressDialog2 != null) {
          this.progressDialog2.dismiss();
       }
@@ -214,7 +214,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
          }
       };
       IntentFilter filter = new IntentFilter("session_state_change");
-      this.g().registerReceiver(this.sessionReceiver, filter);
+      this.getActivity().registerReceiver(this.sessionReceiver, filter);
    }
 
    protected void registerConnectionReceiver() {
@@ -232,7 +232,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
          }
       };
       IntentFilter filter = new IntentFilter("net.obralix.obralix.CONNECTION_STATE_CHANGE");
-      this.g().registerReceiver(this.disconnectReceiver, filter);
+      this.getActivity().registerReceiver(this.disconnectReceiver, filter);
    }
 
    protected void unregisterReceivers() {
@@ -243,7 +243,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
    protected void unregisterSessionReceiver() {
       // Guarded so a second call or a call before registration does not throw.
       if(this.sessionReceiver != null) {
-         this.g().unregisterReceiver(this.sessionReceiver);
+         this.getActivity().unregisterReceiver(this.sessionReceiver);
       }
 
       this.sessionReceiver = null;
@@ -251,14 +251,14 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
 
    protected void unregisterConnectionReceiver() {
       if(this.disconnectReceiver != null) {
-         this.g().unregisterReceiver(this.disconnectReceiver);
+         this.getActivity().unregisterReceiver(this.disconnectReceiver);
       }
 
       this.disconnectReceiver = null;
    }
 
    public void onDestroy() {
-      this.logger.s("onDestroy");
+      this.logger.debug("onDestroy");
       // While a progress dialog is still pending the receivers stay registered so the logout
       // broadcast can still reach handleSessionEnded.
       if(this.progressDialog2 == null) {
@@ -269,7 +269,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
    }
 
    public void onPause() {
-      this.logger.s("onPause");
+      this.logger.debug("onPause");
       super.onPause();
       if(this.updateTimeTask != null) {
          this.updateTimeTask.stopTimerTask();
@@ -278,7 +278,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
    }
 
    public void onResume() {
-      this.logger.s("onResume");
+      this.logger.debug("onResume");
       super.onResume();
       this.refreshState();
    }
@@ -287,8 +287,8 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
       // With PZT VOD on, an expired timer shows a status label and does not disconnect.
       boolean inSession = this.isPztVodEnabled(this.vpnProfile);
       if(this.connectionView != null) {
-         if(inSession && this.L()) {
-            this.connectionView.showStatusLabel(this.a(2131886606), ContextCompat.getColor(this.g(), 2131099928));
+         if(inSession && this.isAdded()) {
+            this.connectionView.showStatusLabel(this.getString(2131886606), ContextCompat.getColor(this.getActivity(), 2131099928));
          } else {
             this.connectionView.updateMessage((String)null);
          }
@@ -296,7 +296,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
 
       // Forces a disconnect only when there is no network, a reconnect is in progress and PZT VOD
       // is off.
-      if(this.L() && !SMUtility.isConnectionAvailable() && this.vpnManager.isReconnecting() && !inSession) {
+      if(this.isAdded() && !SMUtility.isConnectionAvailable() && this.vpnManager.isReconnecting() && !inSession) {
          this.disconnectSession();
       }
 
@@ -319,7 +319,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
                this.connectionView.updateMessage((String)null);
             }
          } catch (IllegalStateException e) {
-            this.logger.c("Failed to update UI: {}", e);
+            this.logger.debug("Failed to update UI: {}", e);
          }
       }
 

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import logging.api.Logger;
+import org.slf4j.Logger;
 
 import net.obralix.infra.CommonUtils;
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import net.obralix.attrs.StyleableAttrs;
+import net.obralix.res.StyleableAttrs;
 import net.obralix.navigation.TextBinder;
 
 /*

@@ -50,10 +50,10 @@ public class GatewayListFragment extends TitledFragment {
             this.gateways.add(gw_list);
         }
 
-        layoutManager = new LinearLayoutManager(g());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new GatewayListAdapter(gateways, n());
+        adapter = new GatewayListAdapter(gateways, getContext());
         recyclerView.setAdapter(adapter);
         // Fixed size holds because the list is filled once here and never changed afterwards.
         recyclerView.setHasFixedSize(true);
@@ -71,8 +71,8 @@ public class GatewayListFragment extends TitledFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         vpnConnection = JunosApplication.getApplication().getVpnConn();
     }

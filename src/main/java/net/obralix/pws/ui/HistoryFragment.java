@@ -49,7 +49,7 @@ public class HistoryFragment extends Fragment {
       super.onCreate(savedInstanceState);
       // Created before the view exists, so loadHistory in onResume can use it once onCreateView
       // has made the card.
-      this.historyAdapter = new HistoryAdapter(this.g());
+      this.historyAdapter = new HistoryAdapter(this.getActivity());
    }
 
    public void onResume() {

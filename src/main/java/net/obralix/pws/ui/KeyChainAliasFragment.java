@@ -89,7 +89,7 @@ public class KeyChainAliasFragment extends Fragment implements KeyChainAliasCall
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        n();
+        getContext();
         rootView = inflater.inflate(R.layout.fragment_keychain_alias, container, false);
         setupViews();
         return rootView;

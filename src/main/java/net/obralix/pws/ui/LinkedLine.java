@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import net.obralix.navigation.TextBinder;
-import net.obralix.resources.StyleableAttrs;
+import net.obralix.res.StyleableAttrs;
 
 /**
  * Compound row with a title, a selected value and a divider, configured from the cv_attr styleable

@@ -26,9 +26,9 @@ public class LogLevelFragment extends TitledFragment {
     }
 
     @Override
-    public void c0() {
-        super.c0();
-        final LogLevelStore store = new LogLevelStore(n());
+    public void onResume() {
+        super.onResume();
+        final LogLevelStore store = new LogLevelStore(getContext());
         RadioGroup group = rootView.findViewById(R.id.radio_group);
 
         // The listener is attached after onCreateView has already checked the stored level's
@@ -76,9 +76,9 @@ public class LogLevelFragment extends TitledFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.fragment_log_level, container, false);
-        LogLevelStore store = new LogLevelStore(n());
+        LogLevelStore store = new LogLevelStore(getContext());
         LogLevelStore.LogLevel level = store.getLevel();
-        Context context = n();
+        Context context = getContext();
         if (context != null) {
             String logLevels[] = context.getResources().getStringArray(R.array.array_log_level);
             // Indexes the string array by the enum ordinal, so array_log_level must list its

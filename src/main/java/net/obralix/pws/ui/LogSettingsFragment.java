@@ -31,16 +31,16 @@ public class LogSettingsFragment extends TitledFragment implements LogLevelFragm
     private LogLevelFragment levelFragment;
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference so that taps arriving after detach do not reach the old
         // activity.
         host = null;
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
         refreshLogLevel();
     }
 
@@ -54,9 +54,9 @@ public class LogSettingsFragment extends TitledFragment implements LogLevelFragm
      * ordinal to it as well. Nothing happens at all while the fragment has no context.
      */
     public void refreshLogLevel() {
-        LogLevelStore store = new LogLevelStore(n());
+        LogLevelStore store = new LogLevelStore(getContext());
         LogLevelStore.LogLevel level = store.getLevel();
-        Context context = n();
+        Context context = getContext();
         if (context != null) {
             String logLevels[] = context.getResources().getStringArray(R.array.array_log_level);
             String logLevel = logLevels[level.ordinal()];
@@ -100,7 +100,7 @@ public class LogSettingsFragment extends TitledFragment implements LogLevelFragm
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder =
-                        new AlertDialog.Builder(g());
+                        new AlertDialog.Builder(getActivity());
                 builder.setTitle(getString(R.string.basic_sigin_prompt_title))
                         .setMessage(getString(R.string.confirm_clear_logs_desc))
                         .setNegativeButton(
@@ -122,12 +122,12 @@ public class LogSettingsFragment extends TitledFragment implements LogLevelFragm
                                         Thread thread = new Thread(new Runnable() {
                                             public void run() {
                                                 try {
-                                                    // n() is read again inside the thread, so it can
+                                                    // getContext() is read again inside the thread, so it can
                                                     // return null if the fragment detaches before the
                                                     // thread runs.
-                                                    SMUtility.clearAppStorageLogs(n());
-                                                    SMUtility.deleteExternalStorageLogs(n());
-                                                    JunosDbAdapter dbAdapter = new JunosDbAdapter(n());
+                                                    SMUtility.clearAppStorageLogs(getContext());
+                                                    SMUtility.deleteExternalStorageLogs(getContext());
+                                                    JunosDbAdapter dbAdapter = new JunosDbAdapter(getContext());
                                                     dbAdapter.open();
                                                     dbAdapter.deleteAllLogs();
                                                     dbAdapter.close();
@@ -162,7 +162,7 @@ public class LogSettingsFragment extends TitledFragment implements LogLevelFragm
     public void onLogLevelChanged(LogLevelStore.LogLevel newLevel) {
         // Pops the back stack to leave the level screen before refreshing the label; this throws
         // if the fragment is no longer attached to an activity.
-        Objects.requireNonNull(g()).j().F();
+        Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
         refreshLogLevel();
     }
 }

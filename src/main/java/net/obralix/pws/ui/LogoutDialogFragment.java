@@ -14,7 +14,7 @@ import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.jalnero.junos.pulse.android.IJunosApplication;
 import net.jalnero.junos.pulse.android.JunosApplication;
@@ -39,7 +39,7 @@ public class LogoutDialogFragment extends DialogFragment implements Session.List
      * receiver.
      */
     LogoutListener logoutListener;
-    c_2 logger = CommonUtils.getCallerLogger();
+    Logger logger = CommonUtils.getCallerLogger();
 
     private BroadcastReceiver logoutReceiver;
 
@@ -130,7 +130,7 @@ public class LogoutDialogFragment extends DialogFragment implements Session.List
             OnDemandPresenter.getInstance(JunosApplication.getContext()).stopOnDemandVpn();
         } else {
             if (app.getConnectionStatusManager().isSignedIn()) {
-                logger.s("Vpn is signed in");
+                logger.debug("Vpn is signed in");
                 Session vpnSession = app.getSession();
                 if (vpnSession != null) {
                     Log.d("dpc.application", "stopVpn called");
@@ -164,7 +164,7 @@ public class LogoutDialogFragment extends DialogFragment implements Session.List
 
     @Override
     public void sessionLogoutCompleted(Session session, int status) {
-        logger.s("sessionLogoutCompleted");
+        logger.debug("sessionLogoutCompleted");
         logoutListener.onLogoutComplete();
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import logging.api.Logger;
+import org.slf4j.Logger;
 
 import net.jalnero.junos.pulse.android.IJunosApplication;
 import net.jalnero.junos.pulse.android.JunosApplication;

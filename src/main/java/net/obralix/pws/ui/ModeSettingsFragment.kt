@@ -48,8 +48,8 @@ class ModeSettingsFragment : TitledFragment() {
         return rootView
     }
 
-    override fun c0() {
-        super.c0()
+    override fun onResume() {
+        super.onResume()
         // The change listener is attached only here, so the check set in onCreateView goes through
         // no mode change handling.
         rootView.findViewById<RadioGroup>(R.id.mode_group)

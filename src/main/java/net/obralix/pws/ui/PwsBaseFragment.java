@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.jalnero.junos.pulse.android.IJunosApplication;
 import net.jalnero.junos.pulse.android.JunosApplication;
@@ -31,7 +31,7 @@ import net.obralix.psui.CardFragment;
  * workspace state to show error and lock dialogs.
  */
 public abstract class PwsBaseFragment extends CardFragment {
-    private static c_2 LOG = CommonUtils.getCallerLogger();
+    private static Logger LOG = CommonUtils.getCallerLogger();
     protected PermissionRequester callback;
     IWorkspace.Client workspaceClient;
     protected VpnProfile vpnProfile;
@@ -99,8 +99,8 @@ public abstract class PwsBaseFragment extends CardFragment {
 
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onPause() {
+        super.onPause();
         // The client is passed to the registry when the fragment pauses, then cleared, so a new
         // one is registered on the next resume.
         ModuleRegistry.getModuleInterface(workspaceClient);
@@ -110,12 +110,12 @@ public abstract class PwsBaseFragment extends CardFragment {
     private AlertDialog dialog = null;
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
 
-        LOG.s("PSBaseFragment on resume action:" + isAuthRequired() + "mode is  : " + DpcApplication.getAppMode());
+        LOG.debug("PSBaseFragment on resume action:" + isAuthRequired() + "mode is  : " + DpcApplication.getAppMode());
 
-        FragmentActivity host = g();
+        FragmentActivity host = getActivity();
         if (host instanceof PSBaseActivity)
             ((PSBaseActivity) host).setScreenTitle(getScreenTitle());
 
@@ -126,11 +126,11 @@ public abstract class PwsBaseFragment extends CardFragment {
             workspaceClient = new IWorkspace.Client() {
                 @Override
                 public void onDpcError(IWorkspace.DpcErrorMsg msg) {
-                    LOG.s("Got a server error after Profile is Enabled.");
+                    LOG.debug("Got a server error after Profile is Enabled.");
                     // A single shared dialog field keeps a second alert from stacking on top of
                     // one that is still showing.
                     if ((dialog == null) || (!dialog.isShowing())) {
-                        FragmentActivity activity = g();
+                        FragmentActivity activity = getActivity();
                         if (activity != null && msg.userMessage != null) {
                             dialog = new ThemedAlertBuilder(activity)
                                     .setTitle(R.string.workspace_blocked)
@@ -149,7 +149,7 @@ public abstract class PwsBaseFragment extends CardFragment {
 
                 @Override
                 public void onStateChanged(IWorkspace.DpcStateMsg msg) {
-                    LOG.s("PSBaseFragment state is:" + msg.newState + " activity is " + g());
+                    LOG.debug("PSBaseFragment state is:" + msg.newState + " activity is " + getActivity());
 
                     switch (msg.newState) {
                         case Blocked:
@@ -159,12 +159,12 @@ public abstract class PwsBaseFragment extends CardFragment {
                             if ((dialog == null) || ((dialog != null) && (!dialog.isShowing()))) {
 
                                 // Build alert dialog on top of the Activity
-                                FragmentActivity activity = g();
+                                FragmentActivity activity = getActivity();
                                 if (activity != null) {
 
                                     dialog = new ThemedAlertBuilder(activity)
-                                            .setTitle(B().getString(R.string.workspace_locked_title))
-                                            .setMessage(B().getString(R.string.workspace_locked_message))
+                                            .setTitle(getResources().getString(R.string.workspace_locked_title))
+                                            .setMessage(getResources().getString(R.string.workspace_locked_message))
                                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int id) {
@@ -172,7 +172,7 @@ public abstract class PwsBaseFragment extends CardFragment {
                                                     dialog.cancel();
 
                                                     // Switch to the settings page
-                                                    PageRouter.switchTo(g(), R.id.nav_settings);
+                                                    PageRouter.switchTo(getActivity(), R.id.nav_settings);
                                                 }
                                             })
                                             .create();
@@ -237,7 +237,7 @@ public abstract class PwsBaseFragment extends CardFragment {
     public void showMessage(String title, String message) {
         // Each call replaces progressDialog, so an earlier dialog that is still open can no longer
         // be dismissed through dismissDialog.
-        progressDialog = new androidx.appcompat.app.AlertDialog.Builder(g()).a();
+        progressDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).create();
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);
         progressDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {

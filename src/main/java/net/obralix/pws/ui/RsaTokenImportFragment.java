@@ -62,15 +62,15 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 			listener = new PermissionRequester.Builder()
 			.setPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
 			.setFragment(this)
-			.setTitle(a(R.string.ds_perm_dialog_title_storage))
-			.setRationaleTitle(a(R.string.ds_perm_dialog_rationale_storage_title))
-			.setMessage(a(R.string.ds_perm_dialog_rationale_storage_msg))
+			.setTitle(getString(R.string.ds_perm_dialog_title_storage))
+			.setRationaleTitle(getString(R.string.ds_perm_dialog_rationale_storage_title))
+			.setMessage(getString(R.string.ds_perm_dialog_rationale_storage_msg))
 			.setShowRationale(true)
 			.build();
 			
 			listener.request(this);
 		}else {
-			SnackbarHelper.showSnackbar(g(), a(R.string.ds_storage_access_fail_msg), 0);
+			SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_storage_access_fail_msg), 0);
 		}
 	}
 	
@@ -161,7 +161,7 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 						}
 		        	}.start();
 		        }else {
-		        	SnackbarHelper.showSnackbar(g(), a(R.string.ps_rsa_login_error_renaming_token), 0);
+		        	SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ps_rsa_login_error_renaming_token), 0);
 		        }
 			}});
 		
@@ -225,13 +225,13 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
             // A CTF string of any length other than 81 characters after trimming is rejected
             // before it reaches the helper.
             if (CTF.length() != 81){
-            	Log.d(logTag, a(R.string.ps_rsa_ctf_invalid));
-            	g().runOnUiThread(new Runnable() {
+            	Log.d(logTag, getString(R.string.ps_rsa_ctf_invalid));
+            	getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         AlertDialog dialog = new AlertDialog.Builder(context).create();
-                        dialog.setTitle(a(R.string.ds_validation_title));
-                        dialog.setMessage(a(R.string.ps_rsa_ctf_invalid));
-                        dialog.setButton(AlertDialog.BUTTON_POSITIVE, a(R.string.ds_cont_btn), new DialogInterface.OnClickListener() {
+                        dialog.setTitle(getString(R.string.ds_validation_title));
+                        dialog.setMessage(getString(R.string.ps_rsa_ctf_invalid));
+                        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ds_cont_btn), new DialogInterface.OnClickListener() {
                               public void onClick(DialogInterface dialog, int which) {
                               }});
                         dialog.show();
@@ -253,12 +253,12 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
         // can retry.
         if(tokenSerial==null){
             Log.d(logTag, "import failed");
-        	g().runOnUiThread(new Runnable() {
+        	getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     AlertDialog dialog = new AlertDialog.Builder(context).create();
-                    dialog.setTitle(a(R.string.ps_rsa_import_failed));
-                    dialog.setMessage(a(R.string.ps_rsa_import_failed_msg));
-                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, a(R.string.ds_cont_btn), new DialogInterface.OnClickListener() {
+                    dialog.setTitle(getString(R.string.ps_rsa_import_failed));
+                    dialog.setMessage(getString(R.string.ps_rsa_import_failed_msg));
+                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ds_cont_btn), new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int which) {
                           }});
                     dialog.show();
@@ -287,8 +287,8 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 		}
 		
 		intent.putExtra("auth_rsa_token_name",  nickname);
-		g().setResult(Activity.RESULT_OK,intent);
-		g().finish();
+		getActivity().setResult(Activity.RESULT_OK,intent);
+		getActivity().finish();
 	}
 	
 	View.OnClickListener radioClickListener = new View.OnClickListener() {
@@ -306,24 +306,24 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 	private void updateModeFields() {
 		secretField.setText("");
 		if(ctfRadio.isChecked()) {
-			filePicker.setTitle(a(R.string.ps_rsa_ctf_title));
+			filePicker.setTitle(getString(R.string.ps_rsa_ctf_title));
 			filePicker.setHint(R.string.ps_rsa_ctf_hint);
-			secretField.setTitle(a(R.string.ds_password));
-			secretField.setHint(a(R.string.ps_rsa_ctf_secret_hint));
+			secretField.setTitle(getString(R.string.ds_password));
+			secretField.setHint(getString(R.string.ps_rsa_ctf_secret_hint));
 			filePicker.setActionVisibility(View.GONE);
 			overwriteCheck.setVisibility(View.GONE);
 		}else if(ctkipRadio.isChecked()) {
-			filePicker.setTitle(a(R.string.ps_rsa_ctkip_title));
+			filePicker.setTitle(getString(R.string.ps_rsa_ctkip_title));
 			filePicker.setHint(R.string.ps_rsa_ctkip_hint);
-			secretField.setTitle(a(R.string.ps_rsa_secret_title));
-			secretField.setHint(a(R.string.ps_rsa_secret_hint));
+			secretField.setTitle(getString(R.string.ps_rsa_secret_title));
+			secretField.setHint(getString(R.string.ps_rsa_secret_hint));
 			filePicker.setActionVisibility(View.GONE);
 			overwriteCheck.setVisibility(View.VISIBLE);
 		}else {
-			filePicker.setTitle(a(R.string.ps_rsa_token_file));
+			filePicker.setTitle(getString(R.string.ps_rsa_token_file));
 			filePicker.setHint(R.string.ps_rsa_token_file_hint);
-			secretField.setTitle(a(R.string.ds_password));
-			secretField.setHint(a(R.string.ps_rsa_import_file_secret_hint));
+			secretField.setTitle(getString(R.string.ds_password));
+			secretField.setHint(getString(R.string.ps_rsa_import_file_secret_hint));
 			filePicker.setActionVisibility(View.VISIBLE);
 			overwriteCheck.setVisibility(View.GONE);
 		}
@@ -335,7 +335,7 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 		Intent intent = new Intent(context, FileBrowserActivity.class);
 		// Request code 2 must match the case in onActivityResult that fills the file picker.
 		intent.putExtra("extension", 2);
-		a(intent, 2);
+		startActivityForResult(intent, 2);
 	}
 
 	@Override
@@ -343,7 +343,7 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 	
 	@Override
 	protected String getTitle() {
-		return a(R.string.ps_rsa_token_import_title);
+		return getString(R.string.ps_rsa_token_import_title);
 	}
 	
 	@Override
@@ -351,15 +351,15 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.rsa_token_import, container, false);
-		this.context = n();
+		this.context = getContext();
 		// Defaults to cancelled so leaving the screen without a successful import reports
 		// RESULT_CANCELED.
-		g().setResult(Activity.RESULT_CANCELED);
-		rsaHelper = new VpnProfileManager(n()).getRSASecureIdLibraryHelper();
+		getActivity().setResult(Activity.RESULT_CANCELED);
+		rsaHelper = new VpnProfileManager(getContext()).getRSASecureIdLibraryHelper();
 		// Without the helper nothing can be imported; initViews still runs after finish is
 		// requested, so later code must not assume the helper exists.
 		if(rsaHelper==null){
-			g().finish();
+			getActivity().finish();
 		}
 		initViews();
 		copyTokenFromAssets();

@@ -46,8 +46,8 @@ public class RsaTokenSelectFragment extends TitledFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetach() {
+        super.onDetach();
         fragmentListener = null;
     }
 

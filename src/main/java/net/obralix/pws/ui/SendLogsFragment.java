@@ -263,7 +263,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
 
     private void showUnenrollConfirm() {
 
-        AlertDialog.Builder builder = new ThemedAlertBuilder(g());
+        AlertDialog.Builder builder = new ThemedAlertBuilder(getActivity());
         builder.setCancelable(true)
                 .setTitle(R.string.confirm_unenroll_title)
                 .setMessage(R.string.confirm_unenroll_msg)
@@ -293,7 +293,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
                                 }
 
                                 //trigger unenroll
-                                ModuleRegistry.resolveModule(this, ManagedPolicyHandler.class, null).unEnroll(true, new WeakReference<Activity>(g()));
+                                ModuleRegistry.resolveModule(this, ManagedPolicyHandler.class, null).unEnroll(true, new WeakReference<Activity>(getActivity()));
                             }
                         })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -314,8 +314,8 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
      * touch its dialogs.
      */
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetach() {
+        super.onDetach();
         listener2 = null;
         cancelled = true;
     }
@@ -334,7 +334,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
     }
     private void showUploadProgress()
     {
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // Null formats hide the percent and count text, so only the bar and the message are shown.
         progressDialog.setProgressPercentFormat(null);
@@ -448,7 +448,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
     }
 
     public void showRegion() {
-        Context context = n();
+        Context context = getContext();
         if (context != null)
         {
             String[] regionArray = context.getResources().getStringArray(
@@ -463,7 +463,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
     //Show restart dialog popup
     private void showRestartDialog(Boolean enabled) {
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(R.string.settings_restart_apps);
         builder.setCancelable(false);
@@ -474,7 +474,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
                 // Saves the inverted flag, then closes every activity in the task so the new UI
                 // setting takes effect on the next launch.
                 PrefUtils.saveToBooleanPrefs(q0(), "key_enable_react_ui", !enabled);
-                g().finishAffinity();
+                getActivity().finishAffinity();
                 dialog.cancel();
             }
         });
@@ -505,7 +505,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
             String errorString = getString(R.string.upload_log_error);
 
             // The error code is not shown to the user; the message is always the same.
-            AlertDialog alertDialog = new AlertDialog.Builder(g())
+            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                     .setCancelable(true)
                     .setTitle(getString(R.string.upload_log_error_title))
                     .setMessage(errorString)
@@ -519,8 +519,8 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
                                 }
                                 startUpload();
                             } else {
-                                final String noConnectivity = B().getString(R.string.no_connectivity);
-                                SnackbarHelper.showSnackbar(g(), noConnectivity, Snackbar.LENGTH_SHORT);
+                                final String noConnectivity = getResources().getString(R.string.no_connectivity);
+                                SnackbarHelper.showSnackbar(getActivity(), noConnectivity, Snackbar.LENGTH_SHORT);
                             }
                         }
                     })
@@ -543,7 +543,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
     // Called after the UI mode selection changed
     @Override
     public void onSettingsChanged() {
-        Objects.requireNonNull(g()).j().F();
+        Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
         showRegion();
         // Mode 72 is the only mode that asks for a restart.
         if (UiModeManager.getUiMode() == 72) {
@@ -632,8 +632,8 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
                     }
                 }
                 else {
-                    final String noConnectivity = B().getString(R.string.no_connectivity);
-                    SnackbarHelper.showSnackbar(g(), noConnectivity, Snackbar.LENGTH_SHORT);
+                    final String noConnectivity = getResources().getString(R.string.no_connectivity);
+                    SnackbarHelper.showSnackbar(getActivity(), noConnectivity, Snackbar.LENGTH_SHORT);
 
                 }
             }
@@ -658,7 +658,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
         if (AnalyticsTracker.getInstance() != null)
             AnalyticsTracker.getInstance().logFragmentScreen(this, "Settings");
 
-        sendLogs = new SendLogs(g());
+        sendLogs = new SendLogs(getActivity());
 
 
         // Callbacks are registered only in managed client or PWS mode. In other modes the upload
@@ -669,7 +669,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
 
         // The stored flag is read inverted: when it is false, reactUi is true and every upload
         // callback is ignored.
-        reactUi = !PrefUtils.getBooleanPrefs(g(), "key_enable_react_ui");
+        reactUi = !PrefUtils.getBooleanPrefs(getActivity(), "key_enable_react_ui");
         return v;
     }
 
@@ -691,7 +691,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
      * and returns false.
      */
     public boolean requestPermissionIfNeeded(String permission, int requestCode)  {
-        if (androidx.core.content.a_2.a(g(), permission)
+        if (androidx.core.content.a_2.a(getActivity(), permission)
                 == PackageManager.PERMISSION_DENIED) {
             // Directly ask for the permission
             requestPermissions(new String[] { permission }, requestCode);

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.obralix.infra.CommonUtils;
 
@@ -17,7 +17,7 @@ import net.obralix.infra.CommonUtils;
 public class SnackbarHelper {
 
     private static Snackbar snackbar;
-    private static c_2 log = CommonUtils.getCallerLogger();
+    private static Logger log = CommonUtils.getCallerLogger();
 
     public static synchronized void showSnackbar(Activity activity,
                                                  CharSequence message,
@@ -26,12 +26,12 @@ public class SnackbarHelper {
 
         // Stays null and shows nothing if the first call found no content view; in that case a
         // toast has already been shown.
-        if (snackbar != null && !snackbar.i()) {
+        if (snackbar != null && !snackbar.isShown()) {
             // The snackbar is built on the caller's thread but shown on the UI thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    snackbar.l();
+                    snackbar.show();
                 }
             });
         }
@@ -41,14 +41,14 @@ public class SnackbarHelper {
 
         ViewGroup view = (ViewGroup) activity.findViewById(android.R.id.content);
         if (view == null) {
-            log.b("Could not find root element at activity:{}", activity.getLocalClassName());
+            log.warn("Could not find root element at activity:{}", activity.getLocalClassName());
             Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             return;
         }
 
         snackbar = Snackbar.make(view, message, duration);
 
-        View snackbarView = snackbar.g();
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(view.getResources().getColor(R.color.dialogHeaderBackground));
 
         snackbar.e(view.getResources().getColor(R.color.textPrimary));
@@ -56,25 +56,25 @@ public class SnackbarHelper {
         // An indefinite snackbar would never go away by itself, so tapping the bar or its action
         // dismisses it.
         if (duration == Snackbar.LENGTH_INDEFINITE) {
-            snackbar.g().setOnClickListener(new View.OnClickListener() {
+            snackbar.getView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    snackbar.b();
+                    snackbar.dismiss();
                 }
             });
 
             snackbar.setAction(2131886272, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snackbar.b();
+                    snackbar.dismiss();
                 }
             });
         }
     }
 
     public static synchronized void dismissSnackbar() {
-        if (snackbar != null && snackbar.i()) {
-            snackbar.b();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 }

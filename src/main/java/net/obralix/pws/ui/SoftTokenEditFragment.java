@@ -156,14 +156,14 @@ public class SoftTokenEditFragment extends TitledFragment {
                 // The name is checked with isNicknameOK before any rename is attempted; an invalid
                 // name keeps the dialog open.
                 if(tokenHelper.isNicknameOK(newNickname, true) == false ) {
-                    Toast.makeText(n(), "Enter a Valid Token Name", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Enter a Valid Token Name", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (renameSelectedToken(newNickname)) {
                     reloadTokens();
                     dialog.dismiss();
                 } else
-                    Toast.makeText(n(), "Cannot rename Token", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Cannot rename Token", Toast.LENGTH_SHORT).show();
             }
         }
 

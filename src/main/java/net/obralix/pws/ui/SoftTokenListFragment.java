@@ -89,8 +89,8 @@ public class SoftTokenListFragment extends TitledFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetach() {
+        super.onDetach();
         fragmentListener = null;
     }
 

@@ -16,7 +16,7 @@ import android.widget.Toolbar;
 
 import androidx.core.content.ContextCompat;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.jalnero.junos.pulse.android.util.PulseUtil;
 import net.jalnero.junos.pulse.android.util.SendLogs;
@@ -42,7 +42,7 @@ import net.obralix.psui.lines.ButtonsLine;
  * PreviousScreenListener or attaching throws.
  */
 public class SupportFragment extends Fragment implements PermissionRequester.Callback {
-   private static c_2 logger;
+   private static Logger logger;
    private Card deviceInfoDialog;
    private IAndroidWrapper androidWrapper;
    private PolicyProvider profileProvider;
@@ -72,7 +72,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
       try {
          this.listener = (SupportFragment.PreviousScreenListener)context;
       } catch (ClassCastException e) {
-         logger.q("Actvity must implement SupportFragmentListener. " + e.toString());
+         logger.error("Actvity must implement SupportFragmentListener. " + e.toString());
          throw new ClassCastException("Actvity must implement SupprtFragmentlistener");
       }
    }
@@ -263,7 +263,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
       try {
          this.listener = (SupportFragment.PreviousScreenListener)activity;
       } catch (ClassCastException e) {
-         logger.q("Actvity must implement SupportFragmentListener. " + e.toString());
+         logger.error("Actvity must implement SupportFragmentListener. " + e.toString());
          throw new ClassCastException("Actvity must implement SupprtFragmentlistener");
       }
    }

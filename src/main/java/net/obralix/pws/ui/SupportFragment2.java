@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import j.f.Logger;
+import org.slf4j.Logger;
 
 import net.jalnero.junos.pulse.android.util.PulseUtil;
 import net.jalnero.junos.pulse.android.util.SendLogs;
@@ -47,9 +47,9 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
         final PermissionRequester.Builder builder = new PermissionRequester.Builder();
         builder.setPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
         builder.setFragment(this);
-        builder.setTitle2(a(R.string.permission_title_other_applications));
-        builder.setRationaleTitle(a(R.string.view_permission_rationale));
-        builder.setMessage2(a(R.string.permission_last_request_view));
+        builder.setTitle2(getString(R.string.permission_title_other_applications));
+        builder.setRationaleTitle(getString(R.string.view_permission_rationale));
+        builder.setMessage2(getString(R.string.permission_last_request_view));
         // The requester is stored in the inherited callback field so it outlives this method while
         // the permission result is pending.
         callback = builder.build2();
@@ -81,14 +81,14 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
 
         // The SendLogs instance is not kept; only constructing it with the current activity
         // matters here.
-        new SendLogs(g());
+        new SendLogs(getActivity());
     }
 
     @Override
     public void onPermissionsDenied(boolean b) {
-        // L() gates both permission callbacks, so a result that arrives when it is false is
+        // isAdded() gates both permission callbacks, so a result that arrives when it is false is
         // dropped without changing the screen.
-        if (L()) {
+        if (isAdded()) {
             if (listener != null) {
                 listener.switchToPreviousScreen();
             }
@@ -97,8 +97,8 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
 
     @Override
     public void onPermissionsGranted() {
-        final Activity activity = g();
-        if (L() && activity != null) {
+        final Activity activity = getActivity();
+        if (isAdded() && activity != null) {
             final String androidDeviceId =  PulseUtil.getAndroidDeviceId();
             final String osVersion = SettingsUtil.getOSVersion();
             final String modelName = SettingsUtil.getModelName();
@@ -121,7 +121,7 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
                     String email = serverConfig.getSettings().support_email;
                     if ((phone != null && !phone.isEmpty()) || (email != null && !email.isEmpty())) {
                         supportDialog = getCardManager().createCard();
-                        supportDialog.setTitle(a(R.string.support_card_title));
+                        supportDialog.setTitle(getString(R.string.support_card_title));
                         // The empty subtext leaves only the help heading on that line.
                         supportDialog.addLine(ItemFactory.createSubtextLine(R.string.support_need_help, ""));
                         addRowIfPresent(supportDialog, R.string.support_phone_title, phone);
@@ -131,7 +131,7 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
             }
 
             final Card card = getCardManager().createCard();
-            card.setTitle(a(R.string.support_status_title));
+            card.setTitle(getString(R.string.support_status_title));
             statusDialog = card;
 
             // A device owner always shows server details; a profile owner shows them only in PWS
@@ -161,13 +161,13 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
             // The diagnostic button receives serverConfig and workspaceProtocol, which are null in
             // modes that did not resolve them.
             statusDialog.addLine(ItemFactory.createButtonsLine(R.string.support_email_diagnostic_data
-                    , new SendLogsTask(g(), this.wrapper, serverConfig, workspaceProtocol)));
+                    , new SendLogsTask(getActivity(), this.wrapper, serverConfig, workspaceProtocol)));
         }
     }
 
     @Override
     public String getScreenTitle() {
-        return a(R.string.support_title);
+        return getString(R.string.support_title);
     }
 
     /**

@@ -20,9 +20,9 @@ public class TitledFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
-        super.c0();
-        FragmentActivity host = g();
+    public void onResume() {
+        super.onResume();
+        FragmentActivity host = getActivity();
         // The title is set only when the host is a PSBaseActivity; a null title comes from the
         // default getTitle.
         if (host instanceof PSBaseActivity)

@@ -15,7 +15,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.StringRes;
 
 import net.obralix.pws.R;
-import net.obralix.ui.UiUtils;
+import net.obralix.navigation.TextBinder;
 
 /**
  * Card with a title and an editable text field for one token. The token id is held alongside the
@@ -36,14 +36,14 @@ public class TokenCard extends LinearLayout {
 
         Resources.Theme theme = context.getTheme();
         // The TypedArray is read for the title, hint and text attributes through
-        // UiUtils.setStyledText.
+        // TextBinder.setText2.
         TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.cv_attr, 0, 0);
         // Indices into the cv_attr styleable: title, text hint, text
-        UiUtils.setStyledText(mTitle, a, 5);
-        UiUtils.setStyledText(mText, a, 4);
+        TextBinder.setText2(mTitle, a, 5);
+        TextBinder.setText2(mText, a, 4);
         // Index 3 is applied to the same EditText after index 4, so when both attributes are
         // present the later call decides the result.
-        UiUtils.setStyledText(mText, a, 3);
+        TextBinder.setText2(mText, a, 3);
     }
 
     public void setTokenId(String tokenId) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTabHost;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import java.util.regex.Pattern;
 
@@ -32,7 +32,7 @@ import net.obralix.infra.CommonUtils;
 public class UrlHistoryFragment extends PwsBaseFragment {
 
 	private JunosDbAdapter dbAdapter;
-	private static c_2 logger ;
+	private static Logger logger ;
 	
 	static {
 		logger = CommonUtils.getCallerLogger();
@@ -47,7 +47,7 @@ public class UrlHistoryFragment extends PwsBaseFragment {
 	 * Returns null once the fragment is detached; callers here dereference it without checking.
 	 */
 	private IJunosApplication getJunosApp() {
-		Activity activity = g();
+		Activity activity = getActivity();
 		if(activity==null)
 			return null;
 		
@@ -63,24 +63,24 @@ public class UrlHistoryFragment extends PwsBaseFragment {
         		String fullUrl = urlLitral;
         		// A URL containing neither scheme string gets the https prefix, e.g. "host/path"
         		// becomes the https string followed by "host/path".
-        		if(!urlLitral.contains(a(R.string.ds_https)) && !urlLitral.contains(a(R.string.ds_http))) 
-        			fullUrl = a(R.string.ds_https) + urlLitral;
+        		if(!urlLitral.contains(getString(R.string.ds_https)) && !urlLitral.contains(getString(R.string.ds_http))) 
+        			fullUrl = getString(R.string.ds_https) + urlLitral;
 
         		String fqdnJunosLink = getJunosApp().getFQDNJunosLink(fullUrl);
         		// History stores the text as typed with the resolved link, so the same link typed
         		// differently is matched by link, not by text.
         		saveToHistory(new ViewHolderInfo(urlLitral, fqdnJunosLink));
-        		ExceptionUtil.logEvent("Link opened: "+fqdnJunosLink, 0, g(), getJunosApp());
-        		Intent i = new Intent(g(), WebActivity.class);
+        		ExceptionUtil.logEvent("Link opened: "+fqdnJunosLink, 0, getActivity(), getJunosApp());
+        		Intent i = new Intent(getActivity(), WebActivity.class);
         		i.putExtra("URL", fqdnJunosLink);
-        		a(i);
+        		startActivity(i);
         	}
         }
     }
     
     private boolean isValidUrl(String urlLitral) {
         boolean isValid = false;
-        logger.s("validating url");
+        logger.debug("validating url");
     	if((urlLitral != null) && !urlLitral.equals("")){
         	// Only requires the first character to be an ASCII letter or digit; the rest is not
         	// checked.
@@ -90,16 +90,16 @@ public class UrlHistoryFragment extends PwsBaseFragment {
     }
     
     @Override
-	public void c(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
-		dbAdapter = new JunosDbAdapter(g());
+		dbAdapter = new JunosDbAdapter(getActivity());
 	}
 
     @Override
     public String getScreenTitle() {
-        return a(R.string.ds_HISTORY_TITLE);
+        return getString(R.string.ds_HISTORY_TITLE);
     }
     
 	@Override
@@ -108,16 +108,16 @@ public class UrlHistoryFragment extends PwsBaseFragment {
         View view = inflater.inflate(R.layout.navigation_view, container, false);
               
 	    tabHost = view.findViewById(R.id.tabhost);
-	    tabHost.setup(g(), m(), R.id.realtabcontent);
+	    tabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 	    
-	    tabHost.addTab(tabHost.newTabSpec(a(R.string.ds_RECENT_TITLE)).setIndicator(a(R.string.ds_RECENT_TITLE)), RecentUrlsFragment.class, null);
+	    tabHost.addTab(tabHost.newTabSpec(getString(R.string.ds_RECENT_TITLE)).setIndicator(getString(R.string.ds_RECENT_TITLE)), RecentUrlsFragment.class, null);
 	    
 	    // Tab children are fetched by index, so this must stay after the matching addTab call.
 	    TextView recentTabTitleField = tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title); //for Tab Title
 	    recentTabTitleField.setAllCaps(false);
 	    recentTabTitleField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 	    
-	    tabHost.addTab(tabHost.newTabSpec(a(R.string.ds_FAVORITES_TITLE)).setIndicator(a(R.string.ds_FAVORITES_TITLE)), FavoriteUrlsFragment.class, null);
+	    tabHost.addTab(tabHost.newTabSpec(getString(R.string.ds_FAVORITES_TITLE)).setIndicator(getString(R.string.ds_FAVORITES_TITLE)), FavoriteUrlsFragment.class, null);
 	    
 	    TextView favTabTitleField = tabHost.getTabWidget().getChildAt(1).findViewById(android.R.id.title); //for Tab Title
 	    favTabTitleField.setAllCaps(false);
@@ -126,8 +126,8 @@ public class UrlHistoryFragment extends PwsBaseFragment {
 	    tabHost.getTabWidget().getChildAt(0).setBackgroundResource(R.drawable.shape_marker);
 	    tabHost.getTabWidget().getChildAt(1).setBackgroundResource(R.drawable.shape_marker);
 	    
-	    ((TextView) tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title)).setTextColor(B().getColor(R.color.white));
-	    ((TextView) tabHost.getTabWidget().getChildAt(1).findViewById(android.R.id.title)).setTextColor(B().getColor(R.color.white));
+	    ((TextView) tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title)).setTextColor(getResources().getColor(R.color.white));
+	    ((TextView) tabHost.getTabWidget().getChildAt(1).findViewById(android.R.id.title)).setTextColor(getResources().getColor(R.color.white));
 	    
 		urlField = view.findViewById(R.id.ds_url_field);
 		openButton = view.findViewById(R.id.launchButton);

@@ -216,13 +216,13 @@ class VpnStatusFragment3 : TitledFragment(), UpdateTimeCallback {
         }
     }
 
-    override fun X() {
-        super.X()
+    override fun onDestroy() {
+        super.onDestroy()
         stopUpdates()
     }
 
-    override fun Z() {
-        super.Z()
+    override fun onDestroyView() {
+        super.onDestroyView()
         (activity as PSBaseActivity).detailsButton.visibility = View.GONE
         stopUpdates()
     }
