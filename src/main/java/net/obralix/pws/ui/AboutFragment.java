@@ -21,7 +21,7 @@ public class AboutFragment extends PwsBaseFragment {
 
         myCard.clearLines();
         myCard.addLine(new EmptyLine());
-        myCard.addLine(ItemFactory.createImageLine(R.drawable.icon_launcher));
+        myCard.addLine(ItemFactory.image(R.drawable.icon_launcher));
         myCard.addLine(new EmptyLine());
         // The version text is fixed in code and is not read from the package.
         myCard.addLine(new DetailLine(R.string.about_version_title, "22.6.1 (r899854.8)"));
@@ -49,7 +49,7 @@ public class AboutFragment extends PwsBaseFragment {
         myCard.addLine(new EmptyLine());
         myCard.addLine(new EmptyLine());
         myCard.addLine(new EmptyLine());
-        myCard.addLine(ItemFactory.createTextLine(R.string.about_version_num_name));
+        myCard.addLine(ItemFactory.text(R.string.about_version_num_name));
         myCard.addLine(new EmptyLine());
         myCard.addLine(new EmptyLine());
     }

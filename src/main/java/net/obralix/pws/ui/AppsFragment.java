@@ -253,7 +253,7 @@ public class AppsFragment extends PwsBaseFragment {
 
         rootView = inflater.inflate(R.layout.fragment_apps, container, false);
 
-        listAdapter = CardManager.create(rootView, R.id.listItems);
+        listAdapter = CardManager.forView(rootView, R.id.listItems);
 
         appStateListener =  new IAndroidWrapper.AppStateListenerAdapter() {
 

@@ -110,12 +110,12 @@ public class CertFromKeystoreFragment extends Fragment implements KeyChainAliasC
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         {
                             PSSnackBar.show(getActivity(),getString(R.string.cert_alias_is_required_qplus),0);
-                            aliasName.setError(getString(R.string.cert_alias_is_required_qplus),null);
+                            aliasName.showError(getString(R.string.cert_alias_is_required_qplus),null);
                         }
                         else
                         {
                             PSSnackBar.show(getActivity(),getString(R.string.cert_alias_is_required),0);
-                            aliasName.setError(getString(R.string.cert_alias_is_required),null);
+                            aliasName.showError(getString(R.string.cert_alias_is_required),null);
                         }
                     }
                 }

@@ -79,9 +79,9 @@ public class CertificateOrKeyFragment extends BaseFragment {
                 if (TextUtils.isEmpty(mCertPath) || TextUtils.isEmpty(mKeyPathStr)) {
                     PSSnackBar.show(getActivity(), getString(R.string.profile_create_required_toast), 0);
                     if (TextUtils.isEmpty(mCertPath))
-                        file_picker_cert.setError(getString(R.string.profile_auth_detail_certificate) + " " + getString(R.string.profile_create_required_field),null);
+                        file_picker_cert.setErrorWithIcon(getString(R.string.profile_auth_detail_certificate) + " " + getString(R.string.profile_create_required_field),null);
                     if (TextUtils.isEmpty(mKeyPathStr))
-                        file_picker_key.setError(getString(R.string.profile_key_path) + " "+ getString(R.string.profile_create_required_field),null);
+                        file_picker_key.setErrorWithIcon(getString(R.string.profile_key_path) + " "+ getString(R.string.profile_create_required_field),null);
                 } else {
                     Intent result = new Intent();
                     result.putExtra("auth_cert_path", mCertPath);
@@ -158,12 +158,12 @@ public class CertificateOrKeyFragment extends BaseFragment {
                     // The field error is cleared only for a non-empty name, so an earlier
                     // "required" error stays if nothing was chosen.
                     if (!TextUtils.isEmpty(fileName))
-                        file_picker_cert.setError(null, null);
+                        file_picker_cert.setErrorWithIcon(null, null);
                     break;
                 case 1:
                     file_picker_key.setText(fileName);
                     if (!TextUtils.isEmpty(fileName))
-                        file_picker_key.setError(null, null);
+                        file_picker_key.setErrorWithIcon(null, null);
                     break;
             }
         }

@@ -37,7 +37,7 @@ public class ComplianceDetailFragment extends PwsBaseFragment {
         card.addLine(ItemFactory.text(compliance.getDetails()));
         if (compliance.getFix() != null) {
             card.addLine(new EmptyLine());
-            card.addLine(ItemFactory.link(R.string.fix_the_issue, new Runnable() {
+            card.addLine(ItemFactory.buttons(R.string.fix_the_issue, new Runnable() {
                 @Override
                 public void run() {
                     // Reports the issue to the policy module and then closes this screen.

@@ -91,7 +91,7 @@ public class ComplianceListFragment extends PwsBaseFragment {
             card.addLine(new LinkLine(complianceName, status, clickHandler));
         }
 
-        card.addLine(ItemFactory.link(R.string.refresh_compliance_issues, new Runnable() {
+        card.addLine(ItemFactory.buttons(R.string.refresh_compliance_issues, new Runnable() {
             @Override
             public void run() {
                 // The refresh link only requests server capabilities; new issues appear through

@@ -34,6 +34,7 @@ public class ConnectionDialog extends Card {
     private ButtonsLine progressIcon = null;
 
     private String messageKey;
+    private int timerValue;
     private boolean secure = false;
     private TitleLine statusItem;
     private VpnProfile vpnProfile;
@@ -111,10 +112,10 @@ public class ConnectionDialog extends Card {
             }
 
             if(openConnection!= null) {
-                statusItem = ItemFactory.createTitleLine(resolveUrl, str, (hasBackground  ? R.drawable.ic_connection_trusted_secure : R.drawable.ic_connection_trusted), titleAction, openConnection);
+                statusItem = ItemFactory.title(resolveUrl, str, (hasBackground  ? R.drawable.ic_connection_trusted_secure : R.drawable.ic_connection_trusted), titleAction, openConnection);
                 addLine(statusItem);
             } else {
-                statusItem = ItemFactory.createTitleLine(resolveUrl, str, (R.drawable.ic_connection_trusted), titleAction);
+                statusItem = ItemFactory.title(resolveUrl, str, (R.drawable.ic_connection_trusted), titleAction);
                 addLine(statusItem);
             }
 
@@ -140,7 +141,7 @@ public class ConnectionDialog extends Card {
         if (spinnerButtonAction != null) {
             // On-demand profiles get no start/stop button unless they are SDP profiles.
             if (this.vpnProfile.isSDPProfile() || !this.vpnProfile.isOnDemandProfile()) {
-                this.progressIcon = ItemFactory.createButtonsLine(spinnerImg, this.secure, spinnerButtonAction);
+                this.progressIcon = ItemFactory.buttons(spinnerImg, this.secure, spinnerButtonAction);
                 addLine(this.progressIcon);
             }
         }
@@ -186,7 +187,7 @@ public class ConnectionDialog extends Card {
     }
 
     public ConnectionDialog setStatusText(String message) {
-        addLine("connection_status", ItemFactory.createStatusLine(message));
+        addLine("connection_status", ItemFactory.centeredText(message));
         return this;
     }
 
@@ -244,12 +245,12 @@ public class ConnectionDialog extends Card {
     public void onBind(ConnectionEvent viewHolder) {
         // Every state except 3 counts as secure. States 0 and 1 fill the right and left footer
         // text, and state 2 shows the connecting text.
-        setSecure(viewHolder.getState() != 3);
-        int headingkey = viewHolder.getState();
+        setSecure(viewHolder.getType() != 3);
+        int headingkey = viewHolder.getType();
         if (headingkey == 0) {
-            setFooterRight(viewHolder.getValue());
+            setFooterRight(viewHolder.getText());
         } else if (headingkey == 1) {
-            setFooterLeft(viewHolder.getValue());
+            setFooterLeft(viewHolder.getText());
         } else if (headingkey == 2) {
             showConnectingText();
         }

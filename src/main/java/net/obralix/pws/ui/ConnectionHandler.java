@@ -225,7 +225,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
             // The STATE extra must be present or equals throws. The UI-mode check runs only for
             // the one state named by the resource.
             if(intent.getStringExtra("STATE").equals(context.getString(2131886978))) {
-               UiModeManager uiManager = new UiModeManager(ConnectionHandler.this.g());
+               UiModeManager uiManager = new UiModeManager(ConnectionHandler.this.getActivity());
                uiManager.checkUiModeChange();
             }
 
@@ -355,7 +355,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
                   iAndroid.setOnDemandEnabled(true);
                }
             } else {
-               ConnectionHandler.this.g().runOnUiThread(new Runnable() {
+               ConnectionHandler.this.getActivity().runOnUiThread(new Runnable() {
                   public void run() {
                      ConnectionHandler.this.refreshState();
                   }

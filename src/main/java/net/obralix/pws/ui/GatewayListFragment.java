@@ -36,7 +36,7 @@ public class GatewayListFragment extends TitledFragment {
      */
     private void loadGateways() {
         gateways = new ArrayList<GatewayListData>();
-        Set<String> gateways_result = vpnConnection.getGateways();
+        Set<String> gateways_result = new java.util.LinkedHashSet<>(java.util.Arrays.asList(vpnConnection.getGateways()));
 
         Iterator<String> itr = gateways_result.iterator();
         GatewayListData gw_list;

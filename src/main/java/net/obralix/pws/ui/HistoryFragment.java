@@ -59,7 +59,7 @@ public class HistoryFragment extends Fragment {
 
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(2131558497, container, false);
-      this.headerHelper = CardManager.fromView(view, 2131362087);
+      this.headerHelper = CardManager.forView(view, 2131362087);
       Card cd = this.headerHelper.createCard();
       cd.setTitleResource(2131886517);
       this.historyDialog = cd;
@@ -83,7 +83,7 @@ public class HistoryFragment extends Fragment {
             if(url != null && url.length() > 0) {
                ViewHolderInfo newLinkInfo = new ViewHolderInfo(linkName, linkUrl);
                HistoryFragment.this.historyAdapter.refreshDB(newLinkInfo);
-               Activity parent = HistoryFragment.this.g();
+               Activity parent = HistoryFragment.this.getActivity();
                if(parent == null) {
                   return;
                }

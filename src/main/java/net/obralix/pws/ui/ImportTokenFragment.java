@@ -250,21 +250,21 @@ public class ImportTokenFragment extends BaseFragment implements PermissionPrese
             mFilePicker.setHint(R.string.ctfHint);
             mImportText.setTitle(getString(R.string.passwordLabel));
             mImportText.setHint(getString(R.string.ctfPasswrodHint));
-            mFilePicker.showButton(View.GONE);
+            mFilePicker.setActionVisibility(View.GONE);
             m_allowUntrustedCertCB.setVisibility(View.GONE);
         } else if (m_importCTKIP.isChecked()) {
             mFilePicker.setTitle(getString(R.string.ctkipURL));
             mFilePicker.setHint(R.string.ctkipURLHint);
             mImportText.setTitle(getString(R.string.ctkipActivationCode));
             mImportText.setHint(getString(R.string.ctkipActivationCodeHint));
-            mFilePicker.showButton(View.GONE);
+            mFilePicker.setActionVisibility(View.GONE);
             m_allowUntrustedCertCB.setVisibility(View.VISIBLE);
         } else {
             mFilePicker.setTitle(getString(R.string.fileLabel));
             mFilePicker.setHint(R.string.fileHint);
             mImportText.setTitle(getString(R.string.passwordLabel));
             mImportText.setHint(getString(R.string.filePasswordHint));
-            mFilePicker.showButton(View.VISIBLE);
+            mFilePicker.setActionVisibility(View.VISIBLE);
             m_allowUntrustedCertCB.setVisibility(View.GONE);
         }
     }

@@ -91,7 +91,7 @@ public class InstallCertificateFragment extends BaseFragment {
                 certPath = filePicker.getText();
                 if (TextUtils.isEmpty(certPath)) {
                     PSSnackBar.show(getActivity(), getString(R.string.profile_create_required_toast), 0);
-                    filePicker.setError(getString(R.string.profile_auth_detail_certificate) + " " +
+                    filePicker.setErrorWithIcon(getString(R.string.profile_auth_detail_certificate) + " " +
                             getString(R.string.profile_create_required_field), null);
                 } else {
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -135,10 +135,10 @@ public class InstallCertificateFragment extends BaseFragment {
                                     } else {
                                         PSSnackBar.show(getActivity(), getString(R.string.cert_file_is_required),
                                                 0);
-                                        filePicker.setError(getString(R.string.cert_file_is_required), null);
+                                        filePicker.setErrorWithIcon(getString(R.string.cert_file_is_required), null);
                                     }
                                 } else {
-                                    filePicker.setError(getString(R.string.profile_auth_detail_certificate) + " " +
+                                    filePicker.setErrorWithIcon(getString(R.string.profile_auth_detail_certificate) + " " +
                                             getString(R.string.profile_create_invalid_field), null);
                                 }
                             }

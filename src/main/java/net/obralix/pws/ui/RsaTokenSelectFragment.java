@@ -76,7 +76,7 @@ public class RsaTokenSelectFragment extends TitledFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_rsa_token_select, container, false);
-        builder = CardManager.create(rootView, R.id.token_items);
+        builder = CardManager.forView(rootView, R.id.token_items);
         tokenList = builder.createCard();
         profileManager = new VpnProfileManager(this.getActivity().getApplicationContext());
         tokenHelper = profileManager.getRSASecureIdLibraryHelper();

@@ -18,7 +18,7 @@ import net.obralix.pws.R
 /**
  * Shows the status for all the available SDP gateways.
  */
-class SDPAvailableGateWayFragment : PSBaseFragment(),
+open class SDPAvailableGateWayFragment : PSBaseFragment(),
     UpdateTimeCallback {
     private var mStats: SslVpnStats? = null
     var mCanGateWaysUpdate = true

@@ -135,14 +135,14 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
         card.getCardId();
         card.addLine(
                 "status",
-                ItemFactory.createLine(
+                ItemFactory.titledSubtitle(
                         R.string.ssl_vpn_status,
                         vpnStats.State,
                         "status_value",
                         0
                 )
         );
-        card.addLine("server", ItemFactory.createLine(R.string.ssl_vpn_host, vpnStats.Host));
+        card.addLine("server", ItemFactory.titledSubtitle(R.string.ssl_vpn_host, vpnStats.Host));
     }
 
     @Override
@@ -209,19 +209,19 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
         presenter.clear();
         Card card = presenter.createCard();
         card.getCardId();
-        durationRow = ItemFactory.createLine(
+        durationRow = ItemFactory.titledSubtitle(
                 R.string.session_duration,
                 (CharSequence) vpnStats.startTime,
                 (CharSequence) "duration_value"
         );
 
-        bytesSentRow = ItemFactory.createLine(
+        bytesSentRow = ItemFactory.titledSubtitle(
                 R.string.session_bytes_sent,
                 (CharSequence) String.valueOf(vpnStats.Tx),
                 (CharSequence) "bytesent_value"
         );
 
-        bytesReceivedRow = ItemFactory.createLine(
+        bytesReceivedRow = ItemFactory.titledSubtitle(
                 R.string.session_bytes_received,
                 (CharSequence) String.valueOf(vpnStats.Rx),
                 (CharSequence) "byterecieved_value"
@@ -229,7 +229,7 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
 
         card.addLine(
                 "status",
-                ItemFactory.createLine(
+                ItemFactory.titledSubtitle(
                         R.string.ssl_vpn_status,
                         vpnStats.State,
                         "status_value",
@@ -238,7 +238,7 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
         );
         card.addLine(
                 "server",
-                ItemFactory.createLine(
+                ItemFactory.titledSubtitle(
                         R.string.ssl_vpn_host,
                         (CharSequence) vpnStats.Host,
                         (CharSequence) "server_value"
@@ -254,7 +254,7 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
             // If is not SDP profile, add ipv4/ipv6 addresses
             card.addLine(
                     "address",
-                    ItemFactory.createLine(
+                    ItemFactory.titledSubtitle(
                             R.string.ip_address,
                             (CharSequence) vpnStats.Ipaddr,
                             (CharSequence) "address_value"
@@ -265,7 +265,7 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
 
         card.addLine(
                 "fips",
-                ItemFactory.createLine(
+                ItemFactory.titledSubtitle(
                         R.string.fips_mode,
                         (CharSequence) getString(
                                 vpnStats.State.equals(getString(R.string.ssl_vpn_status_connected)) ? R.string.fips_mode_enable : R.string.fips_mode_disable
@@ -277,7 +277,7 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
         if (vpnProfile.isSDPProfile()) {
             // Start navigation button to switch to the SDP Resources list slide
             Card sdpCard = presenter.createCard();
-            ButtonsLine line = ItemFactory.createLine(
+            ButtonsLine line = ItemFactory.buttons(
                     R.string.access_private_resources,
                     new Thread(new Runnable() {
                             @Override
@@ -303,7 +303,7 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
         if (!TextUtils.isEmpty(vpnStats.Ipaddr6)) {
             card.addLine(
                     "address6",
-                    ItemFactory.createLine(
+                    ItemFactory.titledSubtitle(
                             R.string.ip6_address,
                             (CharSequence) vpnStats.Ipaddr6,
                             (CharSequence) "address_value"

@@ -141,7 +141,7 @@ public class SoftTokenEditFragment extends TitledFragment {
      * Dialog asking for a new nickname; it shows itself as soon as it is constructed.
      */
     public class RenameTokenDialog {
-        Dialog dialog = new Dialog(SoftTokenEditFragment.this.n());
+        Dialog dialog = new Dialog(SoftTokenEditFragment.this.getContext());
         EditText nameInput;
         Button cancelButton;
         Button saveButton;
@@ -198,7 +198,7 @@ public class SoftTokenEditFragment extends TitledFragment {
      * message after a confirm.
      */
     public class DeleteTokenDialog {
-        Dialog dialog = new Dialog(SoftTokenEditFragment.this.n());
+        Dialog dialog = new Dialog(SoftTokenEditFragment.this.getContext());
         Button confirmButton;
         Button cancelButton;
         Button closeButton;

@@ -35,6 +35,7 @@ import net.obralix.psui.Card;
 import net.obralix.psui.CardManager;
 import net.obralix.psui.ItemFactory;
 import net.obralix.psui.lines.ButtonsLine;
+import net.obralix.psui.lines.DetailLine;
 
 /**
  * Support screen that builds a support-contact card and a device-info card, but only after the
@@ -186,7 +187,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
                semicard.setTitle(this.getString(2131886902));
                this.supportDialog = semicard;
                // The empty text line goes first as a header line above the contact details.
-               this.supportDialog.addLine(ItemFactory.createTextLine(2131886904, ""));
+               this.supportDialog.addLine(ItemFactory.titledSubtitle(2131886904, ""));
                this.addDetailIfPresent(this.supportDialog, 2131886692, support_phone);
                this.addDetailIfPresent(this.supportDialog, 2131886399, support_email);
             }
@@ -198,8 +199,8 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
          // The && binds tighter than ||: a BES device passes in any mode, and WSPE needs PWS mode.
          // A BES device outside PWS mode would read profileProvider while it is null.
          if(this.androidWrapper.isBESDevice() || this.androidWrapper.isWSPEDevice() && this.provisioningMode == ICheckProvisioningMode.ApplicationMode.PWS) {
-            this.deviceInfoDialog.addLine(ItemFactory.createDetailLine(2131886860, this.profileProvider.getSettings().server_name));
-            this.deviceInfoDialog.addLine(ItemFactory.createDetailLine(2131886887, this.androidWrapper.getPreferences().getString("workspaceId", (String)null)));
+            this.deviceInfoDialog.addLine(new DetailLine(2131886860, this.profileProvider.getSettings().server_name));
+            this.deviceInfoDialog.addLine(new DetailLine(2131886887, this.androidWrapper.getPreferences().getString("workspaceId", (String)null)));
          }
 
          // Every detail line is skipped when its value is null or empty, so the card shows only
@@ -214,7 +215,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
          this.addDetailIfPresent(this.deviceInfoDialog, 2131886366, deviceBuild);
          // The send-logs button gets profileProvider and restProtocol even when they are null
          // outside PWS mode.
-         ButtonsLine line = ItemFactory.createButtonLine(2131886194, new SendLogsTask(this.getActivity(), this.androidWrapper, this.profileProvider, this.restProtocol));
+         ButtonsLine line = ItemFactory.buttons(2131886194, new SendLogsTask(this.getActivity(), this.androidWrapper, this.profileProvider, this.restProtocol));
          this.deviceInfoDialog.addLine(line);
       }
 
@@ -273,7 +274,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
     */
    void addDetailIfPresent(Card card, int titleId, String value) {
       if(!TextUtils.isEmpty(value)) {
-         card.addLine(ItemFactory.createDetailLine(titleId, value));
+         card.addLine(new DetailLine(titleId, value));
       }
 
    }

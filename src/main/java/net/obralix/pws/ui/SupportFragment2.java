@@ -123,7 +123,7 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
                         supportDialog = getCardManager().createCard();
                         supportDialog.setTitle(getString(R.string.support_card_title));
                         // The empty subtext leaves only the help heading on that line.
-                        supportDialog.addLine(ItemFactory.createSubtextLine(R.string.support_need_help, ""));
+                        supportDialog.addLine(ItemFactory.subtitle(R.string.support_need_help, ""));
                         addRowIfPresent(supportDialog, R.string.support_phone_title, phone);
                         addRowIfPresent(supportDialog, R.string.support_email_title, email);
                     }
@@ -143,7 +143,7 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
                 if(this.wrapper.getSdpVersion() != SDPEnrollmentController.SDPVersion.VERSION_3){
                     // This line skips the empty check, so it is added even when no workspaceId is
                     // stored.
-                    statusDialog.addLine(ItemFactory.createTextLine(R.string.support_workspace_id, wrapper.getPreferences().getString("workspaceId",null)));
+                    statusDialog.addLine(ItemFactory.titledSubtitle(R.string.support_workspace_id, wrapper.getPreferences().getString("workspaceId",null)));
                 }
             }
 
@@ -160,7 +160,7 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
 
             // The diagnostic button receives serverConfig and workspaceProtocol, which are null in
             // modes that did not resolve them.
-            statusDialog.addLine(ItemFactory.createButtonsLine(R.string.support_email_diagnostic_data
+            statusDialog.addLine(ItemFactory.buttons(R.string.support_email_diagnostic_data
                     , new SendLogsTask(getActivity(), this.wrapper, serverConfig, workspaceProtocol)));
         }
     }
@@ -176,7 +176,7 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
      */
     void addRowIfPresent(Card card, int titleId, String value) {
         if (!TextUtils.isEmpty(value))
-            card.addLine(ItemFactory.createTextLine(titleId, value));
+            card.addLine(ItemFactory.titledSubtitle(titleId, value));
     }
 
     @Override

@@ -110,14 +110,14 @@ public class UrlHistoryFragment extends PwsBaseFragment {
 	    tabHost = view.findViewById(R.id.tabhost);
 	    tabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 	    
-	    tabHost.addTab(tabHost.newTabSpec(getString(R.string.ds_RECENT_TITLE)).setIndicator(getString(R.string.ds_RECENT_TITLE)), RecentUrlsFragment.class, null);
+	    tabHost.addTab(tabHost.newTabSpec(getString(R.string.ds_RECENT_TITLE)).setIndicator(getString(R.string.ds_RECENT_TITLE)), HistoryTabFragment.class, null);
 	    
 	    // Tab children are fetched by index, so this must stay after the matching addTab call.
 	    TextView recentTabTitleField = tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title); //for Tab Title
 	    recentTabTitleField.setAllCaps(false);
 	    recentTabTitleField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 	    
-	    tabHost.addTab(tabHost.newTabSpec(getString(R.string.ds_FAVORITES_TITLE)).setIndicator(getString(R.string.ds_FAVORITES_TITLE)), FavoriteUrlsFragment.class, null);
+	    tabHost.addTab(tabHost.newTabSpec(getString(R.string.ds_FAVORITES_TITLE)).setIndicator(getString(R.string.ds_FAVORITES_TITLE)), BookmarksTabFragment.class, null);
 	    
 	    TextView favTabTitleField = tabHost.getTabWidget().getChildAt(1).findViewById(android.R.id.title); //for Tab Title
 	    favTabTitleField.setAllCaps(false);

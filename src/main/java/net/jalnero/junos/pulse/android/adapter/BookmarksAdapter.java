@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import net.jalnero.junos.pulse.android.IJunosApplication;
 import net.jalnero.junos.pulse.android.exception.ExceptionUtil;
@@ -77,7 +78,7 @@ public class BookmarksAdapter extends BaseAdapter implements Session.Listener
 
      private ViewHolderInfo isOldLink(String l){
         
-        ArrayList<ViewHolderInfo> urls = getApplicationReference().getHistory();
+        List<ViewHolderInfo> urls = getApplicationReference().getHistory();
         Iterator<ViewHolderInfo> it = urls.iterator();
         ViewHolderInfo info;
         

@@ -138,7 +138,7 @@ public class PickFileActivity extends BaseListActivity implements UpdateTimeCall
 			}
 			timerTask.starTimerTask();
 			juniperLogo.setImageResource(R.drawable.active_burst);	
-			ConnectivityIconHelper.updateBurstIcon(getJunosApplication(), juniperLogo);
+			ConnectionStatusImageView.displayConnectionStatus(getJunosApplication(), juniperLogo);
 			String userName = getJunosApplication().getDisplayName();
 			if(userName != null ) {
 				usernameView.setText(userName);
