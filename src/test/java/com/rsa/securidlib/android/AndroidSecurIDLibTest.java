@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
 import android.content.Context;
 import com.rsa.ctkip.exceptions.CtkipInvalidActivationCodeException;
 import com.rsa.securidlib.TokenManager;
@@ -24,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import standin.CtkipServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // MainApplication does not start yet
 public class AndroidSecurIDLibTest {
     private static final byte[] SEED = { 1, 35, 69, 103, -119, -85, -51, -17, 16, 50, 84, 118, -104, -70, -36, -2 };
     private Context context;
@@ -87,6 +90,17 @@ public class AndroidSecurIDLibTest {
         assertEquals(81, ctf.length());
         assertEquals("000123456789", lib.importTokenFromCtf(ctf, "pw1".getBytes()));
         assertEquals(946684800000L + 13000 * 86400000L, token("000123456789").getExpirationDate());
+    }
+
+    @Test
+    public void importsVersion3Ctf() throws Exception {
+        String ctf = SoftTokenTestData.ctf3("000555666777", SEED, 32, 2000000000000L, "A token with a rather long description", "pw");
+        assertEquals("000555666777", lib.importTokenFromCtf(ctf, "pw".getBytes()));
+        TokenMetadata t = token("000555666777");
+        assertEquals("A token with a rather long descr", t.getNickname());
+        assertEquals(32, t.getType());
+        assertEquals(2000000000000L, t.getExpirationDate());
+        assertThrows(CtfPasswordIncorrectException.class, () -> lib.importTokenFromCtf(ctf, "px".getBytes()));
     }
 
     @Test

@@ -48,6 +48,28 @@ final class SoftTokenTestData {
         return head + String.format("%05d", check);
     }
 
+    /** A version 3 CTF string (Base64), not bound to a device, with a password when one is given. */
+    static String ctf3(String serial, byte[] seed, int type, long death, String description, String password) throws Exception {
+        byte[] encKey = sha256(new byte[0]);
+        byte[] pw = password.isEmpty() ? new byte[0] : password.getBytes();
+        byte[] raw = new byte[291];
+        raw[0] = 3;
+        raw[1] = (byte) (pw.length > 0 ? 1 : 0);
+        byte[] iv = Arrays.copyOf(sha256(serial.getBytes()), 16);
+        System.arraycopy(hmac(encKey, "password".getBytes(), iv, pw), 0, raw, 35, 32);
+        System.arraycopy(iv, 0, raw, 67, 16);
+        java.nio.ByteBuffer block = java.nio.ByteBuffer.allocate(176);
+        block.put(Arrays.copyOf(serial.getBytes(), 16)).put(seed).put(new byte[] { 1, 4, 0, 8, (byte) type, 60 });
+        block.putLong(0L).putLong(death).putLong(0L).putShort((short) 0).put(description.getBytes());
+        Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding");
+        cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(hmac(encKey, "encrypt".getBytes(), iv, pw), 16), "AES"),
+                new IvParameterSpec(iv));
+        System.arraycopy(cbc.doFinal(block.array()), 0, raw, 83, 176);
+        byte[] mac = hmac(hmac(encKey, "mac".getBytes(), iv, pw), Arrays.copyOf(raw, 259));
+        System.arraycopy(mac, 0, raw, 259, 32);
+        return java.util.Base64.getEncoder().encodeToString(raw);
+    }
+
     /** AES CBC-MAC, zero IV and zero padding; the empty message gives the zero block. */
     static byte[] cbcMac(byte[] key, byte[] data) throws Exception {
         byte[] x = new byte[16];
