@@ -126,12 +126,18 @@ public final class CryptoProvider extends Provider {
         @Override protected void engineReset() { mac.reset(); }
     }
 
-    /** A deterministic random bit generator with 128-bit strength. */
+    /** A deterministic random bit generator (the platform's DRBG where it has one). */
     public static final class CtrDrbg extends SecureRandomSpi {
         private final SecureRandom drbg;
 
-        public CtrDrbg() throws GeneralSecurityException {
-            drbg = SecureRandom.getInstance("DRBG");
+        public CtrDrbg() {
+            SecureRandom r;
+            try {
+                r = SecureRandom.getInstance("DRBG");
+            } catch (GeneralSecurityException e) {
+                r = new SecureRandom();
+            }
+            drbg = r;
         }
 
         @Override protected void engineSetSeed(byte[] seed) { drbg.setSeed(seed); }
