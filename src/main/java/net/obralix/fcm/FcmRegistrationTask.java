@@ -27,7 +27,7 @@ public class FcmRegistrationTask implements Runnable {
 
     @Override
     public void run() {
-        IAndroidWrapper aw = ModuleRegistry.getModule(this, IAndroidWrapper.class, null);
+        IAndroidWrapper aw = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
 
         // Register only when one of these modes is active.
         if (!aw.isVpnOnDemandEnabled() && !aw.isProfileLocked() && !aw.isPushTokenRequired()) {
@@ -39,7 +39,7 @@ public class FcmRegistrationTask implements Runnable {
             logger.q("Passed Context is null, Can't proceed with FCM registration");
             return;
         }
-        String senderId = aw.getPreferences().getString("googleSenderId", "YOUR_SENDER_ID");
+        String senderId = aw.getPrefs().getString("googleSenderId", "YOUR_SENDER_ID");
         Thread tokenTaskThread = new Thread(new FcmTokenTask(senderId));
         tokenTaskThread.start();
 

@@ -32,20 +32,20 @@ public class PermissionHelper
     {
         // An unknown permission reads as true, so only a permission explicitly cleared by
         // clearRequested counts as not requested.
-        return ModuleRegistry.getModule(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
-                .getPreferences().getBoolean(permission, true);
+        return ModuleRegistry.getProxy(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
+                .getPrefs().getBoolean(permission, true);
     }
 
     public void markRequested(String permission)
     {
-        ModuleRegistry.getModule(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
-                .getPreferences().putBoolean(permission, true);
+        ModuleRegistry.getProxy(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
+                .getPrefs().putBoolean(permission, true);
     }
 
     public void clearRequested(String permission)
     {
-        ModuleRegistry.getModule(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
-                .getPreferences().putBoolean(permission, false);
+        ModuleRegistry.getProxy(PermissionHelper.class.getSimpleName(), IAndroidWrapper.class, null)
+                .getPrefs().putBoolean(permission, false);
     }
 
 }
