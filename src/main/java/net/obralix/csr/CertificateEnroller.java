@@ -8,7 +8,7 @@ import net.obralix.infra.ClientInterface;
 import net.obralix.infra.ModuleSubInterface;
 import net.obralix.modules.proto.CertificateScepResponseMsg;
 
-import j.d.d.j_2;
+import org.jscep.transaction.TransactionId;
 
 public interface CertificateEnroller extends ModuleSubInterface {
 
@@ -22,6 +22,6 @@ public interface CertificateEnroller extends ModuleSubInterface {
     EnrollmentResult enrollWithCustomizer(KeyPair keyPair, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException;
     EnrollmentResult renew(X509Certificate ephemeralCertificate, KeyPair keyPair, CertificateScepResponseMsg msg) throws CloneNotSupportedException;
     EnrollmentResult renewWithCustomizer(X509Certificate ephemeralCertificate, KeyPair keyPair, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException;
-    EnrollmentResult poll(X509Certificate ephemeralCertificate, KeyPair keyPair, j_2 pollCallback, CertificateScepResponseMsg msg) throws CloneNotSupportedException;
-    EnrollmentResult pollWithCustomizer(X509Certificate ephemeralCertificate, KeyPair keyPair, j_2 pollCallback, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException;
+    EnrollmentResult poll(X509Certificate ephemeralCertificate, KeyPair keyPair, TransactionId pollCallback, CertificateScepResponseMsg msg) throws CloneNotSupportedException;
+    EnrollmentResult pollWithCustomizer(X509Certificate ephemeralCertificate, KeyPair keyPair, TransactionId pollCallback, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException;
 }

@@ -2,13 +2,13 @@ package net.obralix.csr;
 
 import java.security.cert.X509Certificate;
 
-import j.d.b.e_2;
+import org.jscep.client.EnrollmentResponse;
 
 public class EnrollmentResult {
-    public e_2 response;
+    public EnrollmentResponse response;
     public X509Certificate certificate;
 
-    EnrollmentResult(e_2 response, X509Certificate certificate) {
+    EnrollmentResult(EnrollmentResponse response, X509Certificate certificate) {
         this.response = response;
         this.certificate = certificate;
     }

@@ -2,13 +2,15 @@ package net.obralix.csr;
 
 import android.text.TextUtils;
 
-import j.d.b.b_2;
-import j.d.b.d_2;
-import j.d.b.e_2;
-import j.d.b.g.a_2;
-import j.d.d.i_2;
-import j.d.d.j_2;
-import j.f.c_2;
+import org.jscep.client.Client;
+import org.jscep.client.ClientException;
+import org.jscep.client.DefaultCallbackHandler;
+import org.jscep.client.EnrollmentResponse;
+import org.jscep.client.verification.CachingCertificateVerifier;
+import org.jscep.client.verification.CertificateVerifier;
+import org.jscep.transaction.TransactionException;
+import org.jscep.transaction.TransactionId;
+import org.slf4j.Logger;
 
 import java.math.BigInteger;
 import java.net.MalformedURLException;
@@ -50,22 +52,22 @@ public class ScepCertificateEnroller extends BaseModule<CertificateEnroller.Enro
         poll
     }
 
-    private static c_2 logger = CommonUtils.getCallerLogger();
+    private static Logger logger = CommonUtils.getCallerLogger();
 
-    private b_2 createScepClient(String scepUrl) throws MalformedURLException {
+    private Client createScepClient(String scepUrl) throws MalformedURLException {
         URL url = new URL(scepUrl);
-        j.d.b.g.b_2 certificateVerifierCallback = new j.d.b.g.b_2() {
+        CertificateVerifier certificateVerifierCallback = new CertificateVerifier() {
             @Override
-            public boolean a(X509Certificate certificate) {
-                logger.t("Issuer DN :" + certificate.getIssuerDN());
-                logger.t("Version :" + certificate.getVersion());
+            public boolean verify(X509Certificate certificate) {
+                logger.info("Issuer DN :" + certificate.getIssuerDN());
+                logger.info("Version :" + certificate.getVersion());
                 // accepts any CA certificate
                 return true;
             }
         };
-        a_2 verifier = new a_2(certificateVerifierCallback);
-        d_2 scepTransport = new d_2(verifier);
-        return new b_2(url, scepTransport);
+        CachingCertificateVerifier verifier = new CachingCertificateVerifier(certificateVerifierCallback);
+        DefaultCallbackHandler scepTransport = new DefaultCallbackHandler(verifier);
+        return new Client(url, scepTransport);
     }
 
     @Override
@@ -107,7 +109,7 @@ public class ScepCertificateEnroller extends BaseModule<CertificateEnroller.Enro
 
             return certConverter.getCertificate(certHolder);
         } catch (OperatorCreationException | CertificateException e) {
-            logger.a("Error while creating a self-signed ephemeral certificate", e);
+            logger.error("Error while creating a self-signed ephemeral certificate", e);
             return null;
         }
     }
@@ -128,7 +130,7 @@ public class ScepCertificateEnroller extends BaseModule<CertificateEnroller.Enro
             ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm).build(privateKey);
             return requestBuilder.build(signer);
         } catch (OperatorCreationException e) {
-            logger.a("Error while generating CSR", e);
+            logger.error("Error while generating CSR", e);
             return null;
         }
     }
@@ -144,7 +146,7 @@ public class ScepCertificateEnroller extends BaseModule<CertificateEnroller.Enro
     }
 
     @Override
-    public EnrollmentResult pollWithCustomizer(X509Certificate ephemeralCertificate, KeyPair keyPair, j_2 pollCallback, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException {
+    public EnrollmentResult pollWithCustomizer(X509Certificate ephemeralCertificate, KeyPair keyPair, TransactionId pollCallback, CertificateScepResponseMsg msg, CsrCustomizer customizer) throws CloneNotSupportedException {
         return performOperation(ScepOperation.poll, keyPair, msg, ephemeralCertificate, pollCallback, customizer);
     }
 
@@ -159,16 +161,16 @@ public class ScepCertificateEnroller extends BaseModule<CertificateEnroller.Enro
     }
 
     @Override
-    public EnrollmentResult poll(X509Certificate ephemeralCertificate, KeyPair keyPair, j_2 pollCallback, CertificateScepResponseMsg msg) throws CloneNotSupportedException {
+    public EnrollmentResult poll(X509Certificate ephemeralCertificate, KeyPair keyPair, TransactionId pollCallback, CertificateScepResponseMsg msg) throws CloneNotSupportedException {
         return performOperation(ScepOperation.poll, keyPair, msg, ephemeralCertificate, pollCallback, null);
     }
 
-    private EnrollmentResult performOperation(ScepOperation operation, KeyPair keyPair, CertificateScepResponseMsg msg, X509Certificate x509Certificate, j_2 pollCallback, CsrCustomizer customizer) throws CloneNotSupportedException {
-        logger.d("Doing certificate {} from SCEP server", operation.name());
+    private EnrollmentResult performOperation(ScepOperation operation, KeyPair keyPair, CertificateScepResponseMsg msg, X509Certificate x509Certificate, TransactionId pollCallback, CsrCustomizer customizer) throws CloneNotSupportedException {
+        logger.debug("Doing certificate {} from SCEP server", operation.name());
         try {
-            b_2 scepClient = createScepClient(msg.scep_url);
+            Client scepClient = createScepClient(msg.scep_url);
             // ask the CA which signature algorithm to use
-            String signatureAlgorithm = (TextUtils.isEmpty(msg.ca_name) ? scepClient.a() : scepClient.a(msg.ca_name)).c();
+            String signatureAlgorithm = (TextUtils.isEmpty(msg.ca_name) ? scepClient.getCaCapabilities() : scepClient.getCaCapabilities(msg.ca_name)).getStrongestSignatureAlgorithm();
             PrivateKey privateKey = keyPair.getPrivate();
             X500Principal principal = customizer != null ? customizer.buildSubject(msg) : buildSubject(msg);
 
@@ -181,21 +183,23 @@ public class ScepCertificateEnroller extends BaseModule<CertificateEnroller.Enro
             // generate a CSR carrying the challenge password
             PKCS10CertificationRequest csr = createCsr(keyPair, principal, signatureAlgorithm, msg, customizer);
             if (x509Certificate != null && csr != null) {
-                e_2 response = null;
+                EnrollmentResponse response = null;
                 switch (operation) {
                     case enroll: // fall through
                     case renew:
-                        response = TextUtils.isEmpty(msg.ca_name) ? scepClient.a(x509Certificate, privateKey, csr) : scepClient.a(x509Certificate, privateKey, csr, msg.ca_name);
+                        // jscep takes org.bouncycastle types: the request goes over in its encoded form
+                        org.bouncycastle.pkcs.PKCS10CertificationRequest request = new org.bouncycastle.pkcs.PKCS10CertificationRequest(csr.getEncoded());
+                        response = TextUtils.isEmpty(msg.ca_name) ? scepClient.enrol(x509Certificate, privateKey, request) : scepClient.enrol(x509Certificate, privateKey, request, msg.ca_name);
                         break;
                     case poll:
-                        response = TextUtils.isEmpty(msg.ca_name) ? scepClient.a(x509Certificate, keyPair.getPrivate(), principal, pollCallback) : scepClient.a(x509Certificate, keyPair.getPrivate(), principal, pollCallback, msg.ca_name);
+                        response = TextUtils.isEmpty(msg.ca_name) ? scepClient.poll(x509Certificate, keyPair.getPrivate(), principal, pollCallback) : scepClient.poll(x509Certificate, keyPair.getPrivate(), principal, pollCallback, msg.ca_name);
                         break;
                 }
 
                 return new EnrollmentResult(response, x509Certificate);
             }
-        } catch (MalformedURLException | i_2 | j.d.b.c_2 e) {
-            logger.a(String.format("Error while doing certificate '%1$s'", operation.name()), e);
+        } catch (java.io.IOException | TransactionException | ClientException e) {
+            logger.error(String.format("Error while doing certificate '%1$s'", operation.name()), e);
         }
         return null;
     }

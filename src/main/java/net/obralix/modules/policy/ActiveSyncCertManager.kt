@@ -13,7 +13,7 @@ import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.Date
 import java.util.UUID
-import scep.client.transaction.PollCallback
+import org.jscep.transaction.TransactionId
 import net.obralix.callbacks.ApiClient
 import net.obralix.csr.CertificateEnroller
 import net.obralix.csr.EnrollmentResult
@@ -285,7 +285,7 @@ class ActiveSyncCertManager(
             if (transactionId != null) {
                 // The stored transaction id string is turned back into bytes with the platform
                 // default charset, matching how handleScepResponse saved it via toString().
-                val response = certificateEnroller.pollWithCustomizer(certificate, javaKeyPair, PollCallback(transactionId.toByteArray()), scepConfig, UpnCsrCustomizer())
+                val response = certificateEnroller.pollWithCustomizer(certificate, javaKeyPair, TransactionId(transactionId.toByteArray()), scepConfig, UpnCsrCustomizer())
                 handleScepResponse(policy, javaKeyPair, response)
             } else {
                 Log.d(logTag, "Certificate polling not done as transaction id is not found")

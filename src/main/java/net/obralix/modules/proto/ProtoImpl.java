@@ -725,19 +725,19 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		if (result == null || result.response == null) {
 			return;
 		}
-		j.d.b.e_2 scepResponse = result.response;
-		if (scepResponse.e()) {
+		org.jscep.client.EnrollmentResponse scepResponse = result.response;
+		if (scepResponse.isSuccess()) {
 
 			storeVpnCertificate(resp, keyPair, result);
-		} else if (result.response.d()) {
+		} else if (result.response.isFailure()) {
 			Preferences prefs = androidWrapper.getPreferences();
 			// Pending state is completed. Set the pending state to false.
 			prefs.putString("SCEP_VPN_PENDING", String.valueOf(false));
-			Log.e("Error while enrolling/renewing the certificate: {}", result.response.b().toString());
+			Log.e("Error while enrolling/renewing the certificate: {}", result.response.getFailInfo().toString());
 		} else {
 			logger.t("Received pending response from the server, require certificate poll.");
 			CertificateResponseMsg responseMsg = createCertificateResponse(result.certificate, keyPair);
-			String id = result.response.c().toString();
+			String id = result.response.getTransactionId().toString();
 			Preferences prefs = androidWrapper.getPreferences();
 			prefs.putString("SCEP_VPN_PENDING", String.valueOf(true));
 			prefs.putString("SCEP_VPN_TRANSACTION_ID", id);
@@ -967,18 +967,18 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		if (result == null || result.response == null) {
 			return;
 		}
-		j.d.b.e_2 scepResponse = result.response;
-		if (scepResponse.e()) {
+		org.jscep.client.EnrollmentResponse scepResponse = result.response;
+		if (scepResponse.isSuccess()) {
 			storeWifiCertificate(resp, keyPair, result);
-		} else if (result.response.d()) {
+		} else if (result.response.isFailure()) {
 			Preferences prefs = androidWrapper.getPreferences();
 			// Pending state is completed. Set the pending state to false.
 			prefs.putString("SCEP_WIFI_PENDING", String.valueOf(false));
-			Log.e("Error while enrolling/renewing the certificate: {}", result.response.b().toString());
+			Log.e("Error while enrolling/renewing the certificate: {}", result.response.getFailInfo().toString());
 		} else {
 			logger.t("Received pending response from the server, require certificate poll.");
 			CertificateResponseMsg responseMsg = createCertificateResponse(result.certificate, keyPair);
-			String id = result.response.c().toString();
+			String id = result.response.getTransactionId().toString();
 			Preferences prefs = androidWrapper.getPreferences();
 			prefs.putString("SCEP_WIFI_PENDING", String.valueOf(true));
 			prefs.putString("SCEP_WIFI_TRANSACTION_ID", id);
@@ -1064,11 +1064,11 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		CertificateEnroller enroller = getProxy(CertificateEnroller.class, null);
 		if (isPending) {
 			String transactionId = androidWrapper.getPreferences().getString("SCEP_WIFI_TRANSACTION_ID", null);
-			j.d.d.j_2 pendingTransaction;
+			org.jscep.transaction.TransactionId pendingTransaction;
 			if (transactionId != null) {
 				// The transaction id is stored as text, and its default-charset bytes are passed
 				// back to the enroller.
-				pendingTransaction = new j.d.d.j_2(transactionId.getBytes());
+				pendingTransaction = new org.jscep.transaction.TransactionId(transactionId.getBytes());
 				EnrollmentResult result = enroller.poll(expiredCertificate, keyPair, pendingTransaction, config);
 				handleWifiCertResponse(resp, keyPair, result);
 			}
@@ -1219,7 +1219,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		if (isPending) {
 			String transactionId = androidWrapper.getPreferences().getString("SCEP_VPN_TRANSACTION_ID", null);
 			if (transactionId != null) {
-				j.d.d.j_2 pendingTransaction = new j.d.d.j_2(transactionId.getBytes());
+				org.jscep.transaction.TransactionId pendingTransaction = new org.jscep.transaction.TransactionId(transactionId.getBytes());
 				EnrollmentResult result = enroller.poll(expiredCertificate, keyPair, pendingTransaction, config);
 				handleVpnCertResponse(resp, keyPair, result);
 			}
@@ -1416,7 +1416,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 	private void storeVpnCertificate(PolicyMsg resp, KeyPair keyPair, EnrollmentResult result) {
 		try {
-			X509Certificate certificate = (X509Certificate) result.response.a().
+			X509Certificate certificate = (X509Certificate) result.response.getCertStore().
 					getCertificates(null).iterator().next();
 
 			CertificateResponseMsg responseMsg = createCertificateResponse(certificate, keyPair);
@@ -1445,7 +1445,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 	private void storeWifiCertificate(PolicyMsg resp, KeyPair keyPair, EnrollmentResult result) {
 		try {
-			X509Certificate certificate = (X509Certificate) result.response.a().
+			X509Certificate certificate = (X509Certificate) result.response.getCertStore().
 					getCertificates(null).iterator().next();
 
 			CertificateResponseMsg responseMsg = createCertificateResponse(certificate, keyPair);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import java.math.BigInteger;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.InvalidParameterException;
@@ -276,9 +277,12 @@ class ScepProtoImpl extends BaseModuleImpl<IScepProtocol.Client>
                 switch (pkiOperation) {
                     case enroll:
                     case renew:
+                        // jscep takes org.bouncycastle types: the request goes over in its encoded form
+                        org.bouncycastle.pkcs.PKCS10CertificationRequest request =
+                                new org.bouncycastle.pkcs.PKCS10CertificationRequest(csr.getEncoded());
                         enrollmentResponse = TextUtils.isEmpty(msg.ca_name) ?
-                                _client.enrol(identity, privateKey, csr) :
-                                _client.enrol(identity, privateKey, csr, msg.ca_name);
+                                _client.enrol(identity, privateKey, request) :
+                                _client.enrol(identity, privateKey, request, msg.ca_name);
                         return new ScepResponse(enrollmentResponse,identity);
                     case poll:
                         enrollmentResponse = TextUtils.isEmpty(msg.ca_name) ?
@@ -294,7 +298,7 @@ class ScepProtoImpl extends BaseModuleImpl<IScepProtocol.Client>
                         return new ScepResponse(enrollmentResponse,identity);
                 }
             }
-        } catch (MalformedURLException | TransactionException | ClientException ex) {
+        } catch (IOException | TransactionException | ClientException ex) {
             logger.error (String.format("Error while doing certificate '%1$s'",pkiOperation.name()), ex);
         }
 
