@@ -26,7 +26,8 @@ public abstract class FSMContext implements Serializable {
     }
 
     public void setState(State state) {
-        State old = _previousState;
+        // The state left: the current one, or the one clearState set aside during a transition.
+        State old = _state != null ? _state : _previousState;
         _state = state;
         listeners.firePropertyChange("State", old, state);
     }

@@ -5,7 +5,7 @@ import net.obralix.infra.PSUtils;
 
 import org.slf4j.Logger;
 
-public class MockAccountManager extends BaseModuleImpl<IAccountManager.Client>
+public class MockAccountManager extends BaseModuleImpl<IAccountManager.AccountListener>
     implements IAccountManager {
 
   Logger logger = PSUtils.getClassLogger();
