@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -17,7 +17,7 @@ import net.obralix.modules.system.IAndroidWrapper;
 
 public class FcmRegistrationTask implements Runnable {
 
-    private static c_2 logger = CommonUtils.getCallerLogger();
+    private static Logger logger = CommonUtils.getCallerLogger();
 
     private WeakReference<Context> contextRef;
 
@@ -36,7 +36,7 @@ public class FcmRegistrationTask implements Runnable {
         Context context = contextRef.get();
 
         if (context == null) {
-            logger.q("Passed Context is null, Can't proceed with FCM registration");
+            logger.error("Passed Context is null, Can't proceed with FCM registration");
             return;
         }
         String senderId = aw.getPreferences().getString("googleSenderId", "YOUR_SENDER_ID");

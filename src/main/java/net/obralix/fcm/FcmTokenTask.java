@@ -7,7 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import net.jalnero.junos.pulse.android.util.PulseUtil;
 import net.obralix.infra.CommonUtils;
 
 public class FcmTokenTask implements Runnable {
-    private c_2 logger = CommonUtils.getCallerLogger();
+    private Logger logger = CommonUtils.getCallerLogger();
     private String senderId;
 
     FcmTokenTask(String senderId) {
@@ -25,19 +25,19 @@ public class FcmTokenTask implements Runnable {
 
     @Override
     public void run() {
-        logger.s("starting registration");
+        logger.debug("starting registration");
         String registrationToken = null;
         String scope = "FCM";
         int retryCount = 0;
-        logger.s("google_sender_id used - " + senderId);
+        logger.debug("google_sender_id used - " + senderId);
         do {
             try {
                 Thread.sleep(retryCount == 0 ? 0 : 1000);
                 FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
                 registrationToken = instanceId.getToken(senderId, scope);
-                logger.s("GCM Registration Token: " + PulseUtil.opaquify(registrationToken));
+                logger.debug("GCM Registration Token: " + PulseUtil.opaquify(registrationToken));
             } catch (IOException | InterruptedException e) {
-                logger.c("Failed to complete token refresh : Retry " + retryCount, e);
+                logger.debug("Failed to complete token refresh : Retry " + retryCount, e);
             }
             retryCount++;
         } while ((retryCount <= 5) && TextUtils.isEmpty(registrationToken));

@@ -26,7 +26,7 @@ public class GCMListenerService extends GcmListenerService {
     logger.debug("Message: {}",message);
     // keep the device awake while the message is dispatched
     mAndroid.startWakeLock(10); 
-    GcmImpl.dispatchMsg(message);
+    GcmImpl.dispatchMessage(message);
   }
 
 }

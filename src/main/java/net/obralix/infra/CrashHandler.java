@@ -62,7 +62,7 @@ public class CrashHandler {
           crashing = true;
 
           IWorkspaceRestProtocol protocol = Module.getProxy("CrashHandler", IWorkspaceRestProtocol.class, null);
-          protocol.sendLogs(new ArrayList<>());
+          protocol.sendFileUris(new ArrayList<>());
 
         } catch (Exception e) {
           logger.error("UncaughtException", "failed to log and send logs on application crash", e);

@@ -4,18 +4,18 @@ import android.app.job.JobInfo;
 import android.content.ComponentName;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
-import net.obralix.appvisiblity.reporting.BaseScheduler;
+import net.obralix.appvisiblity.reporting.BaseJobScheduler;
 
 /**
- * Schedules LocationService through the job scheduler under LOCATION_JOB_ID.
+ * Schedules LocationService through the job scheduler under the location job id.
  */
-public class LocationSchedulerManager extends BaseScheduler {
+public class LocationSchedulerManager extends BaseJobScheduler {
     public LocationSchedulerManager() {
-        super(LOCATION_JOB_ID, JunosApplication.getApplication());
+        super(retryJobId, JunosApplication.getApplication());
     }
 
     @Override
-    public JobInfo getJobInfo() {
+    public JobInfo buildJobInfo() {
         // Job runs LocationService.
         ComponentName serviceComp = new ComponentName(JunosApplication.getApplication(),
                 LocationService.class);
@@ -29,8 +29,8 @@ public class LocationSchedulerManager extends BaseScheduler {
                 .setMinimumLatency(0)
                 .setPersisted(true);
 
-        // The built job is cached in mJobInfo as well as returned.
-        mJobInfo = builder.build();
-        return mJobInfo;
+        // The built job is cached in jobInfo as well as returned.
+        jobInfo = builder.build();
+        return jobInfo;
     }
 }

@@ -74,6 +74,14 @@ public class AppVisibilityPreferences {
         return preferences.getInt("pref_no_updated_rows_to_server", -1);
     }
 
+    /**
+     * The number of reports in the last batch sent to the server; the server's acknowledgement
+     * removes that many from the store.
+     */
+    public int getLastReportId() {
+        return getUpdatedRowCount();
+    }
+
     public Set<String> getAppPackageNames() {
         Set<String> appPackageNames = new HashSet<>();
         if (config != null) {

@@ -10,7 +10,7 @@ import net.jalnero.junos.pulse.android.JunosApplication;
 import net.obralix.appvisiblity.config.model.AppConfiguration;
 import net.obralix.appvisiblity.config.model.AppConfigurationEntity;
 import net.obralix.appvisiblity.config.model.AppVisibilityConfigurationEntity;
-import net.obralix.appvisiblity.reporting.BaseScheduler;
+import net.obralix.appvisiblity.reporting.BaseJobScheduler;
 
 /****************************************************************************
  * This class represents a set of common app visibility configuration
@@ -164,7 +164,7 @@ public class AppVisibilityConfiguration {
 
     /**
      * End time is start plus the aggregate window. For example, start 1,000,000 with 2 hours gives
-     * 1,000,000 + 2 × 3,600,000 = 8,200,000, assuming HOURS_IN_MILLISECOND is 3,600,000. With no
+     * 1,000,000 + 2 × 3,600,000 = 8,200,000, hourMillis being 3,600,000. With no
      * stored start, the result is just the window length counted from 0.
      */
     public long getCollectionEndTime() {
@@ -177,7 +177,7 @@ public class AppVisibilityConfiguration {
             long startTime = pref.getLong(
                     PREF_APP_VISIBILITY_COLLECTION_START_TIME, 0);
             endDate = startTime + mAppVisibilityConfigurationEntity.aggregate_duration_hours *
-                    BaseScheduler.HOURS_IN_MILLISECOND;
+                    BaseJobScheduler.hourMillis;
         }
         return endDate;
     }

@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 import net.jalnero.junos.pulse.android.util.Log;
-import net.obralix.appvisiblity.reporting.task.ReportWindowTask;
+import net.obralix.appvisiblity.reporting.tasks.HostDetailsAggregatorTask;
 
 /**
  * Runs the report window task on a background thread.
@@ -18,7 +18,7 @@ public class AggregatorJobService extends JobService {
 
     // The work runs on a plain thread and the job returns false at once, so the system treats the
     // job as finished and never waits for or reschedules this task.
-    Thread thread = new Thread(new ReportWindowTask());
+    Thread thread = new Thread(new HostDetailsAggregatorTask());
     thread.start();
     return false;
   }

@@ -10,14 +10,14 @@ import com.google.gson.GsonBuilder;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import net.obralix.appvisiblity.reporting.model.AppUsageReport;
+import net.obralix.appvisiblity.reporting.model.AppStatsData;
 import net.obralix.appvisibility.storage.dao.AggregatedReportDao;
 import net.obralix.appvisibility.storage.model.AggregatedReport;
 import net.obralix.appvisibility.storage.model.HostConnection;
 
 public class ReportBuilder {
 
-  AppUsageReport report;
+  AppStatsData report;
   String json;
   long windowStart;
   long windowEnd;
@@ -34,18 +34,18 @@ public class ReportBuilder {
   }
 
   public void buildReport() {
-    report = new AppUsageReport(windowStart, windowEnd);
+    report = new AppStatsData(windowStart, windowEnd);
     for (HostConnection item : apps) {
       // Without a live context, the version is recorded as an empty string.
       String appVersion = contextRef.get() != null ? getAppVersion(item.getPackageName()) : "" ;
       // Each connection row counts as one request, so the totals per host are row counts.
-      report.record(item.getPackageName(), appVersion, item.getHostName(), 1);
+      report.add(item.getPackageName(), appVersion, item.getHostName(), 1);
     }
 
     GsonBuilder builder = new GsonBuilder();
-    builder.b();
-    Gson gson = builder.a();
-    json = gson.a(report);
+    builder.excludeFieldsWithoutExposeAnnotation();
+    Gson gson = builder.create();
+    json = gson.toJson(report);
   }
 
   public void save(AggregatedReportDao dao) {

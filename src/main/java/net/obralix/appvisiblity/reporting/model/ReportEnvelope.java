@@ -14,17 +14,17 @@ public class ReportEnvelope {
 
   @Expose
   @SerializedName("items")
-  private List<AppUsageReport> items;
+  private List<AppStatsData> items;
 
   public ReportEnvelope() {
     items = new ArrayList<>();
   }
 
-  public List<AppUsageReport> getItems() {
+  public List<AppStatsData> getItems() {
     return items;
   }
 
-  public void setItems(List<AppUsageReport> items) {
+  public void setItems(List<AppStatsData> items) {
     this.items = items;
   }
 
@@ -35,11 +35,11 @@ public class ReportEnvelope {
    */
   public void loadEntries(List<AggregatedReport> reports) {
     GsonBuilder builder = new GsonBuilder();
-    builder.b();
-    Gson gson = builder.a();
+    builder.excludeFieldsWithoutExposeAnnotation();
+    Gson gson = builder.create();
 
     for (AggregatedReport report : reports) {
-      AppUsageReport item = gson.fromJson(report.getJsonValue(), AppUsageReport.class);
+      AppStatsData item = gson.fromJson(report.getJsonValue(), AppStatsData.class);
       items.add(item);
     }
   }

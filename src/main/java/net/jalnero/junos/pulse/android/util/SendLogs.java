@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import j.a.a.b.IoUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -350,7 +350,7 @@ public class SendLogs {
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
-						IoUtils.closeQuietly(fis);
+						IOUtils.closeQuietly(fis);
 					}
 				} else {
 					Log.d(TAG, "Non file uri passed to logger: " + uri);
@@ -360,7 +360,7 @@ public class SendLogs {
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
 		} finally {
-			IoUtils.closeQuietly(zipOut);
+			IOUtils.closeQuietly(zipOut);
 		}
 
 		// In this mode only the path is kept for the caller. No intent is sent.
