@@ -80,7 +80,7 @@ public class LogUploader {
 		{
 			logFiles.clear();
 		}
-		ModuleRegistry.registerPojoModule(ztaCallback);
+		ModuleRegistry.unregisterClient(ztaCallback);
 		this.state =UploadState.Preparing;
 		current=null;
 		this.prefs=null;
@@ -113,7 +113,7 @@ public class LogUploader {
 
     private boolean checkReady() {
    		// When the check fails, a snackbar is shown and the upload does not start.
-   		if (!androidWrapper.L()) {
+   		if (!androidWrapper.isNetworkConnected()) {
 			SnackbarHelper.showSnackbar(getActivity(), activity.getResources().getString(2131886392), -1);
             return false;
         }
@@ -352,7 +352,7 @@ public class LogUploader {
     
     public void dispatchReactEvent(String eventName, WritableMap wEventData) {
         try {
-			ReactInstanceHolder.INSTANCE.getReactInstanceManager().b()
+			ReactInstanceHolder.INSTANCE.getReactInstanceManager().getCurrentReactContext()
 					.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, wEventData);
 		} catch (Exception e) {
 			e.printStackTrace();
