@@ -17,7 +17,7 @@ import net.jalnero.junos.pulse.android.IConnectionStatus
 import net.jalnero.junos.pulse.android.JunosApplication
 import net.jalnero.junos.pulse.android.vpn.VPNManager
 import net.obralix.infra.UiModeManager
-import net.obralix.modules.vpn.VpnManager
+import net.obralix.modules.vpn.IVpnProfileManager
 import net.obralix.modules.vpn.VpnProfileManager
 import net.obralix.react.ReactInstanceHolder
 import net.obralix.components.ComponentRegistry
@@ -37,7 +37,7 @@ abstract class PulseReactBaseActivity : AppCompatActivity() {
         return JunosApplication.getApplication();
     }
 
-    protected fun createVpnProfileManager(): VpnManager {
+    protected fun createVpnProfileManager(): IVpnProfileManager {
         return VpnProfileManager(this);
     }
 

@@ -54,7 +54,7 @@ class ZtaManagerImpl(
     private lateinit var listener: EnrollListener
     private val workspaceClient: IWorkspaceRestProtocol.Client
     private lateinit var unenrollListener: UnenrollListener
-    private val policyListener: ManagedPolicyHandler.ClientInterface
+    private val policyListener: ManagedPolicyHandler.ManagedPolicyClient
 
     init {
         workspaceClient = object : IWorkspaceRestProtocol.Client {
@@ -73,7 +73,7 @@ class ZtaManagerImpl(
                 } else if (msg.auth_type === AuthMethod.session_token) {
                     // Only a session_token auth type stores the URL and reports ZTA; a null
                     // message or any other method reports onUnknown.
-                    androidWrapper.getPreferences()
+                    androidWrapper.getPrefs()
                         .putString(getEnrollUrlKey(), msg.url)
                     listener.onSuccess(
                         Enums.CONNECTION_TYPE_ZTA.value,
@@ -115,7 +115,7 @@ class ZtaManagerImpl(
             }
         }
 
-        policyListener = object : ManagedPolicyHandler.ClientInterface {
+        policyListener = object : ManagedPolicyHandler.ManagedPolicyClient {
             override fun onUnenroll() {
                 unenrollListener.onSuccess()
             }
@@ -169,9 +169,9 @@ class ZtaManagerImpl(
                 // Both URLs are stored only when both are present, so the preferences never hold
                 // one without the other from the same response.
                 if (enrollmentUrl != null && loginUrl != null) {
-                    androidWrapper.getPreferences()
+                    androidWrapper.getPrefs()
                         .putString("PZT_ENROLLMENT_URL", enrollmentUrl)
-                    androidWrapper.getPreferences()
+                    androidWrapper.getPrefs()
                         .putString("PZT_LOGIN_URL", loginUrl)
                 }
                 // The auth type request is sent through the proxy; its result arrives in

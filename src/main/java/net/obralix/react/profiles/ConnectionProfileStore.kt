@@ -1,11 +1,11 @@
 package net.obralix.react.profiles
 
-import net.obralix.modules.vpn.VpnManager
+import net.obralix.modules.vpn.IVpnProfileManager
 
 /**
  * Extends VpnManager with profile lookup and a save keyed by the existing profile name.
  */
-interface ConnectionProfileStore : VpnManager {
+interface ConnectionProfileStore : IVpnProfileManager {
 
     /**
      * Returns the result of saveConnection, which may be null.
