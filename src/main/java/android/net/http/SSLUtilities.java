@@ -131,7 +131,8 @@ public final class SSLUtilities {
         }
 
         thumbPrintHostMap.clear();
-        hashprefs.clear().commit();
+        hashprefs.clear();
+        hashprefs.commit();
 
         if(persistHashesMap.size() > 0) {
             thumbPrintHostMap.putAll(persistHashesMap);
@@ -545,7 +546,8 @@ public final class SSLUtilities {
             }
             Log.d("SslUtilities",
                     "profileUrl : " + profile + " key " + url + " thumbPrint " + m_fullUrl);
-            hashprefs.putString(profile, m_fullUrl).apply();
+            hashprefs.putString(profile, m_fullUrl);
+            hashprefs.apply();
             allEntries.clear();
             testdsidList.clear();
             break;//If IP is found put pair in prefs and break.

@@ -139,8 +139,8 @@ public final class SessionUtil {
     public static List<String> getHostCheckerPrefs(Prefs prefs) {
         List<String> hostCheckerPrefs = new ArrayList<String>();
 
-        String url = prefs.getString("hostchecker_prefs_url");
-        String cookies = prefs.getString("hostchecker_prefs_cookies");
+        String url = prefs.getString("hostchecker_prefs_url", null);
+        String cookies = prefs.getString("hostchecker_prefs_cookies", null);
 
         hostCheckerPrefs.add(url);
         hostCheckerPrefs.add(cookies);

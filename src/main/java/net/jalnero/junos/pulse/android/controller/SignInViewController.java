@@ -1178,8 +1178,9 @@ public class SignInViewController
     }
 
     private void clearBrowserBasedLaunch(VpnProfile p) {
-        JunosApplication.getApplication().getCookiePrefs(p)
-                .putBoolean("isBrowserBasedLaunch", false).apply();
+        Prefs cookiePrefs = JunosApplication.getApplication().getCookiePrefs(p);
+        cookiePrefs.putBoolean("isBrowserBasedLaunch", false);
+        cookiePrefs.apply();
     }
 
     /**
