@@ -23,10 +23,10 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.x.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
-import j.a.a.b.b_2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,9 +75,9 @@ import net.obralix.navigation.PageRouter;
 import net.obralix.pws.ui.AlertDialogHelper;
 import net.obralix.pws.ui.WorkProfileWarningDialogBuilder;
 
-public class VpnProfileManager implements VpnManager {
+public class VpnProfileManager implements IVpnProfileManager {
 
-    private final j.f.c_2 logger = CommonUtils.getCallerLogger();
+    private final org.slf4j.Logger logger = CommonUtils.getCallerLogger();
     private static final String TAG = "VpnProfileManager";
     public static final String VPN_DATABASE = "VPN_DATABASE";
     public static final String VPN_CERTS = "VPN_CERTS";
@@ -190,7 +190,7 @@ public class VpnProfileManager implements VpnManager {
                     }
                 });
             } catch (IllegalStateException | IllegalArgumentException e) {
-                logger.q(e.getMessage());
+                logger.error(e.getMessage());
                 mIsDeviceCompliant = true;
             }
         }
@@ -235,7 +235,7 @@ public class VpnProfileManager implements VpnManager {
                     File cert = new File(profile.getCertPath());
                     File key = new File(profile.getKeyPath());
                     ret.add(new CertificateData(profile.getName(), profile.getCertPath(),
-                            b_2.b(cert), profile.getKeyPath(), b_2.b(key)));
+                            FileUtils.readFileToString(cert), profile.getKeyPath(), FileUtils.readFileToString(key)));
                 }
             } catch (IOException e) {
                 Log.e("failed persisting certificate", "", e);
@@ -321,8 +321,8 @@ public class VpnProfileManager implements VpnManager {
                 File oldKey = new File(vpnCert.keyPath);
                 File newCert = getNewPath(oldCert);
                 File newKey = getNewPath(oldKey);
-                b_2.a(newCert, vpnCert.certBytes, false);
-                b_2.a(newKey, vpnCert.keyBytes, false);
+                FileUtils.write(newCert, vpnCert.certBytes, false);
+                FileUtils.write(newKey, vpnCert.keyBytes, false);
                 VpnProfile profile = getProfile(vpnCert.profileName);
                 profile.setCertPath(newCert.getPath());
                 profile.setKeyPath(newKey.getPath());
@@ -733,7 +733,7 @@ public class VpnProfileManager implements VpnManager {
         try {
             helper = RSASecurIDLibHelper.getInstance(mContext);
         } catch (Exception e) {
-            logger.a("failed to get RSASecurIDLibHelper instance ", e);
+            logger.error("failed to get RSASecurIDLibHelper instance ", e);
         }
         return helper;
     }

@@ -112,7 +112,7 @@ public class JunosDbAdapter {
 				profile.setThirdPartyPkgName(p.getThirdPartyPkgName());
 				profile.setCertAlias(p.getCertAlias());
 				// Unboxing a null trigger throws, which leaves the remaining fields unset.
-				profile.setTrigger(p.getTrigger().intValue());
+				profile.setTrigger(p.getType().intValue());
 				profile.setIdleTimeout(p.getIdleTimeout());
 				profile.setCertPassword(SettingsUtil
 						.getStringValueForKey(getCertPasswordKey(p.getName())));
@@ -156,7 +156,7 @@ public class JunosDbAdapter {
 	public void updateHistory(ViewHolderInfo linkInfo, String newUrl,
 			String username) {
 		HistoryEntry dbEntry = AppDatabaseProvider.getDatabase(mCtx).historyDao()
-				.getById(linkInfo.getLinkId());
+				.findById(linkInfo.getLinkId());
 
 		dbEntry.setLinkName(linkInfo.getLinkName());
 		dbEntry.setLinkUrl(linkInfo.getLinkURL());

@@ -33,10 +33,10 @@ public class Prefs {
     public boolean contains(String key) { return mPrefs.contains(key); }
     public Map<String, ?> getAll() { return mPrefs.getAll(); }
 
-    public void putString(String key, String value) { editor().putString(key, value); }
-    public void putInt(String key, int value) { editor().putInt(key, value); }
-    public void putLong(String key, long value) { editor().putLong(key, value); }
-    public void putBoolean(String key, boolean value) { editor().putBoolean(key, value); }
+    public Prefs putString(String key, String value) { editor().putString(key, value); return this; }
+    public Prefs putInt(String key, int value) { editor().putInt(key, value); return this; }
+    public Prefs putLong(String key, long value) { editor().putLong(key, value); return this; }
+    public Prefs putBoolean(String key, boolean value) { editor().putBoolean(key, value); return this; }
     public void remove(String key) { editor().remove(key); }
     public void clear() { editor().clear(); }
 

@@ -387,23 +387,23 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 			// The big-text style and title are used only when both the title and the heading were
 			// found.
 			if(htmlDetails[0] != null && htmlDetails[1] != null) {
-				notiBuilder.b((CharSequence) htmlDetails[0]);
-				NotificationCompat.c_2 style = new NotificationCompat.c_2();
-				style.a(htmlDetails[1]);
+				notiBuilder.setContentTitle((CharSequence) htmlDetails[0]);
+				NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+				style.bigText(htmlDetails[1]);
 				notiBuilder.setStyle(style);
 			}
 			if (Build.BRAND.equals("google"))
 			{
-				notiBuilder.e(net.obralix.obralix.R.drawable.pixel_status_icon);
+				notiBuilder.setSmallIcon(net.obralix.obralix.R.drawable.pixel_status_icon);
 			}
 			else{
-				notiBuilder.e(net.obralix.obralix.R.drawable.status_icon);
+				notiBuilder.setSmallIcon(net.obralix.obralix.R.drawable.status_icon);
 			}
 			notiBuilder.setLargeIcon(BitmapFactory.decodeResource(cxt.getResources(), net.obralix.obralix.R.mipmap.ic_launcher_round));
 			notiBuilder.setFullScreenIntent(pendingIntent,true);
-			notiBuilder.a(true);
-			notiBuilder.c(true);
-			notiBuilder.a(Notification.CATEGORY_ALARM);
+			notiBuilder.setAutoCancel(true);
+			notiBuilder.setOngoing(true);
+			notiBuilder.setCategory(Notification.CATEGORY_ALARM);
 			if(htmlDetails[0] != null)
 				notiBuilder.addAction(0 ,htmlDetails[0] ,pendingIntent);
 			notificationManager.notify(VOD_HOSTCHECKER_NOTIFICATION_ID, notiBuilder.build());

@@ -24,13 +24,13 @@ public class VpnProfileDeserializer implements JsonDeserializer<List<VpnProfile>
 			return profiles;
 		}
 
-		final JsonArray jsonArray = json.b();
+		final JsonArray jsonArray = json.getAsJsonArray();
 		if (jsonArray == null || jsonArray.size() == 0) {
 			return profiles;
 		}
 		
 		for(int i =0; i < jsonArray.size(); i++){
-			final JsonObject profileObj = jsonArray.get(i).c();
+			final JsonObject profileObj = jsonArray.get(i).getAsJsonObject();
 			if(profileObj != null){
 				profiles.add(deserializeProfile(context, profileObj));
 			}
@@ -41,11 +41,11 @@ public class VpnProfileDeserializer implements JsonDeserializer<List<VpnProfile>
 
 	private VpnProfile deserializeProfile(final JsonDeserializationContext context,
 			final JsonObject profileObject) {
-		final JsonElement isSmartConnectionSetJsonElement = profileObject.a(VpnProfileSerializer.smartConnectionSetKey);
-		if(isSmartConnectionSetJsonElement != null && isSmartConnectionSetJsonElement.a()){
-			return context.deserialize(profileObject.b(VpnProfileSerializer.profileDataKey), SmartConnectionSetVpnProfile.class);
+		final JsonElement isSmartConnectionSetJsonElement = profileObject.get(VpnProfileSerializer.smartConnectionSetKey);
+		if(isSmartConnectionSetJsonElement != null && isSmartConnectionSetJsonElement.getAsBoolean()){
+			return context.deserialize(profileObject.get(VpnProfileSerializer.profileDataKey), SmartConnectionSetVpnProfile.class);
 		} else {
-			return context.deserialize(profileObject.b(VpnProfileSerializer.profileDataKey), VpnProfile.class);
+			return context.deserialize(profileObject.get(VpnProfileSerializer.profileDataKey), VpnProfile.class);
 		}
 	}
 }

@@ -2214,22 +2214,22 @@ public class VpnService
 		NotificationCompat.Builder n = new NotificationCompat.Builder(context, "vpn_notification_channels");
 		// Set big view style
 		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-		bigTextStyle.a(text);
+		bigTextStyle.bigText(text);
 		n.setStyle(bigTextStyle);
-		n.b((CharSequence) title);
-		n.a((CharSequence) text);
-		n.e(R.drawable.status_icon);
+		n.setContentTitle((CharSequence) title);
+		n.setContentText((CharSequence) text);
+		n.setSmallIcon(R.drawable.status_icon);
 		n.setFullScreenIntent(pIntent,true);
 
-		n.a(false);
-		n.c(true);
+		n.setAutoCancel(false);
+		n.setOngoing(true);
 
 		// Add the action buttons.
-		n.a("alarm");
+		n.setCategory("alarm");
 		String txt = context.getResources().getString(R.string.vpn_login_alert_action);
 
 		n.addAction(0, txt, pIntent);
-		nm.notify(notifyId, n.a());
+		nm.notify(notifyId, n.build());
 	}
 
 	/**
@@ -2281,25 +2281,25 @@ public class VpnService
 		NotificationCompat.Builder n = new NotificationCompat.Builder(context, "vpn_notification_channels");
 		// Set big view style
 		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-		bigTextStyle.a(content);
+		bigTextStyle.bigText(content);
 		n.setStyle(bigTextStyle);
-		n.b((CharSequence) titleString);
-		n.a((CharSequence) content);
+		n.setContentTitle((CharSequence) titleString);
+		n.setContentText((CharSequence) content);
 
 		if (android.os.Build.BRAND.equals("google")) {
-			n.e(R.drawable.pixel_status_icon);
+			n.setSmallIcon(R.drawable.pixel_status_icon);
 		} else {
-			n.e(R.drawable.status_icon);
+			n.setSmallIcon(R.drawable.status_icon);
 		}
-		n.a(pendingIntent);
-		n.b(dismisspendingIntent);
-		n.a(true);
-		n.a("alarm");
+		n.setContentIntent(pendingIntent);
+		n.setDeleteIntent(dismisspendingIntent);
+		n.setAutoCancel(true);
+		n.setCategory("alarm");
 
 		n.addAction(0, context.getResources().getString(R.string.vpn_login_alert_action),
 				pendingIntent);
 
-		nm.notify(VOD_SESSION_TIMEOUT_REAUTH_NOTIFICATION_ID, n.a());
+		nm.notify(VOD_SESSION_TIMEOUT_REAUTH_NOTIFICATION_ID, n.build());
 	}
 
 	/**

@@ -30,9 +30,7 @@ import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.vpn.AlwaysOnVpnUtil;
 import net.jalnero.junos.pulse.android.vpn.AppVpn;
 import net.jalnero.junos.pulse.android.vpn.VPNManager;
-import net.obralix.obralix.R$drawable;
-import net.obralix.obralix.R$mipmap;
-import net.obralix.obralix.R$string;
+import net.obralix.obralix.R;
 
 public class VpnServiceIcs extends android.net.VpnService 
 {
@@ -543,7 +541,7 @@ public class VpnServiceIcs extends android.net.VpnService
 	            Log.d(TAG, "set a dummy ip on tun");
 	        	String tunIp = getTunIp();
 	            
-    			ArrayList<String> dnsServers = m_impl.getDnsServers(null);
+    			List<String> dnsServers = m_impl.getDnsServers(null);
     			for (String dns : dnsServers) {
     				Log.d(TAG,"dns server route added");
     				m_vpnBuilder.addRoute(dns, 32);
@@ -703,7 +701,7 @@ public class VpnServiceIcs extends android.net.VpnService
 
         // When any SDP profile exists, each DNS server gets a /32 route through the tunnel.
         if (sdpProfileExists()) {
-            ArrayList<String> dnsServers = m_impl.getDnsServers(null);
+            List<String> dnsServers = m_impl.getDnsServers(null);
             for (String dns : dnsServers) {
                 Log.d(TAG,"dns server route added");
                 m_vpnBuilder.addRoute(dns, 32);
@@ -750,15 +748,15 @@ public class VpnServiceIcs extends android.net.VpnService
                 context, 574138,  configIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String vpnDisplayMessage = context.getString(
-                            R$string.vpn_foreground_notification_title);
+                            R.string.vpn_foreground_notification_title);
         String vpnDisplayName = context.getString(
-                            R$string.vpn_foreground_notification_text);
+                            R.string.vpn_foreground_notification_text);
         if (isPZTVodEnabled) {
         	Log.d("VpnServiceICs", "PZT ...");
             vpnDisplayMessage = context.getString(
-                    R$string.pzt_foreground_notification_title);
+                    R.string.pzt_foreground_notification_title);
             vpnDisplayName = context.getString(
-                    R$string.pzt_foreground_notification_text);
+                    R.string.pzt_foreground_notification_text);
         }
         
         Notification.Builder b = new Notification.Builder(this);
@@ -772,13 +770,13 @@ public class VpnServiceIcs extends android.net.VpnService
         b.setContentText(vpnDisplayName);
         b.setOngoing(true);
         if(Build.BRAND.equals("google")) {
-           b.setSmallIcon(R$drawable.pixel_status_icon);
+           b.setSmallIcon(R.drawable.pixel_status_icon);
         } else {
-           b.setSmallIcon(R$drawable.status_icon);
+           b.setSmallIcon(R.drawable.status_icon);
         }
 
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            b.setLargeIcon(Icon.createWithResource(this, R$mipmap.ic_launcher_round));
+            b.setLargeIcon(Icon.createWithResource(this, R.mipmap.ic_launcher_round));
         }
 
         b.setContentIntent(configPendingIntent);
@@ -792,7 +790,7 @@ public class VpnServiceIcs extends android.net.VpnService
         if ( (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M))
         {
             if (n.contentView != null) {
-                n.contentView.setImageViewResource(android.R.id.icon, R$mipmap.ic_launcher_round);
+                n.contentView.setImageViewResource(android.R.id.icon, R.mipmap.ic_launcher_round);
             }
         }
 
