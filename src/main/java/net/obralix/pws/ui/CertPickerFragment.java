@@ -39,13 +39,13 @@ public class CertPickerFragment extends TitledFragment {
 
             PermissionRequester.Builder builder = new PermissionRequester.Builder();
             builder.setPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
-            builder.setFragment(this);
+            builder.setSupportFragment(this);
             builder.setTitle(getString(R.string.enable_sdcard_usage));
             builder.setRationaleTitle(getString(R.string.why_sdcard_usage));
             builder.setMessage(getString(R.string.sdcard_usage_message));
             builder.setShowRationale(true);
 
-            listener = builder.build();
+            listener = builder.build2();
             // The file browser opens only after the storage permission is granted; a denial leaves
             // the screen unchanged.
             listener.request(new PermissionRequester.Callback() {

@@ -59,13 +59,13 @@ public class CertificateImportFragment extends TitledFragment {
 					// onActivityResult.
 					listener = new PermissionRequester.Builder()
 					.setPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-					.setFragment(CertificateImportFragment.this)
+					.setSupportFragment(CertificateImportFragment.this)
 					.setTitle(getString(R.string.ds_perm_dialog_title_storage))
 					.setRationaleTitle(getString(R.string.ds_perm_dialog_rationale_storage_title))
 					.setMessage(getString(R.string.ds_perm_dialog_rationale_storage_msg))
-					.build();
+					.build2();
 					
-					listener.request(new PermissionRequester.PermissionHandler() {
+					listener.request(new PermissionRequester.Callback() {
 						
 						@Override
 						public void onPermissionsGranted() {
@@ -100,13 +100,13 @@ public class CertificateImportFragment extends TitledFragment {
 					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 						listener = new PermissionRequester.Builder()
 						.setPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-						.setFragment(CertificateImportFragment.this)
+						.setSupportFragment(CertificateImportFragment.this)
 						.setTitle(getString(R.string.ds_perm_dialog_title_storage))
 						.setRationaleTitle(getString(R.string.ds_perm_dialog_rationale_storage_title))
 						.setMessage(getString(R.string.ds_perm_dialog_rationale_storage_msg))
-						.build();
+						.build2();
 						
-						listener.request(new PermissionRequester.PermissionHandler() {
+						listener.request(new PermissionRequester.Callback() {
 							
 							@Override
 							public void onPermissionsGranted() {

@@ -231,6 +231,15 @@ public class ConnectionDialog extends Card {
      * The message key is cleared, so later showInfo or updateMessage calls have no heading until
      * beginConnecting sets one again. A null time shows as 00:00:00.
      */
+    /**
+     * Shows a status text in the given colour in the right footer (the one label a custom colour
+     * applies to).
+     */
+    public void showStatusLabel(String label, int color) {
+        this.textColor = color;
+        setFooterRight(label);
+    }
+
     public void showTimer(String str, int i) {
         TitleLine titleLine = this.statusItem;
         if (titleLine != null) {

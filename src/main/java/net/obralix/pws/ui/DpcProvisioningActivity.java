@@ -700,7 +700,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                         permission_builder.setPermissions(new String[]{
                                 Manifest.permission.GET_ACCOUNTS});
                         permission_builder.setActivity(this);
-                        permission_builder.setTitle2(getString(R.string.account_request_permission_title));
+                        permission_builder.setTitle(getString(R.string.account_request_permission_title));
                         permission_builder.setRationaleTitle(
                                 getString(R.string.account_permission_rationale_title));
                         permission_builder.setRationaleMessage(
@@ -1294,7 +1294,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
         permission_builder.setPermissions(new String[]{
                 Manifest.permission.GET_ACCOUNTS});
         permission_builder.setActivity(this);
-        permission_builder.setTitle2(getString(R.string.account_request_permission_title));
+        permission_builder.setTitle(getString(R.string.account_request_permission_title));
         permission_builder.setRationaleTitle(
                 getString(R.string.account_permission_rationale_title));
         permission_builder.setRationaleMessage(

@@ -36,7 +36,7 @@ public class GatewayListAdapter extends RecyclerView.Adapter<GatewayListAdapter.
       holder.title.setText(PulseUtil.getGatewayFriendlyName(gateway.getGatewayName()));
       // Only status 3 sets the icon. Recycled rows keep their last icon because nothing resets it.
       // getGatewayStatus must not be null.
-      if(gateway.getGatewayStatus().intValue() == 3) {
+      if(gateway.getGatewayStatus() == 3) {
          holder.icon.setImageResource(2131231173);
       }
 

@@ -106,7 +106,7 @@ public class ImportTokenFragment extends BaseFragment implements PermissionPrese
             }
         });
 
-        mFilePicker.addTextChangedListener(new TextWatcher() {
+        mFilePicker.addTextWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

@@ -61,6 +61,11 @@ public class LinkedLine extends LinearLayout {
         ((TextView)findViewById(R.id.selected_text)).setText(value);
     }
 
+    /** Hides the divider below the row, or shows it again. */
+    public void hideDivider(boolean hide) {
+        divider.setVisibility(hide ? View.GONE : View.VISIBLE);
+    }
+
     public void setTitle(String value) {
         ((TextView)findViewById(R.id.title_text)).setText(value);
     }

@@ -34,7 +34,7 @@ import net.obralix.modules.vpn.VpnProfileManager;
  * Screen for importing an RSA token by CTKIP URL, compressed token format string or token file; on
  * success it returns the token name to the calling activity as "auth_rsa_token_name".
  */
-public class RsaTokenImportFragment extends TitledFragment implements PermissionRequester.PermissionHandler {
+public class RsaTokenImportFragment extends TitledFragment implements PermissionRequester.Callback {
 	
 	
 	TitledEditText nameField;
@@ -61,12 +61,12 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			listener = new PermissionRequester.Builder()
 			.setPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-			.setFragment(this)
+			.setSupportFragment(this)
 			.setTitle(getString(R.string.ds_perm_dialog_title_storage))
 			.setRationaleTitle(getString(R.string.ds_perm_dialog_rationale_storage_title))
 			.setMessage(getString(R.string.ds_perm_dialog_rationale_storage_msg))
 			.setShowRationale(true)
-			.build();
+			.build2();
 			
 			listener.request(this);
 		}else {

@@ -473,7 +473,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
 
                 // Saves the inverted flag, then closes every activity in the task so the new UI
                 // setting takes effect on the next launch.
-                PrefUtils.saveToBooleanPrefs(q0(), "key_enable_react_ui", !enabled);
+                PrefUtils.saveToBooleanPrefs(requireContext(), "key_enable_react_ui", !enabled);
                 getActivity().finishAffinity();
                 dialog.cancel();
             }
@@ -691,7 +691,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
      * and returns false.
      */
     public boolean requestPermissionIfNeeded(String permission, int requestCode)  {
-        if (androidx.core.content.a_2.a(getActivity(), permission)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), permission)
                 == PackageManager.PERMISSION_DENIED) {
             // Directly ask for the permission
             requestPermissions(new String[] { permission }, requestCode);

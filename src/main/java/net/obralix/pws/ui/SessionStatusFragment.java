@@ -174,9 +174,9 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
         }
 
         // Replaces any earlier bound listener on the card list, so repeated calls keep just one.
-        presenter.getCards().setListener(new ItemAdapter.OnItemBoundListener() {
+        presenter.getCards().setListener(new ItemAdapter.ItemClickListener() {
                 @Override
-                public void onItemBound(ListItem item) {
+                public void onItemClick(ListItem item) {
                     sdpCheckCount++;
                     if (isSdpAccessGranted()) {
                         // Sets the shared flag first so later checks pass at once, then opens the

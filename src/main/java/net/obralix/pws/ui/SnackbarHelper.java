@@ -51,7 +51,7 @@ public class SnackbarHelper {
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(view.getResources().getColor(R.color.dialogHeaderBackground));
 
-        snackbar.e(view.getResources().getColor(R.color.textPrimary));
+        snackbar.setActionTextColor(view.getResources().getColor(R.color.textPrimary));
 
         // An indefinite snackbar would never go away by itself, so tapping the bar or its action
         // dismisses it.

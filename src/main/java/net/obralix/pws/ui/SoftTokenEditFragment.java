@@ -111,7 +111,7 @@ public class SoftTokenEditFragment extends TitledFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_soft_token_edit, container, false);
-        dialogBuilder = CardManager.create(rootView, R.id.token_items);
+        dialogBuilder = CardManager.forView(rootView, R.id.token_items);
         tokenList = dialogBuilder.createCard();
         profileManager = new VpnProfileManager(this.getActivity().getApplicationContext());
 

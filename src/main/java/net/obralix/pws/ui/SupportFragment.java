@@ -98,7 +98,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       super.onCreateView(inflater, container, savedInstanceState);
       View view = inflater.inflate(this.getLayoutId(), container, false);
-      this.headerHelper = CardManager.fromView(view, 2131362300);
+      this.headerHelper = CardManager.forView(view, 2131362300);
       // Permissions are requested while the view is still being built. The cards are filled only
       // from onPermissionsGranted, so headerHelper must be set before this call.
       this.setupPermissions(this.headerHelper);
@@ -250,7 +250,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
       prBuilder.setRationaleTitle(this.getString(2131886905));
       prBuilder.setMessage(this.getString(2131886906));
       prBuilder.setShowRationale(true);
-      this.permissionRequester = prBuilder.build();
+      this.permissionRequester = prBuilder.build2();
       this.permissionRequester.request(this);
    }
 

@@ -12,7 +12,7 @@ import net.jalnero.junos.pulse.android.util.PulseUtil;
 import net.jalnero.junos.pulse.android.util.SendLogs;
 import net.jalnero.junos.pulse.android.util.SettingsUtil;
 import net.obralix.analytics.AnalyticsTracker;
-import net.obralix.infra.LogFactory;
+import net.obralix.infra.CommonUtils;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.permissions.PermissionRequester;
 import net.obralix.modules.policy.PolicyProvider;
@@ -30,7 +30,7 @@ import net.obralix.psui.ItemFactory;
  * support-contact card and a device status card once they are granted.
  */
 public class SupportFragment2 extends PwsBaseFragment implements PermissionRequester.Callback {
-    private static Logger logger = LogFactory.getCallerLogger();
+    private static Logger logger = CommonUtils.getCallerLogger();
 
     final ICheckProvisioningMode.ApplicationMode provisioningMode = DpcApplication.getAppMode();
     private Card statusDialog;
@@ -46,10 +46,10 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
     public void onCardsReady(CardManager cards) {
         final PermissionRequester.Builder builder = new PermissionRequester.Builder();
         builder.setPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
-        builder.setFragment(this);
-        builder.setTitle2(getString(R.string.permission_title_other_applications));
+        builder.setSupportFragment(this);
+        builder.setTitle(getString(R.string.permission_title_other_applications));
         builder.setRationaleTitle(getString(R.string.view_permission_rationale));
-        builder.setMessage2(getString(R.string.permission_last_request_view));
+        builder.setMessage(getString(R.string.permission_last_request_view));
         // The requester is stored in the inherited callback field so it outlives this method while
         // the permission result is pending.
         callback = builder.build2();
