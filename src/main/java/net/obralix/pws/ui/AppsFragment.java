@@ -104,10 +104,9 @@ public class AppsFragment extends PwsBaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Both listeners are passed to the registry in onDestroyView() so that callbacks to this fragment
-        // stop.
-        ModuleRegistry.registerPojoModule(appStateListener);
-        ModuleRegistry.registerPojoModule(policyListener);
+        // Both listeners are unregistered here so that callbacks to this fragment stop.
+        ModuleRegistry.unregisterClient(appStateListener);
+        ModuleRegistry.unregisterClient(policyListener);
     }
 
     @Override

@@ -37,8 +37,8 @@ public class ComplianceListFragment extends PwsBaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The listener is passed to the registry here when the fragment hits this lifecycle step.
-        ModuleRegistry.registerPojoModule(policyListener);
+        // The listener is unregistered when the fragment's view goes away.
+        ModuleRegistry.unregisterClient(policyListener);
     }
 
     @Override

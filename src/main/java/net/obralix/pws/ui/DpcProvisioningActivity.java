@@ -219,7 +219,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
         // valueOf throws IllegalArgumentException if the stored text is not a State constant name.
         // The default "Unset" is such a name.
         IWorkspace.State currentState = IWorkspace.State.valueOf(cancelState);
-        ModuleRegistry.registerPojoModule(mWorkspaceClient);
+        ModuleRegistry.unregisterClient(mWorkspaceClient);
         mWorkspaceService.cancelWorkProfileProcess();
 
         // LaunchActivity is started again only for the early states listed here. In any other
@@ -1444,7 +1444,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
         // The wait dialog is closed before the window goes away.
         dismissPleaseWaitDialog();
         super.onDestroy();
-        ModuleRegistry.registerPojoModule(mWorkspaceClient);
+        ModuleRegistry.unregisterClient(mWorkspaceClient);
     }
 
     private void initRegisterUI() {

@@ -101,9 +101,9 @@ public abstract class PwsBaseFragment extends CardFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The client is passed to the registry when the fragment pauses, then cleared, so a new
+        // The client is unregistered when the fragment pauses, then cleared, so a new
         // one is registered on the next resume.
-        ModuleRegistry.registerPojoModule(workspaceClient);
+        ModuleRegistry.unregisterClient(workspaceClient);
         workspaceClient = null;
     }
 
