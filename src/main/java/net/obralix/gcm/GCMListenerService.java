@@ -25,8 +25,8 @@ public class GCMListenerService extends GcmListenerService {
     logger.debug("From: {}",from);
     logger.debug("Message: {}",message);
     // keep the device awake while the message is dispatched
-    mAndroid.startWakeLock(10); 
-    GcmImpl.dispatchMsg(message);
+    mAndroid.acquireWakeLock(10); 
+    GcmImpl.dispatchMessage(message);
   }
 
 }

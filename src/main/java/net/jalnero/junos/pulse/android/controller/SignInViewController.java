@@ -350,11 +350,11 @@ public class SignInViewController
         try {
             aURL = new URL(profile.getCurrentActiveURL());
             Prefs prefs = JunosApplication.getApplication().getCookiePrefs(profile);
-            prefs.putString("connection", aURL.getHost());
+            prefs.putString("connection", aURL.getAuthority());
             prefs.putString("cookies", cookieString);
             prefs.putString("name", profile.getName());
             prefs.apply();
-            startSession(false, aURL.getHost(), cookieString);
+            startSession(false, aURL.getAuthority(), cookieString);
         } catch (MalformedURLException e) {
             Log.d(SignInViewController.class.getSimpleName(), "Invalid URL");
         }
@@ -582,7 +582,7 @@ public class SignInViewController
                 SSLUtilities.clearSessionCert();
                 if (!profile.isSDPProfile()) SessionUtil.clearSessionCookies();
                 try {
-                    hostName = new URL(currentUrl).getHost();
+                    hostName = new URL(currentUrl).getAuthority();
                     Log.d("Auth via internal webview browser");
                     webView.loadUrl(currentUrl, extraHeaders);
                 } catch (MalformedURLException e) {
@@ -730,9 +730,9 @@ public class SignInViewController
                 if (!TextUtils.isEmpty(callerPkgName) && callerPkgName.equals("KnoxFramework")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Log.d("managed KNOX VPN case on a Android 5.0+ device, calling prepare on Android VPN service with GenericVpnContext");
-                        com.samsung.android.knox.net.vpn.a.a_2 ctx = new com.samsung.android.knox.net.vpn.a.a_2(context);
+                        com.samsung.android.knox.net.vpn.serviceprovider.GenericVpnContext ctx = new com.samsung.android.knox.net.vpn.serviceprovider.GenericVpnContext(context);
                         Log.d("Active profile name = " + activeProfileName);
-                        ctx.a(activeProfileName, true);
+                        ctx.setProfile(activeProfileName, true);
 
                         intent = VpnService.prepare(ctx);
                     }
@@ -1173,7 +1173,7 @@ public class SignInViewController
         }
     }
 
-    private String getStringRes(int id) {
+    String getStringRes(int id) {
         return context.getString(id);
     }
 
@@ -1565,7 +1565,7 @@ public class SignInViewController
                             getApp().setTransientVpnAuthCredential(credentials);
                             saveVpnAuth = false;
                         }
-                    } catch (com.google.gson.n e) {
+                    } catch (com.google.gson.JsonSyntaxException e) {
                         Log.d("parseSignInCredentials {}", "Failed to parse VPN credentials: " + e.getMessage());
                     }
                 }
@@ -1623,7 +1623,7 @@ public class SignInViewController
         }
     }
 
-    private void requestCertificateAlias(String url, String certAlias, int requestCode) {
+    void requestCertificateAlias(String url, String certAlias, int requestCode) {
         showLoader(getStringRes(R.string.loading));
         Intent intent = new Intent(activity, KeyStorePopupActivity.class);
         intent.putExtra("profileCertificateAlias", certAlias);
@@ -2232,13 +2232,13 @@ public class SignInViewController
                 aURL = new URL(url);
                 // A DSID cookie on the sign-in host means login succeeded. The session is
                 // persisted for resume, and then the web view is destroyed.
-                if (aURL.getHost().equals(hostName) && SessionUtil.containsDsidCookie(strCookie)) {
+                if (aURL.getAuthority().equals(hostName) && SessionUtil.containsDsidCookie(strCookie)) {
                     webView.setVisibility(View.GONE);
 
                     SessionUtil.stopAndDestroyWebView(webView);
 
                     Prefs prefs = JunosApplication.getApplication().getCookiePrefs(getSelectedProfile());
-                    prefs.putString("connection", aURL.getHost());
+                    prefs.putString("connection", aURL.getAuthority());
                     prefs.putString("cookies", strCookie);
                     prefs.putString("real_url", getApp().getRealSignInUrl());
                     prefs.putString("name", activeProfileName);
@@ -2256,7 +2256,7 @@ public class SignInViewController
 
                     stopHCService();
 
-                    startSession(false, aURL.getHost(), strCookie);
+                    startSession(false, aURL.getAuthority(), strCookie);
                     if(hasSmartConnectionSet()){
                         smartConnectionSet.onFailOverUrlConnectionSuccess(currentUrl);
                     }
@@ -2872,7 +2872,7 @@ public class SignInViewController
             if (startProfile != null) {
                 String host = startProfile.getUrl().replaceFirst("https://", "");
                 try {
-                    host = new URL(startProfile.getUrl()).getHost();
+                    host = new URL(startProfile.getUrl()).getAuthority();
                 } catch (MalformedURLException e) {
                     Log.e("error while getting host - " + e);
                 }
@@ -2943,7 +2943,7 @@ public class SignInViewController
             if (startProfile != null) {
                 String host = startProfile.getUrl().replaceFirst("https://", "");
                 try {
-                    host = new URL(startProfile.getUrl()).getHost();
+                    host = new URL(startProfile.getUrl()).getAuthority();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -3021,7 +3021,7 @@ public class SignInViewController
             cookiePrefs.putString("real_url", realUrl);
             // A sign-in path other than "/" is appended to the host for the profile lookup. If no
             // profile matches, the bare host is used as the profile name.
-            String profileName = SessionUtil.getProfileNameForHost(
+            String profileName = SessionUtil.findProfileNameByHost(
                     !TextUtils.isEmpty(signInPath) && !signInPath.equals("/") ? host + signInPath : host);
             if (!TextUtils.isEmpty(profileName)) {
                 cookiePrefs.putString("name", profileName);
