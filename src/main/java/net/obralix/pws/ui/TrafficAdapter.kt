@@ -74,10 +74,10 @@ class TrafficAdapter(context: Context, private val mRoutesMappingLists: List<Any
     }
 
     class TrafficViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val trafficUrlView: TextView = itemView.findViewById(R.id.text_traffic_url)
-        val interfaceNameView: TextView = itemView.findViewById(R.id.text_interface_name)
+        val trafficUrlView: TextView = itemView.findViewById(R.id.text_traffic_url)!!
+        val interfaceNameView: TextView = itemView.findViewById(R.id.text_interface_name)!!
     }
     class AppViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val applicationNameView: TextView = itemView.findViewById(R.id.text_application_name)
+        val applicationNameView: TextView = itemView.findViewById(R.id.text_application_name)!!
     }
 }
