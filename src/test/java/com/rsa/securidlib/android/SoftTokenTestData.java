@@ -10,7 +10,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /** Builds token data from the formats' descriptions, independently of the library. */
-final class SoftTokenTestData {
+public final class SoftTokenTestData {
     private SoftTokenTestData() {
     }
 
@@ -34,7 +34,7 @@ final class SoftTokenTestData {
     }
 
     /** A version 2 CTF string (81 digits). */
-    static String ctf2(String serial, int flags, int deathDays, byte[] seed, String password, String deviceId) throws Exception {
+    public static String ctf2(String serial, int flags, int deathDays, byte[] seed, String password, String deviceId) throws Exception {
         byte[] key = Arrays.copyOf(sha256(("CTF2" + serial + "\0" + password + "\0" + deviceId).getBytes()), 16);
         byte[] payload = new byte[26];
         payload[0] = (byte) flags;
@@ -49,7 +49,7 @@ final class SoftTokenTestData {
     }
 
     /** A version 3 CTF string (Base64), not bound to a device, with a password when one is given. */
-    static String ctf3(String serial, byte[] seed, int type, long death, String description, String password) throws Exception {
+    public static String ctf3(String serial, byte[] seed, int type, long death, String description, String password) throws Exception {
         byte[] encKey = sha256(new byte[0]);
         byte[] pw = password.isEmpty() ? new byte[0] : password.getBytes();
         byte[] raw = new byte[291];
@@ -83,7 +83,7 @@ final class SoftTokenTestData {
     }
 
     /** A .sdtid file: header and token fields as name/value pairs, MACs and seed as the format says. */
-    static String sdtid(String[] header, String[] token, byte[] secret, String password, byte[] seed) throws Exception {
+    public static String sdtid(String[] header, String[] token, byte[] secret, String password, byte[] seed) throws Exception {
         String sn = token[1];
         byte[] pw = cbcMac(new byte[16], password.getBytes("UTF-8"));
         byte[] batch = new byte[16];
@@ -113,14 +113,34 @@ final class SoftTokenTestData {
                 .append("</").append(macName).append('>').toString();
     }
 
+    public static final byte[] SEED = { 1, 35, 69, 103, -119, -85, -51, -17, 16, 50, 84, 118, -104, -70, -36, -2 };
+
+    /** Writes a .sdtid file for token 000111222333 ("Laptop", 8 digits, 60 s, PIN added to the code). */
+    public static String sdtidFile(android.content.Context context, String password, boolean damaged) throws Exception {
+        String xml = sdtid(
+                new String[] { "Version", "0", "Origin", "test", "Dest", "phone", "Name", "batch-7", "DefBirth", "2020/01/01",
+                        "DefDeath", "2035/12/31", "DefDigits", "8", "DefInterval", "60", "DefAlg", "1", "DefMode", "0",
+                        "DefPinType", "0", "DefAddPIN", "1", "DefFormFactor", "20000001" },
+                new String[] { "SN", "000111222333", "Nickname", "Laptop" }, "0123456789abcdef".getBytes(), password, SEED);
+        if (damaged) {
+            xml = xml.replace("<Nickname>Laptop<", "<Nickname>Laptoq<");
+        }
+        java.io.File file = new java.io.File(context.getFilesDir(), "token.sdtid");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(xml.getBytes("UTF-8"));
+        }
+        return file.getPath();
+    }
+
     /** Clears the process-wide singletons, as a new start of the app would find them. */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         String[][] singletons = {
                 { "com.rsa.securidlib.TokenManager", "instance" },
                 { "com.rsa.securidlib.android.database.TokenDatabase", "instance" },
                 { "com.rsa.securidlib.android.database.AppSettingsStore", "instance" },
                 { "com.rsa.securidlib.crypto.engine.CryptoEngine", "instance" },
-                { "com.rsa.securidlib.crypto2.SecureBuffer", "cipher" } };
+                { "com.rsa.securidlib.crypto2.SecureBuffer", "cipher" },
+                { "net.jalnero.junos.pulse.android.ui.RSASecurIDLibHelper", "m_instance" } };
         for (String[] s : singletons) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);
