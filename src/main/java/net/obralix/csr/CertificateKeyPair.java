@@ -7,7 +7,7 @@ public class CertificateKeyPair {
     private PrivateKey privateKey;
     private X509Certificate certificate;
 
-    CertificateKeyPair(X509Certificate certificate, PrivateKey privateKey) {
+    public CertificateKeyPair(X509Certificate certificate, PrivateKey privateKey) {
         this.privateKey = privateKey;
         this.certificate = certificate;
     }

@@ -2,7 +2,7 @@ package net.obralix.location2;
 
 import android.content.Context;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.obralix.infra.BaseModule;
 import net.obralix.infra.CommonUtils;
@@ -17,12 +17,12 @@ public class LocationAwarenessImpl extends BaseModule<LocationAwareness.Location
     private Context context;
     private IAndroidWrapper proxy;
     private Preferences pref;
-    private static c_2 logger = CommonUtils.getCallerLogger();
+    private static Logger logger = CommonUtils.getCallerLogger();
     private boolean connectedToOnPrem = false;
     private WifiPolicyManager wifiMonitor;
 
     public LocationAwarenessImpl(Context context) {
-        logger.s("LocationAwarenessImpl::LocationAwarenessImpl()");
+        logger.debug("LocationAwarenessImpl::LocationAwarenessImpl()");
 
         proxy       = getProxy(IAndroidWrapper.class, null);
         pref        = proxy.getPreferences();
@@ -38,7 +38,7 @@ public class LocationAwarenessImpl extends BaseModule<LocationAwareness.Location
         connectedToOnPrem = false;
 
         if (wifiMonitor != null && wifiMonitor.isEnabled()) {
-            logger.s("Disable location awareness.");
+            logger.debug("Disable location awareness.");
             wifiMonitor.disable();
             wifiMonitor = null;
         }
@@ -46,7 +46,7 @@ public class LocationAwarenessImpl extends BaseModule<LocationAwareness.Location
 
     @Override
     public void onWifiConnectedToOnPrem() {
-        logger.s("Location Awareness: Wifi connected to on-Prem network.");
+        logger.debug("Location Awareness: Wifi connected to on-Prem network.");
         connectedToOnPrem = true;
         getClient().onClientConnectedToOnPremWifi();
     }
@@ -66,14 +66,14 @@ public class LocationAwarenessImpl extends BaseModule<LocationAwareness.Location
         connectedToOnPrem = wifiMonitor.isConnectedTo(pp.wifi_ssid);
 
         if (!wifiMonitor.isEnabled()) {
-            logger.s("Enable Location awareness.");
+            logger.debug("Enable Location awareness.");
             wifiMonitor.enable(pp.wifi_ssid);
         }
     }
 
     @Override
     public void onWifiDisconnectedFromOnPrem() {
-        logger.s("Location Awareness: Wifi disconnected from on-Prem network.");
+        logger.debug("Location Awareness: Wifi disconnected from on-Prem network.");
         connectedToOnPrem = false;
         getClient().onClientDisconnectFromOnPremWifi();
     }

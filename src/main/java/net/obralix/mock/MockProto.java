@@ -18,7 +18,7 @@ import net.obralix.modules.proto.SessionTokenRegisterMsg;
 import net.obralix.modules.system.IAndroidWrapper;
 
 public class MockProto extends BaseModule<IWorkspaceRestProtocol.Client> implements IWorkspaceRestProtocol {
-    private static j.f.c_2 logger = CommonUtils.getCallerLogger();
+    private static org.slf4j.Logger logger = CommonUtils.getCallerLogger();
 
     /**
      * This is static, so the email set by the last register call steers every instance.
@@ -110,7 +110,7 @@ public class MockProto extends BaseModule<IWorkspaceRestProtocol.Client> impleme
 
     @Override
     public void createGoogleAccount(CreateGoogleAccountMsg msg) {
-        logger.s("mock createGoogleAccount");
+        logger.debug("mock createGoogleAccount");
         CreatedGoogleAccountMsg res = new CreatedGoogleAccountMsg();
         // "exists" is checked first, so it wins over "fail". Otherwise the account is created only
         // when the name has no "fail" and contains "@".
@@ -122,7 +122,7 @@ public class MockProto extends BaseModule<IWorkspaceRestProtocol.Client> impleme
         } else {
             res.reason = CreatedGoogleAccountMsg.CreateAccountResult.Failed;
         }
-        logger.d("mock createGoogleAccount res={}", res);
+        logger.debug("mock createGoogleAccount res={}", res);
         getClient().onCreatedGoogleAccount(res);
     }
 

@@ -1,6 +1,6 @@
 package net.obralix.modules.policy;
 
-import e.c.a.a.p;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.ArrayList;
 
@@ -58,7 +58,7 @@ class ComplianceCollector {
         addEntry(titleId, LabelId, description, passed, action, causeIndex, detailsId, null, required);
     }
 
-    @p
+    @JsonIgnore
     String describeCause() {
         // A cause of 0 gives null rather than the "nostr" placeholder that resolveString returns.
         return causeIndex==0?null:resolveString(causeIndex);

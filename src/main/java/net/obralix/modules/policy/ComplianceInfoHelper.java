@@ -32,7 +32,7 @@ class ComplianceInfoHelper {
 
     public void addComplianceIssue(int propertyNameRes, int uiPropertyNameRes,
                                    String propertyName, boolean passed,
-                                   PolicyProperties.PolicyViolationAction action, int cause_for_server,
+                                   PolicyProperties.ComplianceActionType action, int cause_for_server,
                                    int detailsRes, boolean hasFix) {
         addComplianceIssue(propertyNameRes, uiPropertyNameRes, propertyName, passed, action, cause_for_server, detailsRes, null, hasFix);
     }
@@ -42,13 +42,13 @@ class ComplianceInfoHelper {
         int uiPropertyNameRes /*ui name*/,
         String propertyName /*short name*/,
         boolean compliant,
-        PolicyProperties.PolicyViolationAction action,
+        PolicyProperties.ComplianceActionType action,
         int cause_for_server /*used as cause only if this is the highest action so far*/,
         int detailsRes/*ui view specific*/ ,
         Object detailsArgs,
         boolean hasFix) {
         // An allow action can never make an item non-compliant, whatever was passed in.
-        if (action == PolicyProperties.PolicyViolationAction.allow) {
+        if (action == PolicyProperties.ComplianceActionType.allow) {
             compliant = true;
         }
         MsgEx ans = new MsgEx(getString(propertyNameRes), getString(uiPropertyNameRes), propertyName, getString(detailsRes, detailsArgs), compliant, action, hasFix);
@@ -56,7 +56,7 @@ class ComplianceInfoHelper {
         if (!compliant && ans.action != null) {
             // Only a strictly higher action replaces the cause, so on equal actions the first
             // cause added is kept.
-            if (highestAction.getValue() < ans.action.getValue()) {
+            if (highestAction.getLevel() < ans.action.getLevel()) {
                 highestAction = ans.action;
                 causeRes = cause_for_server;
             }
@@ -86,9 +86,9 @@ class ComplianceInfoHelper {
     /**
      * Starts at allow, so with no failing items getAction reports allow.
      */
-    private PolicyProperties.PolicyViolationAction highestAction = PolicyProperties.PolicyViolationAction.allow;
+    private PolicyProperties.ComplianceActionType highestAction = PolicyProperties.ComplianceActionType.allow;
 
-    public PolicyProperties.PolicyViolationAction getAction() {
+    public PolicyProperties.ComplianceActionType getAction() {
         return highestAction;
     }
 
@@ -117,7 +117,7 @@ class ComplianceInfoHelper {
         private final String details;
 
         MsgEx(String name, String uiProperty, String key, String details, boolean compliant,
-              PolicyProperties.PolicyViolationAction action, boolean hasFix) {
+              PolicyProperties.ComplianceActionType action, boolean hasFix) {
             super(name, key, compliant, action);
             this.uiProperty = uiProperty;
             this.hasFix = hasFix;

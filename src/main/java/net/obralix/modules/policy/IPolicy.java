@@ -6,7 +6,7 @@ import com.dorbeno.api.Msg;
 import java.util.List;
 
 import net.obralix.infra.ClientInterface;
-import net.obralix.infra.IModuleApi;
+import net.obralix.infra.ModuleApi;
 import net.obralix.modules.proto.IWorkspaceRestProtocol.ComplianceInfoMsg;
 import net.obralix.modules.proto.PolicyMsg;
 import net.obralix.modules.proto.PolicyProperties;
@@ -18,7 +18,7 @@ import net.obralix.modules.workspace.ComplianceData;
  * Policy module contract: callers drive registration and policy refresh through these methods, and
  * results come back to a PolicyListener.
  */
-public interface IPolicy extends IModuleApi {
+public interface IPolicy extends ModuleApi {
 
     /**
      * No-op base for PolicyListener, so a subclass overrides only the callbacks it needs.

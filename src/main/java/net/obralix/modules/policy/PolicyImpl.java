@@ -32,8 +32,8 @@ import net.obralix.modules.proto.IWorkspaceRestProtocol;
 import net.obralix.modules.proto.NetworkAccess;
 import net.obralix.modules.proto.PolicyMsg;
 import net.obralix.modules.proto.PolicyProperties;
-import net.obralix.modules.proto.PolicyProperties.NewPolicyViolationAction;
-import net.obralix.modules.proto.PolicyProperties.PolicyViolationAction;
+import net.obralix.modules.proto.PolicyProperties.ComplianceAction;
+import net.obralix.modules.proto.PolicyProperties.ComplianceActionType;
 import net.obralix.modules.proto.PolicyViolationMsg;
 import net.obralix.modules.proto.RegisterMsg;
 import net.obralix.modules.safetynet.ISafetynet;
@@ -44,7 +44,7 @@ import net.obralix.modules.vpn.VpnProfileManager;
 import net.obralix.modules.workspace.ComplianceData;
 import net.obralix.pws.R;
 
-public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolicy {
+public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implements IPolicy {
   static final String IS_ROOTED = "isRooted";
   public static final String POLICY_PROFILE_ID = "policyProfileId";
   IAndroidWrapper mAndroidWrapper = getProxy(IAndroidWrapper.class, new AndroidWrapperClient());
@@ -60,7 +60,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
   final CurrentPolicyImpl mPolicy;
   private IVpnProfileManager mVpnManager;
   private PolicyMsg prevPolicy;
-  private IPolicy.State state;
+  private IPolicy.PolicyState state;
 
   
   static final String OPEN_DEVELOPER_SETTINGS_MENU = "openDeveloperSettingsMenu";
@@ -137,11 +137,11 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
                                          properties.disallow_cross_profile_copy_paste);
     }
     mAndroidWrapper.setUserRestriction(UserManager.DISALLOW_OUTGOING_BEAM, properties.disable_nfc_beaming);
-    final PolicyViolationAction debuggingAction = properties.usb_debugging;
+    final ComplianceActionType debuggingAction = properties.usb_debugging;
     // Debugging is restricted only when the action is stricter than notify. A null action leaves
     // it allowed.
     mAndroidWrapper.setUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES,
-        debuggingAction != null && debuggingAction.getValue() > PolicyViolationAction.notify.getValue());
+        debuggingAction != null && debuggingAction.getLevel() > ComplianceActionType.notify.getLevel());
     mAndroidWrapper.disableInstallNonMarketApps(properties.afw_block_unknown_sources);
 
     final IAndroidWrapper.PasswordComplexityMsg passwordProps = mPolicy.getPasswordProps();
@@ -215,7 +215,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
       }
     }
     PolicyViolationMsg results = checkDeviceCompliance();
-    if (results.action == PolicyViolationAction.allow) {
+    if (results.action == ComplianceActionType.allow) {
       Log.d("device is compliant, no action needs to be taken");
       getClient().onDeviceCompliant();
     } else {
@@ -296,20 +296,20 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
     ComplianceInfoHelper complianceInfo = new ComplianceInfoHelper(mAndroidWrapper);
 
     boolean usbDebuggingDisabled = mAndroidWrapper.isUSBDebuggingDisabled();
-    NewPolicyViolationAction cUsbDebugging = mPolicy.getProperties().compliance_usb_debugging;
-    NewPolicyViolationAction cDeviceRoot = mPolicy.getProperties().compliance_rooted_detection;
-    NewPolicyViolationAction locService = mPolicy.getProperties().compliance_location_service;
+    ComplianceAction cUsbDebugging = mPolicy.getProperties().compliance_usb_debugging;
+    ComplianceAction cDeviceRoot = mPolicy.getProperties().compliance_rooted_detection;
+    ComplianceAction locService = mPolicy.getProperties().compliance_location_service;
 
     final int usbUiTitleId, rootUiTitleId;
     if (cUsbDebugging == null) {
-      cUsbDebugging = (mPolicy.getProperties().usb_debugging == null) ? NewPolicyViolationAction.Restrict_VPN :
+      cUsbDebugging = (mPolicy.getProperties().usb_debugging == null) ? ComplianceAction.Restrict_VPN :
           mPolicy.getProperties().usb_debugging.asNewValue();
       usbUiTitleId = R.string.usb_debugging;
     } else {
       usbUiTitleId = R.string.compliance_usb_debugging;
     }
     if (cDeviceRoot == null) {
-      cDeviceRoot = (mPolicy.getProperties().rooted_detection == null) ? NewPolicyViolationAction.Restrict_VPN :
+      cDeviceRoot = (mPolicy.getProperties().rooted_detection == null) ? ComplianceAction.Restrict_VPN :
           mPolicy.getProperties().rooted_detection.asNewValue();
       rootUiTitleId = R.string.rooted_detection;
     } else {
@@ -349,7 +349,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
           R.string.password_complexity,
           "",
           complexity,
-          PolicyViolationAction.block,
+          ComplianceActionType.block,
           R.string.password_complexity_needs_fix,
           R.string.password_complexity_details,
           true);
@@ -361,7 +361,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
           R.string.parent_password_complexity,
           "",
           complexity,
-          PolicyViolationAction.block,
+          ComplianceActionType.block,
           R.string.parent_password_complexity_needs_fix,
           R.string.parent_password_complexity_details,
           true);
@@ -373,7 +373,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
           R.string.parent_password_complexity,
           "",
           complexity,
-          PolicyViolationAction.block,
+          ComplianceActionType.block,
           R.string.parent_password_complexity_needs_fix,
           R.string.parent_password_complexity_details,
           true);
@@ -386,14 +386,14 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
         R.string.policy_update_title,
         policyExpirationStr(),
         notExpired,
-        PolicyViolationAction.block,
+        ComplianceActionType.block,
         0,
         R.string.policy_expired,
         null,
         false);
     // compliance check for AFW users
     if (mPolicy.getSettings().full_device_wipe_allowed && mAndroidWrapper.isInsideProfile()) {
-      NewPolicyViolationAction deviceAdmin = NewPolicyViolationAction.Block;
+      ComplianceAction deviceAdmin = ComplianceAction.Block;
       boolean deviceAdminEnabled = mAndroidWrapper.getPrefs().getBool("DEVICE_ADMIN_ENABLED", false);
       complianceInfo.addComplianceIssue(
           R.string.device_admin,
@@ -411,8 +411,8 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
     // The location check runs only when policy enables location and the device has GPS. It
     // defaults to Restrict_VPN.
     if (mPolicy.getSettings().location_enabled && mAndroidWrapper.hasGpsCapability()) {
-      NewPolicyViolationAction cLocService = (locService == null) ?
-          NewPolicyViolationAction.Restrict_VPN : locService;
+      ComplianceAction cLocService = (locService == null) ?
+          ComplianceAction.Restrict_VPN : locService;
       boolean locServiceEnabled = mAndroidWrapper.isLocationServiceEnabled();
       complianceInfo.addComplianceIssue(
           R.string.location_service,
@@ -514,9 +514,9 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
     proto.sendAppsState(actualState);
 
     if (actualState.workspace_state == IWorkspaceRestProtocol.AppsStateMsg.WorkspaceState.enabled) {
-      setState(IPolicy.State.PolicyEnabled);
+      setState(IPolicy.PolicyState.PolicyEnabled);
     } else {
-      setState(IPolicy.State.PolicyDisabled);
+      setState(IPolicy.PolicyState.PolicyDisabled);
     }
 
     // applyProfileSettings reloads the policy and recalculates workspace state again, after the
@@ -680,8 +680,8 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
   /**
    * Clients are notified only on an actual change.
    */
-  private void setState(IPolicy.State newState) {
-    IPolicy.State oldState = state;
+  private void setState(IPolicy.PolicyState newState) {
+    IPolicy.PolicyState oldState = state;
 
     if (oldState == newState) {
       return;
@@ -853,7 +853,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
     }
   }
 
-  private class ProtoClient extends IWorkspaceRestProtocol.DefaultClient {
+  private class ProtoClient extends IWorkspaceRestProtocol.ClientAdapter {
     @Override
     public void onPolicy(PolicyMsg msg) {
       // Keeps the previous message before the new one replaces it.
@@ -890,7 +890,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
    * app_states lists them in that order. A package in several of these sets is written once, and
    * the later put replaces the earlier one.
    */
-  static IWorkspaceRestProtocol.AppsStateMsg calculateWorkspaceState(IPolicy.State policyState, IAndroidWrapper aw, PolicyMsg myPolicy)
+  static IWorkspaceRestProtocol.AppsStateMsg calculateWorkspaceState(IPolicy.PolicyState policyState, IAndroidWrapper aw, PolicyMsg myPolicy)
   {
     CurrentPolicyImpl.Policy policy = new CurrentPolicyImpl.Policy(myPolicy);
     HashSet<String> notInPolicy = new HashSet<String>();
@@ -1004,7 +1004,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
    * present. A system app is always client_enable. For user apps, missing means install or enable
    * depending on the command and policy state.
    */
-  static AppStateItem getAppAction(IPolicy.State policyState, CurrentPolicyImpl.Policy policy, IAndroidWrapper aw, String packageName)
+  static AppStateItem getAppAction(IPolicy.PolicyState policyState, CurrentPolicyImpl.Policy policy, IAndroidWrapper aw, String packageName)
   {
     AppStateItem appState = new AppStateItem(packageName);
     PSPackageInfo pi = aw.getPackageInfo(packageName);
@@ -1043,7 +1043,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.Client> implements IPolic
       if (rule.command == AppRule.AppRuleCommand.add_optional) {
         // With add_optional, a missing app is only installed while the policy is disabled.
         // Otherwise it is merely enabled.
-        install = (policyState == IPolicy.State.PolicyDisabled);
+        install = (policyState == IPolicy.PolicyState.PolicyDisabled);
       }
 
       if ((pi != null) && pi.isInWorkspace()) {

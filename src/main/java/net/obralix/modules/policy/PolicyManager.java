@@ -2,7 +2,7 @@ package net.obralix.modules.policy;
 
 import com.dorbeno.api.JsonWrapper;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,7 +14,7 @@ import java.util.Set;
 
 import net.obralix.appvisiblity.config.model.AppVisibilityConfigurationEntity;
 import net.obralix.infra.BaseModule;
-import net.obralix.infra.LoggerProvider;
+import net.obralix.infra.CommonUtils;
 import net.obralix.modules.proto.AppRule;
 import net.obralix.modules.proto.AppStateItem;
 import net.obralix.modules.proto.InstallState;
@@ -80,7 +80,7 @@ public class PolicyManager extends BaseModule<PolicyProvider.PolicyChangeListene
         }
     }
 
-    private static c_2 log = LoggerProvider.getLogger();
+    private static Logger log = CommonUtils.getCallerLogger();
 
     /**
      * Starts empty, so reloadPolicy loads from preferences the first time a caller needs it.
@@ -137,7 +137,7 @@ public class PolicyManager extends BaseModule<PolicyProvider.PolicyChangeListene
     public PasswordComplexityMsg getPasswordComplexity() {
         PasswordComplexityMsg result = new PasswordComplexityMsg();
         PolicyProperties properties = getProperties();
-        log.a("quality={} auto={}", properties.password_quality, properties.passcode_auto_enter);
+        log.debug("quality={} auto={}", properties.password_quality, properties.passcode_auto_enter);
         result.quality = properties.password_quality;
         // With no explicit quality and no auto-enter, a passcode is still required: pin if
         // numeric_only, otherwise alpha.
@@ -185,7 +185,7 @@ public class PolicyManager extends BaseModule<PolicyProvider.PolicyChangeListene
     public PasswordComplexityMsg getWorkProfilePasswordComplexity() {
         PasswordComplexityMsg result = new PasswordComplexityMsg();
         PolicyProperties properties = getProperties();
-        log.a("quality={} auto={}", properties.afw_work_profile_password_quality, properties.afw_work_profile_auto_enter);
+        log.debug("quality={} auto={}", properties.afw_work_profile_password_quality, properties.afw_work_profile_auto_enter);
         result.quality = properties.afw_work_profile_password_quality;
         if (null==result.quality && !properties.afw_work_profile_auto_enter) {
             result.quality = PasswordQuality.pin;
@@ -229,11 +229,11 @@ public class PolicyManager extends BaseModule<PolicyProvider.PolicyChangeListene
         // A missing preference passes null to fromJson, which is treated as no stored policy.
         PolicyMsg result = JsonWrapper.fromJson(androidWrapper.getPreferences().getString("workspacePolicy", null), PolicyMsg.class);
         if (null==result) {
-            log.s("reloadPolicy: no policy yet.");
+            log.debug("reloadPolicy: no policy yet.");
             return;
         }
 
-        log.d("reloadPolicy: {}", result);
+        log.debug("reloadPolicy: {}", result);
         setHolder(new PolicyHolder(result));
     }
 
@@ -258,7 +258,7 @@ public class PolicyManager extends BaseModule<PolicyProvider.PolicyChangeListene
         ArrayList<AppRule> res = new ArrayList<>();
         // Stays empty until setAppStates has been called.
         if(this.appStates == null){
-            log.q("getPendingAppsRules::mCalculatedAppsState is null");
+            log.error("getPendingAppsRules::mCalculatedAppsState is null");
             return res;
         }
         for(AppStateItem calculatedItem: this.appStates){

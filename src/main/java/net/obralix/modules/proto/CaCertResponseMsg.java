@@ -3,8 +3,8 @@ package net.obralix.modules.proto;
 import com.dorbeno.api.Msg;
 import com.dorbeno.api.Msg;
 
-import e.c.a.a.i_2;
-import e.c.a.a.x;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +27,9 @@ public class CaCertResponseMsg extends Msg
          * This constructor is the one used to build items from fields named certificate and
          * format; type stays null there.
          */
-        @i_2
-        public CertItems(@x("certificate") String cert,
-                @x("format") String fmt) {
+        @JsonCreator
+        public CertItems(@JsonProperty("certificate") String cert,
+                @JsonProperty("format") String fmt) {
             this.certificate = cert;
             this.format = fmt;
         }

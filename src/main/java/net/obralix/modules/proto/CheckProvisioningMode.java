@@ -14,13 +14,13 @@ import java.net.URL;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.PulseUtil;
 import net.jalnero.junos.pulse.android.util.StringUtil;
-import net.obralix.infra.BaseModuleImpl;
+import net.obralix.infra.BaseModule;
 import net.obralix.modules.network.SendHttpException;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.system.Prefs;
 import net.obralix.pws.ui.DpcApplication;
 
-public class CheckProvisioningMode extends BaseModuleImpl<ICheckProvisioningMode.Client>
+public class CheckProvisioningMode extends BaseModule<ICheckProvisioningMode.ProvisioningModeListener>
         implements ICheckProvisioningMode {
 
     private IAndroidWrapper mAndroidWrapper;
@@ -68,14 +68,14 @@ public class CheckProvisioningMode extends BaseModuleImpl<ICheckProvisioningMode
             } catch (SendHttpException e) {
                 Log.e("SendHttpException obtaining URL from email " + PulseUtil.removeCRLF(msg.getEmail()) + " " + e.getMessage());
                 if (e.getStatus() == 404) {
-                    sendErrorResponse(null,ErrorCode.NOT_FOUND_ERROR, msg.getRequestNumber());
+                    sendErrorResponse(null,ProvisioningError.NOT_FOUND_ERROR, msg.getRequestNumber());
                 } else {
-                    sendErrorResponse(null,ErrorCode.SERVER_ERROR, msg.getRequestNumber());
+                    sendErrorResponse(null,ProvisioningError.SERVER_ERROR, msg.getRequestNumber());
                 }
                 return;
             } catch (RuntimeException | IOException e) {
                 Log.e("Exception obtaining URL from email " + PulseUtil.removeCRLF(msg.getEmail()) + " " + e.getMessage());
-                sendErrorResponse(null,ErrorCode.SERVER_ERROR, msg.getRequestNumber());
+                sendErrorResponse(null,ProvisioningError.SERVER_ERROR, msg.getRequestNumber());
                 return;
             }
         } else {
@@ -83,7 +83,7 @@ public class CheckProvisioningMode extends BaseModuleImpl<ICheckProvisioningMode
         }
 
         if (url == null) {
-            sendErrorResponse(null,ErrorCode.SERVER_ERROR, msg.getRequestNumber());
+            sendErrorResponse(null,ProvisioningError.SERVER_ERROR, msg.getRequestNumber());
             return;
         }
         Log.d("Trying to connect to " + url);
@@ -110,7 +110,7 @@ public class CheckProvisioningMode extends BaseModuleImpl<ICheckProvisioningMode
                     boolean pcsLocation = location.matches("^(https?://(.*))*/dana-na/auth/url_(.*)/welcome.cgi*");
 
                     if (!pcsLocation && location.matches("^https?://(.*)/dana-na/auth/*/welcome.cgi*")) {
-                        sendErrorResponse(location, ErrorCode.URL_ERROR, msg.getRequestNumber());
+                        sendErrorResponse(location, ProvisioningError.URL_ERROR, msg.getRequestNumber());
                         return;
                     }
 
@@ -119,8 +119,8 @@ public class CheckProvisioningMode extends BaseModuleImpl<ICheckProvisioningMode
                         DpcApplication.setAppMode(ApplicationMode.VPN);
                         ProvisioningModeResponseMsg response = new ProvisioningModeResponseMsg(ApplicationMode.VPN,
                                                 url.toString(), "", null,
-                                                msg.getRequestNumber());
-                        getClient().onCheckedProvisioningMode(response);
+                                                msg.getRequestNumber(), null, null);
+                        getClient().onModeResponse(response);
                         return;
                     }
                 }
@@ -152,7 +152,7 @@ public class CheckProvisioningMode extends BaseModuleImpl<ICheckProvisioningMode
                         Log.d("PWS provisioning url found: " + metaMsg.api_url);
                     }
                 } catch (IOException e) {
-                    sendErrorResponse(url.toString(), ErrorCode.SERVER_ERROR, msg.getRequestNumber());
+                    sendErrorResponse(url.toString(), ProvisioningError.SERVER_ERROR, msg.getRequestNumber());
                     Log.e("IOException connection to URL " + url.toString() + " " + e);
                     return;
                 } catch (RuntimeException e) {
@@ -169,28 +169,28 @@ public class CheckProvisioningMode extends BaseModuleImpl<ICheckProvisioningMode
                 ProvisioningModeResponseMsg response = new ProvisioningModeResponseMsg(
                                                 appMode,
                                                 url.toString(), apiUrl, null,
-                                                msg.getRequestNumber());
-                getClient().onCheckedProvisioningMode(response);
+                                                msg.getRequestNumber(), null, null);
+                getClient().onModeResponse(response);
             }
             else {
-                sendErrorResponse(url.toString(), ErrorCode.SERVER_ERROR, msg.getRequestNumber());
+                sendErrorResponse(url.toString(), ProvisioningError.SERVER_ERROR, msg.getRequestNumber());
             }
 
         } catch (IOException e) {
             Log.e("IOException connection to URL " + url.toString() + " " + e.getMessage());
-            sendErrorResponse(url.toString(), ErrorCode.SERVER_ERROR, msg.getRequestNumber());
+            sendErrorResponse(url.toString(), ProvisioningError.SERVER_ERROR, msg.getRequestNumber());
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
         }
     }
 
-    private void sendErrorResponse(String urlString, ErrorCode errorCode , int requestNumber) {
+    private void sendErrorResponse(String urlString, ProvisioningError errorCode , int requestNumber) {
         ProvisioningModeResponseMsg response = new ProvisioningModeResponseMsg(
                 ApplicationMode.UNKNOWN,
                 urlString, "", errorCode,
-                requestNumber);
-        getClient().onCheckedProvisioningMode(response);
+                requestNumber, null, null);
+        getClient().onModeResponse(response);
     }
 
     /**

@@ -19,7 +19,7 @@ import net.obralix.infra.CommonUtils;
 import net.obralix.modules.system.IAndroidWrapper;
 
 public class DeviceInfoCollector {
-    private static j.f.c_2 log = CommonUtils.getCallerLogger();
+    private static org.slf4j.Logger log = CommonUtils.getCallerLogger();
     
     @SuppressLint("MissingPermission")
     public static IWorkspaceRestProtocol.DeviceInfoMsg collectDeviceInfo(IAndroidWrapper wrapper, Context context) {
@@ -44,7 +44,7 @@ public class DeviceInfoCollector {
             package_name = context.getPackageName();
             deviceInfo.client_certificate = wrapper.getPackageCertificate(package_name).certificate;
         } catch (PackageManager.NameNotFoundException e) {
-            log.q("package " + context.getPackageName() + " not found." + e.getMessage());
+            log.error("package " + context.getPackageName() + " not found." + e.getMessage());
         }
 
         try {
@@ -68,7 +68,7 @@ public class DeviceInfoCollector {
             deviceInfo.phone_number = tel_manager.getLine1Number();
             deviceInfo.android_device_id = PulseUtil.getAndroidDeviceId();
         } catch (Exception e) {
-            log.u("failed to collect telephony data");
+            log.warn("failed to collect telephony data");
         }
 
 
@@ -130,7 +130,7 @@ public class DeviceInfoCollector {
                 }
             }
         } catch (SocketException e) {
-            log.a("Failed to collect WiFi MAC address", e);
+            log.error("Failed to collect WiFi MAC address", e);
         }
 
         return null;

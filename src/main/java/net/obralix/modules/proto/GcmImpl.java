@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import com.dorbeno.api.JsonWrapper;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.obralix.fcm.FcmRegistrationTask;
 import net.obralix.infra.BaseModule;
@@ -18,7 +18,7 @@ import net.obralix.modules.system.Preferences;
 import a.l.a.a_2;
 
 public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implements IGcmNotifications {
-  private static c_2 log = CommonUtils.getCallerLogger();
+  private static Logger log = CommonUtils.getCallerLogger();
   /**
    * Only the first constructed instance is kept; dispatchMessage routes every message through it,
    * so it must be constructed before any message arrives.
@@ -30,7 +30,7 @@ public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implement
   private Context context;
 
   public GcmImpl(Context context) {
-    log.s("GcmImpl::GcmImpl()");
+    log.debug("GcmImpl::GcmImpl()");
     if (instance == null)
       instance = this;
     wrapper = getProxy(IAndroidWrapper.class, null);
@@ -50,7 +50,7 @@ public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implement
         // The message is parsed twice, once to test the key and once to read it.
         if (JsonWrapper.toMap(message).containsKey("action"))
           action = (String) JsonWrapper.toMap(message).get("action");
-        log.d("dispatching message: {} action: {}", message, action);
+        log.error("dispatching message: {} action: {}", message, action);
         switch (action) {
           case "check_in":
             instance.getClient().onPolicyChanged();
@@ -71,10 +71,10 @@ public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implement
             instance.getClient().onSendLogs();
             break;
           default:
-            log.d("action: {} from message {} not supported", action, message);
+            log.error("action: {} from message {} not supported", action, message);
         }
       }else {
-        log.q("got null GCM msg");
+        log.error("got null GCM msg");
       }
     }
 
@@ -94,14 +94,14 @@ public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implement
           // A missing "token" extra is treated as a failed registration.
           String token = intent.getStringExtra("token");
           if (token == null) {
-            log.q("GCM registration failed");
+            log.error("GCM registration failed");
             getClient().onRegistrationFailed();
           } else {
             // The server is told only when the token differs from the stored one or a refresh is
             // required, so a repeated broadcast of the same token is ignored.
             if (!token.equals(prefs.getString("FCM_TOKEN", "")) ||
                 wrapper.isTokenRefreshRequired()) {
-              log.d("token sent to server {}", token);
+              log.debug("token sent to server {}", token);
               getClient().onRegistered(new GcmRegisteredMsg(token));
               // The flag and token are stored only after the client has been notified of the
               // token.
@@ -117,7 +117,7 @@ public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implement
       a_2.a(context).a(registrationReceiver,
                                                                      new IntentFilter("GCM_FINISHED_REGISTRATION"));
       startFcmService();
-      log.s("GcmImpl: send gcm registration event");
+      log.debug("GcmImpl: send gcm registration event");
     }
   }
 

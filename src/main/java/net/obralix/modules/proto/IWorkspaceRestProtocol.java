@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.dorbeno.api.Msg;
 
-import e.c.a.a.p;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.math.BigInteger;
 import java.util.List;
@@ -340,6 +340,30 @@ public interface IWorkspaceRestProtocol extends ModuleApi
         }
     }
 
+    /**
+     * One checked compliance property as reported to the server: its name and key, whether the
+     * device complies, the action the policy takes when it does not, and the measured value.
+     */
+    class CompliancePropertyMsg extends ComplianceItem
+    {
+        public String property;
+
+        public boolean is_compliant;
+
+        public PolicyProperties.ComplianceActionType action;
+
+        public String value;
+
+        public CompliancePropertyMsg(String name, String property, boolean compliant,
+                                     PolicyProperties.ComplianceActionType action)
+        {
+            super(null, name, compliant, action);
+            this.property = property;
+            this.is_compliant = compliant;
+            this.action = action;
+        }
+    }
+
     class ComplianceInfoMsg extends Msg
     {
         public ComplianceItem[] compliance;
@@ -415,7 +439,7 @@ public interface IWorkspaceRestProtocol extends ModuleApi
             this.isScepCertInstalled = isIntrinsicCertificateInstalled;
         }
 
-        @p
+        @JsonIgnore
         public BigInteger serialNumber;
     }
 

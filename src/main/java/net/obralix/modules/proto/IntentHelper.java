@@ -11,7 +11,7 @@ import net.obralix.modules.system.Preferences;
  * Copies HAWK credentials between the stored preferences and intent extras.
  */
 public class IntentHelper {
-    private static j.f.c_2 log = CommonUtils.getCallerLogger();
+    private static org.slf4j.Logger log = CommonUtils.getCallerLogger();
     
     /**
      * Copies the stored HAWK id and secret into extras; absent preferences become null extras.
@@ -37,7 +37,7 @@ public class IntentHelper {
         String hawkSecret = intent.getStringExtra("HawkSecretExtra");
         
         if (hawkId == null || hawkSecret == null) {
-            log.q("HawkID/HawkSecret missing from CUSTOM_REMOVING_PROFILE_INTENT intent, will use stale HAWK creds to send wiped command");
+            log.error("HawkID/HawkSecret missing from CUSTOM_REMOVING_PROFILE_INTENT intent, will use stale HAWK creds to send wiped command");
         } else {
             p.putString("proto.hawk.id", hawkId);
             p.putString("proto.hawk.secret", hawkSecret);

@@ -1,9 +1,9 @@
 package net.obralix.modules.proto;
 
-import net.obralix.infra.BaseModuleImpl;
+import net.obralix.infra.BaseModule;
 import net.obralix.infra.PSUtils;
 
-public class MockGcm extends BaseModuleImpl<IGcmNotifications.Client> implements IGcmNotifications {
+public class MockGcm extends BaseModule<IGcmNotifications.GcmListener> implements IGcmNotifications {
 
     @Override
     public void init() {

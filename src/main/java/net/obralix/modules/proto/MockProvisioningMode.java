@@ -1,9 +1,9 @@
 package net.obralix.modules.proto;
 
-import net.obralix.infra.BaseModuleImpl;
+import net.obralix.infra.BaseModule;
 
 public class MockProvisioningMode
-        extends BaseModuleImpl<ICheckProvisioningMode.Client>
+        extends BaseModule<ICheckProvisioningMode.ProvisioningModeListener>
         implements ICheckProvisioningMode {
 
     @Override
@@ -21,9 +21,9 @@ public class MockProvisioningMode
             } else {
                 res = new ProvisioningModeResponseMsg(ApplicationMode.UNKNOWN, null, null, null);
             }
-            getClient().onCheckedProvisioningMode(res);
+            getClient().onModeResponse(res);
         } else if (msg.getEmail() != null) {
-            getClient().onCheckedProvisioningMode(new ProvisioningModeResponseMsg(
+            getClient().onModeResponse(new ProvisioningModeResponseMsg(
                     ApplicationMode.PWS,"http://host.unused", "", null));
         }
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.obralix.infra.CommonUtils;
 import net.obralix.infra.ModuleRegistry;
@@ -31,7 +31,7 @@ import net.obralix.modules.system.IAndroidWrapper;
  *   </ul>
  */
 public class PersistentSender {
-  private static c_2 log = CommonUtils.getCallerLogger();
+  private static Logger log = CommonUtils.getCallerLogger();
   /**
    * up to 10 attempts, starting at a 20 second delay that doubles up to a maximum delay of 5 minutes.
    */
@@ -169,7 +169,7 @@ public class PersistentSender {
   private void handleEvent() {
 
     boolean up = wrapper.isNetworkAvailable();
-    log.b("handleEvent net {} - {} {}", up ? "UP" : "DOWN", queue.size(), queue.peekDescription());
+    log.debug("handleEvent net {} - {} {}", up ? "UP" : "DOWN", queue.size(), queue.peekDescription());
     // When offline nothing is rescheduled; only the network callback resumes the queue.
     if (!up)
       return;
@@ -225,8 +225,8 @@ public class PersistentSender {
     if (policy != null)
       task.setPolicy(new RetryPolicy(queue.getDefaultPolicy(), policy));
 
-    log.a("persistentSend: param={} final={}", policy, task.getPolicy());
-    log.d("persistentSend: final={}", task.getPolicy());
+    log.debug("persistentSend: param={} final={}", policy, task.getPolicy());
+    log.debug("persistentSend: final={}", task.getPolicy());
     scheduleNow();
   }
 
@@ -234,7 +234,7 @@ public class PersistentSender {
    * Clears all pending sends and their retry state.
    */
   public void clearAll() {
-    log.s("clearAll");
+    log.debug("clearAll");
     queue.clear();
   }
 }

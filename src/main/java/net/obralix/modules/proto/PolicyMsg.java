@@ -2,7 +2,7 @@ package net.obralix.modules.proto;
 
 import com.dorbeno.api.Msg;
 
-import e.c.a.a.p;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -42,7 +42,7 @@ public class PolicyMsg extends Msg
     {
     }
 
-    @p
+    @JsonIgnore
     public String getHash()
     {
         // MD5 of the string form, so any change to a printed field changes the hash. The raw

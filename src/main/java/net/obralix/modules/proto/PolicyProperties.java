@@ -1,6 +1,6 @@
 package net.obralix.modules.proto;
 
-import e.c.a.a.x;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import net.obralix.modules.system.IAndroidWrapper;
 
@@ -12,7 +12,7 @@ public class PolicyProperties extends com.dorbeno.api.Msg {
 
     // The annotation ties this field to the given key name instead of the field name, so renaming
     // the field does not change how it is read.
-    @x("android_pulse_client_denied_location_service")
+    @JsonProperty("android_pulse_client_denied_location_service")
     public ComplianceAction compliance_location_service;
     // Left null when the policy does not set it; callers must handle a missing action.
     public ComplianceAction compliance_usb_debugging;

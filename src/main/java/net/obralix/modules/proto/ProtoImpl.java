@@ -77,12 +77,12 @@ import net.obralix.modules.proto.retry.RetryTask.RetryPolicy;
 import net.obralix.modules.sdp.SDPEnrollmentController;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.system.Preferences;
-import net.obralix.modules.system.Throttle;
+import net.obralix.modules.system.Throttler;
 
 public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		implements IWorkspaceRestProtocol, ApiClient {
 	private static final String DEBUG_REG_JSON = "csdebug/register.json";
-	private static j.f.c_2 logger = CommonUtils.getCallerLogger();
+	private static org.slf4j.Logger logger = CommonUtils.getCallerLogger();
 
 	static {
 		new File(Environment.getExternalStorageDirectory(), DEBUG_REG_JSON);
@@ -106,7 +106,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 	private AppsStateMsg appsState;
 
-	Throttle rateLimiter = new Throttle(10, 5);
+	Throttler rateLimiter = new Throttler(10, 5);
 
 	private ActiveSyncCertManager policyApplier;
 	private IAndroidWrapper androidWrapper;
@@ -400,7 +400,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	}
 
 	public void renewCredentials() {
-		logger.v("ProtocolImpl::renewCredentials");
+		logger.trace("ProtocolImpl::renewCredentials");
 		// Renewal needs both the Hawk id and the secret. Without them, the user must enrol again.
 		if (hawkSession.getHawkId() == null || hawkSession.getHawkSecret() == null) {
 			Log.e("Unable to renew credentials, Hawk id is not available. Kindly re-enroll");
@@ -735,7 +735,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			prefs.putString("SCEP_VPN_PENDING", String.valueOf(false));
 			Log.e("Error while enrolling/renewing the certificate: {}", result.response.getFailInfo().toString());
 		} else {
-			logger.t("Received pending response from the server, require certificate poll.");
+			logger.info("Received pending response from the server, require certificate poll.");
 			CertificateResponseMsg responseMsg = createCertificateResponse(result.certificate, keyPair);
 			String id = result.response.getTransactionId().toString();
 			Preferences prefs = androidWrapper.getPreferences();
@@ -976,7 +976,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			prefs.putString("SCEP_WIFI_PENDING", String.valueOf(false));
 			Log.e("Error while enrolling/renewing the certificate: {}", result.response.getFailInfo().toString());
 		} else {
-			logger.t("Received pending response from the server, require certificate poll.");
+			logger.info("Received pending response from the server, require certificate poll.");
 			CertificateResponseMsg responseMsg = createCertificateResponse(result.certificate, keyPair);
 			String id = result.response.getTransactionId().toString();
 			Preferences prefs = androidWrapper.getPreferences();
@@ -1139,9 +1139,9 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			Log.i("Location updated to server successfully");
 		} catch (HttpStatusException e) {
 			String reason = e.getErrorMessage();
-			logger.q("sendRequestedGPSLocation:SendHttpException:  " + reason);
+			logger.error("sendRequestedGPSLocation:SendHttpException:  " + reason);
 		} catch (Exception e) {
-			logger.q("Error in updating location " + e.getMessage());
+			logger.error("Error in updating location " + e.getMessage());
 		}
 	}
 
@@ -1274,7 +1274,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		// While disabled, every request returns null without touching the network, so callers must
 		// handle a null CodedValue.
 		if (registrationState == RegistrationState.disabled) {
-			logger.t("not sending message due to disabled - " + httpMethod);
+			logger.info("not sending message due to disabled - " + httpMethod);
 			return null;
 		}
 		// The 30000 ms watchdog is always finished in the outer finally, including on early
@@ -1648,7 +1648,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	@Override
 	public CodedValue getWithRetry(String path, String method, String json, boolean timeSkewRetried) throws IOException {
 		if (registrationState == RegistrationState.disabled) {
-			logger.t("not sending message due to disabled - " + method);
+			logger.info("not sending message due to disabled - " + method);
 			return null;
 		}
 
@@ -1835,7 +1835,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	public CodedValue sendCertAuthRequest(String methodPath, AuthType authType, String httpMethod, String json,
 			String bearerToken, boolean timeSkewRetried, List<Uri> fileList, String cookie) throws IOException {
 		if (registrationState == RegistrationState.disabled) {
-			logger.t("not sending message due to disabled - " + httpMethod);
+			logger.info("not sending message due to disabled - " + httpMethod);
 			return null;
 		}
 		IAndroidWrapper.Callback timeout = androidWrapper.startTimeout(30000);
@@ -1925,7 +1925,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	@Override
 	public CodedValue uploadFileList(String path, AuthType authType, String method, ArrayList<Uri> fileList, String cookie, boolean timeSkewRetried) throws IOException {
 		if (registrationState == RegistrationState.disabled) {
-			logger.t("not sending message due to disabled - " + method);
+			logger.info("not sending message due to disabled - " + method);
 			return null;
 		}
 		URL url;
@@ -2013,7 +2013,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	public CodedValue requestWithOptions(String methodPath, AuthType authType,
 			String httpMethod, boolean timeSkewRetried, boolean skipAuth) throws IOException {
 		if (registrationState == RegistrationState.disabled) {
-			logger.t("not sending message due to disabled - " + httpMethod);
+			logger.info("not sending message due to disabled - " + httpMethod);
 			return null;
 		}
 		IAndroidWrapper.Callback timeout = androidWrapper.startTimeout(30000);

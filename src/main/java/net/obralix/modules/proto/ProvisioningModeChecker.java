@@ -45,7 +45,9 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
 
         // Email domain part
         String domain = emailid.substring(emailid.indexOf('@') + 1);
-        Uri dd_uri =Uri.parse("https://discovery.pulseone.net/api/v1/domains/search").buildUpon()
+        // The "discoveryUrl" preference, when set, names another discovery service (a local one in tests).
+        String discovery = wrapper.getPreferences().getString("discoveryUrl", "https://discovery.pulseone.net");
+        Uri dd_uri =Uri.parse(discovery + "/api/v1/domains/search").buildUpon()
                 .appendQueryParameter("domain", domain)
                 .build();
 
@@ -284,7 +286,7 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
         URL pwsurl;
         String returned_url = null;
 
-        String constructed_url = "https://" + provisioningUrl.getHost() + "/api/meta";
+        String constructed_url = "https://" + provisioningUrl.getAuthority() + "/api/meta";
         try {
             pwsurl = new URL(constructed_url);
             Log.d("PWS URL: " + pwsurl.toString());

@@ -67,7 +67,7 @@ public class SafetyNetImpl extends BaseModuleImpl<ISafetynet.Client> implements 
 }
 
 
-    private class RestListener extends IWorkspaceRestProtocol.DefaultClient {
+    private class RestListener extends IWorkspaceRestProtocol.ClientAdapter {
         public void onNonceReceived(IWorkspaceRestProtocol.SafetyNetGetResMsg msg) {
             SafetyNetWrapper.Listener listener =
                     new SafetyNetWrapper.Listener() {

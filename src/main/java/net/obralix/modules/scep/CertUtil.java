@@ -40,7 +40,7 @@ public class CertUtil {
 
     @Nullable
     public static
-    ScepCertificate extractPKCS12Keystore(String  base64keystore,
+    net.obralix.csr.CertificateKeyPair extractPKCS12Keystore(String  base64keystore,
                                           String  aliasName,
                                           String  password) {
         try {
@@ -51,7 +51,7 @@ public class CertUtil {
             X509Certificate cert = (X509Certificate) ks.getCertificate(aliasName);
             PrivateKey privateKey = (PrivateKey) ks.getKey(aliasName, password.toCharArray());
             if(cert!=null && privateKey !=null) {
-                return new ScepCertificate(cert, privateKey);
+                return new net.obralix.csr.CertificateKeyPair(cert, privateKey);
             }
 
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException | IOException | CertificateException e) {

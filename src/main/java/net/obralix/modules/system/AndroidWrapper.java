@@ -100,7 +100,7 @@ import net.obralix.pws.ui.DpcApplication;
 import net.obralix.pws.ui.SnackbarHelper;
 
 public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener> implements IAndroidWrapper {
-    private final static j.f.c_2 LOG = CommonUtils.getCallerLogger();
+    private final static org.slf4j.Logger LOG = CommonUtils.getCallerLogger();
 
     public static String SETUP_WIZARD_KEY = "is_setup_wizard";
     public static boolean skipAlarmSetup = false ;
@@ -147,7 +147,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
     };
 
     public AndroidWrapper(Context context, DevicePolicyManager policyManager) {
-        LOG.a("ctr AndroidWrapper {}", context);
+        LOG.error("ctr AndroidWrapper {}", context);
 
         // A null context leaves every field null, and adminComponent and prefs are unset. Almost
         // every method dereferences context or policyManager, so such an instance only survives
@@ -295,18 +295,18 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
      */
     @Override
     public void hideShortcuts(boolean hideAll) {
-        LOG.s("hideShortcuts " + hideAll);
+        LOG.debug("hideShortcuts " + hideAll);
 
         List<String> pkgs = getLauncherPackages();
         for (String packageName : pkgs) {
             if (!hideAll) {
                 if (isGmsPackage(packageName) || isHomeOrSettingsPackage(packageName)) {
-                    LOG.d("reinstateShortcuts - skiping :{}", packageName);
+                    LOG.debug("reinstateShortcuts - skiping :{}", packageName);
                     continue;
                 }
             }
             policyManager.setApplicationHidden(adminComponent, packageName, true);
-            LOG.d("hideShortcuts - hide:{}", packageName);
+            LOG.debug("hideShortcuts - hide:{}", packageName);
         }
     }
 
@@ -348,7 +348,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
     @Override
     public void enableProfile() {
-        LOG.d("AndroidWrapper", "enabling profile");
+        LOG.debug("AndroidWrapper", "enabling profile");
         policyManager.setProfileName(adminComponent, "Workspace DPC");
 
         // Disable account management screen in personal profile.
@@ -393,7 +393,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
     }
 
     public void enableCrossProfileIntents() {
-        LOG.s("enabling cross profile intent from managed profile");
+        LOG.debug("enabling cross profile intent from managed profile");
         IntentFilter filter = new IntentFilter();
 
         filter.addAction("net.obralix.pws.REMOVING_PROFILE");
@@ -417,7 +417,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
     @Override
     public void enableSendLogsCrossProfileIntent() {
-        LOG.s("enabling cross profile intent from managed profile");
+        LOG.debug("enabling cross profile intent from managed profile");
         if (policyManager != null && isProfileOwner()) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("net.obralix.pws.SEND_LOGS");
@@ -544,7 +544,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                 (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         if (locationManager == null) {
-            LOG.s("Location service unavailable");
+            LOG.debug("Location service unavailable");
             return false;
         }
 
@@ -653,7 +653,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         ResolveInfo resolveInfo = packageManager.resolveActivity(new Intent(ParentToManagedActivity.ACTION),
                 0);
         if (resolveInfo == null) {
-            LOG.u("enterProfile failed - ParentToManagerActivity doesn't exist");
+            LOG.warn("enterProfile failed - ParentToManagerActivity doesn't exist");
             return;
         }
 
@@ -677,19 +677,19 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
     @Override
     public void notifyUsbDebuggingStateChanged() {
-        LOG.s("OnUsbDebuggingEnabledDisabled called : Checking for complaince");
+        LOG.debug("OnUsbDebuggingEnabledDisabled called : Checking for complaince");
         Intent intent = new Intent(ParentToManagedActivity.ACTION);
         intent.putExtra("USBDEBUGGING_STATECHANGED", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (intent.resolveActivity(packageManager) != null) {
             context.startActivity(intent);
         } else {
-            LOG.q("Unable to reslove Activity : USB Complaince Check failed");
+            LOG.error("Unable to reslove Activity : USB Complaince Check failed");
         }
     }
 
     public void killProfileProcesses() {
-        LOG.s("killProfileProcesses");
+        LOG.debug("killProfileProcesses");
 
         try {
             ActivityManager activityManager = (ActivityManager)
@@ -704,18 +704,18 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                     continue;
                 }
                 if (procInfo.uid != myUserId) {
-                    LOG.t("killing process " + name + " with pid " + procInfo.pid);
+                    LOG.info("killing process " + name + " with pid " + procInfo.pid);
                     android.os.Process.killProcess(procInfo.pid);
                 }
             }
         } catch (Exception e) {
-            LOG.a("failed killing processes", e);
+            LOG.error("failed killing processes", e);
         }
     }
 
     @Override
     public void removeProfile() {
-        LOG.d("AndroidWrapper", "removing profile");
+        LOG.debug("AndroidWrapper", "removing profile");
         // The parent side is notified and processes are killed before the wipe, because wipeData
         // ends this profile or device.
         notifyRemovingProfile();
@@ -735,7 +735,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                                 CertificateResponseMsg certStore,
                                 boolean disseminationComplete) {
         if (properties == null) {
-            LOG.q("Policy properties null. Cannot apply WIFI policy");
+            LOG.error("Policy properties null. Cannot apply WIFI policy");
             return;
         }
 
@@ -786,9 +786,9 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             IntentHelper.addSourceExtra(intent);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-            LOG.s("notified DPC app in primary account about profile getting removed");
+            LOG.debug("notified DPC app in primary account about profile getting removed");
         } catch (ActivityNotFoundException e) {
-            LOG.s("no activity found for handling intent " + intent.getAction().toString());
+            LOG.debug("no activity found for handling intent " + intent.getAction().toString());
         }
     }
 
@@ -800,9 +800,9 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             IntentHelper.addSourceExtra(intent);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-            LOG.s("notified DPC app in primary account that provisioning was completed");
+            LOG.debug("notified DPC app in primary account that provisioning was completed");
         } catch (ActivityNotFoundException e) {
-            LOG.s("no activity found for handling intent " + intent.getAction().toString());
+            LOG.debug("no activity found for handling intent " + intent.getAction().toString());
         }
     }
 
@@ -860,7 +860,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         // An expiration of 0 means no expiry is set. That also satisfies <= now, so the
         // set-password screen opens whenever no expiration exists.
         if (policyManager.getPasswordExpiration(adminComponent) <= System.currentTimeMillis()) {
-            LOG.t("requesting new password");
+            LOG.info("requesting new password");
             Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -869,7 +869,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             // On N+, the parent password is checked independently, and each expired password
             // starts its own settings activity.
             if (parentPolicyManager.getPasswordExpiration(adminComponent) <= System.currentTimeMillis()) {
-                LOG.t("requesting new password for parent");
+                LOG.info("requesting new password for parent");
                 Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PARENT_PROFILE_PASSWORD);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -888,10 +888,10 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             else
                 return policyManager.isActivePasswordSufficient();
         } catch (SecurityException e) {
-            LOG.a("isPasswordSufficient failed", e);
+            LOG.error("isPasswordSufficient failed", e);
             return false;
         } catch (IllegalStateException e) {
-            LOG.a("isActivePasswordSufficient failed", e);
+            LOG.error("isActivePasswordSufficient failed", e);
             return false;
         }
     }
@@ -906,10 +906,10 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             try {
                 isSufficient = policyManager.isActivePasswordSufficient();
             } catch (SecurityException e) {
-                LOG.a("isActivePasswordSufficient failed", e);
+                LOG.error("isActivePasswordSufficient failed", e);
                 isSufficient = false;
             } catch (IllegalStateException e) {
-                LOG.a("isActivePasswordSufficient failed", e);
+                LOG.error("isActivePasswordSufficient failed", e);
                 isSufficient = false;
             }
         }
@@ -924,7 +924,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
     @Override
     public void lockNow() {
-        LOG.s("AndroidWrapper: locking now");
+        LOG.debug("AndroidWrapper: locking now");
         policyManager.lockNow();
     }
 
@@ -947,13 +947,13 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
     @Override
     public void reinstateShortcuts() {
-        LOG.s("reinstateShortcuts");
+        LOG.debug("reinstateShortcuts");
 
         // A profile owner whose device ID is still unconfirmed keeps everything hidden. Shortcuts
         // come back only after a server check-in or when running as device owner.
         if (!isDeviceOwner() && getPrefs().getBoolean("deviceIdNotFound", false) &&
                 !getPrefs().getBoolean("GotCheckInFromServer", false)) {
-            LOG.s("Haven't received confirmation of device id. Hiding shortcuts");
+            LOG.debug("Haven't received confirmation of device id. Hiding shortcuts");
             return;
         }
 
@@ -968,7 +968,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         for (PackageInfo info : pkgs) {
             policyManager.setApplicationHidden(adminComponent, info.packageName, false);
 
-            LOG.d("reinstateShortcuts - show:{}", info.packageName);
+            LOG.debug("reinstateShortcuts - show:{}", info.packageName);
         }
     }
 
@@ -1077,7 +1077,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            LOG.q("Activity not Found : "+e.getMessage());
+            LOG.error("Activity not Found : "+e.getMessage());
         }
     }
 
@@ -1112,7 +1112,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     showDeviceWipeNotification(intent);
             }catch (ActivityNotFoundException e) {
-                LOG.q("Activity not Found : "+e.getMessage());
+                LOG.error("Activity not Found : "+e.getMessage());
             }
         }
     }
@@ -1171,7 +1171,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
     }
 
     private void prepareDeviceProvisioning(WorkingEnvironmentCallback callback) {
-        LOG.t("prepareForDeviceProvisioning");
+        LOG.info("prepareForDeviceProvisioning");
         AndroidForWorkAccountSupport deviceInitializer =
                 new AndroidForWorkAccountSupport(context, adminComponent);
         deviceInitializer.ensureWorkingEnvironment(callback);
@@ -1185,14 +1185,14 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
         // Check if any of the input args are void
         if (TextUtils.isEmpty(base64Pkcs12Cert) || TextUtils.isEmpty(pksc12Password) || TextUtils.isEmpty(alias)) {
-            LOG.s("At least one of the input args is empty");
+            LOG.debug("At least one of the input args is empty");
             return false;
         }
 
         // Key installation through DevicePolicyManager requires device or profile ownership, so
         // the call is refused early without it.
         if (!isDeviceOwner() && !isProfileOwner()) {
-            LOG.s("API is called outside managed/device profile");
+            LOG.debug("API is called outside managed/device profile");
             return false;
         }
 
@@ -1216,31 +1216,31 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             privateKey = (PrivateKey)pkcs12KeyStore.getKey(certAlias, keystorePassword);
 
             if (x509Cert == null) {
-                LOG.s("Couldn't get Certificate from PKCS12");
+                LOG.debug("Couldn't get Certificate from PKCS12");
                 return false;
             }
             if (privateKey == null) {
-                LOG.s("Couldn't get PrivateKey from PKCS12");
+                LOG.debug("Couldn't get PrivateKey from PKCS12");
                 return false;
             }
 
         } catch (UnrecoverableKeyException e) {
-            LOG.s("UnrecoverableKeyException : "+e.getMessage());
+            LOG.debug("UnrecoverableKeyException : "+e.getMessage());
             return false;
         } catch (NoSuchAlgorithmException e) {
-            LOG.s("NoSuchAlgorithmException : "+e.getMessage());
+            LOG.debug("NoSuchAlgorithmException : "+e.getMessage());
             return false;
         } catch (CertificateException e) {
-            LOG.s("CertificateException : "+e.getMessage());
+            LOG.debug("CertificateException : "+e.getMessage());
             return false;
         } catch (KeyStoreException e) {
-            LOG.s("KeyStoreException : "+e.getMessage());
+            LOG.debug("KeyStoreException : "+e.getMessage());
             return false;
         } catch (IOException e) {
-            LOG.s("IOException : "+e.getMessage());
+            LOG.debug("IOException : "+e.getMessage());
             return false;
         } catch (IllegalArgumentException e) {
-            LOG.s("IllegalArgumentException in decoding Base64 certificate string: "+e.getMessage());
+            LOG.debug("IllegalArgumentException in decoding Base64 certificate string: "+e.getMessage());
             return false;
         }
 
@@ -1248,7 +1248,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         // returns false, the same value as a failed install. Callers cannot tell a skip from an
         // error.
         if (CertUtil.isCertPresentInKeychain(context, x509Cert.getSerialNumber(), alias) == false) {
-            LOG.d("Installing cert SN: {}", x509Cert.getSerialNumber().toString(16));
+            LOG.debug("Installing cert SN: {}", x509Cert.getSerialNumber().toString(16));
 
             // From N, any key pair already under the alias is removed first, so the new pair fully
             // replaces it rather than colliding.
@@ -1266,7 +1266,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                 return false;
             }
         } else {
-            LOG.s("Cert installation skipped as the same cert already present in the keychain");
+            LOG.debug("Cert installation skipped as the same cert already present in the keychain");
             return false;
         }
     }
@@ -1283,7 +1283,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
             {
                 wakeLock.acquire();
-                LOG.c("wakelock acquired {}", wakeLock);
+                LOG.debug("wakelock acquired {}", wakeLock);
 
                 // releases the wake lock after num seconds
                 if (num > 0) {
@@ -1292,7 +1292,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            LOG.b("wakelock timed-out after {} seconds - {}", Integer.valueOf(num), wakeLock);
+                            LOG.trace("wakelock timed-out after {} seconds - {}", Integer.valueOf(num), wakeLock);
                             release();
                         }
                     }, num * 1000);
@@ -1303,7 +1303,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             synchronized public void release() {
                 if (wakeLock != null) {
                     wakeLock.release();
-                    LOG.c("wakelock released {}", wakeLock);
+                    LOG.debug("wakelock released {}", wakeLock);
                     wakeLock = null;
                 }
             }
@@ -1314,7 +1314,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             protected void finalize() throws Throwable {
                 super.finalize();
                 if (wakeLock != null) {
-                    LOG.b("Wakelock leak, created from", creationStack);
+                    LOG.warn("Wakelock leak, created from", creationStack);
                     release();
                 }
             }
@@ -1408,15 +1408,15 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
     @Override
     public boolean setAppPermissions(String packageName,
                                      Map<String, String> kvPermissionsMap) {
-        LOG.s("Setting application permissions");
+        LOG.debug("Setting application permissions");
         if (android.text.TextUtils.isEmpty(packageName)) {
-            LOG.s("package name is empty");
+            LOG.debug("package name is empty");
             return false;
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 kvPermissionsMap == null || kvPermissionsMap.size() == 0) {
-            LOG.s("Running on a pre M device or no Application Permissions in the policy for " + packageName);
+            LOG.debug("Running on a pre M device or no Application Permissions in the policy for " + packageName);
             return false;
         }
 
@@ -1430,7 +1430,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             String permissionVal = entry.getValue();
             // Empty names or values are skipped and do not stop the loop.
             if (android.text.TextUtils.isEmpty(permission) || android.text.TextUtils.isEmpty(permissionVal)) {
-                LOG.s("key or value is null or empty");
+                LOG.debug("key or value is null or empty");
                 continue;
             }
 
@@ -1462,14 +1462,14 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             Matcher tempPermMatcher = tempPermPattern.matcher(permission);
             if (permMatcher.matches() || tempPermMatcher.matches()) {
                 try {
-                    LOG.t("Calling setPermissionGrantState for pkg "+ packageName +", permission: "+permission + ", grantState "+grantState);
+                    LOG.info("Calling setPermissionGrantState for pkg "+ packageName +", permission: "+permission + ", grantState "+grantState);
                     status = policyManager.setPermissionGrantState(adminComponent, packageName, permission, grantState);
-                    LOG.s("result of setPermissionGrantState: " + status);
+                    LOG.debug("result of setPermissionGrantState: " + status);
                 } catch (IllegalArgumentException ex) {
-                    LOG.q("Exception calling  setPermissionGrantState: " + ex.getMessage());
+                    LOG.error("Exception calling  setPermissionGrantState: " + ex.getMessage());
                 }
             } else {
-                LOG.s("Permission is not an Android defined one. Ignoring");
+                LOG.debug("Permission is not an Android defined one. Ignoring");
             }
         }
 
@@ -1477,7 +1477,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
     }
 
     public Map<String, Object> getApplicationRestrictions(String packageName) {
-        LOG.s("getApplicationRestrictions");
+        LOG.debug("getApplicationRestrictions");
         Bundle restrictions = policyManager.getApplicationRestrictions(adminComponent, packageName);
         Map<String, Object> restrictionsMap = new HashMap<>();
         // Only String, String[], Integer and Boolean values are kept. These are the same types
@@ -1500,22 +1500,22 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                 restrictionsMap.put(key, value);
                 continue;
             }
-            LOG.s("Not a valid restriction entry");
+            LOG.debug("Not a valid restriction entry");
         }
         return restrictionsMap;
     }
 
     @Override
     public boolean setApplicationRestrictions(String packageName, Map<String, Object> restrictions) {
-        LOG.s("Setting application restrictions");
+        LOG.debug("Setting application restrictions");
         if (TextUtils.isEmpty(packageName)) {
-            LOG.s("package name is empty");
+            LOG.debug("package name is empty");
             return false;
         }
 
         Bundle bundle = new Bundle();
         if (restrictions == null || restrictions.size() == 0) {
-            LOG.s("No Application Restrictions in the policy");
+            LOG.debug("No Application Restrictions in the policy");
             return false;
         }
 
@@ -1523,7 +1523,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             String key = entry.getKey();
             Object value = entry.getValue();
             if (TextUtils.isEmpty(key) || value == null) {
-                LOG.s("key or value is null or empty");
+                LOG.debug("key or value is null or empty");
                 continue;
             }
             if (value instanceof String) {
@@ -1535,14 +1535,14 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             } else if (value instanceof Boolean) {
                 bundle.putBoolean(key, (Boolean) value);
             } else {
-                LOG.s("Not a valid restriction entry");
+                LOG.debug("Not a valid restriction entry");
             }
         }
 
-        LOG.s("Setting application restrictions on package name " + packageName);
+        LOG.debug("Setting application restrictions on package name " + packageName);
         // If every entry was skipped, nothing is sent to the platform and false is returned.
         if (bundle.size() == 0) {
-            LOG.s("Restrictions bundle is empty");
+            LOG.debug("Restrictions bundle is empty");
             return false;
         }
 
@@ -1550,7 +1550,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         try {
             policyManager.setApplicationRestrictions(adminComponent, packageName, bundle);
         } catch (IllegalStateException e) {
-            LOG.q("Error while setting restriction for Package - " + packageName + ".Error Message: " + e.getMessage());
+            LOG.error("Error while setting restriction for Package - " + packageName + ".Error Message: " + e.getMessage());
         }
         return true;
     }
@@ -1716,7 +1716,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             // example, "255" becomes "ff". A parse failure returns null.
             return Long.toHexString(Long.parseLong(cursor.getString(1)));
         } catch (Exception e) {
-            LOG.q(e.getMessage());
+            LOG.error(e.getMessage());
             return null;
         } finally {
             cursor.close();
@@ -1735,7 +1735,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             sb.append(",");
             sb.append(pkg);
         }
-        LOG.d("savePreinstalledPackages: {}", sb);
+        LOG.debug("savePreinstalledPackages: {}", sb);
         // substring(1) drops the leading comma, so the stored value is a plain comma-separated
         // list.
         getPrefs().putString("android.init.pkgs", sb.toString().substring(1));
@@ -1937,13 +1937,13 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         PendingIntent intent = policyScope == PolicyScope.policy? policyAlarmIntent : checkAlarmIntent;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            LOG.s("calling setAndAllowWhileIdle Alarm API, random value = "+randomValue);
+            LOG.debug("calling setAndAllowWhileIdle Alarm API, random value = "+randomValue);
             // On M and above this is a one-shot alarm that may fire while idle. intervalMillis is
             // not used on this path, so the next run has to be scheduled again after it fires.
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis() + triggerAtMillis - randomValue, intent);
         } else {
-            LOG.s("calling setInexactRepeating Alarm API, random value = "+randomValue);
+            LOG.debug("calling setInexactRepeating Alarm API, random value = "+randomValue);
             try {
                 // The jitter is subtracted from both the first trigger and the repeat interval.
                 // For example, a 24 h interval with a 900000 ms draw repeats every 23.75 h.
@@ -1951,14 +1951,14 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                         System.currentTimeMillis() + triggerAtMillis - randomValue,
                         intervalMillis - randomValue, intent);
             }catch (SecurityException e) {
-                LOG.a("calling setInexactRepeating Alarm API failed", e);
+                LOG.error("calling setInexactRepeating Alarm API failed", e);
             }
         }
     }
 
     @Override
     public void scheduleExactAlarm(int alarm, long timeInMillis) {
-        LOG.s("calling setExact Alarm API");
+        LOG.debug("calling setExact Alarm API");
 
         // The PendingIntent is created once and cached. That lets cancelOnDemandAlarm cancel
         // exactly the same object that was scheduled.
@@ -1969,24 +1969,24 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             intent.putExtra("OnDemandRequestCode", 1);
             onDemandVpnIntent = PendingIntent.getBroadcast(context, 1, intent,
                     PendingIntent.FLAG_IMMUTABLE);
-            LOG.s("Pending Intent for OnDemandVPN alarm set");
+            LOG.debug("Pending Intent for OnDemandVPN alarm set");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // RTC, unlike RTC_WAKEUP, does not wake the device from sleep. The alarm is delivered
             // at the next wake if the device is asleep at that time.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, System.currentTimeMillis() + timeInMillis, onDemandVpnIntent);
-            LOG.s("setExact Alarm API called ");
+            LOG.debug("setExact Alarm API called ");
         }
         else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + timeInMillis, onDemandVpnIntent);
-            LOG.s("setExact Alarm API called");
+            LOG.debug("setExact Alarm API called");
         }
     }
 
 
     @Override
     public void cancelOnDemandAlarm() {
-        LOG.s("cancel pending intent for OnDemand VPN Alarm");
+        LOG.debug("cancel pending intent for OnDemand VPN Alarm");
 
         // If no exact alarm has been scheduled since this instance was created, there is nothing
         // to cancel and the call does nothing.
@@ -2011,7 +2011,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            LOG.s("Alarm received");
+            LOG.debug("Alarm received");
             // The wrapper is looked up once, when the receiver is constructed, and every alarm is
             // forwarded to the module's client.
             wrapper.onAlarmReceived2(intent);
@@ -2125,7 +2125,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             Class mainActivityClass = getMainActivityClass();
             // Without a launch target, no notification is posted at all.
             if (mainActivityClass == null) {
-                LOG.q("mainActivityClass is null, launchIntent is empty!");
+                LOG.error("mainActivityClass is null, launchIntent is empty!");
                 return;
             }
 
@@ -2195,7 +2195,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(new Intent(ParentToManagedActivity.ACTION),
                 0);
         if (resolveInfo == null) {
-            LOG.u("enterProfile failed - ParentToManagerActivity doesn't exist");
+            LOG.warn("enterProfile failed - ParentToManagerActivity doesn't exist");
             // Without the cross-profile probe activity, the managed side cannot be told about the
             // admin state, so the call ends here.
             return;
@@ -2208,7 +2208,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         try {
             context.startActivity(intent);
         }catch (ActivityNotFoundException e){
-            LOG.q("sendDeviceIntentToWorkprofile: ActivityNotFoundException : "+e.getMessage());
+            LOG.error("sendDeviceIntentToWorkprofile: ActivityNotFoundException : "+e.getMessage());
         }
     }
 
@@ -2501,7 +2501,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
     @Override
     public void createAfwAccountProfile(final IWorkspaceRestProtocol.QueryAfwAuthToken queryToken) {
-        LOG.t("createAfwAccountProfile");
+        LOG.info("createAfwAccountProfile");
         final AndroidForWorkAccountSupport supportLib = new AndroidForWorkAccountSupport(context, adminComponent);
 
         // The account is added only after the support library's preparation step succeeds. Each
@@ -2512,13 +2512,13 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                 supportLib.addAndroidForWorkAccount(queryToken.token, new WorkAccountAddedCallback() {
                     @Override
                     public void onAccountReady(Account account, String s) {
-                        LOG.t("afw account profile created");
+                        LOG.info("afw account profile created");
                         getClient().onAfwAccountProfileCreated();
                     }
 
                     @Override
                     public void onFailure(WorkAccountAddedCallback.Error failureReason) {
-                        LOG.q("failed creating afw account - " + failureReason);
+                        LOG.error("failed creating afw account - " + failureReason);
                         getClient().onAfwProfileCreationFailed();
                     }
                 });
@@ -2526,7 +2526,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
             @Override
             public void onFailure(final WorkingEnvironmentCallback.CheckinFailure failureReason) {
-                LOG.q("failed initializing dpc support library - " + failureReason);
+                LOG.error("failed initializing dpc support library - " + failureReason);
                 getClient().onAfwProfileCreationFailed();
             }
         });
@@ -2537,7 +2537,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                                            PersistableBundle extras) {
         e.d.b.a.f_2.a(activity, "activity");
 
-        LOG.s("Start creating managed profile here");
+        LOG.debug("Start creating managed profile here");
 
         Intent intent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
 
@@ -2572,23 +2572,23 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                                            PersistableBundle extras) {
         e.d.b.a.f_2.a(activity, "activity");
 
-        LOG.s("Start creating managed Device here");
+        LOG.debug("Start creating managed Device here");
 
         // Already device owner: the provisioning UI is skipped and only the support-library setup
         // runs. This returns true even though onActivityResult will not be called.
         if (isDeviceOwner()) {
-            LOG.t("createDeviceProfile:  Device is already provisioned");
+            LOG.info("createDeviceProfile:  Device is already provisioned");
 
             prepareDeviceProvisioning(new WorkingEnvironmentCallback() {
                 @Override
                 public void onSuccess() {
-                    LOG.t("onSuccess: WorkingEnviornment  ");
+                    LOG.info("onSuccess: WorkingEnviornment  ");
                     notifyProfileCreated();
                 }
 
                 @Override
                 public void onFailure(WorkingEnvironmentCallback.CheckinFailure checkinFailure) {
-                    LOG.q("onFailure: Unable to setup WorkingEnvironment");
+                    LOG.error("onFailure: Unable to setup WorkingEnvironment");
                 }
             });
             return true;
@@ -2632,10 +2632,10 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             // Only profile add and remove broadcasts are forwarded; they match the filter
             // registered in the constructor.
             if (action.equals(Intent.ACTION_MANAGED_PROFILE_ADDED)) {
-                LOG.s("Managed profile creation intent received");
+                LOG.debug("Managed profile creation intent received");
                 getClient().onProfileAdded();
             } else if (action.equals(Intent.ACTION_MANAGED_PROFILE_REMOVED)) {
-                LOG.s("Managed profile removal intent received");
+                LOG.debug("Managed profile removal intent received");
                 getClient().onProfileRemoved();
             }
         }
@@ -2651,7 +2651,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
         Preferences prefs = getPrefs();
 
-        LOG.d("Saving all pref keys in bundle: {}", Arrays.asList(prefs.getKeys()).toString());
+        LOG.debug("Saving all pref keys in bundle: {}", Arrays.asList(prefs.getKeys()).toString());
 
         if (extras != null) {
             prefsBundle.putAll(extras);
@@ -2670,7 +2670,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
     @Override
     public void restorePrefsFromBundle(PersistableBundle bundle) {
-        LOG.d("Storing pref keys from bundle: {}", Arrays.asList(bundle.keySet().toArray()).toString());
+        LOG.debug("Storing pref keys from bundle: {}", Arrays.asList(bundle.keySet().toArray()).toString());
 
         Preferences prefs = getPrefs();
         Set<String> pkeys = bundle.keySet();
@@ -2710,7 +2710,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
         @Override
         public void clear() {
-            LOG.u("Prefs - clear");
+            LOG.warn("Prefs - clear");
 
             // The clear is written synchronously with commit, unlike the asynchronous apply used
             // by the setters.
@@ -2772,7 +2772,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         try {
             applicationInfo = packageManager.getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            LOG.s("Application package "+packageName+" not found on device");
+            LOG.debug("Application package "+packageName+" not found on device");
             return null;
         }
 
@@ -2947,7 +2947,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                 }
             }
         } catch(SecurityException e) {
-            LOG.q("Unable to apply permission: " + e.getMessage());
+            LOG.error("Unable to apply permission: " + e.getMessage());
         }
     }
 }

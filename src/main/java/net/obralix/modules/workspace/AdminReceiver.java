@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PersistableBundle;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.obralix.infra.CommonUtils;
 import net.obralix.infra.ModuleRegistry;
@@ -23,7 +23,7 @@ import net.obralix.pws.ui.LaunchActivity;
  * call time, so most steps are skipped when a module lookup returns null.
  */
 public class AdminReceiver extends DeviceAdminReceiver {
-    static c_2 sLogger = CommonUtils.getCallerLogger();
+    static Logger sLogger = CommonUtils.getCallerLogger();
     public static final String PREFS_NAME = "dpcPrefs";
 
     public static final String TAG = "AdminReceiver";
@@ -56,7 +56,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
 
         // Syncs the wrapper's flag only when it does not already report the admin as inactive.
         if (wrapper != null && !wrapper.isDeviceAdminActive()) {
-            sLogger.d(TAG, "onDisabled: Pulse secure is disabled from device admin ");
+            sLogger.debug(TAG, "onDisabled: Pulse secure is disabled from device admin ");
             wrapper.setDeviceAdminEnabled(context, false);
         }
 
@@ -76,7 +76,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
 
         // Sets the enabled flag only when the wrapper does not yet report the admin as active.
         if (wrapper != null && !wrapper.isDeviceAdminActive()) {
-            sLogger.d(TAG, "onEnabled: Pulse secure is enabled as device admin");
+            sLogger.debug(TAG, "onEnabled: Pulse secure is enabled as device admin");
             wrapper.setDeviceAdminEnabled(context, true);
         }
 
@@ -97,7 +97,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
             workSpace.onPasswordChanged();
         }
         catch(java.lang.IllegalArgumentException ex) {
-            sLogger.a("No module for interface", ex);
+            sLogger.error("No module for interface", ex);
         }
     }
 
@@ -115,7 +115,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
 
     @Override
     public void onProfileProvisioningComplete(Context context, Intent intent) {
-        sLogger.s("DPC managed profile created");
+        sLogger.debug("DPC managed profile created");
 
         DpcApplication app = (DpcApplication)context.getApplicationContext();
         // DPC initialisation must run before the module lookups below so that the modules they

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class ComplianceListAdapter extends RecyclerView.Adapter<ComplianceListAd
      */
     private static Activity sParent;
 
-    static c_2 sLogger = CommonUtils.getCallerLogger();
+    static Logger sLogger = CommonUtils.getCallerLogger();
     public List<ComplianceData> mComplianceDataSet;
 
     public static class ComplianceViewHolder extends RecyclerView.ViewHolder

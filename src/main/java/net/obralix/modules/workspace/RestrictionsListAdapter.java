@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import logging.api.Logger;
+import org.slf4j.Logger;
 
 import java.util.List;
 

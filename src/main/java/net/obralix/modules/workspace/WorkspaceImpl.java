@@ -41,7 +41,7 @@ import net.obralix.modules.proto.AuthTypeRespMsg;
 import net.obralix.modules.proto.ICheckProvisioningMode;
 import net.obralix.modules.proto.IGcmNotifications;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
-import net.obralix.modules.proto.ModeResolver;
+import net.obralix.modules.proto.ProvisioningModeChecker;
 import net.obralix.modules.proto.PolicyMsg;
 import net.obralix.modules.proto.PolicyProperties;
 import net.obralix.modules.proto.PolicyViolationMsg;
@@ -140,7 +140,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             super.onCreate();
             // In VPN mode the service stops itself and never sets a module, so no workspace
             // instance is created here.
-            if (ModeResolver.resolve(new AndroidWrapper.SharedPrefsStore(this)) == ICheckProvisioningMode.ApplicationMode.VPN) {
+            if (ProvisioningModeChecker.readProvisioningMode(new AndroidWrapper.SharedPrefsStore(this)) == ICheckProvisioningMode.ApplicationMode.VPN) {
                 Log.d("stopping WorkspaceImpl.Service - vpn mode");
                 stopSelf();
             } else {

@@ -15,7 +15,7 @@ import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 import net.obralix.infra.CommonUtils;
 import net.obralix.modules.proto.CertificateResponseMsg;
 import net.obralix.modules.proto.WifiSettings;
@@ -28,7 +28,7 @@ public class EapTlsWifiConfig extends WifiConfigStrategy {
 
     @Override
     public WifiConfiguration createConfiguration(WifiSettings wifiSettings, CertificateResponseMsg certificateResponseMsg) {
-        c_2 logger = CommonUtils.getCallerLogger();
+        Logger logger = CommonUtils.getCallerLogger();
         WifiConfiguration wc = new WifiConfiguration();
         wc.SSID = "\"" + wifiSettings.ssid + "\"";
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) { // < API 18
@@ -38,7 +38,7 @@ public class EapTlsWifiConfig extends WifiConfigStrategy {
 
         // add wifi TLS configuration here
         if (certificateResponseMsg != null) {
-            logger.s("Adding EAP TLS Wifi Network");
+            logger.debug("Adding EAP TLS Wifi Network");
             PrivateKey key = null;
             X509Certificate certificate = null;
 
@@ -55,12 +55,12 @@ public class EapTlsWifiConfig extends WifiConfigStrategy {
                     certificate = (X509Certificate) ks.getCertificate(alias);
                     key = (PrivateKey) ks.getKey(alias, charPassword);
                     if (certificate == null) {
-                        logger.s("Couldn't get Certificate from PKCS12");
+                        logger.debug("Couldn't get Certificate from PKCS12");
                         return null;
                     }
 
                     if (key == null) {
-                        logger.s("Couldn't get PrivateKey from PKCS12");
+                        logger.debug("Couldn't get PrivateKey from PKCS12");
                         return null;
                     }
                 } catch (IOException | java.security.cert.CertificateException | NoSuchAlgorithmException
@@ -82,7 +82,7 @@ public class EapTlsWifiConfig extends WifiConfigStrategy {
 
                 return wc;
             } else {
-                logger.s("At least one of the input args is empty");
+                logger.debug("At least one of the input args is empty");
             }
         }
         return null;
