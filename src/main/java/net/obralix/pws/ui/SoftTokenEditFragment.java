@@ -141,7 +141,7 @@ public class SoftTokenEditFragment extends TitledFragment {
      * Dialog asking for a new nickname; it shows itself as soon as it is constructed.
      */
     public class RenameTokenDialog {
-        Dialog dialog = new Dialog(SoftTokenEditFragment.this.n());
+        Dialog dialog = new Dialog(SoftTokenEditFragment.this.getContext());
         EditText nameInput;
         Button cancelButton;
         Button saveButton;
@@ -156,14 +156,14 @@ public class SoftTokenEditFragment extends TitledFragment {
                 // The name is checked with isNicknameOK before any rename is attempted; an invalid
                 // name keeps the dialog open.
                 if(tokenHelper.isNicknameOK(newNickname, true) == false ) {
-                    Toast.makeText(n(), "Enter a Valid Token Name", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Enter a Valid Token Name", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (renameSelectedToken(newNickname)) {
                     reloadTokens();
                     dialog.dismiss();
                 } else
-                    Toast.makeText(n(), "Cannot rename Token", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Cannot rename Token", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -198,7 +198,7 @@ public class SoftTokenEditFragment extends TitledFragment {
      * message after a confirm.
      */
     public class DeleteTokenDialog {
-        Dialog dialog = new Dialog(SoftTokenEditFragment.this.n());
+        Dialog dialog = new Dialog(SoftTokenEditFragment.this.getContext());
         Button confirmButton;
         Button cancelButton;
         Button closeButton;

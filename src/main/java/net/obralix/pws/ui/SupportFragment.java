@@ -16,7 +16,7 @@ import android.widget.Toolbar;
 
 import androidx.core.content.ContextCompat;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.jalnero.junos.pulse.android.util.PulseUtil;
 import net.jalnero.junos.pulse.android.util.SendLogs;
@@ -35,6 +35,7 @@ import net.obralix.psui.Card;
 import net.obralix.psui.CardManager;
 import net.obralix.psui.ItemFactory;
 import net.obralix.psui.lines.ButtonsLine;
+import net.obralix.psui.lines.DetailLine;
 
 /**
  * Support screen that builds a support-contact card and a device-info card, but only after the
@@ -42,7 +43,7 @@ import net.obralix.psui.lines.ButtonsLine;
  * PreviousScreenListener or attaching throws.
  */
 public class SupportFragment extends Fragment implements PermissionRequester.Callback {
-   private static c_2 logger;
+   private static Logger logger;
    private Card deviceInfoDialog;
    private IAndroidWrapper androidWrapper;
    private PolicyProvider profileProvider;
@@ -72,7 +73,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
       try {
          this.listener = (SupportFragment.PreviousScreenListener)context;
       } catch (ClassCastException e) {
-         logger.q("Actvity must implement SupportFragmentListener. " + e.toString());
+         logger.error("Actvity must implement SupportFragmentListener. " + e.toString());
          throw new ClassCastException("Actvity must implement SupprtFragmentlistener");
       }
    }
@@ -186,7 +187,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
                semicard.setTitle(this.getString(2131886902));
                this.supportDialog = semicard;
                // The empty text line goes first as a header line above the contact details.
-               this.supportDialog.addLine(ItemFactory.createTextLine(2131886904, ""));
+               this.supportDialog.addLine(ItemFactory.titledSubtitle(2131886904, ""));
                this.addDetailIfPresent(this.supportDialog, 2131886692, support_phone);
                this.addDetailIfPresent(this.supportDialog, 2131886399, support_email);
             }
@@ -198,8 +199,8 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
          // The && binds tighter than ||: a BES device passes in any mode, and WSPE needs PWS mode.
          // A BES device outside PWS mode would read profileProvider while it is null.
          if(this.androidWrapper.isBESDevice() || this.androidWrapper.isWSPEDevice() && this.provisioningMode == ICheckProvisioningMode.ApplicationMode.PWS) {
-            this.deviceInfoDialog.addLine(ItemFactory.createDetailLine(2131886860, this.profileProvider.getSettings().server_name));
-            this.deviceInfoDialog.addLine(ItemFactory.createDetailLine(2131886887, this.androidWrapper.getPreferences().getString("workspaceId", (String)null)));
+            this.deviceInfoDialog.addLine(new DetailLine(2131886860, this.profileProvider.getSettings().server_name));
+            this.deviceInfoDialog.addLine(new DetailLine(2131886887, this.androidWrapper.getPrefs().getString("workspaceId", (String)null)));
          }
 
          // Every detail line is skipped when its value is null or empty, so the card shows only
@@ -214,7 +215,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
          this.addDetailIfPresent(this.deviceInfoDialog, 2131886366, deviceBuild);
          // The send-logs button gets profileProvider and restProtocol even when they are null
          // outside PWS mode.
-         ButtonsLine line = ItemFactory.createButtonLine(2131886194, new SendLogsTask(this.getActivity(), this.androidWrapper, this.profileProvider, this.restProtocol));
+         ButtonsLine line = ItemFactory.buttons(2131886194, new SendLogsTask(this.getActivity(), this.androidWrapper, this.profileProvider, this.restProtocol));
          this.deviceInfoDialog.addLine(line);
       }
 
@@ -263,7 +264,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
       try {
          this.listener = (SupportFragment.PreviousScreenListener)activity;
       } catch (ClassCastException e) {
-         logger.q("Actvity must implement SupportFragmentListener. " + e.toString());
+         logger.error("Actvity must implement SupportFragmentListener. " + e.toString());
          throw new ClassCastException("Actvity must implement SupprtFragmentlistener");
       }
    }
@@ -273,7 +274,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
     */
    void addDetailIfPresent(Card card, int titleId, String value) {
       if(!TextUtils.isEmpty(value)) {
-         card.addLine(ItemFactory.createDetailLine(titleId, value));
+         card.addLine(new DetailLine(titleId, value));
       }
 
    }
