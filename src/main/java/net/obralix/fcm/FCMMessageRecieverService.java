@@ -32,7 +32,7 @@ public class FCMMessageRecieverService extends FirebaseMessagingService {
         super.onNewToken(token);
         Log.d("New token received: " + PulseUtil.opaquify(token));
         IAndroidWrapper aw = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
-        if (!aw.isFcmRegistrationDisabled()) {
+        if (!aw.getBooleanPreference("isFcmRegistrationDisabled")) {
             // Register with FCM on a background thread.
             Thread fcmTokenTaskThread = new Thread(new FcmRegistrationTask(getApplicationContext()));
             fcmTokenTaskThread.start();

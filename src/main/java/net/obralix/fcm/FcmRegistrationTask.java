@@ -30,7 +30,7 @@ public class FcmRegistrationTask implements Runnable {
         IAndroidWrapper aw = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
 
         // Register only when one of these modes is active.
-        if (!aw.isVpnOnDemandEnabled() && !aw.isProfileLocked() && !aw.isPushTokenRequired()) {
+        if (!aw.isClassicOnDemandEnabled() && !aw.isProfileOwner() && !aw.isMcEnrolmentProgress()) {
             return;
         }
         Context context = contextRef.get();

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -13,6 +12,7 @@ import java.lang.ref.WeakReference;
 import net.obralix.infra.Module;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.system.IAndroidWrapper;
+import net.obralix.modules.system.Preferences;
 
 import org.slf4j.Logger;
 
@@ -44,7 +44,7 @@ public class FirebaseRegistrationTask implements Runnable {
             return;
         }
 
-        SharedPreferences sharedPreferences = pls_android_module.getPrefs();
+        Preferences sharedPreferences = pls_android_module.getPrefs();
         // The fallback value is used when no sender id has been stored.
         String googleSenderId = sharedPreferences.getString("googleSenderId", "GOOGLE_SENDER_ID_PLACEHOLDER");
         // The token is fetched on its own thread, so run returns without waiting for it.

@@ -7,8 +7,8 @@ import com.obralix.enummanager.Enums
 import net.jalnero.junos.pulse.android.sql.JunosDbAdapter
 import net.jalnero.junos.pulse.android.util.Log
 import net.jalnero.junos.pulse.android.util.SMUtility
+import net.jalnero.junos.pulse.android.util.SendLogs
 import net.obralix.infra.LogLevelStore
-import net.obralix.modules.system.SendLogsTask
 
 /**
  * Implements LogService by mapping the integer levels and types used by callers onto LogLevelStore
@@ -30,7 +30,7 @@ class LogServiceImpl(
             else -> LogLevelStore.LogLevel.LOW
         }
 
-        logSettings.logLevel = logLevel
+        logSettings.level = logLevel
     }
 
     override fun clearLogs() {
@@ -46,7 +46,7 @@ class LogServiceImpl(
 
     override val logLevel: Int
         get() {
-            return when (logSettings.logLevel) {
+            return when (logSettings.level) {
                 LogLevelStore.LogLevel.MEDIUM -> Enums.LOG_LEVEL_MEDIUM.value
                 LogLevelStore.LogLevel.HIGH -> Enums.LOG_LEVEL_HIGH.value
                 else -> Enums.LOG_LEVEL_LOW.value
@@ -54,13 +54,14 @@ class LogServiceImpl(
         }
 
     /**
-     * Each read runs a SendLogsTask synchronously on the calling thread, so reading this property
+     * Each read collects and zips the logs synchronously on the calling thread, so reading this property
      * can be slow.
      */
     override val zippedLogDir: String
         get() {
-            val sendLogsTask = SendLogsTask(context, true)
-            sendLogsTask.run()
+            val sendLogsTask = SendLogs(context)
+            sendLogsTask.isRnRequestedShareLog = true
+            sendLogsTask.emailLogs(null, null, false)
             var logFileDir: String = sendLogsTask.zippedLogFileDir
             return logFileDir
         }

@@ -49,6 +49,8 @@ public class Log {
         return sLogFile;
     }
 
+    public static void v(String msg) { write(android.util.Log.VERBOSE, TAG, msg, null); }
+
     public static void d(String msg) { d(TAG, msg); }
     public static void d(String tag, String msg) { write(android.util.Log.DEBUG, tag, msg, null); }
     public static void d(String tag, String msg, Throwable t) { write(android.util.Log.DEBUG, tag, msg, t); }
