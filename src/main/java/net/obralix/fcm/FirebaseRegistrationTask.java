@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 
-import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.system.Preferences;
@@ -28,7 +28,7 @@ public class FirebaseRegistrationTask implements Runnable {
     @Override
     public void run() {
 
-        IAndroidWrapper pls_android_module = Module.getProxy(this, IAndroidWrapper.class, null);
+        IAndroidWrapper pls_android_module = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
 
         // Registration proceeds only if the device is corp-owned provisioned, is inside a profile,
         // or has managed client enrolment in progress.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
-import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.proto.GcmImpl;
 import net.obralix.modules.system.IAndroidWrapper;
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 public class GCMListenerService extends GcmListenerService {
   private static Logger logger = PSUtils.getClassLogger();
 
-	IAndroidWrapper mAndroid = Module.getProxy(this,
+	IAndroidWrapper mAndroid = ModuleRegistry.getProxy(this,
     IAndroidWrapper.class, null);
 
   @Override

@@ -10,7 +10,7 @@ import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 
-import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.system.IAndroidWrapper;
 
@@ -25,7 +25,7 @@ public class GCMRegistrationIntentService extends IntentService {
       /** creates service */
   public GCMRegistrationIntentService() {
       super("GCMRegistrationIntentService");
-      mAndroidWrapper = Module.getProxy(this,
+      mAndroidWrapper = ModuleRegistry.getProxy(this,
               IAndroidWrapper.class, null);
   }
 

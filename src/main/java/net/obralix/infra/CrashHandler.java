@@ -61,7 +61,7 @@ public class CrashHandler {
 
           crashing = true;
 
-          IWorkspaceRestProtocol protocol = Module.getProxy("CrashHandler", IWorkspaceRestProtocol.class, null);
+          IWorkspaceRestProtocol protocol = ModuleRegistry.getProxy("CrashHandler", IWorkspaceRestProtocol.class, null);
           protocol.sendFileUris(new ArrayList<>());
 
         } catch (Exception e) {
