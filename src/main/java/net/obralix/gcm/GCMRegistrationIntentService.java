@@ -3,14 +3,14 @@ package net.obralix.gcm;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 
-import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.system.IAndroidWrapper;
 
@@ -25,7 +25,7 @@ public class GCMRegistrationIntentService extends IntentService {
       /** creates service */
   public GCMRegistrationIntentService() {
       super("GCMRegistrationIntentService");
-      mAndroidWrapper = Module.getProxy(this,
+      mAndroidWrapper = ModuleRegistry.getProxy(this,
               IAndroidWrapper.class, null);
   }
 

@@ -61,8 +61,8 @@ public class CrashHandler {
 
           crashing = true;
 
-          IWorkspaceRestProtocol protocol = Module.getProxy("CrashHandler", IWorkspaceRestProtocol.class, null);
-          protocol.sendLogs(new ArrayList<>());
+          IWorkspaceRestProtocol protocol = ModuleRegistry.getProxy("CrashHandler", IWorkspaceRestProtocol.class, null);
+          protocol.sendFileUris(new ArrayList<>());
 
         } catch (Exception e) {
           logger.error("UncaughtException", "failed to log and send logs on application crash", e);

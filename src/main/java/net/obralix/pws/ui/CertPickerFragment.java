@@ -39,13 +39,13 @@ public class CertPickerFragment extends TitledFragment {
 
             PermissionRequester.Builder builder = new PermissionRequester.Builder();
             builder.setPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
-            builder.setFragment(this);
+            builder.setSupportFragment(this);
             builder.setTitle(getString(R.string.enable_sdcard_usage));
             builder.setRationaleTitle(getString(R.string.why_sdcard_usage));
             builder.setMessage(getString(R.string.sdcard_usage_message));
             builder.setShowRationale(true);
 
-            listener = builder.build();
+            listener = builder.build2();
             // The file browser opens only after the storage permission is granted; a denial leaves
             // the screen unchanged.
             listener.request(new PermissionRequester.Callback() {
@@ -132,7 +132,7 @@ public class CertPickerFragment extends TitledFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        context = n();
+        context = getContext();
         rootView = inflater.inflate(R.layout.fragment_cert_picker, container, false);
         IAndroidWrapper wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         setupViews();

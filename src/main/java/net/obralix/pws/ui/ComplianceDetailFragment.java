@@ -2,7 +2,7 @@ package net.obralix.pws.ui;
 
 import com.dorbeno.api.JsonWrapper;
 
-import j.f.c_2;
+import org.slf4j.Logger;
 
 import net.obralix.infra.CommonUtils;
 import net.obralix.infra.ModuleRegistry;
@@ -18,12 +18,12 @@ import net.obralix.psui.lines.EmptyLine;
  * provides a fix.
  */
 public class ComplianceDetailFragment extends PwsBaseFragment {
-    c_2 logger = CommonUtils.getCallerLogger();
+    Logger logger = CommonUtils.getCallerLogger();
 
     @Override
     public void onCardsReady(CardManager builder) {
         getActivity().getIntent().getStringExtra("asd");
-        logger.a("activity = {} extras = ", getActivity(), getActivity().getIntent().getExtras());
+        logger.debug("activity = {} extras = ", getActivity(), getActivity().getIntent().getExtras());
 
         // A missing or unparsable "details" extra would leave compliance unusable for the lines
         // below.
@@ -37,7 +37,7 @@ public class ComplianceDetailFragment extends PwsBaseFragment {
         card.addLine(ItemFactory.text(compliance.getDetails()));
         if (compliance.getFix() != null) {
             card.addLine(new EmptyLine());
-            card.addLine(ItemFactory.link(R.string.fix_the_issue, new Runnable() {
+            card.addLine(ItemFactory.buttons(R.string.fix_the_issue, new Runnable() {
                 @Override
                 public void run() {
                     // Reports the issue to the policy module and then closes this screen.

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import net.obralix.navigation.TextBinder;
-import net.obralix.resources.StyleableAttrs;
+import net.obralix.res.StyleableAttrs;
 
 /**
  * Compound row with a title, a selected value and a divider, configured from the cv_attr styleable
@@ -59,6 +59,11 @@ public class LinkedLine extends LinearLayout {
 
     public void setSelectedText(String value) {
         ((TextView)findViewById(R.id.selected_text)).setText(value);
+    }
+
+    /** Hides the divider below the row, or shows it again. */
+    public void hideDivider(boolean hide) {
+        divider.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
     public void setTitle(String value) {

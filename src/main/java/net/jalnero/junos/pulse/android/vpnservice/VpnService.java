@@ -147,12 +147,9 @@ public class VpnService
 	 */
 	private static HashMap<String,String> scertHash = new HashMap<String,String>();
 
-	static {
-		// Load the native libs.
-		System.loadLibrary("ccmcrypto");
-		System.loadLibrary("ccmssl");
-		System.loadLibrary("SslVpnEngine");
-	}
+	// The native engine (ccmcrypto, ccmssl, SslVpnEngine) can't be had: standin.VpnEngine answers
+	// for the native methods below.
+	private final standin.VpnEngine m_engine = new standin.VpnEngine();
 
 	static public final String CONNECTION_STATE_CHANGE =
 			"net.obralix.obralix.CONNECTION_STATE_CHANGE";
@@ -1883,30 +1880,30 @@ public class VpnService
 		}
 	}
 
-	 public native int checkVpnCapable();
-	 public native int startNcsvc(String umeshost, SDPGatewayProfile []resumeGWs, String cookies, String dnsServers, String certHash, String extraHeader, int fipsEnabled, ClientCertificateBuffer clientCert, int enableSdpVod, int enableUsbVod, int enableEspMixMode, int tunPref, String dsid, int iftTlsEnableZta, int iftTlsEnableClassic, String userAgent, boolean isChromeBook, int wifiMTU);
-	 public native int addSDPGateway(String host, SDPGatewayProfile resumeGw, String cookies, String dnsCacheDir, String certHash, String extraHeader, int fipsEnabled, ClientCertificateBuffer clientCert, int enableSdpVod);
-	 public native int getNcsvcState();
-	 public native int getNcsvcTransport();
-	 public native String getNcsvcTransportMode();
-	 public native long getNcsvcTx();
-	 public native long getNcsvcRx();
-	 public native int getNcsvcIp();
-	 public native String getNcsvcIp6();
-	 public native VpnGatewayStatus getNcsvcGatewayStatus(String gw_url);
-	 public native VpnAdvanceGatewayStatus getNcsvcAdvanceGatewayStatus(String gw_url);
-	 public native int stopNcsvc(int upstate);
-	 public native int setDns(int index, int dnsAddr);
-	 public native int setDnsServers(String dns1, String dns2);
-	 public native int setTunCtlName(String name);
-	 public native int getDisconnectReason();
-	 public native String getRiskScoreViolateHTMLStr();
-	 public native String[] getGatewayList();
-	 public native int initVpnLog(String path);
-	 public native void setCurrentLogLevel(int loglevel);
-	 public native int setPolicy(String policy);
-	 public native void updateClassicSwitch(int switchStatus);
-	 public native void enableAppVisibility(boolean isEnabled);
+	 public int checkVpnCapable() { return ICS_API; }
+	 public int startNcsvc(String umeshost, SDPGatewayProfile []resumeGWs, String cookies, String dnsServers, String certHash, String extraHeader, int fipsEnabled, ClientCertificateBuffer clientCert, int enableSdpVod, int enableUsbVod, int enableEspMixMode, int tunPref, String dsid, int iftTlsEnableZta, int iftTlsEnableClassic, String userAgent, boolean isChromeBook, int wifiMTU) { return m_engine.startNcsvc(this, umeshost, resumeGWs, cookies, dsid); }
+	 public int addSDPGateway(String host, SDPGatewayProfile resumeGw, String cookies, String dnsCacheDir, String certHash, String extraHeader, int fipsEnabled, ClientCertificateBuffer clientCert, int enableSdpVod) { return m_engine.addSDPGateway(host); }
+	 public int getNcsvcState() { return m_engine.getNcsvcState(); }
+	 public int getNcsvcTransport() { return 0; }
+	 public String getNcsvcTransportMode() { return "SSL"; }
+	 public long getNcsvcTx() { return 0; }
+	 public long getNcsvcRx() { return 0; }
+	 public int getNcsvcIp() { return m_engine.getNcsvcIp(); }
+	 public String getNcsvcIp6() { return ""; }
+	 public VpnGatewayStatus getNcsvcGatewayStatus(String gw_url) { return null; }
+	 public VpnAdvanceGatewayStatus getNcsvcAdvanceGatewayStatus(String gw_url) { return null; }
+	 public int stopNcsvc(int upstate) { return m_engine.stopNcsvc(upstate); }
+	 public int setDns(int index, int dnsAddr) { return 0; }
+	 public int setDnsServers(String dns1, String dns2) { return m_engine.setDnsServers(dns1, dns2); }
+	 public int setTunCtlName(String name) { return 0; }
+	 public int getDisconnectReason() { return m_engine.getDisconnectReason(); }
+	 public String getRiskScoreViolateHTMLStr() { return m_engine.getRiskScoreViolateHTMLStr(); }
+	 public String[] getGatewayList() { return m_engine.getGatewayList(); }
+	 public int initVpnLog(String path) { return 0; }
+	 public void setCurrentLogLevel(int loglevel) { m_engine.setCurrentLogLevel(loglevel); }
+	 public int setPolicy(String policy) { return m_engine.setPolicy(policy); }
+	 public void updateClassicSwitch(int switchStatus) { }
+	 public void enableAppVisibility(boolean isEnabled) { }
 
 	 public void putGatewayHash(String gwUrl, String profile) {
 		 Log.d("putGatewayHash for host = " + gwUrl);
@@ -2217,22 +2214,22 @@ public class VpnService
 		NotificationCompat.Builder n = new NotificationCompat.Builder(context, "vpn_notification_channels");
 		// Set big view style
 		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-		bigTextStyle.a(text);
+		bigTextStyle.bigText(text);
 		n.setStyle(bigTextStyle);
-		n.b((CharSequence) title);
-		n.a((CharSequence) text);
-		n.e(R.drawable.status_icon);
+		n.setContentTitle((CharSequence) title);
+		n.setContentText((CharSequence) text);
+		n.setSmallIcon(R.drawable.status_icon);
 		n.setFullScreenIntent(pIntent,true);
 
-		n.a(false);
-		n.c(true);
+		n.setAutoCancel(false);
+		n.setOngoing(true);
 
 		// Add the action buttons.
-		n.a("alarm");
+		n.setCategory("alarm");
 		String txt = context.getResources().getString(R.string.vpn_login_alert_action);
 
 		n.addAction(0, txt, pIntent);
-		nm.notify(notifyId, n.a());
+		nm.notify(notifyId, n.build());
 	}
 
 	/**
@@ -2284,25 +2281,25 @@ public class VpnService
 		NotificationCompat.Builder n = new NotificationCompat.Builder(context, "vpn_notification_channels");
 		// Set big view style
 		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-		bigTextStyle.a(content);
+		bigTextStyle.bigText(content);
 		n.setStyle(bigTextStyle);
-		n.b((CharSequence) titleString);
-		n.a((CharSequence) content);
+		n.setContentTitle((CharSequence) titleString);
+		n.setContentText((CharSequence) content);
 
 		if (android.os.Build.BRAND.equals("google")) {
-			n.e(R.drawable.pixel_status_icon);
+			n.setSmallIcon(R.drawable.pixel_status_icon);
 		} else {
-			n.e(R.drawable.status_icon);
+			n.setSmallIcon(R.drawable.status_icon);
 		}
-		n.a(pendingIntent);
-		n.b(dismisspendingIntent);
-		n.a(true);
-		n.a("alarm");
+		n.setContentIntent(pendingIntent);
+		n.setDeleteIntent(dismisspendingIntent);
+		n.setAutoCancel(true);
+		n.setCategory("alarm");
 
 		n.addAction(0, context.getResources().getString(R.string.vpn_login_alert_action),
 				pendingIntent);
 
-		nm.notify(VOD_SESSION_TIMEOUT_REAUTH_NOTIFICATION_ID, n.a());
+		nm.notify(VOD_SESSION_TIMEOUT_REAUTH_NOTIFICATION_ID, n.build());
 	}
 
 	/**
