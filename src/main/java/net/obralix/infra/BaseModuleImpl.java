@@ -4,7 +4,7 @@ package net.obralix.infra;
  * Base module that delegates all client broadcast calls to the broadcast set by
  * setClientBroadcast; calling them before it is set throws a NullPointerException.
  */
-public class BaseModuleImpl<Tclient extends IClient> implements IModule, ClientBroadcast<Tclient> {
+public class BaseModuleImpl<Tclient extends IClient> extends BaseModule<Tclient> implements IModule, ClientBroadcast<Tclient> {
   ClientBroadcast<Tclient> clients;
 
   public void setClientBroadcast(ClientBroadcast<Tclient> clients) {
@@ -21,7 +21,7 @@ public class BaseModuleImpl<Tclient extends IClient> implements IModule, ClientB
   }
 
   public <T extends IModule> T getProxy(Class<T> t, IClient client) {
-    return Module.getProxy(this, t, client);
+    return ModuleRegistry.getProxy(this, t, client);
   }
 
   @Override
@@ -38,8 +38,9 @@ public class BaseModuleImpl<Tclient extends IClient> implements IModule, ClientB
   /**
    * Runs the task on the executor the module manager assigns to this module.
    */
+  @Override
   protected void execute(Runnable runnable) {
-    Module.getExecutorForTarget(this).execute(runnable);
+    ModuleRegistry.getExecutorFor(this).execute(runnable);
   }
 
 }

@@ -6,5 +6,5 @@ package net.obralix.infra;
  * Modules interface by calling methods in the interface. They get notified by implementing the
  * Client interface.
  */
-public interface IModule {
+public interface IModule extends ModuleApi {
 }

@@ -23,6 +23,7 @@ import net.jalnero.junos.pulse.android.vpn.VpnAuthCredentials;
 import net.jalnero.junos.pulse.android.vpn.VpnAuthUserChoice;
 import net.obralix.infra.BaseModuleImpl;
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.proto.CertificateResponseMsg;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
@@ -78,7 +79,7 @@ public class MockAndroidWrapper extends BaseModuleImpl<IAndroidWrapper.Client> i
 		if(mCreateProfileFinished)
 			throw new RuntimeException("createProfile() called more than once");
 
-		Module.getProxy(this, IWorkspace.class, null).profileCreated(new IWorkspace.ProfileCreatedMsg());
+		ModuleRegistry.getProxy(this, IWorkspace.class, null).profileCreated(new IWorkspace.ProfileCreatedMsg());
 		createProfileResult(true);
 		return true;
 	}

@@ -40,19 +40,19 @@ public class PermissionModel
      */
     public boolean isAskingAllowedForPermission(final String permission)
     {
-        return Module.getProxy(PermissionModel.class.getSimpleName(), IAndroidWrapper.class, null)
+        return ModuleRegistry.getProxy(PermissionModel.class.getSimpleName(), IAndroidWrapper.class, null)
                 .getPrefs().getBool(permission, true);
     }
 
     public void disallowAskingForPermission(final String permission)
     {
-        Module.getProxy(PermissionModel.class.getSimpleName(), IAndroidWrapper.class, null)
+        ModuleRegistry.getProxy(PermissionModel.class.getSimpleName(), IAndroidWrapper.class, null)
                 .getPrefs().putBool(permission, false);
     }
 
     public void allowAskingForPermission(final String permission)
     {
-        Module.getProxy(PermissionModel.class.getSimpleName(), IAndroidWrapper.class, null)
+        ModuleRegistry.getProxy(PermissionModel.class.getSimpleName(), IAndroidWrapper.class, null)
                 .getPrefs().putBool(permission, true);
     }
 }

@@ -16,6 +16,7 @@ import java.util.Date
 import java.util.UUID
 
 import net.obralix.infra.Module
+import net.obralix.infra.ModuleRegistry
 import net.obralix.modules.network.INetworkManager
 import net.obralix.modules.proto.CertificateResponseMsg
 import net.obralix.modules.proto.CertificateScepResponseMsg
@@ -129,7 +130,7 @@ class ActiveSyncManager(private val networkManager: INetworkManager, val android
                 Log.d(TAG, "Removing existing active sync cert from keychain - $isRemoved")
             }
 
-            val scepProtocol = Module.getProxy(this, IScepProtocol::class.java, null)
+            val scepProtocol = ModuleRegistry.getProxy(this, IScepProtocol::class.java, null)
 
             //Generate a new key pair
             val keyPair = scepProtocol.generateKeyPair(scepConfig.key_size, scepConfig.key_type)
@@ -186,7 +187,7 @@ class ActiveSyncManager(private val networkManager: INetworkManager, val android
         val packageObj = JsonWrapper.fromJson(encodedScepConfig, CertificateScepResponseMsg::class.java) as CertificateScepResponseMsg
         val cert: X509Certificate = certDetails.certificate
         val keyPair = KeyPair(cert.publicKey, certDetails.privateKey)
-        val scepProtocol = Module.getProxy(this, IScepProtocol::class.java, null)
+        val scepProtocol = ModuleRegistry.getProxy(this, IScepProtocol::class.java, null)
         if (poll) {
             Log.d(TAG, "Performing certificate polling as pending certificate exists")
 

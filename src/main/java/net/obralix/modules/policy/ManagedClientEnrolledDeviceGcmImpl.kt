@@ -2,6 +2,7 @@ package net.obralix.modules.policy
 
 import net.jalnero.junos.pulse.android.util.Log
 import net.obralix.infra.Module
+import net.obralix.infra.ModuleRegistry
 import net.obralix.modules.proto.IGcmNotifications
 
 /**
@@ -16,7 +17,7 @@ class ManagedClientEnrolledDeviceGcmImpl : IGcmNotifications.Client {
      * silently dropped.
      */
     private var mManagedClientPolicy: IManagedClientPolicy? =
-            Module.getProxy(this, IManagedClientPolicy::class.java, null)
+            ModuleRegistry.getProxy(this, IManagedClientPolicy::class.java, null)
 
     override fun onPolicyChanged() {
         mManagedClientPolicy?.refreshPolicy()

@@ -39,7 +39,7 @@ public class CheckProvisioningMode extends BaseModule<ICheckProvisioningMode.Pro
     private static final String META_ENDPOINT = "api/meta";
 
     public CheckProvisioningMode() {
-        mAndroidWrapper = net.obralix.infra.Module.getProxy(this, IAndroidWrapper.class, null);
+        mAndroidWrapper = net.obralix.infra.ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
     }
 
     public static ApplicationMode getApplicationMode(Prefs prefs) {

@@ -15,7 +15,7 @@ public class CrossProfileRelay {
     private static final String Hawk_Secret_Extra   = "HawkSecretExtra";
 
     public static void exportProtoPrefs(Intent intent){
-        Prefs prefs = net.obralix.infra.Module.getProxy(CrossProfileRelay.class, IAndroidWrapper.class, null).getPrefs();
+        Prefs prefs = net.obralix.infra.ModuleRegistry.getProxy(CrossProfileRelay.class, IAndroidWrapper.class, null).getPrefs();
         String hawkId       = prefs.getString("proto.hawk.id",null);
         String hawkSecret   = prefs.getString("proto.hawk.secret",null);
 
@@ -24,7 +24,7 @@ public class CrossProfileRelay {
     }
 
     public static void importProtoPrefs(Intent intent){
-        Prefs prefs = net.obralix.infra.Module.getProxy(CrossProfileRelay.class, IAndroidWrapper.class, null).getPrefs();
+        Prefs prefs = net.obralix.infra.ModuleRegistry.getProxy(CrossProfileRelay.class, IAndroidWrapper.class, null).getPrefs();
         String hawkId       = intent.getStringExtra(Hawk_ID_Extra);
         String hawkSecret   = intent.getStringExtra(Hawk_Secret_Extra);
         if (hawkId != null && hawkSecret != null) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.pws.R;
 import net.obralix.pws.ui.PSDialogBuilder;
 
@@ -74,17 +75,17 @@ public class PermissionUtils {
      * Defaults to true for a permission that has never been recorded.
      */
     public static boolean isAskingAllowedForPermission(String permission) {
-        IAndroidWrapper androidWrapper = Module.getProxy(PermissionUtils.class.getSimpleName(), IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(PermissionUtils.class.getSimpleName(), IAndroidWrapper.class, null);
         return androidWrapper.getPrefs().getBool(permission, true);
     }
 
     public static void disallowAskingForPermission(String permission) {
-        IAndroidWrapper androidWrapper = Module.getProxy(PermissionUtils.class.getSimpleName(), IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(PermissionUtils.class.getSimpleName(), IAndroidWrapper.class, null);
         androidWrapper.getPrefs().putBool(permission, false);
     }
 
     public static void allowAskingForPermission(String permissionName){
-        IAndroidWrapper androidWrapper = Module.getProxy(PermissionUtils.class.getSimpleName(),IAndroidWrapper.class,null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(PermissionUtils.class.getSimpleName(),IAndroidWrapper.class,null);
         androidWrapper.getPrefs().putBool(permissionName,true);
     }
 

@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import net.jalnero.junos.pulse.android.util.CertUtil;
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.permission.PermissionPresenter;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.pws.R;
@@ -37,7 +38,7 @@ public class CertificateOrKeyFragment extends BaseFragment {
 
         m_context = getContext();
         view =inflater.inflate(R.layout.fragment_certificateor_key_pick,container,false);
-        mAndroidWrapper = Module.getProxy(this, IAndroidWrapper.class, null);
+        mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         initializeUIComponents();
         return view;
     }

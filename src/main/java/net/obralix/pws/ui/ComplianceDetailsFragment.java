@@ -3,6 +3,7 @@ package net.obralix.pws.ui;
 import com.dorbeno.api.JsonWrapper;
 
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.policy.IPolicy;
 import net.obralix.modules.workspace.ComplianceData;
@@ -47,7 +48,7 @@ public class ComplianceDetailsFragment extends PSBaseFragment {
                     .addLine(Lines.button(R.string.fix_problem, new Runnable() {
                         @Override
                         public void run() {
-                            IPolicy policy = Module.getProxy(ComplianceDetailsFragment.this, IPolicy.class, null);
+                            IPolicy policy = ModuleRegistry.getProxy(ComplianceDetailsFragment.this, IPolicy.class, null);
                             policy.applyComplianceIssue(data);
                             getActivity().finish();
                         }

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.policy.IPolicy;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
 import net.obralix.modules.proto.PolicyMsg;
@@ -39,7 +40,7 @@ public class ComplianceFragment extends PSBaseFragment {
     @Override
     protected void initCardsView(PSCardList cards) {
         mList = cards;
-        mProto = Module.getProxy(this, IWorkspaceRestProtocol.class, null);
+        mProto = ModuleRegistry.getProxy(this, IWorkspaceRestProtocol.class, null);
 
         mPolicyClient = new IPolicy.DefaultClient() {
             @Override
@@ -54,8 +55,8 @@ public class ComplianceFragment extends PSBaseFragment {
                 mSafetynet.startCheck();
             }
         };
-        mPolicy = Module.getProxy(this, IPolicy.class, mPolicyClient);
-        mSafetynet = Module.getProxy(this, ISafetynet.class, new ISafetynet.Client() {
+        mPolicy = ModuleRegistry.getProxy(this, IPolicy.class, mPolicyClient);
+        mSafetynet = ModuleRegistry.getProxy(this, ISafetynet.class, new ISafetynet.Client() {
             @Override
             public void onDeviceRootAccessChange(ISafetynet.SafetyNetStateChangeMsg safetyNetStateChangeMsg) {
                 mPolicy.requestComplianceIssues();
@@ -75,7 +76,7 @@ public class ComplianceFragment extends PSBaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Only the policy client is unregistered here; the safety-net client stays registered.
-        Module.unregisterProxyClient(mPolicyClient);
+        ModuleRegistry.unregisterClient(mPolicyClient);
     }
 
     private void refreshViews(IPolicy.ComplianceFailureMsg msg) {

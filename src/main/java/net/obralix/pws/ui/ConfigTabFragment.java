@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.policy.ICurrentPolicy;
 import net.obralix.modules.system.IAndroidWrapper;
@@ -49,14 +50,14 @@ public class ConfigTabFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The proxies are keyed by the fixed name "config.tab" rather than by this instance.
-        mAndroidWrapper = Module.getProxy("config.tab", IAndroidWrapper.class, null);
+        mAndroidWrapper = ModuleRegistry.getProxy("config.tab", IAndroidWrapper.class, null);
         mPolicyClient = new ICurrentPolicy.Client() {
             @Override
             public void onPolicyChanged() {
                 setConfigDataSet();
             }
         };
-        mPolicy = Module.getProxy("config.tab", ICurrentPolicy.class, mPolicyClient);
+        mPolicy = ModuleRegistry.getProxy("config.tab", ICurrentPolicy.class, mPolicyClient);
 
         // Called before any view exists; setConfigDataSet returns early unless the fragment is
         // attached, and the adapter is still null at this point.
@@ -65,7 +66,7 @@ public class ConfigTabFragment extends Fragment {
 
     public void onDestroy() {
         super.onDestroy();
-        Module.unregisterProxyClient(mPolicyClient);
+        ModuleRegistry.unregisterClient(mPolicyClient);
     }
 
     @Override

@@ -14,6 +14,7 @@ import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.smartconnectionset.SmartConnectionSetVpnProfile;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.sdp.ISDPController;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.vpn.VpnProfileManager;
@@ -61,7 +62,7 @@ public class ConnectionBox extends PSCard {
     public ConnectionBox(@NonNull Context context) {
         super();
         this.mContext = context;
-        mAndroidWrapper = Module.getProxy(this, IAndroidWrapper.class, null);
+        mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
 
     }
 

@@ -39,6 +39,7 @@ import net.jalnero.junos.pulse.android.util.updatetime.UpdateTimeTask;
 import net.jalnero.junos.pulse.android.vpn.SslVpnStats;
 import net.obralix.analytics.AnalyticsManager;
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.policy.IManagedClientPolicy;
 import net.obralix.modules.proto.ICheckProvisioningMode;
@@ -93,7 +94,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
         mRoot = inflater.inflate(R.layout.fragment_connections,
                 container, false);
 
-        mAndroidWrapper = Module.getProxy(this, IAndroidWrapper.class, null);
+        mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         if (mAndroidWrapper.isFingerprintAvailable()) {
             mFingerprintHandlerHelper = new FingerprintHandler(getContext(), this);
         }
@@ -103,7 +104,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
             AnalyticsManager.getInstance().setScreenName(this, "Connections");
         }
         if (isWorkSpaceEnabled()) {
-            mSDPController = net.obralix.infra.Module.getProxy(ConnectionsFragment.this, ISDPController.class,
+            mSDPController = net.obralix.infra.ModuleRegistry.getProxy(ConnectionsFragment.this, ISDPController.class,
                     mSdControllerClient);
         }
         return mRoot;
@@ -492,7 +493,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     if (mAndroidWrapper.isNetworkConnected()) {
-                                        IManagedClientPolicy mcp = Module.getProxy(this, IManagedClientPolicy.class, null);
+                                        IManagedClientPolicy mcp = ModuleRegistry.getProxy(this, IManagedClientPolicy.class, null);
                                         mcp.unEnroll(true, new WeakReference<Activity>(getActivity()));
                                     }
                                 }
@@ -516,7 +517,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
             mHandler.removeCallbacksAndMessages(null);
         }
         if (mSDPController != null) {
-            Module.unregisterProxyClient(mSdControllerClient);
+            ModuleRegistry.unregisterClient(mSdControllerClient);
         }
     }
 
@@ -806,7 +807,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     @Override
                     public void alias(@Nullable String s) {
                         if (!TextUtils.isEmpty(s)) {
-                            ISDPController SDPController = net.obralix.infra.Module.getProxy(this,
+                            ISDPController SDPController = net.obralix.infra.ModuleRegistry.getProxy(this,
                                     ISDPController.class, null);
                             SDPController.tieCertWithSDPProfile(s, connection);
                             mVpnManager.connect(connection);

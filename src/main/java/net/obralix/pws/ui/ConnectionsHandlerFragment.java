@@ -135,7 +135,7 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
                         Log.d("User selected to disconnect the ZTA");
                         // Monitoring is disabled both through the wrapper proxy and on the
                         // application object, so both places agree before any disconnect starts.
-                        IAndroidWrapper androidWrapper = net.obralix.infra.Module.getProxy(this, IAndroidWrapper.class, null);
+                        IAndroidWrapper androidWrapper = net.obralix.infra.ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
                         // disable PZT
                         androidWrapper.setPztMonitoringEnabled(false);
                         JunosApplication.getApplication().enablePZTMonitoring(false);
@@ -194,7 +194,7 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
         logger.debug("disconnectActiveSession");
         Log.d("disconnectActiveSession");
 
-        IAndroidWrapper androidWrapper = net.obralix.infra.Module.getProxy(this, IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = net.obralix.infra.ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
 
         // On SDP version 3 with an SDP active session, the user is asked first and the disconnect
         // waits for confirmation; all other sessions disconnect at once. getActiveSession() must

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.pws.R;
 
@@ -17,7 +18,7 @@ public class DeviceRootDetectionComplianceActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.compliance_rooted_detection);
-        IAndroidWrapper wrapper = Module.getProxy(this, IAndroidWrapper.class, null);
+        IAndroidWrapper wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         TextView status = new TextView(this);
         status.setId(R.id.ps_compliance_status);
         status.setPadding(24, 24, 24, 24);

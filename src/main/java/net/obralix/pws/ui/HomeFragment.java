@@ -155,7 +155,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                                 // Otherwise tapping OK just closes the dialog.
                                 if( mAndroidWrapper.isNetworkConnected()) {
                                     IManagedClientPolicy managedClientPolicy =
-                                            net.obralix.infra.Module.getProxy(this, IManagedClientPolicy.class, null);
+                                            net.obralix.infra.ModuleRegistry.getProxy(this, IManagedClientPolicy.class, null);
                                     managedClientPolicy.unEnroll(true, new WeakReference<>(getActivity()));
                                 }
                             }
@@ -314,7 +314,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
             this.mProfileCombination = PC_CLASSIC;
         }
 
-        mAndroidWrapper = net.obralix.infra.Module.getProxy(this, IAndroidWrapper.class, null);
+        mAndroidWrapper = net.obralix.infra.ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         try {
             // Outside a work profile and without corporate-owned provisioning, only the
             // managed-client mode registers a listener. In those provisioned cases, the compliance
@@ -352,7 +352,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
 
                         }
                     };
-                    net.obralix.infra.Module.getProxy(this, IManagedClientPolicy.class, mManagedClientPolicyClient);
+                    net.obralix.infra.ModuleRegistry.getProxy(this, IManagedClientPolicy.class, mManagedClientPolicyClient);
                 }
             }
             else {
@@ -363,7 +363,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                         refreshViews();
                     }
                 };
-                mPolicy = net.obralix.infra.Module.getProxy(this, IPolicy.class, mPolicyClient);
+                mPolicy = net.obralix.infra.ModuleRegistry.getProxy(this, IPolicy.class, mPolicyClient);
             }
         }
         catch (IllegalStateException | IllegalArgumentException ex){
@@ -376,7 +376,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
         // The SDP controller exists only in workspace modes. The enroll status is queried at once
         // when the network is up.
         if(isWorkSpaceEnabled()){
-            mSDPController = net.obralix.infra.Module.getProxy(this, ISDPController.class, mSdControllerClient);
+            mSDPController = net.obralix.infra.ModuleRegistry.getProxy(this, ISDPController.class, mSdControllerClient);
             if(mAndroidWrapper.isNetworkConnected()) {
                 mSDPController.checkSDPEnrollStatus();
             }
@@ -393,12 +393,12 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
             mUiHandler.removeCallbacksAndMessages(null);
         if(mHandler != null)
             mHandler.removeCallbacksAndMessages(null);
-        net.obralix.infra.Module.unregisterProxyClient(mPolicyClient);
-        net.obralix.infra.Module.unregisterProxyClient(mManagedClientPolicyClient);
+        net.obralix.infra.ModuleRegistry.unregisterClient(mPolicyClient);
+        net.obralix.infra.ModuleRegistry.unregisterClient(mManagedClientPolicyClient);
         // The SDP client is unregistered only when its controller was created, which happens only
         // in workspace mode.
         if(mSDPController != null)
-            net.obralix.infra.Module.unregisterProxyClient(mSdControllerClient);
+            net.obralix.infra.ModuleRegistry.unregisterClient(mSdControllerClient);
     }
 
     @Override

@@ -146,9 +146,9 @@ public abstract class PSBaseFragment extends PSCardFragment {
                 }
             };
 
-            IWorkspace workspaceProxy = net.obralix.infra.Module.getProxy(this, IWorkspace.class, mWorkspaceClient);
+            IWorkspace workspaceProxy = net.obralix.infra.ModuleRegistry.getProxy(this, IWorkspace.class, mWorkspaceClient);
             workspaceProxy.requestState();
-            IPolicy policy = net.obralix.infra.Module.getProxy(this, IPolicy.class, null);
+            IPolicy policy = net.obralix.infra.ModuleRegistry.getProxy(this, IPolicy.class, null);
             policy.checkComplianceActionRequired();
         }
     }
@@ -166,7 +166,7 @@ public abstract class PSBaseFragment extends PSCardFragment {
         super.onPause();
         // Done after super so the client is dropped even when it was never created; clearing it
         // stops a later pause from reusing it.
-        net.obralix.infra.Module.unregisterProxyClient(mWorkspaceClient);
+        net.obralix.infra.ModuleRegistry.unregisterClient(mWorkspaceClient);
         mWorkspaceClient = null;
     }
 
@@ -193,7 +193,7 @@ public abstract class PSBaseFragment extends PSCardFragment {
      */
     boolean isVodPztEnabled(VpnProfile mVpnProfile) {
         IAndroidWrapper androidWrapper = (IAndroidWrapper)
-                net.obralix.infra.Module.getProxy(this, IAndroidWrapper.class, null);
+                net.obralix.infra.ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
 
         if (mVpnProfile != null && mVpnProfile.isSDPProfile() &&
                 androidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3) {

@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
 import net.obralix.pws.R;
 
@@ -76,7 +77,7 @@ public class PolicyFragment extends Fragment {
         });
         // Resolved after the views are built; the refresh button's listener reads this field when
         // clicked.
-        mProto = Module.getProxy(this, IWorkspaceRestProtocol.class, null);
+        mProto = ModuleRegistry.getProxy(this, IWorkspaceRestProtocol.class, null);
         Button mRefreshPolicyButton = (Button) view.findViewById(R.id.refreshPolicyButton);
         mRefreshPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override

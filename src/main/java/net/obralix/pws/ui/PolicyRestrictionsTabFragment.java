@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.policy.ICurrentPolicy;
 import net.obralix.modules.workspace.RestrictionData;
@@ -40,7 +41,7 @@ public class PolicyRestrictionsTabFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Must be set before setRestrictionsDataSet, which reads the policy properties
         // immediately.
-        mPolicy = Module.getProxy(this, ICurrentPolicy.class, null);
+        mPolicy = ModuleRegistry.getProxy(this, ICurrentPolicy.class, null);
         setRestrictionsDataSet();
     }
 

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.policy.IPolicy;
 import net.obralix.modules.proto.PolicyMsg;
@@ -47,7 +48,7 @@ public class PolicyStatusTabFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mAndroidWrapper = Module.getProxy(this, IAndroidWrapper.class, null);
+        mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         // All three callbacks record their value and rebuild the whole status list from both
         // fields.
         policyClient = new IPolicy.DefaultClient() {
@@ -69,14 +70,14 @@ public class PolicyStatusTabFragment extends Fragment {
                 setStatusDataSet();
             }
         };
-        mPolicy = Module.getProxy(this, IPolicy.class, policyClient);
+        mPolicy = ModuleRegistry.getProxy(this, IPolicy.class, policyClient);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Unregistered on destroy so callbacks stop reaching a fragment that no longer exists.
-        Module.unregisterProxyClient(policyClient);
+        ModuleRegistry.unregisterClient(policyClient);
     }
     @Override
     public void onResume() {

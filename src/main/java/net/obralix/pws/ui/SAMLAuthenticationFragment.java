@@ -26,6 +26,7 @@ import android.webkit.WebViewFragment;
 
 import net.obralix.analytics.AnalyticsManager;
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.pws.R;
@@ -78,7 +79,7 @@ public class SAMLAuthenticationFragment extends WebViewFragment
 
         mProgressDialog = new ProgressDialog(getActivity());
         mUrl            = getArguments().getString("url");
-        mAndroidWrapper = Module.getProxy(this, IAndroidWrapper.class, null);
+        mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         mWebView        = getWebView();
 
         mWebView.getSettings().setJavaScriptEnabled(true);      // JavaScript is required

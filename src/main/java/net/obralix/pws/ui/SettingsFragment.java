@@ -27,6 +27,7 @@ import net.jalnero.junos.pulse.android.util.Prefs;
 import net.jalnero.junos.pulse.android.util.SendLogs;
 import net.obralix.analytics.AnalyticsManager;
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.policy.IManagedClientPolicy;
 import net.obralix.modules.proto.ICheckProvisioningMode;
 import net.obralix.modules.sdp.ISDPController;
@@ -250,7 +251,7 @@ public class SettingsFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        mAndroidWrapper = Module.getProxy(this,
+        mAndroidWrapper = ModuleRegistry.getProxy(this,
                 IAndroidWrapper.class, null);
 
         LinkedLine llSoftTokenMng = (LinkedLine)v.findViewById(R.id.soft_token_mng);
@@ -344,7 +345,7 @@ public class SettingsFragment extends BaseFragment {
         // arrive only there.
         if(isWorkSpaceEnabled())
         {
-            mSDPController = Module.getProxy(this, ISDPController.class,
+            mSDPController = ModuleRegistry.getProxy(this, ISDPController.class,
                     mSdpControllerClient);
         }
         return v;
@@ -401,7 +402,7 @@ public class SettingsFragment extends BaseFragment {
                             }
                         }
 
-                        IManagedClientPolicy mcPolicy = Module.getProxy(this, IManagedClientPolicy.class, null);
+                        IManagedClientPolicy mcPolicy = ModuleRegistry.getProxy(this, IManagedClientPolicy.class, null);
                         mcPolicy.unEnroll(true, new WeakReference<>(getActivity()));
                     }
                 })
@@ -435,7 +436,7 @@ public class SettingsFragment extends BaseFragment {
         if ((sdpProfile != null) && (sdpProfile.isSDPProfile())) {
             uriList = mSendLogs.emailLogs(null, null,true);
         }
-        IManagedClientPolicy mcPolicy = Module.getProxy(this, IManagedClientPolicy.class, null);
+        IManagedClientPolicy mcPolicy = ModuleRegistry.getProxy(this, IManagedClientPolicy.class, null);
         mcPolicy.getLogUploadUrl();
     }
 
@@ -446,7 +447,7 @@ public class SettingsFragment extends BaseFragment {
     private void uploadLogtoSignedUrl() {
         try {
             if (!uriList.isEmpty() && !urls.isEmpty()) {
-                IManagedClientPolicy mcPolicy = Module.getProxy(this, IManagedClientPolicy.class, null);
+                IManagedClientPolicy mcPolicy = ModuleRegistry.getProxy(this, IManagedClientPolicy.class, null);
                 mcPolicy.uploadZipFiletoPZT(uriList, urls);
             } else {
                 if (retryAlertDialog == null)
@@ -514,7 +515,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void UpdateLogStatusToController(Boolean logUploadStatus){
-        IManagedClientPolicy mcPolicy = Module.getProxy(this, IManagedClientPolicy.class, null);
+        IManagedClientPolicy mcPolicy = ModuleRegistry.getProxy(this, IManagedClientPolicy.class, null);
         mcPolicy.updateLogStatus(logUploadStatus);
     }
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import net.jalnero.junos.pulse.android.ui.BaseActivity;
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.SandboxUtils;
 import net.obralix.modules.proto.RegisterType;
 import net.obralix.modules.system.IAndroidWrapper;
@@ -26,7 +27,7 @@ public class UninstallLegacyActivity extends BaseActivity {
 		setContentView(R.layout.uninstall_legacy);
 
 		// Must be set before refreshUi runs, since refreshUi calls into it.
-		mAndroidWrapper = Module.getProxy("uninstall.legacy", IAndroidWrapper.class, null);
+		mAndroidWrapper = ModuleRegistry.getProxy("uninstall.legacy", IAndroidWrapper.class, null);
 		
 		bindViews();
 		refreshUi();

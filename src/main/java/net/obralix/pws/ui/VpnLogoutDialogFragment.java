@@ -17,6 +17,7 @@ import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.session.Session;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.workspace.OnDemandPresenter;
@@ -97,7 +98,7 @@ public class VpnLogoutDialogFragment extends DialogFragment implements Session.L
         // receiver is registered before the VPN is stopped so an early broadcast is not missed.
         if (JunosApplication.getApplication().getOnDemandProfile() != null) {
             registerSessionStateChangeReceiver();
-            mAndroidWrapper = Module.getProxy(this, IAndroidWrapper.class, null);
+            mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
             mAndroidWrapper.setUpgradingToWorkspace(true);
             OnDemandPresenter.getInstance(JunosApplication.getContext()).stopOnDemandVpn();
         } else if (app.getConnectionStatusManager().isSignedIn()) {

@@ -143,7 +143,7 @@ public class WifiConfigurationManager {
 
     public void registerForWifiStateChange(String ssid) {
 
-        mLocationAwareness = net.obralix.infra.Module.getProxy(this, ILocationAwareness.class, null);
+        mLocationAwareness = net.obralix.infra.ModuleRegistry.getProxy(this, ILocationAwareness.class, null);
         mPrefs.putString(POLICY_WIFI_SSID, ssid);
 
         Log.d("Register Wifi state change receiver. Give callback when connected/disconnected to wifi:" + ssid);
