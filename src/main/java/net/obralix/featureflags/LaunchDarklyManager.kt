@@ -175,6 +175,7 @@ object LaunchDarklyManager {
                         LDValueType.NUMBER -> return value.doubleValue()
                         LDValueType.ARRAY -> return value.values()
                         LDValueType.OBJECT -> return value
+                        else -> {}
                     }
 
                     return value as Any

@@ -1,8 +1,7 @@
 package net.jalnero.junos.pulse.android.util.retry
 
-import g.b0.b_2
-
 import kotlin.math.ceil
+import kotlin.math.log2
 import kotlin.math.pow
 
 class ExponentialBackoffStrategy(val minDelay: Long = 0) :
@@ -19,7 +18,7 @@ class ExponentialBackoffStrategy(val minDelay: Long = 0) :
         // power is re-derived from it.
         if (minDelay > nextTimeout) {
             nextTimeout = minDelay
-            val power = b_2.a(minDelay.toDouble() / MILLISECONDS)
+            val power = log2(minDelay.toDouble() / MILLISECONDS)
             val powerCeil = ceil(power)
             // a whole power is bumped by one more step
             mCurrentPower = (if (powerCeil == power) powerCeil + 1.0 else powerCeil).toInt()
