@@ -516,6 +516,14 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         }
     }
 
+    /** Whether the launcher entry (the LaunchActivity alias) is shown; enabled unless turned off. */
+    @Override
+    public boolean isLaunchActivityEnabled() {
+        ComponentName componentName = new ComponentName(context, "net.jalnero.junos.pulse.android.ui.LaunchActivity");
+        return packageManager.getComponentEnabledSetting(componentName)
+                != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+    }
+
     @Override
     public boolean hasFineLocationPermission() {
         // Checks only this app's own grant, not whether location is switched on.
@@ -845,7 +853,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         Log.d("AndroidWrapper", "React Native status :" + reactUiDisabled);
         // In PWS provisioning mode, the React UI flag is forced on the first time this
         // notification is shown.
-        if (reactUiDisabled && DpcApplication.getProvisioningMode() == ICheckProvisioningMode.Mode.PWS) {
+        if (reactUiDisabled && DpcApplication.getAppMode() == ICheckProvisioningMode.ApplicationMode.PWS) {
             PrefUtils.saveToBooleanPrefs(context, "key_enable_react_ui", true);
         }
 

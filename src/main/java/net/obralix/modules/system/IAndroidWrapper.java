@@ -10,8 +10,11 @@ import java.util.Map;
 
 import net.jalnero.junos.pulse.android.vpn.VpnAuthCredentials;
 import net.jalnero.junos.pulse.android.vpn.VpnAuthUserChoice;
+import net.obralix.modules.proto.CertificateResponseMsg;
 import net.obralix.modules.proto.ContainerType;
+import net.obralix.modules.proto.PolicyProperties;
 import net.obralix.modules.sdp.SDPEnrollmentController;
+import net.obralix.modules.workspace.AppData;
 
 import com.dorbeno.api.Msg;
 
@@ -39,6 +42,7 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     void enableSendLogsCrossProfileIntent();
     void grantBasicPermissions();
     void setLaunchActivityEnabled(boolean enable);
+    boolean isLaunchActivityEnabled();
     boolean hasFineLocationPermission();
     boolean isAdbDisabled();
     boolean hasGpsFeature();
@@ -147,6 +151,8 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     void setSdpVersionFromUrl(String sdpUrl);
     SDPEnrollmentController.SDPVersion getSdpVersion();
     ContainerType getProvisioningMode();
+    AppData getAppData(String packageName);
+    void applyWifiPolicy(PolicyProperties properties, CertificateResponseMsg certStore, boolean disseminationComplete);
     boolean isFingerprintAvailable();
     void setUserRestriction(String restriction, boolean disabled);
     boolean provisionManagedProfile(Activity activity, int requestCode, PersistableBundle extras);
@@ -158,10 +164,8 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     void removeVpnAuthCredentials(String url);
     void setLocationPermissions(boolean grant, boolean silent);
 
-    // applyWifiPolicy(PolicyProperties, CertificateResponseMsg, boolean), getWifiPolicy() and
-    // createAfwAccountProfile(IWorkspaceRestProtocol.QueryAfwAuthToken) and getAppData(String) join
-    // this interface once AppData (missing) and
-    // PolicyProperties, WifiPolicyManager and IWorkspaceRestProtocol compile.
+    // getWifiPolicy() and createAfwAccountProfile(IWorkspaceRestProtocol.QueryAfwAuthToken) join this interface once
+    // WifiPolicyManager and IWorkspaceRestProtocol compile.
 
     /** Events from the wrapper. */
     interface Client extends IClient, ClientInterface {

@@ -222,7 +222,7 @@ public class VpnManager implements IVpnManager {
 
     @Override
     public boolean validateProfile( String profileName) {
-        return DpcApplication.getApplication().validateProfile(profileName);
+        return DpcApplication.getApplication().isProfileAvailable(profileName);
     }
 
     @Override

@@ -485,7 +485,7 @@ public class DpcApplication extends JunosApplication {
             }
         }
         IAndroidWrapper androidWrapper = ModuleRegistry.getProxy("dpc.application", IAndroidWrapper.class, null);
-        JunosApplication.getApplication().handleDeviceRebooted(androidWrapper.isDeviceRebooted());
+        JunosApplication.getApplication().handleDeviceRebooted(androidWrapper.isPztConnected());
     }
 
     public void initDpcIfNeeded() {
