@@ -22,7 +22,7 @@ public class SdpVpnEstablishReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         int status = intent.getIntExtra(JunosApplication.SDP_VPN_ESTABLISH_STATUS, 0);
         Log.d(TAG, "SDP VPN establish status = " + status);
-        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         if (androidWrapper != null) {
             androidWrapper.setVpnState(status);
         }

@@ -136,6 +136,17 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     boolean isPztConnected();
     void setPztPrevStateMonitoring(boolean enabled);
     boolean isPztPrevStateMonitoring();
+    /** Device owner or profile owner. */
+    default boolean isManagedDevice() { return isDeviceOwner() || isProfileOwner(); }
+    /** Whether an SDP (ZTA) connection is the active one. */
+    default void setSdpActive(boolean active) { setBooleanPreference("mIsSdpActive", active); }
+    /** Whether signing out of the profile's session needs a logout at the gateway. */
+    default boolean isLogoutRequired(String profileName) { return getBooleanPreference("mLogoutRequired_" + profileName); }
+    /** The connection state the sign-in starts from (1: connecting). */
+    default void setConnectionState(int state) { getPrefs().putInt("mConnectionState", state); }
+    /** Whether the VPN service's sign-in notification is shown. */
+    default boolean isVpnServiceNotificationShown() { return getBooleanPreference("mVpnServiceNotificationShown"); }
+    default void setVpnServiceNotificationShown(boolean shown) { setBooleanPreference("mVpnServiceNotificationShown", shown); }
     void setPrefTempCredentials(String data);
     void setForceVpnCertInstall(boolean enabled);
     boolean isForceVpnCertInstall();

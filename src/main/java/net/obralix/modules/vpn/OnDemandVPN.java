@@ -66,7 +66,7 @@ public class OnDemandVPN {
 
     /** The classic on-demand setting of the managed configuration starts it by itself. */
     public boolean isAutoStart() {
-        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         return androidWrapper != null && androidWrapper.isClassicOnDemandEnabled();
     }
 
@@ -124,7 +124,7 @@ public class OnDemandVPN {
         JunosApplication.getApplication().startVpn();
         setState(State.TunnelEstablished);
         if (mProfile != null && mProfile.getIdleTimeout() > 0) {
-            IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(IAndroidWrapper.class, null);
+            IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
             if (androidWrapper != null) {
                 androidWrapper.scheduleExactAlarm(ON_DEMAND_ALARM, mProfile.getIdleTimeout() * 60L * 1000L);
             }
@@ -132,7 +132,7 @@ public class OnDemandVPN {
     }
 
     public void stopAlarm() {
-        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(IAndroidWrapper.class, null);
+        IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         if (androidWrapper != null) {
             androidWrapper.cancelOnDemandAlarm();
         }

@@ -21,12 +21,12 @@ import java.util.UUID;
 import net.jalnero.junos.pulse.android.IJunosApplication;
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.exception.ExceptionUtil;
-import net.jalnero.junos.pulse.android.session.ISessionCallback;
 import net.jalnero.junos.pulse.android.session.Session;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.ui.RSASecurIDLibHelper;
 import net.jalnero.junos.pulse.android.ui.SignInActivity;
 import net.jalnero.junos.pulse.android.util.CheckServerCertTrust;
+import net.jalnero.junos.pulse.android.util.NotificationUtil;
 import net.jalnero.junos.pulse.android.util.ProfileUtility;
 import net.jalnero.junos.pulse.android.util.SMUtility;
 import net.jalnero.junos.pulse.android.util.SettingsUtil;
@@ -48,7 +48,7 @@ public class VpnManager implements IVpnManager {
     private Context mContext;
     private ProfileUtility mProfileUtility;
     private IVpnCallbacks mListener;
-    private ISessionCallback mSessionCallbacks;
+    private Session.Listener mSessionCallbacks;
     private RSASecurIDLibHelper m_libHelper;
     public static final String ACTION_ONBOARD = "onboard";
     public static final int AUTH_PASSWORD = 0;
@@ -80,7 +80,7 @@ public class VpnManager implements IVpnManager {
             if (mSessionCallbacks != null) {
                 DpcApplication.getApplication().getSession().removeCallback(mSessionCallbacks);
             }
-            mSessionCallbacks = new ISessionCallback() {
+            mSessionCallbacks = new Session.Listener() {
                 @Override
                 public void sessionSyncCompleted(Session session, int error_code) {
                     if (mListener != null) {
@@ -140,14 +140,16 @@ public class VpnManager implements IVpnManager {
             logger.error("signIn called when already signedIn");
         } else {
 
-            boolean trustedServerCertRequired = SettingsUtil.getTrustedServerCertRequired();
+            boolean trustedServerCertRequired = SettingsUtil.getTrustedServerCertRequired(
+                    DpcApplication.getApplication().getProfile(vpn_params.getLong("profileId", -1)));
             logger.debug("Trusted server cert required "+trustedServerCertRequired);
             // When a trusted server certificate is required, the certificate check task handles
             // the flow in place of starting SignInActivity directly. A profileId of -1 is passed
             // through when the bundle has none.
             if (trustedServerCertRequired) {
                 VpnProfile activeProfile = DpcApplication.getApplication().getProfile(vpn_params.getLong("profileId", -1));
-                CheckServerCertTrust task = new CheckServerCertTrust(mContext, activeProfile);
+                CheckServerCertTrust task = new CheckServerCertTrust(mContext, activeProfile,
+                        NotificationUtil.isApplicationInTheBackground());
                 task.execute();
             } else {
                 Intent LoginActivity = new Intent(mContext, SignInActivity.class);
@@ -222,7 +224,7 @@ public class VpnManager implements IVpnManager {
 
     @Override
     public boolean validateProfile( String profileName) {
-        return DpcApplication.getApplication().validateProfile(profileName);
+        return DpcApplication.getApplication().getProfile(profileName) != null;
     }
 
     @Override

@@ -1127,7 +1127,7 @@ public class VpnProfileManager implements IVpnProfileManager {
             new VPNManager(JunosApplication.getApplication(), mContext.getPackageName(), mContext)
                     .resumeSignIn((profileName, url, alwaysOn, profileId) -> {
                         if (!PrefUtils.getBooleanPrefs(mContext, "key_enable_react_ui")) {
-                            PulseReactRootActivity.start(mContext);
+                            PulseReactRootActivity.startPulseReactRootActivity(mContext);
                         } else {
                             SignInActivity.startActivity(mContext, profileName, url, alwaysOn, profileId);
                         }

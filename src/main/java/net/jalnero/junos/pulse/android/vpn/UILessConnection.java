@@ -127,7 +127,7 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 			}
 			Log.d("Names : " + findAndNames);
 			return findAndNames;
-		} catch (IOException | XPatherException e) {
+		} catch (XPatherException e) {
 			e.printStackTrace();
 		}
 		return null;
