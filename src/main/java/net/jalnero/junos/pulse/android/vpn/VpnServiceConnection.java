@@ -517,7 +517,7 @@ public class VpnServiceConnection implements ServiceConnection
        
    }
 
-   public void reportNotInIdleMode() {
+   public void reportNotInIdleMode() throws RemoteException {
 	   Log.d("reportNotInIdle");
        getApplicationReference().setDozeMode(false);
        synchronized (VpnServiceConnection.this) {
