@@ -1,23 +1,15 @@
 package net.jalnero.junos.pulse.android.util;
 
 /**
- * A client certificate as the VPN engine takes it: the certificate chain (each DER-encoded, the
- * client's own certificate first) and the private key (encoded).
+ * A client certificate in the form the VPN engine takes it: the DER encodings of the chain (the
+ * client certificate first) and the PKCS#8 encoding of its private key.
  */
 public class ClientCertificateBuffer {
-    private final byte[][] mCertificates;
-    private final byte[] mPrivateKey;
+    public final byte[][] certificates;
+    public final byte[] privateKey;
 
     public ClientCertificateBuffer(byte[][] certificates, byte[] privateKey) {
-        mCertificates = certificates;
-        mPrivateKey = privateKey;
-    }
-
-    public byte[][] getCertificates() {
-        return mCertificates;
-    }
-
-    public byte[] getPrivateKey() {
-        return mPrivateKey;
+        this.certificates = certificates;
+        this.privateKey = privateKey;
     }
 }
