@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import g.d0.e_2
 import net.jalnero.junos.pulse.android.JunosApplication
 import net.jalnero.junos.pulse.android.util.PulseUtil
 import net.jalnero.junos.pulse.android.util.updatetime.UpdateTimeCallback
@@ -105,29 +104,26 @@ class VpnStatusFragment3 : TitledFragment(), UpdateTimeCallback {
         ingressView?.setText(
             formatCounter(
                 status,
-                e_2.a(
-                    0,
-                    status?.throughputIngress ?: 0
-                ).toString(),
+                0.coerceAtLeast(status?.throughputIngress ?: 0).toString(),
                 0
             )
         )
         egressView?.setText(
             formatCounter(
                 status,
-                e_2.a(0, status?.throughputEgress ?: 0).toString(),
+                0.coerceAtLeast(status?.throughputEgress ?: 0).toString(),
                 0
             )
         )
 
         sentBytesView?.setText(
-            formatCounter(status, e_2.a(0L, status?.sentByte ?: 0L).toString(), 1)
+            formatCounter(status, 0L.coerceAtLeast(status?.sentByte ?: 0L).toString(), 1)
         )
 
         recvBytesView?.setText(
             formatCounter(
                 status,
-                e_2.a(0L, status?.recvByte ?: 0L).toString(),
+                0L.coerceAtLeast(status?.recvByte ?: 0L).toString(),
                 1
             )
         )
