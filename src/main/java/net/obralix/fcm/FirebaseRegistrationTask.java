@@ -4,15 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 
-import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.system.IAndroidWrapper;
+import net.obralix.modules.system.Preferences;
 
 import org.slf4j.Logger;
 
@@ -28,7 +28,7 @@ public class FirebaseRegistrationTask implements Runnable {
     @Override
     public void run() {
 
-        IAndroidWrapper pls_android_module = Module.getProxy(this, IAndroidWrapper.class, null);
+        IAndroidWrapper pls_android_module = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
 
         // Registration proceeds only if the device is corp-owned provisioned, is inside a profile,
         // or has managed client enrolment in progress.
@@ -44,7 +44,7 @@ public class FirebaseRegistrationTask implements Runnable {
             return;
         }
 
-        SharedPreferences sharedPreferences = pls_android_module.getPrefs();
+        Preferences sharedPreferences = pls_android_module.getPrefs();
         // The fallback value is used when no sender id has been stored.
         String googleSenderId = sharedPreferences.getString("googleSenderId", "GOOGLE_SENDER_ID_PLACEHOLDER");
         // The token is fetched on its own thread, so run returns without waiting for it.
