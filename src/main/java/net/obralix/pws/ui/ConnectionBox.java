@@ -83,7 +83,7 @@ public class ConnectionBox extends PSCard {
 
         setIsConnected(connected);
         mVpnProfile = profile;
-        boolean isModeSDP = (mAndroidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3);
+        boolean isModeSDP = (mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3);
 
         if (isModeSDP && mVpnProfile != null) {
             mVpnProfile.isSDPProfile();

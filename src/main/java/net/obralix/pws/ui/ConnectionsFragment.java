@@ -648,7 +648,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     // For an SDP v3 active session, the tunnel is dropped and the chosen profile
                     // is queued. Monitoring is turned back on in onSessionEnded.
                     if (mActiveConnection.isSDPProfile()
-                            && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
+                            && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3) {
                         Log.d("enabling pzt monitoring mode and disconnecting pzt tunnel mode.");
                         mIsEnablePztMonitoring = true;
                         disconnectPztTunnel();
@@ -656,7 +656,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     }
                     //PZT_MONITORING
                     else if(!TextUtils.isEmpty(PZTPolicyManager.getPolicy()) && mActiveConnection.isMdmProfile()
-                        && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
+                        && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3) {
                         mAndroidWrapper.setPztMonitoringEnabled(true);
                         //Make sure controller is running.
                         if (JunosApplication.getApplication().getVpnConn().isVpnServiceConnected()) {
@@ -864,7 +864,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
             };
 
             if (mVpnProfile.isSDPProfile()
-                    && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
+                    && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3) {
                 homeButtonAction = new Runnable() {
                     @Override
                     public void run() {

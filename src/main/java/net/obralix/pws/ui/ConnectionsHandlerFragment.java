@@ -199,7 +199,7 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
         // On SDP version 3 with an SDP active session, the user is asked first and the disconnect
         // waits for confirmation; all other sessions disconnect at once. getActiveSession() must
         // not return null here.
-        if(androidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3 && mVpnManager.getActiveSession().isSDPProfile()) {
+        if(androidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3 && mVpnManager.getActiveSession().isSDPProfile()) {
             showZTADisconnectAlert(this.getContext(),true);
         }
         else{

@@ -539,7 +539,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
         // This is evaluated before the null check below, but it is guarded so that a null profile
         // yields false.
         boolean isWorkSpaceMode =
-                (mAndroidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3 &&
+                (mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3 &&
                         mVpnProfile != null && mVpnProfile.isSDPProfile()) ? true : false;
 
         if (mVpnProfile == null){
@@ -717,7 +717,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
 
         // For SDP version 3 sessions, the save-credentials prompt is delayed by 500 ms. This uses
         // a handler created once and cleared in onDestroyView.
-        if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3) {
+        if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3) {
             if(mUiHandler == null)
                 mUiHandler = new Handler();
             mUiHandler.postDelayed(new Runnable() {
@@ -746,7 +746,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
         };
 
         //Disabling intranet incase of SDP version3 profile.
-        if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3) {
+        if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3) {
             // SDP version 3 sessions turn off the intranet action globally and mark PZT as
             // connected. Other sessions turn it back on, and turn on PZT monitoring when it is
             // enabled.
@@ -800,7 +800,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                 }
             };
 
-            if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3) {
+            if (mVpnProfile.isSDPProfile() && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3) {
                 handleAction = new Runnable() {
                     @Override
                     public void run() {

@@ -196,7 +196,7 @@ public abstract class PSBaseFragment extends PSCardFragment {
                 net.obralix.infra.Module.getProxy(this, IAndroidWrapper.class, null);
 
         if (mVpnProfile != null && mVpnProfile.isSDPProfile() &&
-                androidWrapper.getSdpVersion() == ISDPController.SDPVersion.VERSION_3) {
+                androidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3) {
             Log.d("pzt vod is enabled.");
             return true;
         }
