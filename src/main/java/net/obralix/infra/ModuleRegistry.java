@@ -25,7 +25,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import net.jalnero.junos.pulse.android.util.Log;
-import net.obralix.pws.ui.DpcApplication;
 
 final public class ModuleRegistry {
     private static Logger log = CommonUtils.getCallerLogger();
@@ -709,12 +708,22 @@ final public class ModuleRegistry {
                 Context context, String srcServiceName, String uiIntfName, ComponentName target) {
             super(context, srcServiceName, uiIntfName, target);
         }
+        /**
+         * The app's foreground state, as DpcApplication.inForeground holds it: both follow the
+         * process lifecycle (started = foreground). Read here from the lifecycle itself, so the
+         * registry does not depend on the application class.
+         */
+        private boolean isAppInForeground() {
+            return androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState()
+                    .isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED);
+        }
+
         @Override
         void sendIntent2(Intent intent) {
-            Log.d("sendIntent()::intent = "+intent.toString()+",DpcApplication.sIsAppInBackground="+!DpcApplication.inForeground);
+            Log.d("sendIntent()::intent = "+intent.toString()+",DpcApplication.sIsAppInBackground="+!isAppInForeground());
             // In the background a plain startService may be refused, so a foreground start is
             // used; failures are only recorded, never thrown to the caller.
-            if(!DpcApplication.inForeground){
+            if(!isAppInForeground()){
                 ComponentName componentName = null;
                 try{
                     componentName = context.startForegroundService(intent);
