@@ -230,8 +230,8 @@ public class TcpDataWriter implements io.reactivex.functions.Consumer<SocketRead
     }
 
     /**
-     * Defaults to the internal side; the buffered stream is closed before shutdownOutput so any
-     * buffered bytes are flushed ahead of the FIN.
+     * Defaults to the internal side; the buffered stream is flushed before shutdownOutput so any
+     * buffered bytes go ahead of the FIN, and the other direction stays open.
      */
     public void shutdownOutputStream(boolean shutdownExternal){
         Socket s = internalSocket;
@@ -242,7 +242,7 @@ public class TcpDataWriter implements io.reactivex.functions.Consumer<SocketRead
         }
         try{
             if(s != null && !s.isClosed() && !s.isOutputShutdown()) {
-                os.close();
+                os.flush();
                 s.shutdownOutput();
                 Log.i(logTag, "Shutting Down Socket: Shutting Down Output External : " + shutdownExternal);
             }
