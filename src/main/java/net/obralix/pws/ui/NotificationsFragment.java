@@ -17,11 +17,13 @@ public class NotificationsFragment extends PSBaseFragment {
     public void initCardsView(PSCardList cards) {
         PSCard card = cards.addCard().setHeader(R.string.ps_page_notifications);
         int[] ids = NotificationUtil.getListNotifications(getActivity());
-        if (ids == null || ids.length == 0) {
+        if (ids[0] < 0) {
             card.addLine(Lines.text(R.string.ps_no_notifications));
             return;
         }
-        for (int id : ids) {
+        // the list ends with -1
+        for (int i = 0; ids[i] >= 0; i++) {
+            int id = ids[i];
             card.addLine(new LinkLine(getString(R.string.ps_page_notification_details) + " " + id,
                     getString(R.string.ps_notification_priority) + " " + NotificationUtil.getPriorityLevelFromId(id),
                     PSPage.getSwitchToRunnable(getActivity(), R.id.menu_notification_details, "notification_id", id)));

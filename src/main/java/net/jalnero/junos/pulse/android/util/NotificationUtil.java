@@ -116,11 +116,11 @@ public class NotificationUtil {
         context.sendBroadcast(new Intent(PULSENOTIFICATION).setPackage(context.getPackageName()));
     }
 
-    /** The ids of the listed pulse notifications; at least one slot, -1 for an empty slot. */
+    /** The ids of the listed pulse notifications, ended by -1 (the screen reads one past each id). */
     public static int[] getListNotifications(Context context) {
         synchronized (sActive) {
-            int[] ids = new int[Math.max(1, sActive.size())];
-            ids[0] = -1;
+            int[] ids = new int[sActive.size() + 1];
+            ids[sActive.size()] = -1;
             int i = 0;
             for (int id : sActive.keySet()) ids[i++] = id;
             return ids;
