@@ -100,7 +100,7 @@ class AAAAuthFragment : WebViewFragment() {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            logger.d("shouldOverrideUrlLoading {}", url)
+            logger.debug("shouldOverrideUrlLoading {}", url)
             val cookie = CookieManager.getInstance().getCookie(url)
             // Takes the first cookie segment that contains "DSID", in its "name=value" form, with
             // any leading space kept.
@@ -120,7 +120,7 @@ class AAAAuthFragment : WebViewFragment() {
                     // With no listener, the cookie is neither saved nor delivered, yet loading
                     // still stops.
                     if (mAAAAuthListener != null) {
-                        mAndroidWrapper.getPreferences().putString(AAAAuthActivity.PREF_COOKIE, dsid)
+                        mAndroidWrapper.getPrefs().putString(AAAAuthActivity.PREF_COOKIE, dsid)
                         mAAAAuthListener?.onDSIDCookieReceived(dsid)
                     }
                     return true
@@ -131,7 +131,7 @@ class AAAAuthFragment : WebViewFragment() {
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler,
                                         error: SslError) {
-            logger.s("onReceivedSslError")
+            logger.debug("onReceivedSslError")
             // Shows an error whose OK button finishes the activity; the handler gets neither
             // proceed nor cancel here.
             showError(mAndroidWrapper.getString(net.jalnero.junos.pulse.android.R.string.ssl_error))

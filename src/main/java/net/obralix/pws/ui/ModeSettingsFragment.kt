@@ -36,13 +36,13 @@ class ModeSettingsFragment : TitledFragment() {
             val selectedMode = context?.resources?.getStringArray(R.array.pref_mode_array)
                 ?.get(UiModeManager.getUiMode() - 70)
             if (selectedMode == getString(R.string.mode_start_simple)) {
-                rootView.findViewById<RadioButton>(R.id.simple_mode_option).isChecked = true
+                rootView.findViewById<RadioButton>(R.id.simple_mode_option)!!.isChecked = true
             } else if (selectedMode == getString(R.string.mode_advanced)) {
-                rootView.findViewById<RadioButton>(R.id.advanced_mode_option).isChecked = true
+                rootView.findViewById<RadioButton>(R.id.advanced_mode_option)!!.isChecked = true
             } else {
                 // Any entry that is neither simple nor advanced, auto included, selects the auto
                 // option.
-                rootView.findViewById<RadioButton>(R.id.auto_mode_option).isChecked = true
+                rootView.findViewById<RadioButton>(R.id.auto_mode_option)!!.isChecked = true
             }
         }
         return rootView
@@ -52,7 +52,7 @@ class ModeSettingsFragment : TitledFragment() {
         super.onResume()
         // The change listener is attached only here, so the check set in onCreateView goes through
         // no mode change handling.
-        rootView.findViewById<RadioGroup>(R.id.mode_group)
+        rootView.findViewById<RadioGroup>(R.id.mode_group)!!
             .setOnCheckedChangeListener { radioGroup, checkedId ->
                 handleModeChange(
                     radioGroup, checkedId

@@ -120,7 +120,7 @@ public class SAMLAuthenticationFragment extends WebViewFragment
 
         if (AnalyticsManager.getInstance() != null)
         {
-            AnalyticsManager.getInstance().setScreenName(SCREEN_SAMLVIEW);
+            AnalyticsManager.getInstance().setScreenName(getActivity(), SCREEN_SAMLVIEW);
         }
 
         return view;

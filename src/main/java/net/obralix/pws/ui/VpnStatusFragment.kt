@@ -66,10 +66,10 @@ class VpnStatusFragment: PwsBaseFragment(), UpdateTimeCallback{
                 card?.apply {
                     setTitle("Application")
                    // Every line starts with an empty value.
-                   addLine("Destination IP :port", ItemFactory.create(R.string.pws_dest_ip,"","status_value",0))
-                    addLine("Protocol", ItemFactory.create(R.string.pws_protocol,"","ip_address_value"))
-                    addLine("Bytes Sent", ItemFactory.create(R.string.pws_bytes_sent,"","ip_address_value"))
-                    addLine("Bytes Received", ItemFactory.create(R.string.pws_bytes_received,"","ip_address_value"))
+                   addLine("Destination IP :port", ItemFactory.titledSubtitle(R.string.pws_dest_ip,"","status_value",0))
+                    addLine("Protocol", ItemFactory.titledSubtitle(R.string.pws_protocol,"","ip_address_value"))
+                    addLine("Bytes Sent", ItemFactory.titledSubtitle(R.string.pws_bytes_sent,"","ip_address_value"))
+                    addLine("Bytes Received", ItemFactory.titledSubtitle(R.string.pws_bytes_received,"","ip_address_value"))
                 }
             }
 

@@ -107,8 +107,8 @@ class VpnStatusFragment2 : PwsBaseFragment(), UpdateTimeCallback {
         // All cards are replaced by a single status card. This includes any gateway cards.
         cards?.clear()
         val card = cards?.createCard()
-        card?.addLine("status", ItemFactory.createItem(R.string.pws_vpn_status_label, stats.State, "status_value", 0))
-        card?.addLine("server", ItemFactory.createItem(R.string.pws_server_label, stats.Host))
+        card?.addLine("status", ItemFactory.titledSubtitle(R.string.pws_vpn_status_label, stats.State, "status_value", 0))
+        card?.addLine("server", ItemFactory.titledSubtitle(R.string.pws_server_label, stats.Host))
     }
 
     private fun startGatewayPolling() {
@@ -147,19 +147,19 @@ class VpnStatusFragment2 : PwsBaseFragment(), UpdateTimeCallback {
 
         card.setTitle(PulseUtil.getGatewayFriendlyName(gateway))
 
-        card.addLine("connection_status", ItemFactory.createItem(R.string.pws_vpn_status_label,
+        card.addLine("connection_status", ItemFactory.titledSubtitle(R.string.pws_vpn_status_label,
                 getStateText(status?.status), "status_value", 0))
         val gatewayIp = PulseUtil.toIPAddress(status?.gatewayIp)
-        card.addLine("ip_address", ItemFactory.createItem(R.string.pws_gateway_ip_label,
+        card.addLine("ip_address", ItemFactory.titledSubtitle(R.string.pws_gateway_ip_label,
                 formatGatewayIp(status, gatewayIp), "ip_address_value"))
         val clientIp = PulseUtil.toIPAddress(status?.clinetIP)
-        card.addLine("tunnel_ip", ItemFactory.createItem(R.string.pws_tunnel_ip_address_label,
+        card.addLine("tunnel_ip", ItemFactory.titledSubtitle(R.string.pws_tunnel_ip_address_label,
                 formatTunnelIp(status, clientIp), "tunnel_ip_value"))
-        card.addLine("dns_server", ItemFactory.createItem(R.string.pws_dns_server_label,
+        card.addLine("dns_server", ItemFactory.titledSubtitle(R.string.pws_dns_server_label,
                 formatDnsServers(status?.dnsServers), "dns_server_value"))
-        card.addLine("bytes_sent", ItemFactory.createItem(R.string.pws_bytes_sent_label,
+        card.addLine("bytes_sent", ItemFactory.titledSubtitle(R.string.pws_bytes_sent_label,
                 formatByteCount(status, 0.coerceAtLeast(status?.sentByte ?: 0).toString()), "bytes_sent_value"))
-        card.addLine("bytes_received", ItemFactory.createItem(R.string.pws_bytes_received_label,
+        card.addLine("bytes_received", ItemFactory.titledSubtitle(R.string.pws_bytes_received_label,
                 formatByteCount(status, 0.coerceAtLeast(status?.recvByte ?: 0).toString()), "bytes_received_value"))
     }
 
