@@ -133,9 +133,9 @@ public class JunosPulseUrlActivity extends BaseActivity
             Log.e(TAG, "obralix uri with no method and no token");
             return;
         }
-        if (method.equals("vpn")) {
+        if ("vpn".equals(method)) {
             handleVpnUrl(uri, sanitizer, callerAppId);
-        } else if (method.equals("enterprise")) {
+        } else if ("enterprise".equals(method)) {
             handleEnterpriseUrl(uri, sanitizer);
         } else {
             Log.e(TAG, "obralix uri with unrecognized method: " + method);

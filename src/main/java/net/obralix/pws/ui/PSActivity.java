@@ -1,11 +1,14 @@
 package net.obralix.pws.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.obralix.infra.PSUtils;
+import net.obralix.modules.vpn.VpnProfileManager;
 import net.obralix.navigation.PageRouter;
 import net.obralix.pws.R;
 
@@ -47,6 +50,7 @@ public class PSActivity extends PSBaseActivity {
         mBottomBar.draw();
         mBottomBar.setVisibility(View.VISIBLE);
         showPage(getIntent().getIntExtra("page_id", R.id.menu_home));
+        handleAction(getIntent());
     }
 
     @Override
@@ -54,6 +58,44 @@ public class PSActivity extends PSBaseActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         showPage(intent.getIntExtra("page_id", R.id.menu_home));
+        handleAction(intent);
+    }
+
+    /**
+     * What the launcher or an obralix:// link asks for, in the ACTION extra: "add" opens the new
+     * connection form (URL or HOST filled in), "start" connects the saved connection to HOST with
+     * the link's sign-in extras (or offers to add it), "stop" ends the VPN session, "onboard"
+     * opens the enterprise onboarding for HOST. The extra is taken out once done.
+     */
+    void handleAction(Intent intent) {
+        String action = intent.getStringExtra(VpnProfileManager.INTENT_KEY_ACTION);
+        if (action == null) {
+            return;
+        }
+        intent.removeExtra(VpnProfileManager.INTENT_KEY_ACTION);
+        String host = intent.getStringExtra(VpnProfileManager.INTENT_KEY_HOST);
+        VpnProfileManager vpn = new VpnProfileManager(this);
+        VpnProfile profile = null;
+        for (VpnProfile p : vpn.getProfiles()) {
+            if (host != null && p.getUrl() != null && host.equalsIgnoreCase(Uri.parse(p.getUrl()).getHost())) {
+                profile = p;
+                break;
+            }
+        }
+        logger.debug("action {} host={} profile={}", action, host, profile);
+        if (VpnProfileManager.VPN_ACTION_START.equals(action) && profile != null) {
+            vpn.connect(profile, intent.getExtras());
+        } else if (VpnProfileManager.VPN_ACTION_START.equals(action) || VpnProfileManager.VPN_ACTION_ADD.equals(action)) {
+            Intent add = new Intent(this, ActivityEditConnection.class);
+            String url = intent.getStringExtra(VpnProfileManager.INTENT_KEY_URL);
+            add.putExtra(VpnProfileManager.INTENT_KEY_URL, url != null ? url : host == null ? null : "https://" + host);
+            startActivity(add);
+        } else if (VpnProfileManager.VPN_ACTION_STOP.equals(action)) {
+            vpn.disconnectActiveSession();
+        } else if (VpnProfileManager.ACTION_ONBOARD.equals(action)) {
+            startActivity(new Intent().setClassName(this, "net.jalnero.junos.pulse.android.ui.OnboardActivity")
+                    .putExtras(intent));
+        }
     }
 
     /**
