@@ -1,5 +1,6 @@
 // Stand-in for the CT-KIP token provisioning server (RFC 4758 over SOAP), which can't be had here. A
-// small HTTP server on 127.0.0.1 (free port) that runs the server's side of the two-pass exchange,
+// small HTTP or HTTPS server (self-signed certificate made at start, with spongycastle) on 127.0.0.1
+// (free port) that runs the server's side of the two-pass exchange,
 // computed from the client's messages:
 //  - ClientHello: checks the activation code (AuthData), answers ServerHello with a session id, a
 //    random server nonce R_S and the RSA public key (modulus, exponent) of an RSA key pair made at
@@ -14,6 +15,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,8 +28,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.math.BigInteger;
+import java.util.Date;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +42,17 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x509.Extension;
+import org.spongycastle.asn1.x509.GeneralName;
+import org.spongycastle.asn1.x509.GeneralNames;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.OperatorCreationException;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public final class CtkipServer implements AutoCloseable {
     private static final String NS = "http://www.rsasecurity.com/rsalabs/otps/schemas/2005/11/ct-kip#";
@@ -51,9 +69,12 @@ public final class CtkipServer implements AutoCloseable {
     private final HttpServer http;
     private volatile byte[] tokenKey;
 
-    /** A server that provisions one token (serial, nickname, expiry "yyyy-MM-dd", code length, interval). */
-    public CtkipServer(String activationCode, String serial, String nickname, String expiryDate, int digits, int interval)
-            throws IOException, GeneralSecurityException {
+    /**
+     * A server that provisions one token (serial, nickname, expiry "yyyy-MM-dd", code length,
+     * interval), over HTTPS when tls is set.
+     */
+    public CtkipServer(String activationCode, String serial, String nickname, String expiryDate, int digits, int interval,
+            boolean tls) throws IOException, GeneralSecurityException {
         this.activationCode = activationCode;
         this.serial = serial;
         this.nickname = nickname;
@@ -63,13 +84,20 @@ public final class CtkipServer implements AutoCloseable {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         this.rsa = generator.generateKeyPair();
-        this.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        if (tls) {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(selfSigned(rsa)));
+            this.http = https;
+        } else {
+            this.http = HttpServer.create(address, 0);
+        }
         this.http.createContext("/ctkip/services/CtkipService", this::handle);
         this.http.start();
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/ctkip/services/CtkipService";
+        return (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + http.getAddress().getPort() + "/ctkip/services/CtkipService";
     }
 
     /** The key K_TOKEN given to the last client that finished the exchange, or null. */
@@ -151,6 +179,31 @@ public final class CtkipServer implements AutoCloseable {
         }
         return "<ServerResponse><AuthData>" + activationCode + "</AuthData><ProvisioningData>" + provisioning
                 + "</ProvisioningData><Response>" + b64(reply.getBytes(StandardCharsets.UTF_8)) + "</Response></ServerResponse>";
+    }
+
+    /** A TLS context whose certificate, for 127.0.0.1, is signed by its own key. */
+    private static SSLContext selfSigned(KeyPair keys) throws GeneralSecurityException, IOException {
+        X500Name name = new X500Name("CN=127.0.0.1");
+        long now = System.currentTimeMillis();
+        Certificate cert;
+        try {
+            JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+                    new Date(now - 60000L), new Date(now + 86400000L), name, keys.getPublic());
+            builder.addExtension(Extension.subjectAlternativeName, false,
+                    new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+            cert = new JcaX509CertificateConverter().getCertificate(
+                    builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        } catch (OperatorCreationException e) {
+            throw new GeneralSecurityException(e);
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("server", keys.getPrivate(), new char[0], new Certificate[] { cert });
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, new char[0]);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     /** CT-KIP-PRF-AES (RFC 4758, D.2.2) for a 16-byte output: AES-CMAC(k, s || INT(1)). */

@@ -56,9 +56,11 @@ public class RSASecurIDLibHelperTest {
 
     @Test
     public void importsByCtkip() throws Exception {
-        try (CtkipServer server = new CtkipServer("4711-0815", "000987654321", "Work", "2033-06-30", 6, 30)) {
-            assertNull(helper.importTokenFromCTKIP(server.getUrl(), "1234", false));
-            assertEquals("000987654321", helper.importTokenFromCTKIP(server.getUrl(), "4711-0815", false));
+        try (CtkipServer server = new CtkipServer("4711-0815", "000987654321", "Work", "2033-06-30", 6, 30, true)) {
+            assertNull(helper.importTokenFromCTKIP(server.getUrl(), "1234", true));
+            // the server's self-signed certificate is refused unless untrusted certificates are allowed
+            assertNull(helper.importTokenFromCTKIP(server.getUrl(), "4711-0815", false));
+            assertEquals("000987654321", helper.importTokenFromCTKIP(server.getUrl(), "4711-0815", true));
         }
         TokenMetadata t = helper.getTokenMetadata("Work");
         assertEquals("000987654321", t.getSerialNumber());
