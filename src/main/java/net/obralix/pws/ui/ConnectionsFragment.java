@@ -39,6 +39,7 @@ import net.jalnero.junos.pulse.android.util.updatetime.UpdateTimeTask;
 import net.jalnero.junos.pulse.android.vpn.SslVpnStats;
 import net.obralix.analytics.AnalyticsManager;
 import net.obralix.infra.Module;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.policy.IManagedClientPolicy;
 import net.obralix.modules.proto.ICheckProvisioningMode;
@@ -93,7 +94,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
         mRoot = inflater.inflate(R.layout.fragment_connections,
                 container, false);
 
-        mAndroidWrapper = Module.getProxy(this, IAndroidWrapper.class, null);
+        mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         if (mAndroidWrapper.isFingerprintAvailable()) {
             mFingerprintHandlerHelper = new FingerprintHandler(getContext(), this);
         }
@@ -103,7 +104,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
             AnalyticsManager.getInstance().setScreenName(this, "Connections");
         }
         if (isWorkSpaceEnabled()) {
-            mSDPController = net.obralix.infra.Module.getProxy(ConnectionsFragment.this, ISDPController.class,
+            mSDPController = net.obralix.infra.ModuleRegistry.getProxy(ConnectionsFragment.this, ISDPController.class,
                     mSdControllerClient);
         }
         return mRoot;
@@ -492,7 +493,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     if (mAndroidWrapper.isNetworkConnected()) {
-                                        IManagedClientPolicy mcp = Module.getProxy(this, IManagedClientPolicy.class, null);
+                                        IManagedClientPolicy mcp = ModuleRegistry.getProxy(this, IManagedClientPolicy.class, null);
                                         mcp.unEnroll(true, new WeakReference<Activity>(getActivity()));
                                     }
                                 }
@@ -516,7 +517,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
             mHandler.removeCallbacksAndMessages(null);
         }
         if (mSDPController != null) {
-            Module.unregisterProxyClient(mSdControllerClient);
+            ModuleRegistry.unregisterClient(mSdControllerClient);
         }
     }
 
@@ -648,7 +649,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     // For an SDP v3 active session, the tunnel is dropped and the chosen profile
                     // is queued. Monitoring is turned back on in onSessionEnded.
                     if (mActiveConnection.isSDPProfile()
-                            && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
+                            && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3) {
                         Log.d("enabling pzt monitoring mode and disconnecting pzt tunnel mode.");
                         mIsEnablePztMonitoring = true;
                         disconnectPztTunnel();
@@ -656,7 +657,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     }
                     //PZT_MONITORING
                     else if(!TextUtils.isEmpty(PZTPolicyManager.getPolicy()) && mActiveConnection.isMdmProfile()
-                        && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
+                        && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3) {
                         mAndroidWrapper.setPztMonitoringEnabled(true);
                         //Make sure controller is running.
                         if (JunosApplication.getApplication().getVpnConn().isVpnServiceConnected()) {
@@ -806,7 +807,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     @Override
                     public void alias(@Nullable String s) {
                         if (!TextUtils.isEmpty(s)) {
-                            ISDPController SDPController = net.obralix.infra.Module.getProxy(this,
+                            ISDPController SDPController = net.obralix.infra.ModuleRegistry.getProxy(this,
                                     ISDPController.class, null);
                             SDPController.tieCertWithSDPProfile(s, connection);
                             mVpnManager.connect(connection);
@@ -864,7 +865,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
             };
 
             if (mVpnProfile.isSDPProfile()
-                    && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.ISDPController.SDPVersion.VERSION_3) {
+                    && mAndroidWrapper.getSdpVersion() == net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion.VERSION_3) {
                 homeButtonAction = new Runnable() {
                     @Override
                     public void run() {
