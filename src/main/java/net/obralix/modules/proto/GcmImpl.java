@@ -15,7 +15,7 @@ import net.obralix.infra.CommonUtils;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.system.Preferences;
 
-import a.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implements IGcmNotifications {
   private static Logger log = CommonUtils.getCallerLogger();
@@ -114,7 +114,7 @@ public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implement
 
       // The receiver is registered before the task starts so the finishing broadcast is not
       // missed.
-      a_2.a(context).a(registrationReceiver,
+      LocalBroadcastManager.getInstance(context).registerReceiver(registrationReceiver,
                                                                      new IntentFilter("GCM_FINISHED_REGISTRATION"));
       startFcmService();
       log.debug("GcmImpl: send gcm registration event");

@@ -67,7 +67,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
     }
 
     override fun checkSDPEnrollStatus() {
-        logger.s("check SDP enroll status")
+        logger.debug("check SDP enroll status")
         if ((androidWrapper.isSdpDeviceMode() || androidWrapper.isSdpCertMode()) &&
             androidWrapper.getSdpVersion() == SDPVersion.VERSION_3
         ) {
@@ -80,7 +80,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                         // Logging runs when hasError is false.
                         val errorMsg = if (ex is HttpStatusException)
                             ex.errorMessage else ex.message
-                        logger.d("SDP enroll status check failed with error : {}", errorMsg)
+                        logger.debug("SDP enroll status check failed with error : {}", errorMsg)
                     }
                 }
 
@@ -105,7 +105,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         // -1 is the "no SDP profile" marker also written by removeSdpProfile; the callback still
         // completes in that case.
         if (profileId != -1L) {
-            logger.s("Unenroll SDP profile")
+            logger.debug("Unenroll SDP profile")
             SSLUtilities.setConnectionType(connectionType)
             if (isServerRequested) {
                 updateUnenrollServerStatus(object : Callback {
@@ -125,12 +125,12 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
     }
 
     override fun uploadFiles(uriList: ArrayList<Uri>, url: String) {
-        logger.s("Uploading zip file ...")
+        logger.debug("Uploading zip file ...")
         try {
             val httpResult = httpClient.uploadFileList("$url", AuthType.NoAuth,
             "PUT", uriList, null, true)
             val resp = httpResult.value
-            logger.d("sendHttpsFileUpLoadRequest : Server Response: {}", resp)
+            logger.debug("sendHttpsFileUpLoadRequest : Server Response: {}", resp)
             // Only 201 counts as a successful upload; any other code is passed through as failure.
             when (httpResult.code) {
                 201 -> {
@@ -140,16 +140,16 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             }
         } catch (e: HttpStatusException) {
             client.onReceivedIsZipUpload(false, errorStatusCode)
-            logger.d("Exception Fetching the Signed Url for upload log", e.toString())
+            logger.debug("Exception Fetching the Signed Url for upload log", e.toString())
         } catch (e: Exception) {
-            logger.d("Exception Fetching the Signed Url for upload log", e.toString())
+            logger.debug("Exception Fetching the Signed Url for upload log", e.toString())
             client.onReceivedIsZipUpload(false, errorStatusCode)
         }
     }
 
 
     override fun setUploadEnabled(uploadEnabled: Boolean) {
-        logger.s("Uploading log status ...")
+        logger.debug("Uploading log status ...")
         try {
             val httpResult = httpClient.requestWithOptions("/api/clients/self/logs/status", AuthType.NoAuth,
                 "PUT", true, uploadEnabled )
@@ -157,7 +157,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                  client.onReceivedUploadStatus(false, errorStatusCode)
              } else {
                  val resp = httpResult.value
-                 logger.d("sendHttpsLogUploadStatus : Server Response: {}", resp)
+                 logger.debug("sendHttpsLogUploadStatus : Server Response: {}", resp)
                  when (httpResult.code) {
                      // Only 204 counts as success for the status update.
                      204 -> {
@@ -168,16 +168,16 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
              }
         } catch (e: HttpStatusException) {
             client.onReceivedUploadStatus(false, errorStatusCode)
-            logger.d("Exception, Uploading log status", e.toString())
+            logger.debug("Exception, Uploading log status", e.toString())
         } catch (e: Exception) {
-            logger.d("Exception, Uploading log status", e.toString())
+            logger.debug("Exception, Uploading log status", e.toString())
             client.onReceivedUploadStatus(false, errorStatusCode)
 
         }
     }
 
     override fun reset() {
-        logger.s("getSignedUrlsforLogUpload ...")
+        logger.debug("getSignedUrlsforLogUpload ...")
         try {
             val httpResult = httpClient.uploadFiles("/api/clients/self/log-urls", AuthType.Cert,
                 "POST", null, null, true, null, null)
@@ -185,7 +185,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                     client.onReceivedSignedUrl("",errorStatusCode)
              } else {
                     val resp = httpResult.value
-                 logger.b("Fetching the Signed Url for upload log : Server Response: {}","resp :", resp, "logUrls.urls: ")
+                 logger.debug("Fetching the Signed Url for upload log : Server Response: {}","resp :", resp, "logUrls.urls: ")
                     when (httpResult.code) {
                         200 -> {
                             val urlsList = ArrayList<String>()
@@ -201,10 +201,10 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                     }
              }
         } catch (e: HttpStatusException) {
-            logger.d("Exception: Fetching the Signed Url for upload log failed : {}", e.errorMessage)
+            logger.debug("Exception: Fetching the Signed Url for upload log failed : {}", e.errorMessage)
             client.onReceivedSignedUrl("",errorStatusCode)
         } catch (e: Exception) {
-            logger.d("Exception Fetching the Signed Url for upload log", e.toString())
+            logger.debug("Exception Fetching the Signed Url for upload log", e.toString())
             client.onReceivedSignedUrl("",errorStatusCode)
         }
 
@@ -251,7 +251,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
     }
 
     private fun updateUnenrollServerStatus(callback: Callback) {
-        logger.s("Update SDP unenroll server status")
+        logger.debug("Update SDP unenroll server status")
         try {
             // Non-device, non-cert mode or any version other than 3 uses the Hawk-authenticated
             // workspace path; only version 3 device or cert mode uses the SDP device path.
@@ -269,9 +269,9 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 ).value
 
             }
-            logger.d("Update SDP unenroll server status successful", resp)
+            logger.debug("Update SDP unenroll server status successful", resp)
         } catch (e: IOException) {
-            logger.d("Update SDP unenroll server status failed with error : {}", e.message)
+            logger.debug("Update SDP unenroll server status failed with error : {}", e.message)
         } finally {
             // In finally so local unenrollment always proceeds, even when the server call fails or
             // throws.
@@ -290,7 +290,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         // Both bounds are written only by saveSdpCertExpiry; -1 means no certificate expiry was
         // ever recorded, so no renewal is attempted.
         if (expiryStart != -1L && expiryEnd != -1L) {
-            logger.d("SDP cert expires in :{} ", Date(expiryEnd))
+            logger.debug("SDP cert expires in :{} ", Date(expiryEnd))
             // Renew once 90% of the validity period has passed
             val certDiff = expiryEnd - expiryStart
             // Integer division runs first: certDiff / 100 drops the remainder below 100 ms, so a
@@ -298,31 +298,31 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             // first also keeps the multiply from overflowing a Long on long validity spans.
             val renewPoint = certDiff / 100 * 90 + expiryStart
             val renewDate = Date(renewPoint)
-            logger.d("SDP cert renew date :{} ", renewDate)
+            logger.debug("SDP cert renew date :{} ", renewDate)
             // Renewal fires on every status check once the 90% point has passed, until a new
             // certificate rewrites both expiry prefs.
             if (renewDate.before(Date())) {
                 renewCert()
             }
         } else {
-            logger.s("SDP cert expire date is not available. Cert renew check cancelled")
+            logger.debug("SDP cert expire date is not available. Cert renew check cancelled")
         }
     }
 
     private fun deleteSdpCert() {
-        logger.s("Deleting SDP cert")
+        logger.debug("Deleting SDP cert")
         keystoreCertUtil.deleteCertificate(context!!, "PULSE_SDP_CERTIFICATE")
     }
 
 
     private fun deleteCaCert() {
-        logger.s("Deleting SDP CA cert")
+        logger.debug("Deleting SDP CA cert")
         keystoreCertUtil.deleteCACertificate(context!!)
     }
 
 
     private fun fetchCaCerts(): Boolean {
-        logger.s("Fetching the CA certs from server")
+        logger.debug("Fetching the CA certs from server")
         val dsid = androidWrapper.getPrefs().getString("PREF_DSID", "")
         try {
             val httpResult = httpClient.get(
@@ -330,22 +330,22 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 "GET", dsid
             )
             val caCertResponse= JsonWrapper.fromJson(httpResult.value, CaCertResponseMsg::class.java)
-            logger.d("Fetching the CA certs from server is success: Total cert received: {}", caCertResponse?.items?.size )
+            logger.debug("Fetching the CA certs from server is success: Total cert received: {}", caCertResponse?.items?.size )
             saveServerCaCerts(caCertResponse)
             androidWrapper.getPrefs().putBoolean(
                 "force_update_ca_cert_chains", false);
             return true
         } catch (e: HttpStatusException) {
-            logger.d("Fetching the CA certs from server failed with error : {}", e.errorMessage)
+            logger.debug("Fetching the CA certs from server failed with error : {}", e.errorMessage)
         } catch (e: Exception) {
-            logger.s("Exception in CA cert retrieval")
+            logger.debug("Exception in CA cert retrieval")
         }
         return false
     }
 
     @SuppressLint("DefaultLocale")
     private fun saveServerCaCerts(caCertResponse: CaCertResponseMsg?) {
-        logger.s("saveServerCaCertInKeystore")
+        logger.debug("saveServerCaCertInKeystore")
         val caCertList = ArrayList<X509Certificate>()
         caCertResponse?.items?.forEach { item ->
             if (item.format.toString().uppercase(Locale.getDefault()) == "PEM" && item.type.toString().uppercase(Locale.getDefault()) == "SERVER" ) {
@@ -366,7 +366,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         if (caCertList.isNotEmpty()) {
             keystoreCertUtil.saveSDPServerCACertsInKeystore(context!!, caCertList)
         } else {
-            logger.s("Server caCertList is empty")
+            logger.debug("Server caCertList is empty")
         }
 
     }
@@ -388,33 +388,33 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
     }
 
     private fun renewCaCerts(): Boolean {
-        logger.s("Renewing the CA certs from server")
+        logger.debug("Renewing the CA certs from server")
         val dsid = androidWrapper.getPrefs().getString("PREF_DSID", "")
         try {
             val httpResult = httpClient.getWithRetry(
                 "/certificates/ca/client-trusted",
                 "GET", null, false)
             val caCertResponse= JsonWrapper.fromJson(httpResult.value, CaCertResponseMsg::class.java)
-            logger.d("Renewing the CA certs from server is success: Total cert received: {}", caCertResponse?.items?.size )
+            logger.debug("Renewing the CA certs from server is success: Total cert received: {}", caCertResponse?.items?.size )
             saveServerCaCerts(caCertResponse)
             return true
         } catch (e: HttpStatusException) {
-            logger.d("Renewing the CA certs from server failed with error : {}", e.errorMessage)
+            logger.debug("Renewing the CA certs from server failed with error : {}", e.errorMessage)
         } catch (e: Exception) {
-            logger.s("Exception in CA cert Renewing")
+            logger.debug("Exception in CA cert Renewing")
         }
         return false
     }
 
     private fun renewCert() {
-        logger.s("Start SDP cert renewal")
+        logger.debug("Start SDP cert renewal")
         httpClient.runAsync("sdp/devices/certificate/renew",
             Callable<Void?> { renewCertAsync(); null },
             { _, hasError, ex ->
                 if (!hasError) {
                     val errorMsg = if (ex is HttpStatusException)
                         ex.errorMessage else ex.message
-                    logger.d("SDP cert renew failed with error : {}", errorMsg)
+                    logger.debug("SDP cert renew failed with error : {}", errorMsg)
                 }
             }
         )
@@ -431,14 +431,14 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 "POST", null, false
             )
             val certResponse = JsonWrapper.fromJson(httpResult.value, CertificateResponseMsg::class.java)
-            logger.s("SDP cert renewal successful")
+            logger.debug("SDP cert renewal successful")
             saveSdpCertExpiry(certResponse?.certificate, certResponse?.password)
             installSdpCert(certResponse)
             saveClientCaCerts(certResponse?.ca_cert_pem)
             androidWrapper.getPrefs().putBoolean("force_update_ca_cert_chains", false)
             resumeGatewaySession()
         } catch (ex: HttpStatusException) {
-            logger.d("SDP cert renew failed with error : {}", ex.message)
+            logger.debug("SDP cert renew failed with error : {}", ex.message)
         }
     }
 
@@ -449,7 +449,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 if (!hasError) {
                     val errorMsg = if (ex is HttpStatusException)
                         ex.errorMessage else ex.message
-                    logger.d("SDP cert Time To Renew renew failed with error : {}", errorMsg)
+                    logger.debug("SDP cert Time To Renew renew failed with error : {}", errorMsg)
                 }
             }
         )
@@ -462,11 +462,11 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 "POST", null, false
             )
             val response = JsonWrapper.fromJson(httpResult.value, TimeToRenewResponseMsg::class.java)
-            logger.d("SDP cert Time To Renew Status :{}", response!!.time_to_renew)
+            logger.debug("SDP cert Time To Renew Status :{}", response!!.time_to_renew)
             // Defaults to true, so a device that has never stored the flag refreshes its CA chains
             // on the first check; the flag is cleared after a successful fetch or renewal.
             val forceUpdate = androidWrapper.getPrefs().getBoolean("force_update_ca_cert_chains",true )
-            logger.d("SDP cert forceUpdate :{}", forceUpdate)
+            logger.debug("SDP cert forceUpdate :{}", forceUpdate)
             if (response.time_to_renew || forceUpdate)  {
                 // The device certificate is renewed only after the server CA certs are saved, so
                 // the renewed certificate can be validated against current chains.
@@ -475,7 +475,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 }
             }
         } catch (ex: HttpStatusException) {
-            logger.d("SDP cert Time To Renew failed with error : {}", ex.message)
+            logger.debug("SDP cert Time To Renew failed with error : {}", ex.message)
         }
     }
 
@@ -483,14 +483,14 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
 
 
     private fun enroll() {
-        logger.s("Start SDP enrollment")
+        logger.debug("Start SDP enrollment")
         httpClient.runAsync("clients/enroll",
             Callable<Void?> { enrollAsync(); null },
             { _, hasError, ex ->
                 if (!hasError) {
                     val errorMsg = if (ex is HttpStatusException)
                         ex.errorMessage else ex.message
-                    logger.d("SDP enroll failed with error : {}", errorMsg)
+                    logger.debug("SDP enroll failed with error : {}", errorMsg)
                     client.onSDPNotAllowed(SDPErrorCode.ENROLLMENT_FAILED, errorMsg)
                 }
             }
@@ -522,19 +522,19 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             if (!TextUtils.isEmpty(ex.errorMessage) && ex.statusCode
                 == 400
             ) {
-                logger.d(
+                logger.debug(
                     "SDP enroll failed with error HTTP_STATUS_CODE_BAD_REQUEST : {}",
                     ex.errorMessage
                 )
                 client.onSDPNotAllowed(SDPErrorCode.BAD_REQUEST, ex.errorMessage)
             }
             else if (ex.statusCode == 409) {
-                logger.d("SDP enroll failed with error HTTP_STATUS_CODE_CONFLICT : {}", ex.errorMessage)
+                logger.debug("SDP enroll failed with error HTTP_STATUS_CODE_CONFLICT : {}", ex.errorMessage)
                 // A 409 is reported with a local string, not the server's message.
                 client.onSDPNotAllowed(SDPErrorCode.ENROLLMENT_LIMIT_REACHED, androidWrapper.getString(R.string.enroll_failure_dialog_body))
             }
             else {
-                logger.d("SDP enroll failed with error : {}", ex.errorMessage)
+                logger.debug("SDP enroll failed with error : {}", ex.errorMessage)
                 client.onSDPNotAllowed(SDPErrorCode.ENROLLMENT_FAILED, ex.errorMessage)
             }
         }
@@ -545,9 +545,9 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
      * pick the certificate alias only when the install succeeded.
      */
     private fun finishEnrollment(certificateResponse : CertificateResponseMsg?) {
-        logger.s("SDP enrollment finished successfully")
+        logger.debug("SDP enrollment finished successfully")
         val installSdpCert = installSdpCert(certificateResponse)
-        logger.d("SDP certificate installed status - {}: " , installSdpCert)
+        logger.debug("SDP certificate installed status - {}: " , installSdpCert)
         saveClientCaCerts(certificateResponse?.ca_cert_pem)
         // Stored before the expiry so the installed flag reflects the keystore result even if
         // expiry parsing fails.
@@ -585,7 +585,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 keystore.aliases().nextElement() else ""
             val certificate = keystore.getCertificate(alias)
             if (certificate != null && certificate is X509Certificate) {
-                logger.d("SDP cert expires in :{} ", certificate.notAfter)
+                logger.debug("SDP cert expires in :{} ", certificate.notAfter)
                 androidWrapper.getPrefs().putLong(
                     "SDP_CERT_EXPIRY_NOT_BEFORE", certificate.notBefore.time
                 )
@@ -595,12 +595,12 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             }
         } catch (e: Exception) {
             // Any load or parse failure leaves the previous expiry values in place.
-            logger.s("SDP cert expiry date could not be saved")
+            logger.debug("SDP cert expiry date could not be saved")
         }
     }
 
     private fun installSdpCert(certificateResponse : CertificateResponseMsg?) : Boolean {
-        logger.s("Install SDP Cert")
+        logger.debug("Install SDP Cert")
         // A null response reports not installed; a non-null result from the keystore save counts
         // as success.
         if (certificateResponse == null) return false
@@ -615,7 +615,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
 
 
     private fun saveClientCaCerts(pemCert: String?) {
-        logger.s("saveClientCaCertInKeystore")
+        logger.debug("saveClientCaCertInKeystore")
         val caCertList = ArrayList<X509Certificate>()
         val certFactory= CertificateFactory()
         // A null PEM passes a null stream to the factory; any exception from that propagates to
@@ -627,15 +627,15 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         if (caCertList.isNotEmpty()) {
             keystoreCertUtil.saveSDPClientCACertsInKeystore(context!!, caCertList)
         } else {
-            logger.s("Client caCertList is empty")
+            logger.debug("Client caCertList is empty")
         }
     }
 
     fun checkEnrollStatusCert() {
-        logger.s("check SDP enroll status cert")
+        logger.debug("check SDP enroll status cert")
         // With no stored workspace ID there is nothing to query, so enrollment starts at once.
         if (TextUtils.isEmpty(androidWrapper.getPrefs().getString("workspaceId", ""))) {
-            logger.s("No Saved Workspace ID")
+            logger.debug("No Saved Workspace ID")
             startEnrollment()
             return
         }
@@ -645,7 +645,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                     if (!hasError) {
                         val errorMsg = if (ex is HttpStatusException)
                             ex.errorMessage else ex.message
-                        logger.d("SDP enroll status check failed with error : {}", errorMsg)
+                        logger.debug("SDP enroll status check failed with error : {}", errorMsg)
                     }
                 }
         )
@@ -657,7 +657,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 "/sdp/devices/%s/enrollment-status",
                 "GET", null, false
             )
-            logger.s("SDP enroll status response :" + httpResult.value)
+            logger.debug("SDP enroll status response :" + httpResult.value)
             val sdpEnrollStatusMsg = JsonWrapper.fromJson(httpResult.value, SDPEnrollStatusMsgCert::class.java)
             // Identity comparison on the enum constant; any status other than registered leaves
             // the device as it is, with no enrollment started from this path.
@@ -665,13 +665,13 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 if ((androidWrapper.isDeviceInfoUpdateRequired()
                         || !androidWrapper.getSavedOsVersion().equals(Build.VERSION.RELEASE))
                 ) {
-                    logger.s("SDP Device Info Update Required")
+                    logger.debug("SDP Device Info Update Required")
                     updateDeviceInfo()
                 }
                 checkTimeToRenew()
             }
         } catch (ex: HttpStatusException) {
-            logger.d("SDP enroll status check failed with error : {}", ex.errorMessage)
+            logger.debug("SDP enroll status check failed with error : {}", ex.errorMessage)
             // A 404 from the status call is taken as the server no longer knowing this device, so
             // it is reported as an unenrollment, not a failure.
             if (ex.statusCode == 404) {
@@ -680,7 +680,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 client.onSDPNotAllowed(SDPErrorCode.ENROLLMENT_STATUS_CHECK_FAILED, ex.errorMessage)
             }
         } catch (ex: SSLProtocolException) {
-            logger.d(
+            logger.debug(
                 "SDP enroll status check failed with error SSLProtocolException : {}",
                 ex.message
             )
@@ -689,18 +689,18 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
     }
 
     private fun updateDeviceInfo() {
-        logger.s("Update device info cert")
+        logger.debug("Update device info cert")
         try {
             val request = buildEnrolRequest()
             val resp = httpClient.getWithRetry(
                 "/sdp/devices/%s/device",
                 "PUT", JsonWrapper.toJson(request), false
             ).value
-            logger.d("Update device info cert successful", resp)
+            logger.debug("Update device info cert successful", resp)
             androidWrapper.setDeviceInfoUpdateRequired(false)
             androidWrapper.saveOsVersion(request.os_version)
         } catch (e: Exception) {
-            logger.d("Update device info cert failed with error : {}", e.message)
+            logger.debug("Update device info cert failed with error : {}", e.message)
         }
     }
 
@@ -719,7 +719,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
 
     @Synchronized
     fun resumeGatewaySession() {
-        logger.s("resume Gateway Session called")
+        logger.debug("resume Gateway Session called")
         // Cleared first so resumed sessions pick up the newly installed certificate.
         SSLUtilities.clearSessionCert()
         var gatewayList: List<SDPGatewayProfile>? = null
@@ -732,7 +732,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         }
         if (gatewayList != null) {
             for (sdp in gatewayList) {
-                logger.s("gatewayList item : " + sdp?.getGatewayUri())
+                logger.debug("gatewayList item : " + sdp?.getGatewayUri())
                 // One explicit broadcast per gateway, targeted at the retry receiver class by
                 // name.
                 val i = Intent()
@@ -747,7 +747,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 JunosApplication.getContext().sendBroadcast(i)
             }
         } else {
-            logger.s("gatewayList is empty")
+            logger.debug("gatewayList is empty")
         }
     }
 
@@ -760,7 +760,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             sdpStatus = JsonWrapper.fromJson(httpResult.value,SDPEnrollStatusMsg::class.java)
             handleEnrollStatus(sdpStatus);
         } catch (ex: HttpStatusException) {
-            logger.d("SDP enroll status check failed with error : {}", ex.errorMessage)
+            logger.debug("SDP enroll status check failed with error : {}", ex.errorMessage)
             if (ex.statusCode == 404) {
                 client.onSDPUnEnrolled(SDPUnEnrollType.MSG_SERVER_UN_ENROLL)
             } else {
@@ -772,23 +772,23 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         val status = sdpEnrollResponse.getSdp_status()
         when (status) {
             SDPStatus.unregistered -> {
-                logger.s("SDP unregistered")
+                logger.debug("SDP unregistered")
                 startEnrollment()
             }
             SDPStatus.registered ->{
-                logger.s("SDP registered")
+                logger.debug("SDP registered")
                 checkCertRenewal()
             }
-            SDPStatus.enrolling -> logger.s("SDP enrolling")
+            SDPStatus.enrolling -> logger.debug("SDP enrolling")
             SDPStatus.sdp_not_allowed -> {
-                logger.s("SDP not supported")
+                logger.debug("SDP not supported")
                 client.onSDPNotAllowed(SDPErrorCode.NOT_SUPPORTED, "SDP not supported")
             }
         }
     }
 
     private fun configureSdpProfile(certificateResponse : CertificateResponseMsg?, registered: Boolean) {
-        logger.s("configuring SDP profile")
+        logger.debug("configuring SDP profile")
         val customProvisioningHeader = ArrayList<String>()
         val prefs = androidWrapper.getPrefs()
         // -1 means no earlier SDP profile; otherwise saveConnection receives the existing id.
@@ -804,13 +804,13 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             if (loginUrl == null || loginUrl.isEmpty()) {
                 loginUrl = certificateResponse?.login_url ?: ""
             } else {
-                logger.s("Use Login Url got provisioning headers for PZT : $loginUrl")
+                logger.debug("Use Login Url got provisioning headers for PZT : $loginUrl")
             }
         }
         else
             loginUrl = sdpStatus.getSdp_login_url()
 
-        logger.s("Final Enrollement url : $loginUrl")
+        logger.debug("Final Enrollement url : $loginUrl")
         val ztaConnName: String = JunosApplication.getApplication().ztaConnName
         // A non-empty ZTA connection name replaces the URL, while the login URL stays as given.
         url = if (ztaConnName.isNotEmpty()) ztaConnName else loginUrl
