@@ -37,9 +37,9 @@ public class LocationAwarenessImpl extends BaseModule<LocationAwareness.Location
     public void disableAwareness() {
         connectedToOnPrem = false;
 
-        if (wifiMonitor != null && wifiMonitor.isEnabled()) {
+        if (wifiMonitor != null && wifiMonitor.isStateReceiverRegistered()) {
             logger.debug("Disable location awareness.");
-            wifiMonitor.disable();
+            wifiMonitor.unregisterWifiStateReceiver();
             wifiMonitor = null;
         }
     }
@@ -63,11 +63,11 @@ public class LocationAwarenessImpl extends BaseModule<LocationAwareness.Location
     public void enableAwareness(PolicyProperties pp) {
         wifiMonitor = WifiPolicyManager.getInstance(this.context, pref);
 
-        connectedToOnPrem = wifiMonitor.isConnectedTo(pp.wifi_ssid);
+        connectedToOnPrem = wifiMonitor.isConnectedToSsid(pp.wifi_ssid);
 
-        if (!wifiMonitor.isEnabled()) {
+        if (!wifiMonitor.isStateReceiverRegistered()) {
             logger.debug("Enable Location awareness.");
-            wifiMonitor.enable(pp.wifi_ssid);
+            wifiMonitor.registerWifiStateReceiver(pp.wifi_ssid);
         }
     }
 

@@ -80,8 +80,8 @@ class ComplianceCollector {
         entries.add(entry);
 
         // Remember the strictest action among failed entries and the cause that triggered it
-        if (!passed && entry.action!=null && strictestAction.getLevel() < entry.action.getLevel()) {
-            strictestAction = entry.action;
+        if (!passed && entry.level!=null && strictestAction.getLevel() < entry.level.getLevel()) {
+            strictestAction = entry.level;
             this.causeIndex = causeIndex;
         }
     }

@@ -718,7 +718,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     Log.d("pkgName is " + currentPackageName);
     if (mAndroidWrapper.haveApplicationRestrictionsChanged(currentPackageName, restrictions)) {
       RestrictionFormatter formatter = new RestrictionFormatter();
-      formatter.formatRestrictions(currentPackageName, restrictions);
+      formatter.format(currentPackageName, restrictions);
 
       success = mAndroidWrapper.setApplicationRestrictions(currentPackageName, restrictions);
     } else {

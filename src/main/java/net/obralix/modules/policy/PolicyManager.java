@@ -216,6 +216,13 @@ public class PolicyManager extends BaseModule<PolicyProvider.PolicyChangeListene
         return getTimeUntilExpiry()<0;
     }
 
+    /**
+     * A policy that names no expiration (0 days or less) never expires.
+     */
+    public boolean isExpiryEnabled() {
+        return getProperties().policy_expiration_days > 0;
+    }
+
     public boolean isRefreshDue() {
         return getTimeUntilRefresh()<0;
     }

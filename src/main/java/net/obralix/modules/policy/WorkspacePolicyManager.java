@@ -134,10 +134,10 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         @Override
         public void onPolicy(PolicyMsg policyMsg) {
             // The previous policy message is captured before setPolicy replaces it.
-            lastPolicy = policyStore.getPolicyMsg();
+            lastPolicy = policyStore.getRawPolicy();
             setPolicy(new PolicyManager.PolicyHolder(policyMsg));
             policyStore.getClient().onPolicyChanged();
-            WorkspacePolicyManager.this.getClient().onPolicyReceived(policyStore.getPolicyMsg());
+            WorkspacePolicyManager.this.getClient().onPolicyReceived(policyStore.getRawPolicy());
         }
     }
 
@@ -173,13 +173,13 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             requestPolicy();
             // With expiry disabled or already expired there is nothing to warn about, so any
             // pending refresh notification (id 2222) is removed.
-            if (!policyStore.isExpiryEnabled() || policyStore.isExpired()) {
+            if (!policyStore.isExpiryEnabled() || policyStore.isPolicyExpired()) {
                 androidWrapper.cancelNotification(2222);
             } else {
                 // toDays truncates, so 5 days and 23 hours counts as 5 and still triggers the
                 // warning. The warning is only reached when expiry is enabled and the policy has
                 // not yet expired.
-                long days = TimeUnit.MILLISECONDS.toDays(policyStore.getTimeToExpiry());
+                long days = TimeUnit.MILLISECONDS.toDays(policyStore.getTimeUntilExpiry());
                 String msg = String.format(androidWrapper.getString(R.string.compliance_expires_3_days),days);
                 if (days <= 5){
                     androidWrapper.showNotification(
@@ -215,12 +215,12 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
                 policy.usb_debugging == null ? false : policy.usb_debugging.getLevel() > PolicyProperties.ComplianceActionType.notify.getLevel());
         androidWrapper.setInstallUnknownSourcesDisabled(policy.afw_block_unknown_sources);
 
-        IAndroidWrapper.PasswordComplexityMsg profileLockComplexity = policyStore.getParentPasswordComplexity();
+        IAndroidWrapper.PasswordComplexityMsg profileLockComplexity = policyStore.getPasswordComplexity();
         androidWrapper.applyPasswordComplexity(profileLockComplexity, IAndroidWrapper.ProfileType.ParentProfile);
         androidWrapper.setMaxFailedPasswords(profileLockComplexity.password_max_tries, IAndroidWrapper.ProfileType.ParentProfile);
 
         if (!androidWrapper.isDeviceOwner()) {
-            IAndroidWrapper.PasswordComplexityMsg workLockComplexity = policyStore.getWorkPasswordComplexity();
+            IAndroidWrapper.PasswordComplexityMsg workLockComplexity = policyStore.getWorkProfilePasswordComplexity();
             androidWrapper.applyPasswordComplexity(workLockComplexity, IAndroidWrapper.ProfileType.WorkProfile);
             androidWrapper.setMaxFailedPasswords(workLockComplexity.password_max_tries, IAndroidWrapper.ProfileType.WorkProfile);
         }
@@ -244,7 +244,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     public PolicyViolationMsg buildViolationMsg() {
         refreshPolicyState();
         ComplianceCollector compliance = buildComplianceReport();
-        return new PolicyViolationMsg(compliance.getAction(), compliance.getViolations());
+        return new PolicyViolationMsg(compliance.getStrictestAction(), compliance.describeCause());
     }
 
     /**
@@ -265,30 +265,30 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             // When the newer compliance field is absent, the older usb_debugging field is used and
             // its label switches to the OEM text. If both are absent, the action defaults to
             // Restrict_VPN.
-            usbDebugging = policyStore.getProperties().usb_debugging == null ? PolicyProperties.ComplianceAction.Restrict_VPN : policyStore.getProperties().usb_debugging.toActionType();
+            usbDebugging = policyStore.getProperties().usb_debugging == null ? PolicyProperties.ComplianceAction.Restrict_VPN : policyStore.getProperties().usb_debugging.toComplianceAction();
             usbAction = R.string.oem_policy_usb_debugging;
         }
         if (rootedDetection == null) {
             // The same fallback applies to rooted detection, defaulting to Restrict_VPN.
-            rootedDetection = policyStore.getProperties().rooted_detection == null ? PolicyProperties.ComplianceAction.Restrict_VPN : policyStore.getProperties().rooted_detection.toActionType();
+            rootedDetection = policyStore.getProperties().rooted_detection == null ? PolicyProperties.ComplianceAction.Restrict_VPN : policyStore.getProperties().rooted_detection.toComplianceAction();
             rootAction = R.string.checkpoint_report_rooted_detected;
         }
-        c.addCheck(usbAction, R.string.device_system_debuggable, androidWrapper.getString(debuggable ? R.string.enabled : R.string.disabled), debuggable, usbDebugging.toActionType(), R.string.popup_disable_debugging, R.string.msg_disable_debugging, true);
+        c.addEntry(usbAction, R.string.device_system_debuggable, androidWrapper.getString(debuggable ? R.string.enabled : R.string.disabled), debuggable, usbDebugging.toActionType(), R.string.popup_disable_debugging, R.string.msg_disable_debugging, true);
         // Compliance is the inverse of rooted. The rooted flag is read once from preferences in
         // the constructor.
-        c.addCheck(rootAction, R.string.system_is_rooted, androidWrapper.getString(rooted ? R.string.yes : R.string.no), !rooted, rootedDetection.toActionType(), R.string.popup_system_rooted, R.string.msg_system_rooted, false);
+        c.addEntry(rootAction, R.string.system_is_rooted, androidWrapper.getString(rooted ? R.string.yes : R.string.no), !rooted, rootedDetection.toActionType(), R.string.popup_system_rooted, R.string.msg_system_rooted, false);
         if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT && androidWrapper.isWorkChallengeSupported()) {
             // A required quality of none counts as compliant without checking the actual password.
             // Password failures always block.
-            c.addCheck(R.string.work_challenge_complexity, R.string.work_challenge_complexity, "", policyStore.getWorkPasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isWorkPasswordSufficient(), PolicyProperties.ComplianceActionType.block, R.string.config_screen_lock, R.string.work_challenge_policy_complexity, true);
-            c.addCheck(R.string.personal_challenge_complexity, R.string.personal_challenge_complexity, "", policyStore.getParentPasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isParentPasswordSufficient(), PolicyProperties.ComplianceActionType.block, R.string.config_containerlock, R.string.personal_challenge_policy_complexity, true);
+            c.addEntry(R.string.work_challenge_complexity, R.string.work_challenge_complexity, "", policyStore.getWorkProfilePasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isWorkPasswordSufficient(), PolicyProperties.ComplianceActionType.block, R.string.config_screen_lock, R.string.work_challenge_policy_complexity, true);
+            c.addEntry(R.string.personal_challenge_complexity, R.string.personal_challenge_complexity, "", policyStore.getPasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isParentPasswordSufficient(), PolicyProperties.ComplianceActionType.block, R.string.config_containerlock, R.string.personal_challenge_policy_complexity, true);
         } else {
-            c.addCheck(R.string.personal_challenge_complexity, R.string.personal_challenge_complexity, "", policyStore.getParentPasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isParentPasswordSufficient(), PolicyProperties.ComplianceActionType.block, R.string.config_containerlock, R.string.personal_challenge_policy_complexity, true);
+            c.addEntry(R.string.personal_challenge_complexity, R.string.personal_challenge_complexity, "", policyStore.getPasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isParentPasswordSufficient(), PolicyProperties.ComplianceActionType.block, R.string.config_containerlock, R.string.personal_challenge_policy_complexity, true);
         }
         // ok is true when the policy has expired, so the check passes !ok. An expired policy
         // always blocks.
-        boolean ok = policyStore.isExpired();
-        c.addCheck(R.string.compliance_refresh, R.string.policy_refresh_status,
+        boolean ok = policyStore.isPolicyExpired();
+        c.addEntry(R.string.compliance_refresh, R.string.policy_refresh_status,
                 describeExpiry(), !ok, PolicyProperties.ComplianceActionType.block, 0, R.string.compliance_refresh_policy, null, false);
 
         // The remote-wipe check applies only in a managed profile whose settings allow a full
@@ -296,7 +296,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         if (policyStore.getSettings().full_device_wipe_allowed && androidWrapper.isManagedProfile()) {
             PolicyProperties.ComplianceAction remoteWipe = PolicyProperties.ComplianceAction.Block;
             boolean remoteWipeEnabled = androidWrapper.getPrefs().getBoolean("DEVICE_ADMIN_ENABLED", false);
-            c.addCheck(R.string.config_allow_remote_wipe,
+            c.addEntry(R.string.config_allow_remote_wipe,
                     R.string.config_allow_remote_wipe,
                     androidWrapper.getString(remoteWipeEnabled ? R.string.config_allow_remote_wipe_enabled : R.string.config_allow_remote_wipe_disabled),
                     remoteWipeEnabled, remoteWipe.toActionType(),
@@ -312,7 +312,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             }
 
             boolean locationServiceEnabled = androidWrapper.isGpsEnabled();
-            c.addCheck(R.string.config_allow_location_service,
+            c.addEntry(R.string.config_allow_location_service,
                     R.string.config_allow_location_service,
                     androidWrapper.getString(locationServiceEnabled ? R.string.location_service_enabled : R.string.location_service_disabled),
                     locationServiceEnabled, locationService.toActionType(),
@@ -343,12 +343,12 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     }
 
     void refreshPolicyState() {
-        policyStore.refresh();
+        policyStore.reloadPolicy();
         computeAppsState();
     }
 
     private void installVpnCert() {
-        CertificateResponseMsg vpn_cert_msg = policyStore.getPolicyMsg().vpn_cert_msg;
+        CertificateResponseMsg vpn_cert_msg = policyStore.getRawPolicy().vpn_cert_msg;
         if (vpn_cert_msg != null) {
             // The VPN certificate always uses the fixed alias that configureVpnProfile expects and
             // removes when VPN is disabled.
@@ -359,7 +359,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
                 }
                 // The server is told which certificate version was saved, but only after a
                 // successful install.
-                workspaceProtocol.sendSavedCertificate(new IWorkspaceRestProtocol.SavedCertificateMsg(policyStore.getPolicyMsg().vpn_cert_msg.version));
+                workspaceProtocol.sendSavedCertificate(new IWorkspaceRestProtocol.SavedCertificateMsg(policyStore.getRawPolicy().vpn_cert_msg.version));
                 Log.d("Installed vpn certificate in managed profile");
             } else
                 Log.d("Could not install vpn certificate in managed profile");
@@ -367,7 +367,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     }
 
     private void installActiveSyncCert() {
-        CertificateResponseMsg activeSyncMsg = policyStore.getPolicyMsg().active_sync_cert_msg;
+        CertificateResponseMsg activeSyncMsg = policyStore.getRawPolicy().active_sync_cert_msg;
         if (activeSyncMsg != null) {
             IAndroidWrapper.InstallCertMsg certMsg = new IAndroidWrapper.InstallCertMsg(activeSyncMsg.certificate, activeSyncMsg.password, activeSyncMsg.cert_alias);
             if (androidWrapper.installCertificate(certMsg)) {
@@ -382,7 +382,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             vpnProfileManager = new VpnProfileManager(JunosApplication.getApplication());
         List<String> vpnPackageNames = new ArrayList<>();
         PolicyProperties policy = policyStore.getProperties();
-        for (String pkgName : policyStore.getPackageNames()) {
+        for (String pkgName : policyStore.getRulePackageNames()) {
             AppRule rule = policyStore.getRule(pkgName);
             // Every rule that is not direct is routed through the VPN.
             if (rule.network_access != ConnectionPolicy.direct)
@@ -494,10 +494,10 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
 
         applyDevicePolicy();
 
-        androidWrapper.applyWifiPolicy(policyStore.getProperties(), policyStore.getPolicyMsg().wifi_cert_msg,policyStore.getSettings().location_enabled.booleanValue());
+        androidWrapper.applyWifiPolicy(policyStore.getProperties(), policyStore.getRawPolicy().wifi_cert_msg,policyStore.getSettings().location_enabled.booleanValue());
         settingsApplier.applyPolicy(policyStore.getProperties());
 
-        AppVisibilityManager.getInstance().setConfiguration(policyStore.getInvisibleAppsConfig());
+        AppVisibilityManager.getInstance().setConfiguration(policyStore.getAppVisibilityConfig());
         List<AppRule> appRuleList = policyStore.getAppRules();
         for (AppRule appRule : appRuleList) {
             // Restrictions are reapplied only for packages whose set changed, but permissions are
@@ -551,7 +551,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     @Override
     public void register() {
         refreshPolicyState();
-        getClient().onRequestedPolicy(policyStore.getPolicyMsg());
+        getClient().onRequestedPolicy(policyStore.getRawPolicy());
     }
 
     private List<ComplianceData> buildComplianceIssues() {
@@ -561,20 +561,20 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         ComplianceCollector collector = buildComplianceReport();
         for (ComplianceCollector.ComplianceEntry entry : collector.getEntries()) {
             ComplianceData data = new ComplianceData();
-            data.setComplianceName(entry.getName());
-            data.setIsCompliant(entry.compliant);
+            data.setComplianceName(entry.getLabel());
+            data.setIsCompliant(entry.enabled);
             String description = "";
-            if (!TextUtils.isEmpty(entry.currentValue)) {
-                description = entry.currentValue + " - ";
+            if (!TextUtils.isEmpty(entry.title)) {
+                description = entry.title + " - ";
             }
             // The status reads "value - OK/action text", or just the OK/action text when there is
             // no current value.
-            description += entry.compliant ? okAvailableText : actionRequiredText;
+            description += entry.enabled ? okAvailableText : actionRequiredText;
             data.setComplianceStatus(description);
-            data.setDetails(entry.getDetails());
+            data.setDetails(entry.getDetail());
             // "fix" only marks that the entry has a corrective action. The action itself is picked
             // by name in addComplianceIssue.
-            if (entry.hasFix())
+            if (entry.isRequired())
                 data.setFix("fix");
             complianceData.add(data);
         }
@@ -589,10 +589,10 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     String describeExpiry() {
         // A negative time to expiry means the policy has expired, and the text shows how long ago.
         // Otherwise it shows the time since the last refresh.
-        if (policyStore.getTimeToExpiry() < 0L) {
-            return androidWrapper.formatString(R.string.config_compliance_expired, formatDuration(-policyStore.getTimeToExpiry()));
+        if (policyStore.getTimeUntilExpiry() < 0L) {
+            return androidWrapper.formatString(R.string.config_compliance_expired, formatDuration(-policyStore.getTimeUntilExpiry()));
         } else {
-            return androidWrapper.formatString(R.string.config_compliance_expires, formatDuration(System.currentTimeMillis() - policyStore.getLastRefreshTime()));
+            return androidWrapper.formatString(R.string.config_compliance_expires, formatDuration(System.currentTimeMillis() - policyStore.getRefreshTime()));
         }
     }
 
@@ -681,7 +681,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     IWorkspaceRestProtocol.AppsStateMsg computeAppsState() {
         // The stored app states are replaced on every call, so each caller also refreshes the
         // store.
-        IWorkspaceRestProtocol.AppsStateMsg msg = calculateWorkspaceState(policyState, androidWrapper, policyStore.getPolicyMsg());
+        IWorkspaceRestProtocol.AppsStateMsg msg = calculateWorkspaceState(policyState, androidWrapper, policyStore.getRawPolicy());
         policyStore.setAppStates(msg.app_states);
         return msg;
     }

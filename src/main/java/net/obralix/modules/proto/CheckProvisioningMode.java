@@ -143,7 +143,7 @@ public class CheckProvisioningMode extends BaseModule<ICheckProvisioningMode.Pro
                     InputStream in = urlConnection.getInputStream();
 
                     if (responseCode >= 200 && responseCode < 300 && in != null) {
-                        String inputStr = ProtoImpl.readContent(in);
+                        String inputStr = ProtoImpl.readStream(in);
                         MetaRespMsg metaMsg = JsonWrapper.fromJson(inputStr, MetaRespMsg.class);
                         apiUrl = metaMsg.api_url;
                         Log.d("PWS provisioning url found: " + apiUrl);
@@ -231,7 +231,7 @@ public class CheckProvisioningMode extends BaseModule<ICheckProvisioningMode.Pro
                             PulseUtil.removeCRLF(responseMessage));
 
         if (responseCode >= 200 && responseCode < 300 && urlConnection.getInputStream() != null) {
-            String inputStr = ProtoImpl.readContent(urlConnection.getInputStream());
+            String inputStr = ProtoImpl.readStream(urlConnection.getInputStream());
             // A response without androidConfiguration is reported as SendHttpException
             try {
                 DomainDiscoveryRespMsg
@@ -239,7 +239,7 @@ public class CheckProvisioningMode extends BaseModule<ICheckProvisioningMode.Pro
                 if (fetchUrlResponse == null  ||
                     fetchUrlResponse.androidConfiguration == null) {
                     throw new SendHttpException(urlConnection.getURL(), responseCode,
-                            responseMessage, ProtoImpl.readContent(urlConnection.getErrorStream()));
+                            responseMessage, ProtoImpl.readStream(urlConnection.getErrorStream()));
                 } else {
                     String registrationUrl;
                     if (fetchUrlResponse.androidConfiguration.activeState == DISCOVERY_ACTIVE_STATE_PCS) {
@@ -248,7 +248,7 @@ public class CheckProvisioningMode extends BaseModule<ICheckProvisioningMode.Pro
                                     pcsServices.get(0).registrationUrl;
                         } else {
                             throw new SendHttpException(urlConnection.getURL(), responseCode,
-                                    responseMessage, ProtoImpl.readContent(urlConnection.getErrorStream()));
+                                    responseMessage, ProtoImpl.readStream(urlConnection.getErrorStream()));
                         }
                     } else {
                         if (fetchUrlResponse.androidConfiguration.pwsServices != null) {
@@ -256,14 +256,14 @@ public class CheckProvisioningMode extends BaseModule<ICheckProvisioningMode.Pro
                                     pwsServices.get(0).registrationUrl;
                         } else {
                             throw new SendHttpException(urlConnection.getURL(), responseCode,
-                                    responseMessage, ProtoImpl.readContent(urlConnection.getErrorStream()));
+                                    responseMessage, ProtoImpl.readStream(urlConnection.getErrorStream()));
                         }
                     }
                     if (registrationUrl != null) {
                         return registrationUrl;
                     } else {
                         throw new SendHttpException(urlConnection.getURL(), responseCode,
-                                responseMessage, ProtoImpl.readContent(urlConnection.getErrorStream()));
+                                responseMessage, ProtoImpl.readStream(urlConnection.getErrorStream()));
                     }
                 }
             } catch (RuntimeException e) {
@@ -272,7 +272,7 @@ public class CheckProvisioningMode extends BaseModule<ICheckProvisioningMode.Pro
             }
         } else {
             throw new SendHttpException(urlConnection.getURL(), responseCode, responseMessage,
-                    ProtoImpl.readContent(urlConnection.getErrorStream()));
+                    ProtoImpl.readStream(urlConnection.getErrorStream()));
         }
     }
 }

@@ -886,7 +886,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 					if (JunosApplication.getApplication() != null) {
 						Intent intent = new Intent("device_info_sent");
 						intent.putExtra("success", success);
-						a.l.a.a_2.a(JunosApplication.getApplication()).a(intent);
+						androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(JunosApplication.getApplication()).sendBroadcast(intent);
 					}
 					if (!success) {
 						String errMsg;
@@ -941,7 +941,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			if (JunosApplication.getApplication() != null) {
 				Intent intent = new Intent("device_info_sent");
 				intent.putExtra("success", success);
-				a.l.a.a_2.a(JunosApplication.getApplication()).a(intent);
+				androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(JunosApplication.getApplication()).sendBroadcast(intent);
 			}
 
 		}
@@ -1766,7 +1766,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		}
 		// The device id is collected again only once READ_PHONE_STATE is granted (0 means
 		// granted), so a permission granted later is picked up.
-		if (TextUtils.isEmpty(deviceInfo.android_device_id) && androidx.core.content.a_2.a(JunosApplication.getContext(),
+		if (TextUtils.isEmpty(deviceInfo.android_device_id) && androidx.core.content.ContextCompat.checkSelfPermission(JunosApplication.getContext(),
 				"android.permission.READ_PHONE_STATE") == 0) {
 			loadDeviceInfo(JunosApplication.getContext());
 		}

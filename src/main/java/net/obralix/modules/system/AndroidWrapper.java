@@ -179,7 +179,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         // parent-profile instance only when running inside a managed profile, so password calls on
         // a plain device hit the same manager.
         parentPolicyManager = policyManager;
-        if (a.f.i.a_2.a() && isManagedProfile()) {
+        if (androidx.core.os.BuildCompat.isAtLeastN() && isManagedProfile()) {
             parentPolicyManager = policyManager.getParentProfileInstance(adminComponent);
         }
 
@@ -369,7 +369,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
         // This repeats the constructor's parent lookup, because ownership may have been gained
         // since this object was built.
-        if (a.f.i.a_2.a() && isManagedProfile()) {
+        if (androidx.core.os.BuildCompat.isAtLeastN() && isManagedProfile()) {
             parentPolicyManager = policyManager.getParentProfileInstance(adminComponent);
         }
 
@@ -519,7 +519,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
     @Override
     public boolean hasFineLocationPermission() {
         // Checks only this app's own grant, not whether location is switched on.
-        return androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -816,28 +816,28 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        androidx.core.app.g_2.e_2 mBuilder =
-                new androidx.core.app.g_2.e_2(context, "provision_notification_channel");
+        androidx.core.app.NotificationCompat.Builder mBuilder =
+                new androidx.core.app.NotificationCompat.Builder(context, "provision_notification_channel");
 
-        mBuilder.b((CharSequence) getString(2131886139));
-        mBuilder.a((CharSequence) getString(2131886330));
+        mBuilder.setContentTitle((CharSequence) getString(2131886139));
+        mBuilder.setContentText((CharSequence) getString(2131886330));
 
-        final androidx.core.app.g_2.c_2 bigTextStyle = new androidx.core.app.g_2.c_2();
+        final androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
 
-        bigTextStyle.a(getString(2131886330));
-        mBuilder.a(bigTextStyle);
+        bigTextStyle.bigText(getString(2131886330));
+        mBuilder.setStyle(bigTextStyle);
 
         if (Build.BRAND.equals("google")) {
-            mBuilder.e(2131231295);
+            mBuilder.setSmallIcon(2131231295);
         } else {
-            mBuilder.e(2131231342);
+            mBuilder.setSmallIcon(2131231342);
         }
 
-        mBuilder.a(resultPendingIntent, true);
-        mBuilder.c(true);
-        mBuilder.a(true);
-        mBuilder.a("alarm");
-        mBuilder.a(0,
+        mBuilder.setFullScreenIntent(resultPendingIntent, true);
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setCategory("alarm");
+        mBuilder.addAction(0,
                 getString(2131886177),
                 resultPendingIntent);
 
@@ -851,8 +851,8 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
         // The provisioning and device-wipe notifications share id 2255, so whichever is shown
         // later replaces the other.
-        androidx.core.app.j_2.a(context).a(2255,
-                mBuilder.a());
+        androidx.core.app.NotificationManagerCompat.from(context).notify(2255,
+                mBuilder.build());
     }
 
     @Override
@@ -1121,33 +1121,33 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        androidx.core.app.g_2.e_2 mBuilder =
-                new androidx.core.app.g_2.e_2(context, "provision_notification_channel");
+        androidx.core.app.NotificationCompat.Builder mBuilder =
+                new androidx.core.app.NotificationCompat.Builder(context, "provision_notification_channel");
 
-        mBuilder.b((CharSequence) getString(2131886118));
-        mBuilder.a((CharSequence) getString(2131886119));
+        mBuilder.setContentTitle((CharSequence) getString(2131886118));
+        mBuilder.setContentText((CharSequence) getString(2131886119));
 
-        final androidx.core.app.g_2.c_2 bigTextStyle = new androidx.core.app.g_2.c_2();
+        final androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
 
-        bigTextStyle.a(getString(2131886119));
-        mBuilder.a(bigTextStyle);
+        bigTextStyle.bigText(getString(2131886119));
+        mBuilder.setStyle(bigTextStyle);
 
         if (Build.BRAND.equals("google")) {
-            mBuilder.e(2131231295);
+            mBuilder.setSmallIcon(2131231295);
         } else {
-            mBuilder.e(2131231342);
+            mBuilder.setSmallIcon(2131231342);
         }
 
-        mBuilder.a(resultPendingIntent, true);
-        mBuilder.c(true);
-        mBuilder.a(true);
-        mBuilder.a("alarm");
-        mBuilder.a(0,
+        mBuilder.setFullScreenIntent(resultPendingIntent, true);
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setCategory("alarm");
+        mBuilder.addAction(0,
                 getString(2131886177),
                 resultPendingIntent);
 
-        androidx.core.app.j_2.a(context).a(2255,
-                mBuilder.a());
+        androidx.core.app.NotificationManagerCompat.from(context).notify(2255,
+                mBuilder.build());
     }
 
     @Override
@@ -2036,12 +2036,12 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
     @Override
     public void showNotificationFull(String id, Intent launchIntent, String reason, String explicitMessage) {
-        androidx.core.app.g_2.e_2 mBuilder;
+        androidx.core.app.NotificationCompat.Builder mBuilder;
         int notificationId = 0;
-        mBuilder = new androidx.core.app.g_2.e_2(context, "pws_notification_channel");
+        mBuilder = new androidx.core.app.NotificationCompat.Builder(context, "pws_notification_channel");
 
-        mBuilder.b((CharSequence) context.getString(2131886139));
-        mBuilder.a(true);
+        mBuilder.setContentTitle((CharSequence) context.getString(2131886139));
+        mBuilder.setAutoCancel(true);
 
         StringBuilder notificationMessage = new StringBuilder();
 
@@ -2051,54 +2051,54 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         switch (id) {
             case "profileEnabled":
                 notificationMessage.append(context.getString(2131886664));
-                mBuilder.e(2131231297);
+                mBuilder.setSmallIcon(2131231297);
                 break;
 
             case "profileLocked":
                 notificationMessage.append(context.getString(2131886161));
-                mBuilder.e(2131231296);
-                mBuilder.c(true);
+                mBuilder.setSmallIcon(2131231296);
+                mBuilder.setOngoing(true);
                 notificationId = 1111;
                 break;
 
             case "profileBlocked":
                 notificationMessage.append(context.getString(2131886161));
-                mBuilder.e(2131231296);
-                mBuilder.c(true);
+                mBuilder.setSmallIcon(2131231296);
+                mBuilder.setOngoing(true);
                 notificationId = 1111;
                 break;
 
             case "profileRemoved":
                 notificationMessage.append(context.getString(2131886778));
-                mBuilder.e(2131231296);
-                mBuilder.c(true);
+                mBuilder.setSmallIcon(2131231296);
+                mBuilder.setOngoing(true);
                 notificationId = 1111;
                 break;
 
             case "deviceNonCompliant":
                 notificationMessage.append(context.getString(2131887022));
-                mBuilder.e(2131231296);
-                mBuilder.c(true);
+                mBuilder.setSmallIcon(2131231296);
+                mBuilder.setOngoing(true);
                 notificationId = 1111;
                 break;
 
             case "policyNeedsRefresh":
                 notificationMessage.append(explicitMessage);
-                mBuilder.e(2131231296);
+                mBuilder.setSmallIcon(2131231296);
                 notificationId = 2222;
                 break;
 
             case "policyneedstoenablegps":
                 notificationMessage.append(context.getString(2131886704));
-                mBuilder.e(2131231296);
-                mBuilder.c(true);
+                mBuilder.setSmallIcon(2131231296);
+                mBuilder.setOngoing(true);
                 notificationId = 2233;
                 break;
 
             case "deviceAdminNotEnabled":
                 notificationMessage.append(reason);
-                mBuilder.e(2131231296);
-                mBuilder.c(true);
+                mBuilder.setSmallIcon(2131231296);
+                mBuilder.setOngoing(true);
                 notificationId = 2244;
                 break;
 
@@ -2116,10 +2116,10 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         if(!TextUtils.isEmpty(explicitMessage))
             notificationMessage = new StringBuilder(explicitMessage);
 
-        final androidx.core.app.g_2.c_2 bigTextStyle = new androidx.core.app.g_2.c_2();
-        bigTextStyle.a(notificationMessage.toString());
-        mBuilder.a(bigTextStyle);
-        mBuilder.a((CharSequence) notificationMessage.toString());
+        final androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(notificationMessage.toString());
+        mBuilder.setStyle(bigTextStyle);
+        mBuilder.setContentText((CharSequence) notificationMessage.toString());
 
         if (launchIntent == null) {
             Class mainActivityClass = getMainActivityClass();
@@ -2135,10 +2135,10 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(notificationId, mBuilder.a());
+        mNotifyMgr.notify(notificationId, mBuilder.build());
     }
 
     @Override
@@ -2481,7 +2481,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             return false;
 
         FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-        if (androidx.core.content.a_2.a( context,
+        if (androidx.core.content.ContextCompat.checkSelfPermission( context,
                 Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -2535,7 +2535,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
     @Override
     public boolean provisionManagedProfile(Activity activity, int requestCode,
                                            PersistableBundle extras) {
-        e.d.b.a.f_2.a(activity, "activity");
+        com.google.common.base.Preconditions.checkNotNull(activity, "activity");
 
         LOG.debug("Start creating managed profile here");
 
@@ -2570,7 +2570,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
     @Override
     public boolean provisionManagedDevice(Activity activity, int requestCode,
                                            PersistableBundle extras) {
-        e.d.b.a.f_2.a(activity, "activity");
+        com.google.common.base.Preconditions.checkNotNull(activity, "activity");
 
         LOG.debug("Start creating managed Device here");
 
