@@ -10,8 +10,11 @@ import java.util.Map;
 
 import net.jalnero.junos.pulse.android.vpn.VpnAuthCredentials;
 import net.jalnero.junos.pulse.android.vpn.VpnAuthUserChoice;
+import net.obralix.modules.proto.CertificateResponseMsg;
 import net.obralix.modules.proto.ContainerType;
+import net.obralix.modules.proto.PolicyProperties;
 import net.obralix.modules.sdp.SDPEnrollmentController;
+import net.obralix.modules.workspace.AppData;
 
 import com.dorbeno.api.Msg;
 
@@ -39,6 +42,7 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     void enableSendLogsCrossProfileIntent();
     void grantBasicPermissions();
     void setLaunchActivityEnabled(boolean enable);
+    boolean isLaunchActivityEnabled();
     boolean hasFineLocationPermission();
     boolean isAdbDisabled();
     boolean hasGpsFeature();
@@ -136,6 +140,17 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     boolean isPztConnected();
     void setPztPrevStateMonitoring(boolean enabled);
     boolean isPztPrevStateMonitoring();
+    /** Device owner or profile owner. */
+    default boolean isManagedDevice() { return isDeviceOwner() || isProfileOwner(); }
+    /** Whether an SDP (ZTA) connection is the active one. */
+    default void setSdpActive(boolean active) { setBooleanPreference("mIsSdpActive", active); }
+    /** Whether signing out of the profile's session needs a logout at the gateway. */
+    default boolean isLogoutRequired(String profileName) { return getBooleanPreference("mLogoutRequired_" + profileName); }
+    /** The connection state the sign-in starts from (1: connecting). */
+    default void setConnectionState(int state) { getPrefs().putInt("mConnectionState", state); }
+    /** Whether the VPN service's sign-in notification is shown. */
+    default boolean isVpnServiceNotificationShown() { return getBooleanPreference("mVpnServiceNotificationShown"); }
+    default void setVpnServiceNotificationShown(boolean shown) { setBooleanPreference("mVpnServiceNotificationShown", shown); }
     void setPrefTempCredentials(String data);
     void setForceVpnCertInstall(boolean enabled);
     boolean isForceVpnCertInstall();
@@ -147,6 +162,8 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     void setSdpVersionFromUrl(String sdpUrl);
     SDPEnrollmentController.SDPVersion getSdpVersion();
     ContainerType getProvisioningMode();
+    AppData getAppData(String packageName);
+    void applyWifiPolicy(PolicyProperties properties, CertificateResponseMsg certStore, boolean disseminationComplete);
     boolean isFingerprintAvailable();
     void setUserRestriction(String restriction, boolean disabled);
     boolean provisionManagedProfile(Activity activity, int requestCode, PersistableBundle extras);
@@ -158,10 +175,8 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     void removeVpnAuthCredentials(String url);
     void setLocationPermissions(boolean grant, boolean silent);
 
-    // applyWifiPolicy(PolicyProperties, CertificateResponseMsg, boolean), getWifiPolicy() and
-    // createAfwAccountProfile(IWorkspaceRestProtocol.QueryAfwAuthToken) and getAppData(String) join
-    // this interface once AppData (missing) and
-    // PolicyProperties, WifiPolicyManager and IWorkspaceRestProtocol compile.
+    // getWifiPolicy() and createAfwAccountProfile(IWorkspaceRestProtocol.QueryAfwAuthToken) join this interface once
+    // WifiPolicyManager and IWorkspaceRestProtocol compile.
 
     /** Events from the wrapper. */
     interface Client extends IClient, ClientInterface {
