@@ -728,7 +728,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         // ends this profile or device.
         notifyRemovingProfile();
         killProfileProcesses();
-        wifiPolicy.removeWifiPolicy();
+        wifiPolicy.removePreviousConfiguration();
         if (isProfileOwner()) {
             // For a profile owner, wipeData(0) removes the managed profile. For a device owner, it
             // factory-resets the device.
@@ -791,7 +791,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         Intent intent = new Intent("net.obralix.pws.REMOVING_PROFILE");
 
         try {
-            IntentHelper.addSourceExtra(intent);
+            IntentHelper.putHawkCredentials(intent);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             LOG.debug("notified DPC app in primary account about profile getting removed");
@@ -805,7 +805,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         Intent intent = new Intent("net.obralix.pws.FINISH_REGISTRATION");
 
         try {
-            IntentHelper.addSourceExtra(intent);
+            IntentHelper.putHawkCredentials(intent);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             LOG.debug("notified DPC app in primary account that provisioning was completed");
