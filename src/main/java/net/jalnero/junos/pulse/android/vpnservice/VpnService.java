@@ -78,7 +78,7 @@ import net.jalnero.junos.pulse.android.util.SettingsUtil;
 import net.jalnero.junos.pulse.android.vpn.AppVpn;
 import net.obralix.obralix.R;
 
-public class VpnService
+public class VpnService implements standin.VpnEngine.Tunnel
 {
 
 	public final int JUNOS_PLUGIN_API = 1;
