@@ -31,7 +31,7 @@ public class ComplianceFragment extends PSBaseFragment {
     private PSCardList mList;
     private IWorkspaceRestProtocol mProto;
     private IPolicy mPolicy;
-    private IPolicy.DefaultClient mPolicyClient;
+    private IPolicy.PolicyListenerAdapter mPolicyClient;
 
     private static String nonCompliantString;
 
@@ -42,7 +42,7 @@ public class ComplianceFragment extends PSBaseFragment {
         mList = cards;
         mProto = ModuleRegistry.getProxy(this, IWorkspaceRestProtocol.class, null);
 
-        mPolicyClient = new IPolicy.DefaultClient() {
+        mPolicyClient = new IPolicy.PolicyListenerAdapter() {
             @Override
             public void onComplianceIssues(IPolicy.ComplianceFailureMsg msg) {
                 ComplianceFragment.this.refreshViews(msg);
@@ -51,7 +51,7 @@ public class ComplianceFragment extends PSBaseFragment {
             // Each newly received policy triggers a fresh compliance query and a new safety check.
             @Override
             public void onPolicyReceived(PolicyMsg msg){
-                mPolicy.requestComplianceIssues();
+                mPolicy.enablePolicy();
                 mSafetynet.startCheck();
             }
         };
@@ -59,11 +59,11 @@ public class ComplianceFragment extends PSBaseFragment {
         mSafetynet = ModuleRegistry.getProxy(this, ISafetynet.class, new ISafetynet.Client() {
             @Override
             public void onDeviceRootAccessChange(ISafetynet.SafetyNetStateChangeMsg safetyNetStateChangeMsg) {
-                mPolicy.requestComplianceIssues();
+                mPolicy.enablePolicy();
             }
         });
 
-        mPolicy.requestComplianceIssues();
+        mPolicy.enablePolicy();
 
 
         // A null message returns at once, so the list stays as it is until onComplianceIssues
@@ -98,7 +98,7 @@ public class ComplianceFragment extends PSBaseFragment {
 
             @Override
             public void run() {
-                mProto.requestPolicy();
+                mProto.requestServerCapabilities();
             }
         }));
     }

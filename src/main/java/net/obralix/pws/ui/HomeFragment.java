@@ -113,7 +113,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
 
     private IPolicy mPolicy;
     private IManagedClientPolicy.Client mManagedClientPolicyClient;
-    private IPolicy.DefaultClient mPolicyClient;
+    private IPolicy.PolicyListenerAdapter mPolicyClient;
     private IAndroidWrapper mAndroidWrapper;
     private IWorkspaceRestProtocol.ComplianceInfoMsg mComplianceMsg;
     private Handler mUiHandler;
@@ -356,7 +356,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                 }
             }
             else {
-                mPolicyClient = new IPolicy.DefaultClient() {
+                mPolicyClient = new IPolicy.PolicyListenerAdapter() {
                     @Override
                     public void onComplianceStatus(IWorkspaceRestProtocol.ComplianceInfoMsg msg) {
                         mComplianceMsg = msg;

@@ -42,7 +42,7 @@ public class PolicyStatusTabFragment extends Fragment {
     private RecyclerView.LayoutManager mLayoutManager;
 
     private StatusListAdapter mAdapter;
-    private IPolicy.Client policyClient;
+    private IPolicy.PolicyListener policyClient;
     private ArrayList<StatusData> mStatusData = new ArrayList<StatusData>();
 
     @Override
@@ -51,7 +51,7 @@ public class PolicyStatusTabFragment extends Fragment {
         mAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         // All three callbacks record their value and rebuild the whole status list from both
         // fields.
-        policyClient = new IPolicy.DefaultClient() {
+        policyClient = new IPolicy.PolicyListenerAdapter() {
             @Override
             public void onPolicyReceived(PolicyMsg m) {
                 policy_refresh_time = m.refresh_time;
@@ -83,7 +83,7 @@ public class PolicyStatusTabFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Asked again on each resume so the compliance row reflects the current state.
-        mPolicy.requestComplianceIssues();
+        mPolicy.enablePolicy();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
