@@ -83,6 +83,7 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     void addAccountRestrictions();
     void setInstallUnknownSourcesDisabled(boolean disabled);
     boolean setAppPermissions(String packageName, Map<String, String> kvPermissionsMap);
+    Map<String, Object> getApplicationRestrictions(String packageName);
     boolean setApplicationRestrictions(String packageName, Map<String, Object> restrictions);
     boolean haveApplicationRestrictionsChanged(String packageName, Map<String, Object> restrictions);
     Class getMainActivityClass();

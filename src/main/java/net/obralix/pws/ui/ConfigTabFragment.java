@@ -111,7 +111,7 @@ public class ConfigTabFragment extends Fragment {
      * key is missing or null.
      */
     private String getAppRestrcition(String appName, String key) {
-        Map<String, Object> restrictions = mAndroidWrapper.getAppRestrictions(appName);
+        Map<String, Object> restrictions = mAndroidWrapper.getApplicationRestrictions(appName);
         if (restrictions != null && restrictions.get(key) != null)
             return restrictions.get(key).toString();
         return null;
@@ -178,7 +178,7 @@ public class ConfigTabFragment extends Fragment {
                     items.add(item);
                 }
 
-                if (mAndroidWrapper.getAppInfo(DIVIDE_PACKAGE) != null) {
+                if (mAndroidWrapper.getAppData(DIVIDE_PACKAGE) != null) {
                     ConfigItem item = new ConfigItem();
                     item.name = mContext.getString(R.string.divide);
                     item.value = getDivideEmail();
@@ -187,21 +187,21 @@ public class ConfigTabFragment extends Fragment {
                         public void onClick(View view) {
                             // Reapplies the current restrictions unchanged so the target app
                             // receives them again.
-                            Map<String, Object> properties = mAndroidWrapper.getAppRestrictions(DIVIDE_PACKAGE);
+                            Map<String, Object> properties = mAndroidWrapper.getApplicationRestrictions(DIVIDE_PACKAGE);
                             mAndroidWrapper.setApplicationRestrictions(DIVIDE_PACKAGE, properties);
                         }
                     };
                     items.add(item);
                 }
 
-                if (mAndroidWrapper.getAppInfo(NET_OBRALIX_OBRALIX) != null) {
+                if (mAndroidWrapper.getAppData(NET_OBRALIX_OBRALIX) != null) {
                     ConfigItem item = new ConfigItem();
                     item.name = mContext.getString(R.string.pulse_vpn);
                     item.value = getVpnProfileName();
                     item.click = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Map<String, Object> properties = mAndroidWrapper.getAppRestrictions(NET_OBRALIX_OBRALIX);
+                            Map<String, Object> properties = mAndroidWrapper.getApplicationRestrictions(NET_OBRALIX_OBRALIX);
                             mAndroidWrapper.setApplicationRestrictions(NET_OBRALIX_OBRALIX, properties);
                         }
                     };

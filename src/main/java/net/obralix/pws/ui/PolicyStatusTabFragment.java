@@ -37,7 +37,7 @@ public class PolicyStatusTabFragment extends Fragment {
     IPolicy mPolicy;
     IAndroidWrapper mAndroidWrapper;
     Date policy_refresh_time;
-    PolicyProperties.PolicyViolationAction violationAction;
+    PolicyProperties.ComplianceActionType violationAction;
     private RecyclerView mRecyclerView;
     private RecyclerView.LayoutManager mLayoutManager;
 
@@ -113,7 +113,7 @@ public class PolicyStatusTabFragment extends Fragment {
         statusData.setStatusName(getString(R.string.device_policy_compliance));
         // Anything other than allow counts as noncompliant, including null before the first
         // compliance message.
-        if (violationAction == PolicyProperties.PolicyViolationAction.allow)
+        if (violationAction == PolicyProperties.ComplianceActionType.allow)
             statusData.setStatusValue(getString(R.string.compliant));
         else
             statusData.setStatusValue(getString(R.string.noncompliant));
