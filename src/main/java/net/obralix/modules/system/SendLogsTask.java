@@ -23,7 +23,7 @@ import net.jalnero.junos.pulse.android.util.SendLogs;
 import net.obralix.analytics.AnalyticsManager;
 import net.obralix.infra.PSLog;
 import net.obralix.infra.PSUtils;
-import net.obralix.modules.policy.ICurrentPolicy;
+import net.obralix.modules.policy.PolicyProvider;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
 import net.obralix.pws.R;
 import net.obralix.pws.ui.PSDialogBuilder;
@@ -36,12 +36,12 @@ public class SendLogsTask implements Runnable {
     private static Logger logger = PSUtils.getClassLogger();
     private WeakReference<Activity> mActvityReference;
     private SendLogs mSendLogs;
-    private ICurrentPolicy mPolicy;
+    private PolicyProvider mPolicy;
     private IAndroidWrapper mAndroidWrapper;
     private IWorkspaceRestProtocol mProto;
 
 
-    public SendLogsTask(Activity activity, IAndroidWrapper awrapper, @Nullable ICurrentPolicy currpolicy, IWorkspaceRestProtocol proto) {
+    public SendLogsTask(Activity activity, IAndroidWrapper awrapper, @Nullable PolicyProvider currpolicy, IWorkspaceRestProtocol proto) {
         mActvityReference = new WeakReference<>(activity);
         mAndroidWrapper = awrapper;
         mPolicy = currpolicy;

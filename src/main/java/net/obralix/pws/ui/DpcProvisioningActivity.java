@@ -49,7 +49,7 @@ import net.obralix.modules.proto.SessionTokenRegisterMsg;
 import net.obralix.modules.sdp.SDPEnrollmentController;
 import net.obralix.modules.system.AndroidWrapper;
 import net.obralix.modules.system.IAndroidWrapper;
-import net.obralix.modules.vpn.VpnManager;
+import net.obralix.modules.vpn.IVpnProfileManager;
 import net.obralix.modules.vpn.VpnProfileManager;
 import net.obralix.modules.workspace.IWorkspace;
 import net.obralix.navigation.PageRouter;
@@ -630,7 +630,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                 Log.d("Start creating managed profile on this device");
                 setViewProgressBar(R.string.provisioning);
 
-                VpnManager vpnManager = new VpnProfileManager(this);
+                IVpnProfileManager vpnManager = new VpnProfileManager(this);
                 PersistableBundle persistableBundle = new PersistableBundle();
                 vpnManager.persistProfilesToBundle(persistableBundle);
 
