@@ -12,7 +12,7 @@ import net.obralix.modules.proto.IWorkspaceRestProtocol
 import net.obralix.modules.proto.PolicyMsg
 import net.obralix.modules.proto.RegisterRespMsg
 import net.obralix.modules.proto.SessionTokenRegisterMsg
-import net.obralix.modules.sdp.ISDPController
+import net.obralix.modules.sdp.SDPEnrollmentController
 import net.obralix.modules.system.IAndroidWrapper
 import net.obralix.react.bridge.login.module.AAAuthController
 import net.obralix.rn.api.connection.ZtaManagerApiImpl
@@ -51,7 +51,7 @@ class EnrollmentController(
     }
 
     /** Client impl object for SDPController  */
-    private val mSdpControllerClient: ISDPController.SDPEnrollListener = object : ISDPController.SDPEnrollListener {
+    private val mSdpControllerClient: SDPEnrollmentController.SDPEnrollListener = object : SDPEnrollmentController.SDPEnrollListener {
         override fun onSDPEnrolled() {
             Log.d(logTag, "onSDPEnrolled: ")
             listener.enrollmentCompleted()
@@ -59,16 +59,16 @@ class EnrollmentController(
 
         // Only the enrollment-limit reason passes the server message through; every other reason
         // reports a fixed message.
-        override fun onSDPNotAllowed(reason: ISDPController.SDPErrorCode, errorMessage: String?) {
+        override fun onSDPNotAllowed(reason: SDPEnrollmentController.SDPErrorCode, errorMessage: String?) {
             Log.d(logTag, "onSDPNotAllowed:$errorMessage ")
-            if (reason == ISDPController.SDPErrorCode.ENROLLMENT_LIMIT_REACHED) {
+            if (reason == SDPEnrollmentController.SDPErrorCode.ENROLLMENT_LIMIT_REACHED) {
                 listener.enrollmentFailed(errorMessage ?: "sdp not allowed")
             } else {
                 listener.enrollmentFailed(errorMessage = "sdp not allowed")
             }
         }
 
-        override fun onSDPUnEnrolled(type: ISDPController.SDPUnEnrollType?) {
+        override fun onSDPUnEnrolled(type: SDPEnrollmentController.SDPUnEnrollType?) {
             Log.d(logTag, "onSDPUnEnrolled: ")
         }
 
@@ -93,8 +93,8 @@ class EnrollmentController(
     }
 
     /** Instance handle of SDPController */
-    private val sdpController: ISDPController =
-        ModuleRegistry.getProxy<ISDPController>(context, ISDPController::class.java, mSdpControllerClient)
+    private val sdpController: SDPEnrollmentController =
+        ModuleRegistry.getProxy<SDPEnrollmentController>(context, SDPEnrollmentController::class.java, mSdpControllerClient)
 
     private val mRestProtocolClient: IWorkspaceRestProtocol.Client = object : IWorkspaceRestProtocol.Client {
         override fun onEulaRecieved(eula: IWorkspaceRestProtocol.EulaGetMsg?) {}
@@ -167,9 +167,9 @@ class EnrollmentController(
     override fun onHostDestroy() {
         Log.d(logTag, "onHostDestroy: ")
 
-        // Both module clients are looked up in the registry on host destroy.
-        ModuleRegistry.getModuleInterface<IWorkspaceRestProtocol.Client>(mRestProtocolClient)
-        ModuleRegistry.getModuleInterface<ISDPController.SDPEnrollListener?>(mSdpControllerClient)
+        // Both module clients are released from the registry on host destroy.
+        ModuleRegistry.unregisterClient<IWorkspaceRestProtocol.Client>(mRestProtocolClient)
+        ModuleRegistry.unregisterClient<SDPEnrollmentController.SDPEnrollListener?>(mSdpControllerClient)
         listener.hideLoaderView()
     }
 

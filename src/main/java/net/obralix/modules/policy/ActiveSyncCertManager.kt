@@ -110,11 +110,11 @@ class ActiveSyncCertManager(
     }
 
     private fun getString(key: String, defaultValue: String?): String? {
-        return androidWrapper.getPreferences().getString(key, defaultValue)
+        return androidWrapper.getPrefs().getString(key, defaultValue)
     }
 
     private fun storeString(key: String, value: String?) {
-        androidWrapper.getPreferences().putString(key, value)
+        androidWrapper.getPrefs().putString(key, value)
     }
 
     private fun isAfwCertInstalled(): Boolean =
@@ -197,10 +197,10 @@ class ActiveSyncCertManager(
         val certScanJsonResponse = networkManager.post(
                 "/afw/spaces/%s/scep-configuration",
                 "GET",
-                data = null
+                null
         )
 
-        val certificateResponse: CertificateScepResponseMsg = JsonWrapper.fromJson(certScanJsonResponse.body, CertificateScepResponseMsg::class.java)
+        val certificateResponse: CertificateScepResponseMsg = JsonWrapper.fromJson(certScanJsonResponse.value, CertificateScepResponseMsg::class.java)
         return certificateResponse
     }
 
@@ -238,7 +238,7 @@ class ActiveSyncCertManager(
 
             // key pair generation
             val certificateEnroller: CertificateEnroller = ModuleRegistry.getProxy(this, CertificateEnroller::class.java, null)
-            val keyPair = certificateEnroller.generateKeyPair(scepConfig.key_size, keyType = scepConfig.key_type)
+            val keyPair = certificateEnroller.generateKeyPair(scepConfig.key_size, scepConfig.key_type)
 
             // perform enrolment
             val response = certificateEnroller.enrollWithCustomizer(keyPair, scepConfig, UpnCsrCustomizer())
@@ -382,14 +382,14 @@ class ActiveSyncCertManager(
             val certScanJsonResponse = networkManager.post(
                     url,
                     "POST",
-                    data = data
+                    data
             )
 
-            val certificateMsg: CertificateResponseMsg? = JsonWrapper.fromJson(certScanJsonResponse.body, CertificateResponseMsg::class.java)
+            val certificateMsg: CertificateResponseMsg? = JsonWrapper.fromJson(certScanJsonResponse.value, CertificateResponseMsg::class.java)
             if (isCertResponsePresent(certificateMsg)) {
                 Log.d(logTag, "AFW API certificate downloaded from server") // store the certificate data
                 policy.active_sync_cert_msg = certificateMsg
-                val certScanJsonResponse00: String = certScanJsonResponse.body
+                val certScanJsonResponse00: String = certScanJsonResponse.value
                 // The whole response body is stored, not just the parsed cert, so
                 // getAfwCertVersion can read the version from it later.
                 saveAfwCert(certScanJsonResponse00)

@@ -8,7 +8,7 @@ import net.obralix.modules.proto.IGcmNotifications
 /**
  * Routes push notifications for an enrolled managed client to the policy module.
  */
-class ManagedClientEnrolledDeviceGcmImpl : IGcmNotifications.Client {
+class ManagedClientEnrolledDeviceGcmImpl : IGcmNotifications.GcmListener {
 
     private val tag = "ManagedClientGcmImpl"
 
@@ -57,7 +57,7 @@ class ManagedClientEnrolledDeviceGcmImpl : IGcmNotifications.Client {
         Log.d(tag, "onRegistrationFailed is not supposed to call in managed client enrolled mode")
     }
 
-    override fun onPasscodeChanged() {
+    fun onPasscodeChanged() {
         Log.d(tag,"onPasscodeChanged is not supposed to call in managed client enrolled mode")
     }
 }

@@ -147,7 +147,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
         vpnManager = VpnProfileManager(JunosApplication.getApplication())
         androidWrapper = getProxy(IAndroidWrapper::class.java, null)
         restClient = ProtoImpl(context)
-        certVersion = androidWrapper.getPreferences().getString(certVersionKey, null)
+        certVersion = androidWrapper.getPrefs().getString(certVersionKey, null)
         sdpManager = getProxy(SDPEnrollmentController::class.java, null)
     }
 
@@ -197,7 +197,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
             policyPathFormat, "GET", null
         )
         val policyMsg = JsonWrapper.fromJson(
-            respBody.first, PolicyMsg::class.java
+            respBody.value, PolicyMsg::class.java
         )
         Log.d(logTag, "received new requested policy")
         // A null parse result is reported as a server error, and the stored policy is left
@@ -231,7 +231,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
         if (policyProperties.vpn_certificate_auth && policyProperties.vpn_enabled) {
             // The renew flag forces a fresh request by dropping the stored version.
             // saveCertVersion clears the flag again once a new version is stored.
-            if (androidWrapper.getPreferences().getBoolean("managedClientRenewCert", false)) {
+            if (androidWrapper.getPrefs().getBoolean("managedClientRenewCert", false)) {
                 this.certVersion = null
             }
             // No certificate is requested when the stored version is non-empty and equals the
@@ -265,7 +265,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
                 )
             )
             val certResp = JsonWrapper.fromJson(
-                respBody.first, CertificateResponseMsg::class.java
+                respBody.value, CertificateResponseMsg::class.java
             )
             // The response is kept only when it carries a non-empty version that differs from the
             // one sent. An echo of the same version leaves the policy without a vpn_cert_msg, so
@@ -282,18 +282,18 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
 
     private fun saveCertVersion(msg: IWorkspaceRestProtocol.SavedCertificateMsg) {
         certVersion = msg.version
-        androidWrapper.getPreferences().putString(certVersionKey, certVersion)
-        androidWrapper.getPreferences().putBoolean("managedClientRenewCert", false)
+        androidWrapper.getPrefs().putString(certVersionKey, certVersion)
+        androidWrapper.getPrefs().putBoolean("managedClientRenewCert", false)
     }
 
 
     private fun removeVpnProfile() {
-        val existingId = androidWrapper.getPreferences().getLong("mcPolicyProfileId", -1)
+        val existingId = androidWrapper.getPrefs().getLong("mcPolicyProfileId", -1)
         if (existingId > -1) {
             val profile = vpnManager.getProfile(existingId)
             if (profile != null) {
                 vpnManager.deleteConnection(profile)
-                androidWrapper.getPreferences().putLong("mcPolicyProfileId", -1)
+                androidWrapper.getPrefs().putLong("mcPolicyProfileId", -1)
                 JunosApplication.getApplication().refreshProfiles()
             }
         }
@@ -316,7 +316,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
         val existingId: Long
         var profileCertAlias: String? = null
         var profileCertPwd: String? = null
-        existingId = androidWrapper.getPreferences().getLong("mcPolicyProfileId", -1)
+        existingId = androidWrapper.getPrefs().getLong("mcPolicyProfileId", -1)
         // The current alias and password are kept as defaults. A policy without a new vpn_cert_msg
         // then keeps the certificate already on the profile.
         if (existingId != -1L) {
@@ -404,7 +404,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
             // saveConnection may return a new id. The new id is stored first, and then the profile
             // under the old id, if any, is deleted so only one managed profile remains.
             if (existingId != newId) {
-                androidWrapper.getPreferences().putLong("mcPolicyProfileId", newId)
+                androidWrapper.getPrefs().putLong("mcPolicyProfileId", newId)
                 if (existingId >= 0) {
                     // delete old profile
                     val existingProfile = vpnManager.getProfile(existingId)
@@ -417,7 +417,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
             Log.d(logTag, "deleting VPN profile connection")
             val profile = vpnManager.getProfile(existingId)
             vpnManager.deleteConnection(profile)
-            androidWrapper.getPreferences().putLong("mcPolicyProfileId", -1)
+            androidWrapper.getPrefs().putLong("mcPolicyProfileId", -1)
             // The certificate is removed from the keystore only when the current policy does not
             // reference the same alias.
             if (!TextUtils.isEmpty(profileCertAlias)) {
@@ -576,7 +576,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
                     if (!PrefUtils.isReactUiEnabled(JunosApplication.getContext()) && activityRef != null) {
                         activityRef.get()?.runOnUiThread(Runnable { setDialogTitleOnLogout() })
                     }
-                    val sdpProfileId = androidWrapper.getPreferences().getLong("sdpProfileId", -1)
+                    val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1)
                     sdpManager?.requestUpload(sdpProfileId, forceUpload, this)
 
                 } else if (sess != null) {
@@ -587,7 +587,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
                     if (!PrefUtils.isReactUiEnabled(JunosApplication.getContext()) && activityRef != null) {
                         activityRef.get()?.runOnUiThread(Runnable { setDialogTitleOnSessionEnd() })
                     }
-                    val sdpProfileId = androidWrapper.getPreferences().getLong("sdpProfileId", -1)
+                    val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1)
                     sdpManager?.requestUpload(sdpProfileId, forceUpload, this)
                 }
             }
@@ -597,7 +597,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
                 activityRef.get()?.runOnUiThread(Runnable { setDialogTitleOnDisconnect() })
             }
 
-            val sdpProfileId = androidWrapper.getPreferences().getLong("sdpProfileId", -1);
+            val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1);
             sdpManager?.requestUpload(sdpProfileId, forceUpload, this)
         }
     }
@@ -618,7 +618,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
                     if (progressDialog != null) {
                         progressDialog!!.setTitle(androidWrapper.getString(R.string.CleanupInProgress))
                     }
-                    val sdpProfileId = androidWrapper.getPreferences().getLong("sdpProfileId", -1);
+                    val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1);
                     sdpManager?.requestUpload(sdpProfileId, forceUpload, this@ManagedClientPolicyImpl);
                 }
             }

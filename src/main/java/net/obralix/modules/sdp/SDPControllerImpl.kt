@@ -41,7 +41,7 @@ import net.obralix.modules.proto.ProtoImpl
 import net.obralix.modules.proto.impl.RetryComplete
 import net.obralix.modules.sdp.ISDPController.SDPNotAllowedReason
 import net.obralix.modules.sdp.ISDPController.SDPUnEnrollMsg
-import net.obralix.modules.sdp.ISDPController.SDPVersion
+import net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion
 import net.obralix.modules.system.IAndroidWrapper
 import net.obralix.modules.vpn.IVpnProfileManager
 import net.obralix.modules.vpn.VpnProfileManager

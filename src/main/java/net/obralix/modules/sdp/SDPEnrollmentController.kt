@@ -20,7 +20,7 @@ interface SDPEnrollmentController : ModuleApi{
      * The callback's onComplete() is the only completion signal; the interface carries no result
      * or error value.
      */
-    fun requestUpload(sdpSeatsCount: Long, flag: Boolean, callback: SDPCallback)
+    fun requestUpload(sdpSeatsCount: Long, flag: Boolean, callback: SDPCallback?)
 
     fun setUploadEnabled(setVal : Boolean)
 
@@ -41,12 +41,12 @@ interface SDPEnrollmentController : ModuleApi{
     interface SDPEnrollListener : ClientInterface{
         fun onSDPEnrolled()
         // errorNotification defaults to an empty string, so callers may pass only the code.
-        fun onSDPNotAllowed(errorCode: SDPErrorCode, errorNotification: String="")
+        fun onSDPNotAllowed(errorCode: SDPErrorCode, errorNotification: String?="")
         fun onReceivedSignedUrl(signedUrl: String, signedUrlExpiryTimeInSecs: Int)
         fun onReceivedIsZipUpload(isZip: Boolean, signedUrlExpiryTimeInSecs: Int)
         fun onReceivedUploadStatus(status: Boolean, SignedUrlExpiryTimeInSecs: Int)
         // The argument tells whether the server or the client started the un-enrollment.
-        fun onSDPUnEnrolled(requestInitMsg: SDPUnEnrollType)
+        fun onSDPUnEnrolled(requestInitMsg: SDPUnEnrollType?)
     }
 
     enum class SDPErrorCode { ENROLLMENT_STATUS_CHECK_FAILED, NOT_SUPPORTED, BAD_REQUEST, ENROLLMENT_LIMIT_REACHED, ENROLLMENT_FAILED }

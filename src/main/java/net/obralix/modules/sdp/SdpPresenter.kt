@@ -355,7 +355,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                         ByteArrayInputStream(
                             item.certificate!!.toByteArray()
                         )
-                    )
+                    ) as Collection<Certificate>
                 for (c in x509Certs) {
                     caCertList.add(c as X509Certificate)
                 }
@@ -510,8 +510,8 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             // read on the next line.
             if (certificateResponse != null || httpResult.code == 204) {
                 androidWrapper.getPrefs().putString("workspaceId", certificateResponse.id)
-                androidWrapper.setDeviceInfoUpdateRequired(false)
-                androidWrapper.saveOsVersion(request.os_version)
+                androidWrapper.setSdpDeviceInfoUpdateRequired(false)
+                androidWrapper.setSdpDeviceOsVersion(request.os_version)
                 finishEnrollment(certificateResponse)
             } else {
                 client.onSDPNotAllowed(SDPErrorCode.ENROLLMENT_FAILED)
@@ -620,7 +620,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         val certFactory= CertificateFactory()
         // A null PEM passes a null stream to the factory; any exception from that propagates to
         // the caller.
-        val x509Certs: Collection<Certificate> = certFactory.engineGenerateCertificates(pemCert?.toByteArray()?.let { ByteArrayInputStream(it) })
+        val x509Certs: Collection<Certificate> = certFactory.engineGenerateCertificates(pemCert?.toByteArray()?.let { ByteArrayInputStream(it) }) as Collection<Certificate>
         for (c in x509Certs) {
             caCertList.add(c as X509Certificate)
         }
@@ -662,8 +662,8 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             // Identity comparison on the enum constant; any status other than registered leaves
             // the device as it is, with no enrollment started from this path.
             if (sdpEnrollStatusMsg.status === SDPStatus.registered) {
-                if ((androidWrapper.isDeviceInfoUpdateRequired()
-                        || !androidWrapper.getSavedOsVersion().equals(Build.VERSION.RELEASE))
+                if ((androidWrapper.isSdpDeviceInfoUpdateRequired()
+                        || !androidWrapper.getSdpDeviceOsVersion().equals(Build.VERSION.RELEASE))
                 ) {
                     logger.debug("SDP Device Info Update Required")
                     updateDeviceInfo()
@@ -697,8 +697,8 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 "PUT", JsonWrapper.toJson(request), false
             ).value
             logger.debug("Update device info cert successful", resp)
-            androidWrapper.setDeviceInfoUpdateRequired(false)
-            androidWrapper.saveOsVersion(request.os_version)
+            androidWrapper.setSdpDeviceInfoUpdateRequired(false)
+            androidWrapper.setSdpDeviceOsVersion(request.os_version)
         } catch (e: Exception) {
             logger.debug("Update device info cert failed with error : {}", e.message)
         }
@@ -769,7 +769,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         }
     }
     private fun handleEnrollStatus(sdpEnrollResponse: SDPEnrollStatusMsg) {
-        val status = sdpEnrollResponse.getSdp_status()
+        val status = sdpEnrollResponse.sdp_status
         when (status) {
             SDPStatus.unregistered -> {
                 logger.debug("SDP unregistered")
@@ -784,6 +784,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 logger.debug("SDP not supported")
                 client.onSDPNotAllowed(SDPErrorCode.NOT_SUPPORTED, "SDP not supported")
             }
+            else -> {}
         }
     }
 
@@ -808,7 +809,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
             }
         }
         else
-            loginUrl = sdpStatus.getSdp_login_url()
+            loginUrl = sdpStatus.sdp_login_url
 
         logger.debug("Final Enrollement url : $loginUrl")
         val ztaConnName: String = JunosApplication.getApplication().ztaConnName
