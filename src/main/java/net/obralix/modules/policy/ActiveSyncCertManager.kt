@@ -232,7 +232,7 @@ class ActiveSyncCertManager(
             if (isScepCertInstalled()) {
                 // certAlias is read before any state is cleared, because removal from the keychain
                 // needs the alias of the previous cert.
-                val success = androidWrapper.removeCertificate(certAlias)
+                val success = androidWrapper.removeKeyPairForAlias(certAlias)
                 Log.d(logTag, "Removing existing active sync cert from keychain - $success")
             }
 

@@ -126,7 +126,7 @@ class ActiveSyncManager(private val networkManager: INetworkManager, val android
             val prevSyncCertAlias = getPreferenceValue(PREF_KEY_ACTIVE_SYNC_SCEP_CERT_ALIAS, null)
             //Remove already existing Sync certificate
             if (isActiveSyncScepCertInstalled()) {
-                val isRemoved = androidWrapper.removeCertFromManagedProfile(prevSyncCertAlias)
+                val isRemoved = androidWrapper.removeKeyPairForAlias(prevSyncCertAlias)
                 Log.d(TAG, "Removing existing active sync cert from keychain - $isRemoved")
             }
 
@@ -395,7 +395,7 @@ class ActiveSyncManager(private val networkManager: INetworkManager, val android
                 // Schedule the renewal alarm
                 val renewValue = getRenewalTime(Date(), Date(pkcsBase64String.validTo), SCEP_CERT_RENEW_VALIDITY_PERCENTAGE)
                 // The alarm uses the fixed value 5.
-                androidWrapper.registerCertRenewAlarm(5, renewValue.time)
+                androidWrapper.scheduleAlarm(5, renewValue.time)
 
                 policy.active_sync_cert_msg = this
 

@@ -636,7 +636,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
           Log.d("deleting VPN profile connection");
             mVpnManager.deleteConnection(mVpnManager.getProfile(profileid));
           mAndroidWrapper.getPrefs().putLong(POLICY_PROFILE_ID, -1);
-          mAndroidWrapper.removeCertFromManagedProfile("PULSE_CERTIFICATE");
+          mAndroidWrapper.removeKeyPairForAlias("PULSE_CERTIFICATE");
         }
       }
     }

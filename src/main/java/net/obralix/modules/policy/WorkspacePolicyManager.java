@@ -453,7 +453,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
                 androidWrapper.getPrefs().putLong("policyProfileId", -1L);
                 // Disabling VPN also removes the policy certificate, but only when a policy
                 // profile had been saved.
-                androidWrapper.removeCertificate("PULSE_CERTIFICATE");
+                androidWrapper.removeKeyPairForAlias("PULSE_CERTIFICATE");
             }
         }
     }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import net.jalnero.junos.pulse.android.util.SendLogs;
 import net.obralix.analytics.AnalyticsManager;
-import net.obralix.infra.PSLog;
+import net.obralix.infra.LogSupport;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.policy.ICurrentPolicy;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
@@ -97,7 +97,7 @@ public class SendLogsTask implements Runnable {
                         logger.debug("logserver got a connection");
                         client.setSoTimeout(2000);
                         os = client.getOutputStream();
-                        PSLog.mergeZipsToStream(os, mAndroidWrapper.getPrefs().getString("workspaceId",""), uris, false);
+                        LogSupport.archiveLogs(os, mAndroidWrapper.getPrefs().getString("workspaceId",""), uris, false);
                     } catch (IOException e) {
                         PSSnackBar.show(mActvityReference.get(), mActvityReference.get().getString(R.string.failed_sending_logs), Toast.LENGTH_SHORT);
                         logger.error("Failed sending logs", e);
