@@ -99,7 +99,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
     private val policyPathFormat = "/afw/spaces/%s/policy"
     private var certVersion: String?
     private val certVersionKey = "mcVpnCertVersion"
-    private val vpnManager: VpnManager
+    private val vpnManager: VpnProfileManager
     private val keystoreCertUtil: IKeystoreCertUtil = KeystoreCertUtil()
     private val vpnCertPathFormat = "/afw/spaces/%s/vpn-certificate"
     private var androidWrapper: IAndroidWrapper

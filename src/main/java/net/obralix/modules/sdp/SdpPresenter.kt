@@ -57,7 +57,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
     private val logger = PSUtils.getClassLogger()
     private var androidWrapper = getProxy(IAndroidWrapper::class.java, null) as IAndroidWrapper
     private var httpClient: ApiClient = ProtoImpl(context)
-    private var vpnManager: VpnManager?
+    private var vpnManager: VpnProfileManager?
     private val keystoreCertUtil: IKeystoreCertUtil = KeystoreCertUtil()
     private lateinit var sdpStatus: SDPEnrollStatusMsg
     private val errorStatusCode = 1000
