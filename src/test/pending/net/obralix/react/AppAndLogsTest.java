@@ -1,0 +1,41 @@
+package net.obralix.react;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** The "AppManager" and "LogApiService" modules as the JS settings and about screens call them. */
+@RunWith(RobolectricTestRunner.class)
+public class AppAndLogsTest {
+
+    @Test
+    public void appManagerUiChoiceDeviceInfoAndEula() throws Exception {
+        Bridge ui = new Bridge();
+        assertEquals("resolve: 0", ui.call("AppManager.setLegacyUI", true));
+        assertEquals("resolve: true", ui.call("AppManager.getLegacyUI"));
+        assertEquals("resolve: 0", ui.call("AppManager.setUISelection", 71));
+        assertEquals("resolve: 71", ui.call("AppManager.getUISelection"));
+        assertTrue(ui.js.events.contains("eventUiPreferenceChanged {}"));
+        String info = ui.call("AppManager.deviceInfo");
+        assertTrue(info, info.contains("deviceInfoOSVersion=") && info.contains("deviceInfoModel="));
+        assertEquals("resolve: https://legal.vendor.example/eula", ui.call("AppManager.getEULAContentsURL"));
+    }
+
+    @Test
+    public void logsLevelCaptureShareAndClear() throws Exception {
+        Bridge ui = new Bridge();
+        assertEquals("resolve: 0", ui.call("LogApiService.setLogLevel", 2));
+        assertEquals("resolve: 2", ui.call("LogApiService.getLogLevel"));
+        assertEquals("resolve: 0", ui.call("LogApiService.captureLog", 3, "from the JS side"));
+        assertEquals("resolve: 0", ui.call("LogApiService.shareLogs", "help@example.test"));
+        Intent sent = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent == null ? null : sent.getAction());
+        assertEquals("resolve: 0", ui.call("LogApiService.clearLogs"));
+    }
+}

@@ -1,0 +1,33 @@
+package net.obralix.react;
+
+import android.app.Activity;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.uimanager.ViewManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** The UI's view of the bridge: the modules and view managers NativeModulePackage builds, on a JS side. */
+final class Bridge {
+    final JsSide js;
+    final Activity screen;
+    final List<NativeModule> modules;
+    final List<ViewManager<?, ?>> viewManagers;
+
+    Bridge() throws Exception {
+        js = new JsSide(RuntimeEnvironment.getApplication());
+        js.attach(null);
+        screen = Robolectric.buildActivity(Activity.class).setup().get();
+        js.context.onHostResume(screen);
+        NativeModulePackage pkg = new NativeModulePackage();
+        modules = pkg.createNativeModules(js.context);
+        viewManagers = new java.util.ArrayList<>(pkg.createViewManagers(js.context));
+    }
+
+    String call(String jsName, Object... args) throws Exception {
+        return js.call(modules, jsName, args).get();
+    }
+}
