@@ -1,5 +1,7 @@
 package net.jalnero.junos.pulse.android.htmlparser;
 
+import java.io.IOException;
+
 import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.TagNode;
@@ -19,7 +21,7 @@ public class XmlHtmlParser implements HtmlParser {
   /**
    * Synchronized because every call shares the one HtmlCleaner instance held in this object.
    */
-  synchronized public TagNode cleanHtml(String html) {
+  synchronized public TagNode cleanHtml(String html) throws IOException {
     TagNode node = cleaner.clean(html);
     return node;
   }

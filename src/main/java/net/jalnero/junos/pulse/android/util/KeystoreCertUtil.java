@@ -89,7 +89,7 @@ public class KeystoreCertUtil implements IKeystoreCertUtil {
         }
     }
 
-    private static void saveCAs(Context context, String prefix, List<X509Certificate> certificates)
+    private static void saveCAs(Context context, String prefix, List<? extends X509Certificate> certificates)
             throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         KeyStore ks = load(context);
         for (String alias : Collections.list(ks.aliases())) {
@@ -109,7 +109,7 @@ public class KeystoreCertUtil implements IKeystoreCertUtil {
     }
 
     @Override
-    public void saveSDPClientCACertsInKeystore(Context context, List<X509Certificate> certificates)
+    public void saveSDPClientCACertsInKeystore(Context context, List<? extends X509Certificate> certificates)
             throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         saveCAs(context, CLIENT_CA_PREFIX, certificates);
     }
@@ -120,7 +120,7 @@ public class KeystoreCertUtil implements IKeystoreCertUtil {
     }
 
     @Override
-    public void saveSDPServerCACertsInKeystore(Context context, List<X509Certificate> certificates)
+    public void saveSDPServerCACertsInKeystore(Context context, List<? extends X509Certificate> certificates)
             throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         saveCAs(context, SERVER_CA_PREFIX, certificates);
     }
