@@ -1762,7 +1762,7 @@ public class SignInViewController
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -3121,7 +3121,7 @@ public class SignInViewController
                         // or when the content cannot be parsed.
                         intent.putExtra("PARAMS", "interval=10;process_timeout=20");
                     }
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     intent.putExtra("PARAMS", "interval=10;process_timeout=20");
                 }
                 intent.putExtra("URL", hcUrl);

@@ -87,7 +87,7 @@ public class UILessHostChecker {
                         pageContent = null;
 
                         params = paramValue;
-                    } catch (IOException e) {
+                    } catch (RuntimeException e) {
                         // keep the default parameters string
                     }
                 }

@@ -1,7 +1,5 @@
 package net.jalnero.junos.pulse.android.htmlparser;
 
-import java.io.IOException;
-
 import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.TagNode;
@@ -21,7 +19,7 @@ public class XmlHtmlParser implements HtmlParser {
   /**
    * Synchronized because every call shares the one HtmlCleaner instance held in this object.
    */
-  synchronized public TagNode cleanHtml(String html) throws IOException {
+  synchronized public TagNode cleanHtml(String html) {
     TagNode node = cleaner.clean(html);
     return node;
   }

@@ -358,7 +358,7 @@ HostCheckerListener {
 					} else {
 						msg.putExtra("PARAMS", param);
 					}
-				} catch (IOException e) {
+				} catch (RuntimeException e) {
 					msg.putExtra("PARAMS", param);
 				}
                 msg.putExtra("URL", hcURL);
@@ -936,7 +936,7 @@ HostCheckerListener {
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
