@@ -175,13 +175,11 @@ public class TcpDataWriter implements io.reactivex.functions.Consumer<SocketRead
                     if (external && externalSocket.isOutputShutdown() && externalSocket.isInputShutdown()) {
                         Log.i(logTag, "run: externalSocket output Shutdown");
                         closeExternalSocket();
-                        Log.i(logTag, "run: Closing External socket, Exiting Writer Thread");
-                        return;
+                        Log.i(logTag, "run: Closing External socket");
                     } else if (!external && internalSocket.isOutputShutdown() && internalSocket.isInputShutdown()) {
                         Log.i(logTag, "run: internalSocket output shutdown");
                         closeInternalSocket();
-                        Log.i(logTag, "run: Closing Internal socket, Exiting Writer Thread");
-                        return;
+                        Log.i(logTag, "run: Closing Internal socket");
                     }
 
                     try {
