@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import net.obralix.infra.Module;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.pws.R;
