@@ -207,7 +207,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
      * and closes this screen.
      */
     private void takeUserToWelcomeScreen() {
-        if (mAndroidWrapper.isManagedClientDevice()) {
+        if (mAndroidWrapper.isMcEnrolled()) {
             DpcApplication.setAppMode(ICheckProvisioningMode.ApplicationMode.MANAGED_CLIENT);
         } else if (isVpnProvisioned()) {
             DpcApplication.setAppMode(ICheckProvisioningMode.ApplicationMode.VPN);
@@ -514,7 +514,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                     mAndroidWrapper.setSdpVersionFromUrl("");
                     break;
                 }
-                if (mAndroidWrapper.isManagedClientDevice()) {
+                if (mAndroidWrapper.isMcEnrolled()) {
                     mWorkspaceService.onUpgradeFromManagedClientDevice();
                 }
 
