@@ -175,7 +175,8 @@ public final class ScepServer {
         X509Certificate c = CA.issue(csr.getSubject().toString(), jcsr.getPublicKey(), 365, null);
         ISSUED.add(c);
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-        gen.addCertificates(new JcaCertStore(java.util.Arrays.asList(c, CA.cert)));
+        // Only the issued certificate: the client takes the first certificate of the reply as its own.
+        gen.addCertificates(new JcaCertStore(java.util.Collections.singletonList(c)));
         return gen.generate(new CMSAbsentContent());
     }
 
