@@ -43,14 +43,12 @@ public class CrashHandlerInstaller {
           FirebaseCrashlytics.getInstance().recordException(ex);
           log.error("UnHandled Exception - Crash detected : might be due to multiple AlwaysOn profiles",  ex);
           Log.e("CrashHandler", "Crash detected : might be due to multiple AlwaysOn profiles", ex);
-          if (crashReportSent == true) {
-            return;
-          } else {
+          if (crashReportSent == false) {
             crashReportSent = true;
+            IWorkspaceRestProtocol proto = ModuleRegistry.getProxy("CrashHandler",
+                IWorkspaceRestProtocol.class, null);
+            proto.sendFileUris(new ArrayList<>());
           }
-          IWorkspaceRestProtocol proto = ModuleRegistry.getProxy("CrashHandler",
-              IWorkspaceRestProtocol.class, null);
-          proto.sendFileUris(new ArrayList<>());
         } catch (Exception e1) {
           log.error("UncaughtException", "failed to log and send logs on application crash", e1);
         }
