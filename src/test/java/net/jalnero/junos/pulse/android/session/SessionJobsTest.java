@@ -1,0 +1,74 @@
+package net.jalnero.junos.pulse.android.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import standin.GatewayServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SignInTestApp.class)
+public class SessionJobsTest {
+    /** Signs in to the stand-in with its form, as the sign-in page would, and returns the DSID. */
+    static String formSignIn(GatewayServer gw, String user, String password) throws Exception {
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+            public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+        }}, null);
+        HttpsURLConnection c = (HttpsURLConnection) new URL(gw.getUrl() + "/dana-na/auth/url_default/login.cgi").openConnection();
+        c.setSSLSocketFactory(ctx.getSocketFactory());
+        c.setHostnameVerifier((h, s) -> true);
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(("username=" + user + "&password=" + password + "&realm=" + GatewayServer.REALM).getBytes(StandardCharsets.UTF_8));
+        }
+        for (String cookie : c.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
+            if (cookie.startsWith("DSID=")) return cookie.substring(5, cookie.indexOf(';'));
+        }
+        return null;
+    }
+
+    static void awaitMain(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void signOutEndsTheGatewaySession() throws Exception {
+        try (GatewayServer gw = new GatewayServer("bo", "s3cret").start()) {
+            String dsid = formSignIn(gw, "bo", "s3cret");
+            Session session = new Session(gw.getHost(), "ua-test", (byte) 0);
+            session.setCookieString("DSID=" + dsid);
+            assertTrue(session.startLogout());
+            awaitMain(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            assertEquals(Session.Listener.HANDLE_SESSION_STATE_CHANGE, sent.get(0).getAction());
+            assertEquals(Session.Listener.SESSION_LOGOUT_COMPLETE, sent.get(0).getStringExtra(Session.Listener.SESSION_STATE));
+            assertTrue(gw.getRequests().contains("GET /dana-na/auth/logout.cgi"));
+            assertFalse(gw.isSessionActive(dsid));
+            assertNull(session.getSessionCookies());
+        }
+    }
+}
