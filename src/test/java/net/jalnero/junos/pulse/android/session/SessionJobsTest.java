@@ -48,6 +48,14 @@ public class SessionJobsTest {
         return null;
     }
 
+    /** The session as JunosApplication makes it after sign-in (connection type 1). */
+    static Session signedInSession(GatewayServer gw, String dsid) {
+        net.jalnero.junos.pulse.android.JunosApplication.acceptedNewCertDialog = true; // the user accepted its certificate
+        Session session = new Session(gw.getHost(), "ua-test", (byte) 1);
+        session.setCookieString("DSID=" + dsid);
+        return session;
+    }
+
     static void awaitMain(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
@@ -59,8 +67,7 @@ public class SessionJobsTest {
     public void signOutEndsTheGatewaySession() throws Exception {
         try (GatewayServer gw = new GatewayServer("bo", "s3cret").start()) {
             String dsid = formSignIn(gw, "bo", "s3cret");
-            Session session = new Session(gw.getHost(), "ua-test", (byte) 0);
-            session.setCookieString("DSID=" + dsid);
+            Session session = signedInSession(gw, dsid);
             assertTrue(session.startLogout());
             awaitMain(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
             List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -69,6 +76,30 @@ public class SessionJobsTest {
             assertTrue(gw.getRequests().contains("GET /dana-na/auth/logout.cgi"));
             assertFalse(gw.isSessionActive(dsid));
             assertNull(session.getSessionCookies());
+        }
+    }
+
+    @Test
+    public void syncStoresTheTunnelParameters() throws Exception {
+        try (GatewayServer gw = new GatewayServer("cy", "pa55").start()) {
+            Session session = signedInSession(gw, formSignIn(gw, "cy", "pa55"));
+            int[] result = {-1};
+            session.addCallback(new Session.Listener() {
+                public void sessionSyncCompleted(Session s, int code) { result[0] = code; }
+                public void sessionLogoutCompleted(Session s, int code) { }
+            });
+            assertTrue(session.startSyncWithServer());
+            awaitMain(() -> result[0] >= 0);
+            assertEquals(Session.kErrorSuccess, result[0]);
+            net.jalnero.xplatform.SessionParameters p = session.params();
+            assertTrue(p.getVPNEnabled());
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(gw.getCertificate().getEncoded())) {
+                md5.append(String.format("%02x", b & 0xff));
+            }
+            assertEquals(md5.toString(), p.getCertHashStr());
+            assertEquals(p.getFirstAccess() + 8 * 3600, p.getMaxTimeout());
+            assertEquals("Intranet", p.getRoleBookmarks().get(0).getName());
         }
     }
 }
