@@ -141,7 +141,7 @@ class SDPControllerImpl (context: Context?) :
                         string: String?, successful: Boolean,
                         e: Exception?
                     ) {
-                                                if (successful!!) {
+                        if (successful) {
                             return
                         }
                         val message = e?.message
@@ -205,7 +205,7 @@ class SDPControllerImpl (context: Context?) :
                     string: String?, successful: Boolean,
                     e: Exception?
                 ) {
-                    if (successful!!) {
+                    if (successful) {
                         return
                     }
                     val message = e?.message
@@ -357,7 +357,7 @@ class SDPControllerImpl (context: Context?) :
                     string: String?, successful: Boolean,
                     e: Exception?
                 ) {
-                    if (successful!!) {
+                    if (successful) {
                         return
                     }
                     mLogger.debug(
@@ -675,7 +675,7 @@ class SDPControllerImpl (context: Context?) :
                     successful: Boolean,
                     e: Exception?
                 ) {
-                    if (successful!!) {
+                    if (successful) {
                         return
                     }
                     val message = e?.message
