@@ -15,7 +15,7 @@ import net.obralix.modules.proto.SessionTokenRegisterMsg
 import net.obralix.modules.sdp.SDPEnrollmentController
 import net.obralix.modules.system.IAndroidWrapper
 import net.obralix.react.bridge.login.module.AAAuthController
-import net.obralix.rn.api.connection.ZtaManagerApiImpl
+import net.obralix.connection.ZtaManagerImpl
 
 /**
  * Drives enrollment: web login yields a session cookie, the cookie is registered over REST, then
@@ -204,7 +204,7 @@ class EnrollmentController(
             authController.startLogin(multiSignEnrolmentUrl)
             return
         }
-        loginUrl = mAndroidWrapper.prefs.getString(ZtaManagerApiImpl.ENROLL_URL, "")
+        loginUrl = mAndroidWrapper.prefs.getString(ZtaManagerImpl.getEnrollUrlKey(), "")
             authController.startLogin(loginUrl)
 
     }

@@ -18,7 +18,7 @@ import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.StringUtil;
 import net.obralix.analytics.AnalyticsManager;
-import net.obralix.appvisiblity.AppVisibilityManager;
+import net.obralix.appvisibility.manager.AppVisibilityManager;
 import net.obralix.infra.BaseModuleImpl;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.locationawareness.ILocationAwareness;

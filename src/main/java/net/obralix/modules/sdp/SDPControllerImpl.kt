@@ -27,18 +27,18 @@ import net.jalnero.junos.pulse.android.util.Base64
 import net.jalnero.junos.pulse.android.util.IKeystoreCertUtil
 import net.jalnero.junos.pulse.android.util.KeystoreCertUtil
 import net.jalnero.junos.pulse.android.util.PulseUtil
+import net.obralix.callbacks.ApiClient
+import net.obralix.callbacks.AuthType
+import net.obralix.callbacks.CodedValue
+import net.obralix.callbacks.HttpStatusException
 import net.obralix.infra.BaseModuleImpl
 import net.obralix.infra.PSUtils
-import net.obralix.modules.network.ApiResponse
-import net.obralix.modules.network.AuthMode
 import net.obralix.modules.network.IAPIListener
-import net.obralix.modules.network.INetworkManager
-import net.obralix.modules.network.SendHttpException
 import net.obralix.modules.proto.CaCertResponseMsg
 import net.obralix.modules.proto.CertificateResponseMsg
 import net.obralix.modules.proto.IWorkspaceRestProtocol
 import net.obralix.modules.proto.ProtoImpl
-import net.obralix.modules.proto.impl.RetryComplete
+import net.obralix.modules.proto.retry.ResultCallback
 import net.obralix.modules.sdp.ISDPController.SDPNotAllowedReason
 import net.obralix.modules.sdp.ISDPController.SDPUnEnrollMsg
 import net.obralix.modules.sdp.SDPEnrollmentController.SDPVersion
@@ -57,7 +57,7 @@ class SDPControllerImpl (context: Context?) :
     val context: Context?
     private val mLogger = PSUtils.getClassLogger()
     private val mKeyStoreUtil: IKeystoreCertUtil = KeystoreCertUtil()
-    private var mProto: INetworkManager
+    private var mProto: ApiClient
     private val CONNECTION_TYPE_NONE: Byte = 0
     private val NO_INTERNET: Int
     private lateinit var sdpStatus: SDPEnrollStatusMsg
@@ -83,21 +83,21 @@ class SDPControllerImpl (context: Context?) :
             mLogger.debug("No Saved Workspace ID")
             onSDPUnregistered()
         } else
-            mProto!!.persistentSend<String>(
+            mProto!!.runAsync(
                 "sdp/devices/enrollment-status",
                 object : Callable<Void?> {
                     override fun call(): Void? {
                         try {
-                            val response = mProto!!.sendHttpsRequest(
+                            val response = mProto!!.getWithRetry(
                                 SDP_ENROLL_STATUS_ENDPOINT_CERT,
                                 "GET",
                                 null,
                                 false
                             )
-                            mLogger.debug("SDP enroll status response :" + response.result)
+                            mLogger.debug("SDP enroll status response :" + response.value)
                             val sdpEnrollStatusMsgCert =
                                 JsonWrapper.fromJson<SDPEnrollStatusMsgCert>(
-                                    response.result,
+                                    response.value,
                                     SDPEnrollStatusMsgCert::class.java
                                 )
 
@@ -109,14 +109,14 @@ class SDPControllerImpl (context: Context?) :
                                     updateDeviceInfoCert()
                                 }
                             }
-                        } catch (e: SendHttpException) {
+                        } catch (e: HttpStatusException) {
                             mLogger.debug(
                                 "SDP enroll status check failed with error : {}",
                                 e.errorMessage
                             )
                             // A 404 from the status endpoint means the server no longer knows this
                             // device, so it is treated as a server-side unenroll.
-                            if (e.status == HttpURLConnection.HTTP_NOT_FOUND) {
+                            if (e.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                                 client.onSDPUnEnrolled(SDPUnEnrollMsg.MSG_SERVER_UN_ENROLL)
                             } else {
                                 client.onSDPNotAllowed(
@@ -136,20 +136,18 @@ class SDPControllerImpl (context: Context?) :
                         }
                         return null
                     }
-                }, object : RetryComplete<String?>() {
-                    override fun onComplete(
-                        string: String?, successful: Boolean?,
-                        e: Exception
+                }, object : ResultCallback {
+                    override fun onResult(
+                        string: String?, successful: Boolean,
+                        e: Exception?
                     ) {
-                        // The non-null assertion assumes RetryComplete always passes a success
-                        // flag.
-                        if (successful!!) {
+                                                if (successful!!) {
                             return
                         }
-                        val message = e.message
+                        val message = e?.message
                         mLogger.debug(
                             "SDP enroll status check failed with error : {}",
-                            if (e is SendHttpException) e.errorMessage else message
+                            if (e is HttpStatusException) e.errorMessage else message
                         )
                     }
                 }
@@ -161,8 +159,8 @@ class SDPControllerImpl (context: Context?) :
      */
     override fun checkSDPEnrollStatus() {
         mLogger.debug("check SDP enroll status")
-        val hasSDPProfileEnrolled: Boolean = mAndroidWrapper.hasSDPProfileEnrolled()
-        val isSDPEnrollmentInProgress: Boolean = mAndroidWrapper.isSDPEnrollAllowed()
+        val hasSDPProfileEnrolled: Boolean = mAndroidWrapper.hasSdpProfileId()
+        val isSDPEnrollmentInProgress: Boolean = mAndroidWrapper.isSdpEnrollAllowed()
         // Version 3 devices that are enrolled or enrolling use the certificate-authenticated
         // status endpoint instead of the workspace one.
         if ((hasSDPProfileEnrolled || isSDPEnrollmentInProgress)
@@ -171,27 +169,27 @@ class SDPControllerImpl (context: Context?) :
             checkSdpEnrollStatusCert()
             return
         }
-        mProto!!.persistentSend<String>(
+        mProto!!.runAsync(
             "sdp/enrollment-status", object : Callable<Void?> {
                 override fun call(): Void? {
                     try {
-                        val response = mProto!!.sendHttpRequest(
+                        val response = mProto!!.post(
                             SDP_ENROLL_STATUS_ENDPOINT,
                             "GET",
                             null
                         )
                         sdpStatus = JsonWrapper.fromJson(
-                            response.result,
+                            response.value,
                             SDPEnrollStatusMsg::class.java
                         )
 
                         handleSDPEnrollStatus(sdpStatus)
-                    } catch (e: SendHttpException) {
+                    } catch (e: HttpStatusException) {
                         mLogger.debug(
                             "SDP enroll status check failed with error : {}",
                             e.errorMessage
                         )
-                        if (e.status == HttpURLConnection.HTTP_NOT_FOUND) {
+                        if (e.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             client.onSDPUnEnrolled(SDPUnEnrollMsg.MSG_SERVER_UN_ENROLL)
                         } else {
                             client.onSDPNotAllowed(
@@ -202,18 +200,18 @@ class SDPControllerImpl (context: Context?) :
                     }
                     return null
                 }
-            }, object : RetryComplete<String?>() {
-                override fun onComplete(
-                    string: String?, successful: Boolean?,
-                    e: Exception
+            }, object : ResultCallback {
+                override fun onResult(
+                    string: String?, successful: Boolean,
+                    e: Exception?
                 ) {
                     if (successful!!) {
                         return
                     }
-                    val message = e.message
+                    val message = e?.message
                     mLogger.debug(
                         "SDP enroll status check failed with error : {}",
-                        if (e is SendHttpException) e.errorMessage else message
+                        if (e is HttpStatusException) e.errorMessage else message
                     )
                 }
             }
@@ -279,7 +277,7 @@ class SDPControllerImpl (context: Context?) :
 
     private fun sdpEnroll() {
         mLogger.debug("Start SDP enrollment")
-        mProto!!.persistentSend<String>(
+        mProto!!.runAsync(
             "clients/enroll", object : Callable<Void?> {
                 override fun call(): Void? {
                     try {
@@ -288,7 +286,7 @@ class SDPControllerImpl (context: Context?) :
                         val dsid = mAndroidWrapper.prefs
                             .getString("PREF_DSID", "")
 
-                        val sdpEnrollResponse = mProto!!.sendCookieHttpRequest(
+                        val sdpEnrollResponse = mProto!!.getWithToken(
                             SDP_ENROLL_ENDPOINT,
                             "POST",
                             JsonWrapper.toJson(sdpEnrolRequest),
@@ -297,13 +295,13 @@ class SDPControllerImpl (context: Context?) :
 
                         val certificateResponseMsg =
                             JsonWrapper.fromJson<CertificateResponseMsg>(
-                                sdpEnrollResponse.result,
+                                sdpEnrollResponse.value,
                                 CertificateResponseMsg::class.java
                             )
 
                         //if the response is not successful, report the enrollment failure
                         if (certificateResponseMsg == null) {
-                            if (sdpEnrollResponse.responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
+                            if (sdpEnrollResponse.code != HttpURLConnection.HTTP_NO_CONTENT) {
                                 client.onSDPNotAllowed(SDPNotAllowedReason.ENROLLMENT_FAILED)
                                 return null
                             }
@@ -323,8 +321,8 @@ class SDPControllerImpl (context: Context?) :
                         // This runs only after the prefs above are written, since it ends by
                         // killing the remote process.
                         handleSDPEnrollSuccess(certificateResponseMsg)
-                    } catch (e: SendHttpException) {
-                        if (!TextUtils.isEmpty(e.errorMessage) && e.status == HttpURLConnection.HTTP_BAD_REQUEST) {
+                    } catch (e: HttpStatusException) {
+                        if (!TextUtils.isEmpty(e.errorMessage) && e.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                             mLogger.debug(
                                 "SDP enroll failed with error HTTP_STATUS_CODE_BAD_REQUEST : {}",
                                 e.errorMessage
@@ -332,7 +330,7 @@ class SDPControllerImpl (context: Context?) :
                             client.onSDPNotAllowed(
                                 SDPNotAllowedReason.BAD_REQUEST, e.errorMessage
                             )
-                        } else if (e.status == HttpURLConnection.HTTP_CONFLICT) {
+                        } else if (e.statusCode == HttpURLConnection.HTTP_CONFLICT) {
                             mLogger.debug(
                                 "SDP enroll failed with error HTTP_STATUS_CODE_CONFLICT : {}",
                                 e.errorMessage
@@ -354,21 +352,21 @@ class SDPControllerImpl (context: Context?) :
                     }
                     return null
                 }
-            }, object : RetryComplete<String?>() {
-                override fun onComplete(
-                    string: String?, successful: Boolean?,
-                    e: Exception
+            }, object : ResultCallback {
+                override fun onResult(
+                    string: String?, successful: Boolean,
+                    e: Exception?
                 ) {
                     if (successful!!) {
                         return
                     }
                     mLogger.debug(
                         "SDP enroll failed with error : {}",
-                        if (e is SendHttpException) e.errorMessage else e.message
+                        if (e is HttpStatusException) e.errorMessage else e?.message
                     )
                     client.onSDPNotAllowed(
                         SDPNotAllowedReason.ENROLLMENT_FAILED,
-                        if (e is SendHttpException) e.errorMessage else e.message
+                        if (e is HttpStatusException) e.errorMessage else e?.message
                     )
                 }
             }
@@ -381,7 +379,7 @@ class SDPControllerImpl (context: Context?) :
         mLogger.debug("SDP certificate installed status - {}: ", isCertInstalled)
         // Success is recorded even when installing fails. In that case the profile is still saved,
         // but with an empty certificate alias.
-        mAndroidWrapper.setSDPCertInstalled(isCertInstalled)
+        mAndroidWrapper.setSdpCertInstalled(isCertInstalled)
         if (isCertInstalled) {
             saveSDPCertExpiryDate(certMsg?.certificate, certMsg?.password)
         }
@@ -523,22 +521,22 @@ class SDPControllerImpl (context: Context?) :
 
     private fun updateSDPUnrollServerStatus(apiListener: IAPIListener) {
         mLogger.debug("Update SDP unenroll server status")
-        var hawkResponse: ApiResponse? = null
+        var hawkResponse: CodedValue? = null
 
         try {
-            val hasSDPProfileEnrolled: Boolean = mAndroidWrapper.hasSDPProfileEnrolled()
-            val isSDPEnrollmentInProgress: Boolean = mAndroidWrapper.isSDPEnrollAllowed()
+            val hasSDPProfileEnrolled: Boolean = mAndroidWrapper.hasSdpProfileId()
+            val isSDPEnrollmentInProgress: Boolean = mAndroidWrapper.isSdpEnrollAllowed()
             hawkResponse = if ((hasSDPProfileEnrolled || isSDPEnrollmentInProgress)
                 && mAndroidWrapper.sdpVersion == SDPVersion.VERSION_3
             ) {
-                mProto?.sendHttpsRequest(
+                mProto?.getWithRetry(
                     SDP_UN_ENROLL_ENDPOINT_CERT,
                     "POST", null, false
                 )
             } else {
-                mProto?.sendHttpRequest(
+                mProto?.request(
                     SDP_UN_ENROLL_ENDPOINT,
-                    AuthMode.Hawk,
+                    AuthType.Hawk,
                     "POST",
                     null,
                     null
@@ -546,7 +544,7 @@ class SDPControllerImpl (context: Context?) :
             }
             mLogger.debug(
                 "Update SDP unenroll server status successful",
-                hawkResponse?.result
+                hawkResponse?.value
             )
         } catch (e: IOException) {
             mLogger.debug(
@@ -638,12 +636,12 @@ class SDPControllerImpl (context: Context?) :
 
     private fun renewSDPCert() {
         mLogger.debug("Start SDP cert renewal")
-        mProto!!.persistentSend<String>(
+        mProto!!.runAsync(
             "sdp/devices/certificate/renew",
             object : Callable<Void?> {
                 override fun call(): Void? {
                     try {
-                        val ret = mProto!!.sendHttpsRequest(
+                        val ret = mProto!!.getWithRetry(
                             SDP_CERT_RENEW_ENDPOINT_CERT,
                             "POST",
                             null,
@@ -651,7 +649,7 @@ class SDPControllerImpl (context: Context?) :
                         )
                         val certificateResponseMsg =
                             JsonWrapper.fromJson<CertificateResponseMsg>(
-                                ret.result,
+                                ret.value,
                                 CertificateResponseMsg::class.java
                             )
                         mLogger.debug("SDP cert renewal successful")
@@ -662,7 +660,7 @@ class SDPControllerImpl (context: Context?) :
                             certificateResponseMsg?.certificate, certificateResponseMsg?.password
                         )
                         installSDPCert(certificateResponseMsg)
-                    } catch (e: SendHttpException) {
+                    } catch (e: HttpStatusException) {
                         mLogger.debug(
                             "SDP cert renew failed with error : {}",
                             e.message
@@ -671,19 +669,19 @@ class SDPControllerImpl (context: Context?) :
                     return null
                 }
             },
-            object : RetryComplete<String?>() {
-                override fun onComplete(
+            object : ResultCallback {
+                override fun onResult(
                     string: String?,
-                    successful: Boolean?,
-                    e: Exception
+                    successful: Boolean,
+                    e: Exception?
                 ) {
                     if (successful!!) {
                         return
                     }
-                    val message = e.message
+                    val message = e?.message
                     mLogger.debug(
                         "SDP cert renew failed with error : {}",
-                        if (e is SendHttpException) e.errorMessage else message
+                        if (e is HttpStatusException) e.errorMessage else message
                     )
                 }
             }
@@ -711,13 +709,13 @@ class SDPControllerImpl (context: Context?) :
             mAndroidWrapper.prefs.getString("PREF_DSID", "")
         var succeed = false
         try {
-            val response = mProto!!.sendCookieHttpRequest(
+            val response = mProto!!.get(
                 SDP_CA_CERT_ENDPOINT,
                 "GET",
                 dsid
             )
             val certMsg = JsonWrapper.fromJson<CaCertResponseMsg>(
-                response.result,
+                response.value,
                 CaCertResponseMsg::class.java
             )
             mLogger.debug(
@@ -726,7 +724,7 @@ class SDPControllerImpl (context: Context?) :
             )
             saveCaCertInKeystore(certMsg)
             succeed = true
-        } catch (e: SendHttpException) {
+        } catch (e: HttpStatusException) {
             mLogger.debug(
                 "Fetching the CA certs from server failed with error : {}",
                 e.errorMessage
@@ -758,16 +756,16 @@ class SDPControllerImpl (context: Context?) :
         }
         // The keystore is left untouched when no usable certificate was received.
         if (!certList.isEmpty()) {
-            mKeyStoreUtil.saveSDPCACertsInKeystore(context!!, certList)
+            mKeyStoreUtil.saveSDPServerCACertsInKeystore(context!!, certList)
         }
     }
 
     override fun getSignedUrlsforLogUpload() {
         mLogger.debug("getSignedUrlsforLogUpload ...")
         try {
-            val sdpPreSignedLogUrlRes: ApiResponse? = mProto?.sendHttpsLogUploadUrlRequest(
+            val sdpPreSignedLogUrlRes: CodedValue? = mProto?.uploadFiles(
                 SDP_PRE_SIGNED_URL_TO_SEND_LOGS_ENDPOINT,
-                AuthMode.Cert,
+                AuthType.Cert,
                 "POST",
                 null,
                 null,
@@ -782,14 +780,14 @@ class SDPControllerImpl (context: Context?) :
                 client.onReceivedSignedUrl("", NO_INTERNET)
                 return
             }
-            val sdpPreSignedLogUrlsResponse = sdpPreSignedLogUrlRes.result
+            val sdpPreSignedLogUrlsResponse = sdpPreSignedLogUrlRes.value
             mLogger.debug(
                 "Fetching the Signed Url for upload log : Server Response: {}",
                 "resp :",
                 sdpPreSignedLogUrlsResponse,
                 "logUrls.urls: "
             )
-            if (sdpPreSignedLogUrlRes.responseCode == HttpURLConnection.HTTP_OK) {
+            if (sdpPreSignedLogUrlRes.code == HttpURLConnection.HTTP_OK) {
                 val urlList: MutableList<String> = ArrayList()
                 val jsonArrayurls = JSONObject(sdpPreSignedLogUrlsResponse).getJSONArray("urls")
                 val size = jsonArrayurls.length()
@@ -800,13 +798,13 @@ class SDPControllerImpl (context: Context?) :
                 // An empty "urls" array throws and is reported as NO_INTERNET.
                 client.onReceivedSignedUrl(
                     jsonArrayurls.getString(0),
-                    sdpPreSignedLogUrlRes.responseCode
+                    sdpPreSignedLogUrlRes.code
                 )
             } else {
-                client.onReceivedSignedUrl("", sdpPreSignedLogUrlRes.responseCode)
+                client.onReceivedSignedUrl("", sdpPreSignedLogUrlRes.code)
 
             }
-        } catch (e: SendHttpException) {
+        } catch (e: HttpStatusException) {
             mLogger.debug(
                 "Exception: Fetching the Signed Url for upload log failed : {}",
                 e.errorMessage
@@ -821,29 +819,29 @@ class SDPControllerImpl (context: Context?) :
     override fun uploadZipFiletoPZT(uriList: ArrayList<Uri>, url: String) {
         mLogger.debug("Uploading zip file ...")
         try {
-            val sdpPreSignedLogUrlRes: ApiResponse = mProto.sendHttpsFileUpLoadRequest(
+            val sdpPreSignedLogUrlRes: CodedValue = mProto.uploadFileList(
                 url,
-                AuthMode.NoAuth,
+                AuthType.NoAuth,
                 "PUT",
                 uriList,
                 null,
                 true
             )
-            val sdpPreSignedLogUrlsResponse = sdpPreSignedLogUrlRes.result
+            val sdpPreSignedLogUrlsResponse = sdpPreSignedLogUrlRes.value
             mLogger.debug("sendHttpsFileUpLoadRequest : Server Response: {}", sdpPreSignedLogUrlsResponse)
             // Only 201 Created counts as a successful upload.
-            if (sdpPreSignedLogUrlRes.responseCode == HttpURLConnection.HTTP_CREATED) {
+            if (sdpPreSignedLogUrlRes.code == HttpURLConnection.HTTP_CREATED) {
                 client.onReceivedIsZipUpload(
                     true,
-                    sdpPreSignedLogUrlRes.responseCode
+                    sdpPreSignedLogUrlRes.code
                 )
             } else {
                 client.onReceivedIsZipUpload(
                     false,
-                    sdpPreSignedLogUrlRes.responseCode
+                    sdpPreSignedLogUrlRes.code
                 )
             }
-        } catch (e: SendHttpException) {
+        } catch (e: HttpStatusException) {
             client.onReceivedIsZipUpload(false, NO_INTERNET)
             mLogger.debug("Exception Fetching the Signed Url for upload log", e.toString())
         } catch (e: Exception) {
@@ -855,9 +853,9 @@ class SDPControllerImpl (context: Context?) :
     override fun updateLogStatus(status : Boolean) {
         mLogger.debug("Uploading log status ...")
         try {
-            val sdpPreSignedLogUrlRes: ApiResponse? = mProto?.sendHttpsLogUploadStatus(
+            val sdpPreSignedLogUrlRes: CodedValue? = mProto?.requestWithOptions(
                 SDP_SEND_LOGS_STATUS_ENDPOINT,
-                AuthMode.NoAuth,
+                AuthType.NoAuth,
                 "PUT",
                 true,
                 status
@@ -867,21 +865,21 @@ class SDPControllerImpl (context: Context?) :
                 client.onReceivedUploadStatus(false, NO_INTERNET)
                 return
             }
-            val sdpPreSignedLogUrlsResponse = sdpPreSignedLogUrlRes.result
+            val sdpPreSignedLogUrlsResponse = sdpPreSignedLogUrlRes.value
             mLogger.debug("sendHttpsLogUploadStatus : Server Response: {}", sdpPreSignedLogUrlsResponse)
             // Only 204 No Content counts as a successful status update.
-            if (sdpPreSignedLogUrlRes.responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
+            if (sdpPreSignedLogUrlRes.code == HttpURLConnection.HTTP_NO_CONTENT) {
                 client.onReceivedUploadStatus(
                     true,
-                    sdpPreSignedLogUrlRes.responseCode
+                    sdpPreSignedLogUrlRes.code
                 )
             } else {
                 client.onReceivedUploadStatus(
                     false,
-                    sdpPreSignedLogUrlRes.responseCode
+                    sdpPreSignedLogUrlRes.code
                 )
             }
-        }   catch (e: SendHttpException) {
+        }   catch (e: HttpStatusException) {
             client.onReceivedUploadStatus(false, NO_INTERNET)
             mLogger.debug("Exception, Uploading log status", e.toString())
         } catch (e: Exception) {
@@ -894,7 +892,7 @@ class SDPControllerImpl (context: Context?) :
         mLogger.debug("Update device info cert")
         try {
             val sdpEnrolRequest = getSdpEnrolRequest()
-            val result = mProto!!.sendHttpsRequest(
+            val result = mProto!!.getWithRetry(
                 SDP_UPDATE_DEVICE_INFO_CERT,
                 "PUT",
                 JsonWrapper.toJson(sdpEnrolRequest),
@@ -902,7 +900,7 @@ class SDPControllerImpl (context: Context?) :
             )
             mLogger.debug(
                 "Update device info cert successful",
-                result.result
+                result.value
             )
             // The stale flag and OS version are updated only after the PUT succeeds, so a failed
             // update is tried again on the next status check.

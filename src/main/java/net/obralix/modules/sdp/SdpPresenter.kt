@@ -68,7 +68,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
 
     override fun checkSDPEnrollStatus() {
         logger.debug("check SDP enroll status")
-        if ((androidWrapper.isSdpDeviceMode() || androidWrapper.isSdpCertMode()) &&
+        if ((androidWrapper.hasSdpProfileId() || androidWrapper.isSdpEnrollAllowed()) &&
             androidWrapper.getSdpVersion() == SDPVersion.VERSION_3
         ) {
             checkEnrollStatusCert()
@@ -255,8 +255,8 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         try {
             // Non-device, non-cert mode or any version other than 3 uses the Hawk-authenticated
             // workspace path; only version 3 device or cert mode uses the SDP device path.
-            val resp = if ((!androidWrapper.isSdpDeviceMode()
-                    && !androidWrapper.isSdpCertMode())
+            val resp = if ((!androidWrapper.hasSdpProfileId()
+                    && !androidWrapper.isSdpEnrollAllowed())
                 || androidWrapper.getSdpVersion() !== SDPVersion.VERSION_3) {
                 httpClient.request(
                     "/afw/spaces/%s/unenroll",

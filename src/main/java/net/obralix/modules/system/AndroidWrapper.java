@@ -1061,6 +1061,15 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         return newPkgs;
     }
 
+    @Override
+    public List<String> getPackageNames() {
+        List<String> names = new ArrayList<>();
+        for (PackageInfo info : packageManager.getInstalledPackages(0)) {
+            names.add(info.packageName);
+        }
+        return names;
+    }
+
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean removeKeyPairForAlias(String alias) {

@@ -70,6 +70,8 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     void reinstateShortcuts();
     PSPackageInfo getPackageInfo(String packageName);
     List<String> getNewlyInstalledPackages();
+    /** Names of all packages installed on the device. */
+    List<String> getPackageNames();
     boolean removeKeyPairForAlias(String alias);
     boolean hasSdpProfileId();
     void enablePulseAsDeviceAdmin();
@@ -152,6 +154,12 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     /** Whether the VPN service's sign-in notification is shown. */
     default boolean isVpnServiceNotificationShown() { return getBooleanPreference("mVpnServiceNotificationShown"); }
     default void setVpnServiceNotificationShown(boolean shown) { setBooleanPreference("mVpnServiceNotificationShown", shown); }
+    /** Marks that the active SDP session is disconnected because the device is being unenrolled. */
+    default void setDisconnectedForUnenroll(boolean disconnected) { setBooleanPreference("mDisconnectedForUnenroll", disconnected); }
+    /** Whether the managed VPN profile may use split tunnelling. */
+    default boolean isSplitTunnelAllowed() { return getBooleanPreference("mSplitTunnelAllowed"); }
+    /** Whether split tunnelling is on by default for the managed VPN profile. */
+    default boolean isSplitTunnelDefault() { return getBooleanPreference("mSplitTunnelDefault"); }
     void setPrefTempCredentials(String data);
     void setForceVpnCertInstall(boolean enabled);
     boolean isForceVpnCertInstall();

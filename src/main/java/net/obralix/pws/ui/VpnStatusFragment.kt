@@ -26,8 +26,8 @@ class VpnStatusFragment: PwsBaseFragment(), UpdateTimeCallback{
 
     private fun isUiGone(): Boolean{
         val activity = activity
-        // Treats a missing or finishing activity, or an inactive session, as gone.
-        return activity == null || (activity?.isFinishing?: true) || !isSessionActive()
+        // Treats a missing or finishing activity, or a fragment that is not added, as gone.
+        return activity == null || (activity?.isFinishing?: true) || !isAdded
     }
 
     override fun onUpdateTime(timeText: String) {

@@ -33,7 +33,7 @@ class VpnStatusFragment3 : TitledFragment(), UpdateTimeCallback {
     private lateinit var fqdnRoutesList: RecyclerView
 
     private var layoutManager: RecyclerView.LayoutManager? = null
-    private var adapter: TrafficAdapter<*>? = null
+    private var adapter: TrafficAdapter? = null
 
     private var sourceIpView: TextView? = null
     private var destIpView: TextView? = null
@@ -89,9 +89,9 @@ class VpnStatusFragment3 : TitledFragment(), UpdateTimeCallback {
     private val isUiDetached: Boolean
         /**
          * isFinishing != false is also true when activity is null, so a missing or finishing host
-         * always counts as detached, as does L() returning false.
+         * always counts as detached, as does a fragment that is not added.
          */
-        private get() = activity == null || activity?.isFinishing != false || !L()
+        private get() = activity == null || activity?.isFinishing != false || !isAdded
 
     private fun applyStatus(status: VpnAdvanceGatewayStatus?) {
         if (isUiDetached) {
@@ -184,8 +184,8 @@ class VpnStatusFragment3 : TitledFragment(), UpdateTimeCallback {
     ----------------------------------------------------------------------------------*/
 
     private fun bindViews(view: View) {
-        routesTrafficList = view.findViewById(R.id.cardlist_routes_mapping)
-        fqdnRoutesList = view.findViewById(R.id.cardlist_fqdn_mapping)
+        routesTrafficList = view.findViewById<RecyclerView>(R.id.cardlist_routes_mapping)!!
+        fqdnRoutesList = view.findViewById<RecyclerView>(R.id.cardlist_fqdn_mapping)!!
 
         sourceIpView = view.findViewById(R.id.source_ip)
         destIpView = view.findViewById(R.id.dest_ip)
@@ -309,7 +309,7 @@ class VpnStatusFragment3 : TitledFragment(), UpdateTimeCallback {
         routesTrafficList.setLayoutManager(layoutManager)
         // The adapter field is overwritten by updateFqdnRoutes, so after a full refresh it holds
         // the FQDN adapter.
-        adapter = TrafficAdapter(context, ipRoutes!!)
+        adapter = TrafficAdapter(requireContext(), ipRoutes!!)
         routesTrafficList.setAdapter(adapter)
         routesTrafficList.setHasFixedSize(true)
         routesTrafficList.setItemAnimator(DefaultItemAnimator())
@@ -365,7 +365,7 @@ class VpnStatusFragment3 : TitledFragment(), UpdateTimeCallback {
         // Configure the RecyclerView and its Adapter
         layoutManager = LinearLayoutManager(activity)
         fqdnRoutesList.layoutManager = layoutManager
-        adapter = TrafficAdapter(context, fqdnRoutes!!)
+        adapter = TrafficAdapter(requireContext(), fqdnRoutes!!)
         fqdnRoutesList.adapter = adapter
         fqdnRoutesList.setHasFixedSize(true)
         fqdnRoutesList.itemAnimator = DefaultItemAnimator()

@@ -23,7 +23,7 @@ class RiskScoreViolationActivity : Activity() {
      */
     @SuppressLint("NewApi")
     private fun setupWebView() {
-        webView = findViewById(R.id.webview)
+        webView = findViewById<WebView>(R.id.webview)!!
         val mWebSettings: WebSettings? = webView.getSettings()
         if (mWebSettings != null) {
             // Enable Javascript
