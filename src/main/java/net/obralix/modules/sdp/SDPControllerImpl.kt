@@ -141,7 +141,7 @@ class SDPControllerImpl (context: Context?) :
                         string: String?, successful: Boolean,
                         e: Exception?
                     ) {
-                        if (successful) {
+                                                if (successful!!) {
                             return
                         }
                         val message = e?.message
