@@ -20,6 +20,9 @@ public abstract class FSMContext implements Serializable {
         _state = initState;
     }
 
+    /** Runs the entry action of the start state; the generated context writes it. */
+    public abstract void enterStartState();
+
     public State getState() {
         if (_state == null) throw new StateUndefinedException();
         return _state;

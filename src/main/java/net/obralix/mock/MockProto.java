@@ -72,6 +72,14 @@ public class MockProto extends BaseModule<IWorkspaceRestProtocol.Client> impleme
     }
 
     @Override
+    public void getNonce() {
+    }
+
+    @Override
+    public void sendJWS(SafetyNetPostReqMsg msg) {
+    }
+
+    @Override
     public void sendAttestationRequest() {
         getClient().onEulaRecieved(new EulaGetMsg("bla bla", "string"));
     }

@@ -183,7 +183,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
       if (isSuccess) {
         if (AnalyticsManager.getInstance() != null)
           AnalyticsManager.getInstance().sendEvent("AFW Configuration", "Client Certificate", "Settings", 1L);
-        proto.setSavedVpnCertificate(new IWorkspaceRestProtocol.SavedCertificateMsg(mPolicy.getPolicyMsg().vpn_cert_msg.version));
+        proto.sendSavedCertificate(new IWorkspaceRestProtocol.SavedCertificateMsg(mPolicy.getPolicyMsg().vpn_cert_msg.version));
         Log.d("Installed vpn certificate in managed profile");
       }
       else {
@@ -1082,7 +1082,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     Log.d("refresh policy");
     reloadPolicy();
 
-    proto.requestPolicy();
+    proto.requestServerCapabilities();
   }
 
   IWorkspaceRestProtocol.AppsStateMsg updateWorkspaceState()

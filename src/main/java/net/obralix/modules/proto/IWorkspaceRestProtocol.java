@@ -253,11 +253,14 @@ public interface IWorkspaceRestProtocol extends ModuleApi
         void onGotAuthType(AuthTypeRespMsg msg);
         
         void onQueryGoogleAccount(QueryGoogleAccountMsg resp);
+
+        default void onAttestationReceived(SafetyNetPostResMsg msg) {}
+
+        default void onNonceReceived(SafetyNetGetResMsg msg) {}
     }
 
     /**
-     * Empty defaults for every callback, so a listener overrides only what it uses. Also adds
-     * handlers for attestation and nonce replies, which Client itself does not declare.
+     * Empty defaults for every callback, so a listener overrides only what it uses.
      */
     abstract class ClientAdapter implements Client {
         public void  onRegistered(RegisterRespMsg reg) {};
@@ -541,4 +544,11 @@ public interface IWorkspaceRestProtocol extends ModuleApi
     abstract void sendAttestationRequest();
     abstract void sendFileUris(List<Uri> uris);
     abstract void sendLocation(LatLongInfo latLongInfo);
+
+    /**
+     * SafetyNet round trip: getNonce answers through onNonceReceived, sendJWS posts the signed
+     * attestation and answers through onAttestationReceived.
+     */
+    abstract void getNonce();
+    abstract void sendJWS(SafetyNetPostReqMsg msg);
 }

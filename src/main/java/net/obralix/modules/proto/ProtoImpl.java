@@ -296,6 +296,29 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		hawkSession.expireNow();
 	}
 
+	@Override
+	public void getNonce() {
+		// The attestation nonce comes from the server; the reply goes to onNonceReceived. A failure
+		// is only logged: SafetyNetImpl asks again on the next network change.
+		try {
+			String json = post("/afw/spaces/%s/safetynet/nonce", "GET", null).value;
+			getClient().onNonceReceived(JsonWrapper.fromJson(json, SafetyNetGetResMsg.class));
+		} catch (Exception e) {
+			Log.e("getNonce failed", e);
+		}
+	}
+
+	@Override
+	public void sendJWS(SafetyNetPostReqMsg msg) {
+		// The server checks the signed attestation and answers with its verdict.
+		try {
+			String json = post("/afw/spaces/%s/safetynet/attestation", "POST", JsonWrapper.toJson(msg)).value;
+			getClient().onAttestationReceived(JsonWrapper.fromJson(json, SafetyNetPostResMsg.class));
+		} catch (Exception e) {
+			Log.e("sendJWS failed", e);
+		}
+	}
+
 	@SuppressWarnings("ThrowableResultOfMethodCallIgnored")
 	@Override
 	public void sendAttestationRequest() {
@@ -1147,7 +1170,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 	@SuppressWarnings("ThrowableResultOfMethodCallIgnored")
 	@Override
-	public void sendComplianceInfo(ComplianceInfoMsg msg) {
+	public void sendCompliance(ComplianceInfoMsg msg) {
 		Log.e("PUT compliance msg=" + msg);
 		enqueueRequest("/workspaces/%s/compliance", "PUT", JsonWrapper.toJson(msg), new ResultCallback() {
 			@Override
@@ -1341,7 +1364,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 					OutputStream outstream;
 					outstream = httpcon.getOutputStream();
 					String spaceid = androidWrapper.getPrefs().getString("workspaceId", null);
-					int filesZipped = LogSupport.archiveLogs(outstream, spaceid, fileList, false);
+					long filesZipped = LogSupport.archiveLogs(outstream, spaceid, fileList, false);
 					Log.d("streamMergedLogsZip return count " + filesZipped);
 					outstream.close();
 				} else if (json != null) {
@@ -1784,7 +1807,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	}
 
 	@Override
-	public void sendLogs(List<Uri> fileList) {
+	public void sendFileUris(List<Uri> fileList) {
 		Log.d("start sendlogs");
 		try {
 			sendRequest("/afw/spaces/%s/debug-data", AuthType.Hawk, "POST", null, null, true, fileList, null);
@@ -1828,11 +1851,11 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	}
 
 	public void loadDeviceInfo(Context context) {
-		deviceInfo = DeviceInfoCollector.collect(androidWrapper, context);
+		deviceInfo = DeviceInfoCollector.collectDeviceInfo(androidWrapper, context);
 	}
 
 	@Override
-	public CodedValue sendCertAuthRequest(String methodPath, AuthType authType, String httpMethod, String json,
+	public CodedValue uploadFiles(String methodPath, AuthType authType, String httpMethod, String json,
 			String bearerToken, boolean timeSkewRetried, List<Uri> fileList, String cookie) throws IOException {
 		if (registrationState == RegistrationState.disabled) {
 			logger.info("not sending message due to disabled - " + httpMethod);
@@ -1899,7 +1922,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 				if (httpcon.getDate() != 0 && status == 403 && !timeSkewRetried) {
 					Log.d("fixed time skew, retrying");
-					return sendCertAuthRequest(methodPath, authType, httpMethod, json, bearerToken, true, fileList, cookie);
+					return uploadFiles(methodPath, authType, httpMethod, json, bearerToken, true, fileList, cookie);
 				}
 
 				if (status == 304) {
@@ -1966,7 +1989,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				OutputStream outstream;
 				outstream = httpcon.getOutputStream();
 				String spaceid = androidWrapper.getPrefs().getString("workspaceId", null);
-				int filesZipped = LogSupport.archiveLogs(outstream, spaceid, fileList, false);
+				long filesZipped = LogSupport.archiveLogs(outstream, spaceid, fileList, false);
 				Log.d("streamMergedLogsZip return count "+filesZipped);
 				outstream.close();
 

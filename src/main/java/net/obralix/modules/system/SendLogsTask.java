@@ -126,7 +126,7 @@ public class SendLogsTask implements Runnable {
                         }
                     }
                     try {
-                        mProto.sendLogs(uris);
+                        mProto.sendFileUris(uris);
                         if(AnalyticsManager.getInstance()!= null) {
                             AnalyticsManager.getInstance().sendEvent("PWS", "Send Logs", "Upload To PWS Server", 1L);
                             AnalyticsManager.getInstance().sendEvent("PWS", "Send Logs", "Email", 1L);

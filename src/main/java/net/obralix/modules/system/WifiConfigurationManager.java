@@ -155,7 +155,7 @@ public class WifiConfigurationManager {
         WifiConfig config = null;
         // Gives null when wifi_enabled is false, and callers treat null as no configuration.
         if (properties.wifi_enabled) {
-            config = new WifiConfig(properties.wifi_ssid, properties.wifi_protocol, properties.wifi_password);
+            config = new WifiConfig(properties.wifi_ssid, properties.wifi_protocol, null, properties.wifi_password, null, null, null);
         }
         return config;
     }

@@ -220,20 +220,20 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
         // permission notification, so the latest intent extras win.
         final PendingIntent onDemandIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "provision_notification_channel");
-        builder.b((CharSequence) context.getString(2131886672));
-        builder.a((CharSequence) context.getString(2131886671));
+        builder.setContentTitle((CharSequence) context.getString(2131886672));
+        builder.setContentText((CharSequence) context.getString(2131886671));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.a(context.getString(2131886671));
+        bigTextStyle.bigText(context.getString(2131886671));
         builder.setStyle(bigTextStyle);
         if(Build.BRAND.equals("google")){
-            builder.e(2131231295);
+            builder.setSmallIcon(2131231295);
         }else {
-            builder.e(2131231342);
+            builder.setSmallIcon(2131231342);
         }
         builder.setFullScreenIntent(onDemandIntent, true);
-        builder.c(true);
-        builder.a(true);
-        builder.a(NotificationCompat.CATEGORY_ALARM);
+        builder.setOngoing(true);
+        builder.setAutoCancel(true);
+        builder.setCategory(NotificationCompat.CATEGORY_ALARM);
         builder.addAction(0, context.getString(2131886177), onDemandIntent);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Id 2266 is kept apart from the permission notification's 2277 so both can be shown at
@@ -244,20 +244,20 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     private void startPermissionActivityFromNotification(Context context, Intent intent) {
         final PendingIntent startPermissionsPendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "provision_notification_channel");
-        builder.b((CharSequence) context.getString(2131886672));
-        builder.a((CharSequence) context.getString(2131886673));
+        builder.setContentTitle((CharSequence) context.getString(2131886672));
+        builder.setContentText((CharSequence) context.getString(2131886673));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.a(context.getString(2131886673));
+        bigTextStyle.bigText(context.getString(2131886673));
         builder.setStyle(bigTextStyle);
         if(Build.BRAND.equals("google")){
-            builder.e(2131231295);
+            builder.setSmallIcon(2131231295);
         }else {
-            builder.e(2131231342);
+            builder.setSmallIcon(2131231342);
         }
         builder.setFullScreenIntent(startPermissionsPendingIntent, true);
-        builder.c(true);
-        builder.a(true);
-        builder.a(NotificationCompat.CATEGORY_ALARM);
+        builder.setOngoing(true);
+        builder.setAutoCancel(true);
+        builder.setCategory(NotificationCompat.CATEGORY_ALARM);
         builder.addAction(0, context.getString(2131886177), startPermissionsPendingIntent);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(2277, builder.build());

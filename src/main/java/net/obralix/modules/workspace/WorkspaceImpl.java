@@ -331,7 +331,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     public void enableWorkspace() {
         Log.d("enableWorkspace - ProfileEnabled");
         mAndroidWrapper.enableProfile();
-        Intent intent = PageRouter.getIntentForPage(mContext, 2131362182);
+        Intent intent = PageRouter.createIntent(mContext, 2131362182);
         mAndroidWrapper.showNotification("profileEnabled", intent);
         mAndroidWrapper.applyProfileSettings();
         pol.unregister();
@@ -929,7 +929,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             _fsm.profileRemoved();
             showLauncherIcon();
         }
-        @Override public void onAfwProfileCreated() {
+        @Override public void onAfwAccountProfileCreated() {
             if (AnalyticsTracker.getInstance() != null) {
                 AnalyticsTracker.getInstance().logSelectContent(
                         "Accounts", "AFW", "Settings", 1);

@@ -109,7 +109,7 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTitle() {
         return getString(R.string.sessions_card_title);
     }
 
