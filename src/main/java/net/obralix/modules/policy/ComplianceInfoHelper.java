@@ -72,7 +72,7 @@ class ComplianceInfoHelper {
             if (format == null) {
                 return mAndroidWrapper.getString(id);
             }
-            return mAndroidWrapper.getString(id, format);
+            return mAndroidWrapper.getFormattedString(id, format);
         } catch (Exception e) {
             // A lookup failure becomes "id-exception" text instead of propagating.
             return (id + "-" + e);

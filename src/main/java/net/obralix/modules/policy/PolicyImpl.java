@@ -146,18 +146,18 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
 
     final IAndroidWrapper.PasswordComplexityMsg passwordProps = mPolicy.getPasswordProps();
     mAndroidWrapper.applyPasswordComplexity(passwordProps, IAndroidWrapper.ProfileType.ParentProfile);
-    mAndroidWrapper.setMaximumFailedPasswordsForWipe(passwordProps.password_max_tries,
+    mAndroidWrapper.setMaxFailedPasswords(passwordProps.password_max_tries,
         IAndroidWrapper.ProfileType.ParentProfile);
     if (!mAndroidWrapper.isDeviceOwner()) {
       final IAndroidWrapper.PasswordComplexityMsg workProfilePasswordProps = mPolicy.getWorkProfilePasswordProps();
       mAndroidWrapper.applyPasswordComplexity(workProfilePasswordProps, IAndroidWrapper.ProfileType.WorkProfile);
-      mAndroidWrapper.setMaximumFailedPasswordsForWipe(workProfilePasswordProps.password_max_tries,
+      mAndroidWrapper.setMaxFailedPasswords(workProfilePasswordProps.password_max_tries,
           IAndroidWrapper.ProfileType.WorkProfile);
     }
     mAndroidWrapper.setPermissionPolicy(properties.advanced_afw_runtime_permission_policy);
 
     if (mAndroidWrapper.isDeviceOwner()) {
-      mAndroidWrapper.restrictUserFromManagingAccount();
+      mAndroidWrapper.addAccountRestrictions();
       applyLocationPermission();
     }
     if (mAndroidWrapper.isManagedProfile()) {
@@ -167,7 +167,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
 
   private void applyLocationPermission() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mAndroidWrapper.hasGpsFeature()) {
-      mAndroidWrapper.applyLocationPermission(mPolicy.getSettings().location_enabled,
+      mAndroidWrapper.setLocationPermissions(mPolicy.getSettings().location_enabled,
           mPolicy.getSettings().background_location_enabled);
     }
   }
@@ -343,7 +343,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     // always counts as compliant.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mAndroidWrapper.isProfileOwner()) {
       boolean complexity = mPolicy.getWorkProfilePasswordProps().quality ==
-          IAndroidWrapper.PasswordQuality.none || mAndroidWrapper.isWorkProfilePasswordSufficient();
+          IAndroidWrapper.PasswordQuality.none || mAndroidWrapper.isPasswordSufficientSafe();
       complianceInfo.addComplianceIssue(
           R.string.password_complexity,
           R.string.password_complexity,
@@ -437,17 +437,17 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
   String timeDeltaToMinHourDays(long timeDelta) {
     long timeInDays = TimeUnit.MILLISECONDS.toDays(timeDelta);
     if (timeInDays > 1) {
-      return mAndroidWrapper.getString(R.string.time_d__days, timeInDays);
+      return mAndroidWrapper.getFormattedString(R.string.time_d__days, timeInDays);
     }
 
     long timeInHours = TimeUnit.MILLISECONDS.toHours(timeDelta);
     if (timeInHours > 1) {
-      return mAndroidWrapper.getString(R.string.time_d__hours, timeInHours);
+      return mAndroidWrapper.getFormattedString(R.string.time_d__hours, timeInHours);
     }
 
     long timeInMin = TimeUnit.MILLISECONDS.toMinutes(timeDelta);
     if (timeInMin > 1)
-      return mAndroidWrapper.getString(R.string.time_d__minutes, timeInMin);
+      return mAndroidWrapper.getFormattedString(R.string.time_d__minutes, timeInMin);
 
    return  mAndroidWrapper.getString(R.string.time_less_than_a_minute);
   }
@@ -456,10 +456,10 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     // A negative time to expiry means the policy is already expired, and the elapsed time is shown
     // as a positive value.
     if (mPolicy.getMillisToPolicyExpiration() < 0) {
-      return mAndroidWrapper.getString(R.string.compliance_value_expired__time__ago,
+      return mAndroidWrapper.getFormattedString(R.string.compliance_value_expired__time__ago,
           timeDeltaToMinHourDays(-(mPolicy.getMillisToPolicyExpiration())));
     } else {
-      return mAndroidWrapper.getString(R.string.compliance_value_updated__time__ago,
+      return mAndroidWrapper.getFormattedString(R.string.compliance_value_updated__time__ago,
           timeDeltaToMinHourDays(System.currentTimeMillis() - mPolicy.getLastRefreshTime()));
     }
   }
@@ -481,7 +481,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
             mAndroidWrapper.getString(R.string.policy_needs_refresh),
             daysToPolicyExpiration);
         if (daysToPolicyExpiration <= DAYS_LEFT_TO_SHOW_EXPIRY_NOTIFICATION) {
-          mAndroidWrapper.showNotification("policyNeedsRefresh",
+          mAndroidWrapper.showNotificationFull("policyNeedsRefresh",
                                            null, null, expiryMessage);
         }
       } else {
@@ -489,7 +489,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
       }
     } finally {
       long repeatInterval = TimeUnit.HOURS.toMillis(mPolicy.getProperties().policy_refresh_time_hours);
-      mAndroidWrapper.setInexactRepeatingAlarm(IAndroidWrapper.AlarmType.compliance,
+      mAndroidWrapper.scheduleRepeatingAlarm(IAndroidWrapper.PolicyScope.compliance,
           repeatInterval,
           repeatInterval);
     }
@@ -606,7 +606,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
 
       //Add all apps if selectedApps is empty, only if its onDemand
         if (vpnType == VpnProfile.Trigger.OnDemand && selectedApps.isEmpty()) {
-          for(String pkg : mAndroidWrapper.getInstalledPackages()){
+          for(String pkg : mAndroidWrapper.getPackageNames()){
               selectedApps.add(pkg);
           }
           Log.d("Number of packages for OnDemand VPN is " + selectedApps.size());
@@ -616,7 +616,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
       int flags = (properties != null && properties.vpn_ui_less && properties.vpn_certificate_auth) ?
           513 :
           1;
-      boolean noPassword = !mAndroidWrapper.hasSDPProfileEnrolled() && !mAndroidWrapper.isSdpEnrollAllowed();
+      boolean noPassword = !mAndroidWrapper.hasSdpProfileId() && !mAndroidWrapper.isSdpEnrollAllowed();
       long l = mVpnManager.saveConnection(profileid, properties.vpn_connection_name, properties.vpn_host,
                                username, flags, properties.vpn_juniper_realm, properties.vpn_juniper_role,
                                null, null, vpnCertName, noPassword, selectedApps, vpnType.ordinal(), 0, null);
@@ -894,7 +894,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
   {
     CurrentPolicyImpl.Policy policy = new CurrentPolicyImpl.Policy(myPolicy);
     HashSet<String> notInPolicy = new HashSet<String>();
-    notInPolicy.addAll(PSUtils.nonNull(aw.getInstalledPackages()));
+    notInPolicy.addAll(PSUtils.nonNull(aw.getPackageNames()));
 
     LinkedHashMap<String, AppStateItem> newAppStates = new LinkedHashMap<String, AppStateItem>();
 

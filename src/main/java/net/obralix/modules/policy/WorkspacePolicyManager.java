@@ -125,7 +125,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     }
 
     private void applyLocationSettings() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidWrapper.isLocationPolicySupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidWrapper.hasGpsFeature()) {
             androidWrapper.setLocationPermissions(policyStore.getSettings().location_enabled.booleanValue(),policyStore.getSettings().background_location_enabled);
         }
     }
@@ -182,7 +182,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
                 long days = TimeUnit.MILLISECONDS.toDays(policyStore.getTimeUntilExpiry());
                 String msg = String.format(androidWrapper.getString(R.string.compliance_expires_3_days),days);
                 if (days <= 5){
-                    androidWrapper.showNotification(
+                    androidWrapper.showNotificationFull(
                             "policyNeedsRefresh",
                             null, null, msg);
                 }
@@ -192,17 +192,17 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             // throws. The refresh period serves as both the first delay and the repeat interval.
             // For example, policy_refresh_time_hours = 24 gives 86,400,000 ms.
             long timeInMillis = TimeUnit.HOURS.toMillis(policyStore.getProperties().policy_refresh_time_hours);
-            androidWrapper.scheduleAlarm(IAndroidWrapper.PolicyScope.compliance, timeInMillis, timeInMillis);
+            androidWrapper.scheduleRepeatingAlarm(IAndroidWrapper.PolicyScope.compliance, timeInMillis, timeInMillis);
         }
     }
 
     void applyDevicePolicy() {
         refreshPolicyState();
         PolicyProperties policy = policyStore.getProperties();
-        androidWrapper.setLocationRequired(policyStore.getSettings().location_enabled.booleanValue());
+        androidWrapper.grantLocationPermissions(policyStore.getSettings().location_enabled.booleanValue());
         androidWrapper.setScreenCaptureDisabled(!policy.afw_allow_screenshot);
         androidWrapper.setCameraDisabled(!policy.afw_allow_use_camera);
-        androidWrapper.applyProfileRestrictions();
+        androidWrapper.disableForceStopForPulseApp();
         // Without device owner rights this runs as a managed profile, so the cross-profile
         // caller-id and copy-paste restrictions only apply there. The work challenge is handled
         // the same way further down.
@@ -228,7 +228,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         // Location permissions are applied for both device owner and managed profile. If both
         // hold, they are applied twice.
         if (androidWrapper.isDeviceOwner()) {
-            androidWrapper.applyDeviceOwnerPolicy();
+            androidWrapper.addAccountRestrictions();
             applyLocationSettings();
         }
         if (androidWrapper.isManagedProfile()) {
@@ -254,7 +254,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
      */
     ComplianceCollector buildComplianceReport() {
         ComplianceCollector c = new ComplianceCollector(androidWrapper);
-        boolean debuggable = androidWrapper.isUsbDebuggingCompliant();
+        boolean debuggable = androidWrapper.isAdbDisabled();
 
         PolicyProperties.ComplianceAction usbDebugging = policyStore.getProperties().compliance_usb_debugging;
         PolicyProperties.ComplianceAction rootedDetection = policyStore.getProperties().compliance_rooted_detection;
@@ -280,10 +280,10 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT && androidWrapper.isWorkChallengeSupported()) {
             // A required quality of none counts as compliant without checking the actual password.
             // Password failures always block.
-            c.addEntry(R.string.work_challenge_complexity, R.string.work_challenge_complexity, "", policyStore.getWorkProfilePasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isWorkPasswordSufficient(), PolicyProperties.ComplianceActionType.block, R.string.config_screen_lock, R.string.work_challenge_policy_complexity, true);
-            c.addEntry(R.string.personal_challenge_complexity, R.string.personal_challenge_complexity, "", policyStore.getPasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isParentPasswordSufficient(), PolicyProperties.ComplianceActionType.block, R.string.config_containerlock, R.string.personal_challenge_policy_complexity, true);
+            c.addEntry(R.string.work_challenge_complexity, R.string.work_challenge_complexity, "", policyStore.getWorkProfilePasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isPasswordSufficientSafe(), PolicyProperties.ComplianceActionType.block, R.string.config_screen_lock, R.string.work_challenge_policy_complexity, true);
+            c.addEntry(R.string.personal_challenge_complexity, R.string.personal_challenge_complexity, "", policyStore.getPasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isPasswordSufficient(), PolicyProperties.ComplianceActionType.block, R.string.config_containerlock, R.string.personal_challenge_policy_complexity, true);
         } else {
-            c.addEntry(R.string.personal_challenge_complexity, R.string.personal_challenge_complexity, "", policyStore.getPasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isParentPasswordSufficient(), PolicyProperties.ComplianceActionType.block, R.string.config_containerlock, R.string.personal_challenge_policy_complexity, true);
+            c.addEntry(R.string.personal_challenge_complexity, R.string.personal_challenge_complexity, "", policyStore.getPasswordComplexity().quality == IAndroidWrapper.PasswordQuality.none || androidWrapper.isPasswordSufficient(), PolicyProperties.ComplianceActionType.block, R.string.config_containerlock, R.string.personal_challenge_policy_complexity, true);
         }
         // ok is true when the policy has expired, so the check passes !ok. An expired policy
         // always blocks.
@@ -303,7 +303,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
                     R.string.popup_remote_wipe_disabled,
                     R.string.settings_full_device_wipe_summary, true);
         }
-        if (policyStore.getSettings().location_enabled && androidWrapper.isLocationPolicySupported()) {
+        if (policyStore.getSettings().location_enabled && androidWrapper.hasGpsFeature()) {
 
             // If location is required but no compliance action is configured, the default is
             // Restrict_VPN.
@@ -428,7 +428,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             // An OnDemand profile with no tunnelled apps falls back to tunnelling every workspace
             // package.
             if (vpnTrigger == VpnProfile.Trigger.OnDemand && vpnPackageNames.isEmpty()) {
-                for (String appPkg : androidWrapper.getWorkspacePackages()) {
+                for (String appPkg : androidWrapper.getPackageNames()) {
                     vpnPackageNames.add(appPkg);
                 }
                 Log.d("Number of packages for OnDemand VPN is " + vpnPackageNames.size());
@@ -437,7 +437,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             // 513 sets bit 512 on top of bit 1 only when the profile is both UI-less and
             // certificate-authenticated. All other policy profiles get 1.
             int flags = (policy != null && policy.vpn_ui_less && policy.vpn_certificate_auth) ? 513 : 1;
-            boolean disableRealmRole = !androidWrapper.isRealmEnabled() && !androidWrapper.isRoleEnabled();
+            boolean disableRealmRole = !androidWrapper.hasSdpProfileId() && !androidWrapper.isSdpEnrollAllowed();
             long savedId = vpnProfileManager.saveConnection(profileId, policy.vpn_connection_name, policy.vpn_host, userName, flags, policy.vpn_juniper_realm, policy.vpn_juniper_role, null, null, clientCertAlias, disableRealmRole, vpnPackageNames, vpnTrigger.ordinal(), 0, null);
             // The new id is stored before the old profile is deleted. A negative stored id (-1)
             // means no earlier policy profile exists, so nothing is deleted.
@@ -590,9 +590,9 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         // A negative time to expiry means the policy has expired, and the text shows how long ago.
         // Otherwise it shows the time since the last refresh.
         if (policyStore.getTimeUntilExpiry() < 0L) {
-            return androidWrapper.formatString(R.string.config_compliance_expired, formatDuration(-policyStore.getTimeUntilExpiry()));
+            return androidWrapper.getFormattedString(R.string.config_compliance_expired, formatDuration(-policyStore.getTimeUntilExpiry()));
         } else {
-            return androidWrapper.formatString(R.string.config_compliance_expires, formatDuration(System.currentTimeMillis() - policyStore.getRefreshTime()));
+            return androidWrapper.getFormattedString(R.string.config_compliance_expires, formatDuration(System.currentTimeMillis() - policyStore.getRefreshTime()));
         }
     }
 
@@ -759,7 +759,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         // This starts with every workspace package. Packages covered by a directly evaluated rule
         // are removed, so the leftovers are evaluated below as apps the policy does not list.
         HashSet<String> notInPolicy = new HashSet();
-        notInPolicy.addAll(CommonUtils.nonNullList(androidWrapper.getWorkspacePackages()));
+        notInPolicy.addAll(CommonUtils.nonNullList(androidWrapper.getPackageNames()));
         // LinkedHashMap keeps the app states in rule order, then group order, then unlisted apps,
         // and the array sent to the server follows that order.
         LinkedHashMap<String, AppStateItem> status = new LinkedHashMap<>();
@@ -883,11 +883,11 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         if (complianceData.getComplianceName().equals(androidWrapper.getString(R.string.device_system_debuggable)) || complianceData.getComplianceName().equals(androidWrapper.getString(R.string.policy_usb_debugging))) {
             androidWrapper.openDevelopmentSettings();
         } else if (complianceData.getComplianceName().equals(androidWrapper.getString(R.string.personal_challenge_complexity)) && androidWrapper.isManagedProfile()) {
-            androidWrapper.launchParentPasswordSettings();
+            androidWrapper.lockPersonalProfileScreen();
         } else if (complianceData.getComplianceName().equals(androidWrapper.getString(R.string.work_challenge_complexity)) || complianceData.getComplianceName().equals(androidWrapper.getString(R.string.personal_challenge_complexity))) {
             androidWrapper.openPasswordSettings(null, 0);
         } else if (complianceData.getComplianceName().equals(androidWrapper.getString(R.string.config_allow_remote_wipe))) {
-            androidWrapper.requestDeviceAdmin();
+            androidWrapper.enablePulseAsDeviceAdmin();
         } else if (complianceData.getComplianceName().equals(androidWrapper.getString(R.string.config_allow_location_service))) {
             androidWrapper.openLocationSettings();
         }

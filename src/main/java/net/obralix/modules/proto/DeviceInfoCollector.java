@@ -42,7 +42,7 @@ public class DeviceInfoCollector {
         try {
             context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             package_name = context.getPackageName();
-            deviceInfo.client_certificate = wrapper.getPackageCertificate(package_name).certificate;
+            deviceInfo.client_certificate = wrapper.getPackageInfo(package_name).certificate;
         } catch (PackageManager.NameNotFoundException e) {
             log.error("package " + context.getPackageName() + " not found." + e.getMessage());
         }

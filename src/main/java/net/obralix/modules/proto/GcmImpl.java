@@ -87,7 +87,7 @@ public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implement
   public void init() {
     // Registration is skipped once a token has been sent, unless the wrapper asks for a token
     // refresh.
-    if (!prefs.getBoolean("gcm.tokensent", false) || wrapper.isTokenRefreshRequired()) {
+    if (!prefs.getBoolean("gcm.tokensent", false) || wrapper.isUpgradingFromPreviousSdk()) {
       registrationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -100,7 +100,7 @@ public class GcmImpl extends BaseModule<IGcmNotifications.GcmListener> implement
             // The server is told only when the token differs from the stored one or a refresh is
             // required, so a repeated broadcast of the same token is ignored.
             if (!token.equals(prefs.getString("FCM_TOKEN", "")) ||
-                wrapper.isTokenRefreshRequired()) {
+                wrapper.isUpgradingFromPreviousSdk()) {
               log.debug("token sent to server {}", token);
               getClient().onRegistered(new GcmRegisteredMsg(token));
               // The flag and token are stored only after the client has been notified of the

@@ -137,8 +137,8 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	 * Returns true only with SDP or AFW management and SDP version 3.
 	 */
 	private boolean isManagedClient() {
-		boolean isSdpEnabled = androidWrapper.isSdpEnabled();
-		if (!isSdpEnabled && !androidWrapper.isAfwManaged()) {
+		boolean isSdpEnabled = androidWrapper.hasSdpProfileId();
+		if (!isSdpEnabled && !androidWrapper.isManagedDevice()) {
 			return false;
 		}
 
@@ -172,13 +172,13 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				// AFW devices, and AFW mode on API 23, always fetch a new certificate with an
 				// empty version. The version is recorded only when the policy supplies one.
 				if (androidWrapper.isAfwMode() && Build.VERSION.SDK_INT == Build.VERSION_CODES.M ||
-						androidWrapper.isAfwDevice()) {
-					if (androidWrapper.isAfwDevice()) {
+						androidWrapper.isDeviceOwner()) {
+					if (androidWrapper.isDeviceOwner()) {
 						androidWrapper.setAfwMode(false);
 					}
 
 					try {
-						androidWrapper.prepareCertificates();
+						androidWrapper.removeKeyPairForAlias("PULSE_CERTIFICATE");
 
 						String certsJson = post("/afw/spaces/%s/vpn-certificate", "POST",
 								JsonWrapper.toJson(new CertificateRequestMsg(""))).value;
@@ -673,7 +673,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	public void sessionTokenRegister(SessionTokenRegisterMsg msg) {
 		Log.d("register");
 		// AFW-managed clients skip the server call and are reported as registered managed clients.
-		if (androidWrapper.isAfwManaged()) {
+		if (androidWrapper.isManagedDevice()) {
 			// skip registration if managed client
 			RegisterRespMsg fakeResp = new RegisterRespMsg();
 			fakeResp.client_type = RegisterRespMsg.ClientType.managed_client;
@@ -1002,7 +1002,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 			// The old keychain entry is removed before the new key pair is generated.
 			Log.d("Removing existing VPN cert from keychain - {}",
-					String.valueOf(androidWrapper.removeKeychainEntry("PULSE_CERTIFICATE")));
+					String.valueOf(androidWrapper.removeKeyPairForAlias("PULSE_CERTIFICATE")));
 
 			CertificateEnroller enroller = getProxy(CertificateEnroller.class, null);
 			KeyPair keyPair = enroller.generateKeyPair(config.key_size, config.key_type);
@@ -1029,7 +1029,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 			// The existing network for the SSID is removed before re-enrolling its certificate.
 			if (resp.properties != null && !TextUtils.isEmpty(resp.properties.wifi_ssid)){
-				androidWrapper.getWifiHelper().removeNetwork(resp.properties.wifi_ssid);
+				androidWrapper.getWifiPolicy().removeExistingConfigurations(resp.properties.wifi_ssid);
 			}
 			CertificateEnroller enroller = getProxy(CertificateEnroller.class, null);
 			KeyPair keyPair = enroller.generateKeyPair(config.key_size, config.key_type);
@@ -1761,8 +1761,8 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		if (deviceInfo == null) {
 			throw new IllegalStateException("saveDeviceInfo not called. no saved device info");
 		}
-		if (androidWrapper.isDeviceInfoRefreshNeeded()) {
-			androidWrapper.refreshDeviceInfo();
+		if (androidWrapper.isUpgradingFromPreviousSdk()) {
+			androidWrapper.saveSdkVersionBeforeUpgrade();
 		}
 		// The device id is collected again only once READ_PHONE_STATE is granted (0 means
 		// granted), so a permission granted later is picked up.

@@ -46,7 +46,7 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
         // Email domain part
         String domain = emailid.substring(emailid.indexOf('@') + 1);
         // The "discoveryUrl" preference, when set, names another discovery service (a local one in tests).
-        String discovery = wrapper.getPreferences().getString("discoveryUrl", "https://discovery.pulseone.net");
+        String discovery = wrapper.getPrefs().getString("discoveryUrl", "https://discovery.pulseone.net");
         Uri dd_uri =Uri.parse(discovery + "/api/v1/domains/search").buildUpon()
                 .appendQueryParameter("domain", domain)
                 .build();

@@ -89,6 +89,7 @@ import net.obralix.modules.proto.ICheckProvisioningMode;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
 import net.obralix.modules.proto.IntentHelper;
 import net.obralix.modules.proto.PolicyProperties;
+import net.obralix.modules.proto.RegisterType;
 import net.obralix.modules.sdp.SDPEnrollmentController;
 import net.obralix.modules.system.f.WifiPolicyManager;
 import net.obralix.modules.vpn.OnDemandVPN;
@@ -2966,5 +2967,95 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         } catch(SecurityException e) {
             LOG.error("Unable to apply permission: " + e.getMessage());
         }
+    }
+
+    @Override
+    public RegisterType getClientType() {
+        return getProvisioningMode() == ContainerType.afw ? RegisterType.afw : RegisterType.sandbox;
+    }
+
+    @Override
+    public boolean isAfwMode() {
+        return getPrefs().getBoolean("afwMode", false);
+    }
+
+    @Override
+    public void setAfwMode(boolean afwMode) {
+        getPrefs().setBoolean("afwMode", afwMode);
+    }
+
+    @Override
+    public boolean isNetworkRestricted() {
+        // Data Saver blocks background data only on a metered network, and only if this app is not
+        // whitelisted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+            return false;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm != null && cm.isActiveNetworkMetered() &&
+                cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+    }
+
+    @Override
+    public void applyProfileSettings() {
+        restrictAppControl();
+        addAccountRestrictions();
+    }
+
+    @Override
+    public boolean isDisableBlocked() {
+        return getPrefs().getString("workspaceId", null) != null;
+    }
+
+    @Override
+    public boolean isLaunchRequired() {
+        // The setup wizard goes on by itself after provisioning; otherwise the app is opened.
+        return getPrefs().getInt(SETUP_WIZARD_KEY, MODE_OFF) == MODE_OFF;
+    }
+
+    @Override
+    public boolean isWorkChallengeSupported() {
+        // A separate work challenge exists from N, in a managed profile.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isManagedProfile();
+    }
+
+    @Override
+    public void onGcmRegistrationFailed() {
+        LOG.error("GCM registration failed");
+        showNotificationFull("gcmRegistrationFailed", null, null,
+                getString(net.obralix.obralix.R.string.error_register_failed));
+    }
+
+    @Override
+    public void setLoggingOut(boolean loggingOut) {
+        setBooleanPreference("mIsLoggingOut", loggingOut);
+    }
+
+    @Override
+    public boolean isWSPEDevice() {
+        // Workspace enrolled: this app owns the device or its managed profile.
+        return isManagedDevice();
+    }
+
+    @Override
+    public boolean isBESDevice() {
+        return "BlackBerry".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    @Override
+    public void disableForceStopForPulseApp() {
+        // From R an owner can keep the user from force-stopping this app or clearing its data.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
+            return;
+        try {
+            policyManager.setUserControlDisabledPackages(adminComponent,
+                    java.util.Collections.singletonList(context.getPackageName()));
+        } catch (SecurityException e) {
+            LOG.error("setUserControlDisabledPackages failed: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void setSdpProfileUnenrolling(String profileName, boolean unenrolling) {
+        setBooleanPreference("mSdpProfileUnenrolling_" + profileName, unenrolling);
     }
 }

@@ -12,8 +12,11 @@ import net.jalnero.junos.pulse.android.vpn.VpnAuthCredentials;
 import net.jalnero.junos.pulse.android.vpn.VpnAuthUserChoice;
 import net.obralix.modules.proto.CertificateResponseMsg;
 import net.obralix.modules.proto.ContainerType;
+import net.obralix.modules.proto.IWorkspaceRestProtocol;
 import net.obralix.modules.proto.PolicyProperties;
+import net.obralix.modules.proto.RegisterType;
 import net.obralix.modules.sdp.SDPEnrollmentController;
+import net.obralix.modules.system.f.WifiPolicyManager;
 import net.obralix.modules.workspace.AppData;
 
 import com.dorbeno.api.Msg;
@@ -184,8 +187,27 @@ public interface IAndroidWrapper extends ModuleApi, IModule {
     void removeVpnAuthCredentials(String url);
     void setLocationPermissions(boolean grant, boolean silent);
 
-    // getWifiPolicy() and createAfwAccountProfile(IWorkspaceRestProtocol.QueryAfwAuthToken) join this interface once
-    // WifiPolicyManager and IWorkspaceRestProtocol compile.
+    WifiPolicyManager getWifiPolicy();
+    void createAfwAccountProfile(IWorkspaceRestProtocol.QueryAfwAuthToken queryToken);
+    /** afw when the device can be provisioned with a managed profile, else sandbox. */
+    RegisterType getClientType();
+    boolean isAfwMode();
+    void setAfwMode(boolean afwMode);
+    /** Whether background data is blocked for this app on the active (metered) network. */
+    boolean isNetworkRestricted();
+    /** The profile restrictions set once the workspace profile is enabled. */
+    void applyProfileSettings();
+    /** Whether turning off device admin is refused with a warning (the device is enrolled in a workspace). */
+    boolean isDisableBlocked();
+    /** Whether the app must be launched once provisioning completes (not started from the setup wizard). */
+    boolean isLaunchRequired();
+    boolean isWorkChallengeSupported();
+    void onGcmRegistrationFailed();
+    void setLoggingOut(boolean loggingOut);
+    boolean isWSPEDevice();
+    boolean isBESDevice();
+    void disableForceStopForPulseApp();
+    void setSdpProfileUnenrolling(String profileName, boolean unenrolling);
 
     /** Events from the wrapper. */
     interface Client extends IClient, ClientInterface {

@@ -105,7 +105,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     public void onPasswordExpiring(Context context, Intent intent) {
         super.onPasswordExpiring(context, intent);
         // No null check: a missing IAndroidWrapper module throws inside this callback.
-        ModuleRegistry.getProxy(TAG, IAndroidWrapper.class, null).notifyPasswordExpiring();
+        ModuleRegistry.getProxy(TAG, IAndroidWrapper.class, null).requestNewPassword();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
             vpnMgr.restoreProfilesFromBundle(extras);
             // The wrapper is used unchecked here and below, so this path assumes the module is
             // registered.
-            wrapper.applyProvisioningExtras(extras);
+            wrapper.restorePrefsFromBundle(extras);
         }
 
         IWorkspace workspace = ModuleRegistry.getProxy(TAG, IWorkspace.class, null);

@@ -281,7 +281,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     private boolean shouldStartOnDemandVpn() {
         boolean startOnDemandVpn;
         IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
-        startOnDemandVpn = (androidWrapper.isVpnEnabled() && mOnDemandVPN.getState() != OnDemandVPN.State.Blocked &&
+        startOnDemandVpn = (JunosApplication.getApplication().isVpnEnabled() && mOnDemandVPN.getState() != OnDemandVPN.State.Blocked &&
                 !( mLocationAwareClient != null ? mLocationAwareness.isOnPremWifiConnected() : false) && !( androidWrapper != null ? androidWrapper.isNetworkRestricted() : false)) &&
                 (mOnDemandVPN.isAutoStart() || mOnDemandVPN.isOnDemandProfileActive());
         return startOnDemandVpn;

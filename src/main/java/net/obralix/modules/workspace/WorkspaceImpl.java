@@ -316,7 +316,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             // Device info and capabilities are sent at boot only after provisioning has finished.
             if (!is_provisioning()) {
                 proto.sendDeviceInfo(null);
-                if (mAndroidWrapper.shouldRequestServerCapabilities()) {
+                if (mAndroidWrapper.isNetworkConnected()) {
                     proto.requestServerCapabilities();
                 }
             }
@@ -339,7 +339,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     }
 
     void sendDeviceInfo() {
-        String androidId = mAndroidWrapper.getAndroidId();
+        String androidId = mAndroidWrapper.getGsfAndroidId();
         boolean isDeviceOwner = mAndroidWrapper.isDeviceOwner();
         // The device-owner flag is sent as 1 or 0.
         proto.sendDeviceInfo(new IWorkspaceRestProtocol.DeviceInfoMsg(mGcmId, androidId, isDeviceOwner ? 1 : 0));
@@ -929,7 +929,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             _fsm.profileRemoved();
             showLauncherIcon();
         }
-        @Override public void onAfwProfileCreated() {
+        @Override public void onAfwAccountProfileCreated() {
             if (AnalyticsTracker.getInstance() != null) {
                 AnalyticsTracker.getInstance().logSelectContent(
                         "Accounts", "AFW", "Settings", 1);

@@ -651,7 +651,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 		{
 			WorkspaceImpl X = SM.getOwner();
 			X.makePersistent();
-			X.mAndroidWrapper.setProfileEnabled(true);
+			X.mAndroidWrapper.enableProfile();
 			X.pol.onWorkspaceEnabled();
 		}
 	
@@ -1897,7 +1897,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			SM.clearState();
 			try 
 			{
-				X.mAndroidWrapper.createAfwProfile(token);
+				X.mAndroidWrapper.createAfwAccountProfile(token);
 			} 
 			finally 
 			{

@@ -129,7 +129,7 @@ public class AppsFragment extends PwsBaseFragment {
         // Everything is cleared first, so each refresh builds all cards again from scratch.
         listAdapter.clear();
 
-        List<String> apps = wrapper.getWorkspacePackages();
+        List<String> apps = wrapper.getPackageNames();
 
         // add the store entry at the top
         addStoreItem();

@@ -343,7 +343,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
             dialog.dismiss();
             Log.d("User selected to disconnect the ZTA");
             IAndroidWrapper iAndroid = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
-            iAndroid.setZtaEnabled(false);
+            iAndroid.setSdpActive(false);
             JunosApplication.getApplication().enablePZTMonitoring(false);
             // After confirming, ZTA and PZT monitoring are turned off. Then either the session is
             // disconnected, with on-demand turned back on if such a profile exists, or the state

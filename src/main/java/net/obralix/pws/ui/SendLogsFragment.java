@@ -287,7 +287,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
                                         JunosApplication.getApplication().clearTransientVpnAuthCredential();
                                         PZTPolicyManager.savePolicyAsJson("");
                                         //force delete the profile
-                                        mAndroidWrapper.deleteProfile(conn.getName(), true);
+                                        net.obralix.connection.ConnectionApiImpl.Companion.createInstance().deleteProfile(conn.getName());
                                         break;
                                     }
                                 }
@@ -605,7 +605,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
 
 
         sdpLine = v.findViewById(R.id.sdp_line);
-        if (mAndroidWrapper.isSdpSupported() && JunosApplication.getApplication().getSDPProfile() != null) {
+        if (mAndroidWrapper.hasSdpProfileId() && JunosApplication.getApplication().getSDPProfile() != null) {
             sdpLine.setVisibility(View.VISIBLE);
         }
         sdpLine.setAction(new View.OnClickListener() {
