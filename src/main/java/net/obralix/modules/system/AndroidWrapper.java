@@ -2976,7 +2976,8 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
     @Override
     public boolean isAfwMode() {
-        return getPrefs().getBoolean("afwMode", false);
+        // Until set, AFW mode is whether this app runs as a profile owner.
+        return getPrefs().getBoolean("afwMode", isProfileOwner());
     }
 
     @Override

@@ -187,7 +187,7 @@ public class WifiPolicyManager {
 
                         Intent wifiIntent = new Intent("WifiConnected");
                         wifiIntent.putExtra("WifiConnectedExtra", policySsid);
-                        a.l.a.a_2.a(context).a((wifiIntent));
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast((wifiIntent));
                     }
                 } else {
                     Log.d("Disconnected from wifi");
