@@ -187,7 +187,7 @@ public class WifiPolicyManager {
 
                         Intent wifiIntent = new Intent("WifiConnected");
                         wifiIntent.putExtra("WifiConnectedExtra", policySsid);
-                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast((wifiIntent));
+                        a.l.a.a_2.a(context).a((wifiIntent));
                     }
                 } else {
                     Log.d("Disconnected from wifi");
