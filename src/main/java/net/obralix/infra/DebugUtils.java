@@ -31,7 +31,7 @@ public class DebugUtils {
    * asynchronously.
    */
   public static void storePolicy() {
-    IPolicy policy = ModuleRegistry.getProxy("profile.activity", IPolicy.class, new IPolicy.DefaultClient() {
+    IPolicy policy = ModuleRegistry.getProxy("profile.activity", IPolicy.class, new IPolicy.PolicyListenerAdapter() {
       @Override
       public void onRequestedPolicy(PolicyMsg policyMsg) {
         try {

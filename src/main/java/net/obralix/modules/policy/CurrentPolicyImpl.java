@@ -16,7 +16,7 @@ import net.obralix.appvisiblity.config.model.AppVisibilityConfigurationEntity;
 import net.obralix.infra.BaseModuleImpl;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.proto.AppRule;
-import net.obralix.modules.proto.AppState;
+import net.obralix.modules.proto.InstallState;
 import net.obralix.modules.proto.AppStateItem;
 import net.obralix.modules.proto.CertificateResponseMsg;
 import net.obralix.modules.proto.PolicyMsg;
@@ -177,7 +177,7 @@ public class CurrentPolicyImpl extends BaseModuleImpl<ICurrentPolicy.Client>
         for (AppStateItem appState : mCalculatedAppsState) {
             // Only apps reported missing that still have a rule in the current policy are
             // returned.
-            if (appState.state == AppState.missing) {
+            if (appState.state == InstallState.missing) {
                 if (policy.get(appState.package_name) != null) {
                     list.add(policy.get(appState.package_name));
                 }

@@ -5,7 +5,7 @@ import com.dorbeno.api.Msg;
 
 import java.util.List;
 
-import net.obralix.infra.ClientInterface;
+import net.obralix.infra.IClient;
 import net.obralix.infra.ModuleApi;
 import net.obralix.modules.proto.IWorkspaceRestProtocol.ComplianceInfoMsg;
 import net.obralix.modules.proto.PolicyMsg;
@@ -74,7 +74,7 @@ public interface IPolicy extends ModuleApi {
     }
 
 
-    interface PolicyListener extends ClientInterface {
+    interface PolicyListener extends IClient {
         void onDeviceCompliant();
         void onPolicyReceived(PolicyMsg msg);
         void onDeviceNonCompliance(PolicyViolationMsg policyViolation);

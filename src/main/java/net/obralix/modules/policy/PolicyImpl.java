@@ -22,20 +22,20 @@ import net.obralix.appvisibility.manager.AppVisibilityManager;
 import net.obralix.infra.BaseModuleImpl;
 import net.obralix.infra.PSUtils;
 import net.obralix.modules.locationawareness.ILocationAwareness;
-import net.obralix.modules.proto.AppAction;
 import net.obralix.modules.proto.AppPermissions;
 import net.obralix.modules.proto.AppRule;
-import net.obralix.modules.proto.AppState;
 import net.obralix.modules.proto.AppStateItem;
 import net.obralix.modules.proto.CertificateResponseMsg;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
-import net.obralix.modules.proto.NetworkAccess;
+import net.obralix.modules.proto.ConnectionPolicy;
+import net.obralix.modules.proto.InstallState;
 import net.obralix.modules.proto.PolicyMsg;
 import net.obralix.modules.proto.PolicyProperties;
 import net.obralix.modules.proto.PolicyProperties.ComplianceAction;
 import net.obralix.modules.proto.PolicyProperties.ComplianceActionType;
 import net.obralix.modules.proto.PolicyViolationMsg;
 import net.obralix.modules.proto.RegisterMsg;
+import net.obralix.modules.proto.ServerActionState;
 import net.obralix.modules.safetynet.ISafetynet;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.system.PSPackageInfo;
@@ -303,14 +303,14 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     final int usbUiTitleId, rootUiTitleId;
     if (cUsbDebugging == null) {
       cUsbDebugging = (mPolicy.getProperties().usb_debugging == null) ? ComplianceAction.Restrict_VPN :
-          mPolicy.getProperties().usb_debugging.asNewValue();
+          mPolicy.getProperties().usb_debugging.toComplianceAction();
       usbUiTitleId = R.string.usb_debugging;
     } else {
       usbUiTitleId = R.string.compliance_usb_debugging;
     }
     if (cDeviceRoot == null) {
       cDeviceRoot = (mPolicy.getProperties().rooted_detection == null) ? ComplianceAction.Restrict_VPN :
-          mPolicy.getProperties().rooted_detection.asNewValue();
+          mPolicy.getProperties().rooted_detection.toComplianceAction();
       rootUiTitleId = R.string.rooted_detection;
     } else {
       rootUiTitleId = R.string.compliance_rooted_detection;
@@ -323,7 +323,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
             R.string.compliance_value_usb_disabled :
             R.string.compliance_value_usb_enabled),
         usbDebuggingDisabled,
-        cUsbDebugging.asOldValue(),
+        cUsbDebugging.toActionType(),
         R.string.usb_debugging_enabled,
         R.string.compliance_disable_usb_debugging_non_compliant_info,
         true);
@@ -334,7 +334,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
             R.string.compliance_value_rooted :
             R.string.compliance_value_nonrooted),
         !isDeviceRooted,
-        cDeviceRoot.asOldValue(),
+        cDeviceRoot.toActionType(),
         R.string.device_rooted,
         R.string.compliance_device_root_detection_non_compliant_info,
         false);
@@ -402,7 +402,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
               R.string.device_admin_enabled :
               R.string.device_admin_not_enabled),
           deviceAdminEnabled,
-          deviceAdmin.asOldValue(),
+          deviceAdmin.toActionType(),
           R.string.device_admin_fix,
           R.string.device_admin_fix_detail,
           true);
@@ -421,7 +421,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
               R.string.location_enabled :
               R.string.location_disabled),
           locServiceEnabled,
-          cLocService.asOldValue(),
+          cLocService.toActionType(),
           R.string.location_disabled,
           R.string.location_fix_detail,
           true);
@@ -488,7 +488,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
         mAndroidWrapper.cancelNotification(2222);
       }
     } finally {
-      long repeatInterval = TimeUnit.HOURS.toMillis(mPolicy.getProperties().policy_refresh_time_hours);
+      long repeatInterval = (long) (mPolicy.getProperties().policy_refresh_time_hours * TimeUnit.HOURS.toMillis(1));
       mAndroidWrapper.setInexactRepeatingAlarm(IAndroidWrapper.AlarmType.compliance,
           repeatInterval,
           repeatInterval);
@@ -525,8 +525,8 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     mAndroidWrapper.applyWifiPolicy(mPolicy.getProperties(), mPolicy.getPolicyMsg().wifi_cert_msg,
         mPolicy.getSettings().location_enabled);
     mLocationAwareness.applyLocationAwarenessConfig(mPolicy.getProperties());
-    AppVisibilityManager.getAppVisibilityManager()
-                        .applyAppVisibilityConfig(mPolicy.getAppVisibilityConfigurationEntity());
+    AppVisibilityManager.getInstance()
+                        .setConfiguration(mPolicy.getAppVisibilityConfigurationEntity());
     // Restrictions are re-applied only when changed. Permissions are pushed for every rule on each
     // apply.
     for (AppRule rule : mPolicy.getAllRules()) {
@@ -561,7 +561,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
       AppRule rule = mPolicy.getAppRule(pkg);
         // Add these apps to tunnel only if their entry in "network_access"
         // is not set to "direct";
-        if (rule.network_access != NetworkAccess.direct) {
+        if (rule.network_access != ConnectionPolicy.direct) {
           selectedApps.add(rule.package_name);
         }
       }
@@ -775,10 +775,10 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
           item.action.toString());
       switch (item.action) {
       case client_disable:
-        item.action = AppAction.server_remove;
+        item.action = ServerActionState.server_remove;
         break;
       case client_enable:
-        item.action = AppAction.server_install;
+        item.action = ServerActionState.server_install;
         break;
       default:
         break;
@@ -814,12 +814,12 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
 
       if (info == null) {
         info = new AppStateItem(appinfo.info.package_name);
-        info.action = AppAction.no_action;
+        info.action = ServerActionState.no_action;
         if (appinfo.event == IAndroidWrapper.AppChangeType.Removed) {
-          info.state = AppState.none;
+          info.state = InstallState.none;
         } else {
-          info.state = (appinfo.info.isSystem()) ? AppState.system_enabled :
-              AppState.installed;
+          info.state = (appinfo.info.isSystem()) ? InstallState.system_enabled :
+              InstallState.installed;
         }
       }
 
@@ -978,7 +978,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     {
       // A pending server install or enable marks the workspace as installing only for rules with
       // command add. add_optional and other commands do not hold the state in policy_installing.
-      if (item.action.isServerAction() && item.action != AppAction.server_remove) {
+      if (item.action.isServerAction() && item.action != ServerActionState.server_remove) {
         AppRule rule = policy.get(item.package_name);
         if (rule != null && rule.command != AppRule.AppRuleCommand.add)
           continue;
@@ -1018,23 +1018,23 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
         // Only non-system apps from the market can be removed by the server. Anything else in the
         // workspace is disabled on the device instead.
         if (!pi.isSystem() && pi.from_market) {
-          appState.state = AppState.installed;
-          appState.action = AppAction.server_remove;
+          appState.state = InstallState.installed;
+          appState.action = ServerActionState.server_remove;
         } else {
-          appState.state = AppState.system_enabled;
-          appState.action = AppAction.client_disable;
+          appState.state = InstallState.system_enabled;
+          appState.action = ServerActionState.client_disable;
         }
       } else {
-        appState.action = AppAction.no_action;
-        appState.state = AppState.none;
+        appState.action = ServerActionState.no_action;
+        appState.state = InstallState.none;
       }
     } else if (pi.isSystem()) {
       if (!pi.isInWorkspace()) {
-        appState.action = AppAction.client_enable;
-        appState.state = AppState.system_missing;
+        appState.action = ServerActionState.client_enable;
+        appState.state = InstallState.system_missing;
       } else {
-        appState.action = AppAction.client_enable;
-        appState.state = AppState.system_enabled;
+        appState.action = ServerActionState.client_enable;
+        appState.state = InstallState.system_enabled;
       }
     } else {
       // add == install immediately
@@ -1047,11 +1047,11 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
       }
 
       if ((pi != null) && pi.isInWorkspace()) {
-        appState.action = AppAction.no_action;
-        appState.state = AppState.installed;
+        appState.action = ServerActionState.no_action;
+        appState.state = InstallState.installed;
       } else {
-        appState.action = (install ? AppAction.server_install : AppAction.server_enable);
-        appState.state = AppState.missing;
+        appState.action = (install ? ServerActionState.server_install : ServerActionState.server_enable);
+        appState.state = InstallState.missing;
       }
     }
 
@@ -1062,12 +1062,10 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     return mPolicy;
   }
 
-  @Override
   public void register(RegisterMsg msg) {
 
   }
 
-  @Override
   public void requestComplianceIssues() {
     reloadPolicy();
     IPolicy.ComplianceFailureMsg msg = new IPolicy.ComplianceFailureMsg();
@@ -1083,6 +1081,37 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     reloadPolicy();
 
     proto.requestPolicy();
+  }
+
+  // IPolicy names the jobs of this module as WorkspacePolicyManager does.
+  @Override
+  public void clearPolicy() {
+    initTimeoutTask();
+  }
+
+  @Override
+  public void addComplianceIssue(ComplianceData complianceIssue) {
+    applyComplianceIssue(complianceIssue);
+  }
+
+  @Override
+  public void register() {
+    requestPolicy();
+  }
+
+  @Override
+  public void unregister() {
+    applyPolicy();
+  }
+
+  @Override
+  public void enablePolicy() {
+    requestComplianceIssues();
+  }
+
+  @Override
+  public void disablePolicy() {
+    getComplianceStatus();
   }
 
   IWorkspaceRestProtocol.AppsStateMsg updateWorkspaceState()

@@ -36,7 +36,7 @@ import net.obralix.modules.proto.PolicyViolationMsg;
 import net.obralix.modules.proto.ServerActionState;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.system.PSPackageInfo;
-import net.obralix.modules.vpn.VpnManager;
+import net.obralix.modules.vpn.IVpnProfileManager;
 import net.obralix.modules.vpn.VpnProfileManager;
 import net.obralix.modules.workspace.ComplianceData;
 
@@ -48,7 +48,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     IWorkspaceRestProtocol workspaceProtocol;
     LocationAwareness settingsApplier;
     private PolicyMsg lastPolicy;
-    private VpnManager vpnProfileManager;
+    private IVpnProfileManager vpnProfileManager;
 
     public WorkspacePolicyManager() {
         androidWrapper = getProxy(IAndroidWrapper.class, new WrapperEventListener());
@@ -191,7 +191,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             // This runs in finally so the compliance alarm is rescheduled even if the check above
             // throws. The refresh period serves as both the first delay and the repeat interval.
             // For example, policy_refresh_time_hours = 24 gives 86,400,000 ms.
-            long timeInMillis = TimeUnit.HOURS.toMillis(policyStore.getProperties().policy_refresh_time_hours);
+            long timeInMillis = (long) (policyStore.getProperties().policy_refresh_time_hours * TimeUnit.HOURS.toMillis(1));
             androidWrapper.scheduleAlarm(IAndroidWrapper.PolicyScope.compliance, timeInMillis, timeInMillis);
         }
     }
@@ -380,7 +380,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         Log.d("configuring VPN profile ");
         if (vpnProfileManager == null)
             vpnProfileManager = new VpnProfileManager(JunosApplication.getApplication());
-        List<String> vpnPackageNames = new ArrayList<>();
+        ArrayList<String> vpnPackageNames = new ArrayList<>();
         PolicyProperties policy = policyStore.getProperties();
         for (String pkgName : policyStore.getRulePackageNames()) {
             AppRule rule = policyStore.getRule(pkgName);
@@ -498,7 +498,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         settingsApplier.applyPolicy(policyStore.getProperties());
 
         AppVisibilityManager.getInstance().setConfiguration(policyStore.getAppVisibilityConfig());
-        List<AppRule> appRuleList = policyStore.getAppRules();
+        Iterable<AppRule> appRuleList = policyStore.getAppRules();
         for (AppRule appRule : appRuleList) {
             // Restrictions are reapplied only for packages whose set changed, but permissions are
             // reapplied for every rule.

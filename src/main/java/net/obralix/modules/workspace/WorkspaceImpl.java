@@ -53,7 +53,7 @@ import net.obralix.modules.sdp.SDPEnrollmentController;
 import net.obralix.modules.system.AndroidWrapper;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.system.Preferences;
-import net.obralix.modules.vpn.VpnManager;
+import net.obralix.modules.vpn.IVpnProfileManager;
 import net.obralix.modules.vpn.VpnProfileManager;
 import net.obralix.navigation.PageRouter;
 import net.obralix.pws.ui.DpcApplication;
@@ -83,7 +83,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     private static final int MS_IN_SEC = 1000;
     private static final long HOURS_TO_MILLISECONDS = 1000 * 60 * 60L;
 
-    private VpnManager mVpnManager;
+    private IVpnProfileManager mVpnManager;
     private double policy_refresh_time_hours;
     // fsm
     WorkspaceSM _fsm = new WorkspaceSM(this);

@@ -652,7 +652,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			WorkspaceImpl X = SM.getOwner();
 			X.makePersistent();
 			X.mAndroidWrapper.setProfileEnabled(true);
-			X.pol.onWorkspaceEnabled();
+			X.pol.requestPolicy();
 		}
 	
 		private Workspace_ProfileEnabling(String S, int id)
@@ -746,7 +746,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			SM.clearState();
 			try 
 			{
-				X.pol.onAccountReady();
+				X.pol.register();
 			} 
 			finally 
 			{
@@ -1523,7 +1523,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			SM.clearState();
 			try 
 			{
-				X.pol.onAccountReady();
+				X.pol.register();
 			} 
 			finally 
 			{
@@ -1571,7 +1571,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			SM.clearState();
 			try 
 			{
-				X.pol.onAccountReady();
+				X.pol.register();
 			} 
 			finally 
 			{
@@ -1620,7 +1620,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			SM.clearState();
 			try 
 			{
-				X.pol.onAccountReady();
+				X.pol.register();
 			} 
 			finally 
 			{
@@ -1840,7 +1840,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			SM.clearState();
 			try 
 			{
-				X.pol.onAccountReady();
+				X.pol.register();
 			} 
 			finally 
 			{
