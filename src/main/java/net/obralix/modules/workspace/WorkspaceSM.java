@@ -2049,7 +2049,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 		{
 			WorkspaceImpl X = SM.getOwner();
 			X.startTimer(WorkspaceImpl.GET_POLICY_MAX_TIMEOUT);
-			X.pol.requestPolicy();
+			X.pol.refreshPolicy();
 		}
 
 		@Override
