@@ -1083,7 +1083,9 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     proto.requestPolicy();
   }
 
-  // IPolicy names the jobs of this module as WorkspacePolicyManager does.
+  // The rest of IPolicy, each the job WorkspacePolicyManager does under that name: clearPolicy the
+  // timed compliance check, register the stored policy to the client, unregister the apply,
+  // enablePolicy the compliance issues, disablePolicy the compliance status.
   @Override
   public void clearPolicy() {
     initTimeoutTask();
