@@ -735,7 +735,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 
 		/**
 		 * This lets a failed account creation recover when the account is reported as existing. It
-		 * takes the same path as the other googleAccountExists handlers: onAccountReady first,
+		 * takes the same path as the other googleAccountExists handlers: pol.register() first,
 		 * then GoogleAccountCreated.
 		 */
 		@Override
@@ -1512,7 +1512,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 		}
 
 		/**
-		 * onAccountReady runs before GoogleAccountCreated is entered, which is the same order used
+		 * pol.register() runs before GoogleAccountCreated is entered, which is the same order used
 		 * after a fresh creation.
 		 */
 		@Override
@@ -1609,7 +1609,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 		private static final long serialVersionUID = 0x1L;
 
 		/**
-		 * Only a successful creation calls onAccountReady right away. The already-exists result
+		 * Only a successful creation calls pol.register() right away. The already-exists result
 		 * waits for a later googleAccountExists event.
 		 */
 		@Override
