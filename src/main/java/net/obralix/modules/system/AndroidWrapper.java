@@ -2020,18 +2020,13 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
 
     public static class AlarmBroadcastReceiver extends BroadcastReceiver {
-        private IAndroidWrapper wrapper;
-
-        public AlarmBroadcastReceiver() {
-            wrapper = ModuleRegistry.getProxy(AlarmBroadcastReceiver.class.getSimpleName(),
-                    IAndroidWrapper.class, null);
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             LOG.debug("Alarm received");
-            // The wrapper is looked up once, when the receiver is constructed, and every alarm is
-            // forwarded to the module's client.
+            // The wrapper is looked up when an alarm arrives (the application has registered it by
+            // then; the registry caches the proxy), and every alarm is forwarded to the module's client.
+            IAndroidWrapper wrapper = ModuleRegistry.getProxy(AlarmBroadcastReceiver.class.getSimpleName(),
+                    IAndroidWrapper.class, null);
             wrapper.onAlarmReceived2(intent);
         }
     }
