@@ -24,14 +24,15 @@ import com.dorbeno.api.Msg;
 import net.obralix.infra.ClientInterface;
 import net.obralix.infra.IClient;
 import net.obralix.infra.IModule;
-import net.obralix.infra.ModuleApi;
+import net.obralix.infra.ModuleSubInterface;
 
 /**
  * The workspace's access to the device: packages, device policy, certificates, alarms,
  * notifications and its preferences. AndroidWrapper is the device implementation,
- * MockAndroidWrapper the one for tests.
+ * MockAndroidWrapper the one for tests. Its callers read its answers at once, so it is a direct
+ * module: called on the caller's thread.
  */
-public interface IAndroidWrapper extends ModuleApi, IModule {
+public interface IAndroidWrapper extends ModuleSubInterface, IModule {
 
     Preferences getPrefs();
     void setPermissionPolicy(PermissionChoice choice);
