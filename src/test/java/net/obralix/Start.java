@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.soloader.SoLoader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,6 +98,8 @@ public class Start {
     /** Seeds what earlier use leaves, starts the launcher alias and follows it to its screen. */
     static Screen launch(String ui, String mode, String profile) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // no native library loads on the host: SoLoader's test mode (the React screen calls it)
+        SoLoader.setInTestMode();
         if ("legacy".equals(ui)) {
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putBoolean("key_enable_react_ui", true).commit();
