@@ -3,9 +3,9 @@
  * domain-discovery service (/api/v1/domains/search); the real servers can't be had. One small HTTPS server
  * on 127.0.0.1 (a certificate of StandinCa, trusted through StandinCa.trustInDefaults). Every answer is
  * computed from the request and from what earlier requests stored: registered devices and their Hawk
- * credentials, device info, compliance reports, SDP enrollments (client certificates issued by the test CA),
- * and the policy an admin set through PUT /admin/policy (or setPolicy). Start: ControllerServer.start()
- * returns the base URL, e.g. https://127.0.0.1:43123.
+ * credentials, device info, compliance reports, SafetyNet nonces and attestation verdicts, SDP enrollments
+ * (client certificates issued by the test CA), and the policy an admin set through PUT /admin/policy (or
+ * setPolicy). Start: ControllerServer.start() returns the base URL, e.g. https://127.0.0.1:43123.
  *
  * Discovery: domains/search?domain=D answers a gateway (classic VPN, activeState 2) for domains whose first
  * label is "vpn" or "gw", else a workspace/ZTA controller. The gateway side lives under /pcs/ (a redirect to
@@ -198,6 +198,22 @@ public final class ControllerServer {
             case "eula":
             case "debug-data":
                 return "{}";
+            case "safetynet/nonce": {
+                // A fresh nonce per request (sent as Gson writes a byte[]); the attestation must carry it.
+                byte[] nonce = new byte[24];
+                RANDOM.nextBytes(nonce);
+                dev.put("safetynet_nonce", java.util.Base64.getEncoder().encodeToString(nonce));
+                return obj("nonce", nonce);
+            }
+            case "safetynet/attestation": {
+                // Verdict from the JWS payload: the nonce last issued, and basic integrity (signature not checked).
+                String[] jws = JsonParser.parseString(body).getAsJsonObject().get("jws").getAsString().split("\\.");
+                JsonObject claims = jws.length == 3 ? JsonParser.parseString(new String(
+                        java.util.Base64.getUrlDecoder().decode(jws[1]), StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
+                boolean ok = claims.has("nonce") && claims.get("nonce").getAsString().equals(dev.get("safetynet_nonce"))
+                        && claims.has("basicIntegrity") && claims.get("basicIntegrity").getAsBoolean();
+                return obj("attestation_ok", ok);
+            }
             case "policy":
                 return policy(dev);
             case "google-account":
