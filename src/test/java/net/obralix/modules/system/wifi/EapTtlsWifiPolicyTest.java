@@ -2,6 +2,7 @@ package net.obralix.modules.system.wifi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
@@ -15,11 +16,13 @@ import net.obralix.modules.system.AndroidWrapper.SharedPrefsStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** The policy's EAP-TTLS Wi-Fi network, as the configuration screen applies it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class EapTtlsWifiPolicyTest {
 
     @Test
