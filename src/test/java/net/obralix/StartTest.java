@@ -43,7 +43,7 @@ import java.util.List;
  * app are reached by name here, so this file builds whatever part of the app is in the build.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Start {
+public class StartTest {
     static final String LAUNCHER_ALIAS = "net.jalnero.junos.pulse.android.ui.LaunchActivity";
 
     @Test
