@@ -9,11 +9,11 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
  */
 public abstract class AppDatabaseImpl extends RoomDatabase {
 
-    /** The history table (visited links), rows as HistoryEntry. */
-    public abstract ProfileDao historyDao();
+    /** The history table (visited links), rows as HistoryEntity. */
+    public abstract HistoryDao historyDao();
 
-    /** The logs table, rows as LogEntry. */
-    public abstract LogDao logDao();
+    /** The logs table, rows as LogsEntity. */
+    public abstract LogsDao logDao();
 
     /** The profiles table (VPN profiles), rows as Profile2. */
     public abstract RecordDao profileDao();

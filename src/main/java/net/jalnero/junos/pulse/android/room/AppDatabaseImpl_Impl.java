@@ -21,9 +21,9 @@ public final class AppDatabaseImpl_Impl extends AppDatabaseImpl {
    * The DAO fields are volatile so the double-checked locking in the getters publishes a fully
    * built object to other threads.
    */
-  private volatile ProfileDao profileDao;
+  private volatile HistoryDao profileDao;
 
-  private volatile LogDao historyDao;
+  private volatile LogsDao historyDao;
 
   private volatile RecordDao logsDao;
 
@@ -32,7 +32,7 @@ public final class AppDatabaseImpl_Impl extends AppDatabaseImpl {
    * the synchronized recheck stops two threads each creating a DAO.
    */
   @Override
-  public ProfileDao historyDao() {
+  public HistoryDao historyDao() {
     if (profileDao != null) {
       return profileDao;
     } else {
@@ -40,7 +40,7 @@ public final class AppDatabaseImpl_Impl extends AppDatabaseImpl {
         if(profileDao == null) {
           // The field type and the implementation class differ by name. Go by the types the code
           // declares, not the names, when changing these getters.
-          profileDao = new HistoryDaoImpl(this);
+          profileDao = new HistoryDao_Impl(this);
         }
         return profileDao;
       }
@@ -48,13 +48,13 @@ public final class AppDatabaseImpl_Impl extends AppDatabaseImpl {
   }
 
   @Override
-  public LogDao logDao() {
+  public LogsDao logDao() {
     if (historyDao != null) {
       return historyDao;
     } else {
       synchronized(this) {
         if(historyDao == null) {
-          historyDao = new LogDaoImpl(this);
+          historyDao = new LogsDao_Impl(this);
         }
         return historyDao;
       }

@@ -1,19 +1,17 @@
 package net.jalnero.junos.pulse.android.room;
 
 /**
- * The method signatures take and return HistoryEntry despite the interface name. count and update
+ * The method signatures take and return HistoryEntity despite the interface name. count and update
  * return row counts as int.
  */
 public interface ProfileDao {
 
     int count();
 
-    Long insert(HistoryEntry config);
+    Long insert(HistoryEntity config);
 
-    int update(HistoryEntry obj);
+    int update(HistoryEntity obj);
 
-    HistoryEntry findById(long index);
-
-    int deleteAll();
+    HistoryEntity findById(long index);
 
 }

@@ -10,8 +10,8 @@ import java.util.List;
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.adapter.ViewHolderInfo;
 import net.jalnero.junos.pulse.android.room.AppDatabaseProvider;
-import net.jalnero.junos.pulse.android.room.HistoryEntry;
-import net.jalnero.junos.pulse.android.room.LogEntry;
+import net.jalnero.junos.pulse.android.room.HistoryEntity;
+import net.jalnero.junos.pulse.android.room.LogsEntity;
 import net.jalnero.junos.pulse.android.room.Profile2;
 import net.jalnero.junos.pulse.android.smartconnectionset.SmartConnectionSetVpnProfile;
 import net.jalnero.junos.pulse.android.util.Log;
@@ -141,27 +141,27 @@ public class JunosDbAdapter {
 
 	public void addLinkToHistory(ViewHolderInfo linkInfo, String newUrl,
 			String username) {
-		HistoryEntry dbEntry = new HistoryEntry();
+		HistoryEntity dbEntry = new HistoryEntity();
 
-		dbEntry.setLinkName(linkInfo.getLinkName());
-		dbEntry.setLinkUrl(linkInfo.getLinkURL());
-		dbEntry.setConnectionUrl(newUrl);
-		dbEntry.setUserName(username);
+		dbEntry.setLink_name(linkInfo.getLinkName());
+		dbEntry.setLink_url(linkInfo.getLinkURL());
+		dbEntry.setConnection_url(newUrl);
+		dbEntry.setUser_name(username);
 		dbEntry.setDate(Long.valueOf(linkInfo.getLastAccess()));
 
-		long id = AppDatabaseProvider.getDatabase(mCtx).historyDao().insert(dbEntry);
+		long id = AppDatabaseProvider.getDatabase(mCtx).historyDao().createHistory(dbEntry);
 		linkInfo.setLinkId(id);
 	}
 
 	public void updateHistory(ViewHolderInfo linkInfo, String newUrl,
 			String username) {
-		HistoryEntry dbEntry = AppDatabaseProvider.getDatabase(mCtx).historyDao()
-				.findById(linkInfo.getLinkId());
+		HistoryEntity dbEntry = AppDatabaseProvider.getDatabase(mCtx).historyDao()
+				.getHistoryByID(linkInfo.getLinkId());
 
-		dbEntry.setLinkName(linkInfo.getLinkName());
-		dbEntry.setLinkUrl(linkInfo.getLinkURL());
-		dbEntry.setConnectionUrl(newUrl);
-		dbEntry.setUserName(username);
+		dbEntry.setLink_name(linkInfo.getLinkName());
+		dbEntry.setLink_url(linkInfo.getLinkURL());
+		dbEntry.setConnection_url(newUrl);
+		dbEntry.setUser_name(username);
 		dbEntry.setDate(Long.valueOf(linkInfo.getLastAccess()));
 
 		AppDatabaseProvider.getDatabase(mCtx).historyDao().update(dbEntry);
@@ -188,20 +188,20 @@ public class JunosDbAdapter {
 	}
 
 	public long createLog(JunosLog log) {
-		LogEntry dbEntry = new LogEntry();
+		LogsEntity dbEntry = new LogsEntity();
 		dbEntry.setMessageLength(log.getMessageLength());
 		dbEntry.setFieldNumber(log.getFieldNumber());
 		dbEntry.setDate(log.getDate());
 		dbEntry.setTime(log.getTime());
 		dbEntry.setLogLevel(log.getLogLevel());
-		dbEntry.setUser(log.getLogUser());
+		dbEntry.setLogUser(log.getLogUser());
 		dbEntry.setProcessName(log.getProcessName());
 		dbEntry.setModuleName(log.getModuleName());
 		dbEntry.setProcessId(log.getProcessId());
 		dbEntry.setThreadId(log.getThreadId());
 		dbEntry.setMessage(log.getMessage());
 		dbEntry.setMillis(Long.valueOf(log.getMillis()));
-		long retVal = AppDatabaseProvider.getDatabase(mCtx).logDao().insert(dbEntry);
+		long retVal = AppDatabaseProvider.getDatabase(mCtx).logDao().createLog(dbEntry);
 		return retVal;
 	}
 
@@ -217,7 +217,7 @@ public class JunosDbAdapter {
 		Cursor cr;
 
 		if (logType != null) {
-			cr = AppDatabaseProvider.getDatabase(mCtx).logDao().fetchByType(logType);
+			cr = AppDatabaseProvider.getDatabase(mCtx).logDao().getAllByType(logType);
 		} else {
 			cr = AppDatabaseProvider.getDatabase(mCtx).logDao().getAll();
 		}

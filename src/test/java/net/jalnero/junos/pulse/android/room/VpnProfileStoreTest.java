@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import net.jalnero.junos.pulse.android.adapter.ViewHolderInfo;
+import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
+import net.jalnero.junos.pulse.android.sql.JunosLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -88,5 +93,34 @@ public class VpnProfileStoreTest {
         Profile2 single = dao.getByName("Single").get(0);
         assertEquals("https://single.example.org", single.getUrl());
         assertNull(single.getConnectionSet());
+    }
+
+    /** The history and log tables as JunosDbAdapter writes them (link history screens, event log). */
+    @Test
+    public void historyLinksAndEventLogsGoThroughTheSameDatabase() {
+        JunosDbAdapter db = new JunosDbAdapter(app);
+        ViewHolderInfo link = new ViewHolderInfo("Wiki", "https://wiki.intra/start");
+        link.setLastAccess(1700000000000L);
+        db.addLinkToHistory(link, "gw.example.org", "alice");
+        link.setLinkURL("https://wiki.intra/moved");
+        db.updateHistory(link, "gw2.example.org", "bob");
+        HistoryEntity row = AppDatabaseProvider.getDatabase(app).historyDao().getHistoryByID(link.getLinkId());
+        assertEquals("https://wiki.intra/moved", row.getLink_url());
+        assertEquals("gw2.example.org", row.getConnection_url());
+        assertEquals("bob", row.getUser_name());
+
+        JunosLog log = new JunosLog(app);
+        log.fillLog("tunnel up", JunosLog.USER_LOG, app);
+        db.createLog(log);
+        log.fillLog("handshake failed", JunosLog.EXCEPTION_LOG, app);
+        db.createLog(log);
+        try (Cursor errors = db.fetchTypeLogs("ERROR"); Cursor all = db.fetchTypeLogs(null)) {
+            assertEquals(2, all.getCount());
+            assertEquals(1, errors.getCount());
+            errors.moveToFirst();
+            assertEquals("handshake failed", errors.getString(errors.getColumnIndexOrThrow("message")));
+            assertEquals("system", errors.getString(errors.getColumnIndexOrThrow("user")));
+        }
+        assertEquals(true, db.deleteAllLogs());
     }
 }
