@@ -104,11 +104,13 @@ public class PSActivity extends PSBaseActivity {
     public void showPage(int pageId) {
         PageRouter.Route route = PageRouter.getRoute(pageId);
         Class fragmentClass = route.fragmentClass;
-        // Pages the map leaves out but the pages link to.
+        // Pages the map leaves out but the pages and the menu link to.
         if (fragmentClass == null && pageId == R.id.menu_compliance) {
             fragmentClass = ComplianceFragment.class;
         } else if (fragmentClass == null && pageId == R.id.intranet_fragment) {
             fragmentClass = IntranetFragment.class;
+        } else if (fragmentClass == null && pageId == R.id.security_policy) {
+            fragmentClass = PolicyFragment.class;
         }
         logger.debug("showPage {} fragment={}", PageRouter.getResourceName(this, pageId), fragmentClass);
         if (route.activityClass != null && route.activityClass != PSActivity.class) {
