@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.jalnero.junos.pulse.android.certificatestore.CertificateStore;
+import net.jalnero.junos.pulse.android.provisioning.CertEntry;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.SettingsUtil;
 
@@ -150,7 +151,12 @@ public class CertificateProvisioningManager
 
     private void installLocalCertificates()
     {
-        SettingsUtil.setLocalCerts(mLocalCertificateMap);
+        // the settings keep local certificates as the onboarding profile's CertEntry
+        HashMap<String, CertEntry> localCerts = new HashMap<String, CertEntry>();
+        for (Map.Entry<String, CertificateElement> e : mLocalCertificateMap.entrySet())
+            localCerts.put(e.getKey(), new CertEntry(e.getValue().certificateBase64String,
+                    e.getValue().alias, e.getValue().password, e.getValue().type));
+        SettingsUtil.setLocalCerts(localCerts);
         mLocalCertificateMap = null;
     }
 

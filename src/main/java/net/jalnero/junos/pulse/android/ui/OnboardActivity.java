@@ -26,7 +26,7 @@ import net.obralix.obralix.R;
  * onboarding status codes.
  */
 public class OnboardActivity extends BaseActivity implements
-		ButtonDialogFragment.DialogButtonListener, Session.Listener {
+		OnboardDialog.OnboardDialogListener, Session.Listener {
 
 	private final String TAG = OnboardActivity.class.getName();
 	private OnboardProvisioner mProvisioningManager = null;
@@ -54,7 +54,7 @@ public class OnboardActivity extends BaseActivity implements
 	 * Asks the user to disconnect the currently established VPN session
 	 */
 	private void disconnectVPNSession() {
-		new DisconnectVpnDialogFragment().show(getFragmentManager(), "OnboardDisconnectVPN");
+		new OnboardDialogDisconnectVPN().show(getFragmentManager(), "OnboardDisconnectVPN");
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class OnboardActivity extends BaseActivity implements
 
 		/** Disconnect VPN dialog */
 		if (requestCode == 103) {
-			if (buttonId == ButtonDialogFragment.positiveButtonId) {
+			if (buttonId == OnboardDialog.ONBOARD_DIALOG_CODE_POSITIVE) {
 
 				Session session = getApplicationReference().getSession();
 
@@ -89,15 +89,15 @@ public class OnboardActivity extends BaseActivity implements
 		}
 
 		/** Callback for exiting with cancel confirm dialog */
-		if (requestCode == 100 && buttonId == ButtonDialogFragment.negativeButtonId) {
+		if (requestCode == 100 && buttonId == OnboardDialog.ONBOARD_DIALOG_CODE_NEGATIVE) {
 			mProvisioningManager = null;
 			finish();
 			return;
 		}
 
 		/** Exit without save confirm */
-		if (requestCode == 101 && (buttonId == ButtonDialogFragment.positiveButtonId
-				|| buttonId == ButtonDialogFragment.negativeButtonId)) {
+		if (requestCode == 101 && (buttonId == OnboardDialog.ONBOARD_DIALOG_CODE_POSITIVE
+				|| buttonId == OnboardDialog.ONBOARD_DIALOG_CODE_NEGATIVE)) {
 			mProvisioningManager = null;
 			finish();
 			return;
@@ -113,8 +113,8 @@ public class OnboardActivity extends BaseActivity implements
 		// Sets status 3, the same value onResume treats as done; callers in sessionSyncCompleted
 		// set 4 just before calling this, so this 3 is what is left.
 		SettingsStore.setOnBoardingStatus(3);
-		ErrorDialogFragment fragment = new ErrorDialogFragment();
-		fragment.setErrorMessage(errorMessage);
+		OnboardDialogError fragment = new OnboardDialogError();
+		fragment.setErrorString(errorMessage);
 		fragment.show(getFragmentManager(), "OnboardErrorFailed");
 	}
 	private void finishOnboarding(){

@@ -9,7 +9,7 @@ import net.obralix.obralix.R;
 /**
  * Dialog to complete enterprise onboarding
  */
-public class OnboardFinishDialog extends ButtonDialogFragment {
+public class OnboardFinishDialog extends OnboardDialog {
 
 	private int mode = 0;
 	private int certificateCount = 0;
@@ -24,17 +24,17 @@ public class OnboardFinishDialog extends ButtonDialogFragment {
 	}
 
 	@Override
-	protected int getNegativeButtonTextId() {
+	protected int getNegativeButtonResource() {
 		return mode == 1 ? R.string.cancel : 0;
 	}
 
 	@Override
-	protected int getNeutralButtonTextId() {
+	protected int getNeutralButtonResource() {
 		return mode == 1 ? R.string.enterprise_onboard_dialog_retry : 0;
 	}
 
 	@Override
-	protected int getPositiveButtonTextId() {
+	protected int getPositiveButtonResource() {
 		if (mode == 1) {
 			return 0;
 		} else if (mode == 2) {
@@ -45,12 +45,12 @@ public class OnboardFinishDialog extends ButtonDialogFragment {
 	}
 
 	@Override
-	protected String getDialogTitle() {
+	protected String getTitle() {
 		return getResources().getString(R.string.enterprise_onboarding_dialog_title);
 	}
 
 	@Override
-	protected int getDialogId() {
+	protected int getRequestCode() {
 		return 101;
 	}
 	
@@ -61,7 +61,7 @@ public class OnboardFinishDialog extends ButtonDialogFragment {
 	}
 
 	@Override
-	protected View createContentView() {
+	protected View getContentView() {
 
 		View content = getActivity().getLayoutInflater().inflate(R.layout.onboard_finish, null);
 		if (mode == 1) {

@@ -10,7 +10,7 @@ import net.obralix.obralix.R;
 /**
  * Dialog to prompt during enterprise onboarding
  */
-public class OnboardStartDialog extends ButtonDialogFragment {
+public class OnboardStartDialog extends OnboardDialog {
 
 	private int certCount = 0;
 	private boolean useSamsungInstructions = false;
@@ -23,17 +23,17 @@ public class OnboardStartDialog extends ButtonDialogFragment {
 	}
 
 	@Override
-	protected int getNegativeButtonTextId() {
+	protected int getNegativeButtonResource() {
 		return R.string.cancel;
 	}
 
 	@Override
-	protected int getPositiveButtonTextId() {
+	protected int getPositiveButtonResource() {
 		return R.string.enterprise_onboard_dialog_next;
 	}
 
 	@Override
-	protected String getDialogTitle() {
+	protected String getTitle() {
 		return getResources().getString(R.string.enterprise_onboarding_dialog_title);
 	}
 
@@ -45,12 +45,12 @@ public class OnboardStartDialog extends ButtonDialogFragment {
 	}
 
 	@Override
-	protected int getDialogId() {
+	protected int getRequestCode() {
 		return 100;
 	}
 
 	@Override
-	protected View createContentView() {
+	protected View getContentView() {
 
 		View content = getActivity().getLayoutInflater().inflate(R.layout.onboard_start, null);
 		if (certCount == 0) {

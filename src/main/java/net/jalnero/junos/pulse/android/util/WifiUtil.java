@@ -15,9 +15,10 @@ import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
-import net.jalnero.junos.pulse.android.mdm.wifi.WifiPolicy;
-import net.jalnero.junos.pulse.android.mdm.wifi.ManagedNetworkStore;
+import net.jalnero.junos.pulse.android.mdm.wifi.NetworkConfig;
+import net.jalnero.junos.pulse.android.mdm.wifi.WifiManagerSettings;
 
 public class WifiUtil {
 	
@@ -73,7 +74,7 @@ public class WifiUtil {
 	}
 
 	// allow removing a network from the saved configs
-	public static boolean removeNetwork(WifiPolicy targetPolicy) {
+	public static boolean removeNetwork(NetworkConfig targetPolicy) {
 		boolean result = false;
 		if (targetPolicy == null) {
 			Log.e(TAG, "trying to remove non-existing network");
@@ -137,7 +138,7 @@ public class WifiUtil {
         return isEnabled;
     }
 
-	public static boolean addNetwork(WifiPolicy targetPolicy) {
+	public static boolean addNetwork(NetworkConfig targetPolicy) {
 		// On success the system id is written back into the policy so later update and remove
 		// calls target it.
 		int netId = mWifiManager.addNetwork(targetPolicy.config);
@@ -174,7 +175,7 @@ public class WifiUtil {
 		return result;
 	}
 
-	public static boolean updateNetwork (WifiPolicy targetPolicy) {
+	public static boolean updateNetwork (NetworkConfig targetPolicy) {
 		int netId = mWifiManager.updateNetwork(targetPolicy.config);
 		if (netId == -1) {
 			Log.e(TAG, "error updating existing network config " + targetPolicy.getName());
@@ -184,7 +185,7 @@ public class WifiUtil {
             // id as before
             targetPolicy.config.networkId = netId;
             // save the new network config hash
-            ManagedNetworkStore.saveConfigHash(targetPolicy.getName(), targetPolicy.hashCode());
+            WifiManagerSettings.setNetworkConfigHash(targetPolicy.getName(), targetPolicy.hashCode());
         }
 		return true;
 	}
@@ -221,7 +222,7 @@ public class WifiUtil {
 	
 	public static boolean isNetworkManaged(String ssid) {
         boolean isManaged = false;
-		List<String> managedNetworks = ManagedNetworkStore.loadManagedNetworks();
+		Set<String> managedNetworks = WifiManagerSettings.getManagedNetworks();
 		Iterator<String> i = managedNetworks.iterator();
 		while (i.hasNext()) {
 			if (i.next().equals(ssid)) {
@@ -237,7 +238,7 @@ public class WifiUtil {
 	 * the priority of each managed network is raised by the current maximum priority of
 	 * the configured networks that are not managed
 	 */
-	public static void syncWifiPriorities(HashMap<String,WifiPolicy> policies) {
+	public static void syncWifiPriorities(HashMap<String,NetworkConfig> policies) {
 		// Starting at 0 means negative unmanaged priorities never lower the managed ones.
 		int maxPriority = 0;
 		
@@ -254,9 +255,9 @@ public class WifiUtil {
 		}
 		
         // Update the priority schemes
-		Iterator<WifiPolicy> j = policies.values().iterator();
+		Iterator<NetworkConfig> j = policies.values().iterator();
 		while (j.hasNext()) {
-			WifiPolicy policy = j.next();
+			NetworkConfig policy = j.next();
 			// Adds to each policy's own priority; calling this twice raises them twice. With
 			// unmanaged priorities 3 and 7 and a policy priority of 2, the policy ends at 9, which
 			// only ties the top unmanaged network and does not pass it.
@@ -266,14 +267,14 @@ public class WifiUtil {
 
 	// function used to sync up the network IDs in the map with the networks that are already
 	// existing, where their SSIDs match
-	public static int syncWifiNetworkIDs(HashMap<String,WifiPolicy> policies) {
+	public static int syncWifiNetworkIDs(HashMap<String,NetworkConfig> policies) {
 		int count = 0;
 		Log.d(TAG, "syncing wifi network IDs");
 		List<WifiConfiguration> wifis = mWifiManager.getConfiguredNetworks();
-		Iterator<WifiPolicy> i = policies.values().iterator();
+		Iterator<NetworkConfig> i = policies.values().iterator();
 		
 		while (i.hasNext()) {
-			WifiPolicy policy = i.next();
+			NetworkConfig policy = i.next();
 			if (policy.config.SSID != null) {
 				Iterator<WifiConfiguration> j = wifis.iterator();
 				// with the networks in the system
@@ -291,7 +292,7 @@ public class WifiUtil {
 		return count;
 	}
 
-	public static boolean areAnyNetworksInRange(HashMap<String,WifiPolicy> policies) {
+	public static boolean areAnyNetworksInRange(HashMap<String,NetworkConfig> policies) {
 		List<ScanResult> results = mWifiManager.getScanResults();
 		if (results == null) {
 			return false;
@@ -344,7 +345,7 @@ public class WifiUtil {
     }
 
     public static int getManagedNetworkCount() {
-		List<String> managedNetworks = ManagedNetworkStore.loadManagedNetworks();
+		Set<String> managedNetworks = WifiManagerSettings.getManagedNetworks();
 		Iterator<String> i = managedNetworks.iterator();
 		int count = 0;
 		while(i.hasNext()) {

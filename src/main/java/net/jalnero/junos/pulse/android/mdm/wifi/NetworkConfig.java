@@ -8,7 +8,7 @@ public class NetworkConfig {
 	 */
 	public int hashCode;
 
-	public WifiConfigurationEx wifiConfig;
+	public WifiConfigurationEx config;
 
 	public String getName() {
 		return name;
@@ -21,14 +21,14 @@ public class NetworkConfig {
 
 	/**
 	 * Two configs are equal only when both the stored hash and the priority match. Both must have
-	 * a non-null wifiConfig, otherwise this throws.
+	 * a non-null config, otherwise this throws.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof NetworkConfig) {
 			NetworkConfig n = (NetworkConfig) o;
 			return ((n.hashCode() == this.hashCode()) &&
-					(n.wifiConfig.priority == this.wifiConfig.priority));
+					(n.config.priority == this.config.priority));
 		}
 		return false;
 	}

@@ -190,7 +190,7 @@ public class PulseWifiManager {
 				if (existingConfig != null){
 					// Managed but absent from the system list, so it is re-added and counted as a
 					// change.
-					if (!WifiUtil.isNetworkConfigured(WifiUtil.removeQuotes(config.wifiConfig.SSID))) {
+					if (!WifiUtil.isNetworkConfigured(WifiUtil.removeQuotes(config.config.SSID))) {
 						Log.i(TAG, "adding existing managed network " + existingConfig.getName());
 						if (WifiUtil.addNetwork(config)) {
 							WifiManagerSettings.addManagedNetwork(config.getName());
@@ -199,13 +199,13 @@ public class PulseWifiManager {
 							Log.d(TAG,"error adding wifi config: " + config.getName());						
 					}
 					////// LOOK FOR UPDATED CONFIGURATION INFORMATION FOR MANAGED NETWORKS //////
-					else if (!existingConfig.wifiConfig.equals(config.wifiConfig)) {
+					else if (!existingConfig.config.equals(config.config)) {
 						// An update is done as remove-then-add; a failed remove is only logged, so
 						// a duplicate entry may remain. This path does not increment changes.
-						if(!mSysWifiManager.removeNetwork(existingConfig.wifiConfig.networkId))
+						if(!mSysWifiManager.removeNetwork(existingConfig.config.networkId))
 						{
-							Log.d(TAG,"unable to remove network id/" +Integer.toString(existingConfig.wifiConfig.networkId)
-									+" ssid/" +  existingConfig.wifiConfig.SSID);
+							Log.d(TAG,"unable to remove network id/" +Integer.toString(existingConfig.config.networkId)
+									+" ssid/" +  existingConfig.config.SSID);
 						}
 						if (!WifiUtil.addNetwork(config))
 							Log.d(TAG, "error adding wifi config: " + config.getName());
@@ -216,7 +216,7 @@ public class PulseWifiManager {
 					}
 				}
 				// Passing false enables the network without disabling the others.
-				mSysWifiManager.enableNetwork(config.wifiConfig.networkId, false);
+				mSysWifiManager.enableNetwork(config.config.networkId, false);
                 /////// LOOK FOR CHANGES IN NON MANAGED NETWORKS ///////	
 			} else {		
 				// Any policy network not yet managed becomes managed once it is added or updated

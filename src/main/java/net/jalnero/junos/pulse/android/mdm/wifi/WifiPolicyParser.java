@@ -42,12 +42,12 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Turns a server-supplied XML Wi-Fi policy into ManagedNetworkEntry objects and a WifiPolicy.
+ * Turns a server-supplied XML Wi-Fi policy into NetworkConfig objects and a WifiPolicy.
  * Parsed entries accumulate in the public networks map across calls on the same instance.
  */
 public class WifiPolicyParser{
 
-    public HashMap<String, ManagedNetworkEntry> networks = new HashMap<String, ManagedNetworkEntry>();
+    public HashMap<String, NetworkConfig> networks = new HashMap<String, NetworkConfig>();
     XPath xpath;
 
     public WifiPolicyParser(){
@@ -179,15 +179,13 @@ public class WifiPolicyParser{
     public WifiPolicy parseNetworks(Document doc, HashMap<String, Credential> credentials){
         WifiPolicy policy = new WifiPolicy();
         try{
-            // The credential map is stored as given, not copied, and parseNetwork reads EAP
-            // credentials from it by id.
-            policy.networkConfigs = credentials;
+            // parseNetwork reads EAP credentials from the credential map by id.
             // The root element must be wifiNetworkConfigs. The double slash matches
             // wifiNetworkConfig elements at any depth below it.
             NodeList nodes = (NodeList)xpath.evaluate("/wifiNetworkConfigs//wifiNetworkConfig", doc, XPathConstants.NODESET);
             for (int i = 0; i < nodes.getLength(); i++){
                 Element e = (Element)nodes.item(i);
-                ManagedNetworkEntry entry = parseNetwork(e, policy.networkConfigs);
+                NetworkConfig entry = parseNetwork(e, credentials);
   			 
                 // Only entries whose flag is not set are kept. A later network with the same name
                 // replaces an earlier one in the map.
@@ -202,12 +200,12 @@ public class WifiPolicyParser{
         }
         // This is the shared instance map, so it also holds networks from earlier parseNetworks
         // calls on this parser.
-        policy.networks = networks;
+        policy.mNetworkConfigs = networks;
         return policy;
     }
 
-    private ManagedNetworkEntry parseNetwork(Element el, HashMap<String, Credential> credentials){
-        ManagedNetworkEntry entry = new ManagedNetworkEntry();
+    private NetworkConfig parseNetwork(Element el, HashMap<String, Credential> credentials){
+        NetworkConfig entry = new NetworkConfig();
         entry.config = new WifiConfigurationEx();
         entry.name = el.getAttribute("name");
 
@@ -222,7 +220,7 @@ public class WifiPolicyParser{
         entry.config.hiddenSSID = getBooleanValue(el, "hiddenNetwork", false);
         // The hash covers only the element's text content, so editing any child value changes it,
         // but attributes such as name do not affect it.
-        entry.hash = el.getTextContent().hashCode();
+        entry.hashCode = el.getTextContent().hashCode();
 
         try{
             Element authNode = (Element)xpath.evaluate("security", el, XPathConstants.NODE);
@@ -234,7 +232,7 @@ public class WifiPolicyParser{
         return entry;
     }
 
-    private void parseSecurity(ManagedNetworkEntry entry, Element security, HashMap<String, Credential> credentials){
+    private void parseSecurity(NetworkConfig entry, Element security, HashMap<String, Credential> credentials){
         try{
             NodeList nodes;
             String textContent;
