@@ -66,8 +66,7 @@ public class SessionParameters {
 	private String m_ui_mode;
 	
 	static {
-		// A missing native library is only logged, so the class still loads but initFromTLVData
-		// throws UnsatisfiedLinkError when called.
+		// A missing native library is only logged; initFromTLVData reads through its stand-in.
 		try {
 			System.loadLibrary("SessionParams");
 		} catch (UnsatisfiedLinkError ule) {
@@ -114,7 +113,8 @@ public class SessionParameters {
 		m_ui_mode  ="";
 	}
 
-	public native void initFromTLVData(byte[] tlvData);
+	// The native SessionParams library can't be had: its stand-in reads the TLV data.
+	public void initFromTLVData(byte[] tlvData) { standin.SessionParamsLib.initFromTLVData(this, tlvData); }
 	
 	/**
 	 * Matches the bookmark name case-insensitively against one fixed name; a null name throws.

@@ -216,7 +216,7 @@ public abstract class SessionConnection {
 	String getDownloadPath(String path_str) {
 		try {
 			URL u_l = new URL(path_str);
-			String h_n = u_l.getHost();
+			String h_n = u_l.getAuthority(); // host:port, so a gateway on another port keeps its path
 			int index = path_str.indexOf(h_n);
 			return path_str.substring(index + h_n.length());
 		} catch (MalformedURLException e) {

@@ -27,7 +27,7 @@ import standin.GatewayServer;
 @Config(application = SignInTestApp.class)
 public class SessionJobsTest {
     /** Signs in to the stand-in with its form, as the sign-in page would, and returns the DSID. */
-    static String formSignIn(GatewayServer gw, String user, String password) throws Exception {
+    public static String formSignIn(GatewayServer gw, String user, String password) throws Exception {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, new TrustManager[] {new X509TrustManager() {
             public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
@@ -56,7 +56,7 @@ public class SessionJobsTest {
         return session;
     }
 
-    static void awaitMain(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void awaitMain(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
