@@ -1,6 +1,6 @@
 // Stand-in for the native SessionParams library (libSessionParams) behind
 // net.jalnero.xplatform.SessionParameters.initFromTLVData, which can't be had here. It reads the
-// gateway's TLV answer (as the gateway stand-in writes it: a 2-byte type, a 2-byte length, then
+// gateway's TLV answers (device registration, mobile_params.cgi), as the gateway stand-in writes them: a 2-byte type, a 2-byte length, then
 // that many bytes of UTF-8 value, big-endian) into the session parameters.
 package standin;
 
@@ -16,6 +16,11 @@ public final class SessionParamsLib {
     public static final int BYOD_DEVICE_ID = 4;
     public static final int BYOD_URL = 5;
     public static final int VPN_ENABLED = 6;
+    public static final int CERT_HASH = 7;       // MD5 of the gateway's certificate, hex
+    public static final int FIRST_ACCESS = 8;    // seconds
+    public static final int MAX_TIMEOUT = 9;     // seconds
+    public static final int TIME_DIFF = 10;      // gateway clock minus client clock, seconds
+    public static final int ROLE_BOOKMARK = 11;  // name, newline, URL
 
     private SessionParamsLib() {
     }
@@ -38,6 +43,16 @@ public final class SessionParamsLib {
                 case BYOD_DEVICE_ID: params.setbyod_dev_id(value); break;
                 case BYOD_URL: params.setbyod_url(value); break;
                 case VPN_ENABLED: params.setVPNEnabled("1".equals(value)); break;
+                case CERT_HASH: params.setCertHashStr(value); break;
+                case FIRST_ACCESS: params.setFirstAccess(Long.parseLong(value)); break;
+                case MAX_TIMEOUT: params.setMaxTimeout(Long.parseLong(value)); break;
+                case TIME_DIFF: params.setTimeDiff(Integer.parseInt(value)); break;
+                case ROLE_BOOKMARK: {
+                    int nl = value.indexOf('\n');
+                    params.getRoleBookmarks().add(new net.jalnero.xplatform.SessionWebBookmark(
+                            value.substring(0, nl), value.substring(nl + 1), value.substring(nl + 1), ""));
+                    break;
+                }
                 default: break; // types this client doesn't know are skipped
             }
         }

@@ -8,17 +8,14 @@ public class SignInTestApp extends JunosApplication {
     public void onCreate() {
         super.onCreate();
         m_impl = this;
+        // initVpn reads the process name from /proc: the test JVM's own process stands for it
+        org.robolectric.shadows.ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        initVpn(); // as the real Application's start does
     }
 
     @Override
     public String getProtocolForSslContext() {
         return "TLS";
-    }
-
-    /** No saved profiles, as on a fresh install (initVpn reads them from the database). */
-    @Override
-    public java.util.List<net.jalnero.junos.pulse.android.sql.VpnProfile> getProfiles() {
-        return new java.util.ArrayList<>();
     }
 
     // The rest of the app's settings: off or empty, as in a fresh install.
