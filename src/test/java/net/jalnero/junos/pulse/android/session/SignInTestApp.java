@@ -8,8 +8,6 @@ public class SignInTestApp extends JunosApplication {
     public void onCreate() {
         super.onCreate();
         m_impl = this;
-        // initVpn reads the process name from /proc: the test JVM's own process stands for it
-        org.robolectric.shadows.ShadowProcess.setPid((int) ProcessHandle.current().pid());
         initVpn(); // as the real Application's start does
     }
 
