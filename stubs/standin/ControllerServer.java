@@ -10,6 +10,11 @@
  * Discovery: domains/search?domain=D answers a gateway (classic VPN, activeState 2) for domains whose first
  * label is "vpn" or "gw", else a workspace/ZTA controller. The gateway side lives under /pcs/ (a redirect to
  * the sign-in page with a DSSignInURL cookie); the root "/" answers 404 and /api/meta names the API URL.
+ *
+ * ZTA sign-in: /login/enroll is the controller's login page (a form); posting the user and password that
+ * addUser gave redirects to starter0.cgi and sets a DSID cookie. A session-token registration (that cookie on
+ * /afw/register) answers Hawk credentials without a device id; the SDP enrollment (/api/clients/enroll, the
+ * cookie and those credentials) creates the device, binds the credentials to it and issues its certificate.
  */
 package standin;
 
@@ -58,6 +63,9 @@ public final class ControllerServer {
     private static final Map<String, String[]> HAWK = new ConcurrentHashMap<>();
     /** "METHOD /path" of every request, in order. */
     public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
+    /** Users the login page accepts (user -> password), and the DSID sessions it opened (DSID -> user). */
+    private static final Map<String, String> USERS = new ConcurrentHashMap<>();
+    private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
     private static volatile JsonObject adminPolicy = new JsonObject();
     private static volatile int policyRevision = 0;
 
@@ -90,6 +98,11 @@ public final class ControllerServer {
     public static void setPolicy(String json) {
         adminPolicy = JsonParser.parseString(json).getAsJsonObject();
         policyRevision++;
+    }
+
+    /** An account the controller's login page accepts. */
+    public static void addUser(String user, String password) {
+        USERS.put(user, password);
     }
 
     /** The admin revokes a device: its SDP status answers 404 from now on. */
@@ -132,6 +145,10 @@ public final class ControllerServer {
             }
             case "/api/meta":
                 return obj("api_url", base + "/");
+            case "/login/enroll":
+                return login(ex, method, body);
+            case "/login/starter0.cgi":
+                return "<html><body>Signed in</body></html>";
             case "/api/v1/domains/search":
                 return discovery(q.get("domain"));
             case "/api/v1/workspaces/auth-type":
@@ -155,7 +172,7 @@ public final class ControllerServer {
                 return r;
             }
             case "/api/clients/enroll":
-                return sdpEnroll(body, cookie);
+                return sdpEnroll(ex, method, path, body, cookie);
             case "/api/certificates/ca/client-trusted": {
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("type", "SERVER");
@@ -241,7 +258,33 @@ public final class ControllerServer {
     private static Object authType(String realm) {
         if (realm == null) return 400;
         String method = realm.startsWith("saml") ? "saml" : realm.startsWith("pin") ? "pin" : "session_token";
-        return obj("auth_type", method, "url", base);
+        // a session-token realm signs in on the controller's login page (the ZTA enrollment URL)
+        return obj("auth_type", method, "url", method.equals("session_token") ? base + "/login/enroll" : base);
+    }
+
+    /** The login page: GET shows the form; POST checks the user and password and opens a DSID session. */
+    private static Object login(HttpExchange ex, String method, String body) {
+        if (!method.equals("POST"))
+            return "<html><body><form method=\"post\"><input id=\"username\" name=\"username\"/>"
+                    + "<input id=\"password\" name=\"password\" type=\"password\"/></form></body></html>";
+        Map<String, String> form = query(body);
+        String user = form.get("username");
+        if (user == null || !form.getOrDefault("password", "").equals(USERS.get(user)))
+            return "<html><body><form method=\"post\">Invalid username or password</form></body></html>";
+        byte[] b = new byte[16];
+        RANDOM.nextBytes(b);
+        StringBuilder dsid = new StringBuilder();
+        for (byte x : b) dsid.append(String.format("%02x", x));
+        SESSIONS.put(dsid.toString(), user);
+        ex.getResponseHeaders().add("Set-Cookie", "DSID=" + dsid + "; path=/; secure");
+        ex.getResponseHeaders().add("Location", base + "/login/starter0.cgi");
+        return 302;
+    }
+
+    /** The user of the DSID session the Cookie header names, or null. */
+    private static String sessionUser(String cookie) {
+        if (cookie == null || !cookie.contains("DSID=")) return null;
+        return SESSIONS.get(cookie.replaceAll("(?s).*DSID=([^;\\s]*).*", "$1"));
     }
 
     private static Object register(HttpExchange ex, String body, String cookie) {
@@ -257,7 +300,15 @@ public final class ControllerServer {
             if (sum % 10 != key.charAt(key.length() - 1) - '0') return 403;
             user = msg.has("user_email") ? msg.get("user_email").getAsString() : "user-" + key + "@standin";
         } else if (cookie != null && cookie.contains("DSID=")) {
-            user = "session-" + cookie.replaceAll(".*DSID=([^;]*).*", "$1") + "@standin";
+            user = sessionUser(cookie);
+            if (user == null) return 403;
+            // a session-token client gets its device id from the SDP enrollment
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("type", "afw");
+            r.put("client_type", "managed_client");
+            r.put("api_url", base);
+            r.put("credentials", newCredentials("pending:" + user));
+            return r;
         } else if (auth != null && auth.startsWith("Bearer ")) {
             user = "saml-" + auth.substring(7) + "@standin";
         } else {
@@ -364,15 +415,18 @@ public final class ControllerServer {
         }
     }
 
-    private static Object sdpEnroll(String body, String cookie) {
-        if (cookie == null || !cookie.contains("DSID=")) return 401;
+    private static Object sdpEnroll(HttpExchange ex, String method, String path, String body, String cookie) {
+        String user = sessionUser(cookie);
+        if (user == null) return 401;
         JsonObject req = JsonParser.parseString(body).getAsJsonObject();
         if (!req.has("serial_number") || !req.has("os_type")) return 400;
-        String id = UUID.randomUUID().toString();
-        Map<String, Object> dev = new ConcurrentHashMap<>();
-        dev.put("user_email", "session-" + cookie.replaceAll(".*DSID=([^;]*).*", "$1") + "@standin");
+        String[] h = hawk(ex, method, path);
+        String id = h != null && DEVICES.containsKey(h[1]) ? h[1] : UUID.randomUUID().toString();
+        Map<String, Object> dev = DEVICES.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
+        dev.put("user_email", user);
         dev.put("device", req);
-        DEVICES.put(id, dev);
+        // the Hawk credentials of the session-token registration now belong to this device
+        if (h != null) HAWK.get(h[0])[1] = id;
         Map<String, Object> r = certificate(dev, "sdp", true);
         r.put("id", id);
         r.put("login_url", base + "/login/enroll");
