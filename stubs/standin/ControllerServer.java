@@ -8,13 +8,15 @@
  * returns the base URL, e.g. https://127.0.0.1:43123.
  *
  * Discovery: domains/search?domain=D answers a gateway (classic VPN, activeState 2) for domains whose first
- * label is "vpn" or "gw", else a workspace/ZTA controller. The gateway side lives under /pcs/ (a redirect to
- * the sign-in page with a DSSignInURL cookie); the root "/" answers 404 and /api/meta names the API URL.
+ * label is "vpn" or "gw", none (404) for names under ".invalid", else a workspace/ZTA controller. The
+ * gateway side lives under /pcs/ (a redirect to the sign-in page with a DSSignInURL cookie); the root "/"
+ * answers 404 and /api/meta names the API URL.
  *
  * ZTA sign-in: /login/enroll is the controller's login page (a form); posting the user and password that
  * addUser gave redirects to starter0.cgi and sets a DSID cookie. A session-token registration (that cookie on
  * /afw/register) answers Hawk credentials without a device id; the SDP enrollment (/api/clients/enroll, the
  * cookie and those credentials) creates the device, binds the credentials to it and issues its certificate.
+ * Log upload: /api/clients/self/log-urls hands out a signed URL under /upload/ that takes one PUT.
  */
 package standin;
 
@@ -66,6 +68,8 @@ public final class ControllerServer {
     /** Users the login page accepts (user -> password), and the DSID sessions it opened (DSID -> user). */
     private static final Map<String, String> USERS = new ConcurrentHashMap<>();
     private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
+    /** Log uploads by signed-URL token: -1 until the upload, then its size. */
+    public static final Map<String, Integer> UPLOADS = new ConcurrentHashMap<>();
     private static volatile JsonObject adminPolicy = new JsonObject();
     private static volatile int policyRevision = 0;
 
@@ -123,7 +127,8 @@ public final class ControllerServer {
         try {
             Object reply = route(ex, method, path, q, body);
             if (reply instanceof Integer) {
-                send(ex, (Integer) reply, "{\"message\":\"status " + reply + "\"}");
+                int code = (Integer) reply;
+                send(ex, code, code == 201 || code == 204 ? "" : "{\"message\":\"status " + reply + "\"}");
             } else {
                 send(ex, 200, reply instanceof String ? (String) reply : GSON.toJson(reply));
             }
@@ -182,14 +187,25 @@ public final class ControllerServer {
             }
             case "/api/certificates/self/certificates/time_to_renew":
                 return obj("time_to_renew", false);
+            case "/api/clients/self/log-urls": {
+                // a signed URL of the log store, good for one upload
+                String token = Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
+                UPLOADS.put(token, -1);
+                return Collections.singletonMap("urls", Collections.singletonList(base + "/upload/" + token));
+            }
             case "/api/clients/self/logs/status":
-            case "/api/clients/self/log-urls":
-                return "{}";
+                return method.equals("PUT") ? 204 : 405;
             case "/admin/policy":
                 setPolicy(body);
                 return obj("revision", policyRevision);
             default:
                 break;
+        }
+        if (path.startsWith("/upload/") && method.equals("PUT")) {
+            String token = path.substring("/upload/".length());
+            if (!Integer.valueOf(-1).equals(UPLOADS.get(token))) return 403;
+            UPLOADS.put(token, body.length());
+            return 201;
         }
         if (path.startsWith("/pcs/dana-na/"))
             return "<html><body><form name=\"frmLogin\"></form></body></html>";
@@ -246,6 +262,8 @@ public final class ControllerServer {
 
     private static Object discovery(String domain) {
         if (domain == null || domain.isEmpty()) return 400;
+        // no tenant is known for the reserved ".invalid" names
+        if (domain.endsWith(".invalid")) return 404;
         String first = domain.split("\\.")[0];
         boolean gateway = first.equals("vpn") || first.equals("gw");
         Map<String, Object> conf = new LinkedHashMap<>();
