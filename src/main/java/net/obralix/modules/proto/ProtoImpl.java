@@ -137,8 +137,8 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	 * Returns true only with SDP or AFW management and SDP version 3.
 	 */
 	private boolean isManagedClient() {
-		boolean isSdpEnabled = androidWrapper.isSdpEnabled();
-		if (!isSdpEnabled && !androidWrapper.isAfwManaged()) {
+		boolean isSdpEnabled = androidWrapper.hasSdpProfileId();
+		if (!isSdpEnabled && !androidWrapper.isManagedDevice()) {
 			return false;
 		}
 
@@ -172,13 +172,13 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				// AFW devices, and AFW mode on API 23, always fetch a new certificate with an
 				// empty version. The version is recorded only when the policy supplies one.
 				if (androidWrapper.isAfwMode() && Build.VERSION.SDK_INT == Build.VERSION_CODES.M ||
-						androidWrapper.isAfwDevice()) {
-					if (androidWrapper.isAfwDevice()) {
+						androidWrapper.isDeviceOwner()) {
+					if (androidWrapper.isDeviceOwner()) {
 						androidWrapper.setAfwMode(false);
 					}
 
 					try {
-						androidWrapper.prepareCertificates();
+						androidWrapper.removeKeyPairForAlias("PULSE_CERTIFICATE");
 
 						String certsJson = post("/afw/spaces/%s/vpn-certificate", "POST",
 								JsonWrapper.toJson(new CertificateRequestMsg(""))).value;
@@ -294,6 +294,29 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	@Override
 	public void requestNonce() {
 		hawkSession.expireNow();
+	}
+
+	@Override
+	public void getNonce() {
+		// The attestation nonce comes from the server; the reply goes to onNonceReceived. A failure
+		// is only logged: SafetyNetImpl asks again on the next network change.
+		try {
+			String json = post("/afw/spaces/%s/safetynet/nonce", "GET", null).value;
+			getClient().onNonceReceived(JsonWrapper.fromJson(json, SafetyNetGetResMsg.class));
+		} catch (Exception e) {
+			Log.e("getNonce failed", e);
+		}
+	}
+
+	@Override
+	public void sendJWS(SafetyNetPostReqMsg msg) {
+		// The server checks the signed attestation and answers with its verdict.
+		try {
+			String json = post("/afw/spaces/%s/safetynet/attestation", "POST", JsonWrapper.toJson(msg)).value;
+			getClient().onAttestationReceived(JsonWrapper.fromJson(json, SafetyNetPostResMsg.class));
+		} catch (Exception e) {
+			Log.e("sendJWS failed", e);
+		}
 	}
 
 	@SuppressWarnings("ThrowableResultOfMethodCallIgnored")
@@ -673,7 +696,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	public void sessionTokenRegister(SessionTokenRegisterMsg msg) {
 		Log.d("register");
 		// AFW-managed clients skip the server call and are reported as registered managed clients.
-		if (androidWrapper.isAfwManaged()) {
+		if (androidWrapper.isManagedDevice()) {
 			// skip registration if managed client
 			RegisterRespMsg fakeResp = new RegisterRespMsg();
 			fakeResp.client_type = RegisterRespMsg.ClientType.managed_client;
@@ -1002,7 +1025,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 			// The old keychain entry is removed before the new key pair is generated.
 			Log.d("Removing existing VPN cert from keychain - {}",
-					String.valueOf(androidWrapper.removeKeychainEntry("PULSE_CERTIFICATE")));
+					String.valueOf(androidWrapper.removeKeyPairForAlias("PULSE_CERTIFICATE")));
 
 			CertificateEnroller enroller = getProxy(CertificateEnroller.class, null);
 			KeyPair keyPair = enroller.generateKeyPair(config.key_size, config.key_type);
@@ -1029,7 +1052,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 			// The existing network for the SSID is removed before re-enrolling its certificate.
 			if (resp.properties != null && !TextUtils.isEmpty(resp.properties.wifi_ssid)){
-				androidWrapper.getWifiHelper().removeNetwork(resp.properties.wifi_ssid);
+				androidWrapper.getWifiPolicy().removeExistingConfigurations(resp.properties.wifi_ssid);
 			}
 			CertificateEnroller enroller = getProxy(CertificateEnroller.class, null);
 			KeyPair keyPair = enroller.generateKeyPair(config.key_size, config.key_type);
@@ -1147,7 +1170,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 	@SuppressWarnings("ThrowableResultOfMethodCallIgnored")
 	@Override
-	public void sendComplianceInfo(ComplianceInfoMsg msg) {
+	public void sendCompliance(ComplianceInfoMsg msg) {
 		Log.e("PUT compliance msg=" + msg);
 		enqueueRequest("/workspaces/%s/compliance", "PUT", JsonWrapper.toJson(msg), new ResultCallback() {
 			@Override
@@ -1341,7 +1364,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 					OutputStream outstream;
 					outstream = httpcon.getOutputStream();
 					String spaceid = androidWrapper.getPrefs().getString("workspaceId", null);
-					int filesZipped = LogSupport.archiveLogs(outstream, spaceid, fileList, false);
+					long filesZipped = LogSupport.archiveLogs(outstream, spaceid, fileList, false);
 					Log.d("streamMergedLogsZip return count " + filesZipped);
 					outstream.close();
 				} else if (json != null) {
@@ -1761,8 +1784,8 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 		if (deviceInfo == null) {
 			throw new IllegalStateException("saveDeviceInfo not called. no saved device info");
 		}
-		if (androidWrapper.isDeviceInfoRefreshNeeded()) {
-			androidWrapper.refreshDeviceInfo();
+		if (androidWrapper.isUpgradingFromPreviousSdk()) {
+			androidWrapper.saveSdkVersionBeforeUpgrade();
 		}
 		// The device id is collected again only once READ_PHONE_STATE is granted (0 means
 		// granted), so a permission granted later is picked up.
@@ -1784,7 +1807,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	}
 
 	@Override
-	public void sendLogs(List<Uri> fileList) {
+	public void sendFileUris(List<Uri> fileList) {
 		Log.d("start sendlogs");
 		try {
 			sendRequest("/afw/spaces/%s/debug-data", AuthType.Hawk, "POST", null, null, true, fileList, null);
@@ -1828,11 +1851,11 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	}
 
 	public void loadDeviceInfo(Context context) {
-		deviceInfo = DeviceInfoCollector.collect(androidWrapper, context);
+		deviceInfo = DeviceInfoCollector.collectDeviceInfo(androidWrapper, context);
 	}
 
 	@Override
-	public CodedValue sendCertAuthRequest(String methodPath, AuthType authType, String httpMethod, String json,
+	public CodedValue uploadFiles(String methodPath, AuthType authType, String httpMethod, String json,
 			String bearerToken, boolean timeSkewRetried, List<Uri> fileList, String cookie) throws IOException {
 		if (registrationState == RegistrationState.disabled) {
 			logger.info("not sending message due to disabled - " + httpMethod);
@@ -1899,7 +1922,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 				if (httpcon.getDate() != 0 && status == 403 && !timeSkewRetried) {
 					Log.d("fixed time skew, retrying");
-					return sendCertAuthRequest(methodPath, authType, httpMethod, json, bearerToken, true, fileList, cookie);
+					return uploadFiles(methodPath, authType, httpMethod, json, bearerToken, true, fileList, cookie);
 				}
 
 				if (status == 304) {
@@ -1966,7 +1989,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				OutputStream outstream;
 				outstream = httpcon.getOutputStream();
 				String spaceid = androidWrapper.getPrefs().getString("workspaceId", null);
-				int filesZipped = LogSupport.archiveLogs(outstream, spaceid, fileList, false);
+				long filesZipped = LogSupport.archiveLogs(outstream, spaceid, fileList, false);
 				Log.d("streamMergedLogsZip return count "+filesZipped);
 				outstream.close();
 

@@ -53,7 +53,7 @@ import net.obralix.modules.sdp.SDPEnrollmentController;
 import net.obralix.modules.system.AndroidWrapper;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.system.Preferences;
-import net.obralix.modules.vpn.VpnManager;
+import net.obralix.modules.vpn.IVpnProfileManager;
 import net.obralix.modules.vpn.VpnProfileManager;
 import net.obralix.navigation.PageRouter;
 import net.obralix.pws.ui.DpcApplication;
@@ -83,7 +83,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     private static final int MS_IN_SEC = 1000;
     private static final long HOURS_TO_MILLISECONDS = 1000 * 60 * 60L;
 
-    private VpnManager mVpnManager;
+    private IVpnProfileManager mVpnManager;
     private double policy_refresh_time_hours;
     // fsm
     WorkspaceSM _fsm = new WorkspaceSM(this);
@@ -316,7 +316,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             // Device info and capabilities are sent at boot only after provisioning has finished.
             if (!is_provisioning()) {
                 proto.sendDeviceInfo(null);
-                if (mAndroidWrapper.shouldRequestServerCapabilities()) {
+                if (mAndroidWrapper.isNetworkConnected()) {
                     proto.requestServerCapabilities();
                 }
             }
@@ -331,7 +331,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     public void enableWorkspace() {
         Log.d("enableWorkspace - ProfileEnabled");
         mAndroidWrapper.enableProfile();
-        Intent intent = PageRouter.getIntentForPage(mContext, 2131362182);
+        Intent intent = PageRouter.createIntent(mContext, 2131362182);
         mAndroidWrapper.showNotification("profileEnabled", intent);
         mAndroidWrapper.applyProfileSettings();
         pol.unregister();
@@ -339,7 +339,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     }
 
     void sendDeviceInfo() {
-        String androidId = mAndroidWrapper.getAndroidId();
+        String androidId = mAndroidWrapper.getGsfAndroidId();
         boolean isDeviceOwner = mAndroidWrapper.isDeviceOwner();
         // The device-owner flag is sent as 1 or 0.
         proto.sendDeviceInfo(new IWorkspaceRestProtocol.DeviceInfoMsg(mGcmId, androidId, isDeviceOwner ? 1 : 0));
@@ -929,7 +929,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             _fsm.profileRemoved();
             showLauncherIcon();
         }
-        @Override public void onAfwProfileCreated() {
+        @Override public void onAfwAccountProfileCreated() {
             if (AnalyticsTracker.getInstance() != null) {
                 AnalyticsTracker.getInstance().logSelectContent(
                         "Accounts", "AFW", "Settings", 1);
