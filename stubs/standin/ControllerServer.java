@@ -9,8 +9,8 @@
  *
  * Discovery: domains/search?domain=D answers a gateway (classic VPN, activeState 2) for domains whose first
  * label is "vpn" or "gw", none (404) for names under ".invalid", else a workspace/ZTA controller. The
- * gateway side lives under /pcs/ (a redirect to the sign-in page with a DSSignInURL cookie); the root "/"
- * answers 404 and /api/meta names the API URL.
+ * gateway's front (a second port) redirects to the sign-in page with a DSSignInURL cookie; the
+ * controller's root "/" answers 404 and /api/meta names the API URL.
  *
  * ZTA sign-in: /login/enroll is the controller's login page (a form); posting the user and password that
  * addUser gave redirects to starter0.cgi and sets a DSID cookie. A session-token registration (that cookie on
@@ -142,12 +142,6 @@ public final class ControllerServer {
         switch (path) {
             case "/":
                 return 404;
-            case "/pcs/":
-            case "/pcs": {
-                ex.getResponseHeaders().add("Location", base + "/pcs/dana-na/auth/url_default/welcome.cgi");
-                ex.getResponseHeaders().add("Set-Cookie", "DSSignInURL=/; path=/; secure");
-                return 302;
-            }
             case "/api/meta":
                 return obj("api_url", base + "/");
             case "/login/enroll":
@@ -207,8 +201,6 @@ public final class ControllerServer {
             UPLOADS.put(token, body.length());
             return 201;
         }
-        if (path.startsWith("/pcs/dana-na/"))
-            return "<html><body><form name=\"frmLogin\"></form></body></html>";
         if (path.startsWith("/api/v1/domains/") && path.endsWith("/support-contact"))
             return obj("support_email", "support@" + path.split("/")[4], "support_phone", "");
         Matcher m = SPACE.matcher(path);
@@ -269,7 +261,7 @@ public final class ControllerServer {
         Map<String, Object> conf = new LinkedHashMap<>();
         conf.put("activeState", gateway ? 2 : 1);
         String key = gateway ? "pcsServices" : "pwsServices";
-        conf.put(key, Collections.singletonList(obj("registrationUrl", base + (gateway ? "/pcs/" : "/"))));
+        conf.put(key, Collections.singletonList(obj("registrationUrl", gateway ? gatewayFront() + "/" : base + "/")));
         return Collections.singletonMap("androidConfiguration", conf);
     }
 
@@ -466,6 +458,46 @@ public final class ControllerServer {
                 return certificate(dev, "sdp", true);
             default:
                 return 404;
+        }
+    }
+
+    private static String front;
+
+    /**
+     * The gateway a discovered "vpn" domain names: its root redirects to the realm sign-in page and sets the
+     * DSSignInURL cookie, as a gateway does. A plain socket server, so that the header is sent as "Set-Cookie"
+     * (the JDK's HTTP server would send it as "Set-cookie").
+     */
+    private static synchronized String gatewayFront() {
+        if (front != null) return front;
+        try {
+            javax.net.ssl.SSLServerSocket ss = (javax.net.ssl.SSLServerSocket) CA.serverContext()
+                    .getServerSocketFactory().createServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+            front = "https://127.0.0.1:" + ss.getLocalPort();
+            Thread t = new Thread(() -> {
+                while (true) {
+                    try (java.net.Socket s = ss.accept()) {
+                        java.io.BufferedReader in = new java.io.BufferedReader(
+                                new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                        String[] line = in.readLine().split(" ");
+                        while (!in.readLine().isEmpty()) { /* headers */ }
+                        REQUESTS.add(line[0] + " gateway " + line[1]);
+                        String reply = line[1].equals("/")
+                                ? "HTTP/1.1 302 Found\r\nLocation: " + front + "/dana-na/auth/url_default/welcome.cgi\r\n"
+                                + "Set-Cookie: DSSignInURL=/; path=/; secure\r\n"
+                                : "HTTP/1.1 404 Not Found\r\n";
+                        s.getOutputStream().write((reply + "Content-Length: 0\r\nConnection: close\r\n\r\n")
+                                .getBytes(StandardCharsets.ISO_8859_1));
+                    } catch (Exception e) {
+                        // a client that went away: next one
+                    }
+                }
+            }, "gateway-front-standin");
+            t.setDaemon(true);
+            t.start();
+            return front;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
