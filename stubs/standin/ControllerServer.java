@@ -8,8 +8,15 @@
  * setPolicy). Start: ControllerServer.start() returns the base URL, e.g. https://127.0.0.1:43123.
  *
  * Discovery: domains/search?domain=D answers a gateway (classic VPN, activeState 2) for domains whose first
- * label is "vpn" or "gw", else a workspace/ZTA controller. The gateway side lives under /pcs/ (a redirect to
- * the sign-in page with a DSSignInURL cookie); the root "/" answers 404 and /api/meta names the API URL.
+ * label is "vpn" or "gw", none (404) for names under ".invalid", else a workspace/ZTA controller. The
+ * gateway's front (a second port) redirects to the sign-in page with a DSSignInURL cookie; the
+ * controller's root "/" answers 404 and /api/meta names the API URL.
+ *
+ * ZTA sign-in: /login/enroll is the controller's login page (a form); posting the user and password that
+ * addUser gave redirects to starter0.cgi and sets a DSID cookie. A session-token registration (that cookie on
+ * /afw/register) answers Hawk credentials without a device id; the SDP enrollment (/api/clients/enroll, the
+ * cookie and those credentials) creates the device, binds the credentials to it and issues its certificate.
+ * Log upload: /api/clients/self/log-urls hands out a signed URL under /upload/ that takes one PUT.
  */
 package standin;
 
@@ -58,6 +65,11 @@ public final class ControllerServer {
     private static final Map<String, String[]> HAWK = new ConcurrentHashMap<>();
     /** "METHOD /path" of every request, in order. */
     public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
+    /** Users the login page accepts (user -> password), and the DSID sessions it opened (DSID -> user). */
+    private static final Map<String, String> USERS = new ConcurrentHashMap<>();
+    private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
+    /** Log uploads by signed-URL token: -1 until the upload, then its size. */
+    public static final Map<String, Integer> UPLOADS = new ConcurrentHashMap<>();
     private static volatile JsonObject adminPolicy = new JsonObject();
     private static volatile int policyRevision = 0;
 
@@ -92,6 +104,11 @@ public final class ControllerServer {
         policyRevision++;
     }
 
+    /** An account the controller's login page accepts. */
+    public static void addUser(String user, String password) {
+        USERS.put(user, password);
+    }
+
     /** The admin revokes a device: its SDP status answers 404 from now on. */
     public static void revoke(String deviceId) {
         Map<String, Object> d = DEVICES.get(deviceId);
@@ -110,7 +127,8 @@ public final class ControllerServer {
         try {
             Object reply = route(ex, method, path, q, body);
             if (reply instanceof Integer) {
-                send(ex, (Integer) reply, "{\"message\":\"status " + reply + "\"}");
+                int code = (Integer) reply;
+                send(ex, code, code == 201 || code == 204 ? "" : "{\"message\":\"status " + reply + "\"}");
             } else {
                 send(ex, 200, reply instanceof String ? (String) reply : GSON.toJson(reply));
             }
@@ -124,14 +142,12 @@ public final class ControllerServer {
         switch (path) {
             case "/":
                 return 404;
-            case "/pcs/":
-            case "/pcs": {
-                ex.getResponseHeaders().add("Location", base + "/pcs/dana-na/auth/url_default/welcome.cgi");
-                ex.getResponseHeaders().add("Set-Cookie", "DSSignInURL=/; path=/; secure");
-                return 302;
-            }
             case "/api/meta":
                 return obj("api_url", base + "/");
+            case "/login/enroll":
+                return login(ex, method, body);
+            case "/login/starter0.cgi":
+                return "<html><body>Signed in</body></html>";
             case "/api/v1/domains/search":
                 return discovery(q.get("domain"));
             case "/api/v1/workspaces/auth-type":
@@ -155,7 +171,7 @@ public final class ControllerServer {
                 return r;
             }
             case "/api/clients/enroll":
-                return sdpEnroll(body, cookie);
+                return sdpEnroll(ex, method, path, body, cookie);
             case "/api/certificates/ca/client-trusted": {
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("type", "SERVER");
@@ -165,17 +181,26 @@ public final class ControllerServer {
             }
             case "/api/certificates/self/certificates/time_to_renew":
                 return obj("time_to_renew", false);
+            case "/api/clients/self/log-urls": {
+                // a signed URL of the log store, good for one upload
+                String token = Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
+                UPLOADS.put(token, -1);
+                return Collections.singletonMap("urls", Collections.singletonList(base + "/upload/" + token));
+            }
             case "/api/clients/self/logs/status":
-            case "/api/clients/self/log-urls":
-                return "{}";
+                return method.equals("PUT") ? 204 : 405;
             case "/admin/policy":
                 setPolicy(body);
                 return obj("revision", policyRevision);
             default:
                 break;
         }
-        if (path.startsWith("/pcs/dana-na/"))
-            return "<html><body><form name=\"frmLogin\"></form></body></html>";
+        if (path.startsWith("/upload/") && method.equals("PUT")) {
+            String token = path.substring("/upload/".length());
+            if (!Integer.valueOf(-1).equals(UPLOADS.get(token))) return 403;
+            UPLOADS.put(token, body.length());
+            return 201;
+        }
         if (path.startsWith("/api/v1/domains/") && path.endsWith("/support-contact"))
             return obj("support_email", "support@" + path.split("/")[4], "support_phone", "");
         Matcher m = SPACE.matcher(path);
@@ -245,19 +270,47 @@ public final class ControllerServer {
 
     private static Object discovery(String domain) {
         if (domain == null || domain.isEmpty()) return 400;
+        // no tenant is known for the reserved ".invalid" names
+        if (domain.endsWith(".invalid")) return 404;
         String first = domain.split("\\.")[0];
         boolean gateway = first.equals("vpn") || first.equals("gw");
         Map<String, Object> conf = new LinkedHashMap<>();
         conf.put("activeState", gateway ? 2 : 1);
         String key = gateway ? "pcsServices" : "pwsServices";
-        conf.put(key, Collections.singletonList(obj("registrationUrl", base + (gateway ? "/pcs/" : "/"))));
+        conf.put(key, Collections.singletonList(obj("registrationUrl", gateway ? gatewayFront() + "/" : base + "/")));
         return Collections.singletonMap("androidConfiguration", conf);
     }
 
     private static Object authType(String realm) {
         if (realm == null) return 400;
         String method = realm.startsWith("saml") ? "saml" : realm.startsWith("pin") ? "pin" : "session_token";
-        return obj("auth_type", method, "url", base);
+        // a session-token realm signs in on the controller's login page (the ZTA enrollment URL)
+        return obj("auth_type", method, "url", method.equals("session_token") ? base + "/login/enroll" : base);
+    }
+
+    /** The login page: GET shows the form; POST checks the user and password and opens a DSID session. */
+    private static Object login(HttpExchange ex, String method, String body) {
+        if (!method.equals("POST"))
+            return "<html><body><form method=\"post\"><input id=\"username\" name=\"username\"/>"
+                    + "<input id=\"password\" name=\"password\" type=\"password\"/></form></body></html>";
+        Map<String, String> form = query(body);
+        String user = form.get("username");
+        if (user == null || !form.getOrDefault("password", "").equals(USERS.get(user)))
+            return "<html><body><form method=\"post\">Invalid username or password</form></body></html>";
+        byte[] b = new byte[16];
+        RANDOM.nextBytes(b);
+        StringBuilder dsid = new StringBuilder();
+        for (byte x : b) dsid.append(String.format("%02x", x));
+        SESSIONS.put(dsid.toString(), user);
+        ex.getResponseHeaders().add("Set-Cookie", "DSID=" + dsid + "; path=/; secure");
+        ex.getResponseHeaders().add("Location", base + "/login/starter0.cgi");
+        return 302;
+    }
+
+    /** The user of the DSID session the Cookie header names, or null. */
+    private static String sessionUser(String cookie) {
+        if (cookie == null || !cookie.contains("DSID=")) return null;
+        return SESSIONS.get(cookie.replaceAll("(?s).*DSID=([^;\\s]*).*", "$1"));
     }
 
     private static Object register(HttpExchange ex, String body, String cookie) {
@@ -273,7 +326,15 @@ public final class ControllerServer {
             if (sum % 10 != key.charAt(key.length() - 1) - '0') return 403;
             user = msg.has("user_email") ? msg.get("user_email").getAsString() : "user-" + key + "@standin";
         } else if (cookie != null && cookie.contains("DSID=")) {
-            user = "session-" + cookie.replaceAll(".*DSID=([^;]*).*", "$1") + "@standin";
+            user = sessionUser(cookie);
+            if (user == null) return 403;
+            // a session-token client gets its device id from the SDP enrollment
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("type", "afw");
+            r.put("client_type", "managed_client");
+            r.put("api_url", base);
+            r.put("credentials", newCredentials("pending:" + user));
+            return r;
         } else if (auth != null && auth.startsWith("Bearer ")) {
             user = "saml-" + auth.substring(7) + "@standin";
         } else {
@@ -380,15 +441,18 @@ public final class ControllerServer {
         }
     }
 
-    private static Object sdpEnroll(String body, String cookie) {
-        if (cookie == null || !cookie.contains("DSID=")) return 401;
+    private static Object sdpEnroll(HttpExchange ex, String method, String path, String body, String cookie) {
+        String user = sessionUser(cookie);
+        if (user == null) return 401;
         JsonObject req = JsonParser.parseString(body).getAsJsonObject();
         if (!req.has("serial_number") || !req.has("os_type")) return 400;
-        String id = UUID.randomUUID().toString();
-        Map<String, Object> dev = new ConcurrentHashMap<>();
-        dev.put("user_email", "session-" + cookie.replaceAll(".*DSID=([^;]*).*", "$1") + "@standin");
+        String[] h = hawk(ex, method, path);
+        String id = h != null && DEVICES.containsKey(h[1]) ? h[1] : UUID.randomUUID().toString();
+        Map<String, Object> dev = DEVICES.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
+        dev.put("user_email", user);
         dev.put("device", req);
-        DEVICES.put(id, dev);
+        // the Hawk credentials of the session-token registration now belong to this device
+        if (h != null) HAWK.get(h[0])[1] = id;
         Map<String, Object> r = certificate(dev, "sdp", true);
         r.put("id", id);
         r.put("login_url", base + "/login/enroll");
@@ -410,6 +474,46 @@ public final class ControllerServer {
                 return certificate(dev, "sdp", true);
             default:
                 return 404;
+        }
+    }
+
+    private static String front;
+
+    /**
+     * The gateway a discovered "vpn" domain names: its root redirects to the realm sign-in page and sets the
+     * DSSignInURL cookie, as a gateway does. A plain socket server, so that the header is sent as "Set-Cookie"
+     * (the JDK's HTTP server would send it as "Set-cookie").
+     */
+    private static synchronized String gatewayFront() {
+        if (front != null) return front;
+        try {
+            javax.net.ssl.SSLServerSocket ss = (javax.net.ssl.SSLServerSocket) CA.serverContext()
+                    .getServerSocketFactory().createServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+            front = "https://127.0.0.1:" + ss.getLocalPort();
+            Thread t = new Thread(() -> {
+                while (true) {
+                    try (java.net.Socket s = ss.accept()) {
+                        java.io.BufferedReader in = new java.io.BufferedReader(
+                                new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                        String[] line = in.readLine().split(" ");
+                        while (!in.readLine().isEmpty()) { /* headers */ }
+                        REQUESTS.add(line[0] + " gateway " + line[1]);
+                        String reply = line[1].equals("/")
+                                ? "HTTP/1.1 302 Found\r\nLocation: " + front + "/dana-na/auth/url_default/welcome.cgi\r\n"
+                                + "Set-Cookie: DSSignInURL=/; path=/; secure\r\n"
+                                : "HTTP/1.1 404 Not Found\r\n";
+                        s.getOutputStream().write((reply + "Content-Length: 0\r\nConnection: close\r\n\r\n")
+                                .getBytes(StandardCharsets.ISO_8859_1));
+                    } catch (Exception e) {
+                        // a client that went away: next one
+                    }
+                }
+            }, "gateway-front-standin");
+            t.setDaemon(true);
+            t.start();
+            return front;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
