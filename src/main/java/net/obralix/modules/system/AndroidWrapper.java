@@ -2023,15 +2023,16 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         private IAndroidWrapper wrapper;
 
         public AlarmBroadcastReceiver() {
-            wrapper = ModuleRegistry.getProxy(AlarmBroadcastReceiver.class.getSimpleName(),
-                    IAndroidWrapper.class, null);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
             LOG.debug("Alarm received");
-            // The wrapper is looked up once, when the receiver is constructed, and every alarm is
-            // forwarded to the module's client.
+            // The wrapper is looked up at the first alarm, once the application has registered it, and
+            // every alarm is forwarded to the module's client.
+            if (wrapper == null)
+                wrapper = ModuleRegistry.getProxy(AlarmBroadcastReceiver.class.getSimpleName(),
+                        IAndroidWrapper.class, null);
             wrapper.onAlarmReceived2(intent);
         }
     }

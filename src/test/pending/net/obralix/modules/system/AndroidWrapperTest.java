@@ -25,8 +25,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
+import java.util.Set;
 
-/** The device rules the workspace's jobs rest on, answered by the wrapper the application registers. */
+/** The device rules the workspace's jobs rest on, answered by the wrapper built as the application builds it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AndroidWrapperTest {
@@ -43,7 +44,9 @@ public class AndroidWrapperTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(dpm).setPasswordExpiration(admin, System.currentTimeMillis() - 60_000L);
         wrapper.requestNewPassword();
-        assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(app).getNextStartedActivity().getAction());
+        // Outside a managed profile the parent password is the same one, so both screens open.
+        assertEquals(Set.of(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, DevicePolicyManager.ACTION_SET_NEW_PARENT_PROFILE_PASSWORD),
+                Set.of(shadowOf(app).getNextStartedActivity().getAction(), shadowOf(app).getNextStartedActivity().getAction()));
     }
 
     @Test
