@@ -331,7 +331,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     public void enableWorkspace() {
         Log.d("enableWorkspace - ProfileEnabled");
         mAndroidWrapper.enableProfile();
-        Intent intent = PageRouter.getIntentForPage(mContext, 2131362182);
+        Intent intent = PageRouter.createIntent(mContext, 2131362182);
         mAndroidWrapper.showNotification("profileEnabled", intent);
         mAndroidWrapper.applyProfileSettings();
         pol.unregister();
