@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -21,29 +23,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.Set;
 
-/** The device rules the workspace's jobs rest on, answered by the wrapper built as the application builds it. */
+/** The device rules the workspace's jobs rest on, answered by the wrapper as the application builds it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AndroidWrapperTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
     @Test
-    public void expiredPasswordOpensTheSetPasswordScreen() {
+    public void expiringPasswordOpensTheSetPasswordScreenOnceExpired() {
         ComponentName admin = AdminReceiver.getComponentName(app);
         shadowOf(dpm).setActiveAdmin(admin);
-        AndroidWrapper wrapper = new AndroidWrapper(app, dpm);
         shadowOf(dpm).setPasswordExpiration(admin, System.currentTimeMillis() + 86_400_000L);
-        wrapper.requestNewPassword();
+        new AdminReceiver().onPasswordExpiring(app, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_EXPIRING));
         assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(dpm).setPasswordExpiration(admin, System.currentTimeMillis() - 60_000L);
-        wrapper.requestNewPassword();
+        new AdminReceiver().onPasswordExpiring(app, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_EXPIRING));
         // Outside a managed profile the parent password is the same one, so both screens open.
         assertEquals(Set.of(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, DevicePolicyManager.ACTION_SET_NEW_PARENT_PROFILE_PASSWORD),
                 Set.of(shadowOf(app).getNextStartedActivity().getAction(), shadowOf(app).getNextStartedActivity().getAction()));
