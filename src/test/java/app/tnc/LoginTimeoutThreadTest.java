@@ -93,6 +93,7 @@ public class LoginTimeoutThreadTest {
             assertFalse(handshake.isRemediationRequired());
             running.join(5000);
             assertFalse(running.isAlive());
+            nar.shutdown();
         }
     }
 }

@@ -97,9 +97,11 @@ public class HostCheckTest {
     }
 
     @After
-    public void stopHostChecker() {
+    public void stopHostChecker() throws InterruptedException {
         if (hcService != null) {
             hcService.destroy(); // stops the NAR, as when the last client unbinds
+            File port = new File(RuntimeEnvironment.getApplication().getFilesDir(), "narport.txt");
+            SessionJobsTest.awaitMain(() -> !port.exists());
         }
     }
 
