@@ -18,8 +18,9 @@ public class PrefUtils {
         prefs(context).edit().putBoolean(key, value).apply();
     }
 
+    /** An unset key reads as "", which callers compare with equals. */
     public static String getStringPrefs(Context context, String key) {
-        return prefs(context).getString(key, null);
+        return prefs(context).getString(key, "");
     }
 
     public static void saveToStringPrefs(Context context, String key, String value) {

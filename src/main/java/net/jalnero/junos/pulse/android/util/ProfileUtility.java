@@ -9,7 +9,8 @@ import net.jalnero.junos.pulse.android.sql.VpnProfile;
 
 /**
  * Writes VPN profiles to the profile database (JunosDbAdapter) for the profile managers: add,
- * update and delete by database id. The managers refresh the in-app profile list afterwards.
+ * update and delete by database id. Each write refreshes the in-app profile list, as the other
+ * writers of the profile table do.
  */
 public class ProfileUtility {
     private final JunosDbAdapter mDbAdapter;
@@ -24,8 +25,10 @@ public class ProfileUtility {
                           String thirdPartyPkgName, String certAlias, int trigger, int idleTimeout,
                           String connectionSet) {
         synchronized (JunosDbAdapter.VpnProfileDbLock) {
-            return (int) mDbAdapter.createProfile(name, url, username, realm, role, certPath, keyPath,
+            int id = (int) mDbAdapter.createProfile(name, url, username, realm, role, certPath, keyPath,
                     flags, uuid, hash, thirdPartyPkgName, certAlias, trigger, idleTimeout, connectionSet);
+            mDbAdapter.refreshProfileContents();
+            return id;
         }
     }
 
@@ -44,8 +47,10 @@ public class ProfileUtility {
         VpnProfile stored = JunosApplication.getApplication().getProfile(id);
         String thirdPartyPkgName = stored != null ? stored.getThirdPartyPkgName() : null;
         synchronized (JunosDbAdapter.VpnProfileDbLock) {
-            return mDbAdapter.updateProfile(id, name, url, username, realm, role, certPath, keyPath,
+            boolean updated = mDbAdapter.updateProfile(id, name, url, username, realm, role, certPath, keyPath,
                     flags, hash, thirdPartyPkgName, certAlias, trigger, idleTimeout, connectionSet);
+            mDbAdapter.refreshProfileContents();
+            return updated;
         }
     }
 
@@ -64,7 +69,9 @@ public class ProfileUtility {
 
     public boolean deleteProfile(long id) {
         synchronized (JunosDbAdapter.VpnProfileDbLock) {
-            return mDbAdapter.deleteProfile(id);
+            boolean deleted = mDbAdapter.deleteProfile(id);
+            mDbAdapter.refreshProfileContents();
+            return deleted;
         }
     }
 }
