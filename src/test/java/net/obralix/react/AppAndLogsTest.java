@@ -30,9 +30,13 @@ public class AppAndLogsTest {
     @Test
     public void logsLevelCaptureShareAndClear() throws Exception {
         Bridge ui = new Bridge();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         assertEquals("resolve: 0", ui.call("LogApiService.setLogLevel", 2));
         assertEquals("resolve: 2", ui.call("LogApiService.getLogLevel"));
         assertEquals("resolve: 0", ui.call("LogApiService.captureLog", 3, "from the JS side"));
+        // a mail app that takes the logs
+        Shadows.shadowOf(ui.screen.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), new android.content.pm.ResolveInfo());
         assertEquals("resolve: 0", ui.call("LogApiService.shareLogs", "help@example.test"));
         Intent sent = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent == null ? null : sent.getAction());

@@ -1,0 +1,75 @@
+package net.obralix.react;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import standin.GatewayServer;
+
+/** Sign-in control, its view managers, and the file and certificate pickers, as JS drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInAndFilesTest {
+
+    @Test
+    public void signInControlAndLoginViewStartSignIn() throws Exception {
+        try (GatewayServer gateway = new GatewayServer("ann", "secret").start()) {
+            Bridge ui = new Bridge();
+            ConnectivityManager cm = (ConnectivityManager) ui.screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+            Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+            ui.call("ConnectionControl.addConnection", JavaOnlyMap.of("serverURL", gateway.getUrl(),
+                    "connectionName", "Office", "userName", "ann", "connectionType", "1", "selectedCert", new JavaOnlyMap()));
+            assertEquals("reject: 103 ", ui.call("LoginControl.connect", "Nowhere"));
+            assertEquals("resolve: 100", ui.call("LoginControl.connect", "Office"));
+            // the sign-in view: JS renders the WebLoginView with shouldStartLogin set
+            WebView web = (WebView) ui.viewManagers.get(0).createView(1, new ThemedReactContext(ui.js.context, ui.screen),
+                    new ReactStylesDiffMap(JavaOnlyMap.of("shouldStartLogin", true)), null, null);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            String loaded = String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl());
+            assertTrue(loaded + " " + ui.js.events, loaded.startsWith(gateway.getUrl()));
+            assertTrue(ui.js.events.toString(), ui.js.events.get(0).startsWith("LoginEventShowOrHideLoaderView {localizedMessage="));
+        }
+    }
+
+    @Test
+    public void certificatePickerOpensTheDocumentPickerAndReportsACancel() throws Exception {
+        Bridge ui = new Bridge();
+        Shadows.shadowOf(ui.screen.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ResolveInfo documents = new ResolveInfo();
+        documents.activityInfo = new ActivityInfo();
+        documents.activityInfo.packageName = "com.android.documentsui";
+        documents.activityInfo.name = "com.android.documentsui.picker.PickActivity";
+        documents.activityInfo.applicationInfo = new ApplicationInfo();
+        documents.activityInfo.applicationInfo.packageName = "com.android.documentsui";
+        Shadows.shadowOf(ui.screen.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/*"), documents);
+        JsSide.Result path = ui.js.call(ui.modules, "ConnectionControl.getCertificatePath");
+        Intent chooser = Shadows.shadowOf(ui.screen).getNextStartedActivity();
+        Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        ui.js.context.onActivityResult(ui.screen, 41111, Activity.RESULT_CANCELED, null);
+        assertEquals("reject: CONNECTION_ERROR_GENERALERROR usercancel", path.get());
+    }
+}
