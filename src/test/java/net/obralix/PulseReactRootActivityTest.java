@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.react.bridge.JavaOnlyMap;
+
+import net.jalnero.junos.pulse.android.JunosApplication;
 import net.obralix.react.JsSide;
+import net.obralix.react.NativeModulePackage;
 import net.obralix.react.ReactInstanceHolder;
 
 import org.junit.Test;
@@ -13,26 +17,46 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
 
-/** The React host screen: built with its packages, it turns launch intents into events for JS. */
+import java.util.List;
+
+/** The React host screen: built with its packages, it turns launch intents and state changes into events for JS. */
 @RunWith(RobolectricTestRunner.class)
 public class PulseReactRootActivityTest {
 
     @Test
-    public void alwaysOnAndBrowserIntentsBecomeEvents() throws Exception {
+    public void resumeAlwaysOnBrowserAndStateChangeBecomeEvents() throws Exception {
         JsSide js = new JsSide(RuntimeEnvironment.getApplication());
-        // a profile to start
+        List<com.facebook.react.bridge.NativeModule> modules = new NativeModulePackage().createNativeModules(js.context);
+        js.call(modules, "ConnectionControl.addConnection", JavaOnlyMap.of("serverURL", "https://vpn.example.test",
+                "connectionName", "Office", "userName", "ann", "connectionType", "1", "selectedCert", new JavaOnlyMap())).get();
+        JunosApplication app = JunosApplication.getApplication();
+        long id = app.getProfile("Office").getDatabaseId();
+        // a session left signed in on that profile, to resume
+        app.setActiveProfileName("Office");
+        app.getConnectionStatusManager().setSignIn();
+
         Bundle browser = new Bundle();
         browser.putString("ACTION", "start");
-        browser.putString("HOST", "vpn.example.test");
-        browser.putString("username", "ann");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PulseReactRootActivity.class)
-                .putExtra("BrowserIntent", browser);
-        ActivityController<PulseReactRootActivity> screen = Robolectric.buildActivity(PulseReactRootActivity.class, intent).setup();
+        browser.putString("HOST", "other.example.test");
+        browser.putString("username", "bob");
+        Intent intent = new Intent(app, PulseReactRootActivity.class)
+                .putExtra("IS_ALWAYS_ON", true).putExtra("profileId", id).putExtra("BrowserIntent", browser);
+        PulseReactRootActivity screen = Robolectric.buildActivity(PulseReactRootActivity.class, intent).setup().get();
         js.attach(ReactInstanceHolder.INSTANCE.getReactInstanceManager());
-        long end = System.currentTimeMillis() + 8000;
-        while (js.events.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(100);
-        assertTrue(js.events.toString(), js.events.toString().contains("connectionActionEventInitiate"));
+        long end = System.currentTimeMillis() + 9000;
+        while (js.events.size() < 3 && System.currentTimeMillis() < end) Thread.sleep(100);
+        String events = js.events.toString();
+        assertTrue(events, events.contains("connectionActionEventResumeSession {connectionName=Office, connectionType=1.0, serverURL=https://vpn.example.test}"));
+        assertTrue(events, events.contains("connectionActionEventStartAlwaysOn {connectionName=Office, connectionType=1.0, serverURL=https://vpn.example.test}"));
+        assertTrue(events, events.contains("connectionActionEventInitiate {applicableActions=4096.0" // add and connect
+                + ", authMethod=0.0, connectionSessionValid=false, connectionType=1.0, serverURL=https://other.example.test, userName=bob}"));
+
+        screen.sendBroadcast(new Intent("net.obralix.obralix.CONNECTION_STATE_CHANGE").setPackage(app.getPackageName())
+                .putExtra("STATE", screen.getString(R.string.connection_state_connected)));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(js.events.toString(), js.events.toString().contains("connectionStatusEventUpdate {applicableActions="));
+        assertTrue(js.events.toString(), js.events.toString().contains("connectionName=Office, status=2.0}"));
     }
 }
