@@ -23,14 +23,12 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
-import net.jalnero.junos.pulse.android.session.SignInTestApp;
 import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import standin.GatewayServer;
 import standin.StandinCa;
 
@@ -40,7 +38,6 @@ import standin.StandinCa;
  * the CookieManager and reporting each page to the view's own WebViewClient.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SignInTestApp.class)
 public class SignInViewControllerTest {
     private WebView web;
 

@@ -20,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import standin.GatewayServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SignInTestApp.class)
 public class SessionJobsTest {
     /** Signs in to the stand-in with its form, as the sign-in page would, and returns the DSID. */
     public static String formSignIn(GatewayServer gw, String user, String password) throws Exception {

@@ -19,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.annotation.Config;
 import standin.GatewayServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SignInTestApp.class)
 public class SmartConnectionSetTest {
     @Test
     public void picksTheReachableGateway() throws Exception {

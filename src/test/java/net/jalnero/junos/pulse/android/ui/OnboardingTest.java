@@ -18,19 +18,16 @@ import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.room.AppDatabaseProvider;
 import net.jalnero.junos.pulse.android.room.Profile2;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
-import net.jalnero.junos.pulse.android.session.SignInTestApp;
 import net.obralix.obralix.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import standin.GatewayServer;
 
 /** Onboarding from the gateway's device-registration answer, started as the app starts OnboardActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SignInTestApp.class)
 public class OnboardingTest {
     @Test
     public void registrationAnswerProvisionsCertificateVpnAndWifi() throws Exception {

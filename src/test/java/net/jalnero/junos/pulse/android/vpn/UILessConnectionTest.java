@@ -14,7 +14,6 @@ import java.util.List;
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.session.Session;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
-import net.jalnero.junos.pulse.android.session.SignInTestApp;
 import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.util.SettingsUtil;
@@ -23,13 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import standin.GatewayServer;
 import standin.StandinCa;
 
 /** Certificate sign-in without UI: client-certificate TLS to the gateway, then the session. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SignInTestApp.class)
 public class UILessConnectionTest {
     private static VpnProfile certProfile(GatewayServer gw, StandinCa ca, String name, int flags) throws Exception {
         KeyPair kp = StandinCa.newKeyPair(2048);
