@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import com.rsa.securidlib.android.SoftTokenTestData;
+import net.jalnero.junos.pulse.android.ui.RSASecurIDLibHelper;
 import standin.GatewayServer;
 import standin.StandinCa;
 
@@ -85,8 +87,8 @@ public class SignInViewControllerTest {
         return m.group(1);
     }
 
-    /** Starts sign-in for a saved profile of this user and signs in with the password the user types. */
-    private String signIn(GatewayServer gw, String user, String typedPassword) throws Exception {
+    /** Starts sign-in for a saved profile of this user (certificate and key paths as saved) up to the filled sign-in page. */
+    private void openSignInPage(GatewayServer gw, String user, String certPath, String keyPath) throws Exception {
         // the device is on a network with internet access
         android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
@@ -95,7 +97,7 @@ public class SignInViewControllerTest {
         StandinCa.trustInDefaults(gw.getCertificate()); // the page's own HTTPS (the test's)
         JunosApplication.acceptedNewCertDialog = true;
         JunosDbAdapter db = new JunosDbAdapter(RuntimeEnvironment.getApplication()).open();
-        long id = db.createProfile("Office", gw.getUrl(), user, GatewayServer.REALM, "", "", "", 0, "uuid-office", null, "", "", 0, 0, null);
+        long id = db.createProfile("Office", gw.getUrl(), user, GatewayServer.REALM, "", certPath, keyPath, 0, "uuid-office", null, "", "", 0, 0, null);
         db.refreshProfileContents();
         db.close();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -113,6 +115,11 @@ public class SignInViewControllerTest {
         }).init(host, web, start);
 
         pageReadBy(browse(shadowOf(web).getLastLoadedUrl(), null));
+    }
+
+    /** Starts sign-in for a saved profile of this user and signs in with the password the user types. */
+    private String signIn(GatewayServer gw, String user, String typedPassword) throws Exception {
+        openSignInPage(gw, user, "", "");
         // the view fills the form from the profile; the user types the password and submits
         String script = shadowOf(web).getLastLoadedUrl();
         String form = "username=" + URLEncoder.encode(filled(script, "input.name == 'username'\\) \\{input.value = '([^']*)'"), "UTF-8")
@@ -141,6 +148,26 @@ public class SignInViewControllerTest {
             assertTrue(page.contains("Invalid username or password"));
             assertEquals(View.VISIBLE, web.getVisibility());
             assertFalse(JunosApplication.getApplication().getConnectionStatusManager().isSignedIn());
+        }
+    }
+
+    @Test
+    public void softTokenCodeIsFilledInForThePin() throws Exception {
+        SoftTokenTestData.newProcess();
+        RSASecurIDLibHelper tokens = RSASecurIDLibHelper.getInstance(RuntimeEnvironment.getApplication());
+        String serial = tokens.importTokenFromCTF(
+                SoftTokenTestData.ctf2("000555666777", 4 | 8 | 16, 13000, SoftTokenTestData.SEED, "", ""), "");
+        try (GatewayServer gw = new GatewayServer("eve", "corr3ct").start()) {
+            openSignInPage(gw, "eve", "Token_RSA", serial); // a profile that signs in with this soft token
+            // the page's form now asks for the PIN and posts it to the app
+            assertTrue(shadowOf(web).getLastLoadedUrl().contains("form.action = 'junospulse://'"));
+            String before = tokens.getTokenCode(serial, "2468").getOtp();
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                    "junospulse://?tz_offset=&username=eve&password=2468&realm=Users&btnSubmit=Sign+In"));
+            String after = tokens.getTokenCode(serial, "2468").getOtp();
+            String filled = filled(shadowOf(web).getLastLoadedUrl(), "passwordInput.value = '([0-9]*)'");
+            assertTrue(filled, filled.equals(before) || filled.equals(after));
+            assertTrue(shadowOf(web).getLastLoadedUrl().contains("form.action = 'login.cgi';form.submit()"));
         }
     }
 }
