@@ -484,7 +484,7 @@ public final class ControllerServer {
      * DSSignInURL cookie, as a gateway does. A plain socket server, so that the header is sent as "Set-Cookie"
      * (the JDK's HTTP server would send it as "Set-cookie").
      */
-    private static synchronized String gatewayFront() {
+    public static synchronized String gatewayFront() {
         if (front != null) return front;
         try {
             javax.net.ssl.SSLServerSocket ss = (javax.net.ssl.SSLServerSocket) CA.serverContext()
