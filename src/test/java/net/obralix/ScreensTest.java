@@ -13,12 +13,26 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
+import net.jalnero.junos.pulse.android.room.AppDatabaseImpl;
+import net.jalnero.junos.pulse.android.room.AppDatabaseProvider;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
+import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.proto.ICheckProvisioningMode;
 import net.obralix.pws.R;
 import net.obralix.pws.ui.ActivityEditConnection;
+import net.obralix.navigation.PageRouter;
 import net.obralix.pws.ui.DpcApplication;
+import net.obralix.pws.ui.HomeFragment;
+import net.obralix.pws.ui.LoginActivity;
+import net.obralix.pws.ui.MenuActivity;
+import net.obralix.pws.ui.PSActivity;
+import net.obralix.pws.ui.PSBaseActivity;
+import net.obralix.pws.ui.PSSubActivity;
+import net.obralix.pws.ui.SettingsFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +49,32 @@ import standin.ControllerServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
+    /**
+     * The next test is a new process: the profile database that this one opened is closed, and the module
+     * proxies this one's screens were given (cached by screen class) are gone.
+     */
+    @After
+    public void endProcess() throws Exception {
+        Field proxies = ModuleRegistry.class.getDeclaredField("proxyCache");
+        proxies.setAccessible(true);
+        ((java.util.Map<?, ?>) proxies.get(null)).clear();
+        Field instance = AppDatabaseProvider.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        AppDatabaseImpl open = (AppDatabaseImpl) instance.get(null);
+        if (open != null) {
+            open.close();
+        }
+        instance.set(null, null);
+    }
+
     /** Job 1: the first-run screen refuses a malformed entry and takes a gateway's URL to the new-connection form. */
     @Test
     public void loginTakesAGatewayUrlToTheNewConnectionForm() throws Exception {
         ControllerServer.start();
         String gateway = ControllerServer.gatewayFront();
-        Activity login = StartTest.launch("legacy", null, null).activity;
+        StartTest.Screen first = StartTest.launch("legacy", null, null);
+        Activity login = first.activity;
+        assertEquals(first.toString(), LoginActivity.class, login.getClass());
         EditText field = login.findViewById(R.id.domain_edit_text);
         TextView error = login.findViewById(R.id.error_url);
 
@@ -60,6 +94,51 @@ public class ScreensTest {
         assertEquals(ICheckProvisioningMode.ApplicationMode.VPN, DpcApplication.getAppMode());
         assertEquals(ActivityEditConnection.class, form.getClass());
         assertEquals(gateway, ((EditText) form.findViewById(R.id.edit_connection_url)).getText().toString());
+    }
+
+    /** Job 2: the menu, opened from the main host's bottom bar, routes its rows to the pages mapped to them. */
+    @Test
+    public void menuOpensItsPagesInTheirHosts() throws Exception {
+        Activity home = StartTest.launch("legacy", null, "Office,https://vpn.office.example").activity;
+        assertEquals(PSActivity.class, home.getClass());
+        assertEquals(HomeFragment.class, ((PSActivity) home).getCurrentPage().getClass());
+
+        home.findViewById(R.id.menu_more).performClick();
+        Activity menu = follow(home);
+        assertEquals(MenuActivity.class, menu.getClass());
+        // the workspace rows are for the workspace mode only
+        assertEquals(View.GONE, menu.findViewById(R.id.packages).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.security_policy).getVisibility());
+
+        click(menu, "Settings");
+        Activity settings = follow(menu);
+        assertEquals(PSSubActivity.class, settings.getClass());
+        assertEquals(SettingsFragment.class, ((PSSubActivity) settings).getCurrentPage().getClass());
+    }
+
+    /** Job 2: every page DpcApplication maps opens in its host without a crash. */
+    @Test
+    public void everyMappedPageOpensInItsHost() throws Exception {
+        StartTest.launch("legacy", null, "Office,https://vpn.office.example");
+        int[] pages = {R.id.menu_home, R.id.menu_home_user, R.id.menu_home_user_mfa, R.id.menu_user_grid,
+                R.id.menu_settings, R.id.packages, R.id.menu_network, R.id.menu_bookmarks, R.id.menu_add_bookmark,
+                R.id.menu_notification_details, R.id.ps_menu_profile_details, R.id.ps_menu_api_invoke,
+                R.id.ps_menu_internal_page, R.id.menu_user_grid_sub, R.id.ps_menu_managed_applications,
+                PSActivity.VPN_HOME, PSActivity.CONNECTIONS, PSActivity.NOTIFICATIONS,
+                PSActivity.FORMS};
+        for (int page : pages) {
+            Intent open = PageRouter.createIntent(RuntimeEnvironment.getApplication(), page);
+            PageRouter.Route route = PageRouter.getRoute(page);
+            Activity host;
+            try {
+                host = Robolectric.buildActivity(StartTest.activityClass(RuntimeEnvironment.getApplication(), open), open)
+                        .setup().get();
+            } catch (RuntimeException e) {
+                throw new AssertionError(PageRouter.getResourceName(RuntimeEnvironment.getApplication(), page), e);
+            }
+            assertEquals(PageRouter.getResourceName(host, page), route.fragmentClass,
+                    ((PSBaseActivity) host).getCurrentPage().getClass());
+        }
     }
 
     /** Follows the activities started from the given one, as the system would, to the screen that stays. */
