@@ -1,7 +1,8 @@
 // Stand-in for the LaunchDarkly Android client SDK (com.launchdarkly:launchdarkly-android-client-sdk),
-// which no registry here serves. It has no flag service to stream from: the client runs offline,
-// like the real one with LDConfig offline, so every flag reads as absent and callers get their
-// defaults. Only the members the app calls are here.
+// which no registry here serves. Each client reads the flags of its environment (its mobile key) from
+// the flag service's stand-in (standin.FlagService), and its all-flags listeners get that service's
+// changes; a flag the service does not hold reads as absent, so callers get their defaults. Only the
+// members the app calls are here.
 package com.launchdarkly.sdk.android;
 
 import android.app.Application;
@@ -23,9 +24,7 @@ public class LDClient {
 
     private final String mobileKey;
     private final LDContext context;
-    private final Map<String, LDValue> flags = new HashMap<>();
     private final List<LDStatusListener> statusListeners = new ArrayList<>();
-    private final List<LDAllFlagsListener> flagsListeners = new ArrayList<>();
 
     private LDClient(String mobileKey, LDContext context) {
         this.mobileKey = mobileKey;
@@ -58,11 +57,11 @@ public class LDClient {
     }
 
     public synchronized Map<String, LDValue> allFlags() {
-        return Collections.unmodifiableMap(new HashMap<>(flags));
+        return Collections.unmodifiableMap(standin.FlagService.flags(mobileKey));
     }
 
     public synchronized String stringVariation(String key, String defaultValue) {
-        LDValue v = flags.get(key);
+        LDValue v = standin.FlagService.flags(mobileKey).get(key);
         return v != null && v.isString() ? v.stringValue() : defaultValue;
     }
 
@@ -71,6 +70,6 @@ public class LDClient {
     }
 
     public synchronized void registerAllFlagsListener(LDAllFlagsListener listener) {
-        flagsListeners.add(listener);
+        standin.FlagService.subscribe(mobileKey, listener);
     }
 }
