@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -12,32 +13,33 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Process;
 
 import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonObject;
 
 import java.util.Collections;
 
+import net.obralix.TestEnrollment;
 import net.obralix.fcm.FCMMessageRecieverService;
+import net.obralix.fcm.ShadowFirebaseInstanceId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
 
 import standin.ControllerServer;
 
 /**
- * Pending (not compiled): it needs JunosApplication, AndroidWrapper, GcmImpl and ProtoImpl in the
- * build, and a TestEnrollment.enroll that registers the device with ControllerServer through the
- * app's own registration (IWorkspaceRestProtocol.getAuthType, then register with a reg key).
- *
  * An update_location push schedules the location job; the job's service takes the fix the fused
  * provider delivers (through LocationUpdatesBroadcastReceiver) and reports it to the controller.
  */
 @RunWith(RobolectricTestRunner.class)
+// a sandbox of its own (the distinct instrumentation config): a fresh start of the app
+@Config(shadows = ShadowFirebaseInstanceId.class, instrumentedPackages = {"com.google.firebase.iid", "net.obralix.logging"})
 public class LocationJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -47,12 +49,18 @@ public class LocationJobTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the push arrives while the app is in the background
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
 
         Robolectric.setupService(FCMMessageRecieverService.class).onMessageReceived(
                 new com.google.firebase.messaging.RemoteMessage.Builder("controller@fcm")
                         .addData("message", "{\"action\":\"update_location\"}").build());
-        ShadowLooper.idleMainLooper();
-        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(LocationJobInfo.retryJobId);
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        TestEnrollment.await(() -> scheduler.getPendingJob(LocationJobInfo.retryJobId) != null);
+        JobInfo job = scheduler.getPendingJob(LocationJobInfo.retryJobId);
         assertEquals(LocationService.class.getName(), job.getService().getClassName());
 
         Robolectric.buildService(LocationService.class).create();
@@ -65,7 +73,7 @@ public class LocationJobTest {
                 .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
                         LocationResult.create(Collections.singletonList(fix)));
         new LocationUpdatesBroadcastReceiver().onReceive(app, update);
-        ShadowLooper.idleMainLooper();
+        TestEnrollment.await(() -> ControllerServer.DEVICES.get(deviceId).containsKey("location"));
 
         JsonObject reported = (JsonObject) ControllerServer.DEVICES.get(deviceId).get("location");
         assertEquals("48.1374", reported.get("latitude").getAsString());
