@@ -27,6 +27,7 @@ public class PulseReactRootActivityTest {
 
     @Test
     public void resumeAlwaysOnBrowserAndStateChangeBecomeEvents() throws Exception {
+        JsSide.newProcess();
         JsSide js = new JsSide(RuntimeEnvironment.getApplication());
         List<com.facebook.react.bridge.NativeModule> modules = new NativeModulePackage().createNativeModules(js.context);
         js.call(modules, "ConnectionControl.addConnection", JavaOnlyMap.of("serverURL", "https://vpn.example.test",

@@ -18,6 +18,7 @@ final class Bridge {
     final List<ViewManager<?, ?>> viewManagers;
 
     Bridge() throws Exception {
+        JsSide.newProcess();
         js = new JsSide(RuntimeEnvironment.getApplication());
         js.attach(null);
         screen = Robolectric.buildActivity(Activity.class).setup().get();

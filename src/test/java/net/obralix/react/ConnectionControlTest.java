@@ -32,6 +32,9 @@ public class ConnectionControlTest {
         assertEquals("resolve: 0", ui.call("ConnectionControl.enableConnection", "HQ", true));
         assertTrue(ui.js.events.contains("connectionStatusEventConfigChange {}"));
 
+        // a later start: the app's profile list is read back from the database, as its start does
+        net.jalnero.junos.pulse.android.JunosApplication.getApplication().setProfiles(new java.util.ArrayList<>());
+        net.jalnero.junos.pulse.android.JunosApplication.getApplication().refreshProfiles();
         Bridge later = new Bridge();
         String details = later.call("ConnectionControl.getConnectionDetails", "HQ");
         assertTrue(details, details.contains("serverURL=https://vpn.example.test/hq") && details.contains("userName=bob")
@@ -53,5 +56,42 @@ public class ConnectionControlTest {
         assertEquals("reject: CONNECTION_ERROR_INVALIDCONFIGURATION ", ui.call("ConnectionControl.editConnection", rename));
         assertEquals("reject: 103 ", ui.call("ConnectionControl.enableConnection", "Nowhere", true));
         assertEquals("reject: 102 ", ui.call("ConnectionControl.addConnection", profile("Bad", "not a url")));
+    }
+
+    @Test
+    public void statusQueryAndPollingEventsUntilTurnedOff() throws Exception {
+        Bridge ui = new Bridge();
+        ui.call("ConnectionControl.addConnection", profile("Office", "https://vpn.example.test"));
+        assertEquals("resolve: {connectionState=4.0}", ui.call("ConnectionControl.getConnectionStatus", "Office"));
+        assertEquals("reject: CONNECTION_ERROR_INVALIDIDORNAME ", ui.call("ConnectionControl.postConnectionAdvDetails", "Nowhere", true));
+        assertEquals("resolve: GENERAL_SUCCESS", ui.call("ConnectionControl.postConnectionAdvDetails", "Office", true));
+        assertEquals("resolve: GENERAL_SUCCESS", ui.call("ConnectionControl.postGatewayDynamicDetails", "gw1", true));
+        assertEquals("resolve: GENERAL_SUCCESS", ui.call("ConnectionControl.postGatewayConnectionStatus", "gw1", true));
+        long end = System.currentTimeMillis() + 5000;
+        while (ui.js.events.size() < 3 && System.currentTimeMillis() < end) Thread.sleep(50);
+        String events = ui.js.events.toString();
+        assertTrue(events, events.contains("advConnectionDetailEvent {connectionReceivedData=0, connectionSentData=0"));
+        assertTrue(events, events.contains("advancedConnectionDetailsGWDynamicDetailEvent {"));
+        assertTrue(events, events.contains("advancedConnectionDetailsGWStatusEvent {}"));
+
+        assertEquals("resolve: GENERAL_SUCCESS", ui.call("ConnectionControl.postConnectionAdvDetails", "Office", false));
+        Thread.sleep(2500);
+        int sent = ui.js.events.size();
+        Thread.sleep(2500);
+        assertEquals(sent, ui.js.events.size());
+    }
+
+    @Test
+    public void bookmarkOpensInTheBrowserScreenAndGoesToTheHistory() throws Exception {
+        Bridge ui = new Bridge();
+        assertEquals("resolve: 0", ui.call("ConnectionControl.loadBookmark", JavaOnlyMap.of("connectionGenericName", "Wiki",
+                "connectionGenericUrl", "https://wiki.example.test/start", "connectionGenericIsExternal", false)));
+        android.content.Intent web = org.robolectric.Shadows.shadowOf(ui.screen).getNextStartedActivity();
+        assertEquals("net.jalnero.junos.pulse.android.ui.WebActivity", web.getComponent().getClassName());
+        assertEquals("https://wiki.example.test/start", web.getStringExtra("URL"));
+        String history = ui.call("ConnectionControl.getBookmarkHistroy", new JavaOnlyMap());
+        assertTrue(history, history.contains("{Wiki=https://wiki.example.test/start}"));
+        assertEquals("resolve: 0", ui.call("ConnectionControl.clearBookmarkHistroy", new JavaOnlyMap()));
+        assertTrue(ui.call("ConnectionControl.getBookmarkHistroy", new JavaOnlyMap()).endsWith("=[]}"));
     }
 }

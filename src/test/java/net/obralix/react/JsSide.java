@@ -49,6 +49,30 @@ public final class JsSide {
         }));
     }
 
+    /**
+     * What a new process of the app starts from: the classes of one test run stay loaded for the
+     * next, so the app's singletons that hold a database, a screen or a sign-in from an earlier
+     * test are let go, and the app's profile list is read from this test's own database.
+     */
+    public static void newProcess() throws Exception {
+        String[][] singletons = {
+                { "net.jalnero.junos.pulse.android.room.AppDatabaseProvider", "INSTANCE" },
+                { "net.obralix.components.ComponentRegistry", "instance" },
+                { "net.obralix.connection.ConnectionApiImpl", "instance" },
+                { "net.obralix.connection.RnHistoryManager", "instance" },
+                { "net.obralix.connection.RnBookmarkManager", "instance" },
+                { "com.obralix.logincontrol.LoginControl", "loginControl" },
+                { "net.obralix.react.bridge.login.module.SignInController", "signInViewController" },
+                { "net.jalnero.junos.pulse.android.controller.SignInViewController", "instance" } };
+        for (String[] s : singletons) {
+            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        com.rsa.securidlib.android.SoftTokenTestData.newProcess();
+        net.jalnero.junos.pulse.android.JunosApplication.getApplication().refreshProfiles();
+    }
+
     /** Makes this context the live one of the given (or a new) React instance and holds it as the app does. */
     public ReactInstanceManager attach(ReactInstanceManager manager) throws ReflectiveOperationException {
         if (manager == null) {

@@ -26,6 +26,7 @@ public class ReactExample {
 
     @Test
     public void run() throws Exception {
+        JsSide.newProcess();
         JsSide js = new JsSide(RuntimeEnvironment.getApplication());
         js.attach(null);
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();

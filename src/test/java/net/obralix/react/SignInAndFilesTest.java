@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.GatewayServer;
 
-/** Sign-in control, its view managers, and the file and certificate pickers, as JS drives them. */
+/** Sign-in control, its view managers, the file and certificate pickers and soft tokens, as JS drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAndFilesTest {
 
@@ -50,6 +50,11 @@ public class SignInAndFilesTest {
             String loaded = String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl());
             assertTrue(loaded + " " + ui.js.events, loaded.startsWith(gateway.getUrl()));
             assertTrue(ui.js.events.toString(), ui.js.events.get(0).startsWith("LoginEventShowOrHideLoaderView {localizedMessage="));
+            assertEquals("resolve: true", ui.call("LoginControl.checkRootCAInstalled"));
+            // no credentials were entered yet, so there are none to save
+            assertEquals("reject: 103 ", ui.call("LoginControl.saveUserCredential", 0));
+            assertEquals("reject: 103 ", ui.call("LoginControl.cancel", "Nowhere"));
+            assertEquals("resolve: 100", ui.call("LoginControl.disconnect", "Office"));
         }
     }
 
@@ -71,5 +76,19 @@ public class SignInAndFilesTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         ui.js.context.onActivityResult(ui.screen, 41111, Activity.RESULT_CANCELED, null);
         assertEquals("reject: CONNECTION_ERROR_GENERALERROR usercancel", path.get());
+    }
+
+    @Test
+    public void softTokenFromCtkipIsListedAndDeleted() throws Exception {
+        Bridge ui = new Bridge();
+        try (standin.CtkipServer server = new standin.CtkipServer("4711-0815", "000987654321", "Work", "2033-06-30", 6, 30, true)) {
+            assertEquals("resolve: false", ui.call("ConnectionControl.importTokenFromCTKIP", JavaOnlyMap.of("nickName", "Mine",
+                    "rsaConstantCTKipUrl", server.getUrl(), "rsaConstantCTKipActivationCode", "1234", "allowUntrustedServerCert", true)));
+            assertEquals("resolve: true", ui.call("ConnectionControl.importTokenFromCTKIP", JavaOnlyMap.of("nickName", "Mine",
+                    "rsaConstantCTKipUrl", server.getUrl(), "rsaConstantCTKipActivationCode", "4711-0815", "allowUntrustedServerCert", true)));
+        }
+        assertEquals("resolve: {tokens=[Mine]}", ui.call("ConnectionControl.getSoftTokenList"));
+        assertEquals("resolve: true", ui.call("ConnectionControl.deleteSoftToken", "Mine"));
+        assertEquals("resolve: {tokens=[]}", ui.call("ConnectionControl.getSoftTokenList"));
     }
 }
