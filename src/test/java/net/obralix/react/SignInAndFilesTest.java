@@ -79,7 +79,7 @@ public class SignInAndFilesTest {
     }
 
     @Test
-    public void softTokenFromCtkipIsListedAndDeleted() throws Exception {
+    public void softTokensFromCtkipFileAndCtfAreListedAndDeleted() throws Exception {
         Bridge ui = new Bridge();
         try (standin.CtkipServer server = new standin.CtkipServer("4711-0815", "000987654321", "Work", "2033-06-30", 6, 30, true)) {
             assertEquals("resolve: false", ui.call("ConnectionControl.importTokenFromCTKIP", JavaOnlyMap.of("nickName", "Mine",
@@ -87,8 +87,18 @@ public class SignInAndFilesTest {
             assertEquals("resolve: true", ui.call("ConnectionControl.importTokenFromCTKIP", JavaOnlyMap.of("nickName", "Mine",
                     "rsaConstantCTKipUrl", server.getUrl(), "rsaConstantCTKipActivationCode", "4711-0815", "allowUntrustedServerCert", true)));
         }
-        assertEquals("resolve: {tokens=[Mine]}", ui.call("ConnectionControl.getSoftTokenList"));
+        String file = com.rsa.securidlib.android.SoftTokenTestData.sdtidFile(ui.screen, "secret", false);
+        assertEquals("resolve: true", ui.call("ConnectionControl.importTokenFromFile",
+                JavaOnlyMap.of("nickName", "Laptop", "filePath", file, "password", "secret")));
+        String ctf = com.rsa.securidlib.android.SoftTokenTestData.ctf2("000123456789", 1 | 4 | 8, 13000,
+                com.rsa.securidlib.android.SoftTokenTestData.SEED, "pw1", "");
+        assertEquals("resolve: false", ui.call("ConnectionControl.importTokenFromCTF",
+                JavaOnlyMap.of("nickName", "Phone", "ctf", ctf, "password", "wrong")));
+        assertEquals("resolve: true", ui.call("ConnectionControl.importTokenFromCTF",
+                JavaOnlyMap.of("nickName", "Phone", "ctf", ctf, "password", "pw1")));
+        assertEquals("resolve: {tokens=[Mine, Laptop, Phone]}", ui.call("ConnectionControl.getSoftTokenList"));
         assertEquals("resolve: true", ui.call("ConnectionControl.deleteSoftToken", "Mine"));
-        assertEquals("resolve: {tokens=[]}", ui.call("ConnectionControl.getSoftTokenList"));
+        assertEquals("resolve: false", ui.call("ConnectionControl.deleteSoftToken", "Mine"));
+        assertEquals("resolve: {tokens=[Laptop, Phone]}", ui.call("ConnectionControl.getSoftTokenList"));
     }
 }
