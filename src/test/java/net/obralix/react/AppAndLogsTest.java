@@ -42,4 +42,21 @@ public class AppAndLogsTest {
         assertEquals(Intent.ACTION_SEND, sent == null ? null : sent.getAction());
         assertEquals("resolve: 0", ui.call("LogApiService.clearLogs"));
     }
+
+    @Test
+    public void connectionTypeOfAServerUrl() throws Exception {
+        Bridge ui = new Bridge();
+        String controller = standin.ControllerServer.start();
+        assertEquals("resolve: {connectionEnrollURL=" + controller + "/login/enroll, connectionType=2.0, serverURL=" + controller + "}",
+                ui.call("AppManager.checkConnectionType", controller));
+        // a gateway, as the discovery service names one
+        String found;
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(controller
+                + "/api/v1/domains/search?domain=vpn.example.test").openStream()).useDelimiter("\\A")) {
+            found = in.next().replaceAll("(?s).*\"registrationUrl\":\"([^\"]+)/\".*", "$1");
+        }
+        assertEquals("resolve: {connectionEnrollURL=, connectionType=1.0, serverURL=" + found + "}",
+                ui.call("AppManager.checkConnectionType", found));
+        assertEquals("reject: 103 The name or IDN is incorrect.", ui.call("AppManager.checkConnectionType", "not a url"));
+    }
 }

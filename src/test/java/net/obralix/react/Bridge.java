@@ -28,7 +28,14 @@ final class Bridge {
         viewManagers = new java.util.ArrayList<>(pkg.createViewManagers(js.context));
     }
 
+    /** Calls as JS does and waits for the promise, letting the main thread run what the modules post to it. */
     String call(String jsName, Object... args) throws Exception {
-        return js.call(modules, jsName, args).get();
+        JsSide.Result result = js.call(modules, jsName, args);
+        long end = System.currentTimeMillis() + 20000;
+        while (!result.settled() && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return result.get();
     }
 }
