@@ -59,7 +59,7 @@ public class SignInAndFilesTest {
     }
 
     @Test
-    public void certificatePickerOpensTheDocumentPickerAndReportsACancel() throws Exception {
+    public void certificatePickerReportsACancelAndTheKeyStoreChoiceReachesJs() throws Exception {
         Bridge ui = new Bridge();
         Shadows.shadowOf(ui.screen.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         ResolveInfo documents = new ResolveInfo();
@@ -76,6 +76,16 @@ public class SignInAndFilesTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         ui.js.context.onActivityResult(ui.screen, 41111, Activity.RESULT_CANCELED, null);
         assertEquals("reject: CONNECTION_ERROR_GENERALERROR usercancel", path.get());
+
+        // the key store's chooser, with the certificate JS names preselected; the user picks one
+        JsSide.Result alias = ui.js.call(ui.modules, "ConnectionControl.verifyOrChooseFromKeyStore", "Laptop");
+        Intent keyChain = Shadows.shadowOf(ui.screen).getNextStartedActivity();
+        assertEquals("Laptop", keyChain.getStringExtra("alias"));
+        Object callback = Class.forName("android.security.IKeyChainAliasCallback$Stub")
+                .getMethod("asInterface", android.os.IBinder.class).invoke(null, keyChain.getExtras().getBinder("response"));
+        callback.getClass().getMethod("alias", String.class).invoke(callback, "Laptop 2");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("resolve: Laptop 2", alias.get());
     }
 
     @Test
