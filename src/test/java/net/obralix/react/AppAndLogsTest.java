@@ -44,11 +44,19 @@ public class AppAndLogsTest {
     }
 
     @Test
-    public void connectionTypeOfAServerUrl() throws Exception {
+    public void connectionTypeOfAServerUrlAndTheEnrollmentView() throws Exception {
         Bridge ui = new Bridge();
         String controller = standin.ControllerServer.start();
         assertEquals("resolve: {connectionEnrollURL=" + controller + "/login/enroll, connectionType=2.0, serverURL=" + controller + "}",
                 ui.call("AppManager.checkConnectionType", controller));
+        // JS then shows the enrollment view on that URL: it opens the controller's login page
+        android.webkit.WebView web = (android.webkit.WebView) ui.viewManagers.get(1).createView(2,
+                new com.facebook.react.uimanager.ThemedReactContext(ui.js.context, ui.screen),
+                new com.facebook.react.uimanager.ReactStylesDiffMap(com.facebook.react.bridge.JavaOnlyMap.of(
+                        "enrollmentURL", controller + "/login/enroll")), null, null);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(controller + "/login/enroll", Shadows.shadowOf(web).getLastLoadedUrl());
+        assertTrue(ui.js.events.toString(), ui.js.events.get(0).startsWith("LoginEventShowOrHideLoaderView {localizedMessage="));
         // a gateway, as the discovery service names one
         String found;
         try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(controller

@@ -62,6 +62,7 @@ public final class JsSide {
                 { "net.obralix.connection.RnHistoryManager", "instance" },
                 { "net.obralix.connection.RnBookmarkManager", "instance" },
                 { "com.obralix.logincontrol.LoginControl", "loginControl" },
+                { "com.obralix.webenrollmentview.WebEnrollmentView", "webEnrollmentView" },
                 { "net.obralix.react.bridge.login.module.SignInController", "signInViewController" },
                 { "net.jalnero.junos.pulse.android.controller.SignInViewController", "instance" } };
         for (String[] s : singletons) {
