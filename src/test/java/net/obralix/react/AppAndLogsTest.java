@@ -28,7 +28,7 @@ public class AppAndLogsTest {
     }
 
     @Test
-    public void logsLevelCaptureShareAndClear() throws Exception {
+    public void logsLevelCaptureShareClearAndUpload() throws Exception {
         Bridge ui = new Bridge();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         assertEquals("resolve: 0", ui.call("LogApiService.setLogLevel", 2));
@@ -41,6 +41,11 @@ public class AppAndLogsTest {
         Intent sent = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent == null ? null : sent.getAction());
         assertEquals("resolve: 0", ui.call("LogApiService.clearLogs"));
+        // the upload to the ZTA controller starts and tells JS; JS cancels it
+        JsSide.Result upload = ui.js.call(ui.modules, "LogApiService.uploadLogToZTA");
+        assertTrue(ui.js.events.toString(), ui.js.events.toString().contains("logUploadZtaEvent {logUploadZtaEventProgressStatus="));
+        assertEquals("resolve: 0", ui.call("LogApiService.cancelZTALogUpload"));
+        assertEquals("reject: 1 Cancel", upload.get());
     }
 
     @Test
