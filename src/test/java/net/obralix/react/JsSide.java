@@ -63,6 +63,10 @@ public final class JsSide {
                 { "net.obralix.connection.RnBookmarkManager", "instance" },
                 { "com.obralix.logincontrol.LoginControl", "loginControl" },
                 { "com.obralix.webenrollmentview.WebEnrollmentView", "webEnrollmentView" },
+                { "com.obralix.appmanager.AppManager", "mAppManager" },
+                { "com.obralix.appmanager.AppManager$CppProxy", "rnztaApi" },
+                { "com.obralix.ztamanager.ZTAManager", "ztaManager" },
+                { "net.obralix.logging.LogUploader", "current" },
                 { "net.obralix.react.bridge.login.module.SignInController", "signInViewController" },
                 { "net.jalnero.junos.pulse.android.controller.SignInViewController", "instance" } };
         for (String[] s : singletons) {
@@ -70,6 +74,9 @@ public final class JsSide {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         com.rsa.securidlib.android.SoftTokenTestData.newProcess();
         net.jalnero.junos.pulse.android.JunosApplication.getApplication().refreshProfiles();
     }
