@@ -26,7 +26,7 @@ import java.util.List;
 public class PulseReactRootActivityTest {
 
     @Test
-    public void resumeAlwaysOnBrowserAndStateChangeBecomeEvents() throws Exception {
+    public void builtFromItsPackagesItTurnsIntentsStateChangesAndEscIntoEvents() throws Exception {
         JsSide.newProcess();
         JsSide js = new JsSide(RuntimeEnvironment.getApplication());
         List<com.facebook.react.bridge.NativeModule> modules = new NativeModulePackage().createNativeModules(js.context);
@@ -45,7 +45,12 @@ public class PulseReactRootActivityTest {
         Intent intent = new Intent(app, PulseReactRootActivity.class)
                 .putExtra("IS_ALWAYS_ON", true).putExtra("profileId", id).putExtra("BrowserIntent", browser);
         PulseReactRootActivity screen = Robolectric.buildActivity(PulseReactRootActivity.class, intent).setup().get();
-        js.attach(ReactInstanceHolder.INSTANCE.getReactInstanceManager());
+        com.facebook.react.ReactInstanceManager manager = js.attach(ReactInstanceHolder.INSTANCE.getReactInstanceManager());
+        // the React instance is built from the library packages and the app's own
+        List<String> packages = new java.util.ArrayList<>();
+        for (com.facebook.react.ReactPackage p : manager.getPackages()) packages.add(p.getClass().getSimpleName());
+        assertTrue(packages.toString(), packages.containsAll(java.util.Arrays.asList(
+                "MainReactPackage", "RNCConfigPackage", "NativeModulePackage", "KeyEventPackage")));
         long end = System.currentTimeMillis() + 9000;
         while (js.events.size() < 3 && System.currentTimeMillis() < end) Thread.sleep(100);
         String events = js.events.toString();
@@ -59,5 +64,12 @@ public class PulseReactRootActivityTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(js.events.toString(), js.events.toString().contains("connectionStatusEventUpdate {applicableActions="));
         assertTrue(js.events.toString(), js.events.toString().contains("connectionName=Office, status=2.0}"));
+
+        // the ESC key, once the key-event module is up, goes to JS
+        for (com.facebook.react.ReactPackage p : manager.getPackages()) {
+            if (p instanceof net.obralix.react.bridge.keyevents.KeyEventPackage) p.createNativeModules(js.context);
+        }
+        screen.onKeyUp(android.view.KeyEvent.KEYCODE_ESCAPE, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ESCAPE));
+        assertTrue(js.events.toString(), js.events.toString().contains("onKeyUp {action=1.0, keyCode=111.0"));
     }
 }
