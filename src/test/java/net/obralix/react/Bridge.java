@@ -28,9 +28,13 @@ final class Bridge {
         viewManagers = new java.util.ArrayList<>(pkg.createViewManagers(js.context));
     }
 
-    /** Calls as JS does and waits for the promise, letting the main thread run what the modules post to it. */
+    /** Calls as JS does and waits for the promise. */
     String call(String jsName, Object... args) throws Exception {
-        JsSide.Result result = js.call(modules, jsName, args);
+        return await(js.call(modules, jsName, args));
+    }
+
+    /** Waits for a promise, letting the main thread run what the modules post to it. */
+    static String await(JsSide.Result result) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!result.settled() && System.currentTimeMillis() < end) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -59,7 +59,7 @@ public class SignInAndFilesTest {
     }
 
     @Test
-    public void certificatePickerReportsACancelAndTheKeyStoreChoiceReachesJs() throws Exception {
+    public void certificateAndKeyPickersAndTheKeyStoreChoice() throws Exception {
         Bridge ui = new Bridge();
         Shadows.shadowOf(ui.screen.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         ResolveInfo documents = new ResolveInfo();
@@ -70,10 +70,31 @@ public class SignInAndFilesTest {
         documents.activityInfo.applicationInfo.packageName = "com.android.documentsui";
         Shadows.shadowOf(ui.screen.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/*"), documents);
-        JsSide.Result path = ui.js.call(ui.modules, "ConnectionControl.getCertificatePath");
+        // the key picker: a document the user picks is copied into the app when its name fits the kind
+        java.io.File download = new java.io.File(ui.screen.getCacheDir(), "client.key.pem");
+        java.nio.file.Files.write(download.toPath(), "-----BEGIN PRIVATE KEY-----".getBytes());
+        android.net.Uri picked = androidx.core.content.FileProvider.getUriForFile(ui.screen, "net.obralix.fileprovider", download);
+        Shadows.shadowOf(ui.screen.getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new java.io.ByteArrayInputStream("-----BEGIN PRIVATE KEY-----".getBytes()));
+        JsSide.Result keyPath = ui.js.call(ui.modules, "ConnectionControl.getCertificateKeyPath");
         Intent chooser = Shadows.shadowOf(ui.screen).getNextStartedActivity();
         Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        ui.js.context.onActivityResult(ui.screen, 41111, Activity.RESULT_OK, new Intent().setData(picked));
+        String copy = Bridge.await(keyPath).replace("resolve: ", "");
+        assertTrue(copy, copy.endsWith("/CertCache/client.key.pem"));
+        assertEquals("-----BEGIN PRIVATE KEY-----", new String(java.nio.file.Files.readAllBytes(new java.io.File(copy).toPath())));
+        java.io.File notes = new java.io.File(ui.screen.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "x".getBytes());
+        keyPath = ui.js.call(ui.modules, "ConnectionControl.getCertificateKeyPath");
+        Shadows.shadowOf(ui.screen).getNextStartedActivity();
+        ui.js.context.onActivityResult(ui.screen, 41111, Activity.RESULT_OK, new Intent().setData(
+                androidx.core.content.FileProvider.getUriForFile(ui.screen, "net.obralix.fileprovider", notes)));
+        assertEquals("reject: CONNECTION_ERROR_GENERALERROR ", Bridge.await(keyPath));
+
+        // the certificate picker: the user backs out
+        JsSide.Result path = ui.js.call(ui.modules, "ConnectionControl.getCertificatePath");
+        assertEquals(Intent.ACTION_CHOOSER, Shadows.shadowOf(ui.screen).getNextStartedActivity().getAction());
         ui.js.context.onActivityResult(ui.screen, 41111, Activity.RESULT_CANCELED, null);
         assertEquals("reject: CONNECTION_ERROR_GENERALERROR usercancel", path.get());
 
