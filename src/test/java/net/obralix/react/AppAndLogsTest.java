@@ -28,7 +28,7 @@ public class AppAndLogsTest {
     }
 
     @Test
-    public void logsLevelCaptureShareAndClear() throws Exception {
+    public void logsLevelCaptureShareClearAndUpload() throws Exception {
         Bridge ui = new Bridge();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         assertEquals("resolve: 0", ui.call("LogApiService.setLogLevel", 2));
@@ -41,5 +41,35 @@ public class AppAndLogsTest {
         Intent sent = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent == null ? null : sent.getAction());
         assertEquals("resolve: 0", ui.call("LogApiService.clearLogs"));
+        // the upload to the ZTA controller starts and tells JS; JS cancels it
+        JsSide.Result upload = ui.js.call(ui.modules, "LogApiService.uploadLogToZTA");
+        assertTrue(ui.js.events.toString(), ui.js.events.toString().contains("logUploadZtaEvent {logUploadZtaEventProgressStatus="));
+        assertEquals("resolve: 0", ui.call("LogApiService.cancelZTALogUpload"));
+        assertEquals("reject: 1 Cancel", upload.get());
+    }
+
+    @Test
+    public void connectionTypeOfAServerUrlAndTheEnrollmentView() throws Exception {
+        Bridge ui = new Bridge();
+        String controller = standin.ControllerServer.start();
+        assertEquals("resolve: {connectionEnrollURL=" + controller + "/login/enroll, connectionType=2.0, serverURL=" + controller + "}",
+                ui.call("AppManager.checkConnectionType", controller));
+        // JS then shows the enrollment view on that URL: it opens the controller's login page
+        android.webkit.WebView web = (android.webkit.WebView) ui.viewManagers.get(1).createView(2,
+                new com.facebook.react.uimanager.ThemedReactContext(ui.js.context, ui.screen),
+                new com.facebook.react.uimanager.ReactStylesDiffMap(com.facebook.react.bridge.JavaOnlyMap.of(
+                        "enrollmentURL", controller + "/login/enroll")), null, null);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(controller + "/login/enroll", Shadows.shadowOf(web).getLastLoadedUrl());
+        assertTrue(ui.js.events.toString(), ui.js.events.get(0).startsWith("LoginEventShowOrHideLoaderView {localizedMessage="));
+        // a gateway, as the discovery service names one
+        String found;
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(controller
+                + "/api/v1/domains/search?domain=vpn.example.test").openStream()).useDelimiter("\\A")) {
+            found = in.next().replaceAll("(?s).*\"registrationUrl\":\"([^\"]+)/\".*", "$1");
+        }
+        assertEquals("resolve: {connectionEnrollURL=, connectionType=1.0, serverURL=" + found + "}",
+                ui.call("AppManager.checkConnectionType", found));
+        assertEquals("reject: 103 The name or IDN is incorrect.", ui.call("AppManager.checkConnectionType", "not a url"));
     }
 }

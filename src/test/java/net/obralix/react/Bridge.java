@@ -18,6 +18,7 @@ final class Bridge {
     final List<ViewManager<?, ?>> viewManagers;
 
     Bridge() throws Exception {
+        JsSide.newProcess();
         js = new JsSide(RuntimeEnvironment.getApplication());
         js.attach(null);
         screen = Robolectric.buildActivity(Activity.class).setup().get();
@@ -27,7 +28,18 @@ final class Bridge {
         viewManagers = new java.util.ArrayList<>(pkg.createViewManagers(js.context));
     }
 
+    /** Calls as JS does and waits for the promise. */
     String call(String jsName, Object... args) throws Exception {
-        return js.call(modules, jsName, args).get();
+        return await(js.call(modules, jsName, args));
+    }
+
+    /** Waits for a promise, letting the main thread run what the modules post to it. */
+    static String await(JsSide.Result result) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!result.settled() && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return result.get();
     }
 }
