@@ -666,7 +666,7 @@ HostCheckerListener {
 			if(profile != null) {
 				String connection = profile.getUrl().replaceFirst("https://", "");
 				try {
-					connection = new URL(profile.getUrl()).getHost();
+					connection = new URL(profile.getUrl()).getAuthority();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
@@ -746,7 +746,7 @@ HostCheckerListener {
 			if(profile != null) {
 				String connection = profile.getUrl().replaceFirst("https://", "");
 				try {
-					connection = new URL(profile.getUrl()).getHost();
+					connection = new URL(profile.getUrl()).getAuthority();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
@@ -1816,8 +1816,8 @@ HostCheckerListener {
 				}
 
 				URL baseUrl = new URL(url);
-				if (baseUrl.getHost().equals(mProfileHost) && hasSessionCookie(cookies)) {
-					String connection = baseUrl.getHost();
+				if (baseUrl.getAuthority().equals(mProfileHost) && hasSessionCookie(cookies)) {
+					String connection = baseUrl.getAuthority();
 
 					// if this is a successful connection, then save all prefs
 					// (connection, cookies etc), default profile: profileName
@@ -1850,7 +1850,7 @@ HostCheckerListener {
 					mWebView.setVisibility(View.GONE);
 					SessionUtil.stopAndDestroyWebView(mWebView);
 					stopHcService();
-					startSession(false, baseUrl.getHost(), cookies);
+					startSession(false, baseUrl.getAuthority(), cookies);
 					if (isSmartConnectionVpnProfile()) {
 						smartConnectionSetManager.onFailOverUrlConnectionSuccess(connectingUrl);
 					}
@@ -2471,7 +2471,7 @@ HostCheckerListener {
 			SessionUtil.clearSessionCookies();
 		}
 		try {
-			mProfileHost = new URL(connectingUrl).getHost();
+			mProfileHost = new URL(connectingUrl).getAuthority();
             Log.d("Auth via internal webview browser");
             mWebView.loadUrl(connectingUrl, correlateLogAttrMap);
 		} catch (MalformedURLException e) {
@@ -3259,14 +3259,14 @@ HostCheckerListener {
 			url = new URL(mProfile.getCurrentActiveURL());
 
 			Prefs cfgCookies = JunosApplication.getApplication().getCookiePrefs(mProfile);
-			cfgCookies.putString("connection", url.getHost());
+			cfgCookies.putString("connection", url.getAuthority());
 			cfgCookies.putString("cookies", cookies_str);
 			cfgCookies.putString("name", mProfile.getName());
             cfgCookies.apply();
 
 			// Make sure start session is always invoked from UI thread
 			final URL activeUrl = url;
-			runOnUiThread(() -> startSession(false, activeUrl.getHost(), cookies_str));
+			runOnUiThread(() -> startSession(false, activeUrl.getAuthority(), cookies_str));
 		} catch (MalformedURLException e) {
 			Log.d(TAG, "Invalid URL");
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import com.rsa.securidlib.android.SoftTokenTestData;
 import net.jalnero.junos.pulse.android.ui.RSASecurIDLibHelper;
+import net.jalnero.junos.pulse.android.ui.SignInActivity;
+import net.obralix.obralix.R;
 import standin.GatewayServer;
 import standin.StandinCa;
 
@@ -88,7 +91,7 @@ public class SignInViewControllerTest {
     }
 
     /** Starts sign-in for a saved profile of this user (certificate and key paths as saved) up to the filled sign-in page. */
-    private void openSignInPage(GatewayServer gw, String user, String certPath, String keyPath) throws Exception {
+    private void openSignInPage(GatewayServer gw, String user, String certPath, String keyPath, boolean legacy) throws Exception {
         // the device is on a network with internet access
         android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
@@ -100,29 +103,34 @@ public class SignInViewControllerTest {
         long id = db.createProfile("Office", gw.getUrl(), user, GatewayServer.REALM, "", certPath, keyPath, 0, "uuid-office", null, "", "", 0, 0, null);
         db.refreshProfileContents();
         db.close();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        web = new WebView(host);
-        host.setContentView(web); // shown in the sign-in screen
         Bundle start = new Bundle();
         start.putBoolean("pulse_start_vpn", true);
         start.putLong("profileId", id);
-        SignInViewController.getInstance(new SignInCallback() {
-            public void onStart() { }
-            public void onUrlLoaded(String url) { }
-            public void onResult(boolean canceled, String url) { }
-            public void onCancel() { }
-            public void onError(int what, String msg) { }
-        }).init(host, web, start);
+        if (legacy) { // the native screens' sign-in activity, started as VpnManager starts it
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtras(start);
+            web = Robolectric.buildActivity(SignInActivity.class, intent).setup().get().findViewById(R.id.webview);
+        } else {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            web = new WebView(host);
+            host.setContentView(web); // shown in the sign-in screen
+            SignInViewController.getInstance(new SignInCallback() {
+                public void onStart() { }
+                public void onUrlLoaded(String url) { }
+                public void onResult(boolean canceled, String url) { }
+                public void onCancel() { }
+                public void onError(int what, String msg) { }
+            }).init(host, web, start);
+        }
 
         pageReadBy(browse(shadowOf(web).getLastLoadedUrl(), null));
     }
 
     /** Starts sign-in for a saved profile of this user and signs in with the password the user types. */
-    private String signIn(GatewayServer gw, String user, String typedPassword) throws Exception {
-        openSignInPage(gw, user, "", "");
+    private String signIn(GatewayServer gw, String user, String typedPassword, boolean legacy) throws Exception {
+        openSignInPage(gw, user, "", "", legacy);
         // the view fills the form from the profile; the user types the password and submits
         String script = shadowOf(web).getLastLoadedUrl();
-        String form = "username=" + URLEncoder.encode(filled(script, "input.name == 'username'\\) \\{input.value = '([^']*)'"), "UTF-8")
+        String form = "username=" + URLEncoder.encode(filled(script, "input.name == 'username'\\) \\{\\s*input.value = '([^']*)'"), "UTF-8")
                 + "&password=" + URLEncoder.encode(typedPassword, "UTF-8")
                 + "&realm=" + URLEncoder.encode(filled(script, "var realmparam = '([^']*)'"), "UTF-8");
         return browse(gw.getUrl() + "/dana-na/auth/url_default/login.cgi", form);
@@ -130,8 +138,17 @@ public class SignInViewControllerTest {
 
     @Test
     public void passwordSignInSavesTheSessionCookie() throws Exception {
+        passwordSignIn(false);
+    }
+
+    @Test
+    public void passwordSignInInTheLegacySignInActivity() throws Exception {
+        passwordSignIn(true);
+    }
+
+    private void passwordSignIn(boolean legacy) throws Exception {
         try (GatewayServer gw = new GatewayServer("eve", "corr3ct").start()) {
-            signIn(gw, "eve", "corr3ct");
+            signIn(gw, "eve", "corr3ct", legacy);
             JunosApplication app = JunosApplication.getApplication();
             String cookies = app.getCookiePrefs(app.getProfile("Office")).getString("cookies", "");
             assertTrue(gw.isSessionActive(cookies.replaceAll(".*DSID=([0-9a-f]+).*", "$1")));
@@ -144,7 +161,7 @@ public class SignInViewControllerTest {
     @Test
     public void wrongPasswordShowsTheGatewaysRefusal() throws Exception {
         try (GatewayServer gw = new GatewayServer("eve", "corr3ct").start()) {
-            String page = signIn(gw, "eve", "wrong");
+            String page = signIn(gw, "eve", "wrong", false);
             assertTrue(page.contains("Invalid username or password"));
             assertEquals(View.VISIBLE, web.getVisibility());
             assertFalse(JunosApplication.getApplication().getConnectionStatusManager().isSignedIn());
@@ -158,7 +175,7 @@ public class SignInViewControllerTest {
         String serial = tokens.importTokenFromCTF(
                 SoftTokenTestData.ctf2("000555666777", 4 | 8 | 16, 13000, SoftTokenTestData.SEED, "", ""), "");
         try (GatewayServer gw = new GatewayServer("eve", "corr3ct").start()) {
-            openSignInPage(gw, "eve", "Token_RSA", serial); // a profile that signs in with this soft token
+            openSignInPage(gw, "eve", "Token_RSA", serial, false); // a profile that signs in with this soft token
             // the page's form now asks for the PIN and posts it to the app
             assertTrue(shadowOf(web).getLastLoadedUrl().contains("form.action = 'junospulse://'"));
             String before = tokens.getTokenCode(serial, "2468").getOtp();
