@@ -221,7 +221,7 @@ public class Session implements Handler.Callback {
 				newClientBuilder.connectTimeout(SESSION_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(SESSION_READ_TIMEOUT, TimeUnit.MILLISECONDS);
 			}
 			newClientBuilder
-					.followRedirects(true)
+					.followRedirects(false)
 					.hostnameVerifier(CustomHostnameVerifier.Companion.getCustomHostnameVerifier())
 					.addInterceptor(chain -> {
 						final Request.Builder builder = chain.request().newBuilder();

@@ -8,6 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.webkit.WebViewFragment;
+import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
+import net.jalnero.junos.pulse.android.ui.SAMLLogoutViewController;
+import net.obralix.obralix.R;
+import org.robolectric.Robolectric;
+import standin.StandinCa;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -99,5 +108,48 @@ public class SessionJobsTest {
             assertEquals(p.getFirstAccess() + 8 * 3600, p.getMaxTimeout());
             assertEquals("Intranet", p.getRoleBookmarks().get(0).getName());
         }
+    }
+
+    @Test
+    public void samlSignOutRunsTheIdentityProvidersLogoutPage() throws Exception {
+        try (GatewayServer gw = new GatewayServer("di", "sam1").samlSingleLogout().start()) {
+            StandinCa.trustInDefaults(gw.getCertificate()); // the page's own HTTPS (the test's)
+            JunosApplication app = JunosApplication.getApplication();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_enable_react_ui", true).commit(); // native screens
+            JunosDbAdapter db = new JunosDbAdapter(app).open();
+            db.createProfile("Saml", gw.getUrl(), "di", GatewayServer.REALM, "", "", "", 0, "uuid-saml", null, "", "", 0, 0, null);
+            db.refreshProfileContents();
+            db.close();
+            app.setActiveProfileName("Saml");
+            Session session = app.createSession(gw.getHost(), (byte) 1); // as after the sign-in
+            String dsid = formSignIn(gw, "di", "sam1");
+            session.setCookieString("DSID=" + dsid);
+            assertTrue(session.startLogout());
+
+            awaitMain(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent page = shadowOf(app).getNextStartedActivity();
+            SAMLLogoutViewController activity = Robolectric.buildActivity(SAMLLogoutViewController.class, page).setup().get();
+            WebView web = ((WebViewFragment) activity.getFragmentManager().findFragmentById(R.id.SAMLfragment_container)).getWebView();
+            // the page loads the identity provider's logout URL and follows its redirects back to the gateway
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(gw.getUrl() + "/idp/slo?SAMLRequest="));
+            shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+            for (HttpsURLConnection c; (c = (HttpsURLConnection) new URL(url).openConnection()) != null; ) {
+                c.setInstanceFollowRedirects(false);
+                if (c.getResponseCode() / 100 != 3) break;
+                url = c.getHeaderField("Location");
+                assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+            }
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            awaitMain(() -> activity.isFinishing() && loggedOut());
+            assertTrue(loggedOut());
+            assertTrue(gw.getRequests().stream().anyMatch(r -> r.startsWith("GET /dana-na/auth/saml-logout.cgi?SAMLResponse=")));
+            assertFalse(gw.isSessionActive(dsid));
+        }
+    }
+
+    private static boolean loggedOut() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                Session.Listener.SESSION_LOGOUT_COMPLETE.equals(i.getStringExtra(Session.Listener.SESSION_STATE)));
     }
 }
