@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +23,11 @@ import net.jalnero.junos.pulse.android.session.SessionJobsTest;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.proto.ICheckProvisioningMode;
 import net.obralix.pws.R;
+import net.jalnero.junos.pulse.android.sql.VpnProfile;
+import net.jalnero.junos.pulse.android.ui.SignInActivity;
+import net.obralix.modules.vpn.VpnProfileManager;
 import net.obralix.pws.ui.ActivityEditConnection;
+import net.obralix.pws.ui.ConnectionsFragment;
 import net.obralix.navigation.PageRouter;
 import net.obralix.pws.ui.DpcApplication;
 import net.obralix.pws.ui.HomeFragment;
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.ControllerServer;
 
@@ -141,6 +148,55 @@ public class ScreensTest {
         }
     }
 
+    /** Job 3: the connections page lists the saved connection; its card connects it and edits it, and adds another. */
+    @Test
+    public void connectionsPageConnectsEditsAndAdds() throws Exception {
+        Activity home = StartTest.launch("legacy", null, "Office,https://vpn.office.example").activity;
+        PageRouter.switchTo(home, R.id.menu_user_grid);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        click(home, home.getString(R.string.ps_page_connections));
+        Activity list = follow(home);
+        assertEquals(ConnectionsFragment.class, ((PSSubActivity) list).getCurrentPage().getClass());
+        VpnProfileManager store = new VpnProfileManager(list);
+        VpnProfile office = store.getProfiles().get(0);
+        // the device is online
+        ConnectivityManager cm = list.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+
+        click(list, list.getString(R.string.button_connect));
+        Intent signIn = shadowOf(list).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(office.getDatabaseId(), signIn.getLongExtra("profileId", -1));
+
+        // the card's menu button edits the connection
+        list.findViewById(R.id.line_item_menu).performClick();
+        Activity edit = follow(list);
+        EditText name = edit.findViewById(R.id.edit_connection_name);
+        EditText url = edit.findViewById(R.id.edit_connection_url);
+        assertEquals("https://vpn.office.example", url.getText().toString());
+        name.setText("");
+        url.setText("office gateway");
+        click(edit, edit.getString(R.string.edit_connection_save));
+        assertFalse(edit.isFinishing());
+        assertEquals(edit.getString(R.string.profile_create_required_field), name.getError().toString());
+        assertEquals(edit.getString(R.string.enter_valid_server_url), url.getError().toString());
+        name.setText("Head office");
+        url.setText("vpn.hq.example");
+        click(edit, edit.getString(R.string.edit_connection_save));
+        assertTrue(edit.isFinishing());
+        assertEquals("https://vpn.hq.example", store.getProfile(office.getDatabaseId()).getUrl());
+        assertEquals("Head office", store.getProfile(office.getDatabaseId()).getName());
+
+        click(list, "Add connection");
+        Activity add = follow(list);
+        ((EditText) add.findViewById(R.id.edit_connection_name)).setText("Lab");
+        ((EditText) add.findViewById(R.id.edit_connection_url)).setText("https://lab.example");
+        click(add, add.getString(R.string.edit_connection_save));
+        assertEquals(2, store.getProfiles().size());
+    }
+
     /** Follows the activities started from the given one, as the system would, to the screen that stays. */
     static Activity follow(Activity activity) throws Exception {
         for (int hops = 0; hops < 6; hops++) {
@@ -156,6 +212,8 @@ public class ScreensTest {
     static void click(Activity activity, String text) {
         View v = find(activity.getWindow().getDecorView(), text);
         assertTrue("no view shows " + text, v != null);
+        // the row that holds the text takes the click
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }

@@ -7,6 +7,7 @@ import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 
+import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.obralix.modules.vpn.VpnProfileManager;
 import net.obralix.pws.R;
@@ -80,6 +81,8 @@ public class ActivityEditConnection extends Activity {
         if (mProfile == null) {
             id = mProfileManager.saveConnection(-1L, name, url, user, 0, null, null, null, null, null,
                     true, null, VpnProfile.Trigger.Manual.ordinal(), 0, null);
+            // a new row is not in the application's profile list until it is read again
+            JunosApplication.getApplication().refreshProfiles();
         } else {
             id = mProfileManager.saveConnection(mProfile.getDatabaseId(), name, url, user, mProfile.getFlags(),
                     mProfile.getRealm(), mProfile.getRole(), mProfile.getCertPath(), mProfile.getKeyPath(),
