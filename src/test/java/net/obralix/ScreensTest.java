@@ -13,6 +13,7 @@ import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -36,7 +37,12 @@ import net.obralix.pws.ui.MenuActivity;
 import net.obralix.pws.ui.PSActivity;
 import net.obralix.pws.ui.PSBaseActivity;
 import net.obralix.pws.ui.PSSubActivity;
+import net.obralix.pws.ui.InstallCertificateFragment;
+import net.obralix.pws.ui.LogLevelFragment;
+import net.obralix.pws.ui.LogSettingsFragment;
 import net.obralix.pws.ui.SettingsFragment;
+import net.obralix.pws.ui.SoftTokenManagementFragment;
+import net.obralix.infra.LogLevelStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -195,6 +201,38 @@ public class ScreensTest {
         ((EditText) add.findViewById(R.id.edit_connection_url)).setText("https://lab.example");
         click(add, add.getString(R.string.edit_connection_save));
         assertEquals(2, store.getProfiles().size());
+    }
+
+    /** Job 4: the settings page opens soft tokens, certificate install and log settings; the log level picked is kept and shown. */
+    @Test
+    public void settingsOpenTheirPagesAndSetTheLogLevel() throws Exception {
+        StartTest.launch("legacy", null, "Office,https://vpn.office.example");
+        Intent open = PageRouter.createIntent(RuntimeEnvironment.getApplication(), R.id.menu_settings);
+        PSSubActivity settings = Robolectric.buildActivity(PSSubActivity.class, open).setup().get();
+        assertEquals(SettingsFragment.class, settings.getCurrentPage().getClass());
+
+        click(settings, "Soft tokens");
+        assertEquals(SoftTokenManagementFragment.class, settings.getCurrentPage().getClass());
+        settings.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        click(settings, "Install certificate");
+        assertEquals(InstallCertificateFragment.class, settings.getCurrentPage().getClass());
+        settings.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        click(settings, "Log settings");
+        assertEquals(LogSettingsFragment.class, settings.getCurrentPage().getClass());
+        String[] labels = settings.getResources().getStringArray(R.array.array_log_level);
+        LogLevelStore.LogLevel before = new LogLevelStore(settings).getLevel();
+        assertTrue(find(settings.getWindow().getDecorView(), labels[before.ordinal()]) != null);
+        click(settings, "Log level");
+        assertEquals(LogLevelFragment.class, settings.getCurrentPage().getClass());
+        ((RadioButton) settings.findViewById(R.id.radioError)).setChecked(true);
+        assertEquals(LogLevelStore.LogLevel.HIGH, new LogLevelStore(settings).getLevel());
+        // the pick closes the level page
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(LogSettingsFragment.class, settings.getCurrentPage().getClass());
+        assertTrue(find(settings.getWindow().getDecorView(), labels[LogLevelStore.LogLevel.HIGH.ordinal()]) != null);
     }
 
     /** Follows the activities started from the given one, as the system would, to the screen that stays. */
