@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -23,6 +24,7 @@ import net.jalnero.junos.pulse.android.room.AppDatabaseProvider;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.proto.ICheckProvisioningMode;
+import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.pws.R;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.ui.SignInActivity;
@@ -37,6 +39,7 @@ import net.obralix.pws.ui.MenuActivity;
 import net.obralix.pws.ui.PSActivity;
 import net.obralix.pws.ui.PSBaseActivity;
 import net.obralix.pws.ui.PSSubActivity;
+import net.obralix.pws.ui.PolicyFragment;
 import net.obralix.pws.ui.InstallCertificateFragment;
 import net.obralix.pws.ui.LogLevelFragment;
 import net.obralix.pws.ui.LogSettingsFragment;
@@ -233,6 +236,26 @@ public class ScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(LogSettingsFragment.class, settings.getCurrentPage().getClass());
         assertTrue(find(settings.getWindow().getDecorView(), labels[LogLevelStore.LogLevel.HIGH.ordinal()]) != null);
+    }
+
+    /** Job 6: the policy page shows what the stored workspace policy holds. */
+    @Test
+    public void workspacePagesShowTheStoredPolicy() throws Exception {
+        StartTest.launch("legacy", "PWS", null);
+        Application app = RuntimeEnvironment.getApplication();
+        // the policy as the workspace stores it once fetched: the clipboard between profiles allowed, one app
+        ModuleRegistry.getProxy(this, IAndroidWrapper.class, null).getPrefs().putString("workspacePolicy",
+                "{\"properties\":{\"disallow_cross_profile_copy_paste\":false},"
+                + "\"app_rules\":[{\"package_name\":\"com.example.mail\",\"command\":\"add\"}]}");
+
+        PSActivity policy = Robolectric.buildActivity(PSActivity.class,
+                PageRouter.createIntent(app, R.id.security_policy)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(PolicyFragment.class, policy.getCurrentPage().getClass());
+        View page = policy.getWindow().getDecorView();
+        assertTrue(find(page, app.getString(R.string.restrictions).toUpperCase()) != null);
+        // without a policy the restriction is on; the stored one lifts it
+        assertNull(find(page, app.getString(R.string.restriction_disable_cross_profile_clipboard)));
     }
 
     /** Follows the activities started from the given one, as the system would, to the screen that stays. */

@@ -346,7 +346,7 @@ final public class ModuleRegistry {
             clientInterface = findClientInterface(moduleInterface);
         }
 
-        if (!(module instanceof ModuleSubInterface)) {
+        if (!(module instanceof ModuleSubInterface || module instanceof IDirectModule)) {
             throw new IllegalArgumentException(
                     "registerDirectPojoModule: "
                             + module.getClass().getSimpleName()

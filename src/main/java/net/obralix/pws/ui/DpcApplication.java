@@ -45,6 +45,8 @@ import net.obralix.infra.ModuleRegistry;
 import net.obralix.mock.MockProto;
 import net.obralix.modules.account.AccountManagerImpl;
 import net.obralix.modules.policy.IPolicy;
+import net.obralix.modules.policy.CurrentPolicyImpl;
+import net.obralix.modules.policy.ICurrentPolicy;
 import net.obralix.modules.policy.ManagedClientPolicyImpl;
 import net.obralix.modules.policy.PolicyProvider;
 import net.obralix.modules.policy.WorkspacePolicyManager;
@@ -294,6 +296,8 @@ public class DpcApplication extends JunosApplication {
             androidWrapper = new AndroidWrapper(this, (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE));
             ModuleRegistry.registerPojoModule(androidWrapper, IAndroidWrapper.class,
                     IAndroidWrapper.AppStateListener.class);
+            // the policy pages read the stored workspace policy through ICurrentPolicy, a direct module
+            ModuleRegistry.registerPojoDirectModule(new CurrentPolicyImpl(), ICurrentPolicy.class, null);
 
             ModuleRegistry.registerModuleClass(ProvisioningModeChecker.class);
         } catch (IllegalStateException e) {
