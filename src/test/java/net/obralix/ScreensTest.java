@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -63,6 +64,9 @@ import standin.ControllerServer;
  * entries typed into their fields, rows and buttons clicked, the screens they start followed.
  */
 @RunWith(RobolectricTestRunner.class)
+// The module registry and the app's module flags are static and outlive a test: a sandbox of its own (the extra
+// instrumented package sets it apart) keeps other test classes' modules out of these screens
+@Config(instrumentedPackages = "net.obralix.navigation")
 public class ScreensTest {
 
     /**
