@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -20,8 +24,13 @@ import net.jalnero.junos.pulse.android.room.AppDatabaseProvider;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.proto.ICheckProvisioningMode;
+import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.pws.R;
+import net.jalnero.junos.pulse.android.sql.VpnProfile;
+import net.jalnero.junos.pulse.android.ui.SignInActivity;
+import net.obralix.modules.vpn.VpnProfileManager;
 import net.obralix.pws.ui.ActivityEditConnection;
+import net.obralix.pws.ui.ConnectionsFragment;
 import net.obralix.navigation.PageRouter;
 import net.obralix.pws.ui.DpcApplication;
 import net.obralix.pws.ui.HomeFragment;
@@ -30,7 +39,13 @@ import net.obralix.pws.ui.MenuActivity;
 import net.obralix.pws.ui.PSActivity;
 import net.obralix.pws.ui.PSBaseActivity;
 import net.obralix.pws.ui.PSSubActivity;
+import net.obralix.pws.ui.PolicyFragment;
+import net.obralix.pws.ui.InstallCertificateFragment;
+import net.obralix.pws.ui.LogLevelFragment;
+import net.obralix.pws.ui.LogSettingsFragment;
 import net.obralix.pws.ui.SettingsFragment;
+import net.obralix.pws.ui.SoftTokenManagementFragment;
+import net.obralix.infra.LogLevelStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +53,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.ControllerServer;
 
@@ -47,6 +64,9 @@ import standin.ControllerServer;
  * entries typed into their fields, rows and buttons clicked, the screens they start followed.
  */
 @RunWith(RobolectricTestRunner.class)
+// The module registry and the app's module flags are static and outlive a test: a sandbox of its own (the extra
+// instrumented package sets it apart) keeps other test classes' modules out of these screens
+@Config(instrumentedPackages = "net.obralix.navigation")
 public class ScreensTest {
 
     /**
@@ -141,6 +161,107 @@ public class ScreensTest {
         }
     }
 
+    /** Job 3: the connections page lists the saved connection; its card connects it and edits it, and adds another. */
+    @Test
+    public void connectionsPageConnectsEditsAndAdds() throws Exception {
+        Activity home = StartTest.launch("legacy", null, "Office,https://vpn.office.example").activity;
+        PageRouter.switchTo(home, R.id.menu_user_grid);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        click(home, home.getString(R.string.ps_page_connections));
+        Activity list = follow(home);
+        assertEquals(ConnectionsFragment.class, ((PSSubActivity) list).getCurrentPage().getClass());
+        VpnProfileManager store = new VpnProfileManager(list);
+        VpnProfile office = store.getProfiles().get(0);
+        // the device is online
+        ConnectivityManager cm = list.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+
+        click(list, list.getString(R.string.button_connect));
+        Intent signIn = shadowOf(list).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(office.getDatabaseId(), signIn.getLongExtra("profileId", -1));
+
+        // the card's menu button edits the connection
+        list.findViewById(R.id.line_item_menu).performClick();
+        Activity edit = follow(list);
+        EditText name = edit.findViewById(R.id.edit_connection_name);
+        EditText url = edit.findViewById(R.id.edit_connection_url);
+        assertEquals("https://vpn.office.example", url.getText().toString());
+        name.setText("");
+        url.setText("office gateway");
+        click(edit, edit.getString(R.string.edit_connection_save));
+        assertFalse(edit.isFinishing());
+        assertEquals(edit.getString(R.string.profile_create_required_field), name.getError().toString());
+        assertEquals(edit.getString(R.string.enter_valid_server_url), url.getError().toString());
+        name.setText("Head office");
+        url.setText("vpn.hq.example");
+        click(edit, edit.getString(R.string.edit_connection_save));
+        assertTrue(edit.isFinishing());
+        assertEquals("https://vpn.hq.example", store.getProfile(office.getDatabaseId()).getUrl());
+        assertEquals("Head office", store.getProfile(office.getDatabaseId()).getName());
+
+        click(list, "Add connection");
+        Activity add = follow(list);
+        ((EditText) add.findViewById(R.id.edit_connection_name)).setText("Lab");
+        ((EditText) add.findViewById(R.id.edit_connection_url)).setText("https://lab.example");
+        click(add, add.getString(R.string.edit_connection_save));
+        assertEquals(2, store.getProfiles().size());
+    }
+
+    /** Job 4: the settings page opens soft tokens, certificate install and log settings; the log level picked is kept and shown. */
+    @Test
+    public void settingsOpenTheirPagesAndSetTheLogLevel() throws Exception {
+        StartTest.launch("legacy", null, "Office,https://vpn.office.example");
+        Intent open = PageRouter.createIntent(RuntimeEnvironment.getApplication(), R.id.menu_settings);
+        PSSubActivity settings = Robolectric.buildActivity(PSSubActivity.class, open).setup().get();
+        assertEquals(SettingsFragment.class, settings.getCurrentPage().getClass());
+
+        click(settings, "Soft tokens");
+        assertEquals(SoftTokenManagementFragment.class, settings.getCurrentPage().getClass());
+        settings.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        click(settings, "Install certificate");
+        assertEquals(InstallCertificateFragment.class, settings.getCurrentPage().getClass());
+        settings.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        click(settings, "Log settings");
+        assertEquals(LogSettingsFragment.class, settings.getCurrentPage().getClass());
+        String[] labels = settings.getResources().getStringArray(R.array.array_log_level);
+        LogLevelStore.LogLevel before = new LogLevelStore(settings).getLevel();
+        assertTrue(find(settings.getWindow().getDecorView(), labels[before.ordinal()]) != null);
+        click(settings, "Log level");
+        assertEquals(LogLevelFragment.class, settings.getCurrentPage().getClass());
+        ((RadioButton) settings.findViewById(R.id.radioError)).setChecked(true);
+        assertEquals(LogLevelStore.LogLevel.HIGH, new LogLevelStore(settings).getLevel());
+        // the pick closes the level page
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(LogSettingsFragment.class, settings.getCurrentPage().getClass());
+        assertTrue(find(settings.getWindow().getDecorView(), labels[LogLevelStore.LogLevel.HIGH.ordinal()]) != null);
+    }
+
+    /** Job 6: the policy page shows what the stored workspace policy holds. */
+    @Test
+    public void workspacePagesShowTheStoredPolicy() throws Exception {
+        StartTest.launch("legacy", "PWS", null);
+        Application app = RuntimeEnvironment.getApplication();
+        // the policy as the workspace stores it once fetched: the clipboard between profiles allowed, one app
+        ModuleRegistry.getProxy(this, IAndroidWrapper.class, null).getPrefs().putString("workspacePolicy",
+                "{\"properties\":{\"disallow_cross_profile_copy_paste\":false},"
+                + "\"app_rules\":[{\"package_name\":\"com.example.mail\",\"command\":\"add\"}]}");
+
+        PSActivity policy = Robolectric.buildActivity(PSActivity.class,
+                PageRouter.createIntent(app, R.id.security_policy)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(PolicyFragment.class, policy.getCurrentPage().getClass());
+        View page = policy.getWindow().getDecorView();
+        assertTrue(find(page, app.getString(R.string.restrictions).toUpperCase()) != null);
+        // without a policy the restriction is on; the stored one lifts it
+        assertNull(find(page, app.getString(R.string.restriction_disable_cross_profile_clipboard)));
+    }
+
     /** Follows the activities started from the given one, as the system would, to the screen that stays. */
     static Activity follow(Activity activity) throws Exception {
         for (int hops = 0; hops < 6; hops++) {
@@ -156,6 +277,8 @@ public class ScreensTest {
     static void click(Activity activity, String text) {
         View v = find(activity.getWindow().getDecorView(), text);
         assertTrue("no view shows " + text, v != null);
+        // the row that holds the text takes the click
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
