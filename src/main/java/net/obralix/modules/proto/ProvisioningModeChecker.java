@@ -76,7 +76,8 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
                 conn.getRequestMethod() + conn.getURL().toString() + response + PulseUtil.removeCRLF(rmsg));
 
         // try-with-resources closes the body stream on every path, including the throws inside.
-        try(InputStream is = conn.getInputStream()) {
+        // a non-2xx answer has no input stream (getInputStream would throw): its status is reported instead
+        try(InputStream is = response >= 200 && response < 300 ? conn.getInputStream() : null) {
             if (response >= 200 && response < 300 && is != null) {
                 String resp_string = ProtoImpl.readStream(is);
                 try {
@@ -299,7 +300,7 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
             Log.d("checkMode: {} {} - {} {}",
                     connection.getRequestMethod() + connection.getURL().toString() + status + connection.getResponseMessage());
 
-            try(InputStream is = connection.getInputStream()) {
+            try(InputStream is = status >= 200 && status < 300 ? connection.getInputStream() : null) {
                 if (status >= 200 && status < 300 && is != null) {
 
                     resp_string = ProtoImpl.readStream(is);
