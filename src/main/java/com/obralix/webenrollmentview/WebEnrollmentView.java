@@ -38,7 +38,7 @@ public abstract class WebEnrollmentView extends SimpleViewManager<WebView> {
         }
         return webEnrollmentView;
     }
-    private static final class CppProxy extends WebEnrollmentView implements EnrollmentController.EnrollmentListener{
+    public static final class CppProxy extends WebEnrollmentView implements EnrollmentController.EnrollmentListener{
 
         /**
          * Guards nativeDestroy so an explicit destroy followed by finalization runs it at most

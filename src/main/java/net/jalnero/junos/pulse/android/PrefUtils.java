@@ -19,7 +19,7 @@ public class PrefUtils {
     }
 
     public static String getStringPrefs(Context context, String key) {
-        return prefs(context).getString(key, null);
+        return prefs(context).getString(key, "");
     }
 
     public static void saveToStringPrefs(Context context, String key, String value) {
