@@ -45,12 +45,19 @@ public final class TestEnrollment {
         }
         ShadowLooper.idleMainLooper();
         if (!condition.getAsBoolean()) {
-            try {
-                for (String l : java.nio.file.Files.readAllLines(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "obralix.txt").toPath())) {
-                    if (!l.startsWith("\t") && !l.contains("AnrWatchdog") && !l.contains("wakelock") && !l.contains("acquireWakeLock")) System.out.println("APPLOG " + l);
-                }
-            } catch (Exception e) { e.printStackTrace(); }
+            dumpAppLog();
             throw new AssertionError("timed out");
+        }
+    }
+
+    /** Prints the app's log (its log file), for a failure's cause. */
+    public static void dumpAppLog() {
+        try {
+            for (String l : java.nio.file.Files.readAllLines(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "obralix.txt").toPath())) {
+                if ((!l.startsWith("\t") || l.contains("firebase") || l.contains("obralix")) && !l.contains("AnrWatchdog") && !l.contains("akeLock")) System.out.println("APPLOG " + l);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -29,9 +29,10 @@ public class JsonWrapperImpl extends JsonWrapper {
         return gson.toJson(obj);
     }
 
+    /** No message (a call without an argument) stays absent, as the intents' readers expect. */
     @Override
     public String objToCompactJson(Object obj) {
-        return compact.toJson(obj);
+        return obj == null ? null : compact.toJson(obj);
     }
 
     @Override

@@ -1361,6 +1361,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				// json is ignored.
 				if (fileList != null) {
 					httpcon.setRequestProperty("Content-Type", "application/zip");
+					httpcon.setDoOutput(true);
 					OutputStream outstream;
 					outstream = httpcon.getOutputStream();
 					String spaceid = androidWrapper.getPrefs().getString("workspaceId", null);
@@ -1986,6 +1987,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				// Hawk or X-Log-ID header.
 				httpcon.setRequestProperty("x-ms-blob-type","BlockBlob");
 				httpcon.setRequestProperty("Content-Type", "application/zip");
+				httpcon.setDoOutput(true);
 				OutputStream outstream;
 				outstream = httpcon.getOutputStream();
 				String spaceid = androidWrapper.getPrefs().getString("workspaceId", null);
