@@ -1,6 +1,5 @@
 package net.obralix.fcm;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +7,7 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.ControllerServer;
 
@@ -47,6 +48,7 @@ public class PushCommandsTest {
         shadowOf(app.getSystemService(DevicePolicyManager.class))
                 .setProfileOwner(new ComponentName(app, AdminReceiver.class));
         DpcApplication.setAppMode(ApplicationMode.PWS);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // provisioning (which the registration started) is over
         IAndroidWrapper wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
         TestEnrollment.await(wrapper::isMdEnrolmentProgress);
@@ -62,8 +64,7 @@ public class PushCommandsTest {
 
     private boolean startedActivity(String action) {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
-            started.add(inner != null ? i.getAction() + ":" + inner.getAction() : i.getAction());
+            started.add(i.getAction());
         }
         return started.contains(action);
     }
@@ -87,6 +88,5 @@ public class PushCommandsTest {
 
         push("wipe_space");
         TestEnrollment.await(() -> shadowOf(app.getSystemService(DevicePolicyManager.class)).getWipeCalledTimes() == 1);
-        System.out.println("started " + started + " requests " + ControllerServer.REQUESTS);
     }
 }
