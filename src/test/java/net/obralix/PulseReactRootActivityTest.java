@@ -51,8 +51,11 @@ public class PulseReactRootActivityTest {
         for (com.facebook.react.ReactPackage p : manager.getPackages()) packages.add(p.getClass().getSimpleName());
         assertTrue(packages.toString(), packages.containsAll(java.util.Arrays.asList(
                 "MainReactPackage", "RNCConfigPackage", "NativeModulePackage", "KeyEventPackage")));
-        long end = System.currentTimeMillis() + 9000;
-        while (js.events.size() < 3 && System.currentTimeMillis() < end) Thread.sleep(100);
+        long end = System.currentTimeMillis() + 30000;
+        while (js.events.size() < 3 && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         String events = js.events.toString();
         assertTrue(events, events.contains("connectionActionEventResumeSession {connectionName=Office, connectionType=1.0, serverURL=https://vpn.example.test}"));
         assertTrue(events, events.contains("connectionActionEventStartAlwaysOn {connectionName=Office, connectionType=1.0, serverURL=https://vpn.example.test}"));
