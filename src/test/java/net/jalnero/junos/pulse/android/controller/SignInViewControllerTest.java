@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.session.Session;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
 import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.rsa.securidlib.android.SoftTokenTestData;
 import net.jalnero.junos.pulse.android.ui.RSASecurIDLibHelper;
 import net.jalnero.junos.pulse.android.ui.SignInActivity;
+import net.jalnero.junos.pulse.android.vpn.VPNManager;
 import net.obralix.obralix.R;
 import standin.GatewayServer;
 import standin.StandinCa;
@@ -186,5 +188,34 @@ public class SignInViewControllerTest {
             assertTrue(filled, filled.equals(before) || filled.equals(after));
             assertTrue(shadowOf(web).getLastLoadedUrl().contains("form.action = 'login.cgi';form.submit()"));
         }
+    }
+
+    @Test
+    public void savedSessionIsResumedWithoutSigningInAgain() throws Exception {
+        try (GatewayServer gw = new GatewayServer("eve", "corr3ct").start()) {
+            signIn(gw, "eve", "corr3ct", true);
+            JunosApplication app = JunosApplication.getApplication();
+            SessionJobsTest.awaitMain(() -> synced(app));
+            shadowOf(app).clearBroadcastIntents();
+            // resumed as the VPN screens resume it: the saved cookies and gateway open the sign-in activity
+            new VPNManager(app, app.getPackageName(), app).resumeSignIn((cookies, host, knox, id) ->
+                    SignInActivity.startActivity(app, cookies, host, knox, id));
+            Intent resume = shadowOf(app).getNextStartedActivity();
+            assertTrue(resume.getBooleanExtra(SignInActivity.PULSE_RESUME_VPN, false));
+            Robolectric.buildActivity(SignInActivity.class, resume).setup();
+            SessionJobsTest.awaitMain(() -> synced(app));
+            assertEquals(2, count(gw, "GET /dana/home/webbookmarks_mobile_webkit.cgi")); // synced again
+            assertEquals(1, count(gw, "POST /dana-na/auth/url_default/login.cgi")); // with the saved session
+            assertTrue(app.getConnectionStatusManager().isSignedIn());
+        }
+    }
+
+    private static boolean synced(JunosApplication app) {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+                Session.Listener.SESSION_SYNC_COMPLETE.equals(i.getStringExtra(Session.Listener.SESSION_STATE)));
+    }
+
+    private static long count(GatewayServer gw, String request) {
+        return gw.getRequests().stream().filter(request::equals).count();
     }
 }
