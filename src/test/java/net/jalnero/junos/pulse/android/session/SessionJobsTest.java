@@ -55,10 +55,15 @@ public class SessionJobsTest {
         return null;
     }
 
-    /** The session as JunosApplication makes it after sign-in (connection type 1). */
+    /** The session as the app makes it after sign-in (connection type 1) with a saved profile of this gateway. */
     static Session signedInSession(GatewayServer gw, String dsid) {
-        net.jalnero.junos.pulse.android.JunosApplication.acceptedNewCertDialog = true; // the user accepted its certificate
-        Session session = new Session(gw.getHost(), "ua-test", (byte) 1);
+        JunosApplication.acceptedNewCertDialog = true; // the user accepted its certificate
+        JunosDbAdapter db = new JunosDbAdapter(RuntimeEnvironment.getApplication()).open();
+        db.createProfile("Office", gw.getUrl(), "", GatewayServer.REALM, "", "", "", 0, "uuid-office", null, "", "", 0, 0, null);
+        db.refreshProfileContents();
+        db.close();
+        JunosApplication.getApplication().setActiveProfileName("Office");
+        Session session = JunosApplication.getApplication().createSession(gw.getHost(), (byte) 1);
         session.setCookieString("DSID=" + dsid);
         return session;
     }
@@ -76,10 +81,10 @@ public class SessionJobsTest {
             String dsid = formSignIn(gw, "bo", "s3cret");
             Session session = signedInSession(gw, dsid);
             assertTrue(session.startLogout());
-            awaitMain(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
-            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-            assertEquals(Session.Listener.HANDLE_SESSION_STATE_CHANGE, sent.get(0).getAction());
-            assertEquals(Session.Listener.SESSION_LOGOUT_COMPLETE, sent.get(0).getStringExtra(Session.Listener.SESSION_STATE));
+            awaitMain(SessionJobsTest::loggedOut);
+            Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().filter(i ->
+                    Session.Listener.SESSION_LOGOUT_COMPLETE.equals(i.getStringExtra(Session.Listener.SESSION_STATE))).findFirst().get();
+            assertEquals(Session.Listener.HANDLE_SESSION_STATE_CHANGE, sent.getAction());
             assertTrue(gw.getRequests().contains("GET /dana-na/auth/logout.cgi"));
             assertFalse(gw.isSessionActive(dsid));
             assertNull(session.getSessionCookies());
@@ -116,14 +121,8 @@ public class SessionJobsTest {
             StandinCa.trustInDefaults(gw.getCertificate()); // the page's own HTTPS (the test's)
             JunosApplication app = JunosApplication.getApplication();
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_enable_react_ui", true).commit(); // native screens
-            JunosDbAdapter db = new JunosDbAdapter(app).open();
-            db.createProfile("Saml", gw.getUrl(), "di", GatewayServer.REALM, "", "", "", 0, "uuid-saml", null, "", "", 0, 0, null);
-            db.refreshProfileContents();
-            db.close();
-            app.setActiveProfileName("Saml");
-            Session session = app.createSession(gw.getHost(), (byte) 1); // as after the sign-in
             String dsid = formSignIn(gw, "di", "sam1");
-            session.setCookieString("DSID=" + dsid);
+            Session session = signedInSession(gw, dsid);
             assertTrue(session.startLogout());
 
             awaitMain(() -> shadowOf(app).peekNextStartedActivity() != null);
