@@ -32,7 +32,9 @@ import net.obralix.modules.vpn.VpnProfileManager;
 import net.obralix.pws.ui.ActivityEditConnection;
 import net.obralix.pws.ui.ConnectionsFragment;
 import net.obralix.navigation.PageRouter;
+import net.obralix.pws.ui.ComplianceFragment;
 import net.obralix.pws.ui.DpcApplication;
+import net.obralix.pws.ui.EditDetailsFragment;
 import net.obralix.pws.ui.HomeFragment;
 import net.obralix.pws.ui.LoginActivity;
 import net.obralix.pws.ui.MenuActivity;
@@ -260,6 +262,24 @@ public class ScreensTest {
         assertTrue(find(page, app.getString(R.string.restrictions).toUpperCase()) != null);
         // without a policy the restriction is on; the stored one lifts it
         assertNull(find(page, app.getString(R.string.restriction_disable_cross_profile_clipboard)));
+    }
+
+    /** Job 6: the compliance page lists what the policy module finds; an issue opens its details page. */
+    @Test
+    public void compliancePageListsTheIssuesAndOpensOne() throws Exception {
+        StartTest.launch("legacy", "PWS", null);
+        Application app = RuntimeEnvironment.getApplication();
+        PSActivity page = Robolectric.buildActivity(PSActivity.class,
+                PageRouter.createIntent(app, R.id.menu_compliance)).setup().get();
+        SessionJobsTest.awaitMain(() -> find(page.getWindow().getDecorView(), app.getString(R.string.refresh_policy)) != null);
+        assertEquals(ComplianceFragment.class, page.getCurrentPage().getClass());
+        // no policy was ever fetched: its refresh is overdue, an issue to act on
+        while (shadowOf(page).getNextStartedActivity() != null) { /* the start's own hops */ }
+        String refresh = app.getString(R.string.policy_refresh_status);
+        click(page, refresh);
+        Activity details = follow(page);
+        assertEquals(EditDetailsFragment.class, ((PSSubActivity) details).getCurrentPage().getClass());
+        assertTrue(find(details.getWindow().getDecorView(), refresh) != null);
     }
 
     /** Follows the activities started from the given one, as the system would, to the screen that stays. */

@@ -45,6 +45,7 @@ import net.obralix.infra.ModuleRegistry;
 import net.obralix.mock.MockProto;
 import net.obralix.modules.account.AccountManagerImpl;
 import net.obralix.modules.policy.IPolicy;
+import net.obralix.modules.safetynet.SafetyNetImpl;
 import net.obralix.modules.policy.CurrentPolicyImpl;
 import net.obralix.modules.policy.ICurrentPolicy;
 import net.obralix.modules.policy.ManagedClientPolicyImpl;
@@ -336,6 +337,7 @@ public class DpcApplication extends JunosApplication {
             ModuleRegistry.registerPojoModule(new ProtoImpl(this));
         }
         ModuleRegistry.registerPojoModule(new GcmImpl(this));
+        ModuleRegistry.registerPojoModule(new SafetyNetImpl(this));
         ModuleRegistry.registerPojoModule(new LocationAwarenessImpl(this), LocationAwareness.class, LocationAwareness.LocationAwarenessListener.class);
 
         WorkspacePolicyManager pMgr = new WorkspacePolicyManager();
@@ -385,6 +387,7 @@ public class DpcApplication extends JunosApplication {
             ModuleRegistry.registerPojoModule(new ProtoImpl(this));
         }
         ModuleRegistry.registerPojoModule(new GcmImpl(this));
+        ModuleRegistry.registerPojoModule(new SafetyNetImpl(this));
         ModuleRegistry.registerPojoModule(new LocationAwarenessImpl(this), LocationAwareness.class, LocationAwareness.LocationAwarenessListener.class);
 
         WorkspacePolicyManager pMgr = new WorkspacePolicyManager();
