@@ -15,6 +15,10 @@ import android.os.Looper;
 
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.policy.IPolicy;
+import net.obralix.modules.policy.ManagedPolicyHandler;
+import net.obralix.modules.proto.PolicyMsg;
+import net.obralix.modules.vpn.VpnProfileManager;
+import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.obralix.modules.proto.AuthTypeMsg;
 import net.obralix.modules.proto.ICheckProvisioningMode;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
@@ -193,14 +197,38 @@ public class WorkspaceJobsTest {
                 && DpcApplication.getAppMode() == ApplicationMode.PWS);
 
         List<String> events = Collections.synchronizedList(new ArrayList<>());
-        IPolicy policy = ModuleRegistry.getProxy(this, IPolicy.class, new IPolicy.PolicyListenerAdapter() {
+        ModuleRegistry.getProxy(this, IPolicy.class, new IPolicy.PolicyListenerAdapter() {
             @Override public void onComplianceStatus(IWorkspaceRestProtocol.ComplianceInfoMsg m) {
                 events.add(m.compliance_action_taken);
             }
         });
-        policy.unregister();
-        pump(() -> !events.isEmpty() && device.containsKey("compliance") && device.containsKey("state"));
-        assertTrue(dpm.getCameraDisabled(admin));
-        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(admin));
+        // the app enabled as the profile's admin: the policy is applied
+        new AdminReceiver().onEnabled(app, new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
+        pump(() -> !events.isEmpty() && device.containsKey("compliance") && device.containsKey("state")
+                && dpm.getCameraDisabled(admin)
+                && dpm.getPasswordQuality(admin) == DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC);
+
+        // Job 4, the managed client: its policy refresh saves the policy's VPN connection; unenroll
+        // (no SDP profile enrolled here) completes at once
+        ControllerServer.setPolicy("{\"properties\":{\"vpn_enabled\":true,\"vpn_host\":\"vpn.corp.example\","
+                + "\"vpn_connection_name\":\"Corp VPN\",\"vpn_conn_type\":\"manual\"},\"settings\":{}}");
+        List<String> mcEvents = Collections.synchronizedList(new ArrayList<>());
+        ManagedPolicyHandler mc = ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, new ManagedPolicyHandler.ManagedPolicyClient() {
+            @Override public void onPolicyReceived(PolicyMsg msg) { mcEvents.add("received " + msg.properties.vpn_host); }
+            @Override public void onPolicyApplied() { mcEvents.add("applied"); }
+            @Override public void onError(IWorkspaceRestProtocol.Client.ErrorMsg msg) { errors.add(msg.reason); }
+            @Override public void onUnenroll() { mcEvents.add("unenrolled"); }
+            @Override public void onStateChanged(IWorkspace.DpcStateMsg msg) { }
+            @Override public void onDpcError(IWorkspace.DpcErrorMsg msg) { }
+        });
+        mc.refreshPolicy();
+        pump(() -> mcEvents.contains("applied"));
+        assertEquals(List.of("received vpn.corp.example", "applied"), mcEvents);
+        // the app's profile list, read back from its store
+        ((net.jalnero.junos.pulse.android.JunosApplication) app).refreshProfiles();
+        VpnProfile saved = new VpnProfileManager(app).getProfile("Corp VPN");
+        assertEquals("https://vpn.corp.example", saved.getUrl());
+        mc.unEnroll(false, null);
+        pump(() -> mcEvents.contains("unenrolled"));
     }
 }
