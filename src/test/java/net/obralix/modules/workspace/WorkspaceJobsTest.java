@@ -208,6 +208,14 @@ public class WorkspaceJobsTest {
                 && dpm.getCameraDisabled(admin)
                 && dpm.getPasswordQuality(admin) == DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC);
 
+        // the policy's refresh alarm: the credentials are renewed and the policy, changed by the admin
+        // meanwhile, is fetched again
+        ControllerServer.setPolicy("{\"properties\":{\"afw_allow_use_camera\":true},\"settings\":{}}");
+        Object version = device.get("policy_version");
+        new net.obralix.modules.system.AndroidWrapper.AlarmBroadcastReceiver().onReceive(app,
+                new Intent("net.obralix.pws.ALARM_RECEIVED").putExtra("requestCode", 0));
+        pump(() -> !version.equals(device.get("policy_version")) && ControllerServer.REQUESTS.contains("POST /api/v1/auth/renew"));
+
         // Job 4, the managed client: its policy refresh saves the policy's VPN connection; unenroll
         // (no SDP profile enrolled here) completes at once
         ControllerServer.setPolicy("{\"properties\":{\"vpn_enabled\":true,\"vpn_host\":\"vpn.corp.example\","
