@@ -216,6 +216,12 @@ public class WorkspaceJobsTest {
                 new Intent("net.obralix.pws.ALARM_RECEIVED").putExtra("requestCode", 0));
         pump(() -> !version.equals(device.get("policy_version")) && ControllerServer.REQUESTS.contains("POST /api/v1/auth/renew"));
 
+        // the user changes the password: the provisioned workspace refreshes its policy
+        ControllerServer.setPolicy("{\"properties\":{\"afw_allow_use_camera\":false},\"settings\":{}}");
+        Object refreshed = device.get("policy_version");
+        new AdminReceiver().onPasswordChanged(app, new Intent(android.app.admin.DeviceAdminReceiver.ACTION_PASSWORD_CHANGED));
+        pump(() -> !refreshed.equals(device.get("policy_version")));
+
         // Job 4, the managed client: its policy refresh saves the policy's VPN connection; unenroll
         // (no SDP profile enrolled here) completes at once
         ControllerServer.setPolicy("{\"properties\":{\"vpn_enabled\":true,\"vpn_host\":\"vpn.corp.example\","
