@@ -165,9 +165,11 @@ public class WorkspaceJobsTest {
     }
 
     /**
-     * Job 2: registration through the state machine; the Hawk credentials it saved sign the policy
-     * request. Job 5: the system's "profile provisioned" reaches the workspace. Job 3: the admin's
-     * policy is applied in the work profile through the DPM, and compliance and app state reported.
+     * One enrolment, in order. Job 2: registration through the state machine; the Hawk credentials it
+     * saved sign the policy request. Job 5: "profile provisioned", "admin enabled" and "password
+     * changed" reach the workspace and policy modules. Job 3: the admin's policy is applied in the work
+     * profile through the DPM, compliance and app state reported, and fetched again at its refresh
+     * alarm. Job 4: the managed client's policy refresh, apply and unenroll.
      */
     @Test
     public void a_registrationThenProfileThenPolicy() throws Exception {
