@@ -17,6 +17,7 @@
  * /afw/register) answers Hawk credentials without a device id; the SDP enrollment (/api/clients/enroll, the
  * cookie and those credentials) creates the device, binds the credentials to it and issues its certificate.
  * Log upload: /api/clients/self/log-urls hands out a signed URL under /upload/ that takes one PUT.
+ * SAML registration: /saml/acs takes the assertion and answers the bearer token that /afw/register takes.
  */
 package standin;
 
@@ -192,6 +193,8 @@ public final class ControllerServer {
             case "/admin/policy":
                 setPolicy(body);
                 return obj("revision", policyRevision);
+            case "/saml/acs":
+                return samlAssertion(body);
             default:
                 break;
         }
@@ -354,6 +357,16 @@ public final class ControllerServer {
         r.put("api_url", base);
         r.put("credentials", newCredentials(id));
         return r;
+    }
+
+    /**
+     * The SAML assertion consumer (the post URL of the identity provider's form): a posted assertion
+     * gives a bearer token for /afw/register, which registers a managed client for that user.
+     */
+    private static Object samlAssertion(String body) {
+        JsonObject msg = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        if (!msg.has("saml_response") || msg.get("saml_response").getAsString().isEmpty()) return 400;
+        return obj("bearer_token", Integer.toHexString(msg.get("saml_response").getAsString().hashCode()));
     }
 
     private static Map<String, Object> newCredentials(String deviceId) {
