@@ -23,6 +23,13 @@ public class ShadowVpnBuilder {
         return real;
     }
 
+    /** Android's own parses the address with a platform-only call. */
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefix) {
+        sConfig.add("route " + address + "/" + prefix);
+        return real;
+    }
+
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         sConfig.add("dns " + address);
@@ -31,6 +38,12 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        return ParcelFileDescriptor.createPipe()[0];
+        // Robolectric's detachFd needs a libcore call that the JVM lacks: the number is handed over as is
+        return new ParcelFileDescriptor(ParcelFileDescriptor.createPipe()[0]) {
+            @Override
+            public int detachFd() {
+                return getFd();
+            }
+        };
     }
 }
