@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ public class AlwaysOnStartTest {
 
         Robolectric.buildService(VpnServiceIcs.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(5741)); // the receiver enqueued the work
         // StartAppService's job, as the job scheduler runs it for the enqueued work
         Robolectric.buildService(StartAppService.class).create().get()
                 .onHandleWork(new Intent(AlwaysOnVpnProfileState.ACTION_START_CONNECTION));
