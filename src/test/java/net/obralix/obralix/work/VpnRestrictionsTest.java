@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.UserManager;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
@@ -16,28 +18,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Managed configuration: the restrictions bundle creates, then deletes, the profile it names. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TunnelTestApp.class)
 public class VpnRestrictionsTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private boolean apply(Bundle restrictions) {
+    /** New restrictions, announced by the system's broadcast; the app applies them on its worker thread. */
+    private void apply(Bundle restrictions, String profile, boolean present) throws InterruptedException {
         shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE))
                 .setApplicationRestrictions(app.getPackageName(), restrictions);
-        return new VpnRestrictions(app).applyVpnRestrictions();
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        for (int i = 0; i < 100 && JunosApplication.getApplication().isProfileAvailable(profile) != present; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     @Test
-    public void bundleCreatesThenDeletesProfile() {
+    public void bundleCreatesThenDeletesProfile() throws Exception {
         Bundle b = new Bundle();
         b.putString("profile_name", "Branch");
         b.putString("url", "https://branch.example.com/sales");
         b.putString("username", "ann");
         b.putString("route_type", "0");
-        apply(b);
+        apply(b, "Branch", true);
         JunosApplication ja = JunosApplication.getApplication();
         assertTrue(ja.isProfileAvailable("Branch"));
         VpnProfile p = null;
@@ -47,7 +52,7 @@ public class VpnRestrictionsTest {
         assertEquals(258, p.getFlags());
 
         b.putString("vpn_action", "1");
-        apply(b);
+        apply(b, "Branch", false);
         assertFalse(ja.isProfileAvailable("Branch"));
     }
 }
