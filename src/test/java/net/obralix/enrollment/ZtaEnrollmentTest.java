@@ -60,6 +60,8 @@ public class ZtaEnrollmentTest extends EnrollmentViewDriver {
         long id = wrapper.getPrefs().getLong("sdpProfileId", -1);
         VpnProfile profile = JunosApplication.getApplication().getProfile(id);
         assertEquals("Acme ZTA", profile.getName());
+        // the placeholder that adding the connection wrote is replaced by the enrolled profile
+        assertEquals(1, JunosApplication.getApplication().getProfiles().size());
         assertTrue(profile.isSDPProfile());
         assertEquals("PULSE_SDP_CERTIFICATE", profile.getCertAlias());
         // the installed certificate is the one the controller's CA issued for this user

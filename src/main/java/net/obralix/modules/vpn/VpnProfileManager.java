@@ -1057,6 +1057,7 @@ public class VpnProfileManager implements IVpnProfileManager {
             // connectionID with the new database id.
             connectionID = createConnection(connectionName, server, authentification, hostName, directory,
                     certPath, keyPath, flags, certAlias, persistent, trigger, idleTimeout, connectionSet);
+            JunosApplication.getApplication().refreshProfiles();
             // A negative id means the insert did not produce a row, so on-demand setup is skipped.
             if (connectionID > -1 && trigger == VpnProfile.Trigger.OnDemand.ordinal()) {
                 Log.d("OnDemand profile getting added");
