@@ -58,6 +58,8 @@ public final class ScepServer {
     private static final Map<String, PKCS10CertificationRequest> PENDING = new ConcurrentHashMap<>();
     /** Certificates issued, in order. */
     public static final List<X509Certificate> ISSUED = Collections.synchronizedList(new ArrayList<>());
+    /** The requests those certificates were issued for, in the same order. */
+    public static final List<PKCS10CertificationRequest> SIGNED = Collections.synchronizedList(new ArrayList<>());
     public static volatile boolean requireApproval;
     private static volatile boolean approved;
 
@@ -173,6 +175,7 @@ public final class ScepServer {
     private static CMSSignedData issue(PKCS10CertificationRequest csr) throws Exception {
         JcaPKCS10CertificationRequest jcsr = new JcaPKCS10CertificationRequest(csr);
         X509Certificate c = CA.issue(csr.getSubject().toString(), jcsr.getPublicKey(), 365, null);
+        SIGNED.add(csr);
         ISSUED.add(c);
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
         // Only the issued certificate: the client takes the first certificate of the reply as its own.
