@@ -138,7 +138,8 @@ public final class ScepServer {
         CertRep rep;
         if (msg instanceof PkcsReq) {
             PKCS10CertificationRequest csr = ((PkcsReq) msg).getMessageData();
-            if (!CHALLENGES.remove(challenge(csr))) {
+            // a renewal is signed with a certificate this CA issued; a first request carries a challenge handed out
+            if (!issuedHere(signer) && !CHALLENGES.remove(challenge(csr))) {
                 rep = new CertRep(tid, senderNonce, msg.getSenderNonce(), FailInfo.badRequest);
             } else if (requireApproval && !approved) {
                 PENDING.put(tid.toString(), csr);
@@ -161,6 +162,15 @@ public final class ScepServer {
         }
         PkiMessageEncoder encoder = new PkiMessageEncoder(CA.keyPair.getPrivate(), CA.cert, new PkcsPkiEnvelopeEncoder(signer, "AES"));
         return encoder.encode(rep).getEncoded();
+    }
+
+    private static boolean issuedHere(X509Certificate signer) {
+        try {
+            signer.verify(CA.cert.getPublicKey());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static String challenge(PKCS10CertificationRequest csr) {
