@@ -58,6 +58,8 @@ public final class ScepServer {
     private static final Map<String, PKCS10CertificationRequest> PENDING = new ConcurrentHashMap<>();
     /** Certificates issued, in order. */
     public static final List<X509Certificate> ISSUED = Collections.synchronizedList(new ArrayList<>());
+    /** The requests those certificates were issued for, in the same order. */
+    public static final List<PKCS10CertificationRequest> SIGNED = Collections.synchronizedList(new ArrayList<>());
     public static volatile boolean requireApproval;
     private static volatile boolean approved;
 
@@ -136,7 +138,8 @@ public final class ScepServer {
         CertRep rep;
         if (msg instanceof PkcsReq) {
             PKCS10CertificationRequest csr = ((PkcsReq) msg).getMessageData();
-            if (!CHALLENGES.remove(challenge(csr))) {
+            // a renewal is signed with a certificate this CA issued; a first request carries a challenge handed out
+            if (!issuedHere(signer) && !CHALLENGES.remove(challenge(csr))) {
                 rep = new CertRep(tid, senderNonce, msg.getSenderNonce(), FailInfo.badRequest);
             } else if (requireApproval && !approved) {
                 PENDING.put(tid.toString(), csr);
@@ -161,6 +164,15 @@ public final class ScepServer {
         return encoder.encode(rep).getEncoded();
     }
 
+    private static boolean issuedHere(X509Certificate signer) {
+        try {
+            signer.verify(CA.cert.getPublicKey());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private static String challenge(PKCS10CertificationRequest csr) {
         for (Attribute a : csr.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_challengePassword)) {
             ASN1Encodable v = a.getAttrValues().getObjectAt(0);
@@ -173,6 +185,7 @@ public final class ScepServer {
     private static CMSSignedData issue(PKCS10CertificationRequest csr) throws Exception {
         JcaPKCS10CertificationRequest jcsr = new JcaPKCS10CertificationRequest(csr);
         X509Certificate c = CA.issue(csr.getSubject().toString(), jcsr.getPublicKey(), 365, null);
+        SIGNED.add(csr);
         ISSUED.add(c);
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
         // Only the issued certificate: the client takes the first certificate of the reply as its own.
