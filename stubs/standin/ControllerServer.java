@@ -115,6 +115,14 @@ public final class ControllerServer {
         if (d != null) d.put("revoked", true);
     }
 
+    /** Sign-in methods an admin set for realms (host -> "pin", "saml" or "session_token"). */
+    private static final Map<String, String> REALM_AUTH_TYPES = new ConcurrentHashMap<>();
+
+    /** The admin sets the sign-in method of a realm (its host); null goes back to the rule by the realm's name. */
+    public static void setRealmAuthType(String realmHost, String method) {
+        if (method == null) REALM_AUTH_TYPES.remove(realmHost); else REALM_AUTH_TYPES.put(realmHost, method);
+    }
+
     private static final Pattern SPACE = Pattern.compile("^/api/v1/(afw/spaces|workspaces/spaces|workspaces|sdp/devices)/([^/]+)/(.+)$");
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -284,6 +292,7 @@ public final class ControllerServer {
     private static Object authType(String realm) {
         if (realm == null) return 400;
         String method = realm.startsWith("saml") ? "saml" : realm.startsWith("pin") ? "pin" : "session_token";
+        if (REALM_AUTH_TYPES.containsKey(realm)) method = REALM_AUTH_TYPES.get(realm);
         // a session-token realm signs in on the controller's login page (the ZTA enrollment URL)
         return obj("auth_type", method, "url", method.equals("session_token") ? base + "/login/enroll" : base);
     }
@@ -319,7 +328,8 @@ public final class ControllerServer {
         String user;
         if (msg.has("reg_key")) {
             // A registration key is the workspace prefix and a check digit: the digit sum of the rest mod 10.
-            String key = msg.get("reg_key").getAsString();
+            // the key as the user typed it, its groups parted by hyphens
+            String key = msg.get("reg_key").getAsString().replace("-", "");
             if (!key.matches("\\d{6,}")) return 403;
             int sum = 0;
             for (int i = 0; i < key.length() - 1; i++) sum += key.charAt(i) - '0';

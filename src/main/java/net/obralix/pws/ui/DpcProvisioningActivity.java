@@ -262,13 +262,12 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
      * Requests the authentication type for the configured URL and realm.
      */
     private void getAuthType() {
-        // This is an anonymous subclass with an instance initializer. It reads mPwsUrl and
-        // mPwsRealm at the time of the call, and either may be null if the launching intent left
-        // them out.
-        AuthTypeMsg msg = new AuthTypeMsg() {{
-            url = mPwsUrl;
-            realm = mPwsRealm;
-        }};
+        // It reads mPwsUrl and mPwsRealm at the time of the call, and either may be null if the
+        // launching intent left them out. A plain message (not an anonymous subclass): the call
+        // reaches the service as JSON, and Gson writes an anonymous class as null.
+        AuthTypeMsg msg = new AuthTypeMsg();
+        msg.url = mPwsUrl;
+        msg.realm = mPwsRealm;
         mWorkspaceService.getAuthType(msg);
     }
 
@@ -685,10 +684,9 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                         Manifest.permission.GET_ACCOUNTS) ==
                         PackageManager.PERMISSION_GRANTED) {
                     Log.d("Accounts permission is already granted.");
-                    mWorkspaceService.queryGoogleAccount(
-                            new IWorkspaceRestProtocol.QueryGoogleAccountMsg() {{
-                                google_account = mPolicy.getSettings().google_account;
-                            }});
+                    IWorkspaceRestProtocol.QueryGoogleAccountMsg query = new IWorkspaceRestProtocol.QueryGoogleAccountMsg();
+                    query.google_account = mPolicy.getSettings().google_account;
+                    mWorkspaceService.queryGoogleAccount(query);
 
                 } else {
                     // The permission prompt opens only on the first entry into this state, so
@@ -969,14 +967,13 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                 mEmailErr.setVisibility(View.VISIBLE);
                 return;
             }
-            RegisterMsg msg = new RegisterMsg() {{
-                user_email = getEditTextEmail();
-                /* Registration Key  */
-                reg_key = mRegEditext.getText().toString();
-                model = Build.MODEL;
-                manufacturer = Build.MANUFACTURER;
-                os_version = android.os.Build.VERSION.RELEASE;
-            }};
+            RegisterMsg msg = new RegisterMsg();
+            msg.user_email = getEditTextEmail();
+            /* Registration Key  */
+            msg.reg_key = mRegEditext.getText().toString();
+            msg.model = Build.MODEL;
+            msg.manufacturer = Build.MANUFACTURER;
+            msg.os_version = android.os.Build.VERSION.RELEASE;
             // The network is checked a second time because the checks above run first.
             if (mAndroidWrapper.isNetworkConnected()) {
                 if(AnalyticsTracker.getInstance() != null) {
@@ -1307,10 +1304,9 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
 
     @Override
     public void onPermissionsGranted() {
-        mWorkspaceService.queryGoogleAccount(
-                new IWorkspaceRestProtocol.QueryGoogleAccountMsg() {{
-                    google_account = mPolicy.getSettings().google_account;
-                }});
+        IWorkspaceRestProtocol.QueryGoogleAccountMsg query = new IWorkspaceRestProtocol.QueryGoogleAccountMsg();
+        query.google_account = mPolicy.getSettings().google_account;
+        mWorkspaceService.queryGoogleAccount(query);
     }
 
     @Override
@@ -1364,12 +1360,10 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
         }
         else if (requestCode == REQUEST_GET_SAML_ASSERTION){
             if(resultCode == RESULT_OK){
-                // These extras are read inside the initializer, so data must not be null when the
-                // result is OK.
-                SamlRegisterMsg samlMsg = new SamlRegisterMsg() {{
-                    url = data.getStringExtra("PostUrl");
-                    saml_response = data.getStringExtra("SamlResponse");
-                }};
+                // data must not be null when the result is OK.
+                SamlRegisterMsg samlMsg = new SamlRegisterMsg();
+                samlMsg.url = data.getStringExtra("PostUrl");
+                samlMsg.saml_response = data.getStringExtra("SamlResponse");
                 if (mAndroidWrapper.isNetworkConnected()) {
                     launchPleaseWaitDialog(getResources().getString(R.string.submitting), null);
                     mWorkspaceService.samlRegister(samlMsg);

@@ -1,0 +1,193 @@
+package net.obralix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import net.obralix.pws.R;
+import net.obralix.pws.ui.DpcProvisioningActivity;
+import net.obralix.pws.ui.LaunchActivity;
+import net.obralix.pws.ui.LoginActivity;
+import net.obralix.infra.ModuleRegistry;
+import net.obralix.modules.system.IAndroidWrapper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.ControllerServer;
+
+/**
+ * Job 5 of the native screens: the workspace provisioning wizard, reached from the start as a user
+ * does (the first-run screen, an e-mail address of a workspace domain, the launcher's routing), and
+ * filled in against the controller stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+// a sandbox of its own: a fresh start of the app (the registry and the workspace are singletons)
+@Config(shadows = DpcWizardTest.ShadowPlayServices.class, instrumentedPackages = "net.obralix.pws.ui")
+public class DpcWizardTest {
+    /** The device has Google Play services (the launcher checks for them before the wizard). */
+    @Implements(GoogleApiAvailability.class)
+    public static class ShadowPlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @After
+    public void resetRealm() {
+        ControllerServer.setRealmAuthType("127.0.0.1", null);
+    }
+
+    /** Job 5: auth type, e-mail and registration key, the controller's EULA, then the work profile's creation. */
+    @Test
+    public void wizardRegistersWithAKeyShowsTheEulaAndCreatesTheWorkProfile() throws Exception {
+        String base = ControllerServer.start();
+        // the admin's realm signs in with a registration key
+        ControllerServer.setRealmAuthType("127.0.0.1", "pin");
+        // a device that can have a work profile: the feature, and the system's provisioning app
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+        ResolveInfo provisioning = new ResolveInfo();
+        provisioning.activityInfo = new ActivityInfo();
+        provisioning.activityInfo.packageName = "com.android.managedprovisioning";
+        provisioning.activityInfo.name = "com.android.managedprovisioning.ProvisioningActivity";
+        shadowOf(pm).addResolveInfoForIntent(new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE), provisioning);
+
+        Activity login = StartTest.launch("legacy", null, null).activity;
+        assertEquals(LoginActivity.class, login.getClass());
+        IAndroidWrapper wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
+        wrapper.getPrefs().putString("discoveryUrl", base);
+        ((EditText) login.findViewById(R.id.domain_edit_text)).setText("ann@corp.test");
+        click(login, "Next");
+        Activity launch = next(login);
+        assertEquals(LaunchActivity.class, launch.getClass());
+        DpcProvisioningActivity wizard = (DpcProvisioningActivity) next(launch);
+
+        // the auth type asked for the discovered realm: the registration form, the e-mail filled in
+        pump(() -> visible(wizard, R.id.reg_key));
+        EditText key = wizard.findViewById(R.id.reg_key);
+        assertEquals("ann@corp.test", ((EditText) wizard.findViewById(R.id.email_id)).getText().toString());
+        key.setText("12345");
+        assertEquals("1234-5", key.getText().toString());
+        assertTrue(visible(wizard, R.id.reg_error));
+        click(wizard, "Sign in");
+        assertTrue(visible(wizard, R.id.reg_key));
+        key.setText("");
+        for (char c : "12345612".toCharArray()) key.append(String.valueOf(c));
+        assertEquals("1234-5612", key.getText().toString());
+        click(wizard, "Sign in");
+
+        // the controller took the key and sends its EULA
+        pump(() -> visible(wizard, R.id.EulaView));
+        String eula = ((TextView) wizard.findViewById(R.id.EulaView)).getText().toString();
+        assertTrue(eula, eula.contains("ann@corp.test"));
+        click(wizard, "Accept");
+
+        // then the policy, and the system's work-profile provisioning is asked for
+        Intent[] create = new Intent[1];
+        pump(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(wizard).getNextStartedActivityForResult();
+            if (next != null && DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE.equals(next.intent.getAction()))
+                create[0] = next.intent;
+            return create[0] != null;
+        });
+        assertEquals(net.obralix.modules.workspace.AdminReceiver.getComponentName(app),
+                create[0].getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME));
+        // the profile takes the registration along (the saved state, in the admin extras)
+        assertEquals("ProfileCreating", ((android.os.PersistableBundle) create[0].getParcelableExtra(
+                DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)).getString("workspaceState"));
+        String id = null;
+        for (Map.Entry<String, Map<String, Object>> d : ControllerServer.DEVICES.entrySet())
+            if ("ann@corp.test".equals(d.getValue().get("user_email"))) id = d.getKey();
+        assertNotNull("registered", id);
+        assertNotNull("policy fetched", ControllerServer.DEVICES.get(id).get("policy_version"));
+    }
+
+    /** Runs the services the app started and its main looper until done. */
+    private void pump(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            Intent sent;
+            while ((sent = shadowOf(app).getNextStartedService()) != null) {
+                String cls = sent.getComponent().getClassName();
+                ServiceController<? extends Service> sc = services.get(cls);
+                if (sc == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(cls);
+                    sc = Robolectric.buildService(type, sent).create();
+                    services.put(cls, sc);
+                }
+                sc.withIntent(sent).startCommand(0, i);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The activity the given one starts, once it has started it. */
+    private Activity next(Activity from) throws Exception {
+        pump(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(StartTest.activityClass(app, next), next).setup().get();
+    }
+
+    private static boolean visible(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    /** Clicks the visible view that shows the given text. */
+    private static void click(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
