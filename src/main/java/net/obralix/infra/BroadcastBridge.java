@@ -83,8 +83,7 @@ public abstract class BroadcastBridge {
         }
         i.putExtra("method", method.getName());
         if (target != null) i.setComponent(target);
-        // a call without arguments carries no "msg", so the service side looks up the no-argument method
-        if (args != null && args.length != 0) i.putExtra("msg", JsonWrapper.getInstance().objToCompactJson(msg));
+        i.putExtra("msg", JsonWrapper.getInstance().objToCompactJson(msg));
         if (caller != null) i.putExtra("caller", caller);
         return i;
     }
