@@ -45,6 +45,7 @@ import net.obralix.infra.ModuleRegistry;
 import net.obralix.mock.MockProto;
 import net.obralix.modules.account.AccountManagerImpl;
 import net.obralix.modules.policy.IPolicy;
+import net.obralix.modules.safetynet.SafetyNetImpl;
 import net.obralix.modules.policy.ManagedClientPolicyImpl;
 import net.obralix.modules.policy.PolicyProvider;
 import net.obralix.modules.policy.WorkspacePolicyManager;
@@ -332,6 +333,7 @@ public class DpcApplication extends JunosApplication {
             ModuleRegistry.registerPojoModule(new ProtoImpl(this));
         }
         ModuleRegistry.registerPojoModule(new GcmImpl(this));
+        ModuleRegistry.registerPojoModule(new SafetyNetImpl(this));
         ModuleRegistry.registerPojoModule(new LocationAwarenessImpl(this), LocationAwareness.class, LocationAwareness.LocationAwarenessListener.class);
 
         WorkspacePolicyManager pMgr = new WorkspacePolicyManager();
@@ -381,6 +383,7 @@ public class DpcApplication extends JunosApplication {
             ModuleRegistry.registerPojoModule(new ProtoImpl(this));
         }
         ModuleRegistry.registerPojoModule(new GcmImpl(this));
+        ModuleRegistry.registerPojoModule(new SafetyNetImpl(this));
         ModuleRegistry.registerPojoModule(new LocationAwarenessImpl(this), LocationAwareness.class, LocationAwareness.LocationAwarenessListener.class);
 
         WorkspacePolicyManager pMgr = new WorkspacePolicyManager();

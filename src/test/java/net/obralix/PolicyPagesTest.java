@@ -1,0 +1,132 @@
+package net.obralix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.obralix.infra.ModuleRegistry;
+import net.obralix.modules.proto.AuthTypeMsg;
+import net.obralix.modules.proto.RegisterMsg;
+import net.obralix.modules.system.IAndroidWrapper;
+import net.obralix.modules.workspace.IWorkspace;
+import net.obralix.pws.R;
+import net.obralix.pws.ui.DpcApplication;
+import net.obralix.pws.ui.PSActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.ControllerServer;
+
+/**
+ * Job 6 of the native screens: the compliance page shows what the policy store holds. The
+ * store is filled as in a registration: the policy comes from the controller stand-in through the
+ * workspace module and the protocol; then the page opens in its host.
+ */
+@RunWith(RobolectricTestRunner.class)
+// a sandbox of its own: a fresh start of the app (the registry and the workspace are singletons)
+@Config(instrumentedPackages = "net.obralix.modules.policy")
+public class PolicyPagesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<IWorkspace.State> states = Collections.synchronizedList(new ArrayList<>());
+
+    @After
+    public void resetRealm() {
+        ControllerServer.setRealmAuthType("127.0.0.1", null);
+    }
+
+    @Test
+    public void compliancePageShowsThePolicyStoresReport() throws Exception {
+        String base = ControllerServer.start();
+        ControllerServer.setRealmAuthType("127.0.0.1", "pin");
+        ((DpcApplication) app).initDpcIfNeeded();
+        IWorkspace ws = ModuleRegistry.getProxy(this, IWorkspace.class, new IWorkspace.Client() {
+            @Override public void onStateChanged(IWorkspace.DpcStateMsg msg) { states.add(msg.newState); }
+            @Override public void onDpcError(IWorkspace.DpcErrorMsg msg) { }
+        });
+        ModuleRegistry.getProxy(this, IAndroidWrapper.class, null).getPrefs().clear();
+        ws.initWorkspace();
+        AuthTypeMsg auth = new AuthTypeMsg();
+        auth.url = base;
+        auth.realm = base;
+        ws.getAuthType(auth);
+        pump(() -> states.contains(IWorkspace.State.GotAuthTypePin));
+        RegisterMsg reg = new RegisterMsg();
+        reg.reg_key = "2345-6785";
+        reg.user_email = "bo@corp.test";
+        ws.register(reg);
+        pump(() -> states.contains(IWorkspace.State.AcceptingEula));
+        ws.eulaConfirmed();
+        pump(() -> states.contains(IWorkspace.State.ProfileCreating));
+
+        Activity compliance = open(R.id.menu_compliance);
+        pump(() -> texts(compliance).contains(app.getString(R.string.device_system_debuggable)));
+        // one line for each check of the store's compliance report, with its verdict
+        List<String> shown = texts(compliance);
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.system_is_rooted)));
+        int password = shown.indexOf(app.getString(R.string.personal_challenge_complexity));
+        assertTrue(shown.toString(), password >= 0
+                && shown.get(password + 1).equals(app.getString(R.string.policy_action_required)));
+    }
+
+    private Activity open(int page) {
+        Intent intent = new Intent(app, PSActivity.class).putExtra("page_id", page);
+        return Robolectric.buildActivity(PSActivity.class, intent).setup().get();
+    }
+
+    private static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Runs the services the app started and its main looper until done. */
+    private void pump(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            Intent sent;
+            while ((sent = shadowOf(app).getNextStartedService()) != null) {
+                String cls = sent.getComponent().getClassName();
+                ServiceController<? extends Service> sc = services.get(cls);
+                if (sc == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(cls);
+                    sc = Robolectric.buildService(type, sent).create();
+                    services.put(cls, sc);
+                }
+                sc.withIntent(sent).startCommand(0, i);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("states " + states, done.getAsBoolean());
+    }
+}
