@@ -241,7 +241,10 @@ public class WorkspaceJobsTest {
         pump(() -> mcEvents.contains("applied"));
         assertEquals(List.of("received vpn.corp.example", "applied"), mcEvents);
         // the app's profile list, read back from its store
-        ((net.jalnero.junos.pulse.android.JunosApplication) app).refreshProfiles();
+        pump(() -> {
+            ((net.jalnero.junos.pulse.android.JunosApplication) app).refreshProfiles();
+            return new VpnProfileManager(app).getProfile("Corp VPN") != null;
+        });
         VpnProfile saved = new VpnProfileManager(app).getProfile("Corp VPN");
         assertEquals("https://vpn.corp.example", saved.getUrl());
         mc.unEnroll(false, null);
