@@ -44,8 +44,11 @@ public class PulseReactRootActivityTest {
         browser.putString("username", "bob");
         Intent intent = new Intent(app, PulseReactRootActivity.class)
                 .putExtra("IS_ALWAYS_ON", true).putExtra("profileId", id).putExtra("BrowserIntent", browser);
-        PulseReactRootActivity screen = Robolectric.buildActivity(PulseReactRootActivity.class, intent).setup().get();
+        // the JS side takes the React instance as soon as onCreate has built it: the events are sent 5 s later
+        org.robolectric.android.controller.ActivityController<PulseReactRootActivity> created =
+                Robolectric.buildActivity(PulseReactRootActivity.class, intent).create();
         com.facebook.react.ReactInstanceManager manager = js.attach(ReactInstanceHolder.INSTANCE.getReactInstanceManager());
+        PulseReactRootActivity screen = created.start().postCreate(null).resume().visible().get();
         // the React instance is built from the library packages and the app's own
         List<String> packages = new java.util.ArrayList<>();
         for (com.facebook.react.ReactPackage p : manager.getPackages()) packages.add(p.getClass().getSimpleName());
