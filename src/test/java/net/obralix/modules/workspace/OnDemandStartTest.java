@@ -5,15 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.UserManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.time.Duration;
 import java.util.Base64;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
@@ -23,19 +28,24 @@ import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.util.SettingsUtil;
 import net.jalnero.junos.pulse.android.vpn.UILessConnection;
+import net.obralix.modules.vpn.OnDemandVPN;
 import net.obralix.pws.ui.OnDemandInfoActivity;
+import net.obralix.pws.ui.TransparentPermissionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.GatewayServer;
 import standin.StandinCa;
 
 /**
  * On-demand: signed in to a gateway that allows VPN, a managed configuration with an on-demand
- * trigger arrives; the app creates the on-demand profile and its presenter starts (info dialog first).
+ * trigger arrives; the app creates the on-demand profile, shows the on-demand info, and once the user
+ * accepts it and gives VPN consent, the presenter asks for a new sign-in by notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnDemandStartTest {
@@ -82,6 +92,22 @@ public class OnDemandStartTest {
             assertNotNull(corp);
             assertEquals(VpnProfile.Trigger.OnDemand, corp.getTrigger());
             assertEquals(OnDemandInfoActivity.class.getName(), started[0].getComponent().getClassName());
+
+            // the user accepts the info dialog
+            Robolectric.buildActivity(OnDemandInfoActivity.class, started[0]).setup();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the permission screen asks the system for VPN consent, and the user gives it
+            Intent permission = shadowOf(app).getNextStartedActivity();
+            assertEquals(TransparentPermissionActivity.class.getName(), permission.getComponent().getClassName());
+            TransparentPermissionActivity screen = Robolectric.buildActivity(TransparentPermissionActivity.class, permission).setup().get();
+            Intent consent = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(consent, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            // the new on-demand profile ended the other profile's session (VpnProfileManager), so the
+            // presenter does not resume it: it stays Initialized and posts its notification
+            assertEquals(OnDemandVPN.State.Initialized, OnDemandPresenter.getInstance(app).getOnDemandVPNState());
+            assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(574136));
         }
     }
 }
