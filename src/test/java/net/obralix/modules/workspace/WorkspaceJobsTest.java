@@ -186,6 +186,11 @@ public class WorkspaceJobsTest {
             if ("ann@corp.example".equals(d.getValue().get("user_email"))) id = d.getKey();
         Map<String, Object> device = ControllerServer.DEVICES.get(id);
         assertNotNull(device.get("policy_version"));
+        // the device info the registration sends, as the controller stored it
+        pump(() -> device.containsKey("device"));
+        com.google.gson.JsonObject info = (com.google.gson.JsonObject) device.get("device");
+        assertEquals(android.os.Build.MODEL, info.get("model").getAsString());
+        assertEquals("android", info.get("os_type").getAsString().toLowerCase());
         assertEquals("ProfileCreating", wrapper().getPrefs().getString(WorkspaceImpl.WORKSPACE_STATE, null));
 
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
