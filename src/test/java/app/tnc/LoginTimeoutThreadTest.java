@@ -15,7 +15,7 @@ import java.util.Collections;
 import app.android.nar.AndroidHttpNar;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
-import net.jalnero.junos.pulse.android.session.SignInTestApp;
+import net.obralix.obralix.work.TunnelTestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ import standin.StandinCa;
  * whether a user signed in with the checked device; without a user session the host checker stops.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SignInTestApp.class)
+@Config(application = TunnelTestApp.class)
 public class LoginTimeoutThreadTest {
     /** A gateway page as a browser gets it: the DSPREAUTH cookie it sets (or the login's redirect). */
     private static String request(GatewayServer gw, String path, String preauth, String form) throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
@@ -36,12 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -66,7 +63,7 @@ public class DpcWizardTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final ServicePump services = new ServicePump(app);
 
     @After
     public void resetRealm() {
@@ -140,23 +137,7 @@ public class DpcWizardTest {
 
     /** Runs the services the app started and its main looper until done. */
     private void pump(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Intent sent;
-            while ((sent = shadowOf(app).getNextStartedService()) != null) {
-                String cls = sent.getComponent().getClassName();
-                ServiceController<? extends Service> sc = services.get(cls);
-                if (sc == null) {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(cls);
-                    sc = Robolectric.buildService(type, sent).create();
-                    services.put(cls, sc);
-                }
-                sc.withIntent(sent).startCommand(0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(services.until(done, 1500));
     }
 
     /** The activity the given one starts, once it has started it. */

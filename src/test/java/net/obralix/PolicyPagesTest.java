@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,12 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -49,7 +46,7 @@ import standin.ControllerServer;
 @Config(instrumentedPackages = "net.obralix.modules.policy")
 public class PolicyPagesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final ServicePump services = new ServicePump(app);
     private final List<IWorkspace.State> states = Collections.synchronizedList(new ArrayList<>());
 
     @After
@@ -111,22 +108,6 @@ public class PolicyPagesTest {
 
     /** Runs the services the app started and its main looper until done. */
     private void pump(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Intent sent;
-            while ((sent = shadowOf(app).getNextStartedService()) != null) {
-                String cls = sent.getComponent().getClassName();
-                ServiceController<? extends Service> sc = services.get(cls);
-                if (sc == null) {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(cls);
-                    sc = Robolectric.buildService(type, sent).create();
-                    services.put(cls, sc);
-                }
-                sc.withIntent(sent).startCommand(0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("states " + states, done.getAsBoolean());
+        assertTrue("states " + states, services.until(done, 1500));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,10 +31,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,7 +40,6 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -71,29 +67,13 @@ public class WorkspaceJobsTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final net.obralix.ServicePump services = new net.obralix.ServicePump(app);
     private final List<IWorkspace.State> states = Collections.synchronizedList(new ArrayList<>());
     private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
 
     /** Runs the app's services for the intents they were sent and its main looper, until done. */
     private void pump(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Intent sent;
-            while ((sent = shadowOf(app).getNextStartedService()) != null) {
-                String cls = sent.getComponent().getClassName();
-                ServiceController<? extends Service> sc = services.get(cls);
-                if (sc == null) {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(cls);
-                    sc = Robolectric.buildService(type, sent).create();
-                    services.put(cls, sc);
-                }
-                sc.withIntent(sent).startCommand(0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("states " + states + " errors " + errors, done.getAsBoolean());
+        assertTrue("states " + states + " errors " + errors, services.until(done, 600));
     }
 
     private IAndroidWrapper wrapper() {

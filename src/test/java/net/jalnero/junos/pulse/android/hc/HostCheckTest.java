@@ -18,7 +18,7 @@ import java.util.Base64;
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.session.Session;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
-import net.jalnero.junos.pulse.android.session.SignInTestApp;
+import net.obralix.obralix.work.TunnelTestApp;
 import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.ui.RemediationHCUiLess;
@@ -43,7 +43,7 @@ import standin.StandinCa;
  * runs the TNC handshake with the Android IMC, and the gateway's verdict decides the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SignInTestApp.class)
+@Config(application = TunnelTestApp.class)
 public class HostCheckTest {
     private ServiceController<HCService> hcService;
 

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.jalnero.junos.pulse.android.controller.SessionUtil;
-import net.jalnero.junos.pulse.android.session.SignInTestApp;
+import net.obralix.obralix.work.TunnelTestApp;
 
 import net.jalnero.junos.pulse.android.R;
 import net.jalnero.junos.pulse.android.util.NotificationUtil;
@@ -116,7 +116,7 @@ public class PopupsTest {
     }
 
     @Test
-    @Config(application = SignInTestApp.class)
+    @Config(application = TunnelTestApp.class)
     public void samlLogoutPopupLoadsTheLogoutPageAndReportsTheGatewaysAnswer() {
         Application app = RuntimeEnvironment.getApplication();
         Intent open = new Intent(app, SAMLLogoutViewController.class).putExtra("SAMLLogoutURL", "https://idp.corp.example/slo?req=7");
