@@ -1,6 +1,8 @@
 package net.obralix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,11 +15,14 @@ import android.widget.TextView;
 
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.proto.AuthTypeMsg;
+import net.obralix.modules.proto.ICheckProvisioningMode;
 import net.obralix.modules.proto.RegisterMsg;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.workspace.IWorkspace;
 import net.obralix.pws.R;
+import net.obralix.pws.ui.AppsFragment;
 import net.obralix.pws.ui.DpcApplication;
+import net.obralix.pws.ui.PSBaseActivity;
 import net.obralix.pws.ui.PSActivity;
 
 import org.junit.After;
@@ -37,9 +42,9 @@ import java.util.function.BooleanSupplier;
 import standin.ControllerServer;
 
 /**
- * Job 6 of the native screens: the compliance page shows what the policy store holds. The
+ * Job 6 of the native screens: the compliance and apps pages show what the policy store holds. The
  * store is filled as in a registration: the policy comes from the controller stand-in through the
- * workspace module and the protocol; then the page opens in its host.
+ * workspace module and the protocol; then the pages open in their hosts.
  */
 @RunWith(RobolectricTestRunner.class)
 // a sandbox of its own: a fresh start of the app (the registry and the workspace are singletons)
@@ -55,9 +60,15 @@ public class PolicyPagesTest {
     }
 
     @Test
-    public void compliancePageShowsThePolicyStoresReport() throws Exception {
+    public void complianceAndAppsPagesShowThePolicyStore() throws Exception {
         String base = ControllerServer.start();
         ControllerServer.setRealmAuthType("127.0.0.1", "pin");
+        // the admin's policy has an app the device lacks; the device has the store and one app of its own
+        ControllerServer.setPolicy("{\"app_rules\":[{\"package_name\":\"com.example.mail\",\"command\":\"add\",\"title\":\"Mail\"}]}");
+        install("com.android.vending", "Play Store");
+        install("com.example.notes", "Notes");
+        // the workspace mode, as the launcher sets it for a workspace domain
+        DpcApplication.setAppMode(ICheckProvisioningMode.ApplicationMode.PWS);
         ((DpcApplication) app).initDpcIfNeeded();
         IWorkspace ws = ModuleRegistry.getProxy(this, IWorkspace.class, new IWorkspace.Client() {
             @Override public void onStateChanged(IWorkspace.DpcStateMsg msg) { states.add(msg.newState); }
@@ -86,6 +97,32 @@ public class PolicyPagesTest {
         int password = shown.indexOf(app.getString(R.string.personal_challenge_complexity));
         assertTrue(shown.toString(), password >= 0
                 && shown.get(password + 1).equals(app.getString(R.string.policy_action_required)));
+
+        // the apps page, from the menu: the store, the installed apps, and the policy's app still to install
+        compliance.findViewById(R.id.menu_more).performClick();
+        Activity menu = ScreensTest.follow(compliance);
+        ScreensTest.click(menu, "Applications");
+        Activity apps = ScreensTest.follow(menu);
+        assertEquals(AppsFragment.class, ((PSBaseActivity) apps).getCurrentPage().getClass());
+        shown = texts(apps);
+        // the last card, scrolled to
+        androidx.recyclerview.widget.RecyclerView list = apps.findViewById(R.id.listItems);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shown.addAll(texts(apps));
+        int installed = shown.indexOf("Play Store") + 1;
+        assertEquals(shown.toString(), app.getString(R.string.app_card_title), shown.get(installed));
+        assertTrue(shown.toString(), shown.indexOf("Notes") > installed);
+        assertEquals(shown.toString(), shown.indexOf(app.getString(R.string.workspace_suggested_apps)) + 1, shown.indexOf("Mail"));
+    }
+
+    private void install(String packageName, String label) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private Activity open(int page) {
