@@ -73,27 +73,8 @@ public class DpcWizardTest {
     /** Job 5: auth type, e-mail and registration key, the controller's EULA, then the work profile's creation. */
     @Test
     public void wizardRegistersWithAKeyShowsTheEulaAndCreatesTheWorkProfile() throws Exception {
-        String base = ControllerServer.start();
         // the admin's realm signs in with a registration key
-        ControllerServer.setRealmAuthType("127.0.0.1", "pin");
-        // a device that can have a work profile: the feature, and the system's provisioning app
-        PackageManager pm = app.getPackageManager();
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
-        ResolveInfo provisioning = new ResolveInfo();
-        provisioning.activityInfo = new ActivityInfo();
-        provisioning.activityInfo.packageName = "com.android.managedprovisioning";
-        provisioning.activityInfo.name = "com.android.managedprovisioning.ProvisioningActivity";
-        shadowOf(pm).addResolveInfoForIntent(new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE), provisioning);
-
-        Activity login = StartTest.launch("legacy", null, null).activity;
-        assertEquals(LoginActivity.class, login.getClass());
-        IAndroidWrapper wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
-        wrapper.getPrefs().putString("discoveryUrl", base);
-        ((EditText) login.findViewById(R.id.domain_edit_text)).setText("ann@corp.test");
-        click(login, "Next");
-        Activity launch = next(login);
-        assertEquals(LaunchActivity.class, launch.getClass());
-        DpcProvisioningActivity wizard = (DpcProvisioningActivity) next(launch);
+        DpcProvisioningActivity wizard = openWizard(services, "pin");
 
         // the auth type asked for the discovered realm: the registration form, the e-mail filled in
         pump(() -> visible(wizard, R.id.reg_key));
@@ -135,32 +116,64 @@ public class DpcWizardTest {
         assertNotNull("policy fetched", ControllerServer.DEVICES.get(id).get("policy_version"));
     }
 
+    /**
+     * From the start to the wizard, as a user goes: the first-run screen, an e-mail address of a workspace
+     * domain, the launcher. The admin's realm signs in with the given method ("pin", "saml", "session_token").
+     */
+    static DpcProvisioningActivity openWizard(ServicePump services, String signIn) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String base = ControllerServer.start();
+        ControllerServer.setRealmAuthType("127.0.0.1", signIn);
+        // a device that can have a work profile: the feature, and the system's provisioning app
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+        ResolveInfo provisioning = new ResolveInfo();
+        provisioning.activityInfo = new ActivityInfo();
+        provisioning.activityInfo.packageName = "com.android.managedprovisioning";
+        provisioning.activityInfo.name = "com.android.managedprovisioning.ProvisioningActivity";
+        shadowOf(pm).addResolveInfoForIntent(new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE), provisioning);
+
+        Activity login = StartTest.launch("legacy", null, null).activity;
+        assertEquals(LoginActivity.class, login.getClass());
+        IAndroidWrapper wrapper = ModuleRegistry.getProxy(services, IAndroidWrapper.class, null);
+        wrapper.getPrefs().putString("discoveryUrl", base);
+        ((EditText) login.findViewById(R.id.domain_edit_text)).setText("ann@corp.test");
+        click(login, "Next");
+        Activity launch = next(services, login);
+        assertEquals(LaunchActivity.class, launch.getClass());
+        return (DpcProvisioningActivity) next(services, launch);
+    }
+
     /** Runs the services the app started and its main looper until done. */
-    private void pump(BooleanSupplier done) throws Exception {
+    static void pump(ServicePump services, BooleanSupplier done) throws Exception {
         assertTrue(services.until(done, 1500));
     }
 
-    /** The activity the given one starts, once it has started it. */
-    private Activity next(Activity from) throws Exception {
-        pump(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(StartTest.activityClass(app, next), next).setup().get();
+    private void pump(BooleanSupplier done) throws Exception {
+        pump(services, done);
     }
 
-    private static boolean visible(Activity a, int id) {
+    /** The activity the given one starts, once it has started it. */
+    static Activity next(ServicePump services, Activity from) throws Exception {
+        pump(services, () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(StartTest.activityClass(RuntimeEnvironment.getApplication(), next), next).setup().get();
+    }
+
+    static boolean visible(Activity a, int id) {
         View v = a.findViewById(id);
         return v != null && v.isShown();
     }
 
     /** Clicks the visible view that shows the given text. */
-    private static void click(Activity activity, String text) {
+    static void click(Activity activity, String text) {
         View v = find(activity.getWindow().getDecorView(), text);
         assertNotNull("no view shows " + text, v);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
