@@ -12,7 +12,6 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
 import net.obralix.fcm.ShadowFirebaseInstanceId;
-import net.obralix.infra.ShadowFirebaseCrashlytics;
 import net.obralix.modules.proto.ICheckProvisioningMode;
 import net.obralix.pws.ui.DpcApplication;
 import net.obralix.pws.ui.DpcProvisioningActivity;
@@ -39,9 +38,9 @@ import standin.ControllerServer;
  * provider's page that the view reports and reads, as the sign-in view tests do.
  */
 @RunWith(RobolectricTestRunner.class)
-// the device has Play services: a push token and the crash reports (the shadows play Google's services)
-@Config(shadows = {DpcWizardTest.ShadowPlayServices.class, ShadowFirebaseInstanceId.class, ShadowFirebaseCrashlytics.class},
-        instrumentedPackages = {"net.obralix.pws.ui", "com.google.firebase.iid", "com.google.firebase.crashlytics"})
+// the device has Play services and gets a push token (ShadowFirebaseInstanceId plays Google's service)
+@Config(shadows = {DpcWizardTest.ShadowPlayServices.class, ShadowFirebaseInstanceId.class},
+        instrumentedPackages = {"net.obralix.pws.ui", "com.google.firebase.iid"})
 public class DpcWizardSamlTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServicePump services = new ServicePump(app);
