@@ -1,0 +1,154 @@
+package net.obralix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.ui.SignInActivity;
+import net.jalnero.junos.pulse.android.vpnservice.VpnServiceIcs;
+import net.obralix.navigation.PageRouter;
+import net.obralix.pws.R;
+import net.obralix.pws.ui.ConnectionsFragment;
+import net.obralix.pws.ui.PSSubActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import standin.GatewayServer;
+import standin.StandinCa;
+
+/**
+ * Job 3 of the native screens: a connection card's Connect opens the sign-in page; the user signs
+ * in to the gateway, the session opens, and the app starts its VPN service and asks the system for
+ * the VPN. (The tunnel itself does not come up from here: see the notes of the screens part.) The
+ * sign-in page's WebView loads no pages here: the test is the page, fetching from the gateway
+ * stand-in what the view loads and reporting each page to the view's own WebViewClient, as the
+ * sign-in view tests do.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensConnectTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private WebView web;
+
+    @Test
+    public void cardConnectSignsInAndAsksToAllowTheVpn() throws Exception {
+        try (GatewayServer gw = new GatewayServer("eve", "corr3ct").start()) {
+            StandinCa.trustInDefaults(gw.getCertificate()); // the page's own HTTPS (the test's)
+            JunosApplication.acceptedNewCertDialog = true; // the user accepted the gateway's certificate
+            Activity home = StartTest.launch("legacy", null, "Office," + gw.getUrl()).activity;
+            // the device is online, and the system binds the app's VPN service when the app asks
+            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+            VpnServiceIcs service = Robolectric.buildService(VpnServiceIcs.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, VpnServiceIcs.class), service.onBind(new Intent()));
+
+            PageRouter.switchTo(home, R.id.menu_user_grid);
+            shadowOf(Looper.getMainLooper()).idle();
+            ScreensTest.click(home, home.getString(R.string.ps_page_connections));
+            Activity list = ScreensTest.follow(home);
+            assertEquals(ConnectionsFragment.class, ((PSSubActivity) list).getCurrentPage().getClass());
+
+            // Connect on the card: the sign-in page, where the user signs in
+            ScreensTest.click(list, list.getString(R.string.button_connect));
+            Intent signIn = shadowOf(list).getNextStartedActivity();
+            assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+            SignInActivity signInPage = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
+            web = signInPage.findViewById(net.obralix.obralix.R.id.webview);
+            readBy(browse(shadowOf(web).getLastLoadedUrl(), null));
+            // the form as the user submits it (its realm is the page's own)
+            browse(gw.getUrl() + "/dana-na/auth/url_default/login.cgi", "username=eve&password=corr3ct&realm=" + GatewayServer.REALM);
+
+            // the session is open at the gateway; the app binds its VPN service and the system asks the user to allow the VPN
+            JunosApplication jApp = JunosApplication.getApplication();
+            Intent allow = android.net.VpnService.prepare(app);
+            boolean[] asked = new boolean[1];
+            await(() -> {
+                ShadowActivity.IntentForResult next = shadowOf(signInPage).getNextStartedActivityForResult();
+                asked[0] |= next != null && next.intent.filterEquals(allow);
+                return asked[0];
+            });
+            assertTrue(jApp.getConnectionStatusManager().isSignedIn());
+            assertTrue(jApp.getVpnConn().isVpnServiceConnected());
+            String cookies = jApp.getCookiePrefs(jApp.getProfile("Office")).getString("cookies", "");
+            assertTrue(cookies, gw.isSessionActive(cookies.replaceAll(".*DSID=([0-9a-f]+).*", "$1")));
+        }
+    }
+
+    /** Waits, running the main looper a second at a time (the session's timers). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Loads a page as the WebView would: cookies, redirects, then onPageStarted and onPageFinished. Returns its HTML. */
+    private String browse(String url, String form) throws Exception {
+        while (true) {
+            HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            String cookies = CookieManager.getInstance().getCookie(url);
+            if (cookies != null) c.setRequestProperty("Cookie", cookies);
+            if (form != null) {
+                c.setDoOutput(true);
+                try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes(StandardCharsets.UTF_8)); }
+            }
+            for (String set : c.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
+                CookieManager.getInstance().setCookie(url, set);
+            }
+            if (c.getResponseCode() / 100 == 3) {
+                url = new URL(new URL(url), c.getHeaderField("Location")).toString();
+                form = null;
+                continue;
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) { in.transferTo(body); }
+            shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            shadowOf(Looper.getMainLooper()).idle();
+            return body.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The page answers the view's script that reads it (window.HTMLOUT.parseHtmlPage); returns the script the view fills the form with. */
+    private String readBy(String html) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("HTMLOUT");
+        Method parse = bridge.getClass().getMethod("parseHtmlPage", String.class);
+        parse.setAccessible(true);
+        parse.invoke(bridge, "<head>" + html + "</head>");
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(web).getLastLoadedUrl();
+    }
+}
