@@ -21,6 +21,7 @@ public final class SessionParamsLib {
     public static final int MAX_TIMEOUT = 9;     // seconds
     public static final int TIME_DIFF = 10;      // gateway clock minus client clock, seconds
     public static final int ROLE_BOOKMARK = 11;  // name, newline, URL
+    public static final int CERT_SHA256 = 12;    // SHA-256 of the gateway's certificate, hex (the tunnel checks it)
 
     private SessionParamsLib() {
     }
@@ -47,6 +48,7 @@ public final class SessionParamsLib {
                 case FIRST_ACCESS: params.setFirstAccess(Long.parseLong(value)); break;
                 case MAX_TIMEOUT: params.setMaxTimeout(Long.parseLong(value)); break;
                 case TIME_DIFF: params.setTimeDiff(Integer.parseInt(value)); break;
+                case CERT_SHA256: setField(params, "m_SHA256hashStr", value); break;
                 case ROLE_BOOKMARK: {
                     int nl = value.indexOf('\n');
                     params.getRoleBookmarks().add(new net.jalnero.xplatform.SessionWebBookmark(
@@ -55,6 +57,17 @@ public final class SessionParamsLib {
                 }
                 default: break; // types this client doesn't know are skipped
             }
+        }
+    }
+
+    /** The library fills fields that have no Java setter, as native code does. */
+    private static void setField(SessionParameters params, String name, String value) {
+        try {
+            java.lang.reflect.Field f = SessionParameters.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(params, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -28,6 +28,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.ui.SignInActivity;
+import net.jalnero.junos.pulse.android.vpnservice.ShadowVpnBuilder;
+import net.jalnero.junos.pulse.android.vpnservice.VpnService;
 import net.jalnero.junos.pulse.android.vpnservice.VpnServiceIcs;
 import net.obralix.navigation.PageRouter;
 import net.obralix.pws.R;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -47,20 +50,22 @@ import standin.StandinCa;
 
 /**
  * Job 3 of the native screens: a connection card's Connect opens the sign-in page; the user signs
- * in to the gateway, the session opens, and the app starts its VPN service and asks the system for
- * the VPN. (The tunnel itself does not come up from here: see the notes of the screens part.) The
+ * in to the gateway, the app starts its VPN service, the user allows the VPN and the tunnel comes up
+ * (the VPN engine stand-in); the card's Disconnect takes the tunnel down and ends the session. The
  * sign-in page's WebView loads no pages here: the test is the page, fetching from the gateway
  * stand-in what the view loads and reporting each page to the view's own WebViewClient, as the
  * sign-in view tests do.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnBuilder.class)
 public class ScreensConnectTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private WebView web;
 
     @Test
-    public void cardConnectSignsInAndAsksToAllowTheVpn() throws Exception {
-        try (GatewayServer gw = new GatewayServer("eve", "corr3ct").start()) {
+    public void cardConnectsTheTunnelAndDisconnectsIt() throws Exception {
+        // a gateway that sends the session parameters (with its certificate's hash, which the tunnel checks)
+        try (GatewayServer gw = new GatewayServer("eve", "corr3ct").mobileParams().start()) {
             StandinCa.trustInDefaults(gw.getCertificate()); // the page's own HTTPS (the test's)
             JunosApplication.acceptedNewCertDialog = true; // the user accepted the gateway's certificate
             Activity home = StartTest.launch("legacy", null, "Office," + gw.getUrl()).activity;
@@ -98,14 +103,24 @@ public class ScreensConnectTest {
                 asked[0] |= next != null && next.intent.filterEquals(allow);
                 return asked[0];
             });
-            assertTrue(jApp.getConnectionStatusManager().isSignedIn());
-            assertTrue(jApp.getVpnConn().isVpnServiceConnected());
-            String cookies = jApp.getCookiePrefs(jApp.getProfile("Office")).getString("cookies", "");
-            assertTrue(cookies, gw.isSessionActive(cookies.replaceAll(".*DSID=([0-9a-f]+).*", "$1")));
+            String dsid = jApp.getCookiePrefs(jApp.getProfile("Office")).getString("cookies", "").replaceAll(".*DSID=([0-9a-f]+).*", "$1");
+            assertTrue(gw.isSessionActive(dsid));
+            // the user allows it: the tunnel comes up, and the connections page shows the session's card
+            shadowOf(signInPage).receiveResult(allow, Activity.RESULT_OK, null);
+            await(() -> jApp.getVpnConn().getStateInt() == VpnService.NCUI_STATUS_CONNECTED);
+            ScreensTest.click(home, home.getString(R.string.ps_page_connections));
+            Activity page = ScreensTest.follow(home);
+            assertTrue(ScreensTest.find(page.getWindow().getDecorView(), page.getString(R.string.button_connect)) == null);
+
+            // Disconnect on the card: the tunnel goes down, the gateway session ends, the card offers Connect again
+            ScreensTest.click(page, page.getString(R.string.button_disconnect));
+            await(() -> jApp.getVpnConn().getStateInt() == VpnService.NCUI_STATUS_DISCONNECTED
+                    && !jApp.getConnectionStatusManager().isSignedIn() && !gw.isSessionActive(dsid));
+            await(() -> ScreensTest.find(page.getWindow().getDecorView(), page.getString(R.string.button_connect)) != null);
         }
     }
 
-    /** Waits, running the main looper a second at a time (the session's timers). */
+    /** Waits, running the main looper a second at a time (the VPN service polls its engine each second). */
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
