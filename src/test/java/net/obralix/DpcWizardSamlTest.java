@@ -12,9 +12,12 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
 import net.obralix.fcm.ShadowFirebaseInstanceId;
+import net.obralix.infra.ShadowFirebaseCrashlytics;
 import net.obralix.modules.proto.ICheckProvisioningMode;
 import net.obralix.pws.ui.DpcApplication;
 import net.obralix.pws.ui.DpcProvisioningActivity;
+import net.obralix.pws.ui.HomeFragment;
+import net.obralix.pws.ui.PSBaseActivity;
 import net.obralix.pws.ui.LaunchActivity;
 import net.obralix.pws.ui.SAMLAuthenticationActivity;
 
@@ -38,9 +41,9 @@ import standin.ControllerServer;
  * provider's page that the view reports and reads, as the sign-in view tests do.
  */
 @RunWith(RobolectricTestRunner.class)
-// the device has Play services and gets a push token (ShadowFirebaseInstanceId plays Google's service)
-@Config(shadows = {DpcWizardTest.ShadowPlayServices.class, ShadowFirebaseInstanceId.class},
-        instrumentedPackages = {"net.obralix.pws.ui", "com.google.firebase.iid"})
+// the device has Play services: a push token and the crash reports (the shadows play Google's services)
+@Config(shadows = {DpcWizardTest.ShadowPlayServices.class, ShadowFirebaseInstanceId.class, ShadowFirebaseCrashlytics.class},
+        instrumentedPackages = {"net.obralix.pws.ui", "com.google.firebase.iid", "com.google.firebase.crashlytics"})
 public class DpcWizardSamlTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServicePump services = new ServicePump(app);
@@ -97,5 +100,8 @@ public class DpcWizardSamlTest {
         assertTrue(ControllerServer.DEVICES.toString(), device != null && device.containsKey("policy_version")
                 && device.get("device").toString().contains("fcm-token-saml"));
         assertEquals(ICheckProvisioningMode.ApplicationMode.MANAGED_CLIENT, DpcApplication.getAppMode());
+        // where the launcher takes a managed client: the home page
+        Activity home = ScreensTest.follow(Robolectric.buildActivity(LaunchActivity.class, main[0]).setup().get());
+        assertEquals(HomeFragment.class, ((PSBaseActivity) home).getCurrentPage().getClass());
     }
 }

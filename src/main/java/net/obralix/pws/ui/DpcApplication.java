@@ -56,6 +56,8 @@ import net.obralix.modules.proto.GcmImpl;
 import net.obralix.modules.proto.ICheckProvisioningMode.ApplicationMode;
 import net.obralix.modules.proto.IWorkspaceRestProtocol;
 import net.obralix.modules.proto.ProtoImpl;
+import net.obralix.modules.sdp.ISDPController;
+import net.obralix.modules.sdp.SDPControllerImpl;
 import net.obralix.modules.sdp.SDPEnrollmentController;
 import net.obralix.modules.sdp.SdpPresenter;
 import net.obralix.modules.system.AndroidWrapper;
@@ -347,6 +349,7 @@ public class DpcApplication extends JunosApplication {
         ModuleRegistry.registerPojoModule(new AccountManagerImpl(this));
         ModuleRegistry.registerPojoModule(new ScepCertificateEnroller(), CertificateEnroller.class, CertificateEnroller.EnrollmentCallback.class);
         ModuleRegistry.registerPojoModule(new SdpPresenter(this));
+        ModuleRegistry.registerPojoModule(new SDPControllerImpl(this), ISDPController.class, ISDPController.Client.class);
         ModuleRegistry.registerPojoModule(new ManagedClientPolicyImpl(this));
         WorkspaceImpl.getInstance(this);
 
@@ -397,6 +400,7 @@ public class DpcApplication extends JunosApplication {
         ModuleRegistry.registerPojoModule(new AccountManagerImpl(this));
         ModuleRegistry.registerPojoModule(new ScepCertificateEnroller(), CertificateEnroller.class, CertificateEnroller.EnrollmentCallback.class);
         ModuleRegistry.registerPojoModule(new SdpPresenter(this));
+        ModuleRegistry.registerPojoModule(new SDPControllerImpl(this), ISDPController.class, ISDPController.Client.class);
         ModuleRegistry.registerPojoModule(new ManagedClientPolicyImpl(this));
         WorkspaceImpl.getInstance(this);
     }
