@@ -16,7 +16,9 @@
  * addUser gave redirects to starter0.cgi and sets a DSID cookie. A session-token registration (that cookie on
  * /afw/register) answers Hawk credentials without a device id; the SDP enrollment (/api/clients/enroll, the
  * cookie and those credentials) creates the device, binds the credentials to it and issues its certificate.
- * Log upload: /api/clients/self/log-urls hands out a signed URL under /upload/ that takes one PUT.
+ * Log upload: /api/clients/self/log-urls hands out a signed URL under /upload/ that takes one PUT; the
+ * upload's status comes to /api/clients/self/logs/status. Both are kept with the device whose SDP client
+ * certificate the TLS connection offered (the server asks for one, and refuses no connection without).
  * SAML registration: /saml/acs takes the assertion and answers the bearer token that /afw/register takes.
  */
 package standin;
@@ -27,6 +29,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -81,7 +85,14 @@ public final class ControllerServer {
         if (server != null) return base;
         try {
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(CA.serverContext()));
+            server.setHttpsConfigurator(new HttpsConfigurator(CA.serverContext()) {
+                @Override public void configure(HttpsParameters params) {
+                    // a client with a certificate of this CA (an SDP enrolment) signs in with it
+                    javax.net.ssl.SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
+                    ssl.setWantClientAuth(true);
+                    params.setSSLParameters(ssl);
+                }
+            });
             server.createContext("/", ControllerServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "controller-standin");
@@ -191,13 +202,18 @@ public final class ControllerServer {
             case "/api/certificates/self/certificates/time_to_renew":
                 return obj("time_to_renew", false);
             case "/api/clients/self/log-urls": {
-                // a signed URL of the log store, good for one upload
+                // a signed URL of the log store, good for one upload; kept with the device whose certificate asked
                 String token = Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
                 UPLOADS.put(token, -1);
+                Map<String, Object> signer = certDevice(ex);
+                if (signer != null) signer.put("log_url", token);
                 return Collections.singletonMap("urls", Collections.singletonList(base + "/upload/" + token));
             }
-            case "/api/clients/self/logs/status":
+            case "/api/clients/self/logs/status": {
+                Map<String, Object> signer = certDevice(ex);
+                if (signer != null && method.equals("PUT")) signer.put("log_status", JsonParser.parseString(body).getAsJsonObject().get("status").getAsString());
                 return method.equals("PUT") ? 204 : 405;
+            }
             case "/admin/policy":
                 setPolicy(body);
                 return obj("revision", policyRevision);
@@ -462,6 +478,19 @@ public final class ControllerServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The enrolled device whose SDP certificate (issued by this CA) the client signed in with, or null. */
+    private static Map<String, Object> certDevice(HttpExchange ex) {
+        try {
+            X509Certificate c = (X509Certificate) ((HttpsExchange) ex).getSSLSession().getPeerCertificates()[0];
+            c.verify(CA.cert.getPublicKey());
+            for (Map<String, Object> dev : DEVICES.values())
+                if (c.getSerialNumber().toString().equals(dev.get("sdp_cert"))) return dev;
+        } catch (Exception e) {
+            // no certificate, or not one of this CA
+        }
+        return null;
     }
 
     private static Object sdpEnroll(HttpExchange ex, String method, String path, String body, String cookie) {

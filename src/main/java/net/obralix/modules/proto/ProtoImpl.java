@@ -1898,6 +1898,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 					Log.d("ProtoImpl", "Exception" + e.getMessage());
 				}
 				httpcon.setRequestProperty("Content-Type", "application/json");
+				httpcon.setDoOutput(true);
 				// the body is an object with a single empty-named null member
 				JsonObject body = new JsonObject();
 				body.add("", (JsonElement) null);
@@ -2078,6 +2079,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 					Log.d("ProtoImpl", "Exception" + e.getMessage());
 				}
 				httpcon.setRequestProperty("Content-Type", "application/json");
+				httpcon.setDoOutput(true);
 				JsonPrimitive status;
 				// skipAuth selects the reported compliance status: true sends
 				// {"status":"completed"}, false sends {"status":"failed"}.

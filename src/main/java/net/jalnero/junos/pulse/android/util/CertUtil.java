@@ -28,16 +28,16 @@ import java.util.Enumeration;
 import java.util.List;
 
 /**
- * The client certificate of a connection profile, from the system key chain (by alias) or from
- * files on the device (PEM or DER certificate and key, or a password protected PKCS#12 file), and
+ * The client certificate of a connection profile, from the app's keystore or the system key chain
+ * (by alias), or from files on the device (PEM or DER certificate and key, or a password protected PKCS#12 file), and
  * the PEM helpers the profile importers use.
  */
 public class CertUtil {
     private static final String TAG = "CertUtil";
 
     /**
-     * The profile's certificate chain and private key: its key-chain alias when it has one, else
-     * its certificate file (PKCS#12 with the profile's certificate password, or a certificate and
+     * The profile's certificate chain and private key: its alias in the app's keystore or the key
+     * chain when it has one, else its certificate file (PKCS#12 with the profile's certificate password, or a certificate and
      * a key file). Null when the profile names no certificate or a file can't be read.
      */
     public static ClientCertificate getCertificate(Profile profile) throws KeyChainException {
@@ -45,6 +45,9 @@ public class CertUtil {
         ClientCertificate result = new ClientCertificate();
         if (!TextUtils.isEmpty(profile.getCertAlias())) {
             Context ctx = PulseUtil.appContext();
+            // a certificate the app installed itself (SDP enrolment, managed policy) is in its own keystore
+            ClientCertificate own = new KeystoreCertUtil().getCertificate(ctx, profile.getCertAlias(), profile.getCertPassword());
+            if (own != null) return own;
             try {
                 X509Certificate[] chain = KeyChain.getCertificateChain(ctx, profile.getCertAlias());
                 PrivateKey key = KeyChain.getPrivateKey(ctx, profile.getCertAlias());

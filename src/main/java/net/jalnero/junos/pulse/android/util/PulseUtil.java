@@ -1,7 +1,6 @@
 package net.jalnero.junos.pulse.android.util;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -146,12 +145,20 @@ public class PulseUtil {
         }
     }
 
-    /** The base URL that certificate sign-in was done against, if any (pref "cert_auth_base_url"). */
+    /**
+     * The controller that certificate-authenticated calls go to: scheme, host and port of the
+     * enrolled SDP (ZTA) connection's URL, whose client certificate signs them; null without one.
+     */
     public static String getBaseUrlForCertAuth() {
-        Context ctx = appContext();
-        if (ctx == null) return null;
-        SharedPreferences prefs = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        return prefs.getString("cert_auth_base_url", null);
+        net.jalnero.junos.pulse.android.JunosApplication app = net.jalnero.junos.pulse.android.JunosApplication.getApplication();
+        net.jalnero.junos.pulse.android.sql.VpnProfile sdp = app == null ? null : app.getSDPProfile();
+        if (sdp == null || sdp.getUrl() == null) return null;
+        try {
+            URL u = new URL(sdp.getUrl().contains("://") ? sdp.getUrl() : "https://" + sdp.getUrl());
+            return u.getProtocol() + "://" + u.getHost() + (u.getPort() > 0 ? ":" + u.getPort() : "");
+        } catch (MalformedURLException e) {
+            return null;
+        }
     }
 
     public static boolean hostnameContainsUpperCase(URL url) {
