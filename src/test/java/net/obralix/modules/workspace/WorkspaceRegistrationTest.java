@@ -28,7 +28,10 @@ import net.obralix.fcm.ShadowFirebaseInstanceId;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.ShadowFirebaseCrashlytics;
 import net.obralix.modules.proto.AuthTypeMsg;
+import net.obralix.modules.proto.ICheckProvisioningMode.ApplicationMode;
 import net.obralix.modules.proto.RegisterMsg;
+import net.obralix.modules.proto.SessionTokenRegisterMsg;
+import net.obralix.modules.sdp.SDPEnrollmentController;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.pws.ui.DpcApplication;
 
@@ -46,12 +49,17 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import standin.ControllerServer;
 
@@ -226,5 +234,55 @@ public class WorkspaceRegistrationTest {
         pump(() -> states.contains(IWorkspace.State.ProfileEnabled) && dpm.getCameraDisabled(admin));
         assertTrue(ShadowProfileDpm.profileEnabled);
         assertEquals("ProfileEnabling", wrapper().getPrefs().getString(WorkspaceImpl.WORKSPACE_STATE, null));
+    }
+
+    /** The controller's login page, as the AAA sign-in page's WebView posts it: the session cookie it sets. */
+    private static String signIn(String loginUrl, String user, String password) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(loginUrl).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(("username=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, c.getResponseCode());
+        return c.getHeaderField("Set-Cookie").split(";")[0];
+    }
+
+    /**
+     * The session-token registration (a ZTA realm): the user signs in on the controller's page, the
+     * provisioning screen registers with the session cookie, and the state machine goes straight to
+     * the SDP enrollment; the enrolled device is a managed client.
+     */
+    @Test
+    @Config(instrumentedPackages = {"net.obralix.modules.workspace", "net.obralix.modules.sdp"})
+    public void sessionTokenRegistrationEnrollsAManagedClient() throws Exception {
+        String base = ControllerServer.start();
+        ControllerServer.addUser("lee@corp.example", "s3cret");
+        ControllerServer.setRealmAuthType("zta.corp.example", "session_token");
+        IWorkspace ws = workspace();
+        AuthTypeMsg auth = new AuthTypeMsg();
+        auth.url = base;
+        auth.realm = "https://zta.corp.example";
+        ws.getAuthType(auth);
+        pump(() -> states.contains(IWorkspace.State.GotAuthTypeSessionToken));
+        assertEquals(SDPEnrollmentController.SDPVersion.VERSION_3, wrapper().getSdpVersion());
+
+        // the AAA sign-in page: the user signs in, the page keeps the session cookie and hands it back
+        String dsid = signIn(base + "/login/enroll", "lee@corp.example", "s3cret");
+        wrapper().getPrefs().putString("PREF_DSID", dsid);
+        SessionTokenRegisterMsg msg = new SessionTokenRegisterMsg();
+        msg.dsidCookie = dsid;
+        ws.sessionTokenRegister(msg);
+        pump(() -> states.contains(IWorkspace.State.ManagedClientEnrolmentCompleted)
+                && DpcApplication.getAppMode() == ApplicationMode.MANAGED_CLIENT);
+        assertEquals(List.of(IWorkspace.State.SessionTokenRegistering, IWorkspace.State.ManagedClientSDPEnrollment,
+                IWorkspace.State.ManagedClientEnrolmentCompleted),
+                states.subList(states.indexOf(IWorkspace.State.SessionTokenRegistering), states.indexOf(IWorkspace.State.ManagedClientEnrolmentCompleted) + 1));
+        assertTrue(wrapper().isMcEnrolled());
+        // the controller enrolled this user's device and issued its certificate
+        boolean enrolled = false;
+        for (Map<String, Object> d : ControllerServer.DEVICES.values())
+            enrolled |= "lee@corp.example".equals(d.get("user_email")) && d.containsKey("sdp_cert");
+        assertTrue(ControllerServer.REQUESTS.toString(), enrolled);
     }
 }
