@@ -267,6 +267,16 @@ public class WorkspaceRegistrationTest {
         pump(() -> states.contains(IWorkspace.State.GotAuthTypeSessionToken));
         assertEquals(SDPEnrollmentController.SDPVersion.VERSION_3, wrapper().getSdpVersion());
 
+        // a session that has ended meanwhile: the controller refuses it, the user is told, and starts over
+        SessionTokenRegisterMsg stale = new SessionTokenRegisterMsg();
+        stale.dsidCookie = "DSID=0badc0ffee";
+        int mark = states.size();
+        ws.sessionTokenRegister(stale);
+        pump(() -> states.subList(mark, states.size()).contains(IWorkspace.State.Unset) && !errors.isEmpty());
+        assertEquals(List.of(app.getString(net.jalnero.junos.pulse.android.R.string.access_denied_pin_invalid)), errors);
+        ws.getAuthType(auth);
+        pump(() -> states.subList(mark, states.size()).contains(IWorkspace.State.GotAuthTypeSessionToken));
+
         // the AAA sign-in page: the user signs in, the page keeps the session cookie and hands it back
         String dsid = signIn(base + "/login/enroll", "lee@corp.example", "s3cret");
         wrapper().getPrefs().putString("PREF_DSID", dsid);
@@ -277,7 +287,7 @@ public class WorkspaceRegistrationTest {
                 && DpcApplication.getAppMode() == ApplicationMode.MANAGED_CLIENT);
         assertEquals(List.of(IWorkspace.State.SessionTokenRegistering, IWorkspace.State.ManagedClientSDPEnrollment,
                 IWorkspace.State.ManagedClientEnrolmentCompleted),
-                states.subList(states.indexOf(IWorkspace.State.SessionTokenRegistering), states.indexOf(IWorkspace.State.ManagedClientEnrolmentCompleted) + 1));
+                states.subList(states.lastIndexOf(IWorkspace.State.SessionTokenRegistering), states.indexOf(IWorkspace.State.ManagedClientEnrolmentCompleted) + 1));
         assertTrue(wrapper().isMcEnrolled());
         // the controller enrolled this user's device and issued its certificate
         boolean enrolled = false;
