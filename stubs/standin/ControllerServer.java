@@ -18,6 +18,8 @@
  * cookie and those credentials) creates the device, binds the credentials to it and issues its certificate.
  * Log upload: /api/clients/self/log-urls hands out a signed URL under /upload/ that takes one PUT.
  * SAML registration: /saml/acs takes the assertion and answers the bearer token that /afw/register takes.
+ * Enterprise type: "afw" (managed Google Play), or "google" for users of a domain bound by setGoogleDomain,
+ * whose Google account exists already and is named in the policy.
  */
 package standin;
 
@@ -122,6 +124,14 @@ public final class ControllerServer {
     /** The admin sets the sign-in method of a realm (its host); null goes back to the rule by the realm's name. */
     public static void setRealmAuthType(String realmHost, String method) {
         if (method == null) REALM_AUTH_TYPES.remove(realmHost); else REALM_AUTH_TYPES.put(realmHost, method);
+    }
+
+    /** E-mail domains an admin bound to managed Google accounts (the users' accounts there exist already). */
+    private static final java.util.Set<String> GOOGLE_DOMAINS = ConcurrentHashMap.newKeySet();
+
+    /** The admin binds an e-mail domain to managed Google accounts: its users register as a "google" enterprise. */
+    public static void setGoogleDomain(String domain) {
+        GOOGLE_DOMAINS.add(domain);
     }
 
     private static final Pattern SPACE = Pattern.compile("^/api/v1/(afw/spaces|workspaces/spaces|workspaces|sdp/devices)/([^/]+)/(.+)$");
@@ -361,7 +371,9 @@ public final class ControllerServer {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("id", id);
         r.put("type", "afw");
-        r.put("afw_enterprise_type", "afw");
+        boolean google = GOOGLE_DOMAINS.contains(user.substring(user.indexOf('@') + 1));
+        if (google) dev.put("google_account", user);
+        r.put("afw_enterprise_type", google ? "google" : "afw");
         r.put("client_type", msg.has("reg_key") ? "managed_device" : "managed_client");
         r.put("google_sender_id", "1234567890");
         r.put("api_url", base);

@@ -27,7 +27,9 @@ import com.google.gson.JsonObject;
 import net.obralix.fcm.ShadowFirebaseInstanceId;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.ShadowFirebaseCrashlytics;
+import net.obralix.modules.policy.PolicyProvider;
 import net.obralix.modules.proto.AuthTypeMsg;
+import net.obralix.modules.proto.IWorkspaceRestProtocol;
 import net.obralix.modules.proto.ICheckProvisioningMode.ApplicationMode;
 import net.obralix.modules.proto.RegisterMsg;
 import net.obralix.modules.proto.SessionTokenRegisterMsg;
@@ -170,31 +172,25 @@ public class WorkspaceRegistrationTest {
     }
 
     /**
-     * A managed device's registration after its work profile is created: the screen adds the work
-     * account (an "afw" enterprise), the support library checks the device and adds it with the
-     * controller's token, the app registers for push and sends the token with the device info; the
-     * user confirms, and the profile is enabled and its policy applied.
+     * A managed device's registration (registration key, EULA, policy) up to its work profile,
+     * created by the system with this app its owner.
      */
-    @Test
-    @Config(instrumentedPackages = {"net.obralix.modules.workspace", "com.google.firebase.iid", "com.google.firebase.crashlytics"})
-    public void workAccountPushAndProfileEnabled() throws Exception {
+    private IWorkspace registerUpToProfileCreated(String email) throws Exception {
         ControllerServer.setPolicy("{\"properties\":{\"afw_allow_use_camera\":false},\"settings\":{\"location_enabled\":false}}");
-        String base = ControllerServer.start();
-        IWorkspace ws = workspace();
         AuthTypeMsg auth = new AuthTypeMsg();
-        auth.url = base;
+        auth.url = ControllerServer.start();
         auth.realm = "https://pin.corp.example";
+        IWorkspace ws = workspace();
         ws.getAuthType(auth);
         pump(() -> states.contains(IWorkspace.State.GotAuthTypePin));
         RegisterMsg reg = new RegisterMsg();
         reg.reg_key = "1234561";
-        reg.user_email = "kim@corp.example";
+        reg.user_email = email;
         ws.register(reg);
         pump(() -> states.contains(IWorkspace.State.AcceptingEula));
         ws.eulaConfirmed();
         pump(() -> states.contains(IWorkspace.State.ProfileCreating));
 
-        // the system created the work profile, with this app its owner
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = AdminReceiver.getComponentName(app);
         shadowOf(dpm).setProfileOwner(admin);
@@ -203,7 +199,23 @@ public class WorkspaceRegistrationTest {
         new AdminReceiver().onProfileProvisioningComplete(app,
                 new Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE));
         pump(() -> states.contains(IWorkspace.State.ProfileCreatedDisabled));
+        ShadowFirebaseInstanceId.token = "fcm-token-42";
+        return ws;
+    }
+
+    /**
+     * After the work profile is created, for an "afw" enterprise: the screen adds the work account,
+     * the support library checks the device and adds it with the controller's token, the app
+     * registers for push and sends the token with the device info; the user confirms, and the
+     * profile is enabled and its policy applied.
+     */
+    @Test
+    @Config(instrumentedPackages = {"net.obralix.modules.workspace", "com.google.firebase.iid", "com.google.firebase.crashlytics"})
+    public void workAccountPushAndProfileEnabled() throws Exception {
+        IWorkspace ws = registerUpToProfileCreated("kim@corp.example");
         assertEquals("afw", wrapper().getPrefs().getString("enterpriseType", null));
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = AdminReceiver.getComponentName(app);
 
         // the device: set up, its screen lock as the policy asks, Play Store and Play services installed, the work-account authenticator there
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
@@ -211,7 +223,6 @@ public class WorkspaceRegistrationTest {
         install(app, "com.android.vending", 80711100);
         install(app, "com.google.android.gms", com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         shadowOf(AccountManager.get(app)).addAuthenticator("com.google.work");
-        ShadowFirebaseInstanceId.token = "fcm-token-42";
 
         // the screen in ProfileCreatedDisabled of an "afw" enterprise adds the work account
         ws.createAfwAccount();
@@ -234,6 +245,40 @@ public class WorkspaceRegistrationTest {
         pump(() -> states.contains(IWorkspace.State.ProfileEnabled) && dpm.getCameraDisabled(admin));
         assertTrue(ShadowProfileDpm.profileEnabled);
         assertEquals("ProfileEnabling", wrapper().getPrefs().getString(WorkspaceImpl.WORKSPACE_STATE, null));
+    }
+
+    /**
+     * After the work profile is created, for a "google" enterprise whose user has a Google account:
+     * the screen asks the controller about the policy's account, the user goes on with it, the
+     * account is added through Google's authenticator, and the app registers for push.
+     */
+    @Test
+    @Config(instrumentedPackages = {"net.obralix.modules.workspace", "com.google.firebase.iid", "com.google.firebase.crashlytics", "net.obralix.modules.account"})
+    public void googleAccountThenPush() throws Exception {
+        ControllerServer.setGoogleDomain("gsuite.example");
+        IWorkspace ws = registerUpToProfileCreated("ada@gsuite.example");
+        assertEquals("google", wrapper().getPrefs().getString("enterpriseType", null));
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
+
+        // the screen of a "google" enterprise asks for the accounts permission (granted), then about the policy's account
+        ws.requestUserPermission();
+        pump(() -> states.contains(IWorkspace.State.RequestingUserPermission));
+        IWorkspaceRestProtocol.QueryGoogleAccountMsg query = new IWorkspaceRestProtocol.QueryGoogleAccountMsg();
+        query.google_account = ModuleRegistry.getProxy(this, PolicyProvider.class, null).getSettings().google_account;
+        assertEquals("ada@gsuite.example", query.google_account);
+        ws.queryGoogleAccount(query);
+        pump(() -> states.contains(IWorkspace.State.QueryGoogleAccountExists));
+        // the user goes on with the existing account
+        ws.googleAccountExists();
+        pump(() -> states.contains(IWorkspace.State.SendingDeviceInfo));
+        assertEquals(List.of(IWorkspace.State.GoogleAccountCreated, IWorkspace.State.CreatingAccount,
+                IWorkspace.State.AccountCreated, IWorkspace.State.GcmRegistering, IWorkspace.State.GcmRegistered,
+                IWorkspace.State.SendingDeviceInfo),
+                states.subList(states.indexOf(IWorkspace.State.GoogleAccountCreated), states.indexOf(IWorkspace.State.SendingDeviceInfo) + 1));
+        // Google's sign-in for the account, as its authenticator asks
+        Bundle added = shadowOf(AccountManager.get(app)).getNextAddAccountOptions();
+        assertEquals("ada@gsuite.example", added.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertTrue(errors.toString(), errors.isEmpty());
     }
 
     /** The controller's login page, as the AAA sign-in page's WebView posts it: the session cookie it sets. */
