@@ -250,7 +250,8 @@ public class WorkspaceRegistrationTest {
     /**
      * After the work profile is created, for a "google" enterprise whose user has a Google account:
      * the screen asks the controller about the policy's account, the user goes on with it, the
-     * account is added through Google's authenticator, and the app registers for push.
+     * account is added through Google's authenticator, and the app registers for push (a failed
+     * registration is retried from the screen) and sends the token with the device info.
      */
     @Test
     @Config(instrumentedPackages = {"net.obralix.modules.workspace", "com.google.firebase.iid", "com.google.firebase.crashlytics", "net.obralix.modules.account"})
@@ -268,13 +269,20 @@ public class WorkspaceRegistrationTest {
         assertEquals("ada@gsuite.example", query.google_account);
         ws.queryGoogleAccount(query);
         pump(() -> states.contains(IWorkspace.State.QueryGoogleAccountExists));
-        // the user goes on with the existing account
+        // the user goes on with the existing account; push registration fails (no token issued) at first
+        ShadowFirebaseInstanceId.token = null;
         ws.googleAccountExists();
-        pump(() -> states.contains(IWorkspace.State.SendingDeviceInfo));
+        pump(() -> states.contains(IWorkspace.State.GcmRegistrationFailed));
+        // the screen's retry
+        ShadowFirebaseInstanceId.token = "fcm-token-7";
+        ws.registerGcm();
+        pump(() -> states.contains(IWorkspace.State.ProvisioningCompleted));
         assertEquals(List.of(IWorkspace.State.GoogleAccountCreated, IWorkspace.State.CreatingAccount,
-                IWorkspace.State.AccountCreated, IWorkspace.State.GcmRegistering, IWorkspace.State.GcmRegistered,
-                IWorkspace.State.SendingDeviceInfo),
+                IWorkspace.State.AccountCreated, IWorkspace.State.GcmRegistering, IWorkspace.State.GcmRegistrationFailed,
+                IWorkspace.State.GcmRegistering, IWorkspace.State.GcmRegistered, IWorkspace.State.SendingDeviceInfo),
                 states.subList(states.indexOf(IWorkspace.State.GoogleAccountCreated), states.indexOf(IWorkspace.State.SendingDeviceInfo) + 1));
+        Map<String, Object> device = ControllerServer.DEVICES.get(wrapper().getPrefs().getString("workspaceId", null));
+        assertEquals("fcm-token-7", ((JsonObject) device.get("device")).get("gcm_id").getAsString());
         // Google's sign-in for the account, as its authenticator asks
         Bundle added = shadowOf(AccountManager.get(app)).getNextAddAccountOptions();
         assertEquals("ada@gsuite.example", added.getString(AccountManager.KEY_ACCOUNT_NAME));
