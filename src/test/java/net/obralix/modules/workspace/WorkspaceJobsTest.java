@@ -184,9 +184,13 @@ public class WorkspaceJobsTest {
                 && DpcApplication.getAppMode() == ApplicationMode.PWS);
 
         List<String> events = Collections.synchronizedList(new ArrayList<>());
-        ModuleRegistry.getProxy(this, IPolicy.class, new IPolicy.PolicyListenerAdapter() {
+        java.util.concurrent.atomic.AtomicInteger issueReports = new java.util.concurrent.atomic.AtomicInteger();
+        IPolicy policy = ModuleRegistry.getProxy(this, IPolicy.class, new IPolicy.PolicyListenerAdapter() {
             @Override public void onComplianceStatus(IWorkspaceRestProtocol.ComplianceInfoMsg m) {
                 events.add(m.compliance_action_taken);
+            }
+            @Override public void onComplianceIssues(IPolicy.ComplianceFailureMsg m) {
+                issueReports.incrementAndGet();
             }
         });
         // the app enabled as the profile's admin: the policy is applied
@@ -201,13 +205,21 @@ public class WorkspaceJobsTest {
         Object version = device.get("policy_version");
         new net.obralix.modules.system.AndroidWrapper.AlarmBroadcastReceiver().onReceive(app,
                 new Intent("net.obralix.pws.ALARM_RECEIVED").putExtra("requestCode", 0));
-        pump(() -> !version.equals(device.get("policy_version")) && ControllerServer.REQUESTS.contains("POST /api/v1/auth/renew"));
+        pump(() -> !version.equals(device.get("policy_version")) && ControllerServer.REQUESTS.contains("POST /api/v1/auth/renew")
+                && !dpm.getCameraDisabled(admin));
 
         // the user changes the password: the provisioned workspace refreshes its policy
         ControllerServer.setPolicy("{\"properties\":{\"afw_allow_use_camera\":false},\"settings\":{}}");
         Object refreshed = device.get("policy_version");
         new AdminReceiver().onPasswordChanged(app, new Intent(android.app.admin.DeviceAdminReceiver.ACTION_PASSWORD_CHANGED));
-        pump(() -> !refreshed.equals(device.get("policy_version")));
+        pump(() -> !refreshed.equals(device.get("policy_version")) && dpm.getCameraDisabled(admin));
+        // The policy module has applied it; a call queued behind the apply marks its end. The workspace
+        // and the managed client keep their policy under one preference, which an apply still running
+        // would write back over the managed client's.
+        shadowOf(Looper.getMainLooper()).idle();
+        int reports = issueReports.get();
+        policy.enablePolicy();
+        pump(() -> issueReports.get() > reports);
 
         // Job 4, the managed client: its policy refresh saves the policy's VPN connection; unenroll
         // (no SDP profile enrolled here) completes at once
