@@ -1,13 +1,14 @@
 package net.jalnero.junos.pulse.android.hc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -18,12 +19,11 @@ import java.util.Base64;
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.session.Session;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
-import net.obralix.obralix.work.TunnelTestApp;
 import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.ui.RemediationHCUiLess;
 import net.jalnero.junos.pulse.android.util.SettingsUtil;
-import net.jalnero.junos.pulse.android.vpn.UILessConnection;
+import net.obralix.modules.vpn.VpnProfileManager;
 import net.obralix.obralix.R;
 
 import org.junit.After;
@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.GatewayServer;
 import standin.StandinCa;
@@ -43,11 +43,10 @@ import standin.StandinCa;
  * runs the TNC handshake with the Android IMC, and the gateway's verdict decides the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TunnelTestApp.class)
 public class HostCheckTest {
     private ServiceController<HCService> hcService;
 
-    /** A certificate profile saved as the app saves one; its sign-in runs without UI. */
+    /** A certificate profile saved as the app saves one, UI-less as device management sets it up. */
     private VpnProfile profile(String name, GatewayServer gw, StandinCa ca) throws Exception {
         java.security.Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
         Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +55,7 @@ public class HostCheckTest {
         Files.write(p12.toPath(), Base64.getDecoder().decode(
                 ca.pkcs12("device", kp.getPrivate(), ca.issue("CN=" + name, kp.getPublic(), 30, null), "p12pass")));
         JunosDbAdapter db = new JunosDbAdapter(app).open();
-        db.createProfile(name, gw.getUrl(), "", "", "", p12.getPath(), "", 0, "uuid-" + name, null, "", "", 0, 0, null);
+        db.createProfile(name, gw.getUrl(), "", "", "", p12.getPath(), "", JunosDbAdapter.FLAG_UI_LESS_AUTH, "uuid-" + name, null, "", "", 0, 0, null);
         SettingsUtil.setStringValueForKey(db.getCertPasswordKey(name), "p12pass");
         db.refreshProfileContents();
         db.close();
@@ -69,19 +68,15 @@ public class HostCheckTest {
         return JunosApplication.getApplication().getProfile(name);
     }
 
-    /** Signs in as the app does without UI; the failure text, or null once signed in. */
-    private static String signIn(VpnProfile profile) throws Exception {
-        String[] failure = {null};
-        UILessConnection connection = new UILessConnection(RuntimeEnvironment.getApplication(), profile);
-        connection.setListener(new UILessConnection.Listener() {
-            public void onConnectionFailure(String errorInfo) { failure[0] = errorInfo; }
-            public void onConnectionSuccess() { }
-            public void onHCRemediationGotoMonitoring() { }
-        });
-        connection.certificateLogin();
-        SessionJobsTest.awaitMain(() -> failure[0] != null || syncCompleted()
-                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return failure[0];
+    /** Connects as the app's connect does (screens, always-on start); waits for the sign-in's end. */
+    private static void signIn(VpnProfile profile) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        new VpnProfileManager(app).connect(profile);
+        SessionJobsTest.awaitMain(() -> syncCompleted() || shadowOf(app).peekNextStartedActivity() != null);
     }
 
     /** The session's sync-complete broadcast went out: the sign-in is done. */
@@ -110,7 +105,7 @@ public class HostCheckTest {
         StandinCa ca = new StandinCa("Device CA");
         try (GatewayServer gw = new GatewayServer("nobody", "-").requireHostCheck(21)
                 .trustClientCertificates(ca.cert).start()) {
-            assertNull(signIn(profile("hc-passed", gw, ca)));
+            signIn(profile("hc-passed", gw, ca));
             assertTrue(syncCompleted());
             // the NAR wrote its port, and the IMC's report went to the gateway, which let the sign-in on
             assertTrue(count(gw, "POST /dana-na/hc/tnchcupdate.cgi") >= 1);
@@ -124,7 +119,7 @@ public class HostCheckTest {
         try (GatewayServer gw = new GatewayServer("nobody", "-").requireHostCheck(1000)
                 .trustClientCertificates(ca.cert).start()) {
             VpnProfile profile = profile("hc-failed", gw, ca);
-            assertNull(signIn(profile));
+            signIn(profile);
             Intent remediation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(RemediationHCUiLess.class.getName(), remediation.getComponent().getClassName());
             RemediationHCUiLess page = Robolectric.buildActivity(RemediationHCUiLess.class, remediation).setup().get();
@@ -137,7 +132,7 @@ public class HostCheckTest {
             // the device now meets the policy: connecting again runs the handshake again
             long handshakes = count(gw, "POST /dana-na/hc/tnchcupdate.cgi");
             gw.requireHostCheck(21);
-            assertNull(signIn(profile));
+            signIn(profile);
             assertTrue(syncCompleted());
             assertTrue(count(gw, "POST /dana-na/hc/tnchcupdate.cgi") > handshakes);
         }
