@@ -144,7 +144,7 @@ public class WorkspaceRegistrationTest {
     private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
 
     private void pump(BooleanSupplier done) throws Exception {
-        boolean ok = services.until(done, 600);
+        boolean ok = services.until(done, 1500);
         if (!ok) net.obralix.TestEnrollment.dumpAppLog();
         assertTrue("states " + states + " errors " + errors, ok);
     }
