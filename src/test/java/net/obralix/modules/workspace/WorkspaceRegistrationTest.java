@@ -68,9 +68,10 @@ import standin.ControllerServer;
 /**
  * Workspace registration past the work profile's creation, from the app's start (MainApplication
  * registers the modules, the first activity's initDpcIfNeeded the workspace service): the work
- * account through the DPC support library, the push registration, the device info with the push
- * token, and the profile enabled; and the session-token registration. Each test has a sandbox of
- * its own (the instrumented packages set it apart), so the app starts fresh for it.
+ * account through the DPC support library (or the user's Google account), the push registration,
+ * the device info with the push token, and the profile enabled; and the session-token registration.
+ * Each test has a sandbox of its own (the instrumented packages set it apart), so the app starts
+ * fresh for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WorkspaceRegistrationTest.ShadowProfileDpm.class, WorkspaceRegistrationTest.ShadowWorkAuthenticator.class,
