@@ -9,7 +9,7 @@ import android.os.Environment;
 
 import java.util.Map;
 
-import net.obralix.TestEnrollment;
+import net.jalnero.junos.pulse.android.session.SessionJobsTest;
 import net.obralix.react.JsSide;
 import net.obralix.react.NativeModulePackage;
 
@@ -58,7 +58,7 @@ public class ManagedSyncRestartTest extends EnrollmentViewDriver {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         js.context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
         JsSide.Result upload = js.call(new NativeModulePackage().createNativeModules(js.context), "LogApiService.uploadLogToZTA");
-        TestEnrollment.await(upload::settled);
+        SessionJobsTest.awaitMain(upload::settled);
 
         assertEquals(ControllerServer.REQUESTS.toString(), "resolve: 0", upload.get());
         String token = (String) enrolled.get("log_url");

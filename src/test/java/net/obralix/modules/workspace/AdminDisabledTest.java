@@ -15,6 +15,7 @@ import android.content.Intent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.jalnero.junos.pulse.android.session.SessionJobsTest;
 import net.obralix.TestEnrollment;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.policy.IPolicy;
@@ -86,12 +87,12 @@ public class AdminDisabledTest {
         });
         long fetched = policyFetches();
         Robolectric.buildActivity(AndroidWrapper.ParentToManagedActivity.class, crossProfile).setup();
-        TestEnrollment.await(() -> !received.isEmpty());
+        SessionJobsTest.awaitMain(() -> !received.isEmpty());
         assertEquals(fetched + 1, policyFetches());
         assertFalse(wrapper.getPrefs().getBoolean("DEVICE_ADMIN_ENABLED", true));
         // the compliance page's list
         policy.enablePolicy();
-        TestEnrollment.await(() -> !issues.isEmpty());
+        SessionJobsTest.awaitMain(() -> !issues.isEmpty());
         ComplianceData wipe = issues.stream().filter(i -> i.getComplianceStatus().startsWith(
                 app.getString(R.string.config_allow_remote_wipe_disabled))).findFirst().orElse(null);
         assertNotNull(String.valueOf(issues), wipe);
