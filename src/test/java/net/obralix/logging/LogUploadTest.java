@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Environment;
 
 import java.util.List;
@@ -36,13 +35,12 @@ public class LogUploadTest {
     public void logsGoToTheSignedUrlAndTheStatusIsReported() throws Exception {
         JunosApplication app = JunosApplication.getApplication();
         String controller = ControllerServer.start();
-        // what the ZTA enrollment leaves: the SDP connection and the controller's certificate-auth URL
+        // what the ZTA enrollment leaves: the SDP connection, whose controller takes certificate-authenticated calls
         JunosDbAdapter db = new JunosDbAdapter(app);
         db.open();
         db.createProfile("ZTA", controller, null, null, null, null, null, 0x800, null, null, null, null, 0, 0, null);
         db.close();
         app.refreshProfiles();
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("cert_auth_base_url", controller).commit();
         // the device's storage is mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity screen = Robolectric.buildActivity(Activity.class).create().get();
