@@ -1,5 +1,7 @@
 package net.obralix;
 
+import static net.jalnero.junos.pulse.android.controller.SignInViewControllerTest.browse;
+import static net.jalnero.junos.pulse.android.controller.SignInViewControllerTest.readBy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,20 +13,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.ui.SignInActivity;
@@ -90,9 +82,9 @@ public class ScreensConnectTest {
             assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
             SignInActivity signInPage = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
             web = signInPage.findViewById(net.obralix.obralix.R.id.webview);
-            readBy(browse(shadowOf(web).getLastLoadedUrl(), null));
+            readBy(web, browse(web, shadowOf(web).getLastLoadedUrl(), null));
             // the form as the user submits it (its realm is the page's own)
-            browse(gw.getUrl() + "/dana-na/auth/url_default/login.cgi", "username=eve&password=corr3ct&realm=" + GatewayServer.REALM);
+            browse(web, gw.getUrl() + "/dana-na/auth/url_default/login.cgi", "username=eve&password=corr3ct&realm=" + GatewayServer.REALM);
 
             // the session is open at the gateway; the app binds its VPN service and the system asks the user to allow the VPN
             JunosApplication jApp = JunosApplication.getApplication();
@@ -127,43 +119,5 @@ public class ScreensConnectTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    /** Loads a page as the WebView would: cookies, redirects, then onPageStarted and onPageFinished. Returns its HTML. */
-    private String browse(String url, String form) throws Exception {
-        while (true) {
-            HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-            c.setInstanceFollowRedirects(false);
-            String cookies = CookieManager.getInstance().getCookie(url);
-            if (cookies != null) c.setRequestProperty("Cookie", cookies);
-            if (form != null) {
-                c.setDoOutput(true);
-                try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes(StandardCharsets.UTF_8)); }
-            }
-            for (String set : c.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
-                CookieManager.getInstance().setCookie(url, set);
-            }
-            if (c.getResponseCode() / 100 == 3) {
-                url = new URL(new URL(url), c.getHeaderField("Location")).toString();
-                form = null;
-                continue;
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) { in.transferTo(body); }
-            shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-            shadowOf(web).getWebViewClient().onPageFinished(web, url);
-            shadowOf(Looper.getMainLooper()).idle();
-            return body.toString(StandardCharsets.UTF_8);
-        }
-    }
-
-    /** The page answers the view's script that reads it (window.HTMLOUT.parseHtmlPage); returns the script the view fills the form with. */
-    private String readBy(String html) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("HTMLOUT");
-        Method parse = bridge.getClass().getMethod("parseHtmlPage", String.class);
-        parse.setAccessible(true);
-        parse.invoke(bridge, "<head>" + html + "</head>");
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(web).getLastLoadedUrl();
     }
 }

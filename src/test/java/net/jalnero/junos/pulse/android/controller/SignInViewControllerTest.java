@@ -49,7 +49,7 @@ public class SignInViewControllerTest {
     private WebView web;
 
     /** Loads a page as the WebView would: cookies, redirects, then onPageStarted and onPageFinished. Returns its HTML. */
-    private String browse(String url, String form) throws Exception {
+    public static String browse(WebView web, String url, String form) throws Exception {
         while (true) {
             HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
             c.setInstanceFollowRedirects(false);
@@ -79,11 +79,17 @@ public class SignInViewControllerTest {
     /** The page answers the view's script that reads it, as window.HTMLOUT.parseHtmlPage. */
     private void pageReadBy(String html) throws Exception {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:window.HTMLOUT.parseHtmlPage"));
+        readBy(web, html);
+    }
+
+    /** The page answers the view's script that reads it; returns the script the view fills the form with. */
+    public static String readBy(WebView web, String html) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("HTMLOUT");
         Method parse = bridge.getClass().getMethod("parseHtmlPage", String.class);
         parse.setAccessible(true);
         parse.invoke(bridge, "<head>" + html + "</head>");
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        return shadowOf(web).getLastLoadedUrl();
     }
 
     private static String filled(String script, String pattern) {
@@ -124,7 +130,7 @@ public class SignInViewControllerTest {
             }).init(host, web, start);
         }
 
-        pageReadBy(browse(shadowOf(web).getLastLoadedUrl(), null));
+        pageReadBy(browse(web, shadowOf(web).getLastLoadedUrl(), null));
     }
 
     /** Starts sign-in for a saved profile of this user and signs in with the password the user types. */
@@ -135,7 +141,7 @@ public class SignInViewControllerTest {
         String form = "username=" + URLEncoder.encode(filled(script, "input.name == 'username'\\) \\{\\s*input.value = '([^']*)'"), "UTF-8")
                 + "&password=" + URLEncoder.encode(typedPassword, "UTF-8")
                 + "&realm=" + URLEncoder.encode(filled(script, "var realmparam = '([^']*)'"), "UTF-8");
-        return browse(gw.getUrl() + "/dana-na/auth/url_default/login.cgi", form);
+        return browse(web, gw.getUrl() + "/dana-na/auth/url_default/login.cgi", form);
     }
 
     @Test
