@@ -41,6 +41,18 @@ public class AppAndLogsTest {
         Intent sent = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent == null ? null : sent.getAction());
         assertEquals("resolve: 0", ui.call("LogApiService.clearLogs"));
+        // the lines logged after the clear reach the log file and the next share, the earlier ones are gone
+        assertEquals("resolve: 0", ui.call("LogApiService.captureLog", 3, "after the clear"));
+        assertEquals("resolve: 0", ui.call("LogApiService.shareLogs", "help@example.test"));
+        sent = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String log = "";
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(ui.screen.getContentResolver()
+                .openInputStream(sent.getParcelableExtra(Intent.EXTRA_STREAM)))) {
+            for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                if (e.getName().equals("obralix.txt")) log = new String(zip.readAllBytes());
+            }
+        }
+        assertTrue(log, log.contains("after the clear") && !log.contains("from the JS side"));
         // the upload to the ZTA controller starts and tells JS; JS cancels it
         JsSide.Result upload = ui.js.call(ui.modules, "LogApiService.uploadLogToZTA");
         assertTrue(ui.js.events.toString(), ui.js.events.toString().contains("logUploadZtaEvent {logUploadZtaEventProgressStatus="));

@@ -123,7 +123,15 @@ public class SMUtility {
     /** Empties the app's own log files. */
     public static void clearAppStorageLogs(Context context) {
         for (String name : new String[]{Log.LOG_FILE_NAME, Log.LOG_FILE_NAME_OLD}) {
-            new File(context.getFilesDir(), name).delete();
+            File file = new File(context.getFilesDir(), name);
+            // emptied, not deleted: the log's file appender holds the file open and goes on writing to it
+            if (file.exists()) {
+                try (OutputStream out = new FileOutputStream(file)) {
+                    // opening without append truncates it
+                } catch (IOException e) {
+                    Log.e("SMUtility", "emptying " + file + " failed", e);
+                }
+            }
         }
     }
 
