@@ -1,5 +1,7 @@
 package com.obralix.connectionstatuseventemitter;
 
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -21,9 +23,13 @@ public class ConnectionStatusEvent extends ReactContextBaseJavaModule {
     }
 
     public void sendEvent(String eventName, WritableMap params) {
-        ReactInstanceHolder.INSTANCE.getReactInstanceManager().getCurrentReactContext()
-            .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-            .emit(eventName, params);
+        // sent only while a React context is live (none before a React screen has started)
+        ReactInstanceManager manager = ReactInstanceHolder.INSTANCE.getReactInstanceManager();
+        ReactContext context = manager == null ? null : manager.getCurrentReactContext();
+        if (context != null) {
+            context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit(eventName, params);
+        }
     }
 
     @Override

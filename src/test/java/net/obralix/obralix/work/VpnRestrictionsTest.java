@@ -13,13 +13,19 @@ import android.os.UserManager;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
+import net.jalnero.junos.pulse.android.vpnprofile.VpnProfileService;
+import net.obralix.obralix.vpnprofile.IVpnProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Managed configuration: the restrictions bundle creates, then deletes, the profile it names. */
+/**
+ * Managed configuration: the restrictions bundle creates, then deletes, the profile it names; an MDM app's XML
+ * commands through the bound VpnProfileService do the same.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VpnRestrictionsTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -54,5 +60,22 @@ public class VpnRestrictionsTest {
         b.putString("vpn_action", "1");
         apply(b, "Branch", false);
         assertFalse(ja.isProfileAvailable("Branch"));
+    }
+
+    /** With no React screen started, each XML command through the bound service writes the profile and answers 1. */
+    @Test
+    public void boundServiceAddsUpdatesThenDeletesProfile() throws Exception {
+        IVpnProfile service = IVpnProfile.Stub.asInterface(
+                Robolectric.buildService(VpnProfileService.class).create().get().onBind(new Intent()));
+        String command = "<commands><command><commandName>%s</commandName><connectionName>Depot</connectionName>"
+                + "<url>https://depot.example.com/%s</url></command></commands>";
+        JunosApplication ja = JunosApplication.getApplication();
+        assertEquals(1, service.doCommand(String.format(command, "addVPNConnection", "north")));
+        assertEquals(1, service.doCommand(String.format(command, "updateVPNConnection", "south")));
+        VpnProfile p = null;
+        for (VpnProfile x : ja.getProfiles()) if ("Depot".equals(x.getName())) p = x;
+        assertEquals("https://depot.example.com/south", p.getUrl());
+        assertEquals(1, service.doCommand(String.format(command, "deleteVPNConnection", "south")));
+        assertFalse(ja.isProfileAvailable("Depot"));
     }
 }
