@@ -9,12 +9,14 @@ import androidx.core.app.JobIntentService;
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.util.Log;
+import net.jalnero.junos.pulse.android.vpn.AlwaysOnVpnUtil;
 import net.obralix.modules.vpn.VpnProfileManager;
 
 /**
  * Runs the always-on VPN's work that AlwaysOnVpnProfileState enqueues: a start of the connection
- * (or the device leaving doze) connects the always-on profile unless its session is signed in
- * already; a connected session is only noted.
+ * (or the device leaving doze) connects the always-on profile (by its trigger, or the one the
+ * managed configuration names) unless its session is signed in already; a connected session is
+ * only noted.
  */
 public class StartAppService extends JobIntentService {
     private static final String TAG = "StartAppService";
@@ -33,6 +35,9 @@ public class StartAppService extends JobIntentService {
         }
         VpnProfileManager profileManager = new VpnProfileManager(JunosApplication.getApplication());
         VpnProfile profile = profileManager.getAlwaysOnProfile();
+        if (profile == null) {
+            profile = profileManager.getProfile(AlwaysOnVpnUtil.getInstance().getProfileName());
+        }
         if (profile == null) {
             Log.d(TAG, "no always-on profile");
             return;

@@ -31,11 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 public class AlwaysOnStartTest {
     @Test
     public void systemStartOfTheServiceSignsInToTheAlwaysOnProfile() {
-        Application app = RuntimeEnvironment.getApplication();
         Bundle b = new Bundle();
         b.putString("profile_name", "Corp");
         b.putString("url", "https://corp.example.com");
         b.putString("vpn_trigger_type", "2"); // VpnProfile.Trigger.AlwaysOn
+        assertEquals(VpnProfile.Trigger.AlwaysOn, systemStartSignsInTo("Corp", b).getTrigger());
+    }
+
+    /** The system starts the service with the configuration {@code b}: the app signs in to the profile {@code name}. */
+    static VpnProfile systemStartSignsInTo(String name, Bundle b) {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE))
                 .setApplicationRestrictions(app.getPackageName(), b);
 
@@ -47,12 +52,12 @@ public class AlwaysOnStartTest {
                 .onHandleWork(new Intent(AlwaysOnVpnProfileState.ACTION_START_CONNECTION));
         shadowOf(Looper.getMainLooper()).idle();
 
-        VpnProfile corp = JunosApplication.getApplication().getProfile("Corp");
-        assertNotNull(corp);
-        assertEquals(VpnProfile.Trigger.AlwaysOn, corp.getTrigger());
+        VpnProfile profile = JunosApplication.getApplication().getProfile(name);
+        assertNotNull(profile);
         Intent signIn = shadowOf(app).getNextStartedActivity();
         assertNotNull(signIn);
         assertTrue(signIn.getBooleanExtra("pulse_start_vpn", false));
-        assertEquals(corp.getDatabaseId(), signIn.getLongExtra("profileId", -1));
+        assertEquals(profile.getDatabaseId(), signIn.getLongExtra("profileId", -1));
+        return profile;
     }
 }
