@@ -72,4 +72,14 @@ public class AppAndLogsTest {
                 ui.call("AppManager.checkConnectionType", found));
         assertEquals("reject: 103 The name or IDN is incorrect.", ui.call("AppManager.checkConnectionType", "not a url"));
     }
+
+    @Test
+    public void connectionTypeOfTheGatewayUrl() throws Exception {
+        Bridge ui = new Bridge();
+        try (standin.GatewayServer gw = new standin.GatewayServer("gus", "-").start()) {
+            standin.StandinCa.trustInDefaults(gw.getCertificate()); // a gateway with a certificate the device trusts
+            assertEquals("resolve: {connectionEnrollURL=, connectionType=1.0, serverURL=" + gw.getUrl() + "}",
+                    ui.call("AppManager.checkConnectionType", gw.getUrl()));
+        }
+    }
 }
