@@ -52,56 +52,21 @@ import standin.StandinCa;
 @Config(shadows = ShadowVpnBuilder.class)
 public class ScreensConnectTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private WebView web;
 
     @Test
     public void cardConnectsTheTunnelAndDisconnectsIt() throws Exception {
         // a gateway that sends the session parameters (with its certificate's hash, which the tunnel checks)
         try (GatewayServer gw = new GatewayServer("eve", "corr3ct").mobileParams().start()) {
-            StandinCa.trustInDefaults(gw.getCertificate()); // the page's own HTTPS (the test's)
-            JunosApplication.acceptedNewCertDialog = true; // the user accepted the gateway's certificate
-            Activity home = StartTest.launch("legacy", null, "Office," + gw.getUrl()).activity;
-            // the device is online, and the system binds the app's VPN service when the app asks
-            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-            NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
-            VpnServiceIcs service = Robolectric.buildService(VpnServiceIcs.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, VpnServiceIcs.class), service.onBind(new Intent()));
-
-            PageRouter.switchTo(home, R.id.menu_user_grid);
-            shadowOf(Looper.getMainLooper()).idle();
-            ScreensTest.click(home, home.getString(R.string.ps_page_connections));
+            Activity home = start(app, gw, "Office," + gw.getUrl());
             Activity list = ScreensTest.follow(home);
             assertEquals(ConnectionsFragment.class, ((PSSubActivity) list).getCurrentPage().getClass());
 
-            // Connect on the card: the sign-in page, where the user signs in
+            // Connect on the card: the sign-in page, where the user signs in and allows the VPN
             ScreensTest.click(list, list.getString(R.string.button_connect));
-            Intent signIn = shadowOf(list).getNextStartedActivity();
-            assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
-            SignInActivity signInPage = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
-            web = signInPage.findViewById(net.obralix.obralix.R.id.webview);
-            readBy(web, browse(web, shadowOf(web).getLastLoadedUrl(), null));
-            // the form as the user submits it (its realm is the page's own)
-            browse(web, gw.getUrl() + "/dana-na/auth/url_default/login.cgi", "username=eve&password=corr3ct&realm=" + GatewayServer.REALM);
-
-            // the session is open at the gateway; the app binds its VPN service and the system asks the user to allow the VPN
+            Activity page = signIn(app, home, shadowOf(list).getNextStartedActivity(), gw, "eve", "corr3ct");
             JunosApplication jApp = JunosApplication.getApplication();
-            Intent allow = android.net.VpnService.prepare(app);
-            boolean[] asked = new boolean[1];
-            await(() -> {
-                ShadowActivity.IntentForResult next = shadowOf(signInPage).getNextStartedActivityForResult();
-                asked[0] |= next != null && next.intent.filterEquals(allow);
-                return asked[0];
-            });
             String dsid = jApp.getCookiePrefs(jApp.getProfile("Office")).getString("cookies", "").replaceAll(".*DSID=([0-9a-f]+).*", "$1");
             assertTrue(gw.isSessionActive(dsid));
-            // the user allows it: the tunnel comes up, and the connections page shows the session's card
-            shadowOf(signInPage).receiveResult(allow, Activity.RESULT_OK, null);
-            await(() -> jApp.getVpnConn().getStateInt() == VpnService.NCUI_STATUS_CONNECTED);
-            ScreensTest.click(home, home.getString(R.string.ps_page_connections));
-            Activity page = ScreensTest.follow(home);
             assertTrue(ScreensTest.find(page.getWindow().getDecorView(), page.getString(R.string.button_connect)) == null);
 
             // Disconnect on the card: the tunnel goes down, the gateway session ends, the card offers Connect again
@@ -112,8 +77,52 @@ public class ScreensConnectTest {
         }
     }
 
+    /** Starts the app on its native screens (with a saved profile "name,url" if given), the device online; asks for the connections page. */
+    static Activity start(Application app, GatewayServer gw, String profile) throws Exception {
+        StandinCa.trustInDefaults(gw.getCertificate()); // the page's own HTTPS (the test's)
+        JunosApplication.acceptedNewCertDialog = true; // the user accepted the gateway's certificate
+        Activity home = StartTest.launch("legacy", null, profile).activity;
+        // the device is online, and the system binds the app's VPN service when the app asks
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        VpnServiceIcs service = Robolectric.buildService(VpnServiceIcs.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, VpnServiceIcs.class), service.onBind(new Intent()));
+
+        PageRouter.switchTo(home, R.id.menu_user_grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        ScreensTest.click(home, home.getString(R.string.ps_page_connections));
+        return home;
+    }
+
+    /** The user signs in on the sign-in page and allows the VPN: the tunnel comes up; returns the connections page then shown. */
+    static Activity signIn(Application app, Activity home, Intent signIn, GatewayServer gw, String user, String password) throws Exception {
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        SignInActivity signInPage = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
+        WebView web = signInPage.findViewById(net.obralix.obralix.R.id.webview);
+        readBy(web, browse(web, shadowOf(web).getLastLoadedUrl(), null));
+        // the form as the user submits it (its realm is the page's own)
+        browse(web, gw.getUrl() + "/dana-na/auth/url_default/login.cgi", "username=" + user + "&password=" + password + "&realm=" + GatewayServer.REALM);
+
+        // the session is open at the gateway; the app binds its VPN service and the system asks the user to allow the VPN
+        Intent allow = android.net.VpnService.prepare(app);
+        boolean[] asked = new boolean[1];
+        await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(signInPage).getNextStartedActivityForResult();
+            asked[0] |= next != null && next.intent.filterEquals(allow);
+            return asked[0];
+        });
+        // the user allows it: the tunnel comes up, and the connections page shows the session's card
+        shadowOf(signInPage).receiveResult(allow, Activity.RESULT_OK, null);
+        await(() -> JunosApplication.getApplication().getVpnConn().getStateInt() == VpnService.NCUI_STATUS_CONNECTED);
+        ScreensTest.click(home, home.getString(R.string.ps_page_connections));
+        return ScreensTest.follow(home);
+    }
+
     /** Waits, running the main looper a second at a time (the VPN service polls its engine each second). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

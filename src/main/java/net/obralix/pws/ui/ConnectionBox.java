@@ -68,8 +68,8 @@ public class ConnectionBox extends PSCard {
 
     /**
      * Builds the card's lines in order: title, optional divider with intranet and email links,
-     * status placeholder, then connect button. A null profile yields only an add-connection link
-     * and returns early. The connected flag is applied before the title and button exist, so the
+     * status placeholder, then connect button and, when onDone is given, its button (titled
+     * vpnProfile_Size). A null profile yields only an add-connection link and returns early. The connected flag is applied before the title and button exist, so the
      * title icon is chosen here from mIsConnected.
      */
     public ConnectionBox setProfile(VpnProfile profile,
@@ -150,6 +150,11 @@ public class ConnectionBox extends PSCard {
 
             mButton = Lines.button(buttonStringId, mIsConnected, onConnect);
             addLine(mButton);
+        }
+
+        if (onDone != null) {
+            mHomeButton = Lines.button(vpnProfile_Size, onDone);
+            addLine(mHomeButton);
         }
 
         highlight(mIsDefault);

@@ -213,6 +213,7 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
     // handle home click from manage connections page.
     protected void handleActiveSessionHomeAction() {
         logger.debug("handleHomeAction()");
+        new GetActiveSessionHomeUrl().execute();
     }
 
 
