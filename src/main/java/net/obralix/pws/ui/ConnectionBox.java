@@ -69,8 +69,9 @@ public class ConnectionBox extends PSCard {
     /**
      * Builds the card's lines in order: title, optional divider with intranet and email links,
      * status placeholder, then connect button and, when onDone is given, its button (titled
-     * vpnProfile_Size). A null profile yields only an add-connection link and returns early. The connected flag is applied before the title and button exist, so the
-     * title icon is chosen here from mIsConnected.
+     * vpnProfile_Size). A null profile yields only an add-connection link and returns early. The
+     * connected flag is applied before the title and button exist, so the title icon is chosen
+     * here from mIsConnected.
      */
     public ConnectionBox setProfile(VpnProfile profile,
                                     boolean connected,
