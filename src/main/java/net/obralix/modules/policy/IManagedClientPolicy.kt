@@ -4,25 +4,17 @@ import android.app.Activity
 import android.net.Uri
 import java.lang.ref.WeakReference
 import net.obralix.infra.IModule
-import net.obralix.modules.proto.IWorkspaceRestProtocol
-import net.obralix.modules.proto.PolicyMsg
-import net.obralix.modules.workspace.IWorkspace
 
-interface IManagedClientPolicy : IModule {
+interface IManagedClientPolicy : IModule, ManagedPolicyHandler {
 
-    interface Client : IWorkspace.Client {
-
-        /**
-         * Callbacks for the outcome of policy requests, policy application and un-enrollment.
-         */
-        fun onPolicyApplied()
-        fun onPolicyReceived(msg: PolicyMsg)
-        fun onUnenroll()
-        fun onError(error: IWorkspaceRestProtocol.Client.ErrorMsg)
-    }
+    /**
+     * Callbacks for the outcome of policy requests, policy application and un-enrollment: those of
+     * ManagedPolicyHandler's client, so one client broadcast serves both.
+     */
+    interface Client : ManagedPolicyHandler.ManagedPolicyClient
 
     fun requestPolicy()
-    fun refreshPolicy()
+    override fun refreshPolicy()
     fun getLogUploadUrl()
     fun updateLogStatus(status: Boolean)
     fun uploadZipFiletoPZT(uriList: ArrayList<Uri>, url: String)
@@ -30,7 +22,7 @@ interface IManagedClientPolicy : IModule {
      * Remove workspace data from the device
      * @param isResetAppData Boolean indicating whether to reset the app data as well
      */
-    fun unEnroll(isResetAppData: Boolean = false, activity: WeakReference<Activity>? = null)
+    override fun unEnroll(isResetAppData: Boolean, activity: WeakReference<Activity>?)
 
     /**
      * Applies the policies

@@ -27,6 +27,7 @@ import net.obralix.modules.proto.ConnectionPolicy
 import net.obralix.modules.proto.IWorkspaceRestProtocol
 import net.obralix.modules.proto.PolicyMsg
 import net.obralix.modules.proto.ProtoImpl
+import net.obralix.modules.sdp.ISDPController
 import net.obralix.modules.sdp.SDPCallback
 import net.obralix.modules.sdp.SDPEnrollmentController
 import net.obralix.modules.system.IAndroidWrapper
@@ -42,7 +43,7 @@ import java.util.Calendar
 import java.util.Date
 
 class ManagedClientPolicyImpl(private val context: Context) : BaseModule<ManagedPolicyHandler.ManagedPolicyClient>(),
-    ManagedPolicyHandler,
+    IManagedClientPolicy,
     SDPCallback {
 
     /**
@@ -87,6 +88,19 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
         clearPolicy()
     }
 
+    // IManagedClientPolicy's names for this module's steps; the log upload is the SDP controller's
+    override fun requestPolicy() = clearPolicy()
+
+    override fun applyPolicy() = checkPolicyStatus()
+
+    override fun resetData() = notifyPolicyApplied()
+
+    override fun getLogUploadUrl() = sdpController.getSignedUrlsforLogUpload()
+
+    override fun uploadZipFiletoPZT(uriList: ArrayList<Uri>, url: String) = sdpController.uploadZipFiletoPZT(uriList, url)
+
+    override fun updateLogStatus(status: Boolean) = sdpController.updateLogStatus(status)
+
     override fun restartSync() {
         sdpManager?.reset()
     }
@@ -106,6 +120,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
     private var activityRef: WeakReference<Activity>? = null
     private val certRenewalPercent = 90
     private var sdpManager : SDPEnrollmentController? = null
+    private val sdpController: ISDPController = getProxy(ISDPController::class.java, null)
     private var connectionReceiver: BroadcastReceiver? = null
 
     private var progressDialog: Dialog? = null
@@ -154,7 +169,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
     override fun clearPolicy() {
         // The request runs through runAsync. A cancelled run produces no error callback.
         restClient.runAsync("/policy",
-            { requestPolicy() },
+            { fetchPolicy() },
             { path, cancel, e -> handleProtoError(path, cancel, e) })
     }
 
@@ -191,7 +206,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
         }
     }
 
-    private fun requestPolicy(): Void? {
+    private fun fetchPolicy(): Void? {
 
         val respBody = restClient.post(
             policyPathFormat, "GET", null

@@ -49,6 +49,7 @@ import net.obralix.modules.safetynet.SafetyNetImpl;
 import net.obralix.modules.policy.CurrentPolicyImpl;
 import net.obralix.modules.policy.ICurrentPolicy;
 import net.obralix.modules.policy.ManagedClientPolicyImpl;
+import net.obralix.modules.policy.ManagedPolicyHandler;
 import net.obralix.modules.policy.PolicyProvider;
 import net.obralix.modules.policy.WorkspacePolicyManager;
 import net.obralix.modules.proto.ProvisioningModeChecker;
@@ -350,7 +351,10 @@ public class DpcApplication extends JunosApplication {
         ModuleRegistry.registerPojoModule(new ScepCertificateEnroller(), CertificateEnroller.class, CertificateEnroller.EnrollmentCallback.class);
         ModuleRegistry.registerPojoModule(new SdpPresenter(this));
         ModuleRegistry.registerPojoModule(new SDPControllerImpl(this), ISDPController.class, ISDPController.Client.class);
-        ModuleRegistry.registerPojoModule(new ManagedClientPolicyImpl(this));
+        // one module under both its names: the last registration's client broadcast (ManagedPolicyClient) serves both
+        ManagedClientPolicyImpl managedClientPolicy = new ManagedClientPolicyImpl(this);
+        ModuleRegistry.registerPojoModule(managedClientPolicy);
+        ModuleRegistry.registerPojoModule(managedClientPolicy, ManagedPolicyHandler.class, ManagedPolicyHandler.ManagedPolicyClient.class);
         WorkspaceImpl.getInstance(this);
 
 
@@ -401,7 +405,10 @@ public class DpcApplication extends JunosApplication {
         ModuleRegistry.registerPojoModule(new ScepCertificateEnroller(), CertificateEnroller.class, CertificateEnroller.EnrollmentCallback.class);
         ModuleRegistry.registerPojoModule(new SdpPresenter(this));
         ModuleRegistry.registerPojoModule(new SDPControllerImpl(this), ISDPController.class, ISDPController.Client.class);
-        ModuleRegistry.registerPojoModule(new ManagedClientPolicyImpl(this));
+        // one module under both its names: the last registration's client broadcast (ManagedPolicyClient) serves both
+        ManagedClientPolicyImpl managedClientPolicy = new ManagedClientPolicyImpl(this);
+        ModuleRegistry.registerPojoModule(managedClientPolicy);
+        ModuleRegistry.registerPojoModule(managedClientPolicy, ManagedPolicyHandler.class, ManagedPolicyHandler.ManagedPolicyClient.class);
         WorkspaceImpl.getInstance(this);
     }
 
