@@ -54,8 +54,18 @@ public class DpcWizardAaaTest {
 
     @Test
     public void aaaSignInRegistersTheDeviceWithTheSession() throws Exception {
+        signIn(services, "ann", "s3cret-aaa");
+        Map<String, Object> device = null;
+        for (Map<String, Object> d : ControllerServer.DEVICES.values()) if ("ann".equals(d.get("user_email"))) device = d;
+        assertTrue(ControllerServer.DEVICES.toString(), device != null && device.containsKey("sdp_cert"));
+        assertEquals(ICheckProvisioningMode.ApplicationMode.MANAGED_CLIENT, DpcApplication.getAppMode());
+    }
+
+    /** The wizard's AAA branch for a new user, up to the main screen's intent that it starts. */
+    static Intent signIn(ServicePump services, String user, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         String base = ControllerServer.start();
-        ControllerServer.addUser("ann", "s3cret-aaa");
+        ControllerServer.addUser(user, password);
         DpcProvisioningActivity wizard = DpcWizardTest.openWizard(services, "session_token");
 
         // the wizard opens the realm's sign-in page
@@ -77,7 +87,7 @@ public class DpcWizardAaaTest {
         post.setInstanceFollowRedirects(false);
         post.setDoOutput(true);
         try (OutputStream o = post.getOutputStream()) {
-            o.write("username=ann&password=s3cret-aaa".getBytes(StandardCharsets.UTF_8));
+            o.write(("username=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(302, post.getResponseCode());
         CookieManager.getInstance().setCookie(page, post.getHeaderField("Set-Cookie"));
@@ -95,9 +105,6 @@ public class DpcWizardAaaTest {
                         && (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) main[0] = i;
             return main[0] != null && wizard.isFinishing();
         });
-        Map<String, Object> device = null;
-        for (Map<String, Object> d : ControllerServer.DEVICES.values()) if ("ann".equals(d.get("user_email"))) device = d;
-        assertTrue(ControllerServer.DEVICES.toString(), device != null && device.containsKey("sdp_cert"));
-        assertEquals(ICheckProvisioningMode.ApplicationMode.MANAGED_CLIENT, DpcApplication.getAppMode());
+        return main[0];
     }
 }

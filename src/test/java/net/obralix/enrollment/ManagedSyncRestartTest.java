@@ -37,7 +37,7 @@ public class ManagedSyncRestartTest extends EnrollmentViewDriver {
      * refuses it. The same store as on Android, from the spongycastle the app builds with.
      */
     @SuppressWarnings("deprecation")
-    static void androidPkcs12() {
+    public static void androidPkcs12() {
         java.security.Provider p = new java.security.Provider("AndroidPkcs12", 1.0, "Android's PKCS12 key store") { };
         p.put("KeyStore.PKCS12", "org.spongycastle.jcajce.provider.keystore.pkcs12.PKCS12KeyStoreSpi$BCPKCS12KeyStore");
         java.security.Security.insertProviderAt(p, 1);
