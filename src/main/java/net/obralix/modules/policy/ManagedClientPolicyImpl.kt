@@ -68,7 +68,9 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
             }
         }
         // onUnenroll is still delivered when the activity is gone and no dialog could be
-        // cancelled.
+        // cancelled. The policy's VPN profile goes first: the clients' onUnenroll clears the
+        // preferences that name it (WorkspaceImpl.clearData) before a queued resetData reads them.
+        removeVpnProfile()
         val client = getClient()
         client?.onUnenroll()
     }
