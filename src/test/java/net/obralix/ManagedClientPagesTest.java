@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -61,10 +64,8 @@ public class ManagedClientPagesTest {
         // Android's PKCS12 key store, which takes the client chain of the SDP profile (see ManagedSyncRestartTest)
         ManagedSyncRestartTest.androidPkcs12();
         Intent main = DpcWizardAaaTest.signIn(services, "bea", "B3a-pass-16");
-        String deviceId = null;
-        for (Map.Entry<String, Map<String, Object>> d : ControllerServer.DEVICES.entrySet())
-            if ("bea".equals(d.getValue().get("user_email"))) deviceId = d.getKey();
-        Map<String, Object> device = ControllerServer.DEVICES.get(deviceId);
+        String id = deviceOf("bea");
+        Map<String, Object> device = ControllerServer.DEVICES.get(id);
 
         // 1. the home page opens on the managed client's policy module; the admin adds a VPN connection to
         // the policy, and 3. the check_in push refreshes the policy: the page shows the connection it made
@@ -88,8 +89,37 @@ public class ManagedClientPagesTest {
         // 3. reset app data unenrolls: the device is removed at the controller and the profiles on the phone
         ScreensTest.click(settings, "Reset app data");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String id = deviceId;
         DpcWizardTest.pump(services, () -> !ControllerServer.DEVICES.containsKey(id)
                 && JunosApplication.getApplication().getProfiles().isEmpty());
+    }
+
+    /** 3. from the connections page: the controller revoked the device, and the page's revoked dialog unenrolls it. */
+    @Test
+    @Config(instrumentedPackages = "net.obralix.modules.sdp") // a sandbox of its own: a fresh start, a new enrollment
+    public void connectionsPageUnenrollsTheRevokedDevice() throws Exception {
+        ManagedSyncRestartTest.androidPkcs12();
+        Intent main = DpcWizardAaaTest.signIn(services, "cy", "Cy-pass-16");
+        String id = deviceOf("cy");
+        Intent open = PageRouter.createIntent(app, PSActivity.CONNECTIONS);
+        Activity list = Robolectric.buildActivity(StartTest.activityClass(app, open), open).setup().get();
+
+        // the admin revokes the device; the home page checks its enrollment at the controller
+        ControllerServer.revoke(id);
+        ScreensTest.follow(Robolectric.buildActivity(LaunchActivity.class, main).setup().get());
+        AlertDialog[] revoked = new AlertDialog[1];
+        DpcWizardTest.pump(services, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == list) revoked[0] = (AlertDialog) d;
+            return revoked[0] != null;
+        });
+        revoked[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DpcWizardTest.pump(services, () -> ControllerServer.REQUESTS.contains("POST /api/v1/sdp/devices/" + id + "/unenroll")
+                && JunosApplication.getApplication().getProfiles().isEmpty());
+    }
+
+    private static String deviceOf(String user) {
+        for (Map.Entry<String, Map<String, Object>> d : ControllerServer.DEVICES.entrySet())
+            if (user.equals(d.getValue().get("user_email"))) return d.getKey();
+        return null;
     }
 }
