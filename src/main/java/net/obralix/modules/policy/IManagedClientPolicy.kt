@@ -4,14 +4,23 @@ import android.app.Activity
 import android.net.Uri
 import java.lang.ref.WeakReference
 import net.obralix.infra.IModule
+import net.obralix.modules.proto.IWorkspaceRestProtocol
+import net.obralix.modules.proto.PolicyMsg
+import net.obralix.modules.workspace.IWorkspace
 
 interface IManagedClientPolicy : IModule, ManagedPolicyHandler {
 
-    /**
-     * Callbacks for the outcome of policy requests, policy application and un-enrollment: those of
-     * ManagedPolicyHandler's client, so one client broadcast serves both.
-     */
-    interface Client : ManagedPolicyHandler.ManagedPolicyClient
+    // the callbacks of ManagedPolicyHandler's client, so one client broadcast serves both
+    interface Client : IWorkspace.Client, ManagedPolicyHandler.ManagedPolicyClient {
+
+        /**
+         * Callbacks for the outcome of policy requests, policy application and un-enrollment.
+         */
+        override fun onPolicyApplied()
+        override fun onPolicyReceived(msg: PolicyMsg)
+        override fun onUnenroll()
+        override fun onError(error: IWorkspaceRestProtocol.Client.ErrorMsg)
+    }
 
     fun requestPolicy()
     override fun refreshPolicy()
