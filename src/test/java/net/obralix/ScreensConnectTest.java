@@ -122,7 +122,7 @@ public class ScreensConnectTest {
     }
 
     /** Waits, running the main looper a second at a time (the VPN service polls its engine each second). */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

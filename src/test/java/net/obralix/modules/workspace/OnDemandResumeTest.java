@@ -1,5 +1,6 @@
 package net.obralix.modules.workspace;
 
+import static net.obralix.ScreensConnectTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,7 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.time.Duration;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
@@ -96,14 +95,5 @@ public class OnDemandResumeTest {
             await(() -> jApp.getVpnConn().getStateInt() == VpnService.NCUI_STATUS_DISCONNECTED);
             assertEquals(VpnState.Disconnected, new VpnProfileManager(app).getVpnState());
         }
-    }
-
-    /** Waits, running the main looper a second at a time (the VPN service polls its engine each second). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
