@@ -30,6 +30,7 @@ internal class SystemX509TrustManager : X509TrustManager {
             systemTrustManager.checkClientTrusted(certificates, authType)
         }catch (e: CertificateException){
             Log.e("certificate Exception - checkClientTrusted, error = ${e.message}")
+            throw e
         }
     }
 
