@@ -13,6 +13,7 @@ class TrustAllHostNameVerifier : HostnameVerifier {
 
     @SuppressLint("BadHostnameVerifier")
     override fun verify(hostname: String?, session: SSLSession?): Boolean {
-        return true;
+        // The host name is checked where the gateway requires a trusted server certificate.
+        return CustomHostnameVerifier.customHostnameVerifier.verify(hostname, session)
     }
 }
