@@ -291,7 +291,7 @@ public abstract class HostCheckerNar implements NarEventSink
 		// The default of 1 applies when postRetries is absent.
 		postRetries = TncUtilsKt.getIntOrDefault(props.getProperty("postRetries"), "postRetries", 1);
 		String p0 = props.getProperty("Parameter0");
-		homeDir = props.getProperty("home_dir");
+		homeDir = props.getProperty("home_dir", "");
 		Properties parm0 = TncUtilsKt.parseProperties(p0, ';');
 		// Parameter0 holds semicolon-separated settings; process_timeout defaults to 0.
 		processTimeout = TncUtilsKt.getLongOrDefault(parm0.getProperty("process_timeout"), "process_timeout", 0);
