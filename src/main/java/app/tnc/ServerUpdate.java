@@ -266,9 +266,8 @@ public class ServerUpdate
 					String line = s.substring(4);
 					String msg = "";
 
-					// Joins message lines until a blank line or until the reader reports no
-					// buffered data.
-					while(br.ready() && line.length() > 0)
+					// Joins message lines until a blank line or the end of the stream.
+					while(line != null && line.length() > 0)
 					{
 						msg += line;
 						line = br.readLine();
