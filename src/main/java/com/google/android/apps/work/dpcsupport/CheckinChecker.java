@@ -87,7 +87,11 @@ class CheckinChecker {
       if (cursor.getColumnCount() < 2) {
         return false;
       }
-      return true;
+      String androidId = cursor.getString(1);
+      if (androidId == null) {
+        return false;
+      }
+      return Long.parseLong(androidId) != 0;
     } catch (NumberFormatException e) {
       Log.e("dpcsupport", "Exception parsing android id.", e);
       return false;
