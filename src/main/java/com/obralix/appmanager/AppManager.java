@@ -579,11 +579,13 @@ public abstract class AppManager extends ReactContextBaseJavaModule {
          */
         public CppProxy() {
             this.nativeRef = 1L;
+            this.destroyed.set(true);
         }
 
         public CppProxy(ReactApplicationContext reactContext) {
             this.reactContext = reactContext;
             this.nativeRef = 1L;
+            this.destroyed.set(true);
             // The context is published to the application before the wrapper lookup, which may
             // depend on it.
             JunosApplication.setReactNativeApplicationContext(reactContext);
