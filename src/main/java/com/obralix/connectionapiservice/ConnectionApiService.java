@@ -103,9 +103,9 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
         }
 
         String connecitonName = configSettings.getString("connectionName");
-        // A missing connectionName gives null here, and isEmpty then throws outside any try block,
-        // so the promise is never settled by this method.
-        if (connecitonName.isEmpty()) {
+        // A missing connectionName gives null here, which is rejected the same way as an empty
+        // name.
+        if (TextUtils.isEmpty(connecitonName)) {
             promise.reject(String.valueOf(CONNECTION_ERROR_INVALIDIDORNAME.getValue()), "");
             return;
         }
