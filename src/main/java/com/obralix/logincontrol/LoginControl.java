@@ -104,8 +104,11 @@ public class LoginControl extends ReactContextBaseJavaModule{
                         }
                         return;
                     }
-		    // There is no null check here, and this path never settles the promise.
-		    SignInController.INSTANCE.resetView();
+		    // The view is reset when a sign-in controller exists, and the promise is then resolved.
+		    if (SignInController.INSTANCE != null) {
+		        SignInController.INSTANCE.resetView();
+		    }
+		    promise.resolve(Errors.CONNECTION_ERROR_NOERROR.getValue());
          }
 	 
       @ReactMethod
