@@ -80,8 +80,12 @@ public class WebLoginView extends SimpleViewManager<WebView> {
         // from here.
         if(shouldStartLogin && !resumeSession){
             setReactActivityContext();
-            // If no activity has ever been captured, activity is still null here and this call
-            // throws.
+            // If no activity has ever been captured, activity is still null here and no sign-in
+            // is started.
+            if (activity == null) {
+                Log.d(TAG, "setProps: activity is null");
+                return;
+            }
             Intent intent = activity.getIntent();
             VpnProfile profile =  LoginControl.getInstance().getProfile();
             if(intent != null && intent.getExtras() != null) {
@@ -155,7 +159,7 @@ public class WebLoginView extends SimpleViewManager<WebView> {
             setReactActivityContext();
             // Reuses the launching intent's extras as-is for the resumed sign-in. Those extras may
             // be null.
-            if( activity.getIntent() != null) {
+            if( activity != null && activity.getIntent() != null) {
                 Bundle bundle = activity.getIntent().getExtras();
                 net.obralix.react.bridge.login.module.SignInController.INSTANCE.startSignIn(activity, loginWebView, bundle);
             } else {
