@@ -133,7 +133,7 @@ abstract class AbstractCmpMessage implements CmpExchange {
 
             Asn1Node2 ppsNode = Asn1Builder.build("ProtectedPartSimple", tochoose);
 
-            byte[] protectedPart = Asn1Builder.encodeContent(ppsNode);
+            byte[] protectedPart = Asn1Builder.encode(ppsNode);
 
             AbstractCmpResponse response = createResponseMessage(pkiMessage, type, protectedPart);
             response.setProtectionStrategy(protection);
