@@ -41,7 +41,7 @@ public final class AlgorithmIdentifier {
      * parameters.
      */
     private Asn1Node2 buildDefaultParams() {
-        if (this.name.endsWith("RSA")) {
+        if (this.name != null && this.name.endsWith("RSA")) {
             return new Asn1NullParameters();
         }
         if (this.oid.equals(AlgorithmOid.PASSWORD_BASED_MAC)) {
