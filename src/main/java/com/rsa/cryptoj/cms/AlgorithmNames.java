@@ -232,7 +232,7 @@ public class AlgorithmNames {
             result[0] = a[0];
             result[1] = toPbeFamily(parts[0]);
             result[2] = a[1];
-            result[3] = a[2];
+            result[3] = toCipherBase(a[2]);
             result[4] = defaultKeySize(result[3], parts);
             iterCount = parseIterationCount(parts);
         } else {
