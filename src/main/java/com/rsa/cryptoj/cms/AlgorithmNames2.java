@@ -111,10 +111,10 @@ public final class AlgorithmNames2 {
         }
         if (spec.names[0].equals("RC5") && spec.names[1].equals("CBC") && spec.names[2].equals("PKCS5Padding")) {
             Asn1Node2 root = Asn1Builder.decode("RC5-CBC-Parameters", paramBytes, 0);
-            // Elements 0 to 2 go into RC5ParameterSpec as version, rounds and word size; element 3
-            // is an optional IV.
+            // Elements 0 to 2 are version, rounds and block size in bits; RC5ParameterSpec takes
+            // the word size, which is half the block size. Element 3 is an optional IV.
             Asn1OctetString iv = (Asn1OctetString)root.getElement(3);
-            return iv != null ? new RC5ParameterSpec(((Asn1Integer)root.getElement(0)).toInt(), ((Asn1Integer)root.getElement(1)).toInt(), ((Asn1Integer)root.getElement(2)).toInt(), iv.getOctets()) : new RC5ParameterSpec(((Asn1Integer)root.getElement(0)).toInt(), ((Asn1Integer)root.getElement(1)).toInt(), ((Asn1Integer)root.getElement(2)).toInt());
+            return iv != null ? new RC5ParameterSpec(((Asn1Integer)root.getElement(0)).toInt(), ((Asn1Integer)root.getElement(1)).toInt(), ((Asn1Integer)root.getElement(2)).toInt() / 2, iv.getOctets()) : new RC5ParameterSpec(((Asn1Integer)root.getElement(0)).toInt(), ((Asn1Integer)root.getElement(1)).toInt(), ((Asn1Integer)root.getElement(2)).toInt() / 2);
         }
         // CBC and OFB parameters are a bare OCTET STRING holding the IV; ECB entries fall through
         // to null.
@@ -123,9 +123,9 @@ public final class AlgorithmNames2 {
             return new IvParameterSpec(iv.getOctets());
         }
         if (spec.names[1].equals("CFB")) {
-            // CFB parameters are a structure whose element 1 is read as the IV here.
+            // CFB parameters are a structure whose element 0 is read as the IV here.
             Asn1Node2 root = Asn1Builder.decode("CFBParameters", paramBytes, 0);
-            Asn1OctetString iv = (Asn1OctetString)root.getElement(1);
+            Asn1OctetString iv = (Asn1OctetString)root.getElement(0);
             return new IvParameterSpec(iv.getOctets());
         }
         return null;
