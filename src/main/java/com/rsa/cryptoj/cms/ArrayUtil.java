@@ -649,7 +649,7 @@ public abstract class ArrayUtil {
     	{
     		byte[] rawPointOctets;
     		
-    		int leadingZeros = leadingZeroCount(b, offset);
+    		int leadingZeros = Math.min(leadingZeroCount(b, offset), length);
     		int newLen = length - leadingZeros;
     		if (newLen == 0) rawPointOctets = new byte[1];
     		else  rawPointOctets = new byte[newLen];
