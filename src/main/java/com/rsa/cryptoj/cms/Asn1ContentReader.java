@@ -597,7 +597,9 @@ public final class Asn1ContentReader extends InputStream
         }
 
         // Check that the definite length does not exceed that of the containing constructed value
-        if (containerLimit != Asn1ContentReader.indefiniteLength && contentLength != Asn1ContentReader.indefiniteLength && position + contentLength > containerLimit)
+        // An end marker may use the two bytes reserved for it when its value was started
+        if (containerLimit != Asn1ContentReader.indefiniteLength && contentLength != Asn1ContentReader.indefiniteLength && position + contentLength > containerLimit
+                && (constructed || tagClass != 0 || tagNumber != 0 || contentLength != 0))
             throw new Asn1Exception(NESTED_OVERRUN);
 
         // Constructed value
