@@ -17,6 +17,7 @@ public class AttributeTypeAndValue {
 
     public AttributeTypeAndValue(Asn1Node2 atvTvpNode, boolean lazilyDecode) {
         this.attributeType = new AlgorithmOid((ObjectIdentifier)atvTvpNode.getElement(0));
+        this.encodedValue = Asn1Builder.toByteArray(atvTvpNode);
         this.populateValues(AttributeType.forOid(this.attributeType), atvTvpNode.getElement(1));
     }
 
