@@ -83,7 +83,7 @@ public abstract class AuthAttributesCodec {
 				// The type is converted through its string form into an ObjectID.
 				attribs[i] = new Attribute(
 						new ObjectID(attrib.getType().getIdentifier().toString()),
-								attrib.getValue());
+								attrib.getValues());
             } catch (Asn1Exception e) {
                 // The decoding exception's message is not carried into this one.
                 throw new CMSException("Invalid attribute value encountered.");
