@@ -322,6 +322,7 @@ public class AuthEnvelopedDataWriter extends Encoder {
 				try {
 					out.close();
 				} catch (IOException ex) {
+					throw ex;
 				}
 			}
 		}
