@@ -269,7 +269,7 @@ public final class AuthenticatedDataDecoder2 extends AuthenticatedDataDecoder {
             macResult = ((CipherInputStream)h).getResult();
         }
 
-        if (Arrays.equals(receivedMac, macResult)) {
+        if (java.security.MessageDigest.isEqual(receivedMac, macResult)) {
             return true;
         } else {
             return false;
