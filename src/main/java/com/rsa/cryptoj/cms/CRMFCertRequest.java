@@ -227,6 +227,10 @@ public class CRMFCertRequest implements CertRequest {
                     throw new NoSuchAlgorithmException("Symmetric algorithm specified in request " + "POP not supported for CRMF.");
                 }
 
+                if (encryptedValue == null) {
+                    throw new ValidationFailedException("Encrypted symmetric key was absent from the request POP.");
+                }
+
                 // The caller's key decrypts encryptedValue to get the raw symmetric key, which
                 // then decrypts encryptedData into a PKCS#8 private key.
                 PrivateKey privKey = ((ValidateEncryptedKeyParams) params).getDecryptKey();
@@ -514,11 +518,12 @@ public class CRMFCertRequest implements CertRequest {
      */
     public CRMFCertRequest(final FipsContextState context, final ByteBuffer encoded) throws CertRequestException {
         this.context = context;
-        // Keeps the whole outer encoding for getEncoded and equals; rewind then lets the header be
-        // re-read for the signed part.
+        // Keeps the whole outer encoding for getEncoded and equals; resetting the position then lets
+        // the header be re-read for the signed part.
+        final int start = encoded.position();
         encodedRequest = new byte[encoded.remaining()];
         encoded.get(encodedRequest);
-        ((Buffer) encoded).rewind();
+        ((Buffer) encoded).position(start);
 
         try {
             // signedData becomes the content of the outer CertReqMsg after its header; it is the
