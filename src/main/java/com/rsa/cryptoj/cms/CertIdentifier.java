@@ -34,8 +34,12 @@ public final class CertIdentifier {
 
   public boolean matches(X509Certificate cert) {
     if (subjectKeyId != null) {
+      byte[] extValue = cert.getExtensionValue(AlgorithmOid.SUBJECT_KEY_IDENTIFIER.toString());
+      if (extValue == null) {
+        return false;
+      }
       Asn1OctetString cext = (Asn1OctetString) Asn1Builder.decode("SubjectKeyIdentifier",
-          cert.getExtensionValue(AlgorithmOid.SUBJECT_KEY_IDENTIFIER.toString()));
+          extValue);
       Asn1OctetString subjectKid = (Asn1OctetString) Asn1Builder.decode(
           "KeyIdentifier",
           cext.getBytes());
