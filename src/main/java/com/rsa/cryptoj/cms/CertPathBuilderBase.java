@@ -68,6 +68,9 @@ abstract class CertPathBuilderBase extends CertPathBuilderSpi {
 		} else {
 			List<X509Certificate> certs = findIssuerCandidates(target);
 			for (X509Certificate cert : certs) {
+				if (path.contains(cert)) {
+					continue;
+				}
 				// Backtracking: each candidate is appended, and on failure removed again so the
 				// next candidate starts from the same path.
 				path.add(cert);
