@@ -43,7 +43,7 @@ public class CertPathHolder extends CertPath {
 
     /**
      * Constructor for cert paths derived from decoded objects. The path
-     * should not be reordered by this initializer.
+     * is stored in the reverse of its encoded order.
      * 
      * @param context  Native CryptoJ context
      * @param providers List of available providers
@@ -67,7 +67,7 @@ public class CertPathHolder extends CertPath {
         for (int i = 0; i < size; i++) {
             ByteBuffer certData = Asn1Builder.nextElement(data);
             // Each certificate goes through the shared decode cache.
-            certificates.add(CertificateDecoder.decode(context, 
+            certificates.add(0, CertificateDecoder.decode(context, 
                     providers, certData));
         }
     }
