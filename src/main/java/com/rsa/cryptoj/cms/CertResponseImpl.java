@@ -314,12 +314,12 @@ public class CertResponseImpl implements CertResponse
             IllegalBlockSizeException, NoSuchPaddingException
     {
         // A null key returns the plain certificate, or throws if there is none. A non-null key
-        // always decrypts encryptedCertElement.
+        // decrypts encryptedCertElement when the certificate was encrypted.
         if (encryptionKey == null && certificate == null)
         {
             throw new IllegalArgumentException("Certificate was encrypted, a decryption key is required.");
         }
-        if (encryptionKey == null)
+        if (encryptionKey == null || !encrypted)
         {
             return certificate;
         }
