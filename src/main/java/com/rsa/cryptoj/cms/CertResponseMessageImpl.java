@@ -80,7 +80,7 @@ public class CertResponseMessageImpl extends AbstractCmpResponse implements Cert
                 messageType = CMPMessage.Type.CERTIFICATION_RESPONSE;
                 break;
             case 8:
-                messageType = CMPMessage.Type.KEY_UPDATE_REQUEST;
+                messageType = CMPMessage.Type.KEY_UPDATE_RESPONSE;
                 break;
         }
     }
