@@ -119,7 +119,7 @@ public class CertificateConfirm extends AbstractCmpMessage {
 
     @Override
     int bodyType() {
-        // This value must agree with the [24] tag used in encodeBody.
+        // The body type of the reply that this message expects, not the [24] tag of its own body.
         return 19;
     }
 
