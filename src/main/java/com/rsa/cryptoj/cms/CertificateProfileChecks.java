@@ -233,8 +233,8 @@ public class CertificateProfileChecks {
 			return CertUtils.hasAttribute(x500, Oid.STATE_OR_PROVINCE_NAME)
 					&& CertUtils.hasAttribute(x500, Oid.LOCALITY_NAME);
 		} else {
-			CertUtils.hasAttribute(x500, Oid.STATE_OR_PROVINCE_NAME);
-			return CertUtils.hasAttribute(x500, Oid.LOCALITY_NAME);
+			return CertUtils.hasAttribute(x500, Oid.STATE_OR_PROVINCE_NAME)
+					&& CertUtils.hasAttribute(x500, Oid.LOCALITY_NAME);
 		}
 	}
 
