@@ -427,8 +427,8 @@ public abstract class CertificateValidator
         // Name constraints can only be applied to CA certs and must be marked as critical
         List<GeneralSubtree> excludedSubtrees = extSpecs.getNameConstraintsExcluded();
         List<GeneralSubtree> permittedSubtrees = extSpecs.getNameConstraintsPermitted();
-        // Both lists are passed in unchecked; validateNameConstraints calls isEmpty on them
-        // without a null test.
+        // Both lists are passed in unchecked; validateNameConstraints skips a null or empty
+        // list.
         validateNameConstraints(extSpecs, excludedSubtrees);
         validateNameConstraints(extSpecs, permittedSubtrees);
 
@@ -564,7 +564,7 @@ public abstract class CertificateValidator
     private static void validateNameConstraints(X509ExtensionSpec extSpecs, List<GeneralSubtree> subtreeList)
         throws CertCreationException
     {
-        if (!subtreeList.isEmpty())
+        if (subtreeList != null && !subtreeList.isEmpty())
         {
             if (!extSpecs.getCriticalExtOIDS().contains(ObjectID.NAME_CONSTRAINTS_EXTN))
             {
