@@ -93,7 +93,7 @@ public final class ChoiceType extends Asn1Node {
 			if (!reader.readNext()) {
 				throw new Asn1Exception("Invalid BER encoding");
 			}
-			final Asn1Node2 retValue = this.decodeContent(reader).getChildAt(this.getExplicitTag());
+			final Asn1Node2 retValue = this.decodeContent(reader);
 			if (reader.readNext()) {
 				throw new Asn1Exception("Invalid BER encoding");
 			}
