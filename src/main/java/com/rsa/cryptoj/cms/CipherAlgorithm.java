@@ -220,7 +220,7 @@ public final class CipherAlgorithm extends AbstractAlgorithm {
 	private static String withIterCount(String pbeString, int iterCount) {
 		String[] algArr = AlgNameParser.split(pbeString, "-");
 		
-		if (algArr.length >= 2) {
+		if (algArr.length >= 3) {
 			// The iteration count replaces the middle component and the third is kept: "X-5-Y"
 			// with a count of 2048 becomes "X-2048-Y".
 			return algArr[0] + "-" + iterCount + "-" + algArr[2];
@@ -562,7 +562,8 @@ public final class CipherAlgorithm extends AbstractAlgorithm {
 				offset = iv.dataOffset;
 			}
 		} else {
-			/* There are no parameters except the iv. */
+			/* There are no parameters except the iv, which means 32 effective bits. */
+			params.set("effectiveKeyBits", 32);
 			hasIv = true;
 		}
 		if (hasIv) {
@@ -816,7 +817,7 @@ public final class CipherAlgorithm extends AbstractAlgorithm {
 			// A single parameter replaces only the middle component and keeps the third; two
 			// parameters replace both.
 			this.names[this.names.length - 1] = 
-				arr[0] + "-" + params[0] + "-" + arr[2];
+				withIterCount(lastComp, params[0]);
 		} else if (params.length == 2) {
 			this.names[this.names.length - 1] =
 				arr[0] + "-" + params[0] + "-" + params[1];
