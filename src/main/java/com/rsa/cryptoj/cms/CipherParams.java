@@ -38,8 +38,10 @@ public class CipherParams {
       @Override
       public AlgorithmParameterSpec generateSpec(int[] params, SecureRandom random) {
         int ivSize = -1;
-        if (params != null && params.length > 0 && params[1] != -1) {
+        if (params != null && params.length > 1 && params[1] != -1) {
           ivSize = params[1];
+        } else if (params != null && params.length > 0) {
+          ivSize = params[params.length - 1];
         }
         byte[] iv = new byte[ivSize];
         random.nextBytes(iv);
@@ -113,7 +115,7 @@ public class CipherParams {
         int tLen = -1, nlen = -1;
         if (params != null && params.length > 0) {
           nlen = params[0] != -1 ? params[0] : -1;
-          tLen = params[0] != -1 ? params[1] : -1;
+          tLen = params.length > 1 && params[1] != -1 ? params[1] : -1;
         }
 
         Asn1Node2 asn =  Asn1Builder.decode("CCMParameters", data, 0);
@@ -224,7 +226,7 @@ public class CipherParams {
         ) {
       super();
       this.algorithmName = algorithmName;
-      this.paramParts    = paramParts;
+      this.paramParts    = paramParts.clone();
       this.keySize       = keySize;
       this.blockSize     = blockSize;
       this.specKind      = specKind;
@@ -415,7 +417,8 @@ public class CipherParams {
     }
 
     if (mechName.equals(RC2_CBC_NAME)) {
-      CipherInfo rc2cbc = CipherInfo.RC2_CBC;
+      CipherInfo rc2cbc = new CipherInfo(RC2_NAME, RC2_CBC_PARTS, 128, 8,
+          ParamSpecKind.RC2_CBC_PKCS5_PARAM_SPEC, AlgorithmOid.RC2_CBC);
       rc2cbc.setKeySize(keySize);
       return rc2cbc;
     } else {
