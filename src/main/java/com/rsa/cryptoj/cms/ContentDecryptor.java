@@ -218,7 +218,7 @@ public class ContentDecryptor
     if (length == 0) {
       return 0;
     }
-    // Leftover final output is served before anything else; the source is not read again after
+    // Leftover output is served before anything else; the source is not read again after
     // finishCipher.
     if (this.pendingOutput != null)
     {
@@ -229,7 +229,15 @@ public class ContentDecryptor
       System.arraycopy(this.pendingOutput, this.pendingOffset, buffer, offset, length);
       this.pendingOffset += length;
       if (this.pendingOffset == this.pendingOutput.length) {
-        this.hasMoreOutput = false;
+        if (this.authenticated)
+        {
+          this.hasMoreOutput = false;
+        }
+        else
+        {
+          this.pendingOutput = null;
+          this.pendingOffset = 0;
+        }
       }
       return length;
     }
@@ -274,7 +282,9 @@ public class ContentDecryptor
           produced = length > outputLength ? outputLength : length;
           System.arraycopy(output, 0, buffer, offset, produced);
           if (outputLength != produced) {
-            System.arraycopy(output, produced, buffer, 0, outputLength - produced);
+            this.pendingOutput = new byte[outputLength - produced];
+            System.arraycopy(output, produced, this.pendingOutput, 0, outputLength - produced);
+            this.pendingOffset = 0;
           }
         }
       } while (produced == 0);
