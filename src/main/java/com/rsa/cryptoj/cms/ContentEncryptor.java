@@ -63,14 +63,7 @@ public class ContentEncryptor
     try
     {
       byte[] encrypted = this.cipher.engineUpdate(data, offset, length);
-      this.output.write(encrypted, 0, length);
-      // Cipher output beyond the input length is kept in lastBlock instead of being written.
-      if (length < encrypted.length)
-      {
-        byte[] remainder = new byte[encrypted.length - length];
-        System.arraycopy(encrypted, length, remainder, 0, remainder.length);
-        this.lastBlock = remainder;
-      }
+      this.output.write(encrypted, 0, encrypted.length);
       return encrypted.length;
     }
     catch (Exception exception)
