@@ -144,6 +144,7 @@ public final class CrlBuilder {
     spec = (CRLCreationParameterSpec) crlSpec.clone();
     X509CRLExtensionSpec extSpec = spec.getExtensions();
 
+    extensionsDer = null;
     if (extSpec != null) {
       extensionsDer = CertExtensionCodec.encodeCRLExtensions(extSpec);
     }
