@@ -65,7 +65,7 @@ public class CrlDistributionPointChecker extends RevocationChecker2 {
     Asn1Node dp = crldp.getField("distributionPoint");
     int n = dp == null ? 0 : dp.size();
     for (int i = 0; i < n; i++) {
-      Asn1Node name = dp.getElement(0);
+      Asn1Node name = dp.getElement(i);
       int t = name.getType().getNumber();
       // Converts the tag number to a GeneralName choice index so it can be compared with the enum
       // ordinal.
@@ -150,10 +150,10 @@ public class CrlDistributionPointChecker extends RevocationChecker2 {
     CharacterStringValue uriName = findUriName(crldp);
     List<URI> uris = new ArrayList<URI>();
     try {
-      URI u = new URI(uriName.toString());
-      if ("HTTP".equalsIgnoreCase(u.getScheme())) {
+      URI u = uriName == null ? null : new URI(uriName.toString());
+      if (u != null && "HTTP".equalsIgnoreCase(u.getScheme())) {
         uris.add(u);
-      } else {
+      } else if (u != null) {
         if (DebugLog.isDebugEnabled()) {
           LOG.log("URI contains unsupported scheme: " + u.getScheme() + " - ignored.");
         }
