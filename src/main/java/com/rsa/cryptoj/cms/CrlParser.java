@@ -18,11 +18,12 @@ public class CrlParser {
       FipsContextState context, List<DeviceType> certificates, ByteBuffer crlBytes)
       throws CRLException {
 
-    // The cache key is the context plus the full encoding. crlBytes is rewound to position 0 so
-    // the constructor reads it again.
+    // The cache key is the context plus the full encoding. crlBytes is reset to its starting
+    // position so the constructor reads it again.
     byte[] crlData = new byte[crlBytes.remaining()];
+    ((Buffer) crlBytes).mark();
     crlBytes.get(crlData);
-    ((Buffer) crlBytes).rewind();
+    ((Buffer) crlBytes).reset();
     EncodedKey cacheKey = new EncodedKey(context, crlData);
 
     // Parsing happens under the cache lock, so concurrent parses run one at a time. A cache hit
