@@ -151,6 +151,7 @@ public class DigestedDataDecoder extends com.rsa.jsafe.cms.DigestedDataDecoder {
         }
         DigestInputStream dis = (DigestInputStream) contentStream;
         byte[] newDigest = dis.getDigest(digestAlgorithm);
-        return Arrays.equals(digestBytes, newDigest);
+        return digestBytes != null && newDigest != null
+                && Arrays.equals(digestBytes, newDigest);
     }
 }
