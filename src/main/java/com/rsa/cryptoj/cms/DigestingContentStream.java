@@ -89,15 +89,20 @@ public class DigestingContentStream extends OpenStateOutputStream {
 	public void close() throws IOException {
 		if (open) {
 			// open is cleared before output.close, so a failed close still leaves the stream
-			// unwritable. Errors from the owner close are ignored.
+			// unwritable. Errors from the owner close are reported unless output close failed first.
 			open = false;
+			boolean outputClosed = false;
 			try {
 				output.close();
+				outputClosed = true;
 			} finally {
 				if (owner != null) {
 					try {
 						owner.close();
 					} catch (IOException e) {
+						if (outputClosed) {
+							throw e;
+						}
 					}
 				}
 			}
