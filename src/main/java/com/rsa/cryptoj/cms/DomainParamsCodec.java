@@ -78,11 +78,16 @@ public abstract class DomainParamsCodec {
     // The leading bit-length integer is written only when the caller supplies no algorithm name.
     // This matches the optional first element that decodeDsaParams skips.
     if (algorithm == null) {
-      // The bit length of p is the byte count times 8, minus the leading zero bits of the first
-      // byte. For example, 128 bytes with first byte 0x5A (0101 1010) gives 1024 - 1 = 1023.
-      int lplen = p.length * 8;
-      int plen = (p[0] & 0xFF);
-      while ((plen & 0x80) == 0) {
+      // The bit length of p is the count of bytes after any leading zero bytes times 8, minus the
+      // leading zero bits of the first such byte. For example, 128 bytes with first byte 0x5A
+      // (0101 1010) gives 1024 - 1 = 1023.
+      int first = 0;
+      while (first < p.length - 1 && p[first] == 0) {
+        first++;
+      }
+      int lplen = (p.length - first) * 8;
+      int plen = (p[first] & 0xFF);
+      while (lplen > 0 && (plen & 0x80) == 0) {
         lplen--;
         plen <<= 1;
       }
