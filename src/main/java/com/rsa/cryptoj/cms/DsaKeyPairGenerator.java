@@ -121,7 +121,7 @@ public class DsaKeyPairGenerator extends KeyPairGenerator2 {
                 PKCS11KeyGenSpec pkcs11Spec = (PKCS11KeyGenSpec) paramSpec;
                 // Each key generation spec replaces the module. The module is assigned first
                 // because the delegate is created from it.
-                module = ModuleFactory2.createModule(providerParams, pkcs11Spec.getSessionSpec());
+                module = ModuleFactory2.createModule(config, pkcs11Spec.getSessionSpec());
                 delegate = module.newKeyPairGenerator(this.getAlgorithm());
 
                 AlgorithmParameterSpec keySpec = pkcs11Spec.getKeySpec();
