@@ -5,6 +5,7 @@ import com.rsa.crypto.CryptoModule;
 import com.rsa.crypto.SecureRandom;
 
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidParameterException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
@@ -32,7 +33,7 @@ public class EcKeyPairGenerator extends KeyPairGenerator2 {
 		String curveName;
 
 		// A size is rounded up to the smallest named curve at least that large. For example, 200
-		// gives P224 and 521 gives P521. Sizes of zero or below, and sizes above 521, give P192.
+		// gives P224 and 521 gives P521. Sizes of zero or below give P192; sizes above 521 are rejected.
 		if (keysize <= 192) {
 			curveName = "P192";
 		} else if (keysize <= 224) {
@@ -44,7 +45,7 @@ public class EcKeyPairGenerator extends KeyPairGenerator2 {
 		} else if (keysize <= 521) {
 			curveName = "P521";
 		} else {
-			curveName = "P192";
+			throw new InvalidParameterException("Unsupported EC key size: " + keysize);
 		}
 
 		return module.getKeyBuilder().newECParams(curveName);
@@ -52,7 +53,7 @@ public class EcKeyPairGenerator extends KeyPairGenerator2 {
 
 	@Override
 	AlgorithmParams createParams(AlgorithmParameterSpec paramSpec) throws InvalidAlgorithmParameterException {
-		// A null spec uses P192, the same as the out-of-range size fallback.
+		// A null spec uses P192, the same as sizes of zero or below.
 		if (paramSpec == null) {
 			return module.getKeyBuilder().newECParams("P192");
 		}
