@@ -108,8 +108,8 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
     }
 
     /**
-     * Any password recipient forces version 3. Version 2 needs originator certificates or CRLs
-     * together with auth attributes, and every other case is version 0.
+     * Any password recipient forces version 3. Version 2 is used when there are originator
+     * certificates or CRLs, or auth attributes, and every other case is version 0.
      */
     private Asn1Integer selectVersion() {
         for (RecipientInfo nextInfo : recipients) {
@@ -118,10 +118,8 @@ public class EnvelopedDataEncoder extends EncoderWithCEK {
             }
         }
 
-        if (certificates != null || crls != null) {
-            if (authAttributes != null) {
-                return new Asn1Integer(CmsVersion.V2.getValue());
-            }
+        if (certificates != null || crls != null || authAttributes != null) {
+            return new Asn1Integer(CmsVersion.V2.getValue());
         }
         return new Asn1Integer(CmsVersion.V0.getValue());
     }
