@@ -497,7 +497,7 @@ public class ExtensionFormatter {
         out.append("distributionPoint ");
         out.append(TextUtil.LINE_SEPARATOR);
         // tag 0 is fullName, otherwise nameRelativeToCRLIssuer
-        if (Asn1Builder.tagClassOf(node.getType().getEncodedTag()) == 0) {
+        if (!(node instanceof SetOfValue)) {
             value = ExtensionFormatter.formatGeneralNames("fullName", node);
         } else {
             out.append("nameRelativeToCRLIssuer: ");
