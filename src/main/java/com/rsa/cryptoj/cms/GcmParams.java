@@ -54,8 +54,8 @@ public final class GcmParams {
             return null;
         }
 
-        // The byte is signed, so tag lengths above 127 read back negative.
-        int tLen = input[0];
+        // The byte is read unsigned, so tag lengths up to 255 read back intact.
+        int tLen = input[0] & 0xFF;
         // Input shorter than 9 bytes throws here, before the try block.
         byte[] iv = new byte[input.length - 9];
 
