@@ -115,8 +115,8 @@ public class GeneralName2 {
             return true;
         }
         int i = 0;
-        byte[] a = ((Asn1OctetString)this.nameData).getOctets();
-        byte[] b = ((Asn1OctetString)other.nameData).getOctets();
+        byte[] a = ((Asn1OctetString)other.nameData).getOctets();
+        byte[] b = ((Asn1OctetString)this.nameData).getOctets();
         byte[] ip = new byte[16];
         byte[] mask = new byte[16];
         // 8 and 32 byte values hold an address followed by its mask
