@@ -52,7 +52,9 @@ public class KdfTlsSecretKeyFactories extends AbstractSecretKeyFactory {
 		// parameters are built in that same module.
 		CryptoModule[] jcmps = new CryptoModule[1];
 		KDF tlsKdf = CryptoFactory.createKdf(algorithm, provider, devices, jcmps);
-		com.rsa.crypto.SecretKey premasterKey = jcmps[0].getKeyBuilder().newSecretKey(premasterSecret, 0,
+		com.rsa.crypto.SecretKey premasterKey = null;
+		try {
+		premasterKey = jcmps[0].getKeyBuilder().newSecretKey(premasterSecret, 0,
 				premasterSecret.length);
 
 		AlgInputParams params = jcmps[0].newAlgInputParams();
@@ -63,6 +65,12 @@ public class KdfTlsSecretKeyFactories extends AbstractSecretKeyFactory {
 
 		com.rsa.crypto.SecretKey jcmpKey = tlsKdf.generate(premasterKey, params);
 		return new WrappedSecretKey(jcmpKey);
+		} finally {
+			if (premasterKey != null) {
+				premasterKey.clearSensitiveData();
+			}
+			tlsKdf.clearSensitiveData();
+		}
 	}
 
 	@Override
