@@ -566,8 +566,8 @@ public class KekRecipientInfoImpl implements RecipientInfo2,KekRecipientInfo
       public byte[] getKekIdOtherAttr()
       {
         // keyAttr is set only when the parsed structure had an other key attribute; otherwise this
-        // call dereferences null.
-        return ArrayCopier.copy(keyAttr.getEncoded());
+        // call returns null.
+        return keyAttr == null ? null : ArrayCopier.copy(keyAttr.getEncoded());
       }
 
 
@@ -579,8 +579,8 @@ public class KekRecipientInfoImpl implements RecipientInfo2,KekRecipientInfo
       @Override
       public String getKekIdOtherAttrOId()
       {
-        // keyAttrId is null unless an other key attribute was parsed.
-        return keyAttrId.toString();
+        // keyAttrId is null unless an other key attribute was parsed; null is then returned.
+        return keyAttrId == null ? null : keyAttrId.toString();
       }
 
 
