@@ -631,13 +631,15 @@ public abstract class KeyEncoding {
 
       ASN1Container localEncodedContainer = new EncodedContainer(77824, false, 0, null, 0, 0);
 
-      // Only the first three values from getOtherMultiPrimeInfo are encoded, as a single entry of
-      // the SEQUENCE OF.
+      // Each run of three values from getOtherMultiPrimeInfo is encoded as one entry of the
+      // SEQUENCE OF.
       if (paramRSAPrivateKey.isMultiprime()) {
         i = 0;
 
         BigNum[] arrayOfBigNum = paramRSAPrivateKey.getOtherMultiPrimeInfo();
+        OfContainer localOfContainer = null;
 
+        while (i < arrayOfBigNum.length) {
         byte[][] arrayOfByte1 = new byte[3][];
         arrayOfByte1[0] = arrayOfBigNum[(i++)].toOctetString();
         arrayOfByte1[1] = arrayOfBigNum[(i++)].toOctetString();
@@ -653,10 +655,13 @@ public abstract class KeyEncoding {
 
         arrayOfASN1Container[4] = new EndContainer();
         CompositeContainer localCompositeContainer = new CompositeContainer(arrayOfASN1Container);
-        OfContainer localOfContainer = new OfContainer(0, true, 0, 12288, localCompositeContainer);
+        if (localOfContainer == null) {
+          localOfContainer = new OfContainer(0, true, 0, 12288, localCompositeContainer);
+        }
 
-        // The template composite is passed both as the element type and as the one added entry.
+        // The first entry's composite is passed both as the element type and as an added entry.
         localOfContainer.addContainer(localCompositeContainer);
+        }
         byte[] arrayOfByte2 = ASN1.derEncode(new ASN1Container[] { localOfContainer });
         localEncodedContainer.addData(arrayOfByte2, 0, arrayOfByte2.length, true, true);
       }
