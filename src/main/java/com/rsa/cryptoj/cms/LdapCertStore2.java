@@ -20,6 +20,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactorySpi;
 import java.security.cert.X509CRLSelector;
 import java.security.cert.X509CertSelector;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -107,8 +108,8 @@ public class LdapCertStore2 {
   }
 
   /**
-   * Builds an LDAP OR filter, for example names {"cn=a","o=b"} give "(|(cn=a)(o=b))". Names are
-   * inserted as given, with no escaping.
+   * Builds an LDAP OR filter, for example names {"cn=a","o=b"} give "(|(cn=a)(o=b))". The value
+   * after the first '=' is escaped for the filter; a backslash in a value quotes the next character.
    */
   private String buildOrFilter(final String[] names) {
     if (names == null) return null;
@@ -117,11 +118,44 @@ public class LdapCertStore2 {
     buffer.append("(|");
     for (int i = 0; i < names.length; i++) {
       buffer.append('(');
-      buffer.append(names[i]);
+      final int eq = names[i].indexOf('=') + 1;
+      buffer.append(names[i].substring(0, eq));
+      appendFilterValue(buffer, names[i].substring(eq));
       buffer.append(")");
     }
     buffer.append(')');
     return new String(buffer);
+  }
+
+  private static void appendFilterValue(final StringBuffer buffer, final String value) {
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      if (c == '\\' && i + 1 < value.length()) c = value.charAt(++i);
+      switch (c) {
+        case '*': buffer.append("\\2a"); break;
+        case '(': buffer.append("\\28"); break;
+        case ')': buffer.append("\\29"); break;
+        case '\\': buffer.append("\\5c"); break;
+        case '\0': buffer.append("\\00"); break;
+        default: buffer.append(c);
+      }
+    }
+  }
+
+  private static String[] splitRdns(final String name) {
+    final List<String> parts = new ArrayList<String>();
+    int start = 0;
+    for (int i = 0; i < name.length(); i++) {
+      final char c = name.charAt(i);
+      if (c == '\\') {
+        i++;
+      } else if (c == ',') {
+        parts.add(name.substring(start, i));
+        start = i + 1;
+      }
+    }
+    parts.add(name.substring(start));
+    return parts.toArray(new String[parts.size()]);
   }
 
   /**
@@ -334,11 +368,11 @@ public class LdapCertStore2 {
       throw new CertStoreException("certSelector must be of type X509CertSelector.");
 
     String filter = null;
-    // The subject name in RFC 2253 form is split at every comma into RDNs and joined as an OR
-    // filter; commas escaped inside a value are split too.
+    // The subject name in RFC 2253 form is split at every unescaped comma into RDNs and joined as
+    // an OR filter; commas escaped inside a value stay in that value.
     X500Principal subject = ((X509CertSelector) certSelector).getSubject();
     if (subject != null && subject.getName() != null && subject.getName().length() != 0) {
-      filter = buildOrFilter(parseAttributeList(subject.getName()));
+      filter = buildOrFilter(splitRdns(subject.getName()));
     }
 
     try {
