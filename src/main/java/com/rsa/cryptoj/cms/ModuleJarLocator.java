@@ -64,7 +64,7 @@ public class ModuleJarLocator {
     try {
       // The path is URL-decoded, so an encoding such as %20 becomes a real space before the file
       // is opened.
-      File path = new File(URLDecoder.decode(classBase.getPath(), "UTF-8"));
+      File path = new File(URLDecoder.decode(classBase.getPath().replace("+", "%2B"), "UTF-8"));
       return new JarFile(path);
     } catch (IOException e) {
       return null;
