@@ -427,8 +427,8 @@ public class OcspRevocationChecker implements RevocationChecker {
                 new CollectionCertStoreParameters(Arrays.asList(responderCert)),
                 com.rsa.jsafe.provider.JsafeProviders.getProvider(context, ProviderServices.allServices));
 
-            // pkixParams is dereferenced here and in searchCertStores, so the delegated-responder
-            // path needs the constructor that takes PKIX parameters.
+            // pkixParams is dereferenced here, so the delegated-responder path needs the
+            // constructor that takes PKIX parameters.
             builderParams.setCertStores(pkixParams.getCertStores());
 
             builderParams.addCertStore(certStore);
@@ -462,6 +462,10 @@ public class OcspRevocationChecker implements RevocationChecker {
 
         // Search the trust anchors of the PKIX parameters first, then their cert stores.
         X500Principal responderId = ocspResponse.getResponderName();
+
+        if (pkixParams == null) {
+            return null;
+        }
 
         List<CertStore> certStores = pkixParams.getCertStores();
 
