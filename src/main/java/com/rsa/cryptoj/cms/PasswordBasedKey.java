@@ -62,8 +62,8 @@ public final class PasswordBasedKey extends WrappedSecretKey implements PBEKey {
 
   @Override
   public byte[] getSalt() {
-    // Cloned so that callers cannot change the stored salt. A key built with a null salt throws
-    // NullPointerException here.
-    return salt.clone();
+    // Cloned so that callers cannot change the stored salt. A key built with a null salt returns
+    // null here.
+    return salt == null ? null : salt.clone();
   }
 }
