@@ -37,8 +37,8 @@ public class PbeHmacSha1SecretKeyFactory extends PbeSecretKeyFactories {
       if (password != null && password.length != 0){
         if ((salt != null) && (salt.length != 0) ){
           if (count > 0){
-            // Zero and negative lengths are rejected before the fallback below can replace them.
-            if (keylength <= 0) {
+            // Negative lengths are rejected before the fallback below can replace them.
+            if (keylength < 0) {
               throw new InvalidKeySpecException("Illegal key length.");
             }
             // For example, a length of 100 becomes 192, while 128 stays 128.
