@@ -69,7 +69,7 @@ final class Pbkdf2SecretKey extends JSAFE_SecretKey {
     Pbkdf2SecretKey clone = (Pbkdf2SecretKey)super.clone();
     clone.kdf = (KDF)this.kdf.clone();
     clone.iterationCount = this.iterationCount;
-    clone.salt = (byte[])this.salt.clone();
+    clone.salt = this.salt == null ? null : (byte[])this.salt.clone();
     return clone;
   }
 
