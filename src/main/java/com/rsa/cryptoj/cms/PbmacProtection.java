@@ -3,8 +3,8 @@ package com.rsa.cryptoj.cms;
 import com.rsa.jsafe.cert.cmp.CMPException;
 import com.rsa.jsafe.provider.SensitiveData;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.PBEKeySpec;
@@ -111,7 +111,7 @@ class PbmacProtection implements ProtectionStrategy {
         boolean retVal = true;
         myMAC = deriveMac(body, this.salt, this.ITERATIONS);
 
-        if (Arrays.equals(MAC, myMAC)) {
+        if (MessageDigest.isEqual(MAC, myMAC)) {
             retVal = true;
 
         } else {
@@ -133,7 +133,7 @@ class PbmacProtection implements ProtectionStrategy {
         boolean retVal = true;
         myMAC = deriveMac(body, salt, iterations);
 
-        if (Arrays.equals(MAC, myMAC)) {
+        if (MessageDigest.isEqual(MAC, myMAC)) {
             retVal = true;
 
         } else {
@@ -150,6 +150,6 @@ class PbmacProtection implements ProtectionStrategy {
 
     @Override
     public boolean verify(byte[] bytes, byte[] protection) {
-        return Arrays.equals(protection, deriveMac(bytes, salt, ITERATIONS));
+        return MessageDigest.isEqual(protection, deriveMac(bytes, salt, ITERATIONS));
     }
 }
