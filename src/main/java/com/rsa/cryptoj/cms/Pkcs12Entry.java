@@ -51,10 +51,11 @@ class Pkcs12Entry implements KeyStoreEntry {
    }
 
    private void setKeyIdFromBytes(byte[] keyIdBytes) {
-      // A null argument does not return here: new String(null, ...) below throws a
-      // NullPointerException, so null identifiers are not actually supported.
+      // A null argument leaves the entry with no key identifier and the current time as the date.
       if(keyIdBytes == null) {
          this.keyId = null;
+         this.date = new Date();
+         return;
       }
 
       try {
