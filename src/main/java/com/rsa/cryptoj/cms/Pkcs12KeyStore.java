@@ -725,7 +725,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
         Asn1Node2 node;
         
         try {
-            node = Asn1Builder.decode("SafeContents", bytes, 0);
+            node = (Asn1Node2) Asn1Builder.decode("SafeContents", bytes, 0);
         } catch (Asn1Exception ex) {
             IOException exception = new IOException(INVALID_PASSWORD_MSG);
             exception.initCause(new UnrecoverableKeyException());
@@ -1162,8 +1162,13 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
                 CertEntry certEntry = (CertEntry)keysByLocalId.get(keyEntry.getLocalId());
                 
                 keysByLocalId.remove(keyEntry.getLocalId());
+                List visited = new ArrayList();
     
                 while (certEntry != null) {
+                  if (visited.contains(certEntry)) {
+                      break;
+                  }
+                  visited.add(certEntry);
                   keyEntry.addChainCert(certEntry.getCertificate());
                   certEntry.markChained();
                   
