@@ -422,9 +422,14 @@ public class Pkcs15KeyStore extends KeyStoreSpi {
                 X509Certificate nextCert, cert;
 
                 // Lookup starts with the hex key id and then follows issuer names. It stops at a
-                // self-signed certificate or at a missing issuer. A loop between certificates that
-                // are not self-signed would never end.
+                // self-signed certificate, at a missing issuer, or at a certificate already in the
+                // chain.
+                List<X509Certificate> seen = new ArrayList<>();
                 while ((cert = (X509Certificate) certs.get(idOrIssuer)) != null) {
+                    if (seen.contains(cert)) {
+                        break;
+                    }
+                    seen.add(cert);
                     entry.addCertificate(cert);
                     nextCert = cert;
                     idOrIssuer = nextCert.getIssuerX500Principal();
@@ -781,6 +786,8 @@ public class Pkcs15KeyStore extends KeyStoreSpi {
                 // The inner stream is closed first so its content is finished before the outer
                 // layer. The finally block closes it again and ignores errors.
                 encryptLevel.close();
+                authLevel.close();
+                authLevel = null;
             } finally {
                 if (authLevel != null) {
                     try {
