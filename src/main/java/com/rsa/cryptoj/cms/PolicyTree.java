@@ -237,7 +237,7 @@ final class PolicyTree {
 				if (requested.isEmpty() == false) {
 					// Replacement nodes keep the anyPolicy node's qualifiers and criticality and
 					// expect only their own policy.
-					Set<PolicyQualifierInfo> qualifiers = node.getPolicyQualifiers();
+					Set<? extends PolicyQualifierInfo> qualifiers = node.getPolicyQualifiers();
 					// Recomputed for each leaf, so it reflects children added while handling
 					// earlier leaves.
 					Set<ObjectIdentifier> leaves = leafPolicyIds();
