@@ -155,7 +155,9 @@ public class PrivateKeyEntry extends CredentialBase {
                 // and validity. Every certificate, the first included, becomes a chain object.
                 if (i == 0) {
                     keyId = subjectKeyId(certificate);
-                    keyUsages = keyUsageBits(certificate.getKeyUsage());
+                    if (certificate.getKeyUsage() != null) {
+                        keyUsages = keyUsageBits(certificate.getKeyUsage());
+                    }
                     subjectName = subjectName(certificate);
                     authorityKeyId = authorityKeyId(certificate);
                     notBefore = certificate.getNotBefore();
