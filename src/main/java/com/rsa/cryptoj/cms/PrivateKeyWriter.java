@@ -118,7 +118,7 @@ public abstract class PrivateKeyWriter
             return attributes;
 
         // Otherwise encrypt the plain key data.
-        if (keyNode.getType().getClassId() == Asn1Builder.tagOf(0))
+        if (keyNode.getType().getNumber() == Asn1Builder.tagOf(0))
         {
             // The encrypted key replaces component 0, and every other component is copied in its
             // original order.
@@ -135,7 +135,7 @@ public abstract class PrivateKeyWriter
             return Asn1Builder.build(getAttributesName(), contents);
         }
 
-        // A key node that is neither tagged [2] nor of tag class 0 is not handled and gives null.
+        // A key node that is neither tagged [2] nor tagged [0] is not handled and gives null.
         return null;
     }
 
@@ -189,9 +189,9 @@ public abstract class PrivateKeyWriter
 
             RecipientInfo []recips = new RecipientInfo[] {recip};
 
-            // AES-CBC with PKCS#5 padding; the 128 is passed as is to the parameter factory.
+            // AES-CBC with PKCS#5 padding; the key size is passed as is to the parameter factory.
             EncryptionRecipientParameters params =
-                (EncryptionRecipientParameters)ParameterFactory.newEnvelopedDataParameters(recips, CIPHER_TRANSFORMATION, 128,
+                (EncryptionRecipientParameters)ParameterFactory.newEnvelopedDataParameters(recips, CIPHER_TRANSFORMATION, KEY_BITS,
                                                                                            null, null, null);
             cos = new EnvelopedDataEncoder(bos, null, params, settings).getContentOutputStream(ContentType.DATA);
 
