@@ -27,7 +27,7 @@ public class RandomSource implements SecureRandom {
     }
 
     public void autoseed() {
-        random.setSeed(null);
+        random.setSeed(System.nanoTime());
     }
 
     public void clearSensitiveData() {
