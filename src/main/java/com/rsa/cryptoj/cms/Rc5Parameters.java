@@ -101,7 +101,7 @@ public class Rc5Parameters
       throw new InvalidParameterSpecException("Invalid AlgorithmParameterSpec.");
     }
     // The IV constructor is used only when an IV is held, since the other form has none.
-    return iv != null ? new RC5ParameterSpec(version, rounds, blockSizeInBits, iv) : new RC5ParameterSpec(version, rounds, blockSizeInBits);
+    return iv != null ? new RC5ParameterSpec(version, rounds, blockSizeInBits / 2, iv) : new RC5ParameterSpec(version, rounds, blockSizeInBits / 2);
   }
   
   @Override
@@ -118,9 +118,9 @@ public class Rc5Parameters
       RC5ParameterSpec localRC5ParameterSpec = (RC5ParameterSpec)paramAlgorithmParameterSpec;
       version = localRC5ParameterSpec.getVersion();
       rounds = localRC5ParameterSpec.getRounds();
-      // The spec's word size is stored in the field named blockSizeInBits and encoded under that
-      // name.
-      blockSizeInBits = localRC5ParameterSpec.getWordSize();
+      // The block size is twice the spec's word size; it is stored in the field named
+      // blockSizeInBits and encoded under that name.
+      blockSizeInBits = localRC5ParameterSpec.getWordSize() * 2;
       iv = localRC5ParameterSpec.getIV();
     }
     else
