@@ -24,7 +24,7 @@ public class ResourceArrayLoader extends JarResources {
         } else {
             JarEntry jarEntry = jf.getJarEntry(JarResources.resourcePrefix + name);
             try {
-                inputStream = jf.getInputStream(jarEntry);
+                inputStream = jarEntry == null ? null : jf.getInputStream(jarEntry);
             } catch (IOException e) {
                 inputStream = null;
             }
