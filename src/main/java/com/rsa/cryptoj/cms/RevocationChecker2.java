@@ -386,7 +386,7 @@ public class RevocationChecker2 implements OcspResponseChecker2 {
 
     int type = Asn1Builder.getChoiceIndex(
         crlDistributionPoint.getType()
-                 .getTagNumber());
+                 .getChoiceTag());
 
     if (type == 0) {
       for (int i = 0; i < crlDistributionPoint.size(); i++) {
