@@ -342,7 +342,7 @@ public class RsaCipher extends AbstractRsaCipher {
                 }
 
                 if (cryptoModule instanceof com.rsa.crypto.ncm.Pkcs11Module) {
-                    com.rsa.crypto.ncm.Pkcs11Module hsmModule = (com.rsa.crypto.ncm.Pkcs11Module) this.module;
+                    com.rsa.crypto.ncm.Pkcs11Module hsmModule = (com.rsa.crypto.ncm.Pkcs11Module) cryptoModule;
 
                     hsmModule.closeSession();
                 }
