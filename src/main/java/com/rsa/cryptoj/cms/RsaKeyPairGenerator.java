@@ -190,7 +190,7 @@ public class RsaKeyPairGenerator extends KeyPairGenerator2  {
 
             int keysize = pSpec.getKeySize();
             AlgorithmParameterSpec all;
-            if (sub == null)
+            if (sub != null)
                 all = ModuleFactory2.keyGenParams(sub, pSpec.getPrivateKeyAttributes(), pSpec.getPublicKeyAttributes());
             else
                 if ((pSpec.getPrivateKeyAttributes() == null) && (pSpec.getPublicKeyAttributes() == null)) {
