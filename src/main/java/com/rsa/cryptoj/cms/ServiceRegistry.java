@@ -345,7 +345,7 @@ public class ServiceRegistry {
          public Object create(Object algorithm, FipsContextState state, List<ProviderMode> preserveList, CryptoModule ecTable) {
             return new RsaCipher.Pkcs1Cipher(state, preserveList, ecTable);
          }
-      }, new String[]{"RSA/NONE/PKCS1Padding", "RSA/NONE/PKCS1Padding"}));
+      }, new String[]{"RSA/NONE/PKCS1Padding", "RSA/ECB/PKCS1Padding"}));
       // This AES entry passes ProviderServices.secondaryServices to the cipher in place of the
       // preserveList argument it receives.
       list.add(new ServiceDescriptor("Cipher", "AES", new ServiceFactory() {
