@@ -190,13 +190,18 @@ public final class SetOfValue extends Asn1Node2
             int length1 = encodedLength(index1);
             int length2 = encodedLength(index2);
 
-            if(length1 != length2)
-                return length1 - length2;
-
-            // equal lengths: compare the encoded bytes
+            // compare the encoded bytes as unsigned octets, the shorter padded with zero octets
             ByteBuffer BB1 = encodingOf(index1);
             ByteBuffer BB2 = encodingOf(index2);
-            return BB1.compareTo(BB2);
+            int max = Math.max(length1, length2);
+            for(int k=0; k<max; k++)
+            {
+                int b1 = k < length1 ? BB1.get(k) & 0xFF : 0;
+                int b2 = k < length2 ? BB2.get(k) & 0xFF : 0;
+                if(b1 != b2)
+                    return b1 - b2;
+            }
+            return 0;
         }
     }
 
