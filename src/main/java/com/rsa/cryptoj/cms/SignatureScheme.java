@@ -82,7 +82,7 @@ public final class SignatureScheme extends AbstractAlgorithm {
          }
 
          result = result + scheme;
-         if (containers[9].dataPresent && ((IntegerContainer)containers[6]).getValueAsInt() != 1) {
+         if (containers[13].dataPresent && ((IntegerContainer)containers[13]).getValueAsInt() != 1) {
             result = result + "-2";
          } else {
             result = result + "-1";
@@ -168,13 +168,13 @@ public final class SignatureScheme extends AbstractAlgorithm {
       SequenceContainer pssSequence = new SequenceContainer(0, true, 0);
       // Fields equal to their defaults are marked absent so DER omits them. These are a SHA1
       // digest, trailer field 1, and a salt that is either not positive or equal to the default.
-      // The MGF sequence is emitted only when both the MGF and its digest differ from MGF1 and
-      // SHA1.
+      // The MGF sequence is emitted when either the MGF or its digest differs from MGF1 or
+      // SHA1 respectively.
       boolean present = digest != null && !digest.equals("SHA1");
       SequenceContainer digestSequence = new SequenceContainer(10616832, present, 0);
       OIDContainer digestOid = new OIDContainer(0, true, 0, digest, 11);
       EncodedContainer digestParams = new EncodedContainer(130816, true, 5, (byte[])null, 0, 0);
-      if (mgf != null && !mgf.equals("MGF1") && mgfDigest != null && !mgfDigest.equals("SHA1")) {
+      if (mgf != null && mgfDigest != null && (!mgf.equals("MGF1") || !mgfDigest.equals("SHA1"))) {
          present = true;
       } else {
          present = false;
