@@ -143,7 +143,7 @@ public final class SignedDataCreator extends Encoder
         {
             /* There are no signed attributes associated with this signer info */
             boolean isPrehashed = 
-                (keyAlgorithm == RSA_ALGORITHM) && !isRsaPss ? true : false;
+                RSA_ALGORITHM.equals(keyAlgorithm) && !isRsaPss ? true : false;
             input = contentOutput.getDigest(signerInfo.getHashAlgorithm(), isPrehashed);
             sigAlgName = "NONEwith" + keyAlgorithm + digestName;
         }
@@ -165,7 +165,7 @@ public final class SignedDataCreator extends Encoder
     private Asn1Node digestAlgorithmIdentifier(SignerInfoImpl info,
                                                String digestAlgorithmName)
     {
-        if (info.getKeyAlgorithm() == RSA_ALGORITHM)
+        if (RSA_ALGORITHM.equals(info.getKeyAlgorithm()))
         {
             String signatureName = info.getSignatureAlgorithm();
                     
@@ -324,8 +324,7 @@ public final class SignedDataCreator extends Encoder
     
     private CmsVersion selectVersion(ObjectIdentifier contentType)
     {
-        if (certificates != null && !certificates.isEmpty() &&
-            !CmsUtils.DATA_ID.equals(contentType))
+        if (!CmsUtils.DATA_ID.equals(contentType))
         {
             return CmsVersion.V3;
         }
