@@ -303,7 +303,7 @@ public final class SignedDataDecoderImpl extends SignedDataDecoder
         }
         
 
-        byte[] signatureBytes = signerInfo.getUnsignedAttrsBytes();
+        byte[] signatureBytes = signerInfo.getSignature();
          
         CertStore certStore = createCertStore(allCertificates, allCrls);
         
@@ -770,7 +770,7 @@ public final class SignedDataDecoderImpl extends SignedDataDecoder
     {
         failureReason = null;
 
-        return verifySignerInfo((SignerInfoImpl)signerInfo, null, trustStore, false);
+        return verifySignerInfo((SignerInfoImpl)signerInfo, trustStore, null, false);
     }
 
     @Override
