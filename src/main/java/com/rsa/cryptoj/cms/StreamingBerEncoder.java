@@ -272,6 +272,7 @@ public final class StreamingBerEncoder implements Asn1Writer {
             try {
                 // An indefinite length is closed with the two zero end-of-contents octets.
                 out.write(new byte[2]);
+                bytesWritten += 2;
             } catch (IOException e) {
                 throw new Asn1Exception(e);
             }
