@@ -38,6 +38,11 @@ public final class TypeRegistry
      */
     private volatile boolean initialized;
 
+    /**
+     * True while this registry is parsing definitions; accessed only under the lock of load.
+     */
+    private boolean loading;
+
     private final boolean preload;
 
     private static String resourceName;
@@ -62,8 +67,9 @@ public final class TypeRegistry
     private void ensureLoaded ()
     {
         // Only the preloading INSTANCE reads the resource; a registry built by the public
-        // constructor starts empty.
-        if (this.preload && !this.initialized)
+        // constructor starts empty. The thread running load holds the lock and does not read the
+        // resource again for each registration the parser makes.
+        if (this.preload && !this.initialized && !Thread.holdsLock (this))
             load (ByteUtil.readResource (resourceName, resourceClass), false);
     }
 
@@ -83,13 +89,18 @@ public final class TypeRegistry
      */
     private synchronized void load (final StringBuffer definitions, final boolean force)
     {
-        if (this.initialized && !force)
+        if ((this.initialized && !force) || this.loading)
             return;
 
-        // Set before parsing, so registrations that the parser makes through ensureLoaded do not
-        // start the load again.
-        this.initialized = true;
-        DefinitionParser.parse (this, definitions);
+        // Marked as loading before parsing, so registrations that the parser makes through
+        // ensureLoaded do not start the load again; initialized is set once parsing ends.
+        this.loading = true;
+        try {
+            DefinitionParser.parse (this, definitions);
+        } finally {
+            this.loading = false;
+            this.initialized = true;
+        }
     }
 
     /**
@@ -141,6 +152,7 @@ public final class TypeRegistry
     {
         // Forced: parses even if the preload has already run, and duplicate references then raise
         // Asn1Exception.
+        ensureLoaded ();
         load (definitions, true);
     }
 
