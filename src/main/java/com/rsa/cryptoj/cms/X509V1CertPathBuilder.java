@@ -116,7 +116,7 @@ public class X509V1CertPathBuilder extends CertPathBuilderBase {
 			if (possible == null) {
 				// An anchor without a certificate matches when the selector's issuer equals its CA
 				// name.
-				if (selector.getIssuer().equals(anchor.getCA())) {
+				if (anchor.getCA().equals(selector.getIssuer())) {
 					result = new X509V1BuilderResult(
 						emptyPath,
 						anchor,
