@@ -81,7 +81,7 @@ public final class ek extends JSAFE_Parameters
 
   @Override
   protected String b() {
-    return f() ? "DH" : "PQG";
+    return f() ? "PQG" : "DH";
   }
 
   @Override
