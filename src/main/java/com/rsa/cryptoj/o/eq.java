@@ -268,7 +268,7 @@ public final class eq extends JSAFE_Parameters {
 
     @Override
     public void generateInit(int[] options, java.security.SecureRandom random, JSAFE_Session[] sessions) throws JSAFE_InvalidParameterException {
-        generateInit((int[])options.clone(), random);
+        generateInit(options == null ? null : (int[])options.clone(), random);
     }
 
     @Override
