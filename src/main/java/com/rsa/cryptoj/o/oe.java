@@ -199,7 +199,7 @@ public abstract class oe extends Signature implements Serializable, Cloneable {
             this.e = this.d.newSignature(this.c);
         } else if (spec instanceof PKCS11CloseSessionParameterSpec) {
             // Closing looks through a cj wrapper to find the module that actually holds the
-            // session. The call is made on the wrapper reference itself.
+            // session. The call is made on that unwrapped module.
             CryptoModule cryptoModule = this.d;
             if (cryptoModule instanceof cj) {
                 delegate = ((cj) cryptoModule).c();
@@ -207,7 +207,7 @@ public abstract class oe extends Signature implements Serializable, Cloneable {
                 delegate = cryptoModule;
             }
             if (delegate instanceof com.rsa.crypto.ncm.b_2) {
-                ((com.rsa.crypto.ncm.b_2) this.d).g();
+                ((com.rsa.crypto.ncm.b_2) delegate).g();
             }
         } else {
             a(spec);
