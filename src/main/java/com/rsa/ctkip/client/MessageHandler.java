@@ -137,8 +137,8 @@ public class MessageHandler
             // rewritten header.
             String xml_str = new String(xml);
 
-            // Only a document with no "encoding" text anywhere gets its first tag replaced by a
-            // UTF-8 prolog.
+            // Only a document with no "encoding" text anywhere gets a UTF-8 prolog, in place of
+            // its existing prolog or in front of its root element.
             if (xml_str.indexOf("encoding") < 0)
             {
                 // need to add an encoding value in the xml prolog.
@@ -154,14 +154,14 @@ public class MessageHandler
                     xml_header_bytes = xml_header.getBytes();
                 }
 
-                // Finds the end of the first tag, which is assumed to be the existing prolog, so
-                // the new header replaces it.
+                // If the document starts with a prolog, finds the end of it so the new header
+                // replaces it; otherwise the header is put in front of the whole document.
                 byte foo = 0;
 
-                int bytes_start = -1;
+                int bytes_start = xml_str.trim().startsWith("<?xml") ? -1 : 0;
                 int i = 0;
 
-                for (i = 0; i < xml.length; i++)
+                for (i = 0; bytes_start < 0 && i < xml.length; i++)
                 {
                     foo = xml[i];
 
@@ -172,7 +172,7 @@ public class MessageHandler
                     }
                 }
 
-                // If the bytes hold no '>', bytes_start stays -1 and the array comes out one byte
+                // If a prolog holds no '>', bytes_start stays -1 and the array comes out one byte
                 // longer than the header plus the whole input, so the copy below throws.
                 byte[] new_xml =
                     new byte[xml_header_bytes.length + xml.length - bytes_start];
