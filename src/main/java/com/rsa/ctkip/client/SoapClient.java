@@ -109,12 +109,12 @@ public class SoapClient
         }
         catch (SSLException e)
         {
-            // SSL failures not caused by a certificate are swallowed, and the method then returns
-            // "".
+            // SSL failures not caused by a certificate are reported as communication errors.
             if (e.getCause() != null && e.getCause() instanceof CertificateException)
             {
                 throw(new CtkipUntrustedCertException());
             }
+            throw(new CtkipCommunicationException());
         }
         catch (IOException e)
         {
