@@ -4,6 +4,8 @@ import com.rsa.securidlib.crypto2.SecureBuffer;
 import com.rsa.securidlib.crypto.Digest;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 
+import java.util.Locale;
+
 /**
  * <p>Default implementation of {@link KeyDeriver}: derives a key from a device identifier
  * by digesting it three times.
@@ -21,7 +23,7 @@ public class DefaultKeyDeriver implements KeyDeriver {
 		// create the buffer
 		StringBuffer id = new StringBuffer();				
 		// append our seed
-		id.append( seed.toUpperCase()  );
+		id.append( seed.toUpperCase(Locale.ENGLISH)  );
 		// Get new Digest Object
 		Digest md = new Digest();		
 		// update with ID String	
