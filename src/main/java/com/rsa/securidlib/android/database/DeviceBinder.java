@@ -362,7 +362,7 @@ public class DeviceBinder {
                     }
 
                     if (Arrays.equals(cid, kvalimei)) {
-                        System.arraycopy(t, 0, kvalimei_t, 0, t.length);
+                        kvalimei_t = Arrays.copyOf(t, t.length);
                         break search;
                     }
                 }
