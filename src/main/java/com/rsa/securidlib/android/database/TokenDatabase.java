@@ -334,8 +334,9 @@ public class TokenDatabase extends SQLiteOpenHelper {
         // Compute the token hash over the metadata and the re-encrypted secret
         secretHash = computeTokenHash(secret, encryptedSecretData, 0, db);
 
-        // Persist the new token hash
+        // Persist the re-encrypted seed and the new token hash
         ContentValues values = new ContentValues();
+        values.put(TokenColumn.ROOT_SEED.getColumnName(), encryptedSecretData);
         values.put(TokenColumn.TOKEN_HASH.getColumnName(), secretHash);
 
         // The update matches on the serial number, which is the tokens primary key, so it touches
