@@ -25,7 +25,7 @@ import javax.net.ssl.TrustManager;
  */
 public class TlsSocketFactory extends SSLSocketFactory {
 
-    private static final String[] protocols = new String[] { "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3" };
+    private static final String[] protocols = new String[] { "TLSv1.2", "TLSv1.1" };
     private static final String[] blockedCipherMarkers = new String[] { "DES", "MD5", "RC4", "EXPORT", "TLS_ECDH_" };
     private static final Provider provider = CryptoProvider.getProvider();
 
