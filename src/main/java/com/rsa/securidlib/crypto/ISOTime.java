@@ -293,8 +293,8 @@ public class ISOTime
   public void addSeconds(int in_seconds)
   {
     computeMillis();
-    // Adds one second more than asked for.
-    this.millis += ((in_seconds + 1) * 1000);
+    // Adds the given number of seconds.
+    this.millis += in_seconds * 1000L;
     normalize();
   }
   
