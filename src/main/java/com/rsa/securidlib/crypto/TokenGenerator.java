@@ -188,10 +188,10 @@ public class TokenGenerator {
     private String computeAlgorithm0Code(ISOTime isoTime) {
         int iResidual = isoTime.getTimeStep();
         /* start of the block of codes that contains the requested time */
-        int iCodeInterval = (16 / displayDigits) * interval / 30;
+        int iCodeInterval = Math.max(1, (16 / displayDigits) * interval / 30);
         int iStartTime = (iResidual / iCodeInterval) * iCodeInterval;
         // position of the requested code within the block
-        int iOffset = (iResidual - iStartTime) / (interval / 30);
+        int iOffset = (iResidual - iStartTime) / Math.max(1, interval / 30);
         byte[] digits = deriveTokenBytes(iStartTime, 4, 0);
         String codes = HexUtil.toHexString(digits, iOffset * displayDigits, displayDigits);
         return codes;
