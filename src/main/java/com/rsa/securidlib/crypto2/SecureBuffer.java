@@ -49,12 +49,17 @@ public final class SecureBuffer {
 	private void encryptData(byte[] plainData)
         throws EncryptFailException, InvalidParameterException {
 		if ( (cipher != null) && (plainData != null) ) {
+			byte[] aKey = null;
 			try {
-				encryptedData = cipher.encrypt(plainData, this.deriveKey());
+				aKey = this.deriveKey();
+				encryptedData = cipher.encrypt(plainData, aKey);
 			}
 		    catch (DecryptFailException e) {
 		        throw new EncryptFailException();
-			}	
+			}
+			finally {
+				wipe(aKey);
+			}
 		}
 	}
 	
@@ -146,9 +151,15 @@ public final class SecureBuffer {
 		try {
 			// Returns null when nothing was encrypted, for example when constructed with null
 			// data.
-			resultData = 
-        		(encryptedData == null || cipher == null) ? 
-					null : cipher.decrypt(encryptedData, this.deriveKey());
+			byte[] aKey = null;
+			try {
+				resultData = 
+	        		(encryptedData == null || cipher == null) ? 
+						null : cipher.decrypt(encryptedData, aKey = this.deriveKey());
+			}
+			finally {
+				wipe(aKey);
+			}
 		}
 	    catch (EncryptFailException e) {
 	        throw new DecryptFailException();
