@@ -120,9 +120,9 @@ public final class CbcMacCalculator {
 		}
 
 		if (rem > 0) {
-			// The remainder always starts at buffer position 0, because the loop has just emptied
-			// the buffer.
-			copyPadded(this.buffer, 0, buf, pos, rem);
+			// The remainder is appended after any bytes still buffered; the loop, when it ran, has
+			// emptied the buffer.
+			copyPadded(this.buffer, this.bufferLength, buf, pos, rem - this.bufferLength);
 			this.bufferLength = rem;
 		}
 	}
