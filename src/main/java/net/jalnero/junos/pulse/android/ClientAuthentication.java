@@ -153,7 +153,7 @@ public class ClientAuthentication {
                         // FLAG_UPDATE_CURRENT reuses one pending intent and refreshes its extras
                         // when the failure repeats.
                         PendingIntent intent = PendingIntent.getActivity(mContext, 0,
-                                temp, PendingIntent.FLAG_UPDATE_CURRENT);
+                                temp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         builder.setContentIntent(intent);
                         ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(574135, builder.build());
                     } else {
