@@ -1207,9 +1207,9 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 			boolean iftTlsClassicProfile = false;
 			boolean iftTlsZTAProfile = false;
 
-			// getActiveProfile() may return null, and then this throws before activeProfile is
-			// checked a few lines below.
-			final String sdpPolicyJson = SettingsUtil.getSdpGatewayPolicies(getActiveProfile().getUrl());
+			// getActiveProfile() may return null, and then no gateway policy is read.
+			final String sdpPolicyJson = getActiveProfile() != null
+					? SettingsUtil.getSdpGatewayPolicies(getActiveProfile().getUrl()) : null;
 			if (!TextUtils.isEmpty(sdpPolicyJson)) {
 				final SessionUtils sessionUtil = new SessionUtils();
 				gatewayList = sessionUtil.generateGatewaylistDataFromXml(sdpPolicyJson);
