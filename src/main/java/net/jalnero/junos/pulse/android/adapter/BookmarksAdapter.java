@@ -227,22 +227,23 @@ public class BookmarksAdapter extends BaseAdapter implements Session.Listener
     }
 
     private class LoadBookmarkFromSessionAsync extends AsyncTask<Void, Void, Void>{
+        private final ArrayList<ViewHolderInfo> loadedStandard = new ArrayList<ViewHolderInfo>();
+        private final ArrayList<ViewHolderInfo> loadedMy = new ArrayList<ViewHolderInfo>();
+
         @Override
         protected Void doInBackground(Void... arg0) {
-            standardBookMarks.clear();
-            myBookMarks.clear();
             Session s = getApplicationReference().getSession();
             if (s != null) {              
                 ViewHolderInfo info;
                 for (SessionWebBookmark sb: s.params().getCustomBookmarks() ) {
                     String fqdnURL = s.createFQDNURLForPath(sb.getLaunchURL());
                     info = new ViewHolderInfo(sb.getName(), fqdnURL);
-                    myBookMarks.add(info);
+                    loadedMy.add(info);
                 }
                 for (SessionWebBookmark sb: s.params().getRoleBookmarks() ) {
                     String fqdnURL= s.createFQDNURLForPath(sb.getLaunchURL());
                     info = new ViewHolderInfo(sb.getName(), fqdnURL);
-                    standardBookMarks.add(info);
+                    loadedStandard.add(info);
                 }
             }
             
@@ -252,6 +253,10 @@ public class BookmarksAdapter extends BaseAdapter implements Session.Listener
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            standardBookMarks.clear();
+            standardBookMarks.addAll(loadedStandard);
+            myBookMarks.clear();
+            myBookMarks.addAll(loadedMy);
             if (contextRef != null){
                 notifyDataSetChanged();
             }
