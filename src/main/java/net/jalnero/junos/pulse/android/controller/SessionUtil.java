@@ -44,7 +44,8 @@ public final class SessionUtil {
             }
 
             // Log the Email status
-            if (session != null && !TextUtils.isEmpty(session.params().getEmailURL())) {
+            if (session != null && session.params() != null
+                    && !TextUtils.isEmpty(session.params().getEmailURL())) {
                 AnalyticsTracker.getInstance().logSelectContent("Email", "On", "Settings", 1);
             } else {
                 AnalyticsTracker.getInstance().logSelectContent("Email", "Off", "Settings", 0);
@@ -57,7 +58,7 @@ public final class SessionUtil {
                 AnalyticsTracker.getInstance().logSelectContent("Intranet", "Off", "Settings", 0);
             }
 
-            // Unlike the email check above, this also guards against params() returning null.
+            // Like the email check above, this also guards against params() returning null.
             if (session != null && session.params() != null) {
                 // Log the PCS timeout value
                 String timeout = String.valueOf(session.params().getMaxTimeout()) + " " + "Seconds";
