@@ -462,7 +462,7 @@ public class SignInViewController
                     VpnSamsungKnoxService.PulseVpnStatus.USER_SESSION_CREATED);
 
             // If the VPN service is not yet connected, the VPN start is deferred until it binds.
-            // onVpnServiceConnected may already finish sign-in before the VPN-enabled check runs.
+            // The VPN-enabled check then runs before sign-in is finished.
             if (!getApp().getVpnConn().isVpnServiceConnected()) {
                 Log.d(SignInViewController.class.getSimpleName(),
                         "sessionSyncCompleted: isVpnServiceConnected false");
@@ -472,8 +472,6 @@ public class SignInViewController
                 getApp().getVpnConn().startVpnService(new VpnServiceConnection.ServiceConnectedCallback() {
                     @Override
                     public void onConnected() {
-                        onVpnServiceConnected(errorCode);
-
                         if (!getApp().isVpnEnabled()) {
                             Log.d("VPN not enable, return");
                             reportError(errorCode, "VPN Not Enabled");
@@ -655,8 +653,10 @@ public class SignInViewController
         if (hcConnection != null) {
             Message msg = Message.obtain(null, 2);
             try {
-                hcSendMessenger.send(msg);
-                Log.d("SigninActivity", "sent MSG_UNREGISTER_CLIENT");
+                if (hcSendMessenger != null) {
+                    hcSendMessenger.send(msg);
+                    Log.d("SigninActivity", "sent MSG_UNREGISTER_CLIENT");
+                }
             } catch (RemoteException e) {
                 Log.d(SignInViewController.class.getSimpleName(), "Exception in sending MSG_UNREGISTER_CLIENT to HCService");
             }
@@ -1442,11 +1442,14 @@ public class SignInViewController
                     }
                 } else if (profile.isCert() && JunosApplication.getApplication().getTls12ForCertAuth() &&
                         !profile.isSDPProfile()) {
+                    uiLessClient = new ClientAuthenticator(context, SignInViewController.this, SignInViewController.this);
+                    uiLessClient.setTrustAllCerts(sslTrustAccepted);
+                    final ClientAuthenticator authenticator = uiLessClient;
                     executor.submit(() -> {
                         Log.d("Proceed Login Via UI-less, cookies = " + (cookies != null ? "y" : "n"));
                         // The host-checker callbacks come back through onReceiveHoscheckerUrl and
                         // the onClientAuthentication methods.
-                        uiLessClient.authenticateWithHostChecker(profile, certUrl, cookies);
+                        authenticator.authenticateWithHostChecker(profile, certUrl, cookies);
                     });
                 } else {
                     Log.d("Load url in web view Browser : " + mloadURL);
@@ -2783,7 +2786,6 @@ public class SignInViewController
                     getApp().checkSDPEnrollStatus();
                     cancelSignIn();
                 }
-                reportErrorIfNoFailOver(errorCode, errString);
             }
         }
 
