@@ -164,14 +164,20 @@ public class LocalTcpServer implements Runnable, ConnectionListener {
             e.printStackTrace();
             Log.e(logTag, "run: Error in LocalTcpServer");
         } finally {
-            // Cleanup always runs; while the VPN is still connected both servers are started
-            // again, which replaces a server whose loop ended.
+            // Cleanup always runs; while the VPN is still connected the server of this family is
+            // started again, which replaces a server whose loop ended.
             shutdown();
-            ipv4Ready = true;
-            ipv6Ready = true;
+            if (isIpv6) {
+                ipv6Ready = true;
+            } else {
+                ipv4Ready = true;
+            }
             if (JunosApplication.getApplication().isVpnConnected()) {
-                startIpv4Server(vpnService);
-                startIpv6Server(vpnService);
+                if (isIpv6) {
+                    startIpv6Server(vpnService);
+                } else {
+                    startIpv4Server(vpnService);
+                }
                 Log.i(logTag, "run: Restarting LocalTCPServer");
             }
         }
@@ -244,7 +250,7 @@ public class LocalTcpServer implements Runnable, ConnectionListener {
     }
 
     private static void startIpv6Server(VpnServiceIcs vpnService) {
-        if (!ipv6Ready) {
+        if (!ipv6Ready || TextUtils.isEmpty(ipv6Address)) {
             return;
         }
 
@@ -255,8 +261,7 @@ public class LocalTcpServer implements Runnable, ConnectionListener {
             if (!TextUtils.isEmpty(ipv6Address)) {
                 ipv6Server = new LocalTcpServer(vpnService, true);
             }
-            // When the IPv6 address is empty no new server is built, so the thread runs whatever
-            // server was stored before, or fails on null and the exception is only printed.
+            // An empty IPv6 address returns above, so the thread always runs a newly built server.
             new Thread(ipv6Server).start();
         } catch (Exception e) {
             e.printStackTrace();
