@@ -120,9 +120,9 @@ public class TcpConnectionManager extends Thread {
         }
         sockets.clear();
 
-        // myLooper is that of the calling thread, so this quits the manager's looper only when
-        // called on that thread.
-        Looper looper = Looper.myLooper();
+        // The handler's looper is the manager thread's, so this quits it from whichever thread
+        // calls.
+        Looper looper = handler != null ? handler.getLooper() : null;
         if (looper != null) {
             looper.quit();
         }
