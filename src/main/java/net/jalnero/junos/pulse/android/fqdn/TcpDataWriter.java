@@ -110,12 +110,24 @@ public class TcpDataWriter implements io.reactivex.functions.Consumer<SocketRead
         io.reactivex.Observable.create(new SocketReader(internalSocket, 1))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(this);
+                .subscribe(this, readErrorHandler(1));
 
         io.reactivex.Observable.create(new SocketReader(externalSocket, 2))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(this);
+                .subscribe(this, readErrorHandler(2));
+    }
+
+    // A read error queues the end marker that the reader can no longer emit, so the other side's
+    // output is shut down after the data already queued for it.
+    private io.reactivex.functions.Consumer<Throwable> readErrorHandler(final int socketType) {
+        return new io.reactivex.functions.Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                Log.e(logTag, "subscribeToSockets: Error in reading Socket " + throwable.getMessage());
+                TcpDataWriter.this.accept(new SocketReader.DataChunk(null, -1, socketType));
+            }
+        };
     }
 
     @Override
