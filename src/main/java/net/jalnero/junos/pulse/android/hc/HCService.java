@@ -125,7 +125,11 @@ public class HCService extends Service {
                     // Sends FinishHS and drops the client only while the checker is marked
                     // running; the handshake result is cleared either way.
                     if (isRunning()) {
-                        sendAction("FinishHS");
+                        new Thread(new Runnable() {
+                            public void run() {
+                                sendAction("FinishHS");
+                            }
+                        }).start();
                         clientMessenger = null;
                     }
                     handshakeResult = null;
@@ -284,16 +288,21 @@ public class HCService extends Service {
 
                     //DSPREAUTH COOKIE
                     int idx = mCookies.indexOf("DSPREAUTH=") + 10;
-                    String DSPREAUTHCOOKIE = mCookies.substring(idx);
-                    int endIdx = DSPREAUTHCOOKIE.indexOf(";");
-                    DSPreAuth = DSPREAUTHCOOKIE.substring(0, endIdx);
+                    int endIdx;
+                    if (idx >= 10) {
+                        String DSPREAUTHCOOKIE = mCookies.substring(idx);
+                        endIdx = DSPREAUTHCOOKIE.indexOf(";");
+                        DSPreAuth = DSPREAUTHCOOKIE.substring(0, endIdx >= 0 ? endIdx : valueEnd(DSPREAUTHCOOKIE));
+                    }
 
                     //DSSIGNIN COOKIE
 
                     idx = mCookies.indexOf("DSSIGNIN=") + 9;
-                    String DSSIGNINCOOCKIE = mCookies.substring(idx);
-                    endIdx = DSSIGNINCOOCKIE.indexOf(";");
-                    DSSigninURL = DSSIGNINCOOCKIE.substring(0, endIdx);
+                    if (idx >= 9) {
+                        String DSSIGNINCOOCKIE = mCookies.substring(idx);
+                        endIdx = DSSIGNINCOOCKIE.indexOf(";");
+                        DSSigninURL = DSSIGNINCOOCKIE.substring(0, endIdx >= 0 ? endIdx : valueEnd(DSSIGNINCOOCKIE));
+                    }
                 }
                 if(mCookies==null || DSPreAuth == null)
                     DSPreAuth = new String("");
@@ -325,6 +334,15 @@ public class HCService extends Service {
         }
 
         return res;
+    }
+
+    // End of a value in the set's string form when no ';' follows it.
+    private static int valueEnd(String rest) {
+        int end = rest.indexOf(',');
+        if (end < 0) {
+            end = rest.lastIndexOf(']');
+        }
+        return end < 0 ? rest.length() : end;
     }
 
     private String getCookie2(String url) {
