@@ -310,7 +310,9 @@ public class PulseWifiManager {
 	protected void removeAllManagedNetworks()
 	{
 		initWifiManager();
-		for (WifiConfiguration config : mSysWifiManager.getConfiguredNetworks()) {
+		java.util.List<WifiConfiguration> configured = mSysWifiManager.getConfiguredNetworks();
+		if (configured == null) return;
+		for (WifiConfiguration config : configured) {
 			String ssid = WifiUtil.removeQuotes(config.SSID);
 			if (WifiUtil.isNetworkManaged(ssid)) {
 				Log.i(TAG, "removing network " + ssid);
