@@ -463,11 +463,15 @@ public class WifiPolicyParser{
         if(key != null)
             config.setWepKey3(key);
 
-        // A non-numeric default index throws NumberFormatException, which is not caught in this
-        // class.
+        // A non-numeric default index is logged and the current index is kept.
         key = getElementValue(keys, "wepKeyDefaultIndex");
-        if(key != null)
-            config.wepTxKeyIndex = Integer.parseInt(key);
+        if(key != null){
+            try{
+                config.wepTxKeyIndex = Integer.parseInt(key.trim());
+            }catch(NumberFormatException e){
+                Log.w("WifiPolicyParser", "invalid wep default key index: " + e.toString());
+            }
+        }
             
     }
 
@@ -543,14 +547,15 @@ public class WifiPolicyParser{
             }
 
             try {
-                // A decode error leaves caCert null, and execution still goes on to
-                // setCaCertificate below.
+                // A decode error leaves caCert null, and the method then returns false.
                 caCert = CertUtil.getX509CertFromByteArray(android.util.Base64.decode(caCertValue, Base64.DEFAULT));
             } catch (IllegalArgumentException e) {
                 Log.e("IllegalArgumentException in decoding Base64 certificate string: " + e.getMessage());
             }
-            if (caCert == null)
+            if (caCert == null) {
                 Log.e("setEapCaCertificate: Could not retrieve CA X509 certificate");
+                return configSet;
+            }
         } else {
             Log.d("CA cert element is null");
             return configSet; 
