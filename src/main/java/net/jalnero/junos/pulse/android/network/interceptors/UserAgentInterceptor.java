@@ -28,7 +28,7 @@ public class UserAgentInterceptor implements Interceptor {
         // The header name is the value passed to the constructor; the value is the computed user
         // agent string.
         final Request requestWithUserAgent = originalRequest.newBuilder()
-                .head()
+                .method(originalRequest.method(), originalRequest.body())
                 .header(userAgent, getUserAgent())
                 .build();
         return chain.proceed(requestWithUserAgent);
