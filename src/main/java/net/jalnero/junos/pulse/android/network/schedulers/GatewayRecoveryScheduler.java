@@ -45,7 +45,7 @@ public class GatewayRecoveryScheduler {
     private int responseCount = 0;
 
     /**
-     * Set once from the list size and never lowered as gateways recover.
+     * Set from the list size and lowered by one as each gateway recovers.
      */
     private int expectedCount = 0;
 
@@ -127,6 +127,8 @@ public class GatewayRecoveryScheduler {
                     SettingsUtil.removeCallback(gatewayFqdn, callbackHandler);
                     handler.sendMessage(m);
                     gatewayProfiles.remove(gatewayFqdn);
+                    expectedCount--;
+                    responseCount--;
                 }
                 // Retries only after as many callbacks as registered gateways have arrived since
                 // the last schedule, and only while some gateway has not recovered.
