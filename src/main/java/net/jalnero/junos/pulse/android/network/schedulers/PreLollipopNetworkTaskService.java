@@ -44,9 +44,9 @@ public class PreLollipopNetworkTaskService extends JobService {
         } else {
             Log.d(TAG ,"Stealth Mode: Network is not connected!");
         }
-        // Returning true tells the dispatcher work may still be running, so the job stays open
-        // until jobFinished is called; on the disconnected path nothing here calls it.
-        return true;
+        // Returning false tells the dispatcher no work is still running, so the job is complete
+        // and its resources are released.
+        return false;
     }
 
     @Override
