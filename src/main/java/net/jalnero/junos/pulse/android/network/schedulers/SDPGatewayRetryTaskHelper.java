@@ -52,8 +52,8 @@ public class SDPGatewayRetryTaskHelper {
 
     private HashMap<String, SDPGatewayProfile > mGatewayNameIDMap = new HashMap<>();
     /**
-     * mGWListSize is fixed at start; mGWUpdateCount counts updates in the current round and resets
-     * after each successful schedule.
+     * mGWListSize is set at start and to the remaining gateway count after each successful schedule;
+     * mGWUpdateCount counts updates in the current round and resets after each successful schedule.
      */
     private int mRecoverAttempt = 0, mGWUpdateCount = 0 ,mGWListSize = 0;
 
@@ -82,8 +82,8 @@ private Handler mHandler = new Handler(){
                 mGatewayNameIDMap.remove(updatedGW);
             }
 
-            // A round ends when the update count equals the original list size, though connected
-            // gateways were removed from the map.
+            // A round ends when the update count equals the number of gateways pending at the
+            // start of the round.
             if(mGWUpdateCount == mGWListSize){
                 if(mGatewayNameIDMap.size() > 0) {
                     long interval = MIN_REFRESH_INTERVAL;
@@ -228,6 +228,7 @@ private Handler mHandler = new Handler(){
         if(result == JobScheduler.RESULT_SUCCESS) {
             mRecoverAttempt++;
             mGWUpdateCount = 0;
+            mGWListSize = mGatewayNameIDMap.size();
             Log.d("Stealth Mode: Job Scheduled.");
         } else {
             Log.d("Stealth Mode: Job Schedule failed.");
