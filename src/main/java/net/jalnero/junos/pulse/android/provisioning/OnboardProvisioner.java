@@ -78,8 +78,8 @@ public class OnboardProvisioner implements ProvisionCallback
 	private void initProvisioners()
 	{
 		String profileXml = SettingsStore.getByodProfileXml();
-		// When the stored profile is empty, the provisioner fields stay null, and the later
-		// getCount() calls and step handlers throw NullPointerException.
+		// When the stored profile is empty, the provisioner fields stay null, and onboarding is
+		// not started.
 		if (TextUtils.isEmpty(profileXml))
 		{
 			Log.d(tag, "Profile XML is empty.");
@@ -196,6 +196,12 @@ public class OnboardProvisioner implements ProvisionCallback
 	
 	public void startOnboarding() 
 	{
+		if (null == certProvisioner)
+		{
+			Log.d(tag, "No provisioners; onboarding not started.");
+			return;
+		}
+		
 		// The attempt count rises before the dialog is shown, so the first run counts as attempt
 		// 1.
 		attemptCount++;
