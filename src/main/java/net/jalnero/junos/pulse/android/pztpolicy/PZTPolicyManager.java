@@ -60,14 +60,14 @@ public class PZTPolicyManager {
     public static List<String> getFQDNStatistics(String gatewayName) {
         List<String> fqdnList = new ArrayList<>();
         // Returns an empty list when there is no name or no parsed policy.
-        if(!TextUtils.isEmpty(gatewayName) && sFQDNRoutes != null)
+        if(!TextUtils.isEmpty(gatewayName) && sFQDNRoutes != null && sFQDNRoutes.get(gatewayName) != null)
             fqdnList = new ArrayList<String>(sFQDNRoutes.get(gatewayName));
         return fqdnList;
     }
 
     public static List<String> getIPStatistics(String gatewayName) {
         List<String> ipList = new ArrayList<>();
-        if (!TextUtils.isEmpty(gatewayName) && sIPRoutes != null)
+        if (!TextUtils.isEmpty(gatewayName) && sIPRoutes != null && sIPRoutes.get(gatewayName) != null)
             ipList = new ArrayList<String>(sIPRoutes.get(gatewayName));
         return ipList;
     }
@@ -139,7 +139,7 @@ public class PZTPolicyManager {
             JSONObject json_data = new JSONObject(policy);
             JSONArray gatewayArray = json_data.optJSONArray(TAG_GWS);
 
-            for (int i = 0; i < gatewayArray.length(); i++) {
+            for (int i = 0; gatewayArray != null && i < gatewayArray.length(); i++) {
                 String gwUrl = gatewayArray.optJSONObject(i).optString(TAG_FQDN);
                 JSONObject resourceObj = gatewayArray.optJSONObject(i).optJSONObject(TAG_RESOURCES);
 
@@ -147,7 +147,7 @@ public class PZTPolicyManager {
                 Log.i("gwUrl: "+gwUrl);
                 //various resources per gw
                 Set<String> fqdnList = new HashSet<>();
-                for (int j = 0; j < fqdnResources.length(); j++) {
+                for (int j = 0; fqdnResources != null && j < fqdnResources.length(); j++) {
                     fqdnAllow = String.valueOf(fqdnResources.optJSONObject(j).optBoolean(TAG_ALLOW));
                     FQDN = fqdnResources.optJSONObject(j).optString(TAG_FQDN);
                     fqdnInclude = String.valueOf(fqdnResources.optJSONObject(j).optBoolean(TAG_INCLUDE));
@@ -164,7 +164,7 @@ public class PZTPolicyManager {
                 JSONArray ipResources = resourceObj.optJSONArray(TAG_IPV4);
 
                 Set<String> ipList = new HashSet<>();
-                for (int j = 0; j < ipResources.length(); j++) {
+                for (int j = 0; ipResources != null && j < ipResources.length(); j++) {
                     ipAllow = String.valueOf(ipResources.optJSONObject(j).optBoolean(TAG_ALLOW));
                     ipAddress = ipResources.optJSONObject(j).optString(TAG_ADDRESS);
                     ipInclude = String.valueOf(ipResources.optJSONObject(j).optBoolean(TAG_INCLUDE));
