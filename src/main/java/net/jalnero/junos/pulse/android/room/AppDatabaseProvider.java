@@ -134,9 +134,8 @@ public class AppDatabaseProvider {
 
                         String urlString = urlBuilder.toString();
                         // Drops the trailing "|". If no part passes isValidUrl, the builder is
-                        // empty, substring(0, -1) throws, and the catch rolls back the whole
-                        // transaction.
-                        String connectionSet = urlString.substring(0, urlString.length() - 1);
+                        // empty and the connection set is stored as an empty string.
+                        String connectionSet = urlString.isEmpty() ? urlString : urlString.substring(0, urlString.length() - 1);
 
                         ContentValues contentValues = new ContentValues();
                         // The first part is always used as profile_url, even when it failed the
