@@ -26,11 +26,12 @@ public class SessionConfigProfiles extends SessionConnection {
 		String xmlString = new String(results);
 		int index_s = xmlString.indexOf((String) "<?xml");
         // The end index runs past the closing tag so the tag stays in the saved XML.
-        int index_e = xmlString.indexOf("</androidProfile>") + "</androidProfile>".length();
-		if(index_s == -1) {
+        int index_e = xmlString.indexOf("</androidProfile>");
+		if(index_s == -1 || index_e == -1) {
 			m_session.connectionFailed(4);
 			return;
 		}
+		index_e += "</androidProfile>".length();
 		// Anything before the XML declaration or after the closing androidProfile tag is dropped.
 		String str = xmlString.substring(index_s, index_e);
         if (TextUtils.isEmpty(str)) {
