@@ -200,11 +200,14 @@ public abstract class SessionConnection {
 			}
 		}  catch (Exception e) {
 			// Other exceptions only reach the failure hook for the full resume path; on every
-			// other path they are just printed.
+			// other path they fail the session with code 2 and remove this connection.
 			e.printStackTrace();
 			if (m_downloadPath.contains(kResumePath)) {
 				Log.d(TAG, " handleDownloadFailedResults:UnknownHostException" + e);
 				handleDownloadFailedResults(m_downloadPath, e, this);
+			} else {
+				m_session.connectionFailed(2);
+				m_session.removeConnection(this);
 			}
 		}
 	}
