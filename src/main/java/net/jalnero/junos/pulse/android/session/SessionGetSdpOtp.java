@@ -37,7 +37,7 @@ public class SessionGetSdpOtp extends SessionConnection {
 		String[] result = str1.split(":");
 		result[0] = result[0].trim().substring(2 , result[0].length() - 2);
 		result[1] = result[1].trim().substring(1 , result[1].length() - 4);
-		Log.d("pageText = " + str1 + ", result[0] " + result[0] +   ", result[1] =  " + result[1]);
+		Log.d("result[0] " + result[0]);
 		if (result[0].equals("sdpotp")) {
 			sdp_otp = result[1];
 		} else {
