@@ -199,7 +199,7 @@ public class SessionSendDeviceDetails extends SessionConnection
             try (InputStream inputstream = conn.getErrorStream()) {
                // read data from the input stream
                byte[] bytes = new byte[kReadBufferSize];
-               while (true) {
+               while (inputstream != null) {
                   int nbrBytesRead = inputstream.read(bytes);
                   if (nbrBytesRead > 0)
                      outBuf.write(bytes, 0, nbrBytesRead);
