@@ -64,15 +64,15 @@ public class SessionStarterConnection extends SessionConnection {
                                     // look for the string 'dana/home/
                                     varRedPage = preStartFunc.indexOf("'/dana/home/");
                                 }
-                                // A match at index 0 is also rejected. The substring starts at the
-                                // matched text, so it includes "var redPage = " or the leading
-                                // quote, and it ends just after the closing quote.
+                                // A match at index 0 is also rejected. The substring is the text
+                                // between the opening quote and the closing quote.
                                 if (varRedPage > 0)
                                 {
+                                    int valueStart = preStartFunc.indexOf("'", varRedPage) + 1;
                                     int postqo = preStartFunc.indexOf("';", varRedPage);
-                                    if (postqo > varRedPage)
+                                    if ((valueStart > varRedPage) && (postqo > valueStart))
                                     {
-                                        startPathFound = preStartFunc.substring(varRedPage, postqo + 1);
+                                        startPathFound = preStartFunc.substring(valueStart, postqo);
                                     }
                                 }
                             }
