@@ -110,9 +110,9 @@ public class OnboardActivity extends BaseActivity implements
 
 	private void showError(String errorMessage) {
 		Log.d(TAG, "Provision failed.");
-		// Sets status 3, the same value onResume treats as done; callers in sessionSyncCompleted
-		// set 4 just before calling this, so this 3 is what is left.
-		SettingsStore.setOnBoardingStatus(3);
+		// Sets status 4, the value onResume treats as failed; callers in sessionSyncCompleted
+		// also set 4 just before calling this.
+		SettingsStore.setOnBoardingStatus(4);
 		OnboardDialogError fragment = new OnboardDialogError();
 		fragment.setErrorString(errorMessage);
 		fragment.show(getFragmentManager(), "OnboardErrorFailed");
