@@ -365,7 +365,11 @@ public class RSASecurIDLibHelper
         Log.d(TAG, "calling importTokenFromFile");
         try
         {
-
+            if(password == null)
+            {
+                Log.d(TAG, "empty password");
+                password = "";
+            }
             ret = m_lib.importTokenFromFile(file, password.getBytes());
         }
         catch(SecurIDLibException e)
