@@ -31,12 +31,12 @@ public class RemediationHCUiLess extends Activity {
 		String htmlContent = null;
 		if(extras != null) {
 			htmlContent = extras.getString("REMEDIATE_HC_HTML_CONTENT");
-			if(htmlContent.isEmpty()) {
-				Toast.makeText(RemediationHCUiLess.this, "No remediation message received",
-	                    Toast.LENGTH_SHORT).show();
-				finish();
-				return;
-			}
+		}
+		if(htmlContent == null || htmlContent.isEmpty()) {
+			Toast.makeText(RemediationHCUiLess.this, "No remediation message received",
+                    Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		Log.d("Html content "+htmlContent);
 		//inflate the activity layout
