@@ -109,11 +109,11 @@ public class SAMLLogoutFragment extends WebViewFragment {
 				try {
 					cookieString = getWebKitCookies(mUrl);
 					if(cookieString != null){
-						Log.d("Commplete Cookie String "+ cookieString);
+						Log.d("Commplete Cookie String received");
 						String[] cookies = cookieString.split(";");
 						if(cookies != null){
 							for(String cookieStr : cookies){
-								Log.d(cookieStr);
+								Log.d(cookieStr.split("=", 2)[0].trim());
 							}
 						}
 					}
@@ -249,7 +249,7 @@ public class SAMLLogoutFragment extends WebViewFragment {
 			mWebView.getSettings().setUserAgentString(mUseragent);
 			mWebView.getSettings().setSupportMultipleWindows(true);
 			mWebView.setWebViewClient(new MyBrowserClient());
-			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
