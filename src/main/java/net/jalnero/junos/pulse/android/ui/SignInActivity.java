@@ -919,15 +919,15 @@ HostCheckerListener {
                 for (TagNode node : nodes) {
                     String name = node.getAttributeByName("id");
                     node.getAttributeByName("class");
-                    if (name.equals("contentView_minVersionError")) {
+                    if ("contentView_minVersionError".equals(name)) {
                         TagNode divNodes[] = node.getElementsByName("div", true);
                         for (TagNode divNode : divNodes) {
                             String divName = divNode.getAttributeByName("id");
                             String divCls = divNode.getAttributeByName("class");
-                            if (divName.equals("contentView_LoginPage") && divCls.equals("error")) {
+                            if ("contentView_LoginPage".equals(divName) && "error".equals(divCls)) {
                                 TagNode tableNodes[] = divNode.getElementsByName("table", false);
                                 for (TagNode tableNode : tableNodes) {
-                                    if (tableNode.getAttributeByName("id").equals("table_error")) {
+                                    if ("table_error".equals(tableNode.getAttributeByName("id"))) {
                                         hideProgressDialog();
                                     }
                                 }
@@ -1452,7 +1452,8 @@ HostCheckerListener {
 						getApplicationReference().setRealSignInUrl(null);
 						getApplicationReference()
 								.setManagers(null);
-						VpnProfile selected = mProfile != null ? mProfile : getApplicationReference().getProfiles().get(position);
+						VpnProfile selected = mProfile != null && position == adapter.getPosition(mProfile.getName()) ? mProfile : getApplicationReference().getProfiles().get(position);
+						mProfile = selected;
 						if (!StringUtil.isValidSmartConnectionSetUrl(selected.getUrl())) {
 							SMUtility.showInvalidUrlToast();
 							finish();
@@ -1545,6 +1546,8 @@ HostCheckerListener {
 		private static final String TAG = "StopWebViewClient";
 		private boolean mIsSSLCancelled;
         private boolean mIsSdpRevokeCheckInvoked;
+		private String mSslPendingHost;
+		private String mSslAcceptedHost;
 
 		private boolean mIsFinished = false;
 		public void isFinished() {
@@ -1620,6 +1623,7 @@ HostCheckerListener {
 					showProgressDialogWithCancel(getString(R.string.loading));
 					mIsSSLCancelled = false;
 					mIcsTrustAcceptedByUserAtLogin = true;
+					mSslAcceptedHost = mSslPendingHost;
 					sslErrorHandler.proceed();
 				}
 
@@ -1982,6 +1986,7 @@ HostCheckerListener {
 			if (position >= profiles.size()) {
 				Log.e(TAG, "position out of bound in onReceivedClientCertRequest");
 				req.cancel();
+				return;
 			}
 			final VpnProfile profile = profiles.get(position);
 			if(mProgressDialog != null) {
@@ -2036,7 +2041,8 @@ HostCheckerListener {
 		public void onReceivedSslError(WebView view, SslErrorHandler handler,
 				SslError error) {
 
-			if(mIcsTrustAcceptedByUserAtLogin){
+			String sslHost = Uri.parse(error.getUrl()).getHost();
+			if(mIcsTrustAcceptedByUserAtLogin && sslHost != null && sslHost.equals(mSslAcceptedHost)){
 				Log.d("onReceivedSslError, invoking ::proceed()");
 				handler.proceed();
 				return;
@@ -2075,6 +2081,7 @@ HostCheckerListener {
 				}
 			} else {
 				if (!mIsFinished) {
+					mSslPendingHost = sslHost;
 					showSSLErrorDialog(handler, error.getCertificate());
 				}
 			}
@@ -2290,6 +2297,7 @@ HostCheckerListener {
 				String deviceId = PulseUtil.getAndroidDeviceId();
 				customHeaders.put("X-Pulse-Client-Device-ID", deviceId);
 				mWebView.loadUrl(url, customHeaders);
+				return true;
 			}
 			return false;
 		}
@@ -2496,7 +2504,7 @@ HostCheckerListener {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		if(intentBundle.getBoolean(PZT_VPNSERVICE_NOTIFICATION,false)){
+		if(intentBundle != null && intentBundle.getBoolean(PZT_VPNSERVICE_NOTIFICATION,false)){
 			startVpnInMonitoringMode();
 		}
 		sendPztSignInCancelBroadcast();
@@ -2547,7 +2555,7 @@ HostCheckerListener {
 						dialogState = DIALOG_IS_CANCELLED;
 						mProgressDialog.dismiss();
 						mWebView.stopLoading();
-						if (intentBundle.getBoolean(PZT_VPNSERVICE_NOTIFICATION, false)) {
+						if (intentBundle != null && intentBundle.getBoolean(PZT_VPNSERVICE_NOTIFICATION, false)) {
 							startVpnInMonitoringMode();
 						}
 						sendPztSignInCancelBroadcast();
@@ -2978,6 +2986,7 @@ HostCheckerListener {
 							VpnSamsungKnoxService.setAuthFailedString("VPN Not Enabled");
 							JunosApplication.getApplication().setInSignOutState(JunosApplication.SessionEndReason.LOGOUT);
 							finish();
+							return;
 						}
 
 						int res = startVpnFromSignInActivity();
