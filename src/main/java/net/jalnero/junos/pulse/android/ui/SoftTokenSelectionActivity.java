@@ -87,9 +87,10 @@ public class SoftTokenSelectionActivity extends BaseActivity implements OnItemCl
         } catch (SecurIDLibException e) {
             e.printStackTrace();
             finish();
+            return;
         }
 
-        // If getInstance threw, finish() does not stop onCreate, and m_libHelper is still null
+        // If getInstance threw, onCreate has already returned above, so m_libHelper is set
         // here.
         List<String> tokenNickNames = m_libHelper.getTokenNicknameList();
         ListView lv = (ListView) findViewById(R.id.soft_token_list);
