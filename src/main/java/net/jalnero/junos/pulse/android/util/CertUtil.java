@@ -10,6 +10,7 @@ import net.jalnero.junos.pulse.android.vpn.Profile;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -26,6 +27,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+
+import org.spongycastle.openssl.PEMKeyPair;
+import org.spongycastle.openssl.PEMParser;
+import org.spongycastle.openssl.jcajce.JcaPEMKeyConverter;
 
 /**
  * The client certificate of a connection profile, from the app's keystore or the system key chain
@@ -116,6 +121,13 @@ public class CertUtil {
             } catch (Exception ignored) {
                 // try the next key type
             }
+        }
+        // a traditional PKCS#1 RSA or SEC1 EC key
+        try (PEMParser pem = new PEMParser(new FileReader(path))) {
+            Object pair = pem.readObject();
+            if (pair instanceof PEMKeyPair) return new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) pair).getPrivate();
+        } catch (Exception ignored) {
+            // not a PEM key pair either
         }
         return null;
     }
