@@ -86,6 +86,7 @@ class KeyStoreWrapper {
                 .setBlockModes(KeyProperties.BLOCK_MODE_ECB)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
                 .setCertificateSubject(new X500Principal(subject))
+                .setKeySize(3072)
                 .build();
         generator.initialize(keySpec);
 	}
@@ -94,13 +95,16 @@ class KeyStoreWrapper {
     @SuppressWarnings("deprecation")
 	private void initGeneratorWithKeyPairGeneratorSpec(KeyPairGenerator generator, String alias) throws InvalidAlgorithmParameterException {
 		String subject = "CN=" + alias;
-		KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(mContext)
+		KeyPairGeneratorSpec.Builder builder = new KeyPairGeneratorSpec.Builder(mContext)
 		.setAlias(alias)
 		.setSerialNumber(BigInteger.ONE)
 		.setSubject(new X500Principal(subject))
 		.setStartDate(DEFAULT_CERT_NOT_BEFORE)
-		.setEndDate(DEFAULT_CERT_NOT_AFTER)
-		.build();
+		.setEndDate(DEFAULT_CERT_NOT_AFTER);
+		if (Build.VERSION.SDK_INT >= 19) {
+			builder.setKeySize(3072);
+		}
+		KeyPairGeneratorSpec spec = builder.build();
 		generator.initialize(spec);
 	}
 	private boolean isMarshmallowAndAbove() {
