@@ -115,8 +115,8 @@ public class PulseUtil {
         for (String pattern : excl.split("[|,]")) {
             pattern = pattern.trim();
             if (pattern.isEmpty()) continue;
-            String regex = Pattern.quote(pattern).replace("*", "\\E.*\\Q");
-            if (host.toLowerCase(Locale.US).matches(regex.toLowerCase(Locale.US))) return true;
+            String regex = Pattern.quote(pattern.toLowerCase(Locale.US)).replace("*", "\\E.*\\Q");
+            if (host.toLowerCase(Locale.US).matches(regex)) return true;
         }
         return false;
     }
