@@ -1445,9 +1445,10 @@ public class SettingsUtil {
         if (AnalyticsTracker.getInstance() != null) {
             AnalyticsTracker.getInstance().setEnabled(enabledState);
         }
-        // Written under the connection prefix, but getAppAnalyticsEnabledState reads the
-        // unprefixed key. The two therefore meet only when connId is "".
+        // Written under the connection prefix and under the unprefixed key that
+        // getAppAnalyticsEnabledState reads.
         editor.putBoolean(connId + ANALYTICS_ENABLED_STATE, enabledState);
+        editor.putBoolean(ANALYTICS_ENABLED_STATE, enabledState);
         return editor.commit();
     }
 
@@ -1554,9 +1555,10 @@ public class SettingsUtil {
         if (!initialized) {
             initSettingsUtil(JunosApplication.getApplication());
         }
-        // Written under the connection prefix, while getCrashAnalyticsEnabledState reads the
-        // unprefixed key.
+        // Written under the connection prefix and under the unprefixed key that
+        // getCrashAnalyticsEnabledState reads.
         editor.putBoolean(connId + CRASH_ANALYTICS_ENABLED_STATE, enabledState);
+        editor.putBoolean(CRASH_ANALYTICS_ENABLED_STATE, enabledState);
         return editor.commit();
 
     }
