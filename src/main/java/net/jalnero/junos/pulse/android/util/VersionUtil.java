@@ -54,18 +54,20 @@ public class VersionUtil {
 		
 		// Determine the number of elements you will need to compare
 		int numVersionParts = version1Arr.length;
-		// Only the shorter length is compared, so "1.2" and "1.2.0" come out equal and neither
-		// side is greater.
-		if (version2Arr.length < version1Arr.length) {
+		// The longer length is compared with missing parts counted as 0, so "1.2" and "1.2.0"
+		// come out equal and neither side is greater.
+		if (version2Arr.length > version1Arr.length) {
 			numVersionParts = version2Arr.length;
 		}
 		
 		// compare each level of the version string
 		for (int i=0; i < numVersionParts && !hasResult; i++) {
-			if (version1Arr[i] < version2Arr[i]) {
+			int part1 = i < version1Arr.length ? version1Arr[i] : 0;
+			int part2 = i < version2Arr.length ? version2Arr[i] : 0;
+			if (part1 < part2) {
 				result = RESULT_LESS_THAN;
 				hasResult = true;
-			} else if (version1Arr[i] > version2Arr[i]) {
+			} else if (part1 > part2) {
 				result = RESULT_GREATER_THAN;
 				hasResult = true;
 			}
