@@ -93,6 +93,9 @@ public class WifiUtil {
 
 	public static void removeAllConfiguredNetworks() {
 		List<WifiConfiguration> wifis = mWifiManager.getConfiguredNetworks();
+		if (wifis == null) {
+			return;
+		}
 		Iterator<WifiConfiguration> i = wifis.iterator();
 		WifiConfiguration wifi;
 		while (i.hasNext()) {
@@ -200,7 +203,8 @@ public class WifiUtil {
 		String carrierName = networkInfo.getExtraInfo();
 
 		if (networkType != null) {
-            // The type name is matched case-sensitively against "WIFI" and "mobile".
+            // The type name is matched case-sensitively against "WIFI" and case-insensitively
+            // against "mobile".
             if (networkType.equals("WIFI")) {
                 description = "Wifi";
                 WifiInfo info = mWifiManager.getConnectionInfo();
@@ -211,7 +215,7 @@ public class WifiUtil {
                 	String sType = getWifiSecurityType(activeWifi.allowedAuthAlgorithms, activeWifi.allowedKeyManagement);
                 	description = "Wifi SSID/" + info.getSSID() + "  " + sType;
 				}
-			} else if (networkType.equals("mobile")) {
+			} else if (networkType.equalsIgnoreCase("mobile")) {
 				description = "Mobile: " + mobileType + "/" + carrierName;
 			} else {
                 Log.e(TAG, "unknown network type detected: " + networkType);
@@ -399,6 +403,9 @@ public class WifiUtil {
 	public static boolean isNetworkConfigured(String SSID) {
 		// check if this network has already been configured in this system?
 		List<WifiConfiguration> existingWifis = mWifiManager.getConfiguredNetworks();
+		if (existingWifis == null) {
+			return false;
+		}
 		Iterator<WifiConfiguration> i = existingWifis.iterator();
 		while (i.hasNext()) {
 			WifiConfiguration wificonfig = i.next();
