@@ -2,6 +2,8 @@ package net.jalnero.junos.pulse.android.vpn;
 
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 /**
  * Server address, credentials and client certificate settings for one VPN connection.
  */
@@ -55,12 +57,12 @@ public class Profile {
 
     @Override
     public boolean equals(Object o) {
-        // Throws NullPointerException when o is null; subclasses never equal a Profile because
+        // Returns false when o is null; subclasses never equal a Profile because
         // classes must match exactly.
-        if (this.getClass() == o.getClass()) {
+        if (o != null && this.getClass() == o.getClass()) {
             Profile p = (Profile)o;
             // certPassword is left out of the comparison, so profiles differing only by it are
-            // equal. hashCode is not overridden, so equal profiles can still hash differently.
+            // equal. hashCode uses the same fields as this comparison.
             return (TextUtils.equals(p.url,url) && TextUtils.equals(p.certPath,certPath)
                     && TextUtils.equals(p.keyPath,keyPath)
                     && TextUtils.equals(p.realm,realm)
@@ -72,6 +74,12 @@ public class Profile {
              && p.isDefault == isDefault );
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] {url, certPath, keyPath, realm, username,
+                username2, certAlias, password, password2, isDefault});
     }
 
     public String getCertAlias() {
