@@ -55,7 +55,7 @@ public class SslVpnStats {
 
     @Override
     public SslVpnStats clone() {
-        // Ipaddr and Ipaddr6 are not copied, so they stay null in the clone.
+        // Ipaddr and Ipaddr6 are copied by reference, like startTime.
         SslVpnStats stats = new SslVpnStats();
         stats.Tx = this.Tx;
         stats.Rx = this.Rx;
@@ -71,6 +71,8 @@ public class SslVpnStats {
             stats.transportMode = new String(transportMode);
         }
         stats.startTime = startTime;
+        stats.Ipaddr = Ipaddr;
+        stats.Ipaddr6 = Ipaddr6;
 
         return stats;
     }
