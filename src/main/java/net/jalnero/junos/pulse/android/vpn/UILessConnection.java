@@ -360,9 +360,11 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 		Log.d("html page loaded");
 		if( JunosApplication.getApplication().isRemediationNotiVisible() )
 			JunosApplication.getApplication().removeRemediationHC();
-		// getTitleFromHtml can return null on a parse failure, and every index into htmlDetails
-		// below would then throw.
+		// getTitleFromHtml can return null on a parse failure; an empty two-slot array is used
+		// instead so both slots read as not found.
 		String [] htmlDetails = getTitleFromHtml(htmlResponse);
+		if (htmlDetails == null)
+			htmlDetails = new String[2];
 		Log.d("htmlDetails : " + htmlDetails[0] + " " + htmlDetails[0]);
 		Bundle vpnBundle = new Bundle();
 		Context cxt = JunosApplication.getContext();
@@ -428,7 +430,7 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 	{
 		Session session;
 		Log.d( TAG, "resumeSession: host=" + ( connection != null ? "y" : "n" ) + " cookies=" + ( cookies == null ? "n" : "y" ) );
-		Log.d( TAG, " cookies: " + cookies );
+		Log.d( TAG, " cookies: " + ( TextUtils.isEmpty( cookies ) ? "none" : "present" ) );
 		if( null != mProfile ) 
 		{
 			getApplicationReference().getConnectionStatusManager().setSignIn();
