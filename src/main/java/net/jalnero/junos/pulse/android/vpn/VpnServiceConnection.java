@@ -667,7 +667,7 @@ public class VpnServiceConnection implements ServiceConnection
 			// A dead remote process is reported as status 4, but only for an SDP profile and only
 			// when the React UI preference is off.
 			if(!PrefUtils.getBooleanPrefs(mContext, "key_enable_react_ui") && (e instanceof DeadObjectException)) {
-				if( JunosApplication.getApplication().getActiveProfile().isSDPProfile()) {
+				if( JunosApplication.getApplication().getActiveProfile() != null && JunosApplication.getApplication().getActiveProfile().isSDPProfile()) {
 					Log.d("vpn", "sendVpnEstablishedBroadcast-SDP_VPN_STATE_DISCONNECTED");
 					sendVpnEstablishedBroadcast(4);
 				}
