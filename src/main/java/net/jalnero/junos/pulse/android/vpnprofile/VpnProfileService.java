@@ -69,11 +69,6 @@ public class VpnProfileService extends VpnSamsungKnoxService {
 
 						certDataUri = SMUtility.md5(mCallerPkgName + ":" +  command.connectionName + ":cert");
 						keyDataUri = SMUtility.md5(mCallerPkgName + ":" +  command.connectionName + ":key");
-						SettingsUtil.setStringValueForKey(certDataUri, command.certData);
-						SettingsUtil.setStringValueForKey(keyDataUri, command.keyData);
-
-						Log.d("VPNProfile", "doCommand SettingsUtil added key " + certDataUri);
-						Log.d("VPNProfile", "doCommand SettingsUtil added key " + keyDataUri);
 					} else if(!TextUtils.isEmpty(command.certPath)){
 						keystoreType = 10;
 						certDataUri = command.certPath;
@@ -108,6 +103,12 @@ public class VpnProfileService extends VpnSamsungKnoxService {
 									Log.d("VPNProfile", "doCommand aliasName not found in the keystore: "+ command.aliasName);
 									rc = -14;	
 								} else {
+									if (keystoreType == 6) {
+										SettingsUtil.setStringValueForKey(certDataUri, command.certData);
+										SettingsUtil.setStringValueForKey(keyDataUri, command.keyData);
+										Log.d("VPNProfile", "doCommand SettingsUtil added key " + certDataUri);
+										Log.d("VPNProfile", "doCommand SettingsUtil added key " + keyDataUri);
+									}
 								   	id = mDbAdapter.createProfile(command.connectionName,
 										command.url, command.username, command.realm, command.role, certDataUri, keyDataUri,
 										keystoreType, className, providerName,
@@ -137,6 +138,12 @@ public class VpnProfileService extends VpnSamsungKnoxService {
 										 command.connectionName,
 										 command.url, command.username, command.realm, command.role, certDataUri, keyDataUri, keystoreType, className, mCallerPkgName, command.aliasName,
 										 0, 0, command.extra)) {
+										if (keystoreType == 6) {
+											SettingsUtil.setStringValueForKey(certDataUri, command.certData);
+											SettingsUtil.setStringValueForKey(keyDataUri, command.keyData);
+											Log.d("VPNProfile", "doCommand SettingsUtil added key " + certDataUri);
+											Log.d("VPNProfile", "doCommand SettingsUtil added key " + keyDataUri);
+										}
 										mApplication.updateProfileEx(id,
 										 command.connectionName,
 										 command.url, command.username, command.realm, command.role, certDataUri, keyDataUri, keystoreType, className, mCallerPkgName, command.aliasName,
