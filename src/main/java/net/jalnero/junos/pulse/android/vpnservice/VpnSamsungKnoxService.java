@@ -1242,13 +1242,13 @@ public class VpnSamsungKnoxService extends Service implements
     /**
      * Decides whether the current binder call may use this service and records who is calling. As
      * a side effect it sets mCallerPkgName, which keys all per-profile settings, and it sets
-     * mErrorString. A pending internal call is accepted without any checks and the flag is used
-     * up, so the next call is checked normally.
+     * mErrorString. A pending internal call made from this process is accepted without any checks
+     * and the flag is used up, so the next call is checked normally.
      */
     protected boolean verifyCaller() {
         // isInternalCall is set just before reconnect paths call startConnectionImpl directly.
         // mCallerPkgName then keeps the value from the last verified caller.
-        if (isInternalCall) {
+        if (isInternalCall && Binder.getCallingPid() == android.os.Process.myPid()) {
             isInternalCall = false;
             Log.d("internal call");
             return true;
