@@ -990,7 +990,7 @@ public class VpnService implements standin.VpnEngine.Tunnel
 									int disconnectReasonId = getDisconnectReason();
 									// SDP profiles always report why they disconnected. Classic
 									// profiles skip the report when a reconnect will follow.
-									if (vpnProfile.isSDPProfile()) {
+									if (vpnProfile != null && vpnProfile.isSDPProfile()) {
 										sendDisconnectReason(disconnectReasonId);
 									} else if(m_vpn_ret_code != NC_RET_RECONNECT) {
 										sendDisconnectReason(disconnectReasonId);
@@ -1104,7 +1104,17 @@ public class VpnService implements standin.VpnEngine.Tunnel
 
 									}
 								} catch (Exception e) {
-									Log.d(TAG, e.getMessage());
+									Log.d(TAG, "startvpntask exception: " + e);
+									stopStatsUpdate();
+									setTunnelState(NCUI_STATUS_DISCONNECTED, true);
+									try {
+										if(m_callback != null) {
+											m_callback.vpnSessionEnded(NC_RET_DISCONNECT);
+										}
+									} catch (RemoteException re) {
+										Log.d(TAG, "VpnDisconnect: unable to notify UI");
+									}
+									cleanUpConn();
 								} finally {
 									Log.d(TAG, "m_threadRunning finally  " + m_threadRunning);
 									// Always resets, even after an exception, so a later connect
@@ -2271,7 +2281,7 @@ public class VpnService implements standin.VpnEngine.Tunnel
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		int baseintentflag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, baseintent, baseintentflag);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, baseintent, baseintentflag);
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -2360,12 +2370,12 @@ public class VpnService implements standin.VpnEngine.Tunnel
 
 	/**
 	 * Switching to classic is allowed only with PZT monitoring on, an SDP profile installed, a
-	 * current profile that is not SDP, and SDP version 3. The current profile is assumed non-null.
+	 * current profile that is not SDP, and SDP version 3. Without a current profile it is not allowed.
 	 */
 	private boolean isClassicSwitchAllowed() {
 		VpnProfile vpnProfile = getVpnProfile();
 		Log.d("mIsPZTMonitorEnabled = " + mIsPZTMonitorEnabled + "vpnProfile.isOnDemandProfile() = "
-				+ vpnProfile.isOnDemandProfile());
+				+ (vpnProfile != null && vpnProfile.isOnDemandProfile()));
 		if (!mIsPZTMonitorEnabled) {
 			return false;
 		}
@@ -2375,7 +2385,7 @@ public class VpnService implements standin.VpnEngine.Tunnel
 				isPztProfilePresent = true;
 			}
 		}
-		return isPztProfilePresent && !vpnProfile.isSDPProfile() && JunosApplication.getApplication().isSDPVersion3();
+		return isPztProfilePresent && vpnProfile != null && !vpnProfile.isSDPProfile() && JunosApplication.getApplication().isSDPVersion3();
 	}
 
 
