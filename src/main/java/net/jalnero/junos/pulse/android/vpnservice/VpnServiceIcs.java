@@ -603,7 +603,11 @@ public class VpnServiceIcs extends android.net.VpnService
                         for(String mApplication : apps)  
                         {
                           Log.d("Add allowed application = " + mApplication);
-                          m_vpnBuilder.addAllowedApplication(mApplication);
+                          try {
+                              m_vpnBuilder.addAllowedApplication(mApplication);
+                          } catch (PackageManager.NameNotFoundException e) {
+                              Log.d(TAG,"addAllowedApplication method threw exception : "+e.getMessage());
+                          }
                        }
                     } catch (PackageManager.NameNotFoundException e) {
                          Log.d(TAG,"addAllowedApplication method threw exception : "+e.getMessage());
@@ -725,6 +729,9 @@ public class VpnServiceIcs extends android.net.VpnService
 
             if (pfd == null) {
                 Log.e("IcsService", "Unable to establish VPN");
+                m_vpnBuilder = null;
+                m_vpnIPSet=false;
+                m_dnsset=false;
                 return -1;
             }
             m_fd = pfd.detachFd();
