@@ -150,15 +150,15 @@ public class VpnServiceVirtual extends android.net.VpnService
             if( appList != null ){
                 // Add allowed applications
                 if( action == AppVpn.Action.ALLOW){
-                    // The try wraps the whole loop, so the first unknown package name stops the
-                    // rest of the list from being added.
-                    try {
-                        for (String appName  : appList ){
+                    // Each package is added on its own, so an unknown package name is logged
+                    // and the rest of the list is still added.
+                    for (String appName  : appList ){
+                        try {
                             Log.d("Add allowed application = " + appName);
                             mBuilder.addAllowedApplication(appName);
+                        } catch (PackageManager.NameNotFoundException e ) {
+                            Log.d(TAG, e.getMessage());
                         }
-                    } catch (PackageManager.NameNotFoundException e ) {
-                        Log.d(TAG, e.getMessage());
                     }
                 }
                 //Add disallowed applications.
@@ -301,7 +301,7 @@ public class VpnServiceVirtual extends android.net.VpnService
                                                               + ", byteCount = " + byteCount 
                                                               + ", skip = "+ skip 
                                                               + ", tunnelIP = "+ mTunnelIp); 
-                                } while (skip);
+                                } while (skip && byteCount >= 0);
 
                                 Log.d("mVirtualInterfaceReader, read byteCount = " + byteCount);
                                 // Only a positive byte count reports traffic; reaching here always
