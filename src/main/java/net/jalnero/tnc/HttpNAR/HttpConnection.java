@@ -189,9 +189,9 @@ public class HttpConnection {
 					String msg_data = line.substring(4);
 					String b64data = "";
 					
-					// The message may span several lines and runs up to the first empty line;
-					// reading stops early if no more input is ready.
-					while (response.ready() && msg_data.length() > 0)
+					// The message may span several lines and runs up to the first empty line
+					// or the end of the response.
+					while (msg_data != null && msg_data.length() > 0)
 					{
 						b64data += msg_data;
 						msg_data = response.readLine();
