@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -143,7 +144,7 @@ public abstract class HttpNAR implements JuniperTNCC
 		gLoggingEnabled	            = (NARUtil.getInt(defaultParams.getProperty("logging"),
 		                                "logging", 0) == 1);
 		
-		if (mHomeDir.length() == 0) {
+		if (mHomeDir == null || mHomeDir.length() == 0) {
 			mHomeDir = System.getProperty("user.home");
 		}
 		
@@ -244,7 +245,7 @@ public abstract class HttpNAR implements JuniperTNCC
 	
 	private void createCommandSocket() throws Exception
 	{
-		mSocket = new ServerSocket(0);
+		mSocket = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
 		mSocketPort	= mSocket.getLocalPort();
 		NARUtil.logInfo(cls + "created a socket on port " + mSocketPort);
 		
