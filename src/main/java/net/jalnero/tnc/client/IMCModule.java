@@ -134,12 +134,12 @@ public class IMCModule implements JuniperTNCC
 			long imcsub = getMessageSubtype(imcmsg);
 			long imcvid = getMessageVendorID(imcmsg);
 				
-			// Matches an exact type, or any vendor (-1 as the vendor part) with the same subtype,
+			// Matches an exact type, or any vendor (0xFFFFFF as the vendor part) with the same subtype,
 			// or subtype 255 as any subtype for the vendor or for every vendor.
 			if (imcmsg == msg_type ||
-					(-1 == imcvid && imcsub == msgsub) ||
+					(0xFFFFFF == imcvid && imcsub == msgsub) ||
 					(255 == imcsub && imcvid == msgvid) ||
-					(255 == imcsub && -1 == imcvid))
+					(255 == imcsub && 0xFFFFFF == imcvid))
 			{
 				return true;
 			}
@@ -189,6 +189,6 @@ public class IMCModule implements JuniperTNCC
 	private long getMessageVendorID(long message_type)
 	{
 		// Arithmetic shift: for type 0x12345678 the vendor is 0x123456 and the subtype is 0x78.
-		return (message_type >> 8);
+		return ((message_type >> 8) & 0xFFFFFF);
 	}
 };
