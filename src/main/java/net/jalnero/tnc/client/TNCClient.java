@@ -193,6 +193,8 @@ public class TNCClient implements IMC {
 			// range above.
 			st.commentChar('#');
 			st.eolIsSignificant(true);
+			while (parseLine(st) != StreamTokenizer.TT_EOF)
+				;
 		} catch (Exception e) {
 			TNCCUtil.logException(e);
 		} finally {
