@@ -105,7 +105,7 @@ public class AppVisibilityPreferences {
     public void markCollectionStart() {
         if (context != null) {
             SharedPreferences preferences = context.getSharedPreferences("pref_group_app_vis", Context.MODE_PRIVATE);
-            if (config.enabled && preferences.getLong("pref_app_visibility_collection_start_time", 0L) == 0) {
+            if (config != null && config.enabled && preferences.getLong("pref_app_visibility_collection_start_time", 0L) == 0) {
                 preferences.edit().putLong("pref_app_visibility_collection_start_time", System
                         .currentTimeMillis()).apply();
             }
