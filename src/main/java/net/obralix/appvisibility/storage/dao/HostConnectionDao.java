@@ -75,7 +75,7 @@ public class HostConnectionDao extends BaseDao implements Dao<HostConnection> {
     }
 
     /**
-     * Neither bound is used to limit the delete.
+     * Deletes the rows whose connection_time_stamp lies between both bounds, inclusive.
      */
     public void removeRowsBetween(long startTimeStamp, long endTimeStamp) {
         SQLiteDatabase db = null;
@@ -83,8 +83,8 @@ public class HostConnectionDao extends BaseDao implements Dao<HostConnection> {
         try {
             mainQuery = "delete from host_details where connection_time_stamp >= " + startTimeStamp + " and connection_time_stamp <= " + endTimeStamp;
             db = helper.getWritableDatabase();
-            // Clears the whole table; the range query above is not executed
-            db.delete("host_details", null, null);
+            // Runs the range query above
+            db.execSQL(mainQuery);
         } catch (SQLiteException e) {
             e.printStackTrace();
             Log.e("AppVisibility", "removeRowsBetween: ", e.getCause());
