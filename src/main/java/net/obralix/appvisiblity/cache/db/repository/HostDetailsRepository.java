@@ -82,8 +82,8 @@ public class HostDetailsRepository extends AppVisibilityBaseRepository
     }
 
     /**
-     * The query built from startTime and endTime is never executed; the delete call below passes
-     * no where clause, so every host_details row is removed regardless of the range.
+     * Removes the host_details rows whose connection_time_stamp lies between startTime and
+     * endTime, both inclusive.
      */
     public void removeRowsBetween(long startTime, long endTime) {
         SQLiteDatabase db = null;
@@ -92,7 +92,7 @@ public class HostDetailsRepository extends AppVisibilityBaseRepository
                     "where connection_time_stamp >= " + startTime + " and " +
                     "connection_time_stamp <= " + endTime;
             db = mSqlHelper.getWritableDatabase();
-            db.delete("host_details",null, null);
+            db.execSQL(query);
         } catch (SQLiteException e) {
             e.printStackTrace();
             Log.e("AppVisibility", "removeRowsBetween: ", e.getCause());
