@@ -371,7 +371,7 @@ public class PasswordRecipientInfoImpl implements RecipientInfo2, PasswordRecipi
       if (cipherInfo == null) {
          cipherInfo = CipherParams.CipherInfo.AES_CBC_256;
          keyLength = 256;
-      } else if (cipherInfo == CipherParams.CipherInfo.RC2_CBC) {
+      } else if (cipherInfo.getOid() == AlgorithmOid.RC2_CBC) {
          // RC2 is replaced by AES-128 for the key encryption key.
          cipherInfo = CipherParams.CipherInfo.AES_CBC_128;
          keyLength = 128;
