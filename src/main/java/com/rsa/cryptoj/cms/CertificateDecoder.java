@@ -17,8 +17,9 @@ public class CertificateDecoder {
                                      List<DeviceType> providers,
                                      ByteBuffer bb) throws CertificateException {
         byte[] encoded = new byte[bb.remaining()];
+        ((Buffer) bb).mark();
         bb.get(encoded);
-        ((Buffer) bb).rewind();
+        ((Buffer) bb).reset();
         EncodedKey key = new EncodedKey(context, encoded);
         // Lookup and insert share one lock, so two threads cannot both insert the same key. The
         // key includes the context.
