@@ -456,7 +456,7 @@ public class CRMFCertRequest implements CertRequest {
                     mac.engineInit(key, params2);
                     mac.engineUpdate(macSubjectInfo, 0, macSubjectInfo.length);
                     byte[] value = mac.engineDoFinal();
-                    if (!Arrays.equals(macValue, value)) {
+                    if (!java.security.MessageDigest.isEqual(macValue, value)) {
                         throw new ValidationFailedException("MAC verify failed.");
                     }
                 } catch (NoSuchAlgorithmException ex) {
