@@ -32,7 +32,7 @@ public class KeyUpdateRequest extends CertRequestExchange
     @Override
     int getResponseType()
     {
-        // CertResponseMessageImpl maps action 8 to its KEY_UPDATE_REQUEST type.
+        // CertResponseMessageImpl maps action 8 to its KEY_UPDATE_RESPONSE type.
         return 8;
     }
 }
