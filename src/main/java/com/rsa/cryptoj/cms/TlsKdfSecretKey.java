@@ -72,8 +72,8 @@ final class TlsKdfSecretKey extends JSAFE_SecretKey {
   public Object clone() throws CloneNotSupportedException {
     TlsKdfSecretKey clone = (TlsKdfSecretKey)super.clone();
     clone.kdf = (KDF)this.kdf.clone();
-    clone.label = (byte[])this.label.clone();
-    clone.seed = (byte[])this.seed.clone();
+    clone.label = this.label == null ? null : (byte[])this.label.clone();
+    clone.seed = this.seed == null ? null : (byte[])this.seed.clone();
     return clone;
   }
 
