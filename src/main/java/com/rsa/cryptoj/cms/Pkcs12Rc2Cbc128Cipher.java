@@ -17,7 +17,7 @@ public class Pkcs12Rc2Cbc128Cipher extends Pkcs12BlockCipher {
 
     @Override
     protected int getBlockLength() {
-        // This returns the DEFAULT_KEY_SIZE constant, 16.
-        return DEFAULT_KEY_SIZE;
+        // RC2 uses an 8-byte block.
+        return 8;
     }
 }
