@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -56,7 +57,7 @@ public abstract class HostCheckerNar implements NarEventSink
 
 	private void openServerSocket() throws IOException {
 		// Port 0 lets the OS choose a free port, which is then reported as port.
-		serverSocket = new ServerSocket(0);
+		serverSocket = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
 		port = serverSocket.getLocalPort();
 		logInfo("HttpNAR: created a socket on port " + port);
 		loadConfig();
