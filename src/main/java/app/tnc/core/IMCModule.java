@@ -166,7 +166,8 @@ public class IMCModule implements NarEventSink
     
     private long getUpperBits(long connectionId)
     {
-        // The shift is arithmetic, so an id of -1 gives -1 and the wildcard test works.
-        return connectionId >> 8;
+        // Taken as 32 bits and shifted arithmetically, so -1 and 0xFFFFFFFF both give -1 and the
+        // wildcard test works.
+        return (int) connectionId >> 8;
     }
 }
