@@ -94,6 +94,18 @@ public class TunnelStartTest {
     }
 
     @Test
+    public void tunnelComesUpWhenTheGatewayIsExemptFromTheSystemProxy() throws Exception {
+        System.setProperty("http.proxyHost", "proxy.example.net");
+        System.setProperty("http.nonProxyHosts", "*.example.com|localhost");
+        try {
+            startTunnel();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.nonProxyHosts");
+        }
+    }
+
+    @Test
     public void gatewayEndingTheSessionSignsOut() throws Exception {
         app.registerReceiver(new VpnDisconnectReceiver(), new IntentFilter(VpnService.VPN_SESSION_DISCONNECTED));
         startTunnel();
