@@ -232,9 +232,9 @@ public class AppDatabase {
                         connectionSet.append("|");
                     }
                     String connection_set = connectionSet.toString();
-                    // Drops the trailing "|". If no entry was valid the builder is empty,
-                    // substring(0, -1) throws, and the catch rolls back the whole migration.
-                    String final_connection_set  = connection_set.substring(0, connection_set.length() - 1);
+                    // Drops the trailing "|". If no entry was valid the builder is empty and the
+                    // connection set is stored as an empty string.
+                    String final_connection_set  = connection_set.isEmpty() ? connection_set : connection_set.substring(0, connection_set.length() - 1);
                     ContentValues profileUpdateValue = new ContentValues();
                     profileUpdateValue.put(KEY_PROFILE_URL, StringUtil.fixURL(connectionUrlList[0].trim()));
                     profileUpdateValue.put(KEY_PROFILE_CONNECTION_SET, final_connection_set);
