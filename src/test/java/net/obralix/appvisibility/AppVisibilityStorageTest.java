@@ -19,6 +19,7 @@ import java.util.TreeMap;
 import net.obralix.appvisibility.storage.AppVisibilityDbHelper;
 import net.obralix.appvisibility.storage.HostConnectionRecorder;
 import net.obralix.appvisibility.storage.dao.HostConnectionDao;
+import net.obralix.appvisibility.storage.model.HostConnection;
 import net.obralix.appvisiblity.reporting.ReportingUtil;
 import net.obralix.appvisiblity.reporting.model.ReportEnvelope;
 
@@ -77,5 +78,14 @@ public class AppVisibilityStorageTest {
         ReportEnvelope left = ReportingUtil.createReport(app);
         assertEquals(1, left.getItems().size());
         assertEquals("com.example.chat", left.getItems().get(0).getData().get(0).getPackageName());
+    }
+
+    @Test
+    public void deletingAWindowKeepsRowsRecordedAfterIt() {
+        HostConnectionDao dao = new HostConnectionDao(new AppVisibilityDbHelper(app));
+        dao.insert(new HostConnection("com.example.mail", "10.1.0.7", 1500));
+        dao.insert(new HostConnection("com.example.mail", "10.1.0.9", 2500));
+        ReportingUtil.deleteReportsForWindow(app, 1000, 2000);
+        assertEquals(1, new HostConnectionDao(new AppVisibilityDbHelper(app)).getAll().size());
     }
 }
