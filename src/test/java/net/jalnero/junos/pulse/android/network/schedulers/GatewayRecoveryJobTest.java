@@ -87,6 +87,25 @@ public class GatewayRecoveryJobTest {
     }
 
     @Test
+    public void gatewaysStillDownAreRetriedAfterOneRecovers() throws Exception {
+        JobScheduler js = (JobScheduler) JunosApplication.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        new GatewayRecoveryScheduler().startRecovery(java.util.Arrays.asList(
+                gson.fromJson("{\"gatewayUri\":\"gw1.example.com\"}", SDPGatewayProfile.class),
+                gson.fromJson("{\"gatewayUri\":\"gw2.example.com\"}", SDPGatewayProfile.class)),
+                new Handler(Looper.getMainLooper()));
+        // each round the retry reports every gateway: first gw1 is back and gw2 not, then gw2 alone
+        for (String[] round : new String[][] {{"gw1.example.com", "gw2.example.com"}, {"gw2.example.com"}}) {
+            js.cancelAll();
+            for (String gw : round) {
+                SettingsUtil.setStringValueForKey(gw, gw.startsWith("gw1") ? "true" : "false");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(java.util.Arrays.toString(round), 110, js.getPendingJob(110).getId());
+        }
+    }
+
+    @Test
     public void signInWithoutNetworkBooksCertificateRetryJob() throws Exception {
         JunosApplication app = JunosApplication.getApplication();
         StandinCa ca = new StandinCa("Device CA");
