@@ -254,6 +254,7 @@ public class VpnServiceKnox extends GenericVpnService
 		if(fileDes==null)
 		{
 			Log.e("IcsServcie", "VpnServiceKnox Unable to establish VPN");
+			m_vpnBuilder=null;
 			return -1;
 		}
 
