@@ -42,7 +42,7 @@ public class VpnProfile extends Profile {
 	public boolean equals(Object obj) {
 
 		// Comparing classes keeps a subclass instance from equalling a plain VpnProfile.
-		if (getClass() != obj.getClass())
+		if (obj == null || getClass() != obj.getClass())
 			return false;
 
 		VpnProfile other = (VpnProfile) obj;
