@@ -106,6 +106,16 @@ public class TunnelStartTest {
     }
 
     @Test
+    public void legacyStartWithoutProfileNameBringsTheTunnelUp() throws Exception {
+        IVpnInterface vpn = IVpnInterface.Stub.asInterface(svc.onBind(new Intent()));
+        vpn.startVpn("home.example.com", "DSID=0a0b0c0d", "ab12");
+        conn.onServiceConnected(null, vpn.asBinder());
+        waitFor(VpnService.NCUI_STATUS_CONNECTED);
+        conn.stopVpn();
+        waitFor(VpnService.NCUI_STATUS_DISCONNECTED);
+    }
+
+    @Test
     public void gatewayEndingTheSessionSignsOut() throws Exception {
         app.registerReceiver(new VpnDisconnectReceiver(), new IntentFilter(VpnService.VPN_SESSION_DISCONNECTED));
         startTunnel();
