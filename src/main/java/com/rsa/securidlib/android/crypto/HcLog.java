@@ -1,6 +1,7 @@
 package com.rsa.securidlib.android.crypto;
 
 import java.security.GeneralSecurityException;
+import java.util.Locale;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -16,7 +17,7 @@ public class HcLog implements KeyDeriver {
     @Override
     public byte[] deriveKey(String seed) {
         try {
-            PBEKeySpec spec = new PBEKeySpec(seed.toUpperCase().toCharArray(), SALT, ITERATIONS, 256);
+            PBEKeySpec spec = new PBEKeySpec(seed.toUpperCase(Locale.ENGLISH).toCharArray(), SALT, ITERATIONS, 256);
             return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
