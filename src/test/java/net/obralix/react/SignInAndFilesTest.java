@@ -54,6 +54,7 @@ public class SignInAndFilesTest {
             // no credentials were entered yet, so there are none to save
             assertEquals("reject: 103 ", ui.call("LoginControl.saveUserCredential", 0));
             assertEquals("reject: 103 ", ui.call("LoginControl.cancel", "Nowhere"));
+            assertEquals("resolve: 100", ui.call("LoginControl.cancel", "Office"));
             assertEquals("resolve: 100", ui.call("LoginControl.disconnect", "Office"));
         }
     }
