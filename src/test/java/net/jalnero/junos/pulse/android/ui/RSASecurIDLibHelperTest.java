@@ -55,6 +55,11 @@ public class RSASecurIDLibHelperTest {
     }
 
     @Test
+    public void importsSdtidFileWithoutPassword() throws Exception {
+        assertEquals("000111222333", helper.importTokenFromFile(SoftTokenTestData.sdtidFile(context, "", false), null));
+    }
+
+    @Test
     public void importsByCtkip() throws Exception {
         try (CtkipServer server = new CtkipServer("4711-0815", "000987654321", "Work", "2033-06-30", 6, 30, true)) {
             assertNull(helper.importTokenFromCTKIP(server.getUrl(), "1234", true));
