@@ -14,6 +14,7 @@ import android.webkit.WebViewFragment;
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.ui.SAMLLogoutViewController;
+import net.jalnero.junos.pulse.android.util.SettingsUtil;
 import net.obralix.obralix.R;
 import org.robolectric.Robolectric;
 import standin.StandinCa;
@@ -33,14 +34,20 @@ import standin.GatewayServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
-    /** Signs in to the stand-in with its form, as the sign-in page would, and returns the DSID. */
-    public static String formSignIn(GatewayServer gw, String user, String password) throws Exception {
+    /** A TLS context that takes the stand-in's self-signed certificate, as a test's own client. */
+    static SSLContext trustingAll() throws Exception {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, new TrustManager[] {new X509TrustManager() {
             public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
             public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
             public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
         }}, null);
+        return ctx;
+    }
+
+    /** Signs in to the stand-in with its form, as the sign-in page would, and returns the DSID. */
+    public static String formSignIn(GatewayServer gw, String user, String password) throws Exception {
+        SSLContext ctx = trustingAll();
         HttpsURLConnection c = (HttpsURLConnection) new URL(gw.getUrl() + "/dana-na/auth/url_default/login.cgi").openConnection();
         c.setSSLSocketFactory(ctx.getSocketFactory());
         c.setHostnameVerifier((h, s) -> true);
@@ -88,6 +95,17 @@ public class SessionJobsTest {
             assertTrue(gw.getRequests().contains("GET /dana-na/auth/logout.cgi"));
             assertFalse(gw.isSessionActive(dsid));
             assertNull(session.getSessionCookies());
+        }
+    }
+
+    @Test
+    public void theSessionsHostNameVerifierRefusesAnotherHost() throws Exception {
+        try (GatewayServer gw = new GatewayServer("bo", "s3cret").start()) {
+            signedInSession(gw, "none"); // the session sets the app's default host name verifier
+            SettingsUtil.setTrustedServerCertRequired(true); // as the gateway's sync gives it
+            try (javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) trustingAll().getSocketFactory().createSocket("127.0.0.1", gw.getPort())) {
+                assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("intranet.example", socket.getSession()));
+            }
         }
     }
 
