@@ -644,7 +644,7 @@ public class VpnProfileManager implements IVpnProfileManager {
         if (session != null) {
             Log.d("getting SDP OTP");
             sdpUrl = session.getHomeUrl();
-            Log.d("getting SDP OTP, url = " + sdpUrl);
+            Log.d("getting SDP OTP, url = " + (sdpUrl != null ? "y" : "n"));
         }
         return sdpUrl;
     }
