@@ -245,7 +245,7 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
             Activity activity = getActivity();
             if (!TextUtils.isEmpty(result) && activity != null) {
                 Uri uri = Uri.parse(result);
-                Log.d("onPostExecute, uri :: " + uri.toString());
+                Log.d("onPostExecute, uri :: " + uri.getHost());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 activity.startActivity(intent);
