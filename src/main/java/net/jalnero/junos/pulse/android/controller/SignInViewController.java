@@ -2724,13 +2724,14 @@ public class SignInViewController
                 }
 
 
-                // welcome.cgi is reloaded with the device ID header for non-SDP profiles. The
-                // original load still continues, because retValue stays false.
+                // welcome.cgi is loaded with the device ID header for non-SDP profiles, in place
+                // of the original load.
                 if (getSelectedProfile() != null && !getSelectedProfile().isSDPProfile() && url.endsWith("welcome.cgi")) {
                     final HashMap<String,String> headers = new HashMap<String, String>();
                     headers.put("X-Pulse-Client-Device-ID",
                         PulseUtil.getAndroidDeviceId());
                     webView.loadUrl(url, headers);
+                    retValue = true;
                 }
 
             }
