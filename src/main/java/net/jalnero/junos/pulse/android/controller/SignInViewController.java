@@ -232,6 +232,7 @@ public class SignInViewController
     private Session session = null;
     private Session listenedSession;
     private boolean sslTrustAccepted = false;
+    private String sslAcceptedHost = null;
 
     private static String cachedUserAgent;
 
@@ -2529,9 +2530,10 @@ public class SignInViewController
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error){
             Log.d("onReceivedSslError, mIcsTrustAcceptedByUserAtLogin = " + sslTrustAccepted);
             Log.d("onReceivedSslError, error = " + error.toString());
-            // Once the user has accepted, every later SSL error in this attempt proceeds without a
-            // prompt.
-            if(sslTrustAccepted) {
+            // Once the user has accepted, every later SSL error for the same host in this attempt
+            // proceeds without a prompt.
+            final String sslHost = Uri.parse(error.getUrl()).getHost();
+            if(sslTrustAccepted && sslHost != null && sslHost.equals(sslAcceptedHost)) {
                 Log.d("onReceivedSslError, invoking ::proceed()");
                 handler.proceed();
             } else {
@@ -2589,6 +2591,7 @@ public class SignInViewController
                             public void onAccept() {
                                 mIsSSLCancelled = false;
                                 sslTrustAccepted = true;
+                                sslAcceptedHost = sslHost;
                                 handler.proceed();
                             }
 
