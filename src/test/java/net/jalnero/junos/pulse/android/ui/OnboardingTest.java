@@ -15,6 +15,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import java.util.List;
 import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.provisioning.SettingsStore;
 import net.jalnero.junos.pulse.android.room.AppDatabaseProvider;
 import net.jalnero.junos.pulse.android.room.Profile2;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
@@ -55,6 +56,20 @@ public class OnboardingTest {
             assertEquals("\"CorpWifi\"", wifi.SSID);
             assertEquals("\"wifi-pass-77\"", wifi.preSharedKey);
             assertNotNull(((DialogFragment) activity.getFragmentManager().findFragmentByTag("OnboardFinish")).getDialog());
+        }
+    }
+
+    @Test
+    public void aLostSessionIsRecordedAsAFailedOnboarding() throws Exception {
+        try (GatewayServer gw = new GatewayServer("dee", "onb0ard").start()) {
+            JunosApplication.acceptedNewCertDialog = true; // the user accepted the gateway's certificate
+            Intent start = new Intent(RuntimeEnvironment.getApplication(), OnboardActivity.class).putExtra("HOST", gw.getHost())
+                    .putExtra("COOKIE", "DSID=0123456789abcdef").putExtra("USER_NAME", "dee"); // a session the gateway has ended
+            OnboardActivity activity = Robolectric.buildActivity(OnboardActivity.class, start).setup().get();
+
+            SessionJobsTest.awaitMain(() -> activity.getFragmentManager().findFragmentByTag("OnboardErrorFailed") != null);
+            assertNotNull(activity.getFragmentManager().findFragmentByTag("OnboardErrorFailed"));
+            assertEquals(4, SettingsStore.getOnBoardingStatus()); // failed, not done (3)
         }
     }
 
