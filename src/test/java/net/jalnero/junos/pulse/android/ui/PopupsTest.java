@@ -116,6 +116,14 @@ public class PopupsTest {
     }
 
     @Test
+    public void remediationPopupWithoutAPageCloses() {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionUtil.startRemediationActivity(app, null);
+        Intent remediation = shadowOf(app).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(RemediationHCUiLess.class, remediation).setup().get().isFinishing());
+    }
+
+    @Test
     @Config(application = TunnelTestApp.class)
     public void samlLogoutPopupLoadsTheLogoutPageAndReportsTheGatewaysAnswer() {
         Application app = RuntimeEnvironment.getApplication();
