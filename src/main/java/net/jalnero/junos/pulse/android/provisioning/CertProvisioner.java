@@ -122,6 +122,7 @@ public class CertProvisioner {
      * otherwise reports the failure.
      */
     public void onInstallResult(boolean result) {
+        SettingsStore.copyToClipboard(activity, "");
         if (result) {
             installNext();
         } else {
