@@ -226,7 +226,7 @@ public class CheckServerCertTrust extends AsyncTask<Void, Void, Boolean> {
         signInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Set the pending intent 
         PendingIntent vpnIntent = PendingIntent.getActivity(context, 0, signInIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String notifChannels = "vpn_notification_channels";
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
