@@ -1,9 +1,6 @@
 package net.jalnero.junos.pulse.android.enterprise;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -104,7 +101,7 @@ public class CertificateProvisioningManager
      */
     public void onCertificateInstalled(boolean status)
     {
-        clearClipboard();
+        EnterpriseUtil.pasteToClipboard(mContext, "");
         if (status)
         {
             installNextCertificate();       // install remaining certs
@@ -162,13 +159,6 @@ public class CertificateProvisioningManager
                     e.getValue().alias, e.getValue().password, e.getValue().type));
         SettingsUtil.setLocalCerts(localCerts);
         mLocalCertificateMap = null;
-    }
-
-    private void clearClipboard()
-    {
-        ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-        if (clipboard != null)
-            clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
     }
 
     public void setCertificateStoreMock(CertificateStore mockedStore)
