@@ -35,6 +35,7 @@ class ConnectionApiImpl : VpnConnectionManager {
         private var gatewayStatus: VpnAdvanceGatewayStatus? = null
         private val actionsProvider: ConnectionResolver = ComponentRegistry.getInstance().ztaService
         private var instance: ConnectionApiImpl? = null
+        private var statsThread: Thread? = null
 
         private var tokenName: String? = null
         private var ctkipUrl: String? = null
@@ -448,9 +449,10 @@ class ConnectionApiImpl : VpnConnectionManager {
             throw VpnSetupException()
         }
 
-        // Starts a new polling thread on every call. Threads are not tracked, so repeated calls
-        // run parallel pollers that all emit the same event.
-        Thread { pollConnectionStats(this) }.start()
+        // Interrupts the previous stats poller before starting a new one, so only one poller
+        // emits the event.
+        statsThread?.interrupt()
+        statsThread = Thread { pollConnectionStats(this) }.also { it.start() }
     }
 
     /**
@@ -539,10 +541,9 @@ class ConnectionApiImpl : VpnConnectionManager {
 
         val connType = getStringOrEmpty("connectionType", map)
         Log.d("connType: " + connType)
-        // connType is "" when the key is missing, and toInt() on an empty or non-numeric string
-        // throws NumberFormatException, so a ZTA request must always carry a numeric
-        // connectionType.
-        if (connType != null && connType.toInt() == Enums.CONNECTION_TYPE_ZTA.value) {
+        // connType is "" when the key is missing; an empty or non-numeric string is not treated
+        // as ZTA, so a ZTA request must always carry a numeric connectionType.
+        if (connType != null && connType.toIntOrNull() == Enums.CONNECTION_TYPE_ZTA.value) {
             JunosApplication.getApplication().setZTAConnName(getStringOrEmpty("connectionName", map))
             JunosApplication.getApplication().setDummyZTAProfile(getStringOrEmpty("serverURL", map))
             Log.d("Adding dummy ZTA profile")
@@ -558,7 +559,7 @@ class ConnectionApiImpl : VpnConnectionManager {
         }
 
         Log.d("Adding classic profile")
-        val selectedCert = map?.getMap("selectedCert")
+        val selectedCert: ReadableMap = map?.getMap("selectedCert") ?: Arguments.createMap()
         savedId = profileManager?.saveConnection(
                 -1L, getStringOrEmpty("connectionName", map), getStringOrEmpty("serverURL", map),
                 getStringOrEmpty("userName", map), 0,
