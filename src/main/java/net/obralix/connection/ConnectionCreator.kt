@@ -41,7 +41,7 @@ class ConnectionCreator(
         val role = detail.getString("role")
         val certAlias =
             if (connectionCert.hasKey("certificateDataKeyAlias")) {
-                connectionCert.getString("certificateDataKeyAlias").toString()
+                connectionCert.getString("certificateDataKeyAlias") ?: ""
             } else {
                 ""
             }
