@@ -63,6 +63,8 @@ class ZtaManagerImpl(
             }
 
             override fun onError(msg: IWorkspaceRestProtocol.Client.ErrorMsg?) {
+                connecting = false
+                listener.onUnknown()
             }
 
             override fun onGotAuthType(msg: AuthTypeRespMsg?) {
@@ -149,7 +151,7 @@ class ZtaManagerImpl(
         }
         // An enrollment check only reports the mode; no auth type is fetched, so the URL passed on
         // is empty.
-        if (isEnrollment) {
+        if (isEnrollment && (msg.applicationMode === ApplicationMode.VPN || msg.applicationMode === ApplicationMode.PWS)) {
             connecting = false
             if (msg.applicationMode === ApplicationMode.VPN) {
                 listener.onSuccess(Enums.CONNECTION_TYPE_CLASSICVPN.value, "")
@@ -223,16 +225,19 @@ class ZtaManagerImpl(
                     mUrl = URL(fixedUri) // URL Object for CheckProvisioningMode
                     emailAddress = null // Not using email address
                 } catch (mue: MalformedURLException) {
+                    connecting = false
                     listener.onInvalidUrl()
                     emailAddress = null
+                    return
                 }
             } else {
+                connecting = false
                 listener.onInvalidUrl()
                 emailAddress = null
+                return
             }
         }
-        // The request still goes out after onInvalidUrl(), with both URL and email null; the
-        // listener can therefore receive a second callback from the provisioning response.
+        // The request is not sent after onInvalidUrl(), so the listener receives a single result.
         val msg =
             CheckProvisioningModeMsg(mUrl, emailAddress, requestNumber)
         // The proxy must be obtained before checkMode(), because requestProvisioningMode() is what
