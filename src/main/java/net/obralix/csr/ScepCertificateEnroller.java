@@ -32,7 +32,9 @@ import net.obralix.infra.CommonUtils;
 import net.obralix.modules.proto.CertificateScepResponseMsg;
 
 import org.spongycastle.asn1.DERPrintableString;
+import org.spongycastle.asn1.DERUTF8String;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.asn1.x500.style.IETFUtils;
 import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cert.X509v3CertificateBuilder;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -79,15 +81,19 @@ public class ScepCertificateEnroller extends BaseModule<CertificateEnroller.Enro
 
     private X500Principal buildSubject(CertificateScepResponseMsg msg) {
         StringBuilder b = new StringBuilder();
-        b.append("CN = " + msg.subject_cn);
+        b.append("CN = " + escapeDnValue(msg.subject_cn));
         if (!TextUtils.isEmpty(msg.subject_o)) {
-            b.append(", O = " + msg.subject_o);
+            b.append(", O = " + escapeDnValue(msg.subject_o));
         }
         if (!TextUtils.isEmpty(msg.subject_email)) {
-            b.append(", EMAILADDRESS = " + msg.subject_email);
+            b.append(", EMAILADDRESS = " + escapeDnValue(msg.subject_email));
         }
 
         return new X500Principal(b.toString());
+    }
+
+    private static String escapeDnValue(String value) {
+        return IETFUtils.valueToString(new DERUTF8String(String.valueOf(value)));
     }
 
     private X509Certificate createSelfSignedCertificate(KeyPair keyPair, X500Principal principal, String signatureAlgorithm) {
