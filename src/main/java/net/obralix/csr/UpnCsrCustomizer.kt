@@ -8,6 +8,7 @@ import org.spongycastle.asn1.DERSequence
 import org.spongycastle.asn1.DERTaggedObject
 import org.spongycastle.asn1.DERUTF8String
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers
+import org.spongycastle.asn1.x500.style.IETFUtils
 import org.spongycastle.asn1.x509.Extension
 import org.spongycastle.asn1.x509.ExtensionsGenerator
 import org.spongycastle.asn1.x509.GeneralName
@@ -22,15 +23,18 @@ class UpnCsrCustomizer : CsrCustomizer {
     override fun buildSubject(scepConfig: CertificateScepResponseMsg): X500Principal {
         val sb = StringBuilder()
         // CN is written even when subject_cn is empty, so the principal always has a CN component.
-        sb.append("CN = " + scepConfig.subject_cn)
+        sb.append("CN = " + escapeRdnValue(scepConfig.subject_cn))
         if (!TextUtils.isEmpty(scepConfig.subject_o)) {
-            sb.append(", O = " + scepConfig.subject_o)
+            sb.append(", O = " + escapeRdnValue(scepConfig.subject_o))
         }
         if (!TextUtils.isEmpty(scepConfig.windows_upn)) {
-            sb.append(", EMAILADDRESS = " + scepConfig.windows_upn)
+            sb.append(", EMAILADDRESS = " + escapeRdnValue(scepConfig.windows_upn))
         }
         return X500Principal(sb.toString())
     }
+
+    private fun escapeRdnValue(value: String?): String =
+        IETFUtils.valueToString(DERUTF8String(value.toString()))
 
     override fun customize(
             csrBuilder: PKCS10CertificationRequestBuilder,
