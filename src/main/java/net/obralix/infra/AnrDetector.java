@@ -65,6 +65,7 @@ public class AnrDetector extends Thread {
         try {
           Thread.sleep(WATCHDOG_DELAY_SEC * 1000);
         } catch (InterruptedException ignore) {
+          break;
         }
         // Skips checks while a debugger is attached, since breakpoints would stall the main thread
         // and be reported as ANRs.
