@@ -17,7 +17,7 @@ public class BaseAndroidReceiver extends BroadcastReceiver {
   private boolean initialized;
   private BaseModule module;
   private Class<?> serviceInterface;
-  private Class<?> clientInterface;
+  private Class<? extends ClientInterface> clientInterface;
 
   public <Tsvc extends ModuleApi, Tclient extends ClientInterface>
   void setup(BaseModule<Tclient> module,
@@ -46,9 +46,8 @@ public class BaseAndroidReceiver extends BroadcastReceiver {
     if (!initialized) {
       JsonWrapperImpl.init();
 
-      // The client proxy below is built from annotation.client(), not from clientInterface, so a
-      // receiver without @ModuleBinding throws a NullPointerException here even when setup
-      // supplied a client.
+      // The client proxy below is built from clientInterface, which falls back to
+      // annotation.client() when setup supplied none.
       ModuleBinding annotation = getClass().getAnnotation(ModuleBinding.class);
       if (clientInterface == null
           && annotation != null
@@ -61,7 +60,7 @@ public class BaseAndroidReceiver extends BroadcastReceiver {
 
       String callbackId = intent.getStringExtra("msg");
       String moduleName = ModuleRegistry.getModuleName(module);
-      module.setClientBroadcast(BroadcastClient.of(context, annotation.client(), callbackId, moduleName));
+      module.setClientBroadcast(BroadcastClient.of(context, clientInterface, callbackId, moduleName));
       // Set only after the broadcast client is installed, so a throw above makes the next intent
       // retry initialization.
       initialized = true;
