@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import net.jalnero.junos.pulse.android.util.SendLogs;
@@ -189,34 +188,26 @@ public class LogSupport {
                 zosos.putNextEntry(new ZipEntry(String.format(SendLogs.JAVA_LOG_FILE_NAME)));
             }
 
-            // copy rolled-over log archives to stream, highest index first
+            // copy rolled-over log files to stream, highest index first
             byte[] logFileData = new byte[1024];
             FileInputStream is;
             int bytesRead;
             int logPathIdx;
             for (logPathIdx = maxLogPathIdx; logPathIdx >= minLogPathIdx; logPathIdx--) {
                 is = null;
-                ZipInputStream zis = null;
                 logFileMergedStr = rp.getFileNamePattern().replace("%i", Integer.toString(logPathIdx));
                 try {
                     is = new FileInputStream(logFileMergedStr);
                     log.debug("appending log file {} to merged log zip", logFileMergedStr);
-                    // copy log archive to zip stream
-                    zis = new ZipInputStream(is);
-                    ZipEntry entry = zis.getNextEntry();
-                    if (entry != null) {
-                        while ((bytesRead = zis.read(logFileData)) > 0) {
-                            zosos.write(logFileData, 0, bytesRead);
-                        }
+                    // copy the log file to zip stream
+                    while ((bytesRead = is.read(logFileData)) > 0) {
+                        zosos.write(logFileData, 0, bytesRead);
                     }
                 }
                 catch (FileNotFoundException e) {
                     log.debug("log archive file {} doesn't exist, moving to next file", logFileMergedStr);
                 }
                 finally {
-                    if (zis != null) {
-                        zis.close();
-                    }
                     if (is != null) {
                         is.close();
                     }
