@@ -47,6 +47,7 @@ public final class Module {
   private static HashMap<Class<? extends IModule>, ModuleFactory> moduleFactories = new HashMap<>();
   private static HashMap<Class<? extends IClient>, ClientBroadcast<? extends IClient>> clientToProxy =
       new HashMap<>();
+  private static WeakHashMap<IClient, ClientBroadcast> proxyForClient = new WeakHashMap<>();
   static HashMap<Class, String> moduleNames = new HashMap<>();
 
   private Module() {}
@@ -68,24 +69,27 @@ public final class Module {
       proxyKey = caller.getClass();
     }
     CallerProxy callerProxy = new CallerProxy(proxyKey, xface);
-    IModule result = svcProxies.get(callerProxy);
-    // A module registered through registerFactoryModule is built lazily here, on the first proxy
-    // request. Its PojoProxyFactory is then cached, so later calls skip the factory and reuse the
-    // same instance.
-    if (result == null) {
-      if (!proxyFactories.containsKey(xface)) {
-        ModuleFactory moduleFactory = moduleFactories.get(xface);
-        if (moduleFactory != null) {
-          BaseModuleImpl svc = moduleFactory.createModule();
-          proxyFactories.put(xface, new PojoProxyFactory(svc, xface));
+    IModule result;
+    synchronized (svcProxies) {
+      result = svcProxies.get(callerProxy);
+      // A module registered through registerFactoryModule is built lazily here, on the first proxy
+      // request. Its PojoProxyFactory is then cached, so later calls skip the factory and reuse the
+      // same instance.
+      if (result == null) {
+        if (!proxyFactories.containsKey(xface)) {
+          ModuleFactory moduleFactory = moduleFactories.get(xface);
+          if (moduleFactory != null) {
+            BaseModuleImpl svc = moduleFactory.createModule();
+            proxyFactories.put(xface, new PojoProxyFactory(svc, xface));
+          }
         }
+        ProxyFactory proxyFactory = proxyFactories.get(xface);
+        if (proxyFactory == null) {
+          throw new IllegalArgumentException("No module for " + xface);
+        }
+        result = proxyFactory.createProxy(caller);
+        svcProxies.put(callerProxy, result);
       }
-      ProxyFactory proxyFactory = proxyFactories.get(xface);
-      if (proxyFactory == null) {
-        throw new IllegalArgumentException("No module for " + xface);
-      }
-      result = proxyFactory.createProxy(caller);
-      svcProxies.put(callerProxy, result);
     }
     if (client != null) {
       // An executor set earlier for this caller is kept, which lets a caller choose its own
@@ -105,8 +109,9 @@ public final class Module {
       // this cast holds for anything they create.
       ClientBroadcast broadcast = (ClientBroadcast) result;
       broadcast.registerClient(caller, client);
-      // Only the first broadcast seen for a client class is kept. unregisterProxyClient therefore
-      // routes every client of that class to that broadcast.
+      proxyForClient.put(client, broadcast);
+      // Only the first broadcast seen for a client class is kept. unregisterProxyClient uses it
+      // only for clients that have no broadcast of their own recorded.
       if (!clientToProxy.containsKey(client.getClass())) {
         // Keep the first client->module mapping.
         clientToProxy.put(client.getClass(), broadcast);
@@ -316,7 +321,10 @@ public final class Module {
     if (client == null) {
       return;
     }
-    ClientBroadcast t = clientToProxy.get(client.getClass());
+    ClientBroadcast t = proxyForClient.remove(client);
+    if (t == null) {
+      t = clientToProxy.get(client.getClass());
+    }
     if (t == null) {
       logger.warn("Attempt to unregisterProxyClient not registered: {}", client);
       return;
@@ -439,6 +447,7 @@ public final class Module {
     moduleFactories.clear();
     callfrom.clear();
     clientToProxy.clear();
+    proxyForClient.clear();
     androidRegistered = false;
   }
 
