@@ -138,7 +138,9 @@ final public class ModuleRegistry {
                         : target;
 
         ProxyKey key = new ProxyKey(proxyTarget, moduleApi);
-        ModuleApi m = proxyCache.get(key);
+        ModuleApi m;
+        synchronized (proxyCache) {
+        m = proxyCache.get(key);
         // A factory is turned into a provider only once: after the first call the provider exists
         // and later calls skip creation even when the proxy for this key is not cached yet.
         if (m == null && !providers.containsKey(moduleApi) && factories.containsKey(moduleApi)) {
@@ -155,6 +157,7 @@ final public class ModuleRegistry {
 
             m = provider.createModule(target);
             proxyCache.put(key, m);
+        }
         }
 
         if (client != null) {
