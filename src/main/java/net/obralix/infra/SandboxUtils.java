@@ -232,7 +232,7 @@ public class SandboxUtils extends BaseModuleImpl<ISandboxUtils.Client>
       }
       
       try {
-        if (pathString.startsWith("content://downloads")) { 
+        if (pathString.startsWith("content://downloads") || pathString.startsWith("file://")) { 
           // the downloaded file is read through the content resolver
           fd = mContext.getContentResolver().openFileDescriptor(Uri.parse(pathString), "r");
           // move the file to internal storage
