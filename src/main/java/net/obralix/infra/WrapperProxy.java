@@ -120,6 +120,11 @@ public abstract class WrapperProxy
 			@Override
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 			{
+				if(method.getName().equals("equals") && args != null && args.length == 1)
+					return proxy == args[0];
+				if(method.getName().equals("hashCode") && (args == null || args.length == 0))
+					return System.identityHashCode(proxy);
+
 				// The runnable is built before the direct check, so it is also created for calls
 				// that never use it.
 				final Runnable r = PSExecutors.methodRunnable(logger, "", Module.getModuleName(caller), object, method, args);
