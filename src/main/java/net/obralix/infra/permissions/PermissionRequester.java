@@ -146,7 +146,7 @@ public class PermissionRequester
                         requestPermissions2();
                     }
                 })
-                .setNegativeButton(activityRef.get().getString(2131886200), new DialogInterface.OnClickListener()
+                .setNegativeButton(activityRef.get().getString(R.string.cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
