@@ -3,6 +3,7 @@ package net.obralix.modules.account;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
+import android.accounts.OnAccountsUpdateListener;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,8 +48,21 @@ public class AccountManagerImpl extends BaseModuleImpl<IAccountManager.AccountLi
                         if (signIn != null) {
                             signIn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(signIn);
+                            accountManager.addOnAccountsUpdatedListener(new OnAccountsUpdateListener() {
+                                @Override
+                                public void onAccountsUpdated(Account[] accounts) {
+                                    for (Account a : accounts) {
+                                        if (GOOGLE_ACCOUNT_TYPE.equals(a.type) && a.name.equalsIgnoreCase(name)) {
+                                            accountManager.removeOnAccountsUpdatedListener(this);
+                                            getClient().onAccountCreated();
+                                            return;
+                                        }
+                                    }
+                                }
+                            }, null, false);
+                            return;
                         }
-                        if (result.getString(AccountManager.KEY_ACCOUNT_NAME) != null || signIn != null) {
+                        if (result.getString(AccountManager.KEY_ACCOUNT_NAME) != null) {
                             getClient().onAccountCreated();
                         } else {
                             getClient().onAccountCreationFailed();

@@ -273,6 +273,9 @@ public class WorkspaceRegistrationTest {
         // the user goes on with the existing account; push registration fails (no token issued) at first
         ShadowFirebaseInstanceId.token = null;
         ws.googleAccountExists();
+        // the user signs in on Google's screen: its authenticator adds the account
+        pump(() -> !shadowOf(AccountManager.get(app)).getListeners().isEmpty());
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ada@gsuite.example", "com.google"));
         pump(() -> states.contains(IWorkspace.State.GcmRegistrationFailed));
         // the screen's retry
         ShadowFirebaseInstanceId.token = "fcm-token-7";
