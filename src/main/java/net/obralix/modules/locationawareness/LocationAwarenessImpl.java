@@ -1,6 +1,7 @@
 package net.obralix.modules.locationawareness;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import net.obralix.infra.BaseModuleImpl;
 import net.obralix.infra.PSUtils;
@@ -20,6 +21,7 @@ public class LocationAwarenessImpl extends BaseModuleImpl<ILocationAwareness.Cli
 	private WifiConfigurationManager mWifiConfigurationManager;
 	private boolean mIsDeviceOnPrem = false;
 	private Context mContext;
+	private String mRegisteredWifiSsid;
 
 	public LocationAwarenessImpl(Context context) {
 		mLogger.debug("LocationAwarenessImpl::LocationAwarenessImpl()");
@@ -49,10 +51,15 @@ public class LocationAwarenessImpl extends BaseModuleImpl<ILocationAwareness.Cli
 		// receiver is already registered.
 		mIsDeviceOnPrem = mWifiConfigurationManager.isDeviceConnectedToWifiSSID(mPolicyConfig.wifi_ssid);
 
-		// Registers at most once; a changed wifi_ssid on a later apply does not re-register.
+		// Registers once per SSID; a changed wifi_ssid on a later apply re-registers the receiver.
+		if (mWifiConfigurationManager.isWifiStateChangeReceiverRegistered()
+				&& !TextUtils.equals(mRegisteredWifiSsid, mPolicyConfig.wifi_ssid)) {
+			mWifiConfigurationManager.unregisterFromWifiStateChange();
+		}
 		if (!mWifiConfigurationManager.isWifiStateChangeReceiverRegistered()) {
 			mLogger.debug("Enable Location awareness.");
 			mWifiConfigurationManager.registerForWifiStateChange(mPolicyConfig.wifi_ssid);
+			mRegisteredWifiSsid = mPolicyConfig.wifi_ssid;
 		}
 	}
 
