@@ -513,7 +513,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     applyLocalState(actualState);
     proto.sendAppsState(actualState);
 
-    if (actualState.workspace_state == IWorkspaceRestProtocol.AppsStateMsg.WorkspaceState.enabled) {
+    if (actualState.workspace_state == IWorkspaceRestProtocol.AppsStateMsg.WorkspaceState.policy_current) {
       setState(IPolicy.PolicyState.PolicyEnabled);
     } else {
       setState(IPolicy.PolicyState.PolicyDisabled);
