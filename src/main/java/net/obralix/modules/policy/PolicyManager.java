@@ -127,10 +127,11 @@ public class PolicyManager extends BaseModule<PolicyProvider.PolicyChangeListene
      * @return the number of milliseconds (negative if overdue)
      */
     public long getTimeUntilRefresh() {
-        // The hours value is doubled; for example 12 hours gives 86,400,000 ms. Throws if
-        // refresh_time is null.
-        return (long) (holder.msg.refresh_time.getTime() +
-                holder.getProperties().policy_refresh_time_hours * 2.0 * 60.0 * 60.0 * 1000.0
+        reloadPolicy();
+        // Hours times 3,600,000 ms; for example 12 hours gives 43,200,000 ms. A missing
+        // refresh_time counts as -1, so the refresh is due.
+        return (long) (getRefreshTime() +
+                holder.getProperties().policy_refresh_time_hours * 60.0 * 60.0 * 1000.0
                 - System.currentTimeMillis());
     }
 
