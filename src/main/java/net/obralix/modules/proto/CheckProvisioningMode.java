@@ -97,7 +97,7 @@ public class CheckProvisioningMode extends BaseModule<ICheckProvisioningMode.Pro
             String location = urlConnection.getHeaderField("Location");
             String cookies = urlConnection.getHeaderField("Set-Cookie");
             if (cookies != null && cookies.contains("XSRF-TOKEN")) {
-                String xsrfToken = cookies.substring(cookies.indexOf("=")+1);
+                String xsrfToken = cookies.substring(cookies.indexOf("=")+1).split(";")[0];
                 mAndroidWrapper.getPrefs().putString("XSRF-TOKEN", xsrfToken);
             }
             urlConnection.disconnect();
