@@ -1917,9 +1917,9 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 						httpcon.getResponseMessage();
 				Log.e(logStr);
 				int status = httpcon.getResponseCode();
-				// The body is read before the status checks, so for error codes getInputStream
-				// throws IOException before the HttpStatusException path is reached.
-				String response = readStream(httpcon.getInputStream());
+				// The body is read only for success codes, so error codes reach the
+				// HttpStatusException path below.
+				String response = (status >= 200 && status < 300) ? readStream(httpcon.getInputStream()) : null;
 				Log.d("Response ---> "+response);
 
 				if (httpcon.getDate() != 0 && status == 403 && !timeSkewRetried) {
@@ -2107,12 +2107,12 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 						httpcon.getResponseMessage();
 				Log.e(logStr);
 				int responseCode = httpcon.getResponseCode();
-				String response = readStream(httpcon.getInputStream());
+				String response = (responseCode >= 200 && responseCode < 300) ? readStream(httpcon.getInputStream()) : null;
 				Log.d("Response ---> "+response);
 
 				if (httpcon.getDate() != 0 && responseCode == 403 && !timeSkewRetried) {
 					Log.d("fixed time skew, retrying");
-					return requestWithOptions(methodPath, authType, httpMethod, timeSkewRetried, skipAuth);
+					return requestWithOptions(methodPath, authType, httpMethod, true, skipAuth);
 				}
 
 				if (responseCode == 304) {
