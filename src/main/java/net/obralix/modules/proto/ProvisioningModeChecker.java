@@ -215,9 +215,9 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
             }
             if (cookies != null && cookies.toString().contains("XSRF-TOKEN")) {
 
-                // Everything after the first '=' in the joined string is stored, e.g.
-                // "XSRF-TOKEN=abc; path=/" yields "abc; path=/".
-                String x = cookies.substring(cookies.indexOf("=") + 1);
+                // Only the XSRF-TOKEN cookie's value, up to its ';' or the joining space, is stored, e.g.
+                // "XSRF-TOKEN=abc; path=/" yields "abc".
+                String x = cookies.substring(cookies.indexOf("=", cookies.indexOf("XSRF-TOKEN")) + 1).split("[; ]")[0];
                 xsrfToken[0] = x;
                 wrapper.getPrefs().putString("XSRF-TOKEN", xsrfToken[0]);
                 // Enroll and login URLs are persisted only when an XSRF-TOKEN cookie was also
