@@ -106,6 +106,10 @@ public class RetryQueue {
 
       // Get the command from the queue.
       synchronized (this.mRetryQueue) {
+        if (this.mRetryQueue.peek() != entry) {
+          // The head changed since it was checked; look at the queue again.
+          continue;
+        }
         RetryEntry polled = this.mRetryQueue.poll();
         // The id mapping is dropped while the command runs, so isPending returns false during the
         // run and cancel(id) cannot reach the entry.
