@@ -83,7 +83,9 @@ public class RetryQueue {
       // take the task out of the queue while it runs
       RetryTask removedTask;
       synchronized (tasks) {
-        // Polling takes the head of the queue, which is expected to be the task peeked above.
+        // Polling takes the head of the queue only if it is still the task peeked above.
+        if (tasks.peek() != task)
+          continue;
         removedTask = tasks.poll();
         tasksByKey.remove(removedTask.key);
       }
@@ -92,6 +94,8 @@ public class RetryQueue {
       // unfinished tasks go back in under their new time.
       if (!task.attemptRun()) {
         synchronized (tasks) {
+          if (task.key != null && tasksByKey.containsKey(task.key))
+            continue;
           tasks.add(task);
           tasksByKey.put(task.key, task);
         }
