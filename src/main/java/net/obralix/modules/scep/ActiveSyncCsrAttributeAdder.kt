@@ -9,6 +9,7 @@ import org.spongycastle.asn1.DERSequence
 import org.spongycastle.asn1.DERTaggedObject
 import org.spongycastle.asn1.DERUTF8String
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers
+import org.spongycastle.asn1.x500.style.IETFUtils
 import org.spongycastle.asn1.x509.Extension
 import org.spongycastle.asn1.x509.ExtensionsGenerator
 import org.spongycastle.asn1.x509.GeneralName
@@ -26,18 +27,24 @@ class ActiveSyncCsrAttributeAdder : IScepCsrAttributeAdder {
     override fun createPrincipal(scepConfig: CertificateScepResponseMsg): X500Principal {
         val sb = StringBuilder()
         // The CN is always written, even when empty, so the principal is never built without a CN.
-        sb.append("CN = ${scepConfig.subject_cn}")
+        sb.append("CN = ${escapeDnValue("${scepConfig.subject_cn}")}")
         if (!TextUtils.isEmpty(scepConfig.subject_o)) {
-            sb.append(", O = ${scepConfig.subject_o}")
+            sb.append(", O = ${escapeDnValue("${scepConfig.subject_o}")}")
         }
 
         // An empty UPN is left out of the subject entirely rather than written as an empty e-mail
         // address.
         if (!TextUtils.isEmpty(scepConfig.windows_upn)) {
-            sb.append(", EMAILADDRESS = ${scepConfig.windows_upn}")
+            sb.append(", EMAILADDRESS = ${escapeDnValue("${scepConfig.windows_upn}")}")
         }
         return X500Principal(sb.toString())
     }
+
+    /**
+     * Backslash-escapes the characters that are special in a distinguished name value.
+     */
+    private fun escapeDnValue(value: String): String =
+        IETFUtils.valueToString(DERUTF8String(value))
 
     override fun addAttribute(
         csrBuilder: PKCS10CertificationRequestBuilder,
