@@ -35,7 +35,9 @@ import org.jscep.transaction.TransactionId;
 import org.jscep.transport.response.Capabilities;
 import org.slf4j.Logger;
 import org.spongycastle.asn1.DERPrintableString;
+import org.spongycastle.asn1.DERUTF8String;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.asn1.x500.style.IETFUtils;
 import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cert.X509v3CertificateBuilder;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -99,17 +101,22 @@ class ScepProtoImpl extends BaseModuleImpl<IScepProtocol.Client>
     X500Principal createPrincipal(CertificateScepResponseMsg msg) {
         StringBuilder s = new StringBuilder();
 
-        s.append("CN = " + msg.subject_cn);
+        s.append("CN = " + escapeDnValue(msg.subject_cn));
         if(!TextUtils.isEmpty(msg.subject_o))
-            s.append(", O = " + msg.subject_o);
+            s.append(", O = " + escapeDnValue(msg.subject_o));
 
         if(!TextUtils.isEmpty(msg.subject_email))
-            s.append(", EMAILADDRESS = " + msg.subject_email);
+            s.append(", EMAILADDRESS = " + escapeDnValue(msg.subject_email));
 
 
         X500Principal x500Principal = new X500Principal(s.toString());
 
         return x500Principal;
+    }
+
+    private static
+    String escapeDnValue(String raw) {
+        return IETFUtils.valueToString(new DERUTF8String(String.valueOf(raw)));
     }
 
     /**
