@@ -310,11 +310,13 @@ class SDPControllerImpl (context: Context?) :
                         // The workspace id is saved first because checkSdpEnrollStatusCert treats
                         // an empty workspaceId as unregistered. The device info is marked up to
                         // date because this enrollment has just sent it.
-                        mAndroidWrapper.prefs
-                            .putString(
-                                "workspaceId",
-                                certificateResponseMsg.id
-                            )
+                        if (certificateResponseMsg != null) {
+                            mAndroidWrapper.prefs
+                                .putString(
+                                    "workspaceId",
+                                    certificateResponseMsg.id
+                                )
+                        }
                         mAndroidWrapper.setSdpDeviceInfoUpdateRequired(false)
                         mAndroidWrapper.setSdpDeviceOsVersion(sdpEnrolRequest.os_version)
 
