@@ -506,10 +506,12 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
                 JsonWrapper.toJson(request), dsid
             )
             val certificateResponse = JsonWrapper.fromJson(httpResult.value,CertificateResponseMsg::class.java)
-            // Uses || so a 204 with no body also passes; certificateResponse can then be null when
-            // read on the next line.
+            // Uses || so a 204 with no body also passes; certificateResponse is then null and no
+            // workspace id is saved.
             if (certificateResponse != null || httpResult.code == 204) {
-                androidWrapper.getPrefs().putString("workspaceId", certificateResponse.id)
+                if (certificateResponse != null) {
+                    androidWrapper.getPrefs().putString("workspaceId", certificateResponse.id)
+                }
                 androidWrapper.setSdpDeviceInfoUpdateRequired(false)
                 androidWrapper.setSdpDeviceOsVersion(request.os_version)
                 finishEnrollment(certificateResponse)
