@@ -216,9 +216,9 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
                     PendingIntent.FLAG_IMMUTABLE);
         }
 
-        // The pws channel is created only when this app is profile or device owner.
-        // showNotificationFull posts to it unconditionally.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (isProfileOwner() || isDeviceOwner())) {
+        // The pws channel is created on every O+ device, because showNotificationFull posts to
+        // it unconditionally.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JunosApplication.createNotificationChannel(context,
                     "pws_notification_channel",
                     NotificationManager.IMPORTANCE_DEFAULT,
