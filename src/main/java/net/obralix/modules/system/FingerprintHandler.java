@@ -180,6 +180,17 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
         logger.debug("Fingerprint Authentication Succeeded." );
+        FingerprintManager.CryptoObject cryptoObject = result.getCryptoObject();
+        try {
+            if (cryptoObject == null || cryptoObject.getCipher() == null || cryptoObject.getCipher() != mCipher) {
+                throw new IllegalStateException("Missing crypto object");
+            }
+            cryptoObject.getCipher().doFinal(new byte[16]);
+        } catch (Exception e) {
+            logger.debug("Fingerprint cipher check failed " + e);
+            mCallback.onFingerprintAuthenticationFailed(mContext.getString(R.string.fingerprint_auth_failed_text));
+            return;
+        }
         mCallback.onFingerprintAuthenticated(mConnection);
         setConnection(null);
     }
