@@ -66,6 +66,7 @@ public class EapTlsWifiConfig extends WifiConfigStrategy {
                 } catch (IOException | java.security.cert.CertificateException | NoSuchAlgorithmException
                         | UnrecoverableKeyException | KeyStoreException | IllegalArgumentException ex) {
                     ex.printStackTrace();
+                    return null;
                 }
 
                 applyCommonSettings(wc);
