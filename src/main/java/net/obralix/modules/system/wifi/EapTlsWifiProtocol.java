@@ -82,6 +82,7 @@ public class EapTlsWifiProtocol extends WifiProtocol {
 
             } catch (IOException | CertificateException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | IllegalArgumentException e) {
                 e.printStackTrace();
+                return null;
             }
 
             // set Enterprise WIFI config parameters
