@@ -54,8 +54,8 @@ public class AdminReceiver extends DeviceAdminReceiver {
         super.onDisabled(context, intent);
         IAndroidWrapper wrapper = ModuleRegistry.getProxy(TAG, IAndroidWrapper.class, null);
 
-        // Syncs the wrapper's flag only when it does not already report the admin as inactive.
-        if (wrapper != null && !wrapper.isPulseAppDeviceAdmin()) {
+        // Sent whether or not the wrapper still lists the admin, as it may until this broadcast ends.
+        if (wrapper != null) {
             sLogger.debug(TAG, "onDisabled: Pulse secure is disabled from device admin ");
             wrapper.sendDeviceAdminEnabledIntent(context, false);
         }
