@@ -92,14 +92,14 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     }
 
     /**
-     * The listener passed to bindModuleInterface is a second PolicyClient, not mPolicyClient.
-     * mPolicyClient only marks that registration was done.
+     * The listener passed to bindModuleInterface is mPolicyClient, the same one later
+     * unregistered. mPolicyClient also marks that registration was done.
      */
     private void registerComplianceChangeCallback() {
         mPolicyClient = new PolicyClient();
         mPolicy = (IPolicy) ModuleRegistry
                 .getProxy (OnDemandPresenter.this, IPolicy.class,
-                        new PolicyClient());
+                        mPolicyClient);
     }
 
     /**
