@@ -10,19 +10,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.slf4j.Logger;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import net.obralix.infra.CommonUtils;
 import net.obralix.pws.ui.SnackbarHelper;
 
 /**
- * Adapter for the settings list. sParent is static, so row clicks show their snackbar on the most
+ * Adapter for the settings list. sParentRef is static, so row clicks show their snackbar on the most
  * recently built adapter's activity.
  */
 public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapter.SettingsViewHolder> {
 
     public List<SettingsData> mSettingsDataSet;
-    private static Activity sParent;
+    private static WeakReference<Activity> sParentRef;
 
     static Logger sLogger = CommonUtils.getCallerLogger();
 
@@ -41,14 +42,17 @@ public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapte
         @Override
         public void onClick(View view) {
             // The duration -1 is passed through to SnackbarHelper.
-            SnackbarHelper.showSnackbar(sParent, "Clicked " + settingNameText.getText(), -1);
+            Activity parent = sParentRef != null ? sParentRef.get() : null;
+            if (parent != null) {
+                SnackbarHelper.showSnackbar(parent, "Clicked " + settingNameText.getText(), -1);
+            }
 
         }
     }
 
     public SettingsListAdapter(Activity parent, List<SettingsData> data){
         mSettingsDataSet = data;
-        sParent = parent;
+        sParentRef = new WeakReference<>(parent);
     }
 
     @Override
