@@ -226,7 +226,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     /**
      * The timeout is delivered through execute rather than on the timer thread. An interrupt from
      * stopTimer ends the wait without firing timedOut, and either way mTimer is cleared when the
-     * thread ends.
+     * thread ends, unless a newer timer has already replaced it.
      */
     void startTimer(int delayTime) {
         mTimer = new Thread() {
@@ -241,7 +241,9 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
                     });
                 } catch (InterruptedException ex) {
                 } finally {
-                    mTimer = null;
+                    if (mTimer == this) {
+                        mTimer = null;
+                    }
                 }
             };
         };
