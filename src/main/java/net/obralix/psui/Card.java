@@ -88,7 +88,9 @@ public class Card extends ListItem {
 
   public void setFooterLeft(String footerLeft) {
     this.footerLeft = footerLeft;
-    toggleFooter(getView(), R.id.card_footer_frame, R.id.card_nofooter_corners, R.id.card_footer_left, this.footerLeft, footerLeftRes);
+    if (getView() != null) {
+      toggleFooter(getView(), R.id.card_footer_frame, R.id.card_nofooter_corners, R.id.card_footer_left, this.footerLeft, footerLeftRes);
+    }
   }
 
   public Card setTitle(String title) {
