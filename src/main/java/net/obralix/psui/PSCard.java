@@ -145,6 +145,8 @@ public class PSCard extends PSItem
 				swipe.setDraggable(true);
 				swipe.setExtraLayout(mOptionsLayout, mOptionsListener);
 			}
+			else
+				((SwipeableLayout)view).setDraggable(false);
 		}
 
 		PSLinesView list = (PSLinesView) view.findViewById(R.id.card_list_lines);
@@ -208,6 +210,8 @@ public class PSCard extends PSItem
 	private void setTextItem(View card, int frameId, int alterFrameId,
 							 @IdRes int itemId, String itemValue, @StringRes int value_id) {
 
+		if (card == null)
+			return;
 		View view = card.findViewById(frameId);
 		View alterView = card.findViewById(alterFrameId);
 
