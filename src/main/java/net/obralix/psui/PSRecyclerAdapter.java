@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.slf4j.Logger;
@@ -44,7 +45,7 @@ public class PSRecyclerAdapter <T extends PSItem> extends RecyclerView.Adapter<P
     Object sync = new Object();
     Vector<PSItem> arr = new Vector<>();
     /**
-     * Maps each id to its index in arr. Removing an item shifts later indexes in arr but not in
+     * Maps each id to its index in arr. Removing an item shifts later indexes in arr and in
      * this map.
      */
     private HashMap<String, Integer> idpos = new HashMap<>();
@@ -137,10 +138,11 @@ public class PSRecyclerAdapter <T extends PSItem> extends RecyclerView.Adapter<P
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mOnItemClickListener != null) {
+                int clickPos = holder.getAdapterPosition();
+                if (mOnItemClickListener != null && clickPos != RecyclerView.NO_POSITION) {
                     // Reads the position at click time, since the one passed to bind may be stale.
                     // It is -1 while a removal animation runs.
-                    mOnItemClickListener.onItemClick(arr.get(holder.getAdapterPosition()));
+                    mOnItemClickListener.onItemClick(arr.get(clickPos));
                 }
             }
         });
@@ -235,6 +237,9 @@ public class PSRecyclerAdapter <T extends PSItem> extends RecyclerView.Adapter<P
             // Removes by int index; later entries move down one place.
             arr.remove(pos);
             idpos.remove(id);
+            for (Map.Entry<String, Integer> e : idpos.entrySet()) {
+                if (e.getValue() > pos) e.setValue(e.getValue() - 1);
+            }
             notifyChanges(pos, ChangeAction.removed);
         }
     }
