@@ -143,7 +143,7 @@ public class EditLine extends PSLine implements ITextLine {
         // With no view, setTextView is called rather than dereferencing a missing view; otherwise
         // a line with no title hides its title row.
         if (title > 0 || titleStr != null ||  getView() == null)
-            setTextView(R.id.line_item_title, null, title);
+            setTextView(R.id.line_item_title, titleStr, title);
         else
             getView().findViewById(R.id.line_item_title).setVisibility(View.GONE);
         EditText gv = (EditText) getView().findViewById(R.id.line_item_edit);
