@@ -87,10 +87,11 @@ public class TitleLine extends PSLine {
         setTextView(R.id.line_item_title, getStringOrResource(title_string, title ), title);
         setTextView(R.id.line_item_subtitle,  getStringOrResource(subtitle, subtitle_id), subtitle_id);
 
-        // An icon of 0 hides the image view; it is never made visible again here.
+        // An icon of 0 hides the image view; a non-zero icon shows it again.
         if (icon != 0) {
             ImageView imageView = (ImageView) layout.findViewById(R.id.line_item_image);
             imageView.setImageResource(icon);
+            imageView.setVisibility(View.VISIBLE);
         } else {
             layout.findViewById(R.id.line_item_image).setVisibility(View.GONE);
         }
