@@ -98,6 +98,10 @@ public class EditLine extends BaseLine implements Interactive {
         // Setup runs only when the EditText instance changes, so a rebind of the same view does
         // not add a second watcher.
         if (editText != newEditText) {
+            if (editText != null) {
+                // Keep what the user typed in the previous field so the new field shows it.
+                initialText = editText.getText().toString();
+            }
             editText = newEditText;
             if (!TextUtils.isEmpty(hint)) {
                 editText.setHint(hint);
