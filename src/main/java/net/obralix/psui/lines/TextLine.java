@@ -16,8 +16,8 @@ public class TextLine extends BaseLine implements Interactive {
      */
     private CharSequence text;
     /**
-     * A value of 0 or less for iconRes or textColor means "not set". An ARGB colour with alpha
-     * 0x80 or above is negative as an int, so such colours are never applied.
+     * A value of 0 or less for iconRes, or 0 for textColor, means "not set". An ARGB colour with
+     * alpha 0x80 or above is negative as an int, so textColor treats only 0 as unset.
      */
     private int textRes, iconRes = -1, textColor;
     private float textSize = -1f;
@@ -75,7 +75,7 @@ public class TextLine extends BaseLine implements Interactive {
             tv.setTextSize(textSize);
         }
 
-        if (textColor > 0) {
+        if (textColor != 0) {
             tv.setTextColor(textColor);
         }
 
