@@ -137,7 +137,6 @@ public class CertificateImportFragment extends TitledFragment {
 									
 									if(buffer != null) {
 										Intent trustIntent = KeyChain.createInstallIntent();
-										trustIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										trustIntent.putExtra(KeyChain.EXTRA_PKCS12, buffer);
 										// Request code 1234 closes this activity once the
 										// certificate install reports success.
