@@ -105,8 +105,8 @@ public class ConnectionStatusFragment extends PSBaseFragment implements UpdateTi
 
     /**
      * Updates only the changing values in place once the lines exist; the first connected tick
-     * builds the full card. The disconnected fill leaves the line fields set, so a reconnect after
-     * it only updates values.
+     * builds the full card. The disconnected fill clears the line fields, so a reconnect after
+     * it rebuilds the full card.
      */
     private void updateConnectedStatusFields(FragmentActivity activity){
         if(lineDuration != null) {
@@ -124,6 +124,7 @@ public class ConnectionStatusFragment extends PSBaseFragment implements UpdateTi
             return;
         }
         new VpnProfileManager(activity).getActiveSession();
+        lineDuration = null;
         cards.clearAll();
         PSCard card = cards.addCard();
         mCardId = card.getId();
