@@ -91,9 +91,14 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
         logger.debug("onSessionEnded");
         if (mInfoDialog != null) {
             mInfoDialog.cancel();
+            mInfoDialog = null;
         }
         if (mUpdateTime != null) {
             mUpdateTime.stopTimerTask();
+        }
+        if (getView() == null) {
+            unregisterReceivers();
+            return;
         }
         refreshViews();
     }
@@ -116,6 +121,10 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
         logger.debug("onSessionSyncCompleted");
         if (mInfoDialog != null) {
             mInfoDialog.dismiss();
+            mInfoDialog = null;
+        }
+        if (getView() == null) {
+            unregisterReceivers();
         }
     }
 
@@ -240,6 +249,7 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
         @Override
         protected void onPostExecute(String result) {
             // Cleared so a later onPreExecute builds a fresh dialog.
+            Context context = mProgressDialog.getContext();
             mProgressDialog.cancel();
             mProgressDialog = null;
             Activity activity = getActivity();
@@ -250,7 +260,7 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
                 intent.setData(uri);
                 activity.startActivity(intent);
             } else
-                Toast.makeText(getActivity(), R.string.error_msg,  Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.error_msg,  Toast.LENGTH_SHORT).show();
         }
 
         @Override
