@@ -3,6 +3,7 @@ package net.obralix.pws.ui;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -102,23 +103,20 @@ public class CrossProfileActivity extends Activity {
                     }
                 } catch (Exception e) {
                     logger.error("failed reading the work profile logs", e);
+                    return;
+                }
+                try {
+                    Context app = getApplicationContext();
+                    Uri uri = FileProvider.getUriForFile(app, SendLogs.FILE_PROVIDER_AUTHORITY, file);
+                    Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip")
+                            .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    app.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } catch (Exception e) {
+                    logger.error("failed sharing the work profile logs", e);
                 }
             }
         });
         reader.start();
-        try {
-            reader.join(10000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        try {
-            Uri uri = FileProvider.getUriForFile(this, SendLogs.FILE_PROVIDER_AUTHORITY, file);
-            Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip")
-                    .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(Intent.createChooser(send, null));
-        } catch (Exception e) {
-            logger.error("failed sharing the work profile logs", e);
-        }
         return file;
     }
 }
