@@ -425,9 +425,9 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
             // pressing back there falls through to setViewIfModified, which returns early because
             // the id has not changed.
             if (viewId == R.layout.sendlogs) {
+                setSendLogsView();
                 currentContentView = viewId;
                 previousContentView = viewId;
-                setSendLogsView();
             } else {
                 setViewIfModified(savedInstanceState.getInt(VIEW_ID_KEY, 0));
             }
@@ -570,6 +570,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                 if (!error) {
                     launchPleaseWaitDialog(getResources().getString(R.string.submitting), null);
                 } else {
+                    dismissPleaseWaitDialog();
                     AlertDialog.Builder builder = new ThemedAlertBuilder(this);
                     builder.setTitle(R.string.unable_to_authenticate);
                     builder.setMessage(reason);
