@@ -1,6 +1,7 @@
 package net.obralix.pws.ui;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,10 +35,12 @@ public class GatewayListAdapter extends RecyclerView.Adapter<GatewayListAdapter.
    public void onBindViewHolder(GatewayListAdapter.GatewayViewHolder holder, int position) {
       final GatewayListData gateway = (GatewayListData)this.items.get(position);
       holder.title.setText(PulseUtil.getGatewayFriendlyName(gateway.getGatewayName()));
-      // Only status 3 sets the icon. Recycled rows keep their last icon because nothing resets it.
+      // Only status 3 sets the icon. Other rows get back the icon from the layout.
       // getGatewayStatus must not be null.
       if(gateway.getGatewayStatus() == 3) {
          holder.icon.setImageResource(2131231173);
+      } else {
+         holder.icon.setImageDrawable(holder.defaultIcon);
       }
 
       holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -57,10 +60,12 @@ public class GatewayListAdapter extends RecyclerView.Adapter<GatewayListAdapter.
    public class GatewayViewHolder extends RecyclerView.ViewHolder {
       TextView title;
       ImageView icon;
+      Drawable defaultIcon;
 
       public GatewayViewHolder(View gatewayItemView) {
          super(gatewayItemView);
          this.icon = (ImageView)gatewayItemView.findViewById(2131362094);
+         this.defaultIcon = this.icon.getDrawable();
          ImageView background = (ImageView)gatewayItemView.findViewById(2131361886);
          this.title = (TextView)gatewayItemView.findViewById(2131362071);
       }
