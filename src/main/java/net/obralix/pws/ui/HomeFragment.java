@@ -190,7 +190,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
 
     private void showSDPEnrollmentWarningDialog(String message){
         // The server message is followed by a space and the contact-admin text.
-        StringBuffer dialogMessage = new StringBuffer(message);
+        StringBuffer dialogMessage = new StringBuffer(message != null ? message : "");
         dialogMessage.append(" ");
         dialogMessage.append(getString(R.string.contact_admin));
 
