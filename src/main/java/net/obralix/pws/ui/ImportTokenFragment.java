@@ -49,7 +49,6 @@ public class ImportTokenFragment extends BaseFragment implements PermissionPrese
     private RSASecurIDLibHelper m_libHelper;
     private Context m_context;
     private static final String SDTIDFILE_NAME = "user_000119076712.sdtid";
-    private static final String SDTIDFILE_PATH = "/data/data/net.jalnero.junos.pulse.android/";
 
     private final String TAG = ImportTokenFragment.class.getName();
 
@@ -196,7 +195,11 @@ public class ImportTokenFragment extends BaseFragment implements PermissionPrese
 
         if (result == null) {
             Log.d(TAG, "import failed");
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     final AlertDialog alert = new AlertDialog.Builder(m_context).create();
                     alert.setTitle(getString(R.string.softTokenErrorDialogTitle));
@@ -289,7 +292,7 @@ public class ImportTokenFragment extends BaseFragment implements PermissionPrese
                 return;
             }
             inputStream = m_context.getAssets().open(SDTIDFILE_NAME);
-            outputFile = SDTIDFILE_PATH + SDTIDFILE_NAME;
+            outputFile = rsaFile.getAbsolutePath();
             outputStream = new FileOutputStream(outputFile);
             while ((bytesRead = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0 , bytesRead);
