@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import java.util.Objects;
-
 import net.obralix.infra.LogLevelStore;
 
 /**
@@ -57,9 +55,10 @@ public class LogLevelFragment extends TitledFragment {
                                 break;
                         }
                         store.setLevel(level);
-                        // Throws NullPointerException if no listener was set, and this happens
-                        // after the level has already been saved.
-                        Objects.requireNonNull(levelListener).onLogLevelChanged(level);
+                        // The level is saved either way; the listener is notified only if one was set.
+                        if (levelListener != null) {
+                            levelListener.onLogLevelChanged(level);
+                        }
                     }
                 }
         );
