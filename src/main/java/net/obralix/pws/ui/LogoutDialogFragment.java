@@ -42,6 +42,8 @@ public class LogoutDialogFragment extends DialogFragment implements Session.List
     Logger logger = CommonUtils.getCallerLogger();
 
     private BroadcastReceiver logoutReceiver;
+    private Context receiverContext;
+    private boolean logoutStarted;
 
     /**
      * This interface must be implemented by activities that contain this
@@ -72,7 +74,7 @@ public class LogoutDialogFragment extends DialogFragment implements Session.List
     protected void unregisterLogoutReceiver() {
         // The field is cleared either way, so calling this twice does nothing the second time.
         if (null != logoutReceiver) {
-            getActivity().getApplicationContext().unregisterReceiver(logoutReceiver);
+            receiverContext.unregisterReceiver(logoutReceiver);
         }
         logoutReceiver = null;
     }
@@ -116,6 +118,10 @@ public class LogoutDialogFragment extends DialogFragment implements Session.List
     @Override
     public void onResume() {
         super.onResume();
+        if (logoutStarted) {
+            return;
+        }
+        logoutStarted = true;
 
         // The cast assumes the application object implements IJunosApplication.
         IJunosApplication app = (IJunosApplication) getActivity().getApplicationContext();
@@ -178,11 +184,11 @@ public class LogoutDialogFragment extends DialogFragment implements Session.List
                 if (sessionStateString == null) {
                     return;
                 }
-                // The receiver removes itself after the first broadcast that carries a state, even
-                // when that state is not a logout.
-                unregisterLogoutReceiver();
+                // The receiver removes itself once the logout-complete state arrives; other states
+                // are ignored.
                 switch (sessionStateString) {
                     case "session_logout_complete":
+                        unregisterLogoutReceiver();
                         if (logoutListener != null) {
                             logoutListener.onLogoutComplete();
                         }
@@ -199,7 +205,8 @@ public class LogoutDialogFragment extends DialogFragment implements Session.List
         IntentFilter f = new IntentFilter("session_state_change");
         // Registered on the application context and not exported, so only this app can deliver the
         // broadcast and it outlives the activity.
-        ContextCompat.registerReceiver(getActivity().getApplicationContext(), logoutReceiver, f,
+        receiverContext = getActivity().getApplicationContext();
+        ContextCompat.registerReceiver(receiverContext, logoutReceiver, f,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
