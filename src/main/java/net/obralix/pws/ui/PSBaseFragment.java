@@ -247,10 +247,10 @@ public abstract class PSBaseFragment extends PSCardFragment {
                     switch (msg.what) {
                         case DO_AUTO_LAUNCH:
                             Runnable doAutoLaunchOp = (Runnable) msg.obj;
-                            // Runs the given task on a new thread only when VOD PZT is enabled and
-                            // the VPN is not already connected. mHaltAutoLaunch is not consulted
-                            // here.
+                            // Runs the given task on a new thread only when auto launch is not halted,
+                            // VOD PZT is enabled and the VPN is not already connected.
                             if ((doAutoLaunchOp != null)
+                                    && !mHaltAutoLaunch
                                     && isVodPztEnabled(mVpnProfile)
                                     && !isVpnConnected(JunosApplication.getApplication())) {
                                 Thread doAutoLaunchThead = new Thread(doAutoLaunchOp);
