@@ -253,12 +253,16 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
         // can retry.
         if(tokenSerial==null){
             Log.d(logTag, "import failed");
-        	getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if(activity==null){
+            	return;
+            }
+        	activity.runOnUiThread(new Runnable() {
                 public void run() {
                     AlertDialog dialog = new AlertDialog.Builder(context).create();
-                    dialog.setTitle(getString(R.string.ps_rsa_import_failed));
-                    dialog.setMessage(getString(R.string.ps_rsa_import_failed_msg));
-                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ds_cont_btn), new DialogInterface.OnClickListener() {
+                    dialog.setTitle(activity.getString(R.string.ps_rsa_import_failed));
+                    dialog.setMessage(activity.getString(R.string.ps_rsa_import_failed_msg));
+                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.ds_cont_btn), new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int which) {
                           }});
                     dialog.show();
@@ -287,8 +291,12 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 		}
 		
 		intent.putExtra("auth_rsa_token_name",  nickname);
-		getActivity().setResult(Activity.RESULT_OK,intent);
-		getActivity().finish();
+		Activity activity = getActivity();
+		if(activity==null){
+			return;
+		}
+		activity.setResult(Activity.RESULT_OK,intent);
+		activity.finish();
 	}
 	
 	View.OnClickListener radioClickListener = new View.OnClickListener() {
