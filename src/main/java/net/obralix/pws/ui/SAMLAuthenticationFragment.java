@@ -96,12 +96,13 @@ public class SAMLAuthenticationFragment extends WebViewFragment
                 if(consoleMessage.message().startsWith(HTML_ID))
                 {
                     sLogger.debug("Got required saml data");
-                    // The logged text has the form SAML<url>SAML<response>, so splitting on the
-                    // marker gives an empty first element, the form url at index 1 and the SAML
-                    // response at index 2.
-                    String[] parsedHtml = consoleMessage.message().split(HTML_ID);
-                    String url = parsedHtml[1];
-                    String samlResponse = parsedHtml[2];
+                    // The logged text has the form SAML<url>SAML<response>, so the form url lies
+                    // between the leading marker and the last marker, and the SAML response (which
+                    // may be empty) follows the last marker.
+                    String message = consoleMessage.message();
+                    int responseMarker = message.lastIndexOf(HTML_ID);
+                    String url = message.substring(HTML_ID.length(), responseMarker);
+                    String samlResponse = message.substring(responseMarker + HTML_ID.length());
                     // Loading stops before the listener is called so the page does not go on to
                     // submit the form itself.
                     mWebView.stopLoading();
