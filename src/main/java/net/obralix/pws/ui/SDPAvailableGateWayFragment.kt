@@ -289,11 +289,12 @@ open class SDPAvailableGateWayFragment : PSBaseFragment(),
     }
 
     override fun onUpdateTime(timeText: String) {
-        // The detached check happens before posting; the posted block does not repeat it, but
+        // The detached check happens before posting; the posted block repeats it, and
         // fillConnectedStatusFields checks it again for each card.
         if ( !isDetachedFromParent ) {
             getActivity()?.runOnUiThread(object : Runnable {
                 override fun run() {
+                    if (isDetachedFromParent) return
                     mStats = JunosApplication.getApplication()?.getVpnStats()
                     // The state is compared with the localized connected strings, plain and FIPS;
                     // any other state leaves the gateway cards untouched.
