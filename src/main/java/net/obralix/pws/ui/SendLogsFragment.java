@@ -167,9 +167,8 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
                 //show the error dialog on failure
 
                 if ((status != SendLogsFragment.uploadStatusCode)) {
-                    // Unlike the other callbacks, this one does not check progressDialog for null
-                    // first.
-                    if (progressDialog.isShowing()) {
+                    // Like the other callbacks, this one checks progressDialog for null first.
+                    if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
