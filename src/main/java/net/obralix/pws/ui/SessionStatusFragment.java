@@ -114,8 +114,8 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
     }
 
     /**
-     * Rebuilds a card with only status and server; durationRow is not cleared, so later ticks
-     * still update rows that are no longer on the card.
+     * Rebuilds a card with only status and server; durationRow is cleared, so the next tick
+     * rebuilds the detail rows.
      */
     public void showSessionInfo(FragmentActivity activity) {
         if (vpnStats == null) {
@@ -131,6 +131,7 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
         VpnProfile vpnProfile = vpnProfileMgr.getActiveSession();
 
         presenter.clear();
+        durationRow = null;
         Card card = presenter.createCard();
         card.getCardId();
         card.addLine(
