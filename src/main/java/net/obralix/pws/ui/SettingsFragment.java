@@ -167,7 +167,7 @@ public class SettingsFragment extends BaseFragment {
                 }
             }
             else if(respCode != ZIP_LOG_UPLOAD_RESPONSE_CODE){
-                    if (progressDialog.isShowing()) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
