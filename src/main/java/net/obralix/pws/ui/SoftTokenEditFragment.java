@@ -211,13 +211,14 @@ public class SoftTokenEditFragment extends TitledFragment {
             }
 
             public void onClick(View v) {
-                // A failed delete still reaches showConfirmation; a successful one dismisses first
-                // and then updates the dismissed dialog.
+                // A failed delete shows an error and keeps the dialog open; a successful one
+                // dismisses first and then updates the dismissed dialog.
                 if (deleteSelectedToken()) {
                     reloadTokens();
                     dialog.dismiss();
-                }
-                showConfirmation();
+                    showConfirmation();
+                } else
+                    Toast.makeText(getContext(), "Cannot delete Token", Toast.LENGTH_SHORT).show();
             }
         }
 
