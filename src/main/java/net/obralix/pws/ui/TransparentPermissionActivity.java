@@ -100,6 +100,11 @@ public class TransparentPermissionActivity extends BaseActivity {
 
             Log.d("Permission is required");
             startActivityForResult(intent, UI_LESS_USER_VPN_PERMISSION_REQUEST_CODE);
+        } else {
+            Log.d("VPN permission already held, start VPN");
+            getApplicationReference().setVpnAllowed(true);
+            getApplicationReference().startVpn();
+            finish();
         }
     }
 
