@@ -121,6 +121,12 @@ public class VpnLogoutDialogFragment extends DialogFragment implements Session.L
     }
 
     @Override
+    public void onDestroy() {
+        unregisterSessionStateChangeReceiver();
+        super.onDestroy();
+    }
+
+    @Override
     public void sessionSyncCompleted(Session session, int result) {
     }
 
