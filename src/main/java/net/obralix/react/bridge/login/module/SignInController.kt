@@ -25,6 +25,7 @@ import net.obralix.modules.vpn.VpnProfileManager
  */
 object SignInController {
     private var signInViewController: SignInViewController? = null
+    private var signInConnectionName: String? = null
     private val profileManager = VpnProfileManager(JunosApplication.getApplication())
 
     /**
@@ -66,10 +67,11 @@ object SignInController {
         // name "0".
         val name = bundle.getLong("profileId")
         val connectionName = name.toString()
-        // The controller is created once and reused. A later startSignIn for another profile keeps
-        // the listener, and the connection name, from the first call.
-        if (signInViewController == null) {
+        // The controller is reused for the same profile. A startSignIn for another profile creates
+        // it again, so its listener carries that profile's connection name.
+        if (signInViewController == null || signInConnectionName != connectionName) {
             signInViewController = SignInViewController.getInstance(NetworkAwareSignInListener(connectionName))
+            signInConnectionName = connectionName
         }
         signInViewController?.init(activity, webView, bundle)
     }
