@@ -9,7 +9,7 @@ import java.util.TimeZone;
 public class TimeUtils {
     public static String formatLocalTime(long time) {
         TimeZone tz = TimeZone.getDefault();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSz", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSz", Locale.getDefault());
         formatter.setTimeZone(tz);
         Date date = new Date(time);
         return formatter.format(date);
@@ -17,7 +17,7 @@ public class TimeUtils {
 
     public static String formatUtcTime(long time) {
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSz", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSz", Locale.getDefault());
         formatter.setTimeZone(tz);
         Date date = new Date(time);
         return formatter.format(date);
