@@ -9,14 +9,14 @@ import java.util.TimeZone;
 public class AppVisibilityDateUtil {
 
   /**
-   * SS prints the milliseconds field. z prints a zone name such as "UTC".
+   * SSS prints the milliseconds field. z prints a zone name such as "UTC".
    */
-  public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSz";
+  public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSz";
   public static final String TIME_ZONE = "UTC";
 
   /**
    * Returns an UTC {@String} formatted date for a given {@long} time.
-   * Date format is yyyy-MM-dd'T'HH:mm:ss.SSz.
+   * Date format is yyyy-MM-dd'T'HH:mm:ss.SSSz.
    * @param time time in {long} to be formatted.
    * @return UTC formatted date for the given time.
    */
@@ -32,7 +32,7 @@ public class AppVisibilityDateUtil {
 
   /**
    * Returns the date formatted in the default time zone for a given {@long} time.
-   * Date format is yyyy-MM-dd'T'HH:mm:ss.SSz.
+   * Date format is yyyy-MM-dd'T'HH:mm:ss.SSSz.
    * @param time time in {long} to be formatted.
    * @return formatted date in the default time zone for the given time.
    */
