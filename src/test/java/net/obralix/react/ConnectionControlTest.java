@@ -44,6 +44,13 @@ public class ConnectionControlTest {
     }
 
     @Test
+    public void classicProfileWithoutTypeOrCertificateIsAdded() throws Exception {
+        Bridge ui = new Bridge();
+        assertEquals("resolve: 0", ui.call("ConnectionControl.addConnection", JavaOnlyMap.of(
+                "serverURL", "https://vpn.example.test", "connectionName", "Office", "userName", "ann")));
+    }
+
+    @Test
     public void editAndEnableRefuseUnknownNamesAndBadUrls() throws Exception {
         Bridge ui = new Bridge();
         ui.call("ConnectionControl.addConnection", profile("Lab", "https://lab.example.test"));
