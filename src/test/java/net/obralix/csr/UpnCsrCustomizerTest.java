@@ -78,6 +78,16 @@ public class UpnCsrCustomizerTest {
     }
 
     @Test
+    public void commaInCommonNameStaysInTheName() throws Exception {
+        CertificateScepResponseMsg cfg = new CertificateScepResponseMsg();
+        cfg.subject_cn = "Doe, John";
+        cfg.windows_upn = "jdoe@corp.acme.example";
+        X500Name subject = request(cfg).getSubject();
+        assertEquals("Doe, John", subject.getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
+        assertEquals(2, subject.getRDNs().length);
+    }
+
+    @Test
     public void withoutUpnNoExtensionAndNoEmail() throws Exception {
         CertificateScepResponseMsg cfg = new CertificateScepResponseMsg();
         cfg.subject_cn = "kiosk-7";
