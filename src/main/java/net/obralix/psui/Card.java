@@ -101,7 +101,9 @@ public class Card extends ListItem {
 
   public void setFooterRight(String footerRight) {
     this.footerRight = footerRight;
-    toggleFooter(getView(), R.id.card_footer_frame, R.id.card_nofooter_corners, R.id.card_footer_right, this.footerRight, footerRightRes);
+    if (getView() != null) {
+      toggleFooter(getView(), R.id.card_footer_frame, R.id.card_nofooter_corners, R.id.card_footer_right, this.footerRight, footerRightRes);
+    }
   }
 
   public Card setFooter(String left, String right, int icon) {
