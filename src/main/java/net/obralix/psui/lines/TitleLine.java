@@ -72,9 +72,8 @@ public class TitleLine extends BaseLine {
 
         if (imageRes != 0) {
             ((ImageView) title.findViewById(R.id.line_item_image)).setImageResource(imageRes);
+            title.findViewById(R.id.line_item_image).setVisibility(View.VISIBLE);
         } else {
-            // Once hidden, the image is not made visible again when imageRes later becomes
-            // non-zero.
             title.findViewById(R.id.line_item_image).setVisibility(View.GONE);
         }
 
