@@ -150,6 +150,9 @@ public class EditLine extends PSLine implements ITextLine {
         // Binding runs only when a different EditText arrives, so the watcher is added once per
         // field and a redraw does not reset the typed text.
         if(gv != editText){
+            // What the user typed in the previous field is kept for the new one.
+            if(editText != null)
+                defVal = editText.getText().toString();
             editText = gv;
             if(!TextUtils.isEmpty(hint))
                 editText.setHint(hint);
