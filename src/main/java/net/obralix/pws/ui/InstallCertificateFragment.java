@@ -129,7 +129,6 @@ public class InstallCertificateFragment extends BaseFragment {
 
                                     if (b != null) {
                                         Intent iinst = KeyChain.createInstallIntent();
-                                        iinst.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         iinst.putExtra("PKCS12", b);
                                         startActivityForResult(iinst, INSTALL_CERT_REQ);
                                     } else {
