@@ -83,8 +83,6 @@ public class InstallCertificateActivity extends BaseActivity {
 
 	    if(bytes != null) {
                Intent intent = KeyChain.createInstallIntent();
-               // The KeyChain installer is started in a new task.
-               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                intent.putExtra(KeyChain.EXTRA_PKCS12, bytes);
                startActivityForResult(intent, INSTALL_CERT_REQ);
            } else {
