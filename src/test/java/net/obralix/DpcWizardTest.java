@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -114,6 +117,14 @@ public class DpcWizardTest {
             if ("ann@corp.test".equals(d.getValue().get("user_email"))) id = d.getKey();
         assertNotNull("registered", id);
         assertNotNull("policy fetched", ControllerServer.DEVICES.get(id).get("policy_version"));
+
+        // the send-logs page is back when the screen is recreated on it (a rotation)
+        click(wizard, "Send logs");
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(wizard, state);
+        Activity rotated = Robolectric.buildActivity(DpcProvisioningActivity.class, wizard.getIntent()).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(visible(rotated, R.id.support_page_container));
     }
 
     /**
