@@ -81,6 +81,7 @@ public class AnrDetector extends Thread {
           try {
             touch.wait(WATCHDOG_TIMEOUT_SEC * 1000);
           } catch (InterruptedException ignore) {
+            break;
           }
         }
         // Suppresses reports for thirty seconds after the previous check, so one long stall is
@@ -88,7 +89,7 @@ public class AnrDetector extends Thread {
         if (System.currentTimeMillis() < anrgrace)
           continue;
         if (System.currentTimeMillis() - startTimestamp >= WATCHDOG_TIMEOUT_SEC * 1000) {
-          // An interrupt during the wait means abort was requested, so no report is made.
+          // An interrupt after the wait means abort was requested, so no report is made.
           if (!Thread.interrupted()) {
             reportAnr(startTimestamp);
           }
