@@ -177,7 +177,9 @@ final public class ModuleRegistry {
             // for all providers.
             ClientBroadcast proxyClient = (ClientBroadcast) m;
             proxyClient.registerClient(target, client);
-            // remember the first proxy for each client class, used when unregistering
+            proxyForClient.put(client, proxyClient);
+            // remember the first proxy for each client class, used when unregistering a client
+            // that has no proxy of its own recorded
             if (!clientInterfaces.containsKey(client.getClass())) {
                 clientInterfaces.put(client.getClass(), proxyClient);
             }
@@ -189,6 +191,9 @@ final public class ModuleRegistry {
     /** cache eventListener ( user's client) class -&gt; Proxy */
     private static HashMap<Class<? extends ClientInterface>, ClientBroadcast<? extends ClientInterface>>
             clientInterfaces = new HashMap<Class<? extends ClientInterface>, ClientBroadcast<? extends ClientInterface>>();
+
+    /** user's client -&gt; the proxy it was registered through */
+    private static WeakHashMap<ClientInterface, ClientBroadcast> proxyForClient = new WeakHashMap<>();
 
     /**
      * Weak keys let targets such as activities be collected without an explicit removal of their
@@ -226,9 +231,12 @@ final public class ModuleRegistry {
         if (client == null) {
             return;
         }
-        // Lookup is by the client's class, matching how getProxy recorded the first proxy for that
-        // class.
-        ClientBroadcast proxyClient = clientInterfaces.get(client.getClass());
+        // The proxy the client was registered through; else, by the client's class, the first proxy
+        // getProxy recorded for that class.
+        ClientBroadcast proxyClient = proxyForClient.remove(client);
+        if (proxyClient == null) {
+            proxyClient = clientInterfaces.get(client.getClass());
+        }
         if (proxyClient == null) {
             log.warn("Attempt to unregisterProxyClient not registered: {}", client);
             return;
