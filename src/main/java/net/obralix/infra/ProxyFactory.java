@@ -133,6 +133,11 @@ public abstract class ProxyFactory
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, InvocationTargetException
                     {
+                        if (method.getName().equals("equals") && args != null && args.length == 1)
+                            return proxy == args[0];
+                        if (method.getName().equals("hashCode") && (args == null || args.length == 0))
+                            return System.identityHashCode(proxy);
+
                         // The task is built before the sync check, so it is created even for calls
                         // that run directly.
                         final Runnable task = TaskExecutors.createLoggingRunnable(logger, "", ModuleRegistry.getModuleName(object), target, method, args);
