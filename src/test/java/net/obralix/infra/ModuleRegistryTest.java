@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import net.obralix.modules.workspace.IWorkspace;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -83,5 +86,25 @@ public class ModuleRegistryTest {
         } catch (IllegalStateException expected) {
             assertTrue(expected.getMessage().contains("re-register"));
         }
+    }
+
+    static class WorkspaceListener implements IWorkspace.Client {
+        @Override public void onStateChanged(IWorkspace.DpcStateMsg msg) { }
+        @Override public void onDpcError(IWorkspace.DpcErrorMsg msg) { }
+    }
+
+    @Test
+    public void clientsOfOneClassUnregisterFromTheirOwnServiceProxies() {
+        Application app = RuntimeEnvironment.getApplication();
+        ModuleRegistry.registerAndroidComponents(app);
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        // two screens of one base class, each with its own proxy of the workspace service
+        WorkspaceListener first = new WorkspaceListener();
+        WorkspaceListener second = new WorkspaceListener();
+        ModuleRegistry.getProxy(new Object(), IWorkspace.class, first);
+        ModuleRegistry.getProxy(new Object(), IWorkspace.class, second);
+        ModuleRegistry.unregisterClient(second);
+        ModuleRegistry.unregisterClient(first);
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 }
