@@ -54,4 +54,15 @@ public class EapTlsWifiConfigTest {
         assertNull(new EapTlsWifiConfig().createConfiguration(
                 new WifiSettings("CorpNet", "WPA2-Enterprise-EAP-TLS", "alice", null, null, null, null), noPassword));
     }
+
+    @Test
+    public void wrongPasswordGivesNoNetwork() throws Exception {
+        StandinCa ca = new StandinCa("Wifi CA");
+        KeyPair kp = StandinCa.newKeyPair(1024);
+        CertificateResponseMsg msg = new CertificateResponseMsg();
+        msg.certificate = ca.pkcs12("wifi", kp.getPrivate(), ca.issue("CN=alice", kp.getPublic(), 30, null), "s3cret");
+        msg.password = "wrong";
+        assertNull(new EapTlsWifiConfig().createConfiguration(
+                new WifiSettings("CorpNet", "WPA2-Enterprise-EAP-TLS", "alice", null, null, null, null), msg));
+    }
 }
