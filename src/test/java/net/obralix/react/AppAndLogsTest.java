@@ -94,4 +94,18 @@ public class AppAndLogsTest {
                     ui.call("AppManager.checkConnectionType", gw.getUrl()));
         }
     }
+
+    @Test
+    public void aRolledOverLogIsInTheArchive() throws Exception {
+        java.io.File rolled = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "obralix.1.txt");
+        java.nio.file.Files.writeString(rolled.toPath(), "before the rollover\n");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        net.obralix.infra.LogSupport.archiveLogs(out, null, null, false);
+        String log;
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(out.toByteArray()))) {
+            zip.getNextEntry();
+            log = new String(zip.readAllBytes());
+        }
+        assertTrue(log, log.contains("before the rollover"));
+    }
 }
