@@ -486,7 +486,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         workspaceProtocol.sendAppsState(appsStateMsg);
         // The policy state follows the computed workspace state, and the client is notified only
         // when it actually changes.
-        if (appsStateMsg.workspace_state == IWorkspaceRestProtocol.AppsStateMsg.WorkspaceState.enabled) {
+        if (appsStateMsg.workspace_state == IWorkspaceRestProtocol.AppsStateMsg.WorkspaceState.policy_current) {
             setPolicyState(IPolicy.PolicyState.PolicyEnabled);
         } else {
             setPolicyState(IPolicy.PolicyState.PolicyDisabled);
