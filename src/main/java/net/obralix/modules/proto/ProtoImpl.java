@@ -1397,12 +1397,11 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 						return sendRequest(methodPath, authType, httpMethod, json, bearerToken, true, fileList, cookie);
 					}
 				}
-				// The value after the first '=' of Set-Cookie is saved as the XSRF token,
-				// including any cookie attributes that follow it. Later cookie-bearing requests
-				// echo it in X-XSRF-TOKEN.
+				// The value after the first '=' of Set-Cookie, up to its ';', is saved as the XSRF
+				// token. Later cookie-bearing requests echo it in X-XSRF-TOKEN.
 				String csrfToken = httpcon.getHeaderField("Set-Cookie");
 				if(csrfToken != null && csrfToken.contains("XSRF-TOKEN") ) {
-					String csrfTokenValue = csrfToken.substring(csrfToken.indexOf("=") + 1);
+					String csrfTokenValue = csrfToken.substring(csrfToken.indexOf("=") + 1).split(";")[0];
 					androidWrapper.getPrefs().putString("XSRF-TOKEN", csrfTokenValue);
 				}
 
