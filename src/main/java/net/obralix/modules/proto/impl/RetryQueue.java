@@ -119,6 +119,10 @@ public class RetryQueue {
       if (!entry.retryEntry()) {
         // reschedule
         synchronized (this.mRetryQueue) {
+          if (entry.id != null && this.mEntryById.containsKey(entry.id)) {
+            // A newer command was added under this id while this one ran; it replaces this one.
+            continue;
+          }
           // The entry is put back with its advanced next try time, which moves it to the right
           // place in the priority order.
           this.mRetryQueue.add(entry);
