@@ -15,6 +15,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import org.slf4j.Logger;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import net.obralix.infra.CommonUtils;
@@ -33,9 +34,9 @@ public class ComplianceListAdapter extends RecyclerView.Adapter<ComplianceListAd
 
     /**
      * Static, so the most recently built adapter's activity is used by every view holder's
-     * snackbar.
+     * snackbar. Held weakly, so a destroyed activity can be collected.
      */
-    private static Activity sParent;
+    private static WeakReference<Activity> sParent;
 
     static Logger sLogger = CommonUtils.getCallerLogger();
     public List<ComplianceData> mComplianceDataSet;
@@ -76,8 +77,11 @@ public class ComplianceListAdapter extends RecyclerView.Adapter<ComplianceListAd
 
             Intent intent = null;
 
-            SnackbarHelper.showSnackbar(sParent,
-                    "Clicked " + complianceName.getText(), Snackbar.LENGTH_SHORT);
+            Activity parent = sParent.get();
+            if (parent != null) {
+                SnackbarHelper.showSnackbar(parent,
+                        "Clicked " + complianceName.getText(), Snackbar.LENGTH_SHORT);
+            }
 
             // A null name text would throw NullPointerException here; names that match no case
             // leave intent null.
@@ -118,7 +122,7 @@ public class ComplianceListAdapter extends RecyclerView.Adapter<ComplianceListAd
 
     public ComplianceListAdapter(Activity parent, List<ComplianceData> dataSet) {
         mComplianceDataSet = dataSet;
-        sParent = parent;
+        sParent = new WeakReference<>(parent);
 
     }
 
