@@ -1,6 +1,7 @@
 package net.obralix.location2;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import org.slf4j.Logger;
 
@@ -20,6 +21,7 @@ public class LocationAwarenessImpl extends BaseModule<LocationAwareness.Location
     private static Logger logger = CommonUtils.getCallerLogger();
     private boolean connectedToOnPrem = false;
     private WifiPolicyManager wifiMonitor;
+    private String registeredSsid;
 
     public LocationAwarenessImpl(Context context) {
         logger.debug("LocationAwarenessImpl::LocationAwarenessImpl()");
@@ -65,9 +67,14 @@ public class LocationAwarenessImpl extends BaseModule<LocationAwareness.Location
 
         connectedToOnPrem = wifiMonitor.isConnectedToSsid(pp.wifi_ssid);
 
+        // a changed wifi_ssid on a later apply re-registers the receiver
+        if (wifiMonitor.isStateReceiverRegistered() && !TextUtils.equals(registeredSsid, pp.wifi_ssid)) {
+            wifiMonitor.unregisterWifiStateReceiver();
+        }
         if (!wifiMonitor.isStateReceiverRegistered()) {
             logger.debug("Enable Location awareness.");
             wifiMonitor.registerWifiStateReceiver(pp.wifi_ssid);
+            registeredSsid = pp.wifi_ssid;
         }
     }
 
