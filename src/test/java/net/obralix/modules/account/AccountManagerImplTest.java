@@ -30,13 +30,8 @@ public class AccountManagerImplTest {
     public void existingAccountIsReportedAndMissingOneNeedsTheAuthenticator() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(new Account("Jdoe@Corp.example", "com.google"));
-        Module.registerPojoModule(new AccountManagerImpl(app), IAccountManager.class, IAccountManager.AccountListener.class);
         List<String> events = Collections.synchronizedList(new ArrayList<>());
-        IAccountManager accounts = Module.getProxy(this, IAccountManager.class, new IAccountManager.AccountListener() {
-            public void onAccountCreated() { events.add("created"); }
-            public void onAccountAlreadyExists() { events.add("exists"); }
-            public void onAccountCreationFailed() { events.add("failed"); }
-        });
+        IAccountManager accounts = register(app, events);
 
         accounts.createAccount(new IAccountManager.CreateAccountMsg("jdoe@corp.example"));
         awaitEvents(events, 1);
@@ -44,6 +39,33 @@ public class AccountManagerImplTest {
         accounts.createAccount(new IAccountManager.CreateAccountMsg("new.user@corp.example"));
         awaitEvents(events, 2);
         assertEquals(List.of("exists", "failed"), events);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "net.obralix.modules.account") // a registry of its own
+    public void accountNeedingSignInIsCreatedOnlyOnceAdded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the authenticator answers with its sign-in screen
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        IAccountManager accounts = register(app, events);
+
+        accounts.createAccount(new IAccountManager.CreateAccountMsg("new.user@corp.example"));
+        awaitEvents(events, 1);
+        assertEquals(List.of(), events);
+        // the user signs in: the authenticator adds the account
+        shadowOf(AccountManager.get(app)).addAccount(new Account("new.user@corp.example", "com.google"));
+        awaitEvents(events, 1);
+        assertEquals(List.of("created"), events);
+    }
+
+    private IAccountManager register(Application app, List<String> events) {
+        Module.registerPojoModule(new AccountManagerImpl(app), IAccountManager.class, IAccountManager.AccountListener.class);
+        return Module.getProxy(this, IAccountManager.class, new IAccountManager.AccountListener() {
+            public void onAccountCreated() { events.add("created"); }
+            public void onAccountAlreadyExists() { events.add("exists"); }
+            public void onAccountCreationFailed() { events.add("failed"); }
+        });
     }
 
     private static void awaitEvents(List<String> events, int n) throws InterruptedException {
