@@ -11,6 +11,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -97,5 +98,21 @@ public class AdminDisabledTest {
                 app.getString(R.string.config_allow_remote_wipe_disabled))).findFirst().orElse(null);
         assertNotNull(String.valueOf(issues), wipe);
         assertFalse(wipe.isCompliant());
+    }
+
+    /** As the platform does it: the admin is still listed while its disabled broadcast is handled. */
+    @Test
+    @Config(instrumentedPackages = {"net.obralix.modules.system", "net.obralix.modules.workspace"}) // a sandbox of its own
+    public void adminStillListedWhileDisabledIsReported() {
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(AdminReceiver.getComponentName(app));
+        // the work profile's creation enabled the cross-profile activity
+        app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, AndroidWrapper.ParentToManagedActivity.class),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        new AdminReceiver().onDisabled(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
+        Intent crossProfile = shadowOf(app).getNextStartedActivity();
+        assertNotNull(crossProfile);
+        assertFalse(crossProfile.getBooleanExtra("DEVICE_ADMIN_ENABLED", true));
     }
 }
