@@ -235,8 +235,12 @@ public class ImportTokenFragment extends BaseFragment implements PermissionPrese
             Log.d(TAG, "use admin defined token name" + tokenName);
         }
         intent.putExtra("auth_rsa_token_name", tokenName);
-        getActivity().setResult(Activity.RESULT_OK, intent);
-        getActivity().finish();
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
     }
 
     View.OnClickListener importRadioButtonListener = new View.OnClickListener() {
