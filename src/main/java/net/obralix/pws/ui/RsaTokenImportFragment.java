@@ -85,13 +85,9 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 			if(!rsaFile.exists()) {
 				 InputStream in = null;
 				 OutputStream out = null;
-				 // The write goes to this fixed path while the exists check uses
-				 // getFileStreamPath, so the check only matches if both resolve to the same
-				 // directory.
-				 String rsaDestStr = "/data/data/net.jalnero.junos.pulse.android/sampleuser_000119076712.sdtid";
 				 try {
 			            in = context.getAssets().open("sampleuser_000119076712.sdtid");
-			            out = new FileOutputStream(rsaDestStr);
+			            out = new FileOutputStream(rsaFile);
 			            byte[] buffer = new byte[1024];
 			            int read;
 			            // read returns -1 at end of stream, so the loop stops there; a zero-byte

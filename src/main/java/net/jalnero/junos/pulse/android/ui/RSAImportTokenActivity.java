@@ -57,7 +57,6 @@ public class RSAImportTokenActivity extends BaseActivity
 
   private RSASecurIDLibHelper m_libHelper;
   private Handler handler = new Handler();
-  private static final String SDTIDFILE_PATH = "/data/data/net.jalnero.junos.pulse.android/";
   private static final String SDTIDFILE_NAME = "jsmith_000119076712.sdtid";
   
   OnClickListener importRadioButtonListener = new OnClickListener()
@@ -111,7 +110,7 @@ public class RSAImportTokenActivity extends BaseActivity
       {
         AssetManager assets = m_context.getAssets();
         input = assets.open(SDTIDFILE_NAME);
-        output = new FileOutputStream(SDTIDFILE_PATH+SDTIDFILE_NAME);
+        output = new FileOutputStream(nextFile);
         int nextLen;
         byte[] buffer = new byte[1024];
         // read returns -1 at end of stream. The > 0 test ends the loop there.
