@@ -35,6 +35,7 @@ public class VpnLogoutDialogFragment extends DialogFragment implements Session.L
     Logger logger = PSUtils.getClassLogger();
     private BroadcastReceiver mSessionStateChangeReceiver;
     private IAndroidWrapper mAndroidWrapper;
+    private boolean mLogoutStarted;
 
     public interface VpnLogoutListener{
         void onLogoutComplete();
@@ -92,6 +93,10 @@ public class VpnLogoutDialogFragment extends DialogFragment implements Session.L
     @Override
     public void onResume() {
         super.onResume();
+        if (mLogoutStarted) {
+            return;
+        }
+        mLogoutStarted = true;
 
         IJunosApplication app = (IJunosApplication)getActivity().getApplicationContext();
         // With an on-demand profile, completion arrives as a session_state_change broadcast. The
@@ -149,15 +154,13 @@ public class VpnLogoutDialogFragment extends DialogFragment implements Session.L
 
         mSessionStateChangeReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                // The receiver is one-shot: it unregisters on the first broadcast, whatever its
-                // state.
-                unregisterSessionStateChangeReceiver();
                 String extra = intent.getStringExtra("session_state");
                 // Switching on a null String throws NullPointerException, so the broadcast must
-                // carry a session_state extra. States other than logout-complete are ignored, yet
-                // the receiver is already gone.
+                // carry a session_state extra. States other than logout-complete are ignored; the
+                // receiver removes itself once logout completes.
                 switch (extra) {
                     case "session_logout_complete": {
+                        unregisterSessionStateChangeReceiver();
                         if (mListener != null) {
                             mListener.onLogoutComplete();
                         }
