@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import java.io.File;
 import java.nio.file.Files;
@@ -17,11 +18,18 @@ import net.jalnero.junos.pulse.android.session.SessionJobsTest;
 import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.util.SettingsUtil;
+import net.jalnero.junos.pulse.android.vpnservice.ShadowVpnBuilder;
+import net.jalnero.junos.pulse.android.vpnservice.VpnService;
 import net.jalnero.junos.pulse.android.vpnservice.VpnServiceIcs;
+import net.obralix.ScreensConnectTest;
+import net.obralix.pws.ui.TransparentPermissionActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
 import standin.GatewayServer;
 import standin.StandinCa;
 
@@ -95,6 +103,31 @@ public class UILessConnectionTest {
             List<String> requests = gw.getRequests();
             assertEquals(1, requests.stream().filter(r -> r.contains("login.cgi")).count()); // no new sign-in
             assertEquals(2, requests.stream().filter(r -> r.equals("GET /dana/home/mobile_params.cgi")).count()); // synced again
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowVpnBuilder.class)
+    public void permissionScreenStartsTheTunnelWhenConsentIsHeld() throws Exception {
+        java.security.Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
+        StandinCa ca = new StandinCa("Device CA");
+        try (GatewayServer gw = new GatewayServer("nobody", "-").mobileParams().trustClientCertificates(ca.cert).start()) {
+            JunosApplication.acceptedNewCertDialog = true;
+            JunosApplication app = JunosApplication.getApplication();
+            VpnServiceIcs service = Robolectric.buildService(VpnServiceIcs.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, VpnServiceIcs.class), service.onBind(new Intent()));
+            new UILessConnection(app, certProfile(gw, ca, "consent", 0)).certificateLogin();
+            // no VPN consent yet: the permission screen is started to ask for it
+            Intent[] permission = {null};
+            SessionJobsTest.awaitMain(() -> (permission[0] = shadowOf(app).getNextStartedActivity()) != null);
+            assertEquals(TransparentPermissionActivity.class.getName(), permission[0].getComponent().getClassName());
+
+            // the consent is given before the screen runs (as by an earlier permission screen)
+            ShadowVpnService.setPrepareResult(null);
+            TransparentPermissionActivity screen = Robolectric.buildActivity(TransparentPermissionActivity.class, permission[0]).setup().get();
+            assertTrue(screen.isFinishing());
+            ScreensConnectTest.await(() -> app.getVpnConn().getStateInt() == VpnService.NCUI_STATUS_CONNECTED);
         }
     }
 }
