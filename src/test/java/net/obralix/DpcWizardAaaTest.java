@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.ControllerServer;
 
 /**
- * Job 5 of the native screens, the AAA (session-token) branch: the admin's realm signs in on the
+ * The provisioning wizard's AAA (session-token) branch: the admin's realm signs in on the
  * controller's own sign-in page. The wizard opens that page, takes the session cookie the sign-in
  * gives, and registers with it. The WebView loads no pages here: the test is the page, posting the
  * form the user fills in and reporting the redirect to the view, as the sign-in view tests do.

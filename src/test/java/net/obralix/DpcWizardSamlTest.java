@@ -34,7 +34,7 @@ import java.util.Map;
 import standin.ControllerServer;
 
 /**
- * Job 5 of the native screens, the SAML branch: the admin's realm signs in through an identity
+ * The provisioning wizard's SAML branch: the admin's realm signs in through an identity
  * provider. The wizard opens the SAML sign-in page, takes the assertion the page posts, and registers
  * with the controller's answer. The WebView loads no pages here: the test plays the identity
  * provider's page that the view reports and reads, as the sign-in view tests do.

@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 import standin.ControllerServer;
 
 /**
- * Job 5 of the native screens: the workspace provisioning wizard, reached from the start as a user
+ * The workspace provisioning wizard, reached from the start as a user
  * does (the first-run screen, an e-mail address of a workspace domain, the launcher's routing), and
  * filled in against the controller stand-in.
  */
@@ -73,7 +73,7 @@ public class DpcWizardTest {
         ControllerServer.setRealmAuthType("127.0.0.1", null);
     }
 
-    /** Job 5: auth type, e-mail and registration key, the controller's EULA, then the work profile's creation. */
+    /** Auth type, e-mail and registration key, the controller's EULA, then the work profile's creation. */
     @Test
     public void wizardRegistersWithAKeyShowsTheEulaAndCreatesTheWorkProfile() throws Exception {
         // the admin's realm signs in with a registration key

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7, job 7: the obralix:// link and the file browser, opened as the system and the screens open them. */
+/** The obralix:// link and the file browser, opened as the system and the screens open them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "net.obralix.navigation")
 public class LinksAndFilesTest {

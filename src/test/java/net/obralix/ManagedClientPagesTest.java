@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import standin.ControllerServer;
 
 /**
- * Issue 16, the managed client's pages (home, settings, connections) on the module that IManagedClientPolicy names: the
+ * The managed client's pages (home, settings, connections) on the module that IManagedClientPolicy names: the
  * app in managed-client mode after the wizard's session-token enrollment (the device enrolled for zero-trust
  * access), its pages used as a user would, the controller stand-in's record read back.
  */

@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 import standin.ControllerServer;
 
 /**
- * Job 6 of the native screens: the compliance and apps pages show what the policy store holds. The
+ * The compliance and apps pages show what the policy store holds. The
  * store is filled as in a registration: the policy comes from the controller stand-in through the
  * workspace module and the protocol; then the pages open in their hosts.
  */

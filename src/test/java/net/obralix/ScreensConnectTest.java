@@ -41,7 +41,7 @@ import standin.GatewayServer;
 import standin.StandinCa;
 
 /**
- * Job 3 of the native screens: a connection card's Connect opens the sign-in page; the user signs
+ * A connection card's Connect opens the sign-in page; the user signs
  * in to the gateway, the app starts its VPN service, the user allows the VPN and the tunnel comes up
  * (the VPN engine stand-in); the card's Disconnect takes the tunnel down and ends the session. The
  * sign-in page's WebView loads no pages here: the test is the page, fetching from the gateway

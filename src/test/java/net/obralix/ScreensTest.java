@@ -89,7 +89,7 @@ public class ScreensTest {
         instance.set(null, null);
     }
 
-    /** Job 1: the first-run screen refuses a malformed entry and takes a gateway's URL to the new-connection form. */
+    /** The first-run screen refuses a malformed entry and takes a gateway's URL to the new-connection form. */
     @Test
     public void loginTakesAGatewayUrlToTheNewConnectionForm() throws Exception {
         ControllerServer.start();
@@ -118,7 +118,7 @@ public class ScreensTest {
         assertEquals(gateway, ((EditText) form.findViewById(R.id.edit_connection_url)).getText().toString());
     }
 
-    /** Job 2: the menu, opened from the main host's bottom bar, routes its rows to the pages mapped to them. */
+    /** The menu, opened from the main host's bottom bar, routes its rows to the pages mapped to them. */
     @Test
     public void menuOpensItsPagesInTheirHosts() throws Exception {
         Activity home = StartTest.launch("legacy", null, "Office,https://vpn.office.example").activity;
@@ -138,7 +138,7 @@ public class ScreensTest {
         assertEquals(SettingsFragment.class, ((PSSubActivity) settings).getCurrentPage().getClass());
     }
 
-    /** Job 2: every page DpcApplication maps opens in its host without a crash. */
+    /** Every page DpcApplication maps opens in its host without a crash. */
     @Test
     public void everyMappedPageOpensInItsHost() throws Exception {
         StartTest.launch("legacy", null, "Office,https://vpn.office.example");
@@ -163,7 +163,7 @@ public class ScreensTest {
         }
     }
 
-    /** Job 3: the connections page lists the saved connection; its card connects it and edits it, and adds another. */
+    /** The connections page lists the saved connection; its card connects it and edits it, and adds another. */
     @Test
     public void connectionsPageConnectsEditsAndAdds() throws Exception {
         Activity home = StartTest.launch("legacy", null, "Office,https://vpn.office.example").activity;
@@ -212,7 +212,7 @@ public class ScreensTest {
         assertEquals(2, store.getProfiles().size());
     }
 
-    /** Job 4: the settings page opens soft tokens, certificate install and log settings; the log level picked is kept and shown. */
+    /** The settings page opens soft tokens, certificate install and log settings; the log level picked is kept and shown. */
     @Test
     public void settingsOpenTheirPagesAndSetTheLogLevel() throws Exception {
         StartTest.launch("legacy", null, "Office,https://vpn.office.example");
@@ -244,7 +244,7 @@ public class ScreensTest {
         assertTrue(find(settings.getWindow().getDecorView(), labels[LogLevelStore.LogLevel.HIGH.ordinal()]) != null);
     }
 
-    /** Job 6: the policy page shows what the stored workspace policy holds. */
+    /** The policy page shows what the stored workspace policy holds. */
     @Test
     public void workspacePagesShowTheStoredPolicy() throws Exception {
         StartTest.launch("legacy", "PWS", null);
@@ -264,7 +264,7 @@ public class ScreensTest {
         assertNull(find(page, app.getString(R.string.restriction_disable_cross_profile_clipboard)));
     }
 
-    /** Job 6: the compliance page lists what the policy module finds; an issue opens its details page. */
+    /** The compliance page lists what the policy module finds; an issue opens its details page. */
     @Test
     public void compliancePageListsTheIssuesAndOpensOne() throws Exception {
         StartTest.launch("legacy", "PWS", null);

@@ -57,7 +57,7 @@ public class StartTest {
         }
     }
 
-    /** Job 1: a fresh install with the native screens lands on the login screen and its fields. */
+    /** A fresh install with the native screens lands on the login screen and its fields. */
     @Test
     public void freshInstallLandsOnLoginWithItsFields() throws Exception {
         Screen screen = launch("legacy", null, null);
@@ -65,7 +65,7 @@ public class StartTest {
         assertTrue(screen.toString(), screen.editable > 0);
     }
 
-    /** Job 2: with a saved connection the launcher sets the VPN mode and opens the VPN screens. */
+    /** With a saved connection the launcher sets the VPN mode and opens the VPN screens. */
     @Test
     public void savedProfileRoutesToVpn() throws Exception {
         Screen screen = launch(null, null, "Office,https://vpn.example.test");
@@ -73,7 +73,7 @@ public class StartTest {
         assertEquals("net.obralix.PulseReactRootActivity", screen.activity.getClass().getName());
     }
 
-    /** Job 3: start-up registers the modules, the receivers and the notification channel. */
+    /** Start-up registers the modules, the receivers and the notification channel. */
     @Test
     public void startRegistersModulesReceiversAndChannel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import standin.ControllerServer;
 import standin.ScepServer;
 
 /**
- * Job 4: the ActiveSync certificate. A device registered with the controller (the app's ProtoImpl,
+ * The ActiveSync certificate. A device registered with the controller (the app's ProtoImpl,
  * as MainApplication registers it) fetches its policy; the policy asks for an ActiveSync certificate
  * from SCEP, so the app enrols with the controller's SCEP configuration and the UPN customizer and
  * keeps the issued certificate. Sandbox of its own: the app's singletons outlive a test.

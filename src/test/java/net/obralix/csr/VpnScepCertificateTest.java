@@ -21,7 +21,7 @@ import standin.ControllerServer;
 import standin.ScepServer;
 
 /**
- * Job 3: the VPN certificate from SCEP, as the policy asks for it. The device registered with the
+ * The VPN certificate from SCEP, as the policy asks for it. The device registered with the
  * controller (the app's ProtoImpl) fetches its policy: the request waits for the CA's approval, the
  * next policy fetch polls and installs it, and once renewal is due the next one renews it with the
  * same key. Sandbox of its own: the app's singletons outlive a test.

@@ -46,11 +46,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.ControllerServer;
 
-/** Job 1 in a sandbox of its own (the app's singletons outlive a test). */
+/** The enrollment in a sandbox of its own (the app's singletons outlive a test). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "net.obralix.enrollment")
 public class ZtaEnrollmentTest extends EnrollmentViewDriver {
-    /** Job 1: the device is enrolled, its certificate installed and the ZTA profile written; JS is told. */
+    /** The device is enrolled, its certificate installed and the ZTA profile written; JS is told. */
     @Test
     public void enrollmentFromTheEnrollmentView() throws Exception {
         List<String> events = enroll("zoe", "Zt4-pass");

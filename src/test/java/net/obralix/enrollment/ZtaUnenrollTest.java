@@ -46,11 +46,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.ControllerServer;
 
-/** Job 2 in a sandbox of its own (the app's singletons outlive a test); Google's instance-id service played. */
+/** The revocation and unenroll in a sandbox of its own (the app's singletons outlive a test); Google's instance-id service played. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "net.obralix.modules.sdp", shadows = net.obralix.fcm.ShadowFirebaseInstanceId.class)
 public class ZtaUnenrollTest extends EnrollmentViewDriver {
-    /** Job 2: a revoked device learns it at the status check; removing the connection unenrols it. */
+    /** A revoked device learns it at the status check; removing the connection unenrols it. */
     @Test
     public void revokedAtStatusCheckThenUnenrolled() throws Exception {
         enroll("yan", "Yan-pass-2");

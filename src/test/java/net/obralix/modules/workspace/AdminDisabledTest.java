@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import standin.ControllerServer;
 
 /**
- * Issue 10 job 5, "admin disabled": the user turns the app off as device admin in the personal profile
+ * "Admin disabled": the user turns the app off as device admin in the personal profile
  * of a device whose work profile the app owns. The personal side is warned that the workspace is
  * protected, then tells the work profile through the cross-profile activity, where the policy module
  * fetches the policy again and reports remote wipe as no longer allowed. One Robolectric device plays

@@ -98,7 +98,7 @@ public class WorkspaceJobsTest {
         return got.get(0);
     }
 
-    /** Job 1: the e-mail's domain tells a workspace controller (and its API) from a classic gateway. */
+    /** The e-mail's domain tells a workspace controller (and its API) from a classic gateway. */
     @Test
     public void b_discoveryTellsControllerFromGatewayByEmail() throws Exception {
         String base = ControllerServer.start();
@@ -145,11 +145,11 @@ public class WorkspaceJobsTest {
     }
 
     /**
-     * One enrolment, in order. Job 2: registration through the state machine; the Hawk credentials it
-     * saved sign the policy request. Job 5: "profile provisioned", "admin enabled" and "password
-     * changed" reach the workspace and policy modules. Job 3: the admin's policy is applied in the work
+     * One enrolment, in order. Registration through the state machine; the Hawk credentials it
+     * saved sign the policy request. "Profile provisioned", "admin enabled" and "password
+     * changed" reach the workspace and policy modules. The admin's policy is applied in the work
      * profile through the DPM, compliance and app state reported, and fetched again at its refresh
-     * alarm. Job 4: the managed client's policy refresh, apply and unenroll.
+     * alarm. The managed client's policy refresh, apply and unenroll.
      */
     @Test
     public void a_registrationThenProfileThenPolicy() throws Exception {
@@ -221,7 +221,7 @@ public class WorkspaceJobsTest {
         policy.enablePolicy();
         pump(() -> issueReports.get() > reports);
 
-        // Job 4, the managed client: its policy refresh saves the policy's VPN connection; unenroll
+        // The managed client: its policy refresh saves the policy's VPN connection; unenroll
         // (no SDP profile enrolled here) completes at once
         ControllerServer.setPolicy("{\"properties\":{\"vpn_enabled\":true,\"vpn_host\":\"vpn.corp.example\","
                 + "\"vpn_connection_name\":\"Corp VPN\",\"vpn_conn_type\":\"manual\"},\"settings\":{}}");
