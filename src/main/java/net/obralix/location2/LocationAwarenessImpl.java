@@ -10,7 +10,7 @@ import net.obralix.infra.CommonUtils;
 import net.obralix.modules.proto.PolicyProperties;
 import net.obralix.modules.system.IAndroidWrapper;
 import net.obralix.modules.system.Preferences;
-import net.obralix.modules.system.f.WifiPolicyManager;
+import net.obralix.modules.system.wifi.WifiPolicyManager;
 
 public class LocationAwarenessImpl extends BaseModule<LocationAwareness.LocationAwarenessListener>
     implements LocationAwareness{

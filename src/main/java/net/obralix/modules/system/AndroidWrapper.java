@@ -91,7 +91,7 @@ import net.obralix.modules.proto.IntentHelper;
 import net.obralix.modules.proto.PolicyProperties;
 import net.obralix.modules.proto.RegisterType;
 import net.obralix.modules.sdp.SDPEnrollmentController;
-import net.obralix.modules.system.f.WifiPolicyManager;
+import net.obralix.modules.system.wifi.WifiPolicyManager;
 import net.obralix.modules.vpn.OnDemandVPN;
 import net.obralix.modules.workspace.AdminReceiver;
 import net.obralix.modules.workspace.AppData;

@@ -16,7 +16,7 @@ import net.obralix.modules.proto.IWorkspaceRestProtocol;
 import net.obralix.modules.proto.PolicyProperties;
 import net.obralix.modules.proto.RegisterType;
 import net.obralix.modules.sdp.SDPEnrollmentController;
-import net.obralix.modules.system.f.WifiPolicyManager;
+import net.obralix.modules.system.wifi.WifiPolicyManager;
 import net.obralix.modules.workspace.AppData;
 
 import com.dorbeno.api.Msg;

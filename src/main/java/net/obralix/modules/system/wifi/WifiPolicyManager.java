@@ -1,4 +1,4 @@
-package net.obralix.modules.system.f;
+package net.obralix.modules.system.wifi;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

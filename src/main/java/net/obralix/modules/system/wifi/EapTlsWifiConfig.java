@@ -1,4 +1,4 @@
-package net.obralix.modules.system.f;
+package net.obralix.modules.system.wifi;
 
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
