@@ -13,18 +13,18 @@ import net.obralix.modules.proto.GeneralErrorMsg;
 public class SendHttpException extends IOException {
 
 
-  public SendHttpException(URL url, int responseCode, String msg, String str) {
+  public SendHttpException(URL url, int responseCode, String msg, String body) {
     // The message starts with the shortened URL so it stays readable in logs.
     super(shorten(url.toString()) + " " +
-        responseCode + " " + msg + ": " +str);
+        responseCode + " " + msg + ": " +body);
     this.url = url;
     status = responseCode;
     reason = msg;
-    content = str;
+    content = body;
     try {
       // If the body parses but has no error.message, the full exception message is used; if
       // parsing throws, error stays null.
-      GeneralErrorMsg errorMsg = JsonWrapper.fromJson(str, GeneralErrorMsg.class);
+      GeneralErrorMsg errorMsg = JsonWrapper.fromJson(body, GeneralErrorMsg.class);
       error = (errorMsg != null && errorMsg.error != null && errorMsg.error.message != null) ?
           errorMsg.error.message : super.getMessage();
     } catch (Exception e) {
