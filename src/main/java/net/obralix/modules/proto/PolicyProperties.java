@@ -520,7 +520,7 @@ public class PolicyProperties extends com.dorbeno.api.Msg {
          * The level argument is not stored, so this enum has no getLevel; read it through
          * toActionType().getLevel().
          */
-        ComplianceAction(int i) {
+        ComplianceAction(int level) {
 
         }
 
