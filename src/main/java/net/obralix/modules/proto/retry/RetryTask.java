@@ -130,7 +130,7 @@ public class RetryTask implements Comparable<RetryTask> {
    * Reschedules since we failed, thereby escalating the delay with {@link #currentDelay}.
    * May also cancel this task if {@link RetryPolicy#maxRetries} are exceeded.
    */
-  void scheduleRetry(int i) {
+  void scheduleRetry(int minDelay) {
     this.attempts++;
     // With maxRetries 10, the tenth failure cancels the task, so there are at most 10 attempts.
     if (attempts >= policy.maxRetries) {
@@ -144,7 +144,7 @@ public class RetryTask implements Comparable<RetryTask> {
 
 
     // use the biggest values
-    int candidate = Math.max(policy.delayMs, Math.max(i, currentDelay));
+    int candidate = Math.max(policy.delayMs, Math.max(minDelay, currentDelay));
     // The delay is added to the previous scheduled time, not to the time of the failure.
     nextRunTime += candidate;
 
