@@ -194,8 +194,8 @@ public class PersistentSender {
    * Posts {@link #handleEventTask} to the {@link #handler} after a delay; subclasses may hand it to
    * {@link ScheduledExecutorService#schedule(Runnable, long, TimeUnit)} instead.
    */
-  protected void scheduleDelayed(int i) {
-    handler.postDelayed(handleEventTask,i);
+  protected void scheduleDelayed(int ms) {
+    handler.postDelayed(handleEventTask,ms);
   }
 
   /**
