@@ -179,8 +179,8 @@ public class RetryEntry
     /**
      * Only the one field changes; the zero arguments pull every other field from this policy.
      */
-    public RetryPolicy setMaxRetries(int i) { return new RetryPolicy(this, i, 0, 0, 0); }
-    public RetryPolicy setDelayBeforeRetry(int i) { return new RetryPolicy(this, 0, i, 0, 0); }
+    public RetryPolicy setMaxRetries(int maxRetries) { return new RetryPolicy(this, maxRetries, 0, 0, 0); }
+    public RetryPolicy setDelayBeforeRetry(int delayBeforeRetry) { return new RetryPolicy(this, 0, delayBeforeRetry, 0, 0); }
 
   }
 }
