@@ -493,8 +493,8 @@ public interface IWorkspaceRestProtocol extends ModuleApi
         public SafetyNetGetResMsg() {
         }
         
-        public SafetyNetGetResMsg(byte[] n) {
-            this.nonce = n;                    
+        public SafetyNetGetResMsg(byte[] nonce) {
+            this.nonce = nonce;                    
         }
     }
 
