@@ -44,6 +44,7 @@ import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
 import com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyRegistrar;
 import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
 import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
@@ -2575,7 +2576,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             return true;
         } else {
             SnackbarHelper.showSnackbar(activity, "Device provisioning is not enabled",
-                    -1);
+                    Snackbar.LENGTH_SHORT);
         }
         return false;
     }
@@ -2625,7 +2626,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             return true;
         } else {
             SnackbarHelper.showSnackbar(activity, "Device provisioning is not enabled",
-                    -1);
+                    Snackbar.LENGTH_SHORT);
         }
         return false;
     }

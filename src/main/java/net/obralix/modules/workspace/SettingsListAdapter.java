@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import org.slf4j.Logger;
 
 import java.lang.ref.WeakReference;
@@ -41,10 +43,10 @@ public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapte
 
         @Override
         public void onClick(View view) {
-            // The duration -1 is passed through to SnackbarHelper.
+            // The duration is passed through to SnackbarHelper.
             Activity parent = sParentRef != null ? sParentRef.get() : null;
             if (parent != null) {
-                SnackbarHelper.showSnackbar(parent, "Clicked " + settingNameText.getText(), -1);
+                SnackbarHelper.showSnackbar(parent, "Clicked " + settingNameText.getText(), Snackbar.LENGTH_SHORT);
             }
 
         }
