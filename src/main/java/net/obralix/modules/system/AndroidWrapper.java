@@ -2706,9 +2706,8 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         SharedPreferences prefs;
 
         public SharedPrefsStore(Context context) {
-            // Mode 0 is MODE_PRIVATE. All instances opened with the same context share the file
-            // "prefs".
-            prefs = context.getSharedPreferences("prefs", 0);
+            // All instances opened with the same context share the file "prefs".
+            prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         }
 
         @Override
