@@ -2525,7 +2525,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             public void onSuccess() {
                 supportLib.addAndroidForWorkAccount(queryToken.token, new WorkAccountAddedCallback() {
                     @Override
-                    public void onAccountReady(Account account, String s) {
+                    public void onAccountReady(Account account, String deviceHint) {
                         LOG.info("afw account profile created");
                         getClient().onAfwAccountProfileCreated();
                     }
