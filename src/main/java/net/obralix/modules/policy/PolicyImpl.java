@@ -617,14 +617,14 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
           513 :
           1;
       boolean noPassword = !mAndroidWrapper.hasSdpProfileId() && !mAndroidWrapper.isSdpEnrollAllowed();
-      long l = mVpnManager.saveConnection(profileid, properties.vpn_connection_name, properties.vpn_host,
+      long savedProfileId = mVpnManager.saveConnection(profileid, properties.vpn_connection_name, properties.vpn_host,
                                username, flags, properties.vpn_juniper_realm, properties.vpn_juniper_role,
                                null, null, vpnCertName, noPassword, selectedApps, vpnType.ordinal(), 0, null);
 
       // saveConnection may return a new id. The new id is stored, and the old profile (if any, id
       // >= 0) is deleted so only one policy profile remains.
-      if (profileid != l) {
-        mAndroidWrapper.getPrefs().putLong(POLICY_PROFILE_ID, l);
+      if (profileid != savedProfileId) {
+        mAndroidWrapper.getPrefs().putLong(POLICY_PROFILE_ID, savedProfileId);
         if (profileid >= 0) {
             mVpnManager.deleteConnection(mVpnManager.getProfile(profileid));
           }
