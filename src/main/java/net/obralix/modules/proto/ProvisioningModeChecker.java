@@ -217,8 +217,7 @@ public class ProvisioningModeChecker extends BaseModule<ICheckProvisioningMode.P
 
                 // Only the XSRF-TOKEN cookie's value, up to its ';' or the joining space, is stored, e.g.
                 // "XSRF-TOKEN=abc; path=/" yields "abc".
-                String x = cookies.substring(cookies.indexOf("=", cookies.indexOf("XSRF-TOKEN")) + 1).split("[; ]")[0];
-                xsrfToken[0] = x;
+                xsrfToken[0] = cookies.substring(cookies.indexOf("=", cookies.indexOf("XSRF-TOKEN")) + 1).split("[; ]")[0];
                 wrapper.getPrefs().putString("XSRF-TOKEN", xsrfToken[0]);
                 // Enroll and login URLs are persisted only when an XSRF-TOKEN cookie was also
                 // present.
