@@ -893,7 +893,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         // From API 24 sufficiency is judged on the parent (device) password. Below that, it is
         // judged on this admin's own manager. Either exception reads as insufficient.
         try {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 return parentPolicyManager.isActivePasswordSufficient();
             else
                 return policyManager.isActivePasswordSufficient();
@@ -912,7 +912,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
         // Unlike isPasswordSufficient, this checks the profile's own manager and treats anything
         // below API 24 as sufficient.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 isSufficient = policyManager.isActivePasswordSufficient();
             } catch (SecurityException e) {
@@ -970,7 +970,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         List<PackageInfo> pkgs = null;
         // Both branches are identical. Including uninstalled packages also unhides apps left
         // hidden for this user.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             pkgs = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
         else
             pkgs = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
@@ -1409,14 +1409,14 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             int sdk = Build.VERSION.SDK_INT;
             // API 22 to 25 use the secure setting. Other levels use the user restriction, because
             // the restriction replaced the setting from O onwards.
-            if (sdk >= 22 && sdk <= 25) {
+            if (sdk >= Build.VERSION_CODES.LOLLIPOP_MR1 && sdk <= Build.VERSION_CODES.N_MR1) {
                 policyManager.setSecureSetting(adminComponent, "install_non_market_apps", "0");
             } else {
                 policyManager.addUserRestriction(adminComponent, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
             }
         } else {
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 22 && sdk <= 25) {
+            if (sdk >= Build.VERSION_CODES.LOLLIPOP_MR1 && sdk <= Build.VERSION_CODES.N_MR1) {
                 policyManager.setSecureSetting(adminComponent, "install_non_market_apps", "1");
             } else {
                 policyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
