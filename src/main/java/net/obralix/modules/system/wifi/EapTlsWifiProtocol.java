@@ -43,7 +43,7 @@ public class EapTlsWifiProtocol extends WifiProtocol {
         config = new WifiConfiguration();
         config.SSID = "\"" + wifiConfig.wifi_ssid + "\"";
 
-        if (Build.VERSION.SDK_INT >= 18 && certResponseMsg != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && certResponseMsg != null) {
 
             logger.debug("Adding EAP TLS Wifi Network");
 

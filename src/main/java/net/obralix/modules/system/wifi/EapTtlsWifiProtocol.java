@@ -19,7 +19,7 @@ public class EapTtlsWifiProtocol extends WifiProtocol {
     @Override
     public WifiConfiguration createWifiConfig(WifiConfig wifiConfig, CertificateResponseMsg certResponseMsg) {
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             WifiConfiguration config = new WifiConfiguration();
             config.SSID = "\"" + wifiConfig.wifi_ssid + "\"";
 
