@@ -91,7 +91,7 @@ public class DeviceInfoCollector {
     public static String getWifiMacAddress() {
         /* Below API level 23 ask the WifiManager.
            Fallback: Attempt to read MAC address from network interface wlan0. */
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             WifiManager manager = (WifiManager) JunosApplication.getApplication().getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
             if (manager != null && manager.getConnectionInfo() != null) {
