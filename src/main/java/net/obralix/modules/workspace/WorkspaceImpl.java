@@ -839,8 +839,8 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             // Without a plausible account address, the FSM is told account creation failed rather
             // than the account manager being called.
             if (isValidGoogleAccount(account)) {
-                IAccountManager.CreateAccountMsg msg2 = new IAccountManager.CreateAccountMsg(account);
-                WorkspaceImpl.this.account.createAccount(msg2);
+                IAccountManager.CreateAccountMsg createAccountMsg = new IAccountManager.CreateAccountMsg(account);
+                WorkspaceImpl.this.account.createAccount(createAccountMsg);
             }
             else {
                 _fsm.createAccountFailed();
