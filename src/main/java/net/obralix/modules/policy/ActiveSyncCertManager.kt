@@ -389,10 +389,10 @@ class ActiveSyncCertManager(
             if (isCertResponsePresent(certificateMsg)) {
                 Log.d(logTag, "AFW API certificate downloaded from server") // store the certificate data
                 policy.active_sync_cert_msg = certificateMsg
-                val certScanJsonResponse00: String = certScanJsonResponse.value
+                val certificateJson: String = certScanJsonResponse.value
                 // The whole response body is stored, not just the parsed cert, so
                 // getAfwCertVersion can read the version from it later.
-                saveAfwCert(certScanJsonResponse00)
+                saveAfwCert(certificateJson)
             } else {
                 Log.d(logTag, "New certificate not found, client already have latest AFW API certificiate")
                 // use the existing certificate
