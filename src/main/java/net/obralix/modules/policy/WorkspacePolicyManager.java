@@ -775,12 +775,12 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
                 }
 
                 for (String group : rule._getAllGroups()) {
-                    ArrayList<AppRule> f = groups.get(group);
-                    if (f == null) {
-                        f = new ArrayList<>();
-                        groups.put(group, f);
+                    ArrayList<AppRule> groupRules = groups.get(group);
+                    if (groupRules == null) {
+                        groupRules = new ArrayList<>();
+                        groups.put(group, groupRules);
                     }
-                    f.add(rule);
+                    groupRules.add(rule);
                 }
 
                 // Grouped apps other than system apps are handled through their group only
@@ -797,12 +797,12 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         }
         // Now take care of all groups not appearing in the "normal" list.
         for (String tag : groups.keySet()) {
-            ArrayList<AppRule> f = groups.get(tag);
+            ArrayList<AppRule> groupRules = groups.get(tag);
             AppRule defRule = null;
             boolean found = false;
             // The default for a group is its first non-system member. A group is skipped as soon
             // as any member already has a state, so each group contributes at most one app.
-            for (AppRule rule : f) {
+            for (AppRule rule : groupRules) {
                 if (defRule == null && rule.source != AppRule.AppRuleSource.system) {
                     defRule = rule;
                 }
@@ -837,8 +837,8 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
         for (AppStateItem s : status.values()) {
             if (s.action.isServerAction()) {
                 if (s.action != ServerActionState.server_remove) {
-                    AppRule n = policyHolder.getRule(s.package_name);
-                    if (n != null && (n.command == null || !n.command.equals(AppRule.AppRuleCommand.add))) {
+                    AppRule rule = policyHolder.getRule(s.package_name);
+                    if (rule != null && (rule.command == null || !rule.command.equals(AppRule.AppRuleCommand.add))) {
                         continue;
                     } else {
                         state = IWorkspaceRestProtocol.AppsStateMsg.WorkspaceState.policy_installing;
