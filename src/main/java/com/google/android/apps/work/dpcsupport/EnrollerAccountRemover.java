@@ -27,7 +27,7 @@ class EnrollerAccountRemover {
    * Delay between attempts to remove an account after a failed attempt.
    */
   private static final long retryDelayMillis =
-      (int) TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
+      TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
 
   private final Context context;
   private final DeviceAdminChecker adminChecker;
