@@ -914,12 +914,12 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
           continue;
         }
         for (String groupTag : rule._getAllGroups()) {
-          ArrayList<AppRule> ar = groups.get(groupTag);
-          if (ar == null) {
-            ar = new ArrayList<AppRule>();
-            groups.put(groupTag, ar);
+          ArrayList<AppRule> groupRules = groups.get(groupTag);
+          if (groupRules == null) {
+            groupRules = new ArrayList<AppRule>();
+            groups.put(groupTag, groupRules);
           }
-          ar.add(rule);
+          groupRules.add(rule);
         }
 
         //Continue for user-apps.
@@ -938,10 +938,10 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
 
     // Group apps.
     for (String groupTag : groups.keySet()) {
-      ArrayList<AppRule> ar = groups.get(groupTag);
+      ArrayList<AppRule> groupRules = groups.get(groupTag);
       boolean handled = false;
       AppRule defEntry = null;
-      for (AppRule rule : ar) {
+      for (AppRule rule : groupRules) {
         if (defEntry == null && rule.source != AppRule.AppRuleSource.system) {
           defEntry = rule;
         }
