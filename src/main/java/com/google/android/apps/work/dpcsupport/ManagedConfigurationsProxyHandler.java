@@ -73,9 +73,9 @@ class ManagedConfigurationsProxyHandler extends Handler {
     devicePolicyManager.setApplicationRestrictions(adminComponent,
         packageName, applicationRestrictions);
 
-    String valueOf = String.valueOf(packageName);
-    Log.d(TAG, valueOf.length() != 0
-        ? "Application restrictions set for package ".concat(valueOf)
+    String packageNameText = String.valueOf(packageName);
+    Log.d(TAG, packageNameText.length() != 0
+        ? "Application restrictions set for package ".concat(packageNameText)
         : new String("Application restrictions set for package "));
   }
 
@@ -93,8 +93,8 @@ class ManagedConfigurationsProxyHandler extends Handler {
       }
     }
     if (!isPlayStore) {
-      String valueOf = String.valueOf(Arrays.toString(callingPackages));
-      Log.w(TAG, new StringBuilder(valueOf.length() + 32).append("Proxy caller ").append(valueOf).
+      String callingPackagesText = String.valueOf(Arrays.toString(callingPackages));
+      Log.w(TAG, new StringBuilder(callingPackagesText.length() + 32).append("Proxy caller ").append(callingPackagesText).
           append(" is not Play Store.").toString());
       return false;
     }
