@@ -14,6 +14,7 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.StringUtil;
@@ -596,8 +597,8 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
         String username =  getUsername();
         String vpnCertName = properties.vpn_certificate_auth ? "PULSE_CERTIFICATE" : null;
       VpnProfile vp = mVpnManager.getProfile(properties.vpn_connection_name);
-      // flag 1 marks a profile created from policy
-      if (vp != null && (vp.getFlags() & 1) == 0) {
+      // FLAG_MDM marks a profile created from policy
+      if (vp != null && (vp.getFlags() & JunosDbAdapter.FLAG_MDM) == 0) {
        vp.setName(vp.getName() + "(" + mAndroidWrapper.getString(R.string.non_policy) + ")");
        mVpnManager.updateProfile(vp);
       }
@@ -612,10 +613,11 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
           Log.d("Number of packages for OnDemand VPN is " + selectedApps.size());
         }
         Log.d("saving VPN profile connection");
-      // 513 is flag 1 plus 512, used only when both vpn_ui_less and vpn_certificate_auth are set.
+      // FLAG_UI_LESS_AUTH is added to FLAG_MDM only when both vpn_ui_less and vpn_certificate_auth
+      // are set.
       int flags = (properties != null && properties.vpn_ui_less && properties.vpn_certificate_auth) ?
-          513 :
-          1;
+          JunosDbAdapter.FLAG_MDM | JunosDbAdapter.FLAG_UI_LESS_AUTH :
+          JunosDbAdapter.FLAG_MDM;
       boolean noPassword = !mAndroidWrapper.hasSdpProfileId() && !mAndroidWrapper.isSdpEnrollAllowed();
       long savedProfileId = mVpnManager.saveConnection(profileid, properties.vpn_connection_name, properties.vpn_host,
                                username, flags, properties.vpn_juniper_realm, properties.vpn_juniper_role,

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.R;
+import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.StringUtil;
@@ -416,10 +417,9 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             String userName = getVpnUserId();
             String clientCertAlias = policy.vpn_certificate_auth ? "PULSE_CERTIFICATE" : null;
             VpnProfile existingProfile = vpnProfileManager.getProfile(policy.vpn_connection_name);
-            // A same-named profile without bit 0x1 in its flags gets a "(work)" suffix, so it
-            // stays distinct from the profile saved below. That profile always carries bit 0x1,
-            // because flags is 1 or 513 (512 | 1).
-            if (existingProfile != null  && ((existingProfile.getFlags() & 1) == 0)) {
+            // A same-named profile without FLAG_MDM in its flags gets a "(work)" suffix, so it
+            // stays distinct from the profile saved below. That profile always carries FLAG_MDM.
+            if (existingProfile != null  && ((existingProfile.getFlags() & JunosDbAdapter.FLAG_MDM) == 0)) {
                 existingProfile.setName(existingProfile.getName() + "(" + androidWrapper.getString(R.string.work) + ")");
                 vpnProfileManager.updateProfile(existingProfile);
             }
@@ -434,9 +434,9 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
                 Log.d("Number of packages for OnDemand VPN is " + vpnPackageNames.size());
             }
             Log.d("saving VPN profile connection");
-            // 513 sets bit 512 on top of bit 1 only when the profile is both UI-less and
-            // certificate-authenticated. All other policy profiles get 1.
-            int flags = (policy != null && policy.vpn_ui_less && policy.vpn_certificate_auth) ? 513 : 1;
+            // FLAG_UI_LESS_AUTH is added to FLAG_MDM only when the profile is both UI-less and
+            // certificate-authenticated. All other policy profiles get FLAG_MDM alone.
+            int flags = (policy != null && policy.vpn_ui_less && policy.vpn_certificate_auth) ? JunosDbAdapter.FLAG_MDM | JunosDbAdapter.FLAG_UI_LESS_AUTH : JunosDbAdapter.FLAG_MDM;
             boolean disableRealmRole = !androidWrapper.hasSdpProfileId() && !androidWrapper.isSdpEnrollAllowed();
             long savedId = vpnProfileManager.saveConnection(profileId, policy.vpn_connection_name, policy.vpn_host, userName, flags, policy.vpn_juniper_realm, policy.vpn_juniper_role, null, null, clientCertAlias, disableRealmRole, vpnPackageNames, vpnTrigger.ordinal(), 0, null);
             // The new id is stored before the old profile is deleted. A negative stored id (-1)
