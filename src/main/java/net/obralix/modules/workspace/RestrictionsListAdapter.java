@@ -51,9 +51,9 @@ public class RestrictionsListAdapter extends RecyclerView.Adapter<RestrictionsLi
 
     @Override
     public void onBindViewHolder(RestrictionsViewHolder holder, int position) {
-        RestrictionData gd = mRestrictionsDataSet.get(position);
-        holder.restrictionName.setText(gd.getmRestrictionName());
-        holder.restrictionDetail.setText(gd.getmRestrictionDetail());
+        RestrictionData restrictionData = mRestrictionsDataSet.get(position);
+        holder.restrictionName.setText(restrictionData.getmRestrictionName());
+        holder.restrictionDetail.setText(restrictionData.getmRestrictionDetail());
 
     }
 
