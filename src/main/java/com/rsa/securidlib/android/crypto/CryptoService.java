@@ -74,7 +74,7 @@ public class CryptoService implements DeviceKeyProvider {
 			
 			// The match ignores case. A null or any other value selects DefaultKeyDeriver.
 			if ("PBKDF".equalsIgnoreCase(algType)) {
-				kd = new HcLog();
+				kd = new PbkdfKeyDeriver();
 			} else {
 				kd = new DefaultKeyDeriver();
 			}

@@ -10,7 +10,7 @@ import javax.crypto.spec.PBEKeySpec;
  * Key deriver chosen once the device binding has been renewed ("PBKDF"): PBKDF2 with HMAC-SHA256
  * over the uppercased identifier, so ids that differ only in case give the same key.
  */
-public class HcLog implements KeyDeriver {
+public class PbkdfKeyDeriver implements KeyDeriver {
     private static final byte[] SALT = "securid-device-binding".getBytes();
     private static final int ITERATIONS = 1000;
 
