@@ -60,7 +60,7 @@ public class Ctf2TokenImporter extends TokenImporter {
         if (tokenString == null || passphraseHolder == null) {
             throw new InvalidParameterException();
         }
-        String ctf = HcLog.normalizeCtfString(tokenString);
+        String ctf = Ctf3Crypto.normalizeCtfString(tokenString);
         if (ctf.length() != 81 || !ctf.matches("[0-9]+") || ctf.charAt(0) != '2') {
             throw new InvalidCtfFormatException();
         }

@@ -52,8 +52,8 @@ public class Ctf3Parser implements CtfConstants
         deviceId = "";
         
         // Normalizing runs before decoding so decodeCtfString sees the cleaned form.
-        this.ctfString = HcLog.normalizeCtfString(ctfString);
-        this.ctfBytes = HcLog.decodeCtfString(ctfString);
+        this.ctfString = Ctf3Crypto.normalizeCtfString(ctfString);
+        this.ctfBytes = Ctf3Crypto.decodeCtfString(ctfString);
         this.decodedBytes = null;
         LogFactory.getInstance().log("CTF byte array: ");
         LogFactory.getInstance().logBytes(ctfBytes);
@@ -95,7 +95,7 @@ public class Ctf3Parser implements CtfConstants
    
     	try {
     		readDeviceHash = readDeviceHash();
-    		dh_generate = HcLog.computeDeviceHash(iv, encodingKey);
+    		dh_generate = Ctf3Crypto.computeDeviceHash(iv, encodingKey);
     		
     		// Both hashes are 32-byte arrays; Arrays.equals also compares their lengths.
     		return Arrays.equals(readDeviceHash, dh_generate);
@@ -172,13 +172,13 @@ public class Ctf3Parser implements CtfConstants
         byte[] macValue = null;
         try {
 
-            macKey = HcLog.deriveMacKey(iv, passphrase, encodingKey);
+            macKey = Ctf3Crypto.deriveMacKey(iv, passphrase, encodingKey);
             
             // The MAC covers the base fields plus the 176-byte encrypted block, i.e. everything
             // before the stored HMAC.
             int end2 = CtfFieldLayout.baseLength() + 176;
             
-            generateMacValue = HcLog.computeHmac(this.ctfBytes, 0, end2, macKey);
+            generateMacValue = Ctf3Crypto.computeHmac(this.ctfBytes, 0, end2, macKey);
             LogFactory.getInstance().log("generated mac value is : ");
             LogFactory.getInstance().logBytes(generateMacValue); 
             
@@ -474,7 +474,7 @@ public class Ctf3Parser implements CtfConstants
 		byte[] passdHash_ctfstring = null;
 		
 		try {
-			passwordHash = HcLog.computePasswordHash(iv, passphrase, encodingKey);
+			passwordHash = Ctf3Crypto.computePasswordHash(iv, passphrase, encodingKey);
 			passdHash_ctfstring = readPasswordHash();
 			
 			if (!Arrays.equals(passdHash_ctfstring, passwordHash)) {
@@ -543,7 +543,7 @@ public class Ctf3Parser implements CtfConstants
             if (devIds[i] != null) {
                 byte[] encodingKey = null;
                 try {
-                    encodingKey = HcLog.deviceIdToKey(devIds[i]);
+                    encodingKey = Ctf3Crypto.deviceIdToKey(devIds[i]);
                     if (verifyDeviceHash(encodingKey, iv)) {
                         this.deviceId = devIds[i];
                         return true;
@@ -581,9 +581,9 @@ public class Ctf3Parser implements CtfConstants
 			LogFactory.getInstance().log("Encrypt value is : ");
 			LogFactory.getInstance().logBytes(encodedBlock);
 			
-			keyBlock = HcLog.deriveDecryptionKey(iv, passphrase, encodingKey);
+			keyBlock = Ctf3Crypto.deriveDecryptionKey(iv, passphrase, encodingKey);
 			
-			decryptBlock = HcLog.decrypt(encodedBlock, iv, keyBlock);
+			decryptBlock = Ctf3Crypto.decrypt(encodedBlock, iv, keyBlock);
 			result = decryptBlock;
 			
     	} finally {

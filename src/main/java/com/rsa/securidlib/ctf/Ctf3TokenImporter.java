@@ -114,7 +114,7 @@ public class Ctf3TokenImporter extends TokenImporter {
             
             // The encoding key is derived even for unbound tokens, from the empty device ID,
             // because every later step takes it.
-            deviceIdEncodingKey = HcLog.deviceIdToKey(temp_deviceId);
+            deviceIdEncodingKey = Ctf3Crypto.deviceIdToKey(temp_deviceId);
             
             // Get the password.
             verifyPassword = isPasswordProtected;

@@ -18,7 +18,7 @@ public final class CtfFactory {
         if (ctf == null) {
             throw new InvalidCtfFormatException();
         }
-        String s = HcLog.normalizeCtfString(ctf);
+        String s = Ctf3Crypto.normalizeCtfString(ctf);
         if (s.length() == 81 && s.matches("[0-9]+")) {
             if (s.charAt(0) == '2') {
                 return 2;

@@ -23,8 +23,8 @@ import javax.crypto.spec.SecretKeySpec;
  * device hash ("device"), password hash ("password"), MAC key ("mac", over all bytes before the
  * HMAC) and the AES-128-CBC key of the encrypted block ("encrypt", first 16 bytes).
  */
-final class HcLog {
-    private HcLog() {
+final class Ctf3Crypto {
+    private Ctf3Crypto() {
     }
 
     /** Drops white space and the '-' group separators. */
