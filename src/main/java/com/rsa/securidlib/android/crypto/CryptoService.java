@@ -32,13 +32,13 @@ public class CryptoService implements DeviceKeyProvider {
 	private TokenContext deviceIds;
 	
 	// we need the TokenContext, and for the AES cipher to be instantiated
-	public CryptoService(Context context, TokenContext context2, CipherMode mode, PaddingMode padding) throws SecurIDLibException {		
+	public CryptoService(Context context, TokenContext tokenContext, CipherMode mode, PaddingMode padding) throws SecurIDLibException {		
 		// Both contexts are required. A null for either is rejected before any provider or file
 		// work.
 		if (context == null) {
 			throw new InvalidParameterException();
 		}	
-		if (context2 == null) {
+		if (tokenContext == null) {
 			throw new InvalidParameterException();
 		}
 		
@@ -53,7 +53,7 @@ public class CryptoService implements DeviceKeyProvider {
 		// get the singleton instance
 		this.randomSource = SharedRandom.getInstance();
 		
-		this.deviceIds = context2;
+		this.deviceIds = tokenContext;
 	}
 	
 	/**
