@@ -165,7 +165,7 @@ public final class AndroidSecurIDLib {
                 // resource.
                 fstream.close();
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             throw new TokenImportFailureException();
         }
     }
@@ -227,7 +227,7 @@ public final class AndroidSecurIDLib {
             return generatedSignature;
         } catch (TransactionSigningException e) {
             throw new InvalidTokenOperationException();
-        } catch (TokenNotFoundException e2) {
+        } catch (TokenNotFoundException e) {
             throw new TokenNotFoundException();
         } finally {
             if (pinBuffer != null) {
@@ -257,15 +257,15 @@ public final class AndroidSecurIDLib {
             return this.tokenManager.signTdp(serialNumber, pinBuffer, data, tdpParser);
         } catch (TransactionSigningException e) {
             throw new InvalidTokenOperationException();
-        } catch (InvalidPinException e2) {
+        } catch (InvalidPinException e) {
             throw new InvalidPinException();
-        } catch (InvalidPinLengthException e3) {
+        } catch (InvalidPinLengthException e) {
             throw new InvalidPinLengthException();
-        } catch (InvalidParameterException e4) {
+        } catch (InvalidParameterException e) {
             throw new InvalidParameterException();
-        } catch (TokenNotFoundException e5) {
+        } catch (TokenNotFoundException e) {
             throw new TokenNotFoundException();
-        } catch (Exception e6) {
+        } catch (Exception e) {
             throw new SecurIDLibException();
         } finally {
             pinBuffer.destroy();
@@ -290,9 +290,9 @@ public final class AndroidSecurIDLib {
             return this.tokenManager.readTdpData(tdpParser.getSerialNumber(), data, tdpParser);
         } catch (TransactionSigningException e) {
             throw new InvalidTokenOperationException();
-        } catch (TokenNotFoundException e2) {
+        } catch (TokenNotFoundException e) {
             throw new TokenNotFoundException();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             throw new SecurIDLibException();
         }
     }
@@ -330,9 +330,9 @@ public final class AndroidSecurIDLib {
             return this.tokenManager.getLastSignatureDate(serialNumber);
         } catch (TransactionSigningException e) {
             throw new InvalidTokenOperationException();
-        } catch (TokenNotFoundException e2) {
+        } catch (TokenNotFoundException e) {
             throw new TokenNotFoundException();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             throw new SecurIDLibException();
         }
     }
@@ -371,9 +371,9 @@ public final class AndroidSecurIDLib {
             return this.tokenManager.getMaxTxCount(serialNumber);
         } catch (TransactionSigningException e) {
             throw new InvalidTokenOperationException();
-        } catch (TokenNotFoundException e2) {
+        } catch (TokenNotFoundException e) {
             throw new TokenNotFoundException();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             throw new SecurIDLibException();
         }
     }
@@ -389,9 +389,9 @@ public final class AndroidSecurIDLib {
             return this.tokenManager.getSignatureCount(serialNumber);
         } catch (TransactionSigningException e) {
             throw new InvalidTokenOperationException();
-        } catch (TokenNotFoundException e2) {
+        } catch (TokenNotFoundException e) {
             throw new TokenNotFoundException();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             throw new SecurIDLibException();
         }
     }
