@@ -223,8 +223,7 @@ public final class AndroidSecurIDLib {
             }
             pinBuffer = new SecureBuffer(pin);
             SecureBuffer.wipe(pin);
-            TransactionSignature generatedSignature = this.tokenManager.signTransaction(serialNumber, pinBuffer, data);
-            return generatedSignature;
+            return this.tokenManager.signTransaction(serialNumber, pinBuffer, data);
         } catch (TransactionSigningException e) {
             throw new InvalidTokenOperationException();
         } catch (TokenNotFoundException e) {
@@ -641,7 +640,7 @@ public final class AndroidSecurIDLib {
         }
         Enumeration<TokenMetadata> tokens = getTokenList();
         while (tokens.hasMoreElements()) {
-            TokenMetadata tm = (TokenMetadata) tokens.nextElement();
+            TokenMetadata tm = tokens.nextElement();
             if (tm.getSerialNumber().equals(serialNumber)) {
                 // Only tokens whose algorithm code is 4 report signing support; an unknown serial
                 // gives false.
