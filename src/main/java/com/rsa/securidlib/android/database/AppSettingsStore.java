@@ -27,8 +27,8 @@ public class AppSettingsStore {
      * @return The shared preferences holding the settings
      */
     private SharedPreferences getPreferences() {
-        // Mode 0 is MODE_PRIVATE, so this file is readable only by this app.
-        return this.context.getSharedPreferences("DataKeySetting", 0);
+        // MODE_PRIVATE: this file is readable only by this app.
+        return this.context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
     }
 
 	/**
