@@ -127,24 +127,24 @@ public class TokenGenerator {
      * into byte 0.
      */
     private void mixFirstByte(byte[] key) {
-        int v4 = key[0] & 0xFF;
-        int v5 = ((v4 >>> 1) | ((v4 & 1) << 7)) - 1;
-        int v6 = ((v5 >>> 1) | ((v5 & 1) << 7)) - 1;
-        key[0] = (byte) (key[4] ^ v6);
+        int firstByte = key[0] & 0xFF;
+        int rotatedOnce = ((firstByte >>> 1) | ((firstByte & 1) << 7)) - 1;
+        int rotatedTwice = ((rotatedOnce >>> 1) | ((rotatedOnce & 1) << 7)) - 1;
+        key[0] = (byte) (key[4] ^ rotatedTwice);
     }
 
     /**
-     * Maps every nibble above 9 back into 0..9. The running value r3 stays in 0..4 and is driven
+     * Maps every nibble above 9 back into 0..9. The running value stays in 0..4 and is driven
      * by the key nibbles, so the subtraction is 2 to 10.
      */
     private void unscrambleDigits(byte[] aCodes, byte[] bytes) {
-        int r3 = HexUtil.getNibble(bytes, 15) % 5;
+        int running = HexUtil.getNibble(bytes, 15) % 5;
         for (int i = 0; i < 16; i++) {
-            r3 += HexUtil.getNibble(bytes, i);
-            r3 = r3 % 5;
+            running += HexUtil.getNibble(bytes, i);
+            running = running % 5;
             int val = HexUtil.getNibble(aCodes, i);
             if (val > 9) {
-                HexUtil.setNibble(aCodes, i, (val - (2 * r3 + 2)) % 10);
+                HexUtil.setNibble(aCodes, i, (val - (2 * running + 2)) % 10);
             }
         }
     }
