@@ -36,10 +36,10 @@ public class TokenGenerator {
     private String appSeedId = null; // The application id used for deriving used seeds
     private byte[] appKey = null; // Key derived from the generator key and the application id
     private byte[] modeBytes = null; // Bytes placed at the end of the input block when mode is not 0
-    private int lastCounter = 0; // Code counter value of previous time value for deriving subkeys
-    private int lastTick = 0; // Tick value of previous time value for deriving subkeys
-    private int lastStep = 0; // Step value of previous time value for deriving subkeys
-    private int lastSlot = 0; // Slot value of previous time value for deriving subkeys
+    private int lastDay = 0; // Day of previous time value for deriving subkeys
+    private int lastHour = 0; // Hour of previous time value for deriving subkeys
+    private int lastMonth = 0; // Month of previous time value for deriving subkeys
+    private int lastYear = 0; // Year of previous time value for deriving subkeys
     private byte[] prefixKey4 = null; // A derived subkey
     private byte[] prefixKey5 = null; // A derived subkey
     private byte[] prefixKey3 = null; // A derived subkey
@@ -68,10 +68,10 @@ public class TokenGenerator {
         HexUtil.fillBytes(prefixKey2, 12, 0xBB, 4);
         cipher.process(prefixKey2);
 
-        lastSlot = isoTime.getYear();
+        lastYear = isoTime.getYear();
         // Setting this to -1 forces refreshKey3 to run next, so every child key is rebuilt after
         // its parent changes.
-        lastStep = -1;
+        lastMonth = -1;
     }
 
     /**
@@ -229,7 +229,7 @@ public class TokenGenerator {
         cipher.process(prefixKey5);
 
         // This key is the last in the chain, so nothing below it needs invalidating.
-        lastTick = isoTime.getHour();
+        lastHour = isoTime.getHour();
     }
 
     /**
@@ -249,9 +249,9 @@ public class TokenGenerator {
         HexUtil.fillBytes(prefixKey4, 12, 0xBB, 4);
         cipher.process(prefixKey4);
 
-        lastCounter = isoTime.getDay();
+        lastDay = isoTime.getDay();
         // Setting this to -1 forces refreshKey5 on the same refresh.
-        lastTick = -1;
+        lastHour = -1;
     }
 
     /**
@@ -271,9 +271,9 @@ public class TokenGenerator {
         HexUtil.fillBytes(prefixKey3, 12, 0xBB, 4);
         cipher.process(prefixKey3);
 
-        lastStep = isoTime.getMonth();
+        lastMonth = isoTime.getMonth();
         // Setting this to -1 forces refreshKey4 on the same refresh.
-        lastCounter = -1;
+        lastDay = -1;
     }
 
     private void scrambleKeyBytes(byte[] key) {
@@ -416,18 +416,18 @@ public class TokenGenerator {
             isoBytes = isoTime.toBcdDigits(8);
             // for time derived keys, how long they get cached depends on the
             // frequency with which they change
-            if (isoTime.getYear() != lastSlot) {
+            if (isoTime.getYear() != lastYear) {
                 // The keys are checked parent before child. Each refresh resets the next level's
                 // marker, so reordering these checks would leave stale child keys.
                 refreshKey2(isoTime);
             }
-            if (isoTime.getMonth() != lastStep) {
+            if (isoTime.getMonth() != lastMonth) {
                 refreshKey3(isoTime);
             }
-            if (isoTime.getDay() != lastCounter) {
+            if (isoTime.getDay() != lastDay) {
                 refreshKey4(isoTime);
             }
-            if (isoTime.getHour() != lastTick) {
+            if (isoTime.getHour() != lastHour) {
                 refreshKey5(isoTime);
             }
         } else {
@@ -549,7 +549,7 @@ public class TokenGenerator {
         serialBytes = HexUtil.hexToBytes(serialNumber, 4, 1);
         // Forces the whole derived-key chain to rebuild, because every subkey embeds the serial
         // bytes.
-        lastSlot = -1;
+        lastYear = -1;
     }
 
     public void setTimeDerivedSeeds(boolean set) {
@@ -577,7 +577,7 @@ public class TokenGenerator {
         seed = new byte[bytes.length];
         System.arraycopy(bytes, 0, seed, 0, bytes.length);
         // Forces the derived keys to be rebuilt from the new seed.
-        lastSlot = -1;
+        lastYear = -1;
     }
 
     /**
