@@ -193,8 +193,7 @@ public class TokenGenerator {
         // position of the requested code within the block
         int iOffset = (iResidual - iStartTime) / Math.max(1, interval / 30);
         byte[] digits = deriveTokenBytes(iStartTime, 4, 0);
-        String codes = HexUtil.toHexString(digits, iOffset * displayDigits, displayDigits);
-        return codes;
+        return HexUtil.toHexString(digits, iOffset * displayDigits, displayDigits);
     }
 
     /**
