@@ -1,5 +1,6 @@
 package com.rsa.securidlib.crypto;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 
@@ -116,19 +117,19 @@ public class ISOTime
   {
     switch (field)
     {
-    case 1: 
+    case Calendar.YEAR: 
       return this.year;
-    case 2: 
+    case Calendar.MONTH: 
       return this.month;
-    case 5: 
+    case Calendar.DAY_OF_MONTH: 
       return this.day;
-    case 11: 
+    case Calendar.HOUR_OF_DAY: 
       return this.hour;
-    case 12: 
+    case Calendar.MINUTE: 
       return this.minute;
-    case 13: 
+    case Calendar.SECOND: 
       return this.second;
-    case 14: 
+    case Calendar.MILLISECOND: 
       return this.millisecond;
     }
     return 0;
@@ -242,7 +243,7 @@ public class ISOTime
   
   public int getYear()
   {
-    return getField(1);
+    return getField(Calendar.YEAR);
   }
   
   public byte[] toBcdDigits(int bufferSize)
@@ -253,41 +254,41 @@ public class ISOTime
     byte[] buffer = new byte[bufferSize];
     
     // Century and year as two BCD bytes: 2024 gives 0x20 0x24.
-    buffer[0] = toBcdByte(getField(1) / 100);
-    buffer[1] = toBcdByte(getField(1) % 100);
+    buffer[0] = toBcdByte(getField(Calendar.YEAR) / 100);
+    buffer[1] = toBcdByte(getField(Calendar.YEAR) % 100);
     if (buffer.length < 3) {
       return buffer;
     }
     // The month is stored 0-based, so one is added for BCD.
-    buffer[2] = toBcdByte(getField(2) + 1);
+    buffer[2] = toBcdByte(getField(Calendar.MONTH) + 1);
     if (buffer.length < 4) {
       return buffer;
     }
-    buffer[3] = toBcdByte(getField(5));
+    buffer[3] = toBcdByte(getField(Calendar.DAY_OF_MONTH));
     if (buffer.length < 5) {
       return buffer;
     }
-    buffer[4] = toBcdByte(getField(11));
+    buffer[4] = toBcdByte(getField(Calendar.HOUR_OF_DAY));
     if (buffer.length < 6) {
       return buffer;
     }
-    buffer[5] = toBcdByte(getField(12));
+    buffer[5] = toBcdByte(getField(Calendar.MINUTE));
     if (buffer.length < 7) {
       return buffer;
     }
-    buffer[6] = toBcdByte(getField(13));
+    buffer[6] = toBcdByte(getField(Calendar.SECOND));
     if (buffer.length < 8) {
       return buffer;
     }
     // Hundredths of a second.
-    buffer[7] = toBcdByte(getField(14) / 10);
+    buffer[7] = toBcdByte(getField(Calendar.MILLISECOND) / 10);
     
     return buffer;
   }
   
   public int getDay()
   {
-    return getField(5);
+    return getField(Calendar.DAY_OF_MONTH);
   }
   
   public void addSeconds(int in_seconds)
@@ -307,7 +308,7 @@ public class ISOTime
   
   public int getMonth()
   {
-    return getField(2) + 1;
+    return getField(Calendar.MONTH) + 1;
   }
   
   public void truncateToInterval(int intervalSeconds)
@@ -356,6 +357,6 @@ public class ISOTime
   
   public int getHour()
   {
-    return getField(11);
+    return getField(Calendar.HOUR_OF_DAY);
   }
 }
