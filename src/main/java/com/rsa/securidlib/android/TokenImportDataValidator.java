@@ -246,11 +246,11 @@ public class TokenImportDataValidator
         {
         	try
         	{
-	        	String query1 = SCHEME_SECURID + "://" + SCHEME_SECURID_CTF_AUTHORITY + "?" + query;
+	        	String uriString = SCHEME_SECURID + "://" + SCHEME_SECURID_CTF_AUTHORITY + "?" + query;
 	        	
-	            URI uri2 = new URI(query1);
+	            URI uri = new URI(uriString);
 	
-	            List<NameValuePair> params = URLEncodedUtils.parse(uri2, "UTF-8");
+	            List<NameValuePair> params = URLEncodedUtils.parse(uri, "UTF-8");
 	
 	            // Any extra parameter, even a repeated ctfData, makes the query fail.
 	            if (1 == params.size())
@@ -290,9 +290,9 @@ public class TokenImportDataValidator
         	{
 	            // Spaces would make the URI constructor throw, so they are encoded first.
 	            query = query.replace(" ", "%20");
-	            String query1 = SCHEME_SECURID + "://" + SCHEME_SECURID_CTKIP_AUTHORITY + "?" + query;
-	            URI uri2 = new URI(query1);
-	            List<NameValuePair> params = URLEncodedUtils.parse(uri2, "UTF-8");
+	            String uriString = SCHEME_SECURID + "://" + SCHEME_SECURID_CTKIP_AUTHORITY + "?" + query;
+	            URI uri = new URI(uriString);
+	            List<NameValuePair> params = URLEncodedUtils.parse(uri, "UTF-8");
 	            switch (params.size())
 	            {
 		            case 1:
