@@ -354,16 +354,16 @@ public class TncHandshake implements Runnable
         Iterator first = avps.iterator();
 
         while (first.hasNext()) {
-            Avp avp2 = (Avp) first.next();
+            Avp innerAvp = (Avp) first.next();
 
-            switch(avp2.getCode())
+            switch(innerAvp.getCode())
             {
                 case 3300:
-                    deliverToTncc(avp2.getData());
+                    deliverToTncc(innerAvp.getData());
                     break;
 
                 case 3312:
-                    parseRemediationAvps(avp2.getData());
+                    parseRemediationAvps(innerAvp.getData());
                     break;
             }
         }
@@ -371,11 +371,11 @@ public class TncHandshake implements Runnable
         Iterator second = avps.iterator();
 
         while (second.hasNext()) {
-            Avp avp2 = (Avp) second.next();
+            Avp innerAvp = (Avp) second.next();
 
-            if (18 == avp2.getCode()) {
+            if (18 == innerAvp.getCode()) {
 
-                byte[] resultData = avp2.getData();
+                byte[] resultData = innerAvp.getData();
 
                 if (null == resultData || resultData.length < 4)
                     throw new TNCException("Bad message format", 9L);
