@@ -204,15 +204,15 @@ public class SoapClient
 
             int offset = 0;
 
-            int result2 = 0;
+            int bytesRead = 0;
 
             // If the stream ends early, read returns -1 and offset goes down by one, but the loop
             // then stops; the rest of the buffer stays zero.
-            while (offset != buffer.length && result2 != -1)
+            while (offset != buffer.length && bytesRead != -1)
             {
-                result2 = in.read(buffer, offset, buffer.length - offset);
+                bytesRead = in.read(buffer, offset, buffer.length - offset);
 
-                offset = offset + result2;
+                offset = offset + bytesRead;
             }
 
             appendResponse(buffer);
