@@ -246,7 +246,7 @@ public class HCService extends Service {
         // Only send the body of the request if we're trying to start the evaluation.
         if (action.equals("start")) {
                 String DSSigninURL = "url_default";
-                String mCookies = getCookie2(url);
+                String mCookies = getWebViewCookies(url);
                 String DSPreAuth = null;
                 // The WebView cookies are used only when they hold both DSSIGNIN and DSPREAUTH;
                 // otherwise the UI-less cookie set is used.
@@ -345,7 +345,7 @@ public class HCService extends Service {
         return end < 0 ? rest.length() : end;
     }
 
-    private String getCookie2(String url) {
+    private String getWebViewCookies(String url) {
         String cookies = null;
         try {
             CookieManager cookieManager = CookieManager.getInstance();
