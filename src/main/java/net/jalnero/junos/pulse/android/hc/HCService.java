@@ -246,20 +246,20 @@ public class HCService extends Service {
         // Only send the body of the request if we're trying to start the evaluation.
         if (action.equals("start")) {
                 String DSSigninURL = "url_default";
-                String mCookies = getWebViewCookies(url);
+                String cookies = getWebViewCookies(url);
                 String DSPreAuth = null;
                 // The WebView cookies are used only when they hold both DSSIGNIN and DSPREAUTH;
                 // otherwise the UI-less cookie set is used.
-                if (mCookies != null && mCookies.contains("DSSIGNIN") && mCookies.contains("DSPREAUTH")) {
+                if (cookies != null && cookies.contains("DSSIGNIN") && cookies.contains("DSPREAUTH")) {
                     if (!JunosApplication.getApplication().getIsServerSupportHmacVersion()) {
                         Log.d(TAG, "setHmacDataForHcCookies : VOD or Always on");
-                        setHmacSupport(mCookies);
+                        setHmacSupport(cookies);
                     }
 
                     String DSSIGNINCOOCKIE = "DSSIGNIN";
                     String DSPROERAUTHCOOKIE = "DSPREAUTH";
-                    if (!TextUtils.isEmpty(mCookies)) {
-                        String[] tempCookies = mCookies.split(";");
+                    if (!TextUtils.isEmpty(cookies)) {
+                        String[] tempCookies = cookies.split(";");
                         final int noOfCooKies = tempCookies.length;
                         // The cookies are walked from last to first, so when a name appears more
                         // than once the earliest value wins. The value begins one character after
@@ -278,33 +278,33 @@ public class HCService extends Service {
                         }
                     }
                 } else {
-                    mCookies = getCookies().toString();
+                    cookies = getCookies().toString();
                     Log.d(TAG, "All cookies read");
                     if (!JunosApplication.getApplication().getIsServerSupportHmacVersion()) {
                         Log.d(TAG, "setHmacDataForHcCookies : VOD or Always on");
-                        setHmacSupport(mCookies);
+                        setHmacSupport(cookies);
                     }
                     // extract the fields to be passed on to the HC binary
 
                     //DSPREAUTH COOKIE
-                    int idx = mCookies.indexOf("DSPREAUTH=") + 10;
+                    int idx = cookies.indexOf("DSPREAUTH=") + 10;
                     int endIdx;
                     if (idx >= 10) {
-                        String DSPREAUTHCOOKIE = mCookies.substring(idx);
+                        String DSPREAUTHCOOKIE = cookies.substring(idx);
                         endIdx = DSPREAUTHCOOKIE.indexOf(";");
                         DSPreAuth = DSPREAUTHCOOKIE.substring(0, endIdx >= 0 ? endIdx : valueEnd(DSPREAUTHCOOKIE));
                     }
 
                     //DSSIGNIN COOKIE
 
-                    idx = mCookies.indexOf("DSSIGNIN=") + 9;
+                    idx = cookies.indexOf("DSSIGNIN=") + 9;
                     if (idx >= 9) {
-                        String DSSIGNINCOOCKIE = mCookies.substring(idx);
+                        String DSSIGNINCOOCKIE = cookies.substring(idx);
                         endIdx = DSSIGNINCOOCKIE.indexOf(";");
                         DSSigninURL = DSSIGNINCOOCKIE.substring(0, endIdx >= 0 ? endIdx : valueEnd(DSSIGNINCOOCKIE));
                     }
                 }
-                if(mCookies==null || DSPreAuth == null)
+                if(cookies==null || DSPreAuth == null)
                     DSPreAuth = new String("");
 
                 // The order and prefixes of these lines form what the checker reads; "Parameter0"
@@ -475,11 +475,11 @@ public class HCService extends Service {
 
     }
 
-    private void setHmacSupport(String mCookies) {
+    private void setHmacSupport(String cookies) {
         String HMAC_COOKIE = "HC_HMAC_VERSION_COOKIE";
         // Only an HC_HMAC_VERSION_COOKIE value of exactly 2 marks server support; anything else
         // clears it.
-        if (!TextUtils.isEmpty(mCookies) && mCookies.contains(HMAC_COOKIE + "=2")) {
+        if (!TextUtils.isEmpty(cookies) && cookies.contains(HMAC_COOKIE + "=2")) {
             JunosApplication.setServerSupportForHmacVersion(true,
                     HMAC_COOKIE + "=2");
         } else {
