@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -225,7 +226,7 @@ public class ServerUpdate
 
 			// Only a 200 response body is parsed; other codes are returned to the caller with rsp
 			// untouched.
-			if (respCode== 200) {
+			if (respCode== HttpURLConnection.HTTP_OK) {
 
 				try (InputStream is = hc.getInputStream()) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(is));
