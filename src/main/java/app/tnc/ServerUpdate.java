@@ -142,14 +142,14 @@ public class ServerUpdate
 			Log.d("hmatimeByteArray :" + HmatimeByteArray.length);
 			String Time = String.valueOf(Hmactime);
 			Log.d("Time Info :" + Time);
-			encodedTime = java.net.URLEncoder.encode(String.valueOf(Time), "UTF-8");
+			encodedTime = java.net.URLEncoder.encode(Time, "UTF-8");
 			Log.d("Generated Hmac time :" + encodedTime);
 			String Nonce = PulseUtil.generateCryptoNounceRandomBytes(16);
 			Log.d("nounce " + Nonce);
 
 			// The nonce goes into the HMAC as raw ASCII bytes but is sent Base64- then
 			// URL-encoded.
-			encodedNonce = java.net.URLEncoder.encode(String.valueOf(PayloadEncoder.encode(Nonce.getBytes("US-ASCII"))), "UTF-8");
+			encodedNonce = java.net.URLEncoder.encode(PayloadEncoder.encode(Nonce.getBytes("US-ASCII")), "UTF-8");
 			Log.d("url encoded Nonce :" + encodedNonce);
 			encodedCryptoAlgo = java.net.URLEncoder.encode(PayloadEncoder.encode("HmacSHA256".getBytes(StandardCharsets.US_ASCII)), "UTF-8");
 			Log.d("Encoded crypto algo :" + encodedCryptoAlgo);
