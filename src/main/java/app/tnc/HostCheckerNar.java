@@ -308,8 +308,7 @@ public abstract class HostCheckerNar implements NarEventSink
 		}
 
 		if (debugLogging) {
-			int iLevel = TncUtilsKt.getIntParameter(pLevel);
-			logLevel = iLevel;
+			logLevel = TncUtilsKt.getIntParameter(pLevel);
 			logInfo("=====================================================");
 			logInfo("HttpNAR: starting");
 			logInfo("HttpNAR: ivehost     = " + iveHost);
