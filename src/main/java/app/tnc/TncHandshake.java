@@ -49,8 +49,8 @@ public class TncHandshake implements Runnable
     }
 
     /**
-     * A new cookie marks remediation as pending. A retry is scheduled only once a positive session
-     * id is known.
+     * A new cookie marks remediation as pending. A retry is scheduled only once a positive check
+     * interval is known.
      */
     public void refreshCookie(BufferedReader br)
     {
@@ -59,8 +59,8 @@ public class TncHandshake implements Runnable
             TncUtilsKt.logInfo("TncHandshake: New cookie value received");
             remediationRequired = true;
 
-            if (0 < sessionId)
-                controller.scheduleRetry(sessionId, connection);
+            if (0 < checkInterval)
+                controller.scheduleRetry(checkInterval, connection);
 
         } catch (Exception e) {
 
@@ -78,8 +78,8 @@ public class TncHandshake implements Runnable
             TncUtilsKt.logInfo("TncHandshake: Retrying handshake...");
             status = runHandshake(destination);
 
-            if (0 < sessionId)
-                controller.scheduleRetry(sessionId, connection);
+            if (0 < checkInterval)
+                controller.scheduleRetry(checkInterval, connection);
 
         } catch (Exception e) {
 
@@ -533,9 +533,8 @@ public class TncHandshake implements Runnable
         firstBatch = false;
 
         cookie = update.getCookie();
-        // The value from getInterval is stored as sessionId, and a positive value is what enables
-        // scheduled retries.
-        sessionId = update.getInterval();
+        // A positive check interval is what enables scheduled retries.
+        checkInterval = update.getInterval();
 
         destination.remediationCount = appendRemediation(destination.output);
         destination.integrityResult = integrityResult;
@@ -551,7 +550,7 @@ public class TncHandshake implements Runnable
     private String cookie                   = "";
     private TncConnection connection        = null;
     private LoginTimeoutThread keepAlive;
-    private long sessionId                  = 0;
+    private long checkInterval              = 0;
 
     private String clientInfo;
     private boolean remediationRequired     = false;                    // Host retry/remediation pending
