@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StreamCorruptedException;
+import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.Vector;
@@ -84,14 +85,14 @@ public class TncHandshake implements Runnable
         } catch (Exception e) {
 
             TncUtilsKt.logException(e);
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
 
         TncUtilsKt.logInfo("TncHandshake: Handshake retried with response " + status + " and result " + destination.integrityResult);
 
         // The browser opens only when remediation is enabled and pending, the run returned 200,
         // and there is at least one remediation entry.
-        if (remediationEnabled && 200 == status && remediationRequired && 0 < destination.output.length()) {
+        if (remediationEnabled && HttpURLConnection.HTTP_OK == status && remediationRequired && 0 < destination.output.length()) {
 
             TncUtilsKt.logInfo("TncHandshake: Displaying custom remediation instructions");
             launchBrowser();
@@ -99,7 +100,7 @@ public class TncHandshake implements Runnable
 
         // An integrity result of 4 counts as failure only while remediation is pending. Any status
         // other than 200 always fails.
-        if (200 != status || (remediationRequired && 4 == destination.integrityResult)) {
+        if (HttpURLConnection.HTTP_OK != status || (remediationRequired && 4 == destination.integrityResult)) {
             notifyFailed();
         }
     }
@@ -146,7 +147,7 @@ public class TncHandshake implements Runnable
             status = runHandshake(destination);
         } catch (Exception e) {
             TncUtilsKt.logException(e);
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
 
         // Reply order: status, integrity result, cookie, remediation count, remediation text, and
@@ -194,7 +195,7 @@ public class TncHandshake implements Runnable
 
         } catch (Exception e) {
             TncUtilsKt.logException(e);
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
 
         try {
@@ -497,7 +498,7 @@ public class TncHandshake implements Runnable
 
         tnccBridge.beginHandshake(connection);
 
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -515,7 +516,7 @@ public class TncHandshake implements Runnable
 
             status = update.sendUpdate(handshakeMessage, stream, firstBatch);
 
-            if (200 == status) {
+            if (HttpURLConnection.HTTP_OK == status) {
 
                 if (0 != stream.size()) {
 
