@@ -26,13 +26,13 @@ public class HandshakeEngine implements IMCConnection
     
     /* Outgoing data */
     @Override
-    public void sendMessage(long connectionId, byte[] data) throws TNCException
+    public void sendMessage(long messageType, byte[] data) throws TNCException
     {
         // Outgoing data is accepted only while the engine is dispatching to modules, which means a
         // module may send only from inside a callback.
         if (inHandshake)
         {
-            connection.sendMessage(connectionId, data);
+            connection.sendMessage(messageType, data);
         }
         else
         {
@@ -81,7 +81,7 @@ public class HandshakeEngine implements IMCConnection
     
     /* Incoming data is passed to the modules that accept it */
     public void receiveMessage(IMCConnection connx,
-                               long connectionId,
+                               long messageType,
                                byte[] data) throws TNCException
     {
         // Any non-module exception, such as a ClassCastException, is rethrown with code 9. In that
@@ -93,11 +93,11 @@ public class HandshakeEngine implements IMCConnection
             for (int i = 0; i < modules.length; ++i)
             {
                 IMCModule imcModule = (IMCModule)modules[i];
-                if (imcModule.acceptsConnection(connectionId))
+                if (imcModule.acceptsMessageType(messageType))
                 {
                     try
                     {
-                        imcModule.getModule().receiveMessage(this, connectionId, data);
+                        imcModule.getModule().receiveMessage(this, messageType, data);
                     }
                     catch (TNCException ex)
                     {

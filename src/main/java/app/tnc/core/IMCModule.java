@@ -14,7 +14,7 @@ import java.net.URLClassLoader;
 public class IMCModule implements NarEventSink
 {
     private IMC module;
-    private long[] connectionIds = new long[] {};
+    private long[] messageTypes = new long[] {};
     private String className;
     private long priority;
     private long loadStatus;
@@ -121,36 +121,36 @@ public class IMCModule implements NarEventSink
     }
     
     @Override
-    public synchronized void reportMessageTypes(IMC component, long[] connectionIds)
+    public synchronized void reportMessageTypes(IMC component, long[] messageTypes)
     {
         // The array is copied, so later changes made by the caller do not affect matching.
-        this.connectionIds = (long[]) connectionIds.clone();
+        this.messageTypes = (long[]) messageTypes.clone();
     }
     
-    public synchronized boolean acceptsConnection(long connectionId)
+    public synchronized boolean acceptsMessageType(long messageType)
     {
         boolean accepts = false;
-        long connectionIdUB = getUpperBits(connectionId);
-        long connectionIdLB = getLowByte(connectionId);
+        long messageTypeUB = getUpperBits(messageType);
+        long messageTypeLB = getLowByte(messageType);
         
-        for (int i = 0; i < connectionIds.length; i++)
+        for (int i = 0; i < messageTypes.length; i++)
         {
-            long cid = connectionIds[i];
+            long supportedType = messageTypes[i];
             /* 0xff in the low byte and -1 in the upper bits act as wildcards */
             
-            long cidLB = getLowByte(cid);
-            long cidUB = getUpperBits(cid);
+            long supportedLB = getLowByte(supportedType);
+            long supportedUB = getUpperBits(supportedType);
             
             // Matches an exact id, or an upper part of -1 together with the same low byte, or a
             // low byte of 0xff together with the same upper part, or both wildcards. For example,
             // an upper part of 0x12 with low byte 0xff accepts 0x1203.
-            if ((cid == connectionId) ||
-                ((-1 == cidUB) &&
-                 (cidLB == connectionIdLB)) ||
-                ((0xff == cidLB) &&
-                 (cidUB == connectionIdUB)) ||
-                ((0xff == cidLB) &&
-                 (-1 == cidUB)))
+            if ((supportedType == messageType) ||
+                ((-1 == supportedUB) &&
+                 (supportedLB == messageTypeLB)) ||
+                ((0xff == supportedLB) &&
+                 (supportedUB == messageTypeUB)) ||
+                ((0xff == supportedLB) &&
+                 (-1 == supportedUB)))
             {
                 accepts = true;
                 break;
@@ -159,15 +159,15 @@ public class IMCModule implements NarEventSink
         return accepts;
     }
     
-    private long getLowByte(long connectionId)
+    private long getLowByte(long messageType)
     {
-        return connectionId & 0xFF;
+        return messageType & 0xFF;
     }
     
-    private long getUpperBits(long connectionId)
+    private long getUpperBits(long messageType)
     {
         // Taken as 32 bits and shifted arithmetically, so -1 and 0xFFFFFFFF both give -1 and the
         // wildcard test works.
-        return (int) connectionId >> 8;
+        return (int) messageType >> 8;
     }
 }

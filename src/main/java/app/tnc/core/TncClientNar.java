@@ -119,13 +119,13 @@ public class TncClientNar implements IMC
     /* Pass an incoming message to the connection's engine */
     @Override
     public void receiveMessage(IMCConnection connx,
-                               long connectionId,
+                               long messageType,
                                byte[] data) throws TNCException
     {
         HandshakeEngine cxThread = (HandshakeEngine) connections.get(connx);
         if (null != cxThread)
         {
-            cxThread.receiveMessage(connx, connectionId, data);
+            cxThread.receiveMessage(connx, messageType, data);
         }
         else
         {
