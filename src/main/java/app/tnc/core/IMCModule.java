@@ -124,7 +124,7 @@ public class IMCModule implements NarEventSink
     public synchronized void reportMessageTypes(IMC component, long[] messageTypes)
     {
         // The array is copied, so later changes made by the caller do not affect matching.
-        this.messageTypes = (long[]) messageTypes.clone();
+        this.messageTypes = messageTypes.clone();
     }
     
     public synchronized boolean acceptsMessageType(long messageType)
