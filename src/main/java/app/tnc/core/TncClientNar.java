@@ -62,10 +62,10 @@ public class TncClientNar implements IMC
     @Override
     public void beginHandshake(IMCConnection connx) throws TNCException
     {
-        HandshakeEngine cxThread = (HandshakeEngine) connections.get(connx);
-        if (null != cxThread)
+        HandshakeEngine engine = (HandshakeEngine) connections.get(connx);
+        if (null != engine)
         {
-            cxThread.beginHandshake(connx);
+            engine.beginHandshake(connx);
         }
         else
         {
@@ -77,10 +77,10 @@ public class TncClientNar implements IMC
     
     @Override
     public void batchEnding(IMCConnection connx) throws TNCException {
-        HandshakeEngine cxThread = (HandshakeEngine) connections.get(connx);
-        if (null != cxThread)
+        HandshakeEngine engine = (HandshakeEngine) connections.get(connx);
+        if (null != engine)
         {
-            cxThread.notifyConnected(connx);
+            engine.notifyConnected(connx);
         }
         else
         {
@@ -122,10 +122,10 @@ public class TncClientNar implements IMC
                                long messageType,
                                byte[] data) throws TNCException
     {
-        HandshakeEngine cxThread = (HandshakeEngine) connections.get(connx);
-        if (null != cxThread)
+        HandshakeEngine engine = (HandshakeEngine) connections.get(connx);
+        if (null != engine)
         {
-            cxThread.receiveMessage(connx, messageType, data);
+            engine.receiveMessage(connx, messageType, data);
         }
         else
         {
@@ -140,7 +140,7 @@ public class TncClientNar implements IMC
     public void notifyConnectionChange(IMCConnection connx,
                                   long connectionState) throws TNCException
     {
-        HandshakeEngine cxThread = null;
+        HandshakeEngine engine = null;
         // Only state 0 creates an engine; a repeated 0 reuses the existing one, and any other
         // state on an unknown connection throws code 6.
         if (0L ==
@@ -150,12 +150,12 @@ public class TncClientNar implements IMC
             {
                 if (connections.containsKey(connx))
                 {
-                    cxThread = (HandshakeEngine) connections.get(connx);
+                    engine = (HandshakeEngine) connections.get(connx);
                 }
                 else
                 {
-                    cxThread = new HandshakeEngine(connx, modules);
-                    connections.put(connx, cxThread);
+                    engine = new HandshakeEngine(connx, modules);
+                    connections.put(connx, engine);
                 }
             }
             catch (Exception e)
@@ -165,11 +165,11 @@ public class TncClientNar implements IMC
         }
         else
         {
-            cxThread = (HandshakeEngine) connections.get(connx);
+            engine = (HandshakeEngine) connections.get(connx);
         }
-        if (null != cxThread)
+        if (null != engine)
         {
-            cxThread.notifyConnectionChange(connx, connectionState);
+            engine.notifyConnectionChange(connx, connectionState);
         }
         else
         {
