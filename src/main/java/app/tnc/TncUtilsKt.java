@@ -18,19 +18,19 @@ public class TncUtilsKt {
         }
     }
 
-    public static void logInfo(String i) {
+    public static void logInfo(String message) {
         TncHost h = TncUtilsKt.host;
 
         if (h != null) {
-            h.logInfo(i);
+            h.logInfo(message);
         }
     }
 
-    public static void logWarning(String w) {
+    public static void logWarning(String message) {
         TncHost h = TncUtilsKt.host;
 
         if (h != null) {
-            h.logWarning(w);
+            h.logWarning(message);
         }
     }
 
