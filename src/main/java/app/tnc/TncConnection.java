@@ -9,9 +9,9 @@ import org.trustedcomputinggroup.tnc.TNCException;
 
 public class TncConnection implements HandshakeListener
 {
-    public TncConnection(TncHandshake context)
+    public TncConnection(TncHandshake handshake)
     {
-        this.handshake = context;
+        this.handshake = handshake;
     }
 
     @Override
