@@ -1,5 +1,6 @@
 package app.tnc;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -60,7 +61,7 @@ public class LoginTimeoutThread extends Thread {
 
                 // A 200 means a user session exists; remediation is marked required so the check
                 // is not repeated.
-                if (respCode == 200) {
+                if (respCode == HttpURLConnection.HTTP_OK) {
                     logInfo("LoginTimeoutThread: response from IVE = 200: user has logged in");
                     state.setRemediationRequired(true);
                 } else {
