@@ -10,5 +10,5 @@ public final class NoOpCallback implements SessionListener {
      * Does nothing, so configuration events are dropped.
      */
     @Override
-    public void onConfigured(String modulePath, String uri, String className) {}	
+    public void onConfigured(String sessionID, String url, String locale) {}	
 }
