@@ -9,15 +9,15 @@ import javax.crypto.Cipher;
 final class CipherThreadLocal extends ThreadLocal {
   @Override
   public Cipher initialValue() {
-    Cipher localCipher = null;
+    Cipher cipher = null;
     try
     {
-      localCipher = Cipher.getInstance(
+      cipher = Cipher.getInstance(
         "AES/ECB/NoPadding", "JsafeJCE");
     }
-    catch (Exception localCipherException) {
-      AesEncryptor.pendingError = localCipherException;
+    catch (Exception e) {
+      AesEncryptor.pendingError = e;
     }
-    return localCipher;
+    return cipher;
   }
 }
