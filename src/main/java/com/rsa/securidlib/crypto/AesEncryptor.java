@@ -63,9 +63,7 @@ class AesEncryptor {
 
             }
             aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aKey, "AES"));
-            byte[] result = aes.doFinal(data);
-
-            return result;
+            return aes.doFinal(data);
         } catch (IllegalStateException e) {
             throw new SecurIdLookupException("IllegalStateException");
         } catch (IllegalBlockSizeException e) {
