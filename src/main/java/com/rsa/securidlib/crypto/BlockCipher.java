@@ -73,9 +73,7 @@ public class BlockCipher
   private byte[] encryptWith(byte[] inputData, byte[] key)
     throws SecurIdIOException
   {
-    byte[] result = ByteMath.encryptBlock(inputData, key);
-    
-    return result;
+    return ByteMath.encryptBlock(inputData, key);
   }
   
   /**
