@@ -223,8 +223,7 @@ public class TokenRowMapper
             throw new InvalidParameterException();
         }
 
-        EncryptedToken token = readTokenRow(cursor);
-        return token;
+        return readTokenRow(cursor);
     }
 
     // This toContentValues will be called by SqliteTokenStorage save and update to push data into values object
