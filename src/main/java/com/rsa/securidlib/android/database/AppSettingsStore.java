@@ -55,8 +55,7 @@ public class AppSettingsStore {
     public String getBiometricKeyAlg() {
 		SharedPreferences prefs = getPreferences();
 		// An unset value returns an empty string, never null.
-		String key = prefs.getString("AppSetting_BIOMETRICKEY_ALG", "");
-		return key;
+		return prefs.getString("AppSetting_BIOMETRICKEY_ALG", "");
 	}
 	
 	/**
@@ -82,8 +81,7 @@ public class AppSettingsStore {
     // /////////////////////////////////////////////////////////////////////
     public String getDevIdValue() {
         SharedPreferences prefs = getPreferences();
-        String key = prefs.getString("AppSetting_DevIDValue", "");
-        return key;
+        return prefs.getString("AppSetting_DevIDValue", "");
     }
     
     /**
