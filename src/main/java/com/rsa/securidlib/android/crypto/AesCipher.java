@@ -104,9 +104,7 @@ public class AesCipher {
 
 
 			// Decrypt our buffer...
-			byte[] dCipherbuf = decryptCipher.doFinal(ciphertext);
-						
-			return dCipherbuf;
+			return decryptCipher.doFinal(ciphertext);
 			
 		} catch (GeneralSecurityException ex) {
 			throw new DecryptFailException();
@@ -141,9 +139,7 @@ public class AesCipher {
 			byte[] tmpBuf = new byte[encryptCipher.getOutputSize(plaintext.length)];
 
 			// Encrypt our buffer...
-			byte[] cipher = encryptCipher.doFinal(plaintext);
-			
-			return cipher;
+			return encryptCipher.doFinal(plaintext);
 		} catch (GeneralSecurityException ilee) {
 			throw new EncryptFailException();
 		}
