@@ -45,8 +45,7 @@ public final class NativeLibCleaner {
     }
     
 	private static String getFilesDirPath(Context context) {
-        String dbDirPath = context.getFilesDir().getAbsolutePath();
-        return dbDirPath;
+        return context.getFilesDir().getAbsolutePath();
     }	
 
 	/**
