@@ -131,7 +131,6 @@ public class CtkipClient {
 
         String doc = messageStr;
         int ln;
-        String str;
         int iIx1, iIx2;
 
         ln = doc.indexOf(elementId);
@@ -144,9 +143,7 @@ public class CtkipClient {
         iIx1++;
         iIx2 = doc.indexOf("\"", iIx1);
 
-        str = doc.substring(iIx1, iIx2);
-
-        return str;
+        return doc.substring(iIx1, iIx2);
     }
 
     private String getXmlField(String name, int i) throws Exception {
