@@ -189,7 +189,7 @@ public class CtkipClient {
         throws CTKIPException, EncryptFailException, InvalidParameterException {
 
         String response = null;
-        String ret = ProtocolConstants.ALGORITHM;
+        String algorithm = ProtocolConstants.ALGORITHM;
         String value = "";
         byte byteArray[] = null;
         byte macValue[] = null;
@@ -261,8 +261,8 @@ public class CtkipClient {
 
             // The key is derived from the client key, the ServerHello nonce and the server
             // modulus, so this step needs state from the preceding ServerHello round.
-            derivedKey = CtkipCrypto.deriveKey(key, nonce, modulus, 16, ret);
-            macValue = CtkipCrypto.computeMac(key, derivedKey, 16, ret);
+            derivedKey = CtkipCrypto.deriveKey(key, nonce, modulus, 16, algorithm);
+            macValue = CtkipCrypto.computeMac(key, derivedKey, 16, algorithm);
 
             // The first 16 bytes must match; a missing or shorter MAC fails. On failure the
             // derived key is discarded so getDerivedKey never exposes an unverified key.
@@ -329,7 +329,7 @@ public class CtkipClient {
             byte[] tmpMac = CryptoUtil.decodeBase64(mac);
 
             macValue = CtkipCrypto.computeKeyMac(key, nonce,
-                    derivedKey, 16, ret);
+                    derivedKey, 16, algorithm);
 
             same = (tmpMac != null) && (tmpMac.length >= 16);
             for (int i = 0; same && i < 16; i ++) {
