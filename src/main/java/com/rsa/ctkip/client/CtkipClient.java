@@ -156,7 +156,7 @@ public class CtkipClient {
     }
 
     public int getTimeWindow() throws CTKIPException {
-        if (state != 0) {
+        if (state != PROTOCOL_FINISHED) {
             throw new CTKIPException();
         }
 
