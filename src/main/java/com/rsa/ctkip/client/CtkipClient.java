@@ -72,14 +72,14 @@ public class CtkipClient {
     private int otpMode = 0;
     private int timeInterval = 0;
     private int otpLength = 0;
-    private int timeWindow = 30;
+    private int provisioningStatus = 30;
 
     private boolean macRequired = false;
-    private boolean verifyServer = true;
-    private boolean sendExtensions = true;
+    private boolean pinRequired = true;
+    private boolean addPin = true;
 
-    private String deviceId = null;
-    private String pin = null;
+    private String nickname = null;
+    private String deviceSerialNumber = null;
 
     /**
      * Starts as failed so errorCode reads as an error until a step completes.
@@ -155,12 +155,12 @@ public class CtkipClient {
         return xmlParser.getDeviceInfo(name, i - 1);
     }
 
-    public int getTimeWindow() throws CTKIPException {
+    public int getProvisioningStatus() throws CTKIPException {
         if (state != PROTOCOL_FINISHED) {
             throw new CTKIPException();
         }
 
-        return timeWindow;
+        return provisioningStatus;
     }
 
     public String getKeyExpiryDate() throws CTKIPException {
@@ -369,11 +369,11 @@ public class CtkipClient {
         return response;
     }
 
-    public void setSendExtensions(boolean send)
+    public void setAddPin(boolean addPin)
         throws CTKIPException {
 
         if (state == PROTOCOL_FINISHED){
-            sendExtensions = send;
+            this.addPin = addPin;
         } else {
             throw new CTKIPException();
         }
@@ -399,11 +399,11 @@ public class CtkipClient {
         return otpLength;
     }
 
-    public void setPin(String value)
+    public void setDeviceSerialNumber(String value)
         throws CTKIPException {
 
         if (state == PROTOCOL_FINISHED){
-            pin = value;
+            deviceSerialNumber = value;
         } else {
             throw new CTKIPException();
         }
@@ -419,21 +419,21 @@ public class CtkipClient {
         return timeInterval;
     }
 
-    public String getPin()
+    public String getDeviceSerialNumber()
         throws CTKIPException {
 
         if (state == PROTOCOL_FINISHED){
-            return pin;
+            return deviceSerialNumber;
         }
 
         throw new CTKIPException();
     }
 
-    public String getDeviceId()
+    public String getNickname()
         throws CTKIPException {
 
         if (state == PROTOCOL_FINISHED){
-            return deviceId;
+            return nickname;
         }
 
         throw new CTKIPException();
@@ -449,14 +449,14 @@ public class CtkipClient {
         throw new CTKIPException();
     }
 
-    public void setDeviceId(String value)
+    public void setNickname(String value)
         throws CTKIPException {
 
         if (state != PROTOCOL_FINISHED) {
             throw new CTKIPException();
         }
 
-        deviceId = value;
+        nickname = value;
     }
 
     public String buildClientHello(String extensions)
@@ -602,24 +602,24 @@ public class CtkipClient {
         return wrapXmlElement(xmlTag, attrs, CryptoUtil.encodeBase64(content, 8));
     }
 
-    public void setTimeWindow(int window)
+    public void setProvisioningStatus(int status)
         throws CTKIPException {
 
         if (state != PROTOCOL_FINISHED) {
             throw new CTKIPException();
         }
 
-        timeWindow = window;
+        provisioningStatus = status;
     }
 
-    public void setVerifyServer(boolean verify)
+    public void setPinRequired(boolean required)
         throws CTKIPException {
 
         if (state != PROTOCOL_FINISHED) {
             throw new CTKIPException();
         }
 
-        verifyServer = verify;
+        pinRequired = required;
     }
 
     /**

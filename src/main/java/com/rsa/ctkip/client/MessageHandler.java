@@ -40,12 +40,12 @@ public class MessageHandler
     }
 
     /**
-     * Returns the status that applyConfig stored in the engine through setTimeWindow.
+     * Returns the status that applyConfig stored in the engine through setProvisioningStatus.
      */
     public int getStatusCode()
     throws CTKIPException
     {
-        return (this.core.getTimeWindow());
+        return (this.core.getProvisioningStatus());
     }
 
     public void setAuthData(String authData)
@@ -80,21 +80,21 @@ public class MessageHandler
     }
     
     /**
-     * Returns the value applyConfig stored through setPin, taken from DeviceSerialNumber.
+     * Returns the value applyConfig stored through setDeviceSerialNumber, taken from DeviceSerialNumber.
      */
     public String getSerialNumber()
     throws CTKIPException
     {
-        return(this.core.getPin());
+        return(this.core.getDeviceSerialNumber());
     }
 
     /**
-     * Returns the value applyConfig stored through setDeviceId, taken from Nickname.
+     * Returns the value applyConfig stored through setNickname, taken from Nickname.
      */
     public String getToken()
     throws CTKIPException
     {
-        return(this.core.getDeviceId());
+        return(this.core.getNickname());
     }
 
     public int getVersion()
@@ -200,8 +200,8 @@ public class MessageHandler
             // get PIN type information
             try
             {
-                // Only the first character counts: '1' means a PIN is required and turns server
-                // verification on, '0' turns it off. Any other value leaves pin_status unset.
+                // Only the first character counts: '1' means a PIN is required, '0' that none is.
+                // Any other value leaves pin_status unset.
                 String pin_tag = this.core.findXmlElement(xml_str, "PinType", 1);
 
                 if (pin_tag.length() != 0)
@@ -209,13 +209,13 @@ public class MessageHandler
                     if (pin_tag.charAt(0) == '1')
                     {
                         pin_status = PIN_REQUIRED;
-                        this.core.setVerifyServer(true);
+                        this.core.setPinRequired(true);
                     }
 
                     if (pin_tag.charAt(0) == '0')
                     {
                         pin_status = PIN_NOT_REQUIRED;
-                        this.core.setVerifyServer(false);
+                        this.core.setPinRequired(false);
                     }
                 }
             }
@@ -226,19 +226,19 @@ public class MessageHandler
                 // get add PIN information
             try
             {
-                // Same rule for AddPIN, which sets whether extensions are sent.
+                // Same rule for AddPIN.
                 String ap_tag = this.core.findXmlElement(xml_str, "AddPIN", 1);
 
                 if (ap_tag.length() != 0 && ap_tag.charAt(0) == '1')
                 {
                     ap_status = PIN_REQUIRED;
-                    this.core.setSendExtensions(true);
+                    this.core.setAddPin(true);
                 }
 
                 if (ap_tag.length() != 0 && ap_tag.charAt(0) == '0')
                 {
                     ap_status = PIN_NOT_REQUIRED;
-                    this.core.setSendExtensions(false);
+                    this.core.setAddPin(false);
                 }
             }
             catch (Exception e)
@@ -254,7 +254,7 @@ public class MessageHandler
                 {
                     String nickname = c.findValue("Nickname", 0);
 
-                    this.core.setDeviceId(nickname);
+                    this.core.setNickname(nickname);
                 }
                 else
                 {
@@ -264,11 +264,11 @@ public class MessageHandler
                     // an empty nickname still ends up stored as "".
                     if (nn_tag != null && nn_tag.trim() != "")
                     {
-                        this.core.setDeviceId(nn_tag.trim());
+                        this.core.setNickname(nn_tag.trim());
                     }
                     else
                     {
-                        this.core.setDeviceId("");
+                        this.core.setNickname("");
                     }
                 }
             }
@@ -284,11 +284,11 @@ public class MessageHandler
 
                 if (sn_tag != null && sn_tag.trim() != "")
                 {
-                    this.core.setPin(sn_tag.trim());
+                    this.core.setDeviceSerialNumber(sn_tag.trim());
                 }
                 else
                 {
-                    this.core.setPin("");
+                    this.core.setDeviceSerialNumber("");
                 }
             }
             catch (Exception e)
@@ -354,7 +354,7 @@ public class MessageHandler
         {
             // The status is stored in the engine so getStatusCode can read it back later; any
             // failure here is thrown as a plain CTKIPException.
-            this.core.setTimeWindow(status);
+            this.core.setProvisioningStatus(status);
         }
         catch (Exception e)
         {
