@@ -42,7 +42,7 @@ public class MessageHandler
     /**
      * Returns the status that applyConfig stored in the engine through setProvisioningStatus.
      */
-    public int getStatusCode()
+    public int getProvisioningStatus()
     throws CTKIPException
     {
         return (this.core.getProvisioningStatus());
@@ -62,7 +62,7 @@ public class MessageHandler
         return(this.core.getDerivedKey());
     }
 
-    public String getNickname()
+    public String getKeyId()
     throws CTKIPException
     {
         return(this.core.getKeyId());
@@ -73,7 +73,7 @@ public class MessageHandler
         this.requestBody = body;
     }
 
-    public int getWindowSize()
+    public int getTimeInterval()
     throws CTKIPException
     {
     	return this.core.getTimeInterval();
@@ -82,7 +82,7 @@ public class MessageHandler
     /**
      * Returns the value applyConfig stored through setDeviceSerialNumber, taken from DeviceSerialNumber.
      */
-    public String getSerialNumber()
+    public String getDeviceSerialNumber()
     throws CTKIPException
     {
         return(this.core.getDeviceSerialNumber());
@@ -91,13 +91,13 @@ public class MessageHandler
     /**
      * Returns the value applyConfig stored through setNickname, taken from Nickname.
      */
-    public String getToken()
+    public String getNickname()
     throws CTKIPException
     {
         return(this.core.getNickname());
     }
 
-    public int getVersion()
+    public int getOtpMode()
     throws CTKIPException
     {
         return(this.core.getOtpMode());
@@ -352,8 +352,8 @@ public class MessageHandler
 
         try
         {
-            // The status is stored in the engine so getStatusCode can read it back later; any
-            // failure here is thrown as a plain CTKIPException.
+            // The status is stored in the engine so getProvisioningStatus can read it back later;
+            // any failure here is thrown as a plain CTKIPException.
             this.core.setProvisioningStatus(status);
         }
         catch (Exception e)
@@ -472,7 +472,7 @@ public class MessageHandler
     }
 
     // throws: CtkipException
-    public int getLastError()
+    public int getOtpLength()
     throws CTKIPException
     {
         // Returns the engine's OTP length; SoapClient.getVersion reads this value.

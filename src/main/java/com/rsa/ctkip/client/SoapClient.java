@@ -269,7 +269,7 @@ public class SoapClient
     public int getStatusCode()
     throws CTKIPException
     {
-        return (messageHandler.getStatusCode());
+        return (messageHandler.getProvisioningStatus());
     }
 
     public String getUserId()
@@ -282,33 +282,33 @@ public class SoapClient
     public int getVersion()
     throws CTKIPException
     {
-        // Returns MessageHandler.getLastError, which is the engine's OTP length; getLastError
-        // below returns the OTP mode.
-        return (messageHandler.getLastError());
+        // Returns MessageHandler.getOtpLength, the engine's OTP length; getLastError below returns
+        // the OTP mode.
+        return (messageHandler.getOtpLength());
     }
 
     public int getWindowSize()
     throws CTKIPException
     {
-    	return messageHandler.getWindowSize();
+    	return messageHandler.getTimeInterval();
     }
     
     public String getSerialNumber()
     throws CTKIPException
     {
-        return (messageHandler.getSerialNumber());
+        return (messageHandler.getDeviceSerialNumber());
     }
 
     public String getToken()
     throws CTKIPException
     {
-        return (messageHandler.getToken());
+        return (messageHandler.getNickname());
     }
 
     public String getNickname()
     throws CTKIPException
     {
-        return (messageHandler.getNickname());
+        return (messageHandler.getKeyId());
     }
 
     // need to use this secret ASAP!
@@ -375,6 +375,6 @@ public class SoapClient
     public int getLastError()
     throws CTKIPException
     {
-        return (messageHandler.getVersion());
+        return (messageHandler.getOtpMode());
     }
 }
