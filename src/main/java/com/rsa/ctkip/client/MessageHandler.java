@@ -475,7 +475,6 @@ public class MessageHandler
     public int getOtpLength()
     throws CTKIPException
     {
-        // Returns the engine's OTP length; SoapClient.getVersion reads this value.
         return (this.core.getOtpLength());
     }
 }

@@ -266,7 +266,7 @@ public class SoapClient
     }
 
     // throws: CtkipException
-    public int getStatusCode()
+    public int getProvisioningStatus()
     throws CTKIPException
     {
         return (messageHandler.getProvisioningStatus());
@@ -279,33 +279,31 @@ public class SoapClient
     }
 
     // throws CtkipException
-    public int getVersion()
+    public int getOtpLength()
     throws CTKIPException
     {
-        // Returns MessageHandler.getOtpLength, the engine's OTP length; getLastError below returns
-        // the OTP mode.
         return (messageHandler.getOtpLength());
     }
 
-    public int getWindowSize()
+    public int getTimeInterval()
     throws CTKIPException
     {
     	return messageHandler.getTimeInterval();
     }
     
-    public String getSerialNumber()
+    public String getDeviceSerialNumber()
     throws CTKIPException
     {
         return (messageHandler.getDeviceSerialNumber());
     }
 
-    public String getToken()
+    public String getNickname()
     throws CTKIPException
     {
         return (messageHandler.getNickname());
     }
 
-    public String getNickname()
+    public String getKeyId()
     throws CTKIPException
     {
         return (messageHandler.getKeyId());
@@ -372,7 +370,7 @@ public class SoapClient
     }
 
     // throws: CtkipException
-    public int getLastError()
+    public int getOtpMode()
     throws CTKIPException
     {
         return (messageHandler.getOtpMode());

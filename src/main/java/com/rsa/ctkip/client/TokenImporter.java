@@ -161,21 +161,19 @@ public class TokenImporter
                                     extensions.toString());
 
 
-                String tkCode = soapClient.getToken();
+                String tkCode = soapClient.getNickname();
                 if (tkCode == null)
                 {
                     tkCode = "";
                 }
 
                 // set information into encrypted token
-                String tNickname = soapClient.getNickname();
-                int tVersion = soapClient.getVersion();
-                int tWindow = soapClient.getWindowSize();
-                // getLastError and getVersion are crossed over in SoapClient; these names follow
-                // that crossing, so the values line up with what MessageHandler stores.
-                int tSeconds = soapClient.getLastError();
-                int status = soapClient.getStatusCode();
-                String serialStr = soapClient.getSerialNumber();
+                String tNickname = soapClient.getKeyId();
+                int tVersion = soapClient.getOtpLength();
+                int tWindow = soapClient.getTimeInterval();
+                int tSeconds = soapClient.getOtpMode();
+                int status = soapClient.getProvisioningStatus();
+                String serialStr = soapClient.getDeviceSerialNumber();
                 if (serialStr == null)
                 {
                     serialStr = "";
