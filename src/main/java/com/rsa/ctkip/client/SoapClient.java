@@ -316,11 +316,11 @@ public class SoapClient
     }
 
     // throws: CtkipException, EncryptFailException, InvalidParameterException
-    public void activate(String theServer, String authData, String troll,
+    public void activate(String theServer, String authData, String provisioningData,
                          String requestBody)
     throws CTKIPException, EncryptFailException, InvalidParameterException
     {
-        if (theServer == null || authData == null || troll == null ||
+        if (theServer == null || authData == null || provisioningData == null ||
             requestBody == null)
         {
             throw(new InvalidParameterException());
@@ -328,7 +328,7 @@ public class SoapClient
 
         // build first client request
         messageHandler.setAuthData(authData);
-        messageHandler.setProvisioningData(troll);
+        messageHandler.setProvisioningData(provisioningData);
         messageHandler.setRequestBody(requestBody);
 
         String clientRequest = this.messageHandler.buildRequest();
