@@ -161,22 +161,22 @@ public class TokenImporter
                                     extensions.toString());
 
 
-                String tkCode = soapClient.getNickname();
-                if (tkCode == null)
+                String nickname = soapClient.getNickname();
+                if (nickname == null)
                 {
-                    tkCode = "";
+                    nickname = "";
                 }
 
                 // set information into encrypted token
-                String tNickname = soapClient.getKeyId();
-                int tVersion = soapClient.getOtpLength();
-                int tWindow = soapClient.getTimeInterval();
-                int tSeconds = soapClient.getOtpMode();
+                String keyId = soapClient.getKeyId();
+                int otpLength = soapClient.getOtpLength();
+                int timeInterval = soapClient.getTimeInterval();
+                int otpMode = soapClient.getOtpMode();
                 int status = soapClient.getProvisioningStatus();
-                String serialStr = soapClient.getDeviceSerialNumber();
-                if (serialStr == null)
+                String deviceSerialNumber = soapClient.getDeviceSerialNumber();
+                if (deviceSerialNumber == null)
                 {
-                    serialStr = "";
+                    deviceSerialNumber = "";
                 }
                 long tExpTime = 0;
                 
@@ -217,13 +217,13 @@ public class TokenImporter
                 SecureBuffer buf = new SecureBuffer(secret);
                 SecureBuffer.wipe(secret);
                 
-                // The token code is cut to its first 32 characters.
-                if(tkCode.length() > 32)
-                    tkCode = tkCode.substring(0,32);
+                // The nickname is cut to its first 32 characters.
+                if(nickname.length() > 32)
+                    nickname = nickname.substring(0,32);
 
-                EncryptedToken token = new EncryptedToken (buf, tkCode, tNickname,
-                                               tExpTime, tVersion, tWindow, tSeconds,
-                                               status, serialStr);
+                EncryptedToken token = new EncryptedToken (buf, nickname, keyId,
+                                               tExpTime, otpLength, timeInterval, otpMode,
+                                               status, deviceSerialNumber);
                 
                 // The token is passed to the validator before it is returned; exceptions from the
                 // validator reach the caller.
