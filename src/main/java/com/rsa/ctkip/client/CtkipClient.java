@@ -1,5 +1,7 @@
 package com.rsa.ctkip.client;
 
+import android.util.Base64;
+
 import com.rsa.crypto.math.BigNumber;
 import com.rsa.ctkip.exceptions.CTKIPException;
 import com.rsa.ctkip.exceptions.InvalidCryptoException;
@@ -599,7 +601,7 @@ public class CtkipClient {
 
     protected String wrapBase64Element(String xmlTag, String attrs, byte[] content){
         // The second argument is passed through to CryptoUtil.encodeBase64 as given.
-        return wrapXmlElement(xmlTag, attrs, CryptoUtil.encodeBase64(content, 8));
+        return wrapXmlElement(xmlTag, attrs, CryptoUtil.encodeBase64(content, Base64.URL_SAFE));
     }
 
     public void setProvisioningStatus(int status)
