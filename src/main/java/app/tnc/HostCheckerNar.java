@@ -272,13 +272,13 @@ public abstract class HostCheckerNar implements NarEventSink
 
 
 	/**
-	 * Status reports from the session are ignored.
+	 * Message type reports from the session are ignored.
 	 *
-	 * @param session The session
-	 * @param status  Array of long values representing the current status
+	 * @param session        The session
+	 * @param supportedTypes The message types the session supports
 	 */
 	@Override
-	public void reportMessageTypes(IMC session, long[] status) {
+	public void reportMessageTypes(IMC session, long[] supportedTypes) {
 	}
 
 	protected abstract void onFinishHandshake();
