@@ -32,7 +32,7 @@ import java.util.TimeZone;
 */
 public class TokenImporter 
 {
-	private CryptoProvider2 config;
+	private CryptoProvider2 cryptoProvider;
 	private ProvisioningListener callback;
 	private Connection transport;
 	private DeviceKeyProvider keyStore;
@@ -42,7 +42,7 @@ public class TokenImporter
 	/**
 	* A new TokenImporter instance.
 	* 
-	* @param config 			A CryptoProvider2 instance in order to receive cryptographic functionality.
+	* @param cryptoProvider	A CryptoProvider2 instance in order to receive cryptographic functionality.
 	* @param callback		Receives the server responses and the provisioning data.
 	* @param transport		The Connection used to talk to the server.
 	* @param keyStore		A DeviceKeyProvider used to initialize the crypto engine.
@@ -52,19 +52,19 @@ public class TokenImporter
 	* @throws InvalidParameterException		Occurs when any one of the parameters is null.
 	* 		
 	*/
-	public TokenImporter(CryptoProvider2 config, ProvisioningListener callback,
+	public TokenImporter(CryptoProvider2 cryptoProvider, ProvisioningListener callback,
 						 Connection transport, 
 						 DeviceKeyProvider keyStore,
 						 TokenContext deviceStore,
 						 TokenValidator tokenStore)
 	throws InvalidParameterException
 	{
-	     if(config == null || callback == null || transport == null ||
+	     if(cryptoProvider == null || callback == null || transport == null ||
 	        keyStore == null || deviceStore == null || tokenStore == null)
 	     {
 	        throw (new InvalidParameterException());
 	     }
-	     this.config = config;
+	     this.cryptoProvider = cryptoProvider;
 	     this.callback = callback;
 	     this.transport = transport;
 	     this.keyStore = keyStore;
@@ -145,7 +145,7 @@ public class TokenImporter
 
             try
             {
-                soapClient = new SoapClient(transport, config, callback);
+                soapClient = new SoapClient(transport, cryptoProvider, callback);
             }
             catch (InvalidCryptoException e)
             {
