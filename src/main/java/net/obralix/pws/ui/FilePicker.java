@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import net.obralix.res.StyleableAttrs;
 import net.obralix.navigation.TextBinder;
 
 /*
@@ -32,10 +31,10 @@ public class FilePicker extends LinearLayout {
         inputField = (EditText) container.findViewById(R.id.input);
 
         Resources.Theme theme = context.getTheme();
-        // The numeric indexes below refer to positions in StyleableAttrs.cv_attr: 8 shows the
+        // The numeric indexes below refer to positions in R.styleable.cv_attr: 8 shows the
         // title and input, 7 shows the action view, 0 is the action content description, 5 is the
         // title text, and 4 is the input text. They must match the order of that array.
-        TypedArray typedArray = theme.obtainStyledAttributes(attr, StyleableAttrs.cv_attr, 0, 0);
+        TypedArray typedArray = theme.obtainStyledAttributes(attr, R.styleable.cv_attr, 0, 0);
 
         // Missing attributes default to true, so both the input and the action stay visible unless
         // they are turned off.

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import net.obralix.navigation.TextBinder;
-import net.obralix.res.StyleableAttrs;
 
 /**
  * Compound row with a title, a selected value and a divider, configured from the cv_attr styleable
@@ -31,7 +30,7 @@ public class LinkedLine extends LinearLayout {
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableAttrs.cv_attr,
+                R.styleable.cv_attr,
                 0, 0);
 
         // Attribute index 1 is read as a boolean; when true the divider is removed from layout

@@ -11,12 +11,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import net.obralix.res.StyleableAttrs;
 import net.obralix.navigation.TextBinder;
 
 /**
  * Compound view that shows a title above an editable field, both inflated from one layout and
- * configured from StyleableAttrs.cv_attr.
+ * configured from R.styleable.cv_attr.
  */
 public class TitledEditText extends LinearLayout {
 
@@ -35,7 +34,7 @@ public class TitledEditText extends LinearLayout {
         titleView = (TextView) container.findViewById(R.id.title_view);
         inputView = (EditText) container.findViewById(R.id.input_view);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.cv_attr, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.cv_attr, 0, 0);
         // Index 5 feeds the title; indexes 4 and 3 both go to the input, and the second call runs
         // after the first.
         TextBinder.setTextOrHint(titleView, a, 5);
