@@ -86,18 +86,17 @@ public class ConnectionDialog extends Card {
         setSecure(hasBackground);
         this.vpnProfile = vpnProfile;
         if (this.wrapper.getSdpVersion() == SDPEnrollmentController.SDPVersion.VERSION_3) {
-            VpnProfile vpnProfile2 = this.vpnProfile;
-            if (vpnProfile2 != null) {
+            if (this.vpnProfile != null) {
                 // The result of this call is discarded.
-                vpnProfile2.isSDPProfile();
+                this.vpnProfile.isSDPProfile();
             }
         }
-        String str = "";
-        // Although it is named resolveUrl, this variable holds the profile name and becomes the
-        // title, while str holds the resolved URL and becomes the subtitle.
-        String resolveUrl = vpnProfile != null ? vpnProfile.getName() : str;
+        String resolvedUrl = "";
+        // profileName holds the profile name and becomes the title, while resolvedUrl holds the
+        // resolved URL and becomes the subtitle.
+        String profileName = vpnProfile != null ? vpnProfile.getName() : resolvedUrl;
         if (vpnProfile != null) {
-            str = resolveUrl();
+            resolvedUrl = resolveUrl();
             connectionLimited =new VpnProfileManager(context).isConnectionLimited();
         }
         if (vpnProfile == null) {
@@ -112,10 +111,10 @@ public class ConnectionDialog extends Card {
             }
 
             if(openConnection!= null) {
-                statusItem = ItemFactory.title(resolveUrl, str, (hasBackground  ? R.drawable.ic_connection_trusted_secure : R.drawable.ic_connection_trusted), titleAction, openConnection);
+                statusItem = ItemFactory.title(profileName, resolvedUrl, (hasBackground  ? R.drawable.ic_connection_trusted_secure : R.drawable.ic_connection_trusted), titleAction, openConnection);
                 addLine(statusItem);
             } else {
-                statusItem = ItemFactory.title(resolveUrl, str, (R.drawable.ic_connection_trusted), titleAction);
+                statusItem = ItemFactory.title(profileName, resolvedUrl, (R.drawable.ic_connection_trusted), titleAction);
                 addLine(statusItem);
             }
 
@@ -152,13 +151,13 @@ public class ConnectionDialog extends Card {
 
 
 
-    public void showMessage(String str, String message) {
-        showMessageWithIcon(str, message, 0);
+    public void showMessage(String heading, String message) {
+        showMessageWithIcon(heading, message, 0);
         showConnectingText();
     }
 
-    public ConnectionDialog setCancelable(boolean z) {
-        this.cancelable = z;
+    public ConnectionDialog setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
         return this;
     }
 
@@ -171,8 +170,8 @@ public class ConnectionDialog extends Card {
         }
     }
 
-    public ConnectionDialog setShowBusy(boolean z) {
-        this.showBusy = z;
+    public ConnectionDialog setShowBusy(boolean showBusy) {
+        this.showBusy = showBusy;
         return this;
     }
 
@@ -200,8 +199,8 @@ public class ConnectionDialog extends Card {
      * Restyles whatever lines already exist. Lines created after this call take their look from
      * the secure flag as it stands then.
      */
-    public ConnectionDialog setSecure(boolean z) {
-        this.secure = z;
+    public ConnectionDialog setSecure(boolean secure) {
+        this.secure = secure;
         if (this.secure) {
             if (this.progressIcon != null) {
                 this.progressIcon.setButtonBackground(R.drawable.button_stop);
@@ -221,9 +220,9 @@ public class ConnectionDialog extends Card {
         return this;
     }
 
-    public void beginConnecting(String str, String message) {
+    public void beginConnecting(String messageKey, String message) {
         setSecure(true);
-        this.messageKey = str;
+        this.messageKey = messageKey;
         this.showInfo(message);
     }
 
@@ -240,14 +239,13 @@ public class ConnectionDialog extends Card {
         setFooterRight(label);
     }
 
-    public void showTimer(String str, int i) {
-        TitleLine titleLine = this.statusItem;
-        if (titleLine != null) {
-            titleLine.setImageRes(R.drawable.ic_connection_trusted);
+    public void showTimer(String timerText, int timerValue) {
+        if (this.statusItem != null) {
+            this.statusItem.setImageRes(R.drawable.ic_connection_trusted);
         }
         this.messageKey = null;
-        this.timerValue = i;
-        this.showMessageWithIcon(this.messageKey, (str == null ? "00:00:00" : str), 0);
+        this.timerValue = timerValue;
+        this.showMessageWithIcon(this.messageKey, (timerText == null ? "00:00:00" : timerText), 0);
     }
 
     @Override
