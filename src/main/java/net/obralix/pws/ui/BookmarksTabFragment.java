@@ -72,19 +72,18 @@ public class BookmarksTabFragment extends Fragment {
     /**
      * Builds the click action for one bookmark; a null or empty URL makes it do nothing.
      */
-    private Runnable browseRunnable(final String str, final String str2) {
+    private Runnable browseRunnable(final String linkName, final String linkUrl) {
         return new Runnable() {
             @Override
             public void run() {
-                Log.d("opening link " + str2);
-                String str3 = str2;
-                if (str3 != null && str3.length() > 0) {
-                    ViewHolderInfo viewHolderInfo = new ViewHolderInfo(str, str2);
+                Log.d("opening link " + linkUrl);
+                if (linkUrl != null && linkUrl.length() > 0) {
+                    ViewHolderInfo viewHolderInfo = new ViewHolderInfo(linkName, linkUrl);
                     // The bookmark is passed to refreshDB before WebActivity opens with the URL in
                     // the "URL" extra.
                     BookmarksTabFragment.this.mBookmarksAdapter.refreshDB(viewHolderInfo);
                     Intent intent = new Intent(BookmarksTabFragment.this.getActivity(), WebActivity.class);
-                    intent.putExtra("URL", str2);
+                    intent.putExtra("URL", linkUrl);
                     BookmarksTabFragment.this.getActivity().startActivity(intent);
                 }
             }
@@ -96,18 +95,18 @@ public class BookmarksTabFragment extends Fragment {
         // lines.
         this.mMyBookmarksCard.clearLines();
         this.mStandardBookmarksCard.clearLines();
-        int size = this.mBookmarksAdapter.getMyBookmarks().size();
-        int size2 = this.mBookmarksAdapter.getStandardBookMarks().size();
-        if (size > 0) {
-            for (int i = 0; i < size; i++) {
-                String linkName = ((ViewHolderInfo) this.mBookmarksAdapter.getMyBookmarks().get(i)).getLinkName();
-                this.mMyBookmarksCard.addLine(new ClickableTextLine(linkName, browseRunnable(linkName, ((ViewHolderInfo) this.mBookmarksAdapter.getMyBookmarks().get(i)).getLinkURL())));
+        int myBookmarkCount = this.mBookmarksAdapter.getMyBookmarks().size();
+        int standardBookmarkCount = this.mBookmarksAdapter.getStandardBookMarks().size();
+        if (myBookmarkCount > 0) {
+            for (int i = 0; i < myBookmarkCount; i++) {
+                String linkName = this.mBookmarksAdapter.getMyBookmarks().get(i).getLinkName();
+                this.mMyBookmarksCard.addLine(new ClickableTextLine(linkName, browseRunnable(linkName, this.mBookmarksAdapter.getMyBookmarks().get(i).getLinkURL())));
             }
         }
-        if (size2 > 0) {
-            for (int i2 = 0; i2 < size2; i2++) {
-                String linkName2 = ((ViewHolderInfo) this.mBookmarksAdapter.getStandardBookMarks().get(i2)).getLinkName();
-                this.mStandardBookmarksCard.addLine(new ClickableTextLine(linkName2, browseRunnable(linkName2, ((ViewHolderInfo) this.mBookmarksAdapter.getStandardBookMarks().get(i2)).getLinkURL())));
+        if (standardBookmarkCount > 0) {
+            for (int i = 0; i < standardBookmarkCount; i++) {
+                String linkName = this.mBookmarksAdapter.getStandardBookMarks().get(i).getLinkName();
+                this.mStandardBookmarksCard.addLine(new ClickableTextLine(linkName, browseRunnable(linkName, this.mBookmarksAdapter.getStandardBookMarks().get(i).getLinkURL())));
             }
         }
     }
