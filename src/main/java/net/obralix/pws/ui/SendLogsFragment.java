@@ -65,7 +65,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
     AlertDialog errorDialog ;
     private ModeSettingsFragment supportEmailSender;
     private String logTag = "SettingsFragment";
-    private FragmentListener listener2;
+    private FragmentListener fragmentListener;
     private LinkedLine regionLine;
     LinkedLine sdpLine;
     private IAndroidWrapper mAndroidWrapper;
@@ -315,7 +315,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
     @Override
     public void onDetach() {
         super.onDetach();
-        listener2 = null;
+        fragmentListener = null;
         cancelled = true;
     }
 
@@ -563,8 +563,8 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
         LinkedLine softTokenLine = v.findViewById(R.id.softtoken_line);
         softTokenLine.setAction(new View.OnClickListener() {
             public void onClick(View view) {
-                if (listener2 != null) {
-                    listener2.onFragmentSelected(new SoftTokenListFragment());
+                if (fragmentListener != null) {
+                    fragmentListener.onFragmentSelected(new SoftTokenListFragment());
                 }
             }
         });
@@ -572,8 +572,8 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
         LinkedLine certImportLine = v.findViewById(R.id.certificate_line);
         certImportLine.setAction(new View.OnClickListener() {
             public void onClick(View view) {
-                if (listener2 != null) {
-                    listener2.onFragmentSelected(new CertificateImportFragment());
+                if (fragmentListener != null) {
+                    fragmentListener.onFragmentSelected(new CertificateImportFragment());
                 }
             }
         });
@@ -582,8 +582,8 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
         LinkedLine logLine = v.findViewById(R.id.logging_line);
         logLine.setAction(new View.OnClickListener() {
             public void onClick(View view) {
-                if (listener2 != null) {
-                    listener2.onFragmentSelected(new LogSettingsFragment());
+                if (fragmentListener != null) {
+                    fragmentListener.onFragmentSelected(new LogSettingsFragment());
                 }
             }
         });
@@ -596,8 +596,8 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
                     supportEmailSender = new ModeSettingsFragment();
                     supportEmailSender.setListener(SendLogsFragment.this);
                 }
-                if (listener2 != null) {
-                    listener2.onFragmentSelected(supportEmailSender);
+                if (fragmentListener != null) {
+                    fragmentListener.onFragmentSelected(supportEmailSender);
                 }
             }
         });
@@ -676,7 +676,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof FragmentListener) {
-            listener2 = (FragmentListener) context;
+            fragmentListener = (FragmentListener) context;
         }
     }
 
