@@ -193,9 +193,9 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
             }
          }
 
-         Card semicard1 = this.getHeaderHelper().createCard();
-         semicard1.setTitle(this.getString(2131886903));
-         this.deviceInfoDialog = semicard1;
+         Card deviceInfoCard = this.getHeaderHelper().createCard();
+         deviceInfoCard.setTitle(this.getString(2131886903));
+         this.deviceInfoDialog = deviceInfoCard;
          // The && binds tighter than ||: a BES device passes in any mode, and WSPE needs PWS mode.
          // A BES device outside PWS mode would read profileProvider while it is null.
          if(this.androidWrapper.isBESDevice() || this.androidWrapper.isWSPEDevice() && this.provisioningMode == ICheckProvisioningMode.ApplicationMode.PWS) {
