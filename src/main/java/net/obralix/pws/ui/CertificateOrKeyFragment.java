@@ -128,9 +128,9 @@ public class CertificateOrKeyFragment extends BaseFragment {
             mPermissionPresenter.handlePermissions(new PermissionPresenter.Handler() {
                 @Override
                 public void onPermissionsGranted() {
-                    Intent intent1 = new Intent(m_context, FileBrowserActivity.class);
-                    intent1.putExtra("extension", identifier);
-                    startActivityForResult(intent1,identifier);
+                    Intent intent = new Intent(m_context, FileBrowserActivity.class);
+                    intent.putExtra("extension", identifier);
+                    startActivityForResult(intent,identifier);
                 }
 
                 public void onPermissionsDenied(boolean willNotAskAgain) {
