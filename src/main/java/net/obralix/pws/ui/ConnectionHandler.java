@@ -37,7 +37,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
    protected ConnectionDialog connectionView;
    protected VpnManager vpnManager;
    Logger logger;
-   protected Dialog progressDialog2;
+   protected Dialog progressDialog;
    protected UpdateTimeTask updateTimeTask;
    private BroadcastReceiver sessionReceiver;
    private BroadcastReceiver disconnectReceiver;
@@ -53,12 +53,12 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
     * cancelled by the user and is cleared in handleSessionEnded.
     */
    private void showDisconnectingDialog() {
-      if(this.progressDialog2 != null) {
-         this.progressDialog2.cancel();
+      if(this.progressDialog != null) {
+         this.progressDialog.cancel();
       }
 
-      this.progressDialog2 = ProgressDialog.show(this.getActivity(), this.getString(2131886872), "", true, false);
-      this.progressDialog2.show();
+      this.progressDialog = ProgressDialog.show(this.getActivity(), this.getString(2131886872), "", true, false);
+      this.progressDialog.show();
       this.vpnManager.disconnectActiveSession();
    }
 
@@ -141,25 +141,25 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
 
    protected void handleSessionEnded() {
       this.logger.debug("onSessionEnded");
-      if(this.progressDialog2 != null) {
-         if(this.progressDialog2.isShowing()) {
+      if(this.progressDialog != null) {
+         if(this.progressDialog.isShowing()) {
             // The dialog context is unwrapped to find its activity. Dismissing a dialog whose
             // activity is finishing or destroyed can throw, so it is skipped then.
-            Context activityContext = this.progressDialog2.getContext();
+            Context activityContext = this.progressDialog.getContext();
             activityContext = ((ContextWrapper)activityContext).getBaseContext();
             if(activityContext instanceof Activity) {
                Activity activityImpl = (Activity)activityContext;
                if(!activityImpl.isFinishing() && !activityImpl.isDestroyed()) {
-                  this.dismissDialog(this.progressDialog2);
+                  this.dismissDialog(this.progressDialog);
                }
             } else {
-               this.dismissDialog(this.progressDialog2);
+               this.dismissDialog(this.progressDialog);
             }
          }
 
          // Cleared whether or not it was dismissed, so onDestroy will unregister the receivers
          // again.
-         this.progressDialog2 = null;
+         this.progressDialog = null;
       }
 
       if(this.updateTimeTask != null) {
@@ -171,8 +171,8 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
 
    protected void handleSessionSyncCompleted() {
       this.logger.debug("onSessionSyncCompleted");
-      if(this.progressDialog2 != null) {
-         this.progressDialog2.dismiss();
+      if(this.progressDialog != null) {
+         this.progressDialog.dismiss();
       }
 
    }
@@ -261,7 +261,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
       this.logger.debug("onDestroy");
       // While a progress dialog is still pending the receivers stay registered so the logout
       // broadcast can still reach handleSessionEnded.
-      if(this.progressDialog2 == null) {
+      if(this.progressDialog == null) {
          this.unregisterReceivers();
       }
 
