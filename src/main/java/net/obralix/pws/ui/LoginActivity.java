@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity {
     private boolean shouldSkipRequestPhoneStatePermission() {
         // On API 29 and above the permission request is always skipped, as it is when the
         // permission is already held.
-        return Build.VERSION.SDK_INT >= 29  ||
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q  ||
                 ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -612,7 +612,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
                 if (mAndroidWrapper.isNetworkConnected()) {
                     // Storage permission is asked for only on API levels 26 to 28. On other levels
                     // the upload starts at once.
-                    if (Build.VERSION.SDK_INT <= 28 && Build.VERSION.SDK_INT >= 26 ) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                         // If the permission is missing, the upload waits for
                         // onRequestPermissionsResult to start it.
                         if (requestPermissionIfNeeded( Manifest.permission.READ_EXTERNAL_STORAGE, permissionRequestCode)) {

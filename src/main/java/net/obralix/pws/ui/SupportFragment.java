@@ -104,7 +104,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
       this.setupPermissions(this.headerHelper);
       // Toolbar set-up only runs on API 21 and above; on older devices the back arrow comes from
       // onOptionsItemSelected alone.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          Toolbar toolbar = (Toolbar)this.getActivity().getWindow().findViewById(2131362465);
          if (toolbar != null) {
             toolbar.setTitleTextColor(ContextCompat.getColor(this.getActivity(), 2131099790));

@@ -46,7 +46,7 @@ public class TransparentPermissionActivity extends BaseActivity {
     private void cancelOnDemandNotification() {
         // On API 29 and above the pending on-demand notification is cancelled before the consent
         // flow starts.
-        if (Build.VERSION.SDK_INT >= 29){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             IAndroidWrapper iAndroidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
             if(iAndroidWrapper != null){
                 iAndroidWrapper.cancelNotification(2277);
