@@ -254,7 +254,7 @@ public class OnboardActivity extends BaseActivity implements
 		/**
 		 * Onboarding is not supported below API level 14.
 		 * */
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			SettingsStore.setOnBoardingStatus(6);
 			AlertDialog.Builder errorAlert = new AlertDialog.Builder(this);
 			errorAlert.setTitle(R.string.enterprise_onboarding_dialog_title);

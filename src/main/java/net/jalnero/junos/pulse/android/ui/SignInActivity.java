@@ -1496,7 +1496,7 @@ HostCheckerListener {
 		}
 
 		setUserAgent(false);
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			WebView.clearClientCertPreferences(null);
 		}
 		setWebViewClient(mWebView);
@@ -2607,7 +2607,7 @@ HostCheckerListener {
 	 * the user's VPN permission and 3 on failure.
 	 */
 	private int startVpnFromSignInActivity() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Intent intent = null;
 			if (PulseUtil.isKnoxVpnSupported()) {
 				Log.d("startVpnFromSignInActivity, KNOX is supported on device, m_isPerAppVpn = "
@@ -2617,7 +2617,7 @@ HostCheckerListener {
 					.getCallerPkgName();
 				if (!TextUtils.isEmpty(pkgName) && pkgName
 					.equals("KnoxFramework")) {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						Log.d("managed KNOX VPN case on a Android 5.0+ device, calling prepare on Android VPN service with GenericVpnContext");
 						com.samsung.android.knox.net.vpn.serviceprovider.GenericVpnContext ctx = new com.samsung.android.knox.net.vpn.serviceprovider.GenericVpnContext(m_context);
 						Log.d("Active profile name = " + mActiveProfileName);
@@ -2629,7 +2629,7 @@ HostCheckerListener {
 						"KNOX prepare intent=" + (intent == null ?
 							"null" :
 							"not null"));
-				} else if (Build.VERSION.SDK_INT >= 21) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					Log.d("non-managed KNOX VPN case on a Android 5.0+ device, calling prepare on Android VPN service");
 					intent = VpnService.prepare(getApplicationContext());
 				}
@@ -2805,7 +2805,7 @@ HostCheckerListener {
 							VpnSamsungKnoxService.setVpnStatus(VpnSamsungKnoxService.PulseVpnStatus.AUTH_FAILED);
 							hideProgressDialog();
 							mVpnUrlSpinner.setClickable(true);
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 Log.e(TAG, "Check your certificate for Q.");
                                 finish();
                             }
