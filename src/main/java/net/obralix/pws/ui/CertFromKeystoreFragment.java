@@ -109,12 +109,12 @@ public class CertFromKeystoreFragment extends Fragment implements KeyChainAliasC
                         // alias.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         {
-                            PSSnackBar.show(getActivity(),getString(R.string.cert_alias_is_required_qplus),0);
+                            PSSnackBar.show(getActivity(),getString(R.string.cert_alias_is_required_qplus),PSSnackBar.LENGTH_LONG);
                             aliasName.showError(getString(R.string.cert_alias_is_required_qplus),null);
                         }
                         else
                         {
-                            PSSnackBar.show(getActivity(),getString(R.string.cert_alias_is_required),0);
+                            PSSnackBar.show(getActivity(),getString(R.string.cert_alias_is_required),PSSnackBar.LENGTH_LONG);
                             aliasName.showError(getString(R.string.cert_alias_is_required),null);
                         }
                     }

@@ -78,7 +78,7 @@ public class CertificateOrKeyFragment extends BaseFragment {
                 // Both paths are required after the combined-file fallback. Each empty field gets
                 // its own error, and the activity stays open.
                 if (TextUtils.isEmpty(mCertPath) || TextUtils.isEmpty(mKeyPathStr)) {
-                    PSSnackBar.show(getActivity(), getString(R.string.profile_create_required_toast), 0);
+                    PSSnackBar.show(getActivity(), getString(R.string.profile_create_required_toast), PSSnackBar.LENGTH_LONG);
                     if (TextUtils.isEmpty(mCertPath))
                         file_picker_cert.setErrorWithIcon(getString(R.string.profile_auth_detail_certificate) + " " + getString(R.string.profile_create_required_field),null);
                     if (TextUtils.isEmpty(mKeyPathStr))
@@ -139,7 +139,7 @@ public class CertificateOrKeyFragment extends BaseFragment {
         }
         else
         {
-            PSSnackBar.show(getActivity(), getString(R.string.no_card), 0);
+            PSSnackBar.show(getActivity(), getString(R.string.no_card), PSSnackBar.LENGTH_LONG);
         }
 
     }

@@ -722,7 +722,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
         if (!TextUtils.isEmpty(alias)) {
             mVpnManager.connect(mSelectedConnection);
         } else {
-            PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), 0);
+            PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), PSSnackBar.LENGTH_LONG);
         }
     }
 
@@ -792,7 +792,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                 Log.d("onActivityResult alias=" + alias);
                 onAliasSelected(alias);
             } else {
-                PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), 0);
+                PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), PSSnackBar.LENGTH_LONG);
             }
         }
     }
@@ -812,7 +812,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                             SDPController.tieCertWithSDPProfile(s, connection);
                             mVpnManager.connect(connection);
                         } else {
-                            PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), 0);
+                            PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), PSSnackBar.LENGTH_LONG);
                         }
                     }
                 },

@@ -595,7 +595,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                                     mSDPController.tieCertWithSDPProfile(alias, mVpnProfile);
                                     mVpnManager.connect(mVpnManager.getDefaultProfile());
                                 } else {
-                                    PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), 0);
+                                    PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), PSSnackBar.LENGTH_LONG);
                                 }
                             }
                         }, null, null, null, -1, null);
@@ -634,7 +634,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
             mState = CONNECTING;
             mVpnManager.connect(mVpnManager.getDefaultProfile());
         } else {
-            PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), 0);
+            PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), PSSnackBar.LENGTH_LONG);
         }
     }
 
@@ -696,7 +696,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                     Log.d("onActivityResult alias=" + alias);
                     onAliasSelected(alias);
                 } else {
-                    PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), 0);
+                    PSSnackBar.show(getActivity(), getString(R.string.cert_alias_is_required), PSSnackBar.LENGTH_LONG);
                 }
                 break;
             default:

@@ -100,7 +100,7 @@ public class ImportTokenFragment extends BaseFragment implements PermissionPrese
 
                     thread.start();
                 } else {
-                    PSSnackBar.show(getActivity(), getString(R.string.invalid_nickname), 0);
+                    PSSnackBar.show(getActivity(), getString(R.string.invalid_nickname), PSSnackBar.LENGTH_LONG);
                 }
             }
         });
@@ -154,7 +154,7 @@ public class ImportTokenFragment extends BaseFragment implements PermissionPrese
                     .build();
             mPermissionPresenter.handlePermissions(this);
         } else {
-            PSSnackBar.show(getActivity(), getString(R.string.no_card), 0);
+            PSSnackBar.show(getActivity(), getString(R.string.no_card), PSSnackBar.LENGTH_LONG);
         }
     }
 

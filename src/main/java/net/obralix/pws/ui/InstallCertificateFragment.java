@@ -76,7 +76,7 @@ public class InstallCertificateFragment extends BaseFragment {
                         }
                     });
                 } else {
-                    PSSnackBar.show(getActivity(), getString(R.string.no_card), 0);
+                    PSSnackBar.show(getActivity(), getString(R.string.no_card), PSSnackBar.LENGTH_LONG);
                 }
             }
         });
@@ -90,7 +90,7 @@ public class InstallCertificateFragment extends BaseFragment {
                 final FilePicker filePicker = (FilePicker) mView.findViewById(R.id.picker);
                 certPath = filePicker.getText();
                 if (TextUtils.isEmpty(certPath)) {
-                    PSSnackBar.show(getActivity(), getString(R.string.profile_create_required_toast), 0);
+                    PSSnackBar.show(getActivity(), getString(R.string.profile_create_required_toast), PSSnackBar.LENGTH_LONG);
                     filePicker.setErrorWithIcon(getString(R.string.profile_auth_detail_certificate) + " " +
                             getString(R.string.profile_create_required_field), null);
                 } else {
@@ -148,7 +148,7 @@ public class InstallCertificateFragment extends BaseFragment {
                             }
                         });
                     } else {
-                        PSSnackBar.show(getActivity(), getString(R.string.no_card), 0);
+                        PSSnackBar.show(getActivity(), getString(R.string.no_card), PSSnackBar.LENGTH_LONG);
                     }
                 }
             }
