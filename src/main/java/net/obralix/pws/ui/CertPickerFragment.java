@@ -141,8 +141,8 @@ public class CertPickerFragment extends TitledFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; other results leave the fields untouched.
-        if (resultCode == -1) {
+        // Other results leave the fields untouched.
+        if (resultCode == Activity.RESULT_OK) {
             FilePicker certPickerView = rootView.findViewById(R.id.clientCert);
             FilePicker keyPickerView = rootView.findViewById(R.id.privateKey);
             // Assumes the browser always returns a "file_name" extra on success.
