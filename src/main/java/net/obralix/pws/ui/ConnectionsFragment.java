@@ -512,7 +512,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
         super.onDestroyView();
 
         if (mHandler != null) {
-            // Pending handler work, including the delayed auto-connect message 10, is dropped so
+            // Pending handler work, including the delayed auto-connect DO_AUTO_LAUNCH message, is dropped so
             // it does not fire after the view is gone.
             mHandler.removeCallbacksAndMessages(null);
         }
@@ -548,10 +548,10 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                                 e.printStackTrace();
                             }
                         }
-                        // Message 10 is skipped if one is already queued, so repeated refreshes do
+                        // DO_AUTO_LAUNCH is skipped if one is already queued, so repeated refreshes do
                         // not stack auto-connects. The total wait is about 1 s on the thread plus
                         // a 1 s delayed send.
-                        if (getApplicationReference().isConnectionFragmentResumed() && !(mHandler.hasMessages(10))) {
+                        if (getApplicationReference().isConnectionFragmentResumed() && !(mHandler.hasMessages(DO_AUTO_LAUNCH))) {
                             mVpnProfile = getSDPProfile();
                             if (mVpnProfile != null) {
                                 JunosApplication.getApplication().setActiveProfileName(mVpnProfile.getName());
@@ -559,7 +559,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                                 // The message carries the stored SDP button action, which is the
                                 // field last assigned by the refresh that built the list. It is
                                 // not this card's local action.
-                                Message message = mHandler.obtainMessage(10, ConnectionsFragment.this.mDisconnectButtonAction);
+                                Message message = mHandler.obtainMessage(DO_AUTO_LAUNCH, ConnectionsFragment.this.mDisconnectButtonAction);
                                 mHandler.sendMessageDelayed(message, 1000);
                             }
                         }

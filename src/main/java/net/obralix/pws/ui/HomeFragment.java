@@ -418,13 +418,13 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
             }
         });
 
-        // Message 10 carries mDisconnectButtonAction as its payload. The hasMessages check stops a
+        // The DO_AUTO_LAUNCH message carries mDisconnectButtonAction as its payload. The hasMessages check stops a
         // second launch from being queued while one is pending, and the flag is cleared before
         // posting so the next refresh does not post it again.
-        if(mAndroidWrapper.isPztAutoLaunch() && !mHandler.hasMessages(10)) {
+        if(mAndroidWrapper.isPztAutoLaunch() && !mHandler.hasMessages(DO_AUTO_LAUNCH)) {
            Log.d("home fragment, triggering auto_launch");
            mAndroidWrapper.setPztAutoLaunch(false);
-           Message msg = mHandler.obtainMessage(10, mDisconnectButtonAction);
+           Message msg = mHandler.obtainMessage(DO_AUTO_LAUNCH, mDisconnectButtonAction);
            mHandler.sendMessageDelayed(msg, 1000L);
         }
 
@@ -440,7 +440,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                 //if OD and AO profiles don't exist, start a thread for auto-connect
                 if (getOnDemandProfile() == null && getAlwaysOnProfile() == null){
                     // This runs on a plain thread that waits about one second before acting. It
-                    // then checks the resumed flag and the pending message 10 again, because
+                    // then checks the resumed flag and the pending DO_AUTO_LAUNCH message again, because
                     // onPause or the auto-launch branch may have changed them during the wait.
                     Runnable mAutoConnectBackgroundRunnable = new Runnable() {
                         Object lock1 = new Object();
@@ -455,15 +455,15 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                                 }
                             }
 
-                            if(getApplicationReference().isHomeFragmentResumed() && !mHandler.hasMessages(10)) {
-                                // The PZT profile is made the active one before message 10 is
+                            if(getApplicationReference().isHomeFragmentResumed() && !mHandler.hasMessages(DO_AUTO_LAUNCH)) {
+                                // The PZT profile is made the active one before DO_AUTO_LAUNCH is
                                 // posted, so the queued connect action picks up that profile.
                                 mVpnProfile = pztProfile;
 
                                 JunosApplication.getApplication().setActiveProfileName(mVpnProfile.getName());
 
                                 Log.d("sending message for auto connect from HomeFragment. " + mVpnProfile.getName());
-                                Message msg = mHandler.obtainMessage(10, mDisconnectButtonAction);
+                                Message msg = mHandler.obtainMessage(DO_AUTO_LAUNCH, mDisconnectButtonAction);
                                 mHandler.sendMessageDelayed(msg, 1000L);
                             }
                         }
@@ -604,7 +604,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                     }
             }
         };
-        // The connect action is kept in a field so that the auto-launch message 10 can carry it.
+        // The connect action is kept in a field so that the DO_AUTO_LAUNCH message can carry it.
         mDisconnectButtonAction = disconnectAction;
 
         mActiveConnectionCard = new ConnectionBox(ctx);
