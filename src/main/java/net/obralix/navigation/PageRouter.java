@@ -126,9 +126,9 @@ public abstract class PageRouter
      */
     private static HashMap<Integer, String> resourceNames = new HashMap<>();
 
-    public static void startActivityForResult(Activity context, int idResId, int resultCode)
+    public static void startActivityForResult(Activity context, int idResId, int requestCode)
     {
-        context.startActivityForResult(createIntent(context, idResId), resultCode);
+        context.startActivityForResult(createIntent(context, idResId), requestCode);
     }
 
     public static void mapMenuToActivity(Context context, int menuId, Class<? extends Activity> activityClass, Class fragmentClass)
