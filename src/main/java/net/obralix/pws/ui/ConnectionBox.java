@@ -221,8 +221,8 @@ public class ConnectionBox extends PSCard {
         return this;
     }
 
-    public ConnectionBox setAsDefaultConnection(boolean b) {
-        mIsDefault = b;
+    public ConnectionBox setAsDefaultConnection(boolean isDefault) {
+        mIsDefault = isDefault;
         return this;
     }
 
@@ -250,8 +250,8 @@ public class ConnectionBox extends PSCard {
      * branch refreshes the subtitle, because the URL shown for a smart connection set changes once
      * connected.
      */
-    public ConnectionBox setIsConnected(boolean b) {
-        mIsConnected = b;
+    public ConnectionBox setIsConnected(boolean isConnected) {
+        mIsConnected = isConnected;
         if (mIsConnected) {
             if (mButton != null) {
                 mButton.setBackround(R.drawable.button_green);
