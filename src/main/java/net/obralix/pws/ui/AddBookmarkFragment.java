@@ -26,12 +26,12 @@ public class AddBookmarkFragment extends PSBaseFragment {
                 .addLine(Lines.button(R.string.ps_bookmark_save, new Runnable() {
                     @Override
                     public void run() {
-                        String n = name.getText().trim();
-                        String u = url.getText().trim();
-                        if (TextUtils.isEmpty(n) || !Patterns.WEB_URL.matcher(u).matches()) {
+                        String linkName = name.getText().trim();
+                        String linkUrl = url.getText().trim();
+                        if (TextUtils.isEmpty(linkName) || !Patterns.WEB_URL.matcher(linkUrl).matches()) {
                             return;
                         }
-                        new HistoryAdapter(getActivity()).refreshDB(new ViewHolderInfo(n, u));
+                        new HistoryAdapter(getActivity()).refreshDB(new ViewHolderInfo(linkName, linkUrl));
                         getActivity().finish();
                     }
                 }));
