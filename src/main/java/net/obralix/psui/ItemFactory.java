@@ -72,8 +72,8 @@ public abstract class ItemFactory {
     return new EditLine(hint, linkVerifier, firstLine);
   }
 
-  public static EditLine edit(int hint, String linkVerifier, boolean b) {
-    return new EditLine(hint, linkVerifier, b);
+  public static EditLine edit(int hint, String linkVerifier, boolean focusable) {
+    return new EditLine(hint, linkVerifier, focusable);
   }
 
   public static EditLine edit(int hint, String linkVerifier, String firstLine, EditValidator validator) {
