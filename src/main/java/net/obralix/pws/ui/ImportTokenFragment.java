@@ -349,7 +349,7 @@ public class ImportTokenFragment extends BaseFragment implements PermissionPrese
     }
 
     @Override
-    public void onPermissionsDenied(boolean zero) {
+    public void onPermissionsDenied(boolean permanentlyDenied) {
 
     }
 }

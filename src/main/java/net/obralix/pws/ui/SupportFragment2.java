@@ -85,7 +85,7 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
     }
 
     @Override
-    public void onPermissionsDenied(boolean b) {
+    public void onPermissionsDenied(boolean neverAskAgain) {
         // isAdded() gates both permission callbacks, so a result that arrives when it is false is
         // dropped without changing the screen.
         if (isAdded()) {
