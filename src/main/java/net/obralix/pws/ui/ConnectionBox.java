@@ -170,23 +170,23 @@ public class ConnectionBox extends PSCard {
         if (mVpnProfile == null){
             return "";
         }
-        String string = mVpnProfile.getUrl();
+        String url = mVpnProfile.getUrl();
         if (mVpnProfile instanceof SmartConnectionSetVpnProfile){
             SmartConnectionSetVpnProfile smartConnectionSetVpnProfile =
                     (SmartConnectionSetVpnProfile)mVpnProfile;
             if (mIsConnected) {
-                string = JunosApplication.getApplication().getActiveVpnUrl();
+                url = JunosApplication.getApplication().getActiveVpnUrl();
             } else {
-                string = smartConnectionSetVpnProfile.getConnectionSet();
+                url = smartConnectionSetVpnProfile.getConnectionSet();
             }
         }
-        return string;
+        return url;
     }
 
-    public void onConnected(String name, String s) {
+    public void onConnected(String name, String sessionCounter) {
         setIsConnected(true);
         mUsername = name;
-        setSessionCounter(s);
+        setSessionCounter(sessionCounter);
     }
 
     /**
