@@ -381,7 +381,7 @@ public class SettingsFragment extends BaseFragment {
                 .setTitle(R.string.reset_app_data)
                 .setMessage(R.string.dialog_message_reset_app_data)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface confirmDialog, int n) {
+                    public void onClick(DialogInterface confirmDialog, int which) {
                         confirmDialog.dismiss();
 
                         // Only the first SDP profile is prepared for unenrolling; the loop stops
