@@ -106,8 +106,8 @@ public class TextLine extends PSLine implements ITextLine {
         return this;
     }
 
-    public TextLine setColor(int c) {
-        mColor = c;
+    public TextLine setColor(int color) {
+        mColor = color;
         fillViewIfNeed();
         return this;
     }
