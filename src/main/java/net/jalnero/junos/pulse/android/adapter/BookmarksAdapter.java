@@ -76,7 +76,7 @@ public class BookmarksAdapter extends BaseAdapter implements Session.Listener
         return getStdBookmarksHeaderPos() + 1;
     }
 
-     private ViewHolderInfo isOldLink(String l){
+     private ViewHolderInfo isOldLink(String url){
         
         List<ViewHolderInfo> urls = getApplicationReference().getHistory();
         Iterator<ViewHolderInfo> it = urls.iterator();
@@ -84,7 +84,7 @@ public class BookmarksAdapter extends BaseAdapter implements Session.Listener
         
         while(it.hasNext()){
             info = it.next();
-            if(info.getLinkURL().equals(l)){
+            if(info.getLinkURL().equals(url)){
             	return info;
             }
         }
