@@ -290,7 +290,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
          if(inSession && this.isAdded()) {
             this.connectionView.showStatusLabel(this.getString(2131886606), ContextCompat.getColor(this.getActivity(), 2131099928));
          } else {
-            this.connectionView.updateMessage((String)null);
+            this.connectionView.updateMessage(null);
          }
       }
 
@@ -316,7 +316,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
                   }
                }
             } else if(this.vpnProfile != null) {
-               this.connectionView.updateMessage((String)null);
+               this.connectionView.updateMessage(null);
             }
          } catch (IllegalStateException e) {
             this.logger.debug("Failed to update UI: {}", e);

@@ -200,7 +200,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
          // A BES device outside PWS mode would read profileProvider while it is null.
          if(this.androidWrapper.isBESDevice() || this.androidWrapper.isWSPEDevice() && this.provisioningMode == ICheckProvisioningMode.ApplicationMode.PWS) {
             this.deviceInfoDialog.addLine(new DetailLine(2131886860, this.profileProvider.getSettings().server_name));
-            this.deviceInfoDialog.addLine(new DetailLine(2131886887, this.androidWrapper.getPrefs().getString("workspaceId", (String)null)));
+            this.deviceInfoDialog.addLine(new DetailLine(2131886887, this.androidWrapper.getPrefs().getString("workspaceId", null)));
          }
 
          // Every detail line is skipped when its value is null or empty, so the card shows only

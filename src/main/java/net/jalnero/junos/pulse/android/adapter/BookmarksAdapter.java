@@ -117,12 +117,12 @@ public class BookmarksAdapter extends BaseAdapter implements Session.Listener
         else if((arg0 >= getMyBookmarksStartPos()) && (arg0 < (getMyBookmarksStartPos() + myBookMarks.size())))
         {
             int index = arg0 - getMyBookmarksStartPos();
-            return (Object)myBookMarks.get(index);
+            return myBookMarks.get(index);
         }
         else if((arg0 >= getStdBookmarksStartPos()) && (arg0 < (getStdBookmarksStartPos() + standardBookMarks.size())))
         {
             int index = arg0 - getStdBookmarksStartPos();
-            return (Object)standardBookMarks.get(index);
+            return standardBookMarks.get(index);
         }
         else
             return new ViewHolderInfo("","");     
