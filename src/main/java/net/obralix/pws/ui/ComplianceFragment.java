@@ -90,7 +90,7 @@ public class ComplianceFragment extends PSBaseFragment {
             SpannableString status = getComplianceString(getActivity(), d.isCompliant(), d.getComplianceStatus());
             Runnable r = null;
             if (!d.isCompliant())
-                r = PSPage.getSwitchToRunnable(getActivity(), 1005, ComplianceDetailsFragment.DETAILS_ID, d.toString());
+                r = PSPage.getSwitchToRunnable(getActivity(), PSActivity.EDIT_DETAILS, ComplianceDetailsFragment.DETAILS_ID, d.toString());
             card.addLine(new LinkLine(name, status, r));
         }
 

@@ -84,9 +84,9 @@ public class ComplianceListFragment extends PwsBaseFragment {
             Runnable clickHandler = null;
             // only failing items open the detail page
             if (!compliance.isCompliant()) {
-                // 1005 is the route id passed to PageRouter, and the item's string form goes in
+                // EDIT_DETAILS is the route id passed to PageRouter, and the item's string form goes in
                 // the "details" extra the detail page reads.
-                clickHandler = PageRouter.navigationTask(getActivity(), 1005, "details", compliance.toString());
+                clickHandler = PageRouter.navigationTask(getActivity(), PSActivity.EDIT_DETAILS, "details", compliance.toString());
             }
             card.addLine(new LinkLine(complianceName, status, clickHandler));
         }

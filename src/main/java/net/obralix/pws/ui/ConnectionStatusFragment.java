@@ -145,7 +145,7 @@ public class ConnectionStatusFragment extends PSBaseFragment implements UpdateTi
                 mSdpGatewayAccessClickCounter++;
                 if (isSdpGatewayAccessStateEnabled()) {
                     JunosApplication.SDP_GATEWAY_ACCESS_STATE = true;
-                    PSPage.switchTo(getActivity(), 1006, 100);
+                    PSPage.switchTo(getActivity(), PSActivity.WEB_APPS, 100);
                 }
             }
         });

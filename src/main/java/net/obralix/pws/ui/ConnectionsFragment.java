@@ -928,12 +928,12 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                             if (sslVpnStats != null) {
                                 if (sslVpnStats.State != null && sslVpnStats.State.contentEquals(
                                         ConnectionsFragment.this.getString(R.string.vpnconnected))) {
-                                    PSPage.switchTo(ConnectionsFragment.this.getActivity(), 1000);
+                                    PSPage.switchTo(ConnectionsFragment.this.getActivity(), PSActivity.VPN_HOME);
                                 }
                             }
                         } else {
                             // If not OnDemand then proceed.
-                            PSPage.switchTo(getActivity(), 1000);
+                            PSPage.switchTo(getActivity(), PSActivity.VPN_HOME);
                         }
                     }
                 },

@@ -550,7 +550,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                 if (error) {
                     // The error page gets the service's reason, or a generic message when the
                     // reason is null.
-                    PageRouter.navigateTo(this, 1003, "error",
+                    PageRouter.navigateTo(this, PSActivity.LOGIN, "error",
                             reason != null ? reason : getString(R.string.error_register_failed));
                     finish();
                 }
@@ -606,7 +606,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
 
             case GettingAuthTypeFailed:
                 mWorkspaceService.gotAuthTypeFailed();
-                PageRouter.navigateTo(this, 1003, "error",
+                PageRouter.navigateTo(this, PSActivity.LOGIN, "error",
                         getString(R.string.error_register_failed));
                 finish();
                 break;

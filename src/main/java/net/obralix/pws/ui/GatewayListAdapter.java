@@ -46,7 +46,7 @@ public class GatewayListAdapter extends RecyclerView.Adapter<GatewayListAdapter.
       holder.itemView.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
             // The raw gateway name is passed, not the friendly name shown in the row.
-            PageRouter.navigateTo(GatewayListAdapter.this.context, 1008, "title", gateway.getGatewayName());
+            PageRouter.navigateTo(GatewayListAdapter.this.context, PSActivity.CONNECTIONS, "title", gateway.getGatewayName());
          }
       });
    }

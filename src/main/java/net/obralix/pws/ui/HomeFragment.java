@@ -741,7 +741,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
         final Runnable switchAction = new Runnable() {
             @Override
             public void run() {
-                PSPage.switchTo(getActivity(), 1000);
+                PSPage.switchTo(getActivity(), PSActivity.VPN_HOME);
             }
         };
 
@@ -764,7 +764,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
             public void run() {
                 if (JunosApplication.getApplication().getConnectionStatusManager().isSignedIn()) {
                     if (JunosApplication.getApplication().getCustomConnection() != null) {
-                        PSPage.switchTo(ctx, 1004, "URL",
+                        PSPage.switchTo(ctx, PSActivity.WEB, "URL",
                                 JunosApplication.getApplication().getCustomConnection().toString());
                     } else {
                         PSPage.switchTo(ctx, R.id.intranet_fragment);

@@ -185,7 +185,7 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
                         JunosApplication.SDP_GATEWAY_ACCESS_STATE = true;
                         PageRouter.navigateTo(
                                 getContext(),
-                                1006,
+                                PSActivity.WEB_APPS,
                                 "title",
                                 R.string.sdp_resources_title
                         );
@@ -285,7 +285,7 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
                             public void run() {
                                 PageRouter.startActivityForResult(
                                         getActivity(),
-                                        1007,
+                                        PSActivity.FORMS,
                                         100
                                 );
                             }
