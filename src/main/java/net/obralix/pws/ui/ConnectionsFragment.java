@@ -32,6 +32,7 @@ import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.pztpolicy.PZTPolicyManager;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.ui.KeyStorePopupActivity;
+import net.jalnero.junos.pulse.android.ui.SignInActivity;
 import net.jalnero.junos.pulse.android.util.CertUtil;
 import net.jalnero.junos.pulse.android.util.ClientCertificate;
 import net.jalnero.junos.pulse.android.util.Log;
@@ -777,8 +778,8 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                 getResources().getString(R.string.cert_alias_AIDL_title));
         keyStoreIntent.putExtra("message", getResources().getString(
                 R.string.cert_alias_AIDL_message, getResources().getString(R.string.app_name)));
-        // Request code 47803 must match the check in onActivityResult.
-        startActivityForResult(keyStoreIntent, 47803);
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(keyStoreIntent, SignInActivity.KEYSTORE_ACCESS_REQUEST_CODE);
 
     }
 
@@ -786,7 +787,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than OK, including a cancel, shows the "alias required" message.
-        if (requestCode == 47803) {
+        if (requestCode == SignInActivity.KEYSTORE_ACCESS_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 String alias = data.getStringExtra("aliasSelected");
                 Log.d("onActivityResult alias=" + alias);

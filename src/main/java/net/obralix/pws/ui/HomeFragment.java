@@ -33,6 +33,7 @@ import net.jalnero.junos.pulse.android.session.Session;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.ui.EmailActivity;
 import net.jalnero.junos.pulse.android.ui.KeyStorePopupActivity;
+import net.jalnero.junos.pulse.android.ui.SignInActivity;
 import net.jalnero.junos.pulse.android.util.CertUtil;
 import net.jalnero.junos.pulse.android.util.ClientCertificate;
 import net.jalnero.junos.pulse.android.util.Log;
@@ -680,15 +681,15 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
         keyStorePopup.putExtra("title", getResources().getString(R.string.cert_alias_AIDL_title));
         keyStorePopup.putExtra("message", getResources().getString(R.string.cert_alias_AIDL_message, getResources().getString(R.string.app_name)));
 
-        // The request code 47803 must match the case in onActivityResult.
-        startActivityForResult(keyStorePopup, 47803);
+        // The request code must match the case in onActivityResult.
+        startActivityForResult(keyStorePopup, SignInActivity.KEYSTORE_ACCESS_REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 47803:
+            case SignInActivity.KEYSTORE_ACCESS_REQUEST_CODE:
                 if(resultCode == Activity.RESULT_OK){
                     // On RESULT_OK the result is expected to carry an "aliasSelected" extra. Any
                     // other result code shows the alias-required message.

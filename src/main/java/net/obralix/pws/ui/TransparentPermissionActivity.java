@@ -12,6 +12,7 @@ import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.ui.BaseActivity;
 import net.jalnero.junos.pulse.android.ui.KeyStorePopupActivity;
+import net.jalnero.junos.pulse.android.ui.SignInActivity;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.NotificationUtil;
 import net.jalnero.junos.pulse.android.util.PulseUtil;
@@ -75,9 +76,9 @@ public class TransparentPermissionActivity extends BaseActivity {
         intent.putExtra("title",getResources().getString(R.string.key_store_error_prefix));
         intent.putExtra("message",
                 getResources().getString(R.string.keystore_access_permission, getResources().getString(2131886139)));
-        // Request code 47803 is matched in onActivityResult to tell the keystore result apart from
+        // The request code is matched in onActivityResult to tell the keystore result apart from
         // the two VPN codes.
-        startActivityForResult(intent, 47803);
+        startActivityForResult(intent, SignInActivity.KEYSTORE_ACCESS_REQUEST_CODE);
     }
 
     /**
@@ -132,7 +133,7 @@ public class TransparentPermissionActivity extends BaseActivity {
                 Log.d("User Denied VPN Permission");
                 NotificationUtil.showVpnErrorNotification(this, "VPN Permission Not Granted By User");
             }
-        } else if (requestCode == 47803) {
+        } else if (requestCode == SignInActivity.KEYSTORE_ACCESS_REQUEST_CODE) {
             // mProfileName is set only by the credential storage branch of parseIntentExtras, so
             // any other path reaching here finishes without acting.
             if (TextUtils.isEmpty(mProfileName)) {
