@@ -276,8 +276,8 @@ public class ConnectionBox extends PSCard {
         return this;
     }
 
-    public ConnectionBox setConnectionStateText(String resId) {
-        setLine(CONNECTION_STATUS_ID, Lines.centeredText(resId));
+    public ConnectionBox setConnectionStateText(String text) {
+        setLine(CONNECTION_STATUS_ID, Lines.centeredText(text));
         return this;
     }
 
@@ -298,8 +298,7 @@ public class ConnectionBox extends PSCard {
     private void setIsReconnecting() {
         // For example a "reconnecting" string renders as "...RECONNECTING...", upper-cased with
         // the default locale.
-        String str = "..." + mContext.getString(R.string.vpnreconnecting).toUpperCase() + "...";
-        setConnectionStateText(str);
+        setConnectionStateText("..." + mContext.getString(R.string.vpnreconnecting).toUpperCase() + "...");
     }
 
     private void addDeviderLine() {
