@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.dorbeno.api.JsonWrapperImpl;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Set;
 
@@ -1144,7 +1145,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
 
     public void showError(String error) {
         Log.d("Error msg:" + error);
-        SnackbarHelper.showSnackbar(this, error, -1);
+        SnackbarHelper.showSnackbar(this, error, Snackbar.LENGTH_SHORT);
     }
 
     public void onCompletionConfirmed(View v) {

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import org.slf4j.Logger;
 
 import java.net.MalformedURLException;
@@ -90,23 +92,23 @@ public class LoginActivity extends BaseActivity {
                             // snackbar and the wrong-URL dialog.
                             if (response.getApplicationMode() == ICheckProvisioningMode.ApplicationMode.UNKNOWN) {
                                 if (response.getErrorCode() == ICheckProvisioningMode.ProvisioningError.NOT_FOUND_ERROR) {
-                                    SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131886549), 0);
+                                    SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131886549), Snackbar.LENGTH_LONG);
                                 } else if (response.getErrorCode() == ICheckProvisioningMode.ProvisioningError.SERVER_ERROR) {
-                                        SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString (2131886862), -2);
+                                        SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString (2131886862), Snackbar.LENGTH_INDEFINITE);
                                 } else if (response.getErrorCode() == ICheckProvisioningMode.ProvisioningError.URL_ERROR){
                                     showWrongUrlDialog();
                                 } else {
-                                    SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131886861), 0);
+                                    SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131886861), Snackbar.LENGTH_LONG);
                                 }
                             } else if ((response.getApplicationMode() == ICheckProvisioningMode.ApplicationMode.PWS)
                                     && !mAndroidWrapper.hasManagedUsersFeature()) {
                                 DpcApplication.setAppMode(ICheckProvisioningMode.ApplicationMode.UNKNOWN);
-                                SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131887028), -2);
+                                SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131887028), Snackbar.LENGTH_INDEFINITE);
                                 logger.error("Work Profile is not supported on this device");
                             } else if ((response.getApplicationMode() == ICheckProvisioningMode.ApplicationMode.VPN) &&
                                     mAndroidWrapper.getPrefs().getInt(AndroidWrapper.SETUP_WIZARD_KEY, AndroidWrapper.MODE_OFF) != AndroidWrapper.MODE_OFF) {
                                 DpcApplication.setAppMode(ICheckProvisioningMode.ApplicationMode.UNKNOWN);
-                                SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131887011), -2);
+                                SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131887011), Snackbar.LENGTH_INDEFINITE);
                                 logger.error("Adding VPN Url not supported during corp Owned Provisioning");
                             } else {
                                 // Only PWS asks for phone-state permission first; both a grant and
@@ -302,7 +304,7 @@ public class LoginActivity extends BaseActivity {
         // mode or an existing VPN profile.
         if (!TextUtils.isEmpty(errorMessage)) {
             DpcApplication.setAppMode(ICheckProvisioningMode.ApplicationMode.UNKNOWN);
-            SnackbarHelper.showSnackbar(this, errorMessage, -1);
+            SnackbarHelper.showSnackbar(this, errorMessage, Snackbar.LENGTH_SHORT);
             waitForUserInput();
         } else if (getIntent().getBooleanExtra(EXTRA_IS_UPGRADE, false)) {
             ((DpcApplication)getApplication()).initWorkspaceModules();
@@ -360,7 +362,7 @@ public class LoginActivity extends BaseActivity {
     public void startInstallation(View v) {
         SnackbarHelper.dismissSnackbar();
         if (!mAndroidWrapper.isNetworkConnected()) {
-            SnackbarHelper.showSnackbar(this, getResources().getString(2131886392), -1);
+            SnackbarHelper.showSnackbar(this, getResources().getString(2131886392), Snackbar.LENGTH_SHORT);
             return;
         }
         String discoveryInput = mUrlTextBox.getText().toString();
