@@ -49,12 +49,12 @@ public class BookmarksTabFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_bookmarks, viewGroup, false);
-        this.mBookmarksCardList = PSCardList.attach(inflate, R.id.bookmarks_cardlist);
+        View view = layoutInflater.inflate(R.layout.fragment_bookmarks, viewGroup, false);
+        this.mBookmarksCardList = PSCardList.attach(view, R.id.bookmarks_cardlist);
         // Card order is fixed here: my bookmarks above standard bookmarks.
         this.mMyBookmarksCard = this.mBookmarksCardList.addCard().setHeader(R.string.my_bookmarks);
         this.mStandardBookmarksCard = this.mBookmarksCardList.addCard().setHeader(R.string.standard_bookmarks);
-        return inflate;
+        return view;
     }
 
     @Override
