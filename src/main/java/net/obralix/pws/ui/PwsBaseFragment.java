@@ -40,7 +40,7 @@ public abstract class PwsBaseFragment extends CardFragment {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             // auto launch request carrying the task to run
-            if (msg.what == 10) {
+            if (msg.what == PSBaseFragment.DO_AUTO_LAUNCH) {
                 Runnable runnable = (Runnable) msg.obj;
                 if (runnable != null) {
                     // The runnable starts on a new thread only when the profile is SDP version 3
