@@ -170,12 +170,10 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     List<PartiallyChangedViewData> partialData = new ArrayList<>();
                     if (mVpnManager.isSignedIn()) {
                         mSessionTimerText = sessionTimerText;
-                        // Partial-change keys: 0 is the timer text, 1 is the username, 2 is the
-                        // reconnecting flag, and 3 marks the session as no longer signed in.
-                        partialData.add(new PartiallyChangedViewData(0, mSessionTimerText));
-                        partialData.add(new PartiallyChangedViewData(1, mVpnManager.getActiveConnectionUsername()));
+                        partialData.add(new PartiallyChangedViewData(ConnectionBox.TIME_CHANGED, mSessionTimerText));
+                        partialData.add(new PartiallyChangedViewData(ConnectionBox.USER_CHANGED, mVpnManager.getActiveConnectionUsername()));
                         if (mVpnManager.isReconnecting()) {
-                            partialData.add(new PartiallyChangedViewData(2, "true"));
+                            partialData.add(new PartiallyChangedViewData(ConnectionBox.IS_RECONNECTING, "true"));
                             Log.d("ConnectionFragment mAndroidWrapper.getVpnState() = " + mAndroidWrapper.getVpnState());
                             // The spinner only covers the window while the tunnel is still being
                             // established during a reconnect.
@@ -185,7 +183,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                         }
                         mCardViewRecyclerViewAdapter.notifyItemPartiallyChanged(mActiveConnectionPosition, partialData);
                     } else {
-                        partialData.add(new PartiallyChangedViewData(3, "true"));
+                        partialData.add(new PartiallyChangedViewData(ConnectionBox.DISCONNECTED, "true"));
                         mCardViewRecyclerViewAdapter.notifyItemPartiallyChanged(mActiveConnectionPosition, partialData);
                         // After the card is marked signed out, the position is dropped, so later
                         // ticks skip the partial update until the list is rebuilt.
