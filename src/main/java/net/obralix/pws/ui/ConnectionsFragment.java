@@ -177,8 +177,8 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                             Log.d("ConnectionFragment mAndroidWrapper.getVpnState() = " + mAndroidWrapper.getVpnState());
                             // The spinner only covers the window while the tunnel is still being
                             // established during a reconnect.
-                            if (mAndroidWrapper.getVpnState() == 1 /*STATE_ESTABLISHING*/) {
-                                showVpnEstablishingSpinner(17);
+                            if (mAndroidWrapper.getVpnState() == JunosApplication.SDP_VPN_STATE_ESTABLISHING) {
+                                showVpnEstablishingSpinner(SDP_VPN_STATE_TIMEOUT);
                             }
                         }
                         mCardViewRecyclerViewAdapter.notifyItemPartiallyChanged(mActiveConnectionPosition, partialData);
@@ -283,7 +283,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                                 e.printStackTrace();
                             }
                         }
-                        if ((getApplicationReference().isConnectionFragmentResumed()) && mAndroidWrapper.getVpnState() == 1 /*STATE_ESTABLISHING*/) {
+                        if ((getApplicationReference().isConnectionFragmentResumed()) && mAndroidWrapper.getVpnState() == JunosApplication.SDP_VPN_STATE_ESTABLISHING) {
                             continue;
                         } else {
                             break;
@@ -876,7 +876,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
         // This is the same 17-second polled spinner as in showVpnEstablishingSpinner. It is
         // started here when the card is built while the tunnel is still establishing.
         if (isVodPztEnabled(mVpnProfile)
-                && mAndroidWrapper.getVpnState() == 1 /*STATE_ESTABLISHING*/) {
+                && mAndroidWrapper.getVpnState() == JunosApplication.SDP_VPN_STATE_ESTABLISHING) {
             if (mProgressDialog != null && !mProgressDialog.isShowing()) {
                 Log.d("start showing progress bar ");
                 mProgressDialog.show();
@@ -894,7 +894,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                                 e.printStackTrace();
                             }
                         }
-                        if ((getApplicationReference().isConnectionFragmentResumed()) && mAndroidWrapper.getVpnState() == 1 /*STATE_ESTABLISHING*/) {
+                        if ((getApplicationReference().isConnectionFragmentResumed()) && mAndroidWrapper.getVpnState() == JunosApplication.SDP_VPN_STATE_ESTABLISHING) {
                             continue;
                         } else {
                             mProgressDialog.dismiss();

@@ -106,8 +106,8 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
 
             // On every timer tick during a reconnect of an SDP session, VPN state 1 brings up the
             // establishing spinner for up to 17 seconds.
-            if(mAndroidWrapper.getVpnState() == 1 && mVpnProfile.isSDPProfile()){
-               showVpnEstablishingSpinner(17);
+            if(mAndroidWrapper.getVpnState() == JunosApplication.SDP_VPN_STATE_ESTABLISHING && mVpnProfile.isSDPProfile()){
+               showVpnEstablishingSpinner(SDP_VPN_STATE_TIMEOUT);
             }
         }
     }
@@ -727,8 +727,8 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                     showSaveVpnAuthCredentialsDialog(mVpnProfile);
                 }
             }, 500);
-            if (mAndroidWrapper.getVpnState() == 1){
-                showVpnEstablishingSpinner(17);
+            if (mAndroidWrapper.getVpnState() == JunosApplication.SDP_VPN_STATE_ESTABLISHING){
+                showVpnEstablishingSpinner(SDP_VPN_STATE_TIMEOUT);
             }
         }
 
@@ -880,7 +880,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                         }
 
                         if(!getApplicationReference().isHomeFragmentResumed() ||
-                                mAndroidWrapper.getVpnState() != 1){
+                                mAndroidWrapper.getVpnState() != JunosApplication.SDP_VPN_STATE_ESTABLISHING){
                             break;
                         }
                     }
