@@ -249,16 +249,16 @@ public class ConnectionDialog extends Card {
     }
 
     @Override
-    public void onBind(ConnectionEvent viewHolder) {
+    public void onBind(ConnectionEvent event) {
         // Every state except 3 counts as secure. States 0 and 1 fill the right and left footer
         // text, and state 2 shows the connecting text.
-        setSecure(viewHolder.getType() != 3);
-        int headingkey = viewHolder.getType();
-        if (headingkey == 0) {
-            setFooterRight(viewHolder.getText());
-        } else if (headingkey == 1) {
-            setFooterLeft(viewHolder.getText());
-        } else if (headingkey == 2) {
+        setSecure(event.getType() != 3);
+        int eventType = event.getType();
+        if (eventType == 0) {
+            setFooterRight(event.getText());
+        } else if (eventType == 1) {
+            setFooterLeft(event.getText());
+        } else if (eventType == 2) {
             showConnectingText();
         }
     }
