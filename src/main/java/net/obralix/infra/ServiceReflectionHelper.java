@@ -110,10 +110,9 @@ public abstract class ServiceReflectionHelper {
                 method.invoke(targetObj, params);
                 // SUPPRESS CHECKSTYLE LineLength:1
                 logger.debug("ycalled  {}->{}: {}", callerName, targetName, method.getName());
-            } catch (Exception e1) {
-                Throwable ex = e1;
+            } catch (Exception ex) {
                 // SUPPRESS CHECKSTYLE LineLength:1
-                logger.debug("ycalled  {}->{}: {}: ex", callerName, targetName, method.getName(), ex.getClass().equals(InvocationTargetException.class) ? e1.getCause() : ex);
+                logger.debug("ycalled  {}->{}: {}: ex", callerName, targetName, method.getName(), ex.getClass().equals(InvocationTargetException.class) ? ex.getCause() : ex);
             }
         }
 
