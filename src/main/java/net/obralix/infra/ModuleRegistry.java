@@ -594,12 +594,12 @@ final public class ModuleRegistry {
         }
 
         @Override
-        public boolean equals(Object obj1) {
-            if (obj1 instanceof ProxyKey) {
-                ProxyKey obj = (ProxyKey) obj1;
+        public boolean equals(Object obj) {
+            if (obj instanceof ProxyKey) {
+                ProxyKey other = (ProxyKey) obj;
                 // Targets are compared with equals, so for activities and fragments the key
                 // compares classes, not instances.
-                if (obj.type.equals(type) && obj.target.equals(target)) return true;
+                if (other.type.equals(type) && other.target.equals(target)) return true;
             }
             return false;
         }
