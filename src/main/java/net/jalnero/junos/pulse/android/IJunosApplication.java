@@ -90,7 +90,7 @@ public interface IJunosApplication {
 
     boolean isActionableInsightsEnable();
 
-    void refreshPZTCookies(boolean z);
+    void refreshPZTCookies(boolean startSignIn);
 
     JunosLog getJunosLog();
 

@@ -2724,11 +2724,11 @@ public abstract class JunosApplication extends Application implements IJunosAppl
     }
 
     /**
-     * Expires the first SDP profile's session. When starSigIn is true and such a profile exists,
+     * Expires the first SDP profile's session. When startSignIn is true and such a profile exists,
      * the sign-in screen is opened in a new task.
      */
     @Override
-	public void refreshPZTCookies(boolean starSigIn) {
+	public void refreshPZTCookies(boolean startSignIn) {
 
 		Log.d(TAG, "refreshPZTCookies");
 		long profileId = -1;
@@ -2741,8 +2741,8 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 			}
 		}
 
-		Log.d(TAG, "refreshPZTCookies, databaseId = " + profileId + ", startSignIn = " + starSigIn);
-		if (starSigIn) {
+		Log.d(TAG, "refreshPZTCookies, databaseId = " + profileId + ", startSignIn = " + startSignIn);
+		if (startSignIn) {
 			if (profileId != -1) {
 				Context context = getApplicationContext();
 				// Show sign-in UI again
