@@ -155,7 +155,7 @@ public interface IJunosApplication {
 
     String getRealSignInUrl();
 
-    boolean checkIsRedirectPageLoaded(String integerProperty);
+    boolean checkIsRedirectPageLoaded(String url);
 
     void setInSignOutState(JunosApplication.SessionEndReason sessionEndReason);
 
@@ -250,7 +250,7 @@ public interface IJunosApplication {
 
     void sendProfileChangeEventToRN();
 
-    void saveCredentialsTemporarily(String passCode);
+    void saveCredentialsTemporarily(String credentialsJson);
 
     boolean isActiveProfileName(String lastProfileName, String profileName);
 
@@ -264,7 +264,7 @@ public interface IJunosApplication {
 
     void setDeviceRebooted(boolean isDeviceRebooted);
 
-    void setThirdPartyVpn(boolean bool);
+    void setThirdPartyVpn(boolean isThirdPartyVpn);
 
     void setDozeMode(boolean dozemode);
 
@@ -272,7 +272,7 @@ public interface IJunosApplication {
 
     String getDisplayName();
 
-    void setPerAppVpn(boolean bool);
+    void setPerAppVpn(boolean isPerAppVpn);
 
     IConnectionStatus getConnectionStatusManager();
 
@@ -287,7 +287,7 @@ public interface IJunosApplication {
     void setForceFips(boolean value);
     String getPrimaryUrl(String profileName);
 
-    void onConnectionFailedWithError(VpnProfile removeSelectedProfile, String vpnName);
+    void onConnectionFailedWithError(VpnProfile profile, String errMsg);
 
     boolean getChromeBookMtuSupport();
 }
