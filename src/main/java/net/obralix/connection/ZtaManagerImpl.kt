@@ -7,6 +7,7 @@ import java.lang.ref.WeakReference
 import java.net.MalformedURLException
 import java.net.URL
 import net.jalnero.junos.pulse.android.JunosApplication
+import net.jalnero.junos.pulse.android.ui.SignInActivity
 import net.jalnero.junos.pulse.android.util.StringUtil
 import net.obralix.infra.ModuleRegistry
 import net.obralix.modules.policy.ManagedPolicyHandler
@@ -306,7 +307,7 @@ class ZtaManagerImpl(
                 Log.d(logTag, "Send Logout...")
                 // The logout is skipped when no session exists for this connection type;
                 // unenrolment still proceeds.
-                val session = JunosApplication.getApplication().getSessionForConnectionType(3.toByte())
+                val session = JunosApplication.getApplication().getSessionForConnectionType(SignInActivity.CONNECTION_TYPE_PZT_VPN)
                 if (session != null) {
                     session.startLogout()
                 }

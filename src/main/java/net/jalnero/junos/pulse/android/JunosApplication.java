@@ -584,7 +584,7 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 
 			// Connection type 3 is used for SDP profiles and 1 for classic ones, matching the keys
 			// in mSessionTable.
-			byte connectionType = activeProfile.isSDPProfile() ? (byte) 3 : (byte) 1;
+			byte connectionType = activeProfile.isSDPProfile() ? SignInActivity.CONNECTION_TYPE_PZT_VPN : SignInActivity.CONNECTION_TYPE_VPN;
 			createSession(connection, connectionType);
 
 			if (m_session != null) {
@@ -597,8 +597,8 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 					 * only ZTA VPN
 					 */
 					if (activeProfile.isSDPProfile()
-							&& getSessionForConnectionType((byte) 3) == null) {
-						saveSession(m_session, (byte) 3);
+							&& getSessionForConnectionType(SignInActivity.CONNECTION_TYPE_PZT_VPN) == null) {
+						saveSession(m_session, SignInActivity.CONNECTION_TYPE_PZT_VPN);
 					}
 				} else {
 					Log.d(TAG, "Session already expired!");
