@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 
@@ -114,7 +115,7 @@ public class LogUploader {
     private boolean checkReady() {
    		// When the check fails, a snackbar is shown and the upload does not start.
    		if (!androidWrapper.isNetworkConnected()) {
-			SnackbarHelper.showSnackbar(getActivity(), activity.getResources().getString(2131886392), -1);
+			SnackbarHelper.showSnackbar(getActivity(), activity.getResources().getString(2131886392), Snackbar.LENGTH_SHORT);
             return false;
         }
         return true;
