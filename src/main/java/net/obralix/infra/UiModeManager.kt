@@ -2,6 +2,7 @@ package net.obralix.infra
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import net.jalnero.junos.pulse.android.JunosApplication
 import net.jalnero.junos.pulse.android.PrefUtils
@@ -89,7 +90,7 @@ class UiModeManager(private val activity: Activity) {
 
         @JvmStatic
         fun getUiMode(): Int {
-            val preferences = JunosApplication.getApplication().getSharedPreferences("prefs_ui_mode", 0)
+            val preferences = JunosApplication.getApplication().getSharedPreferences("prefs_ui_mode", Context.MODE_PRIVATE)
 
             return preferences.getInt("key_selected_ui_mode", UI_MODE_UNDEFINED)
         }
@@ -98,7 +99,7 @@ class UiModeManager(private val activity: Activity) {
         fun setUiMode(i: Int) {
             // Skips the write when the value is unchanged.
             if (getUiMode() == i) return
-            val pref = JunosApplication.getApplication().getSharedPreferences("prefs_ui_mode", 0)
+            val pref = JunosApplication.getApplication().getSharedPreferences("prefs_ui_mode", Context.MODE_PRIVATE)
             val editor = pref.edit()
             editor.putInt("key_selected_ui_mode", i).apply()
         }
