@@ -96,12 +96,12 @@ class UiModeManager(private val activity: Activity) {
         }
 
         @JvmStatic
-        fun setUiMode(i: Int) {
+        fun setUiMode(mode: Int) {
             // Skips the write when the value is unchanged.
-            if (getUiMode() == i) return
+            if (getUiMode() == mode) return
             val pref = JunosApplication.getApplication().getSharedPreferences("prefs_ui_mode", Context.MODE_PRIVATE)
             val editor = pref.edit()
-            editor.putInt("key_selected_ui_mode", i).apply()
+            editor.putInt("key_selected_ui_mode", mode).apply()
         }
     }
 }
