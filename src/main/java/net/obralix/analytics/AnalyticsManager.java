@@ -57,7 +57,7 @@ public class AnalyticsManager {
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, category);
         params.putString(AnalyticConstants.param_action, action);
         params.putString(AnalyticConstants.param_label, label);
-        params.putLong(FirebaseAnalytics.Param.VALUE, (long) value);
+        params.putLong(FirebaseAnalytics.Param.VALUE, value);
         // Every event is logged as SELECT_CONTENT. Category, action, label and value are carried
         // only as parameters.
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);

@@ -47,7 +47,7 @@ public class AppVisibilityUtil {
             // caught and an empty name is returned.
             Method method = ConnectivityManager.class.getMethod("getConnectionOwnerUid", types);
             // The protocol is fixed to TCP, so a UDP flow never resolves to an owner.
-            int uid = (int) method.invoke(connectivityManager, (int) OsConstants.IPPROTO_TCP, source,
+            int uid = (int) method.invoke(connectivityManager, OsConstants.IPPROTO_TCP, source,
                     destination);
 
             // A result of -1 means no owner was found; the package name then stays empty rather

@@ -1900,7 +1900,7 @@ public class SettingsUtil {
             initSettingsUtil(JunosApplication.getApplication());
         }
         // No range check is done, so any int is stored as given.
-        editor.putInt(UI_MODE, (int) newMode);
+        editor.putInt(UI_MODE, newMode);
         return editor.commit();
     }
 
