@@ -1156,8 +1156,7 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 			final String profileName = pref.getString(ACTIVE_PROFILE_NAME, "");
 			final VpnProfile profile = getProfile(profileName);
 			final Prefs prefs = getApplication().getCookiePrefs(profile);
-			String cookies1 = prefs.getString(COOKIES_ENTRIE_KEY, "");
-			DSID = cookies1;
+			DSID = prefs.getString(COOKIES_ENTRIE_KEY, "");
 			if (currentSession != null) {
 				currentSession.setCookieString(DSID);
 			}
