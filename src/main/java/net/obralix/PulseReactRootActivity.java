@@ -516,24 +516,23 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
     // Method is used to find the profile from server url
     private VpnProfile findProfileByUrl(String profileName, String serverUrl) {
         VpnProfile profile = null;
-        URL url1;
+        URL url;
         List<VpnProfile> allProfilesList = JunosApplication.getApplication().getProfiles();
         for (VpnProfile temp_profile : allProfilesList) {
-            String browserIntentUrl = temp_profile.getUrl();
+            String profileUrl = temp_profile.getUrl();
             try {
-                url1 = new URL(browserIntentUrl);
+                url = new URL(profileUrl);
             } catch (MalformedURLException mue) {
                 continue;
             }
 
-            String host1 = url1.getHost();
-            if (!url1.getPath().equals("/") && !TextUtils.isEmpty(url1.getPath()))
-                host1 += url1.getPath();
-            if (host1.endsWith("/")) {
-                host1 = String.copyValueOf(host1.toCharArray(), 0, host1.length() - 1);
+            String profileHost = url.getHost();
+            if (!url.getPath().equals("/") && !TextUtils.isEmpty(url.getPath()))
+                profileHost += url.getPath();
+            if (profileHost.endsWith("/")) {
+                profileHost = String.copyValueOf(profileHost.toCharArray(), 0, profileHost.length() - 1);
             }
-            String host2 = serverUrl;
-            if (host1.toLowerCase().equals(host2.toLowerCase())) {
+            if (profileHost.toLowerCase().equals(serverUrl.toLowerCase())) {
                 profile = temp_profile;
                 break;
             }
