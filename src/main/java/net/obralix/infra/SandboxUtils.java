@@ -102,8 +102,7 @@ public class SandboxUtils extends BaseModuleImpl<ISandboxUtils.Client>
   }
   
   public static String getSandboxUri() {
-    String lUrl = "https://s3.amazonaws.com/ios-apps-mobilespaces/fat-sandbox.apk";
-    return lUrl;
+    return "https://s3.amazonaws.com/ios-apps-mobilespaces/fat-sandbox.apk";
   }
   
   @Override

@@ -127,8 +127,7 @@ class KeyStoreWrapper {
 				} else {
 					initGeneratorWithKeyPairGeneratorSpec(generator, alias);
 				}
-				final KeyPair keyPair = generator.generateKeyPair();
-				return keyPair;
+				return generator.generateKeyPair();
 			} catch (NoSuchAlgorithmException e) {
 				Log.w(TAG, "RSA not supported", e);
 			} catch (InvalidAlgorithmParameterException e) {
