@@ -8,7 +8,6 @@ class WebUrlValidator : UrlValidator {
      * Delegates to URLUtil, which checks the scheme prefix rather than full URL syntax.
      */
     override fun isValidUrl(url: String): Boolean {
-        val res = URLUtil.isValidUrl(url)
-        return res
+        return URLUtil.isValidUrl(url)
     }
 }
