@@ -36,8 +36,7 @@ public class ConnectionStatusManager implements IConnectionStatus {
         String strCookies = null;
         String strConnection = null;
 
-        boolean isEmpty = TextUtils.isEmpty(lastProfile);
-        if (!isEmpty) {
+        if (!TextUtils.isEmpty(lastProfile)) {
             VpnProfile last = JunosApplication.getApplication().getProfile(lastProfile);
             Prefs cookies = JunosApplication.getApplication().getCookiePrefs(last);
             strCookies = cookies.getString("cookies", "");
