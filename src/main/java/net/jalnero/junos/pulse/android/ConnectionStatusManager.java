@@ -77,8 +77,8 @@ public class ConnectionStatusManager implements IConnectionStatus {
     }
 
     @Override
-    public void setLimitedConnectivity(boolean b) {
-        m_limitedConnectivity = b;
+    public void setLimitedConnectivity(boolean limited) {
+        m_limitedConnectivity = limited;
     }
 
     @Override
