@@ -171,8 +171,8 @@ public class LoginControl extends ReactContextBaseJavaModule{
                     // thread; otherwise it is posted to the main looper first.
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)&&(NotificationUtil.isApplicationInTheBackground())) {  
                         new CertTrustTask(profile, new CertTrustTask.CertTrustListener() {
-                            public void serverCertTrustStatus(Boolean r) {
-                                if (r) {
+                            public void serverCertTrustStatus(Boolean trusted) {
+                                if (trusted) {
                                    promise.resolve(true);
                                 } else {
                                    promise.reject(String.valueOf(Errors.CONNECTION_ERROR_GENERALERROR.getValue()),JunosApplication.getApplication().getResources().getString(R.string.sessiondetails_activity_cert_not_trusted));
@@ -185,8 +185,8 @@ public class LoginControl extends ReactContextBaseJavaModule{
                         @Override
                         public void run() {
                             new CertTrustTask(profile, new CertTrustTask.CertTrustListener() {
-                                public void serverCertTrustStatus(Boolean r) {
-                                    if (r) {
+                                public void serverCertTrustStatus(Boolean trusted) {
+                                    if (trusted) {
                                        promise.resolve(true);
                                     } else {
                                        promise.reject(String.valueOf(Errors.CONNECTION_ERROR_GENERALERROR.getValue()),JunosApplication.getApplication().getResources().getString(R.string.sessiondetails_activity_cert_not_trusted));
