@@ -45,13 +45,12 @@ public class UpdateTimeTask implements Runnable {
     /**
      * Pads values below 10 with one leading zero, e.g. 7 becomes "07" and 123 stays "123".
      */
-    public static String formatLongToTimeString(long l){
+    public static String formatLongToTimeString(long value){
         String timeStr = null;
-        long hour = l;
-        if (hour < 10)
-            timeStr = "0" + hour;
+        if (value < 10)
+            timeStr = "0" + value;
         else
-            timeStr = hour + "";
+            timeStr = value + "";
         return timeStr;
     }
 
