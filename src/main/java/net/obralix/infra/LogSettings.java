@@ -35,8 +35,8 @@ public class LogSettings {
         return logVal;
     }
 
-    public void setLogLevel(LogLevel l) {
+    public void setLogLevel(LogLevel logLevel) {
         SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME_LOG, Context.MODE_PRIVATE);
-        prefs.edit().putString(KEY_LOG_LEVEL, l.name()).apply();
+        prefs.edit().putString(KEY_LOG_LEVEL, logLevel.name()).apply();
     }
 }
