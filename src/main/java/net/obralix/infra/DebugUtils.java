@@ -52,8 +52,8 @@ public class DebugUtils {
   /**
    * The unexpected flag is ignored; the message is only logged at warn level.
    */
-  public static void reportBug(String e, boolean unexpected) {
-    logger.warn(e);
+  public static void reportBug(String message, boolean unexpected) {
+    logger.warn(message);
   }
 
   public static boolean testDeviceApiFailure() {
