@@ -566,9 +566,9 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
     private PermissionListener permissionListener;
 
     @Override
-    public void requestPermissions(String[] strings, int i,
+    public void requestPermissions(String[] permissions, int requestCode,
                                          PermissionListener listener) {
         permissionListener = listener;
-        requestPermissions(strings, i);
+        requestPermissions(permissions, requestCode);
     }
 }
