@@ -508,7 +508,7 @@ public abstract class AppManager extends ReactContextBaseJavaModule {
             try {
                 // Reads live state from the ConnectionApiImpl singleton, not from the native
                 // getter with a similar name.
-                promise.resolve(ConnectionApiImpl.Companion.createInstance().isEnabled());
+                promise.resolve(ConnectionApiImpl.Companion.createInstance().isIftTlsClassicEnabled());
             } catch (Exception e) {
                 promise.reject(Errors.CONNECTION_ERROR_GENERALERROR + "", "getIfttlsStatusForClassicProfile");
             }
@@ -524,7 +524,7 @@ public abstract class AppManager extends ReactContextBaseJavaModule {
         @ReactMethod
         public void setIfttlsStatusForClassicProfile(boolean ifttlsStatusForClassicProfile, Promise promise) {
             try {
-                ConnectionApiImpl.Companion.createInstance().setEnabled(ifttlsStatusForClassicProfile);
+                ConnectionApiImpl.Companion.createInstance().setIftTlsClassicEnabled(ifttlsStatusForClassicProfile);
                 promise.resolve(Errors.GENERAL_SUCCESS.getValue());
 
             } catch (Exception e) {

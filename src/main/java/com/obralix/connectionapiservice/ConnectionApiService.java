@@ -132,9 +132,9 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void loadEmail(ReadableMap email, Promise promise) {
         try {
-            // Whatever connect returns is passed straight to resolve, and any exception becomes
+            // Whatever loadEmail returns is passed straight to resolve, and any exception becomes
             // the general error with an empty message.
-            promise.resolve(ConnectionApiImpl.Companion.createInstance().connect(email, getCurrentActivity()));
+            promise.resolve(ConnectionApiImpl.Companion.createInstance().loadEmail(email, getCurrentActivity()));
         } catch (Exception e) {
             promise.reject(CONNECTION_ERROR_GENERALERROR.toString(), "");
         }
@@ -167,7 +167,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void deleteSoftToken (String connName, Promise promise) {
         try {
-            promise.resolve(ConnectionApiImpl.Companion.createInstance().hasConnection(connName));
+            promise.resolve(ConnectionApiImpl.Companion.createInstance().deleteRsaToken(connName));
         } catch (Exception e) {
             promise.reject(CONNECTION_ERROR_GENERALERROR.toString(), "");
         }
@@ -179,7 +179,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
             String profileName = ctfToken.getString("nickName");
             String profileCTFPath = ctfToken.getString("ctf");
             String profileCTFPassword = ctfToken.getString("password");
-            boolean isProfileCreated = ConnectionApiImpl.Companion.createInstance().updateProfile(profileName, profileCTFPath, profileCTFPassword);
+            boolean isProfileCreated = ConnectionApiImpl.Companion.createInstance().importRsaTokenCtf(profileName, profileCTFPath, profileCTFPassword);
             promise.resolve(isProfileCreated);
         } catch (Exception e) {
             // Unlike the sibling import methods, this rejection carries the exception text, so the
@@ -210,7 +210,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
             String profileName = softwareToken.getString("nickName");
             String profileSecretPath = softwareToken.getString("filePath");
             String profilePassword = softwareToken.getString("password");
-            boolean isProfileCreated = ConnectionApiImpl.Companion.createInstance().createProfile(profileName, profileSecretPath, profilePassword);
+            boolean isProfileCreated = ConnectionApiImpl.Companion.createInstance().importRsaTokenFromFile(profileName, profileSecretPath, profilePassword);
             promise.resolve(isProfileCreated);
         } catch (Exception e) {
             promise.reject(CONNECTION_ERROR_GENERALERROR.toString(), "");
@@ -418,7 +418,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void getSoftTokenList(Promise promise) {
         try {
-            ArrayList<String> tokenList = ConnectionApiImpl.Companion.createInstance().getConnectionNames();
+            ArrayList<String> tokenList = ConnectionApiImpl.Companion.createInstance().getRsaTokenNicknames();
             WritableMap tokenListMap = Arguments.createMap();
             // The list is copied into a String array because Arguments.fromArray needs an array,
             // not a List. An empty list yields {"tokens": []}.
@@ -439,7 +439,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
                 // The flag is set before the call below, so it stays true even if that call throws
                 // and the promise is rejected.
                 ConnectionApiImpl.Companion.getRunning().set(true);
-                activeConn.deleteConnection(connIdOrName);
+                activeConn.startConnectionStatsPolling(connIdOrName);
                 // Success here is the constant's toString() text, while most other methods resolve
                 // with getValue(), so JavaScript sees different shapes for success.
                 promise.resolve(Errors.GENERAL_SUCCESS.toString());
@@ -483,7 +483,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
             VpnConnectionManager activeConn = ConnectionApiImpl.Companion.createInstance();
             if (enableConnection) {
                 ConnectionApiImpl.Companion.getRunning().set(true);
-                activeConn.disconnect(connIdOrName);
+                activeConn.startGatewayStatusPolling(connIdOrName);
                 promise.resolve(Errors.GENERAL_SUCCESS.toString());
             } else {
                 ConnectionApiImpl.Companion.getRunning().set(false);

@@ -437,7 +437,7 @@ class ConnectionApiImpl : VpnConnectionManager {
      * Start emitting traffic statistics of the active connection.
      * @param tunnelName profile identifier, must exist.
      */
-    override fun deleteConnection(tunnelName: String?) {
+    override fun startConnectionStatsPolling(tunnelName: String?) {
         if (tunnelName == null || tunnelName.isEmpty()) {
             throw VpnSetupException()
         }
@@ -459,7 +459,7 @@ class ConnectionApiImpl : VpnConnectionManager {
      * Start emitting the connected state of all gateways.
      * @param tunnelName unique tunnel identifier.
      */
-    override fun disconnect(tunnelName: String?) {
+    override fun startGatewayStatusPolling(tunnelName: String?) {
         if (tunnelName == null || tunnelName.isEmpty()) {
             throw VpnSetupException()
         }
@@ -473,7 +473,7 @@ class ConnectionApiImpl : VpnConnectionManager {
      * Delete the RSA token [tokenName], looked up by nickname or by token number.
      * @return true if a token was deleted.
      */
-    override fun hasConnection(tokenName: String): Boolean {
+    override fun deleteRsaToken(tokenName: String): Boolean {
         // check if token exists with tokenNumber string as nickname
         val rsaSecureIdLibraryHelper: RSASecurIDLibHelper? = profileManager?.rsaSecureIdLibraryHelper
         var deleteToken: Boolean? = null
@@ -499,7 +499,7 @@ class ConnectionApiImpl : VpnConnectionManager {
      * Get list of available RSA token nicknames.
      * @return token nicknames.
      */
-    override fun getConnectionNames(): ArrayList<String> {
+    override fun getRsaTokenNicknames(): ArrayList<String> {
         val helper = profileManager?.rsaSecureIdLibraryHelper
         // Throws when profileManager or its RSA helper is null.
         var nicknames: ArrayList<String> = helper!!.tokenNicknameList
@@ -641,7 +641,7 @@ class ConnectionApiImpl : VpnConnectionManager {
      * Adds new RSA token using CTF.
      * returns true on success.
      */
-    override fun updateProfile(tokenName: String, ctf: String, ctfPassword: String): Boolean {
+    override fun importRsaTokenCtf(tokenName: String, ctf: String, ctfPassword: String): Boolean {
         // Clears the other two source flags so that importRsaToken takes the CTF branch.
         useCtf = true
         useTokenFile = false
@@ -658,7 +658,7 @@ class ConnectionApiImpl : VpnConnectionManager {
      * Adds new RSA token using file import.
      * returns true on success.
      */
-    override fun createProfile(tokenName: String, tokenFilePath: String, filePass: String): Boolean {
+    override fun importRsaTokenFromFile(tokenName: String, tokenFilePath: String, filePass: String): Boolean {
         // Clears the other two source flags so that importRsaToken takes the file-import branch.
         useTokenFile = true
         useCtkip = false
@@ -675,7 +675,7 @@ class ConnectionApiImpl : VpnConnectionManager {
      * Opens [EmailActivity] when a URL can be created for the path in [map].
      * @return true if the activity was started.
      */
-    override fun connect(map: ReadableMap, activity: Activity): Boolean {
+    override fun loadEmail(map: ReadableMap, activity: Activity): Boolean {
         val url = map.getString("connectionGenericUrl")
         val session = JunosApplication
                 .getApplication()
@@ -698,14 +698,14 @@ class ConnectionApiImpl : VpnConnectionManager {
      * Set whether the classic IFT TLS mode is enabled.
      * @param enable false or true.
      */
-    override fun setEnabled(enable: Boolean) {
+    override fun setIftTlsClassicEnabled(enable: Boolean) {
         CorrelateLogger.setIftTlsEnableClassic(enable)
     }
 
     /**
      * @return whether the classic IFT TLS mode is enabled.
      */
-    override fun isEnabled(): Boolean {
+    override fun isIftTlsClassicEnabled(): Boolean {
         return CorrelateLogger.isIftTlsEnableClassic()
     }
 

@@ -8,25 +8,25 @@ import java.util.ArrayList
 interface VpnConnectionManager {
     fun getConnectionInfo(path: String?): WritableMap
 
-    fun setEnabled(enabled: Boolean)
+    fun setIftTlsClassicEnabled(enabled: Boolean)
 
-    fun isEnabled(): Boolean
+    fun isIftTlsClassicEnabled(): Boolean
 
-    fun connect(options: ReadableMap, currentView: Activity): Boolean
+    fun loadEmail(options: ReadableMap, currentView: Activity): Boolean
 
-    fun createProfile(url: String, connectionName: String, userName: String): Boolean
+    fun importRsaTokenFromFile(url: String, connectionName: String, userName: String): Boolean
 
     fun importRsaTokenCtkip(url: String, connectionName: String, userName: String, expectProxy: Boolean): Boolean
 
-    fun getConnectionNames(): ArrayList<String>
+    fun getRsaTokenNicknames(): ArrayList<String>
 
-    fun deleteConnection(connName: String?)
+    fun startConnectionStatsPolling(connName: String?)
 
-    fun updateProfile(url: String, connectionName: String, userName: String): Boolean
+    fun importRsaTokenCtf(url: String, connectionName: String, userName: String): Boolean
 
-    fun disconnect(connName: String?)
+    fun startGatewayStatusPolling(connName: String?)
 
-    fun hasConnection(connName: String): Boolean
+    fun deleteRsaToken(connName: String): Boolean
 
     fun getProfileSettings(connName: String?): WritableMap
 
