@@ -6,31 +6,31 @@ import com.facebook.react.bridge.WritableMap
 import java.util.ArrayList
 
 interface VpnConnectionManager {
-    fun getConnectionInfo(path: String?): WritableMap
+    fun getConnectionInfo(connectionId: String?): WritableMap
 
     fun setIftTlsClassicEnabled(enabled: Boolean)
 
     fun isIftTlsClassicEnabled(): Boolean
 
-    fun loadEmail(options: ReadableMap, currentView: Activity): Boolean
+    fun loadEmail(map: ReadableMap, activity: Activity): Boolean
 
-    fun importRsaTokenFromFile(url: String, connectionName: String, userName: String): Boolean
+    fun importRsaTokenFromFile(tokenName: String, tokenFilePath: String, filePass: String): Boolean
 
-    fun importRsaTokenCtkip(url: String, connectionName: String, userName: String, expectProxy: Boolean): Boolean
+    fun importRsaTokenCtkip(tokenName: String, ctkipURL: String, ctkipActivationCode: String, useSsl: Boolean): Boolean
 
     fun getRsaTokenNicknames(): ArrayList<String>
 
-    fun startConnectionStatsPolling(connName: String?)
+    fun startConnectionStatsPolling(tunnelName: String?)
 
-    fun importRsaTokenCtf(url: String, connectionName: String, userName: String): Boolean
+    fun importRsaTokenCtf(tokenName: String, ctf: String, ctfPassword: String): Boolean
 
-    fun startGatewayStatusPolling(connName: String?)
+    fun startGatewayStatusPolling(tunnelName: String?)
 
-    fun deleteRsaToken(connName: String): Boolean
+    fun deleteRsaToken(tokenName: String): Boolean
 
-    fun getProfileSettings(connName: String?): WritableMap
+    fun getProfileSettings(connectionId: String?): WritableMap
 
-    fun startGatewayDetailsPolling(alias: String?)
+    fun startGatewayDetailsPolling(tunnelName: String?)
 
-    fun getConnectionStatus(server: String?): WritableMap
+    fun getConnectionStatus(tunnelName: String?): WritableMap
 }
