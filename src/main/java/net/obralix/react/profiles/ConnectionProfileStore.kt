@@ -10,9 +10,9 @@ interface ConnectionProfileStore : IVpnProfileManager {
     /**
      * Returns the result of saveConnection, which may be null.
      */
-    fun saveConnection2(serverUrl: String, realm: String?,
-                        profileName: String, updatedProfileName: String, username: String?,
-                        password: String?, certName: String?, pin: String?, domain: String?): Long?
+    fun saveConnection2(serverUrl: String, username: String?,
+                        profileName: String, updatedProfileName: String, realm: String?,
+                        role: String?, certPath: String?, keyPath: String?, certAlias: String?): Long?
 
     fun hasProfile(profileName : String?): Boolean
 }

@@ -22,19 +22,19 @@ class ConnectionProfileStoreImpl : VpnProfileManager(JunosApplication.getApplica
         return false
     }
 
-    override fun saveConnection2(serverUrl: String, realm: String?,
+    override fun saveConnection2(serverUrl: String, username: String?,
                                  profileName: String, updatedProfileName: String,
-                                 username: String?, password: String?,
-                                 certName: String?, pin: String?, domain: String?): Long? {
+                                 realm: String?, role: String?,
+                                 certPath: String?, keyPath: String?, certAlias: String?): Long? {
 
         // Throws if profileName does not exist; call hasProfile first.
         val profile = getProfile(profileName)!!
-        var certPath: String? = null
+        var connectionSet: String? = null
 
-        // Only smart connection set URLs get a cert path, trimmed of leading and trailing spaces
+        // Only smart connection set URLs get a connection set, trimmed of leading and trailing spaces
         // and control characters.
         if (isSmartConnectionSetUrl(serverUrl)) {
-            certPath = serverUrl.trim { it <= ' ' }
+            connectionSet = serverUrl.trim { it <= ' ' }
         }
 
         // Keeps the stored database id, flags and idle timeout while replacing name, URL and
@@ -42,13 +42,13 @@ class ConnectionProfileStoreImpl : VpnProfileManager(JunosApplication.getApplica
         return saveConnection(profile.databaseId,
                 updatedProfileName,
                 serverUrl,
-                realm,
-                profile.flags,
                 username,
-                password,
-                certName,
-                pin,
-                domain, false,
-                null, 0, profile.idleTimeout, certPath)
+                profile.flags,
+                realm,
+                role,
+                certPath,
+                keyPath,
+                certAlias, false,
+                null, 0, profile.idleTimeout, connectionSet)
     }
 }
