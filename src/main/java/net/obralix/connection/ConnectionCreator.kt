@@ -46,7 +46,7 @@ class ConnectionCreator(
                 ""
             }
 
-        val success = profileManager.saveConnection2(
+        val success = profileManager.updateConnection(
             serverURL,
             accountName ?: "",
             existingConnectionName,

@@ -10,7 +10,7 @@ interface ConnectionProfileStore : IVpnProfileManager {
     /**
      * Returns the result of saveConnection, which may be null.
      */
-    fun saveConnection2(serverUrl: String, username: String?,
+    fun updateConnection(serverUrl: String, username: String?,
                         profileName: String, updatedProfileName: String, realm: String?,
                         role: String?, certPath: String?, keyPath: String?, certAlias: String?): Long?
 

@@ -22,7 +22,7 @@ class ConnectionProfileStoreImpl : VpnProfileManager(JunosApplication.getApplica
         return false
     }
 
-    override fun saveConnection2(serverUrl: String, username: String?,
+    override fun updateConnection(serverUrl: String, username: String?,
                                  profileName: String, updatedProfileName: String,
                                  realm: String?, role: String?,
                                  certPath: String?, keyPath: String?, certAlias: String?): Long? {
