@@ -44,7 +44,7 @@ public class ZTAManager extends ReactContextBaseJavaModule {
             return;
         }
         try {
-            ztaApi.handleEvent(getCurrentActivity(), connIdOrName, new ZtaManagerImpl.UnenrollListener() {
+            ztaApi.unenroll(getCurrentActivity(), connIdOrName, new ZtaManagerImpl.UnenrollListener() {
                 @Override
                 public void onSuccess() {
                     promise.resolve(Errors.GENERAL_SUCCESS.getValue());

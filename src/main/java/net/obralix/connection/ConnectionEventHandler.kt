@@ -7,5 +7,5 @@ interface ConnectionEventHandler {
 
     fun cancel()
 
-    fun handleEvent(currentActivity: Activity, nameId: String, listener: ZtaManagerImpl.UnenrollListener)
+    fun unenroll(currentActivity: Activity, nameId: String, listener: ZtaManagerImpl.UnenrollListener)
 }

@@ -293,7 +293,7 @@ class ZtaManagerImpl(
         }
     }
 
-    override fun handleEvent(
+    override fun unenroll(
         currentActivity: Activity,
         nameId: String,
         listener: UnenrollListener
