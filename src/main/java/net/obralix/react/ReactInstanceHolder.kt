@@ -11,8 +11,8 @@ object ReactInstanceHolder {
     /**
      * Replaces any earlier manager without releasing it.
      */
-    fun setReactInstanceManager(mReactInstanceManager: ReactInstanceManager) {
-        reactInstanceManager = mReactInstanceManager
+    fun setReactInstanceManager(manager: ReactInstanceManager) {
+        reactInstanceManager = manager
     }
 
     fun getReactInstanceManager(): ReactInstanceManager? {
