@@ -25,8 +25,8 @@ class RnBookmarkManager {
         if (count > 0) {
             for (i in 0 until count) {
                 val data = Arguments.createMap()
-                val linkName = (bookmarksAdapter.myBookmarks[i] as ViewHolderInfo).linkName
-                val url = (bookmarksAdapter.myBookmarks[i] as ViewHolderInfo).linkURL
+                val linkName = bookmarksAdapter.myBookmarks[i].linkName
+                val url = bookmarksAdapter.myBookmarks[i].linkURL
 
                 data?.putString("connectionGenericName", linkName)
                 data?.putString("connectionGenericLaunchUrl", url)
@@ -40,8 +40,8 @@ class RnBookmarkManager {
             for (i in 0 until aCount) {
                 val data = Arguments.createMap()
                 val linkName =
-                    (bookmarksAdapter.standardBookMarks[i] as ViewHolderInfo).linkName
-                val url = (bookmarksAdapter.standardBookMarks[i] as ViewHolderInfo).linkURL
+                    bookmarksAdapter.standardBookMarks[i].linkName
+                val url = bookmarksAdapter.standardBookMarks[i].linkURL
                 data?.putString("connectionGenericName", linkName)
                 data?.putString("connectionGenericLaunchUrl", url)
                 arrayData.pushMap(data)
