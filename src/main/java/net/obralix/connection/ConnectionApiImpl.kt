@@ -419,7 +419,7 @@ class ConnectionApiImpl : VpnConnectionManager {
             for (tempProfile in listOfProfile) {
                 // Names are compared case-insensitively, so "Work" and "work" count as duplicates.
                 // A map with no connectionName gives null, which never equals a name here.
-                val lowerCaseTempProfileName = (tempProfile as VpnProfile).name.lowercase()
+                val lowerCaseTempProfileName = tempProfile.name.lowercase()
 
                 val lowerCaseTempPRofileName2 = readableMap?.getString("connectionName")?.lowercase()
 

@@ -4,7 +4,6 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableArray
 import net.jalnero.junos.pulse.android.JunosApplication
 import net.jalnero.junos.pulse.android.adapter.HistoryAdapter
-import net.jalnero.junos.pulse.android.adapter.ViewHolderInfo
 
 class RnHistoryManager {
         private val historyAdapter = HistoryAdapter(
@@ -17,8 +16,8 @@ class RnHistoryManager {
         if (count > 0) {
             for (i in 0 until count) {
                 val data = Arguments.createMap()
-                val linkName: String = (historyAdapter.historyLinks[i] as ViewHolderInfo).linkName
-                val url = (historyAdapter.historyLinks[i] as ViewHolderInfo).linkURL
+                val linkName: String = historyAdapter.historyLinks[i].linkName
+                val url = historyAdapter.historyLinks[i].linkURL
                 // Each entry is a single-key map whose key is the link name and value the URL,
                 // unlike the fixed keys used for bookmarks.
                 data?.putString(linkName, url)
