@@ -421,9 +421,9 @@ class ConnectionApiImpl : VpnConnectionManager {
                 // A map with no connectionName gives null, which never equals a name here.
                 val lowerCaseTempProfileName = tempProfile.name.lowercase()
 
-                val lowerCaseTempPRofileName2 = readableMap?.getString("connectionName")?.lowercase()
+                val lowerCaseRequestedName = readableMap?.getString("connectionName")?.lowercase()
 
-                if (lowerCaseTempProfileName == lowerCaseTempPRofileName2) {
+                if (lowerCaseTempProfileName == lowerCaseRequestedName) {
                     duplicateProfile = tempProfile
                     // duplicate found: break
                     break
