@@ -368,12 +368,12 @@ class ConnectionApiImpl : VpnConnectionManager {
         vpnConnection = JunosApplication.getApplication().vpnConn
         gatewayStatus = vpnConnection?.getAdvanceGatewayStatus(tunnelName)
         val gatewayStatusGenericMap = Arguments.createMap()
-        val sslStats = PulseUtil.toIPAddress(gatewayStatus?.sourceIP)
-        gatewayStatusGenericMap.putString("connectionGenericSourceIp", sourceAddressOrDefault(gatewayStatus, sslStats))
+        val srcAddr = PulseUtil.toIPAddress(gatewayStatus?.sourceIP)
+        gatewayStatusGenericMap.putString("connectionGenericSourceIp", sourceAddressOrDefault(gatewayStatus, srcAddr))
         val dstAddr = PulseUtil.toIPAddress(gatewayStatus?.destinationIP)
         gatewayStatusGenericMap.putString("connectionGenericDestIp", destAddressOrDefault(gatewayStatus, dstAddr))
-        val toArrayList = vpnConnection?.getIPStatistics(tunnelName)
-        val result = Arguments.fromList(toArrayList)
+        val ipList = vpnConnection?.getIPStatistics(tunnelName)
+        val result = Arguments.fromList(ipList)
         val fqdnList = vpnConnection?.getFQDNStatistics(tunnelName)
         val fqdnResult = Arguments.fromList(fqdnList)
 
