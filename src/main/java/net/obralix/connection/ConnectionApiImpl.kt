@@ -502,8 +502,7 @@ class ConnectionApiImpl : VpnConnectionManager {
     override fun getRsaTokenNicknames(): ArrayList<String> {
         val helper = profileManager?.rsaSecureIdLibraryHelper
         // Throws when profileManager or its RSA helper is null.
-        var nicknames: ArrayList<String> = helper!!.tokenNicknameList
-        return nicknames
+        return helper!!.tokenNicknameList
     }
 
     /**
@@ -517,11 +516,10 @@ class ConnectionApiImpl : VpnConnectionManager {
         // The !! throws when view is null, so a caller that has no map at all gets an exception
         // instead of the empty-string default.
         val selectedCertContainsPath = view?.hasKey(key)!!
-        var keyString: String? = if (selectedCertContainsPath)
+        return if (selectedCertContainsPath)
             view.getString(key)
         else
             ""
-        return keyString
     }
 
     /**

@@ -62,8 +62,7 @@ class LogServiceImpl(
             val sendLogsTask = SendLogs(context)
             sendLogsTask.isRnRequestedShareLog = true
             sendLogsTask.emailLogs(null, null, false)
-            var logFileDir: String = sendLogsTask.zippedLogFileDir
-            return logFileDir
+            return sendLogsTask.zippedLogFileDir
         }
 
     /**
