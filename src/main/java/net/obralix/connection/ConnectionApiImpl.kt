@@ -74,7 +74,7 @@ class ConnectionApiImpl : VpnConnectionManager {
         /**
          * Poll the advanced gateway status of [tunnelName] and emit its traffic details.
          */
-        private fun pollGatewayDetails(tunnelName: String, c: ConnectionApiImpl) {
+        private fun pollGatewayDetails(tunnelName: String, connectionApi: ConnectionApiImpl) {
             // Just poll for gateway status until told to stop
             while (running.get()) {
                 // This status is refetched on every cycle and stored in the shared companion
@@ -85,13 +85,13 @@ class ConnectionApiImpl : VpnConnectionManager {
                 // Negative counters are clamped to 0 before formatting. Type 0 formats a
                 // throughput rate and type 1 formats a byte total. For example, an ingress of -5
                 // is sent as the formatted value of "0".
-                gateWayDetails.putString("connectionGenericIngressData", c.formatThroughput(
+                gateWayDetails.putString("connectionGenericIngressData", connectionApi.formatThroughput(
                         gatewayStatus, 0.coerceAtLeast(gatewayStatus?.throughputIngress ?: 0).toString(), 0))
-                gateWayDetails.putString("connectionGenericEgressData", c.formatThroughput(
+                gateWayDetails.putString("connectionGenericEgressData", connectionApi.formatThroughput(
                         gatewayStatus, 0.coerceAtLeast(gatewayStatus?.throughputEgress ?: 0).toString(), 0))
-                gateWayDetails.putString("connectionSentData", c.formatThroughput(
+                gateWayDetails.putString("connectionSentData", connectionApi.formatThroughput(
                         gatewayStatus, 0L.coerceAtLeast(gatewayStatus?.sentByte ?: 0L).toString(), 1))
-                gateWayDetails.putString("connectionReceivedData", c.formatThroughput(
+                gateWayDetails.putString("connectionReceivedData", connectionApi.formatThroughput(
                         gatewayStatus, 0L.coerceAtLeast(gatewayStatus?.recvByte ?: 0L).toString(), 1))
 
                 ConnectionEventEmitter
@@ -148,7 +148,7 @@ class ConnectionApiImpl : VpnConnectionManager {
             }
         }
 
-        private fun pollConnectionStats(c: ConnectionApiImpl) {
+        private fun pollConnectionStats(connectionApi: ConnectionApiImpl) {
             // Just poll for stats until told to stop
             while (running.get()) {
                 val statsResponseMap = Arguments.createMap()
@@ -156,12 +156,12 @@ class ConnectionApiImpl : VpnConnectionManager {
                 val stats = JunosApplication.getApplication().vpnStats
                 // The counters are copied into the instance fields before being read back, so
                 // other readers of rxBytes and txBytes see the latest polled values.
-                c.rxBytes.set(stats.Rx)
-                c.txBytes.set(stats.Tx)
+                connectionApi.rxBytes.set(stats.Rx)
+                connectionApi.txBytes.set(stats.Tx)
 
                 statsResponseMap.putString("connectionVpnType", stats.transportMode)
-                statsResponseMap.putString("connectionSentData", c.txBytes.get().toString())
-                statsResponseMap.putString("connectionReceivedData", c.rxBytes.get().toString())
+                statsResponseMap.putString("connectionSentData", connectionApi.txBytes.get().toString())
+                statsResponseMap.putString("connectionReceivedData", connectionApi.rxBytes.get().toString())
 
                 ConnectionEventEmitter
                         .getInstance()
