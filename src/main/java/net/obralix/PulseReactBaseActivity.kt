@@ -86,7 +86,7 @@ abstract class PulseReactBaseActivity : AppCompatActivity() {
         val reactInstanceManager = ReactInstanceHolder.getReactInstanceManager() ?: return;
         if (reactInstanceManager.currentReactContext == null) return;
 
-        val ztaService = ComponentRegistry.getInstance().ztaService;
+        val connectionResolver = ComponentRegistry.getInstance().connectionResolver;
         val currentConnection = JunosApplication.getApplication().activeProfileName;
         // An event needs a non-blank active profile name, since it is keyed by connectionName.
         if (currentConnection.isNullOrEmpty()) return;
@@ -103,7 +103,7 @@ abstract class PulseReactBaseActivity : AppCompatActivity() {
         // applicableActions is optional: if resolving fails, the event is still sent without that
         // key.
         try {
-            val applicableActions = ztaService.resolveConnection(currentConnection);
+            val applicableActions = connectionResolver.resolveConnection(currentConnection);
             map.putString("applicableActions", applicableActions);
         } catch (e: Exception) {
             Log.e("TAG", "onReceive: " + e.localizedMessage);

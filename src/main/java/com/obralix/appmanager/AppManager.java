@@ -594,7 +594,7 @@ public abstract class AppManager extends ReactContextBaseJavaModule {
             // the mAndroidWrapper that was captured first.
             if (rnztaApi == null) {
                 rnztaApi = new ZtaManagerImpl(mAndroidWrapper,
-                        ComponentRegistry.getInstance().createDataSource());
+                        ComponentRegistry.getInstance().createConnectionProfileStore());
             }
         }
     }

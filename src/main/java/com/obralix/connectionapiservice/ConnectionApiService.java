@@ -255,7 +255,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
         try {
             // The details are passed to resolve as they are, so the object returned by the service
             // must be a type the React bridge can serialize.
-            Object connDetails = ComponentRegistry.getInstance().getSdpService().buildConnectionList();
+            Object connDetails = ComponentRegistry.getInstance().getConnectionListBuilder().buildConnectionList();
             promise.resolve(connDetails);
             // This runs after resolve, so the flag is written whenever fetching succeeds, even if
             // the list is empty. A throw from putBoolean would reach the catch and reject an
@@ -325,7 +325,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
         try {
             // Only the id is passed on. The enableConnection argument is not read, so both true
             // and false enable the connection.
-            ComponentRegistry.getInstance().getConfigService().setDefaultConnection(pulseConnID);
+            ComponentRegistry.getInstance().getDefaultConnectionSetter().setDefaultConnection(pulseConnID);
             promise.resolve(Errors.GENERAL_SUCCESS.getValue());
         } catch (VpnSetupException e) {
             promise.reject(String.valueOf(CONNECTION_ERROR_INVALIDIDORNAME.getValue()), "");
@@ -396,7 +396,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void editConnection(ReadableMap configSettings, Promise promise) {
         try {
-            boolean isUpdated = ComponentRegistry.getInstance().getEnrollmentService().createConnection(configSettings);
+            boolean isUpdated = ComponentRegistry.getInstance().getConnectionCreator().createConnection(configSettings);
             if (isUpdated) {
                 promise.resolve(Errors.GENERAL_SUCCESS.getValue());
             } else {
@@ -499,7 +499,7 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void getApplicableActions(String connIdOrName, Promise promise) {
         try {
-            Object applicableActions = ComponentRegistry.getInstance().getZtaService().resolveConnection(connIdOrName);
+            Object applicableActions = ComponentRegistry.getInstance().getConnectionResolver().resolveConnection(connIdOrName);
             promise.resolve(applicableActions);
         } catch (VpnSetupException e) {
             promise.reject(CONNECTION_ERROR_INVALIDIDORNAME.toString(), "");

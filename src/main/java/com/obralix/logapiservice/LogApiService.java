@@ -203,7 +203,7 @@ public abstract class LogApiService extends ReactContextBaseJavaModule {
                 reactContext = context;
                 // Captured once at construction; if the registry returns null, every @ReactMethod
                 // that uses logApi rejects through its catch block.
-                this.logApi = ComponentRegistry.getInstance().getProfileManager();
+                this.logApi = ComponentRegistry.getInstance().getLogService();
             }
 
         @Override

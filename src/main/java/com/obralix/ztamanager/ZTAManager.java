@@ -29,7 +29,7 @@ public class ZTAManager extends ReactContextBaseJavaModule {
     private ZTAManager(ReactApplicationContext reactContext) {
         super(reactContext);
         IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
-        ztaApi = new ZtaManagerImpl(androidWrapper, ComponentRegistry.getInstance().createDataSource());
+        ztaApi = new ZtaManagerImpl(androidWrapper, ComponentRegistry.getInstance().createConnectionProfileStore());
     }
 
     @Override

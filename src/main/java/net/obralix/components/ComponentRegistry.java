@@ -28,12 +28,12 @@ public class ComponentRegistry {
 
 	private final Context context;
 
-	private DefaultConnectionSetter configService;
-	private ConnectionResolver ztaService;
-	private ConnectionListBuilder sdpService;
-	private LogServiceImpl profileManager;
-	private LogLevelStore connectionService;
-	private ConnectionCreator enrollmentService;
+	private DefaultConnectionSetter defaultConnectionSetter;
+	private ConnectionResolver connectionResolver;
+	private ConnectionListBuilder connectionListBuilder;
+	private LogServiceImpl logService;
+	private LogLevelStore logLevelStore;
+	private ConnectionCreator connectionCreator;
 	private JunosDbAdapter dbAdapter;
 	
 	public static String getString2(int resourceId, Object... args) {
@@ -59,37 +59,37 @@ public class ComponentRegistry {
 	 * Unlike the getters, this returns a new store on every call, so each service gets its own
 	 * store instance.
 	 */
-	public ConnectionProfileStore createDataSource() { 
+	public ConnectionProfileStore createConnectionProfileStore() { 
 		return new ConnectionProfileStoreImpl(); 
 	}
-	private ApplicableActionsSource createRepository() {
+	private ApplicableActionsSource createApplicableActionsSource() {
 		return new ConnectionsApplicableActions();
 	}
-	private UrlValidator createUploader() {
+	private UrlValidator createUrlValidator() {
 		return new WebUrlValidator();
 	}
 
-	public DefaultConnectionSetter getConfigService() {
-		if(configService == null ) {
-			configService  = new DefaultConnectionSetter(this.createDataSource());
+	public DefaultConnectionSetter getDefaultConnectionSetter() {
+		if(defaultConnectionSetter == null ) {
+			defaultConnectionSetter  = new DefaultConnectionSetter(this.createConnectionProfileStore());
 		}
-		return configService;
+		return defaultConnectionSetter;
 	}
 
-	public ConnectionResolver getZtaService() {
-		if(ztaService == null ) {
-			ztaService  = new ConnectionResolver(this.createDataSource(), this.createRepository());
+	public ConnectionResolver getConnectionResolver() {
+		if(connectionResolver == null ) {
+			connectionResolver  = new ConnectionResolver(this.createConnectionProfileStore(), this.createApplicableActionsSource());
 		}
-		return ztaService;
+		return connectionResolver;
 	}
 
-	public ConnectionListBuilder getSdpService() {
-		if(sdpService == null ) {
-			// Calls getZtaService() rather than building a new ConnectionResolver, so the list
+	public ConnectionListBuilder getConnectionListBuilder() {
+		if(connectionListBuilder == null ) {
+			// Calls getConnectionResolver() rather than building a new ConnectionResolver, so the list
 			// builder and direct callers share one resolver.
-			sdpService  = new ConnectionListBuilder(this.createDataSource(), this.getZtaService());
+			connectionListBuilder  = new ConnectionListBuilder(this.createConnectionProfileStore(), this.getConnectionResolver());
 		}
-		return sdpService;
+		return connectionListBuilder;
 	}
 
 	public JunosDbAdapter getDbAdapter() { 
@@ -99,26 +99,26 @@ public class ComponentRegistry {
 		return dbAdapter;
 	}
 
-    public LogService getProfileManager() {
-        if(profileManager == null) {
+    public LogService getLogService() {
+        if(logService == null) {
             // Goes through the getters so the log service shares the cached level store and
             // database adapter instead of getting copies.
-            profileManager = new LogServiceImpl(this.context, this.getConnectionService(), this.getDbAdapter());
+            logService = new LogServiceImpl(this.context, this.getLogLevelStore(), this.getDbAdapter());
         }
-        return profileManager;
+        return logService;
     }
 
-	public LogLevelStore getConnectionService() { 
-		if(connectionService == null) {
-			connectionService = new LogLevelStore(this.context);
+	public LogLevelStore getLogLevelStore() { 
+		if(logLevelStore == null) {
+			logLevelStore = new LogLevelStore(this.context);
 		}
-		return connectionService;
+		return logLevelStore;
 	}
-	public ConnectionCreator getEnrollmentService() {
-		if(enrollmentService == null ) {
-			enrollmentService = new ConnectionCreator(createUploader(), this.createDataSource());
+	public ConnectionCreator getConnectionCreator() {
+		if(connectionCreator == null ) {
+			connectionCreator = new ConnectionCreator(createUrlValidator(), this.createConnectionProfileStore());
 		}
-		return enrollmentService;
+		return connectionCreator;
 	}
 
 }

@@ -33,7 +33,7 @@ class ConnectionApiImpl : VpnConnectionManager {
         private var profileManager: VpnProfileManager? = null
         private var vpnConnection: VpnServiceConnection? = null
         private var gatewayStatus: VpnAdvanceGatewayStatus? = null
-        private val actionsProvider: ConnectionResolver = ComponentRegistry.getInstance().ztaService
+        private val actionsProvider: ConnectionResolver = ComponentRegistry.getInstance().connectionResolver
         private var instance: ConnectionApiImpl? = null
         private var statsThread: Thread? = null
 
