@@ -114,7 +114,7 @@ public abstract class WebEnrollmentView extends SimpleViewManager<WebView> {
         @Override
         public void starProgressBar() {
             Log.d(TAG, "showLoaderView: ");
-            String loaderMessage = ComponentRegistry.getString2(2131886564);
+            String loaderMessage = ComponentRegistry.getString(2131886564);
             WritableMap params = Arguments.createMap();
             params.putBoolean("status", true);
             params.putString("localizedMessage", loaderMessage);

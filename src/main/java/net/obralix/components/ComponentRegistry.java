@@ -36,7 +36,7 @@ public class ComponentRegistry {
 	private ConnectionCreator connectionCreator;
 	private JunosDbAdapter dbAdapter;
 	
-	public static String getString2(int resourceId, Object... args) {
+	public static String getString(int resourceId, Object... args) {
 		return JunosApplication.getApplication().getResources().getString(resourceId, args);
 	}
 	/**

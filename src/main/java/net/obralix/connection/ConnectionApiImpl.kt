@@ -730,6 +730,6 @@ class ConnectionApiImpl : VpnConnectionManager {
      * @return the resource string.
      */
     private fun getResourceString(resourceId: Int): String {
-        return ComponentRegistry.getString2(resourceId)
+        return ComponentRegistry.getString(resourceId)
     }
 }

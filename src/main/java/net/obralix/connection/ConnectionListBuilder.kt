@@ -167,7 +167,7 @@ class ConnectionListBuilder(
     }
 
     private fun getResourceString(resourceId: Int): String {
-        return ComponentRegistry.getString2(resourceId)
+        return ComponentRegistry.getString(resourceId)
     }
 
     // Matches the stats state text against the localized state strings
