@@ -4,7 +4,7 @@ package net.obralix.featureflags
  * First argument is the environment name used as the secondary-key lookup; second is that
  * environment's mobile key.
  */
-enum class Environment(s1: String, s2: String) {
+enum class Environment(environmentName: String, sdkKey: String) {
     beta ("qa-beta", "<LAUNCHDARKLY_MOBILE_KEY_QA_BETA>"),
     release("production", "<LAUNCHDARKLY_MOBILE_KEY_PRODUCTION>"),
     debug("dev", "<LAUNCHDARKLY_MOBILE_KEY_DEV>"),
@@ -14,7 +14,7 @@ enum class Environment(s1: String, s2: String) {
     val environmentName: String;
 
     init {
-        this.environmentName = s1;
-        this.sdkKey = s2;
+        this.environmentName = environmentName;
+        this.sdkKey = sdkKey;
     }
 }
