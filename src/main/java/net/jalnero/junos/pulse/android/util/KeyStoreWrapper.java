@@ -101,14 +101,14 @@ class KeyStoreWrapper {
 		.setSubject(new X500Principal(subject))
 		.setStartDate(DEFAULT_CERT_NOT_BEFORE)
 		.setEndDate(DEFAULT_CERT_NOT_AFTER);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			builder.setKeySize(3072);
 		}
 		KeyPairGeneratorSpec spec = builder.build();
 		generator.initialize(spec);
 	}
 	private boolean isMarshmallowAndAbove() {
-		return (Build.VERSION.SDK_INT >= 23);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
 	}
 
     private void removeAndroidKeyStoreKey(String alias) throws KeyStoreException {
