@@ -149,8 +149,7 @@ public class SandboxUtils extends BaseModuleImpl<ISandboxUtils.Client>
             int columnIndex = c
                 .getColumnIndex(DownloadManager.COLUMN_STATUS);
             String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            int sc = 8;
-            if (sc == c.getInt(columnIndex)) {
+            if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
               // download succeeded
               moveApkToInternalDir(ctx, uri);
               res = PkgInstUtils.getInstance().checkPackageBeforeInstall(ctx, 
