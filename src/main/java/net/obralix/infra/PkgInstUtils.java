@@ -262,9 +262,8 @@ public class PkgInstUtils {
                 packageInfoWithProviders =
                         pm.getPackageInfo(packageInfo.packageName,
                                 flags | PackageManager.GET_PROVIDERS);
-                PackageInfo pi = packageInfoWithProviders;
-                if (pi != null && pi.providers != null) {
-                    for (ProviderInfo info : pi.providers) {
+                if (packageInfoWithProviders != null && packageInfoWithProviders.providers != null) {
+                    for (ProviderInfo info : packageInfoWithProviders.providers) {
                         if (info.authority != null && info.name != null &&
                                 (info.isEnabled() || (flags & 512) != 0)) {
                             list.add(info);
