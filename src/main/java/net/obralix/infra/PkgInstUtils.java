@@ -265,7 +265,7 @@ public class PkgInstUtils {
                 if (packageInfoWithProviders != null && packageInfoWithProviders.providers != null) {
                     for (ProviderInfo info : packageInfoWithProviders.providers) {
                         if (info.authority != null && info.name != null &&
-                                (info.isEnabled() || (flags & 512) != 0)) {
+                                (info.isEnabled() || (flags & PackageManager.MATCH_DISABLED_COMPONENTS) != 0)) {
                             list.add(info);
                         }
                     }
