@@ -802,11 +802,11 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 	/**
 	 * Sets the current session to a resumed session.
 	 * 
-	 * @param session_table
+	 * @param session
 	 *            the resumed session
 	 */
-	public void setResumedSession(Session session_table) {
-		m_session = session_table;
+	public void setResumedSession(Session session) {
+		m_session = session;
 	}
 
 	@Override
