@@ -34,9 +34,9 @@ public class SecureKeyDerivation {
 		return encryptOrDecrypt(encryptedData, secretKey, ivBytes, false);
 	 }
 	
-	private SecretKey deriveKeySecurely(String password, int keySizeBytes, byte[] key){
+	private SecretKey deriveKeySecurely(String password, int keySizeBytes, byte[] salt){
 		char[] passwordChars = password.toCharArray();
-		PBEKeySpec spec = new PBEKeySpec(passwordChars, key, 100, keySizeBytes * 8);
+		PBEKeySpec spec = new PBEKeySpec(passwordChars, salt, 100, keySizeBytes * 8);
 		try{
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 			byte[] keyBytes = keyFactory.generateSecret(spec).getEncoded();
