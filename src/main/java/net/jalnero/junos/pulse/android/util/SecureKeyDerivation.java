@@ -40,9 +40,7 @@ public class SecureKeyDerivation {
 		try{
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 			byte[] keyBytes = keyFactory.generateSecret(spec).getEncoded();
-			SecretKey secretKey = new SecretKeySpec(keyBytes, "AES");
-
-			return secretKey;
+			return new SecretKeySpec(keyBytes, "AES");
 		}
 		catch(Exception e){
 			throw new RuntimeException("Key derivation failed! ", e);
