@@ -22,8 +22,8 @@ public class AggregatedReportDao extends BaseDao implements Dao<AggregatedReport
         super(helper);
     }
 
-    public void insert(AggregatedReport hostConnection) {
-        insertAll(Collections.singletonList(hostConnection));
+    public void insert(AggregatedReport aggregatedReport) {
+        insertAll(Collections.singletonList(aggregatedReport));
     }
 
     public ContentValues toContentValues(AggregatedReport aggregatedReport) {
