@@ -39,8 +39,8 @@ public class AppStatsEntity {
         return mVersion;
       }
 
-      public void setVersion(String mVersion) {
-        this.mVersion = mVersion;
+      public void setVersion(String version) {
+        this.mVersion = version;
       }
 
       public Map<String, HostStatEntity> getHostStatEntities() {
@@ -50,8 +50,8 @@ public class AppStatsEntity {
       /**
        * Replacing the map does not refresh hosts. The list is only rebuilt on the next add.
        */
-      public void setHostStatEntities(Map<String, HostStatEntity> mHostStatEntitieMap) {
-        this.mHostStatEntitieMap = mHostStatEntitieMap;
+      public void setHostStatEntities(Map<String, HostStatEntity> hostStatEntities) {
+        this.mHostStatEntitieMap = hostStatEntities;
       }
 
       public String getPackageName() {
