@@ -45,11 +45,11 @@ public class AppVisibilityDateUtil {
     }
 
   /**
-   * Returns a value from 0 to aStart-1. aStart must be positive or Random.nextInt throws
+   * Returns a value from 0 to bound-1. bound must be positive or Random.nextInt throws
    * IllegalArgumentException.
    */
-  public static int getRandomInteger(int aStart) {
+  public static int getRandomInteger(int bound) {
     Random aRandom = new Random();
-    return aRandom.nextInt(aStart);
+    return aRandom.nextInt(bound);
   }
 }
