@@ -12,6 +12,6 @@ public interface ISandboxUtils extends IDirectModule{
     }
 
     public void registerSandbox(Context context);
-    public void downloadSandbox(Context context, String mSecPrefix);
+    public void downloadSandbox(Context context, String sandboxUrl);
     public void goToSandbox();
 }

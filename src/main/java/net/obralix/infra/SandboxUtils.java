@@ -203,7 +203,7 @@ public class SandboxUtils extends BaseModuleImpl<ISandboxUtils.Client>
   }
     
     
-    private boolean moveApkToInternalDir(Context mContext, String pathString) {
+    private boolean moveApkToInternalDir(Context context, String pathString) {
       boolean success = true;
       logger.debug("moveApkToInternalDir");
       File downloadsDir = new File(DOWNLOADS_DIR);
@@ -232,7 +232,7 @@ public class SandboxUtils extends BaseModuleImpl<ISandboxUtils.Client>
       try {
         if (pathString.startsWith("content://downloads") || pathString.startsWith("file://")) { 
           // the downloaded file is read through the content resolver
-          fd = mContext.getContentResolver().openFileDescriptor(Uri.parse(pathString), "r");
+          fd = context.getContentResolver().openFileDescriptor(Uri.parse(pathString), "r");
           // move the file to internal storage
          if (!newPath.getParentFile().exists()) {
             if (!newPath.getParentFile().mkdirs()) {
