@@ -536,7 +536,7 @@ public class SendLogs {
 		return mRnRequestedShareLog;
 	}
 
-	public void setRnRequestedShareLog(boolean mRnRequestedShareLog) {
-		this.mRnRequestedShareLog = mRnRequestedShareLog;
+	public void setRnRequestedShareLog(boolean rnRequestedShareLog) {
+		this.mRnRequestedShareLog = rnRequestedShareLog;
 	}
 }
