@@ -2015,10 +2015,10 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 	}
 
 	@Override
-	public boolean isActiveProfileName(String mProfileName,
+	public boolean isActiveProfileName(String lastProfileName,
 			String profileName) {
 		// Signed in is required. A null first argument throws a NullPointerException.
-		return getConnectionStatusManager().isSignedIn() && mProfileName.equals(profileName);
+		return getConnectionStatusManager().isSignedIn() && lastProfileName.equals(profileName);
 	}
 
 	public void enablePZTMonitoring(boolean enableMonitoring) {
@@ -2220,9 +2220,9 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 
 	}
 
-	public void setZTAConnName(String mZtaConnName) {
-		Log.d("Setting ZTAConnName " + mZtaConnName);
-		PrefUtils.saveToStringPrefs(getContext(), "zta_conn_name", mZtaConnName);
+	public void setZTAConnName(String ztaConnName) {
+		Log.d("Setting ZTAConnName " + ztaConnName);
+		PrefUtils.saveToStringPrefs(getContext(), "zta_conn_name", ztaConnName);
 	}
 
 	public String getZTAConnName() {
@@ -2234,9 +2234,9 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 		PrefUtils.deleteStringKey(getContext(), "zta_dummy_profile_name");
 	}
 
-	public void setDummyZTAProfile(String mDummyProfile) {
-		Log.d("Setting ZTA DummyProfile " + mDummyProfile);
-		PrefUtils.saveToStringPrefs(getContext(), "zta_dummy_profile_name", mDummyProfile);
+	public void setDummyZTAProfile(String dummyProfile) {
+		Log.d("Setting ZTA DummyProfile " + dummyProfile);
+		PrefUtils.saveToStringPrefs(getContext(), "zta_dummy_profile_name", dummyProfile);
 	}
 
 	public String getDummyZTAProfile() {
