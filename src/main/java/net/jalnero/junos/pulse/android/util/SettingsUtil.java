@@ -1404,15 +1404,15 @@ public class SettingsUtil {
     /**
      * remove Hanlder to be notified when a key changes in settings
      * @param key String that contains the key
-     * @param mHandler Handler that containst the handler
+     * @param handler Handler that containst the handler
      */
-    public static void removeCallback(String key, Handler mHandler){
+    public static void removeCallback(String key, Handler handler){
 
         // Removing a handler from an unknown key, or a handler that is not registered, does
         // nothing.
         HashSet<Handler> mList = mCallbackMap.get(key);
         if(null != mList) {
-            mList.remove(mHandler);
+            mList.remove(handler);
         }
 
     }
