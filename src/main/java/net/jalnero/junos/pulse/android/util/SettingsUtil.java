@@ -327,18 +327,18 @@ public class SettingsUtil {
 
         // Handlers are kept per key in a set, so adding the same handler twice for a key registers
         // it once.
-        HashSet<Handler> mList = mCallbackMap.get(key);
+        HashSet<Handler> handlers = mCallbackMap.get(key);
 
         Log.d(TAG, "adding callback:, key =+ " + key + ", callback = " + handler);
 
         // The first handler for a key creates that key's set. The set is kept even after its last
         // handler is removed.
-        if(null == mList) {
-            mList = new HashSet<Handler>();
-            mList.add(handler);
-            mCallbackMap.put(key, mList);
+        if(null == handlers) {
+            handlers = new HashSet<Handler>();
+            handlers.add(handler);
+            mCallbackMap.put(key, handlers);
         } else {
-            mList.add(handler);
+            handlers.add(handler);
         }
     }
 
@@ -1384,19 +1384,19 @@ public class SettingsUtil {
     private static void notifyCallbacks(String key){
         // Only keys written through setStringValueForKey trigger these notifications. The typed
         // setters never call this method.
-        HashSet<Handler> mList = mCallbackMap.get(key);
+        HashSet<Handler> handlers = mCallbackMap.get(key);
 
-        if(null == mList)
+        if(null == handlers)
             return;
 
-        for ( Handler mHandler : mList) {
+        for ( Handler handler : handlers) {
             // Each handler gets its own Message because a Message cannot be queued twice. msg.obj
             // carries the changed key.
             Message msg = Message.obtain();
             msg.what = SETTINGS_UPDATED;
             msg.obj  = key;
 
-            mHandler.sendMessage(msg);
+            handler.sendMessage(msg);
         }
         return;
     }
@@ -1410,9 +1410,9 @@ public class SettingsUtil {
 
         // Removing a handler from an unknown key, or a handler that is not registered, does
         // nothing.
-        HashSet<Handler> mList = mCallbackMap.get(key);
-        if(null != mList) {
-            mList.remove(handler);
+        HashSet<Handler> handlers = mCallbackMap.get(key);
+        if(null != handlers) {
+            handlers.remove(handler);
         }
 
     }
