@@ -41,34 +41,22 @@ class NativeModulePackage : ReactPackage {
         val modules: MutableList<NativeModule> = ArrayList()
         // Most modules come from getInstance, so recreating the React context reuses them rather
         // than building new ones.
-        val mLoginControl = LoginControl.getInstance()
-        modules.add(mLoginControl)
+        modules.add(LoginControl.getInstance())
         // ConnectionApiService is the one module constructed fresh per call, bound to the given
         // context.
-        val mLoginControlEvent = ConnectionApiService(reactContext)
-        modules.add(mLoginControlEvent)
-        val mconstantsApiScvice = ConstantsApiService.getInstance()
-        modules.add(mconstantsApiScvice)
-        val mConnectionEventEmitter = ConnectionEventEmitter.getInstance()
-        modules.add(mConnectionEventEmitter)
-        val mConnectionStatusEvent = ConnectionStatusEvent.getInstance()
-        modules.add(mConnectionStatusEvent)
-        val mLoginControlEventEmitter = LoginControlEventEmitter.getInstance()
-        modules.add(mLoginControlEventEmitter)
-        val mEnumMgr = EnumManager.getInstance()
-        modules.add(mEnumMgr)
-        val mErrorMgr = ErrorManager.getInstance()
-        modules.add(mErrorMgr)
+        modules.add(ConnectionApiService(reactContext))
+        modules.add(ConstantsApiService.getInstance())
+        modules.add(ConnectionEventEmitter.getInstance())
+        modules.add(ConnectionStatusEvent.getInstance())
+        modules.add(LoginControlEventEmitter.getInstance())
+        modules.add(EnumManager.getInstance())
+        modules.add(ErrorManager.getInstance())
         // These getInstance calls take the context, so the instance may hold the first context
         // passed in.
-        val mZTAMgr = ZTAManager.getInstance(reactContext)
-        modules.add(mZTAMgr)
-        val mAppMgr = AppManager.getInstance(reactContext)
-        modules.add(mAppMgr)
-        val mZTAEventEmitter = ZTAEventEmitter.getInstance()
-        modules.add(mZTAEventEmitter)
-        val mLogApiService = LogApiService.getInstance(reactContext)
-        modules.add(mLogApiService)
+        modules.add(ZTAManager.getInstance(reactContext))
+        modules.add(AppManager.getInstance(reactContext))
+        modules.add(ZTAEventEmitter.getInstance())
+        modules.add(LogApiService.getInstance(reactContext))
         return modules
     }
 }
