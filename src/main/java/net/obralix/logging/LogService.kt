@@ -8,9 +8,9 @@ interface LogService {
   /**
    * Set the log level
    *
-   * @param LogLevel The log level
+   * @param level The log level
    */
-  fun setLogLevel(LogLevel: Int)
+  fun setLogLevel(level: Int)
 
   /**
    * Clear logs from app storage
@@ -33,8 +33,8 @@ interface LogService {
 
   /**
    * Log type and RnLog message
-   * @param iType int
-   * @param iRnLogMsg string
+   * @param type int
+   * @param rnLogMsg string
    * */
-  fun log(iType: Int, iRnLogMsg: String)
+  fun log(type: Int, rnLogMsg: String)
 }
