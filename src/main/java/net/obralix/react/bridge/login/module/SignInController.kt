@@ -65,8 +65,8 @@ object SignInController {
     fun startSignIn(activity: Activity, webView: WebView, bundle: Bundle) {
         // The profile id is read as a long. A missing key yields 0, which becomes the connection
         // name "0".
-        val name = bundle.getLong("profileId")
-        val connectionName = name.toString()
+        val profileId = bundle.getLong("profileId")
+        val connectionName = profileId.toString()
         // The controller is reused for the same profile. A startSignIn for another profile creates
         // it again, so its listener carries that profile's connection name.
         if (signInViewController == null || signInConnectionName != connectionName) {
@@ -86,8 +86,8 @@ object SignInController {
         // path uses SignInEventListener, which does not check the network on cancel.
         if (signInViewController == null) {
             Log.e("SignInController", "attachOnActivityResult: inside null signinController")
-            val name = LoginControl.getInstance().getProfile().getDatabaseId()
-            signInViewController = SignInViewController.getInstance(SignInEventListener(name.toString()))
+            val profileId = LoginControl.getInstance().getProfile().getDatabaseId()
+            signInViewController = SignInViewController.getInstance(SignInEventListener(profileId.toString()))
         }
         signInViewController?.onActivityResult(requestCode, resultCode, data)
     }
