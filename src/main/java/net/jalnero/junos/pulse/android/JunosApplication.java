@@ -776,13 +776,13 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 			profile.setKeyPath(newKeyPath);
 
 			// Mark as certificate profile when both paths are 32 character ids
-			if (((flags & 4) == 0)
+			if (((flags & JunosDbAdapter.FLAG_PATH_NOT_A_FILE) == 0)
 					&& !TextUtils.isEmpty(newCertPath)
 					&& !newCertPath.contains("/")
 					&& newCertPath.length() == 32
 					&& !TextUtils.isEmpty(newKeyPath) && !newKeyPath.contains("/") &&
 					newKeyPath.length() == 32) {
-				flags |= 4;
+				flags |= JunosDbAdapter.FLAG_PATH_NOT_A_FILE;
 			}
 			profile.setFlags(flags);
 
