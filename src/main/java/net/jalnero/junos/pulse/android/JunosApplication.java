@@ -1414,7 +1414,7 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 
 		// Error code 0 means the sync succeeded and starts the time tracker. Any other code is
 		// handled as a logout.
-		if (errorCode == 0) {
+		if (errorCode == Session.kErrorSuccess) {
 			Log.d(TAG, "start updateTimeTask timer");
 			// Assumes an active profile exists; getActiveProfile() returning null would throw
 			// here.
@@ -1434,7 +1434,7 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 	@Override
 	public void sessionLogoutCompleted(Session session, int errorCode) {
 		// Code 7 ends the session but keeps the VPN tunnel (LOGOUT_KEEPVPN).
-		if (errorCode == 7) {
+		if (errorCode == Session.kErrorNeedsReauth) {
 			setInSignOutState(SessionEndReason.LOGOUT_KEEPVPN);
 		} else {
 			setInSignOutState(SessionEndReason.LOGOUT);
