@@ -2536,7 +2536,7 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 	}
 
 	public void cancelVodLoginNotification() {
-		NotificationManagerCompat.from(this).cancel(2278);
+		NotificationManagerCompat.from(this).cancel(net.jalnero.junos.pulse.android.vpnservice.VpnService.VOD_SESSION_TIMEOUT_REAUTH_NOTIFICATION_ID);
 	}
 
 	public String getCertHashStr() {
