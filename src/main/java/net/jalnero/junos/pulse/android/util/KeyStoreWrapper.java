@@ -76,7 +76,7 @@ class KeyStoreWrapper {
         return keyStore;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void initGeneratorWithKeyGenParameterSpec(KeyPairGenerator generator, String alias) throws
             InvalidAlgorithmParameterException {
         String subject = "CN=" + alias;
