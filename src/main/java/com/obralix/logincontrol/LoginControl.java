@@ -115,33 +115,33 @@ public class LoginControl extends ReactContextBaseJavaModule{
 	      public void saveUserCredential(int selection, Promise promise) {
 		                             
 		      JunosApplication application = JunosApplication.getApplication();
-		      IAndroidWrapper context = ModuleRegistry.getProxy(application, IAndroidWrapper.class, null);	   
-                      Profile session = null;
+		      IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(application, IAndroidWrapper.class, null);	   
+                      Profile activeProfile = null;
                       try {
-                              session = (new VpnProfileManager(application)).getActiveSession();
+                              activeProfile = (new VpnProfileManager(application)).getActiveSession();
 		              VpnAuthCredentials creds = application.getTransientVpnAuthCredential();  
 		              // The promise is rejected, but execution goes on; the null creds are passed
-		              // to context.b, and a later resolve call is ignored.
+		              // to setVpnAuthCredentials, and a later resolve call is ignored.
 		              if(creds == null) {
 		                  promise.reject(String.valueOf(Errors.CONNECTION_ERROR_INVALIDIDORNAME.getValue()),"");
                               }
 		              if (selection == Enums.CREDENTIAL_SAVE_OPTIONS_YES.getValue()) {
-		                  if (context.setVpnAuthCredentials(creds)) {
-			                  context.setVpnAuthUserChoice(VpnAuthUserChoice.SAVE);
+		                  if (androidWrapper.setVpnAuthCredentials(creds)) {
+			                  androidWrapper.setVpnAuthUserChoice(VpnAuthUserChoice.SAVE);
                           }
-		                  context.setPrefTempCredentials("");
+		                  androidWrapper.setPrefTempCredentials("");
 	                      promise.resolve(Errors.CONNECTION_ERROR_NOERROR.getValue());
 		              } else if (selection == Enums.CREDENTIAL_SAVE_OPTIONS_DONOTASKMEAGAIN.getValue()) {
-		                  context.setVpnAuthUserChoice(VpnAuthUserChoice.NEVER_SAVE);
+		                  androidWrapper.setVpnAuthUserChoice(VpnAuthUserChoice.NEVER_SAVE);
 			          // A null active session throws here, and the catch block then rejects with
 			          // the invalid id/name code.
-			          context.removeVpnAuthCredentials(session.getUrl());
-			          context.setPrefTempCredentials("");
+			          androidWrapper.removeVpnAuthCredentials(activeProfile.getUrl());
+			          androidWrapper.setPrefTempCredentials("");
                                   promise.resolve(Errors.CONNECTION_ERROR_NOERROR.getValue());
 		              } else {
-		                  context.setVpnAuthUserChoice(VpnAuthUserChoice.CANCEL);
-			          context.removeVpnAuthCredentials(session.getUrl());
-			          context.setPrefTempCredentials("");
+		                  androidWrapper.setVpnAuthUserChoice(VpnAuthUserChoice.CANCEL);
+			          androidWrapper.removeVpnAuthCredentials(activeProfile.getUrl());
+			          androidWrapper.setPrefTempCredentials("");
                                   promise.resolve(Errors.CONNECTION_ERROR_NOERROR.getValue());
                               }
 		              // The transient credential is cleared only when no exception occurs.
