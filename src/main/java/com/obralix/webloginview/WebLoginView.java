@@ -103,21 +103,21 @@ public class WebLoginView extends SimpleViewManager<WebView> {
                 return;
             }
             Bundle bundle = new Bundle();
-            Prefs mPrefs = JunosApplication.getApplication().getCookiePrefs(getApplicationRef().getProfile(profile.getName()));
-            boolean hasFedAuthCookies = mPrefs.getBoolean("isSamlProfile", false);
-            boolean isBrowserBasedLaunch = mPrefs.getBoolean("isBrowserBasedLaunch", false);
+            Prefs prefs = JunosApplication.getApplication().getCookiePrefs(getApplicationRef().getProfile(profile.getName()));
+            boolean hasFedAuthCookies = prefs.getBoolean("isSamlProfile", false);
+            boolean isBrowserBasedLaunch = prefs.getBoolean("isBrowserBasedLaunch", false);
             boolean isVpnConnected = getApplicationRef().isVpnConnected();
 
             //pass on session attributes
-            if (ifSessionExists(mPrefs) && !isVpnConnected  && (profile.isSDPProfile() || hasFedAuthCookies) ) {
+            if (ifSessionExists(prefs) && !isVpnConnected  && (profile.isSDPProfile() || hasFedAuthCookies) ) {
                 Log.d(TAG, "setProps: session exist :: resuming zta ::");
-                String cookies = mPrefs.getString("cookies", "");
-                String host = mPrefs.getString("connection", "");
-                String path = mPrefs.getString("cookies_path", "");
-                String dsDid = mPrefs.getString("cookies_dsdid", "");
-                String supportChromeOS = mPrefs.getString("SUPPORTCHROMEOS", "");
-                String disablePHC = mPrefs.getString("DISABLE_PHC","");
-                String hmacValue = mPrefs.getString("HC_HMAC_VERSION_COOKIE", "");
+                String cookies = prefs.getString("cookies", "");
+                String host = prefs.getString("connection", "");
+                String path = prefs.getString("cookies_path", "");
+                String dsDid = prefs.getString("cookies_dsdid", "");
+                String supportChromeOS = prefs.getString("SUPPORTCHROMEOS", "");
+                String disablePHC = prefs.getString("DISABLE_PHC","");
+                String hmacValue = prefs.getString("HC_HMAC_VERSION_COOKIE", "");
                 bundle.putString("SUPPORTCHROMEOS", supportChromeOS);
                 bundle.putString("DISABLE_PHC", disablePHC);
                 bundle.putString("HC_HMAC_VERSION_COOKIE", hmacValue);
