@@ -102,7 +102,7 @@ public abstract class WebEnrollmentView extends SimpleViewManager<WebView> {
         }
 
         @ReactProp(name = "enrollmentURL")
-        public void setProps(WebView driver, String enrollmentURL) {
+        public void setProps(WebView webView, String enrollmentURL) {
             this.enrollmentUrl = enrollmentURL;
             // Null or empty URLs are ignored. This also relies on createViewInstance having run
             // first, since ztaController is only set there.
