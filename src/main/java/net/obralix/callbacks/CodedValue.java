@@ -4,8 +4,8 @@ public class CodedValue {
     public String value;
     public int code;
 
-    public CodedValue(String v, int c) {
-        this.value = v;
-        this.code = c;
+    public CodedValue(String value, int code) {
+        this.value = value;
+        this.code = code;
     }
 }
