@@ -42,7 +42,7 @@ public class MainApplication extends DpcApplication {
   }
 
   // Tells the React side about a configuration change once a React instance exists
-  private void isManagedMode() {
+  private void sendConfigChangeEvent() {
     if (ReactInstanceHolder.INSTANCE.getReactInstanceManager() != null) {
       ConnectionStatusEvent.getInstance().sendEvent("connectionStatusEventConfigChange",
           Arguments.createMap());
@@ -54,18 +54,18 @@ public class MainApplication extends DpcApplication {
     Log.d("dpc.application", "notifyProfileCreated: ");
     ModuleRegistry.getProxy(this, IAndroidWrapper.class, null).getPrefs().setBoolean(
         "PROFILE_CREATED", true);
-    isManagedMode();
+    sendConfigChangeEvent();
   }
 
   @Override
   public void notifyProfileRemoved() {
     Log.d("dpc.application", "notifyProfileRemoved: ");
-    isManagedMode();
+    sendConfigChangeEvent();
   }
 
   @Override
   public void notifyProfileUpdated() {
     Log.d("dpc.application", "notifyProfileUpdated: ");
-    isManagedMode();
+    sendConfigChangeEvent();
   }
 }
