@@ -286,7 +286,7 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
                     new Runnable() {
                       @Override
                       public void run() {
-                        getConnectionStatus();
+                        handleBrowserIntent();
                       }
                     };
             scheduler.schedule(task, 5, TimeUnit.SECONDS);
@@ -385,7 +385,7 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
 
   }
 
-    protected void getConnectionStatus() {
+    protected void handleBrowserIntent() {
 
         Bundle intentBundle = getIntent().getBundleExtra("BrowserIntent") ;
         if ( (intentBundle != null) && (!intentBundle.isEmpty())) {
