@@ -465,10 +465,10 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
             serverHostname = String.copyValueOf(serverHostname.toCharArray(), 0, serverHostname.length()-1);
         }
 
-        String m_AProfile = JunosApplication.getApplication().getActiveProfileName();
+        String activeProfileName = JunosApplication.getApplication().getActiveProfileName();
         VpnProfile activeProfile = null;
-        if (m_AProfile != null) {
-            activeProfile = JunosApplication.getApplication().getProfile(m_AProfile);
+        if (activeProfileName != null) {
+            activeProfile = JunosApplication.getApplication().getProfile(activeProfileName);
         }
 
         VpnProfile profile = findProfileByUrl(null, serverHostname);
@@ -478,8 +478,8 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
             saveCookies(selectedProfile, intentBundle);
 
             // If VpnSession is exists, perform profile check
-            if (!isSameActiveSdpSession(m_AProfile, selectedProfile) && (intentBundle.getString("DSID") != null)) {
-                if ((m_AProfile != null) && (activeProfile != null)) {
+            if (!isSameActiveSdpSession(activeProfileName, selectedProfile) && (intentBundle.getString("DSID") != null)) {
+                if ((activeProfileName != null) && (activeProfile != null)) {
                     if (activeProfile.isSDPProfile() && (!profile.isSDPProfile())) {
                         if (activeProfile.isSDPProfile()) {
                             new Thread(new Runnable() {
@@ -541,8 +541,8 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
     }
 
     // Method is used for SDPProfile check
-    private boolean isSameActiveSdpSession(String m_AProfile,VpnProfile profile){
-        if((m_AProfile != null) && (m_AProfile.equalsIgnoreCase(profile.getName())) && (((IJunosApplication) getApplicationContext()).isVpnConnected()) && !profile.isSDPProfile())
+    private boolean isSameActiveSdpSession(String activeProfileName,VpnProfile profile){
+        if((activeProfileName != null) && (activeProfileName.equalsIgnoreCase(profile.getName())) && (((IJunosApplication) getApplicationContext()).isVpnConnected()) && !profile.isSDPProfile())
             return true;
         return false;
     }
