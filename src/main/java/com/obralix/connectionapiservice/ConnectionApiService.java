@@ -551,13 +551,13 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     public void verifyOrChooseFromKeyStore(String serialNo, Promise promise1) {
         // The activity is read once and reused, so the chooser and the null check see the same
         // instance even if the current activity changes while the chooser is open.
-        Activity mActivity = getCurrentActivity();
-        if (mActivity == null) {
+        Activity activity = getCurrentActivity();
+        if (activity == null) {
             promise1.reject(CONNECTION_ERROR_GENERALERROR.toString(), "");
             return;
         }
         try {
-            CertificateChooser chooser = new CertificateChooser(mActivity);
+            CertificateChooser chooser = new CertificateChooser(activity);
             // The promise is settled in the callback, not on return. An empty or null alias is
             // reported as not available rather than as a general error.
             chooser.chooseKeyAlias(serialNo, alias -> {
