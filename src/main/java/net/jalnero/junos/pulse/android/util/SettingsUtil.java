@@ -1578,12 +1578,12 @@ public class SettingsUtil {
         editor.putString(OS_VERSION, Build.VERSION.RELEASE);
 
         try {
-            BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             String devName = "";
             // With no Bluetooth adapter, or a null adapter name, the empty string is stored
             // instead of null.
-            if (mAdapter != null) {
-                devName = mAdapter.getName();
+            if (adapter != null) {
+                devName = adapter.getName();
                 if (null == devName) {
                     devName = "";
                 }
@@ -1605,13 +1605,13 @@ public class SettingsUtil {
         if (!initialized) {
             initSettingsUtil(JunosApplication.getApplication());
         }
-        BluetoothAdapter mAdapter;
+        BluetoothAdapter adapter;
 
         try {
-            mAdapter = BluetoothAdapter.getDefaultAdapter();
+            adapter = BluetoothAdapter.getDefaultAdapter();
             String devName = "";
-            if (mAdapter != null) {
-                devName = mAdapter.getName();
+            if (adapter != null) {
+                devName = adapter.getName();
                 if (null == devName) {
                     devName = "";
                 }
