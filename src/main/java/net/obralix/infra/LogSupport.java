@@ -131,7 +131,7 @@ public class LogSupport {
             important_rf.start();
         }
         {
-            ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+            ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
             root.setAdditive(false);
             root.addAppender(rf);
             root.addAppender(dispatcher);
