@@ -8,7 +8,7 @@ class CertificateChooser(private val currentActivity: Activity) {
     fun chooseKeyAlias(alias: String, listener: AliasListener) {
         KeyChain.choosePrivateKeyAlias(
             currentActivity,
-            { alias -> notifyAlias(listener, alias) },
+            { chosenAlias -> notifyAlias(listener, chosenAlias) },
             arrayOf<String>(),
             null,
             null,
