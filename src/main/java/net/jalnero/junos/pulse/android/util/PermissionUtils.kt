@@ -17,13 +17,12 @@ object PermissionUtils {
      */
     @JvmStatic
     fun checkStoragePermission(context: Context): Int {
-        val permissionStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
              ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_MEDIA_IMAGES)
         else
              ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
-        return permissionStatus
     }
 
 
