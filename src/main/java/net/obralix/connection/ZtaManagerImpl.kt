@@ -164,7 +164,7 @@ class ZtaManagerImpl(
                 workspaceRestModule = ModuleRegistry.getProxy(
                     currentActivity,
                     IWorkspaceRestProtocol::class.java, workspaceClient
-                ) as IWorkspaceRestProtocol
+                )
 
                 val enrollmentUrl = msg.enrolmentUrl
                 val loginUrl = msg.loginUrl
@@ -270,7 +270,7 @@ class ZtaManagerImpl(
             currentActivity,
             ICheckProvisioningMode::class.java,
             provisioningCallback
-        ) as ICheckProvisioningMode
+        )
         clientRegistered = true
     }
 
