@@ -213,7 +213,7 @@ class ZtaManagerImpl(
         this.listener = listener
 
         connecting = true
-        var mUrl: URL? = null
+        var url: URL? = null
         var emailAddress: String? = uri
 
         // A valid email is passed through unchanged in emailAddress with a null URL; only
@@ -223,7 +223,7 @@ class ZtaManagerImpl(
             var fixedUri: String = StringUtil.fixURL(uri)
             if (StringUtil.isValidUrl(fixedUri)) {
                 try {
-                    mUrl = URL(fixedUri) // URL Object for CheckProvisioningMode
+                    url = URL(fixedUri) // URL Object for CheckProvisioningMode
                     emailAddress = null // Not using email address
                 } catch (mue: MalformedURLException) {
                     connecting = false
@@ -240,7 +240,7 @@ class ZtaManagerImpl(
         }
         // The request is not sent after onInvalidUrl(), so the listener receives a single result.
         val msg =
-            CheckProvisioningModeMsg(mUrl, emailAddress, requestNumber)
+            CheckProvisioningModeMsg(url, emailAddress, requestNumber)
         // The proxy must be obtained before checkMode(), because requestProvisioningMode() is what
         // assigns checkProvisioningMode; it is lateinit and would throw on first use otherwise.
         requestProvisioningMode(currentActivity, listener, isEnrollment)
