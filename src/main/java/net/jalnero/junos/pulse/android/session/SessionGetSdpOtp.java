@@ -31,10 +31,10 @@ public class SessionGetSdpOtp extends SessionConnection {
 			sdp_otp = null;
 			return;
 		}
-		String str1 = new String(body);
+		String bodyText = new String(body);
 		// The body is split on ':' into a key and a value. Surrounding quoting characters are cut
 		// from each part, and the value is kept only when the key is exactly "sdpotp".
-		String[] result = str1.split(":");
+		String[] result = bodyText.split(":");
 		result[0] = result[0].trim().substring(2 , result[0].length() - 2);
 		result[1] = result[1].trim().substring(1 , result[1].length() - 4);
 		Log.d("result[0] " + result[0]);
