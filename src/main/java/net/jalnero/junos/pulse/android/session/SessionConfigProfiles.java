@@ -24,7 +24,7 @@ public class SessionConfigProfiles extends SessionConnection {
 			return;
 		}
 		String xmlString = new String(results);
-		int index_s = xmlString.indexOf((String) "<?xml");
+		int index_s = xmlString.indexOf("<?xml");
         // The end index runs past the closing tag so the tag stays in the saved XML.
         int index_e = xmlString.indexOf("</androidProfile>");
 		if(index_s == -1 || index_e == -1) {
