@@ -33,12 +33,12 @@ public class SessionConfigProfiles extends SessionConnection {
 		}
 		index_e += "</androidProfile>".length();
 		// Anything before the XML declaration or after the closing androidProfile tag is dropped.
-		String str = xmlString.substring(index_s, index_e);
-        if (TextUtils.isEmpty(str)) {
+		String profileXml = xmlString.substring(index_s, index_e);
+        if (TextUtils.isEmpty(profileXml)) {
             Log.d("XML profile is empty: " + Integer.toString(code));
         } else {
             Log.d("Received XML profile: " + new String(results));
-            SettingsStore.setByodProfileXml(str);
+            SettingsStore.setByodProfileXml(profileXml);
         }
 	}
 }
