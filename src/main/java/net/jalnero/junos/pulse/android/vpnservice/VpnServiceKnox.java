@@ -172,12 +172,12 @@ public class VpnServiceKnox extends GenericVpnService
 
 	public static String intToIp(int i) {
 
-		int i1 = (i & 0xFF);
-		int i2 = ((i >> 8) & 0xFF);
-		int i3 = ((i >> 16) & 0xFF);
-		int i4 = ((i >> 24) & 0xFF);
+		int octet1 = (i & 0xFF);
+		int octet2 = ((i >> 8) & 0xFF);
+		int octet3 = ((i >> 16) & 0xFF);
+		int octet4 = ((i >> 24) & 0xFF);
 
-		String str1 = i1 + "." + i2 + "." + i3 + "." + i4;
+		String str1 = octet1 + "." + octet2 + "." + octet3 + "." + octet4;
 
 		return str1;
 
