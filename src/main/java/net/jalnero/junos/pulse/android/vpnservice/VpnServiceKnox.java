@@ -177,9 +177,7 @@ public class VpnServiceKnox extends GenericVpnService
 		int octet3 = ((i >> 16) & 0xFF);
 		int octet4 = ((i >> 24) & 0xFF);
 
-		String str1 = octet1 + "." + octet2 + "." + octet3 + "." + octet4;
-
-		return str1;
+		return octet1 + "." + octet2 + "." + octet3 + "." + octet4;
 
 	}
 	public int addVpnDns(int dnsIP) {
