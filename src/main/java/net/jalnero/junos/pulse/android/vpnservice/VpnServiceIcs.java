@@ -226,7 +226,7 @@ public class VpnServiceIcs extends android.net.VpnService
     }
     
     private String getTunIp() {
-    	char z=0;
+    	char separator=0;
     	String localIp = null;
     	String fakeIp = "10.0.0.2";
 
@@ -234,8 +234,8 @@ public class VpnServiceIcs extends android.net.VpnService
     	if (TextUtils.isEmpty(localIp))
     		return fakeIp;
 
-    	z = localIp.indexOf(".") != -1 ? '.' : 0;
-    	if(z != 0) {
+    	separator = localIp.indexOf(".") != -1 ? '.' : 0;
+    	if(separator != 0) {
     		String find_str = localIp.substring(0,localIp.indexOf(".") );
     		if(find_str.equals("192")) {
     			fakeIp = "10" + fakeIp.substring( fakeIp.indexOf("."));
