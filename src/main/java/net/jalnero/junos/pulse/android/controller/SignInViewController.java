@@ -588,7 +588,7 @@ public class SignInViewController
                     Log.e("MalformedURLException, url = " + currentUrl + "exception = " + e.getMessage());
                 }
             } else {
-                Toast.makeText(activity, activity.getString(R.string.profile_create_validation_failed), 0).show();
+                Toast.makeText(activity, activity.getString(R.string.profile_create_validation_failed), Toast.LENGTH_SHORT).show();
                 Log.d("Url is invalid");
             }
         }
