@@ -190,7 +190,7 @@ public class GatewayRecoveryScheduler {
 
         JobInfo.Builder jobInfo = null;
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             jobInfo = buildJobInfo(app, extras, jobService, delay);
             if (scheduler != null && jobInfo != null) {
                 result = scheduler.schedule(jobInfo.build());

@@ -103,7 +103,7 @@ public class NetworkTaskScheduler {
         JobInfo.Builder jobInfo = null;
         int result = JobScheduler.RESULT_FAILURE;
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             jobInfo = buildJobInfo(app, profileName);
             if (jobInfo != null) {
                 result = scheduler.schedule(jobInfo.build());
