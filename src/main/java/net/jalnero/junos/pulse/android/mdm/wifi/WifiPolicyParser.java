@@ -374,7 +374,7 @@ public class WifiPolicyParser{
 
             // WifiEnterpriseConfig is only available from API 18. On older devices the EAP method,
             // phase 2 and identity settings are skipped.
-            if (Build.VERSION.SDK_INT >= 18) { 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) { 
                 if (!TextUtils.isEmpty(eapMethod)) {
                     if (eapMethod.equals("PEAP"))
                         entry.config.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
@@ -410,7 +410,7 @@ public class WifiPolicyParser{
                 Credential newCred = credentials.get(eapCredentialId);
                 if (newCred != null) {
                     // Below API 18 the matched credential is not applied at all.
-                    if(Build.VERSION.SDK_INT >= 18) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         entry.config.enterpriseConfig.setIdentity(newCred.userName);
                         entry.config.enterpriseConfig.setPassword(newCred.password);
 
