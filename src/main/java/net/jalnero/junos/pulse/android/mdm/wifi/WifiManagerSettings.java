@@ -48,7 +48,7 @@ public class WifiManagerSettings {
 	public static void init(Context ctx) {
 		if (mContext == null) {
 			mContext = ctx;
-			prefs = new PulseSharedPreferences(mContext, mContext.getSharedPreferences(PREFS_NAME, 0));
+			prefs = new PulseSharedPreferences(mContext, mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
 		}
 		if (editor == null) editor = prefs.edit();
 	}
