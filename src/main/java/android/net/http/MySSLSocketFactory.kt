@@ -29,7 +29,7 @@ class MySSLSocketFactory(private val sslContext: SSLContext) : SSLSocketFactory(
         if (socket is SSLSocket && !mIgnoreProtocolChanges) {
             val supportedProtocols = JunosApplication.getApplication().supportedTlsProtocols
             if (supportedProtocols.isNotEmpty()) {
-                (socket as SSLSocket).setEnabledProtocols(supportedProtocols)
+                socket.setEnabledProtocols(supportedProtocols)
             }
         }
         return socket
