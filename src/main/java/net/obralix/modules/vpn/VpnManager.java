@@ -372,7 +372,7 @@ public class VpnManager implements IVpnManager {
         // before being stored as the default id.
         int newDefaultProfileId = (int)mProfileUtility.addProfile( profileName, url, userName, realm, role, certPath, keyPath, authType, UUID.randomUUID().toString(), null, null, alias);
         if (DpcApplication.getApplication().getDefaultProfileID() == -1 || makeDefault) {
-            DpcApplication.getApplication().setDefaultProfileID((long) newDefaultProfileId);
+            DpcApplication.getApplication().setDefaultProfileID(newDefaultProfileId);
         }
         return newDefaultProfileId;
     }
