@@ -799,8 +799,8 @@ public class SignInViewController
         }
     }
 
-    final void showLoader(String mssage){
-        signInCallback.onResult(true, mssage);
+    final void showLoader(String message){
+        signInCallback.onResult(true, message);
     }
 
     /**
