@@ -1743,22 +1743,22 @@ public class SignInViewController
                 final TagNode[] formNodes = documentRoot.getElementsByName("form", true);
                 for(int i = 0; formNodes != null && i < formNodes.length; i++)
                 {
-                    final String fName = formNodes[i].getAttributeByName("name");
-                    final String fId = formNodes[i].getAttributeByName("action");
+                    final String formName = formNodes[i].getAttributeByName("name");
+                    final String formAction = formNodes[i].getAttributeByName("action");
 
                     // A form missing a name or action stops the scan, including any forms that
                     // come after it.
-                    if (fName == null || fId == null) {
+                    if (formName == null || formAction == null) {
                         return;
                     }
 
-                    if (fId.contains("login.cgi")) {
-                        if (fName.equals("frmLogin")) {
+                    if (formAction.contains("login.cgi")) {
+                        if (formName.equals("frmLogin")) {
                             final HtmlBridge bridge = this;
                             webView.post(()->bridge.fillLoginForm());
                         }
 
-                        if (softTokenFlow && fName.equals("frmNextToken")) {
+                        if (softTokenFlow && formName.equals("frmNextToken")) {
                             // Send next token i.e. new token code.
                             final HtmlBridge bridge = this;
                             webView.post(()->bridge.sendNextToken());
