@@ -395,17 +395,17 @@ public class VpnServiceIcs extends android.net.VpnService
             }
             // The route bytes are taken as the text form of an IPv6 address and decoded with the
             // platform default charset.
-            String r=new String(route);
+            String routeAddress=new String(route);
             // From API 29 on, the IPv6 default route "::" is skipped once an IPv4 route is
             // present.
             if(android.os.Build.VERSION.SDK_INT >= 29) {
-                if(r.equals("::") && ipv4route){
-                    Log.d(TAG, "ipv6 route "+ r+ " ignored" );
+                if(routeAddress.equals("::") && ipv4route){
+                    Log.d(TAG, "ipv6 route "+ routeAddress+ " ignored" );
                     return 0;
                 }
             }
-            Log.d(TAG, "add ipv6 route:"+ r );
-            m_vpnBuilder.addRoute(r, prefixLength);
+            Log.d(TAG, "add ipv6 route:"+ routeAddress );
+            m_vpnBuilder.addRoute(routeAddress, prefixLength);
             return 0;
     }
 
