@@ -398,7 +398,7 @@ public class VpnServiceIcs extends android.net.VpnService
             String routeAddress=new String(route);
             // From API 29 on, the IPv6 default route "::" is skipped once an IPv4 route is
             // present.
-            if(android.os.Build.VERSION.SDK_INT >= 29) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 if(routeAddress.equals("::") && ipv4route){
                     Log.d(TAG, "ipv6 route "+ routeAddress+ " ignored" );
                     return 0;
