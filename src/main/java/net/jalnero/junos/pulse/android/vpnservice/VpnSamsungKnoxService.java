@@ -537,7 +537,7 @@ public class VpnSamsungKnoxService extends Service implements
                 }
 
                 // process appvpn data
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     if (vpnRouteType == 1 && vendorObj.has(APPVPN)) {
                         JSONObject mAppVpnObj = vendorObj.getJSONObject(APPVPN);
                         int mAction = -1;
@@ -1163,7 +1163,7 @@ public class VpnSamsungKnoxService extends Service implements
         // Before API 24, a reconnect while the device is idle is deferred. The profile is saved in
         // preferences and started by reportNotInDozeMode.
         if (SMUtility.isIdle(this) &&
-            (Build.VERSION.SDK_INT < 24)) {
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)) {
             Log.d("In Doze mode. Wait for device to come out of Doze mode");
             setReconnectOnDozeExit(profileName);
         } else {
