@@ -252,9 +252,9 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 					JunosApplication.getApplication().getProfile( activeProfile ) );
 			// Empty strings are the defaults when nothing was saved. resumeSession is still called
 			// with them in that case.
-			String m = prefs.getString( "cookies", "" );
+			String cookies = prefs.getString( "cookies", "" );
 			String connection = prefs.getString( "connection", "" );
-			resumeSession( connection, m);
+			resumeSession( connection, cookies);
 		}
 		else
 		{
