@@ -49,9 +49,9 @@ public class SessionSendDeviceDetails extends SessionConnection
         {
             for (Iterator<String> i = cookies.iterator(); i.hasNext();)
             {
-                String x = i.next();
-                int end = x.indexOf(";");
-                cookieValue.append(end >= 0 ? x.substring(0, end) : x);
+                String cookie = i.next();
+                int end = cookie.indexOf(";");
+                cookieValue.append(end >= 0 ? cookie.substring(0, end) : cookie);
                 cookieValue.append(";");
             }
         }
