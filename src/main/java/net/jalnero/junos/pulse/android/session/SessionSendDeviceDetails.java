@@ -75,8 +75,8 @@ public class SessionSendDeviceDetails extends SessionConnection
             String currentUserAgent = conn.getRequestProperty("User-Agent");
 
             if(currentUserAgent!=null){
-                String str = res.getString(R.string.user_agent_jp_compat);
-                if(currentUserAgent.contains(str))
+                String jpCompatString = res.getString(R.string.user_agent_jp_compat);
+                if(currentUserAgent.contains(jpCompatString))
                  return;
                }
         }
