@@ -84,22 +84,22 @@ public class SessionSendDeviceDetails extends SessionConnection
 
         if (!PulseUtil.checkIfChromeOS()) {
             // Format the version string.
-           String ab = String.format("%s(Version-%s)%s ",
+           String versionSuffix = String.format("%s(Version-%s)%s ",
                    res.getString(R.string.user_agent_suffix_first),
                    JunosApplication.getApplication().getVersionName(),
                    res.getString(R.string.user_agent_suffix_last));
 
            String jp  = " " + res.getString(R.string.user_agent_jp_compat) + " ";
            ua = res.getString(R.string.user_agent_suffix) + jp +
-                            System.getProperty("http.agent") + ab;
+                            System.getProperty("http.agent") + versionSuffix;
         } else {
             // Format the version string.
-            String ab = String.format("%s(Version-%s)%s ",
+            String versionSuffix = String.format("%s(Version-%s)%s ",
                     res.getString(R.string.user_agent_suffix_first_chromeOS),
                     JunosApplication.getApplication().getVersionName(),
                     res.getString(R.string.user_agent_suffix_last_chromeOS));
 
-            ua = PulseUtil.getChromeOsUserAgent() + ab;
+            ua = PulseUtil.getChromeOsUserAgent() + versionSuffix;
         }
 
         conn.setRequestProperty("User-Agent", ua);
