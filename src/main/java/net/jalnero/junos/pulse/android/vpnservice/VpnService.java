@@ -2029,10 +2029,10 @@ public class VpnService implements standin.VpnEngine.Tunnel
 				for (int i = 0; i < netdns.length; i++) {
 					Object[] args = new Object[1];
 					args[0] = netdns[i];
-					String v = (String) method.invoke(null, args);
-					if (v != null && (v.matches("^\\d+(\\.\\d+){3}$") || v.matches("^[0-9a-f]+(:[0-9a-f]*)+:[0-9a-f]+$"))) {
-						if(servers.contains(v) == false) {
-							servers.add(v);
+					String dnsServer = (String) method.invoke(null, args);
+					if (dnsServer != null && (dnsServer.matches("^\\d+(\\.\\d+){3}$") || dnsServer.matches("^[0-9a-f]+(:[0-9a-f]*)+:[0-9a-f]+$"))) {
+						if(servers.contains(dnsServer) == false) {
+							servers.add(dnsServer);
 						}
 					}
 				}
