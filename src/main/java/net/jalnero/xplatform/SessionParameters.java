@@ -120,9 +120,9 @@ public class SessionParameters {
 	 * Matches the bookmark name case-insensitively against one fixed name; a null name throws.
 	 */
 	private boolean isEmailBookmark(SessionWebBookmark sb) {
-		String c1 = new String("mobile webmail"); 
-		String c2 = sb.getName().toLowerCase();
-		return c2.equals(c1);
+		String emailBookmarkName = new String("mobile webmail"); 
+		String bookmarkName = sb.getName().toLowerCase();
+		return bookmarkName.equals(emailBookmarkName);
 	}
 
 	/**
