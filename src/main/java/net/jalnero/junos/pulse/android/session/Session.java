@@ -575,9 +575,9 @@ public class Session implements Handler.Callback {
 		return m_cookies;
 	}
 
-	public void setonboardusernname(String str)
+	public void setonboardusernname(String username)
 	{
-		m_onboarding_username=str;
+		m_onboarding_username=username;
 	}
 
 	public String getonboardusernname()
