@@ -120,7 +120,7 @@ public class SessionParameters {
 	 * Matches the bookmark name case-insensitively against one fixed name; a null name throws.
 	 */
 	private boolean isEmailBookmark(SessionWebBookmark sb) {
-		String emailBookmarkName = new String("mobile webmail"); 
+		String emailBookmarkName = "mobile webmail"; 
 		String bookmarkName = sb.getName().toLowerCase();
 		return bookmarkName.equals(emailBookmarkName);
 	}
