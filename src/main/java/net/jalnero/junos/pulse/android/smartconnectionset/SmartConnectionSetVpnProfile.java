@@ -37,11 +37,11 @@ public class SmartConnectionSetVpnProfile extends VpnProfile {
 				sb.append(URL_SEPARATOR);
 			}
 		}
-		String tempStr = sb.toString();
-		if (tempStr.isEmpty()) {
-			return tempStr;
+		String prefixedUrls = sb.toString();
+		if (prefixedUrls.isEmpty()) {
+			return prefixedUrls;
 		}
-		return tempStr.substring(0, tempStr.length() - 1); // Removing trailing '|'
+		return prefixedUrls.substring(0, prefixedUrls.length() - 1); // Removing trailing '|'
 	}
 
 	@Override
