@@ -31,9 +31,9 @@ public class SmartConnectionSetVpnProfile extends VpnProfile {
 		String[] urlSet = aUrls.split(Pattern.quote(URL_SEPARATOR));
 		
 		StringBuilder sb = new StringBuilder();
-		for (String str : urlSet) {
-			if(!str.isEmpty()) {
-				sb.append(StringUtil.fixURL(str.trim()));
+		for (String url : urlSet) {
+			if(!url.isEmpty()) {
+				sb.append(StringUtil.fixURL(url.trim()));
 				sb.append(URL_SEPARATOR);
 			}
 		}
