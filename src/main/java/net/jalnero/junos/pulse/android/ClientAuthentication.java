@@ -124,16 +124,16 @@ public class ClientAuthentication {
                     Log.e(TAG, "Url :" + mUrl);
                     Log.e(TAG, "Profile name :" + mProfileName);
                 } else {
-                    Intent temp = new Intent(mContext,
+                    Intent permissionIntent = new Intent(mContext,
                             Class.forName("net.obralix.pws.ui.TransparentPermissionActivity"));
-                    temp.putExtra("UiLessVpnIntentExtra",
+                    permissionIntent.putExtra("UiLessVpnIntentExtra",
                             "Failure Accessing Android's Credential Storage");
-                    temp.putExtra(PROFILE_CERTIFICATE_ALIAS, mAlias);
-                    temp.putExtra(PROFILE_URL, mUrl);
-                    temp.putExtra(PROFILE_NAME, mProfileName);
+                    permissionIntent.putExtra(PROFILE_CERTIFICATE_ALIAS, mAlias);
+                    permissionIntent.putExtra(PROFILE_URL, mUrl);
+                    permissionIntent.putExtra(PROFILE_NAME, mProfileName);
                     // NEW_TASK is required to start an activity from a non-activity context.
                     // CLEAR_TASK replaces any existing task for it.
-                    temp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
+                    permissionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                             Intent.FLAG_ACTIVITY_NEW_TASK);
                     // From Android 10, an app in the background cannot start an activity directly,
                     // so the screen is offered through an ongoing notification instead.
@@ -153,11 +153,11 @@ public class ClientAuthentication {
                         // FLAG_UPDATE_CURRENT reuses one pending intent and refreshes its extras
                         // when the failure repeats.
                         PendingIntent intent = PendingIntent.getActivity(mContext, 0,
-                                temp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                permissionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         builder.setContentIntent(intent);
                         ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(574135, builder.build());
                     } else {
-                        mContext.startActivity(temp);
+                        mContext.startActivity(permissionIntent);
                     }
                 }
             } catch (ClassNotFoundException e1) {
