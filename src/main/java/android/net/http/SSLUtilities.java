@@ -445,11 +445,11 @@ public final class SSLUtilities {
         }
  private static String checkKeyPresentInClassicHashPref(String aKey){
 
-    String objectClassic = hashprefs.getString(aKey,null);
-    if(objectClassic == null){
-      objectClassic = storethumbClassicPrint.get(aKey);
+    String thumbPrint = hashprefs.getString(aKey,null);
+    if(thumbPrint == null){
+      thumbPrint = storethumbClassicPrint.get(aKey);
     }
-    return objectClassic;
+    return thumbPrint;
   }
 
   private static String checkKeyPresentInHostMap(String theKey){
