@@ -748,10 +748,10 @@ public final class SSLUtilities {
 
 	public static boolean isPztProfilePresent() {
 	    boolean isPztPresent = false;
-        List<VpnProfile> vpn = JunosApplication.getApplication().getProfiles();
-        for (Iterator<VpnProfile> iter = vpn.iterator(); iter.hasNext();) {
-            VpnProfile vpn1 = iter.next();
-            if (vpn1.isSDPProfile()) {
+        List<VpnProfile> profiles = JunosApplication.getApplication().getProfiles();
+        for (Iterator<VpnProfile> iter = profiles.iterator(); iter.hasNext();) {
+            VpnProfile profile = iter.next();
+            if (profile.isSDPProfile()) {
                 isPztPresent = true;
                 return isPztPresent;
             }
