@@ -94,13 +94,13 @@ public class SessionLogoutConnection extends SessionConnection implements SAMLLo
 
         try {
 
-            String _cookies = cookieManager.getCookie(url);
-            if (_cookies != null){
+            String cookies = cookieManager.getCookie(url);
+            if (cookies != null){
                 // Each cookie is overwritten with an empty value for the bare domain; cookies
                 // without '=' are left alone.
-                String[] temp = _cookies.split("; ");
-                if (temp != null) {
-                    for (String cookie : temp) {
+                String[] cookieList = cookies.split("; ");
+                if (cookieList != null) {
+                    for (String cookie : cookieList) {
                         if (cookie.isEmpty() == false) {
                             int index = cookie.indexOf('=');
                             if (index != -1) {
