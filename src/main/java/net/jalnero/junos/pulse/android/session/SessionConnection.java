@@ -134,7 +134,7 @@ public abstract class SessionConnection {
 					else if (connType == 2) {
 						SSLUtilities.clearOnboardingSessionCert();
 					}
-					m_session.connectionFailed(3);
+					m_session.connectionFailed(Session.kErrorInvalidCert);
 					android.webkit.CookieManager.getInstance().removeAllCookie();
 					return;
 				}
@@ -173,7 +173,7 @@ public abstract class SessionConnection {
 			m_session.removeConnection(this);
 		} catch(MalformedURLException e) {
 			Log.d(TAG, e.getMessage(), e);
-			m_session.connectionFailed(2);
+			m_session.connectionFailed(Session.kErrorDownload);
 			return;
 		} catch (IOException e) {
 			Log.d(TAG, e.getMessage(), e);
@@ -194,7 +194,7 @@ public abstract class SessionConnection {
 					m_session.retryConnection();
 					isRetryEnabled = false;
 				} else {
-					m_session.connectionFailed(2);
+					m_session.connectionFailed(Session.kErrorDownload);
 					m_session.removeConnection(this);
 				}
 			}
@@ -206,7 +206,7 @@ public abstract class SessionConnection {
 				Log.d(TAG, " handleDownloadFailedResults:UnknownHostException" + e);
 				handleDownloadFailedResults(m_downloadPath, e, this);
 			} else {
-				m_session.connectionFailed(2);
+				m_session.connectionFailed(Session.kErrorDownload);
 				m_session.removeConnection(this);
 			}
 		}
@@ -232,20 +232,20 @@ public abstract class SessionConnection {
 		String loc = conn.getHeaderField("Location");
 
 		if (loc == null) {
-			m_session.connectionFailed(1);
+			m_session.connectionFailed(Session.kErrorNeedsLogin);
 		} else {
 			if (loc.contains("welcome.cgi")) {
 				if ((m_session.getConnectionType() == 2) && (loc.contains("welcome.cgi?p=timed-out"))) {
-					m_session.connectionFailed(5);
+					m_session.connectionFailed(Session.kErrorSessionTimedOut);
 				} else if ((m_session.getConnectionType() == 1) && (loc.contains("welcome.cgi?p=forced-off"))) {
 					Log.d(TAG, "redirect url contains p-forced-off, multi-cluster case, re-authenticate");
-					m_session.connectionFailed(7);
+					m_session.connectionFailed(Session.kErrorNeedsReauth);
 				} else {
 					if((JunosApplication.getApplication().getActiveProfile() != null) &&
 					(!JunosApplication.getApplication().getActiveProfile().isSDPProfile() &&
 					(loc.contains(SessionLogoutConnection.SAMLRequest) == false) &&
 					(m_downloadPath.contains(kSessionURLLogout)))){
-						m_session.connectionFailed(1);
+						m_session.connectionFailed(Session.kErrorNeedsLogin);
 					}
 				}
 			}
@@ -259,19 +259,19 @@ public abstract class SessionConnection {
 	 */
 	protected void handleRedirect(String loc) {
 		if (loc == null) {
-			m_session.connectionFailed(1);
+			m_session.connectionFailed(Session.kErrorNeedsLogin);
 		} else {
 			if (loc.contains("welcome.cgi")) {
 				if ((m_session.getConnectionType() == 2) && (loc.contains("welcome.cgi?p=timed-out"))) {
-					m_session.connectionFailed(5);
+					m_session.connectionFailed(Session.kErrorSessionTimedOut);
 				} else if ((m_session.getConnectionType() == 1) && (loc.contains("welcome.cgi?p=forced-off"))) {
 					Log.d(TAG, "redirect url contains p-forced-off, multi-cluster case, re-authenticate");
-					m_session.connectionFailed(7);
+					m_session.connectionFailed(Session.kErrorNeedsReauth);
 				} else if(loc.contains(SessionLogoutConnection.SAMLRequest) == false ) {
 					if ((JunosApplication.getApplication().getActiveProfile() != null) &&
 							!JunosApplication.getApplication().getActiveProfile().isSDPProfile() &&
 							(m_downloadPath.contains(kSessionURLLogout))) {
-						m_session.connectionFailed(1);
+						m_session.connectionFailed(Session.kErrorNeedsLogin);
 					}
 				}
 			}
@@ -284,9 +284,9 @@ public abstract class SessionConnection {
 	protected void handleServiceUnavailable() {
 		Log.e("HTTP 503 code - service unavailable");
 		if(m_session.getConnectionType() == 2) {
-			m_session.connectionFailed(6);
+			m_session.connectionFailed(Session.kErrorServiceUnavailable);
 		} else {
-			m_session.connectionFailed(2);
+			m_session.connectionFailed(Session.kErrorDownload);
 		}
 	}
 
