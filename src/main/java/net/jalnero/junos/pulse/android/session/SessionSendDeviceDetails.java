@@ -125,13 +125,13 @@ public class SessionSendDeviceDetails extends SessionConnection
         catch (MalformedURLException e)
         {
             Log.d(TAG, e.getMessage(), e);
-            m_session.connectionFailed(2);
+            m_session.connectionFailed(Session.kErrorDownload);
             return;
         }
         catch (IOException e)
         {
             Log.d(TAG, e.getMessage(), e);
-            m_session.connectionFailed(2);
+            m_session.connectionFailed(Session.kErrorDownload);
             return;
         }
 
@@ -167,7 +167,7 @@ public class SessionSendDeviceDetails extends SessionConnection
                          SSLUtilities.clearSessionCert();
                      else if (connectionType == 2)
                          SSLUtilities.clearOnboardingSessionCert();
-                     m_session.connectionFailed(3);
+                     m_session.connectionFailed(Session.kErrorInvalidCert);
                      CookieManager.getInstance().removeAllCookie();
                      return;
                 }
@@ -210,14 +210,14 @@ public class SessionSendDeviceDetails extends SessionConnection
             catch (IOException ie)
             {
                Log.d(TAG, ie.getMessage(), ie);
-               m_session.connectionFailed(2);
+               m_session.connectionFailed(Session.kErrorDownload);
                return;
             }
         }
         catch (IOException e)
         {
             Log.d(TAG, e.getMessage(), e);
-            m_session.connectionFailed(2);
+            m_session.connectionFailed(Session.kErrorDownload);
             return;
         }
         // This compares references rather than string contents.
@@ -245,7 +245,7 @@ public class SessionSendDeviceDetails extends SessionConnection
             return; // Do Nothing
         } else {
             m_session.setErrorString(new String(result));
-            m_session.connectionFailed(4);
+            m_session.connectionFailed(Session.kErrorOnboardingFailed);
         }
     }
 
@@ -255,7 +255,7 @@ public class SessionSendDeviceDetails extends SessionConnection
         String location = connection.getHeaderField("Location");
         if (location == null)
         {
-            m_session.connectionFailed(1);
+            m_session.connectionFailed(Session.kErrorNeedsLogin);
         }
         else if (location.contains("welcome.cgi"))
         {
@@ -265,17 +265,17 @@ public class SessionSendDeviceDetails extends SessionConnection
                 (location.contains("welcome.cgi?p=timed-out")))
             {
                 // For Onboarding connection, we get a timed-out page instead of error.
-                m_session.connectionFailed(5);
+                m_session.connectionFailed(Session.kErrorSessionTimedOut);
             }
             else if((m_session.getConnectionType() == 1) &&
                      location.contains("welcome.cgi?p=forced-off"))
             {
                 Log.d(TAG, "redirect url contains p-forced-off, multi-cluster case, re-authenticate");
-                m_session.connectionFailed(7);
+                m_session.connectionFailed(Session.kErrorNeedsReauth);
             }
             else {
                // likely login failed or session terminated
-               m_session.connectionFailed(1);
+               m_session.connectionFailed(Session.kErrorNeedsLogin);
            }
         }
         else
