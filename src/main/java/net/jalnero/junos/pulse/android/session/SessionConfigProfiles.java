@@ -20,7 +20,7 @@ public class SessionConfigProfiles extends SessionConnection {
 		// the error string.
 		if(code != 200 || (results.length == 0)) {
 			m_session.setErrorString(new String(results));
-			m_session.connectionFailed(4);
+			m_session.connectionFailed(Session.kErrorOnboardingFailed);
 			return;
 		}
 		String xmlString = new String(results);
@@ -28,7 +28,7 @@ public class SessionConfigProfiles extends SessionConnection {
         // The end index runs past the closing tag so the tag stays in the saved XML.
         int index_e = xmlString.indexOf("</androidProfile>");
 		if(index_s == -1 || index_e == -1) {
-			m_session.connectionFailed(4);
+			m_session.connectionFailed(Session.kErrorOnboardingFailed);
 			return;
 		}
 		index_e += "</androidProfile>".length();

@@ -13,7 +13,7 @@ public class SessionDeviceRegistration extends SessionConnection {
 	protected void handleDownloadResults(int response, byte[] resultBytes) {
 		if (response != 200 || resultBytes.length == 0) {
 			m_session.setErrorString(new String(resultBytes));
-			m_session.connectionFailed(4);
+			m_session.connectionFailed(Session.kErrorOnboardingFailed);
 			return;
 		}
 

@@ -21,7 +21,7 @@ public class SessionIndexConnection extends SessionConnection {
 	public void handleDownloadResults(int code, byte[] results) {
 
 		if (code != 200 || (results.length == 0)) {
-			m_session.connectionFailed(2);
+			m_session.connectionFailed(Session.kErrorDownload);
 			return;
 		}
 

@@ -145,7 +145,7 @@ public class SessionMobileIndexConnection extends SessionConnection {
         else
         {
             // Any other status, or a 200 with an empty body, counts as a failure.
-            m_session.connectionFailed(2);
+            m_session.connectionFailed(Session.kErrorDownload);
         }
     }
 

@@ -94,7 +94,7 @@ public class SessionResumeConnectionGatways extends SessionConnection {
     public void handleDownloadResults(int statusCode, byte[] content)
     {
         if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
-            m_session.connectionFailed(2);
+            m_session.connectionFailed(Session.kErrorDownload);
         } else {
 
             String response = new String(content);

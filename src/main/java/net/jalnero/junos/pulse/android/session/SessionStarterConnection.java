@@ -127,12 +127,12 @@ public class SessionStarterConnection extends SessionConnection {
             else
             {
                 // not found..
-                m_session.connectionFailed(2);
+                m_session.connectionFailed(Session.kErrorDownload);
             }
         }
         else
         {
-            m_session.connectionFailed(2);
+            m_session.connectionFailed(Session.kErrorDownload);
         }
     }
 }

@@ -86,7 +86,7 @@ public class SessionWebBookmarksConnection extends SessionConnection {
         }
         else
         {
-            m_session.connectionFailed(2);
+            m_session.connectionFailed(Session.kErrorDownload);
         }
     }
 }
