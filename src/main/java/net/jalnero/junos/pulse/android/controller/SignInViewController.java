@@ -458,7 +458,7 @@ public class SignInViewController
 
         // Error code 0 is success. Any other code reports the session's error string and ends
         // sign-in through reportError.
-        if (errorCode == 0) {
+        if (errorCode == Session.kErrorSuccess) {
             VpnSamsungKnoxService.setVpnStatus(
                     VpnSamsungKnoxService.PulseVpnStatus.USER_SESSION_CREATED);
 
@@ -516,11 +516,11 @@ public class SignInViewController
                     onVpnPermissionDenied();
                 }
             }
-        } else if (errorCode == 3) {
+        } else if (errorCode == Session.kErrorInvalidCert) {
             reportError(errorCode, session.getErrorString());
             hideLoader();
 
-        } else if(errorCode == 1 && resumeSession){
+        } else if(errorCode == Session.kErrorNeedsLogin && resumeSession){
             reportError(errorCode, session.getErrorString());
             hideLoader();
         }
