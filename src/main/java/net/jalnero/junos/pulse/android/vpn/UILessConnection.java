@@ -511,7 +511,7 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 	{
 		Log.d(TAG, "sessionSyncCompleted: errorCode=" + errorCode);
 		String authFailedString = null;
-		if( errorCode == 0 )
+		if( errorCode == Session.kErrorSuccess )
 		{
 			VpnSamsungKnoxService.setVpnStatus(VpnSamsungKnoxService.PulseVpnStatus.USER_SESSION_CREATED);
 			if (! ((IJunosApplication) getApplicationReference()).getVpnConn().isVpnServiceConnected()) {
@@ -546,15 +546,15 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 		else
 		{			
 			switch (errorCode) {
-				case 3:
+				case Session.kErrorInvalidCert:
 					authFailedString = "Server Certificate Not From A Trusted Authority";
 					break;
-				case 1:
+				case Session.kErrorNeedsLogin:
 					authFailedString = "Authentication Required";
 					break;
 				// Code 7 leaves authFailedString null, so no failure status is set and the
 				// listener is not called.
-				case 7:
+				case Session.kErrorNeedsReauth:
 					Log.d(TAG, "Failed to connect because redirected to p=forced-off, start reauth for profile " +
 							mProfile.getName() + " with url " + mProfile.getUrl());
 					break;
