@@ -349,7 +349,7 @@ public class Session implements Handler.Callback {
 		m_connections.remove(aConnection);
 
 		if (m_connections.size() == 0 && m_msgHandler != null) {
-			m_msgHandler.obtainMessage(kMessageTypeResult, 0, 0, null).sendToTarget();
+			m_msgHandler.obtainMessage(kMessageTypeResult, kErrorSuccess, 0, null).sendToTarget();
 		}
 	}
 
