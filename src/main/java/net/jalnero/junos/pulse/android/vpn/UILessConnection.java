@@ -148,7 +148,7 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 			// example, first "A", version "9.1" and last "B" give "A(Version-9.1)B ".
 			String uaHeaderFirstStr  = String.format( "%s(Version-%s)%s ",
 					mContext.getString( R.string.user_agent_suffix_first ),
-					((IJunosApplication) getApplicationReference()).getVersionName(),
+					getApplicationReference().getVersionName(),
 					mContext.getString( R.string.user_agent_suffix_last) );
 
 			final String uaHeaderJPStr = " " + mContext.getString( R.string.user_agent_jp_compat ) + " ";
@@ -160,7 +160,7 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 		{
 			String uaHeaderFirstStr  = String.format( "%s(Version-%s)%s ",
 					mContext.getString( R.string.user_agent_suffix_first_chromeOS ),
-					((IJunosApplication) getApplicationReference()).getVersionName(),
+					getApplicationReference().getVersionName(),
 					mContext.getString( R.string.user_agent_suffix_last_chromeOS) );
 
 			userAgent = PulseUtil.getChromeOsUserAgent() + uaHeaderFirstStr + " HC_hmac_version=2";
@@ -231,8 +231,8 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 		}
 		else
 		{
-			((IJunosApplication) getApplicationReference()).setVpnAllowed(true);
-			((IJunosApplication) getApplicationReference()).startVpn();
+			getApplicationReference().setVpnAllowed(true);
+			getApplicationReference().startVpn();
 			if (mListener != null)
 			{
 				mListener.onConnectionSuccess();
@@ -265,8 +265,8 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 				@Override
 				public void run()
 				{
-					((IJunosApplication) getApplicationReference()).setUserAgent( getUserAgent() );
-					((IJunosApplication) getApplicationReference()).setActiveProfileName( mProfile.getName() );
+					getApplicationReference().setUserAgent( getUserAgent() );
+					getApplicationReference().setActiveProfileName( mProfile.getName() );
 					new ClientAuthenticator( mContext, UILessConnection.this, UILessConnection.this ).certAuthenticate(mProfile);
 				}
 			} );
@@ -277,7 +277,7 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 
 	protected IJunosApplication getApplicationReference() 
 	{        
-		return (IJunosApplication)JunosApplication.getApplication();
+		return JunosApplication.getApplication();
 	}
 
 	@Override
@@ -434,19 +434,19 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 		if( null != mProfile ) 
 		{
 			getApplicationReference().getConnectionStatusManager().setSignIn();
-			((IJunosApplication) getApplicationReference()).setActiveProfileName( mProfile.getName() );
-			((IJunosApplication) getApplicationReference()).setUserAgent( getUserAgent() );
-			((IJunosApplication) getApplicationReference()).setCallerPkgName(mProfile.getThirdPartyPkgName());
+			getApplicationReference().setActiveProfileName( mProfile.getName() );
+			getApplicationReference().setUserAgent( getUserAgent() );
+			getApplicationReference().setCallerPkgName(mProfile.getThirdPartyPkgName());
 			byte connectionType;
 			if (mProfile.isSDPProfile())
 				connectionType = 3;
 			else 
 				connectionType = CONNECTION_TYPE_VPN;			
-			session = ((IJunosApplication) getApplicationReference()).getSessionForConnectionType( connectionType );
+			session = getApplicationReference().getSessionForConnectionType( connectionType );
 			if (session == null)
 			{           
 				Log.d( TAG, "resuming session for connection type 1" );
-				session = ( (IJunosApplication) getApplicationReference() ).createSession(connection,connectionType);
+				session = getApplicationReference().createSession(connection,connectionType);
 			}
 			session.setCookieString( cookies );            
 			session.addCallback( this );
@@ -459,7 +459,7 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 					TextUtils.isEmpty(SettingsUtil.getVpnSHA256hashStr(mProfile.getUrl()))) {
 				Log.d(TAG, "startSession: upgraded from a previous version with no session parameters cached");
 				// force a full login in this case
-				( (IJunosApplication) getApplicationReference() ).getVpnConn().delayedDisconnect(0);
+				getApplicationReference().getVpnConn().delayedDisconnect(0);
 				doResumeSession = false;
 			}
 
@@ -481,7 +481,7 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 				}
 				else
 				{ // session parameters could not be restored, so the session is ended
-					( (IJunosApplication) getApplicationReference() )
+					getApplicationReference()
 							.setInSignOutState( JunosApplication.SessionEndReason.TIMER_EXPIRED );
 				}
 			}
@@ -514,14 +514,14 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 		if( errorCode == Session.kErrorSuccess )
 		{
 			VpnSamsungKnoxService.setVpnStatus(VpnSamsungKnoxService.PulseVpnStatus.USER_SESSION_CREATED);
-			if (! ((IJunosApplication) getApplicationReference()).getVpnConn().isVpnServiceConnected()) {
+			if (! getApplicationReference().getVpnConn().isVpnServiceConnected()) {
 
 				Log.d(TAG, "sessionSyncCompleted: isVpnServiceConnected false");
 
 				// Sync completed with success and the VPN Service is not yet connected.
 				// So attempt to start the VPN Service
 				Log.d(TAG, "sessionSyncCompleted: Starting VpnService");
-				((IJunosApplication) getApplicationReference()).getVpnConn().startVpnService(new VpnServiceConnection.ServiceConnectedCallback() {
+				getApplicationReference().getVpnConn().startVpnService(new VpnServiceConnection.ServiceConnectedCallback() {
 					@Override
 					public void onConnected()
 					{
@@ -530,7 +530,7 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 					}						
 				});
 			}
-			 else if (!((IJunosApplication) getApplicationReference()).getVpnConn().isVpnCapable()) {
+			 else if (!getApplicationReference().getVpnConn().isVpnCapable()) {
 				// The device is not Vpn Capable, so show error condition to the user
 				Log.d(TAG, "sessionSyncCompleted: isVpnCapable false");
 				authFailedString = "Device Not VPN Capable";
@@ -586,9 +586,9 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 		if( null != mProfile ) 
 		{
 			getApplicationReference().getConnectionStatusManager().setSignIn();
-			((IJunosApplication) getApplicationReference()).setActiveProfileName( mProfile.getName() );
-			((IJunosApplication) getApplicationReference()).setUserAgent( getUserAgent() );
-			((IJunosApplication) getApplicationReference()).setCallerPkgName(mProfile.getThirdPartyPkgName());
+			getApplicationReference().setActiveProfileName( mProfile.getName() );
+			getApplicationReference().setUserAgent( getUserAgent() );
+			getApplicationReference().setCallerPkgName(mProfile.getThirdPartyPkgName());
 			byte connectionType;
 			if (mProfile.isSDPProfile())
 				connectionType = 3;
@@ -596,11 +596,11 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 				connectionType = CONNECTION_TYPE_VPN;			
 			// An existing session for this connection type is reused, and the connection host is
 			// applied only when a new session is created.
-			session = ((IJunosApplication) getApplicationReference()).getSessionForConnectionType( connectionType );
+			session = getApplicationReference().getSessionForConnectionType( connectionType );
 			if (session == null)
 			{           
 				Log.d( TAG, "creating session for connection type 1" );
-				session = ( (IJunosApplication) getApplicationReference() ).createSession(connection,connectionType);
+				session = getApplicationReference().createSession(connection,connectionType);
 			}
 			session.setCookieString( cookies );            
 			// This object is registered as a callback so that sessionSyncCompleted receives the
