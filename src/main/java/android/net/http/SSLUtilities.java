@@ -258,7 +258,7 @@ public final class SSLUtilities {
     			try
     			{
                
-                VpnProfile profile = (VpnProfile) JunosApplication.getApplication().getActiveProfile();
+                VpnProfile profile = JunosApplication.getApplication().getActiveProfile();
                 boolean isSDPProfile = false;
                 // for new sdp
                 if (profile != null && profile.isSDPProfile()) {
@@ -268,7 +268,7 @@ public final class SSLUtilities {
                   // use pzt profile object for old sdp.
                   Prefs prefs = JunosApplication.getApplication().getLogUploadPrefs(JunosApplication.getApplication().getSDPProfile());
                   if ((prefs != null) && (prefs.getBoolean("SDP Client Log Upload progress", false))) {
-                    profile = (VpnProfile) JunosApplication.getApplication().getSDPProfile();
+                    profile = JunosApplication.getApplication().getSDPProfile();
                     if ((profile != null) && profile.isSDPProfile()) {
                       isSDPProfile = true;
                       debugLog("SSLUtilities: isSdp :true for log upload");
