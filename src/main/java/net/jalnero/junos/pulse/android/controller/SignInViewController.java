@@ -899,7 +899,7 @@ public class SignInViewController
             startSession(clearCache, host, savedCookies);
             // The browser-launch flag is cleared on the prefs of a null profile, as getCookiePrefs
             // resolves it, rather than on the active profile's prefs.
-            clearBrowserBasedLaunch((VpnProfile) null);
+            clearBrowserBasedLaunch(null);
         }
     }
 
