@@ -20,12 +20,12 @@ public class AirplaneModeChangeReceiver extends BroadcastReceiver {
 				return;
 			}
 			
-			String checkIntent = intent.getAction();
-			if (checkIntent == null) {
+			String action = intent.getAction();
+			if (action == null) {
 				return;
 			}
 			
-			if (!(checkIntent.equals(Intent.ACTION_AIRPLANE_MODE_CHANGED))){
+			if (!(action.equals(Intent.ACTION_AIRPLANE_MODE_CHANGED))){
 				return;
 			}
 			

@@ -17,12 +17,12 @@ public class PowerReceiver extends BroadcastReceiver {
 				return;
 			}
 			
-			String checkIntent = intent.getAction();
-		    if (checkIntent == null) {
+			String action = intent.getAction();
+		    if (action == null) {
 		        return;
 		    }
 		    
-			Log.d(TAG, "Power Receiver called. " + checkIntent);
+			Log.d(TAG, "Power Receiver called. " + action);
 			
 		} catch (Exception ex) {
 			Log.e(TAG, "error in Power Receiver", ex);
