@@ -49,14 +49,14 @@ public class SdpGatewayRetryTask implements Runnable {
                 return;
             }
         }
-        StringBuilder gatwaylist = new StringBuilder();
+        StringBuilder gatewayLog = new StringBuilder();
         try {
-            gatwaylist.append("Action: " + intent.getAction() + "\n");
+            gatewayLog.append("Action: " + intent.getAction() + "\n");
             String gatewayname = intent
                     .getStringExtra("net.obralix.obralix.SDP_GATEWAY_RESUME_NAME");
-            gatwaylist.append("\n gatewayname: " + gatewayname + "\n");
+            gatewayLog.append("\n gatewayname: " + gatewayname + "\n");
             gatewayUri = SessionResumeConnectionGatways.getResumeGateWayUrlForSDPVersion(gatewayname);
-            gatwaylist.append("\n gatewayUri: " + gatewayUri + "\n");
+            gatewayLog.append("\n gatewayUri: " + gatewayUri + "\n");
             // The gateway list is read from the intent but not used afterwards.
             ArrayList<String> gatewayList = (ArrayList<String>) intent
                     .getExtras().getSerializable("gateway_list");
@@ -67,7 +67,7 @@ public class SdpGatewayRetryTask implements Runnable {
                 currentSession.addConnection(new SessionResumeConnectionGatways(currentSession, gatewayUri, gatewayname, isFromXResumeGateway));
                 currentSession.download();
             }
-            Log.d(TAG, gatwaylist.toString());
+            Log.d(TAG, gatewayLog.toString());
 
         } catch (Exception e) {
             e.printStackTrace();
