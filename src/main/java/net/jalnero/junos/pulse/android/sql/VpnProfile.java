@@ -135,11 +135,11 @@ public class VpnProfile extends Profile {
 	}
 
 	public boolean isForceFips() {
-		return (flags & 0x40) != 0;
+		return (flags & JunosDbAdapter.FLAG_FORCE_FIPS) != 0;
 	}
 
 	public boolean isMdmPolicy() {
-		return (flags & 0x00000001) != 0;
+		return (flags & JunosDbAdapter.FLAG_MDM) != 0;
 	}
 
 	/**
@@ -154,19 +154,19 @@ public class VpnProfile extends Profile {
 	}
 
 	public boolean isPasswordProtectedCertFile() {
-		return (flags & 0x00000008) != 0;
+		return (flags & JunosDbAdapter.FLAG_PASSWORD_PROTECTED_CERT) != 0;
 	}
 
 	public boolean isPerAppVpn() {
-		return (flags & 0x00000020) != 0;
+		return (flags & JunosDbAdapter.FLAG_PER_APP_VPN) != 0;
 	}
 
 	public boolean isProfileCreatedFromAIDLInterface() {
-		return (flags & 0x00000010) != 0;
+		return (flags & JunosDbAdapter.FLAG_AIDL_INTERFACE) != 0;
 	}
 
 	public boolean isSDPProfile() {
-		return (flags & 0x00000800) != 0;
+		return (flags & JunosDbAdapter.FLAG_SDP) != 0;
 	}
 
 	@Override
@@ -177,11 +177,11 @@ public class VpnProfile extends Profile {
 	}
 
 	public boolean isThirdParty() {
-		return (flags & 0x00000002) != 0;
+		return (flags & JunosDbAdapter.FLAG_THIRD_PARTY) != 0;
 	}
 
 	public boolean isUILessVPNAuth() {
-		return (flags & 0x00000200) != 0;
+		return (flags & JunosDbAdapter.FLAG_UI_LESS_AUTH) != 0;
 	}
 
 	public void setAuthType(int mAuthType) {
@@ -197,9 +197,9 @@ public class VpnProfile extends Profile {
 	 */
 	public void setFilePath(boolean mIsFilePath) {
 		if (mIsFilePath) {
-			flags |= 0x00000004;
+			flags |= JunosDbAdapter.FLAG_PATH_NOT_A_FILE;
 		} else {
-			flags &= ~0x00000004;
+			flags &= ~JunosDbAdapter.FLAG_PATH_NOT_A_FILE;
 		}
 	}
 
@@ -212,9 +212,9 @@ public class VpnProfile extends Profile {
 
 	public void setForceFips(boolean mforceFipsToken) {
 		if (mforceFipsToken) {
-			flags |= 0x00000040;
+			flags |= JunosDbAdapter.FLAG_FORCE_FIPS;
 		} else {
-			flags &= ~0x00000040;
+			flags &= ~JunosDbAdapter.FLAG_FORCE_FIPS;
 		}
 	}
 
@@ -224,9 +224,9 @@ public class VpnProfile extends Profile {
 
 	public void setMdmPolicy(boolean mIsMdmPolicy) {
 		if (mIsMdmPolicy)
-			flags |= 0x00000001;
+			flags |= JunosDbAdapter.FLAG_MDM;
 		else
-			flags &= ~0x00000001;
+			flags &= ~JunosDbAdapter.FLAG_MDM;
 	}
 
 	public void setMdmProfileHash(String profileHash) {
@@ -239,17 +239,17 @@ public class VpnProfile extends Profile {
 
 	public void setPerAppVpn(boolean mIsPerAppVpnProfile) {
 		if (mIsPerAppVpnProfile)
-			flags |= 0x00000020;
+			flags |= JunosDbAdapter.FLAG_PER_APP_VPN;
 		else
-			flags &= ~0x00000020;
+			flags &= ~JunosDbAdapter.FLAG_PER_APP_VPN;
 	}
 
 	public void setProfileCreatedFromAIDLInterface(
 			boolean mIsProfileCreatedFromAIDLInterface) {
 		if (mIsProfileCreatedFromAIDLInterface) {
-			flags |= 0x00000010;
+			flags |= JunosDbAdapter.FLAG_AIDL_INTERFACE;
 		} else {
-			flags &= ~0x00000010;
+			flags &= ~JunosDbAdapter.FLAG_AIDL_INTERFACE;
 		}
 	}
 
@@ -263,16 +263,16 @@ public class VpnProfile extends Profile {
 
 	public void setSDPProfile(boolean mIsSDPProfile) {
 		if (mIsSDPProfile)
-			flags |= 0x00000800;
+			flags |= JunosDbAdapter.FLAG_SDP;
 		else
-			flags &= ~0x00000800;
+			flags &= ~JunosDbAdapter.FLAG_SDP;
 	}
 
 	public void setThirdParty(boolean mIsThirdParty) {
 		if (mIsThirdParty) {
-			flags |= 0x00000002;
+			flags |= JunosDbAdapter.FLAG_THIRD_PARTY;
 		} else {
-			flags &= ~0x00000002;
+			flags &= ~JunosDbAdapter.FLAG_THIRD_PARTY;
 		}
 	}
 
@@ -314,9 +314,9 @@ public class VpnProfile extends Profile {
 
 	public void setUILessVPNAuth(boolean mIsUILessVPNAuth) {
 		if (mIsUILessVPNAuth) {
-			flags |= 0x00000200;
+			flags |= JunosDbAdapter.FLAG_UI_LESS_AUTH;
 		} else {
-			flags &= ~0x00000200;
+			flags &= ~JunosDbAdapter.FLAG_UI_LESS_AUTH;
 		}
 	}
 
