@@ -644,7 +644,7 @@ public class VpnSamsungKnoxService extends Service implements
             }
 
             if (fipsMode > 0) {
-                flags |= 0x40;
+                flags |= JunosDbAdapter.FLAG_FORCE_FIPS;
             }
         } catch (JSONException e) {
             mErrorString = ERR_EXCEPTION_PARSING_JSON_STRING;
@@ -669,7 +669,7 @@ public class VpnSamsungKnoxService extends Service implements
                 cert = vpnCommand.certData;
                 keyStr = vpnCommand.keyData;
             } else {
-                flags |= 4;
+                flags |= JunosDbAdapter.FLAG_PATH_NOT_A_FILE;
                 String hash = SMUtility.md5(mCallerPkgName + ":" + vpnCommand.connectionName);
                 cert = hash + ":cert";
                 keyStr = hash + ":key";
@@ -678,13 +678,13 @@ public class VpnSamsungKnoxService extends Service implements
                 SettingsUtil.setStringValueForKey(keyStr, vpnCommand.keyData);
             }
         } else if (!TextUtils.isEmpty(vpnCommand.certPath)) {
-            flags |= 8;
+            flags |= JunosDbAdapter.FLAG_PASSWORD_PROTECTED_CERT;
             cert = vpnCommand.certPath;
         }
 
         if (isUILessVpnEnabled) {
             Log.d(TAG, "UILess Auth is enabled for this VPN profile");
-            flags |= 0x200;
+            flags |= JunosDbAdapter.FLAG_UI_LESS_AUTH;
         }
 
         synchronized(JunosDbAdapter.VpnProfileDbLock) {
@@ -1391,9 +1391,9 @@ public class VpnSamsungKnoxService extends Service implements
                     } else {
                         int flags = prof.getFlags();
                         if (useFipsMode) {
-                            flags |= 0x40;
+                            flags |= JunosDbAdapter.FLAG_FORCE_FIPS;
                         } else {
-                            flags &= ~0x40;
+                            flags &= ~JunosDbAdapter.FLAG_FORCE_FIPS;
                         }
                         String connectionSet = null;
                         if (prof instanceof SmartConnectionSetVpnProfile) {
@@ -1467,7 +1467,7 @@ public class VpnSamsungKnoxService extends Service implements
                     } else {
                         int flags = prof.getFlags();
                         Log.d(TAG, "getFipsMode: flags=" + flags);
-                        mode = ((flags & 0x40) != 0) ? 1 : 0;
+                        mode = ((flags & JunosDbAdapter.FLAG_FORCE_FIPS) != 0) ? 1 : 0;
                     }
                 }
             } catch(SQLException e) {
