@@ -190,7 +190,7 @@ public class VpnProfileService extends VpnSamsungKnoxService {
 								if (id >= 0) {
 									VpnProfile profile = mApplication.getProfile(id);
 									
-									if(profile != null && (profile.getFlags() & 4) != 0) {
+									if(profile != null && (profile.getFlags() & JunosDbAdapter.FLAG_PATH_NOT_A_FILE) != 0) {
 										String certEntryKey = SMUtility.md5(mCallerPkgName + ":" +  profile.getName() + ":cert");
 										SettingsUtil.deleteEntryForKey(certEntryKey);
 										Log.d("VPNProfile", "doCommand SettingsUtil deleted key " + certEntryKey);
