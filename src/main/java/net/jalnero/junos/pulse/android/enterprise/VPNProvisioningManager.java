@@ -106,12 +106,12 @@ public class VPNProvisioningManager {
 
                 // Set the provisioned flag (0x2) in the profile flags.
                 int flags = profile.getFlags();
-                flags |= 2;
+                flags |= JunosDbAdapter.FLAG_THIRD_PARTY;
 
                 // Profiles with a certificate alias get the 0x80 flag.
                 if (profile.getCertAlias() != null
                         && !TextUtils.isEmpty(profile.getCertAlias())) {
-                    flags |= 0x80;
+                    flags |= JunosDbAdapter.FLAG_LOCAL_CERT;
                 }
 
                 // Check if the profile already exists in the database.

@@ -84,11 +84,11 @@ public class VpnProfileProvisioner
 				profile.setName(profile.getName() + " (" + context.getResources().getString(R.string.enterprise_vpn_profile_suffix) + ")");
 				
 				// Flag 2 is always set. Flag 0x80 is added only when there is a certificate alias.
-				int flags = profile.getFlags() | 2;
+				int flags = profile.getFlags() | JunosDbAdapter.FLAG_THIRD_PARTY;
 				
 				if ((profile.getCertAlias() != null) && (!TextUtils.isEmpty(profile.getCertAlias())))
 				{
-					flags |= 0x80;
+					flags |= JunosDbAdapter.FLAG_LOCAL_CERT;
 				}
 				
 				long id = this.dbAdapter.getProfileId(profile.getName(), "enterprise");
