@@ -10,6 +10,7 @@ import java.util.List;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.smartconnectionset.SmartConnectionSetVpnProfile;
+import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.PulseUtil;
@@ -346,7 +347,7 @@ public class VpnRestrictions{
                 // true.
                 if(!TextUtils.isEmpty(vpnProfile.getCertAlias())
                         && getBooleanBundleValue(restrictions, "uiless_auth")){
-                    vpnProfile.setFlags(vpnProfile.getFlags() | 0x200);
+                    vpnProfile.setFlags(vpnProfile.getFlags() | JunosDbAdapter.FLAG_UI_LESS_AUTH);
                 }
                 break;
 
@@ -382,7 +383,7 @@ public class VpnRestrictions{
 
         // Per-app route type adds flag 0x20 to the base flags, so 258 becomes 290.
         if(vpnProfile.getRouteType() == 1){
-            vpnProfile.setFlags(vpnProfile.getFlags() | 0x20);
+            vpnProfile.setFlags(vpnProfile.getFlags() | JunosDbAdapter.FLAG_PER_APP_VPN);
         }
 
         String trigger = getStringBundleValue(restrictions, "vpn_trigger_type");
