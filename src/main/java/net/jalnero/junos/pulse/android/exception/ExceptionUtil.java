@@ -20,14 +20,14 @@ public class ExceptionUtil {
 	public static void logEvent(String message, int logType, Context context,IJunosApplication application) {
 		JunosLog log = application.getJunosLog();
 		log.fillLog(message, logType, context);	
-		JunosDbAdapter dbIdapter = new JunosDbAdapter(context);
+		JunosDbAdapter dbAdapter = new JunosDbAdapter(context);
 		try {
-			dbIdapter.open();
-			dbIdapter.createLog(log);
-			dbIdapter.close();
+			dbAdapter.open();
+			dbAdapter.createLog(log);
+			dbAdapter.close();
 		} catch(Exception e) {
 			try {
-				dbIdapter.close();
+				dbAdapter.close();
 			}catch(Exception e2){
 				Log.d("ExceptionUtil", e2.getMessage(),e2);
 			}
