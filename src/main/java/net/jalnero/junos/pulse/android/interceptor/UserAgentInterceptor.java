@@ -36,7 +36,7 @@ public class UserAgentInterceptor implements Interceptor {
             // With a first part "A", version "1.2" and last part "B" this yields "A(Version-1.2)B
             // " with a trailing space.
             String pulseUA = String.format("%s(Version-%s)%s ",
-                    new Object[]{sdt_suffix_first, app.getVersionName(), sdt_suffix_last});
+                    sdt_suffix_first, app.getVersionName(), sdt_suffix_last);
             String user_agent_compat = " " + app.getString(R.string.user_agent_jp_compat) + " ";
             userAgent = app.getString(R.string.user_agent_suffix) + user_agent_compat +
                     System.getProperty("http.agent") + pulseUA + " HC_hmac_version=2";
