@@ -72,12 +72,12 @@ public class TcpConnectionManager extends Thread {
         Looper.loop();
     }
 
-    public void checkDestinationReachable(int connectionID, int moduleAddress, int port) {
+    public void checkDestinationReachable(int connectionID, int ipAddress, int port) {
         TCPConnectionChecker tcpConnectionChecker = new TCPConnectionChecker(connectionID,
-                moduleAddress, port, handler, vpnService);
+                ipAddress, port, handler, vpnService);
 
         Log.i(logTag, "checkDestinationReachablity: Checking Destination reachablity  " + connectionID + " , " +
-                VpnServiceIcs.intToIp(moduleAddress) + " , " + port);
+                VpnServiceIcs.intToIp(ipAddress) + " , " + port);
         executor.submit(tcpConnectionChecker);
     }
 
