@@ -53,8 +53,8 @@ public abstract class SessionConnection {
 
 	protected abstract void handleDownloadResults(int response, byte[] bytes);
 	
-	public SessionConnection(Session s, String dp, boolean enableRetry) {
-		m_downloadPath = dp;
+	public SessionConnection(Session s, String downloadPath, boolean enableRetry) {
+		m_downloadPath = downloadPath;
 		m_session      = s;
 		isRetryEnabled = enableRetry;   
 	}
@@ -66,8 +66,8 @@ public abstract class SessionConnection {
 		}
 	}
 
-	public SessionConnection(Session s, String dp) {
-		m_downloadPath = dp;
+	public SessionConnection(Session s, String downloadPath) {
+		m_downloadPath = downloadPath;
 		m_session      = s;
 		this.isRetryEnabled = false;
 	}

@@ -6,8 +6,8 @@ package net.jalnero.junos.pulse.android.session;
 public class SessionDeviceRegistration extends SessionConnection {
 	private static final String TAG = "SessionDeviceRegistration";
 
-	public SessionDeviceRegistration(Session s, String dp) {
-		super(s, dp);
+	public SessionDeviceRegistration(Session s, String downloadPath) {
+		super(s, downloadPath);
 	}
 
 	protected void handleDownloadResults(int response, byte[] resultBytes) {
