@@ -544,7 +544,7 @@ public class VPNManager {
         VpnProfile profile = JunosApplication.getApplication().getProfile(
                 activeProfileName);
         // Cookie prefs are fetched before the name check, so profile may be null here.
-        Prefs prefs2 = JunosApplication.getApplication().getCookiePrefs(profile);
+        Prefs cookiePrefs = JunosApplication.getApplication().getCookiePrefs(profile);
 
         if (!TextUtils.isEmpty(activeProfileName))
         {
@@ -572,8 +572,8 @@ public class VPNManager {
         }
 
         // Missing values default to "", so the callback always gets non-null strings.
-        String cookies    = prefs2.getString("cookies", "");
-        String connection = prefs2.getString("connection", "");
+        String cookies    = cookiePrefs.getString("cookies", "");
+        String connection = cookiePrefs.getString("connection", "");
         
         boolean isKnoxProfile = false;
         long profileId = -1;
