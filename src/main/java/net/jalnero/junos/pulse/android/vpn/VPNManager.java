@@ -270,11 +270,11 @@ public class VPNManager {
      */
     public int stopConnection(String profileName) {
         
-        String vpnProfile = checkProfileName(profileName);
+        String vpnProfileName = checkProfileName(profileName);
         int retVal = -1;
         int delay = -1;
 
-        if (vpnProfile == null)
+        if (vpnProfileName == null)
         {
             // profile name is either NULL or Empty
             Log.d("stopConnection: " + mErrorString);
@@ -282,7 +282,7 @@ public class VPNManager {
         }
 
         // Checks for the profile in the DB.
-        long profileId = getProfileId(vpnProfile);
+        long profileId = getProfileId(vpnProfileName);
         if (profileId < 0)
         {
             // profile doesn't exist in db
@@ -297,7 +297,7 @@ public class VPNManager {
         else
         {
             String activeProfile = mApplicationRef.getActiveProfileName();
-            if ( (activeProfile == null) || (activeProfile.isEmpty()) || (!activeProfile.equals(vpnProfile)))
+            if ( (activeProfile == null) || (activeProfile.isEmpty()) || (!activeProfile.equals(vpnProfileName)))
             {
                 // the profile is not the active one
                 retVal = -1;
@@ -337,7 +337,7 @@ public class VPNManager {
                     // If the network is gone, stopVpn and logout are skipped and -1 is returned.
                     if (isNetAvailable == true)
                     {
-                        String key = SMUtility.md5(mThirdPartyPkgName + ":" + vpnProfile);                        
+                        String key = SMUtility.md5(mThirdPartyPkgName + ":" + vpnProfileName);                        
                         // Records a "stop" command under the profile's settings key before tearing
                         // down.
                         SettingsUtil.setStringValueForKey(key + ":cmd", "stop");                        
@@ -378,7 +378,7 @@ public class VPNManager {
                 }
             }
         }
-        Log.d("stopConnection: profileName=" + vpnProfile + " delay=" + delay + " Error=" + mErrorString);
+        Log.d("stopConnection: profileName=" + vpnProfileName + " delay=" + delay + " Error=" + mErrorString);
      
         return retVal;
     }
@@ -387,7 +387,7 @@ public class VPNManager {
      * Returns the profile id owned by this package, or -1 on a miss or on a SQLException.
      * mErrorString records which of the two happened.
      */
-    public long getProfileId(String vpnProfile)
+    public long getProfileId(String vpnProfileName)
     {
         long profId = -1;
         
@@ -397,7 +397,7 @@ public class VPNManager {
 
             try
             {
-                if ((profId = mDbAdapter.getProfileId(vpnProfile, mThirdPartyPkgName)) < 0)
+                if ((profId = mDbAdapter.getProfileId(vpnProfileName, mThirdPartyPkgName)) < 0)
                 {
                     // profile doesn't exist in db
                     mErrorString = ERR_PROFILE_NOT_FOUND;
@@ -423,10 +423,10 @@ public class VPNManager {
      */
     public int removeConnection(String profileName) 
     {
-        String vpnProfile = checkProfileName(profileName);
+        String vpnProfileName = checkProfileName(profileName);
         int retVal = -1;
         
-        if (vpnProfile == null)
+        if (vpnProfileName == null)
         {
             // profile name is either NULL or Empty
             Log.d("removeConnection: " + mErrorString);
@@ -434,7 +434,7 @@ public class VPNManager {
         }
 
         // Stop the connection first
-        stopConnection (vpnProfile);
+        stopConnection (vpnProfileName);
 
         synchronized(JunosDbAdapter.VpnProfileDbLock)
         {
@@ -443,7 +443,7 @@ public class VPNManager {
             try
             {
                 long profId;
-                if ((profId = mDbAdapter.getProfileId(vpnProfile, mThirdPartyPkgName)) < 0)
+                if ((profId = mDbAdapter.getProfileId(vpnProfileName, mThirdPartyPkgName)) < 0)
                 {
                     // profile doesn't exist in db
                     retVal = 1;
@@ -456,7 +456,7 @@ public class VPNManager {
                     if (mApplicationRef.getDefaultProfileID() == profId)
                         defaultProfileDeleted = true;
                     
-                    String key = SMUtility.md5(mThirdPartyPkgName + ":" + vpnProfile);
+                    String key = SMUtility.md5(mThirdPartyPkgName + ":" + vpnProfileName);
                     
                     if (mDbAdapter.deleteProfile(profId))
                     {
@@ -509,7 +509,7 @@ public class VPNManager {
             }
         }
         
-        Log.d("removeConnection: profileName=" + vpnProfile + " retval=" + retVal + " Error=" + mErrorString);
+        Log.d("removeConnection: profileName=" + vpnProfileName + " retval=" + retVal + " Error=" + mErrorString);
 
         return retVal;
     }
@@ -520,13 +520,13 @@ public class VPNManager {
      */
     public String checkProfileName(String profileName)
     {
-        String vpnProfile = null;
+        String vpnProfileName = null;
         if (profileName == null || TextUtils.isEmpty(profileName.trim())) {
             mErrorString = ERR_PROFILE_NAME_EMPTY;
         } else {
-            vpnProfile = profileName;
+            vpnProfileName = profileName;
         }
-        return vpnProfile;
+        return vpnProfileName;
     }
     
     /**
