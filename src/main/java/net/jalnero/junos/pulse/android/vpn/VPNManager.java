@@ -171,9 +171,8 @@ public class VPNManager {
             {
                 mDbAdapter.open();
                 
-                JunosDbAdapter jDbAd = mDbAdapter;
                 
-                if ((profId = jDbAd.getProfileId(profile.getName(), null)) < 0)
+                if ((profId = mDbAdapter.getProfileId(profile.getName(), null)) < 0)
                 {
                     // profile doesnt exist
                     Log.d ("profile with name " + profile.getName() + " doesn't exist in db");
