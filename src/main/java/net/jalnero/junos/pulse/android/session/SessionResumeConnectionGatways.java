@@ -45,14 +45,14 @@ public class SessionResumeConnectionGatways extends SessionConnection {
 
     //append default dana url with gateway url for sdp resume request
     public static String getResumeGateWayUrlForSDPVersion(String sGatewayUrl){
-        String sResumwGatewayUrl = sGatewayUrl;
+        String resumeGatewayUrl = sGatewayUrl;
         if(JunosApplication.getApplication().isSDPVersion3()) {
-            sResumwGatewayUrl = sGatewayUrl + "/dana-na/auth/sdp_mobile_login.cgi";
+            resumeGatewayUrl = sGatewayUrl + "/dana-na/auth/sdp_mobile_login.cgi";
         }
         else {
-            sResumwGatewayUrl = sGatewayUrl + "/dana-na/auth/url_default/sdp_mobile_login.cgi";
+            resumeGatewayUrl = sGatewayUrl + "/dana-na/auth/url_default/sdp_mobile_login.cgi";
         }
-        return sResumwGatewayUrl;
+        return resumeGatewayUrl;
     }
 
     public synchronized int getResumeGatewayCount(){
