@@ -27,6 +27,7 @@ import net.jalnero.junos.pulse.android.vpnservice.VpnAdvanceGatewayStatus;
 import net.jalnero.junos.pulse.android.vpnservice.VpnGatewayStatus;
 import net.jalnero.junos.pulse.android.vpnservice.VpnParams;
 import net.jalnero.junos.pulse.android.vpnservice.VpnSamsungKnoxService;
+import net.jalnero.junos.pulse.android.vpnservice.VpnService;
 
 /**
  * Binds to the VPN service and forwards calls to it. Every proxy method returns a fixed fallback
@@ -93,9 +94,9 @@ public class VpnServiceConnection implements ServiceConnection
                     // Values 4 and 5 only refresh cookies and keep mVpnParams. Any other value
                     // clears it, so a later service reconnect or doze exit will not restart the
                     // tunnel.
-                    if( value == 4) {
+                    if( value == VpnService.NC_RET_INVALID_COOKIES) {
                         getApplicationReference().refreshPZTCookies(true);
-                    } else if (value == 5) {
+                    } else if (value == VpnService.NC_RET_CONTROL_CHANNEL_FAILED) {
                         getApplicationReference().refreshPZTCookies(false);
                     } else {
                         synchronized(VpnServiceConnection.this){
@@ -334,7 +335,7 @@ public class VpnServiceConnection implements ServiceConnection
 		// The same state code 7 is used whether the service is unbound or the call fails.
 		if(mInterface == null) {
 			// we don't know the state, so just send disconnected
-			return getApplicationReference().getVpnState(7);
+			return getApplicationReference().getVpnState(VpnService.NCUI_STATUS_DISCONNECTED);
 		}
 		
 		try {
@@ -345,7 +346,7 @@ public class VpnServiceConnection implements ServiceConnection
 		}
 
 		// we don't know the state, so just send disconnected
-		return getApplicationReference().getVpnState(7);		
+		return getApplicationReference().getVpnState(VpnService.NCUI_STATUS_DISCONNECTED);		
 	}
 
 	/**
@@ -358,7 +359,7 @@ public class VpnServiceConnection implements ServiceConnection
 		// Returns 7 as the unknown state, matching getState.
 		if(mInterface == null) {
 			// we don't know the state, so just send disconnected
-			return 7;
+			return VpnService.NCUI_STATUS_DISCONNECTED;
 		}
 		
 		try {
@@ -369,7 +370,7 @@ public class VpnServiceConnection implements ServiceConnection
 		}
 
 		// we don't know the state, so just send disconnected
-		return 7;
+		return VpnService.NCUI_STATUS_DISCONNECTED;
 	}
 	
 	/**
