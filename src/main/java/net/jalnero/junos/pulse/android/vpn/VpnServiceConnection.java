@@ -139,13 +139,13 @@ public class VpnServiceConnection implements ServiceConnection
 
 	/**
 	 * add the SDP accesible gateway in current session
-	 * @param gatweway {@link SDPGatewayProfile}
+	 * @param gateway {@link SDPGatewayProfile}
 	 */
-	public void addSDPGatewayInCurrSession(SDPGatewayProfile gatweway) {
+	public void addSDPGatewayInCurrSession(SDPGatewayProfile gateway) {
 		if(mInterface ==null)
 			return;
 		try {
-			mInterface.addSDPGatewayInCurrSession(gatweway);
+			mInterface.addSDPGatewayInCurrSession(gateway);
 		} catch (RemoteException e) {
 			Log.d(VpnServiceConnection.class.getName(), "unable to add requested gateway in current session" + e.toString());
 		}
