@@ -680,7 +680,7 @@ public class VpnServiceConnection implements ServiceConnection
 
 	public void stopVpnService()
 	{
-	    NotificationUtil.removePulseNotification(mContext, 574136);
+	    NotificationUtil.removePulseNotification(mContext, NotificationUtil.VPN_STATUS_NOTIFICATION_ID);
 	    if (mInterface != null) {
 		    
 		    Intent intent = new Intent();
