@@ -824,7 +824,7 @@ public class SignInViewController
 
     private void cancelVpnNotification() {
         if (context != null) {
-            NotificationUtil.cancelPulseNotification(context, 574139);
+            NotificationUtil.cancelPulseNotification(context, NotificationUtil.FAILOVER_NOTIFICATION_ID);
             notificationShown = false;
         }
     }
@@ -912,7 +912,7 @@ public class SignInViewController
         int iconResId = R.drawable.status_icon;
         if (Build.BRAND.equals("google"))
             iconResId = R.drawable.pixel_status_icon;
-        NotificationUtil.showVpnNotification(activity, 574139, iconResId, activity.getString(R.string.app_name), message);
+        NotificationUtil.showVpnNotification(activity, NotificationUtil.FAILOVER_NOTIFICATION_ID, iconResId, activity.getString(R.string.app_name), message);
     }
 
     private void bindHCService() {
