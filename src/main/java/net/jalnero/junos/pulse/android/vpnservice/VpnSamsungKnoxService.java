@@ -379,7 +379,6 @@ public class VpnSamsungKnoxService extends Service implements
                 Log.d(TAG, "createConnection: " + mErrorString);
                 return 1;
             }
-            final String profileName1 = profileName;
 
             int vpnRouteType = -1; // -1 when not specified
             if (vpnAttrObj.has("vpn_route_type")) {
@@ -453,7 +452,7 @@ public class VpnSamsungKnoxService extends Service implements
                 hostName = getString(R.string.intranet_https) + hostName;
             }
 
-            vpnCommand.connectionName = profileName1;
+            vpnCommand.connectionName = profileName;
             vpnCommand.url = hostName;
 
             int authType = -1;
