@@ -2250,8 +2250,8 @@ public class VpnService implements standin.VpnEngine.Tunnel
 		Context appContext = getApplicationContext();
 		if (appContext == null) {
 			Log.d("appContext is null calling clearswitchtovod.");
-			DismissSwitchToSdpVodReceiver swvodrcv = new DismissSwitchToSdpVodReceiver();
-			swvodrcv.clearswitchtovod();
+			DismissSwitchToSdpVodReceiver dismissReceiver = new DismissSwitchToSdpVodReceiver();
+			dismissReceiver.clearswitchtovod();
 			return;
 		}
 		// check if pzt profile is available
