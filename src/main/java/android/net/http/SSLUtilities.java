@@ -515,38 +515,38 @@ public final class SSLUtilities {
   }
 
   public static String getSessionX509ThumbPrint_SHA256ClassicValidate(String profile, 
-		  																String fullUrl){
+		  																String thumbPrint){
 	    sX509thumbPrint_SHA256_CLASSIC = storethumbClassicPrint.get(profile);
 	    Log.d("classic getSessionX509ThumbPrint_SHA256ClassicValidate: " + sX509thumbPrint_SHA256_CLASSIC);
 
 	    if(sX509thumbPrint_SHA256_CLASSIC == null && !TextUtils.isEmpty(profile)){
 	    	sX509thumbPrint_SHA256_CLASSIC = retrieveThumbprintFromPrefs(profile,
-	    																 fullUrl);
+	    																 thumbPrint);
 	    }
 	    return sX509thumbPrint_SHA256_CLASSIC;	  
   }
 
     private static String retrieveThumbprintFromPrefs(String profile,
-                                                      String m_fullUrl) {
+                                                      String thumbPrint) {
         /* If an IPv4 key already holds this thumbprint,
            store it under the profile key as well */
 
         Map<String, ?> allEntries = hashprefs.getAll(); //Read all key value pairs from sharedpreffs.
-        List testdsidList = PulseUtil.getKeysForValue(allEntries, m_fullUrl); //Find hosts with same fingerprint.
+        List testdsidList = PulseUtil.getKeysForValue(allEntries, thumbPrint); //Find hosts with same fingerprint.
         Log.d("Values of keysWithTargetValue List: ", testdsidList.toString());
 
         Iterator itr = testdsidList.iterator();
         while (itr.hasNext()) {
             String url = (String) itr.next();   //Iterate all URLs till you find IP.
 
-            if (!PulseUtil.isIPv4Address(url) || !allEntries.get(url).equals(m_fullUrl)) {
+            if (!PulseUtil.isIPv4Address(url) || !allEntries.get(url).equals(thumbPrint)) {
                 Log.d("SslUtilities", "not equals : " + url);
                 Log.d("SslUtilities", "key :" + url);
                 continue;
             }
             Log.d("SslUtilities",
-                    "profileUrl : " + profile + " key " + url + " thumbPrint " + m_fullUrl);
-            hashprefs.putString(profile, m_fullUrl);
+                    "profileUrl : " + profile + " key " + url + " thumbPrint " + thumbPrint);
+            hashprefs.putString(profile, thumbPrint);
             hashprefs.apply();
             allEntries.clear();
             testdsidList.clear();
