@@ -532,10 +532,10 @@ public final class SSLUtilities {
            store it under the profile key as well */
 
         Map<String, ?> allEntries = hashprefs.getAll(); //Read all key value pairs from sharedpreffs.
-        List testdsidList = PulseUtil.getKeysForValue(allEntries, thumbPrint); //Find hosts with same fingerprint.
-        Log.d("Values of keysWithTargetValue List: ", testdsidList.toString());
+        List keysWithTargetValue = PulseUtil.getKeysForValue(allEntries, thumbPrint); //Find hosts with same fingerprint.
+        Log.d("Values of keysWithTargetValue List: ", keysWithTargetValue.toString());
 
-        Iterator itr = testdsidList.iterator();
+        Iterator itr = keysWithTargetValue.iterator();
         while (itr.hasNext()) {
             String url = (String) itr.next();   //Iterate all URLs till you find IP.
 
@@ -549,7 +549,7 @@ public final class SSLUtilities {
             hashprefs.putString(profile, thumbPrint);
             hashprefs.apply();
             allEntries.clear();
-            testdsidList.clear();
+            keysWithTargetValue.clear();
             break;//If IP is found put pair in prefs and break.
         }
 
