@@ -87,11 +87,11 @@ public class HttpConnectionStatusHelper {
                 }
 
                 final String updatedUrl = StringUtil.fixURL(url.trim());
-                Retrofit mRetrofit = new Retrofit.Builder()
+                Retrofit retrofit = new Retrofit.Builder()
                         .baseUrl(RetryCallHelper.getBaseUrl(updatedUrl))
                         .client(mOkHttpClient)
                         .build();
-                final NetworkService service = mRetrofit.create(NetworkService.class);
+                final NetworkService service = retrofit.create(NetworkService.class);
                 Map<String, String> queryMap = RetryCallHelper.getQueryParameterMap(url);
                 Call<Void> call;
                 if (queryMap != null) {
