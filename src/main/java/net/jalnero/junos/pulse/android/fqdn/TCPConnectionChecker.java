@@ -107,5 +107,5 @@ public class TCPConnectionChecker implements Runnable {
 
     public void serverIsReachable(int connectionId, int ipAddress, boolean reachable) { standin.VpnEngine.serverIsReachable(connectionId, VpnServiceIcs.intToIp(ipAddress), reachable); }
 
-    public void serverIsReachableIPv6(int connectionId, String ipAddressBytes, boolean reachable) { standin.VpnEngine.serverIsReachable(connectionId, ipAddressBytes, reachable); }
+    public void serverIsReachableIPv6(int connectionId, String hostAddress, boolean reachable) { standin.VpnEngine.serverIsReachable(connectionId, hostAddress, reachable); }
 }
