@@ -60,7 +60,7 @@ class CertAuthTask implements Runnable {
             SignInViewController.storeCertAlias(profile.getCertAlias());
             // 0xBABB is passed as the picker's request code; the result handler must use the same
             // value.
-            controller.requestCertificateAlias(SignInViewController.pendingCertUrl, SignInViewController.pendingCertAlias, 0xBABB);
+            controller.requestCertificateAlias(SignInViewController.pendingCertUrl, SignInViewController.pendingCertAlias, SignInViewController.RESULT_GET_CLIENT_CERT);
             return;
         }
 
