@@ -22,7 +22,7 @@ public class AlwaysOnVpnRestrictions extends VpnRestrictions {
 
     public boolean applyAlwaysOnRestrictions() {
         // Always false where the platform check fails.
-        if (platform.compat.check.PlatformCheck.isSupported()) {
+        if (androidx.core.os.BuildCompat.isAtLeastN()) {
             Bundle restrictions = getVpnRestrictions();
             if (restrictions == null || restrictions.keySet() == null || restrictions.keySet().isEmpty()) {
                 return false;
