@@ -789,8 +789,8 @@ public class SignInViewController
     private void stopHCService() {
         if (hcSendMessenger != null) {
             try {
-                Message msg1 = Message.obtain(null, 4);
-                hcSendMessenger.send(msg1);
+                Message msg = Message.obtain(null, 4);
+                hcSendMessenger.send(msg);
                 hcSendMessenger = null;
                 Log.d("SigninActivity", "onServiceConnected sent MSG_STOP_SERVICE");
             } catch (RemoteException e) {
