@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.jalnero.junos.pulse.android.certinstall.CertInstaller;
+import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.SettingsUtil;
 
@@ -61,7 +62,7 @@ public class CertProvisioner {
             globalCerts.remove(current.getKey());
         } else {
             globalCerts = null;
-            callback.onProvisionResult(0, 1);
+            callback.onProvisionResult(EnterpriseUtil.PROVISION_TYPE_CERT_GLOBAL, EnterpriseUtil.PROVISION_RESULT_SUCCESS);
             return;
         }
         
@@ -88,7 +89,7 @@ public class CertProvisioner {
 
         if (this.globalCerts.isEmpty()) {
             Log.d(tag, "Certificate map is empty.");
-            callback.onProvisionResult(0, 1);
+            callback.onProvisionResult(EnterpriseUtil.PROVISION_TYPE_CERT_GLOBAL, EnterpriseUtil.PROVISION_RESULT_SUCCESS);
         } else {
             Log.d(tag, "Provisioning certificates for non-Samsung device.");
             installNext();
@@ -106,12 +107,12 @@ public class CertProvisioner {
             public void run() {
                 try {
                     saveLocalCerts();
-                    callback.onProvisionResult(1,
-                            1);
+                    callback.onProvisionResult(EnterpriseUtil.PROVISION_TYPE_CERT_LOCAL,
+                            EnterpriseUtil.PROVISION_RESULT_SUCCESS);
                 } catch (Exception e) {
                     Log.e(tag, "Failed to provision local certificates: ", e);
-                    callback.onProvisionResult(1,
-                            0);
+                    callback.onProvisionResult(EnterpriseUtil.PROVISION_TYPE_CERT_LOCAL,
+                            EnterpriseUtil.PROVISION_RESULT_FAIL);
                 }
             }
         }).start();
@@ -126,7 +127,7 @@ public class CertProvisioner {
         if (result) {
             installNext();
         } else {
-            callback.onProvisionResult(0, 0);
+            callback.onProvisionResult(EnterpriseUtil.PROVISION_TYPE_CERT_GLOBAL, EnterpriseUtil.PROVISION_RESULT_FAIL);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.jalnero.junos.pulse.android.sql.JunosDbAdapter;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.util.Log;
@@ -51,12 +52,12 @@ public class VpnProfileProvisioner
 				{
 					saveProfiles(profiles);
 					// Step 2 starts wifi provisioning, as handled in OnboardProvisioner.
-					callback.onProvisionResult(2, 1);
+					callback.onProvisionResult(EnterpriseUtil.PROVISION_TYPE_VPN, EnterpriseUtil.PROVISION_RESULT_SUCCESS);
 				}
 				catch (Exception ex)
 				{
 					Log.e(tag, "Failed to provision VPN profiles.", ex);
-					callback.onProvisionResult(2, 0);
+					callback.onProvisionResult(EnterpriseUtil.PROVISION_TYPE_VPN, EnterpriseUtil.PROVISION_RESULT_FAIL);
 				}
 			}
 			

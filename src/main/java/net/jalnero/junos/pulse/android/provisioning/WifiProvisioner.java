@@ -5,6 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.jalnero.junos.pulse.android.credentials.Credential;
+import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.jalnero.junos.pulse.android.mdm.wifi.WifiPolicyHandler;
 import net.jalnero.junos.pulse.android.mdm.wifi.WifiPolicyManager;
 import net.jalnero.junos.pulse.android.util.Log;
@@ -60,12 +61,12 @@ public class WifiProvisioner
 				{
 					applyWifi();
 					// Step 3 signals that all steps are done.
-					callback.onProvisionResult(3, 1);
+					callback.onProvisionResult(EnterpriseUtil.PROVISION_TYPE_WIFI, EnterpriseUtil.PROVISION_RESULT_SUCCESS);
 				}
 				catch(Exception ex)
 				{
 					Log.e(tag, "Failed to provision WiFi.", ex);
-					callback.onProvisionResult(3, 0);
+					callback.onProvisionResult(EnterpriseUtil.PROVISION_TYPE_WIFI, EnterpriseUtil.PROVISION_RESULT_FAIL);
 				}
 			}
 			
