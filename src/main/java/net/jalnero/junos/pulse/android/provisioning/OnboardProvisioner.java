@@ -3,6 +3,7 @@ package net.jalnero.junos.pulse.android.provisioning;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.jalnero.junos.pulse.android.ui.OnboardFinishDialog;
 import net.jalnero.junos.pulse.android.ui.OnboardStartDialog;
 import net.jalnero.junos.pulse.android.util.Log;
@@ -112,7 +113,7 @@ public class OnboardProvisioner implements ProvisionCallback
 	{
 		Log.d(tag, "Provosioning complete.  type = " + type + ", result = " + result);
 		// Any failure ends the chain at once and shows the finish dialog in its error mode.
-		if (result != 1)
+		if (result != EnterpriseUtil.PROVISION_RESULT_SUCCESS)
 		{
 			hasError = true;
 			showFinishDialog();
@@ -121,19 +122,19 @@ public class OnboardProvisioner implements ProvisionCallback
 		
 		switch (type)
 		{
-			case 0:	// start local certificates
+			case EnterpriseUtil.PROVISION_TYPE_CERT_GLOBAL:	// start local certificates
 				// The clipboard is overwritten with an empty string before local certificates are
 				// provisioned.
 				SettingsStore.copyToClipboard(activityContext.getActivity(), "");
 				certProvisioner.provisionLocal();
 				break;
-			case 1:	// start vpn profiles
+			case EnterpriseUtil.PROVISION_TYPE_CERT_LOCAL:	// start vpn profiles
 				vpnProvisioner.provisionAsync();
 				break;
-			case 2:	// start wifi profiles
+			case EnterpriseUtil.PROVISION_TYPE_VPN:	// start wifi profiles
 				wifiProvisioner.provisionAsync();
 				break;
-			case 3: // all steps completed
+			case EnterpriseUtil.PROVISION_TYPE_WIFI: // all steps completed
 				hasError = false;
 				showFinishDialog();
 				break;
@@ -146,10 +147,10 @@ public class OnboardProvisioner implements ProvisionCallback
 		
 		switch (requestCode)
 		{
-			case 100:
+			case EnterpriseUtil.REQUEST_CODE_ONBOARD_START:
 				certProvisioner.provisionGlobal();
 				break;
-			case 101:
+			case EnterpriseUtil.REQUEST_CODE_ONBOARD_FINISH:
 				retry();
 				break;
 			case 2:
