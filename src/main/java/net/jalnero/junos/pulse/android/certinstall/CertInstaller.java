@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.security.KeyChain;
 import android.util.Base64;
 
+import net.jalnero.junos.pulse.android.certificatestore.CertificateStore;
 import net.jalnero.junos.pulse.android.util.Log;
 
 public class CertInstaller {
@@ -16,7 +17,7 @@ public class CertInstaller {
             Intent installIntent = KeyChain.createInstallIntent();
             installIntent.putExtra("name", alias);
             installIntent.putExtra(format, certData);
-            activity.startActivityForResult(installIntent, 2);
+            activity.startActivityForResult(installIntent, CertificateStore.REQUEST_CODE_INSTALL_CERT);
         } catch (IllegalArgumentException e) {
             Log.e("IllegalArgumentException in decoding Base64 certificate string: " + e.getMessage());
         }

@@ -3,6 +3,7 @@ package net.jalnero.junos.pulse.android.provisioning;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import net.jalnero.junos.pulse.android.certificatestore.CertificateStore;
 import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.jalnero.junos.pulse.android.ui.OnboardFinishDialog;
 import net.jalnero.junos.pulse.android.ui.OnboardStartDialog;
@@ -153,7 +154,7 @@ public class OnboardProvisioner implements ProvisionCallback
 			case EnterpriseUtil.REQUEST_CODE_ONBOARD_FINISH:
 				retry();
 				break;
-			case 2:
+			case CertificateStore.REQUEST_CODE_INSTALL_CERT:
 				certProvisioner.onInstallResult(resultCode == Activity.RESULT_OK);
 				break;
 		}
