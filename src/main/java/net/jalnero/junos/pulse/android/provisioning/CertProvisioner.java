@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.jalnero.junos.pulse.android.certinstall.CertInstaller;
+import net.jalnero.junos.pulse.android.enterprise.CertificateElement;
 import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.SettingsUtil;
@@ -70,7 +71,7 @@ public class CertProvisioner {
         SettingsStore.copyToClipboard(activity, current.getValue().password);
 
         // Invoke certificate installer for non-Samsung device
-        if (current.getValue().type == 1) {
+        if (current.getValue().type == CertificateElement.CA) {
             installer.install(activity, current.getValue().alias, current.getValue().certData, "CERT");
         } else {
             installer.install(activity, current.getValue().alias, current.getValue().certData, "PKCS12");

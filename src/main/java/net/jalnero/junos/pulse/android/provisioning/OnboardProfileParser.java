@@ -20,6 +20,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import net.jalnero.junos.pulse.android.credentials.Credential;
+import net.jalnero.junos.pulse.android.enterprise.CertificateElement;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.StringUtil;
@@ -244,7 +245,7 @@ public class OnboardProfileParser
 					
 					if (isCA)
 					{
-						this.globalCertificates.put(name, new CertEntry(payload, alias, password, 1));
+						this.globalCertificates.put(name, new CertEntry(payload, alias, password, CertificateElement.CA));
 						Log.d("OnboardProfileParser", "Parsed profile global cert: " + name + " (" + alias + ")");
 					}
 					else
@@ -352,7 +353,7 @@ public class OnboardProfileParser
 							CertEntry ent = findLocalCertificateByAlias(vpn.getCertAlias());
 							if (ent != null) {
 								// Bit 2 marks a local certificate as used by a VPN profile.
-								ent.type |= 2;
+								ent.type |= CertificateElement.VPN;
 							}
 						}
 					}
@@ -387,7 +388,7 @@ public class OnboardProfileParser
 							CertEntry ent = findLocalCertificateByAlias(credential.certAlias);
 							if (ent != null) {
 								// Bit 4 marks a local certificate as used by wifi.
-								ent.type |= 4;
+								ent.type |= CertificateElement.WIFI;
 							}
 						}
 						if (!TextUtils.isEmpty(credential.caAlias)) {
@@ -417,7 +418,7 @@ public class OnboardProfileParser
 				// For example, type 4 is wifi only, so the entry is linked to its credentials and
 				// then removed. Type 6 (VPN plus wifi) is linked and kept. Type 0 is unused and
 				// removed.
-				if ((entry.getValue().type & 4) != 0) {
+				if ((entry.getValue().type & CertificateElement.WIFI) != 0) {
 					for (Credential credential : localCertificates.values()) {
 						if (!TextUtils.isEmpty(credential.certAlias)) {
 							if (credential.certAlias.equals(entry.getValue().alias)) {
@@ -425,7 +426,7 @@ public class OnboardProfileParser
 							}
 						}
 					}
-					if (entry.getValue().type == 4) {
+					if (entry.getValue().type == CertificateElement.WIFI) {
 						iter.remove();
 						deleted = true;
 					}
