@@ -62,13 +62,13 @@ public class VPNProvisioningManager {
                 try {
                     installVpnProfiles(mVPNProfiles);
                     // 2 = VPN status type, 1 = success
-                    mCallback.onProvisionComplete(2, 1);
+                    mCallback.onProvisionComplete(EnterpriseUtil.PROVISION_TYPE_VPN, EnterpriseUtil.PROVISION_RESULT_SUCCESS);
                 } catch (Exception ex) {
                     // Any failure, including a profile part way through the list, reports failure
                     // for the whole batch; profiles already written stay in the database.
                     Log.e(TAG, "Failed to provision VPN profiles.", ex);
                     // 2 = VPN status type, 0 = failure
-                    mCallback.onProvisionComplete(2, 0);
+                    mCallback.onProvisionComplete(EnterpriseUtil.PROVISION_TYPE_VPN, EnterpriseUtil.PROVISION_RESULT_FAIL);
                 }
             }
         }).start();

@@ -59,11 +59,11 @@ public class WiFiProvisioningManager {
 
                     installWifiProfiles();
                     // 3 = WiFi status type, 1 = success
-                    mCallback.onProvisionComplete(3, 1);
+                    mCallback.onProvisionComplete(EnterpriseUtil.PROVISION_TYPE_WIFI, EnterpriseUtil.PROVISION_RESULT_SUCCESS);
                 } catch (Exception ex) {
                     Log.e(TAG, "Failed to provision WiFi.", ex);
                     // 3 = WiFi status type, 0 = failure
-                    mCallback.onProvisionComplete(3, 0);
+                    mCallback.onProvisionComplete(EnterpriseUtil.PROVISION_TYPE_WIFI, EnterpriseUtil.PROVISION_RESULT_FAIL);
                 }
             }
         }).start();
