@@ -525,7 +525,7 @@ public class VpnService implements standin.VpnEngine.Tunnel
      */
     public synchronized void sendVpnEstablishedBroadcast(int status) {
         Log.d(TAG, "sendVpnEstablishedBroadcast : sending broadcast, status = " + status);
-        if (status == 1) {
+        if (status == JunosApplication.SDP_VPN_STATE_ESTABLISHING) {
             Log.d(TAG, "sendVpnEstablishedBroadcast : clearing existing timer task.");
             if (mTimer != null) {
                 mTimer.cancel();
@@ -538,9 +538,9 @@ public class VpnService implements standin.VpnEngine.Tunnel
                 @Override
                 public void run() {
                     Log.d(TAG, "sendVpnEstablishedBroadcast : vpn establish timer task expired.");
-                    if (mVpnStatus == 1) {
+                    if (mVpnStatus == JunosApplication.SDP_VPN_STATE_ESTABLISHING) {
                         Log.d(TAG, "sendVpnEstablishedBroadcast : sending broadcast to notify that vpn establish is timeout.");
-                        sendVpnEstablishedBroadcast(3);
+                        sendVpnEstablishedBroadcast(JunosApplication.SDP_VPN_STATE_ESTABLISH_TIMEOUT);
                     }
                 }
             };
@@ -571,7 +571,7 @@ public class VpnService implements standin.VpnEngine.Tunnel
 
 					// Status 1 goes out before the capability check, so the 15 s establish timeout
 					// is armed even when this method returns early.
-					setVpnStatusAndBroadcast(1);
+					setVpnStatusAndBroadcast(JunosApplication.SDP_VPN_STATE_ESTABLISHING);
 
 					Log.d(TAG, "startVpn called profileName = " + profileName + " perAppVpn = " + isPerAppVpn + ", alwaysOnVpn = " + isAlwaysOnVpn);
 			        sProfileName = profileName;
@@ -743,7 +743,7 @@ public class VpnService implements standin.VpnEngine.Tunnel
 						}
 						maxMilliSecs -= 10;
 					}
-					setVpnStatusAndBroadcast(4);
+					setVpnStatusAndBroadcast(JunosApplication.SDP_VPN_STATE_DISCONNECTED);
 					Log.d(TAG, "vpnservice::stopVpn called maxMilliSecs=" + maxMilliSecs
 							+ " m_threadRunning=" + m_threadRunning);
 
@@ -985,7 +985,7 @@ public class VpnService implements standin.VpnEngine.Tunnel
                                            m_iftTlsEnableZta ? 1 : 0, m_iftTlsEnableClassic ? 1 : 0, m_userAgent, isChromeBook, wifiMTU);
 									VpnSamsungKnoxService.setVpnStatus(VpnSamsungKnoxService.PulseVpnStatus.START_NCSVC_RETURNED);
 									Log.d(TAG, "After startNcsvc  return Code :" + m_vpn_ret_code);
-									setVpnStatusAndBroadcast(4);
+									setVpnStatusAndBroadcast(JunosApplication.SDP_VPN_STATE_DISCONNECTED);
 
 									int disconnectReasonId = getDisconnectReason();
 									// SDP profiles always report why they disconnected. Classic
@@ -1175,7 +1175,7 @@ public class VpnService implements standin.VpnEngine.Tunnel
 							if(info.isConnected()) {
 								Log.d(TAG, " m_tstate val:" + mTunnelState);
 
-								setVpnStatusAndBroadcast(1);
+								setVpnStatusAndBroadcast(JunosApplication.SDP_VPN_STATE_ESTABLISHING);
 
 								connect(sProfileName, sIsPerAppVpn);
 							}
@@ -1183,7 +1183,7 @@ public class VpnService implements standin.VpnEngine.Tunnel
 							Log.d(TAG, "No network info available");
 							if (!JunosApplication.getApplication().getActiveProfile().isSDPProfile())
 							{
-								setVpnStatusAndBroadcast(1);
+								setVpnStatusAndBroadcast(JunosApplication.SDP_VPN_STATE_ESTABLISHING);
 							}
 						}
 
@@ -1650,7 +1650,7 @@ public class VpnService implements standin.VpnEngine.Tunnel
 					Log.d("onRevoke called stopVpnImpl");
 					Log.d(TAG, "stopVpn called");
 
-					setVpnStatusAndBroadcast(5);
+					setVpnStatusAndBroadcast(JunosApplication.SDP_VPN_STATE_REVOKED);
 
 					mBinder.stopVpn();
 
@@ -1716,7 +1716,7 @@ public class VpnService implements standin.VpnEngine.Tunnel
 		 */
 		public int establishVpn() {
 			Log.d("invoke establishVpn()");
-			setVpnStatus(2);
+			setVpnStatus(JunosApplication.SDP_VPN_STATE_ESTABLISHED);
 			if(m_VendorId < ICS_API)
 				return 0;
 
