@@ -670,7 +670,7 @@ public class VpnServiceConnection implements ServiceConnection
 			if(!PrefUtils.getBooleanPrefs(mContext, "key_enable_react_ui") && (e instanceof DeadObjectException)) {
 				if( JunosApplication.getApplication().getActiveProfile() != null && JunosApplication.getApplication().getActiveProfile().isSDPProfile()) {
 					Log.d("vpn", "sendVpnEstablishedBroadcast-SDP_VPN_STATE_DISCONNECTED");
-					sendVpnEstablishedBroadcast(4);
+					sendVpnEstablishedBroadcast(JunosApplication.SDP_VPN_STATE_DISCONNECTED);
 				}
 			}
 		}
