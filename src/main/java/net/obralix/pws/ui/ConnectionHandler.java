@@ -57,7 +57,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
          this.progressDialog.cancel();
       }
 
-      this.progressDialog = ProgressDialog.show(this.getActivity(), this.getString(2131886872), "", true, false);
+      this.progressDialog = ProgressDialog.show(this.getActivity(), this.getString(R.string.sign_out), "", true, false);
       this.progressDialog.show();
       this.vpnManager.disconnectActiveSession();
    }
@@ -224,7 +224,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
             ConnectionHandler.this.refreshState();
             // The STATE extra must be present or equals throws. The UI-mode check runs only for
             // the one state named by the resource.
-            if(intent.getStringExtra("STATE").equals(context.getString(2131886978))) {
+            if(intent.getStringExtra("STATE").equals(context.getString(R.string.vpn_action_connected))) {
                UiModeManager uiManager = new UiModeManager(ConnectionHandler.this.getActivity());
                uiManager.checkUiModeChange();
             }
@@ -288,7 +288,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
       boolean inSession = this.isPztVodEnabled(this.vpnProfile);
       if(this.connectionView != null) {
          if(inSession && this.isAdded()) {
-            this.connectionView.showStatusLabel(this.getString(2131886606), ContextCompat.getColor(this.getActivity(), 2131099928));
+            this.connectionView.showStatusLabel(this.getString(R.string.message_session_expired), ContextCompat.getColor(this.getActivity(), R.color.ruby_status_green_dark));
          } else {
             this.connectionView.updateMessage(null);
          }
@@ -338,7 +338,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
 
    protected void showDisconnectAlert(Context parentContext, final boolean disconnectNow) {
       Log.d("showZTADisconnectAlert");
-      new ThemedAlertBuilder(parentContext).setMessage(2131886761).setPositiveButton(2131886177, new DialogInterface.OnClickListener() {
+      new ThemedAlertBuilder(parentContext).setMessage(R.string.pzt_disconnect_alert_msg).setPositiveButton(R.string.button_continue, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             Log.d("User selected to disconnect the ZTA");
@@ -363,7 +363,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
             }
 
          }
-      }).setNegativeButton(parentContext.getString(2131886200), new DialogInterface.OnClickListener() {
+      }).setNegativeButton(parentContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             Log.d("User selected to continue with ZTA");

@@ -418,18 +418,18 @@ public class DpcApplication extends JunosApplication {
 
     private void registerActivities() {
         // Maps menu ids to the activity and page that show them
-        PageRouter.mapMenuToActivity(this, 2131362185,
+        PageRouter.mapMenuToActivity(this, R.id.menu_home_user_mfa,
                 PSActivity.class, HomeUserMfaFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131362183,
+        PageRouter.mapMenuToActivity(this, R.id.menu_home_user,
                 PSActivity.class, HomeUserFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131362181,
+        PageRouter.mapMenuToActivity(this, R.id.menu_home,
                 PSActivity.class, HomeFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131362188,
+        PageRouter.mapMenuToActivity(this, R.id.menu_user_grid,
                 PSActivity.class, UserGridFragment.class);
-        PageRouter.mapMenu(this, 2131362191,
+        PageRouter.mapMenu(this, R.id.upgrade_to_workspace,
                 LoginActivity.class, null, "upgrade", Boolean.TRUE);
         PageRouter.mapMenuToActivity(this, 1002, ActivityEditConnection.class, null);
-        PageRouter.mapMenuToActivity(this, 2131362186, MenuActivity.class, null);
+        PageRouter.mapMenuToActivity(this, R.id.menu_more, MenuActivity.class, null);
         PageRouter.mapMenuToActivity(this, 1003, LoginActivity.class, null);
         PageRouter.mapMenuToActivity(this, 1004, WebActivity.class, null);
 
@@ -443,30 +443,30 @@ public class DpcApplication extends JunosApplication {
                 NotificationsFragment.class);
         PageRouter.mapMenuToActivity(this, 1007, PSSubActivity.class,
                 FormsFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131362187,
+        PageRouter.mapMenuToActivity(this, R.id.menu_settings,
                 PSSubActivity.class, SettingsFragment.class);
         PageRouter.mapMenuToActivity(this, net.obralix.pws.ui.R.id.ps_menu_managed_applications, PSSubActivity.class,
                 ManagedApplicationsFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131362182,
+        PageRouter.mapMenuToActivity(this, R.id.menu_network,
                 PSSubActivity.class, NetworkFragment.class);
         PageRouter.mapMenuToActivity(this, 1005,
                 PSSubActivity.class, EditDetailsFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131362119,
+        PageRouter.mapMenuToActivity(this, R.id.menu_notification_details,
                 PSSubActivity.class, NotificationDetailsFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131362382,
+        PageRouter.mapMenuToActivity(this, R.id.ps_menu_profile_details,
                 PSSubActivity.class, ProfileDetailsFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131362116,
+        PageRouter.mapMenuToActivity(this, R.id.packages,
                 PSSubActivity.class, AppsFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131362379,
+        PageRouter.mapMenuToActivity(this, R.id.ps_menu_api_invoke,
                 PSSubActivity.class, ApiInvokeFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131362384,
+        PageRouter.mapMenuToActivity(this, R.id.ps_menu_internal_page,
                 PSSubActivity.class, InternalPageFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131362127,
+        PageRouter.mapMenuToActivity(this, R.id.menu_bookmarks,
                 PSSubActivity.class, BookmarksFragment.class);
-        PageRouter.mapMenuToActivity(this, 2131361943,
+        PageRouter.mapMenuToActivity(this, R.id.menu_add_bookmark,
                 PSSubActivity.class, AddBookmarkFragment.class);
 
-        PageRouter.mapMenuToActivity(this, 2131362190,
+        PageRouter.mapMenuToActivity(this, R.id.menu_user_grid_sub,
                 PSSubActivity.class, UserGridFragment.class);
 
     }

@@ -985,7 +985,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                 mWorkspaceService.register(msg);
 
             } else {
-                showError(getResources().getString(2131886393));
+                showError(getResources().getString(R.string.e1004_network_err));
             }
 
             // Hide keyboard
@@ -1040,7 +1040,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                 (new ThemedAlertBuilder(this))
                         .setTitle(R.string.profile_created)
                         .setMessage(R.string.press_continue_to_provision)
-                        .setPositiveButton(2131886178,
+                        .setPositiveButton(R.string.button_continue_provisioning,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
@@ -1371,7 +1371,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                     mWorkspaceService.samlRegister(samlMsg);
 
                 } else {
-                    showError(getResources().getString(2131886393));
+                    showError(getResources().getString(R.string.e1004_network_err));
                 }
             }else{
                 //if the intent does not return OK from SAML Authentication Activity
@@ -1387,7 +1387,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                     launchPleaseWaitDialog(getResources().getString(R.string.submitting), null);
                     mWorkspaceService.sessionTokenRegister(msg);
                 } else {
-                    showError(getResources().getString(2131886393));
+                    showError(getResources().getString(R.string.e1004_network_err));
                 }
             } else {
                 //if the intent does not return OK from AAA Auth Activity
@@ -1527,7 +1527,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
 
         Log.d("initCreateGoogleAccountUI");
         setViewIfModified(R.layout.google_account1);
-        mCaEmailAddress = (EditText) findViewById(2131361980);
+        mCaEmailAddress = (EditText) findViewById(R.id.email_id);
         mCaEmailAddress.setText(mPolicy.getSettings().google_account);
 
         mSubmitButton = (Button) findView(R.id.register);

@@ -38,7 +38,7 @@ public class GatewayListAdapter extends RecyclerView.Adapter<GatewayListAdapter.
       // Only status 3 sets the icon. Other rows get back the icon from the layout.
       // getGatewayStatus must not be null.
       if(gateway.getGatewayStatus() == 3) {
-         holder.icon.setImageResource(2131231173);
+         holder.icon.setImageResource(R.drawable.list_gateway_status);
       } else {
          holder.icon.setImageDrawable(holder.defaultIcon);
       }
@@ -52,7 +52,7 @@ public class GatewayListAdapter extends RecyclerView.Adapter<GatewayListAdapter.
    }
 
    public GatewayListAdapter.GatewayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      View view = LayoutInflater.from(parent.getContext()).inflate(2131558550, parent, false);
+      View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_gateway, parent, false);
       GatewayListAdapter.GatewayViewHolder holder = new GatewayListAdapter.GatewayViewHolder(view);
       return holder;
    }
@@ -64,10 +64,10 @@ public class GatewayListAdapter extends RecyclerView.Adapter<GatewayListAdapter.
 
       public GatewayViewHolder(View gatewayItemView) {
          super(gatewayItemView);
-         this.icon = (ImageView)gatewayItemView.findViewById(2131362094);
+         this.icon = (ImageView)gatewayItemView.findViewById(R.id.icon_gateway);
          this.defaultIcon = this.icon.getDrawable();
-         ImageView background = (ImageView)gatewayItemView.findViewById(2131361886);
-         this.title = (TextView)gatewayItemView.findViewById(2131362071);
+         ImageView background = (ImageView)gatewayItemView.findViewById(R.id.background);
+         this.title = (TextView)gatewayItemView.findViewById(R.id.gateway_name);
       }
    }
 }

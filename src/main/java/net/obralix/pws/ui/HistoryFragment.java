@@ -58,12 +58,12 @@ public class HistoryFragment extends Fragment {
    }
 
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(2131558497, container, false);
-      this.headerHelper = CardManager.forView(view, 2131362087);
+      View view = inflater.inflate(R.layout.fragment_history, container, false);
+      this.headerHelper = CardManager.forView(view, R.id.history_cardlist);
       Card cd = this.headerHelper.createCard();
-      cd.setTitleResource(2131886517);
+      cd.setTitleResource(R.string.history);
       this.historyDialog = cd;
-      this.clearButton = (Button)view.findViewById(2131361960);
+      this.clearButton = (Button)view.findViewById(R.id.clearHistoryButton);
       this.clearButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             HistoryFragment.this.historyAdapter.clearHistory();

@@ -104,7 +104,7 @@ public class JunosPulseUrlActivity extends BaseActivity
             // the password and the session cookie are kept out of the log
             Log.d(TAG, "pulse secure uri received: "
                         + uriStr.replaceAll("password=[^&]*", "password=hidden")
-                                .replaceFirst(getString(2131886387) + "=.*", "DSID set"));
+                                .replaceFirst(getString(R.string.dsid_cookie) + "=.*", "DSID set"));
         }
 
         String queryStr = null;
@@ -362,7 +362,7 @@ public class JunosPulseUrlActivity extends BaseActivity
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setCancelable(false);
-            mProgressDialog.setMessage(getString(2131886564));
+            mProgressDialog.setMessage(getString(R.string.loading));
         }
 
         mProgressDialog.show();

@@ -144,8 +144,8 @@ public class LaunchActivity extends BaseActivity {
 
         if (mDialogAppOpenedOutsideWorkProfile == null) {
             mDialogAppOpenedOutsideWorkProfile = new WorkProfileWarningDialogBuilder(this);
-            mDialogAppOpenedOutsideWorkProfile.setMessage(getString(2131886143));
-            mDialogAppOpenedOutsideWorkProfile.setPositiveButton(getString(2131886667), new
+            mDialogAppOpenedOutsideWorkProfile.setMessage(getString(R.string.app_opened_outside_work_profile));
+            mDialogAppOpenedOutsideWorkProfile.setPositiveButton(getString(R.string.ok), new
                 DialogInterface.OnClickListener(){
                   @Override
                   public void onClick(DialogInterface dialog, int which) {

@@ -23,7 +23,7 @@ public class LinkedLine extends LinearLayout {
     public LinkedLine(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        rootView = LayoutInflater.from(context).inflate(2131558547, this);
+        rootView = LayoutInflater.from(context).inflate(R.layout.linked_line, this);
         titleText = (TextView)rootView.findViewById(R.id.title_text);
         divider = rootView.findViewById(R.id.divider);
         selectedText = (TextView)rootView.findViewById(R.id.selected_text);

@@ -92,23 +92,23 @@ public class LoginActivity extends BaseActivity {
                             // snackbar and the wrong-URL dialog.
                             if (response.getApplicationMode() == ICheckProvisioningMode.ApplicationMode.UNKNOWN) {
                                 if (response.getErrorCode() == ICheckProvisioningMode.ProvisioningError.NOT_FOUND_ERROR) {
-                                    SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131886549), Snackbar.LENGTH_LONG);
+                                    SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(R.string.invalid_server_url), Snackbar.LENGTH_LONG);
                                 } else if (response.getErrorCode() == ICheckProvisioningMode.ProvisioningError.SERVER_ERROR) {
-                                        SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString (2131886862), Snackbar.LENGTH_INDEFINITE);
+                                        SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString (R.string.server_error), Snackbar.LENGTH_INDEFINITE);
                                 } else if (response.getErrorCode() == ICheckProvisioningMode.ProvisioningError.URL_ERROR){
                                     showWrongUrlDialog();
                                 } else {
-                                    SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131886861), Snackbar.LENGTH_LONG);
+                                    SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(R.string.server_connection_failed), Snackbar.LENGTH_LONG);
                                 }
                             } else if ((response.getApplicationMode() == ICheckProvisioningMode.ApplicationMode.PWS)
                                     && !mAndroidWrapper.hasManagedUsersFeature()) {
                                 DpcApplication.setAppMode(ICheckProvisioningMode.ApplicationMode.UNKNOWN);
-                                SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131887028), Snackbar.LENGTH_INDEFINITE);
+                                SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(R.string.work_profile_not_supported), Snackbar.LENGTH_INDEFINITE);
                                 logger.error("Work Profile is not supported on this device");
                             } else if ((response.getApplicationMode() == ICheckProvisioningMode.ApplicationMode.VPN) &&
                                     mAndroidWrapper.getPrefs().getInt(AndroidWrapper.SETUP_WIZARD_KEY, AndroidWrapper.MODE_OFF) != AndroidWrapper.MODE_OFF) {
                                 DpcApplication.setAppMode(ICheckProvisioningMode.ApplicationMode.UNKNOWN);
-                                SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(2131887011), Snackbar.LENGTH_INDEFINITE);
+                                SnackbarHelper.showSnackbar(LoginActivity.this, getResources().getString(R.string.vpn_url_not_supported_corp_owned), Snackbar.LENGTH_INDEFINITE);
                                 logger.error("Adding VPN Url not supported during corp Owned Provisioning");
                             } else {
                                 // Only PWS asks for phone-state permission first; both a grant and
@@ -219,7 +219,7 @@ public class LoginActivity extends BaseActivity {
         mProgressDialog.setCanceledOnTouchOutside(false);
         // Cancel unregisters the client and clears the listener so the next waitForUserInput
         // builds a fresh one.
-        mProgressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(2131886200),
+        mProgressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 mProgressDialog.dismiss();
@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity {
         // The current request number is sent with the check so the reply can be matched against
         // it.
         ICheckProvisioningMode.CheckProvisioningModeMsg msg = new ICheckProvisioningMode.CheckProvisioningModeMsg(url, mEmail, mRequestNumber);
-        showProgressDialog(getString(2131886320));
+        showProgressDialog(getString(R.string.connecting));
         // mCheckProvisioningMode must already be set by waitForUserInput before this is called.
         mCheckProvisioningMode.checkMode(msg);
     }
@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131558437);
+        setContentView(R.layout.activity_login);
 
         logger.info("LoginActivity onCreate");
         if (AnalyticsTracker.getInstance() != null) {
@@ -274,7 +274,7 @@ public class LoginActivity extends BaseActivity {
                     mUrlErr.setText("");
                     mUrlErr.setVisibility(View.GONE);
                 } else {
-                    mUrlErr.setText(2131886956);
+                    mUrlErr.setText(R.string.url_invalid);
                     mUrlErr.setVisibility(View.VISIBLE);
                 }
             }
@@ -340,11 +340,11 @@ public class LoginActivity extends BaseActivity {
         // The dialog is built once and reused; the isShowing check stops it being shown twice.
         if(mDialogWrongUrl == null) {
             mDialogWrongUrl = new AlertDialog.Builder(this)
-            .setTitle(getString(2131886534))
-            .setMessage(getString(2131886533))
+            .setTitle(getString(R.string.incorrect_url_title))
+            .setMessage(getString(R.string.incorrect_url_message))
             .setCancelable(true)
             .create();
-            mDialogWrongUrl.setButton(AlertDialog.BUTTON_POSITIVE, getString(2131886667),
+            mDialogWrongUrl.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     mDialogWrongUrl.dismiss();
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity {
     public void startInstallation(View v) {
         SnackbarHelper.dismissSnackbar();
         if (!mAndroidWrapper.isNetworkConnected()) {
-            SnackbarHelper.showSnackbar(this, getResources().getString(2131886392), Snackbar.LENGTH_SHORT);
+            SnackbarHelper.showSnackbar(this, getResources().getString(R.string.e1003_no_network), Snackbar.LENGTH_SHORT);
             return;
         }
         String discoveryInput = mUrlTextBox.getText().toString();

@@ -63,7 +63,7 @@ public class MenuActivity extends BaseActivity implements LogoutDialogFragment.L
     }
 
     private void initView() {
-        setContentView(2131558438);
+        setContentView(R.layout.activity_menu);
 
         ViewGroup parentView = (ViewGroup) findViewById(R.id.menu_list_view);
         // Only direct TextView children get the listener; nested or non-text rows are left
@@ -87,16 +87,16 @@ public class MenuActivity extends BaseActivity implements LogoutDialogFragment.L
     private void displayVpnDisconnectWarning() {
         AlertDialog.Builder builder = new ThemedAlertBuilder(this);
         builder.setCancelable(true)
-                .setTitle(2131886383)
-                .setMessage(2131886382)
-                .setPositiveButton(2131887032,
+                .setTitle(R.string.disconnect_vpn_title)
+                .setMessage(R.string.disconnect_vpn_message)
+                .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 disconnectVPN();
                             }
                         })
-                .setNegativeButton(2131886649, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }

@@ -135,7 +135,7 @@ public abstract class PwsBaseFragment extends CardFragment {
                             dialog = new ThemedAlertBuilder(activity)
                                     .setTitle(R.string.workspace_blocked)
                                     .setMessage(msg.userMessage)
-                                    .setPositiveButton(2131886667, new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();

@@ -63,7 +63,7 @@ public class SnackbarHelper {
                 }
             });
 
-            snackbar.setAction(2131886272, new View.OnClickListener() {
+            snackbar.setAction(R.string.close, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     snackbar.dismiss();

@@ -98,18 +98,18 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       super.onCreateView(inflater, container, savedInstanceState);
       View view = inflater.inflate(this.getLayoutId(), container, false);
-      this.headerHelper = CardManager.forView(view, 2131362300);
+      this.headerHelper = CardManager.forView(view, R.id.psui_cardlist);
       // Permissions are requested while the view is still being built. The cards are filled only
       // from onPermissionsGranted, so headerHelper must be set before this call.
       this.setupPermissions(this.headerHelper);
       // Toolbar set-up only runs on API 21 and above; on older devices the back arrow comes from
       // onOptionsItemSelected alone.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-         Toolbar toolbar = (Toolbar)this.getActivity().getWindow().findViewById(2131362465);
+         Toolbar toolbar = (Toolbar)this.getActivity().getWindow().findViewById(R.id.toolbar);
          if (toolbar != null) {
-            toolbar.setTitleTextColor(ContextCompat.getColor(this.getActivity(), 2131099790));
+            toolbar.setTitleTextColor(ContextCompat.getColor(this.getActivity(), R.color.header_title));
             this.getActivity().setActionBar(toolbar);
-            this.getActivity().getActionBar().setTitle(this.getString(2131886901));
+            this.getActivity().getActionBar().setTitle(this.getString(R.string.support));
             this.getActivity().getActionBar().setHomeButtonEnabled(true);
             this.getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
             this.getActivity().getActionBar().setDisplayShowHomeEnabled(true);
@@ -137,7 +137,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
    public boolean onOptionsItemSelected(MenuItem item) {
       // Unlike the toolbar click, this does not check listener for null and assumes the fragment
       // is attached.
-      if(item.getItemId() == 2131362185) {
+      if(item.getItemId() == R.id.menu_home_user_mfa) {
          this.listener.switchToPreviousScreen();
          return true;
       } else {
@@ -184,38 +184,38 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
             String support_email = this.profileProvider.getSettings().support_email;
             if((support_phone != null && !support_phone.isEmpty() || support_email != null && !support_email.isEmpty())) {
                Card semicard = this.getHeaderHelper().createCard();
-               semicard.setTitle(this.getString(2131886902));
+               semicard.setTitle(this.getString(R.string.support_contact));
                this.supportDialog = semicard;
                // The empty text line goes first as a header line above the contact details.
-               this.supportDialog.addLine(ItemFactory.titledSubtitle(2131886904, ""));
-               this.addDetailIfPresent(this.supportDialog, 2131886692, support_phone);
-               this.addDetailIfPresent(this.supportDialog, 2131886399, support_email);
+               this.supportDialog.addLine(ItemFactory.titledSubtitle(R.string.support_need_help, ""));
+               this.addDetailIfPresent(this.supportDialog, R.string.phone, support_phone);
+               this.addDetailIfPresent(this.supportDialog, R.string.email, support_email);
             }
          }
 
          Card deviceInfoCard = this.getHeaderHelper().createCard();
-         deviceInfoCard.setTitle(this.getString(2131886903));
+         deviceInfoCard.setTitle(this.getString(R.string.support_info));
          this.deviceInfoDialog = deviceInfoCard;
          // The && binds tighter than ||: a BES device passes in any mode, and WSPE needs PWS mode.
          // A BES device outside PWS mode would read profileProvider while it is null.
          if(this.androidWrapper.isBESDevice() || this.androidWrapper.isWSPEDevice() && this.provisioningMode == ICheckProvisioningMode.ApplicationMode.PWS) {
-            this.deviceInfoDialog.addLine(new DetailLine(2131886860, this.profileProvider.getSettings().server_name));
-            this.deviceInfoDialog.addLine(new DetailLine(2131886887, this.androidWrapper.getPrefs().getString("workspaceId", null)));
+            this.deviceInfoDialog.addLine(new DetailLine(R.string.server, this.profileProvider.getSettings().server_name));
+            this.deviceInfoDialog.addLine(new DetailLine(R.string.space_id, this.androidWrapper.getPrefs().getString("workspaceId", null)));
          }
 
          // Every detail line is skipped when its value is null or empty, so the card shows only
          // known fields. The two device-id rows share one title.
-         this.addDetailIfPresent(this.deviceInfoDialog, 2131886368, pseDeviceId);
-         this.addDetailIfPresent(this.deviceInfoDialog, 2131886609, deviceMSISDN);
-         this.addDetailIfPresent(this.deviceInfoDialog, 2131886368, pstndDeviceId);
-         this.addDetailIfPresent(this.deviceInfoDialog, 2131886675, osVersion);
-         this.addDetailIfPresent(this.deviceInfoDialog, 2131886145, "22.6.1 (r899854.8)");
-         this.addDetailIfPresent(this.deviceInfoDialog, 2131886370, deviceString);
-         this.addDetailIfPresent(this.deviceInfoDialog, 2131886371, deviceOEM);
-         this.addDetailIfPresent(this.deviceInfoDialog, 2131886366, deviceBuild);
+         this.addDetailIfPresent(this.deviceInfoDialog, R.string.device_id, pseDeviceId);
+         this.addDetailIfPresent(this.deviceInfoDialog, R.string.msisdn, deviceMSISDN);
+         this.addDetailIfPresent(this.deviceInfoDialog, R.string.device_id, pstndDeviceId);
+         this.addDetailIfPresent(this.deviceInfoDialog, R.string.os_version, osVersion);
+         this.addDetailIfPresent(this.deviceInfoDialog, R.string.app_version_label, "22.6.1 (r899854.8)");
+         this.addDetailIfPresent(this.deviceInfoDialog, R.string.device_model, deviceString);
+         this.addDetailIfPresent(this.deviceInfoDialog, R.string.device_model_id, deviceOEM);
+         this.addDetailIfPresent(this.deviceInfoDialog, R.string.device_build, deviceBuild);
          // The send-logs button gets profileProvider and restProtocol even when they are null
          // outside PWS mode.
-         ButtonsLine line = ItemFactory.buttons(2131886194, new SendLogsTask(this.getActivity(), this.androidWrapper, this.profileProvider, this.restProtocol));
+         ButtonsLine line = ItemFactory.buttons(R.string.button_send_logs, new SendLogsTask(this.getActivity(), this.androidWrapper, this.profileProvider, this.restProtocol));
          this.deviceInfoDialog.addLine(line);
       }
 
@@ -246,9 +246,9 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
       // requester reports success.
       prBuilder.setPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
       prBuilder.setFragment(this);
-      prBuilder.setTitle(this.getString(2131886510));
-      prBuilder.setRationaleTitle(this.getString(2131886905));
-      prBuilder.setMessage(this.getString(2131886906));
+      prBuilder.setTitle(this.getString(R.string.grant_permissions_title));
+      prBuilder.setRationaleTitle(this.getString(R.string.support_permission_rationale_title));
+      prBuilder.setMessage(this.getString(R.string.support_permissions_message));
       prBuilder.setShowRationale(true);
       this.permissionRequester = prBuilder.build2();
       this.permissionRequester.request(this);
@@ -290,7 +290,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
     * Subclasses may override this to inflate another layout.
     */
    protected int getLayoutId() {
-      return 2131558604;
+      return R.layout.psui_card_fragment_layout;
    }
 
    static {

@@ -75,7 +75,7 @@ public class TransparentPermissionActivity extends BaseActivity {
         intent.putExtra("profileUrl", url);
         intent.putExtra("title",getResources().getString(R.string.key_store_error_prefix));
         intent.putExtra("message",
-                getResources().getString(R.string.keystore_access_permission, getResources().getString(2131886139)));
+                getResources().getString(R.string.keystore_access_permission, getResources().getString(R.string.app_name)));
         // The request code is matched in onActivityResult to tell the keystore result apart from
         // the two VPN codes.
         startActivityForResult(intent, SignInActivity.KEYSTORE_ACCESS_REQUEST_CODE);
