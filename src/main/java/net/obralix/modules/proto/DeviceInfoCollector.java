@@ -17,6 +17,7 @@ import net.jalnero.junos.pulse.android.JunosApplication;
 import net.jalnero.junos.pulse.android.util.PulseUtil;
 import net.obralix.infra.CommonUtils;
 import net.obralix.modules.system.IAndroidWrapper;
+import net.obralix.obralix.R;
 
 public class DeviceInfoCollector {
     private static org.slf4j.Logger log = CommonUtils.getCallerLogger();
@@ -61,7 +62,7 @@ public class DeviceInfoCollector {
             if (TextUtils.isEmpty(carrierName)) {
                 // An empty SIM operator name falls back to a string resource; carrier is then
                 // "<name>-<country iso>".
-                carrierName = context.getString(2131886953);
+                carrierName = context.getString(R.string.unknown_operator);
             }
             deviceInfo.carrier = carrierName + "-" + tel_manager.getSimCountryIso();
             deviceInfo.imsi = tel_manager.getSubscriberId();

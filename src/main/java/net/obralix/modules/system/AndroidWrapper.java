@@ -97,6 +97,7 @@ import net.obralix.modules.vpn.OnDemandVPN;
 import net.obralix.modules.workspace.AdminReceiver;
 import net.obralix.modules.workspace.AppData;
 import net.obralix.modules.workspace.IWorkspace;
+import net.obralix.obralix.R;
 import net.obralix.pws.ui.CrossProfileActivity;
 import net.obralix.pws.ui.DpcApplication;
 import net.obralix.pws.ui.SnackbarHelper;
@@ -223,8 +224,8 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             JunosApplication.createNotificationChannel(context,
                     "pws_notification_channel",
                     NotificationManager.IMPORTANCE_DEFAULT,
-                    2131886757,
-                    2131886756);
+                    R.string.pws_channel_name,
+                    R.string.pws_channel_description);
         }
 
         // The provisioning channel is created on every O+ device, because the provisioning
@@ -233,8 +234,8 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
             JunosApplication.createNotificationChannel(context,
                     "provision_notification_channel",
                     NotificationManager.IMPORTANCE_HIGH,
-                    2131886746,
-                    2131886745);
+                    R.string.provision_channel_name,
+                    R.string.provision_channel_description);
         }
     }
 
@@ -829,18 +830,18 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         androidx.core.app.NotificationCompat.Builder mBuilder =
                 new androidx.core.app.NotificationCompat.Builder(context, "provision_notification_channel");
 
-        mBuilder.setContentTitle((CharSequence) getString(2131886139));
-        mBuilder.setContentText((CharSequence) getString(2131886330));
+        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+        mBuilder.setContentText((CharSequence) getString(R.string.continue_provisioning));
 
         final androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
 
-        bigTextStyle.bigText(getString(2131886330));
+        bigTextStyle.bigText(getString(R.string.continue_provisioning));
         mBuilder.setStyle(bigTextStyle);
 
         if (Build.BRAND.equals("google")) {
-            mBuilder.setSmallIcon(2131231295);
+            mBuilder.setSmallIcon(R.drawable.pixel_status_icon);
         } else {
-            mBuilder.setSmallIcon(2131231342);
+            mBuilder.setSmallIcon(R.drawable.status_icon);
         }
 
         mBuilder.setFullScreenIntent(resultPendingIntent, true);
@@ -848,7 +849,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         mBuilder.setAutoCancel(true);
         mBuilder.setCategory("alarm");
         mBuilder.addAction(0,
-                getString(2131886177),
+                getString(R.string.button_continue),
                 resultPendingIntent);
 
         boolean reactUiDisabled = !PrefUtils.getBooleanPrefs(context, "key_enable_react_ui");
@@ -1143,18 +1144,18 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         androidx.core.app.NotificationCompat.Builder mBuilder =
                 new androidx.core.app.NotificationCompat.Builder(context, "provision_notification_channel");
 
-        mBuilder.setContentTitle((CharSequence) getString(2131886118));
-        mBuilder.setContentText((CharSequence) getString(2131886119));
+        mBuilder.setContentTitle((CharSequence) getString(R.string.action_device_wipe));
+        mBuilder.setContentText((CharSequence) getString(R.string.action_device_wipe_message));
 
         final androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
 
-        bigTextStyle.bigText(getString(2131886119));
+        bigTextStyle.bigText(getString(R.string.action_device_wipe_message));
         mBuilder.setStyle(bigTextStyle);
 
         if (Build.BRAND.equals("google")) {
-            mBuilder.setSmallIcon(2131231295);
+            mBuilder.setSmallIcon(R.drawable.pixel_status_icon);
         } else {
-            mBuilder.setSmallIcon(2131231342);
+            mBuilder.setSmallIcon(R.drawable.status_icon);
         }
 
         mBuilder.setFullScreenIntent(resultPendingIntent, true);
@@ -1162,7 +1163,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         mBuilder.setAutoCancel(true);
         mBuilder.setCategory("alarm");
         mBuilder.addAction(0,
-                getString(2131886177),
+                getString(R.string.button_continue),
                 resultPendingIntent);
 
         androidx.core.app.NotificationManagerCompat.from(context).notify(2255,
@@ -2054,7 +2055,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         int notificationId = 0;
         mBuilder = new androidx.core.app.NotificationCompat.Builder(context, "pws_notification_channel");
 
-        mBuilder.setContentTitle((CharSequence) context.getString(2131886139));
+        mBuilder.setContentTitle((CharSequence) context.getString(R.string.app_name));
         mBuilder.setAutoCancel(true);
 
         StringBuilder notificationMessage = new StringBuilder();
@@ -2064,54 +2065,54 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         // an empty message.
         switch (id) {
             case "profileEnabled":
-                notificationMessage.append(context.getString(2131886664));
-                mBuilder.setSmallIcon(2131231297);
+                notificationMessage.append(context.getString(R.string.notification_profile_enabled));
+                mBuilder.setSmallIcon(R.drawable.pixel_status_workspace);
                 break;
 
             case "profileLocked":
-                notificationMessage.append(context.getString(2131886161));
-                mBuilder.setSmallIcon(2131231296);
+                notificationMessage.append(context.getString(R.string.blocked_profile_message));
+                mBuilder.setSmallIcon(R.drawable.pixel_status_warning);
                 mBuilder.setOngoing(true);
                 notificationId = 1111;
                 break;
 
             case "profileBlocked":
-                notificationMessage.append(context.getString(2131886161));
-                mBuilder.setSmallIcon(2131231296);
+                notificationMessage.append(context.getString(R.string.blocked_profile_message));
+                mBuilder.setSmallIcon(R.drawable.pixel_status_warning);
                 mBuilder.setOngoing(true);
                 notificationId = 1111;
                 break;
 
             case "profileRemoved":
-                notificationMessage.append(context.getString(2131886778));
-                mBuilder.setSmallIcon(2131231296);
+                notificationMessage.append(context.getString(R.string.removed_profile_message));
+                mBuilder.setSmallIcon(R.drawable.pixel_status_warning);
                 mBuilder.setOngoing(true);
                 notificationId = 1111;
                 break;
 
             case "deviceNonCompliant":
-                notificationMessage.append(context.getString(2131887022));
-                mBuilder.setSmallIcon(2131231296);
+                notificationMessage.append(context.getString(R.string.warning_device_noncompliant));
+                mBuilder.setSmallIcon(R.drawable.pixel_status_warning);
                 mBuilder.setOngoing(true);
                 notificationId = 1111;
                 break;
 
             case "policyNeedsRefresh":
                 notificationMessage.append(explicitMessage);
-                mBuilder.setSmallIcon(2131231296);
+                mBuilder.setSmallIcon(R.drawable.pixel_status_warning);
                 notificationId = 2222;
                 break;
 
             case "policyneedstoenablegps":
-                notificationMessage.append(context.getString(2131886704));
-                mBuilder.setSmallIcon(2131231296);
+                notificationMessage.append(context.getString(R.string.policy_needs_location));
+                mBuilder.setSmallIcon(R.drawable.pixel_status_warning);
                 mBuilder.setOngoing(true);
                 notificationId = 2233;
                 break;
 
             case "deviceAdminNotEnabled":
                 notificationMessage.append(reason);
-                mBuilder.setSmallIcon(2131231296);
+                mBuilder.setSmallIcon(R.drawable.pixel_status_warning);
                 mBuilder.setOngoing(true);
                 notificationId = 2244;
                 break;
@@ -2194,7 +2195,7 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
         else {
             Intent intentDeviceAdminSettings = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             intentDeviceAdminSettings.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
-            intentDeviceAdminSettings.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(2131886363));
+            intentDeviceAdminSettings.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.device_admin_message));
             activity.startActivityForResult(intentDeviceAdminSettings, requestCode);
         }
     }

@@ -220,21 +220,21 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
         // permission notification, so the latest intent extras win.
         final PendingIntent onDemandIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "provision_notification_channel");
-        builder.setContentTitle((CharSequence) context.getString(2131886672));
-        builder.setContentText((CharSequence) context.getString(2131886671));
+        builder.setContentTitle((CharSequence) context.getString(R.string.on_demand_notification_title));
+        builder.setContentText((CharSequence) context.getString(R.string.on_demand_info_message));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.bigText(context.getString(2131886671));
+        bigTextStyle.bigText(context.getString(R.string.on_demand_info_message));
         builder.setStyle(bigTextStyle);
         if(Build.BRAND.equals("google")){
-            builder.setSmallIcon(2131231295);
+            builder.setSmallIcon(R.drawable.pixel_status_icon);
         }else {
-            builder.setSmallIcon(2131231342);
+            builder.setSmallIcon(R.drawable.status_icon);
         }
         builder.setFullScreenIntent(onDemandIntent, true);
         builder.setOngoing(true);
         builder.setAutoCancel(true);
         builder.setCategory(NotificationCompat.CATEGORY_ALARM);
-        builder.addAction(0, context.getString(2131886177), onDemandIntent);
+        builder.addAction(0, context.getString(R.string.button_continue), onDemandIntent);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Id 2266 is kept apart from the permission notification's 2277 so both can be shown at
         // once.
@@ -244,21 +244,21 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     private void startPermissionActivityFromNotification(Context context, Intent intent) {
         final PendingIntent startPermissionsPendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "provision_notification_channel");
-        builder.setContentTitle((CharSequence) context.getString(2131886672));
-        builder.setContentText((CharSequence) context.getString(2131886673));
+        builder.setContentTitle((CharSequence) context.getString(R.string.on_demand_notification_title));
+        builder.setContentText((CharSequence) context.getString(R.string.on_demand_permissions_message));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.bigText(context.getString(2131886673));
+        bigTextStyle.bigText(context.getString(R.string.on_demand_permissions_message));
         builder.setStyle(bigTextStyle);
         if(Build.BRAND.equals("google")){
-            builder.setSmallIcon(2131231295);
+            builder.setSmallIcon(R.drawable.pixel_status_icon);
         }else {
-            builder.setSmallIcon(2131231342);
+            builder.setSmallIcon(R.drawable.status_icon);
         }
         builder.setFullScreenIntent(startPermissionsPendingIntent, true);
         builder.setOngoing(true);
         builder.setAutoCancel(true);
         builder.setCategory(NotificationCompat.CATEGORY_ALARM);
-        builder.addAction(0, context.getString(2131886177), startPermissionsPendingIntent);
+        builder.addAction(0, context.getString(R.string.button_continue), startPermissionsPendingIntent);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(2277, builder.build());
     }

@@ -59,7 +59,7 @@ public class RestrictionsListAdapter extends RecyclerView.Adapter<RestrictionsLi
 
     @Override
     public RestrictionsViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View restrictionsView = LayoutInflater.from(viewGroup.getContext()).inflate(2131558611, viewGroup, false);
+        View restrictionsView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.restrictions_list_item, viewGroup, false);
         RestrictionsViewHolder restrictionsViewHolder = new RestrictionsViewHolder(restrictionsView);
         return restrictionsViewHolder;
     }

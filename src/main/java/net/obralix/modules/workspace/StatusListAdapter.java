@@ -45,7 +45,7 @@ public class StatusListAdapter extends RecyclerView.Adapter<StatusListAdapter.St
 
             // The row is found by comparing its label with a string resource. If the text in the
             // list differs from that resource, the click does nothing.
-            if (textView.getText().equals(sContext.getString(2131886374))) {
+            if (textView.getText().equals(sContext.getString(R.string.device_policy_compliance))) {
                 Intent intent = new Intent();
                 intent = new Intent(sContext, DevicePolicyComplianceActivity.class);
                 // NEW_TASK is needed because sContext may not be an activity context.
@@ -74,7 +74,7 @@ public class StatusListAdapter extends RecyclerView.Adapter<StatusListAdapter.St
 
     @Override
     public StatusViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View v = LayoutInflater.from(viewGroup.getContext()).inflate(2131558629,viewGroup,false);
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.status_list_item,viewGroup,false);
         StatusViewHolder vh = new StatusViewHolder(v);
         return vh;
     }

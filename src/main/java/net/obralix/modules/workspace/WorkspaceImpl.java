@@ -333,7 +333,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     public void enableWorkspace() {
         Log.d("enableWorkspace - ProfileEnabled");
         mAndroidWrapper.enableProfile();
-        Intent intent = PageRouter.createIntent(mContext, 2131362182);
+        Intent intent = PageRouter.createIntent(mContext, R.id.menu_network);
         mAndroidWrapper.showNotification("profileEnabled", intent);
         mAndroidWrapper.applyProfileSettings();
         pol.unregister();
@@ -618,14 +618,14 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
 
             switch (msg.error) {
                 case ServerErr:
-                    messageToShow = mAndroidWrapper.getString(2131886394);
+                    messageToShow = mAndroidWrapper.getString(R.string.e1005_server_err);
                     if (getState() == State.GettingPolicy) {
-                        messageToShow = mAndroidWrapper.getString(2131886396);
+                        messageToShow = mAndroidWrapper.getString(R.string.e1006_policy_server_err);
                     }
                     break;
 
                 case AuthExpired:
-                    messageToShow = mAndroidWrapper.getString(2131886511);
+                    messageToShow = mAndroidWrapper.getString(R.string.has_auth_expired);
                     break;
                 case NetworkErr:
                     // A network error while still Unset only wipes local data and returns early,
@@ -634,7 +634,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
                         clearData();
                         return;
                     }
-                    messageToShow = mAndroidWrapper.getString(2131886393);
+                    messageToShow = mAndroidWrapper.getString(R.string.e1004_network_err);
                     break;
 
                 case AppVisibilityDataUpdateError:
@@ -1280,7 +1280,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         // Under the ProfileBlocked key, the reason text is compared with a string resource. On a
         // match, the device-admin notification is shown instead.
         if (notificationString.equals(PROFILE_BLOCKED)) {
-            String pwsAuthText = mContext.getString(2131886364);
+            String pwsAuthText = mContext.getString(R.string.device_admin_not_enabled);
             if (text.equals(pwsAuthText)) {
                 mAndroidWrapper.showNotificationWithReason("deviceAdminNotEnabled", intent, text);
             } else {
