@@ -21,6 +21,7 @@ import net.obralix.components.ComponentRegistry;
 import net.obralix.enrollment.EnrollmentController;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.system.IAndroidWrapper;
+import net.obralix.obralix.R;
 
 public abstract class WebEnrollmentView extends SimpleViewManager<WebView> {
     public static final String WEB_ENROLLMENT_VIEW = "WebEnrollmentView";
@@ -114,7 +115,7 @@ public abstract class WebEnrollmentView extends SimpleViewManager<WebView> {
         @Override
         public void starProgressBar() {
             Log.d(TAG, "showLoaderView: ");
-            String loaderMessage = ComponentRegistry.getString(2131886564);
+            String loaderMessage = ComponentRegistry.getString(R.string.loading);
             WritableMap params = Arguments.createMap();
             params.putBoolean("status", true);
             params.putString("localizedMessage", loaderMessage);

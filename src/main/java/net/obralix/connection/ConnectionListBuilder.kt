@@ -10,6 +10,7 @@ import net.jalnero.junos.pulse.android.util.Log
 import net.jalnero.junos.pulse.android.util.PulseUtil
 import net.jalnero.junos.pulse.android.vpn.SslVpnStats
 import net.obralix.modules.vpn.VpnProfileManager
+import net.obralix.obralix.R
 import net.obralix.react.profiles.ConnectionProfileStore
 import net.obralix.components.ComponentRegistry
 import net.obralix.react.validation.ProfileTypes
@@ -173,19 +174,19 @@ class ConnectionListBuilder(
     // Matches the stats state text against the localized state strings
     private fun toConnectionState(stats: SslVpnStats): Int {
         val onstates = stats.State
-        return if ((onstates == getResourceString(2131886994)))
+        return if ((onstates == getResourceString(R.string.vpn_initializing)))
             Enums.CONNECTION_STATUS_DISCONNECTED.value
-        else if ((onstates == getResourceString(2131887016)))
+        else if ((onstates == getResourceString(R.string.vpnconnecting)))
             Enums.CONNECTION_STATUS_CONNECTING.value
-        else if ((onstates == getResourceString(2131887014)))
+        else if ((onstates == getResourceString(R.string.vpnconnected)))
             Enums.CONNECTION_STATUS_CONNECTED.value
-        else if ((onstates == getResourceString(2131887015)))
+        else if ((onstates == getResourceString(R.string.vpnconnected_fips)))
             Enums.CONNECTION_STATUS_CONNECTED.value
-        else if ((onstates == getResourceString(2131887018)))
+        else if ((onstates == getResourceString(R.string.vpndisconnecting)))
             Enums.CONNECTION_STATUS_DISCONNECTING.value
-        else if ((onstates == getResourceString(2131887017)))
+        else if ((onstates == getResourceString(R.string.vpndisconnected)))
             Enums.CONNECTION_STATUS_DISCONNECTED.value
-        else if ((onstates == getResourceString(2131887020)))
+        else if ((onstates == getResourceString(R.string.vpnreconnecting)))
             Enums.CONNECTION_STATUS_REASSERTING.value
         else Enums.CONNECTION_STATUS_INVALID.value
     }

@@ -22,6 +22,7 @@ import net.obralix.modules.sdp.SDPEnrollmentController.SDPEnrollListener;
 import net.obralix.modules.sdp.SDPEnrollmentController.SDPErrorCode;
 import net.obralix.modules.sdp.SDPEnrollmentController.SDPUnEnrollType;
 import net.obralix.modules.system.IAndroidWrapper;
+import net.obralix.obralix.R;
 import net.obralix.pws.ui.SnackbarHelper;
 import net.obralix.react.ReactInstanceHolder;
 
@@ -115,7 +116,7 @@ public class LogUploader {
     private boolean checkReady() {
    		// When the check fails, a snackbar is shown and the upload does not start.
    		if (!androidWrapper.isNetworkConnected()) {
-			SnackbarHelper.showSnackbar(getActivity(), activity.getResources().getString(2131886392), Snackbar.LENGTH_SHORT);
+			SnackbarHelper.showSnackbar(getActivity(), activity.getResources().getString(R.string.e1003_no_network), Snackbar.LENGTH_SHORT);
             return false;
         }
         return true;
@@ -133,7 +134,7 @@ public class LogUploader {
 		}
 		else
 		{
-			listener.onFailure(getActivity().getString(2131886585));
+			listener.onFailure(getActivity().getString(R.string.logs_upload_create_url_error));
 		}  
        }catch (Exception e) 
        {
@@ -181,14 +182,14 @@ public class LogUploader {
     		  {
     			  state = UploadState.Finishing;
 			      WritableMap wPrepareStatusUpdated = Arguments.createMap();
-		    	  wPrepareStatusUpdated.putString("logUploadZtaEventProgressStatus", getActivity().getString(2131886587));
+		    	  wPrepareStatusUpdated.putString("logUploadZtaEventProgressStatus", getActivity().getString(R.string.logs_upload_dialog_message_finishing));
 		    	  dispatchReactEvent("logUploadZtaEvent", wPrepareStatusUpdated);
     		      setPausedState(isZipUploaded);
     		  }
     		}
     		else if(reqStatuscode!=201)
     		{
-    				listener.onFailure(getActivity().getString(2131886586));
+    				listener.onFailure(getActivity().getString(R.string.logs_upload_data_error));
     				reset();
     		}
     		}
@@ -231,7 +232,7 @@ public class LogUploader {
     	  	}
 		  } 
 		  else {
-			listener.onFailure(getActivity().getString(2131886584));
+			listener.onFailure(getActivity().getString(R.string.logs_upload_commit_error));
 		      } 
 		  reset();
 		}
@@ -260,7 +261,7 @@ public class LogUploader {
 			Log.e("Could not receive upload Url from server");
 			if(reqStatusCode!=200)
 			{
-			listener.onFailure(getActivity().getString(2131886585));
+			listener.onFailure(getActivity().getString(R.string.logs_upload_create_url_error));
 			reset();
 			}
 		}
@@ -273,7 +274,7 @@ public class LogUploader {
 			if(!getActivity().isDestroyed())
 			{
 		      WritableMap wPrepareStatusUpdated = Arguments.createMap();
-		      wPrepareStatusUpdated.putString("logUploadZtaEventProgressStatus", getActivity().getString(2131886589));
+		      wPrepareStatusUpdated.putString("logUploadZtaEventProgressStatus", getActivity().getString(R.string.logs_upload_dialog_message_uploading));
 		      dispatchReactEvent("logUploadZtaEvent", wPrepareStatusUpdated);
 			}
 		      uploadToSignedUrl();
@@ -313,7 +314,7 @@ public class LogUploader {
 		}
 
 	      WritableMap wPrepareStatus = Arguments.createMap();
-		  wPrepareStatus.putString("logUploadZtaEventProgressStatus", getActivity().getString(2131886588));
+		  wPrepareStatus.putString("logUploadZtaEventProgressStatus", getActivity().getString(R.string.logs_upload_dialog_message_preparing));
 		  dispatchReactEvent("logUploadZtaEvent", wPrepareStatus);
 		// Starts the sync whose server responses arrive through ztaCallback, beginning with
 		// onReceivedSignedUrl.
