@@ -428,20 +428,20 @@ public class DpcApplication extends JunosApplication {
                 PSActivity.class, UserGridFragment.class);
         PageRouter.mapMenu(this, R.id.upgrade_to_workspace,
                 LoginActivity.class, null, "upgrade", Boolean.TRUE);
-        PageRouter.mapMenuToActivity(this, 1002, ActivityEditConnection.class, null);
+        PageRouter.mapMenuToActivity(this, PSActivity.EDIT_CONNECTION, ActivityEditConnection.class, null);
         PageRouter.mapMenuToActivity(this, R.id.menu_more, MenuActivity.class, null);
-        PageRouter.mapMenuToActivity(this, 1003, LoginActivity.class, null);
-        PageRouter.mapMenuToActivity(this, 1004, WebActivity.class, null);
+        PageRouter.mapMenuToActivity(this, PSActivity.LOGIN, LoginActivity.class, null);
+        PageRouter.mapMenuToActivity(this, PSActivity.WEB, WebActivity.class, null);
 
-        PageRouter.mapMenuToActivity(this, 1000, PSSubActivity.class,
+        PageRouter.mapMenuToActivity(this, PSActivity.VPN_HOME, PSSubActivity.class,
                 VpnHomeFragment.class);
-        PageRouter.mapMenuToActivity(this, 1006, PSSubActivity.class,
+        PageRouter.mapMenuToActivity(this, PSActivity.WEB_APPS, PSSubActivity.class,
                 WebAppsFragment.class);
-        PageRouter.mapMenuToActivity(this, 1008, PSSubActivity.class,
+        PageRouter.mapMenuToActivity(this, PSActivity.CONNECTIONS, PSSubActivity.class,
                 ConnectionsFragment.class);
-        PageRouter.mapMenuToActivity(this, 1009, PSSubActivity.class,
+        PageRouter.mapMenuToActivity(this, PSActivity.NOTIFICATIONS, PSSubActivity.class,
                 NotificationsFragment.class);
-        PageRouter.mapMenuToActivity(this, 1007, PSSubActivity.class,
+        PageRouter.mapMenuToActivity(this, PSActivity.FORMS, PSSubActivity.class,
                 FormsFragment.class);
         PageRouter.mapMenuToActivity(this, R.id.menu_settings,
                 PSSubActivity.class, SettingsFragment.class);
@@ -449,7 +449,7 @@ public class DpcApplication extends JunosApplication {
                 ManagedApplicationsFragment.class);
         PageRouter.mapMenuToActivity(this, R.id.menu_network,
                 PSSubActivity.class, NetworkFragment.class);
-        PageRouter.mapMenuToActivity(this, 1005,
+        PageRouter.mapMenuToActivity(this, PSActivity.EDIT_DETAILS,
                 PSSubActivity.class, EditDetailsFragment.class);
         PageRouter.mapMenuToActivity(this, R.id.menu_notification_details,
                 PSSubActivity.class, NotificationDetailsFragment.class);
