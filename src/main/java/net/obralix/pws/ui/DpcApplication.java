@@ -704,8 +704,8 @@ public class DpcApplication extends JunosApplication {
     }
 
     @Override
-    public void saveCredentialsTemporarily(String passwordVal) {
-        androidWrapper.setPrefTempCredentials(passwordVal);
+    public void saveCredentialsTemporarily(String credentialsJson) {
+        androidWrapper.setPrefTempCredentials(credentialsJson);
     }
 
     @Override
