@@ -38,6 +38,7 @@ import net.jalnero.junos.pulse.android.util.ClientCertificate;
 import net.jalnero.junos.pulse.android.util.Log;
 import net.jalnero.junos.pulse.android.util.updatetime.UpdateTimeTask;
 import net.jalnero.junos.pulse.android.vpn.SslVpnStats;
+import net.jalnero.junos.pulse.android.vpnservice.VpnService;
 import net.obralix.analytics.AnalyticsManager;
 import net.obralix.infra.Module;
 import net.obralix.infra.ModuleRegistry;
@@ -635,7 +636,7 @@ public class ConnectionsFragment extends ConnectionsHandlerFragment implements
                     if (connection.isSDPProfile() && TextUtils.isEmpty(connection.getCertAlias())) {
                         tieSDPCertAndConnect(connection);
                     } else if (JunosApplication.getApplication().
-                            getVpnConn().getStateInt() == 7) {
+                            getVpnConn().getStateInt() == VpnService.NCUI_STATUS_DISCONNECTED) {
                         connectNonSdpVpnProfile(connection);
                     }
                 } else {

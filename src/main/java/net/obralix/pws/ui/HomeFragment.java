@@ -600,7 +600,7 @@ public class HomeFragment extends ConnectionsHandlerFragment implements Fingerpr
                                 }
                             }
                         }, null, null, null, -1, null);
-                    } else if (JunosApplication.getApplication().getVpnConn().getStateInt() == 7) {
+                    } else if (JunosApplication.getApplication().getVpnConn().getStateInt() == net.jalnero.junos.pulse.android.vpnservice.VpnService.NCUI_STATUS_DISCONNECTED) {
                         connectNonSdpVpnProfile(mVpnProfile);
                     }
             }
