@@ -12,6 +12,7 @@ import android.text.Html;
 import android.text.Spanned;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.jalnero.junos.pulse.android.provisioning.OnboardProvisioner;
 import net.jalnero.junos.pulse.android.provisioning.SettingsStore;
 import net.jalnero.junos.pulse.android.session.Session;
@@ -61,7 +62,7 @@ public class OnboardActivity extends BaseActivity implements
 	public void onDialogButtonClick(int requestCode, int buttonId) {
 
 		/** Disconnect VPN dialog */
-		if (requestCode == 103) {
+		if (requestCode == EnterpriseUtil.REQUEST_CODE_ONBOARD_DISCONNECT_VPN) {
 			if (buttonId == OnboardDialog.ONBOARD_DIALOG_CODE_POSITIVE) {
 
 				Session session = getApplicationReference().getSession();
@@ -83,20 +84,20 @@ public class OnboardActivity extends BaseActivity implements
 		}
 
 		/** Error dialog dismissed */
-		if (requestCode == 102) {
+		if (requestCode == EnterpriseUtil.REQUEST_CODE_ONBOARD_ERROR) {
 			finish();
 			return;
 		}
 
 		/** Callback for exiting with cancel confirm dialog */
-		if (requestCode == 100 && buttonId == OnboardDialog.ONBOARD_DIALOG_CODE_NEGATIVE) {
+		if (requestCode == EnterpriseUtil.REQUEST_CODE_ONBOARD_START && buttonId == OnboardDialog.ONBOARD_DIALOG_CODE_NEGATIVE) {
 			mProvisioningManager = null;
 			finish();
 			return;
 		}
 
 		/** Exit without save confirm */
-		if (requestCode == 101 && (buttonId == OnboardDialog.ONBOARD_DIALOG_CODE_POSITIVE
+		if (requestCode == EnterpriseUtil.REQUEST_CODE_ONBOARD_FINISH && (buttonId == OnboardDialog.ONBOARD_DIALOG_CODE_POSITIVE
 				|| buttonId == OnboardDialog.ONBOARD_DIALOG_CODE_NEGATIVE)) {
 			mProvisioningManager = null;
 			finish();

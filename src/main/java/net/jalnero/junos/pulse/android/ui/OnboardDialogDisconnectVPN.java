@@ -2,6 +2,7 @@ package net.jalnero.junos.pulse.android.ui;
 
 import android.view.View;
 
+import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.obralix.obralix.R;
 
 /**
@@ -34,6 +35,6 @@ public class OnboardDialogDisconnectVPN extends OnboardDialog {
     protected int getRequestCode() {
         // Request code 103 lets the activity tell this dialog's clicks apart from the other
         // onboarding dialogs, which use 100 to 102.
-        return 103;
+        return EnterpriseUtil.REQUEST_CODE_ONBOARD_DISCONNECT_VPN;
     }
 }

@@ -3,6 +3,7 @@ package net.jalnero.junos.pulse.android.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.obralix.obralix.R;
 
 public class OnboardDialogError extends OnboardDialog {
@@ -38,6 +39,6 @@ public class OnboardDialogError extends OnboardDialog {
     @Override
     protected int getRequestCode() {
         // Request code 102; the only button is OK, reported as ONBOARD_DIALOG_CODE_POSITIVE.
-        return 102;
+        return EnterpriseUtil.REQUEST_CODE_ONBOARD_ERROR;
     }
 }

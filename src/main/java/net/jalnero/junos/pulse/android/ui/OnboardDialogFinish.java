@@ -3,6 +3,7 @@ package net.jalnero.junos.pulse.android.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.obralix.analytics.AnalyticsManager;
 import net.obralix.obralix.R;
 
@@ -141,6 +142,6 @@ public class OnboardDialogFinish extends OnboardDialog {
     @Override
     protected int getRequestCode() {
         // Request code 101 identifies this dialog's button clicks to the activity.
-        return 101;
+        return EnterpriseUtil.REQUEST_CODE_ONBOARD_FINISH;
     }
 }

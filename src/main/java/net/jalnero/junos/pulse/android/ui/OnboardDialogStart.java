@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.obralix.obralix.R;
 
 public class OnboardDialogStart extends OnboardDialog {
@@ -83,6 +84,6 @@ public class OnboardDialogStart extends OnboardDialog {
     @Override
     protected int getRequestCode() {
         // Request code 100; the positive button is Next and the negative button is Cancel.
-        return 100;
+        return EnterpriseUtil.REQUEST_CODE_ONBOARD_START;
     }
 }

@@ -3,6 +3,7 @@ package net.jalnero.junos.pulse.android.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.obralix.analytics.AnalyticsTracker;
 import net.obralix.obralix.R;
 
@@ -51,7 +52,7 @@ public class OnboardFinishDialog extends OnboardDialog {
 
 	@Override
 	protected int getRequestCode() {
-		return 101;
+		return EnterpriseUtil.REQUEST_CODE_ONBOARD_FINISH;
 	}
 	
 	public void setProvisionCounts(int numCerts, int numVpns, int numWifis) {

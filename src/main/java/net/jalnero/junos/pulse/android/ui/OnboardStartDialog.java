@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import net.jalnero.junos.pulse.android.enterprise.EnterpriseUtil;
 import net.obralix.obralix.R;
 
 /**
@@ -46,7 +47,7 @@ public class OnboardStartDialog extends OnboardDialog {
 
 	@Override
 	protected int getRequestCode() {
-		return 100;
+		return EnterpriseUtil.REQUEST_CODE_ONBOARD_START;
 	}
 
 	@Override
