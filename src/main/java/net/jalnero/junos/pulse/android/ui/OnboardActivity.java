@@ -74,7 +74,7 @@ public class OnboardActivity extends BaseActivity implements
 					session.startLogout();
 					// Status 5 marks that onboarding waits for logout; sessionLogoutCompleted only
 					// restarts onboarding when it sees this value.
-					SettingsStore.setOnBoardingStatus(5);
+					SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_AFTER_VPN_DISCONNECT);
 				}
 			} else {
 				/** Exit the activity */
@@ -113,7 +113,7 @@ public class OnboardActivity extends BaseActivity implements
 		Log.d(TAG, "Provision failed.");
 		// Sets status 4, the value onResume treats as failed; callers in sessionSyncCompleted
 		// also set 4 just before calling this.
-		SettingsStore.setOnBoardingStatus(4);
+		SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 		OnboardDialogError fragment = new OnboardDialogError();
 		fragment.setErrorString(errorMessage);
 		fragment.show(getFragmentManager(), "OnboardErrorFailed");
@@ -143,43 +143,43 @@ public class OnboardActivity extends BaseActivity implements
 
 		switch (onboardErrorId) {
 		case 0: {
-			SettingsStore.setOnBoardingStatus(2);
+			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_IN_PROGRESS);
 			parseBYODProfile();
 		}
 			break;
 
 		case 1: {
-			SettingsStore.setOnBoardingStatus(4);
+			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 			showError(getString(R.string.lost_session));
 		}
 			break;
 		case 4: {
 			Log.d(TAG, "Failed to onboard");
-			SettingsStore.setOnBoardingStatus(4);
+			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 			Spanned result = Html.fromHtml(session.getErrorString());
 			Log.d(TAG, result.toString());
 			showError(getString(R.string.enterprise_onboard_error_failed));
 		}
 			break;
 		case 3: {
-			SettingsStore.setOnBoardingStatus(4);
+			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 			/* Show the untrusted certificate alert */
 			AlertDialogUtil.viewInvalidCertAlertDialogWithURLConn(new SslCertificate(SSLUtilities.getUntrustedCert()),this);
 		}
 			break;
 		case 5:
 			Log.d(TAG, "Session timed out");
-			SettingsStore.setOnBoardingStatus(4);
+			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 			showError(getString(R.string.lost_session));
 			break;
 		case 6:
 			Log.d(TAG, "Service unavailable");
-			SettingsStore.setOnBoardingStatus(4);
+			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 			showError(getString(R.string.enterprise_onboard_error_failed_service_unavailable));
 			break;
 		default:
 			Log.d(TAG, "Failed to download session parameters");
-			SettingsStore.setOnBoardingStatus(4); 
+			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED); 
 			showError(getString(R.string.enterprise_onboard_error_failed_connection));
 			break;
 		}
@@ -256,7 +256,7 @@ public class OnboardActivity extends BaseActivity implements
 		 * Onboarding is not supported below API level 14.
 		 * */
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			SettingsStore.setOnBoardingStatus(6);
+			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_NOT_SUPPORTED);
 			AlertDialog.Builder errorAlert = new AlertDialog.Builder(this);
 			errorAlert.setTitle(R.string.enterprise_onboarding_dialog_title);
 			errorAlert.setMessage(R.string.enterprise_onboard_error_android_version);
@@ -268,7 +268,7 @@ public class OnboardActivity extends BaseActivity implements
 			errorAlert.show();
 			return;
 		}
-		SettingsStore.setOnBoardingStatus(0);
+		SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_SIGN_IN);
 		mIntentBundle = getIntent().getExtras();
 		mProgressDialog = new ProgressDialog(OnboardActivity.this,
 				ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
@@ -294,7 +294,7 @@ public class OnboardActivity extends BaseActivity implements
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						mProgressDialog.hide();
-						SettingsStore.setOnBoardingStatus(4);
+						SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 						finishOnboarding();
 						finish();
 					}
@@ -305,12 +305,12 @@ public class OnboardActivity extends BaseActivity implements
 	public void sessionLogoutCompleted(Session session, int pulseReturnCode) {
 		// Ignores logouts not started by the disconnect dialog, which is the only place that sets
 		// status 5.
-		if (SettingsStore.getOnBoardingStatus() == 5) {
+		if (SettingsStore.getOnBoardingStatus() == EnterpriseUtil.STATUS_PROVISION_AFTER_VPN_DISCONNECT) {
 			Session onBoardSession = getApplicationReference().getSession();
 			if (onBoardSession != null) {
 				onBoardSession.removeCallback(this);
 			}
-			SettingsStore.setOnBoardingStatus(0);
+			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_SIGN_IN);
 			startOnboarding();
 		}
 	}
@@ -319,11 +319,11 @@ public class OnboardActivity extends BaseActivity implements
 		super.onResume();
 		// Status 3 or 4 means an earlier attempt already ended, so returning to this screen closes
 		// it instead of showing stale state.
-		if (SettingsStore.getOnBoardingStatus() == 3) {
+		if (SettingsStore.getOnBoardingStatus() == EnterpriseUtil.STATUS_PROVISION_DONE) {
 			Log.d(TAG,"Provision done.");
 			finish();
 		}
-		if (SettingsStore.getOnBoardingStatus() == 4) {
+		if (SettingsStore.getOnBoardingStatus() == EnterpriseUtil.STATUS_PROVISION_FAILED) {
 			Log.d(TAG,"Provision failed.");
 			finish();
 		}
