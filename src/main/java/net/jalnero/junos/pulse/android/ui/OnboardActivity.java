@@ -142,18 +142,18 @@ public class OnboardActivity extends BaseActivity implements
 		Log.d(TAG, "sessionSyncCompleted: errorCode=" + onboardErrorId);
 
 		switch (onboardErrorId) {
-		case 0: {
+		case Session.kErrorSuccess: {
 			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_IN_PROGRESS);
 			parseBYODProfile();
 		}
 			break;
 
-		case 1: {
+		case Session.kErrorNeedsLogin: {
 			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 			showError(getString(R.string.lost_session));
 		}
 			break;
-		case 4: {
+		case Session.kErrorOnboardingFailed: {
 			Log.d(TAG, "Failed to onboard");
 			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 			Spanned result = Html.fromHtml(session.getErrorString());
@@ -161,18 +161,18 @@ public class OnboardActivity extends BaseActivity implements
 			showError(getString(R.string.enterprise_onboard_error_failed));
 		}
 			break;
-		case 3: {
+		case Session.kErrorInvalidCert: {
 			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 			/* Show the untrusted certificate alert */
 			AlertDialogUtil.viewInvalidCertAlertDialogWithURLConn(new SslCertificate(SSLUtilities.getUntrustedCert()),this);
 		}
 			break;
-		case 5:
+		case Session.kErrorSessionTimedOut:
 			Log.d(TAG, "Session timed out");
 			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 			showError(getString(R.string.lost_session));
 			break;
-		case 6:
+		case Session.kErrorServiceUnavailable:
 			Log.d(TAG, "Service unavailable");
 			SettingsStore.setOnBoardingStatus(EnterpriseUtil.STATUS_PROVISION_FAILED);
 			showError(getString(R.string.enterprise_onboard_error_failed_service_unavailable));
