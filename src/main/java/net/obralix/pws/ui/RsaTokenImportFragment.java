@@ -19,6 +19,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -70,7 +72,7 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 			
 			listener.request(this);
 		}else {
-			SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_storage_access_fail_msg), 0);
+			SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_storage_access_fail_msg), Snackbar.LENGTH_LONG);
 		}
 	}
 	
@@ -157,7 +159,7 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 						}
 		        	}.start();
 		        }else {
-		        	SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ps_rsa_login_error_renaming_token), 0);
+		        	SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ps_rsa_login_error_renaming_token), Snackbar.LENGTH_LONG);
 		        }
 			}});
 		
