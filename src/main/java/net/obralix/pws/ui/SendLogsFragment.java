@@ -161,7 +161,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.setMessage(getString(R.string.upload_progress_final_fin));
                     }
-                    setSdpEnabled(isZipUploaded);
+                    sendLogUploadStatus(isZipUploaded);
                 }
             } else {
                 //show the error dialog on failure
@@ -680,7 +680,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
         }
     }
 
-    private void setSdpEnabled(Boolean uploadSuccess){
+    private void sendLogUploadStatus(Boolean uploadSuccess){
         ManagedPolicyHandler handler = ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null);
         handler.refreshPolicyForced(uploadSuccess);
     }
