@@ -120,8 +120,8 @@ public class SwipeableLayout extends RelativeLayout {
     return true;
   }
 
-  public void setDraggable(boolean dragHandlerShown) {
-    this.draggable = dragHandlerShown;
+  public void setDraggable(boolean draggable) {
+    this.draggable = draggable;
   }
 
   public void initGestures() {
