@@ -1550,7 +1550,7 @@ HostCheckerListener {
 		private String mSslAcceptedHost;
 
 		private boolean mIsFinished = false;
-		public void isFinished() {
+		public void setFinished() {
 			mIsFinished = true;
 		}
 
@@ -2942,7 +2942,7 @@ HostCheckerListener {
             mWebView.stopLoading();
         }
         if(client != null ) {
-            client.isFinished();
+            client.setFinished();
             client = null;
         }
 		if(isSmartConnectionVpnProfile()) {
