@@ -1415,12 +1415,12 @@ HostCheckerListener {
         if (Build.BRAND.equals("google")){
             resId = R.drawable.pixel_status_icon;
         }
-        NotificationUtil.showVpnNotification(getApplicationContext(), 574139,
+        NotificationUtil.showVpnNotification(getApplicationContext(), NotificationUtil.FAILOVER_NOTIFICATION_ID,
         resId, getString(R.string.app_name), message);
 	}
 
 	private void cancelFailOverNotification() {
-		NotificationUtil.cancelPulseNotification(m_context, 574139);
+		NotificationUtil.cancelPulseNotification(m_context, NotificationUtil.FAILOVER_NOTIFICATION_ID);
 		isShowingFailOverNotification = false;
 	}
 
