@@ -48,7 +48,7 @@ public class ConnectionDialog extends Card {
         wrapper = ModuleRegistry.getProxy(this, IAndroidWrapper.class, null);
     }
 
-    private void addSpinner(){
+    private void addDividerLine(){
         this.addLine(new StraightLine());
     }
 
@@ -120,7 +120,7 @@ public class ConnectionDialog extends Card {
 
             // A divider line goes in once if either proxy action exists, ahead of those rows.
             if (topproxyaction != null || bottomproxyaction != null){
-                addSpinner();
+                addDividerLine();
             }
 
             if(topproxyaction != null){
