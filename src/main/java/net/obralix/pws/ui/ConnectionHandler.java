@@ -283,7 +283,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
       this.refreshState();
    }
 
-   public void onSessionExpired(long milliSeconds) {
+   public void onSessionExpired(long profileId) {
       // With PZT VOD on, an expired timer shows a status label and does not disconnect.
       boolean inSession = this.isPztVodEnabled(this.vpnProfile);
       if(this.connectionView != null) {

@@ -186,7 +186,7 @@ public class ConnectionStatusFragment extends PSBaseFragment implements UpdateTi
     }
 
     @Override
-    public void onSessionExpired(long accessTime) {
+    public void onSessionExpired(long profileId) {
 
         IJunosApplication application = JunosApplication.getApplication();
         if (application == null){

@@ -394,7 +394,7 @@ abstract class ConnectionsHandlerFragment extends PSBaseFragment implements Upda
      * isAdded() guards the resource lookups.
      */
     @Override
-    public void onSessionExpired(long sessionTimeLimit) {
+    public void onSessionExpired(long profileId) {
         boolean isVodPzt = isVodPztEnabled(mVpnProfile);
         if(mActiveConnectionCard != null) {
             // if vod-pzt is enabled, clear only the time, and not the host and user name

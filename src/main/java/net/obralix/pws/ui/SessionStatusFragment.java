@@ -62,7 +62,7 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
     }
 
     @Override
-    public void onSessionExpired(long reconnecting) {
+    public void onSessionExpired(long profileId) {
         IJunosApplication app = JunosApplication.getApplication();
         if (app == null) {
             return;

@@ -41,7 +41,7 @@ class VpnStatusFragment: PwsBaseFragment(), UpdateTimeCallback{
         activity?.runOnUiThread { refreshCards(this@VpnStatusFragment) }
     }
 
-    override fun onSessionExpired(expiredAt: Long) {
+    override fun onSessionExpired(profileId: Long) {
         JunosApplication.getApplication()?.vpnStats
     }
     companion object {

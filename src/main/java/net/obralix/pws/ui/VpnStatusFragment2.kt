@@ -59,7 +59,7 @@ class VpnStatusFragment2 : PwsBaseFragment(), UpdateTimeCallback {
         }
     }
 
-    override fun onSessionExpired(vpnState: Long) {
+    override fun onSessionExpired(profileId: Long) {
         val app = JunosApplication.getApplication()
         vpnStats = app?.getVpnStats()
 

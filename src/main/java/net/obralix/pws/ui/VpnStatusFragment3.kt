@@ -279,7 +279,7 @@ class VpnStatusFragment3 : TitledFragment(), UpdateTimeCallback {
         return view
     }
 
-    override fun onSessionExpired(expirationTime: Long) {
+    override fun onSessionExpired(profileId: Long) {
         vpnStats = JunosApplication.getApplication()?.vpnStats
         refreshStats()
         stopUpdates()
