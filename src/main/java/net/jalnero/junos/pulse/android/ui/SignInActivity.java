@@ -2329,7 +2329,7 @@ HostCheckerListener {
     }
 
 	@Override
-	public void onReceiveHoscheckerUrl(Context context, String hosCheckerURL, String hostCheckerVersion, HostCheckerCallback callback) {
+	public void onReceiveHoscheckerUrl(Context context, String hosCheckerURL, String page, HostCheckerCallback callback) {
 		mHostCheckerResultCallback = callback;
 		Log.d("onReceiveHoscheckerUrl, mHostCheckCompleted = " + mHostCheckCompleted);
 		if (!mHostCheckCompleted) {
