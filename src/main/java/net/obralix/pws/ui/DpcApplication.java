@@ -621,19 +621,19 @@ public class DpcApplication extends JunosApplication {
     }
 
     @Override
-    public void stopConnection(final String profileID) {
+    public void stopConnection(final String profileName) {
 
-        Log.d("dpc.application", "Attempting to stop connection: " + profileID);
+        Log.d("dpc.application", "Attempting to stop connection: " + profileName);
 
-        VpnProfile p = new VpnProfileManager(this).getProfile(profileID);
+        VpnProfile p = new VpnProfileManager(this).getProfile(profileName);
 
-        // On-demand profiles are stopped through the presenter; an unknown id (null profile) falls
+        // On-demand profiles are stopped through the presenter; an unknown name (null profile) falls
         // through to the VPNManager path.
         if (p != null && p.isOnDemandProfile())
             OnDemandPresenter.getInstance(this).stopOnDemandVpn();
         else {
             VPNManager vpnManager = new VPNManager(this, getPackageName(), this);
-            vpnManager.stopConnection(profileID);
+            vpnManager.stopConnection(profileName);
         }
     }
 
@@ -778,8 +778,8 @@ public class DpcApplication extends JunosApplication {
     }
 
     @Override
-    public VpnAuthCredentials getSecuredVpnAuthCredential(String userName) {
-        return androidWrapper.getVpnAuthCredentials(userName);
+    public VpnAuthCredentials getSecuredVpnAuthCredential(String url) {
+        return androidWrapper.getVpnAuthCredentials(url);
     }
 
     @Override
