@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import net.jalnero.junos.pulse.android.util.CertUtil;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.infra.permissions.PermissionRequester;
@@ -34,7 +36,7 @@ public class CertPickerFragment extends TitledFragment {
     private void pickFile(final int requestCode) {
         // Without mounted external storage no browsing is attempted and only a snackbar is shown.
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            SnackbarHelper.showSnackbar(getActivity(), getString(R.string.sdcard_missing), 0);
+            SnackbarHelper.showSnackbar(getActivity(), getString(R.string.sdcard_missing), Snackbar.LENGTH_LONG);
         } else {
 
             PermissionRequester.Builder builder = new PermissionRequester.Builder();
@@ -104,7 +106,7 @@ public class CertPickerFragment extends TitledFragment {
                     CertPickerFragment.this.getActivity().setResult(Activity.RESULT_OK, resIntent);
                     CertPickerFragment.this.getActivity().finish();
                 } else {
-                    SnackbarHelper.showSnackbar(CertPickerFragment.this.getActivity(), CertPickerFragment.this.getString(R.string.from_device_missing), 0);
+                    SnackbarHelper.showSnackbar(CertPickerFragment.this.getActivity(), CertPickerFragment.this.getString(R.string.from_device_missing), Snackbar.LENGTH_LONG);
                     // Each empty field gets its own inline error, so both can be flagged at once.
                     if (TextUtils.isEmpty(selectedCertPath)) {
                         certPicker.setErrorWithIcon(CertPickerFragment.this.getString(R.string.client_certificate) + " " + CertPickerFragment.this.getString(R.string.not_selected), null);

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import org.slf4j.Logger;
 
 import java.io.File;
@@ -79,7 +81,7 @@ public class CertificateImportFragment extends TitledFragment {
 					});
 					
 				}else {
-					SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_storage_access_fail_msg), 0);
+					SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_storage_access_fail_msg), Snackbar.LENGTH_LONG);
 				}
 			}
 		});
@@ -94,7 +96,7 @@ public class CertificateImportFragment extends TitledFragment {
 				selectedPath = filePicker.getText();
 				// An empty path is flagged on the field instead of asking for permission.
 				if(TextUtils.isEmpty(selectedPath)) {
-					SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_cp_result_import_failed_msg), 0);
+					SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_cp_result_import_failed_msg), Snackbar.LENGTH_LONG);
 					filePicker.setErrorWithIcon(getString(R.string.ds_cp_field_file_path) + " " + getString(R.string.ds_invalid_entry), null);
 				}else {
 					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -142,7 +144,7 @@ public class CertificateImportFragment extends TitledFragment {
 										// certificate install reports success.
 										startActivityForResult(trustIntent, 1234);
 									}else {
-										SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ps_certificate_import_error), 0);
+										SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ps_certificate_import_error), Snackbar.LENGTH_LONG);
 										filePicker.setErrorWithIcon(getString(R.string.ps_certificate_import_error), null);
 									}
 								}else {
@@ -158,7 +160,7 @@ public class CertificateImportFragment extends TitledFragment {
 						});
 						
 					}else {
-						SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_storage_access_fail_msg), 0);
+						SnackbarHelper.showSnackbar(getActivity(), getString(R.string.ds_storage_access_fail_msg), Snackbar.LENGTH_LONG);
 					}
 				}
 			}

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import net.jalnero.junos.pulse.android.util.Log;
 
 /**
@@ -75,10 +77,10 @@ public class KeyChainAliasFragment extends Fragment implements KeyChainAliasCall
                         // Android 10 and later show a different empty-alias message from older
                         // releases.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            SnackbarHelper.showSnackbar(KeyChainAliasFragment.this.getActivity(), getString(R.string.keychain_auth_key_alias_empty), 0);
+                            SnackbarHelper.showSnackbar(KeyChainAliasFragment.this.getActivity(), getString(R.string.keychain_auth_key_alias_empty), Snackbar.LENGTH_LONG);
                             aliasField.showError(getString(R.string.keychain_auth_key_alias_empty), null);
                         } else {
-                            SnackbarHelper.showSnackbar(KeyChainAliasFragment.this.getActivity(), getString(R.string.keychain_auth_alias_empty), 0);
+                            SnackbarHelper.showSnackbar(KeyChainAliasFragment.this.getActivity(), getString(R.string.keychain_auth_alias_empty), Snackbar.LENGTH_LONG);
                             aliasField.showError(getString(R.string.keychain_auth_alias_empty), null);
                         }
                     }
