@@ -1731,62 +1731,61 @@ HostCheckerListener {
 				}
 			}
 
-			String html = url;
-			Log.d(TAG, "On page finished : " + html);
+			Log.d(TAG, "On page finished : " + url);
 
 
-			if(html!=null && html.contains("welcome.cgi?p=")){
+			if(url!=null && url.contains("welcome.cgi?p=")){
 				boolean authResult = true;
-				if(html.contains("welcome.cgi?p=failed")){
+				if(url.contains("welcome.cgi?p=failed")){
 					VpnSamsungKnoxService.setAuthFailedString("Authentication Failed");}
-				else if(html!=null && html.contains("welcome.cgi?p=not-allowed")){
+				else if(url!=null && url.contains("welcome.cgi?p=not-allowed")){
 					VpnSamsungKnoxService.setAuthFailedString("Access Denied");}
-				else if(html!=null && html.contains("welcome.cgi?p=admins-only")){
+				else if(url!=null && url.contains("welcome.cgi?p=admins-only")){
 					VpnSamsungKnoxService.setAuthFailedString("Access Denied");}
-				else if(html!=null && html.contains("welcome.cgi?p=ip-denied")){
+				else if(url!=null && url.contains("welcome.cgi?p=ip-denied")){
 					VpnSamsungKnoxService.setAuthFailedString("Address Denied");}
-				else if(html!=null && html.contains("welcome.cgi?p=ua-denied")){
+				else if(url!=null && url.contains("welcome.cgi?p=ua-denied")){
 					VpnSamsungKnoxService.setAuthFailedString("Browser Denied");}
-				else if(html!=null && html.contains("welcome.cgi?p=no-auth")){
+				else if(url!=null && url.contains("welcome.cgi?p=no-auth")){
 					VpnSamsungKnoxService.setAuthFailedString("Not Authenticated");}
-				else if(html!=null && html.contains("welcome.cgi?p=ip-blocked")){
+				else if(url!=null && url.contains("welcome.cgi?p=ip-blocked")){
 					VpnSamsungKnoxService.setAuthFailedString("Address Blocked");}
-				else if(html!=null && html.contains("welcome.cgi?p=short-passwd")){
+				else if(url!=null && url.contains("welcome.cgi?p=short-passwd")){
 					VpnSamsungKnoxService.setAuthFailedString("Password Too Short");}
-				else if(html!=null && html.contains("welcome.cgi?p=ssl-v3")){
+				else if(url!=null && url.contains("welcome.cgi?p=ssl-v3")){
 					VpnSamsungKnoxService.setAuthFailedString("SSL v3 Required");}
-				else if(html!=null &&html.contains("welcome.cgi?p=ssl-weak")){
+				else if(url!=null &&url.contains("welcome.cgi?p=ssl-weak")){
 					VpnSamsungKnoxService.setAuthFailedString("SSL Stronger Ciphers Required");}
-				else if(html!=null && html.contains("welcome.cgi?p=admin-recovery")){
+				else if(url!=null && url.contains("welcome.cgi?p=admin-recovery")){
 					VpnSamsungKnoxService.setAuthFailedString("Disabled by Admin");}
-				else if(html!=null && html.contains("welcome.cgi?p=changed-password")){
+				else if(url!=null && url.contains("welcome.cgi?p=changed-password")){
 					VpnSamsungKnoxService.setAuthFailedString("Password Change Required");}
-				else if(html!=null && html.contains("welcome.cgi?p=account-locked-out")){
+				else if(url!=null && url.contains("welcome.cgi?p=account-locked-out")){
 					VpnSamsungKnoxService.setAuthFailedString("Account Disabled");}
-				else if(html!=null && html.contains("welcome.cgi?p=account-expired")){
+				else if(url!=null && url.contains("welcome.cgi?p=account-expired")){
 					VpnSamsungKnoxService.setAuthFailedString("Account Expired");}
-				else if(html!=null && html.contains("welcome.cgi?p=no-access")){
+				else if(url!=null && url.contains("welcome.cgi?p=no-access")){
 					VpnSamsungKnoxService.setAuthFailedString("Authentication Denied");}
-				else if(html!=null && html.contains("welcome.cgi?p=max-sessions")){
+				else if(url!=null && url.contains("welcome.cgi?p=max-sessions")){
 					VpnSamsungKnoxService.setAuthFailedString("Too Many Sessions");}
-				else if(html!=null && html.contains("welcome.cgi?p=feature-unlicensed")){
+				else if(url!=null && url.contains("welcome.cgi?p=feature-unlicensed")){
 					VpnSamsungKnoxService.setAuthFailedString("Feature Not Licensed");}
 
-				else if(html!=null && html.contains("welcome.cgi?p=denied-checkhostname")){
+				else if(url!=null && url.contains("welcome.cgi?p=denied-checkhostname")){
 					VpnSamsungKnoxService.setAuthFailedString("Hostname Denied");}
-				else if(html!=null && html.contains("welcome.cgi?p=no-roles")){
+				else if(url!=null && url.contains("welcome.cgi?p=no-roles")){
 					VpnSamsungKnoxService.setAuthFailedString("No Role");}
-				else if(html!=null && html.contains("welcome.cgi?p=too-many")){
+				else if(url!=null && url.contains("welcome.cgi?p=too-many")){
 					VpnSamsungKnoxService.setAuthFailedString("Too Many Sessions");}
-				else if(html!=null && html.contains("welcome.cgi?p=installfail")){
+				else if(url!=null && url.contains("welcome.cgi?p=installfail")){
 					VpnSamsungKnoxService.setAuthFailedString("Install Failed");}
-				else if(html!=null && html.contains("welcome.cgi?p=revoked-cert")){
+				else if(url!=null && url.contains("welcome.cgi?p=revoked-cert")){
 					VpnSamsungKnoxService.setAuthFailedString("Certificate Revoked");}
-				else if(html!=null &&  html.contains("welcome.cgi?p=wrong-cert")){
+				else if(url!=null &&  url.contains("welcome.cgi?p=wrong-cert")){
 					VpnSamsungKnoxService.setAuthFailedString("Wrong Certificate");}
-				else if(html!=null && html.contains("welcome.cgi?p=passwordExpiration")){
+				else if(url!=null && url.contains("welcome.cgi?p=passwordExpiration")){
 					VpnSamsungKnoxService.setAuthFailedString("Password Expired");}
-				else if(html!=null && html.contains("welcome.cgi?p=device%2Ddenied")){
+				else if(url!=null && url.contains("welcome.cgi?p=device%2Ddenied")){
 					VpnSamsungKnoxService.setAuthFailedString("Device ID Validation Failed");
 				}else{
 					authResult = false;
