@@ -76,10 +76,9 @@ public class FileBrowserActivity extends BaseListActivity {
                     Log.d("File uri not found {}");
                     showErrorAndFinish();
                 } else {
-                    // This holds the full display name, not only its extension. matchesFilter
-                    // checks the suffix itself, and a null name never matches.
-                    String extension = getDisplayName(data.getData());
-                    if (matchesFilter(extension)) {
+                    // matchesFilter checks the suffix itself, and a null name never matches.
+                    String displayName = getDisplayName(data.getData());
+                    if (matchesFilter(displayName)) {
                         new CopyFileTask().execute(data.getData());
                     } else {
                         Toast.makeText(this, R.string.error_invalid_file, Toast.LENGTH_SHORT).show();
