@@ -107,7 +107,7 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
             // calls run only for any effect they have.
             SettingsUtil.getTzone();
             SettingsUtil.getCCCode();
-            final String deviceNetworkOperator = SettingsUtil.getDeviceBuild();
+            final String deviceBuild = SettingsUtil.getDeviceBuild();
             final String msisd = SettingsUtil.getStoredMSISD();
             final String adminId = SettingsUtil.getStoredDeviceId();
 
@@ -156,7 +156,7 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
             addRowIfPresent(statusDialog, R.string.versionLabel, "22.6.1 (r899854.8)");
             addRowIfPresent(statusDialog, R.string.support_android_model_name, modelName);
             addRowIfPresent(statusDialog, R.string.support_android_model_id, modelId);
-            addRowIfPresent(statusDialog, R.string.support_android_build, deviceNetworkOperator);
+            addRowIfPresent(statusDialog, R.string.support_android_build, deviceBuild);
 
             // The diagnostic button receives serverConfig and workspaceProtocol, which are null in
             // modes that did not resolve them.
