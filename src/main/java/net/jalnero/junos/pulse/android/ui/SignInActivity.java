@@ -1366,10 +1366,10 @@ HostCheckerListener {
         Log.d("SignInActivity","isReactUI :"+ false);
 		SettingsUtil.setStringValueForKey("SignInStarted", "true");
 		cancelFailOverNotification();
-		boolean isReactUi = requestWindowFeature(Window.FEATURE_NO_TITLE);
+		boolean isTitleNeeded = requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		mProgressDialog = new ProgressDialog(this);
-		setTitle(isReactUi);
+		setTitle(isTitleNeeded);
 		createWebView();
 		boolean profileUpdated = parseIntentExtras();
 		createSpinnerURL();
@@ -1424,9 +1424,9 @@ HostCheckerListener {
 		isShowingFailOverNotification = false;
 	}
 
-	private void setTitle(boolean isReactUi) {
+	private void setTitle(boolean isTitleNeeded) {
 		TextView title = (TextView) findViewById(R.id.header_title);
-		if (isReactUi && title != null) {
+		if (isTitleNeeded && title != null) {
 			title.setText(R.string.sign_in);
 		}
 	}
