@@ -143,12 +143,12 @@ public class IntranetFragment extends PSBaseFragment {
     }
 
     /**
-     * Existing links found by isOldLink get a new access time and an update; others are inserted.
+     * Existing links found by findHistoryLink get a new access time and an update; others are inserted.
      * Both go into the application's history list too.
      */
     private void refreshDB(ViewHolderInfo vhi) {
         mDbHelper.open();
-        ViewHolderInfo oldLink = isOldLink(vhi.getLinkURL());
+        ViewHolderInfo oldLink = findHistoryLink(vhi.getLinkURL());
 
         if (oldLink != null) {
             oldLink.setLastAccess(System.currentTimeMillis());
@@ -170,7 +170,7 @@ public class IntranetFragment extends PSBaseFragment {
      * Linear scan of the application's history, exact case-sensitive match on the link text;
      * returns null when absent.
      */
-    public ViewHolderInfo isOldLink(String linkUrl) {
+    public ViewHolderInfo findHistoryLink(String linkUrl) {
         for (ViewHolderInfo vhi : getVpnApplicationReference().getHistory()) {
             if (vhi.getLinkURL().equals(linkUrl)) {
                 return vhi;

@@ -76,7 +76,7 @@ public class BookmarksAdapter extends BaseAdapter implements Session.Listener
         return getStdBookmarksHeaderPos() + 1;
     }
 
-     private ViewHolderInfo isOldLink(String url){
+     private ViewHolderInfo findHistoryLink(String url){
         
         List<ViewHolderInfo> urls = getApplicationReference().getHistory();
         Iterator<ViewHolderInfo> it = urls.iterator();
@@ -293,7 +293,7 @@ public class BookmarksAdapter extends BaseAdapter implements Session.Listener
     public void refreshDB(ViewHolderInfo infoData){
          mDbHelper.open();
 
-         ViewHolderInfo tempInfo = isOldLink(infoData.getLinkURL());
+         ViewHolderInfo tempInfo = findHistoryLink(infoData.getLinkURL());
          if(tempInfo!=null){
         	 tempInfo.setLastAccess(System.currentTimeMillis());
         	 mDbHelper.updateHistory(tempInfo,getApplicationReference().getConnectionHost(),getApplicationReference().
