@@ -285,9 +285,9 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
 
    public void onSessionExpired(long profileId) {
       // With PZT VOD on, an expired timer shows a status label and does not disconnect.
-      boolean inSession = this.isPztVodEnabled(this.vpnProfile);
+      boolean isVodPzt = this.isPztVodEnabled(this.vpnProfile);
       if(this.connectionView != null) {
-         if(inSession && this.isAdded()) {
+         if(isVodPzt && this.isAdded()) {
             this.connectionView.showStatusLabel(this.getString(R.string.message_session_expired), ContextCompat.getColor(this.getActivity(), R.color.ruby_status_green_dark));
          } else {
             this.connectionView.updateMessage(null);
@@ -296,7 +296,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
 
       // Forces a disconnect only when there is no network, a reconnect is in progress and PZT VOD
       // is off.
-      if(this.isAdded() && !SMUtility.isConnectionAvailable() && this.vpnManager.isReconnecting() && !inSession) {
+      if(this.isAdded() && !SMUtility.isConnectionAvailable() && this.vpnManager.isReconnecting() && !isVodPzt) {
          this.disconnectSession();
       }
 
