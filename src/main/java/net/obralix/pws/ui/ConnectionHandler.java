@@ -302,7 +302,7 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
 
    }
 
-   public void onUpdateTime(String timestamp) {
+   public void onUpdateTime(String timeText) {
       // Timer ticks can arrive before the views or manager are set, or after they are cleared;
       // those ticks are ignored.
       if(this.vpnManager != null && this.connectionView != null) {
@@ -310,9 +310,9 @@ abstract class ConnectionHandler extends PwsBaseFragment implements UpdateTimeCa
             this.vpnProfile = this.vpnManager.getActiveSession();
             if(this.vpnManager.isSignedIn()) {
                if(this.vpnProfile != null) {
-                  this.connectionView.beginConnecting(this.vpnManager.getActiveConnectionUsername(), timestamp);
+                  this.connectionView.beginConnecting(this.vpnManager.getActiveConnectionUsername(), timeText);
                   if(this.vpnManager.isReconnecting()) {
-                     this.connectionView.showMessage(this.vpnManager.getActiveConnectionUsername(), timestamp);
+                     this.connectionView.showMessage(this.vpnManager.getActiveConnectionUsername(), timeText);
                   }
                }
             } else if(this.vpnProfile != null) {
