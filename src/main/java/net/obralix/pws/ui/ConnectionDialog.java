@@ -33,7 +33,7 @@ public class ConnectionDialog extends Card {
     private boolean cancelable = false;
     private ButtonsLine progressIcon = null;
 
-    private String messageKey;
+    private String heading;
     private int timerValue;
     private boolean secure = false;
     private TitleLine statusItem;
@@ -166,7 +166,7 @@ public class ConnectionDialog extends Card {
         // before the message is shown.
         setSecure(false);
         if (message != null) {
-            showMessageWithIcon(messageKey, message, 0);
+            showMessageWithIcon(heading, message, 0);
         }
     }
 
@@ -177,7 +177,7 @@ public class ConnectionDialog extends Card {
 
     public ConnectionDialog showInfo(String message) {
         // A limited connection shows the maximum-connections icon next to the message.
-        showMessageWithIcon(this.messageKey, message, (connectionLimited ? R.drawable.ic_connection_maximum : 0));
+        showMessageWithIcon(this.heading, message, (connectionLimited ? R.drawable.ic_connection_maximum : 0));
         return this;
     }
 
@@ -220,14 +220,14 @@ public class ConnectionDialog extends Card {
         return this;
     }
 
-    public void beginConnecting(String messageKey, String message) {
+    public void beginConnecting(String heading, String message) {
         setSecure(true);
-        this.messageKey = messageKey;
+        this.heading = heading;
         this.showInfo(message);
     }
 
     /**
-     * The message key is cleared, so later showInfo or updateMessage calls have no heading until
+     * The heading is cleared, so later showInfo or updateMessage calls have no heading until
      * beginConnecting sets one again. A null time shows as 00:00:00.
      */
     /**
@@ -243,9 +243,9 @@ public class ConnectionDialog extends Card {
         if (this.statusItem != null) {
             this.statusItem.setImageRes(R.drawable.ic_connection_trusted);
         }
-        this.messageKey = null;
+        this.heading = null;
         this.timerValue = timerValue;
-        this.showMessageWithIcon(this.messageKey, (timerText == null ? "00:00:00" : timerText), 0);
+        this.showMessageWithIcon(this.heading, (timerText == null ? "00:00:00" : timerText), 0);
     }
 
     @Override
