@@ -190,10 +190,10 @@ public class ItemAdapter<T extends ListItem> extends RecyclerView.Adapter<ItemVi
     /**
      * Must be called on UI update thread.
      */
-    public void notifyPayloadChanged(int idx, List<ConnectionEvent> ctxList) {
+    public void notifyPayloadChanged(int idx, List<ConnectionEvent> events) {
         // The whole list goes as one payload. The three-argument onBindViewHolder unpacks it and
         // binds each ConnectionEvent inside.
-        notifyItemChanged(idx, (List) ctxList);
+        notifyItemChanged(idx, (List) events);
     }
 
     @Override
@@ -246,17 +246,17 @@ public class ItemAdapter<T extends ListItem> extends RecyclerView.Adapter<ItemVi
             if (payload instanceof ConnectionEvent) {
                 applyPayload(holder, payload);
             } else if (payload instanceof List) {
-                for (Object ctx : ((List) payload)) {
-                    if (ctx instanceof ConnectionEvent) {
-                        applyPayload(holder, ctx);
+                for (Object event : ((List) payload)) {
+                    if (event instanceof ConnectionEvent) {
+                        applyPayload(holder, event);
                     }
                 }
             }
         }
     }
 
-    private void applyPayload(ItemViewHolder holder, Object ctx) {
-        holder.bind((ConnectionEvent) ctx);
+    private void applyPayload(ItemViewHolder holder, Object event) {
+        holder.bind((ConnectionEvent) event);
 
     }
 
