@@ -1404,7 +1404,7 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 		stopRetryGatewayTask();
 		stopVpnDisconnectReceiver();
 		NotificationUtil.removePulseNotification(this.getApplicationContext(),
-				574136);
+				NotificationUtil.VPN_STATUS_NOTIFICATION_ID);
 		acceptedNewCertDialog = false;
 	}
 
