@@ -1011,7 +1011,7 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 		if (this.getVpnConn().isVpnServiceConnected()) {
 			final int vpnState = this.getVpnConn().getStateInt();
 			Log.d(TAG, "service is connected. vpnState = " + vpnState);
-			if (vpnState == 4) {
+			if (vpnState == net.jalnero.junos.pulse.android.vpnservice.VpnService.NCUI_STATUS_RECONNECTING) {
 				return true;
 			} else {
 				return false;
@@ -1028,9 +1028,9 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 			final int vpnState = this.getVpnConn().getStateInt();
 			Log.d(TAG, "service is connected. vpnState = " + vpnState);
 			// States 1 and 3 both map to the "connected" text in getVpnState.
-			if (vpnState == 1) {
+			if (vpnState == net.jalnero.junos.pulse.android.vpnservice.VpnService.NCUI_STATUS_CONNECTED_NCSVC) {
 				return true;
-			} else if (vpnState == 3) {
+			} else if (vpnState == net.jalnero.junos.pulse.android.vpnservice.VpnService.NCUI_STATUS_CONNECTED) {
 				return true;
 			} else {
 				return false;
@@ -1047,7 +1047,7 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 	public boolean isVpnConnecting() {
 
 		final int vpnState = this.getVpnConn().getStateInt();
-		if (vpnState == 2) {
+		if (vpnState == net.jalnero.junos.pulse.android.vpnservice.VpnService.NCUI_STATUS_CONNECTING_IVE) {
 			return true;
 		} else {
 
