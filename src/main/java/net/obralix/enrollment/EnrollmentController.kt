@@ -186,7 +186,7 @@ class EnrollmentController(
         listener.enrollmentFailed(errorMessage)
     }
 
-    override fun onPageFinished2() {
+    override fun onHideProgressBar() {
         Log.d(logTag, "onHideProgressBar: ")
         listener.hideLoaderView()
     }
@@ -209,7 +209,7 @@ class EnrollmentController(
 
     }
 
-    override fun onPageStarted2() {
+    override fun onShowProgressBar() {
         Log.d(logTag, "onShowProgressBar: ")
         listener.starProgressBar()
     }
