@@ -730,7 +730,7 @@ final public class ModuleRegistry {
         }
 
         @Override
-        void sendIntent2(Intent intent) {
+        void sendIntent(Intent intent) {
             Log.d("sendIntent()::intent = "+intent.toString()+",DpcApplication.sIsAppInBackground="+!isAppInForeground());
             // In the background a plain startService may be refused, so a foreground start is
             // used; failures are only recorded, never thrown to the caller.
@@ -770,7 +770,7 @@ final public class ModuleRegistry {
 
 
         @Override
-        void sendIntent2(Intent intent) {
+        void sendIntent(Intent intent) {
             context.sendBroadcast(intent);
         }
     }
@@ -795,10 +795,10 @@ final public class ModuleRegistry {
             // The component is set explicitly so the intent goes only to the registered service or
             // receiver.
             intent.setComponent(component);
-            sendIntent2(intent);
+            sendIntent(intent);
         }
 
-        abstract void sendIntent2(Intent intent);
+        abstract void sendIntent(Intent intent);
     }
 
 
