@@ -143,7 +143,7 @@ public class PermissionRequester
                     public void onClick(final DialogInterface dialogInterface, int i)
                     {
                         dialogInterface.dismiss();
-                        requestPermissions2();
+                        requestPermissions();
                     }
                 })
                 .setNegativeButton(activityRef.get().getString(R.string.cancel), new DialogInterface.OnClickListener()
@@ -214,7 +214,7 @@ public class PermissionRequester
         dialog.show();
     }
 
-    private void requestPermissions2()
+    private void requestPermissions()
     {
         // A fragment is used only while attached, so the result reaches that fragment; otherwise
         // the request falls back to the activity.
@@ -301,7 +301,7 @@ public class PermissionRequester
                 return;
             } else
             {
-                requestPermissions2();
+                requestPermissions();
             }
         } else
             notifyGranted();
