@@ -118,7 +118,7 @@ public class PermissionRequester
             return this;
         }
 
-        public PermissionRequester build2()
+        public PermissionRequester build()
         {
             // At least one screen target must be set; permissions must also be set, because
             // request iterates over them without a null check.

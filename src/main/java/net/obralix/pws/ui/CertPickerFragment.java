@@ -47,7 +47,7 @@ public class CertPickerFragment extends TitledFragment {
             builder.setMessage(getString(R.string.sdcard_usage_message));
             builder.setShowRationale(true);
 
-            listener = builder.build2();
+            listener = builder.build();
             // The file browser opens only after the storage permission is granted; a denial leaves
             // the screen unchanged.
             listener.request(new PermissionRequester.Callback() {

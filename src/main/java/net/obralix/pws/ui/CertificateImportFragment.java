@@ -65,7 +65,7 @@ public class CertificateImportFragment extends TitledFragment {
 					.setTitle(getString(R.string.ds_perm_dialog_title_storage))
 					.setRationaleTitle(getString(R.string.ds_perm_dialog_rationale_storage_title))
 					.setMessage(getString(R.string.ds_perm_dialog_rationale_storage_msg))
-					.build2();
+					.build();
 					
 					listener.request(new PermissionRequester.Callback() {
 						
@@ -106,7 +106,7 @@ public class CertificateImportFragment extends TitledFragment {
 						.setTitle(getString(R.string.ds_perm_dialog_title_storage))
 						.setRationaleTitle(getString(R.string.ds_perm_dialog_rationale_storage_title))
 						.setMessage(getString(R.string.ds_perm_dialog_rationale_storage_msg))
-						.build2();
+						.build();
 						
 						listener.request(new PermissionRequester.Callback() {
 							

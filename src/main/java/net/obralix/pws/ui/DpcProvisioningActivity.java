@@ -708,7 +708,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                         permission_builder.setShowRationale(true);
                         permission_builder.setShowSettingsPrompt(false);
                         permission_builder.setShowCheckbox(true);
-                        mPermissionPresenter = permission_builder.build2();
+                        mPermissionPresenter = permission_builder.build();
                         mPermissionPresenter.request(this);
                     }
                 }
@@ -1300,7 +1300,7 @@ public class DpcProvisioningActivity extends BaseActivity implements PermissionR
                 getString(R.string.account_permission_rationale_desc));
         permission_builder.setShowRationale(false);
         permission_builder.setShowSettingsPrompt(false);
-        mPermissionPresenter = permission_builder.build2();
+        mPermissionPresenter = permission_builder.build();
         mPermissionPresenter.request(this);
     }
 

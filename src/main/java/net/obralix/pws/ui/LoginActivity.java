@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity {
         permissionRequesterBuilder.setShowRationale(false);
         permissionRequesterBuilder.setShowSettingsPrompt(false);
 
-        mPermissionPresenter = permissionRequesterBuilder.build2();
+        mPermissionPresenter = permissionRequesterBuilder.build();
 
         mPermissionPresenter.request(new PermissionRequester.Callback() {
             @Override

@@ -68,7 +68,7 @@ public class RsaTokenImportFragment extends TitledFragment implements Permission
 			.setRationaleTitle(getString(R.string.ds_perm_dialog_rationale_storage_title))
 			.setMessage(getString(R.string.ds_perm_dialog_rationale_storage_msg))
 			.setShowRationale(true)
-			.build2();
+			.build();
 			
 			listener.request(this);
 		}else {

@@ -250,7 +250,7 @@ public class SupportFragment extends Fragment implements PermissionRequester.Cal
       prBuilder.setRationaleTitle(this.getString(R.string.support_permission_rationale_title));
       prBuilder.setMessage(this.getString(R.string.support_permissions_message));
       prBuilder.setShowRationale(true);
-      this.permissionRequester = prBuilder.build2();
+      this.permissionRequester = prBuilder.build();
       this.permissionRequester.request(this);
    }
 

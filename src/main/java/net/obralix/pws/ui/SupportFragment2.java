@@ -52,7 +52,7 @@ public class SupportFragment2 extends PwsBaseFragment implements PermissionReque
         builder.setMessage(getString(R.string.permission_last_request_view));
         // The requester is stored in the inherited callback field so it outlives this method while
         // the permission result is pending.
-        callback = builder.build2();
+        callback = builder.build();
         callback.request(this);
     }
 
