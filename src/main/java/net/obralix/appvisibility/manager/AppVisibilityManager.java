@@ -62,7 +62,7 @@ public class AppVisibilityManager {
             unregisterConnectionReceiver(context);
             if (configStore != null) {
                 configStore.reset();
-                JobScheduleManager.getInstance().cancelAll2();
+                JobScheduleManager.getInstance().cancelAll();
             }
             configStore = null;
         }

@@ -84,7 +84,7 @@ public class JobScheduleManager {
   /**
    * Cancels every job this app has scheduled.
    */
-  public void cancelAll2() {
+  public void cancelAll() {
     // Cancelling through the reporting scheduler's JobScheduler also removes the aggregator and
     // retry jobs, because cancelAll covers every job of the app.
     Log.i(TAG, "Stopping all Scheduled Jobs");
