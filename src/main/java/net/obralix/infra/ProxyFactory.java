@@ -38,7 +38,7 @@ public abstract class ProxyFactory
     private static class LoggingInterceptor extends Interceptor2
     {
         @Override
-        Object intercept(Logger logger, Object this2, Method method, Object client, Object[] args)
+        Object intercept(Logger logger, Object caller, Method method, Object client, Object[] args)
         {
             String name = method.getName();
             String src = null;
@@ -46,7 +46,7 @@ public abstract class ProxyFactory
             if (logger != null)
             {
                 dest = ModuleRegistry.getModuleName(client);
-                src = ModuleRegistry.getModuleName(this2);
+                src = ModuleRegistry.getModuleName(caller);
                 // Calls whose name contains "registerClient" are not logged, which covers
                 // unregisterClient as well.
                 if (!name.contains("registerClient"))
@@ -55,7 +55,7 @@ public abstract class ProxyFactory
                 // toString is answered by the proxy itself only when a logger is present; without
                 // one it falls through and is invoked on the client.
                 if (method.getName()== "toString")
-                    return "proxy[" + src + "] " + this2;
+                    return "proxy[" + src + "] " + caller;
             }
             try
             {
@@ -89,7 +89,7 @@ public abstract class ProxyFactory
     
     public static abstract class Interceptor2
     {
-        abstract Object intercept(Logger logger, Object this2, Method method, Object client, Object[] args);
+        abstract Object intercept(Logger logger, Object caller, Method method, Object client, Object[] args);
     }
     
     public static <T> T newProxy(final Interceptor2 interceptor, final Logger logger, final Object object, final T target, Class<?>... interfaces)
