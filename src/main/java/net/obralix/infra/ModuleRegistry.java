@@ -205,10 +205,10 @@ final public class ModuleRegistry {
      * Throws rather than returns null, so a module must have had setExecutorForTarget called
      * before a proxy is created for it.
      */
-    static Executor getExecutorFor(Object target1) {
-        Executor executor = executorsByTarget.get(target1);
+    static Executor getExecutorFor(Object target) {
+        Executor executor = executorsByTarget.get(target);
         if (executor == null) {
-            throw new IllegalArgumentException("No executor for " + target1);
+            throw new IllegalArgumentException("No executor for " + target);
         }
         return executor;
     }
@@ -216,10 +216,10 @@ final public class ModuleRegistry {
     /**
      * Sets the executor used for calls to the given target.
      */
-    public static void setExecutorForTarget(Object target1, Executor executor) {
+    public static void setExecutorForTarget(Object target, Executor executor) {
         synchronized (executorsByTarget) {
-            executorsByTarget.put(target1, executor);
-            log.debug("setExecutorForTarget {}, {}", target1, executor);
+            executorsByTarget.put(target, executor);
+            log.debug("setExecutorForTarget {}, {}", target, executor);
         }
     }
 

@@ -16,9 +16,9 @@ import org.slf4j.Logger;
 
 public class TaskExecutors {
     public static Runnable createLoggingRunnable(final Logger log, final String prefix,
-                                                 final String interfaceName, final Object target1, final Method method, final Object[] args) {
+                                                 final String interfaceName, final Object target, final Method method, final Object[] args) {
         return new Runnable() {
-            final String moduleName = ModuleRegistry.getModuleName(target1);
+            final String moduleName = ModuleRegistry.getModuleName(target);
 
             public String describe(String indent, boolean showArgs) {
                 return String.format("%s%s->%s: %s %s", indent, interfaceName, moduleName,
@@ -31,7 +31,7 @@ public class TaskExecutors {
                     List<String> sanitizedArgs = CommonUtils.sanitizeArgs(args);
                     if(log!=null) log.debug("{}calling {}->{}: {} {}", prefix, interfaceName, moduleName, method.getName(),
                             sanitizedArgs);
-                    method.invoke(target1, args);
+                    method.invoke(target, args);
                     if(log!=null) log.debug("{}called {}->{}: {} {}", prefix, interfaceName, moduleName, method.getName(),
                             sanitizedArgs);
                 } catch (Throwable e) {
