@@ -342,13 +342,13 @@ public class PermissionRequester
                 helper.markRequested(permission);
             }
         }
-        final boolean hasDenied2 = hasDenied;
+        final boolean neverAskAgain = hasDenied;
         new Handler().post(new Runnable()
         {
             @Override
             public void run()
             {
-                callback.onPermissionsDenied(hasDenied2);
+                callback.onPermissionsDenied(neverAskAgain);
             }
         });
     }
