@@ -227,7 +227,7 @@ public interface IJunosApplication {
      * Paired with shouldReadFromDB; call it once the profiles have been read so later checks can
      * skip the reload.
      */
-    void hasReadFromDB();
+    void markReadFromDB();
 
     boolean shouldReadFromDB();
 

@@ -559,7 +559,7 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 		/* get profiles from DB in case Intent was not invoked */
 		if (shouldReadFromDB()) {
 			refreshProfiles();
-			hasReadFromDB();
+			markReadFromDB();
 		}
 		mIsSessionRestored = false;
 		// Migrates a profile name left in the old cookie preferences. See
@@ -2341,7 +2341,7 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 	}
 
 	@Override
-	public void hasReadFromDB() {
+	public void markReadFromDB() {
 		shouldReadFromDB = false;
 
 	}

@@ -277,7 +277,7 @@ public class VpnSamsungKnoxService extends Service implements
         mResumeListener = mApplication;
 
         // The profile map is loaded from the DB at most once per application, under the shared DB
-        // lock. hasReadFromDB is called even when the refresh fails.
+        // lock. markReadFromDB is called even when the refresh fails.
         synchronized(JunosDbAdapter.VpnProfileDbLock) {
             if (mApplication.shouldReadFromDB()) {
                 // Refresh the map
@@ -290,7 +290,7 @@ public class VpnSamsungKnoxService extends Service implements
                     mDbAdapter.close();
                 }
             }
-            mApplication.hasReadFromDB();
+            mApplication.markReadFromDB();
         }
 
         mVPNManager = new VPNManager(mApplication, mCallerPkgName, this);

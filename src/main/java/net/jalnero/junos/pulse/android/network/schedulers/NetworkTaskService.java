@@ -72,7 +72,7 @@ public class NetworkTaskService extends JobService {
                     }
                 }
                 // Called whether or not the read happened, still inside the lock.
-                app.hasReadFromDB();
+                app.markReadFromDB();
             }
             vpnProfile = JunosApplication.getApplication().getProfile(profileName);
             Log.d(logTag, "onStartJob: vpnProfile refreshed:"+(vpnProfile != null));
