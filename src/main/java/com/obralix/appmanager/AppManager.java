@@ -421,7 +421,7 @@ public abstract class AppManager extends ReactContextBaseJavaModule {
                 // with no further action.
                 if (uiSelection == 71) {
                     Log.i("UI mode switch to classic");
-                    new UiPreferenceNotifier(reactContext).enableReactUi(uiSelection);
+                    new UiPreferenceNotifier(reactContext).switchToClassicUi(uiSelection);
                 } else if (uiSelection == 70) {
                     Log.i("UI mode switch to Admin Setting");
                     // Passes the current Activity without a null check; a null Activity that makes

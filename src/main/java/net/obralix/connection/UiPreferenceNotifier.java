@@ -19,7 +19,7 @@ public class UiPreferenceNotifier {
      * The state argument is ignored. The preference is always set to true, and the event is always
      * sent with an empty map.
      */
-    public void enableReactUi(int state) {
+    public void switchToClassicUi(int state) {
         PrefUtils.saveToBooleanPrefs(context, "key_enable_react_ui", true);
 
 	    ConnectionEventEmitter.getInstance().sendEvent("eventUiPreferenceChanged", Arguments.createMap());

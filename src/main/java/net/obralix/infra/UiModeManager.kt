@@ -55,7 +55,7 @@ class UiModeManager(private val activity: Activity) {
         if (currentUiMode == UI_MODE_CLASSIC && selectedModeFromServer == UI_MODE_NEUX) {
             showRestartDialog(true)
         } else if (currentUiMode == UI_MODE_NEUX && selectedModeFromServer == UI_MODE_CLASSIC) {
-            UiPreferenceNotifier(JunosApplication.getReactNativeApplicationContext()).enableReactUi(selectedModeFromServer)
+            UiPreferenceNotifier(JunosApplication.getReactNativeApplicationContext()).switchToClassicUi(selectedModeFromServer)
         }
     }
 
