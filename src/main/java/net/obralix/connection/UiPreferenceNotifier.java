@@ -16,10 +16,10 @@ public class UiPreferenceNotifier {
     }
 
     /**
-     * The state argument is ignored. The preference is always set to true, and the event is always
+     * The uiMode argument is ignored. The preference is always set to true, and the event is always
      * sent with an empty map.
      */
-    public void switchToClassicUi(int state) {
+    public void switchToClassicUi(int uiMode) {
         PrefUtils.saveToBooleanPrefs(context, "key_enable_react_ui", true);
 
 	    ConnectionEventEmitter.getInstance().sendEvent("eventUiPreferenceChanged", Arguments.createMap());
