@@ -184,7 +184,7 @@ public class LogUploader {
 			      WritableMap wPrepareStatusUpdated = Arguments.createMap();
 		    	  wPrepareStatusUpdated.putString("logUploadZtaEventProgressStatus", getActivity().getString(R.string.logs_upload_dialog_message_finishing));
 		    	  dispatchReactEvent("logUploadZtaEvent", wPrepareStatusUpdated);
-    		      setPausedState(isZipUploaded);
+    		      sendUploadStatus(isZipUploaded);
     		  }
     		}
     		else if(reqStatuscode!=201)
@@ -348,8 +348,8 @@ public class LogUploader {
 		}
     }
 
-     private void setPausedState(Boolean isPauseState) {
-	    	ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).refreshPolicyForced(isPauseState);
+     private void sendUploadStatus(Boolean isZipUploaded) {
+	    	ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).refreshPolicyForced(isZipUploaded);
 	 }
     
     public void dispatchReactEvent(String eventName, WritableMap wEventData) {
