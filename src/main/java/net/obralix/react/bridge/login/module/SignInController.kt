@@ -40,11 +40,11 @@ object SignInController {
         if (androidWrapper.getVpnAuthUserChoice() == VpnAuthUserChoice.NEVER_SAVE)
             Log.e("SignInController", "sendEventToShowAlert: never save")
         else {
-            val truncAuthCredentials = application.transientVpnAuthCredential
+            val transientCredentials = application.transientVpnAuthCredential
             // This logs the username at error level whenever the alert path runs.
-            Log.e("SignInController", "sendEventToShowAlert: ${truncAuthCredentials?.username}")
-            if (truncAuthCredentials != null) {
-                if (androidWrapper.hasMatchingVpnAuthCredentials(truncAuthCredentials))
+            Log.e("SignInController", "sendEventToShowAlert: ${transientCredentials?.username}")
+            if (transientCredentials != null) {
+                if (androidWrapper.hasMatchingVpnAuthCredentials(transientCredentials))
                     return
                 var status = Arguments.createMap()
                 status.putBoolean("status", true)
