@@ -19,8 +19,8 @@ public class SecureKeyDerivation {
 	
 	public SecureKeyDerivation(boolean generate) {
 		if (generate) {
-			setSaltSecret(retrieveSalt());
-			setRandomIV(retrieveIv());
+			setSaltSecret(generateSalt());
+			setRandomIV(generateIv());
 		}
 	}
 	
@@ -84,13 +84,13 @@ public class SecureKeyDerivation {
 		return mSaltSecret;
 	}
 	
-	private byte[] retrieveIv(){
+	private byte[] generateIv(){
 		byte[] randomIV = new byte[IV_SIZE];
 		createRandomKey(randomIV);
 		return randomIV;
 	}
 	
-	private byte[] retrieveSalt(){
+	private byte[] generateSalt(){
 		
 		byte[] key = new byte[KEY_SIZE];
 		createRandomKey(key);
