@@ -173,9 +173,7 @@ public class Base64 {
 	}
 
 	public static String encodeString(String s) {
-		String rs = null;
-		rs = encode(s.getBytes());
-		return rs;
+		return encode(s.getBytes());
 	}
 
 	
