@@ -573,7 +573,7 @@ public final class Module {
 
   interface ProxyFactory {
     /** Returns a proxy for implementation of I */
-    IModule createProxy(Object needProxy);
+    IModule createProxy(Object caller);
   }
 
   /** Creates proxies that forward module calls as intents to an Android component. */
@@ -600,8 +600,8 @@ public final class Module {
     }
 
     @Override
-    public IModule createProxy(Object needProxy) {
-      InvocationHandler invoker = new AndroidProxyHandler(needProxy, targetName, isService, ctx, clientXface, serviceComponent);
+    public IModule createProxy(Object caller) {
+      InvocationHandler invoker = new AndroidProxyHandler(caller, targetName, isService, ctx, clientXface, serviceComponent);
       return (IModule)
           Proxy.newProxyInstance(
               ctx.getClassLoader(),
@@ -752,8 +752,8 @@ public final class Module {
     }
 
     @Override
-    public IModule createProxy(Object needProxy) {
-      return WrapperProxy.createProxy(WrapperProxy.cDirectStrategy, logger, needProxy, svc, xface, ClientBroadcast.class);
+    public IModule createProxy(Object caller) {
+      return WrapperProxy.createProxy(WrapperProxy.cDirectStrategy, logger, caller, svc, xface, ClientBroadcast.class);
     }
   }
 
@@ -767,15 +767,15 @@ public final class Module {
     }
 
     @Override
-    public IModule createProxy(Object needProxy) {
+    public IModule createProxy(Object caller) {
       // Factory-created direct modules land here, because getProxy always wraps factory output in
       // a PojoProxyFactory.
       if (svc instanceof IDirectModule) {
-        return WrapperProxy.createProxy(WrapperProxy.cDirectStrategy, logger, needProxy, svc, xface, ClientBroadcast.class);
+        return WrapperProxy.createProxy(WrapperProxy.cDirectStrategy, logger, caller, svc, xface, ClientBroadcast.class);
       } else {
         // The executor is looked up when each proxy is created. The module must already have one,
         // or this throws.
-        return WrapperProxy.createExecutorProxy(getExecutorForTarget(svc), logger, needProxy, svc, xface, ClientBroadcast.class);
+        return WrapperProxy.createExecutorProxy(getExecutorForTarget(svc), logger, caller, svc, xface, ClientBroadcast.class);
       }
     }
   }
