@@ -49,10 +49,9 @@ public class AppVisibilityConfiguration {
      * Returns -1 until a value has been stored.
      */
     public int getNoOfUpdatedRowsToServer() {
-        int noOfRows = JunosApplication.getApplication().
+        return JunosApplication.getApplication().
                 getSharedPreferences(PREF_GROUP_APP_VISIBILITY, Context.MODE_PRIVATE)
                 .getInt(PREF_NO_OF_UPDATED_ROWS_TOSERVER, -1);
-        return noOfRows;
     }
     /**
      * commit writes synchronously, unlike the apply calls elsewhere in this class, so the value is
