@@ -16,22 +16,22 @@ public interface IVpnProfileManager {
     VpnProfile getProfile(long id);
 
     /**
-     * This overload carries a serial number; the next one lacks it. Both return a long id for the
+     * This overload carries a certificate password; the next one lacks it. Both return a long id for the
      * saved connection.
      */
-    long saveConnection(long vpnId, String uri, String realm,
-                        String port, int authType, String username,
-                        String password, String certificate, String publicKeyPassword,
-                        String privateKeyPassword, String serialNumber, boolean savePassword,
-                        ArrayList<String> aMDMSelectedProfilesList,
-                        int persistent, int resourceProfileId, String connectionName);
+    long saveConnection(long connectionID, String connectionName, String server,
+                        String username, int flags, String realm,
+                        String role, String certPath, String keyPath,
+                        String certAlias, String certPassword, boolean persistent,
+                        ArrayList<String> allowedPackages,
+                        int trigger, int idleTimeout, String connectionSet);
 
-    long saveConnection(long vpnId, String uri, String realm,
-                        String port, int authType, String username,
-                        String password, String certificate, String publicKeyPassword,
-                        String privateKeyPassword, boolean savePassword,
-                        ArrayList<String> aMDMSelectedProfilesList,
-                        int persistent, int resourceProfileId, String connectionName);
+    long saveConnection(long connectionID, String connectionName, String server,
+                        String username, int flags, String realm,
+                        String role, String certPath, String keyPath,
+                        String certAlias, boolean persistent,
+                        ArrayList<String> allowedPackages,
+                        int trigger, int idleTimeout, String connectionSet);
 
     VpnProfile getDefaultProfile();
 

@@ -206,11 +206,11 @@ public class VpnProfileManager implements IVpnProfileManager {
         return mIsDeviceCompliant;
     }
 
-    private long createConnection(String connectionName, String server, String authentification, String hostName,
-                                  String directory, String certPath, String keyPath, int flags, String certAlias, boolean persistent,
+    private long createConnection(String connectionName, String server, String username, String realm,
+                                  String role, String certPath, String keyPath, int flags, String certAlias, boolean persistent,
                                   int trigger, int idleTimeout, String connectionSet) {
 
-        int profileID = mProfileUtility.addProfile(connectionName, server, authentification, hostName, directory,
+        int profileID = mProfileUtility.addProfile(connectionName, server, username, realm, role,
                 certPath, keyPath, flags, UUID.randomUUID().toString(), null, null, certAlias, trigger, idleTimeout, connectionSet);
 
         // The new profile becomes the default when none is set yet (-1) or when the caller asks
@@ -902,8 +902,8 @@ public class VpnProfileManager implements IVpnProfileManager {
     }
 
     @Override
-    public long saveConnection(long connectionID, String connectionName, String server, String authentification,
-                               int flags, String hostName, String directory, String certPath, String keyPath,
+    public long saveConnection(long connectionID, String connectionName, String server, String username,
+                               int flags, String realm, String role, String certPath, String keyPath,
                                String certAlias, boolean persistent, ArrayList<String> allowedPackages, int trigger,
                                int idleTimeout, String connectionSet) {
 
@@ -925,8 +925,8 @@ public class VpnProfileManager implements IVpnProfileManager {
         }
         // This overload has no certificate password, so null is forwarded and the password
         // comparison in the full overload is skipped.
-        return saveConnection(connectionID, connectionName, finalUrl, authentification, flags,
-                hostName, directory, certPath, keyPath, certAlias, null, persistent, allowedPackages, trigger, idleTimeout, connectionSet);
+        return saveConnection(connectionID, connectionName, finalUrl, username, flags,
+                realm, role, certPath, keyPath, certAlias, null, persistent, allowedPackages, trigger, idleTimeout, connectionSet);
 
     }
 
@@ -987,8 +987,8 @@ public class VpnProfileManager implements IVpnProfileManager {
     }
 
     @Override
-    public long saveConnection(long connectionID, String connectionName, String server, String authentification,
-                               int flags, String hostName, String directory, String certPath, String keyPath,
+    public long saveConnection(long connectionID, String connectionName, String server, String username,
+                               int flags, String realm, String role, String certPath, String keyPath,
                                String certAlias, String certPassword, boolean persistent,
                                ArrayList<String> allowedPackages, int trigger, int idleTimeout, String connectionSet) {
         // Reset on every save; it becomes true only when this save disconnected the active
@@ -1006,16 +1006,16 @@ public class VpnProfileManager implements IVpnProfileManager {
             }
             if (activeSession != null) {
                 // Only the profile behind the live session is compared field by field; a null
-                // hostName, directory, authentification, certAlias, certPassword or
+                // realm, role, username, certAlias, certPassword or
                 // allowedPackages means "unchanged", while server, name, trigger and idle timeout
                 // are always compared.
                 if (activeSession.getDatabaseId() == profile.getDatabaseId()) {
                     // disconnect the active session when one of its attributes changed
                     if (!server.equals(profile.getUrl())
-                            || (hostName != null && !hostName.equals(profile.getRealm()))
-                            || (directory != null && !directory.equals(profile.getRole()))
+                            || (realm != null && !realm.equals(profile.getRealm()))
+                            || (role != null && !role.equals(profile.getRole()))
                             || !connectionName.equals(profile.getName())
-                            || (authentification != null && !authentification.equals(profile.getUsername()))
+                            || (username != null && !username.equals(profile.getUsername()))
                             || trigger != profile.getTrigger().ordinal()
                             || (certAlias != null && !certAlias.equals(profile.getCertAlias()))
                             || (certPassword != null && !certPassword.equals(profile.getCertPassword()))
@@ -1033,8 +1033,8 @@ public class VpnProfileManager implements IVpnProfileManager {
             }
             // The profile list is refreshed right after the database write so that getProfile,
             // getSDPProfile and isDefault below see the updated row.
-            mProfileUtility.updateProfile(connectionID, connectionName, server, authentification, hostName,
-                    directory, certPath, keyPath, flags, null, certAlias, trigger, idleTimeout, connectionSet);
+            mProfileUtility.updateProfile(connectionID, connectionName, server, username, realm,
+                    role, certPath, keyPath, flags, null, certAlias, trigger, idleTimeout, connectionSet);
             JunosApplication.getApplication().refreshProfiles();
             // An SDP profile always keeps the default slot: when one exists the on-demand profile
             // is saved but not made default, and the SDP profile is re-selected if it had lost the
@@ -1055,7 +1055,7 @@ public class VpnProfileManager implements IVpnProfileManager {
         } else {
             // A connectionID with no stored profile, including -1, creates a new row and replaces
             // connectionID with the new database id.
-            connectionID = createConnection(connectionName, server, authentification, hostName, directory,
+            connectionID = createConnection(connectionName, server, username, realm, role,
                     certPath, keyPath, flags, certAlias, persistent, trigger, idleTimeout, connectionSet);
             JunosApplication.getApplication().refreshProfiles();
             // A negative id means the insert did not produce a row, so on-demand setup is skipped.
