@@ -34,10 +34,10 @@ public interface IVpnManager {
     /**
      * Returns a long. It is presumably the saved profile's id, but that is not shown here.
      */
-    long saveConnection(long originalPort,final String connectionName, final String server, final String loginRealm,final int port,
-                        final String connectionUserName, final String connectionPassword,
-                        final String connectionCertificate, final String proxyHost, final String proxyPort,
-                        final boolean httpRequest, ArrayList<String> package_list);
+    long saveConnection(long profileId,final String profileName, final String url, final String userName,final int auth_type,
+                        final String realm, final String role,
+                        final String certPath, final String keyPath, final String alias,
+                        final boolean makeDefault, ArrayList<String> apps);
     VpnProfile getProfile(String connectionName);
 
     VpnProfile getProfile(long id);
