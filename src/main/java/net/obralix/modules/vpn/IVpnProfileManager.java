@@ -83,7 +83,7 @@ public interface IVpnProfileManager {
 
     boolean isKNOXProfile(VpnProfile vpnProfile);
 
-    String getTokenSerialNumber(String mVpnAccessUrl);
+    String getTokenSerialNumber(String alias);
 
     RSASecurIDLibHelper getRSASecureIdLibraryHelper();
 
