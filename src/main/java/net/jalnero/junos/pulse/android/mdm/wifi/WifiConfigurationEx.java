@@ -12,13 +12,13 @@ public class WifiConfigurationEx extends WifiConfiguration {
 	private boolean unsupported = false;
 
 	/** True when a key of this network can't be applied on the device. */
-	public boolean isFlagSet() {
+	public boolean isUnsupported() {
 		return unsupported;
 	}
 
 	/** The policy's priority for this network. */
-	public void setKeyIndex(int index) {
-		priority = index;
+	public void setPriority(int priority) {
+		this.priority = priority;
 	}
 
 	/** A WPA passphrase of 8 to 63 characters (given quoted), or a raw key of 64 hex digits. */

@@ -187,9 +187,9 @@ public class WifiPolicyParser{
                 Element e = (Element)nodes.item(i);
                 NetworkConfig entry = parseNetwork(e, credentials);
   			 
-                // Only entries whose flag is not set are kept. A later network with the same name
+                // Only entries not marked unsupported are kept. A later network with the same name
                 // replaces an earlier one in the map.
-                if(! entry.config.isFlagSet()){
+                if(! entry.config.isUnsupported()){
                     networks.put(entry.getName(), entry);
                 }else{
                     Log.d("WifiPolicyParser", "Network config is unsupported and will not be applied");
@@ -214,8 +214,8 @@ public class WifiPolicyParser{
         entry.config.SSID = WifiUtil.addQuotes(ssid);
         entry.config.BSSID = getElementValue(el, "bssid");
         // The priority element, or 1 when it is missing or not an integer, is stored through
-        // setKeyIndex.
-        entry.config.setKeyIndex(getIntValue(el, "priority", 1));
+        // setPriority.
+        entry.config.setPriority(getIntValue(el, "priority", 1));
 
         entry.config.hiddenSSID = getBooleanValue(el, "hiddenNetwork", false);
         // The hash covers only the element's text content, so editing any child value changes it,
