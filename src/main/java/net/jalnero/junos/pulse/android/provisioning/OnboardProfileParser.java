@@ -51,7 +51,7 @@ public class OnboardProfileParser
 	HashMap<String, CertEntry> globalCertificates = null;
 	
 	Matcher wifiMatcher = null;
-	HashMap<String, Credential> localCertificates = null;
+	HashMap<String, Credential> credentials = null;
 	
 	public OnboardProfileParser(String profileContent)
 	{
@@ -62,7 +62,7 @@ public class OnboardProfileParser
 	
 	public HashMap<String, Credential> getCredentials()
 	{
-		return localCertificates;
+		return credentials;
 	}
 	
 	public HashMap<String, CertEntry> getGlobalCertificates()
@@ -273,7 +273,7 @@ public class OnboardProfileParser
 				Log.e("OnboardProfileParser", "Exception while parsing the BYOD profile certificates: ", ce);
 			}
 			
-			localCertificates = new HashMap<String, Credential>();
+			credentials = new HashMap<String, Credential>();
 			
 			try {
 				NodeList credList = (NodeList)xpath.evaluate("/androidProfile/credentials/credential", policyDoc, XPathConstants.NODESET);
@@ -313,7 +313,7 @@ public class OnboardProfileParser
 						credential.caAlias = globalCredential.alias;
 					}
 					
-					localCertificates.put(credential.name, credential);
+					credentials.put(credential.name, credential);
 					Log.d("OnboardProfileParser", "Parsed BYOD profile credential: " + credential.name);
 				}
 			} catch (Exception ce) {
@@ -338,12 +338,12 @@ public class OnboardProfileParser
 					{
 						// A VPN profile that names a missing credential is skipped. One with no
 						// credential is still added.
-						if (!localCertificates.containsKey(credentialName))
+						if (!credentials.containsKey(credentialName))
 						{
 							Log.w("OnboardProfileParser", "Unable to locate credentials '" + credentialName + "' for vpn profile '" + vpn.getName() + "'.");
 							continue;
 						}
-						Credential credential = localCertificates.get(credentialName);
+						Credential credential = credentials.get(credentialName);
 						vpn.setUsername(credential.userName);
 						vpn.setRealm(credential.realm);
 						vpn.setRole(credential.role);
@@ -379,7 +379,7 @@ public class OnboardProfileParser
 					String eapCredentialsName = this.getFirstValue(wifiPolicyElem, "eapCredentials");
 					
 					// Lookup credentials
-					Credential credential = localCertificates.get(eapCredentialsName);
+					Credential credential = credentials.get(eapCredentialsName);
 					
 					if (credential != null) {
 					
@@ -419,7 +419,7 @@ public class OnboardProfileParser
 				// then removed. Type 6 (VPN plus wifi) is linked and kept. Type 0 is unused and
 				// removed.
 				if ((entry.getValue().type & CertificateElement.WIFI) != 0) {
-					for (Credential credential : localCertificates.values()) {
+					for (Credential credential : credentials.values()) {
 						if (!TextUtils.isEmpty(credential.certAlias)) {
 							if (credential.certAlias.equals(entry.getValue().alias)) {
 								credential.certEntry = entry.getValue();
