@@ -1225,7 +1225,7 @@ public class SignInViewController
 
         loginLoopCount = 0;
         if (webViewClient != null) {
-            webViewClient.isFinished();
+            webViewClient.setFinished();
             webViewClient = null;
         }
 
@@ -2012,7 +2012,7 @@ public class SignInViewController
         private boolean mShouldLoadPrimaryUrl = true;
 
 
-        public void isFinished(){
+        public void setFinished(){
             mIsFinished = true;
         }
 
