@@ -75,7 +75,7 @@ public class AppSignature {
 	 * Only logs the MD5 of "packageName:sig", in the same form verifyCallingPackage compares, so
 	 * the log output can be put in the allowed list.
 	 */
-	public static void getHash(String packageName, String sig) {
+	public static void logHash(String packageName, String sig) {
 		String signature = packageName+":"+sig;
 		String md5Sig = SMUtility.md5(signature);
 		Log.d(TAG, "pkg signature is : " + md5Sig);
