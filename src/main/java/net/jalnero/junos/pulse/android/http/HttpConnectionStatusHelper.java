@@ -74,11 +74,11 @@ public class HttpConnectionStatusHelper {
      * Checks if each URL in the list is reachable and reports the result
      * to the listener asynchronously.
      *
-     * @param proxyExclList
+     * @param urls
      */
-    public void isUrlReachable(List<String> proxyExclList) {
+    public void isUrlReachable(List<String> urls) {
         if (mOkHttpClient != null) {
-            List<String> hostlistDuplicate = new ArrayList<String>(proxyExclList);
+            List<String> hostlistDuplicate = new ArrayList<String>(urls);
             for (final String url : hostlistDuplicate) {
                 if (!StringUtil.isValidUrl(url)) {
                     // Raise the callback for invalid urls
@@ -126,7 +126,7 @@ public class HttpConnectionStatusHelper {
                 });
             }
         } else {
-            mListener.onError(GENERAL_EXCEPTION, proxyExclList.get(0));
+            mListener.onError(GENERAL_EXCEPTION, urls.get(0));
         }
     }
 
