@@ -15,5 +15,5 @@ public interface ClientAuthCallback {
     /**
      * This callback is called when the client authentication fails
      */
-    void onClientAuthenticationFailed(String url, String cookie);
+    void onClientAuthenticationFailed(String errorMsg, String redirectUrl);
 }

@@ -281,7 +281,7 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 	}
 
 	@Override
-	public void onClientAuthenticationFailed( String errorInfo, String activeProfileName ) 
+	public void onClientAuthenticationFailed( String errorInfo, String redirectUrl ) 
 	{     
 		Log.d( TAG, "Client Authentication Failed: " + errorInfo );
 
