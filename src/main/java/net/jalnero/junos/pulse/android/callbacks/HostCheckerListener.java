@@ -10,14 +10,14 @@ import java.net.URL;
 public interface HostCheckerListener {
     /**
      * Hostchecker message from the server
-     * @param details details of the hostchecker
+     * @param hcUrl URL of the hostchecker page
      * @param cb callback to update the status of the hostchecker
      */
-    public void onReceiveHoscheckerUrl(Context context, String details, String pulseCookie, HostCheckerCallback cb);
+    public void onReceiveHoscheckerUrl(Context context, String hcUrl, String htmlContent, HostCheckerCallback cb);
 
     /**
-     * The cookie is passed along so the remediation URL can be opened within the same session.
+     * The page's HTML is passed along with the remediation URL.
      */
-    void onReceiveRemediationMessage(Context context, URL urlObj, String cookie);
+    void onReceiveRemediationMessage(Context context, URL urlObj, String htmlResponse);
     void onRemediationgotoMonitoring();
 }

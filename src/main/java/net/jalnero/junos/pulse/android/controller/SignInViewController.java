@@ -398,7 +398,7 @@ public class SignInViewController
     //Added for Host Checker started from UI-less client
     @Override
     public void onReceiveHoscheckerUrl(Context context, String hcUrl,
-                                       String hcRefererUrl, HostCheckerCallback hostCheckerListener) {
+                                       String htmlContent, HostCheckerCallback hostCheckerListener) {
         mHostCheckerResultCallback = hostCheckerListener;
         Log.d("onReceiveHoscheckerUrl, mHostCheckCompleted = " + hostCheckCompleted);
         if (hostCheckCompleted) {

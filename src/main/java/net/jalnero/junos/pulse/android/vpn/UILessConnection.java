@@ -350,8 +350,8 @@ public class UILessConnection implements ClientAuthCallback, HostCheckerListener
 	}
 
 	@Override
-	public void onReceiveHoscheckerUrl(Context context, String sessionId, String username, HostCheckerCallback callback) {
-		mUiLessHostChecker = new UILessHostChecker(context,username,sessionId,callback);
+	public void onReceiveHoscheckerUrl(Context context, String hcUrl, String htmlContent, HostCheckerCallback callback) {
+		mUiLessHostChecker = new UILessHostChecker(context,htmlContent,hcUrl,callback);
 		mUiLessHostChecker.start();
 	}
 
