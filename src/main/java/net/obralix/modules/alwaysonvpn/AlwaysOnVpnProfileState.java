@@ -44,7 +44,7 @@ public class AlwaysOnVpnProfileState implements IVpnProfileState {
 	}
 
 	@Override
-	public void reconnect(String ssid) {
+	public void reconnect(String profileName) {
 		sendBroadcastToAlwaysOnVpn(ACTION_START_CONNECTION);
 	}
 
