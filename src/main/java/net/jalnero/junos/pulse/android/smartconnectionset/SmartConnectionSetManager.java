@@ -213,7 +213,7 @@ public class SmartConnectionSetManager implements ISmartConnectionSet, Reachabil
 	 * @see ReachabilityListener method onError
 	 */
 	@Override
-	public void onError(int errCode, String errMsg) {
+	public void onError(int errCode, String url) {
 		// Resetting all the flags as the resolution has been canceled
 		resetResolutionFlags();
 
