@@ -151,17 +151,17 @@ public class VpnServiceConnection implements ServiceConnection
 		}
 	}
 	
-	public Intent callKnoxPrepare(String url, boolean isUrl) {
+	public Intent callKnoxPrepare(String name, boolean isPerAppVpn) {
 		Intent intent = null;
 		
 		if(mInterface != null){
 			try {
 				// setHasPerAppVpn is sent before callKnoxPrepare so the service knows about
 				// per-app VPN when it prepares.
-				if (isUrl) {
+				if (isPerAppVpn) {
 					mInterface.setHasPerAppVpn();
 				}
-				intent = mInterface.callKnoxPrepare(url, isUrl);
+				intent = mInterface.callKnoxPrepare(name, isPerAppVpn);
 			} catch(RemoteException e) {
 				e.printStackTrace();
 			}
