@@ -1,9 +1,9 @@
 package net.jalnero.junos.pulse.android.vpnservice
 
 /**
- * Receives the old label, host, enabled flag and time when a resume starts.
+ * Receives the stored cookies, connection host, KNOX flag and profile id when a resume starts.
  */
 interface ResumeListener {
-    fun onResumeStarted(oldLabel: String, vpnHostName: String, enabled: Boolean,
-                        resumeTime: Long)
+    fun onResumeStarted(cookies: String, connection: String, isKnoxProfile: Boolean,
+                        profileId: Long)
 }

@@ -302,8 +302,8 @@ public class VpnSamsungKnoxService extends Service implements
             !mApplication.isVpnConnected()) {
             // Session exists but tunnel is not setup
             Log.d(TAG, "Session exists but VPN tunnel is not setup. Resume signin");
-            mVPNManager.resumeSignIn((profileName, host, forDozeMode, time) ->
-                    mResumeListener.onResumeStarted(profileName, host, forDozeMode, time));
+            mVPNManager.resumeSignIn((cookies, connection, isKnoxProfile, profileId) ->
+                    mResumeListener.onResumeStarted(cookies, connection, isKnoxProfile, profileId));
         }
     }
 
@@ -917,8 +917,8 @@ public class VpnSamsungKnoxService extends Service implements
                     mErrorString = ERR_THIS_PROFILE_HAS_ACTIVE_VPN_SESSION;
                 } else {
                     Log.d("User Session exists but VPN tunnel is not setup");
-                    mVPNManager.resumeSignIn((name, host, forDozeMode, time) ->
-                            mResumeListener.onResumeStarted(name, host, forDozeMode, time));
+                    mVPNManager.resumeSignIn((cookies, connection, isKnoxProfile, activeProfileId) ->
+                            mResumeListener.onResumeStarted(cookies, connection, isKnoxProfile, activeProfileId));
                     mErrorString = ERR_NO_ERROR;
                     retval = 0;
                 }
@@ -1151,8 +1151,8 @@ public class VpnSamsungKnoxService extends Service implements
         if (mApplication.getConnectionStatusManager().isSignedIn() &&
             !mApplication.isVpnConnected()) {
             Log.d(TAG, "Session exists but VPN tunnel is not setup. Resume signin");
-            mVPNManager.resumeSignIn((profileName, host, forDozeMode, time) ->
-                    mResumeListener.onResumeStarted(profileName, host, forDozeMode, time));
+            mVPNManager.resumeSignIn((cookies, connection, isKnoxProfile, profileId) ->
+                    mResumeListener.onResumeStarted(cookies, connection, isKnoxProfile, profileId));
         }
     }
 

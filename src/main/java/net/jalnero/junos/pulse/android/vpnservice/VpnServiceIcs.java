@@ -516,8 +516,8 @@ public class VpnServiceIcs extends android.net.VpnService
             VPNManager vpnMgr = new VPNManager(
                 JunosApplication.getApplication(), getPackageName(), getApplicationContext());
             vpnMgr.resumeSignIn(
-                    (name, type, resume_state, status_code) -> 
-                        mResumeListener.onResumeStarted(name, type, resume_state, status_code));
+                    (cookies, connection, isKnoxProfile, profileId) -> 
+                        mResumeListener.onResumeStarted(cookies, connection, isKnoxProfile, profileId));
         }
         return fd;
     }
