@@ -171,7 +171,7 @@ public class JunosDbAdapter {
 	 * Looks up by name only; url is ignored. When several rows share the name, the first row's id
 	 * is returned.
 	 */
-	public long getProfileId(String name, String url) {
+	public long getProfileId(String name, String thirdPartyPackage) {
 		List<Profile2> profiles = AppDatabaseProvider.getDatabase(mCtx).profileDao()
 				.getByName(name);
 		if (profiles.size() > 0) {
