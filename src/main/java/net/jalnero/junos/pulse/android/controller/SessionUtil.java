@@ -172,10 +172,10 @@ public final class SessionUtil {
     }
 
     /**
-     * Matches the host plus path of each profile URL against lastRealm; returns the first match or
+     * Matches the host plus path of each profile URL against hostWithPath; returns the first match or
      * null.
      */
-    public static String findProfileNameByHost(String lastRealm) {
+    public static String findProfileNameByHost(String hostWithPath) {
         String profileName = null;
 
         List<VpnProfile> profiles = JunosApplication.getApplication().getProfiles();
@@ -200,7 +200,7 @@ public final class SessionUtil {
                         0, hostPlusPath.length() - 1);
             }
 
-            if (hostPlusPath.equals(lastRealm)) {
+            if (hostPlusPath.equals(hostWithPath)) {
                 profileName = profile.getName();
                 break;
             }
@@ -208,10 +208,10 @@ public final class SessionUtil {
         return profileName;
     }
 
-    public static void startRemediationActivity(Context context, String url) {
+    public static void startRemediationActivity(Context context, String htmlContent) {
         Intent inthc = new Intent(context, RemediationHCUiLess.class);
         Bundle b = new Bundle();
-        b.putString("REMEDIATE_HC_HTML_CONTENT", url);
+        b.putString("REMEDIATE_HC_HTML_CONTENT", htmlContent);
         inthc.putExtras(b);
         // Needed because context may not be an Activity.
         inthc.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -247,19 +247,19 @@ public final class SessionUtil {
      * Returns true only when the server certificate's SHA-256 thumbprint equals the one derived
      * from the session id; any exception gives false.
      */
-    public static boolean validateCertHash(String sessionid, SslCertificate cert) {
+    public static boolean validateCertHash(String profileUrl, SslCertificate cert) {
         boolean matches = false;
         try {
             // Thumb-print of the certificate.
             String certThumbPrint = SSLUtilities.getThumbPrintFromCert_SHA256(cert.getX509Certificate());
-            // Get one from the session id too
-            String fromCertSha256 = SSLUtilities.getSessionX509ThumbPrint_SHA256Classic(sessionid);
+            // Get one from the profile URL too
+            String fromCertSha256 = SSLUtilities.getSessionX509ThumbPrint_SHA256Classic(profileUrl);
             // Only when the classic lookup returns null and the reassert setting is on is the
             // validating lookup tried, using the certificate thumbprint.
             if (JunosApplication.getApplication()
                     .getTransitionZTAClassicReassert()
                     && fromCertSha256 == null)
-                fromCertSha256 = SSLUtilities.getSessionX509ThumbPrint_SHA256ClassicValidate(sessionid, certThumbPrint);
+                fromCertSha256 = SSLUtilities.getSessionX509ThumbPrint_SHA256ClassicValidate(profileUrl, certThumbPrint);
 
             // An empty value on either side counts as a mismatch, never as a pass.
             if (!TextUtils.isEmpty(fromCertSha256) && !TextUtils.isEmpty(certThumbPrint)) {
