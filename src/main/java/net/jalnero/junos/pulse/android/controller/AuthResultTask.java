@@ -47,11 +47,11 @@ class AuthResultTask implements Runnable {
                 // UI less authentication scenario
                 task.controller.executor.submit(() -> {
 
-                    // Runs on the executor, off the UI thread; any missing url, cookies or
+                    // Runs on the executor, off the UI thread; any missing url, alias or
                     // authenticator silently skips authentication.
-                    if (task.url != null && task.cookies != null && task.authenticator != null) {
-                        Log.d("Proceed Login Via UI-less, cookies = " + task.cookies);
-                        task.authenticator.authenticateWithHostChecker(task.controller.profile, task.url, task.deviceInfo);
+                    if (task.url != null && task.alias != null && task.authenticator != null) {
+                        Log.d("Proceed Login Via UI-less, cookies = " + task.alias);
+                        task.authenticator.authenticateWithHostChecker(task.controller.profile, task.url, task.cookies);
                     }
                 });
             }

@@ -27,20 +27,20 @@ class CertAuthTask implements Runnable {
     final String url;
     final String fallbackUrl;
     final String userAgent;
-    final String deviceInfo;
     final String cookies;
+    final String alias;
     final ClientAuthenticator authenticator;
 
     CertAuthTask(SignInViewController controller, Profile profile,
                  String url, String fallbackUrl, String userAgent,
-                 String deviceInfo, String cookies, ClientAuthenticator authenticator) {
+                 String cookies, String alias, ClientAuthenticator authenticator) {
         this.controller = controller;
         this.profile = profile;
         this.url = url;
         this.fallbackUrl = fallbackUrl;
         this.userAgent = userAgent;
-        this.deviceInfo = deviceInfo;
         this.cookies = cookies;
+        this.alias = alias;
         this.authenticator = authenticator;
     }
 
@@ -97,7 +97,7 @@ class CertAuthTask implements Runnable {
 
             httpClient = new CertificateHttpClient(controller.activity,
                     fallbackUrl, !TextUtils.isEmpty(profile.getCertAlias()), pk,
-                    certArray, controller.getApp(), userAgent, deviceInfo);
+                    certArray, controller.getApp(), userAgent, cookies);
             result = httpClient.execute();
             Log.d("StopView executeCertClient", result);
             // A null response falls back to fallbackUrl, so the result is never null on success.
