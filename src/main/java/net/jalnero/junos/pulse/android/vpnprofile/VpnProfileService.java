@@ -370,7 +370,7 @@ public class VpnProfileService extends VpnSamsungKnoxService {
 	 *  -8 if the profile object cannot be found
 	 * 	< 0 if there was a mismatch for the supplied variable
 	 */
-	private int checkProfileMatch(long id, String connName, String username, String realm, 
+	private int checkProfileMatch(long id, String url, String username, String realm, 
 								  String role,String certPath,String keyPath,
 								  int keystoreType, String certAlias)
 	{
@@ -382,8 +382,8 @@ public class VpnProfileService extends VpnSamsungKnoxService {
 			return result;
 		}
 		
-		if(!TextUtils.isEmpty(connName) && !connName.equals(p.getUrl())) {
-			Log.d("VPNProfile", "checkProfile: url mismatch: " + connName + " vs " + p.getUrl());
+		if(!TextUtils.isEmpty(url) && !url.equals(p.getUrl())) {
+			Log.d("VPNProfile", "checkProfile: url mismatch: " + url + " vs " + p.getUrl());
 			result = -19;
 			return result;
 		}
