@@ -1872,15 +1872,15 @@ public class VpnService implements standin.VpnEngine.Tunnel
 	 * Applies the manual proxy received from the native layer, or logs the PAC file contents.
 	 * Only supported on Android 10 and above.
 	 */
-	public void setProxyPacConfig(String pac, int port, boolean isPacFileEnabled, String useManualProxy){
+	public void setProxyPacConfig(String pac, int port, boolean isPacFileEnabled, String manualProxyUrl){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			if (isPacFileEnabled) {
 				Log.d("Manual Proxy: internal proxy with no external proxy and split tunneling disabled.");
-				if (!useManualProxy.isEmpty()) {
-					Log.d("Manual Server Proxy Url: " + useManualProxy);
-					((VpnServiceIcs)m_svc).applyManualProxy(useManualProxy);
+				if (!manualProxyUrl.isEmpty()) {
+					Log.d("Manual Server Proxy Url: " + manualProxyUrl);
+					((VpnServiceIcs)m_svc).applyManualProxy(manualProxyUrl);
 				} else {
-					Log.d("No manual server proxy Url received: " + useManualProxy);
+					Log.d("No manual server proxy Url received: " + manualProxyUrl);
 				}
 			} else {
 				Log.d("Proxy PAC File with len: " + port + " , contents: " + pac);
