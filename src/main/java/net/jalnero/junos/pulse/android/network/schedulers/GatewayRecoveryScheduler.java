@@ -83,13 +83,13 @@ public class GatewayRecoveryScheduler {
      * Entries are keyed by gateway URI, so duplicate URIs collapse into one entry but still count
      * toward expectedCount.
      */
-    private void registerGateways(List<SDPGatewayProfile> uris) {
-        expectedCount = uris.size();
-        for (int i = 0; i < uris.size(); i++) {
-            String key = uris.get(i).getGatewayUri();
+    private void registerGateways(List<SDPGatewayProfile> gateways) {
+        expectedCount = gateways.size();
+        for (int i = 0; i < gateways.size(); i++) {
+            String key = gateways.get(i).getGatewayUri();
 
             // add it to the registered list
-            gatewayProfiles.put(key, uris.get(i));
+            gatewayProfiles.put(key, gateways.get(i));
 
             // add callback for gateway status change to the settings util
             SettingsUtil.addCallback(key, callbackHandler);
@@ -99,9 +99,9 @@ public class GatewayRecoveryScheduler {
         scheduleRetry(30 * 1000);
     }
 
-    public void startRecovery(List<SDPGatewayProfile> uris, Handler handler) {
+    public void startRecovery(List<SDPGatewayProfile> gateways, Handler handler) {
         this.handler = handler;
-        registerGateways(uris);
+        registerGateways(gateways);
     }
 
     public void cancelRecovery() {
