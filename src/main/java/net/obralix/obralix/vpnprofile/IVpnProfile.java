@@ -15,7 +15,7 @@ public interface IVpnProfile extends android.os.IInterface {
     String getErrorString(String name) throws android.os.RemoteException;
     int getState(String name) throws android.os.RemoteException;
     int getVersion() throws android.os.RemoteException;
-    int createConnection(String name) throws android.os.RemoteException;
+    int createConnection(String json) throws android.os.RemoteException;
 
     abstract class Stub extends android.os.Binder implements IVpnProfile {
         static final int TRANSACTION_doCommand = android.os.IBinder.FIRST_CALL_TRANSACTION + 0;
@@ -285,12 +285,12 @@ public interface IVpnProfile extends android.os.IInterface {
             }
 
             @Override
-            public int createConnection(String name) throws android.os.RemoteException {
+            public int createConnection(String json) throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(name);
+                    _data.writeString(json);
                     mRemote.transact(TRANSACTION_createConnection, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();

@@ -292,7 +292,7 @@ public class VpnProfileService extends VpnSamsungKnoxService {
 		}
 	
 		@Override
-		public int createConnection(String name) {return createConnectionImpl(name);}
+		public int createConnection(String json) {return createConnectionImpl(json);}
 	};
 	
 	private boolean aliasExists(final String url, final String aliasName) {
