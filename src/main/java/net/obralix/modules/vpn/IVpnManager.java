@@ -47,7 +47,7 @@ public interface IVpnManager {
     VpnState getVpnState();
 
     String getActiveConnectionUsername();
-    String getTokenSerialNumber(String connectionUserName);
+    String getTokenSerialNumber(String nickname);
     RSASecurIDLibHelper getRSASecureIdLibraryHelper();
     void deleteCertificateFiles();
 
