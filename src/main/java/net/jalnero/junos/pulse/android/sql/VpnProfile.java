@@ -195,8 +195,8 @@ public class VpnProfile extends Profile {
 	/**
 	 * Only a setter is shown for bit 0x4; it is not part of isCert.
 	 */
-	public void setFilePath(boolean mIsFilePath) {
-		if (mIsFilePath) {
+	public void setPathNotAFile(boolean pathNotAFile) {
+		if (pathNotAFile) {
 			flags |= JunosDbAdapter.FLAG_PATH_NOT_A_FILE;
 		} else {
 			flags &= ~JunosDbAdapter.FLAG_PATH_NOT_A_FILE;
