@@ -1644,8 +1644,8 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	}
 
 	@Override
-	public CodedValue get(String path, String method, String json) throws IOException {
-		return sendRequest(path, AuthType.NoAuth, method, null, null, false, null, json);
+	public CodedValue get(String path, String method, String cookie) throws IOException {
+		return sendRequest(path, AuthType.NoAuth, method, null, null, false, null, cookie);
 	}
 
 	@Override
