@@ -170,8 +170,8 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                NotificationUtil.removePulseNotification(JunosApplication.getApplication(), 574136);
-                NotificationUtil.addPulseNotification(JunosApplication.getApplication(), 574136, 0);
+                NotificationUtil.removePulseNotification(JunosApplication.getApplication(), NotificationUtil.VPN_STATUS_NOTIFICATION_ID);
+                NotificationUtil.addPulseNotification(JunosApplication.getApplication(), NotificationUtil.VPN_STATUS_NOTIFICATION_ID, 0);
             }
         }, 100L);
     }
@@ -538,7 +538,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
             androidWrapper.getPrefs().putBoolean(PREF_KEY_PREV_PROFILE_ONDEMAND, false);
             stopOnDemandVpn();
             mOnDemandVPN.setState(OnDemandVPN.State.NotInitialized);
-            NotificationUtil.cancelPulseNotification(mContext, 574135);
+            NotificationUtil.cancelPulseNotification(mContext, NotificationUtil.ON_DEMAND_NOTIFICATION_ID);
         }
     }
 
