@@ -99,7 +99,7 @@ public class MockProto extends BaseModule<IWorkspaceRestProtocol.Client> impleme
     }
 
     @Override
-    public void requestServerCapabilities() {
+    public void requestPolicy() {
         if((this.userEmail != null) && this.userEmail.contains("timeout")) {
             // expecting timeout_<timeout_num>@<mail domain>
             String timeout = this.userEmail.replace("timeout_","").replace("@mock.example","");

@@ -54,7 +54,7 @@ public class ActiveSyncCertificateTest {
         register.user_email = "ann@corp.acme.example";
         proto.register(register);
         SessionJobsTest.awaitMain(() -> !wrapper.getPrefs().getString("workspaceId", "").isEmpty());
-        proto.requestServerCapabilities();
+        proto.requestPolicy();
         SessionJobsTest.awaitMain(() -> "true".equals(wrapper.getPrefs().getString("activeSyncScepCertInstalled", null))
                 && wrapper.getPrefs().getString("activeSyncScepCertPassword", null) != null);
 

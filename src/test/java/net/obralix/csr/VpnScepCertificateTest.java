@@ -55,13 +55,13 @@ public class VpnScepCertificateTest {
 
         ScepServer.requireApproval = true;
         try {
-            proto.requestServerCapabilities();
+            proto.requestPolicy();
             SessionJobsTest.awaitMain(() -> "true".equals(wrapper.getPrefs().getString("SCEP_VPN_PENDING", null)));
             ScepServer.approveAll();
         } finally {
             ScepServer.requireApproval = false;
         }
-        proto.requestServerCapabilities();
+        proto.requestPolicy();
         // the pending flag is cleared once the certificate is kept
         SessionJobsTest.awaitMain(() -> "false".equals(wrapper.getPrefs().getString("SCEP_VPN_PENDING", null)));
         assertEquals("true", wrapper.getPrefs().getString("scepVpnCertInstalled", null));
@@ -71,7 +71,7 @@ public class VpnScepCertificateTest {
 
         // the renewal alarm marks renewal due; the next policy fetch renews with the same key
         wrapper.getPrefs().putString("SCEP_VPN_CERT_RENEW", "true");
-        proto.requestServerCapabilities();
+        proto.requestPolicy();
         SessionJobsTest.awaitMain(() -> "false".equals(wrapper.getPrefs().getString("SCEP_VPN_CERT_RENEW", null)));
         X509Certificate renewed = kept();
         assertNotEquals(first.getSerialNumber(), renewed.getSerialNumber());

@@ -1082,7 +1082,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     Log.d("refresh policy");
     reloadPolicy();
 
-    proto.requestServerCapabilities();
+    proto.requestPolicy();
   }
 
   // The rest of IPolicy, each the job WorkspacePolicyManager does under that name: clearPolicy the

@@ -523,9 +523,9 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
 
         refreshPolicyState();
 
-        // This only refreshes local state and asks the server for its capabilities. No policy is
+        // This only refreshes local state and asks the server for the policy. No policy is
         // applied here.
-        workspaceProtocol.requestServerCapabilities();
+        workspaceProtocol.requestPolicy();
     }
 
     @Override

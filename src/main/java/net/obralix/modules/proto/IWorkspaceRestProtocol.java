@@ -386,7 +386,7 @@ public interface IWorkspaceRestProtocol extends ModuleApi
 
     abstract void sessionTokenRegister(SessionTokenRegisterMsg reg);
 
-    abstract void requestServerCapabilities();
+    abstract void requestPolicy();
 
     abstract void sendDeviceInfo(DeviceInfoMsg msg);
 

@@ -831,7 +831,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	}
 
 	@Override
-	public void requestServerCapabilities() {
+	public void requestPolicy() {
 		// The "/policy" task key groups policy fetches in the persistent queue.
 		taskQueue.persistentSend("/policy", new Callable<Void>() {
 			@Override

@@ -315,11 +315,11 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         String state = getState().toString();
         if (inWorkProfile) {
             Log.d("boot complete received by workspace app in work profile in state " + state);
-            // Device info and capabilities are sent at boot only after provisioning has finished.
+            // Device info and a policy request are sent at boot only after provisioning has finished.
             if (!is_provisioning()) {
                 proto.sendDeviceInfo(null);
                 if (mAndroidWrapper.isNetworkConnected()) {
-                    proto.requestServerCapabilities();
+                    proto.requestPolicy();
                 }
             }
         } else {
@@ -1237,10 +1237,10 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     void unblockProfile(){
         mAndroidWrapper.reinstateShortcuts();
         mAndroidWrapper.clearDefaultNotification();
-        // Server capabilities are re-requested only when the profile had actually been blocked,
+        // The policy is re-requested only when the profile had actually been blocked,
         // and the blocked flag is cleared afterwards.
         if (mAndroidWrapper.getPrefs().getBoolean(PROFILE_BLOCKED, false)) {
-            proto.requestServerCapabilities();
+            proto.requestPolicy();
             mAndroidWrapper.getPrefs().setBoolean(PROFILE_BLOCKED, false);
         }
     }
@@ -1270,7 +1270,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
                     .getVpnConn().isVpnServiceConnected()) {
                 mVpnManager.disconnectActiveSession();
             }
-            // The blocked flag is what lets unblockProfile request server capabilities again
+            // The blocked flag is what lets unblockProfile request the policy again
             // later.
             mAndroidWrapper.getPrefs().setBoolean(PROFILE_BLOCKED, true);
         }

@@ -98,7 +98,7 @@ public class ComplianceFragment extends PSBaseFragment {
 
             @Override
             public void run() {
-                mProto.requestServerCapabilities();
+                mProto.requestPolicy();
             }
         }));
     }

@@ -96,7 +96,7 @@ public class ComplianceListFragment extends PwsBaseFragment {
             public void run() {
                 // The refresh link only requests server capabilities; new issues appear through
                 // the listener.
-                restProtocol.requestServerCapabilities();
+                restProtocol.requestPolicy();
             }
         }));
     }

@@ -815,7 +815,7 @@ public class DpcApplication extends JunosApplication {
                     ModuleRegistry.getProxy(
                             this, IWorkspaceRestProtocol.class, null);
             if (protocol != null) {
-                protocol.requestServerCapabilities();
+                protocol.requestPolicy();
             }
         } catch (IllegalStateException | IllegalArgumentException e){
             net.jalnero.junos.pulse.android.util.Log.e("dpc.application", "Force VPN Cert Install Error " + e.getMessage());

@@ -82,7 +82,7 @@ public class PolicyFragment extends Fragment {
         mRefreshPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mProto.requestServerCapabilities();
+                mProto.requestPolicy();
             }
         });
         return view;
