@@ -53,7 +53,7 @@ public class MockProto extends BaseModule<IWorkspaceRestProtocol.Client> impleme
     }
 
     @Override
-    public void sendAppVisibilityData() {
+    public void queryAfwAuthenticationToken() {
         getClient().onAfwAuthenticationToken(new QueryAfwAuthToken() {{
             token = "MOCK_TOKEN";
         }});

@@ -405,7 +405,7 @@ public interface IWorkspaceRestProtocol extends ModuleApi
      */
     abstract void requestEula(String type);
 
-    abstract void sendAppVisibilityData();
+    abstract void queryAfwAuthenticationToken();
 
     abstract void getAuthType(AuthTypeMsg msg);
 

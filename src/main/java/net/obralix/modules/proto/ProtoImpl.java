@@ -273,7 +273,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	}
 
 	@Override
-	public void sendAppVisibilityData() {
+	public void queryAfwAuthenticationToken() {
 		Log.d("queryAfwAuthenticationToken");
 		try {
 			final AfwAuthTokenRespMsg msg = JsonWrapper.fromJson(post("/afw/spaces/%s/authentication-token", "POST", null).value,

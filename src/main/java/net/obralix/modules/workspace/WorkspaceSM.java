@@ -1811,8 +1811,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 		}
 
 		/**
-		 * A retry goes back through FetchingAfwAuthToken, so the app visibility data is sent again
-		 * before a new token is requested.
+		 * A retry goes back through FetchingAfwAuthToken, so a new token is requested.
 		 */
 		@Override
 		protected void creatingAfwProfile(WorkspaceSM SM)
@@ -1876,13 +1875,13 @@ public class WorkspaceSM extends FSMContext implements Serializable
 		}
 
 		/**
-		 * Each time this state is entered, the app visibility data is sent. The token then comes
-		 * back as a gotAfwAuthToken event.
+		 * Each time this state is entered, the AFW authentication token is requested. The token then
+		 * comes back as a gotAfwAuthToken event.
 		 */
 		@Override
 		protected void entry(WorkspaceSM SM)
 		{
-			SM.getOwner().proto.sendAppVisibilityData();
+			SM.getOwner().proto.queryAfwAuthenticationToken();
 		}
 
 		/**
