@@ -60,7 +60,7 @@ public class MockProto extends BaseModule<IWorkspaceRestProtocol.Client> impleme
     }
 
     @Override
-    public void requestEula(String string) {
+    public void sendAppVisibilityData(String string) {
     }
 
     @Override

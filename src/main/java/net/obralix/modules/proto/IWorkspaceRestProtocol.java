@@ -401,9 +401,10 @@ public interface IWorkspaceRestProtocol extends ModuleApi
     abstract void sendAppsState(AppsStateMsg msg);
     
     /**
-     * type picks which agreement text to fetch; the reply comes via onEulaRecieved.
+     * appVisibilityJson is posted as the app visibility report; success comes via
+     * onSentAppVisibilityData.
      */
-    abstract void requestEula(String type);
+    abstract void sendAppVisibilityData(String appVisibilityJson);
 
     abstract void queryAfwAuthenticationToken();
 

@@ -555,7 +555,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 	@SuppressWarnings("ThrowableResultOfMethodCallIgnored")
 	@Override
-	public void requestEula(final String visibility) {
+	public void sendAppVisibilityData(final String visibility) {
 		taskQueue.persistentSend("app-visibility", new Callable<Void>() {
 			@Override
 			public Void call() throws IOException {
