@@ -80,7 +80,7 @@ public class MockProto extends BaseModule<IWorkspaceRestProtocol.Client> impleme
     }
 
     @Override
-    public void sendAttestationRequest() {
+    public void requestEula() {
         getClient().onEulaRecieved(new EulaGetMsg("bla bla", "string"));
     }
 

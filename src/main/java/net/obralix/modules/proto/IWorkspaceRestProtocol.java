@@ -542,7 +542,7 @@ public interface IWorkspaceRestProtocol extends ModuleApi
      * sendAttestationRequest can use it.
      */
     abstract void requestNonce();
-    abstract void sendAttestationRequest();
+    abstract void requestEula();
     abstract void sendFileUris(List<Uri> uris);
     abstract void sendLocation(LatLongInfo latLongInfo);
 

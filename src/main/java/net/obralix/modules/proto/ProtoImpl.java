@@ -321,7 +321,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 	@SuppressWarnings("ThrowableResultOfMethodCallIgnored")
 	@Override
-	public void sendAttestationRequest() {
+	public void requestEula() {
 		taskQueue.persistentSend("EULA", new Callable<Void>() {
 			@Override
 			public Void call() throws IOException {

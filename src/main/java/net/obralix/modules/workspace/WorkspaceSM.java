@@ -2178,7 +2178,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 		}
 
 		/**
-		 * Entry starts the timer with MAX_TIMEOUT and then sends the attestation request. The EULA
+		 * Entry starts the timer with MAX_TIMEOUT and then requests the EULA. The EULA
 		 * reply comes back as a gotEula or NoEula event.
 		 */
 		@Override
@@ -2186,7 +2186,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 		{
 			WorkspaceImpl X = SM.getOwner();
 			X.startTimer(WorkspaceImpl.MAX_TIMEOUT);
-			X.proto.sendAttestationRequest();
+			X.proto.requestEula();
 		}
 
 		@Override
