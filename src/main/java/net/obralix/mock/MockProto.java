@@ -49,7 +49,7 @@ public class MockProto extends BaseModule<IWorkspaceRestProtocol.Client> impleme
     private void saveRegistration(RegisterMsg ignore) {};
 
     @Override
-    public void requestNonce() {
+    public void expireCredentials() {
     }
 
     @Override

@@ -538,10 +538,9 @@ public interface IWorkspaceRestProtocol extends ModuleApi
     }
 
     /**
-     * The nonce comes back through onNonceReceived, which must happen before
-     * sendAttestationRequest can use it.
+     * Marks the Hawk credentials expired, so the next Hawk request renews them first.
      */
-    abstract void requestNonce();
+    abstract void expireCredentials();
     abstract void requestEula();
     abstract void sendFileUris(List<Uri> uris);
     abstract void sendLocation(LatLongInfo latLongInfo);

@@ -292,7 +292,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	}
 
 	@Override
-	public void requestNonce() {
+	public void expireCredentials() {
 		hawkSession.expireNow();
 	}
 
@@ -1279,7 +1279,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			return request(path, AuthType.Hawk, method, json, null);
 		} catch (HttpStatusException e) {
 			if (e.getStatusCode() == 401) {
-				requestNonce();
+				expireCredentials();
 				return request(path, AuthType.Hawk, method, json, null);
 			}
 			else
@@ -1655,7 +1655,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			return sendRequest(path, AuthType.Hawk, method, json, null, false, null, cookie);
 		} catch (HttpStatusException e) {
 			if (e.getStatusCode() == 401) {
-				requestNonce();
+				expireCredentials();
 				return sendRequest(path, AuthType.Hawk, method, json, null, false, null, cookie);
 			}
 			else

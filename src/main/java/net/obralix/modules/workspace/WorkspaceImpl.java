@@ -883,7 +883,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             switch(requestCode) {
                 case 0:
                     Log.e("Policy Alarm Received");
-                    proto.requestNonce();
+                    proto.expireCredentials();
                     pol.refreshPolicy();
                     break;
 
