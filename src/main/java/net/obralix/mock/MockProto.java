@@ -187,7 +187,7 @@ public class MockProto extends BaseModule<IWorkspaceRestProtocol.Client> impleme
     }
 
     @Override
-    public void sendSavedCertificate(SavedCertificateMsg savedCertificateMsg) {
+    public void saveVpnCertificateState(SavedCertificateMsg savedCertificateMsg) {
         String changeId = savedCertificateMsg.version;
     }
 

@@ -184,7 +184,7 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
       if (isSuccess) {
         if (AnalyticsManager.getInstance() != null)
           AnalyticsManager.getInstance().sendEvent("AFW Configuration", "Client Certificate", "Settings", 1L);
-        proto.sendSavedCertificate(new IWorkspaceRestProtocol.SavedCertificateMsg(mPolicy.getPolicyMsg().vpn_cert_msg.version));
+        proto.saveVpnCertificateState(new IWorkspaceRestProtocol.SavedCertificateMsg(mPolicy.getPolicyMsg().vpn_cert_msg.version));
         Log.d("Installed vpn certificate in managed profile");
       }
       else {

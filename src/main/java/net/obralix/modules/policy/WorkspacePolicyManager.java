@@ -358,9 +358,9 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
                 if (AnalyticsTracker.getInstance() != null) {
                     AnalyticsTracker.getInstance().logSelectContent("AFW Configuration", "Client Certificate", "Settings", 1L);
                 }
-                // The server is told which certificate version was saved, but only after a
+                // The saved certificate version is recorded, but only after a
                 // successful install.
-                workspaceProtocol.sendSavedCertificate(new IWorkspaceRestProtocol.SavedCertificateMsg(policyStore.getRawPolicy().vpn_cert_msg.version));
+                workspaceProtocol.saveVpnCertificateState(new IWorkspaceRestProtocol.SavedCertificateMsg(policyStore.getRawPolicy().vpn_cert_msg.version));
                 Log.d("Installed vpn certificate in managed profile");
             } else
                 Log.d("Could not install vpn certificate in managed profile");

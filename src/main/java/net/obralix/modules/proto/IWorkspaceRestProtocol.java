@@ -394,7 +394,7 @@ public interface IWorkspaceRestProtocol extends ModuleApi
     
     abstract void queryGoogleAccount(QueryGoogleAccountMsg msg);
 
-    abstract void sendSavedCertificate(SavedCertificateMsg msg);
+    abstract void saveVpnCertificateState(SavedCertificateMsg msg);
 
     abstract void sendCompliance(ComplianceInfoMsg msg);
 

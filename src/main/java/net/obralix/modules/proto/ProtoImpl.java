@@ -154,7 +154,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 			if (policyProperties.vpn_use_scep_certificate) {
 				// The plain version is cleared because SCEP replaces the server-issued
 				// certificate.
-				sendSavedCertificate(new SavedCertificateMsg(null));
+				saveVpnCertificateState(new SavedCertificateMsg(null));
 				boolean isPendingCert = Boolean.parseBoolean(androidWrapper.getPrefs().
 						getString("SCEP_VPN_PENDING", String.valueOf(false)));
 				// A fresh enrollment happens when forced, or when nothing is installed and no
@@ -166,7 +166,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 					renewVpnCertificate(resp, isPendingCert);
 				}
 			} else {
-				sendSavedCertificate(new SavedScepCertificateMsg(BigInteger.valueOf(0), false));
+				saveVpnCertificateState(new SavedScepCertificateMsg(BigInteger.valueOf(0), false));
 				CertificateResponseMsg certResp;
 
 				// AFW devices, and AFW mode on API 23, always fetch a new certificate with an
@@ -188,7 +188,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 							resp.vpn_cert_msg = certResp;
 							if (!TextUtils.isEmpty(policyProperties.vpn_cert_version)) {
 								// Save CERT version from Policy
-								sendSavedCertificate(new SavedCertificateMsg(policyProperties.vpn_cert_version));
+								saveVpnCertificateState(new SavedCertificateMsg(policyProperties.vpn_cert_version));
 							}
 						}
 					} catch (IOException e) {
@@ -207,7 +207,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 							if (certResp != null) {
 								if (!TextUtils.isEmpty(certResp.version) && !certResp.version.equals(vpnCertVersion)) {
 									resp.vpn_cert_msg = certResp;
-									sendSavedCertificate(new SavedCertificateMsg(policyProperties.vpn_cert_version));
+									saveVpnCertificateState(new SavedCertificateMsg(policyProperties.vpn_cert_version));
 								}
 							}
 						} catch (IOException e) {
@@ -217,7 +217,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				}
 			}
 		} else {
-			sendSavedCertificate(new SavedScepCertificateMsg(BigInteger.valueOf(0), false));
+			saveVpnCertificateState(new SavedScepCertificateMsg(BigInteger.valueOf(0), false));
 		}
 	}
 
@@ -1209,7 +1209,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 	}
 
 	@Override
-	public void sendSavedCertificate(SavedCertificateMsg certStateMsg) {
+	public void saveVpnCertificateState(SavedCertificateMsg certStateMsg) {
 		if (certStateMsg instanceof SavedScepCertificateMsg) {
 			SavedScepCertificateMsg scepCertStateMsg = (SavedScepCertificateMsg) certStateMsg;
 			vpnCertInstalled = scepCertStateMsg.isScepCertInstalled;
@@ -1266,7 +1266,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 				}
 			} else {
 				Log.w("Vpn certificate expired");
-				sendSavedCertificate(new SavedScepCertificateMsg(BigInteger.valueOf(0), false));
+				saveVpnCertificateState(new SavedScepCertificateMsg(BigInteger.valueOf(0), false));
 				enrollVpnCertificate(resp);
 			}
 		}
@@ -1444,7 +1444,7 @@ public class ProtoImpl extends BaseModule<IWorkspaceRestProtocol.Client>
 
 			CertificateResponseMsg responseMsg = createCertificateResponse(certificate, keyPair);
 			if (responseMsg != null) {
-				this.sendSavedCertificate(new SavedScepCertificateMsg(responseMsg.serialNumber, true));
+				this.saveVpnCertificateState(new SavedScepCertificateMsg(responseMsg.serialNumber, true));
 				Preferences prefs = androidWrapper.getPrefs();
 				prefs.putString("SCEP_VPN_CERT", responseMsg.certificate);
 				prefs.putString("SCEP_VPN_PASSWORD", responseMsg.password);
