@@ -41,7 +41,7 @@ public class DebugUtils {
         }
       }
     });
-    policy.requestPolicy();
+    policy.checkComplianceActionRequired();
 
   }
 

@@ -47,7 +47,7 @@ public class ComplianceMonitor extends BaseModuleImpl<IComplianceMonitor.Client>
       super.onChange(selfChange);
       // Runs on the constructor thread's Handler, once per reported change, including
       // self-changes.
-      mPolicy.requestPolicy();
+      mPolicy.checkComplianceActionRequired();
     }
   }
 }

@@ -144,16 +144,16 @@ public interface IPolicy extends ModuleApi {
     }
 
 
+    void checkComplianceActionRequired();
+    void initTimeoutTask();
+    void applyComplianceIssue(ComplianceData complianceIssue);
     /**
      * Requests the current policy; the result comes back through onRequestedPolicy or
      * onPolicyReceived.
      */
     void requestPolicy();
-    void clearPolicy();
-    void addComplianceIssue(ComplianceData complianceIssue);
-    void register();
-    void unregister();
+    void applyPolicy();
     void refreshPolicy();
-    void enablePolicy();
-    void disablePolicy();
+    void requestComplianceIssues();
+    void getComplianceStatus();
 }

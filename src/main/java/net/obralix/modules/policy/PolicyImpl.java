@@ -1085,39 +1085,6 @@ public class PolicyImpl extends BaseModuleImpl<IPolicy.PolicyListener> implement
     proto.requestPolicy();
   }
 
-  // The rest of IPolicy, each the job WorkspacePolicyManager does under that name: clearPolicy the
-  // timed compliance check, register the stored policy to the client, unregister the apply,
-  // enablePolicy the compliance issues, disablePolicy the compliance status.
-  @Override
-  public void clearPolicy() {
-    initTimeoutTask();
-  }
-
-  @Override
-  public void addComplianceIssue(ComplianceData complianceIssue) {
-    applyComplianceIssue(complianceIssue);
-  }
-
-  @Override
-  public void register() {
-    requestPolicy();
-  }
-
-  @Override
-  public void unregister() {
-    applyPolicy();
-  }
-
-  @Override
-  public void enablePolicy() {
-    requestComplianceIssues();
-  }
-
-  @Override
-  public void disablePolicy() {
-    getComplianceStatus();
-  }
-
   IWorkspaceRestProtocol.AppsStateMsg updateWorkspaceState()
   {
     IWorkspaceRestProtocol.AppsStateMsg state = calculateWorkspaceState(this.state, mAndroidWrapper, mPolicy.getPolicyMsg());

@@ -120,7 +120,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             // alarm. Other alarm codes are ignored here.
             if (requestCode == 2) {
                 Log.e("Compliance Alarm Received");
-                clearPolicy();
+                initTimeoutTask();
             }
         }
     }
@@ -143,7 +143,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     }
 
     @Override
-    public void requestPolicy() {
+    public void checkComplianceActionRequired() {
         if (androidWrapper.isDeviceOwner() || androidWrapper.isManagedProfile()) {
             PolicyViolationMsg msg = buildViolationMsg();
             // Only the allow action counts as compliant. Any stricter action is passed to the
@@ -157,8 +157,8 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             }
             // After the compliance verdict, the client also receives the issue list and the status
             // report.
-            enablePolicy();
-            disablePolicy();
+            requestComplianceIssues();
+            getComplianceStatus();
         } else {
             Log.d("checkComplianceActionRequired called outside of profiletrue");
         }
@@ -168,10 +168,10 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
      * Checks compliance, warns about an upcoming policy expiry and reschedules the compliance alarm.
      */
     @Override
-    public void clearPolicy() {
+    public void initTimeoutTask() {
         try {
             Log.d("initTimeoutTask");
-            requestPolicy();
+            checkComplianceActionRequired();
             // With expiry disabled or already expired there is nothing to warn about, so any
             // pending refresh notification (id 2222) is removed.
             if (!policyStore.isExpiryEnabled() || policyStore.isPolicyExpired()) {
@@ -472,9 +472,9 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     }
 
     @Override
-    public void unregister() {
+    public void applyPolicy() {
         Log.d("applyPolicy starting");
-        requestPolicy();
+        checkComplianceActionRequired();
         IWorkspaceRestProtocol.AppsStateMsg appsStateMsg = computeAppsState();
         Log.d("applyPolicy: state=" + appsStateMsg.workspace_state + ", needed app changes:");
         for (AppStateItem item : appsStateMsg.app_states) {
@@ -529,7 +529,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     }
 
     @Override
-    public void enablePolicy() {
+    public void requestComplianceIssues() {
         refreshPolicyState();
         IPolicy.ComplianceFailureMsg complianceFailureMsg = new IPolicy.ComplianceFailureMsg();
         complianceFailureMsg.action = buildViolationMsg().action;
@@ -538,7 +538,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     }
 
     @Override
-    public void disablePolicy() {
+    public void getComplianceStatus() {
         IWorkspaceRestProtocol.ComplianceInfoMsg complianceInfoMsg = buildComplianceReport().toMessage();
         // An allow outcome is reported to the client as "ignore". All other actions pass through
         // unchanged.
@@ -549,7 +549,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     }
 
     @Override
-    public void register() {
+    public void requestPolicy() {
         refreshPolicyState();
         getClient().onRequestedPolicy(policyStore.getRawPolicy());
     }
@@ -573,7 +573,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
             data.setComplianceStatus(description);
             data.setDetails(entry.getDetail());
             // "fix" only marks that the entry has a corrective action. The action itself is picked
-            // by name in addComplianceIssue.
+            // by name in applyComplianceIssue.
             if (entry.isRequired())
                 data.setFix("fix");
             complianceData.add(data);
@@ -878,7 +878,7 @@ public class WorkspacePolicyManager extends BaseModule<IPolicy.PolicyListener> i
     }
 
     @Override
-    public void addComplianceIssue(ComplianceData complianceData) {
+    public void applyComplianceIssue(ComplianceData complianceData) {
         // Launches the corrective action that belongs to the given compliance item.
         if (complianceData.getComplianceName().equals(androidWrapper.getString(R.string.device_system_debuggable)) || complianceData.getComplianceName().equals(androidWrapper.getString(R.string.policy_usb_debugging))) {
             androidWrapper.openDevelopmentSettings();

@@ -1651,14 +1651,14 @@ public class AndroidWrapper extends BaseModule<IAndroidWrapper.AppStateListener>
 
             if(getIntent().getBooleanExtra("USBDEBUGGING_STATECHANGED", false)) {
                 ModuleRegistry.getProxy(PROBE_ACTIVITY,
-                        IPolicy.class, null).requestPolicy();
+                        IPolicy.class, null).checkComplianceActionRequired();
             } else if (getIntent().getBooleanExtra(EXTRA_MAIN, false)) {
                 IAndroidWrapper androidWrapper = ModuleRegistry.getProxy(PROBE_ACTIVITY,
                         IAndroidWrapper.class, null);
 
                 androidWrapper.launchMainActivity();
                 ModuleRegistry.getProxy(PROBE_ACTIVITY,
-                        IPolicy.class, null).register();
+                        IPolicy.class, null).requestPolicy();
 
             }
             // This check runs independently of the branches above, so a single intent can trigger

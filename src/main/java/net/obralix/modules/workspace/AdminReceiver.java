@@ -62,10 +62,10 @@ public class AdminReceiver extends DeviceAdminReceiver {
 
         IPolicy policy = ModuleRegistry.getProxy(TAG, IPolicy.class, null);
 
-        // Unregisters policy only when the wrapper still reports the admin as active after the
+        // Applies the policy only when the wrapper still reports the admin as active after the
         // sync above.
         if (policy != null && wrapper != null && wrapper.isPulseAppDeviceAdmin()) {
-            policy.unregister();
+            policy.applyPolicy();
         }
     }
 
@@ -83,7 +83,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
         IPolicy policy = ModuleRegistry.getProxy(TAG, IPolicy.class, null);
 
         if (policy != null && wrapper != null && wrapper.isPulseAppDeviceAdmin()) {
-            policy.unregister();
+            policy.applyPolicy();
         }
     }
 

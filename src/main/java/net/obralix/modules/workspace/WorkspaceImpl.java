@@ -336,7 +336,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         Intent intent = PageRouter.createIntent(mContext, R.id.menu_network);
         mAndroidWrapper.showNotification("profileEnabled", intent);
         mAndroidWrapper.applyProfileSettings();
-        pol.unregister();
+        pol.applyPolicy();
         mAndroidWrapper.setMdEnrolmentProgress(false);
     }
 
@@ -1294,10 +1294,9 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
     public static boolean isSandboxRelay() { return false; }
 
     public void checkPolicy(PolicyMsg msg) {
-        // The steps run in this order: the current policy is disabled, the refresh alarm is
-        // rescheduled from the new properties, and only then does this module unregister from
-        // further policy delivery.
-        pol.disablePolicy();
+        // The steps run in this order: the compliance status is requested, the refresh alarm is
+        // rescheduled from the new properties, and only then is the policy applied.
+        pol.getComplianceStatus();
         Log.d("onPolicyReceived, set Alarm");
 
         policy_refresh_time_hours = msg.properties.policy_refresh_time_hours;
@@ -1307,6 +1306,6 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         long repeatTime = (long)(policy_refresh_time_hours * HOURS_TO_MILLISECONDS);
 
         mAndroidWrapper.scheduleRepeatingAlarm(IAndroidWrapper.PolicyScope.policy, repeatTime, repeatTime);
-        pol.unregister();
+        pol.applyPolicy();
     }
 }

@@ -652,7 +652,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			WorkspaceImpl X = SM.getOwner();
 			X.makePersistent();
 			X.mAndroidWrapper.enableProfile();
-			X.pol.requestPolicy();
+			X.pol.checkComplianceActionRequired();
 		}
 	
 		private Workspace_ProfileEnabling(String S, int id)
@@ -735,7 +735,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 
 		/**
 		 * This lets a failed account creation recover when the account is reported as existing. It
-		 * takes the same path as the other googleAccountExists handlers: pol.register() first,
+		 * takes the same path as the other googleAccountExists handlers: pol.requestPolicy() first,
 		 * then GoogleAccountCreated.
 		 */
 		@Override
@@ -746,7 +746,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			SM.clearState();
 			try 
 			{
-				X.pol.register();
+				X.pol.requestPolicy();
 			} 
 			finally 
 			{
@@ -1512,7 +1512,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 		}
 
 		/**
-		 * pol.register() runs before GoogleAccountCreated is entered, which is the same order used
+		 * pol.requestPolicy() runs before GoogleAccountCreated is entered, which is the same order used
 		 * after a fresh creation.
 		 */
 		@Override
@@ -1523,7 +1523,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			SM.clearState();
 			try 
 			{
-				X.pol.register();
+				X.pol.requestPolicy();
 			} 
 			finally 
 			{
@@ -1571,7 +1571,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			SM.clearState();
 			try 
 			{
-				X.pol.register();
+				X.pol.requestPolicy();
 			} 
 			finally 
 			{
@@ -1609,7 +1609,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 		private static final long serialVersionUID = 0x1L;
 
 		/**
-		 * Only a successful creation calls pol.register() right away. The already-exists result
+		 * Only a successful creation calls pol.requestPolicy() right away. The already-exists result
 		 * waits for a later googleAccountExists event.
 		 */
 		@Override
@@ -1620,7 +1620,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			SM.clearState();
 			try 
 			{
-				X.pol.register();
+				X.pol.requestPolicy();
 			} 
 			finally 
 			{
@@ -1839,7 +1839,7 @@ public class WorkspaceSM extends FSMContext implements Serializable
 			SM.clearState();
 			try 
 			{
-				X.pol.register();
+				X.pol.requestPolicy();
 			} 
 			finally 
 			{

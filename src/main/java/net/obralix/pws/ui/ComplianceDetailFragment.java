@@ -42,7 +42,7 @@ public class ComplianceDetailFragment extends PwsBaseFragment {
                 public void run() {
                     // Reports the issue to the policy module and then closes this screen.
                     ModuleRegistry.getProxy(ComplianceDetailFragment.this, IPolicy.class, null)
-                            .addComplianceIssue(compliance);
+                            .applyComplianceIssue(compliance);
                     getActivity().finish();
                 }
             }));

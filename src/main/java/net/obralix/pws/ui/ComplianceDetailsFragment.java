@@ -49,7 +49,7 @@ public class ComplianceDetailsFragment extends PSBaseFragment {
                         @Override
                         public void run() {
                             IPolicy policy = ModuleRegistry.getProxy(ComplianceDetailsFragment.this, IPolicy.class, null);
-                            policy.addComplianceIssue(data);
+                            policy.applyComplianceIssue(data);
                             getActivity().finish();
                         }
                     }));

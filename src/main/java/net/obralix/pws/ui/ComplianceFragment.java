@@ -51,7 +51,7 @@ public class ComplianceFragment extends PSBaseFragment {
             // Each newly received policy triggers a fresh compliance query and a new safety check.
             @Override
             public void onPolicyReceived(PolicyMsg msg){
-                mPolicy.enablePolicy();
+                mPolicy.requestComplianceIssues();
                 mSafetynet.startCheck();
             }
         };
@@ -59,11 +59,11 @@ public class ComplianceFragment extends PSBaseFragment {
         mSafetynet = ModuleRegistry.getProxy(this, ISafetynet.class, new ISafetynet.Client() {
             @Override
             public void onDeviceRootAccessChange(ISafetynet.SafetyNetStateChangeMsg safetyNetStateChangeMsg) {
-                mPolicy.enablePolicy();
+                mPolicy.requestComplianceIssues();
             }
         });
 
-        mPolicy.enablePolicy();
+        mPolicy.requestComplianceIssues();
 
 
         // A null message returns at once, so the list stays as it is until onComplianceIssues

@@ -63,11 +63,11 @@ public class ComplianceListFragment extends PwsBaseFragment {
             @Override
             public void onPolicyReceived(PolicyMsg msg) {
                 // Each newly received policy enables the policy module again.
-                policy.enablePolicy();
+                policy.requestComplianceIssues();
             }
         };
         policy = ModuleRegistry.getProxy(this, IPolicy.class, policyListener);
-        policy.enablePolicy();
+        policy.requestComplianceIssues();
         // Passing null returns at once; the list fills only when onComplianceIssues is called.
         showComplianceIssues(null);
 

@@ -546,7 +546,7 @@ public class DpcApplication extends JunosApplication {
                 Log.i("dpc.application", "initDpc: Applying Policy, Application might have restarted");
                 androidWrapper.enableSystemApps();
 
-                policyManager.unregister();
+                policyManager.applyPolicy();
             }
         }
 

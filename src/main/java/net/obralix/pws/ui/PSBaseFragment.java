@@ -149,7 +149,7 @@ public abstract class PSBaseFragment extends PSCardFragment {
             IWorkspace workspaceProxy = net.obralix.infra.ModuleRegistry.getProxy(this, IWorkspace.class, mWorkspaceClient);
             workspaceProxy.requestState();
             IPolicy policy = net.obralix.infra.ModuleRegistry.getProxy(this, IPolicy.class, null);
-            policy.requestPolicy();
+            policy.checkComplianceActionRequired();
         }
     }
 

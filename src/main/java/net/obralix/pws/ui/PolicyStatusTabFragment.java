@@ -83,7 +83,7 @@ public class PolicyStatusTabFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Asked again on each resume so the compliance row reflects the current state.
-        mPolicy.enablePolicy();
+        mPolicy.requestComplianceIssues();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -124,7 +124,7 @@ public class PolicyStatusTabFragment extends Fragment {
         // With no refresh time yet, a policy is requested and the row stays without a value; the
         // reply comes back through the callbacks and rebuilds the list.
         if (policy_refresh_time == null) {
-            mPolicy.requestPolicy();
+            mPolicy.checkComplianceActionRequired();
         } else {
             Date cur_time = new Date();
             String time_diff = getTimeDiff(cur_time, policy_refresh_time);

@@ -198,7 +198,7 @@ public abstract class PwsBaseFragment extends CardFragment {
             ws.requestState();
 
             IPolicy policyModule = ModuleRegistry.getProxy(this, IPolicy.class, null);
-            policyModule.requestPolicy();
+            policyModule.checkComplianceActionRequired();
         }
     }
 

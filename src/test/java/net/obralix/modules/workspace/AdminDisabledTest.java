@@ -92,7 +92,7 @@ public class AdminDisabledTest {
         assertEquals(fetched + 1, policyFetches());
         assertFalse(wrapper.getPrefs().getBoolean("DEVICE_ADMIN_ENABLED", true));
         // the compliance page's list
-        policy.enablePolicy();
+        policy.requestComplianceIssues();
         SessionJobsTest.awaitMain(() -> !issues.isEmpty());
         ComplianceData wipe = issues.stream().filter(i -> i.getComplianceStatus().startsWith(
                 app.getString(R.string.config_allow_remote_wipe_disabled))).findFirst().orElse(null);

@@ -218,7 +218,7 @@ public class WorkspaceJobsTest {
         // would write back over the managed client's.
         shadowOf(Looper.getMainLooper()).idle();
         int reports = issueReports.get();
-        policy.enablePolicy();
+        policy.requestComplianceIssues();
         pump(() -> issueReports.get() > reports);
 
         // The managed client: its policy refresh saves the policy's VPN connection; unenroll
