@@ -22,7 +22,7 @@ interface IManagedClientPolicy : IModule, ManagedPolicyHandler {
         override fun onError(error: IWorkspaceRestProtocol.Client.ErrorMsg)
     }
 
-    fun requestPolicy()
+    override fun requestPolicy()
     override fun refreshPolicy()
     fun getLogUploadUrl()
     fun updateLogStatus(status: Boolean)
@@ -36,9 +36,9 @@ interface IManagedClientPolicy : IModule, ManagedPolicyHandler {
     /**
      * Applies the policies
      */
-    fun applyPolicy()
+    override fun applyPolicy()
     /**
      * Resets data
      */
-    fun resetData()
+    override fun resetData()
 }

@@ -50,7 +50,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
      * The profile is removed, and the client, cached version and store are replaced. The version
      * is cleared only in memory; the saved preference keeps its value.
      */
-    override fun notifyPolicyApplied() {
+    override fun resetData() {
         removeVpnProfile()
         restClient = ProtoImpl(context)
         certVersion = null
@@ -75,7 +75,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
         client?.onUnenroll()
     }
 
-    override fun checkPolicyStatus() {
+    override fun applyPolicy() {
         Log.d(logTag, "applyPolicy starting")
         // The profile is configured before the certificate is installed. Its alias and password
         // come from the policy message, not from the keystore result.
@@ -87,16 +87,10 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
     }
 
     override fun refreshPolicy() {
-        clearPolicy()
+        requestPolicy()
     }
 
-    // IManagedClientPolicy's names for this module's steps; the log upload is the SDP controller's
-    override fun requestPolicy() = clearPolicy()
-
-    override fun applyPolicy() = checkPolicyStatus()
-
-    override fun resetData() = notifyPolicyApplied()
-
+    // the log upload is the SDP controller's
     override fun getLogUploadUrl() = sdpController.getSignedUrlsforLogUpload()
 
     override fun uploadZipFiletoPZT(uriList: ArrayList<Uri>, url: String) = sdpController.uploadZipFiletoPZT(uriList, url)
@@ -168,7 +162,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
         sdpManager = getProxy(SDPEnrollmentController::class.java, null)
     }
 
-    override fun clearPolicy() {
+    override fun requestPolicy() {
         // The request runs through runAsync. A cancelled run produces no error callback.
         restClient.runAsync("/policy",
             { fetchPolicy() },

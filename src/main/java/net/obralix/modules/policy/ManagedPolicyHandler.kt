@@ -21,7 +21,7 @@ interface ManagedPolicyHandler : ModuleApi {
      */
     fun refreshPolicyForced(showProgress: Boolean)
 
-    fun notifyPolicyApplied()
+    fun resetData()
 
     /**
      * The defaults let push handlers call this with no arguments. shouldUnenroll and activity are
@@ -29,9 +29,9 @@ interface ManagedPolicyHandler : ModuleApi {
      */
     fun unEnroll(shouldUnenroll: Boolean = false, activity: WeakReference<Activity>? = null)
 
-    fun clearPolicy()
+    fun requestPolicy()
 
-    fun checkPolicyStatus()
+    fun applyPolicy()
 
     /**
      *  Restart data sync

@@ -1037,7 +1037,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
             if (isManagedClientEnrolmentInProgress()) {
                 _fsm.policyRecieved(msg);
             } else {
-                mManagedClientPolicy.checkPolicyStatus();
+                mManagedClientPolicy.applyPolicy();
             }
         }
 
@@ -1046,8 +1046,8 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         }
     }
 
-    void managedClientApplyPolicy() { mManagedClientPolicy.checkPolicyStatus(); }
-    void managedClientRequestPolicy() { mManagedClientPolicy.clearPolicy(); }
+    void managedClientApplyPolicy() { mManagedClientPolicy.applyPolicy(); }
+    void managedClientRequestPolicy() { mManagedClientPolicy.requestPolicy(); }
     void managedClientEnrolmentCompleted() {
         // The app mode is set before the GCM listener is rebuilt, so initGcmClientAsPerAppMode
         // picks the managed-client handler.
@@ -1067,7 +1067,7 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
         // sendGcmRegEvent is true is the FSM also reset to Unset.
         if(mAndroidWrapper.isMcEnrolled()) {
             deleteFcmToken();
-            mManagedClientPolicy.notifyPolicyApplied();
+            mManagedClientPolicy.resetData();
             if (sendGcmRegEvent) {
                 resetFsmStateToUnset();
             }
