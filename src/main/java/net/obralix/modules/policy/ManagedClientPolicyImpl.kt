@@ -98,7 +98,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
     override fun updateLogStatus(status: Boolean) = sdpController.updateLogStatus(status)
 
     override fun restartSync() {
-        sdpManager?.reset()
+        sdpManager?.getSignedUrlsforLogUpload()
     }
 
     //Managed Client Impl
@@ -170,7 +170,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
     }
 
     override fun refreshPolicyForced(forceUpload: Boolean) {
-        sdpManager?.setUploadEnabled(forceUpload)
+        sdpManager?.updateLogStatus(forceUpload)
     }
 
     private fun handleProtoError(path: String, cancelled: Boolean, e: Exception?) {
@@ -554,7 +554,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
             }
         }
 
-        // Each branch ends in requestUpload, either directly or from the receiver after logout
+        // Each branch ends in unEnrollSDP, either directly or from the receiver after logout
         // completes. For the SDP disconnect path, that call has to come from elsewhere.
         if (vpnManager.isSignedIn()) {
             // The receiver is registered before the logout starts, so a fast completion broadcast
@@ -588,10 +588,10 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
                         activityRef.get()?.runOnUiThread(Runnable { setDialogTitleOnLogout() })
                     }
                     val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1)
-                    sdpManager?.requestUpload(sdpProfileId, forceUpload, this)
+                    sdpManager?.unEnrollSDP(sdpProfileId, forceUpload, this)
 
                 } else if (sess != null) {
-                    // The upload waits for the "session_logout_complete" broadcast caught by the
+                    // The unenrollment waits for the "session_logout_complete" broadcast caught by the
                     // receiver registered above.
                     sess.startLogout()
                 } else {
@@ -599,7 +599,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
                         activityRef.get()?.runOnUiThread(Runnable { setDialogTitleOnSessionEnd() })
                     }
                     val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1)
-                    sdpManager?.requestUpload(sdpProfileId, forceUpload, this)
+                    sdpManager?.unEnrollSDP(sdpProfileId, forceUpload, this)
                 }
             }
         } else {
@@ -609,7 +609,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
             }
 
             val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1);
-            sdpManager?.requestUpload(sdpProfileId, forceUpload, this)
+            sdpManager?.unEnrollSDP(sdpProfileId, forceUpload, this)
         }
     }
 
@@ -624,13 +624,13 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
                 val state = intent.getStringExtra("session_state")
                 if ("session_logout_complete" == state) {
                     // The receiver unregisters itself first, so a repeated broadcast cannot start
-                    // a second upload.
+                    // a second unenrollment.
                     unregisterReceiver(reference)
                     if (progressDialog != null) {
                         progressDialog!!.setTitle(androidWrapper.getString(R.string.CleanupInProgress))
                     }
                     val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1);
-                    sdpManager?.requestUpload(sdpProfileId, forceUpload, this@ManagedClientPolicyImpl);
+                    sdpManager?.unEnrollSDP(sdpProfileId, forceUpload, this@ManagedClientPolicyImpl);
                 }
             }
         }

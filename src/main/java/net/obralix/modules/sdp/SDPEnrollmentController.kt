@@ -14,17 +14,17 @@ interface SDPEnrollmentController : ModuleApi{
 
     companion object Singleton
 
-    fun enrollGateway(profileFQDN: String, vpnProfile: VpnProfile)
+    fun enrollGateway(certAlias: String, sdpProfile: VpnProfile)
 
     /**
      * The callback's onComplete() is the only completion signal; the interface carries no result
      * or error value.
      */
-    fun requestUpload(sdpSeatsCount: Long, flag: Boolean, callback: SDPCallback?)
+    fun unEnrollSDP(profileId: Long, notifyServer: Boolean, callback: SDPCallback?)
 
-    fun setUploadEnabled(setVal : Boolean)
+    fun updateLogStatus(status : Boolean)
 
-    fun reset()
+    fun getSignedUrlsforLogUpload()
 
     /**
      * Takes a java.util.ArrayList, not a List, so callers must pass that concrete type.
@@ -33,7 +33,7 @@ interface SDPEnrollmentController : ModuleApi{
 
     fun checkSDPEnrollStatus()
 
-    fun unEnroll(encodedSDPEnroll: VpnProfile)
+    fun unEnroll(sdpProfile: VpnProfile)
 
     /**
      * Every upload callback passes the expiry of the signed URL in seconds.

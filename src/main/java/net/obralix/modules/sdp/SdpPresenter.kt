@@ -101,13 +101,13 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         vpnManager?.updateProfile(sdpProfile)
     }
 
-    override fun requestUpload(profileId: Long, isServerRequested: Boolean, callback: SDPCallback?) {
+    override fun unEnrollSDP(profileId: Long, notifyServer: Boolean, callback: SDPCallback?) {
         // -1 is the "no SDP profile" marker also written by removeSdpProfile; the callback still
         // completes in that case.
         if (profileId != -1L) {
             logger.debug("Unenroll SDP profile")
             SSLUtilities.setConnectionType(connectionType)
-            if (isServerRequested) {
+            if (notifyServer) {
                 updateUnenrollServerStatus(object : Callback {
                     override fun execute() {
                         unenrollSdpProfile(profileId, callback)
@@ -119,7 +119,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         } else {
             callback?.onComplete()
         }
-        // A new client replaces the old one after every upload request, so later calls do not
+        // A new client replaces the old one after every unenroll request, so later calls do not
         // reuse its state.
         httpClient = ProtoImpl(context)
     }
@@ -148,11 +148,11 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
     }
 
 
-    override fun setUploadEnabled(uploadEnabled: Boolean) {
+    override fun updateLogStatus(status: Boolean) {
         logger.debug("Uploading log status ...")
         try {
             val httpResult = httpClient.requestWithOptions("/api/clients/self/logs/status", AuthType.NoAuth,
-                "PUT", true, uploadEnabled )
+                "PUT", true, status )
              if (httpResult == null) {
                  client.onReceivedUploadStatus(false, errorStatusCode)
              } else {
@@ -176,7 +176,7 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
         }
     }
 
-    override fun reset() {
+    override fun getSignedUrlsforLogUpload() {
         logger.debug("getSignedUrlsforLogUpload ...")
         try {
             val httpResult = httpClient.uploadFiles("/api/clients/self/log-urls", AuthType.Cert,

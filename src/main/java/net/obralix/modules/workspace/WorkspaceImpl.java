@@ -751,10 +751,10 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
                 AnalyticsTracker.getInstance().logSelectContent(
                         "PWS", "DPC Command", "Gcm", 1);
             }
-            // -1 is used when no SDP profile id was stored. The upload is requested before the
-            // profile is removed.
+            // -1 is used when no SDP profile id was stored. The SDP unenrollment is requested before
+            // the profile is removed.
             long profileId = mAndroidWrapper.getPrefs().getLong("sdpProfileId", -1);
-            mSDPController.requestUpload(profileId, false, null);
+            mSDPController.unEnrollSDP(profileId, false, null);
             mAndroidWrapper.removeProfile();
 		}
 		
