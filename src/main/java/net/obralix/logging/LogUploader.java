@@ -318,7 +318,7 @@ public class LogUploader {
 		  dispatchReactEvent("logUploadZtaEvent", wPrepareStatus);
 		// Starts the sync whose server responses arrive through ztaCallback, beginning with
 		// onReceivedSignedUrl.
-		ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).restartSync();
+		ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).requestLogUploadUrls();
         }catch (Exception e) {
 		throw(e);
 		}
@@ -349,7 +349,7 @@ public class LogUploader {
     }
 
      private void sendUploadStatus(Boolean isZipUploaded) {
-	    	ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).refreshPolicyForced(isZipUploaded);
+	    	ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).reportLogUploadStatus(isZipUploaded);
 	 }
     
     public void dispatchReactEvent(String eventName, WritableMap wEventData) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import standin.ControllerServer;
 
 /**
- * The managed client's sync restart (ManagedPolicyHandler.restartSync, which the ZTA log
+ * The managed client's sync restart (ManagedPolicyHandler.requestLogUploadUrls, which the ZTA log
  * upload starts): after a real SDP enrollment the controller hands the signed upload link to the device
  * whose client certificate asked, the logs go there, and the upload's status is reported under the same
  * certificate. A sandbox of its own (the app's singletons outlive a test).

@@ -97,7 +97,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
 
     override fun updateLogStatus(status: Boolean) = sdpController.updateLogStatus(status)
 
-    override fun restartSync() {
+    override fun requestLogUploadUrls() {
         sdpManager?.getSignedUrlsforLogUpload()
     }
 
@@ -169,8 +169,8 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
             { path, cancel, e -> handleProtoError(path, cancel, e) })
     }
 
-    override fun refreshPolicyForced(forceUpload: Boolean) {
-        sdpManager?.updateLogStatus(forceUpload)
+    override fun reportLogUploadStatus(status: Boolean) {
+        sdpManager?.updateLogStatus(status)
     }
 
     private fun handleProtoError(path: String, cancelled: Boolean, e: Exception?) {

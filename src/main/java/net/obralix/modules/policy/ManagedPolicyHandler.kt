@@ -17,9 +17,9 @@ interface ManagedPolicyHandler : ModuleApi {
     fun refreshPolicy()
 
     /**
-     * use forced policy refresh.
+     * Reports the log upload status to the SDP server.
      */
-    fun refreshPolicyForced(showProgress: Boolean)
+    fun reportLogUploadStatus(status: Boolean)
 
     fun resetData()
 
@@ -34,9 +34,9 @@ interface ManagedPolicyHandler : ModuleApi {
     fun applyPolicy()
 
     /**
-     *  Restart data sync
+     *  Requests the signed log upload URLs
      */
-    fun restartSync()
+    fun requestLogUploadUrls()
 
     /**
      * Shares list of files in the provided arraylist

@@ -406,7 +406,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
             // exception that then follows in uploadToSignedUrl is caught and only logged.
             logFiles = sendLogs.emailLogs(null, null, true);
         }
-        ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).restartSync();
+        ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).requestLogUploadUrls();
     }
 
     private void uploadToSignedUrl() {
@@ -682,7 +682,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
 
     private void sendLogUploadStatus(Boolean uploadSuccess){
         ManagedPolicyHandler handler = ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null);
-        handler.refreshPolicyForced(uploadSuccess);
+        handler.reportLogUploadStatus(uploadSuccess);
     }
 
     /**
