@@ -29,9 +29,9 @@ interface IManagedClientPolicy : IModule, ManagedPolicyHandler {
     fun uploadZipFiletoPZT(uriList: ArrayList<Uri>, url: String)
     /**
      * Remove workspace data from the device
-     * @param isResetAppData Boolean indicating whether to reset the app data as well
+     * @param notifyServer Boolean indicating whether the server is told of the unenrollment first
      */
-    override fun unEnroll(isResetAppData: Boolean, activity: WeakReference<Activity>?)
+    override fun unEnroll(notifyServer: Boolean, activity: WeakReference<Activity>?)
 
     /**
      * Applies the policies

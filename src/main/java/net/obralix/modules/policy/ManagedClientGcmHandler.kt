@@ -52,7 +52,7 @@ class ManagedClientGcmHandler : IGcmNotifications.GcmListener {
     }
 
     /**
-     * A profile wipe maps to unenroll with default arguments: shouldUnenroll false and no
+     * A profile wipe maps to unenroll with default arguments: notifyServer false and no
      * activity.
      */
     override fun onProfileWipe() {

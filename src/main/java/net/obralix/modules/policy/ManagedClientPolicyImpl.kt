@@ -538,10 +538,10 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
     /**
      * Ends the active VPN session and hands the unenrollment to the SDP manager.
      *
-     * @param forceUpload passed on to the SDP manager
+     * @param notifyServer passed on to the SDP manager
      * @param activityRef activity used for the progress dialog and the session receiver
      */
-    override fun unEnroll(forceUpload: Boolean, activityRef: WeakReference<Activity>?) {
+    override fun unEnroll(notifyServer: Boolean, activityRef: WeakReference<Activity>?) {
         Log.d(logTag, "unEnroll")
         this.activityRef = activityRef
         if (!PrefUtils.isReactUiEnabled(JunosApplication.getContext()) && activityRef != null) {
@@ -559,7 +559,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
         if (vpnManager.isSignedIn()) {
             // The receiver is registered before the logout starts, so a fast completion broadcast
             // is not missed.
-            registerSessionReceiver(forceUpload, activityRef)
+            registerSessionReceiver(notifyServer, activityRef)
             val sess = JunosApplication.getApplication()
                 .getSessionForConnectionType(3)
             var isSDP = false
@@ -588,7 +588,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
                         activityRef.get()?.runOnUiThread(Runnable { setDialogTitleOnLogout() })
                     }
                     val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1)
-                    sdpManager?.unEnrollSDP(sdpProfileId, forceUpload, this)
+                    sdpManager?.unEnrollSDP(sdpProfileId, notifyServer, this)
 
                 } else if (sess != null) {
                     // The unenrollment waits for the "session_logout_complete" broadcast caught by the
@@ -599,7 +599,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
                         activityRef.get()?.runOnUiThread(Runnable { setDialogTitleOnSessionEnd() })
                     }
                     val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1)
-                    sdpManager?.unEnrollSDP(sdpProfileId, forceUpload, this)
+                    sdpManager?.unEnrollSDP(sdpProfileId, notifyServer, this)
                 }
             }
         } else {
@@ -609,12 +609,12 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
             }
 
             val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1);
-            sdpManager?.unEnrollSDP(sdpProfileId, forceUpload, this)
+            sdpManager?.unEnrollSDP(sdpProfileId, notifyServer, this)
         }
     }
 
     private fun registerSessionReceiver(
-        forceUpload: Boolean, reference: WeakReference<Activity>?
+        notifyServer: Boolean, reference: WeakReference<Activity>?
     ) {
         // Any earlier receiver is dropped first, so repeated unenroll calls leave one listener.
         unregisterReceiver(reference)
@@ -630,7 +630,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
                         progressDialog!!.setTitle(androidWrapper.getString(R.string.CleanupInProgress))
                     }
                     val sdpProfileId = androidWrapper.getPrefs().getLong("sdpProfileId", -1);
-                    sdpManager?.unEnrollSDP(sdpProfileId, forceUpload, this@ManagedClientPolicyImpl);
+                    sdpManager?.unEnrollSDP(sdpProfileId, notifyServer, this@ManagedClientPolicyImpl);
                 }
             }
         }

@@ -24,10 +24,10 @@ interface ManagedPolicyHandler : ModuleApi {
     fun resetData()
 
     /**
-     * The defaults let push handlers call this with no arguments. shouldUnenroll and activity are
+     * The defaults let push handlers call this with no arguments. notifyServer and activity are
      * only passed when a UI flow needs them.
      */
-    fun unEnroll(shouldUnenroll: Boolean = false, activity: WeakReference<Activity>? = null)
+    fun unEnroll(notifyServer: Boolean = false, activity: WeakReference<Activity>? = null)
 
     fun requestPolicy()
 
