@@ -130,7 +130,7 @@ public class LogUploader {
         // onReceivedSignedUrl sets it just beforehand.
         if(logFiles!=null&&!logFiles.isEmpty()&&!signedUrl.isEmpty())
 		{
-		  ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).shareFiles(logFiles,signedUrl);
+		  ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).uploadFiles(logFiles,signedUrl);
 		}
 		else
 		{

@@ -662,7 +662,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
     }
 
     // Passes the files on to the SDP manager
-    override fun shareFiles(uriList: ArrayList<Uri>, url: String)
+    override fun uploadFiles(uriList: ArrayList<Uri>, url: String)
     {
         sdpManager?.uploadFiles(uriList, url);
     }

@@ -39,9 +39,9 @@ interface ManagedPolicyHandler : ModuleApi {
     fun requestLogUploadUrls()
 
     /**
-     * Shares list of files in the provided arraylist
+     * Uploads the files in the provided arraylist to url
      */
-    fun shareFiles(arrayList: ArrayList<Uri>, title: String)
+    fun uploadFiles(uriList: ArrayList<Uri>, url: String)
 
     /**
      * Callbacks for policy receipt, application, errors and unenrolment. It extends the workspace

@@ -413,7 +413,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
         try {
             // Either an empty file list or an empty URL leads to the local error code 1000.
             if (!logFiles.isEmpty() && !signedUrl.isEmpty()) {
-                ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).shareFiles(logFiles, signedUrl);
+                ModuleRegistry.getProxy(this, ManagedPolicyHandler.class, null).uploadFiles(logFiles, signedUrl);
             } else {
                 if (errorDialog == null) {
                     showErrorDialog(SendLogsFragment.uploadErrorCode);
