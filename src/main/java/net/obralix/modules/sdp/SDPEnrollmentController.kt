@@ -14,7 +14,7 @@ interface SDPEnrollmentController : ModuleApi{
 
     companion object Singleton
 
-    fun enrollGateway(certAlias: String, sdpProfile: VpnProfile)
+    fun tieCertWithSDPProfile(certAlias: String, sdpProfile: VpnProfile)
 
     /**
      * The callback's onComplete() is the only completion signal; the interface carries no result
@@ -33,7 +33,7 @@ interface SDPEnrollmentController : ModuleApi{
 
     fun checkSDPEnrollStatus()
 
-    fun unEnroll(sdpProfile: VpnProfile)
+    fun untieCertFromSDPProfile(sdpProfile: VpnProfile)
 
     /**
      * Every upload callback passes the expiry of the signed URL in seconds.

@@ -89,14 +89,14 @@ class SdpPresenter(private val context: Context?) : BaseModule<SDPEnrollmentCont
 
     }
 
-    override fun enrollGateway(certAlias: String, sdpProfile: VpnProfile) {
+    override fun tieCertWithSDPProfile(certAlias: String, sdpProfile: VpnProfile) {
         sdpProfile.certAlias = certAlias
         sdpProfile.flags = 2049
         vpnManager?.updateProfile(sdpProfile)
         JunosApplication.getApplication().refreshProfiles()
     }
 
-    override fun unEnroll(sdpProfile: VpnProfile) {
+    override fun untieCertFromSDPProfile(sdpProfile: VpnProfile) {
         sdpProfile.certAlias = null
         vpnManager?.updateProfile(sdpProfile)
     }

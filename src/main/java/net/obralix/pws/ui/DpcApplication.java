@@ -799,7 +799,7 @@ public class DpcApplication extends JunosApplication {
                 if (!androidWrapper.isSdpCertInstalled() && errMsg.contains("Check that your certificate is valid and up-to-date, and try again.")) {
                     SDPEnrollmentController sdpController = ModuleRegistry.getProxy("dpc.application",
                             SDPEnrollmentController.class, null);
-                    sdpController.unEnroll(profile);
+                    sdpController.untieCertFromSDPProfile(profile);
                 }
             }
         }
