@@ -72,19 +72,19 @@ class EnrollmentController(
             Log.d(logTag, "onSDPUnEnrolled: ")
         }
 
-        override fun onReceivedSignedUrl(urls: String, size: Int) {
+        override fun onReceivedSignedUrl(urls: String, statusCode: Int) {
             Log.d(logTag, "onReceivedSignedUrl: ")
         }
 
         // A successful upload reports nothing here; only a failed status ends enrollment.
-        override fun onReceivedIsZipUpload(status: Boolean, size: Int) {
+        override fun onReceivedIsZipUpload(status: Boolean, statusCode: Int) {
             Log.d(logTag, "onReceivedIsZipUpload: ")
             if (!status) {
                 listener.enrollmentFailed(errorMessage = "Failed to upload")
             }
         }
 
-        override fun onReceivedUploadStatus(status: Boolean, size: Int) {
+        override fun onReceivedUploadStatus(status: Boolean, statusCode: Int) {
             Log.d(logTag, "onReceivedUploadStatus: ")
             if (!status) {
                 listener.enrollmentFailed(errorMessage = "Failed to receive upload status")

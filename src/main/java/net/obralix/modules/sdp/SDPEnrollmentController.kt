@@ -36,15 +36,15 @@ interface SDPEnrollmentController : ModuleApi{
     fun untieCertFromSDPProfile(sdpProfile: VpnProfile)
 
     /**
-     * Every upload callback passes the expiry of the signed URL in seconds.
+     * Every upload callback passes the HTTP status code, or 1000 when the request failed.
      */
     interface SDPEnrollListener : ClientInterface{
         fun onSDPEnrolled()
         // errorNotification defaults to an empty string, so callers may pass only the code.
         fun onSDPNotAllowed(errorCode: SDPErrorCode, errorNotification: String?="")
-        fun onReceivedSignedUrl(signedUrl: String, signedUrlExpiryTimeInSecs: Int)
-        fun onReceivedIsZipUpload(isZip: Boolean, signedUrlExpiryTimeInSecs: Int)
-        fun onReceivedUploadStatus(status: Boolean, SignedUrlExpiryTimeInSecs: Int)
+        fun onReceivedSignedUrl(signedUrl: String, statusCode: Int)
+        fun onReceivedIsZipUpload(isZipUploaded: Boolean, statusCode: Int)
+        fun onReceivedUploadStatus(status: Boolean, statusCode: Int)
         // The argument tells whether the server or the client started the un-enrollment.
         fun onSDPUnEnrolled(requestInitMsg: SDPUnEnrollType?)
     }
