@@ -19,7 +19,7 @@ public interface IWorkspace extends ModuleApi {
 
     void resendDeviceInfo();
 
-    void resetManagedClientEnrolment(boolean deviceReset);
+    void resetManagedClientEnrolment(boolean resetFsmState);
 
     void register(RegisterMsg registerMsg);
 

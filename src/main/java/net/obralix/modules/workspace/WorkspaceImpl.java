@@ -1062,13 +1062,13 @@ public class WorkspaceImpl extends BaseModule<IWorkspace.Client> implements IWor
 
 
     @Override
-    public void resetManagedClientEnrolment(boolean sendGcmRegEvent) {
+    public void resetManagedClientEnrolment(boolean resetFsmState) {
         // This does nothing unless the device is managed-client enrolled. Only when
-        // sendGcmRegEvent is true is the FSM also reset to Unset.
+        // resetFsmState is true is the FSM also reset to Unset.
         if(mAndroidWrapper.isMcEnrolled()) {
             deleteFcmToken();
             mManagedClientPolicy.resetData();
-            if (sendGcmRegEvent) {
+            if (resetFsmState) {
                 resetFsmStateToUnset();
             }
         }
