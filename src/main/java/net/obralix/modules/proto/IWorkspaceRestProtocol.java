@@ -437,10 +437,10 @@ public interface IWorkspaceRestProtocol extends ModuleApi
         }
 
         public SavedScepCertificateMsg(BigInteger serialNumber,
-                                       boolean isIntrinsicCertificateInstalled) {
+                                       boolean isScepCertInstalled) {
             super();
             this.serialNumber = serialNumber;
-            this.isScepCertInstalled = isIntrinsicCertificateInstalled;
+            this.isScepCertInstalled = isScepCertInstalled;
         }
 
         @JsonIgnore
