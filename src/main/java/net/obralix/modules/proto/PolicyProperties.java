@@ -414,8 +414,8 @@ public class PolicyProperties extends com.dorbeno.api.Msg {
 
     // Setter named for the auto_enter key; it writes only the global passcode flag, not
     // afw_work_profile_auto_enter.
-    public void setAuto_enter(boolean sup) {
-        passcode_auto_enter = sup;
+    public void setAuto_enter(boolean autoEnter) {
+        passcode_auto_enter = autoEnter;
     }
 
     // Levels rise with severity, from 0 (allow) to 4 (wipe); each constant overrides
