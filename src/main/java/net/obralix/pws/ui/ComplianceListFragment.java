@@ -94,7 +94,7 @@ public class ComplianceListFragment extends PwsBaseFragment {
         card.addLine(ItemFactory.buttons(R.string.refresh_compliance_issues, new Runnable() {
             @Override
             public void run() {
-                // The refresh link only requests server capabilities; new issues appear through
+                // The refresh link only requests the policy; new issues appear through
                 // the listener.
                 restProtocol.requestPolicy();
             }
