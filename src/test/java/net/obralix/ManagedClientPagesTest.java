@@ -18,7 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import net.jalnero.junos.pulse.android.JunosApplication;
-import net.obralix.enrollment.ManagedSyncRestartTest;
+import net.obralix.enrollment.ManagedLogUploadTest;
 import net.obralix.fcm.FCMMessageRecieverService;
 import net.obralix.fcm.ShadowFirebaseInstanceId;
 import net.obralix.navigation.PageRouter;
@@ -61,8 +61,8 @@ public class ManagedClientPagesTest {
 
     @Test
     public void homeRefreshesOnPushedPolicyAndSettingsUploadLogsAndUnenroll() throws Exception {
-        // Android's PKCS12 key store, which takes the client chain of the SDP profile (see ManagedSyncRestartTest)
-        ManagedSyncRestartTest.androidPkcs12();
+        // Android's PKCS12 key store, which takes the client chain of the SDP profile (see ManagedLogUploadTest)
+        ManagedLogUploadTest.androidPkcs12();
         Intent main = DpcWizardAaaTest.signIn(services, "bea", "B3a-pass-16");
         String id = deviceOf("bea");
         Map<String, Object> device = ControllerServer.DEVICES.get(id);
@@ -97,7 +97,7 @@ public class ManagedClientPagesTest {
     @Test
     @Config(instrumentedPackages = "net.obralix.modules.sdp") // a sandbox of its own: a fresh start, a new enrollment
     public void connectionsPageUnenrollsTheRevokedDevice() throws Exception {
-        ManagedSyncRestartTest.androidPkcs12();
+        ManagedLogUploadTest.androidPkcs12();
         Intent main = DpcWizardAaaTest.signIn(services, "cy", "Cy-pass-16");
         String id = deviceOf("cy");
         Intent open = PageRouter.createIntent(app, PSActivity.CONNECTIONS);

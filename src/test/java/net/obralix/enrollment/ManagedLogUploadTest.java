@@ -23,14 +23,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import standin.ControllerServer;
 
 /**
- * The managed client's sync restart (ManagedPolicyHandler.requestLogUploadUrls, which the ZTA log
+ * The managed client's log upload (ManagedPolicyHandler.requestLogUploadUrls, which the ZTA log
  * upload starts): after a real SDP enrollment the controller hands the signed upload link to the device
  * whose client certificate asked, the logs go there, and the upload's status is reported under the same
  * certificate. A sandbox of its own (the app's singletons outlive a test).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "net.obralix.modules.policy")
-public class ManagedSyncRestartTest extends EnrollmentViewDriver {
+public class ManagedLogUploadTest extends EnrollmentViewDriver {
     /**
      * Android's "PKCS12" key store is Bouncy Castle's, which takes a client chain that repeats a CA (the
      * SDP profile's key managers add the client CAs to a chain that already holds them); the JVM's
@@ -46,7 +46,7 @@ public class ManagedSyncRestartTest extends EnrollmentViewDriver {
     }
 
     @Test
-    public void syncRestartSignsTheUploadLinkWithTheEnrolledCertificate() throws Exception {
+    public void logUploadSignsTheUploadLinkWithTheEnrolledCertificate() throws Exception {
         ControllerServer.start();
         androidPkcs12();
         enroll("kai", "K4i-pass");
