@@ -387,7 +387,7 @@ public class SendLogsFragment extends TitledFragment implements ModeSettingsFrag
 
     /**
      * Resets the state and opens the progress dialog before marking the upload in progress. Log
-     * files are collected only when an SDP profile exists. The sync restart is what is expected to
+     * files are collected only when an SDP profile exists. The request for the upload URLs is what is expected to
      * deliver the signed URL through onReceivedSignedUrl.
      */
     private synchronized void startUpload() {
