@@ -2474,8 +2474,8 @@ public abstract class JunosApplication extends Application implements IJunosAppl
 		}
 	}
 
-	public void setHash(String cert_sha256_hash, String gatewayUrl) {
-		m_vpnConn.setHash(cert_sha256_hash, gatewayUrl);
+	public void setHash(String hostName, String certSha256Hash) {
+		m_vpnConn.setHash(hostName, certSha256Hash);
 	}
 
 	private void scheduleRetryGatewayTask(List<SDPGatewayProfile> unreachedGateways) {
