@@ -543,7 +543,7 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
     }
 
     @Override
-    public void reconnect(String message) {
+    public void reconnect(String profileName) {
         logger.info("OnDemand: reconnect");
         if (mOnDemandVPN.getState().equals(OnDemandVPN.State.TunnelEstablished)) {
             mOnDemandVPN.stopAlarm();
