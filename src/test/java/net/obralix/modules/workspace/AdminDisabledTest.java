@@ -91,11 +91,11 @@ public class AdminDisabledTest {
         SessionJobsTest.awaitMain(() -> !received.isEmpty());
         assertEquals(fetched + 1, policyFetches());
         assertFalse(wrapper.getPrefs().getBoolean("DEVICE_ADMIN_ENABLED", true));
-        // the compliance page's list
+        // the compliance page's list (the policy's own checks send their lists to the listener too)
         policy.requestComplianceIssues();
-        SessionJobsTest.awaitMain(() -> !issues.isEmpty());
-        ComplianceData wipe = issues.stream().filter(i -> i.getComplianceStatus().startsWith(
-                app.getString(R.string.config_allow_remote_wipe_disabled))).findFirst().orElse(null);
+        String disabled = app.getString(R.string.config_allow_remote_wipe_disabled);
+        SessionJobsTest.awaitMain(() -> issues.stream().anyMatch(i -> i.getComplianceStatus().startsWith(disabled)));
+        ComplianceData wipe = issues.stream().filter(i -> i.getComplianceStatus().startsWith(disabled)).findFirst().orElse(null);
         assertNotNull(String.valueOf(issues), wipe);
         assertFalse(wipe.isCompliant());
     }
