@@ -27,7 +27,7 @@ abstract class ImplicitType extends PrimitiveType
         // structured string or octet string
         if (reader.isConstructed ()) {
             // Nested constructed segments are flattened depth-first into one content stream.
-            while (reader.hasMore ())
+            while (reader.readNext ())
                 writeContent (this.getUniversalTag (), os, reader);
         }
 
