@@ -1,10 +1,13 @@
 package net.jalnero.junos.pulse.android.util;
 
 import java.security.Key;
+import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AESCryptUtil {
@@ -26,14 +29,15 @@ public class AESCryptUtil {
 	 * Initialize a cipher for encryption or decryption
 	 * @param key
 	 * @param opmode
+	 * @param iv - the 12-byte GCM nonce, new for every encryption
 	 * @return 
 	 */
-	public static Cipher initializeCipher(String key, int opmode) {
+	public static Cipher initializeCipher(String key, int opmode, byte[] iv) {
 		Cipher cipher = null;
 		try {
 			Key secKey = new SecretKeySpec(key.getBytes(), "AES");
-			cipher = Cipher.getInstance("AES");  
-			cipher.init(opmode, secKey);
+			cipher = Cipher.getInstance("AES/GCM/NoPadding");  
+			cipher.init(opmode, secKey, new GCMParameterSpec(128, iv));
 		} catch (Exception ex) {
 			Log.e("SecurityShield", ex.getMessage());
 			cipher = null;
@@ -51,11 +55,11 @@ public class AESCryptUtil {
 		try {
 			String decryptedString = null;
 			if (strToDecrypt != null) {
-				Cipher cipher = initializeCipher(key, Cipher.DECRYPT_MODE);
-				if (cipher != null) {
-					byte[] decodedData = Base64.decode(strToDecrypt);
-					if (decodedData != null) {
-						byte[] decryptedData = cipher.doFinal(decodedData);
+				byte[] decodedData = Base64.decode(strToDecrypt);
+				if (decodedData != null) {
+					Cipher cipher = initializeCipher(key, Cipher.DECRYPT_MODE, Arrays.copyOf(decodedData, 12));
+					if (cipher != null) {
+						byte[] decryptedData = cipher.doFinal(decodedData, 12, decodedData.length - 12);
 						if (decryptedData != null) {
 							decryptedString = new String(decryptedData);
 						}
@@ -79,10 +83,14 @@ public class AESCryptUtil {
 		try {
 			String encryptedString = null;
 			if (strToEncrypt != null) {
-				Cipher cipher = initializeCipher(key, Cipher.ENCRYPT_MODE);
+				byte[] iv = new byte[12];
+				new SecureRandom().nextBytes(iv);
+				Cipher cipher = initializeCipher(key, Cipher.ENCRYPT_MODE, iv);
 				if (cipher != null) {
 					byte[] encryptedData = cipher.doFinal(strToEncrypt.getBytes());
-					encryptedString = Base64.encode(encryptedData);
+					byte[] ivAndData = Arrays.copyOf(iv, iv.length + encryptedData.length);
+					System.arraycopy(encryptedData, 0, ivAndData, iv.length, encryptedData.length);
+					encryptedString = Base64.encode(ivAndData);
 				}
 			}
 			return encryptedString;
