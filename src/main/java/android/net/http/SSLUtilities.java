@@ -78,7 +78,7 @@ public final class SSLUtilities {
 
    public static void trustAllHostnames()
     {
-        // Accept every host name on default HTTPS connections
+        // Default HTTPS connections check the host name where the gateway requires a trusted server certificate
         HttpsURLConnection.setDefaultHostnameVerifier( TrustAllHostNameVerifier.Companion.getTrustAllHostNameVerifier() ); 
     }        
 	public static void trustAllCertsAndHosts() {

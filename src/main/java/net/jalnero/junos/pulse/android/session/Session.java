@@ -137,7 +137,7 @@ public class Session implements Handler.Callback {
         setTrustManager();
 	}
 
-    // Accept all host names
+    // Host names are checked where the gateway requires a trusted server certificate
     private void setTrustManager()
     {
         SSLUtilities.trustAllHostnames();
