@@ -1,5 +1,7 @@
 package net.jalnero.tnc.HttpNAR;
 
+import android.net.http.CustomHostnameVerifier;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -352,7 +354,7 @@ public abstract class HttpNAR implements JuniperTNCC
             @Override
             public boolean verify(String host, SSLSession session) {
                 if (prefs.getBoolean("verifier", false)) {
-                    return true;
+                    return CustomHostnameVerifier.Companion.getCustomHostnameVerifier().verify(host, session);
                 }
                 return platformVerifier.verify(host, session);
             }
