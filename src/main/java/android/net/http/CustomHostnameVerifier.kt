@@ -93,7 +93,7 @@ class CustomHostnameVerifier : HostnameVerifier {
                     Log.d("HNV pass")
                 } else if (commonName.startsWith("*")) {
                     val wildCard = commonName.substring(1)
-                    var domain = hostname.substring(hostname.indexOf(".", 0))
+                    var domain = hostname.substring(hostname.indexOf(".", 0).coerceAtLeast(0))
                     Log.d("host domain is $domain")
                     if (domain == wildCard) {
                         verifyHNResult = true

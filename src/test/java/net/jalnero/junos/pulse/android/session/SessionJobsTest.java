@@ -110,6 +110,29 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void theSessionsHostNameVerifierRefusesAHostWithoutDomainForAWildcardCertificate() throws Exception {
+        try (GatewayServer gw = new GatewayServer("bo", "s3cret").start()) {
+            signedInSession(gw, "none");
+            SettingsUtil.setTrustedServerCertRequired(true);
+            java.security.KeyPair kp = StandinCa.newKeyPair(2048);
+            java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+            ks.load(null, null);
+            ks.setKeyEntry("s", kp.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] {
+                    new StandinCa("Test CA").issue("CN=*.corp.example", kp.getPublic(), 1, null)});
+            javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "pw".toCharArray());
+            SSLContext server = SSLContext.getInstance("TLS");
+            server.init(kmf.getKeyManagers(), null, null);
+            try (java.net.ServerSocket ss = server.getServerSocketFactory().createServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+                new Thread(() -> { try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ss.accept()) { s.startHandshake(); } catch (java.io.IOException e) { } }).start();
+                try (javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) trustingAll().getSocketFactory().createSocket("127.0.0.1", ss.getLocalPort())) {
+                    assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("vpn", socket.getSession()));
+                }
+            }
+        }
+    }
+
+    @Test
     public void syncStoresTheTunnelParameters() throws Exception {
         try (GatewayServer gw = new GatewayServer("cy", "pa55").start()) {
             Session session = signedInSession(gw, formSignIn(gw, "cy", "pa55"));
