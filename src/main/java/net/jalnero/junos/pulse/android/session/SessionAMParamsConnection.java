@@ -1,7 +1,5 @@
 package net.jalnero.junos.pulse.android.session;
 
-import java.net.HttpURLConnection;
-
 public class SessionAMParamsConnection extends SessionConnection {
 
 	public SessionAMParamsConnection(Session aSession) {
@@ -77,14 +75,12 @@ public class SessionAMParamsConnection extends SessionConnection {
     }
 
 	@Override
-	protected void handleRedirect(HttpURLConnection conn) {
-        String loc = conn.getHeaderField("Location");
-
+	protected void handleRedirect(String loc) {
         if (loc.contains("index.cgi")) {
             m_session.params().setVPNEnabled(false);
         }
         else {
-            super.handleRedirect(conn);
+            super.handleRedirect(loc);
         }
     }
 }

@@ -153,6 +153,14 @@ public class SessionJobsTest {
             assertEquals(md5.toString(), p.getCertHashStr());
             assertEquals(p.getFirstAccess() + 8 * 3600, p.getMaxTimeout());
             assertEquals("Intranet", p.getRoleBookmarks().get(0).getName());
+
+            // the user's role loses VPN: am_params.cgi redirects to index.cgi, and the next sync turns VPN off
+            gw.disableVpn();
+            result[0] = -1;
+            assertTrue(session.startSyncWithServer());
+            awaitMain(() -> result[0] >= 0);
+            assertEquals(Session.kErrorSuccess, result[0]);
+            assertFalse(p.getVPNEnabled());
         }
     }
 
