@@ -1,6 +1,7 @@
 package net.jalnero.junos.pulse.android.util.retry
 
 import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 
 import net.jalnero.junos.pulse.android.util.Log
@@ -25,13 +26,10 @@ class RetryManager(minDelay: Long = 0) {
 
     fun retry(task: Runnable) {
         val timeout = mBackoffStrategy.getNextTimeout()
-        // The handler is created lazily on the first retry's thread. That thread gets a Looper
-        // prepared if it has none.
+        // The handler is created lazily on the first retry's thread. A thread without a Looper
+        // gets a handler thread of its own to run the tasks.
         if (mHandler == null) {
-            if (Looper.myLooper() == null) {
-                Looper.prepare()
-            }
-            mHandler = Handler()
+            mHandler = Handler(Looper.myLooper() ?: HandlerThread("RetryManager").apply { start() }.looper)
         }
 
         Log.d("Retrying after $timeout ms....")
