@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.dorbeno.api.JsonWrapper;
 import com.dorbeno.api.Msg;
 
@@ -163,7 +165,7 @@ public abstract class BroadcastBridge {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             c.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            c.registerReceiver(r, filter);
+            ContextCompat.registerReceiver(c, r, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         return new Runnable() {
             public void run() {
