@@ -12,12 +12,17 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import net.jalnero.junos.pulse.android.util.SendLogs;
 import net.obralix.analytics.AnalyticsManager;
@@ -72,11 +77,14 @@ public class SendLogsTask implements Runnable {
                     ServerSocket socket = null;
                     Socket client = null;
                     try {
-                        socket = new ServerSocket(0);
+                        socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
                         socket.setSoTimeout(2000);
+                        // The receiver proves with this token, sent first, that it got the intent.
+                        String token = UUID.randomUUID().toString();
 
                         Intent intent = new Intent("net.obralix.pws.SEND_LOGS");
                         intent.putExtra("port", socket.getLocalPort());
+                        intent.putExtra("token", token);
 
                         logger.debug("logserver started on " + socket.getLocalPort());
                         try {
@@ -96,6 +104,12 @@ public class SendLogsTask implements Runnable {
                         client = socket.accept();
                         logger.debug("logserver got a connection");
                         client.setSoTimeout(2000);
+                        byte[] expected = token.getBytes(StandardCharsets.UTF_8);
+                        byte[] received = new byte[expected.length];
+                        new DataInputStream(client.getInputStream()).readFully(received);
+                        if (!MessageDigest.isEqual(expected, received)) {
+                            throw new IOException("log receiver sent a wrong token");
+                        }
                         os = client.getOutputStream();
                         LogSupport.archiveLogs(os, mAndroidWrapper.getPrefs().getString("workspaceId",""), uris, false);
                     } catch (IOException e) {

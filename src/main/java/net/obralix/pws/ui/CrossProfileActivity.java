@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import net.jalnero.junos.pulse.android.util.SendLogs;
 import net.obralix.infra.PSUtils;
@@ -54,7 +55,7 @@ public class CrossProfileActivity extends Activity {
                 CrossProfileRelay.importProtoPrefs(intent);
                 break;
             case "net.obralix.pws.SEND_LOGS":
-                receiveLogs(intent.getIntExtra("port", -1));
+                receiveLogs(intent.getIntExtra("port", -1), intent.getStringExtra("token"));
                 break;
             case "net.obralix.pws.VIEW_AGREEMENT":
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/company/legal/eula")));
@@ -82,10 +83,10 @@ public class CrossProfileActivity extends Activity {
     }
 
     /**
-     * The work profile serves its logs (a zip) on a local port; they are read into a file here
-     * and offered to share.
+     * The work profile serves its logs (a zip) on a local port, once sent its token; they are read
+     * into a file here and offered to share.
      */
-    File receiveLogs(final int port) {
+    File receiveLogs(final int port, final String token) {
         if (port <= 0) {
             return null;
         }
@@ -96,6 +97,7 @@ public class CrossProfileActivity extends Activity {
                 try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
                      InputStream in = socket.getInputStream();
                      OutputStream out = new FileOutputStream(file)) {
+                    socket.getOutputStream().write(token.getBytes(StandardCharsets.UTF_8));
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = in.read(buf)) > 0) {
