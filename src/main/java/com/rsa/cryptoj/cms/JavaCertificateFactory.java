@@ -2,6 +2,7 @@ package com.rsa.cryptoj.cms;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -189,7 +190,13 @@ public class JavaCertificateFactory extends CertificateFactorySpi {
 		boolean fast = true;
 
 		if (!is_.markSupported()) {
-			is = new BufferedInputStream(is_, MARK_LIMIT);
+			// One byte is taken from is_ per fill, so the wrapper holds nothing past this CRL.
+			is = new BufferedInputStream(new FilterInputStream(is_) {
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 1));
+				}
+			}, MARK_LIMIT);
 		} else {
 			is = is_;
 		}
@@ -364,7 +371,13 @@ public class JavaCertificateFactory extends CertificateFactorySpi {
       boolean fast = true;
 
       if (!is_.markSupported()) {
-         is = new BufferedInputStream(is_, MARK_LIMIT);
+         // One byte is taken from is_ per fill, so the wrapper holds nothing past this certificate.
+         is = new BufferedInputStream(new FilterInputStream(is_) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+               return super.read(b, off, Math.min(len, 1));
+            }
+         }, MARK_LIMIT);
       } else {
       	is = is_;
       }
