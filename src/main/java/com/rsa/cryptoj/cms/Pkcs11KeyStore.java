@@ -261,6 +261,13 @@ public class Pkcs11KeyStore extends KeyStoreSpi {
         this.loadKeys("RSA", aliasBySubject);
         this.loadKeys("DSA", aliasBySubject);
         this.loadKeys("EC", aliasBySubject);
+        // Chains are linked only once every key is matched, so an issuer holding its own key
+        // stays an entry of its own.
+        for(Pkcs11KeyStore.ChainEntry entry : new ArrayList<Pkcs11KeyStore.ChainEntry>(this.entries.values())) {
+            if(entry.getAlgorithm() != null) {
+                this.linkChain(entry, aliasBySubject);
+            }
+        }
         this.loaded = true;
     }
 
@@ -352,11 +359,9 @@ public class Pkcs11KeyStore extends KeyStoreSpi {
                     if(entry != null) {
                         if(entry.getAlgorithm() == null) {
                             entry.setAlgorithm(algo);
-                            // The owner's own subject is dropped first, so a chain that leads back
-                            // to the owner stops there instead of pulling the owner in as its own
-                            // issuer.
+                            // The owner's own subject is dropped, so no chain linked after the
+                            // keys pulls a key entry, the owner included, in as an issuer.
                             found.remove(entry.getCert().getSubjectX500Principal());
-                            this.linkChain(entry, found);
                         } else {
                             this.duplicateKeyId = true;
                         }
