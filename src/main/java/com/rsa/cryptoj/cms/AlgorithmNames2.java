@@ -104,8 +104,9 @@ public final class AlgorithmNames2 {
         }
         if (spec.names[0].equals("RC2")) {
             Asn1Node2 root = Asn1Builder.decode("RC2CBCParameter", paramBytes, 0);
-            // Element 0 is passed on as the effective key bits; the IV in element 1 is optional.
-            int effectiveKeyBits = ((Asn1Integer)root.getElement(0)).toInt();
+            // Element 0 is the RC2 version, mapped to effective key bits; the IV in element 1 is
+            // optional.
+            int effectiveKeyBits = ByteUtil2.versionToEffectiveBits(((Asn1Integer)root.getElement(0)).toInt());
             Asn1OctetString iv = (Asn1OctetString)root.getElement(1);
             return iv != null ? new RC2ParameterSpec(effectiveKeyBits, iv.getOctets()) : new RC2ParameterSpec(effectiveKeyBits);
         }
