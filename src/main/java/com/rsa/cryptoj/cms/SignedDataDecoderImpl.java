@@ -303,7 +303,9 @@ public final class SignedDataDecoderImpl extends SignedDataDecoder
         }
         
 
-        byte[] signatureBytes = signerInfo.getSignature();
+        // decode hands SignerInfoImpl the signature in its unsignedAttrsBytes slot and the
+        // message-digest attribute in its signature slot, which the digest check below reads.
+        byte[] signatureBytes = signerInfo.getUnsignedAttrsBytes();
          
         CertStore certStore = createCertStore(allCertificates, allCrls);
         
