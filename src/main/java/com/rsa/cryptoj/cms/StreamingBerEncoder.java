@@ -343,9 +343,9 @@ public final class StreamingBerEncoder implements Asn1Writer {
     }
 
     public void updatePrimitiveContent(ByteBuffer buffer) {
-        // Uses the backing array, so the buffer must be array-backed; limit() is taken as the byte
-        // count.
-        updatePrimitiveContent(buffer.array(), buffer.arrayOffset(), buffer.limit());
+        // Uses the backing array, so the buffer must be array-backed; the bytes from position()
+        // to limit() are written.
+        updatePrimitiveContent(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
     }
 
     @Override
