@@ -115,13 +115,13 @@ public class KekRecipientInfoImpl implements RecipientInfo2,KekRecipientInfo
 
 
                     // OIDs are compared by reference here, so this branch is taken only when the
-                    // decoded OID is that same RC2 instance. The RC2 parameters carry the integer
-                    // that unwrapKey later passes to the RC2 unwrap.
+                    // decoded OID is that same RC2 instance. The RC2 parameters carry the version,
+                    // mapped to the effective key bits that unwrapKey later passes to the RC2 unwrap.
                     if(keyEncryptionOid == AlgorithmOid.RC2_OID) {
                         byte[] params = algId.getParameters();
                         // RC2 parameters are decoded as a single ASN.1 INTEGER and narrowed to an
                         // int through ByteUtil2.
-                        keyLength = ByteUtil2.toInt(((Asn1Integer) Asn1Builder.decode(Asn1ParameterTypes.RC2_PARAMS, params)).getValue());
+                        keyLength = ByteUtil2.versionToEffectiveBits(ByteUtil2.toInt(((Asn1Integer) Asn1Builder.decode(Asn1ParameterTypes.RC2_PARAMS, params)).getValue()));
                     }
 
             Asn1OctetString encKey = (Asn1OctetString)node.get("encryptedKey");
