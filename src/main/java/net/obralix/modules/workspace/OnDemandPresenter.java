@@ -452,9 +452,9 @@ public class OnDemandPresenter implements VpnProfileManager.VpnEventListener, IV
      */
     public void restartOnDemandVpn() {
         Log.d("restartOnDemandVpn called");
-        // reset OnDemand Vpn state to NotInitialized
-        mOnDemandVPN.setState(OnDemandVPN.State.NotInitialized);
         if (!isOnDemandConnected()) {
+            // reset OnDemand Vpn state to NotInitialized
+            mOnDemandVPN.setState(OnDemandVPN.State.NotInitialized);
             Log.d("restartOnDemandVpn startOnDemandVpn...");
             startOnDemandVpn();
         } else {

@@ -96,4 +96,14 @@ public class OnDemandResumeTest {
             assertEquals(VpnState.Disconnected, new VpnProfileManager(app).getVpnState());
         }
     }
+
+    /** A restart asked while the on-demand VPN monitors (a reconnect, leaving the office Wi-Fi) leaves it monitoring. */
+    @Test
+    public void restartWhileMonitoringKeepsMonitoring() {
+        OnDemandPresenter presenter = OnDemandPresenter.getInstance(RuntimeEnvironment.getApplication());
+        presenter.onCertificateAliasMatch(); // the user picked the profile's certificate: monitoring
+        presenter.restartOnDemandVpn();
+        assertEquals(OnDemandVPN.State.Monitoring, presenter.getOnDemandVPNState());
+        presenter.stopOnDemandVpn();
+    }
 }
