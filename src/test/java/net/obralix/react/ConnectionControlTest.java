@@ -1,13 +1,22 @@
 package net.obralix.react;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.facebook.react.bridge.JavaOnlyMap;
+
+import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.sql.VpnProfile;
+import net.obralix.modules.vpn.VpnProfileManager;
+import net.obralix.modules.workspace.OnDemandPresenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The connection screens as JS drives them through the "ConnectionControl" module. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +109,20 @@ public class ConnectionControlTest {
         assertTrue(history, history.contains("{Wiki=https://wiki.example.test/start}"));
         assertEquals("resolve: 0", ui.call("ConnectionControl.clearBookmarkHistroy", new JavaOnlyMap()));
         assertTrue(ui.call("ConnectionControl.getBookmarkHistroy", new JavaOnlyMap()).endsWith("=[]}"));
+    }
+
+    /** Editing a manual profile leaves the on-demand VPN of another profile as it is. */
+    @Test
+    public void editingAManualProfileKeepsTheOnDemandVpn() {
+        Application app = RuntimeEnvironment.getApplication();
+        VpnProfileManager profiles = new VpnProfileManager(app);
+        profiles.saveConnection(-1, "Corp", "https://corp.example.test", "", 0, null, null, null, null,
+                "PULSE_CERTIFICATE", true, null, VpnProfile.Trigger.OnDemand.ordinal(), 0, null);
+        long home = profiles.saveConnection(-1, "Home", "https://home.example.test", "ann", 0, null, null, null, null,
+                null, true, null, VpnProfile.Trigger.Manual.ordinal(), 0, null);
+        OnDemandPresenter onDemand = OnDemandPresenter.getInstance(app);
+        onDemand.onOnDemandInfoShown(); // the user accepted the on-demand info
+        profiles.updateProfile(profiles.getProfile(home));
+        assertSame(onDemand, OnDemandPresenter.getInstance(app));
     }
 }

@@ -999,7 +999,7 @@ public class VpnProfileManager implements IVpnProfileManager {
         if (profile != null) {
             // Moving a saved profile off the OnDemand trigger detaches the on-demand presenter and
             // drops this reference, so a later update does not notify it again.
-            if (trigger != VpnProfile.Trigger.OnDemand.ordinal() && mOnDemandPresenter != null) {
+            if (trigger != VpnProfile.Trigger.OnDemand.ordinal() && profile.isOnDemandProfile() && mOnDemandPresenter != null) {
                 Log.d("Changing profile from onDemand to manual");
                 mOnDemandPresenter.onSwitchToOtherTrigger();
                 mOnDemandPresenter = null;
