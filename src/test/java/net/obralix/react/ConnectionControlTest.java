@@ -111,6 +111,20 @@ public class ConnectionControlTest {
         assertTrue(ui.call("ConnectionControl.getBookmarkHistroy", new JavaOnlyMap()).endsWith("=[]}"));
     }
 
+    /** Saving a profile again (as its edit screen does) keeps the password of its certificate file. */
+    @Test
+    public void savingAProfileAgainKeepsItsCertificatePassword() {
+        VpnProfileManager profiles = new VpnProfileManager(RuntimeEnvironment.getApplication());
+        long id = profiles.saveConnection(-1, "Cert", "https://vpn.example.test", "ann", 0, null, null, "/sdcard/cert.p12",
+                null, null, "p12pass", true, null, VpnProfile.Trigger.Manual.ordinal(), 0, null);
+        JunosApplication.getApplication().refreshProfiles(); // a later start reads it back
+        VpnProfile cert = profiles.getProfile(id);
+        cert.setUsername("bob");
+        profiles.updateProfile(cert);
+        JunosApplication.getApplication().refreshProfiles();
+        assertEquals("p12pass", profiles.getProfile(id).getCertPassword());
+    }
+
     /** Editing a manual profile leaves the on-demand VPN of another profile as it is. */
     @Test
     public void editingAManualProfileKeepsTheOnDemandVpn() {

@@ -1091,9 +1091,10 @@ public class VpnProfileManager implements IVpnProfileManager {
             appVpn.storeAppVpnData();
         }
         // The certificate password is stored under a key derived from the connection name, and
-        // only once a valid id exists; a null certPassword is passed through as is.
+        // only once a valid id exists; a null certPassword keeps a stored profile's password.
         if (connectionID > -1) {
-            SettingsUtil.setStringValueForKey(new JunosDbAdapter(mContext).getCertPasswordKey(connectionName), certPassword);
+            SettingsUtil.setStringValueForKey(new JunosDbAdapter(mContext).getCertPasswordKey(connectionName),
+                    (certPassword == null && profile != null) ? profile.getCertPassword() : certPassword);
         }
         return connectionID;
     }
