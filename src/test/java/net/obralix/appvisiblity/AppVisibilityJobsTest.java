@@ -89,4 +89,11 @@ public class AppVisibilityJobsTest {
         TestEnrollment.await(() -> ReportingUtil.createReport(app) == null);
         assertNull(ReportingUtil.createReport(app));
     }
+
+    @Test
+    public void aggregatorJobStaysOpenUntilItsWorkIsDone() throws Exception {
+        AggregatorJobService service = Robolectric.setupService(AggregatorJobService.class);
+        assertTrue(service.onStartJob(null));
+        TestEnrollment.await(() -> shadowOf(service).getIsJobFinished());
+    }
 }

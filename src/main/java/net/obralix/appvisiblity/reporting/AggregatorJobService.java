@@ -16,11 +16,13 @@ public class AggregatorJobService extends JobService {
   public boolean onStartJob(JobParameters jobParameters) {
     Log.i(TAG, "onStartJob: ");
 
-    // The work runs on a plain thread and the job returns false at once, so the system treats the
-    // job as finished and never waits for or reschedules this task.
-    Thread thread = new Thread(new HostDetailsAggregatorTask());
+    // The work runs on a plain thread; the job stays open until the thread calls jobFinished.
+    Thread thread = new Thread(() -> {
+      new HostDetailsAggregatorTask().run();
+      jobFinished(jobParameters, false);
+    });
     thread.start();
-    return false;
+    return true;
   }
 
   @Override
