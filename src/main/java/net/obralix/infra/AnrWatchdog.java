@@ -59,16 +59,16 @@ public class AnrWatchdog extends Thread {
           }
         }
 
-        // After any check, further reports are held off for 30 seconds, so one long stall produces
+        // After a report, further reports are held off for 30 seconds, so one long stall produces
         // a single report.
         if (System.currentTimeMillis() < nextCheckTime) {
-          // still within 30 seconds of the last check
+          // still within 30 seconds of the last report
           continue;
         } else if (System.currentTimeMillis() - started >= 2000L &&
             !Thread.interrupted()) {
           reportAnr(started);
+          nextCheckTime = System.currentTimeMillis() + 30000L;
         }
-        nextCheckTime = System.currentTimeMillis() + 30000L;
       }
 
     } finally {

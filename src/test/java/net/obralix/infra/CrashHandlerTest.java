@@ -12,7 +12,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The crash handler the start installs (CrashHandlerInstaller.install, from DpcApplication) records
@@ -42,6 +45,19 @@ public class CrashHandlerTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    @Test
+    public void aStallSoonAfterAHealthyCheckIsReported() throws Exception {
+        AnrWatchdog.start2(RuntimeEnvironment.getApplication());
+        long healthyUntil = System.currentTimeMillis() + 7000L; // the check at 5 s finds the main looper running
+        while (System.currentTimeMillis() < healthyUntil) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        Thread.sleep(6000L); // then the main thread stalls over the check at 10 s
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private static void crashOnThread(RuntimeException crash) throws InterruptedException {
