@@ -19,8 +19,11 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
+import net.jalnero.junos.pulse.android.JunosApplication;
+import net.jalnero.junos.pulse.android.adapter.BookmarksAdapter;
 import net.jalnero.junos.pulse.android.room.AppDatabaseImpl;
 import net.jalnero.junos.pulse.android.room.AppDatabaseProvider;
+import net.jalnero.junos.pulse.android.session.Session;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.proto.ICheckProvisioningMode;
@@ -56,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -280,6 +284,19 @@ public class ScreensTest {
         Activity details = follow(page);
         assertEquals(EditDetailsFragment.class, ((PSSubActivity) details).getCurrentPage().getClass());
         assertTrue(find(details.getWindow().getDecorView(), refresh) != null);
+    }
+
+    /** The bookmarks page, paused while a session exists, is no longer among the session's listeners. */
+    @Test
+    public void bookmarksPageLeavesTheSessionWhenPaused() throws Exception {
+        StartTest.launch("legacy", null, "Office,https://vpn.office.example");
+        Session session = new Session("vpn.office.example", "ua", (byte) 1);
+        JunosApplication.getApplication().setResumedSession(session);
+        ActivityController<PSSubActivity> page = Robolectric.buildActivity(PSSubActivity.class,
+                PageRouter.createIntent(RuntimeEnvironment.getApplication(), R.id.menu_bookmarks)).setup();
+        assertTrue(session.getCallbacks().stream().anyMatch(l -> l instanceof BookmarksAdapter));
+        page.pause();
+        assertFalse(session.getCallbacks().stream().anyMatch(l -> l instanceof BookmarksAdapter));
     }
 
     /** Follows the activities started from the given one, as the system would, to the screen that stays. */

@@ -281,7 +281,7 @@ public class BookmarksAdapter extends BaseAdapter implements Session.Listener
     {
         Session s = getApplicationReference().getSession();
         if (null != s) {
-            s.addCallback(this);
+            s.removeCallback(this);
         }
     }
 
