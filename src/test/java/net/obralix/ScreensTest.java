@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import net.jalnero.junos.pulse.android.room.AppDatabaseImpl;
 import net.jalnero.junos.pulse.android.room.AppDatabaseProvider;
 import net.jalnero.junos.pulse.android.session.Session;
 import net.jalnero.junos.pulse.android.session.SessionJobsTest;
+import net.jalnero.junos.pulse.android.util.updatetime.UpdateTimeTask;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.proto.ICheckProvisioningMode;
 import net.obralix.modules.system.IAndroidWrapper;
@@ -36,6 +38,7 @@ import net.obralix.pws.ui.ActivityEditConnection;
 import net.obralix.pws.ui.ConnectionsFragment;
 import net.obralix.navigation.PageRouter;
 import net.obralix.pws.ui.ComplianceFragment;
+import net.obralix.pws.ui.ConnectionStatusFragment;
 import net.obralix.pws.ui.DpcApplication;
 import net.obralix.pws.ui.EditDetailsFragment;
 import net.obralix.pws.ui.HomeFragment;
@@ -45,6 +48,7 @@ import net.obralix.pws.ui.PSActivity;
 import net.obralix.pws.ui.PSBaseActivity;
 import net.obralix.pws.ui.PSSubActivity;
 import net.obralix.pws.ui.PolicyFragment;
+import net.obralix.pws.ui.SessionStatusFragment;
 import net.obralix.pws.ui.InstallCertificateFragment;
 import net.obralix.pws.ui.LogLevelFragment;
 import net.obralix.pws.ui.LogSettingsFragment;
@@ -297,6 +301,32 @@ public class ScreensTest {
         assertTrue(session.getCallbacks().stream().anyMatch(l -> l instanceof BookmarksAdapter));
         page.pause();
         assertFalse(session.getCallbacks().stream().anyMatch(l -> l instanceof BookmarksAdapter));
+    }
+
+    /** The status pages stop their timers when their views go: replaced by another page, or closed. */
+    @Test
+    public void statusPagesStopTheirTimersWhenTheirViewsGo() throws Exception {
+        StartTest.launch("legacy", null, "Office,https://vpn.office.example");
+        ActivityController<PSSubActivity> host = Robolectric.buildActivity(PSSubActivity.class,
+                PageRouter.createIntent(RuntimeEnvironment.getApplication(), PSActivity.VPN_HOME)).setup();
+        Object connection = timer(ConnectionStatusFragment.class, host.get().getCurrentPage(), "mUpdateTime");
+        host.get().showFragment(new SessionStatusFragment());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Object session = timer(SessionStatusFragment.class, host.get().getCurrentPage(), "updateTimeTask");
+        assertFalse(ticks(connection));
+        assertTrue(ticks(session));
+        host.pause().stop().destroy();
+        assertFalse(ticks(session));
+    }
+
+    private static Object timer(Class<?> page, Object fragment, String name) throws Exception {
+        Field f = page.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(fragment);
+    }
+
+    private static boolean ticks(Object task) throws Exception {
+        return ((Handler) timer(UpdateTimeTask.class, task, "handler")).hasCallbacks((Runnable) task);
     }
 
     /** Follows the activities started from the given one, as the system would, to the screen that stays. */

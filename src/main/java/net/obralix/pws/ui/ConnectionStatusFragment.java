@@ -61,6 +61,12 @@ public class ConnectionStatusFragment extends PSBaseFragment implements UpdateTi
         mUpdateTime.starTimerTask();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mUpdateTime.stopTimerTask();
+    }
+
     public void fillConnectedStatusFields(FragmentActivity activity){
         if (mStats == null || activity == null){
             return;

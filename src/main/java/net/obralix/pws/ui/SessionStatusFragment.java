@@ -169,6 +169,12 @@ public class SessionStatusFragment extends PwsBaseFragment implements UpdateTime
         updateTimeTask.starTimerTask();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        updateTimeTask.stopTimerTask();
+    }
+
     private void addSdpGatewayListener(VpnProfile vpnProfile) {
         if (!vpnProfile.isSDPProfile()) {
             return;
