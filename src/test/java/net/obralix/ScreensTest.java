@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Handler;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import net.jalnero.junos.pulse.android.util.updatetime.UpdateTimeTask;
 import net.obralix.infra.ModuleRegistry;
 import net.obralix.modules.proto.ICheckProvisioningMode;
 import net.obralix.modules.system.IAndroidWrapper;
+import net.obralix.psui.CardManager;
 import net.obralix.pws.R;
 import net.jalnero.junos.pulse.android.sql.VpnProfile;
 import net.jalnero.junos.pulse.android.ui.SignInActivity;
@@ -38,6 +41,7 @@ import net.obralix.pws.ui.ActivityEditConnection;
 import net.obralix.pws.ui.ConnectionsFragment;
 import net.obralix.navigation.PageRouter;
 import net.obralix.pws.ui.ComplianceFragment;
+import net.obralix.pws.ui.ConnectionDialog;
 import net.obralix.pws.ui.ConnectionStatusFragment;
 import net.obralix.pws.ui.DpcApplication;
 import net.obralix.pws.ui.EditDetailsFragment;
@@ -288,6 +292,19 @@ public class ScreensTest {
         Activity details = follow(page);
         assertEquals(EditDetailsFragment.class, ((PSSubActivity) details).getCurrentPage().getClass());
         assertTrue(find(details.getWindow().getDecorView(), refresh) != null);
+    }
+
+    /** A connection card whose status shows in its right footer alone (the expired label) shows that footer. */
+    @Test
+    public void cardShowsItsStatusLabelAlone() throws Exception {
+        Activity screen = StartTest.launch("legacy", null, null).activity;
+        View page = LayoutInflater.from(screen).inflate(R.layout.psui_card_fragment_layout, null);
+        screen.setContentView(page);
+        ConnectionDialog card = new ConnectionDialog(screen);
+        CardManager.forView(page, R.id.psui_cardlist).addCard(card);
+        card.showStatusLabel("Session expired", Color.GREEN);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(find(page, "Session expired") != null);
     }
 
     /** The bookmarks page, paused while a session exists, is no longer among the session's listeners. */

@@ -89,7 +89,7 @@ public class Card extends ListItem {
   public void setFooterLeft(String footerLeft) {
     this.footerLeft = footerLeft;
     if (getView() != null) {
-      toggleFooter(getView(), R.id.card_footer_frame, R.id.card_nofooter_corners, R.id.card_footer_left, this.footerLeft, footerLeftRes);
+      toggleFooter(getView(), R.id.card_footer_frame, R.id.card_nofooter_corners, R.id.card_footer_left, this.footerLeft == null && footerRight != null ? "" : this.footerLeft, footerLeftRes);
     }
   }
 
@@ -102,7 +102,7 @@ public class Card extends ListItem {
   public void setFooterRight(String footerRight) {
     this.footerRight = footerRight;
     if (getView() != null) {
-      toggleFooter(getView(), R.id.card_footer_frame, R.id.card_nofooter_corners, R.id.card_footer_right, this.footerRight, footerRightRes);
+      toggleFooter(getView(), R.id.card_footer_frame, R.id.card_nofooter_corners, R.id.card_footer_right, this.footerRight == null && footerLeft != null ? "" : this.footerRight, footerRightRes);
     }
   }
 
