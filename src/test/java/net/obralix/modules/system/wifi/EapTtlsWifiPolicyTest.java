@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.HashMap;
 import java.util.List;
 
 /** The policy's EAP-TTLS Wi-Fi network, as the configuration screen applies it. */
@@ -48,5 +49,20 @@ public class EapTtlsWifiPolicyTest {
         assertEquals(WifiEnterpriseConfig.Phase2.PAP, ec.getPhase2Method());
         assertEquals("bob@lab", ec.getIdentity());
         assertEquals("anon@lab", ec.getAnonymousIdentity());
+    }
+
+    /** An onboarding Wi-Fi policy applied again unchanged keeps its network as the device holds it, not removed and re-added. */
+    @Test
+    @Config(application = net.obralix.MainApplication.class)
+    public void unchangedOnboardingPolicyKeepsItsNetwork() {
+        String xml = "<wifiNetworkConfigs><wifiNetworkConfig name=\"Lab\"><ssid>Lab</ssid></wifiNetworkConfig></wifiNetworkConfigs>";
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        new net.jalnero.junos.pulse.android.mdm.wifi.WifiPolicyManager().applyPolicy(xml, new HashMap<>());
+        WifiConfiguration joined = wm.getConfiguredNetworks().get(0);
+        joined.BSSID = "02:00:00:00:00:01"; // what the device keeps of the network it joined
+        wm.updateNetwork(joined);
+        new net.jalnero.junos.pulse.android.mdm.wifi.WifiPolicyManager().applyPolicy(xml, new HashMap<>());
+        assertEquals(1, wm.getConfiguredNetworks().size());
+        assertEquals("02:00:00:00:00:01", wm.getConfiguredNetworks().get(0).BSSID);
     }
 }

@@ -199,7 +199,7 @@ public class PulseWifiManager {
 							Log.d(TAG,"error adding wifi config: " + config.getName());						
 					}
 					////// LOOK FOR UPDATED CONFIGURATION INFORMATION FOR MANAGED NETWORKS //////
-					else if (!existingConfig.config.equals(config.config)) {
+					else if (!existingConfig.equals(config)) {
 						// An update is done as remove-then-add; a failed remove is only logged, so
 						// a duplicate entry may remain. This path does not increment changes.
 						if(!mSysWifiManager.removeNetwork(existingConfig.config.networkId))
