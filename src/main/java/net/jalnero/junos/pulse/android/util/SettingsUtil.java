@@ -1761,12 +1761,11 @@ public class SettingsUtil {
         return editor.commit();
     }
 
-    public static boolean setServerId(String serverId) {
+    public static boolean setServerId(String serverId, String connId) {
         if(!initialized) {
             initSettingsUtil(JunosApplication.getApplication());
         }
-        // Writes the unprefixed key, while getServerId reads connId + VPN_SERVER_ID.
-        editor.putString(VPN_SERVER_ID, serverId);
+        editor.putString(connId + VPN_SERVER_ID, serverId);
         return editor.commit();
     }
 
