@@ -247,10 +247,10 @@ public abstract class AppManager extends ReactContextBaseJavaModule {
 
         @Override
         public boolean isPcsURL(String connectionURL) {
-            return native_isPcsURL(this.nativeRef);
+            return native_isPcsURL(this.nativeRef, connectionURL);
         }
 
-        private native boolean native_isPcsURL(long nativeRef);
+        private native boolean native_isPcsURL(long nativeRef, String connectionURL);
 
         @ReactMethod
         public void isPcsURL(String connectionURL, Promise promise) {
