@@ -70,6 +70,8 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
   private BroadcastReceiver sessionStateReceiver;
   private ScheduledExecutorService scheduler;
   private ConnectivityManager connectivityManager;
+  private Intent resumedIntent;
+  private Intent alwaysOnIntent;
 
     protected void startListening() {
         registerStateReceiver();
@@ -96,6 +98,8 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
     }
 
     private void resumeSignInSession() {
+        if (getIntent() == resumedIntent) return;
+        resumedIntent = getIntent();
         getVpnManager().resumeSignIn(
                 (String DSID, String HOST, boolean KNOX, long profileId) -> {
                   storeIntentExtras(DSID,HOST, KNOX, profileId);
@@ -125,6 +129,8 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
 
     private void startAlwaysOnSession(){
          Log.e("PulseReactRootActivity::", "onCreate: inside always on ");
+        if (getIntent() == alwaysOnIntent) return;
+        alwaysOnIntent = getIntent();
 
         Bundle bundle = getIntent().getExtras();
         long profileId = -1;
@@ -329,6 +335,7 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
   protected void onNewIntent(Intent intent) {
     Log.d("PulseReactRootActivity::", "onNewIntent");
     super.onNewIntent(intent);
+    setIntent(intent);
     if ((intent != null ) && (intent.getExtras() != null)){
         if ( !intent.getExtras().isEmpty() ) {
             if (intent.getExtras().getBoolean("IS_ALWAYS_ON")) {

@@ -1,5 +1,6 @@
 package net.obralix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -77,5 +78,30 @@ public class PulseReactRootActivityTest {
         }
         screen.onKeyUp(android.view.KeyEvent.KEYCODE_ESCAPE, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ESCAPE));
         assertTrue(js.events.toString(), js.events.toString().contains("onKeyUp {action=1.0, keyCode=111.0"));
+    }
+
+    @Test
+    public void aLaunchIntentStartsItsSessionOnceHoweverOftenTheScreenResumes() throws Exception {
+        JsSide.newProcess();
+        JsSide js = new JsSide(RuntimeEnvironment.getApplication());
+        List<com.facebook.react.bridge.NativeModule> modules = new NativeModulePackage().createNativeModules(js.context);
+        js.call(modules, "ConnectionControl.addConnection", JavaOnlyMap.of("serverURL", "https://vpn.example.test",
+                "connectionName", "Office", "userName", "ann", "connectionType", "1", "selectedCert", new JavaOnlyMap())).get();
+        JunosApplication app = JunosApplication.getApplication();
+        app.setActiveProfileName("Office");
+        app.getConnectionStatusManager().setSignIn();
+        Intent intent = new Intent(app, PulseReactRootActivity.class)
+                .putExtra("IS_ALWAYS_ON", true).putExtra("profileId", app.getProfile("Office").getDatabaseId());
+        org.robolectric.android.controller.ActivityController<PulseReactRootActivity> screen =
+                Robolectric.buildActivity(PulseReactRootActivity.class, intent).create();
+        js.attach(ReactInstanceHolder.INSTANCE.getReactInstanceManager());
+        screen.start().postCreate(null).resume().visible().pause().resume();
+        // a later resume request (as startPulseReactRootActivity sends) is one more launch intent
+        screen.pause().newIntent(new Intent(app, PulseReactRootActivity.class)).resume();
+        Thread.sleep(7000);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        String events = js.events.toString();
+        assertEquals(events, 2, events.split("connectionActionEventResumeSession", -1).length - 1);
+        assertEquals(events, 1, events.split("connectionActionEventStartAlwaysOn", -1).length - 1);
     }
 }
