@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactInstanceManagerBuilder;
 import com.facebook.react.ReactPackage;
@@ -192,7 +194,7 @@ public class PulseReactRootActivity extends PulseReactBaseActivity implements
             }
         };
         IntentFilter filter = new IntentFilter("session_state_change");
-        this.registerReceiver(sessionStateReceiver, filter);
+        ContextCompat.registerReceiver(this, sessionStateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterSessionReceiver() {
