@@ -388,8 +388,9 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
 
     @ReactMethod
     public boolean shouldMakeZtaConnAsDefault(Promise promise) {
-        // The return value of a bridge method is not sent back to JavaScript, and the promise is
-        // never settled here, so callers awaiting it wait forever.
+        // The return value of a bridge method is not sent back to JavaScript, so the promise
+        // carries the same answer.
+        promise.resolve(false);
         return false;
     }
 

@@ -75,6 +75,11 @@ public class ConnectionControlTest {
     }
 
     @Test
+    public void theZtaDefaultQueryIsAnswered() throws Exception {
+        assertEquals("resolve: false", new Bridge().call("ConnectionControl.shouldMakeZtaConnAsDefault"));
+    }
+
+    @Test
     public void statusQueryAndPollingEventsUntilTurnedOff() throws Exception {
         Bridge ui = new Bridge();
         ui.call("ConnectionControl.addConnection", profile("Office", "https://vpn.example.test"));
