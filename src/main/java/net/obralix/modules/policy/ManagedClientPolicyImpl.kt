@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.text.TextUtils
+import androidx.core.content.ContextCompat
 import com.dorbeno.api.JsonWrapper
 import net.jalnero.junos.pulse.android.JunosApplication
 import net.jalnero.junos.pulse.android.PrefUtils
@@ -640,7 +641,7 @@ class ManagedClientPolicyImpl(private val context: Context) : BaseModule<Managed
             if (activity != null) {
                 // When the activity is already gone, no receiver is registered and a logout
                 // completion is not acted on.
-                activity.registerReceiver(connectionReceiver, filter)
+                ContextCompat.registerReceiver(activity, connectionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             }
         }
     }

@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -883,7 +884,7 @@ public class VpnProfileManager implements IVpnProfileManager {
         };
 
         IntentFilter filter = new IntentFilter("session_state_change");
-        mContext.registerReceiver(mSessionStateChangeReceiver, filter);
+        ContextCompat.registerReceiver(mContext, mSessionStateChangeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
