@@ -28,16 +28,9 @@ public class PulseReactRootActivityTest {
 
     @Test
     public void builtFromItsPackagesItTurnsIntentsStateChangesAndEscIntoEvents() throws Exception {
-        JsSide.newProcess();
-        JsSide js = new JsSide(RuntimeEnvironment.getApplication());
-        List<com.facebook.react.bridge.NativeModule> modules = new NativeModulePackage().createNativeModules(js.context);
-        js.call(modules, "ConnectionControl.addConnection", JavaOnlyMap.of("serverURL", "https://vpn.example.test",
-                "connectionName", "Office", "userName", "ann", "connectionType", "1", "selectedCert", new JavaOnlyMap())).get();
+        JsSide js = officeSignedIn();
         JunosApplication app = JunosApplication.getApplication();
         long id = app.getProfile("Office").getDatabaseId();
-        // a session left signed in on that profile, to resume
-        app.setActiveProfileName("Office");
-        app.getConnectionStatusManager().setSignIn();
 
         Bundle browser = new Bundle();
         browser.putString("ACTION", "start");
@@ -82,14 +75,8 @@ public class PulseReactRootActivityTest {
 
     @Test
     public void aLaunchIntentStartsItsSessionOnceHoweverOftenTheScreenResumes() throws Exception {
-        JsSide.newProcess();
-        JsSide js = new JsSide(RuntimeEnvironment.getApplication());
-        List<com.facebook.react.bridge.NativeModule> modules = new NativeModulePackage().createNativeModules(js.context);
-        js.call(modules, "ConnectionControl.addConnection", JavaOnlyMap.of("serverURL", "https://vpn.example.test",
-                "connectionName", "Office", "userName", "ann", "connectionType", "1", "selectedCert", new JavaOnlyMap())).get();
+        JsSide js = officeSignedIn();
         JunosApplication app = JunosApplication.getApplication();
-        app.setActiveProfileName("Office");
-        app.getConnectionStatusManager().setSignIn();
         Intent intent = new Intent(app, PulseReactRootActivity.class)
                 .putExtra("IS_ALWAYS_ON", true).putExtra("profileId", app.getProfile("Office").getDatabaseId());
         org.robolectric.android.controller.ActivityController<PulseReactRootActivity> screen =
@@ -103,5 +90,18 @@ public class PulseReactRootActivityTest {
         String events = js.events.toString();
         assertEquals(events, 2, events.split("connectionActionEventResumeSession", -1).length - 1);
         assertEquals(events, 1, events.split("connectionActionEventStartAlwaysOn", -1).length - 1);
+    }
+
+    /** The app started with the profile "Office" added through the bridge and a session left signed in on it, to resume. */
+    private static JsSide officeSignedIn() throws Exception {
+        JsSide.newProcess();
+        JsSide js = new JsSide(RuntimeEnvironment.getApplication());
+        List<com.facebook.react.bridge.NativeModule> modules = new NativeModulePackage().createNativeModules(js.context);
+        js.call(modules, "ConnectionControl.addConnection", JavaOnlyMap.of("serverURL", "https://vpn.example.test",
+                "connectionName", "Office", "userName", "ann", "connectionType", "1", "selectedCert", new JavaOnlyMap())).get();
+        JunosApplication app = JunosApplication.getApplication();
+        app.setActiveProfileName("Office");
+        app.getConnectionStatusManager().setSignIn();
+        return js;
     }
 }
