@@ -40,10 +40,15 @@ public class ServiceFactories {
     }
 
     public static SecureRandom newSecureRandom(FipsContextState params)  {
-        return new WrappedSecureRandom("DefaultRandom",
-                new RandomSpi.SeedParams(
-                        ModuleRandomUtil.getEntropySource(params),
-                        ModuleRandomUtil.getNonceSource(params)));
+        try {
+            return new WrappedSecureRandom("DefaultRandom", (RandomSpi) createService("SecureRandom", "DefaultRandom",
+                    new RandomSpi.SeedParams(
+                            ModuleRandomUtil.getEntropySource(params),
+                            ModuleRandomUtil.getNonceSource(params)), params, ProviderServices.allServices, null));
+        }
+        catch (NoSuchAlgorithmException e) {
+            throw new SecurityException(e);
+        }
     }
 
     public static SignatureEngine newSignature(String algorithm,
