@@ -6,6 +6,7 @@ import com.rsa.jsafe.cert.cmp.CMPMessage;
 import com.rsa.jsafe.cert.cmp.RevocationResponseMessage;
 import com.rsa.jsafe.cert.cmp.StatusInfo;
 
+import java.math.BigInteger;
 import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
 import java.util.ArrayList;
@@ -57,11 +58,11 @@ public class RevocationResponse extends AbstractCmpResponse implements com.rsa.j
 				GeneralName name = new GeneralName(Asn1Builder.encode(id.get(0)));
 				
 				//Second element is a serial number
-				byte[] serialBytes = ((Asn1Integer)id.get(1)).getValueBytes();
+				BigInteger serial = ((Asn1Integer)id.get(1)).toBigInteger();
 				
-				// The serial is kept as raw INTEGER value bytes, so a leading zero byte stays as
-				// it arrived.
-				revokedCerts.add(new RevokedCertId(name, serialBytes));
+				// The serial is read as a signed INTEGER, so a leading zero byte does not change
+				// its value.
+				revokedCerts.add(new RevokedCertId(name, serial));
 			}
 			
 		}
