@@ -25,7 +25,7 @@ public final class AsnBoolean extends Asn1Parameters {
      * Creates a boolean of the universal class.
      */
     public AsnBoolean(boolean value) {
-        this(Asn1TagClass.UNIVERSAL, value);
+        this(Asn1TagClass.INSTANCE, value);
     }
 
     /**
