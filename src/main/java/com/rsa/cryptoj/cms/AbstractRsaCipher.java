@@ -84,7 +84,7 @@ public abstract class AbstractRsaCipher extends CipherSpi {
      * other key type then fails with a ClassCastException.
      */
     PrivateKey loadPrivateKey(java.security.PrivateKey key) throws InvalidKeyException {
-        this.loadedKey = KeyConverter.fromPrivateKey(key, getAlgorithmName(), module);
+        this.loadedKey = KeyFactoryBase.fromPrivateKey(key, getAlgorithmName(), module);
         return loadedKey == null ? ((PrivateKeyHandle) key).getKey() : (PrivateKey) loadedKey;
     }
 
@@ -92,7 +92,7 @@ public abstract class AbstractRsaCipher extends CipherSpi {
      * Same rule as loadPrivateKey: a null conversion falls back to the key's own handle.
      */
     PublicKey loadPublicKey(java.security.PublicKey key) throws InvalidKeyException {
-        this.loadedKey = KeyConverter.fromPublicKey(key, getAlgorithmName(), module);
+        this.loadedKey = KeyFactoryBase.fromPublicKey(key, getAlgorithmName(), module);
         return loadedKey == null ? ((PublicKeyHandle) key).getKey() : (PublicKey) loadedKey;
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
  * Converts between RSA key specs and provider RSA keys. It accepts the standard RSA specs plus the
  * PKCS11 handle and encoded specs, and rejects any other spec type with InvalidKeySpecException.
  */
-public class RsaKeyFactory extends KeyConverter {
+public class RsaKeyFactory extends KeyFactoryBase {
     public RsaKeyFactory(ProviderConfig config, List<ProviderMode> providerParams, CryptoModule cryptoModule) {
         super("RSA", config, providerParams, cryptoModule);
     }

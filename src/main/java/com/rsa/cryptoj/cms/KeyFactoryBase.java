@@ -21,7 +21,7 @@ import java.util.List;
  * Base for the algorithm-specific key factories. It takes keys in encoded specs or foreign Key
  * objects and rebuilds them as keys bound to one crypto module.
  */
-public abstract class KeyConverter extends KeyFactorySpi implements Serializable {
+public abstract class KeyFactoryBase extends KeyFactorySpi implements Serializable {
   private static final String unknownKeyMessage = "Unknown key.";
   static final String specMismatchMessage = "Key spec does not match the key.";
   static final String pkcs11MismatchMessage = "PKCS11 Key used with non-PKCS11 provider.";
@@ -29,7 +29,7 @@ public abstract class KeyConverter extends KeyFactorySpi implements Serializable
   final String algorithm;
   CryptoModule cryptoModule;
 
-  public KeyConverter(
+  public KeyFactoryBase(
       final String algorithm,
       final FipsContextState contextState,
       final List<DeviceType> deviceTypes,
@@ -87,7 +87,7 @@ public abstract class KeyConverter extends KeyFactorySpi implements Serializable
         return convertPrivateKey(module, privateKey);
       } else {
         try {
-          return (PrivateKey) ModuleKeyConverter.convertKey(privateKey, module);
+          return (PrivateKey) KeyConverter.convertKey(privateKey, module);
         } catch (com.rsa.crypto.InvalidKeyException ex) {
           throw new InvalidKeyException(ex);
         }
@@ -143,7 +143,7 @@ public abstract class KeyConverter extends KeyFactorySpi implements Serializable
       // Unlike the private path, a com.rsa.crypto.InvalidKeyException from convertKey is not
       // rewrapped here.
       return !(publicKey instanceof NativePublicKey)
-          ? (PublicKey) ModuleKeyConverter.convertKey(publicKey, module)
+          ? (PublicKey) KeyConverter.convertKey(publicKey, module)
           : convertPublicKey(module, publicKey);
     } else {
       byte[] encoding = key.getEncoded();
