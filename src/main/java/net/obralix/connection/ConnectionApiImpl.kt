@@ -36,6 +36,8 @@ class ConnectionApiImpl : VpnConnectionManager {
         private val actionsProvider: ConnectionResolver = ComponentRegistry.getInstance().connectionResolver
         private var instance: ConnectionApiImpl? = null
         private var statsThread: Thread? = null
+        private var detailsThread: Thread? = null
+        private var gwStatusThread: Thread? = null
 
         private var tokenName: String? = null
         private var ctkipUrl: String? = null
@@ -305,7 +307,9 @@ class ConnectionApiImpl : VpnConnectionManager {
             throw VpnSetupException()
         }
         vpnConnection = JunosApplication.getApplication().vpnConn
-        Thread { pollGatewayDetails(tunnelName, this) }.start()
+        // The previous details poller is interrupted first, so only one poller emits the event.
+        detailsThread?.interrupt()
+        detailsThread = Thread { pollGatewayDetails(tunnelName, this) }.also { it.start() }
     }
 
     /**
@@ -465,8 +469,10 @@ class ConnectionApiImpl : VpnConnectionManager {
         }
         vpnConnection = JunosApplication.getApplication().vpnConn
         // The gateway connection is captured in the shared field before the thread starts, so the
-        // poller reads the connection current at this moment.
-        Thread { pollGatewayStatus() }.start()
+        // poller reads the connection current at this moment. The previous status poller is
+        // interrupted first, so only one poller emits the event.
+        gwStatusThread?.interrupt()
+        gwStatusThread = Thread { pollGatewayStatus() }.also { it.start() }
     }
 
     /**

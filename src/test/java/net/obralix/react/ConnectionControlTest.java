@@ -102,6 +102,23 @@ public class ConnectionControlTest {
         assertEquals(sent, ui.js.events.size());
     }
 
+    /** Starting the gateway pollers again (as a screen shown again does) leaves one poller of each. */
+    @Test
+    public void gatewayPollingStartedTwiceSendsEachEventOncePerCycle() throws Exception {
+        Bridge ui = new Bridge();
+        for (int i = 0; i < 2; i++) {
+            assertEquals("resolve: GENERAL_SUCCESS", ui.call("ConnectionControl.postGatewayDynamicDetails", "gw1", true));
+            assertEquals("resolve: GENERAL_SUCCESS", ui.call("ConnectionControl.postGatewayConnectionStatus", "gw1", true));
+        }
+        Thread.sleep(1000);
+        java.util.List<String> before = new java.util.ArrayList<>(ui.js.events);
+        Thread.sleep(2000); // one two-second cycle
+        java.util.List<String> cycle = new java.util.ArrayList<>(ui.js.events.subList(before.size(), ui.js.events.size()));
+        assertEquals("resolve: GENERAL_SUCCESS", ui.call("ConnectionControl.postGatewayDynamicDetails", "gw1", false));
+        assertEquals(cycle.toString(), 1, cycle.stream().filter(e -> e.startsWith("advancedConnectionDetailsGWDynamicDetailEvent ")).count());
+        assertEquals(cycle.toString(), 1, cycle.stream().filter(e -> e.startsWith("advancedConnectionDetailsGWStatusEvent ")).count());
+    }
+
     @Test
     public void bookmarkOpensInTheBrowserScreenAndGoesToTheHistory() throws Exception {
         Bridge ui = new Bridge();
