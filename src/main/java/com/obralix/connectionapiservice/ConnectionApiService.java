@@ -323,8 +323,12 @@ public class ConnectionApiService extends ReactContextBaseJavaModule implements 
     @ReactMethod
     public void enableConnection(String pulseConnID, boolean enableConnection, Promise promise) {
         try {
-            // Only the id is passed on. The enableConnection argument is not read, so both true
-            // and false enable the connection.
+            // Enabling makes the connection the default. Nothing in the app unsets the default, so
+            // false is refused instead of being reported as done.
+            if (!enableConnection) {
+                promise.reject(String.valueOf(CONNECTION_ERROR_GENERALERROR.getValue()), "");
+                return;
+            }
             ComponentRegistry.getInstance().getDefaultConnectionSetter().setDefaultConnection(pulseConnID);
             promise.resolve(Errors.GENERAL_SUCCESS.getValue());
         } catch (VpnSetupException e) {

@@ -119,6 +119,17 @@ public class ConnectionControlTest {
         assertEquals(cycle.toString(), 1, cycle.stream().filter(e -> e.startsWith("advancedConnectionDetailsGWStatusEvent ")).count());
     }
 
+    /** Turning a connection off is refused, not reported as done while it is made the default. */
+    @Test
+    public void disablingAConnectionIsRefusedAndLeavesTheDefault() throws Exception {
+        Bridge ui = new Bridge();
+        ui.call("ConnectionControl.addConnection", profile("Office", "https://vpn.example.test"));
+        ui.call("ConnectionControl.addConnection", profile("Home", "https://home.example.test"));
+        assertEquals("reject: 101 ", ui.call("ConnectionControl.enableConnection", "Home", false));
+        assertTrue(ui.call("ConnectionControl.getConnectionDetails", "Home").contains("connectionIsEnable=false"));
+        assertTrue(ui.call("ConnectionControl.getConnectionDetails", "Office").contains("connectionIsEnable=true"));
+    }
+
     @Test
     public void bookmarkOpensInTheBrowserScreenAndGoesToTheHistory() throws Exception {
         Bridge ui = new Bridge();
