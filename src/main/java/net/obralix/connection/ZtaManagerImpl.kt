@@ -252,12 +252,10 @@ class ZtaManagerImpl(
         listener: EnrollListener,
         isEnrollment: Boolean
     ) {
-        // The callback is built only once per registration, so it keeps the isEnrollment, listener
-        // and activity of the first call; later enroll() calls reuse it until
-        // releaseProvisioningMode() clears it.
-        if (provisioningCallback ==
-            null
-        ) provisioningCallback =
+        // The callback is built for each call, after the previous one is unregistered, so the
+        // response is handled with this call's isEnrollment, listener and activity.
+        ModuleRegistry.unregisterClient(provisioningCallback)
+        provisioningCallback =
             ProvisioningModeListener { msg ->
                 handleProvisioningResponse(
                     isEnrollment,

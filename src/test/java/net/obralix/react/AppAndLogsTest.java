@@ -95,6 +95,33 @@ public class AppAndLogsTest {
         }
     }
 
+    /** The server is looked up again, now to add it, with no release between: the second listener gets its own result. */
+    @Test
+    public void aSecondLookupReportsToItsOwnListener() throws Exception {
+        Bridge ui = new Bridge();
+        String controller = standin.ControllerServer.start();
+        net.obralix.connection.ZtaManagerImpl zta = new net.obralix.connection.ZtaManagerImpl(
+                net.obralix.infra.ModuleRegistry.getProxy(this, net.obralix.modules.system.IAndroidWrapper.class, null),
+                net.obralix.components.ComponentRegistry.getInstance().createConnectionProfileStore());
+        java.util.List<String> first = new java.util.ArrayList<>(), second = new java.util.ArrayList<>();
+        zta.enroll(ui.screen, controller, results(first), true);
+        net.jalnero.junos.pulse.android.session.SessionJobsTest.awaitMain(() -> !first.isEmpty());
+        zta.enroll(ui.screen, controller, results(second), false);
+        net.jalnero.junos.pulse.android.session.SessionJobsTest.awaitMain(() -> !second.isEmpty());
+        assertEquals("[success 2 ]", first.toString());
+        assertEquals("[success 2 " + controller + "/login/enroll]", second.toString());
+    }
+
+    private static net.obralix.connection.ZtaManagerImpl.EnrollListener results(java.util.List<String> into) {
+        return new net.obralix.connection.ZtaManagerImpl.EnrollListener() {
+            @Override public void onUserCancelled() { into.add("cancelled"); }
+            @Override public void onInvalidUrl() { into.add("invalid"); }
+            @Override public void onServerDown() { into.add("down"); }
+            @Override public void onSuccess(int connectionType, String enrollUrl) { into.add("success " + connectionType + " " + enrollUrl); }
+            @Override public void onUnknown() { into.add("unknown"); }
+        };
+    }
+
     @Test
     public void aRolledOverLogIsInTheArchive() throws Exception {
         java.io.File rolled = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "obralix.1.txt");
